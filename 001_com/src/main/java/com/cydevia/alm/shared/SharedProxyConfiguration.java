@@ -1,0 +1,7 @@
+package com.cydevia.alm.shared;
+
+/**
+ * Marker interface with no members.
+ */
+public interface SharedProxyConfiguration {
+}

@@ -1,0 +1,10 @@
+package com.cydevia.alm.shared.api.model.comment;
+
+/**
+ * Renderer bound to the Comment type.
+ */
+public interface CommentRenderer extends CommentBaseRenderer<CommentRenderer> {
+
+    // Marker
+
+}

@@ -1,0 +1,128 @@
+package com.cydevia.alm.tracker.web.internal.shared.calendar;
+
+import com.cydevia.portal.shared.JSUIListObject;
+import com.cydevia.portal.shared.Styles;
+import com.cydevia.reina.web.shared.html.IHTMLBuilder;
+import com.cydevia.reina.web.shared.localization.Localization;
+
+import java.util.List;
+
+/**
+ * A selectable day type, pairing a CalendarUtils DAYTYPE_* number with the label shown for it.
+ */
+public class JSDayType extends JSUIListObject {
+
+    public static final String PROTO = "DayType";    
+    public static final String KEY_TYPE = "type";
+    public static final String KEY_LABEL = "label";
+     
+    public JSDayType() {
+    }
+
+    /**
+     * Type and label are stored as values, so myClone copies both.
+     */
+    public JSDayType(Integer type, String label) {
+        setType(type);
+        setLabel(label);
+    }
+    
+    public Integer getType() {
+        return (Integer) getValue(KEY_TYPE);
+    }
+    
+    /**
+     * The argument is stored as the day type number despite its name.
+     */
+    public void setType(Integer day) {
+        setValue(KEY_TYPE, day);        
+    }
+    
+    @Override
+    public String getLabel() {
+        return (String) getValue(KEY_LABEL);
+    }
+
+    public void setLabel(String label) {
+        setValue(KEY_LABEL, label);
+    }
+    
+    @Override
+    public Object myClone() {
+        JSDayType result = new JSDayType();
+        super.copyValuesTo(result);
+        return result;
+    }
+
+    @Override
+    public String getPrototypeName() {
+        return PROTO;
+    }
+    
+    @Override
+    public void render(IHTMLBuilder builder, boolean withLink, boolean withTooltip) {
+        builder.appendText(getLabel());
+    }
+
+    @Override
+    public void renderTableStart(IHTMLBuilder builder) {        
+        builder.appendTable("0", "0", null, null);
+    }
+
+    /**
+     * Produces a single-column header whose width matches the one cell from renderTableDataRow.
+     */
+    @Override
+    public void renderTableHeaderRow(IHTMLBuilder builder, List keys, boolean wrap) {
+        builder.appendHTML("<tr>");
+        builder.appendElementStart("th", getDataTableHeaderStyle(), Styles.TABLE_HEADER_STYLE, null);
+        builder.appendText(Localization.getString("calendar.dayType"));
+        builder.appendHTML("</th>");
+        builder.appendHTML("</th></tr>");
+    }
+
+    /**
+     * This overload takes no link or wrap flags, so it does not override the four-argument row
+     * renderer.
+     */
+    public void renderTableDataRow(IHTMLBuilder builder, List keys) {
+        builder.appendHTML("<tr>");
+        builder.appendElementStart("td", getDataTableRowStyle(), Styles.TABLE_CELL_STYLE, null);
+        builder.appendText(getLabel());
+        builder.appendHTML("</td>");
+        builder.appendHTML("</tr>");
+    }
+
+    @Override
+    public void renderTableEnd(IHTMLBuilder builder) {
+        builder.appendElementEnd("table");        
+    }    
+
+    @Override
+    public Object cloneForRendering() {
+        return null;
+    }
+
+    @Override
+    public List getFieldIdsForRendering() {
+        return null;
+    }
+
+    @Override
+    public String getIconUrl() {
+        return null;
+    }
+
+    @Override
+    public String getTooltip() {
+        return null;
+    }
+
+    /**
+     * Day types are fixed choices, so they never report changes.
+     */
+    @Override
+    public boolean isModified() {
+        return false;
+    }
+}

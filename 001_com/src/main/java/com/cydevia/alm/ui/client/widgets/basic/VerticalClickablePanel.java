@@ -1,0 +1,32 @@
+package com.cydevia.alm.ui.client.widgets.basic;
+
+import com.google.gwt.event.dom.client.ClickEvent;
+import com.google.gwt.event.dom.client.ClickHandler;
+import com.google.gwt.event.shared.HandlerRegistration;
+import com.google.gwt.user.client.Event;
+import com.google.gwt.user.client.ui.VerticalPanel;
+import com.google.gwt.user.client.ui.Widget;
+
+/**
+ * Vertical version of HorizontalClickablePanel: panel-wide click handlers plus per-cell click
+ * handlers through CellHandler.
+ */
+public class VerticalClickablePanel extends VerticalPanel {
+    private CellHandler handler;
+
+    public VerticalClickablePanel() {
+        sinkEvents(Event.ONCLICK);
+        handler = new CellHandler();
+    }
+
+    public HandlerRegistration addClickHandler(ClickHandler handler) {
+        return addHandler(handler, ClickEvent.getType());
+    }
+
+    /**
+     * w must already be added to this panel so its parent cell exists.
+     */
+    public void setCellClickHandler(Widget w, ClickHandler clickHandler) {
+        handler.setClickHandler(w, clickHandler);
+    }
+}

@@ -1,0 +1,15 @@
+package com.cydevia.portal.shared.wiki;
+
+import com.cydevia.reina.web.shared.html.IHTMLBuilder;
+
+public class WMRRegiontitle extends DefaultWikiMacroRenderer {
+
+    @Override
+    public void render(IHTMLBuilder builder, WikiMacro macro) {
+        String param = WikiEditHelper.createIDParamStr(builder, "macro", macro
+                .createParamsMap());
+        builder.appendElementStart("div", "regiontitle", null, param);
+        macro.renderChildren(builder);
+        builder.appendHTML("</div>");
+    }
+}

@@ -1,0 +1,11 @@
+package com.cydevia.reina.web.js.util;
+
+/**
+ * Function callback interface.
+ */
+public interface IJSCallback {
+    /**
+     * Invoked when the callback fires.
+     */
+    void callBack();
+}

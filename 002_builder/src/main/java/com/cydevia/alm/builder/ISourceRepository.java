@@ -1,0 +1,8 @@
+package com.cydevia.alm.builder;
+
+/**
+ * Source repository.
+ */
+public interface ISourceRepository extends IReadableRepository, ILocallySynchronizableRepository, IFreezableRepository, ITaggableRepository
+{
+}

@@ -1,0 +1,10 @@
+package com.cydevia.alm.projects.model;
+
+import com.cydevia.subterra.base.location.ILocation;
+
+/**
+ * Any object that can report its location.
+ */
+public interface ILocatedObject {
+    public ILocation getLocation();
+}

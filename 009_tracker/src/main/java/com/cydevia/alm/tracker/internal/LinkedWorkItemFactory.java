@@ -1,0 +1,21 @@
+package com.cydevia.alm.tracker.internal;
+
+import com.cydevia.alm.tracker.internal.model.LinkedWorkItemStruct;
+import com.cydevia.platform.persistence.model.IPObject;
+import com.cydevia.platform.persistence.model.IStructure;
+import com.cydevia.platform.persistence.spi.DefaultStructureFactory;
+import com.cydevia.subterra.base.data.model.IStructType;
+
+import java.util.Map;
+
+/**
+ * Makes linked work item fields materialize as LinkedWorkItemStruct instead of the default
+ * structure.
+ */
+public class LinkedWorkItemFactory extends DefaultStructureFactory {
+
+    @Override
+    public IStructure createStructure(IPObject pobject, IStructType prototype, boolean readOnly, Map data) {
+        return new LinkedWorkItemStruct(pobject, prototype, readOnly, data);
+    }
+}

@@ -1,0 +1,20 @@
+package com.cydevia.alm.tracker.internal.model.signatures;
+
+import com.cydevia.core.util.threads.ThreadBasicContext;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Thread-scoped marker; isIn() reports whether the current thread runs inside an open instance of
+ * this context.
+ */
+public class WorkflowSignatureRecalculationContext extends ThreadBasicContext {
+
+    @NotNull
+    private static final Class<?> CTX_ID = WorkflowSignatureRecalculationContext.class;
+
+    public static boolean isIn() {
+        return isIn(CTX_ID);
+    }
+
+}

@@ -1,0 +1,36 @@
+package com.cydevia.alm.ws.mapping.internal;
+
+import com.cydevia.alm.ws.mapping.FieldMapping;
+import com.cydevia.alm.ws.mapping.MappingException;
+import com.cydevia.alm.ws.mapping.NameMappingRule;
+import com.cydevia.subterra.base.data.model.IType;
+import com.cydevia.subterra.base.data.model.TypeFactory;
+
+/**
+ * Maps any field to a String by calling toString on its value; the mapping is one-way only.
+ */
+public class ToStringMapping implements FieldMapping {
+
+	private static final IType resultType=TypeFactory.getInstance().getPrimitiveType(String.class);
+	
+	@Override
+	public NameMappingRule getNameMappingRule() {
+		return NameMappingRule.EMPTY;
+	}
+
+	@Override
+	public IType mapIType(IType type) throws MappingException {
+		return resultType;
+	}
+
+	@Override
+	public Object mapValue(Object newValue) throws MappingException {
+		return newValue.toString();
+	}
+
+	@Override
+	public Object reverseMapping(Object newValue, Object oldValue) throws MappingException {
+		throw new UnsupportedOperationException();
+	}
+
+}
