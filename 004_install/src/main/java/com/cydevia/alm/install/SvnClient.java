@@ -118,7 +118,7 @@ public class SvnClient {
     }
 
     public static void createRepository(File dir, Format format) throws SVNException {
-        SVNClientManager mgr = SVNClientManager.newInstance(null, null);
+        SVNClientManager mgr = SVNClientManager.newInstance(null, (ISVNAuthenticationManager) null);
         if (format == Format.Compatible_1_5) {
             mgr.getAdminClient().doCreateRepository(dir, null, false, false, false, false, true);
         } else {
@@ -150,13 +150,13 @@ public class SvnClient {
         String url = getUrl(path);
         SVNClientManager mgr = SVNClientManager.newInstance(null, createAuthManager());
         final List<String> subdirs = new ArrayList<String>();
-        // Depth IMMEDIATES lists only direct children; files are filtered out so only directory
-        // names are returned.
+        // Depth IMMEDIATES lists only direct children; files and the listed folder itself (the
+        // entry with an empty name) are filtered out so only subfolder names are returned.
         mgr.getLogClient().doList(SVNURL.parseURIEncoded(url), SVNRevision.HEAD, SVNRevision.HEAD, false,
                 SVNDepth.IMMEDIATES, 1, new ISVNDirEntryHandler() {
                     @Override
                     public void handleDirEntry(SVNDirEntry dirEntry) throws SVNException {
-                        if (dirEntry.getKind() == SVNNodeKind.DIR) {
+                        if (dirEntry.getKind() == SVNNodeKind.DIR && dirEntry.getName().length() > 0) {
                             subdirs.add(dirEntry.getName());
                         }
                     }

@@ -24,6 +24,11 @@ public final class Main {
     }
 
     public static void main(String[] args) throws Exception {
+        boot().getServer().await();
+    }
+
+    /** Reads the settings, joins the parts to the host stand-in and starts serving; returns the running server. */
+    static Tomcat boot() throws Exception {
         loadSettings();
         File data = new File(System.getProperty("alm.data", "data")).getAbsoluteFile();
         data.mkdirs();
@@ -41,8 +46,8 @@ public final class Main {
         start(web);
 
         tomcat.start();
-        log.info("Serving on http://127.0.0.1:" + port + "/ with data in " + data);
-        tomcat.getServer().await();
+        log.info("Serving on http://127.0.0.1:" + connector.getLocalPort() + "/ with data in " + data);
+        return tomcat;
     }
 
     /** Joins every part to the host stand-in; tests call this too. */

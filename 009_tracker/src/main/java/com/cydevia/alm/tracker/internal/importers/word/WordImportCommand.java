@@ -10,6 +10,7 @@ import com.cydevia.alm.tracker.importer.docanalysis.IDocumentAnalysisService;
 import com.cydevia.alm.tracker.importer.docanalysis.IDocumentAnalyzer;
 import com.cydevia.alm.tracker.importer.docanalysis.IDocumentParser;
 import com.cydevia.alm.tracker.importer.docanalysis.IDocumentProperties;
+import com.cydevia.alm.tracker.importer.docanalysis.configuration.ConfigurationException;
 import com.cydevia.alm.tracker.importer.docanalysis.configuration.IConfiguration;
 import com.cydevia.alm.tracker.importer.docanalysis.rules.IParagraphConditionDescriptor;
 import com.cydevia.alm.tracker.importer.docanalysis.rules.IRuleComponentFactory;

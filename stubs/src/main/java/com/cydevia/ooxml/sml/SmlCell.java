@@ -1,0 +1,156 @@
+// Stand-in for the host OOXML library's spreadsheet cell: typed value (String, Double, Boolean, Date) and text.
+package com.cydevia.ooxml.sml;
+
+import com.cydevia.core.util.types.Text;
+
+import java.math.BigDecimal;
+import java.util.Calendar;
+import java.util.Date;
+
+import org.xlsx4j.sml.CTRElt;
+import org.xlsx4j.sml.CTRst;
+import org.xlsx4j.sml.CTXf;
+import org.xlsx4j.sml.Cell;
+import org.xlsx4j.sml.STCellType;
+
+public class SmlCell {
+
+    private final SmlDocument document;
+    private final Cell cell;
+    private final int row;
+    private final int column;
+
+    SmlCell(SmlDocument document, Cell cell, int row, int column) {
+        this.document = document;
+        this.cell = cell;
+        this.row = row;
+        this.column = column;
+    }
+
+    public int getRow() {
+        return row;
+    }
+
+    public int getColumn() {
+        return column;
+    }
+
+    static String textOf(CTRst rst) {
+        if (rst == null) {
+            return null;
+        }
+        if (rst.getT() != null) {
+            return rst.getT().getValue();
+        }
+        StringBuilder sb = new StringBuilder();
+        for (CTRElt run : rst.getR()) {
+            if (run.getT() != null) {
+                sb.append(run.getT().getValue());
+            }
+        }
+        return sb.toString();
+    }
+
+    /** String, Double, Boolean or Date (a number in a date format); null for an empty cell. */
+    public Object getValue() {
+        STCellType type = cell.getT();
+        if (type == STCellType.INLINE_STR) {
+            return textOf(cell.getIs());
+        }
+        String v = cell.getV();
+        if (v == null) {
+            return null;
+        }
+        if (type == STCellType.S) {
+            return document.getSharedString(Integer.parseInt(v.trim()));
+        }
+        if (type == STCellType.STR || type == STCellType.E) {
+            return v;
+        }
+        if (type == STCellType.B) {
+            return "1".equals(v.trim()) || "true".equalsIgnoreCase(v.trim());
+        }
+        double number = Double.parseDouble(v);
+        if (isDateFormatted()) {
+            return toDate(number);
+        }
+        return number;
+    }
+
+    private boolean isDateFormatted() {
+        CTXf xf = document.getCellFormat(cell.getS());
+        if (xf == null || xf.getNumFmtId() == null) {
+            return false;
+        }
+        long id = xf.getNumFmtId();
+        if ((id >= 14 && id <= 22) || (id >= 45 && id <= 47)) {
+            return true;
+        }
+        String code = document.getNumberFormatCode(id);
+        if (code == null) {
+            return false;
+        }
+        String bare = code.replaceAll("\"[^\"]*\"", "").replaceAll("\\[[^\\]]*\\]", "").toLowerCase();
+        return bare.contains("y") || bare.contains("d") || bare.contains("h");
+    }
+
+    private static Date toDate(double serial) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.clear();
+        calendar.set(1899, Calendar.DECEMBER, 30);
+        int days = (int) Math.floor(serial);
+        calendar.add(Calendar.DATE, days);
+        calendar.add(Calendar.MILLISECOND, (int) Math.round((serial - days) * 86400000d));
+        return calendar.getTime();
+    }
+
+    /** The value's text; a number without fraction has no ".0". */
+    public String getString() {
+        Object value = getValue();
+        if (value instanceof Date) {
+            return value.toString();
+        }
+        return asString(value);
+    }
+
+    /** The cell's content as plain text; null for an empty cell. */
+    public Text getValueAsText() {
+        String s = getString();
+        return s != null ? Text.plain(s) : null;
+    }
+
+    /** The indent level set in the cell's alignment, 0 when none. */
+    public long getIndent() {
+        CTXf xf = document.getCellFormat(cell.getS());
+        if (xf == null || xf.getAlignment() == null || xf.getAlignment().getIndent() == null) {
+            return 0;
+        }
+        return xf.getAlignment().getIndent();
+    }
+
+    /** Text of a String, Number or Boolean value; null for null and for other types (e.g. Date). */
+    public static String asString(Object value) {
+        if (value instanceof String) {
+            return (String) value;
+        }
+        if (value instanceof Double || value instanceof Float) {
+            double d = ((Number) value).doubleValue();
+            if (d == Math.rint(d) && !Double.isInfinite(d)) {
+                return BigDecimal.valueOf(d).toBigInteger().toString();
+            }
+            return BigDecimal.valueOf(d).stripTrailingZeros().toPlainString();
+        }
+        if (value instanceof Number || value instanceof Boolean) {
+            return value.toString();
+        }
+        return null;
+    }
+
+    public static boolean isEmptyCellValue(Object value) {
+        return value == null || (value instanceof String && ((String) value).trim().isEmpty());
+    }
+
+    public static boolean isEmptyCell(SmlCell cell) {
+        return cell == null || isEmptyCellValue(cell.getValue());
+    }
+}

@@ -1,0 +1,49 @@
+// Stand-in for the host platform's job (a spawned job unit with state, status and log).
+package com.cydevia.platform.jobs;
+
+import java.util.Date;
+import java.util.List;
+
+public interface IJob {
+
+    String getId();
+
+    String getName();
+
+    IJobUnit getJobUnit();
+
+    IJobManager getJobManager();
+
+    JobState getState();
+
+    /** Null until the job has finished or was aborted. */
+    IJobStatus getStatus();
+
+    IJob getParent();
+
+    List<IJob> getChildren();
+
+    /** Starts the job in the background. */
+    void schedule();
+
+    void cancel();
+
+    /** Waits until the job has finished or was aborted. */
+    void join() throws InterruptedException;
+
+    void addJobStateListener(IJobStateListener listener);
+
+    void removeJobStateListener(IJobStateListener listener);
+
+    void addResource(IJobResource resource);
+
+    Date getCreationTime();
+
+    Date getStartTime();
+
+    Date getFinishTime();
+
+    String getCurrentTaskName();
+
+    int getWorkLength();
+}

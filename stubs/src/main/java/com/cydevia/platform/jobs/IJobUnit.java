@@ -1,0 +1,36 @@
+// Stand-in for the host platform's job unit (the work a job does).
+package com.cydevia.platform.jobs;
+
+import com.cydevia.platform.context.IContext;
+
+import java.io.File;
+
+public interface IJobUnit {
+
+    String getName();
+
+    IJobUnitFactory getCreator();
+
+    /** Called once when the job is spawned, before it is scheduled. */
+    void activate() throws GenericJobException;
+
+    /** Stand-in: the job manager runs the unit through this. */
+    IJobStatus run(IProgressMonitor progress);
+
+    int getWorkLength();
+
+    IContext getScope();
+
+    void setScope(IContext scope);
+
+    File getWorkDir();
+
+    void setWorkDir(File workDir);
+
+    ILogger getLogger();
+
+    IJob getJob();
+
+    /** Stand-in: the job manager hands the unit its job when spawning it. */
+    void setJob(IJob job);
+}

@@ -1,0 +1,37 @@
+// Stand-in for the host platform's job status value.
+package com.cydevia.platform.jobs.spi.service;
+
+import com.cydevia.platform.jobs.IJobStatus;
+
+public class JobStatus implements IJobStatus {
+
+    private final JobStatusType type;
+    private final String message;
+    private final Throwable error;
+
+    public JobStatus(JobStatusType type, String message, Throwable error) {
+        this.type = type;
+        this.message = message;
+        this.error = error;
+    }
+
+    @Override
+    public JobStatusType getType() {
+        return type;
+    }
+
+    @Override
+    public String getMessage() {
+        return message;
+    }
+
+    @Override
+    public Throwable getError() {
+        return error;
+    }
+
+    @Override
+    public String toString() {
+        return type + (message != null ? ": " + message : "");
+    }
+}

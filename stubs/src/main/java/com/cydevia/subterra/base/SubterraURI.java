@@ -1,0 +1,37 @@
+// Stand-in for the host's URI of a persistent object.
+package com.cydevia.subterra.base;
+
+import java.io.Serializable;
+import java.net.URI;
+import java.net.URISyntaxException;
+
+public final class SubterraURI implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private final String uri;
+
+    private SubterraURI(String uri) {
+        this.uri = uri;
+    }
+
+    public static SubterraURI getSubterraURI(String uri) throws URISyntaxException {
+        new URI(uri);
+        return new SubterraURI(uri);
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof SubterraURI && uri.equals(((SubterraURI) o).uri);
+    }
+
+    @Override
+    public int hashCode() {
+        return uri.hashCode();
+    }
+
+    @Override
+    public String toString() {
+        return uri;
+    }
+}

@@ -1,0 +1,57 @@
+// Stand-in for the host's repository location (repository name, path components, optional revision).
+package com.cydevia.subterra.base.location;
+
+import java.util.List;
+
+public interface ILocation {
+
+    /** Null where the location names no repository (e.g. a relative location). */
+    String getRepositoryName();
+
+    /** The path, "/a/b" for absolute and "a/b" for relative locations. */
+    String getLocationPath();
+
+    boolean isRelative();
+
+    String getRevision();
+
+    boolean hasRevision();
+
+    /** A copy with the revision set. */
+    ILocation setRevision(String revision);
+
+    ILocation removeRevision();
+
+    ILocation append(String path);
+
+    ILocation append(ILocation relative);
+
+    /** Null for the root. */
+    ILocation getParentLocation();
+
+    /** Null for the root. */
+    String getLastComponent();
+
+    String getFirstComponent();
+
+    String getComponent(int index);
+
+    int getComponentCount();
+
+    List<String> getComponents();
+
+    /** True where the components contain the sequence anywhere. */
+    boolean containsComponentSequence(List<String> sequence);
+
+    /** True where this location is the given location or lies below it. */
+    boolean hasRootLocation(ILocation root);
+
+    /** This location made absolute against the base (unchanged where already absolute). */
+    ILocation getAbsoluteLocation(ILocation base);
+
+    /** This location relative to the given ancestor (no repository, no revision). */
+    ILocation getRelativeLocation(ILocation base);
+
+    /** The text that Location.deserializeLocation reads back. */
+    String serialize();
+}
