@@ -3,6 +3,9 @@ package com.cydevia.cluster;
 
 import com.cydevia.cluster.info.ClusterInfo;
 import com.cydevia.cluster.messages.ClusterMessageService;
+import com.cydevia.cluster.location.ClusterLocations;
+import com.cydevia.cluster.locks.ClusterLocks;
+import com.cydevia.cluster.store.ClusterStore;
 
 public class ClusterService {
 
@@ -19,5 +22,21 @@ public class ClusterService {
 
     public ClusterInfo info() {
         return info;
+    }
+
+    private final ClusterLocations locations = new ClusterLocations();
+    private final ClusterLocks locks = new ClusterLocks();
+    private final ClusterStore store = new ClusterStore();
+
+    public ClusterLocations location() {
+        return locations;
+    }
+
+    public ClusterLocks locks() {
+        return locks;
+    }
+
+    public ClusterStore store() {
+        return store;
     }
 }

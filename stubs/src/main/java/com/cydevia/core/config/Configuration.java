@@ -1,7 +1,11 @@
 // Stand-in for the host's configuration: the settings are Java System properties (the start loads alm.properties into them).
 package com.cydevia.core.config;
 
-public final class Configuration {
+import java.io.File;
+import java.net.MalformedURLException;
+import java.net.URL;
+
+public final class Configuration implements IConfiguration {
 
     private static final Configuration INSTANCE = new Configuration();
 
@@ -27,5 +31,81 @@ public final class Configuration {
     /** Builds and calculations may run unless alm.security.executeBuilds / alm.security.executeCalculations is false. */
     public ISecurityConfiguration security() {
         return security;
+    }
+
+    private final IUserManagementConfiguration userManagement = () -> {
+        java.util.List<String> roles = new java.util.ArrayList<>();
+        for (String r : System.getProperty("alm.userManagement.rolesForNewUserAccount", "").split(",")) {
+            if (!r.trim().isEmpty()) {
+                roles.add(r.trim());
+            }
+        }
+        return roles;
+    };
+
+    /** The global roles of new user accounts: the comma-separated setting alm.userManagement.rolesForNewUserAccount. */
+    public IUserManagementConfiguration userManagement() {
+        return userManagement;
+    }
+
+    /** alm.baseURL, or http://127.0.0.1:<alm.port>/ (port 8080 by default). */
+    @Override
+    public URL getBaseURL() {
+        String url = System.getProperty("alm.baseURL", "http://127.0.0.1:" + System.getProperty("alm.port", "8080") + "/");
+        try {
+            return new URL(url);
+        } catch (MalformedURLException e) {
+            throw new IllegalStateException("Invalid alm.baseURL: " + url, e);
+        }
+    }
+
+    private final IOslcConfiguration oslc = new IOslcConfiguration() {
+        @Override
+        public boolean cmProvider() {
+            return !"false".equalsIgnoreCase(System.getProperty("alm.oslc.cmProvider"));
+        }
+
+        @Override
+        public boolean rmProvider() {
+            return !"false".equalsIgnoreCase(System.getProperty("alm.oslc.rmProvider"));
+        }
+
+        @Override
+        public boolean coreTeamcenterProvider() {
+            return Boolean.getBoolean("alm.oslc.coreTeamcenterProvider");
+        }
+
+        @Override
+        public boolean enumFieldsDataComplexModeEnabled() {
+            return Boolean.getBoolean("alm.oslc.enumFieldsDataComplexMode");
+        }
+
+        @Override
+        public File secureVault() {
+            String path = System.getProperty("alm.oslc.secureVault");
+            return path == null || path.trim().isEmpty() ? null : new File(path);
+        }
+    };
+
+    /** The OSLC settings: System properties alm.oslc.*. */
+    public IOslcConfiguration oslc() {
+        return oslc;
+    }
+
+    private final IUiConfiguration ui = new IUiConfiguration() {
+        @Override
+        public boolean secureApprovals() {
+            return Boolean.getBoolean("alm.ui.secureApprovals");
+        }
+
+        @Override
+        public boolean wereOnlyCommentsChangedOptimized() {
+            return Boolean.getBoolean("alm.ui.wereOnlyCommentsChangedOptimized");
+        }
+    };
+
+    /** The user interface settings: System properties alm.ui.* (off by default). */
+    public IUiConfiguration ui() {
+        return ui;
     }
 }

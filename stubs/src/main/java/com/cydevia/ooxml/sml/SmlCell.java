@@ -15,6 +15,26 @@ import org.xlsx4j.sml.STCellType;
 
 public class SmlCell {
 
+    /** A note on a cell: author (may be null) and plain text. */
+    public static class SmlComment {
+
+        private final String author;
+        private final String text;
+
+        SmlComment(String author, String text) {
+            this.author = author;
+            this.text = text;
+        }
+
+        public String getAuthor() {
+            return author;
+        }
+
+        public Text getText() {
+            return new Text("text/plain", text != null ? text : "");
+        }
+    }
+
     private final SmlDocument document;
     private final Cell cell;
     private final int row;
@@ -116,7 +136,7 @@ public class SmlCell {
     /** The cell's content as plain text; null for an empty cell. */
     public Text getValueAsText() {
         String s = getString();
-        return s != null ? Text.plain(s) : null;
+        return s != null ? new Text("text/plain", s) : null;
     }
 
     /** The indent level set in the cell's alignment, 0 when none. */
@@ -146,7 +166,12 @@ public class SmlCell {
         return null;
     }
 
+    /** Null, blank text, or a Text whose plain content is blank. */
     public static boolean isEmptyCellValue(Object value) {
+        if (value instanceof Text) {
+            String content = ((Text) value).convertToPlainText().getContent();
+            return content == null || content.trim().isEmpty();
+        }
         return value == null || (value instanceof String && ((String) value).trim().isEmpty());
     }
 

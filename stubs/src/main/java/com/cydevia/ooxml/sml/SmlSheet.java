@@ -3,7 +3,12 @@ package com.cydevia.ooxml.sml;
 
 import java.util.List;
 
+import org.docx4j.openpackaging.parts.Part;
+import org.docx4j.openpackaging.parts.SpreadsheetML.CommentsPart;
 import org.docx4j.openpackaging.parts.SpreadsheetML.WorksheetPart;
+import org.docx4j.relationships.Relationship;
+import org.xlsx4j.sml.CTComment;
+import org.xlsx4j.sml.CTComments;
 import org.xlsx4j.sml.CTMergeCell;
 import org.xlsx4j.sml.Cell;
 import org.xlsx4j.sml.Row;
@@ -13,12 +18,66 @@ public class SmlSheet {
 
     private final SmlDocument document;
     private final String name;
+    private final WorksheetPart part;
     private final Worksheet worksheet;
+    private ImageTable imageTable;
 
     SmlSheet(SmlDocument document, String name, WorksheetPart part) throws Exception {
         this.document = document;
         this.name = name;
+        this.part = part;
         this.worksheet = part.getContents();
+    }
+
+    /** The parts this sheet refers to with a relationship whose type ends with the suffix. */
+    List<Part> getRelatedParts(String typeSuffix) {
+        List<Part> parts = new java.util.ArrayList<Part>();
+        if (part.getRelationshipsPart() != null) {
+            for (Relationship rel : part.getRelationshipsPart().getRelationships().getRelationship()) {
+                if (rel.getType() != null && rel.getType().endsWith(typeSuffix)) {
+                    Part related = part.getRelationshipsPart().getPart(rel);
+                    if (related != null) {
+                        parts.add(related);
+                    }
+                }
+            }
+        }
+        return parts;
+    }
+
+    /** The images drawn on the sheet, by the cells they are anchored to. */
+    public ImageTable getImageTable() {
+        if (imageTable == null) {
+            imageTable = new ImageTable(getRelatedParts("/drawing"));
+        }
+        return imageTable;
+    }
+
+    /** The note (comment) on a cell, null when it has none. */
+    public SmlCell.SmlComment getComment(int rowIndex, int columnIndex) {
+        String ref = SmlCellReference.get(rowIndex, columnIndex).toString();
+        for (Part related : getRelatedParts("/comments")) {
+            if (!(related instanceof CommentsPart)) {
+                continue;
+            }
+            CTComments comments;
+            try {
+                comments = ((CommentsPart) related).getContents();
+            } catch (Exception e) {
+                throw new IllegalStateException("Cannot read the comments of sheet " + name, e);
+            }
+            if (comments == null || comments.getCommentList() == null) {
+                continue;
+            }
+            for (CTComment comment : comments.getCommentList().getComment()) {
+                if (ref.equalsIgnoreCase(comment.getRef())) {
+                    List<String> authors = comments.getAuthors() != null ? comments.getAuthors().getAuthor() : null;
+                    String author = authors != null && comment.getAuthorId() < authors.size() ? authors.get((int) comment.getAuthorId()) : null;
+                    return new SmlCell.SmlComment(author, SmlCell.textOf(comment.getText()));
+                }
+            }
+        }
+        return null;
     }
 
     public String getName() {

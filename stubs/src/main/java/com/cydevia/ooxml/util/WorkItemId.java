@@ -11,6 +11,16 @@ public class WorkItemId {
         this.workItemId = workItemId;
     }
 
+    /** Reads "projectId/workItemId" or a bare work item id (then in the given project); null for an empty text. */
+    public static WorkItemId fromString(String text, String defaultProjectId) {
+        if (text == null || text.trim().isEmpty()) {
+            return null;
+        }
+        String t = text.trim();
+        int i = t.lastIndexOf('/');
+        return i > 0 ? new WorkItemId(t.substring(0, i), t.substring(i + 1)) : new WorkItemId(defaultProjectId, t);
+    }
+
     public String getProjectId() {
         return projectId;
     }

@@ -25,4 +25,6 @@ public interface IContextService {
     void reconsiderLocation(ILocation location);
 
     void addContextListener(IContextListener listener);
+
+    boolean contextExists(IContextId id);
 }

@@ -30,4 +30,9 @@ public final class PlatformContext {
     public static IPlatform getPlatform() {
         return PLATFORM;
     }
+
+    /** Whether the platform is up (the stand-in's registry always is). */
+    public static boolean isInitialized() {
+        return true;
+    }
 }

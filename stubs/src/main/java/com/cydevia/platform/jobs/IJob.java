@@ -37,11 +37,14 @@ public interface IJob {
 
     void addResource(IJobResource resource);
 
-    Date getCreationTime();
+    /** Milliseconds since 1970. */
+    long getCreationTime();
 
-    Date getStartTime();
+    /** Milliseconds since 1970; 0 while not yet reached. */
+    long getStartTime();
 
-    Date getFinishTime();
+    /** Milliseconds since 1970; 0 while not yet reached. */
+    long getFinishTime();
 
     String getCurrentTaskName();
 

@@ -14,6 +14,15 @@ public interface IJobDescriptor {
     List<IJobParameter> getParameters();
 
     interface IJobParameterType {
+
+        String getLabel();
+
+        Class<?> getTypeClass();
+
+        /** Null where the type has no description. */
+        default String getDescription() {
+            return null;
+        }
     }
 
     interface IJobParameterListType extends IJobParameterType {

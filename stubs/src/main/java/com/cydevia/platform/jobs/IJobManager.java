@@ -14,4 +14,7 @@ public interface IJobManager {
     Collection<IJob> getJobs();
 
     List<IJob> getRootJobs();
+
+    /** Forgets a root job that has finished or was aborted. */
+    void removeFinishedRootJob(IJob job);
 }

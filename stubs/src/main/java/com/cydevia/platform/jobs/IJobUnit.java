@@ -14,7 +14,7 @@ public interface IJobUnit {
     /** Called once when the job is spawned, before it is scheduled. */
     void activate() throws GenericJobException;
 
-    /** Stand-in: the job manager runs the unit through this. */
+    /** The job manager runs the unit through this. */
     IJobStatus run(IProgressMonitor progress);
 
     int getWorkLength();
@@ -23,14 +23,18 @@ public interface IJobUnit {
 
     void setScope(IContext scope);
 
-    File getWorkDir();
-
     void setWorkDir(File workDir);
+
+    /** The higher, the sooner the job manager runs the unit among those waiting. */
+    int getPriority();
 
     ILogger getLogger();
 
+    /** The job manager hands the unit its job's log when spawning it. */
+    void setLogger(ILogger logger);
+
     IJob getJob();
 
-    /** Stand-in: the job manager hands the unit its job when spawning it. */
+    /** The job manager hands the unit its job when spawning it. */
     void setJob(IJob job);
 }

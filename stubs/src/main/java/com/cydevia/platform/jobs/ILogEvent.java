@@ -4,7 +4,22 @@ package com.cydevia.platform.jobs;
 public interface ILogEvent {
 
     enum LogEventSeverity {
-        SEVERITY_DEBUG, SEVERITY_INFO, SEVERITY_WARN, SEVERITY_ERROR, SEVERITY_FATAL
+        SEVERITY_DEBUG, SEVERITY_INFO, SEVERITY_WARN, SEVERITY_ERROR, SEVERITY_FATAL;
+
+        /** The name the severity is stored under (its constant's name). */
+        public String getName() {
+            return name();
+        }
+
+        /** The severity of the stored name (any case); fails for an unknown one. */
+        public static LogEventSeverity fromString(String s) {
+            for (LogEventSeverity severity : values()) {
+                if (severity.name().equalsIgnoreCase(s)) {
+                    return severity;
+                }
+            }
+            throw new IllegalArgumentException("Unknown severity " + s);
+        }
     }
 
     LogEventSeverity getSeverity();

@@ -34,4 +34,18 @@ public final class SubterraURI implements Serializable {
     public String toString() {
         return uri;
     }
+
+    /** As getSubterraURI, for text known to be a URI (a malformed one throws IllegalArgumentException). */
+    public static SubterraURI fromString(String uri) {
+        try {
+            return getSubterraURI(uri);
+        } catch (URISyntaxException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
+    /** The URI "subterra:<service>:<path>", e.g. of the data service's objects. */
+    public static SubterraURI getSubterraURI(String service, String path) {
+        return fromString("subterra:" + service + ":" + path);
+    }
 }

@@ -16,10 +16,8 @@ import java.util.HashMap;
 import org.apache.maven.embedder.MavenEmbedder;
 import org.apache.maven.embedder.MavenEmbedderException;
 import org.apache.maven.embedder.MavenEmbedderLogger;
-import org.apache.maven.execution.DefaultMavenExecutionRequest;
-import org.apache.maven.execution.MavenExecutionRequest;
 import org.apache.maven.monitor.event.EventMonitor;
-import org.apache.maven.settings.Settings;
+import org.apache.maven.project.MavenProject;
 import org.apache.maven.wagon.events.TransferEvent;
 import org.apache.maven.wagon.events.TransferListener;
 import org.apache.maven.wagon.resource.Resource;
@@ -110,59 +108,22 @@ public class EmbeddedMavenExecutor implements IMavenExecutor {
             // From here on, this thread's stdout and stderr go to the two logging streams until
             // uninstall() in the finally block.
             ThreadOutputRedirector.getInstance().install(outStream, errStream);
+            // Maven 2.0.4's embedder reads its settings when started: the user settings file is
+            // named by this system property, the local repository comes from the settings.
+            if (request.getUserSettingsPath() != null) {
+                System.setProperty("org.apache.maven.user-settings", request.getUserSettingsPath().getAbsolutePath());
+            }
+            embedder.setInteractiveMode(request.isInteractive());
+            embedder.setOffline(request.isOffline());
+            embedder.setGlobalChecksumPolicy(request.getGlobalChecksumPolicy());
             embedder.start();
             embedderStarted = true;
 
             EventMonitor eventMonitor = new DelegatingEventMonitor(log);
             TransferListener transferListener = new DelegatingTransferMonitor(log);
 
-            // With a null argument the embedder picks its own default user settings location.
-            File userSettingsPath = embedder.getUserSettingsPath(request.getUserSettingsPath() != null ? request.getUserSettingsPath().getAbsolutePath() : null);
-
-            if (log.isDebugEnabled()) {
-                log.debug("Found settings.xml: " + userSettingsPath);
-            }
-
-            File globalSettingsFile = embedder.getGlobalSettingsPath();
-
-            Settings settings = embedder.buildSettings(userSettingsPath,
-                                                       globalSettingsFile,
-                                                       request.isInteractive(),
-                                                       request.isOffline(),
-                                                       request.isUsePluginRegistry(),
-                                                       request.getPluginUpdateOverride());
-
-            File localRepository = request.getLocalRepositoryPath();
-
-            // An explicit local repository from the request takes precedence over the one derived
-            // from the settings.
-            String localRepositoryPath = localRepository != null ? localRepository.getAbsolutePath() : embedder.getLocalRepositoryPath(settings);
-
-            if (log.isDebugEnabled()) {
-                log.debug("Local repository path: " + localRepositoryPath);
-            }
-
-            MavenExecutionRequest embedderRequest = new DefaultMavenExecutionRequest().setBasedir(request.getBaseDir())
-                                                                                      .setGoals(request.getGoals())
-                                                                                      .setLocalRepositoryPath(localRepositoryPath)
-                                                                                      .setProperties(request.getProperties())
-                                                                                      .setFailureBehavior(request.getReactorFailureBehaviour())
-                                                                                      .setRecursive(request.isRecursive())
-                                                                                      .setReactorActive(request.isReactorActive())
-                                                                                      .setPomFile(request.getPomFile().getCanonicalPath())
-                                                                                      .setShowErrors(request.isShowErrors())
-                                                                                      .setInteractive(request.isInteractive())
-                                                                                      .addActiveProfiles(request.getActiveProfiles())
-                                                                                      .addInactiveProfiles(request.getInactiveProfiles())
-                                                                                      .setLoggingLevel(request.getLoggingLevel())
-                                                                                      .addEventMonitor(eventMonitor)
-                                                                                      .setSettings(settings)
-                                                                                      .setTransferListener(transferListener)
-                                                                                      .setOffline(request.isOffline())
-                                                                                      .setUpdateSnapshots(request.isUpdateSnapshots())
-                                                                                      .setGlobalChecksumPolicy(request.getGlobalChecksumPolicy());
-
-            embedder.execute(embedderRequest);
+            MavenProject project = embedder.readProject(request.getPomFile().getCanonicalFile());
+            embedder.execute(project, request.getGoals(), eventMonitor, transferListener, request.getProperties(), request.getBaseDir());
 
         }
         catch (Throwable e) {

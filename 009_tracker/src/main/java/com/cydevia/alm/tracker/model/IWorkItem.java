@@ -7,6 +7,7 @@ import com.cydevia.core.util.types.duration.DurationTime;
 import com.cydevia.platform.persistence.IEnumOption;
 import com.cydevia.platform.persistence.model.IPObjectList;
 import com.cydevia.platform.persistence.model.IRevision;
+import com.cydevia.subterra.base.data.identification.ILocalId;
 
 import java.io.InputStream;
 import java.net.URI;
@@ -79,7 +80,7 @@ public interface IWorkItem extends IWorkflowObject {
 
     void doAutoAssign();
 
-    Collection getApprovals();
+    Collection<IApprovalStruct> getApprovals();
 
     IAttachment getAttachment(@NotNull String id);
 
@@ -107,6 +108,13 @@ public interface IWorkItem extends IWorkflowObject {
     IPObjectList getRootComments(boolean includeResolved);
 
     Text getDescription();
+
+    void setDescription(Text description);
+
+    /**
+     * @return the description as HTML for the given purpose (null options: for the user interface).
+     */
+    Text renderDescription(Text description, @Nullable RenderingOptions options);
 
     @NotNull
     IPObjectList<IRevision> getLinkedRevisions();
@@ -136,6 +144,8 @@ public interface IWorkItem extends IWorkflowObject {
     IResolutionOpt getResolution();
 
     ITimePoint getTimePoint();
+
+    void setTimePoint(ITimePoint newTimePoint);
 
     String getTitle();
 
@@ -195,7 +205,11 @@ public interface IWorkItem extends IWorkflowObject {
 
     ISeverityOpt getSeverity();
 
+    void setSeverity(ISeverityOpt option);
+
     IPObjectList getWorkRecords();
+
+    IWorkRecord createWorkRecord(IUser user, DateOnly date, DurationTime timeSpent);
 
     void doAutoSuspect();
 
@@ -289,6 +303,6 @@ public interface IWorkItem extends IWorkflowObject {
         public boolean renderImagesFromHead = false;
         /** Id of the document the description is shown in, or null. */
         @Nullable
-        public String currentDocumentId;
+        public ILocalId currentDocumentId;
     }
 }

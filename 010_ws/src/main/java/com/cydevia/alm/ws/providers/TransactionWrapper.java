@@ -5,6 +5,7 @@ import com.cydevia.platform.core.PlatformContext;
 import com.cydevia.platform.spi.cache.DoNotDumpThreadsContext;
 
 import java.io.IOException;
+import java.lang.reflect.Method;
 
 import org.apache.axis.AxisEngine;
 import org.apache.axis.AxisFault;
@@ -92,7 +93,10 @@ public class TransactionWrapper extends ProviderWrapper {
 				public Object run() throws Exception {
 					// The worker thread has no Axis context of its own, so it is set before
 					// invoking.
-					AxisEngine.setCurrentMessageContext(msgContext);
+					// Axis 1.4 keeps this setter protected, so it is called reflectively.
+					Method setCurrentMessageContext = AxisEngine.class.getDeclaredMethod("setCurrentMessageContext", MessageContext.class);
+					setCurrentMessageContext.setAccessible(true);
+					setCurrentMessageContext.invoke(null, msgContext);
 					getDelegate().invoke(msgContext);
 					((CachedMessage) msgContext.getResponseMessage()).serialize();
 					return null;

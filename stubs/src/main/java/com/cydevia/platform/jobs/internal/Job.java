@@ -1,4 +1,4 @@
-// Stand-in for the host platform's job: runs its unit on the manager's threads, then its child jobs, and reports state, status and log.
+// Stand-in for the host platform's job: runs its child jobs and then its unit on the manager's threads, and reports state, status and log.
 package com.cydevia.platform.jobs.internal;
 
 import com.cydevia.platform.jobs.IJob;
@@ -20,6 +20,8 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 
+import javax.security.auth.Subject;
+
 public class Job implements IJob {
 
     private final String id;
@@ -39,14 +41,21 @@ public class Job implements IJob {
     private volatile String currentTaskName;
     private volatile boolean scheduled;
     private final Monitor monitor = new Monitor();
+    private final Subject subject;
 
-    Job(String id, IJobUnit unit, JobManager manager, Job parent) {
+    Job(String id, IJobUnit unit, JobManager manager, Job parent, Subject subject) {
         this.id = id;
+        this.subject = subject;
         this.unit = unit;
         this.manager = manager;
         this.parent = parent;
         this.logger = new JobLogger("job." + unit.getName(),
                 new File(new File(System.getProperty("alm.data", "data"), "jobs"), id + File.separator + "log.txt"));
+    }
+
+    /** The subject of the user who spawned the job, or null. */
+    Subject getSubject() {
+        return subject;
     }
 
     public ILogger getLogger() {
@@ -77,7 +86,7 @@ public class Job implements IJob {
         setState(JobState.STATE_ABORTED);
     }
 
-    /** Runs the unit and then the children (in the calling thread). */
+    /** Runs the child jobs (spawned under this one, e.g. by its unit's activate) and then, when they all finished OK, the unit (in the calling thread). */
     void runNow() {
         if (monitor.isCanceled()) {
             abort(new JobStatus(IJobStatus.JobStatusType.STATUS_TYPE_CANCELLED, "Cancelled before start", null));
@@ -85,26 +94,28 @@ public class Job implements IJob {
         }
         startTime = new Date();
         setState(JobState.STATE_RUNNING);
-        IJobStatus result;
-        try {
-            result = unit.run(monitor);
-            if (result == null) {
-                result = new JobStatus(IJobStatus.JobStatusType.STATUS_TYPE_OK, null, null);
-            }
-        } catch (Throwable e) {
-            logger.error("Job failed", e);
-            result = new JobStatus(IJobStatus.JobStatusType.STATUS_TYPE_FAILED, e.getMessage(), e);
-        }
+        IJobStatus result = null;
         for (IJob child : children) {
             Job c = (Job) child;
-            if (result.getType() == IJobStatus.JobStatusType.STATUS_TYPE_OK) {
+            if (result == null) {
                 c.runNow();
                 IJobStatus cs = c.getStatus();
                 if (cs != null && cs.getType() != IJobStatus.JobStatusType.STATUS_TYPE_OK) {
                     result = cs;
                 }
             } else {
-                c.abort(new JobStatus(IJobStatus.JobStatusType.STATUS_TYPE_CANCELLED, "Parent job did not finish OK", null));
+                c.abort(new JobStatus(IJobStatus.JobStatusType.STATUS_TYPE_CANCELLED, "An earlier job did not finish OK", null));
+            }
+        }
+        if (result == null) {
+            try {
+                result = unit.run(monitor);
+                if (result == null) {
+                    result = new JobStatus(IJobStatus.JobStatusType.STATUS_TYPE_OK, null, null);
+                }
+            } catch (Throwable e) {
+                logger.error("Job failed", e);
+                result = new JobStatus(IJobStatus.JobStatusType.STATUS_TYPE_FAILED, e.getMessage(), e);
             }
         }
         status = result;
@@ -197,18 +208,18 @@ public class Job implements IJob {
     }
 
     @Override
-    public Date getCreationTime() {
-        return creationTime;
+    public long getCreationTime() {
+        return creationTime == null ? 0 : creationTime.getTime();
     }
 
     @Override
-    public Date getStartTime() {
-        return startTime;
+    public long getStartTime() {
+        return startTime == null ? 0 : startTime.getTime();
     }
 
     @Override
-    public Date getFinishTime() {
-        return finishTime;
+    public long getFinishTime() {
+        return finishTime == null ? 0 : finishTime.getTime();
     }
 
     @Override

@@ -1,12 +1,16 @@
 // Stand-in for the host platform's job manager: spawns and activates jobs, keeps them by id and runs scheduled ones on a thread pool.
 package com.cydevia.platform.jobs.internal;
 
+import com.cydevia.platform.core.PlatformContext;
 import com.cydevia.platform.jobs.GenericJobException;
 import com.cydevia.platform.jobs.IJob;
 import com.cydevia.platform.jobs.IJobManager;
 import com.cydevia.platform.jobs.IJobStatus;
 import com.cydevia.platform.jobs.IJobUnit;
 import com.cydevia.platform.jobs.spi.service.JobStatus;
+import com.cydevia.platform.security.ISecurityService;
+
+import java.security.PrivilegedAction;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -16,6 +20,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicLong;
+
+import javax.security.auth.Subject;
 
 public class JobManager implements IJobManager {
 
@@ -30,8 +36,9 @@ public class JobManager implements IJobManager {
     @Override
     public IJob spawnJob(IJobUnit unit, IJob parent) throws GenericJobException {
         String id = "job_" + System.currentTimeMillis() + "_" + counter.incrementAndGet();
-        Job job = new Job(id, unit, this, (Job) parent);
+        Job job = new Job(id, unit, this, (Job) parent, currentSubject());
         unit.setJob(job);
+        unit.setLogger(job.getLogger());
         jobs.put(id, job);
         if (parent != null) {
             ((Job) parent).addChild(job);
@@ -45,8 +52,27 @@ public class JobManager implements IJobManager {
         return job;
     }
 
+    /** Runs the job in a pool thread as the user who spawned it (where a security service is registered). */
     void execute(Job job) {
-        executor.execute(job::runNow);
+        final Subject subject = job.getSubject();
+        executor.execute(() -> {
+            if (subject == null) {
+                job.runNow();
+            } else {
+                PlatformContext.getPlatform().lookupService(ISecurityService.class).doAsUser(subject, (PrivilegedAction<Void>) () -> {
+                    job.runNow();
+                    return null;
+                });
+            }
+        });
+    }
+
+    private static Subject currentSubject() {
+        try {
+            return PlatformContext.getPlatform().lookupService(ISecurityService.class).getCurrentSubject();
+        } catch (IllegalStateException e) {
+            return null; // no security service registered
+        }
     }
 
     @Override
@@ -68,5 +94,16 @@ public class JobManager implements IJobManager {
             }
         }
         return result;
+    }
+
+    @Override
+    public void removeFinishedRootJob(IJob job) {
+        if (job.getParent() != null) {
+            throw new IllegalArgumentException("Not a root job: " + job.getId());
+        }
+        if (job.getState() != com.cydevia.platform.jobs.JobState.STATE_FINISHED && job.getState() != com.cydevia.platform.jobs.JobState.STATE_ABORTED) {
+            throw new IllegalArgumentException("Job is not finished: " + job.getId());
+        }
+        jobs.remove(job.getId());
     }
 }

@@ -9,7 +9,6 @@ import com.cydevia.platform.jobs.IJobUnit;
 import com.cydevia.platform.jobs.IJobUnitFactory;
 import com.cydevia.platform.jobs.ILogger;
 import com.cydevia.platform.jobs.IProgressMonitor;
-import com.cydevia.platform.jobs.internal.Job;
 import com.cydevia.platform.jobs.internal.JobLogger;
 import com.cydevia.platform.jobs.spi.service.JobStatus;
 
@@ -22,7 +21,7 @@ public abstract class AbstractJobUnit implements IJobUnit {
     private IContext scope;
     private File workDir;
     private IJob job;
-    private ILogger detachedLogger;
+    private ILogger logger;
 
     protected AbstractJobUnit(String name, IJobUnitFactory creator) {
         this.name = name;
@@ -66,7 +65,6 @@ public abstract class AbstractJobUnit implements IJobUnit {
     }
 
     /** Unless set, a folder of the job below <alm.data>/jobs. */
-    @Override
     public File getWorkDir() {
         if (workDir == null) {
             String id = job != null ? job.getId() : Integer.toHexString(System.identityHashCode(this));
@@ -82,15 +80,22 @@ public abstract class AbstractJobUnit implements IJobUnit {
     }
 
     @Override
-    public ILogger getLogger() {
-        return job instanceof Job ? ((Job) job).getLogger() : detached();
+    public int getPriority() {
+        return 0;
     }
 
-    private synchronized ILogger detached() {
-        if (detachedLogger == null) {
-            detachedLogger = new JobLogger(getClass().getName(), null);
+    /** The job's log, or (before the unit has a job) a log that only passes the events to log4j. */
+    @Override
+    public synchronized ILogger getLogger() {
+        if (logger == null) {
+            logger = new JobLogger(getClass().getName(), null);
         }
-        return detachedLogger;
+        return logger;
+    }
+
+    @Override
+    public synchronized void setLogger(ILogger logger) {
+        this.logger = logger;
     }
 
     @Override

@@ -54,4 +54,12 @@ public interface ILocation {
 
     /** The text that Location.deserializeLocation reads back. */
     String serialize();
+
+    /** A copy with the component at the index replaced. */
+    ILocation setComponent(int index, String component);
+
+    /** The same repository and revision with the given path. */
+    default ILocation replaceLocationPath(String path) {
+        return Location.getLocation(getRepositoryName(), path, getRevision());
+    }
 }

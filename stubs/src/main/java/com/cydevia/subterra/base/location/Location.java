@@ -204,6 +204,13 @@ public final class Location implements ILocation {
     }
 
     @Override
+    public ILocation setComponent(int index, String component) {
+        List<String> result = new ArrayList<>(components);
+        result.set(index, component);
+        return new Location(repository, absolute, result, revision);
+    }
+
+    @Override
     public boolean equals(Object o) {
         if (!(o instanceof Location)) {
             return false;

@@ -71,7 +71,7 @@ public class HTMLDateInput extends HTMLJsContainerWidget implements IHTMLJsWidge
         try {
             // Text that does not parse leaves date null and the calendar opens without a
             // selection.
-            date = JSDateOnly.parseDate_2(textBox.getValue());
+            date = JSDateOnly.parseDate(textBox.getValue());
         } catch (Exception e) {
             // empty or something else in txt box
         }

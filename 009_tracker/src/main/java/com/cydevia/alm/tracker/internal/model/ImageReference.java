@@ -32,10 +32,17 @@ public class ImageReference {
     private final Type type;
     @NotNull
     private final String attachmentId;
+    @Nullable
+    private final String oldLiveDocRevision;
 
     public ImageReference(@NotNull Type type, @NotNull String attachmentId) {
+        this(type, attachmentId, null);
+    }
+
+    private ImageReference(@NotNull Type type, @NotNull String attachmentId, @Nullable String oldLiveDocRevision) {
         this.type = type;
         this.attachmentId = attachmentId;
+        this.oldLiveDocRevision = oldLiveDocRevision;
     }
 
     /**
@@ -60,7 +67,13 @@ public class ImageReference {
         if (url == null || !url.startsWith(type.getPrefix()) || url.length() == type.getPrefix().length()) {
             return null;
         }
-        return new ImageReference(type, url.substring(type.getPrefix().length()));
+        String rest = url.substring(type.getPrefix().length());
+        // Images of old LiveDoc documents are written "workitemimg:/<revision>/<attachment id>".
+        if (type == Type.WORK_ITEM && rest.startsWith("/") && rest.indexOf('/', 1) > 1) {
+            int slash = rest.indexOf('/', 1);
+            return new ImageReference(type, rest.substring(slash + 1), rest.substring(1, slash));
+        }
+        return new ImageReference(type, rest);
     }
 
     @NotNull
@@ -74,6 +87,14 @@ public class ImageReference {
     }
 
     /**
+     * @return the revision of the attachment that an image of an old LiveDoc document refers to, or null.
+     */
+    @Nullable
+    public String getOldLiveDocRevision() {
+        return oldLiveDocRevision;
+    }
+
+    /**
      * @return whether the attachment's name is that of an image format that can be shown.
      */
     public boolean isSupportedImage() {
@@ -82,7 +103,7 @@ public class ImageReference {
 
     @Override
     public String toString() {
-        return type.getPrefix() + attachmentId;
+        return type.getPrefix() + (oldLiveDocRevision != null ? "/" + oldLiveDocRevision + "/" : "") + attachmentId;
     }
 
     @Override

@@ -11,6 +11,7 @@ import com.cydevia.alm.tracker.internal.INewRendererForTracker;
 import com.cydevia.alm.tracker.internal.ModuleManager;
 import com.cydevia.alm.tracker.internal.ModulePagePart;
 import com.cydevia.alm.tracker.internal.WorkItemUtils;
+import com.cydevia.alm.tracker.internal.baseline.ModificationDiff;
 import com.cydevia.alm.tracker.internal.baseline.TypeInfo;
 import com.cydevia.alm.tracker.internal.model.comments.CommentsManager;
 import com.cydevia.alm.tracker.internal.model.signatures.DocumentWorkflowSignaturesManager;

@@ -38,4 +38,15 @@ public class ModuleAttachment extends AttachmentBase implements IModuleAttachmen
         return KEY_MODULE;
     }
 
+    /**
+     * Copies what a document attachment holds (title and content) into an attachment of a work
+     * item; the container fields of the two differ, so the generic copy does not apply.
+     */
+    public static void copyToWIAttachment(IModuleAttachment source, Attachment target) {
+        if (source.getTitle() != null) {
+            target.setValue("title", source.getTitle());
+        }
+        target.setDataStream(source.getDataStream());
+    }
+
 }

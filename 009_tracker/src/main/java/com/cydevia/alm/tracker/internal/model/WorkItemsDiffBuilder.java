@@ -1,5 +1,6 @@
 package com.cydevia.alm.tracker.internal.model;
 
+import com.cydevia.alm.tracker.internal.baseline.ModificationDiff;
 import com.cydevia.alm.tracker.internal.baseline.TypeInfo;
 import com.cydevia.alm.tracker.model.IBaselineDiff;
 import com.cydevia.alm.tracker.model.IModificationDiff;

@@ -168,7 +168,7 @@ public class DeleteTestRunsJob implements IJobUnitFactory {
                 Exception ex = null;
 
                 // A null query lists all projects; each counts as one progress unit.
-                IPObjectList projects = projectService.searchProjects(null);
+                IPObjectList<IProject> projects = projectService.searchProjects(null);
                 progress.beginTask("Deleting Test Runs", projects.size());
                 for (IProject project : projects) {
                     if (progress.isCanceled()) {

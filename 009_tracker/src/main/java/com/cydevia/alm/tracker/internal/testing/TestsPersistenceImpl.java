@@ -244,7 +244,7 @@ public class TestsPersistenceImpl implements TestsPersistence {
 
     private void convertWaitingToRecordsFromQuery(ITestRun testRun, ITestRun template) {
         String waitingQuery = template.createQueryForNotExecutedTestCases();
-        IPObjectList wis = trackerService.queryWorkItems(waitingQuery, null);
+        IPObjectList<IWorkItem> wis = trackerService.queryWorkItems(waitingQuery, null);
 
         for (IWorkItem wi : wis) {
             ITestRecord testRecord = testRun.addRecord();

@@ -11,6 +11,7 @@ import com.cydevia.alm.tracker.model.ITestStep;
 import com.cydevia.alm.tracker.model.ITestSteps;
 import com.cydevia.alm.tracker.model.IWorkItem;
 import com.cydevia.core.util.types.Text;
+import com.cydevia.platform.persistence.model.IPObjectList;
 
 import java.util.AbstractMap;
 import java.util.HashMap;
@@ -73,7 +74,7 @@ public class WorkItemAttachmentsDuplicator {
      * output selector decides how the pairs are stored.
      */
     private void copyAttachmentsImpl(@NotNull Consumer<Map.Entry<IAttachmentId, IAttachmentId>> putAction) {
-        for (IInternalAttachmentBase sourceAttachment : source.getAttachments()) {
+        for (IInternalAttachmentBase sourceAttachment : (IPObjectList<IInternalAttachmentBase>) source.getAttachments()) {
             // Removed attachments are always skipped; when a specific set is given, anything
             // outside it is skipped too. A null set means no filter on that side.
             if (removedAttachmentIds != null && removedAttachmentIds.contains(sourceAttachment.getAttachmentId()) ||

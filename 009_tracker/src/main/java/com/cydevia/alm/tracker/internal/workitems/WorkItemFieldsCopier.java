@@ -118,7 +118,7 @@ public class WorkItemFieldsCopier extends FieldCopier<IWorkItem> implements IWor
         }
 
         if (keys.contains("comments")) {
-            IPObjectList rootComments = getSource().getRootComments();
+            IPObjectList<IComment> rootComments = getSource().getRootComments();
             // Unresolvable comments, comments tagged "secure", and comments whose title contains
             // the secure-approvals text are skipped. Only the remaining root comments are copied.
             for (IComment sourceComment : rootComments) {
@@ -151,7 +151,7 @@ public class WorkItemFieldsCopier extends FieldCopier<IWorkItem> implements IWor
         }
 
         if (keys.contains("workRecords")) {
-            IPObjectList workRecords = getSource().getWorkRecords();
+            IPObjectList<IPObject> workRecords = getSource().getWorkRecords();
             for (IPObject sourceWorkRecord : workRecords) {
                 if (!dest.isPersisted() && !WorkItemTemplateContext.isIn()) {
                     dest.save();

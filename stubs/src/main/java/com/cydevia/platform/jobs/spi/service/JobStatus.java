@@ -15,6 +15,11 @@ public class JobStatus implements IJobStatus {
         this.error = error;
     }
 
+    /** The job is not kept: the status belongs to the job that returns it. */
+    public JobStatus(JobStatusType type, com.cydevia.platform.jobs.IJob job, String message, Throwable error) {
+        this(type, message, error);
+    }
+
     @Override
     public JobStatusType getType() {
         return type;

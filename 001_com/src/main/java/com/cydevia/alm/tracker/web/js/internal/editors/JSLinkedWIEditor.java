@@ -1446,7 +1446,7 @@ public class JSLinkedWIEditor extends JSListEditor<JSLinkedWorkItem> {
             if ("assignee".equals(id)) {
                 JSRendererFactory.getInstance().render(builder, value, false, true);
             } else {
-                IJSEditor editor = JSUIMOEditorFactory.getInstance_2().createEditor(data.workitem, id, false, false);
+                IJSEditor editor = JSUIMOEditorFactory.getInstance().createEditor(data.workitem, id, false, false);
                 if (editor instanceof HTMLJsWidget) {
                     HTMLJsWidget editorWidget = (HTMLJsWidget) editor;
                     editorWidget.render(builder);

@@ -322,8 +322,8 @@ public class QPTimeMatrixCol extends HTMLJsContainerWidget {
 		if ((parametersOrNull.get("scale")) != null) {
 			if (("custom").equals(parametersOrNull.get("scale"))) {
 				comboScale.select("custom");
-				JSDateOnly fromDate = JSDateOnly.parseDate_2(parametersOrNull.get("scale_from"));
-				JSDateOnly toDate = JSDateOnly.parseDate_2(parametersOrNull.get("scale_to"));
+				JSDateOnly fromDate = JSDateOnly.parseDate(parametersOrNull.get("scale_from"));
+				JSDateOnly toDate = JSDateOnly.parseDate(parametersOrNull.get("scale_to"));
 				calendarFrom.getModel().setData(fromDate);
 				// The month calendar is given the custom range as well, so that switching back to
 				// month starts from these dates.

@@ -142,7 +142,7 @@ public final class HtmlRichPageParameterInitializer implements RichPageParameter
             return null;
         }
         // A null result means the text could not be parsed as a date.
-        JSDateOnly parsed = JSDateOnly.parseDate_2(element.getInnerText());
+        JSDateOnly parsed = JSDateOnly.parseDate(element.getInnerText());
         if (parsed == null) {
             return null;
         }

@@ -1,0 +1,5 @@
+package com.cydevia.alm.client.widget.composite.resizer;
+
+// SKELETON h001
+public class ClientResizerGrid {
+}

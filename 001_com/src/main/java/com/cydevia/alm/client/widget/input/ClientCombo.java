@@ -1,0 +1,5 @@
+package com.cydevia.alm.client.widget.input;
+
+// SKELETON h001
+public class ClientCombo {
+}

@@ -1,0 +1,5 @@
+package com.cydevia.alm.reports.web.js;
+
+// SKELETON h001
+public class TrendPanel {
+}

@@ -1,0 +1,5 @@
+package com.cydevia.alm.server.api.model.rp.widget;
+
+// SKELETON h001
+public class TableWidgetRenderer {
+}

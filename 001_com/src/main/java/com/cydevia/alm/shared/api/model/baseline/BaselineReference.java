@@ -1,0 +1,79 @@
+package com.cydevia.alm.shared.api.model.baseline;
+
+import com.cydevia.alm.shared.api.SharedContext;
+import com.cydevia.alm.shared.api.model.HasId;
+import com.cydevia.alm.shared.api.model.HasProjectId;
+import com.cydevia.alm.shared.api.model.ModelEntityReferenceBase;
+import com.cydevia.alm.shared.api.transaction.ReadOnlyTransaction;
+import com.cydevia.alm.shared.api.utils.links.HasPortalLink;
+import com.cydevia.alm.shared.api.utils.links.PortalLink;
+import com.cydevia.alm.shared.util.ObjectUtils;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Reference to a baseline by project and id; the path is "projectId/id".
+ */
+public final class BaselineReference extends ModelEntityReferenceBase<Baseline, BaselineReference> implements HasId, HasProjectId, HasPortalLink {
+
+    private static final long serialVersionUID = 1L;
+
+    private String projectId;
+    private String id;
+
+    @SuppressWarnings("unused")
+    private BaselineReference() {
+    }
+
+    public BaselineReference(@NotNull String projectId, @NotNull String id) {
+        checkParameterNotEmpty(projectId, "projectId");
+        checkParameterNotEmpty(id, "id");
+        this.projectId = projectId;
+        this.id = id;
+    }
+
+    @Override
+    @NotNull
+    public Baseline get(@NotNull ReadOnlyTransaction transaction) {
+        return transaction.baselines().getBy().reference(this);
+    }
+
+    @NotNull
+    @Override
+    public String projectId() {
+        return projectId;
+    }
+
+    @NotNull
+    @Override
+    public String id() {
+        return id;
+    }
+
+    @NotNull
+    @Override
+    public String toPath() {
+        return projectId + '/' + id;
+    }
+
+    @NotNull
+    @Override
+    public PortalLink createLink(@NotNull SharedContext context) {
+        throw new UnsupportedOperationException("There is no portal page for a single baseline");
+    }
+
+    @Override
+    public int hashCode() {
+        return 31 * projectId.hashCode() + id.hashCode();
+    }
+
+    @Override
+    public boolean equals(@Nullable Object obj) {
+        if (obj instanceof BaselineReference) {
+            BaselineReference that = (BaselineReference) obj;
+            return ObjectUtils.areEqual(this.projectId, that.projectId) && ObjectUtils.areEqual(this.id, that.id);
+        }
+        return false;
+    }
+}

@@ -1,0 +1,7 @@
+package com.cydevia.alm.shared.api.model.rp;
+
+public interface RichPagesInScopePermissions
+{
+
+	boolean create();
+}

@@ -1,0 +1,5 @@
+package com.cydevia.alm.shared.api.model.rp.parameter.impl.dataset;
+
+// SKELETON h001
+public interface Builder {
+}

@@ -1,0 +1,14 @@
+package com.cydevia.alm.shared.api.model.wi.testcase;
+
+import com.cydevia.alm.shared.api.model.ts.TestStepsField;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Test case view of a work item.
+ */
+public interface TestCase {
+
+    @NotNull
+    TestStepsField testSteps();
+}

@@ -1,0 +1,23 @@
+package com.cydevia.alm.shared.api.model.wi.testcase.internal;
+
+import com.cydevia.alm.shared.api.model.ts.TestSteps;
+import com.cydevia.alm.shared.api.model.wi.testcase.TestCase;
+import com.cydevia.alm.shared.api.utils.collections.ImmutableStrictList;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public interface InternalTestCase extends TestCase {
+
+    /**
+     * Test steps; with allowOldTestSteps steps stored the old way are read too.
+     */
+    @Nullable
+    TestSteps testSteps(boolean allowOldTestSteps);
+
+    /**
+     * Names of the test parameters the steps use.
+     */
+    @NotNull
+    ImmutableStrictList<String> usedParameterNames();
+}

@@ -1,0 +1,5 @@
+package com.cydevia.alm.shared.api.utils.collections;
+
+// SKELETON h001
+public class ReadOnlyIteratorWrapper {
+}

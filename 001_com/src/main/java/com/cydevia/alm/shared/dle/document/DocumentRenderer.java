@@ -1,0 +1,5 @@
+package com.cydevia.alm.shared.dle.document;
+
+// SKELETON h001
+public class DocumentRenderer {
+}

@@ -1,0 +1,5 @@
+package com.cydevia.alm.shared.dle.sidebar.signatures;
+
+// SKELETON h001
+public class DleSignaturesController {
+}

@@ -1,0 +1,5 @@
+package com.cydevia.alm.shared.rpe.parts.impl;
+
+// SKELETON h001
+public class RpePartBase {
+}

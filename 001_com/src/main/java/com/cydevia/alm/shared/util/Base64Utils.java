@@ -1,0 +1,5 @@
+package com.cydevia.alm.shared.util;
+
+// SKELETON h001
+public class Base64Utils {
+}

@@ -1,0 +1,5 @@
+package com.cydevia.alm.ui.client.forms.extensions.executetest;
+
+// SKELETON h001
+public class VerdictSelector {
+}

@@ -1,0 +1,5 @@
+package com.cydevia.alm.ui.server.wiki.plan.burn;
+
+// SKELETON h001
+public class PlanStatisticsCollector {
+}

@@ -1,0 +1,5 @@
+package com.cydevia.portal.js.editors.cfdesigner;
+
+// SKELETON h001
+public class ClientCustomFieldType {
+}

@@ -1,0 +1,5 @@
+package com.cydevia.portal.shared.importer;
+
+// SKELETON h001
+public class JSHeading {
+}

@@ -1,0 +1,5 @@
+package com.cydevia.portal.shared.xmlbuilder;
+
+// SKELETON h001
+public class TagNode {
+}

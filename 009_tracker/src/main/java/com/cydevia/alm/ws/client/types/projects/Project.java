@@ -1,0 +1,58 @@
+package com.cydevia.alm.ws.client.types.projects;
+
+import com.cydevia.alm.ws.client.types.Text;
+
+/**
+ * A project as the web services send it.
+ */
+public class Project implements java.io.Serializable {
+
+    private String uri;
+    private boolean unresolvable;
+    private String id;
+    private String name;
+    private Text description;
+
+    public Project() {
+    }
+
+    public String getUri() {
+        return uri;
+    }
+
+    public void setUri(String uri) {
+        this.uri = uri;
+    }
+
+    public boolean isUnresolvable() {
+        return unresolvable;
+    }
+
+    public void setUnresolvable(boolean unresolvable) {
+        this.unresolvable = unresolvable;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public Text getDescription() {
+        return description;
+    }
+
+    public void setDescription(Text description) {
+        this.description = description;
+    }
+}

@@ -1,0 +1,23 @@
+// Stand-in for the host's boot properties.
+package com.cydevia.core.boot;
+
+import com.cydevia.subterra.base.location.ILocation;
+import com.cydevia.subterra.base.location.Location;
+
+public final class CydeviaProperties {
+
+    /** True where the system property alm.runningFromTests is "true". */
+    public static final boolean RUNNING_FROM_TESTS = Boolean.getBoolean("alm.runningFromTests");
+
+    /** The folder of a project's rich pages. */
+    public static final String RICHPAGE_DIR_NAME = ".cydevia/pages/spaces";
+
+    private CydeviaProperties() {
+    }
+
+    /** The folder of a project's documents (modules), below the project's location. */
+    public static final ILocation MODULES_DIR_OLD = Location.getLocation("modules");
+
+    /** The folder of a project's documents in the newer layout, which keeps the same folder. */
+    public static final ILocation MODULES_DIR_NEW = Location.getLocation("modules");
+}

@@ -1,0 +1,8 @@
+// Stand-in for the host's platform information service.
+package com.cydevia.platform;
+
+public interface IPlatformService {
+
+    /** The product's name as shown to users. */
+    String getCydeviaProductName();
+}

@@ -1,0 +1,62 @@
+// Stand-in for the host platform's licence manager. It holds no licence: every login is refused, every feature check answers no and no user can be registered; no setting, date or class changes that.
+package com.cydevia.platform.internal;
+
+public final class LicenseSecurityManager {
+
+    private static final LicenseSecurityManager INSTANCE = new LicenseSecurityManager();
+
+    /** The message of every refused login. */
+    public static final String NO_LICENSE_MESSAGE = "No licence is installed on this server: login refused.";
+
+    private LicenseSecurityManager() {
+    }
+
+    public static LicenseSecurityManager getLicenseManager() {
+        return INSTANCE;
+    }
+
+    /** The reason the user may not log in; never null, as there is no licence. */
+    public String checkLogin(String userId) {
+        return NO_LICENSE_MESSAGE;
+    }
+
+    public boolean isFeatureAvailableForCurrentUser(Object feature) {
+        return false;
+    }
+
+    public boolean isFeatureAvailableForUser(Object user, Object feature) {
+        return false;
+    }
+
+    /** Null: the current user holds no licence. */
+    public UserLicenseEnum getCurrentUserLicense() {
+        return null;
+    }
+
+    public UserLicenseType getConfiguredLicenseType() {
+        return new UserLicenseType(LicenseType.NONE, false);
+    }
+
+    /** There are no licence slots: always ERROR_NO_FREE_SLOTS. */
+    public RegistrationResult registerNewUser(String userId, LicenseType license, boolean concurrent) {
+        return RegistrationResult.ERROR_NO_FREE_SLOTS;
+    }
+
+    /** Nobody is registered, so there is nobody to remove. */
+    public void removeUser(String userId) {
+    }
+
+    public String getNoMoreFreeSlotsMessage(LicenseType license) {
+        return "No licence is installed on this server: no free " + license + " licence slots.";
+    }
+
+    /** Null: no product licence is installed. */
+    public ProductLicense getProductLicense() {
+        return null;
+    }
+
+    /** No user holds an ALM licence. */
+    public boolean isALMUser(String userId) {
+        return false;
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the host's platform information service: the product name is the setting alm.productName (default "Cydevia").
+package com.cydevia.platform.internal;
+
+import com.cydevia.platform.IPlatformService;
+
+public class PlatformService implements IPlatformService {
+
+    @Override
+    public String getCydeviaProductName() {
+        return System.getProperty("alm.productName", "Cydevia");
+    }
+}

@@ -1,0 +1,80 @@
+// Stand-in for the host's job scheduler: runs a requested job now on this node. The parameters go to the job unit's setters by name ("buildTag" -> setBuildTag); "scope" (a context id) becomes the unit's scope.
+package com.cydevia.platform.jobs.scheduler.internal;
+
+import com.cydevia.platform.context.IContextService;
+import com.cydevia.platform.jobs.GenericJobException;
+import com.cydevia.platform.jobs.IJob;
+import com.cydevia.platform.jobs.IJobService;
+import com.cydevia.platform.jobs.IJobUnit;
+import com.cydevia.platform.jobs.IJobUnitFactory;
+import com.cydevia.platform.jobs.scheduler.IJobSchedulerService;
+import com.cydevia.platform.jobs.scheduler.JobExecutionRequest;
+import com.cydevia.subterra.base.data.identification.IContextId;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.util.Map;
+
+public class JobSchedulerService implements IJobSchedulerService {
+
+    private final IJobService jobService;
+    private final IContextService contextService;
+
+    public JobSchedulerService(IJobService jobService, IContextService contextService) {
+        this.jobService = jobService;
+        this.contextService = contextService;
+    }
+
+    @Override
+    public IJob scheduleImmediately(JobExecutionRequest request) throws GenericJobException {
+        IJobUnitFactory factory = jobService.getJobUnitRepository().getJobUnitFactory(request.getJobName());
+        if (factory == null) {
+            throw new GenericJobException("No job unit factory named " + request.getJobName());
+        }
+        IJobUnit unit = factory.createJobUnit(request.getLabel());
+        if (request.getParameters() != null) {
+            for (Map.Entry<String, Object> p : request.getParameters().entrySet()) {
+                if ("scope".equals(p.getKey())) {
+                    unit.setScope(p.getValue() == null ? null : contextService.getContextforId((IContextId) p.getValue()));
+                } else {
+                    setParameter(unit, p.getKey(), p.getValue());
+                }
+            }
+        }
+        IJob job = jobService.getJobManager().spawnJob(unit, null);
+        job.schedule();
+        return job;
+    }
+
+    private static void setParameter(IJobUnit unit, String name, Object value) throws GenericJobException {
+        String setter = "set" + Character.toUpperCase(name.charAt(0)) + name.substring(1);
+        for (Method m : unit.getClass().getMethods()) {
+            if (m.getName().equals(setter) && m.getParameterCount() == 1
+                    && (value == null ? !m.getParameterTypes()[0].isPrimitive() : wrap(m.getParameterTypes()[0]).isInstance(value))) {
+                try {
+                    m.setAccessible(true);
+                    m.invoke(unit, value);
+                    return;
+                } catch (IllegalAccessException e) {
+                    throw new GenericJobException("Cannot set parameter " + name + " of " + unit.getName() + ": " + e.getMessage());
+                } catch (InvocationTargetException e) {
+                    throw new GenericJobException("Cannot set parameter " + name + " of " + unit.getName() + ": " + e.getCause());
+                }
+            }
+        }
+        throw new GenericJobException("Job unit " + unit.getName() + " has no parameter " + name);
+    }
+
+    private static Class<?> wrap(Class<?> type) {
+        if (type == int.class) {
+            return Integer.class;
+        }
+        if (type == boolean.class) {
+            return Boolean.class;
+        }
+        if (type == long.class) {
+            return Long.class;
+        }
+        return type;
+    }
+}

@@ -1,0 +1,28 @@
+// Stand-in for the host's prototype of persistent objects (e.g. "User", "Project").
+package com.cydevia.platform.persistence.model;
+
+import com.cydevia.subterra.base.data.model.IType;
+
+import java.util.Collection;
+
+public interface IPrototype {
+
+    String getName();
+
+    /** The names of the prototype's fields. */
+    Collection<String> getKeyNames();
+
+    /** The type of the field, or null for an unknown one. */
+    IType getKeyType(String key);
+
+    boolean isKeyDefined(String key);
+
+    /** The name shown to users. */
+    String getLabel();
+
+    /** The first value of the annotation of the prototype, or null. */
+    String getAnnotationValue(String name);
+
+    /** The values of the annotation of the prototype (empty for none). */
+    Collection<String> getAnnotationValues(String name);
+}

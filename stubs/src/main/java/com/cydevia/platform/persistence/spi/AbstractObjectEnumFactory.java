@@ -1,0 +1,26 @@
+// Stand-in for the host's base factory of enumerations whose options are persistent objects.
+package com.cydevia.platform.persistence.spi;
+
+import com.cydevia.platform.persistence.IEnumOption;
+import com.cydevia.platform.persistence.IEnumeration;
+import com.cydevia.platform.persistence.model.IPObject;
+import com.cydevia.subterra.base.data.identification.IContextId;
+
+public abstract class AbstractObjectEnumFactory {
+
+    public abstract IEnumeration getEnumeration(String enumId, IContextId contextId);
+
+    public abstract String getName();
+
+    /** The label of the enumeration's argument, or null. */
+    public abstract String getOptionalFieldName();
+
+    public static boolean isNullOrUnresolvable(IPObject object) {
+        return object == null || object.isUnresolvable();
+    }
+
+    /** An option for an id the enumeration does not (or no longer) hold. */
+    public static IEnumOption createPhantomOption(String enumId, String optionId) {
+        return new EnumOption(enumId, optionId, optionId, 0, true);
+    }
+}

@@ -1,0 +1,478 @@
+// Stand-in for the host's base persistent object: values by name, loaded from the data service on first use; references to other objects are kept as their URIs.
+package com.cydevia.platform.persistence.spi;
+
+import com.cydevia.platform.persistence.IDataService;
+import com.cydevia.platform.persistence.internal.PObjectPermissions;
+import com.cydevia.platform.persistence.model.IPObject;
+import com.cydevia.platform.persistence.model.IPObjectPermissions;
+import com.cydevia.platform.persistence.model.IPrototype;
+import com.cydevia.subterra.base.SubterraURI;
+import com.cydevia.subterra.base.data.identification.IContextId;
+import com.cydevia.subterra.base.data.identification.ILocalId;
+import com.cydevia.subterra.base.data.identification.IObjectId;
+import com.cydevia.subterra.base.data.object.IDataObject;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import com.cydevia.platform.persistence.IEnumOption;
+import com.cydevia.platform.persistence.IEnumeration;
+import com.cydevia.subterra.base.data.model.ICustomField;
+import com.cydevia.subterra.base.data.model.IType;
+import com.cydevia.subterra.base.data.object.DataObject;
+import com.cydevia.subterra.base.location.ILocation;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+public abstract class PObject implements IPObject, Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private final transient IDataService dataSvc;
+    private IPrototype prototype;
+    private SubterraURI uri;
+    private Map<String, Object> values;
+    private boolean loaded;
+    private boolean unresolvable;
+    private String revision;
+    private boolean modified;
+    private boolean bypassModificationCheck;
+
+    /** A new object of the prototype. */
+    protected PObject(IDataService dataSvc, IPrototype prototype) {
+        this.dataSvc = dataSvc;
+        this.prototype = prototype;
+        this.values = new LinkedHashMap<>();
+        this.loaded = true;
+    }
+
+    /** A stored object with its data. */
+    protected PObject(IDataService dataSvc, SubterraURI uri, IDataObject dao) {
+        this.dataSvc = dataSvc;
+        this.uri = uri;
+        this.values = new LinkedHashMap<>(dao.getValues());
+        this.loaded = true;
+    }
+
+    /** A stored object whose data is read on first use. */
+    protected PObject(IDataService dataSvc, SubterraURI uri) {
+        this.dataSvc = dataSvc;
+        this.uri = uri;
+    }
+
+    protected PObject(IDataService dataSvc, IDataObject dao) {
+        this(dataSvc, dao.getId(), dao);
+    }
+
+    private DataService ds() {
+        return (DataService) dataSvc;
+    }
+
+    private void load() {
+        if (loaded) {
+            return;
+        }
+        DataService.Stored stored = ds().load(uri);
+        if (stored == null) {
+            values = new LinkedHashMap<>();
+            unresolvable = true;
+        } else {
+            values = stored.values;
+            revision = stored.revision;
+        }
+        loaded = true;
+    }
+
+    /** The stored form of the values (references as URIs). */
+    Map<String, Object> rawValues() {
+        load();
+        return values;
+    }
+
+    /** Called by the data service once the object is saved. */
+    void saved(SubterraURI newUri, String newRevision) {
+        this.uri = newUri;
+        this.revision = newRevision;
+        this.unresolvable = false;
+        this.modified = false;
+    }
+
+    @Override
+    public IDataService getDataSvc() {
+        return dataSvc;
+    }
+
+    @Override
+    public IPrototype getPrototype() {
+        if (prototype == null) {
+            prototype = dataSvc.getPrototype(getLocalId().getPrototypeName());
+        }
+        return prototype;
+    }
+
+    @Override
+    public SubterraURI getUri() {
+        return uri;
+    }
+
+    @Override
+    public IObjectId getObjectId() {
+        return uri == null ? null : ds().getObjectIdForSubterraURI(uri);
+    }
+
+    @Override
+    public IContextId getContextId() {
+        return uri == null ? null : getObjectId().getContextId();
+    }
+
+    @Override
+    public ILocalId getLocalId() {
+        return uri == null ? null : getObjectId().getLocalId();
+    }
+
+    @Override
+    public Object getValue(String key) {
+        load();
+        if (StructureRegistry.isListField(getPrototype().getName(), key)) {
+            // a list of plain values, read and changed in place
+            return values.computeIfAbsent(key, k -> new ArrayList<>());
+        }
+        return fromStored(values.get(key));
+    }
+
+    private Object fromStored(Object v) {
+        if (v instanceof SubterraURI) {
+            return dataSvc.getInstance((SubterraURI) v);
+        }
+        if (v instanceof List) {
+            List<?> list = (List<?>) v;
+            boolean refs = true;
+            for (Object o : list) {
+                refs &= o instanceof SubterraURI || o instanceof IPObject;
+            }
+            if (refs) {
+                List<IPObject> result = new ArrayList<>();
+                for (Object o : list) {
+                    result.add(o instanceof IPObject ? (IPObject) o : dataSvc.getInstance((SubterraURI) o));
+                }
+                return new PObjectList<>(dataSvc, result);
+            }
+        }
+        return v;
+    }
+
+    private static Object toStored(Object v) {
+        if (v instanceof IPObject && ((IPObject) v).getUri() != null) {
+            return ((IPObject) v).getUri();
+        }
+        if (v instanceof List) {
+            List<Object> result = new ArrayList<>();
+            for (Object o : (List<?>) v) {
+                result.add(toStored(o));
+            }
+            return result;
+        }
+        return v;
+    }
+
+    @Override
+    public void setValue(String key, Object value) {
+        load();
+        modified = true;
+        if (value == null) {
+            values.remove(key);
+        } else {
+            values.put(key, toStored(value));
+        }
+    }
+
+    @Override
+    public boolean isPersisted() {
+        return uri != null;
+    }
+
+    @Override
+    public boolean isUnresolvable() {
+        if (uri == null) {
+            return false;
+        }
+        load();
+        return unresolvable;
+    }
+
+    @Override
+    public String getRevision() {
+        load();
+        return revision;
+    }
+
+    @Override
+    public String getLastRevision() {
+        load();
+        return revision;
+    }
+
+    @Override
+    public void save() {
+        load();
+        ds().save(this);
+    }
+
+    @Override
+    public IPObjectPermissions can() {
+        return new PObjectPermissions(this);
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) {
+            return true;
+        }
+        return uri != null && o instanceof IPObject && uri.equals(((IPObject) o).getUri());
+    }
+
+    @Override
+    public int hashCode() {
+        return uri != null ? uri.hashCode() : System.identityHashCode(this);
+    }
+
+    @Override
+    public String toString() {
+        return getClass().getSimpleName() + "[" + (uri != null ? uri : "new") + "]";
+    }
+
+    // ---- state, custom fields, enumerations, copying, adapters
+
+    @Override
+    public void forget() {
+        if (uri != null) {
+            disposeStructures();
+            values = null;
+            loaded = false;
+            modified = false;
+        }
+    }
+
+    @Override
+    public boolean isResolved() {
+        return loaded;
+    }
+
+    @Override
+    public void resolve() {
+        load();
+    }
+
+    @Override
+    public boolean isModified() {
+        return modified;
+    }
+
+    @Override
+    public void markChanged() {
+        modified = true;
+    }
+
+    @Override
+    public String getDataRevision() {
+        return getLastRevision();
+    }
+
+    @Override
+    public Object getCustomField(String key) {
+        return getValue(key);
+    }
+
+    @Override
+    public void setCustomField(String key, Object value) {
+        setValue(key, value);
+    }
+
+    @Override
+    public ICustomField getCustomFieldPrototype(String key) {
+        return dataSvc.getCustomFieldsService().getCustomField(key, getPrototype().getName(), getContextId(), getValue("type"));
+    }
+
+    @Override
+    public Collection<String> getCustomFieldsList() {
+        return dataSvc.getCustomFieldsService().getValidCustomFieldIds(this);
+    }
+
+    @Override
+    public Collection<String> getIncompatibleCustomFieldsList() {
+        Set<String> result = new LinkedHashSet<>(rawValues().keySet());
+        result.removeAll(getPrototype().getKeyNames());
+        result.removeAll(getCustomFieldsList());
+        result.remove("id");
+        return result;
+    }
+
+    @Override
+    public IType getFieldType(String key) {
+        IType type = getPrototype().getKeyType(key);
+        if (type == null) {
+            ICustomField field = getCustomFieldPrototype(key);
+            type = field != null ? field.getType() : null;
+        }
+        return type;
+    }
+
+    /** The custom field's name; a field of the prototype is labelled by its key. */
+    @Override
+    public String getFieldLabel(String key) {
+        ICustomField field = getPrototype().isKeyDefined(key) ? null : getCustomFieldPrototype(key);
+        return field != null ? field.getName() : key;
+    }
+
+    @Override
+    public IEnumOption getEnumerationOptionForField(String key, String optionId) {
+        IEnumeration enumeration = dataSvc.getEnumerationForKey(getPrototype().getName(), key, getContextId());
+        return enumeration.wrapOption(optionId, this);
+    }
+
+    @Override
+    public void setEnumerationValue(String key, String optionId) {
+        setValue(key, optionId == null ? null : getEnumerationOptionForField(key, optionId));
+    }
+
+    /** Objects kept in the data folder have no repository location; subclasses kept in the repository say where. */
+    @Override
+    public ILocation getLocation() {
+        return null;
+    }
+
+    @Override
+    public void copyTo(IPObject dest, Set<String> keys, Set<String> excludeKeys, boolean copyCustomFields,
+            Set<String> notCopiedCustomFields, Set<String> convertedCopiedCustomFields) {
+        Set<String> exclude = new HashSet<>();
+        if (excludeKeys != null) {
+            exclude.addAll(excludeKeys);
+        }
+        modifyExcludeKeysForCopyTo(exclude);
+        Set<String> copied = new LinkedHashSet<>(keys != null ? keys : getPrototype().getKeyNames());
+        copied.removeAll(exclude);
+        for (String key : copied) {
+            if (getPrototype().isKeyDefined(key) || keys != null) {
+                dest.setValue(key, getValue(key));
+            }
+        }
+        if (copyCustomFields) {
+            Collection<String> destFields = dest.getCustomFieldsList();
+            for (String key : getCustomFieldsList()) {
+                if (exclude.contains(key) || getValue(key) == null) {
+                    continue;
+                }
+                if (destFields.contains(key)) {
+                    dest.setCustomField(key, getValue(key));
+                    copied.add(key);
+                } else if (notCopiedCustomFields != null) {
+                    notCopiedCustomFields.add(key);
+                }
+            }
+        }
+        copyToInternal(dest, copied);
+    }
+
+    /** Subclasses add the keys that copyTo leaves out. */
+    protected void modifyExcludeKeysForCopyTo(Set<String> excludeKeys) {
+    }
+
+    /** Subclasses copy what is not a plain value (e.g. content) for the copied keys. */
+    protected void copyToInternal(IPObject dest, Set<String> keys) {
+    }
+
+    @Override
+    public Object adapt(Class adapterClass) {
+        if (adapterClass.isInstance(this)) {
+            return this;
+        }
+        return ds().adapt(this, adapterClass);
+    }
+
+    /** Called before the values are dropped; subclasses release what they built on them. */
+    protected void disposeStructures() {
+    }
+
+    /** Subclasses refuse a value here by throwing. */
+    protected void checkCanSetKey(String key, Object value) {
+    }
+
+    /** Fills each empty field that holds an enumeration with its default option. */
+    protected void fillDefaultValues() {
+        for (String key : getPrototype().getKeyNames()) {
+            fillFieldDefaultValue(key);
+        }
+    }
+
+    /** Fills the field, if empty and holding an enumeration, with the enumeration's default option. */
+    protected void fillFieldDefaultValue(String key) {
+        if (getValue(key) != null || !(getFieldType(key) instanceof com.cydevia.subterra.base.data.model.IEnumType)) {
+            return;
+        }
+        IEnumeration enumeration = dataSvc.getEnumerationForKey(getPrototype().getName(), key, getContextId());
+        String controlKey = enumeration.getControlKey();
+        IEnumOption option = enumeration.getDefaultOption(controlKey != null ? getValue(controlKey) : null);
+        if (option != null) {
+            setValue(key, option);
+        }
+    }
+
+    /** Fills each empty custom field that holds an enumeration with its default option. */
+    protected void fillCustomFieldDefaultValues() {
+        for (String key : getCustomFieldsList()) {
+            IType type = getFieldType(key);
+            if (getValue(key) == null && type instanceof com.cydevia.subterra.base.data.model.IEnumType) {
+                IEnumeration enumeration = dataSvc.getEnumerationForEnumId((com.cydevia.subterra.base.data.model.IEnumType) type, getContextId());
+                IEnumOption option = enumeration.getDefaultOption(null);
+                if (option != null) {
+                    setValue(key, option);
+                }
+            }
+        }
+    }
+
+    /** The check of changes to the field, or null for none. */
+    public ISecurityReferee getSecurityReferee(String key) {
+        return null;
+    }
+
+    public boolean isBypassingInstanceModificationSecurityCheck() {
+        return bypassModificationCheck;
+    }
+
+    public void setBypassInstanceModificationSecurityCheck(boolean bypass) {
+        this.bypassModificationCheck = bypass;
+    }
+
+    /** No custom sets of objects are defined in the stand-in: an object is in none. */
+    public boolean isInCustomSet(String customSet) {
+        return false;
+    }
+
+    /** The object's values as raw data (a live view). */
+    public IDataObject getData() {
+        DataObject data = new DataObject(uri, ds().getDataPrototype(getPrototype().getName()).getId());
+        data.getValues().putAll(rawValues());
+        return data;
+    }
+
+    /** Replaces the object's values by the data's. */
+    public void setDao(IDataObject dao) {
+        values = new LinkedHashMap<>(dao.getValues());
+        loaded = true;
+        modified = true;
+    }
+
+    /** Refuses to go on with an object pinned to another revision than the baseline reads go to on this thread. */
+    protected void checkRevisionInBaseline() {
+        String baseline = dataSvc.getCurrentBaselineRevision();
+        if (baseline != null && uri != null && getLastRevision() != null && !baseline.equals(getLastRevision())) {
+            throw new IllegalStateException(this + " is not in baseline " + baseline);
+        }
+    }
+}

@@ -1,0 +1,79 @@
+// Stand-in for the host's structure implementation: the values live in the map it is made with.
+package com.cydevia.platform.persistence.spi;
+
+import com.cydevia.platform.persistence.model.IPObject;
+import com.cydevia.platform.persistence.model.IStructure;
+import com.cydevia.subterra.base.data.model.IStructType;
+
+import java.util.Map;
+
+public class Structure implements IStructure {
+
+    private final IPObject pobject;
+    private final IStructType prototype;
+    private final boolean readOnly;
+    private final Map data;
+    private boolean modified;
+
+    public Structure(IPObject pobject, IStructType prototype, boolean readOnly, Map data) {
+        this.pobject = pobject;
+        this.prototype = prototype;
+        this.readOnly = readOnly;
+        this.data = data;
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public Object getValue(String key) {
+        if (!data.containsKey(key) && StructureRegistry.isListField(prototype.getStructTypeId(), key)) {
+            data.put(key, new java.util.ArrayList<>());
+        }
+        return data.get(key);
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public void setValue(String key, Object value) {
+        if (readOnly) {
+            throw new IllegalStateException("Structure " + prototype.getStructTypeId() + " is read-only");
+        }
+        modified = true;
+        if (value == null) {
+            data.remove(key);
+        } else {
+            data.put(key, value);
+        }
+    }
+
+    @Override
+    public IStructType getPrototype() {
+        return prototype;
+    }
+
+    @Override
+    public IPObject getPObject() {
+        return pobject;
+    }
+
+    @Override
+    public Map getRawData() {
+        return data;
+    }
+
+    @Override
+    public String toString() {
+        return prototype.getStructTypeId() + data;
+    }
+
+    /** Whether a value was set since the structure was made. */
+    @Override
+    public boolean isModified() {
+        return modified;
+    }
+
+    /** The enumeration of the structure's field: the field types of structures are registered under the structure type's id. */
+    @Override
+    public com.cydevia.platform.persistence.IEnumeration getEnumeration(String key) {
+        return pobject.getDataSvc().getEnumerationForKey(prototype.getStructTypeId(), key, pobject.getContextId());
+    }
+}

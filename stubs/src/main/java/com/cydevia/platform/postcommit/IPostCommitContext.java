@@ -1,0 +1,8 @@
+// Stand-in for the host's queue of actions to run after the current transaction commits.
+package com.cydevia.platform.postcommit;
+
+public interface IPostCommitContext {
+
+    /** Queues the action to run once the current transaction commits. */
+    <T extends IPostCommitAction> void requestPostCommitAction(T action);
+}

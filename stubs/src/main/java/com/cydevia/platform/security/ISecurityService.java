@@ -1,0 +1,102 @@
+// Stand-in for the host platform's security service: login, the current subject, global and context roles, permission checks.
+package com.cydevia.platform.security;
+
+import com.cydevia.subterra.base.data.identification.IContextId;
+
+import java.security.Permission;
+import java.security.PrivilegedAction;
+import java.security.PrivilegedExceptionAction;
+import java.util.Collection;
+
+import javax.security.auth.Subject;
+import java.security.PrivilegedActionException;
+
+public interface ISecurityService {
+
+    /** Checks the password and returns the user's subject. */
+    Subject login(String userId, String password, String source) throws AuthenticationFailedException;
+
+    void logout(Subject subject);
+
+    /** The user id of the current subject, or null. */
+    String getCurrentUser();
+
+    Subject getCurrentSubject();
+
+    Subject getSystemUserSubject();
+
+    String getSubjectUser(Subject subject);
+
+    <T> T doAsSystemUser(PrivilegedAction<T> action);
+
+    /** Exceptions of the action are thrown as they are. */
+    <T> T doAsSystemUser(PrivilegedExceptionAction<T> action) throws Exception;
+
+    <T> T doAsUser(Subject subject, PrivilegedAction<T> action);
+
+    /** Throws a SecurityException where the current user lacks the permission (contextId may be null: global). */
+    void checkPermission(Permission permission, IContextId contextId);
+
+    Collection<String> getRolesForUser(String userId);
+
+    void addGlobalRoleToUser(String userId, String role);
+
+    void removeGlobalRoleFromUser(String userId, String role);
+
+    Collection<String> getUsersForGlobalRole(String role);
+
+    Collection<String> getUsersForContextRole(String role, IContextId contextId);
+
+    /** Users holding any role in the context. */
+    Collection<String> getUsersWithContextRole(IContextId contextId);
+
+    /** The roles given in the context. */
+    Collection<String> getContextRoles(IContextId contextId);
+
+    /** Whether the current user has the permission (checkPermission passes). */
+    default boolean hasPermission(Permission permission, IContextId contextId) {
+        try {
+            checkPermission(permission, contextId);
+            return true;
+        } catch (SecurityException e) {
+            return false;
+        }
+    }
+
+    /** The current user's credentials for the repository: this server's repositories are read without a password, so the password is empty. */
+    default IUserCredentials getCurrentUserCredentials(String repositoryName) {
+        final String user = getCurrentUser();
+        return new IUserCredentials() {
+            @Override
+            public String getLoginId() {
+                return user;
+            }
+
+            @Override
+            public String getPassword() {
+                return "";
+            }
+        };
+    }
+
+    /** Logs in the user a login token was issued for. */
+    Subject loginWithToken(String token, String source) throws AuthenticationFailedException;
+
+    /** The named permission, as hasPermission checks it. */
+    Permission constructPermission(String name);
+
+    /** Whether the user has the permission (contextId may be null: global). */
+    boolean hasPermission(String userId, Permission permission, IContextId contextId);
+
+    /** The roles the user has in the context itself. */
+    Collection<String> getContextRolesForUser(String userId, IContextId contextId);
+
+    /** The global roles any user has. */
+    Collection<String> getGlobalRoles();
+
+    /** Runs the action as the subject's user; its exception comes wrapped in a PrivilegedActionException. */
+    <T> T doAsUser(Subject subject, PrivilegedExceptionAction<T> action) throws PrivilegedActionException;
+
+    /** The user's global roles and those in the context. */
+    Collection<String> getRolesForUser(String userId, IContextId contextId);
+}

@@ -1,0 +1,69 @@
+// Stand-in for the host platform's read access to a repository.
+package com.cydevia.platform.service.repository;
+
+import com.cydevia.subterra.base.location.ILocation;
+
+import java.io.InputStream;
+import java.util.List;
+
+public interface IRepositoryReadOnlyConnection {
+
+    boolean exists(ILocation location);
+
+    boolean isFolder(ILocation location);
+
+    boolean isFile(ILocation location);
+
+    /** The content (of the location's revision, if it has one). */
+    InputStream getContent(ILocation location);
+
+    /** The locations in the folder (and below, where recursive), sorted by path. */
+    List<ILocation> getSubLocations(ILocation location, boolean recursive);
+
+    /** The revisions in which the file changed, oldest first. */
+    List<IRevisionMetaData> getRevisionsMetaData(ILocation location, boolean descending);
+
+    /** The revision of the location's last change. */
+    String getLastRevision(ILocation location);
+
+    /** The revision the repository was at on the date ("0" before its first revision). */
+    String getRepositoryState(java.util.Date date);
+
+    /** Kind ("file" or "dir"), size and last change date of the resource; null where it does not exist. */
+    default IResourceProperties getResourceProperties(final ILocation location) {
+        if (!exists(location)) {
+            return null;
+        }
+        final boolean file = isFile(location);
+        long size = 0;
+        if (file) {
+            try (InputStream in = getContent(location)) {
+                byte[] buf = new byte[8192];
+                int n;
+                while ((n = in.read(buf)) > 0) {
+                    size += n;
+                }
+            } catch (java.io.IOException e) {
+                throw new RepositoryException("Cannot read " + location, e);
+            }
+        }
+        final long fileSize = size;
+        return new IResourceProperties() {
+            @Override
+            public String getResourceKind() {
+                return file ? "file" : "dir";
+            }
+
+            @Override
+            public long getFileSize() {
+                return fileSize;
+            }
+
+            /** The stand-in keeps no dates of changes. */
+            @Override
+            public java.util.Date getLastChangedDate() {
+                return null;
+            }
+        };
+    }
+}
