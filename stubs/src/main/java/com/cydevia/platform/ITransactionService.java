@@ -34,4 +34,9 @@ public interface ITransactionService {
             throw new IllegalStateException(e);
         }
     }
+
+    /** Whether a transaction may be begun here: only where the thread is in none. */
+    default boolean canBeginTx() {
+        return !txExists();
+    }
 }

@@ -99,23 +99,25 @@ final class Part002 {
         IContextService contextService = platform.lookupService(IContextService.class);
         IProjectService projectService = platform.lookupService(IProjectService.class);
 
-        ClusterService clusterService = new ClusterService();
-        register(platform, ClusterService.class, clusterService);
-        register(platform, IJobSchedulerService.class, new JobSchedulerService(jobService, contextService));
-        register(platform, IObjectResolver.class, dataService);
-        register(platform, IContextObjectMapper.class, contextId -> projectService.getGroupEntityForContextId(contextId).getUri());
+        // host services the builder looks up; the start registers them here unless an earlier part did
+        ClusterService clusterService = registerIfAbsent(platform, ClusterService.class, new ClusterService());
+        registerIfAbsent(platform, IJobSchedulerService.class, new JobSchedulerService(jobService, contextService));
+        registerIfAbsent(platform, IObjectResolver.class, dataService);
+        registerIfAbsent(platform, IContextObjectMapper.class, (IContextObjectMapper) contextId -> projectService.getGroupEntityForContextId(contextId).getUri());
 
         dataService.registerPrototype("Build", new BuildFactory());
         dataService.registerPrototype("BuildArtifact", new BuildArtifactFactory());
         StructureRegistry.registerField("Build", "buildEvents", "BuildEvents");
         StructureRegistry.registerField("Build", "buildTestResults", "BuildTestResults");
+        StructureRegistry.registerField("Build", "deployedArtifacts", "BuildDeploymentArtifact");
+        StructureRegistry.registerField("BuildArtifact", "typeSpecificData", "TypeSpecificData");
         StructureRegistry.registerFactory("BuildEvents", new BuildEventsFactory());
         StructureRegistry.registerFactory("BuildEvent", new BuildEventsFactory());
         StructureRegistry.registerFactory("BuildTestResults", new BuildTestResultsFactory());
         StructureRegistry.registerFactory("BuildDeploymentArtifact", new BuildDeploymentArtifactFactory());
         StructureRegistry.registerListField("Build", "logFiles");
-        StructureRegistry.registerListField("Build", "deployedArtifacts");
         StructureRegistry.registerListField("BuildEvents", "events");
+        StructureRegistry.registerListField("Build", "deployedArtifacts");
         dataService.registerIndexingFunction("groupEntity.id", new GroupEntityIndexFunction(dataService), "groupEntity");
         dataService.registerIndexingFunction("buildStatus.type", new BuildStatusTypeIndexFunction(), "buildStatus");
         log.info("registered prototypes Build, BuildArtifact with their structures, lists and indexed fields groupEntity.id, buildStatus.type");
@@ -263,6 +265,15 @@ final class Part002 {
     private static void registerJobUnit(IJobService jobService, IJobUnitFactory factory) {
         jobService.getJobUnitRepository().registerFactory(factory);
         log.info("registered job unit " + factory.getName());
+    }
+
+    private static <T> T registerIfAbsent(IPlatform platform, Class<T> type, T service) {
+        try {
+            return platform.lookupService(type);
+        } catch (IllegalStateException notRegistered) {
+            register(platform, type, service);
+            return service;
+        }
     }
 
     private static <T> void register(IPlatform platform, Class<T> type, T service) {

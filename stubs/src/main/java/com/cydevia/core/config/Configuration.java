@@ -102,6 +102,16 @@ public final class Configuration implements IConfiguration {
         public boolean wereOnlyCommentsChangedOptimized() {
             return Boolean.getBoolean("alm.ui.wereOnlyCommentsChangedOptimized");
         }
+
+        @Override
+        public boolean checkGWTClientVersion() {
+            return Boolean.getBoolean("alm.ui.checkGWTClientVersion");
+        }
+
+        @Override
+        public String defaultQuery() {
+            return System.getProperty("alm.ui.defaultQuery", "");
+        }
     };
 
     /** The user interface settings: System properties alm.ui.* (off by default). */

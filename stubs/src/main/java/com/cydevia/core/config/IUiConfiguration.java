@@ -8,4 +8,10 @@ public interface IUiConfiguration {
 
     /** Whether a document save checks first whether only comments changed. */
     boolean wereOnlyCommentsChangedOptimized();
+
+    /** Whether calls from the web client are refused when the client's version differs from the server's. */
+    boolean checkGWTClientVersion();
+
+    /** The query shown when a tracker view opens without one. */
+    String defaultQuery();
 }

@@ -47,4 +47,9 @@ public final class DateUtils {
     public static String formatSeconds(float seconds) {
         return new java.text.DecimalFormat("0.##", java.text.DecimalFormatSymbols.getInstance(java.util.Locale.ENGLISH)).format(seconds);
     }
+
+    /** The date as in mail headers, e.g. "Sat, 12 Dec 2026 13:00:00 +0000". */
+    public static String formatRFC2822DateTime(Date date) {
+        return new java.text.SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", java.util.Locale.US).format(date);
+    }
 }

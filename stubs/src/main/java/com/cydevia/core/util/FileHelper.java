@@ -119,4 +119,10 @@ public final class FileHelper {
             }
         }
     }
+
+    /** The file name without its last extension: "my.xml" gives "my"; a name without a dot stays as it is. */
+    public static String removeExtension(String fileName) {
+        int dot = fileName.lastIndexOf('.');
+        return dot > 0 ? fileName.substring(0, dot) : fileName;
+    }
 }

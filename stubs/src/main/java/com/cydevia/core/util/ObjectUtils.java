@@ -21,4 +21,20 @@ public final class ObjectUtils {
     public static boolean equalsWithNull(Object a, Object b) {
         return a == null ? b == null : a.equals(b);
     }
+
+    /** Sets the static field of the class, whatever its visibility; failures are thrown as IllegalStateException. */
+    public static void setStaticFieldValue(Class<?> cls, String fieldName, Object value) {
+        try {
+            java.lang.reflect.Field field = cls.getDeclaredField(fieldName);
+            field.setAccessible(true);
+            field.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("Cannot set " + cls.getName() + "." + fieldName, e);
+        }
+    }
+
+    /** The object's hash code, 0 for null. */
+    public static int hashCodeWithNull(Object o) {
+        return o != null ? o.hashCode() : 0;
+    }
 }

@@ -43,4 +43,8 @@ public final class ProductLicense {
     public int getConcurrentUsersForLicense(LicenseType license) {
         return 0;
     }
+
+    public String getLicenseProfile() {
+        return null;
+    }
 }

@@ -2,7 +2,8 @@
 package com.cydevia.platform.internal;
 
 public enum UserLicenseEnum {
-    NONE("none");
+    NONE("none"),
+    QA("qa");
 
     private final String id;
 

@@ -49,4 +49,9 @@ public interface IJob {
     String getCurrentTaskName();
 
     int getWorkLength();
+
+    /** The share of the work done, from 0 to 1; the stand-in counts no work units, so 1 once finished and 0 before. */
+    default float getCompletness() {
+        return getFinishTime() != 0 ? 1f : 0f;
+    }
 }

@@ -24,7 +24,8 @@ public interface ILogEvent {
 
     LogEventSeverity getSeverity();
 
-    String getMessage();
+    /** The object logged (a text, or e.g. a status event of a build). */
+    Object getMessage();
 
     Throwable getException();
 

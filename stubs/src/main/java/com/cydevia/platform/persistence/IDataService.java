@@ -12,6 +12,7 @@ import com.cydevia.core.util.RunnableWEx;
 import com.cydevia.subterra.base.data.identification.IContextId;
 import com.cydevia.subterra.base.data.model.IEnumType;
 import com.cydevia.platform.persistence.model.IRevision;
+import com.cydevia.platform.persistence.diff.IDiffManager;
 
 public interface IDataService {
 
@@ -109,4 +110,12 @@ public interface IDataService {
 
     /** Reads the object's values now. */
     void resolve(IPObject object);
+
+    IDiffManager getDiffManager();
+
+    /** Saves the object. */
+    void save(IPObject object);
+
+    /** The objects a SQL query finds. */
+    IPObjectList sqlSearch(String sqlQuery);
 }

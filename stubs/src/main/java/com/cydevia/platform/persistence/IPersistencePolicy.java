@@ -106,4 +106,24 @@ public interface IPersistencePolicy {
                     "Removing from field " + key + " is not allowed");
         }
     }
+
+    /** Whether checkCanDeleteInstance passes. */
+    default boolean canDeleteInstance(IPObject object) {
+        try {
+            checkCanDeleteInstance(object);
+            return true;
+        } catch (SecurityException e) {
+            return false;
+        }
+    }
+
+    /** Whether the user may read objects of the prototype in the context. */
+    default boolean canReadInstances(String userId, String prototypeName, IContextId contextId) {
+        return userId != null;
+    }
+
+    /** Whether the user may read the object. */
+    default boolean canReadInstance(String userId, IPObject object) {
+        return userId != null && !object.isUnresolvable();
+    }
 }

@@ -10,4 +10,7 @@ public interface IPrototypeService {
 
     /** The type of the structure with the id (e.g. "LinkedWorkItem"). */
     IStructType getStructPrototype(String structId);
+
+    /** The data prototype of the prototype with the name. */
+    com.cydevia.subterra.base.data.model.IDataPrototype getDataPrototype(String prototypeName);
 }

@@ -20,4 +20,15 @@ public interface IQueryHelper {
 
     /** Either query; an empty one is left out. */
     String orQuery(String queryA, String queryB);
+
+    /** A day as the queries write it ("yyyyMMdd"). */
+    default String formatDateOnly(java.util.Date date) {
+        return new java.text.SimpleDateFormat("yyyyMMdd").format(date);
+    }
+
+    /** The text as a quoted literal of a SQL query ('' for '). */
+    String escapeQueryForSQL(String text);
+
+    /** The objects the query does not find. */
+    String negateQuery(String query);
 }

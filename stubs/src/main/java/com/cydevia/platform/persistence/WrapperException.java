@@ -8,4 +8,8 @@ public class WrapperException extends RuntimeException {
     public WrapperException(Throwable cause) {
         super(cause);
     }
+
+    public WrapperException(String message, Throwable cause) {
+        super(message, cause);
+    }
 }

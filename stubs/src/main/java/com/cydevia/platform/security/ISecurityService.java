@@ -99,4 +99,9 @@ public interface ISecurityService {
 
     /** The user's global roles and those in the context. */
     Collection<String> getRolesForUser(String userId, IContextId contextId);
+
+    /** Whether the roles grant the permission in the context: the admin role grants all, as for users. */
+    default boolean hasPermission(java.util.Set<String> roles, IPermission permission, IContextId contextId) {
+        return roles.contains("admin");
+    }
 }

@@ -8,7 +8,7 @@ import com.cydevia.subterra.persistence.identification.UnknownObjectException;
 
 import java.util.Collection;
 
-public interface IObjectPersistenceModule {
+public interface IObjectPersistenceModule extends IPersistenceModule {
 
     void setPersistenceEngine(IPersistenceEngine engine);
 

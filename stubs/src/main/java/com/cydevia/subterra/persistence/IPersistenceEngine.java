@@ -21,4 +21,10 @@ public interface IPersistenceEngine {
         return new com.cydevia.subterra.persistence.internal.RepositoryFileStorage(com.cydevia.platform.core.PlatformContext.getPlatform()
                 .lookupService(com.cydevia.platform.service.repository.IRepositoryService.class));
     }
+
+    /** The module that manages the location, or null. */
+    IPersistenceModule getPersistenceModuleForLocation(com.cydevia.subterra.base.location.ILocation location);
+
+    /** All modules of the engine. */
+    java.util.Collection getPersistenceModules();
 }

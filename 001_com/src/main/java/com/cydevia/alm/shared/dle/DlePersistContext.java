@@ -49,7 +49,7 @@ public final class DlePersistContext {
         this.originalDocument = originalDocument;
         this.currentDocument = currentDocument;
         this.ignoreServerChanges = ignoreServerChanges;
-        attachmentsPersistContext = new AttachmentsPersistContext<InternalUpdatableDocument>(currentDocument);
+        attachmentsPersistContext = new AttachmentsPersistContext<>(currentDocument);
     }
 
     @NotNull

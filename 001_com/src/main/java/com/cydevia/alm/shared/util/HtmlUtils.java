@@ -321,7 +321,7 @@ public class HtmlUtils {
                 return node;
             }
 
-            node = node.getParent();
+            node = (N) node.getParent();
         }
 
         return null;

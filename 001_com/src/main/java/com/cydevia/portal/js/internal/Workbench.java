@@ -914,7 +914,7 @@ public class Workbench extends HTMLJsContainerWidget {
         // The revision is applied to the reference before the print model is built, so a null
         // revision prints the reference without one.
         RichPageReference reference = RichPageReference.fromSpaceRelativePath(new SpaceReference(projectId, spacePath), pageName).getWithRevision(revision);
-        RpePrintModel printModel = new RpePrintModel(reference, new StrictMapImpl<String, Boolean>());
+        RpePrintModel printModel = new RpePrintModel(reference, new StrictMapImpl<String, String>());
         RichTextPrintDialog dialog = new RichTextPrintDialog(printModel, ClientUiContext.getInstance());
         dialog.show();
     }

@@ -26,7 +26,7 @@ public class TableRenderer {
     }
 
     public static String renderTable(List<? extends IJSUIValue> items, List<String> columnsIds, boolean withLinks, boolean wrap){
-        IHTMLBuilder builder = ServerUiContext.getInstance().createHtmlBuilderFor().forFrame();
+        IHTMLBuilder builder = (IHTMLBuilder) ServerUiContext.getInstance().createHtmlBuilderFor().forFrame();
         for (int i=0; i < items.size(); i++){
             IJSUIValue jsobject = items.get(i);
             // Table start and header come from the first item and the table end from the last, so

@@ -18,7 +18,7 @@ import com.cydevia.subterra.base.data.identification.ILocalId;
 import com.cydevia.subterra.base.data.identification.IObjectId;
 import com.cydevia.subterra.base.data.object.DataObjectUtils;
 import com.cydevia.subterra.base.data.object.IDataObject;
-import com.cydevia.usdp.persistence.NumId;
+import com.cydevia.alm.tracker.internal.persistence.NumId;
 
 import java.io.ByteArrayInputStream;
 import java.io.UnsupportedEncodingException;

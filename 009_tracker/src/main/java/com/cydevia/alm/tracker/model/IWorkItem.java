@@ -159,6 +159,8 @@ public interface IWorkItem extends IWorkflowObject {
 
     boolean removeCategory(ICategory category);
 
+    boolean addHyperlink(String uri, IEnumOption role);
+
     boolean removeHyperlink(String uri);
 
     boolean removeLinkedItem(IWorkItem item, IEnumOption role);

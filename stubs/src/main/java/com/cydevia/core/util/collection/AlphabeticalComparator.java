@@ -5,7 +5,8 @@ import java.text.Collator;
 import java.util.Comparator;
 import java.util.Locale;
 
-public class AlphabeticalComparator implements Comparator<Object> {
+// Raw, as callers use it both as a Comparator<String> and on any objects.
+public class AlphabeticalComparator implements Comparator {
 
     private final Collator collator = Collator.getInstance(Locale.ENGLISH);
 

@@ -42,8 +42,8 @@ public final class CollectionsUtil {
     }
 
     /** The first element the collection iterates, or null for an empty one. */
-    public static Object getFirst(Collection c) {
-        java.util.Iterator it = c.iterator();
+    public static <T> T getFirst(Collection<T> c) {
+        java.util.Iterator<T> it = c.iterator();
         return it.hasNext() ? it.next() : null;
     }
 
@@ -51,11 +51,6 @@ public final class CollectionsUtil {
     @SafeVarargs
     public static <T> Set<T> unmodifiableSet(T... items) {
         return Collections.unmodifiableSet(new LinkedHashSet<>(Arrays.asList(items)));
-    }
-
-    /** The first element, or null for an empty or null list. */
-    public static <T> T getFirst(List<T> list) {
-        return list == null || list.isEmpty() ? null : list.get(0);
     }
 
     /** A set that callers may write to and that is dropped afterwards (a fresh one each class load). */
@@ -77,5 +72,17 @@ public final class CollectionsUtil {
     /** The last element, or null for an empty or null list. */
     public static <T> T getLast(List<T> list) {
         return list == null || list.isEmpty() ? null : list.get(list.size() - 1);
+    }
+
+    /** The items as text, separated by the separator. */
+    public static String toString(Collection c, String separator) {
+        StringBuilder sb = new StringBuilder();
+        for (Object o : c) {
+            if (sb.length() > 0) {
+                sb.append(separator);
+            }
+            sb.append(o);
+        }
+        return sb.toString();
     }
 }

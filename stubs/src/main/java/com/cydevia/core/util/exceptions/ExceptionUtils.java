@@ -26,4 +26,20 @@ public final class ExceptionUtils {
         t.printStackTrace(new java.io.PrintWriter(out));
         return out.toString();
     }
+
+    /** The first throwable of the type in the cause chain (the throwable itself included); null when there is none. */
+    public static <T> T findException(Throwable t, Class<T> type) {
+        for (Throwable cause = t; cause != null; cause = cause.getCause() != cause ? cause.getCause() : null) {
+            if (type.isInstance(cause)) {
+                return type.cast(cause);
+            }
+        }
+        return null;
+    }
+
+    /** The message of the first user-friendly exception in the cause chain; null when there is none. */
+    public static String handleUserFriendlyExceptions(Throwable t) {
+        Throwable friendly = (Throwable) findException(t, IUserFriendlyException.class);
+        return friendly != null ? friendly.getMessage() : null;
+    }
 }

@@ -4,7 +4,7 @@ package com.cydevia.core.util.types;
 import java.io.Serializable;
 import java.util.Objects;
 
-public final class Text implements Serializable {
+public class Text implements Serializable {
 
     private static final long serialVersionUID = 1L;
 

@@ -41,4 +41,24 @@ public final class ObjectHelper {
         }
         return defaultValue;
     }
+
+    /** The value's text, or the default for null. */
+    public static String getString(Object value, String defaultValue) {
+        return value == null ? defaultValue : value.toString();
+    }
+
+    /** A Number's float value or a text parsed as float; anything else gives the default. */
+    public static Float getFloat(Object value, Float defaultValue) {
+        if (value instanceof Number) {
+            return ((Number) value).floatValue();
+        }
+        if (value != null) {
+            try {
+                return Float.parseFloat(value.toString().trim());
+            } catch (NumberFormatException e) {
+                return defaultValue;
+            }
+        }
+        return defaultValue;
+    }
 }

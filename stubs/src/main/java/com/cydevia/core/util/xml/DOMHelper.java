@@ -272,4 +272,27 @@ public final class DOMHelper {
     public static String getContainedText(Node node) {
         return node.getTextContent();
     }
+
+    /** Writes the node as XML bytes in the encoding (which the declaration names). */
+    public static void writeNode(Node node, OutputStream out, String encoding) throws IOException, TransformerException {
+        Transformer t = TransformerFactory.newInstance().newTransformer();
+        t.setOutputProperty(OutputKeys.ENCODING, encoding);
+        t.transform(new DOMSource(node), new StreamResult(out));
+    }
+
+    /** All direct child elements of the node (a document, an element, …). */
+    public static List<Element> getContainedElements(Node parent) {
+        List<Element> result = new ArrayList<>();
+        for (Node n = parent.getFirstChild(); n != null; n = n.getNextSibling()) {
+            if (n instanceof Element) {
+                result.add((Element) n);
+            }
+        }
+        return result;
+    }
+
+    /** As getElementByAttributeValue below the document element. */
+    public static Element getElementByAttributeValue(Document doc, String attribute, String value) {
+        return doc.getDocumentElement() != null ? getElementByAttributeValue(doc.getDocumentElement(), attribute, value) : null;
+    }
 }

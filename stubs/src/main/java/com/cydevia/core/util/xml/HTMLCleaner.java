@@ -97,4 +97,9 @@ public final class HTMLCleaner {
             e.setAttribute("id", idGenerator.assignNewUniqueId(e.getAttribute("id")));
         }
     }
+
+    /** Cleans the body of the HTML document in place. */
+    public static void cleanFromWord(Document doc) {
+        clean(HTMLHelper.getBody(doc), true, null);
+    }
 }

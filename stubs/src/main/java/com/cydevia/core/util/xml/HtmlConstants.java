@@ -35,4 +35,9 @@ public final class HtmlConstants {
             return null;
         }
     }
+
+    /** Whether the element is a heading, h1 to h6. */
+    public static boolean isHeading(org.w3c.dom.Element element) {
+        return element.getTagName().toLowerCase().matches("h[1-6]");
+    }
 }

@@ -251,10 +251,10 @@ public class Wml2HtmlVisitor extends AbstractWmlVisitor {
         return field != null ? field.getSequence() : null;
     }
 
-    /** Sequence of the open table of figures, else of the last one met. */
+    /** Whole instruction of the open table of figures field, else of the last one met. */
     public String getMergedTofSequence() {
         ComplexField field = getCurrentTofField();
-        return field != null ? field.getSequence() : null;
+        return field != null ? field.getInstruction() : null;
     }
 
     /** True when a table of figures began and ended within the current paragraph. */

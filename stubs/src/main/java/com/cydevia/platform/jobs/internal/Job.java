@@ -50,7 +50,7 @@ public class Job implements IJob {
         this.manager = manager;
         this.parent = parent;
         this.logger = new JobLogger("job." + unit.getName(),
-                new File(new File(System.getProperty("alm.data", "data"), "jobs"), id + File.separator + "log.txt"));
+                new File(new File(System.getProperty("alm.data", "data"), "jobs"), id + File.separator + "log.txt"), parent == null ? null : parent.logger);
     }
 
     /** The subject of the user who spawned the job, or null. */

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's job log: keeps the events, writes them to the job's log file and to log4j.
+// Stand-in for the host platform's job log: keeps the events, writes them to the job's log file and to log4j; a child job's events go to its parent's log too.
 package com.cydevia.platform.jobs.internal;
 
 import com.cydevia.platform.jobs.ILogEvent;
@@ -24,10 +24,19 @@ public class JobLogger implements ILogger {
     private final File logFile;
     private final List<ILogEvent> events = new ArrayList<>();
 
+    /** The log of the parent job, which also gets this log's events (null for a root job). */
+    private final JobLogger parent;
+
     /** logFile may be null: then events are only kept and passed to log4j. */
     public JobLogger(String category, File logFile) {
+        this(category, logFile, null);
+    }
+
+    /** The log of a child job: its events also go to the parent job's log. */
+    public JobLogger(String category, File logFile, JobLogger parent) {
         this.log4j = Logger.getLogger(category);
         this.logFile = logFile;
+        this.parent = parent;
         if (logFile != null) {
             logFile.getParentFile().mkdirs();
         }
@@ -43,8 +52,8 @@ public class JobLogger implements ILogger {
             }
 
             @Override
-            public String getMessage() {
-                return text;
+            public Object getMessage() {
+                return message;
             }
 
             @Override
@@ -57,20 +66,28 @@ public class JobLogger implements ILogger {
                 return time;
             }
         };
+        record(event, level);
+        log4j.log(level, text, exception);
+    }
+
+    /** Keeps the event and writes it to the log file, and so does the parent job's log. */
+    private void record(ILogEvent event, Level level) {
         synchronized (events) {
             events.add(event);
             if (logFile != null) {
                 try (PrintWriter out = new PrintWriter(new FileWriter(logFile, true))) {
-                    out.println(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date(time)) + " " + level + " " + text);
-                    if (exception != null) {
-                        exception.printStackTrace(out);
+                    out.println(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date(event.getTime())) + " " + level + " " + event.getMessage());
+                    if (event.getException() != null) {
+                        event.getException().printStackTrace(out);
                     }
                 } catch (IOException e) {
                     log4j.warn("Cannot write job log " + logFile, e);
                 }
             }
         }
-        log4j.log(level, text, exception);
+        if (parent != null) {
+            parent.record(event, level);
+        }
     }
 
     @Override

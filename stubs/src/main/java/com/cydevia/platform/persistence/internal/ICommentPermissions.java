@@ -6,4 +6,7 @@ import com.cydevia.platform.persistence.model.IPObjectPermissions;
 public interface ICommentPermissions extends IPObjectPermissions {
 
     boolean modifyKey(String key);
+
+    /** Whether the current user may resolve the comment. */
+    boolean resolve();
 }

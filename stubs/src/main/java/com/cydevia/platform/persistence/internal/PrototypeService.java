@@ -24,4 +24,10 @@ public class PrototypeService implements IPrototypeService {
     public IStructType getStructPrototype(String structId) {
         return TypeFactory.getInstance().getStructType(structId);
     }
+
+    /** The data service keeps the data prototypes. */
+    @Override
+    public com.cydevia.subterra.base.data.model.IDataPrototype getDataPrototype(String prototypeName) {
+        return ((com.cydevia.subterra.base.data.model.IDataPrototypeProvider) dataService).getDataPrototype(prototypeName);
+    }
 }

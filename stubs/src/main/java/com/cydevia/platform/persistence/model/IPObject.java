@@ -13,7 +13,7 @@ import com.cydevia.subterra.base.location.ILocation;
 import java.util.Collection;
 import java.util.Set;
 
-public interface IPObject {
+public interface IPObject extends IHasValues {
 
     IDataService getDataSvc();
 
@@ -107,4 +107,6 @@ public interface IPObject {
     /** The object seen as the class (e.g. a project as a tracker project), or null. */
     Object adapt(Class adapterClass);
 
+    /** Reads the object's values again from the stored data. */
+    void update();
 }

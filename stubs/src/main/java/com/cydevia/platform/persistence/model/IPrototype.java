@@ -25,4 +25,7 @@ public interface IPrototype {
 
     /** The values of the annotation of the prototype (empty for none). */
     Collection<String> getAnnotationValues(String name);
+
+    /** The URI of the prototype (as the data prototype's id). */
+    com.cydevia.subterra.base.SubterraURI getUri();
 }

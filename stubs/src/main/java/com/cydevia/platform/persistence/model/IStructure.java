@@ -6,7 +6,7 @@ import com.cydevia.subterra.base.data.model.IStructType;
 import java.util.Map;
 import com.cydevia.platform.persistence.IEnumeration;
 
-public interface IStructure {
+public interface IStructure extends IHasValues {
 
     Object getValue(String key);
 

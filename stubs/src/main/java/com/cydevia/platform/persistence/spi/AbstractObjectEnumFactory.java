@@ -23,4 +23,26 @@ public abstract class AbstractObjectEnumFactory {
     public static IEnumOption createPhantomOption(String enumId, String optionId) {
         return new EnumOption(enumId, optionId, optionId, 0, true);
     }
+
+    /** The option properties of an object's option: its icon ("iconURL") and description, where given. */
+    protected static java.util.Properties getExtendedProperties(IPObject object, String iconURL, String description) {
+        java.util.Properties properties = new java.util.Properties();
+        if (iconURL != null) {
+            properties.setProperty("iconURL", iconURL);
+        }
+        if (description != null) {
+            properties.setProperty("description", description);
+        }
+        return properties;
+    }
+
+    /** The query limited to the project ("project.id:<id>"); a null project leaves the query (null or blank: all objects). */
+    protected static String getProjectQuery(String projectId, String query) {
+        boolean noQuery = query == null || query.trim().isEmpty();
+        if (projectId == null) {
+            return noQuery ? "*:*" : query;
+        }
+        String projectQuery = "project.id:\"" + projectId + "\"";
+        return noQuery ? projectQuery : projectQuery + " AND (" + query + ")";
+    }
 }

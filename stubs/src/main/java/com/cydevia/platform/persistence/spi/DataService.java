@@ -67,6 +67,8 @@ import com.cydevia.subterra.base.data.model.IListType;
 import com.cydevia.subterra.base.data.model.IType;
 import com.cydevia.platform.persistence.model.IAdapterFactory;
 import com.cydevia.platform.persistence.model.IRevision;
+import com.cydevia.platform.persistence.diff.IDiffManager;
+import com.cydevia.platform.persistence.spi.diff.DiffManager;
 
 public class DataService implements IDataService, IObjectResolver, IPersistenceEngine, IDataPrototypeProvider, IQueryHelper,
         IPersistencePolicy, IObjectPersistenceListener {
@@ -220,6 +222,11 @@ public class DataService implements IDataService, IObjectResolver, IPersistenceE
             @Override
             public boolean isKeyDefined(String key) {
                 return getKeyType(key) != null;
+            }
+
+            @Override
+            public SubterraURI getUri() {
+                return getDataPrototype(prototypeName).getId();
             }
 
             /** The prototype is shown by its name. */
@@ -912,5 +919,49 @@ public class DataService implements IDataService, IObjectResolver, IPersistenceE
     @Override
     public void resolve(IPObject object) {
         object.resolve();
+    }
+
+    private final DiffManager diffManager = new DiffManager();
+
+    @Override
+    public IDiffManager getDiffManager() {
+        return diffManager;
+    }
+
+    @Override
+    public String escapeQueryForSQL(String text) {
+        return "'" + text.replace("'", "''") + "'";
+    }
+
+    @Override
+    public String negateQuery(String query) {
+        return "NOT (" + query + ")";
+    }
+
+    @Override
+    public void save(IPObject object) {
+        object.save();
+    }
+
+    @Override
+    public com.cydevia.subterra.persistence.IPersistenceModule getPersistenceModuleForLocation(ILocation location) {
+        for (IObjectPersistenceModule m : modules) {
+            if (m instanceof com.cydevia.subterra.persistence.document.IDocumentPersistenceModule
+                    && ((com.cydevia.subterra.persistence.document.IDocumentPersistenceModule) m).isManagingLocation(location)) {
+                return m;
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public Collection getPersistenceModules() {
+        return new ArrayList<>(modules);
+    }
+
+    /** The stand-in keeps objects in files, not in a SQL database: SQL queries are refused. */
+    @Override
+    public IPObjectList sqlSearch(String sqlQuery) {
+        throw new UnsupportedOperationException("SQL queries are not answered by the data service: " + sqlQuery);
     }
 }

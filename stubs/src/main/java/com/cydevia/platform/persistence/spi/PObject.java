@@ -43,12 +43,16 @@ public abstract class PObject implements IPObject, Serializable {
     private boolean modified;
     private boolean bypassModificationCheck;
 
+    /** The new objects of the current thread that are not saved yet. */
+    protected static final ThreadLocal<List<PObject>> objectsCreatedInTx = ThreadLocal.withInitial(ArrayList::new);
+
     /** A new object of the prototype. */
     protected PObject(IDataService dataSvc, IPrototype prototype) {
         this.dataSvc = dataSvc;
         this.prototype = prototype;
         this.values = new LinkedHashMap<>();
         this.loaded = true;
+        objectsCreatedInTx.get().add(this);
     }
 
     /** A stored object with its data. */
@@ -100,6 +104,7 @@ public abstract class PObject implements IPObject, Serializable {
         this.revision = newRevision;
         this.unresolvable = false;
         this.modified = false;
+        objectsCreatedInTx.get().remove(this);
     }
 
     @Override
@@ -138,9 +143,20 @@ public abstract class PObject implements IPObject, Serializable {
     @Override
     public Object getValue(String key) {
         load();
+        String structType = StructureRegistry.findStructTypeId(getPrototype().getName(), key);
         if (StructureRegistry.isListField(getPrototype().getName(), key)) {
-            // a list of plain values, read and changed in place
-            return values.computeIfAbsent(key, k -> new ArrayList<>());
+            // a list of plain values or structures, read and changed in place
+            List<Object> list = (List<Object>) values.computeIfAbsent(key, k -> new ArrayList<>());
+            if (structType != null) {
+                for (int i = 0; i < list.size(); i++) {
+                    list.set(i, StructureRegistry.wrap(this, structType, list.get(i)));
+                }
+            }
+            return list;
+        }
+        if (structType != null) {
+            // structures are stored as maps of their values
+            return StructureRegistry.wrap(this, structType, values.get(key));
         }
         return fromStored(values.get(key));
     }
@@ -474,5 +490,11 @@ public abstract class PObject implements IPObject, Serializable {
         if (baseline != null && uri != null && getLastRevision() != null && !baseline.equals(getLastRevision())) {
             throw new IllegalStateException(this + " is not in baseline " + baseline);
         }
+    }
+
+    @Override
+    public void update() {
+        forget();
+        resolve();
     }
 }

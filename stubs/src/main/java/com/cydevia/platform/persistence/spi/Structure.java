@@ -37,6 +37,7 @@ public class Structure implements IStructure {
         if (readOnly) {
             throw new IllegalStateException("Structure " + prototype.getStructTypeId() + " is read-only");
         }
+        checkModify(key, data.get(key), value);
         modified = true;
         if (value == null) {
             data.remove(key);
@@ -75,5 +76,9 @@ public class Structure implements IStructure {
     @Override
     public com.cydevia.platform.persistence.IEnumeration getEnumeration(String key) {
         return pobject.getDataSvc().getEnumerationForKey(prototype.getStructTypeId(), key, pobject.getContextId());
+    }
+
+    /** Subclasses refuse a change of the value by throwing. */
+    protected void checkModify(String key, Object oldValue, Object newValue) {
     }
 }

@@ -62,4 +62,24 @@ public final class StructureRegistry {
     public static boolean isListField(String ownerName, String key) {
         return listFields.contains(ownerName + "." + key);
     }
+
+    /** The structure type of the field, or null where the field holds no structures. */
+    public static String findStructTypeId(String prototypeName, String key) {
+        return typeOfField.get(prototypeName + "." + key);
+    }
+
+    /** A stored map as a structure of the type over it (a list as a list of such); structures and other values stay as they are. */
+    public static Object wrap(IPObject owner, String structTypeId, Object stored) {
+        if (stored instanceof Map) {
+            return createStructure(owner, structTypeId, (Map) stored);
+        }
+        if (stored instanceof java.util.List) {
+            java.util.List<Object> result = new java.util.ArrayList<>();
+            for (Object o : (java.util.List<?>) stored) {
+                result.add(wrap(owner, structTypeId, o));
+            }
+            return result;
+        }
+        return stored;
+    }
 }

@@ -66,4 +66,9 @@ public interface IRepositoryReadOnlyConnection {
             }
         };
     }
+
+    /** The repository's last revision. */
+    default String getCurrentRepositoryState() {
+        return getRepositoryState(new java.util.Date(Long.MAX_VALUE));
+    }
 }

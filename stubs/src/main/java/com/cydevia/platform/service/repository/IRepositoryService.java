@@ -31,4 +31,13 @@ public interface IRepositoryService {
 
     /** The repositories there are. */
     Collection<IRepositoryInfo> getRepositories();
+
+    /** The URL, as a URI, under which the location can be read: its repository's accessible URL. */
+    default URI getAccessibleURLForLocation(ILocation location) {
+        IRepositoryInfo repository = getRepository(location.getRepositoryName());
+        if (repository == null) {
+            throw new RepositoryException("No repository " + location.getRepositoryName(), null);
+        }
+        return URI.create(repository.getAccessibleURLForLocation(location).toString());
+    }
 }

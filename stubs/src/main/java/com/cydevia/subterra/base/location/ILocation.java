@@ -62,4 +62,10 @@ public interface ILocation {
     default ILocation replaceLocationPath(String path) {
         return Location.getLocation(getRepositoryName(), path, getRevision());
     }
+
+    /** The relative location of the components after the first count ones. */
+    default ILocation removeFirstComponents(int count) {
+        List<String> components = getComponents();
+        return Location.getLocation(String.join("/", components.subList(Math.min(count, components.size()), components.size())));
+    }
 }

@@ -229,4 +229,9 @@ public final class Location implements ILocation {
     public String toString() {
         return serialize();
     }
+
+    @Override
+    public ILocation removeFirstComponents(int count) {
+        return new Location(null, false, new ArrayList<>(components.subList(Math.min(count, components.size()), components.size())), revision);
+    }
 }

@@ -3,7 +3,6 @@ package com.cydevia.alm.ui.client.gwt;
 import com.google.gwt.core.client.JavaScriptObject;
 import com.google.gwt.core.client.JsArray;
 import com.google.gwt.dom.client.Document;
-import com.google.gwt.dom.client.DocumentFragment;
 import com.google.gwt.dom.client.Node;
 import com.cydevia.alm.shared.html.selection.NodeCompareResult;
 
@@ -108,11 +107,11 @@ public final class RangyRange extends JavaScriptObject {
 		this.surroundContents(node);
 	}-*/;
 
-	public native DocumentFragment cloneContents() /*-{
+	public native Node cloneContents() /*-{
 		return this.cloneContents();
 	}-*/;
 
-	public native DocumentFragment extractContents() /*-{
+	public native Node extractContents() /*-{
 		return this.extractContents();
 	}-*/;
 

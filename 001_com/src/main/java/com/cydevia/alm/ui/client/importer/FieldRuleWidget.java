@@ -478,7 +478,7 @@ public class FieldRuleWidget extends HTMLJsContainerWidget {
 			// template, so handleWorkItemTypeChange must have set workItemTemplate before a field
 			// is selected. Text-based or empty selections drop the editor and use stringEditor
 			// instead.
-			fieldEditor = JSUIMOEditorFactory.getInstance().createEditor(workItemTemplate, importField.getId(), false, false);
+			fieldEditor = JSUIMOEditorFactory.getUIMOInstance().createEditor(workItemTemplate, importField.getId(), false, false);
 			fieldEditor.setMultiEditStyle();
 			if (JSUtil.isChrome) {
 				if (fieldEditor instanceof JSSelector) {

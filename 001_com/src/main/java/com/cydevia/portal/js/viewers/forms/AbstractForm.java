@@ -375,7 +375,7 @@ public abstract class AbstractForm<T extends IJSUIObject, U extends FormModel, L
         }
         // The third argument marks the editor read-only-style when the form is not in edit mode,
         // so inline editors differ from full edit mode.
-        final IJSEditor editor = JSUIMOEditorFactory.getInstance().createEditor(data, fieldId, !editMode, bulkMode);
+        final IJSEditor editor = JSUIMOEditorFactory.getUIMOInstance().createEditor(data, fieldId, !editMode, bulkMode);
         if (editor != null) {
             registerChild(editor);
             // The editor's field model is placed into the form model, so model listeners and

@@ -717,7 +717,7 @@ public abstract class PreviewForm<T extends IJSUIObject, U extends FormModel, L 
         }
         editMode = false;
         editorDataRequestedForUri = null;
-        this.data = data;
+        this.data = (T) data;
         this.dataRevision = data.getDataRevision();
         removeCurrentModel();
         // On a read-permission failure, data is set back to null inside handleCannotRead().
@@ -837,7 +837,7 @@ public abstract class PreviewForm<T extends IJSUIObject, U extends FormModel, L 
         contentId = builderGwt.appendElementStart("div", css().Content(), getData() == null || showHistory ? "display:none;"
                 : null, null, true, null);
         if (getData() != null) {
-            final IHTMLBuilder htmlBuilder = ClientUiContext.getInstance().createHtmlBuilderFor().gwt();
+            final IHTMLBuilder htmlBuilder = (IHTMLBuilder) ClientUiContext.getInstance().createHtmlBuilderFor().gwt();
             layouter.render(htmlBuilder);
             builderGwt.appendHTML(htmlBuilder.toString());
         }
@@ -1188,7 +1188,7 @@ public abstract class PreviewForm<T extends IJSUIObject, U extends FormModel, L 
             return;
         }
         updateHistoryInfoPanelVisibility();
-        IHTMLBuilder htmlBuilder = ClientUiContext.getInstance().createHtmlBuilderFor().gwt();
+        IHTMLBuilder htmlBuilder = (IHTMLBuilder) ClientUiContext.getInstance().createHtmlBuilderFor().gwt();
         layouter.render(htmlBuilder);
         getContent().setInnerHTML(htmlBuilder.toString());
     }
@@ -1330,7 +1330,7 @@ public abstract class PreviewForm<T extends IJSUIObject, U extends FormModel, L 
 
     protected void create2(String projectId, final RPCCallback<T> callback) {
         service.getTemplate(getPrototypeName(), projectId, null, NavigationControler.getInstance().getCurrentContext().getRole(),
-                callback);
+                (RPCCallback) callback);
     }
 
     // ============================================================================================

@@ -1433,7 +1433,7 @@ public class HTMLBuilder implements IHTMLJsBuilder, HtmlBuilderConsumer {
 	
 	@Override
 	public @NotNull HtmlFragmentBuilder appendFragment() {
-		return new HtmlFragmentBuilderImpl<HtmlFragmentBuilder>(this, createFactory());
+		return new HtmlFragmentBuilderImpl<HTMLBuilder>(this, createFactory());
 	}
 
 	/**

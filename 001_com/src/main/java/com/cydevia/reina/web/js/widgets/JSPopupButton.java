@@ -73,11 +73,17 @@ public class JSPopupButton extends HTMLJsContainerWidget {
 
     private String label;
     private final String iconUrl;
-    private final String tooltip;
+    private String tooltip;
     private final String cssClass;
-    private final IJSEventHandler clickHandler;
-    private final String url;
+    /**
+     * Runs when the button part is clicked; while null, that click opens the menu. It may be
+     * replaced at any time.
+     */
+    public IJSEventHandler clickHandler;
+    private String url;
     private boolean disabled;
+    private boolean disabledAction;
+    private boolean disabledMenu;
     private boolean visible = true;
     private String style;
     private List<IContextMenuItem> items;
@@ -101,7 +107,7 @@ public class JSPopupButton extends HTMLJsContainerWidget {
      * @param url link the button part opens with a middle click, or null
      */
     public JSPopupButton(String label, String icon, String tooltip, List<IContextMenuItem> items, String cssClass,
-            final IJSEventHandler clickHandler, String url, boolean disabled) {
+            IJSEventHandler clickHandler, String url, boolean disabled) {
         this.label = label != null && label.isEmpty() ? null : label;
         this.iconUrl = icon;
         this.tooltip = tooltip;
@@ -116,23 +122,26 @@ public class JSPopupButton extends HTMLJsContainerWidget {
         IJSEventHandler openMenu = new IJSEventHandler() {
             @Override
             public void handleEvent(Event event, Node target) {
-                if (!JSPopupButton.this.disabled) {
+                if (!JSPopupButton.this.disabled && !JSPopupButton.this.disabledMenu) {
                     changeVisibility();
                 }
                 JSUtil.stopEventPropagation(event);
             }
         };
         this.arrowHandler = registerEventHandler("click", openMenu, false);
-        this.buttonHandler = clickHandler == null ? arrowHandler : registerEventHandler("click", new IJSEventHandler() {
+        this.buttonHandler = registerEventHandler("click", new IJSEventHandler() {
             @Override
             public void handleEvent(Event event, Node target) {
-                if (JSPopupButton.this.disabled) {
+                if (JSPopupButton.this.disabled || JSPopupButton.this.disabledAction) {
                     return;
                 }
-                if (JSPopupButton.this.url != null && event.getButton() == Event.BUTTON_MIDDLE) {
+                if (JSPopupButton.this.clickHandler == null) {
+                    changeVisibility();
+                    JSUtil.stopEventPropagation(event);
+                } else if (JSPopupButton.this.url != null && event.getButton() == Event.BUTTON_MIDDLE) {
                     JSUtil.openInNewWindow(JSPopupButton.this.url, null);
                 } else {
-                    clickHandler.handleEvent(event, target);
+                    JSPopupButton.this.clickHandler.handleEvent(event, target);
                 }
             }
         }, false);
@@ -256,6 +265,42 @@ public class JSPopupButton extends HTMLJsContainerWidget {
         this.disabled = disabled;
     }
 
+    /**
+     * Disables only the button part (its click action); the menu arrow stays usable.
+     */
+    public void setDisabledAction(boolean disabledAction) {
+        this.disabledAction = disabledAction;
+    }
+
+    /**
+     * Disables only the menu arrow; the button part stays usable.
+     */
+    public void setDisabledMenu(boolean disabledMenu) {
+        this.disabledMenu = disabledMenu;
+    }
+
+    public boolean isDisabledAction() {
+        return disabled || disabledAction;
+    }
+
+    /**
+     * Also shown as the title of an already rendered button.
+     */
+    public void setTooltip(String tooltip) {
+        this.tooltip = tooltip;
+        TableElement button = getButton();
+        if (button != null) {
+            button.setTitle(tooltip == null ? "" : tooltip);
+        }
+    }
+
+    /**
+     * The link a middle click on the button part opens; null turns that off.
+     */
+    public void setMiddleMouseUrl(String url) {
+        this.url = url;
+    }
+
     @Override
     public void setVisible(boolean visible) {
         this.visible = visible;
@@ -339,7 +384,7 @@ public class JSPopupButton extends HTMLJsContainerWidget {
         List<HandlerReference> buttonHandlers = Arrays.asList(buttonHandler);
         if (iconUrl != null) {
             builder.appendCellStart(null, StyleIconTD(), "td", null, "middle", null, false, buttonHandlers);
-            builder.appendImage(iconUrl, disabled ? StyleIconDisabled() : StyleIcon(), null, tooltip);
+            builder.appendImage(iconUrl, disabled || disabledAction ? StyleIconDisabled() : StyleIcon(), null, tooltip);
             builder.appendHTML("</td>");
         }
         if (label != null) {
@@ -347,7 +392,7 @@ public class JSPopupButton extends HTMLJsContainerWidget {
             builder.appendText(label);
             builder.appendHTML("</td>");
         }
-        builder.appendCellStart(null, disabled ? StyleArrowDisabled() : StyleArrow(), "td", null, "middle", null, false,
+        builder.appendCellStart(null, disabled || disabledMenu ? StyleArrowDisabled() : StyleArrow(), "td", null, "middle", null, false,
                 Arrays.asList(arrowHandler));
         builder.appendHTML("&nbsp;</td></tr></table>");
     }

@@ -16,7 +16,7 @@ import com.cydevia.platform.core.PlatformContext;
 import com.cydevia.platform.i18n.Localization;
 import com.cydevia.platform.service.repository.IRepositoryService;
 import com.cydevia.subterra.base.data.identification.IObjectId;
-import com.cydevia.usdp.persistence.NumId;
+import com.cydevia.alm.tracker.internal.persistence.NumId;
 
 import java.util.HashMap;
 import java.util.HashSet;

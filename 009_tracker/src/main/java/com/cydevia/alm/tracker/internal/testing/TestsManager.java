@@ -398,7 +398,7 @@ public class TestsManager {
 
     public void processExecuteTestWFAction(ICallContext<IWorkItem> context, IArguments arguments) {
         IWorkItem workItem = context.getTarget();
-        String id = ExecuteTest.loadValue(arguments, workItem, "field.run", String.class, true);
+        String id = (String) ExecuteTest.loadValue(arguments, workItem, "field.run", String.class, true);
         ITestRunInternal testRun = persistence.getTestRun(projectId, id);
         testRun = context.prepareObjectForModification(testRun);
 
@@ -416,7 +416,7 @@ public class TestsManager {
         String defectTemplateID = arguments.getAsString("templateDefectId", null);
         
         String retestFieldID = arguments.getAsString("field.retest", null);
-        Boolean retestChecked = ExecuteTest.loadValue(arguments, workItem, "field.retest", Boolean.class, false);
+        Boolean retestChecked = (Boolean) ExecuteTest.loadValue(arguments, workItem, "field.retest", Boolean.class, false);
         // A retest needs both the configuration to allow it and the retest field to be true. A
         // null value counts as not checked.
         boolean allowRetest = configuration.isRetestAllowed() && retestChecked != null && retestChecked;

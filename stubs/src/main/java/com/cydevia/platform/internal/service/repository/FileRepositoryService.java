@@ -382,7 +382,19 @@ public class FileRepositoryService implements IRepositoryService {
                 try {
                     String last = getConnection(repositoryName).getRepositoryState(new java.util.Date(Long.MAX_VALUE));
                     org.tmatesoft.svn.core.SVNURL url = mirror.sync(Long.parseLong(last));
-                    return new java.net.URL(url.appendPath(location.getLocationPath(), false).toString());
+                    // java.net.URL would write "file:/…", Subversion needs the URL as written ("file:///…")
+                    final String text = url.appendPath(location.getLocationPath(), false).toString();
+                    return new java.net.URL(null, text, new java.net.URLStreamHandler() {
+                        @Override
+                        protected java.net.URLConnection openConnection(java.net.URL u) throws java.io.IOException {
+                            return new File(u.getPath()).toURI().toURL().openConnection();
+                        }
+
+                        @Override
+                        protected String toExternalForm(java.net.URL u) {
+                            return text;
+                        }
+                    });
                 } catch (Exception e) {
                     throw new RepositoryException("Cannot serve " + location + " through Subversion", e);
                 }

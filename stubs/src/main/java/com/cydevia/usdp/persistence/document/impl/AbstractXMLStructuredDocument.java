@@ -21,6 +21,7 @@ import com.cydevia.subterra.persistence.PersistenceException;
 import com.cydevia.subterra.persistence.document.IDocumentStorage;
 import com.cydevia.subterra.persistence.document.IStructuredDocument;
 import com.cydevia.subterra.persistence.file.IFileStorage;
+import com.cydevia.subterra.persistence.identification.UnknownObjectException;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -45,6 +46,7 @@ public abstract class AbstractXMLStructuredDocument implements IStructuredDocume
     private final String permittedPrototype;
     private final Map<ILocalId, IDataObject> objects = new LinkedHashMap<>();
     private boolean invalid;
+    private final List<ILocalId> temporaryIds = new ArrayList<>();
 
     protected AbstractXMLStructuredDocument(IDocumentStorage documentStorage, ILocation location, String documentFormat, boolean modified,
             String permittedPrototype) {
@@ -86,6 +88,7 @@ public abstract class AbstractXMLStructuredDocument implements IStructuredDocume
         return documentFormat;
     }
 
+    @Override
     public boolean isModified() {
         return modified;
     }
@@ -137,20 +140,21 @@ public abstract class AbstractXMLStructuredDocument implements IStructuredDocume
     }
 
     @Override
-    public Collection getContainedObjectIds(boolean includeRemoved) {
+    public List getContainedObjectIds(boolean includeRemoved) {
         return new ArrayList<>(objects.keySet());
     }
 
     @Override
-    public IDataObject getContainedObject(ILocalId id, boolean isRevision) throws PersistenceException {
+    public IDataObject getContainedObject(ILocalId id, boolean isRevision) throws UnknownObjectException {
         return objects.get(id);
     }
 
     @Override
-    public void setContainedObject(ILocalId id, IDataObject object) throws PersistenceException {
-        objects.put(id, object);
+    public boolean setContainedObject(ILocalId id, IDataObject object) {
+        boolean held = objects.put(id, object) != null;
         finishAddition(id, object);
         modified = true;
+        return held;
     }
 
     @Override
@@ -272,6 +276,192 @@ public abstract class AbstractXMLStructuredDocument implements IStructuredDocume
                 return "map".equals(type) ? data : StructureRegistry.createStructure(null, el.getAttribute("struct"), data);
             default:
                 throw new IllegalStateException("Unknown stored type " + type);
+        }
+    }
+
+    private IDataObject held(ILocalId id) throws UnknownObjectException {
+        IDataObject object = objects.get(id);
+        if (object == null) {
+            throw new UnknownObjectException("No object " + id + " in " + location);
+        }
+        return object;
+    }
+
+    /** The temporary id is "new-N" of the object's prototype; the document storage's id generator gives the final one. */
+    @Override
+    public ILocalId addContainedObject(IDataObject object) {
+        String protoName = engine().getObjectResolver().getDataPrototypeNameForSubterraURI(object.getPrototypeId());
+        ILocalId id = new TemporaryLocalId(protoName, "new-" + (temporaryIds.size() + 1));
+        temporaryIds.add(id);
+        setContainedObject(id, object);
+        return id;
+    }
+
+    @Override
+    public boolean canContainObject(IDataObject object) {
+        return canContainPrototype(engine().getObjectResolver().getDataPrototypeNameForSubterraURI(object.getPrototypeId()));
+    }
+
+    @Override
+    public boolean canContainPrototype(String prototypeName) {
+        return permittedPrototype == null || permittedPrototype.equals(prototypeName);
+    }
+
+    @Override
+    public boolean isContainedObject(ILocalId id) {
+        return objects.containsKey(id);
+    }
+
+    @Override
+    public List getContainedObjectIds(IDataPrototype prototype) {
+        List<ILocalId> result = new ArrayList<>();
+        for (Map.Entry<ILocalId, IDataObject> e : objects.entrySet()) {
+            if (prototype.getId().equals(e.getValue().getPrototypeId())) {
+                result.add(e.getKey());
+            }
+        }
+        return result;
+    }
+
+    @Override
+    public List getTemporaryLocalIds() {
+        List<ILocalId> result = new ArrayList<>(temporaryIds);
+        result.retainAll(objects.keySet());
+        return result;
+    }
+
+    @Override
+    public boolean hasTemporaryLocalIds() {
+        return !getTemporaryLocalIds().isEmpty();
+    }
+
+    @Override
+    public void mergeContainedObject(ILocalId id, IDataObject object) throws UnknownObjectException {
+        held(id).getValues().putAll(object.getValues());
+        modified = true;
+    }
+
+    @Override
+    public void moveContainedObjectFrom(IStructuredDocument from, ILocalId id) throws UnknownObjectException {
+        IDataObject object = from.getContainedObject(id, false);
+        if (object == null) {
+            throw new UnknownObjectException("No object " + id + " in " + from.getLocation());
+        }
+        from.removeContainedObjectAsMoved(id);
+        setContainedObject(id, object);
+    }
+
+    @Override
+    public void removeContainedObject(ILocalId id) throws UnknownObjectException {
+        held(id);
+        objects.remove(id);
+        modified = true;
+    }
+
+    @Override
+    public void removeContainedObjectAsMoved(ILocalId id) throws UnknownObjectException {
+        removeContainedObject(id);
+    }
+
+    @Override
+    public void setContent(InputStream content) throws java.io.IOException {
+        try {
+            init(content, false);
+        } catch (PersistenceException e) {
+            throw new java.io.IOException(e);
+        }
+        modified = true;
+    }
+
+    /** The objects as written by store. */
+    @Override
+    public InputStream getContent() {
+        final ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            Document doc = DOMHelper.createDocument();
+            Element root = doc.createElement("objects");
+            doc.appendChild(root);
+            IDataPrototypeProvider provider = engine().getDataPrototypeProvider();
+            IObjectResolver resolver = engine().getObjectResolver();
+            for (Map.Entry<ILocalId, IDataObject> e : objects.entrySet()) {
+                IDataObject copy = DataObjectUtils.cloneDataObject(e.getValue());
+                String protoName = resolver.getDataPrototypeNameForSubterraURI(copy.getPrototypeId());
+                prepareForSerialization(provider.getDataPrototype(protoName), copy);
+                Element el = doc.createElement("object");
+                el.setAttribute("prototype", protoName);
+                el.setAttribute("name", e.getKey().getObjectName());
+                for (Map.Entry<String, Object> v : copy.getValues().entrySet()) {
+                    if (v.getValue() != null) {
+                        Element field = encode(doc, "field", v.getValue());
+                        field.setAttribute("id", v.getKey());
+                        el.appendChild(field);
+                    }
+                }
+                root.appendChild(el);
+            }
+            DOMHelper.writeDocument(doc, out);
+        } catch (Exception e) {
+            throw new IllegalStateException("Cannot write " + location, e);
+        }
+        return new ByteArrayInputStream(out.toByteArray());
+    }
+
+    /** A local id of an object added since reading, until the id generator gives it its final one. */
+    private static final class TemporaryLocalId implements ILocalId {
+        private final ILocalId id;
+
+        TemporaryLocalId(String prototypeName, String name) {
+            this.id = LocalId.getLocalId(prototypeName, name);
+        }
+
+        @Override
+        public String getPrototypeName() {
+            return id.getPrototypeName();
+        }
+
+        @Override
+        public String getObjectName() {
+            return id.getObjectName();
+        }
+
+        @Override
+        public ILocalId getContainerId() {
+            return null;
+        }
+
+        @Override
+        public String getRevision() {
+            return null;
+        }
+
+        @Override
+        public ILocalId setRevision(String revision) {
+            return revision == null ? this : LocalId.getLocalIdWithRevision(getPrototypeName(), getObjectName(), revision);
+        }
+
+        @Override
+        public ILocalId removeRevision() {
+            return this;
+        }
+
+        @Override
+        public boolean isTemporary() {
+            return true;
+        }
+
+        @Override
+        public boolean equals(Object o) {
+            return o instanceof TemporaryLocalId && id.equals(((TemporaryLocalId) o).id);
+        }
+
+        @Override
+        public int hashCode() {
+            return id.hashCode();
+        }
+
+        @Override
+        public String toString() {
+            return id.toString();
         }
     }
 }

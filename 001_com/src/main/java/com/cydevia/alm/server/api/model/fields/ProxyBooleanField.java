@@ -11,7 +11,7 @@ import com.cydevia.platform.persistence.model.IHasValues;
 
 import org.jetbrains.annotations.NotNull;
 
-public class ProxyBooleanField extends ProxyField implements UpdatableBooleanField
+public class ProxyBooleanField extends ProxyField<IHasValues> implements UpdatableBooleanField
 {
     public ProxyBooleanField(@NotNull String id, @NotNull IHasValues object, @NotNull InternalReadOnlyTransaction transaction)
     {

@@ -15,7 +15,7 @@ import org.jetbrains.annotations.NotNull;
 /**
  * Fixed "id" field whose value is given at construction rather than read from the object.
  */
-public class ProxyIdField extends ProxyField implements IdField {
+public class ProxyIdField extends ProxyField<IHasValues> implements IdField {
 
     @NotNull
     private final String value;

@@ -15,7 +15,7 @@ import org.jetbrains.annotations.Nullable;
  * Base for single-valued fields stored under id on a persistent object; every access first checks
  * that the transaction is still open.
  */
-public abstract class ProxyScalarField<T> extends ProxyField implements UpdatableScalarField<T> {
+public abstract class ProxyScalarField<T> extends ProxyField<IHasValues> implements UpdatableScalarField<T> {
 
     protected ProxyScalarField(@NotNull String id, @NotNull IHasValues object, @NotNull InternalReadOnlyTransaction transaction) {
         super(id, object, transaction);

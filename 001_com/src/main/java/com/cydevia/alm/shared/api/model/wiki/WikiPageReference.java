@@ -30,6 +30,11 @@ public final class WikiPageReference
 {
 	private static final long serialVersionUID = 1L;
 
+	/**
+	 * Name of the page shown as a space's home page.
+	 */
+	public static final String HOME_PAGE_NAME = "Home";
+
 	private SpaceReference spaceReference;
 	private String name;
 
@@ -87,6 +92,31 @@ public final class WikiPageReference
 	public String name()
 	{
 		return this.name;
+	}
+
+	/**
+	 * Whether this is the home page of its space, the page named "Home".
+	 */
+	public boolean isSpaceHomePage()
+	{
+		return HOME_PAGE_NAME.equals(this.name);
+	}
+
+	/**
+	 * Whether this is the home page of a project: the home page of its default space.
+	 */
+	public boolean isProjectHomePage()
+	{
+		return isSpaceHomePage() && projectId() != null && this.spaceReference.isDefault();
+	}
+
+	/**
+	 * Whether this is the home page of the repository: the home page of the default space outside
+	 * any project.
+	 */
+	public boolean isRepositoryHomePage()
+	{
+		return isSpaceHomePage() && projectId() == null && this.spaceReference.isDefault();
 	}
 
 	@NotNull

@@ -181,7 +181,7 @@ public abstract class RichTextElementImpl extends RichTextNodeImpl implements Ri
 
     protected void renderContent(@NotNull HtmlContentBuilder builder, @NotNull RichTextRenderingContext context,  @NotNull  HtmlTagBuilder  tagBuilder) {
         if (hasChildNodes()) {
-            new RichTextRendererOfIterable<RichTextNode>(getChildNodes()).render(tagBuilder.append(), context);
+            new RichTextRendererOfIterable<>(getChildNodes()).render(tagBuilder.append(), context);
         }
 
         // title is the only attribute written here, and only when it is allowed.

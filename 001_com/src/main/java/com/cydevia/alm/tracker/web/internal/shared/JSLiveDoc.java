@@ -31,6 +31,20 @@ public class JSLiveDoc implements IsSerializable {
         return ICON_PATH + (big ? "type_big_" : "type_") + type + ".gif";
     }
 
+    /**
+     * Small icon of Word documents.
+     */
+    public static String getWordIconUrl() {
+        return getIconUrl("word", false);
+    }
+
+    /**
+     * Small icon of Excel documents.
+     */
+    public static String getExcelIconUrl() {
+        return getIconUrl("excel", false);
+    }
+
     public String getIconUrl() {
         return getIconUrl(documentFormat, false);
     }

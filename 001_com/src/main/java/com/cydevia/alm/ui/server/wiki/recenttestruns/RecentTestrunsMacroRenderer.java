@@ -28,7 +28,7 @@ public class RecentTestrunsMacroRenderer {
 
 	public RecentTestrunsMacroRenderer(RecentTestrunsParameters parameters) {
 		this.parameters = parameters;
-		this.builder = ServerUiContext.getInstance().createHtmlBuilderFor().oldWiki();
+		this.builder = (IHTMLBuilder) ServerUiContext.getInstance().createHtmlBuilderFor().oldWiki();
 		this.resultEnumeration = parameters.getResultEnumeration();
 	}
 

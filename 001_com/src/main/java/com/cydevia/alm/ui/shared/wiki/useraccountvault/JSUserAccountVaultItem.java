@@ -56,6 +56,14 @@ public class JSUserAccountVaultItem extends JSListItem {
         this.reenteredPassword = reenteredPassword;
     }
 
+    /**
+     * Entries are only added or removed, never changed in place.
+     */
+    @Override
+    public boolean isModified() {
+        return false;
+    }
+
     @Override
     public Object myClone() {
         JSUserAccountVaultItem result = new JSUserAccountVaultItem();

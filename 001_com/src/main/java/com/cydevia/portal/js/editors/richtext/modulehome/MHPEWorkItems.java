@@ -734,7 +734,7 @@ public class MHPEWorkItems extends AbstractModuleHomePartEditor {
 
     private IJSEditor<?> createEditor(FormModel model, String fieldId, JSWorkItem workItem) {
         @SuppressWarnings("deprecation")
-        IJSEditor<?> editor = JSUIMOEditorFactory.getInstance().createEditor(workItem, fieldId, false, false);
+        IJSEditor<?> editor = JSUIMOEditorFactory.getUIMOInstance().createEditor(workItem, fieldId, false, false);
         // JSNoEditor is returned for fields that cannot be edited, so the casts here are guarded
         // against it.
         if ("linkedRevisions".equals(fieldId) && !(editor instanceof JSNoEditor)) {

@@ -201,7 +201,7 @@ public abstract class WorkflowSignature extends UniqueObject implements IInterna
 
     @Nullable
     private String getFirstNewerRevisionFromHistory(@NotNull String referenceRevision) {
-        IPObjectList history = getDataSvc().getObjectHistory(getWorkflowObject());
+        IPObjectList<IPObject> history = getDataSvc().getObjectHistory(getWorkflowObject());
         for (IPObject revision : history) {
             String revId = revision.getRevision();
             // Returns the first match in history order, so the result depends on the order

@@ -1,6 +1,7 @@
 package com.cydevia.alm.shared.api.model.wi.testcase;
 
 import com.cydevia.alm.shared.api.model.ts.TestStepsField;
+import com.cydevia.alm.shared.api.utils.collections.ImmutableStrictList;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -11,4 +12,10 @@ public interface TestCase {
 
     @NotNull
     TestStepsField testSteps();
+
+    /**
+     * Names of the test parameters the steps use.
+     */
+    @NotNull
+    ImmutableStrictList<String> usedParameterNames();
 }

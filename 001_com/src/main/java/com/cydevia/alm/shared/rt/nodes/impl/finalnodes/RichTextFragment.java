@@ -103,7 +103,7 @@ public final class RichTextFragment implements RichTextElement {
 
 	@Override
     public void render(@NotNull HtmlContentBuilder builder, @NotNull final RichTextRenderingContext context) {	    
-	    RichTextRendererOfIterable<RichTextNode> renderer = new RichTextRendererOfIterable<>(getChildNodes());
+	    RichTextRendererOfIterable<HtmlContentBuilder, RichTextNode> renderer = new RichTextRendererOfIterable<>(getChildNodes());
 	    renderer.render(builder, context);
 	}
 	

@@ -664,7 +664,7 @@ public class JSLinkedWIEditor extends JSListEditor<JSLinkedWorkItem> {
             return;
         }
 
-        List<? extends JComboBox.ComboBoxItem<JSLinkRoleComboItem>> comboItems = comboBox.getItems();
+        List<? extends JComboBox.ComboBoxItem<JSLinkRoleComboItem>> comboItems = (List) comboBox.getItems();
         List<JComboBox.Item<JSLinkRoleComboItem>> newComboItems = new ArrayList<JComboBox.Item<JSLinkRoleComboItem>>();
         for (JComboBox.ComboBoxItem<JSLinkRoleComboItem> comboItem : comboItems) {
             JSLinkRoleComboItem linkRoleComboItem = comboItem.getData();
@@ -681,7 +681,7 @@ public class JSLinkedWIEditor extends JSListEditor<JSLinkedWorkItem> {
             return;
         }
 
-        List<? extends JComboBox.ComboBoxItem<JSLinkRoleComboItem>> comboItems = comboBox.getItems();
+        List<? extends JComboBox.ComboBoxItem<JSLinkRoleComboItem>> comboItems = (List) comboBox.getItems();
         List<JComboBox.ComboBoxItem<JSLinkRoleComboItem>> newComboItems = new ArrayList<JComboBox.ComboBoxItem<JSLinkRoleComboItem>>();
         newComboItems.addAll(comboItems);
         for (JSLinkRoleComboItem oslcOnlyLinkRole : oslcOnlyLinkRoles) {
@@ -1268,7 +1268,7 @@ public class JSLinkedWIEditor extends JSListEditor<JSLinkedWorkItem> {
     protected void addNotFoundRoleToCombo(JSLinkedWorkItem data, JComboBox<JSLinkRoleComboItem> combo) {
         List<ComboBoxItem<JSLinkRoleComboItem>> items = new ArrayList<ComboBoxItem<JSLinkRoleComboItem>>();
         if (combo.getItems() != null) {
-            items.addAll(combo.getItems());
+            items.addAll((List) combo.getItems());
         }
 
         JSLinkRoleComboItem comboItemData = new JSLinkRoleComboItem(data.role, data.backLink);
@@ -1446,7 +1446,7 @@ public class JSLinkedWIEditor extends JSListEditor<JSLinkedWorkItem> {
             if ("assignee".equals(id)) {
                 JSRendererFactory.getInstance().render(builder, value, false, true);
             } else {
-                IJSEditor editor = JSUIMOEditorFactory.getInstance().createEditor(data.workitem, id, false, false);
+                IJSEditor editor = JSUIMOEditorFactory.getUIMOInstance().createEditor(data.workitem, id, false, false);
                 if (editor instanceof HTMLJsWidget) {
                     HTMLJsWidget editorWidget = (HTMLJsWidget) editor;
                     editorWidget.render(builder);

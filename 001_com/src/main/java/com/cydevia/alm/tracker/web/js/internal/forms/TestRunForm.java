@@ -106,7 +106,7 @@ public class TestRunForm extends PreviewForm<JSTestRun, TestRunModel, TestRunFor
     protected void createFormContent() {
         // The editor is read-only when the form is not in edit mode, and its model also becomes
         // read-only when the data cannot be modified.
-        commentEditor = JSUIMOEditorFactory.getInstance().createEditor(data, "comments", !editMode, bulkMode);
+        commentEditor = JSUIMOEditorFactory.getUIMOInstance().createEditor(data, "comments", !editMode, bulkMode);
         if (commentEditor != null) {
             commentEditor.getModel().setReadOnly(data.cannotModify());
             

@@ -1096,7 +1096,7 @@ public class WorkItemPreview extends PreviewForm<JSWorkItem, WorkItemModel, Work
                 // The first allowed status value is always skipped. With three entries [X, A, B],
                 // only A and B become menu items, which is why fewer than two entries yields no
                 // actions at all.
-                ArrayList<JSWorkflowAction> workFlowActionsList = new ArrayList<JSWorkflowAction>(workFlowActions.get().subList(1,
+                ArrayList<JSWorkflowAction> workFlowActionsList = new ArrayList<JSWorkflowAction>((List) workFlowActions.get().subList(1,
                         workFlowActions.get().size()));
                 for (final JSWorkflowAction workflowAction : workFlowActionsList) {
                     actionList.add(createWorkFlowMenuAction(workflowAction));
@@ -1107,7 +1107,7 @@ public class WorkItemPreview extends PreviewForm<JSWorkItem, WorkItemModel, Work
             
             List<IContextMenuItem> typeList = new ArrayList<IContextMenuItem>();
             if (types != null && types.get() != null) {
-                ArrayList<JSEnumOption> typesList = (ArrayList<JSEnumOption>) types.get();
+                ArrayList<JSEnumOption> typesList = (ArrayList<JSEnumOption>) (List) types.get();
                 for (final JSEnumOption type : typesList) {
                     // The item's current type is left out, so the submenu only offers real
                     // changes. Types the option marks as disabled are still listed, but disabled.
@@ -1788,7 +1788,7 @@ public class WorkItemPreview extends PreviewForm<JSWorkItem, WorkItemModel, Work
         // means both blocks are reset.
         separateLinkedItems(false);
 
-        commentEditor = JSUIMOEditorFactory.getInstance().createEditor(data, "comments", !editMode, bulkMode);
+        commentEditor = JSUIMOEditorFactory.getUIMOInstance().createEditor(data, "comments", !editMode, bulkMode);
         if (commentEditor != null) {
             commentEditor.getModel().setReadOnly(data.cannotModify());
             registerChild(commentEditor);
@@ -1832,14 +1832,14 @@ public class WorkItemPreview extends PreviewForm<JSWorkItem, WorkItemModel, Work
         }
 
         if (VariantConstants.VARIANT.equals(data.getTypeId())) {
-            variantDocumentEditor = JSUIMOEditorFactory.getInstance().createEditor(data, "variantDocuments", !editMode, bulkMode);
+            variantDocumentEditor = JSUIMOEditorFactory.getUIMOInstance().createEditor(data, "variantDocuments", !editMode, bulkMode);
             if (variantDocumentEditor != null) {
                 registerChild(variantDocumentEditor);
                 editors.put("variantDocuments", variantDocumentEditor);
                 displayedEditors.add("variantDocuments");
             }
 
-            featureSelectionEditor = JSUIMOEditorFactory.getInstance().createEditor(data, data.getFeatureSelectionId(), !editMode, bulkMode);
+            featureSelectionEditor = JSUIMOEditorFactory.getUIMOInstance().createEditor(data, data.getFeatureSelectionId(), !editMode, bulkMode);
             if (featureSelectionEditor != null) {
                 registerChild(featureSelectionEditor);
                 editors.put(data.getFeatureSelectionId(), featureSelectionEditor);

@@ -785,7 +785,7 @@ public class Treeedit extends JSUIOQueryTable<TreeeditRowData>
 		if (JSEditorEnum.AssigneeSelector == editorEnum) {
 			modelObject.setEditorEnum(fieldId, JSEditorEnum.AssigneeSelectorForTreeEdit);
 		}
-		IJSEditor<?> editor = JSUIMOEditorFactory.getInstance().createEditor(modelObject, fieldId, false, false);
+		IJSEditor<?> editor = JSUIMOEditorFactory.getUIMOInstance().createEditor(modelObject, fieldId, false, false);
 		if (editor != null) {
 			// Editors for table columns and for work records use the compact multi-edit style.
 			if (getFieldIds().contains(fieldId) || "workRecords".equals(fieldId)) {

@@ -177,7 +177,7 @@ public class PerformanceTestingFormExtension implements IFormGWTExtension {
     }
 
     public String renderContent(PerformanceTestsExtensionData data) {
-        final IHTMLBuilder builder = ServerUiContext.getInstance().createHtmlBuilderFor().gwt();
+        final IHTMLBuilder builder = (IHTMLBuilder) ServerUiContext.getInstance().createHtmlBuilderFor().gwt();
 
         // The open-in-new-tab link is added only when chart rendering did not throw.
         if (renderContent(builder, data, false)) {

@@ -116,7 +116,7 @@ public class TestRecordsExtension implements IFormGWTExtension {
     }
 
     public String renderRecords(TestRecordsExtensionData data) {
-        IHTMLBuilder builder = ServerUiContext.getInstance().createHtmlBuilderFor().gwt();
+        IHTMLBuilder builder = (IHTMLBuilder) ServerUiContext.getInstance().createHtmlBuilderFor().gwt();
         renderRecords(builder, data);
         return builder.toString();
     }
@@ -131,7 +131,7 @@ public class TestRecordsExtension implements IFormGWTExtension {
             // The builder may be null when the render(IHTMLBuilder, FormExtensionData) entry point
             // is called without one.
             if (builder == null) {
-                builder = ServerUiContext.getInstance().createHtmlBuilderFor().gwt();
+                builder = (IHTMLBuilder) ServerUiContext.getInstance().createHtmlBuilderFor().gwt();
             }
             renderTable(builder, testRecords);
         }

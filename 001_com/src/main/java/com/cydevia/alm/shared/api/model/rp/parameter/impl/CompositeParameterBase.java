@@ -24,7 +24,7 @@ public abstract class CompositeParameterBase<T extends CompositeParameterBase, E
         ParameterImplBase<T, E> implements CompositeParameter {
 
     public static class BuilderBaseImpl<I extends CompositeParameterBase, P extends CompositeParameter, B extends CompositeParameter.BuilderBase>
-            extends Builder<I, P, B> implements CompositeParameter.BuilderBase<P, B> {
+            extends ParameterImplBase.Builder<I, P, B> implements CompositeParameter.BuilderBase<P, B> {
 
         protected BuilderBaseImpl(@NotNull I result) {
             super(result);
@@ -82,7 +82,7 @@ public abstract class CompositeParameterBase<T extends CompositeParameterBase, E
         super.copyValuesFrom(other);
         for (Map.Entry<String, ParameterImplBase> entry : parameters.entrySet()) {
             @SuppressWarnings("rawtypes")
-            ParameterImplBase otherParameter = ObjectUtils.notNull(other.parameters.get(entry.getKey()));
+            ParameterImplBase otherParameter = ObjectUtils.notNull((ParameterImplBase) other.parameters.get(entry.getKey()));
             entry.getValue().copyValuesFrom(otherParameter);
         }
     }
@@ -113,7 +113,7 @@ public abstract class CompositeParameterBase<T extends CompositeParameterBase, E
     @SuppressWarnings({ "nls" })
     protected final void createExampleData(@NotNull StrictMap<String, ParameterImplBase> parameters) {
         // Put into the given map, so the example children join any children already present.
-        parameters.put("[child1]", new StringParameterImpl<StringParameterImpl>("[Label1]").setValue("[value1]"));
+        parameters.put("[child1]", new StringParameterImpl<>("[Label1]").setValue("[value1]"));
         parameters.put("[child2]", new DateParameterImpl("[Label2]"));
     }
 

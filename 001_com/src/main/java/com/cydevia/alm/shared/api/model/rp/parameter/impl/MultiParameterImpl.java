@@ -90,7 +90,7 @@ public final class MultiParameterImpl<T extends RichPageParameterInternal>
     @NotNull
     public SharedWidget getEditorWidget(@NotNull UiContext context, @NotNull ParameterEditorCallback callback) {
         if (editor == null) {
-            editor = new MultiParameterEditor<T>(this, context, callback);
+            editor = new MultiParameterEditor<T>((MultiParameterImpl) this, context, callback);
         }
         return editor.getUiProxy();
     }

@@ -203,7 +203,7 @@ public abstract class ParameterEditor<T extends ParameterImplBase> {
     @NotNull
     protected final SharedItem createNotSelectedItem() {
         // A placeholder item with only a localized label, for when no value is chosen.
-        return new SharedItemImpl<Integer>(context.localization().getString("definition.notSelected"));
+        return new SharedItemImpl<>(context.localization().getString("definition.notSelected"));
     }
     
     public void processDependenciesIfIsSource() {

@@ -2,7 +2,6 @@ package com.cydevia.alm.shared.api.model.wi.testcase.internal;
 
 import com.cydevia.alm.shared.api.model.ts.TestSteps;
 import com.cydevia.alm.shared.api.model.wi.testcase.TestCase;
-import com.cydevia.alm.shared.api.utils.collections.ImmutableStrictList;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -14,10 +13,4 @@ public interface InternalTestCase extends TestCase {
      */
     @Nullable
     TestSteps testSteps(boolean allowOldTestSteps);
-
-    /**
-     * Names of the test parameters the steps use.
-     */
-    @NotNull
-    ImmutableStrictList<String> usedParameterNames();
 }

@@ -1,5 +1,19 @@
 package com.cydevia.alm.ui.server.chartbuilders.highcharts.impl.serialization;
 
-// SKELETON h001
-public class JavaScriptFactoryServerImpl {
+import com.cydevia.alm.shared.api.utils.charts.highcharts.impl.serialization.JavaScriptFactory;
+
+import java.util.Date;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Server side factory of chart script values; dates become JavaScript Date objects built from
+ * their UTC milliseconds.
+ */
+public class JavaScriptFactoryServerImpl extends JavaScriptFactory {
+
+    @Override
+    protected @NotNull String dateFromString(@NotNull Date value) {
+        return "new Date(" + value.getTime() + ")";
+    }
 }

@@ -7,6 +7,7 @@ import com.cydevia.alm.shared.api.model.PrototypeSelector;
 import com.cydevia.alm.shared.api.model.internal.PrototypeSelectorImpl;
 import com.cydevia.alm.shared.api.model.internal.ScopeSelectorImpl;
 import com.cydevia.alm.shared.api.model.rp.parameter.DataSetParameter;
+import com.cydevia.alm.shared.api.model.rp.parameter.DataSetParameter.Builder;
 import com.cydevia.alm.shared.api.model.rp.parameter.impl.CompositeParameterBase;
 import com.cydevia.alm.shared.util.StringUtils;
 

@@ -205,7 +205,7 @@ public class TimeAxisParameterImpl extends ParameterImplBase<TimeAxisParameterIm
     @Override
     public boolean usesSomePageParameter() {
         // The result covers the children too, since each of them may refer to a page parameter.
-        return super.usesSomePageParameter(new StrictListImpl<ParameterImplBase<?, ?>>(from, to, scale));
+        return super.usesSomePageParameter(new StrictListImpl<ParameterImplBase>(from, to, scale));
     }
 
     @Override
@@ -213,24 +213,24 @@ public class TimeAxisParameterImpl extends ParameterImplBase<TimeAxisParameterIm
         super.setRenderingContext(renderingContext);
         // The context is set on the parent first and then passed to all three children, because
         // points() and intervals() depend on it.
-        super.setRenderingContext(new StrictListImpl<ParameterImplBase<?, ?>>(from, to, scale));
+        super.setRenderingContext(new StrictListImpl<ParameterImplBase>(from, to, scale));
     }
 
     @Override
     public boolean pageParameterIdsChanged(@NotNull StrictMap<String, String> changedIds) {
-        return super.pageParameterIdsChanged(changedIds, new StrictListImpl<ParameterImplBase<?, ?>>(from, to, scale));
+        return super.pageParameterIdsChanged(changedIds, new StrictListImpl<ParameterImplBase>(from, to, scale));
     }
 
     @Override
     public void prepareForCutCopyToDifferentPage() {
         super.prepareForCutCopyToDifferentPage();
-        super.breakInheritanceForCutCopy(new StrictListImpl<ParameterImplBase<?, ?>>(from, to, scale));
+        super.breakInheritanceForCutCopy(new StrictListImpl<ParameterImplBase>(from, to, scale));
     }
 
     @Override
     public void processAfterPastingFromDifferentPage() {
         super.processAfterPastingFromDifferentPage();
-        super.processAfterPastingFromDifferentPage(new StrictListImpl<ParameterImplBase<?, ?>>(from, to, scale));
+        super.processAfterPastingFromDifferentPage(new StrictListImpl<ParameterImplBase>(from, to, scale));
     }
 
     @Override

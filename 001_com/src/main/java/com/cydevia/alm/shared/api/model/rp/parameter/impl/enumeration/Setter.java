@@ -1,5 +1,0 @@
-package com.cydevia.alm.shared.api.model.rp.parameter.impl.enumeration;
-
-// SKELETON h001
-public interface Setter {
-}

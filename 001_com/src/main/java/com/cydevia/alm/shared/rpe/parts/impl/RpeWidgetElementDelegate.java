@@ -1,5 +1,0 @@
-package com.cydevia.alm.shared.rpe.parts.impl;
-
-// SKELETON h001
-public class RpeWidgetElementDelegate {
-}

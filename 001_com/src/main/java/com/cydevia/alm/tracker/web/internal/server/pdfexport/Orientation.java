@@ -1,5 +1,0 @@
-package com.cydevia.alm.tracker.web.internal.server.pdfexport;
-
-// SKELETON h001
-public class Orientation {
-}

@@ -1,0 +1,13 @@
+// Stand-in for the host's Base64 encoder.
+package com.cydevia.core.util;
+
+public final class Base64 {
+
+    private Base64() {
+    }
+
+    /** The bytes in Base64, without line breaks. */
+    public static String encodeBytes(byte[] data) {
+        return java.util.Base64.getEncoder().encodeToString(data);
+    }
+}

@@ -1,0 +1,66 @@
+// Stand-in for the host's comparison of two objects field by field: the fields of the prototype and the custom fields of either object.
+package com.cydevia.platform.persistence.spi.diff;
+
+import com.cydevia.platform.persistence.diff.IDiffGenerator;
+import com.cydevia.platform.persistence.diff.IDiffManager;
+import com.cydevia.platform.persistence.diff.IFieldDiff;
+import com.cydevia.platform.persistence.model.IPObject;
+import com.cydevia.platform.persistence.model.IPrototype;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Objects;
+import java.util.Set;
+import java.util.TreeSet;
+
+public class DiffManager implements IDiffManager {
+
+    /** Collections differ by the items added and removed; other values by equality. */
+    private static final IDiffGenerator PLAIN = new IDiffGenerator() {
+        @Override
+        public IFieldDiff generateDiff(String field, IPrototype prototype, Object firstValue, Object secondValue) {
+            if (firstValue instanceof Collection || secondValue instanceof Collection) {
+                List<Object> added = new ArrayList<>(secondValue instanceof Collection ? (Collection<?>) secondValue : new ArrayList<>());
+                List<Object> removed = new ArrayList<>(firstValue instanceof Collection ? (Collection<?>) firstValue : new ArrayList<>());
+                added.removeAll(firstValue instanceof Collection ? (Collection<?>) firstValue : new ArrayList<>());
+                removed.removeAll(secondValue instanceof Collection ? (Collection<?>) secondValue : new ArrayList<>());
+                return added.isEmpty() && removed.isEmpty() ? null : new FieldDiff(field, added, removed);
+            }
+            return Objects.equals(firstValue, secondValue) ? null : new FieldDiff(field, firstValue, secondValue);
+        }
+    };
+
+    @Override
+    public IFieldDiff[] generateDiff(IPObject first, IPObject second, Set ignoredFields) {
+        return generateDiff(first, second, ignoredFields, new String[0]);
+    }
+
+    @Override
+    public IFieldDiff[] generateDiff(IPObject first, IPObject second, Set ignoredFields, String[] fieldOrder) {
+        Set<String> fields = new LinkedHashSet<>(Arrays.asList(fieldOrder == null ? new String[0] : fieldOrder));
+        Set<String> rest = new TreeSet<>(first.getPrototype().getKeyNames());
+        rest.addAll(first.getCustomFieldsList());
+        rest.addAll(second.getCustomFieldsList());
+        fields.addAll(rest);
+        List<IFieldDiff> diffs = new ArrayList<>();
+        for (String field : fields) {
+            if (ignoredFields != null && ignoredFields.contains(field)) {
+                continue;
+            }
+            IFieldDiff diff = getDiffGenerator(field, first.getPrototype()).generateDiff(field, first.getPrototype(),
+                    first.getValue(field), second.getValue(field));
+            if (diff != null) {
+                diffs.add(diff);
+            }
+        }
+        return diffs.toArray(new IFieldDiff[0]);
+    }
+
+    @Override
+    public IDiffGenerator getDiffGenerator(String field, IPrototype prototype) {
+        return PLAIN;
+    }
+}

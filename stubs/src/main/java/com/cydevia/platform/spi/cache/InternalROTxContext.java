@@ -1,0 +1,7 @@
+// Stand-in for the host's marker that the current thread only reads (an internal read-only transaction).
+package com.cydevia.platform.spi.cache;
+
+import com.cydevia.core.util.threads.ThreadBasicContext;
+
+public class InternalROTxContext extends ThreadBasicContext {
+}

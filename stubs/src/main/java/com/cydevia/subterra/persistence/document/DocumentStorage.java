@@ -1,0 +1,36 @@
+// Stand-in for the host's document storage helpers: the local id of a document or page from the location of its file (.../<space>/<name>/<file>).
+package com.cydevia.subterra.persistence.document;
+
+import com.cydevia.subterra.base.data.identification.ILocalId;
+import com.cydevia.subterra.base.data.identification.LocalId;
+import com.cydevia.subterra.base.location.ILocation;
+
+import java.util.List;
+
+public final class DocumentStorage {
+
+    private static final String DEFAULT_SPACE = "_default";
+
+    private DocumentStorage() {
+    }
+
+    /**
+     * The id of the document (or page) whose folder holds the file: its name within its space ("moduleFolder" container);
+     * a document right below the modules folder lies in the default space. With hasFileName false the location is the
+     * document's folder itself. No rename map is kept, so useRenameMap changes nothing.
+     */
+    public static ILocalId getModuleOrWikiPageLocalId(String prototypeName, ILocation oldModulesDir, ILocation newModulesDir,
+            ILocation location, boolean hasFileName, boolean useRenameMap) {
+        List<String> components = location.getComponents();
+        int nameIndex = components.size() - (hasFileName ? 2 : 1);
+        if (nameIndex < 0) {
+            throw new IllegalArgumentException("No document at " + location);
+        }
+        String name = components.get(nameIndex);
+        String space = nameIndex > 0 ? components.get(nameIndex - 1) : DEFAULT_SPACE;
+        if (space.equals(oldModulesDir.getLastComponent()) || space.equals(newModulesDir.getLastComponent())) {
+            space = DEFAULT_SPACE;
+        }
+        return LocalId.getLocalIdWithContainer(prototypeName, LocalId.getLocalId("moduleFolder", space), name);
+    }
+}
