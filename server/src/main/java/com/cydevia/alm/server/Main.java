@@ -57,6 +57,7 @@ public final class Main {
         Part009.start(web);
         Part009Documents.start(web);
         Part009Import.start(web);
+        PartOthers.start(web);
     }
 
     private static void loadSettings() throws IOException {

@@ -1,18 +1,47 @@
 package com.cydevia.alm.server;
 
+import com.cydevia.alm.projects.IProjectService;
+import com.cydevia.alm.tracker.ITestManagementService;
+import com.cydevia.alm.tracker.ITrackerService;
 import com.cydevia.alm.tracker.internal.Activator;
+import com.cydevia.alm.tracker.internal.AdapterFactory;
+import com.cydevia.alm.tracker.internal.ApprovalStructFactory;
+import com.cydevia.alm.tracker.internal.AttachmentFactory;
+import com.cydevia.alm.tracker.internal.CategoryFactory;
+import com.cydevia.alm.tracker.internal.CommentFactory;
 import com.cydevia.alm.tracker.internal.ExternallyLinkedWorkItemFactory;
+import com.cydevia.alm.tracker.internal.FolderManager;
 import com.cydevia.alm.tracker.internal.HyperlinkFactoryStructFactory;
 import com.cydevia.alm.tracker.internal.LinkedOslcResourceFactory;
 import com.cydevia.alm.tracker.internal.LinkedRevisionStructFactory;
+import com.cydevia.alm.tracker.internal.LinkedWorkItemFactory;
+import com.cydevia.alm.tracker.internal.MigrationTestStepsJobFactory;
 import com.cydevia.alm.tracker.internal.PlanningConstraintStructFactory;
 import com.cydevia.alm.tracker.internal.PriorityEnumerationFactory;
+import com.cydevia.alm.tracker.internal.TimePointsManager;
+import com.cydevia.alm.tracker.internal.TrackerService;
 import com.cydevia.alm.tracker.internal.WiLinkRoleEnumerationFactory;
+import com.cydevia.alm.tracker.internal.WorkItemFactory;
+import com.cydevia.alm.tracker.internal.WorkItemLinkRolesManager;
+import com.cydevia.alm.tracker.internal.WorkRecordFactory;
+import com.cydevia.alm.tracker.internal.guice.TrackerModule;
+import com.cydevia.alm.tracker.internal.model.ResolutionOpt;
+import com.cydevia.alm.tracker.internal.model.SeverityOpt;
+import com.cydevia.alm.tracker.internal.model.StatusOpt;
+import com.cydevia.alm.tracker.internal.model.TypeOpt;
+import com.cydevia.alm.tracker.internal.workflow.ContributionsManager;
+import com.cydevia.alm.tracker.internal.workflow.WorkflowManager;
 import com.cydevia.core.util.types.Text;
+import com.cydevia.platform.ITransactionService;
+import com.cydevia.platform.context.IContextService;
 import com.cydevia.platform.core.IPlatform;
 import com.cydevia.platform.core.PlatformContext;
+import com.cydevia.platform.guice.internal.GuicePlatform;
+import com.cydevia.platform.guice.internal.hivemind.HiveMindProvider;
+import com.cydevia.platform.jobs.IJobService;
 import com.cydevia.platform.persistence.IDataService;
 import com.cydevia.platform.persistence.IEnumFactory;
+import com.cydevia.platform.persistence.IEnumOption;
 import com.cydevia.platform.persistence.spi.DataService;
 import com.cydevia.platform.persistence.spi.DefaultStructureFactory;
 import com.cydevia.platform.persistence.spi.RepoBasedEnumeration;
@@ -21,14 +50,16 @@ import com.cydevia.platform.repository.config.IRepositoryConfigService;
 import com.cydevia.subterra.base.data.model.IType;
 import com.cydevia.subterra.base.data.model.TypeFactory;
 
+
+import java.util.function.Function;
+
 import org.apache.catalina.Context;
 import org.apache.log4j.Logger;
 
-/**
- * Joins part 009 to the host stand-in: creates its classes and registers them where the host would.
- * Only the classes of 009 that compile so far are joined (see the README); the tracker service and
- * the objects of work items join once their files compile.
- */
+import com.google.inject.AbstractModule;
+import com.google.inject.Injector;
+
+/** Joins part 009 to the host stand-in: creates its classes and registers them where the host would. */
 final class Part009 {
 
     private static final Logger log = Logger.getLogger(Part009.class);
@@ -43,6 +74,8 @@ final class Part009 {
         IPlatform platform = PlatformContext.getPlatform();
         DataService dataService = (DataService) platform.lookupService(IDataService.class);
         IRepositoryConfigService configService = platform.lookupService(IRepositoryConfigService.class);
+        IProjectService projectService = platform.lookupService(IProjectService.class);
+        IContextService contextService = platform.lookupService(IContextService.class);
 
         try {
             new Activator().start(null);
@@ -51,17 +84,71 @@ final class Part009 {
         }
         log.info("started activator of " + Activator.getPluginId());
 
+        TrackerService trackerService = new TrackerService();
+        trackerService.setDataService(dataService);
+        trackerService.setProjectService(projectService);
+        trackerService.setConfigService(configService);
+        trackerService.setFolderManager(new FolderManager(dataService, projectService));
+        trackerService.setWorkItemLinkRolesManager(new WorkItemLinkRolesManager(dataService));
+        trackerService.setTimePointsManager(new TimePointsManager(trackerService));
+        platform.registerService(ITrackerService.class, trackerService);
+        log.info("registered service ITrackerService");
+
+        registerPrototypes(dataService, trackerService, configService);
         registerStructures();
         registerFields(dataService);
         registerEnumerations(dataService, configService);
+
+        AdapterFactory adapterFactory = new AdapterFactory();
+        adapterFactory.setTrackerService(trackerService);
+        adapterFactory.setContextService(contextService);
+        adapterFactory.setRepositoryConfigService(configService);
+        dataService.registerAdapterFactory(adapterFactory);
+        log.info("registered adapter factory AdapterFactory (tracker projects, users, revisions, builds)");
+
+        trackerService.setWorkflowManager(new WorkflowManager(trackerService, configService, new ContributionsManager()));
+        log.info("created WorkflowManager");
+
+        // Guice 4.2 generates classes for constructor injection, which Java 17 allows only where
+        // java.base opens java.lang to it (--add-opens java.base/java.lang=ALL-UNNAMED).
+        if (!Object.class.getModule().isOpen("java.lang", GuicePlatform.class.getModule())) {
+            log.warn("Guice module TrackerModule not installed: start the JVM with --add-opens java.base/java.lang=ALL-UNNAMED");
+            return;
+        }
+        Injector injector = GuicePlatform.installModules(new PlatformServicesModule(), new TrackerModule());
+        log.info("registered Guice module TrackerModule");
+
+        MigrationTestStepsJobFactory migrationJob = new MigrationTestStepsJobFactory();
+        migrationJob.setTrackerService(trackerService);
+        migrationJob.setTestService(injector.getInstance(ITestManagementService.class));
+        platform.lookupService(IJobService.class).getJobUnitRepository().registerFactory(migrationJob);
+        log.info("registered job unit " + migrationJob.getName());
+    }
+
+    private static void registerPrototypes(DataService dataService, TrackerService trackerService, IRepositoryConfigService configService) {
+        WorkItemFactory workItemFactory = new WorkItemFactory();
+        workItemFactory.setTrackerService(trackerService);
+        workItemFactory.setRepositoryConfigService(configService);
+        dataService.registerPrototype("WorkItem", workItemFactory);
+        dataService.registerPrototype("Attachment", new AttachmentFactory());
+        CommentFactory commentFactory = new CommentFactory();
+        commentFactory.setTrackerService(trackerService);
+        dataService.registerPrototype("Comment", commentFactory);
+        CategoryFactory categoryFactory = new CategoryFactory();
+        categoryFactory.setTrackerService(trackerService);
+        dataService.registerPrototype("Category", categoryFactory);
+        dataService.registerPrototype("WorkRecord", new WorkRecordFactory());
+        log.info("registered prototypes WorkItem, Attachment, Comment, Category, WorkRecord");
     }
 
     /** The structures the fields of work items hold, each made by its factory. */
     private static void registerStructures() {
+        structure("linkedWorkItems.LIST", "LinkedWorkItem", new LinkedWorkItemFactory());
         structure("linkedRevisions.LIST", "LinkedRevision", new LinkedRevisionStructFactory());
         structure("linkedOslcResources.LIST", "LinkedOslcResource", new LinkedOslcResourceFactory());
         structure("externallyLinkedWorkItems.LIST", "ExternallyLinkedWorkItem", new ExternallyLinkedWorkItemFactory());
         structure("hyperlinks.LIST", "Hyperlink", new HyperlinkFactoryStructFactory());
+        structure("approvals.LIST", "Approval", new ApprovalStructFactory());
         structure("planningConstraints.LIST", "PlanningConstraint", new PlanningConstraintStructFactory());
     }
 
@@ -75,10 +162,11 @@ final class Part009 {
     private static void registerFields(DataService dataService) {
         TypeFactory types = TypeFactory.getInstance();
         IType string = types.getPrimitiveType(String.class);
+        IType text = types.getPrimitiveType(Text.class);
         for (String key : new String[] { "id", "title", "outlineNumber" }) {
             dataService.registerKeyType("WorkItem", key, string);
         }
-        dataService.registerKeyType("WorkItem", "description", types.getPrimitiveType(Text.class));
+        dataService.registerKeyType("WorkItem", "description", text);
         for (String key : new String[] { "type", "status", "priority", "severity", "resolution" }) {
             dataService.registerKeyType("WorkItem", key, types.getEnumType(key));
         }
@@ -94,8 +182,34 @@ final class Part009 {
         log.info("registered enumeration factory WiLinkRoleEnumerationFactory for workitem-link-role");
         dataService.registerEnumFactory("priority", new PriorityEnumerationFactory(configService, FIELDS_CONFIG_PATH));
         log.info("registered enumeration factory PriorityEnumerationFactory for priority");
-        IEnumFactory plain = (enumId, contextId) -> new RepoBasedEnumeration(configService, FIELDS_CONFIG_PATH, enumId, contextId);
-        dataService.registerEnumFactory("*", plain);
-        log.info("registered enumeration factory RepoBasedEnumeration for the other enumerations (type, status, severity, resolution …)");
+        dataService.registerEnumFactory("type", typed(configService, TypeOpt::new));
+        dataService.registerEnumFactory("status", typed(configService, StatusOpt::new));
+        dataService.registerEnumFactory("severity", typed(configService, SeverityOpt::new));
+        dataService.registerEnumFactory("resolution", typed(configService, ResolutionOpt::new));
+        log.info("registered enumeration factories of type, status, severity, resolution (options as TypeOpt, StatusOpt, SeverityOpt, ResolutionOpt)");
+        dataService.registerEnumFactory("*", typed(configService, option -> option));
+        log.info("registered enumeration factory RepoBasedEnumeration for the other enumerations");
+    }
+
+    /** Enumerations read from the configuration files, their options wrapped as the field's option type. */
+    private static IEnumFactory typed(final IRepositoryConfigService configService, final Function<IEnumOption, IEnumOption> wrapper) {
+        return (enumId, contextId) -> new RepoBasedEnumeration(configService, FIELDS_CONFIG_PATH, enumId, contextId) {
+            @Override
+            protected IEnumOption createTypedWrapper(IEnumOption option) {
+                return wrapper.apply(option);
+            }
+        };
+    }
+
+    /** The platform's services as the host's platform module gives them to Guice: looked up where the start registered them. */
+    private static final class PlatformServicesModule extends AbstractModule {
+        @Override
+        protected void configure() {
+            bind(IRepositoryConfigService.class).toProvider(new HiveMindProvider<>(IRepositoryConfigService.class));
+            bind(IJobService.class).toProvider(new HiveMindProvider<>(IJobService.class));
+            bind(ITransactionService.class).toProvider(new HiveMindProvider<>(ITransactionService.class));
+            bind(IDataService.class).toProvider(new HiveMindProvider<>(IDataService.class));
+            bind(IProjectService.class).toProvider(new HiveMindProvider<>(IProjectService.class));
+        }
     }
 }

@@ -2,19 +2,72 @@ package com.cydevia.alm.server;
 
 import com.cydevia.alm.builder.IBuilderService;
 import com.cydevia.alm.projects.IProjectService;
+import com.cydevia.alm.tracker.IPlanningManager;
+import com.cydevia.alm.tracker.ITestManagementService;
+import com.cydevia.alm.tracker.ITimePointsManager;
+import com.cydevia.alm.tracker.ITrackerService;
+import com.cydevia.alm.tracker.internal.PlanningManager;
+import com.cydevia.alm.tracker.internal.TestManagementService;
+import com.cydevia.alm.tracker.internal.TimePointsManager;
+import com.cydevia.alm.tracker.internal.TrackerService;
+import com.cydevia.alm.tracker.internal.baseline.BaselineJobUnitFactory;
 import com.cydevia.alm.tracker.internal.buildreports.BuildWorkItemReportsDataHandler;
 import com.cydevia.alm.tracker.internal.calendar.WorkingCalendarsDataHandler;
+import com.cydevia.alm.tracker.internal.model.signatures.SignatureStatesRefreshJob;
+import com.cydevia.alm.tracker.internal.planning.UpdatePlanJobUnitFactory;
 import com.cydevia.alm.tracker.internal.planning.UpdatePlanRefreshIndexJobUnitFactory;
+import com.cydevia.alm.tracker.internal.testing.DeleteTestRunsJob;
+import com.cydevia.alm.tracker.internal.testing.XUnitFileSimpleJobFactory;
+import com.cydevia.alm.tracker.internal.variantmanagement.VariantManagementJob;
+import com.cydevia.alm.tracker.internal.workflow.ContributionHolder;
+import com.cydevia.alm.tracker.internal.workflow.ContributionsManager;
+import com.cydevia.alm.tracker.internal.workflow.WorkflowConfigDataHandler;
+import com.cydevia.alm.tracker.internal.workflow.WorkflowManager;
 import com.cydevia.alm.tracker.internal.workreport.IReportsLocationHandler;
+import com.cydevia.alm.tracker.internal.workreport.WorkReportJobUnitFactory;
+import com.cydevia.alm.tracker.internal.workreport.WorkReportManager;
 import com.cydevia.alm.tracker.internal.workreport.WorkReportsLocationHandler;
+import com.cydevia.alm.tracker.spi.workflow.conditions.ApprovalStatusCondition;
+import com.cydevia.alm.tracker.spi.workflow.conditions.AtLeastOneApprovedAndNooneDisapprovedCondition;
+import com.cydevia.alm.tracker.spi.workflow.conditions.ContainsNoMatchingWorkItemsCondition;
+import com.cydevia.alm.tracker.spi.workflow.conditions.FieldNonEmptyCondition;
+import com.cydevia.alm.tracker.spi.workflow.conditions.LinkedWorkItemCondition;
+import com.cydevia.alm.tracker.spi.workflow.conditions.LinkedWorkItemsStatusCondition;
+import com.cydevia.alm.tracker.spi.workflow.conditions.RoleCondition;
+import com.cydevia.alm.tracker.spi.workflow.functions.AddDefaultApprovals;
+import com.cydevia.alm.tracker.spi.workflow.functions.AddDefaultSignersFunction;
+import com.cydevia.alm.tracker.spi.workflow.functions.ChangeFieldFunction;
+import com.cydevia.alm.tracker.spi.workflow.functions.ClearFieldFunction;
+import com.cydevia.alm.tracker.spi.workflow.functions.CreateLinkedWorkItemFunction;
+import com.cydevia.alm.tracker.spi.workflow.functions.ExecuteTest;
+import com.cydevia.alm.tracker.spi.workflow.functions.ExecuteTestInTestRun;
+import com.cydevia.alm.tracker.spi.workflow.functions.InvokeActionFunction;
+import com.cydevia.alm.tracker.spi.workflow.functions.LinkedWorkitemsFunction;
+import com.cydevia.alm.tracker.spi.workflow.functions.MarkWorkflowSignaturesAsObsoleteFunction;
+import com.cydevia.alm.tracker.spi.workflow.functions.ResetApprovalsStatus;
+import com.cydevia.alm.tracker.spi.workflow.functions.ResetSignaturesVerdictFunction;
+import com.cydevia.alm.tracker.spi.workflow.functions.SetDateFunction;
+import com.cydevia.alm.tracker.spi.workflow.signatures.AllPolicy;
+import com.cydevia.alm.tracker.spi.workflow.signatures.AtLeastOnePolicy;
+import com.cydevia.alm.tracker.spi.workflow.validators.FieldNotCleanValidator;
+import com.cydevia.alm.tracker.workflow.IWorkflowManager;
+import com.cydevia.alm.tracker.workreport.IWorkReportManager;
+import com.cydevia.cluster.ClusterService;
+import com.cydevia.platform.ITransactionService;
 import com.cydevia.platform.core.IPlatform;
 import com.cydevia.platform.core.PlatformContext;
+import com.cydevia.platform.guice.internal.GuicePlatform;
 import com.cydevia.platform.jobs.IJobService;
 import com.cydevia.platform.jobs.IJobUnitFactory;
+import com.cydevia.platform.jobs.scheduler.IJobSchedulerService;
 import com.cydevia.platform.persistence.IDataService;
 import com.cydevia.platform.repository.config.IRepositoryConfigService;
 import com.cydevia.platform.repository.internal.config.RepositoryConfigService;
 import com.cydevia.subterra.base.data.identification.IObjectResolver;
+import com.google.inject.Key;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.catalina.Context;
 import org.apache.log4j.Logger;
@@ -22,15 +75,18 @@ import org.apache.log4j.Logger;
 /**
  * Joins part 009_tracker (009b: documents, baselines, planning, testing, workflow, work reports, calendars,
  * variant management) to the host stand-in: creates its classes and registers them where the tracker and the
- * host look them up. Runs after Part009. Registers what of these packages compiles so far.
+ * host look them up. Runs after Part009, which registers the tracker service.
  */
 final class Part009Documents {
 
     private static final Logger log = Logger.getLogger(Part009Documents.class);
 
-    /** Configuration files, below a context's (for calendars: the repository root's) .cydevia folder. */
+    /** Configuration files below a context's .cydevia folder (the locations the administration pages name). */
     static final String CALENDARS_FILE = "tracker/calendars.xml";
     static final String BUILD_WORK_ITEM_REPORTS_FILE = "builder/workitem-reports.xml";
+    static final String WORKFLOW_FOLDER_WORK_ITEM = "tracker/workflow/workflow.xml";
+    static final String WORKFLOW_FOLDER_MODULE = "documents/workflow/workflow.xml";
+    static final String WORKFLOW_FOLDER_TEST_RUN = "testing/configuration/workflow/workflow.xml";
 
     private Part009Documents() {
     }
@@ -42,6 +98,7 @@ final class Part009Documents {
         IProjectService projectService = platform.lookupService(IProjectService.class);
         IBuilderService builderService = platform.lookupService(IBuilderService.class);
         RepositoryConfigService configService = (RepositoryConfigService) platform.lookupService(IRepositoryConfigService.class);
+        ITrackerService trackerService = platform.lookupService(ITrackerService.class);
 
         // configurations
         configService.registerDataHandler("calendars.config", CALENDARS_FILE, new WorkingCalendarsDataHandler());
@@ -50,19 +107,121 @@ final class Part009Documents {
         configService.registerDataHandler("builder:workitem-reports", BUILD_WORK_ITEM_REPORTS_FILE, new BuildWorkItemReportsDataHandler());
         log.info("registered data handler BuildWorkItemReportsDataHandler for configuration builder:workitem-reports (.cydevia/"
                 + BUILD_WORK_ITEM_REPORTS_FILE + ")");
+        registerWorkflowConfig(configService, "WorkItem", WORKFLOW_FOLDER_WORK_ITEM);
+        registerWorkflowConfig(configService, "Module", WORKFLOW_FOLDER_MODULE);
+        registerWorkflowConfig(configService, "TestRun", WORKFLOW_FOLDER_TEST_RUN);
 
-        // work reports are stored in the reports repository
+        // managers the tracker hands out (the tracker service, where Part009 registered it, takes them as well)
+        PlanningManager planningManager = new PlanningManager();
+        register(platform, IPlanningManager.class, planningManager);
+        ITimePointsManager timePointsManager = trackerService != null && trackerService.getTimePointsManager() != null
+                ? trackerService.getTimePointsManager() : new TimePointsManager(trackerService);
+        register(platform, ITimePointsManager.class, timePointsManager);
+
+        ContributionsManager contributionsManager = createContributionsManager();
+        WorkflowManager workflowManager = new WorkflowManager(trackerService, configService, contributionsManager);
+        workflowManager.setTxService(platform.lookupService(ITransactionService.class));
+        register(platform, IWorkflowManager.class, workflowManager);
+        if (trackerService instanceof TrackerService) {
+            TrackerService tracker = (TrackerService) trackerService;
+            tracker.setPlanningManager(planningManager);
+            tracker.setTimePointsManager(timePointsManager);
+            // this workflow manager holds the contributions and runs initial actions on commit (its transaction service)
+            tracker.setWorkflowManager(workflowManager);
+            log.info("set planning, time points and workflow managers on the tracker service");
+        }
+        // the test management service: Guice's (TrackerModule, installed by Part009) where there is one
+        ITestManagementService testService = GuicePlatform.getGlobalInjector().getExistingBinding(Key.get(ITestManagementService.class)) != null
+                ? GuicePlatform.getGlobalInjector().getInstance(ITestManagementService.class) : null;
+        if (testService == null && trackerService != null) {
+            testService = new TestManagementService(trackerService, configService, jobService, platform.lookupService(ClusterService.class));
+        }
+        if (testService != null) {
+            register(platform, ITestManagementService.class, testService);
+        } else {
+            log.warn("no tracker service registered: no test management service");
+        }
+
+        // work reports
         WorkReportsLocationHandler locationHandler = new WorkReportsLocationHandler();
         locationHandler.setProjectService(projectService);
         locationHandler.setReportsRepository(builderService.getReportsRepository());
         register(platform, IReportsLocationHandler.class, locationHandler);
+        WorkReportManager workReportManager = new WorkReportManager();
+        workReportManager.setJobService(jobService);
+        workReportManager.setLocationHandler(locationHandler);
+        register(platform, IWorkReportManager.class, workReportManager);
+
+        // variant management: IVariantManagementService takes its IVariantManagementProvider from a variant management
+        // plug-in (Guice), which none of the parts holds; so it is not registered and the job finds no service
+        log.warn("no IVariantManagementProvider: IVariantManagementService not registered");
 
         // job units
+        UpdatePlanJobUnitFactory updatePlan = new UpdatePlanJobUnitFactory();
+        updatePlan.setBuilderService(builderService);
+        updatePlan.setSchedulerService(platform.lookupService(IJobSchedulerService.class));
+        registerJob(jobService, updatePlan);
         UpdatePlanRefreshIndexJobUnitFactory refreshIndex = new UpdatePlanRefreshIndexJobUnitFactory();
         refreshIndex.setDataService(dataService);
         refreshIndex.setBuilderService(builderService);
         refreshIndex.setObjectResolver(platform.lookupService(IObjectResolver.class));
         registerJob(jobService, refreshIndex);
+        registerJob(jobService, new BaselineJobUnitFactory());
+        WorkReportJobUnitFactory workReport = new WorkReportJobUnitFactory();
+        workReport.setTrackerService(trackerService);
+        registerJob(jobService, workReport);
+        registerJob(jobService, new XUnitFileSimpleJobFactory());
+        // migration.testSteps: Part009 registers it
+        SignatureStatesRefreshJob refreshSignatureStates = new SignatureStatesRefreshJob();
+        refreshSignatureStates.setDataService(dataService);
+        registerJob(jobService, refreshSignatureStates);
+        registerJob(jobService, new VariantManagementJob());
+
+        // DeleteTestRunsJob takes its members from Guice, which Java 17 lets generate classes only where java.base opens
+        // java.lang to it (--add-opens java.base/java.lang=ALL-UNNAMED)
+        if (!Object.class.getModule().isOpen("java.lang", GuicePlatform.class.getModule())) {
+            log.warn("job unit cydevia.jobs.testruns.delete not registered: start the JVM with --add-opens java.base/java.lang=ALL-UNNAMED");
+            return;
+        }
+        DeleteTestRunsJob deleteTestRuns = new DeleteTestRunsJob();
+        deleteTestRuns.setProjectService(projectService);
+        deleteTestRuns.setTestManagementService(testService);
+        registerJob(jobService, deleteTestRuns);
+    }
+
+    private static void registerWorkflowConfig(RepositoryConfigService configService, String prototype, String file) {
+        String configId = WorkflowManager.getConfigId(prototype);
+        configService.registerDataHandler(configId, file, new WorkflowConfigDataHandler());
+        log.info("registered data handler WorkflowConfigDataHandler for configuration " + configId + " (.cydevia/" + file + ", per type <type>-" + file.substring(file.lastIndexOf('/') + 1) + ")");
+    }
+
+    /** The workflow conditions, functions, validators and signature policies, each under its class's simple name, for any prototype
+     *  (RequiredFieldsCondition is left out: it takes its fields in its constructor, so no configuration can name it). */
+    private static ContributionsManager createContributionsManager() {
+        ContributionsManager manager = new ContributionsManager();
+        manager.setConditionsList(holders(ApprovalStatusCondition.class, AtLeastOneApprovedAndNooneDisapprovedCondition.class,
+                ContainsNoMatchingWorkItemsCondition.class, FieldNonEmptyCondition.class, LinkedWorkItemCondition.class,
+                LinkedWorkItemsStatusCondition.class, RoleCondition.class));
+        manager.setFunctionsList(holders(AddDefaultApprovals.class, AddDefaultSignersFunction.class, ChangeFieldFunction.class,
+                ClearFieldFunction.class, CreateLinkedWorkItemFunction.class, ExecuteTest.class, ExecuteTestInTestRun.class,
+                InvokeActionFunction.class, LinkedWorkitemsFunction.class, MarkWorkflowSignaturesAsObsoleteFunction.class,
+                ResetApprovalsStatus.class, ResetSignaturesVerdictFunction.class, SetDateFunction.class));
+        manager.setValidatorsList(holders(FieldNotCleanValidator.class));
+        manager.setSignaturePoliciesList(holders(AllPolicy.class, AtLeastOnePolicy.class));
+        log.info("registered workflow contributions (conditions, functions, validators, signature policies)");
+        return manager;
+    }
+
+    private static List<ContributionHolder> holders(Class<?>... classes) {
+        List<ContributionHolder> result = new ArrayList<>();
+        for (Class<?> clazz : classes) {
+            ContributionHolder holder = new ContributionHolder();
+            holder.setPrototype("*");
+            holder.setName(clazz.getSimpleName());
+            holder.setClazz(clazz);
+            result.add(holder);
+        }
+        return result;
     }
 
     private static void registerJob(IJobService jobService, IJobUnitFactory factory) {

@@ -29,7 +29,7 @@ public class MainTest {
 
             assertNotNull(PlatformContext.getPlatform().lookupService(IProjectService.class));
             IJobService jobService = PlatformContext.getPlatform().lookupService(IJobService.class);
-            for (String jobName : new String[] { "project.management", "master.build", "build.build", "build.deploy", "build.clean" }) {
+            for (String jobName : new String[] { "project.management", "master.build", "build.build", "build.deploy", "build.clean", "index.refresher" }) {
                 assertNotNull(jobName, jobService.getJobUnitRepository().getJobUnitFactory(jobName));
             }
         } finally {

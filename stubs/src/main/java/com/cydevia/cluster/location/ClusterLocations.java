@@ -76,5 +76,20 @@ public class ClusterLocations {
         public ILocation buildsLock() {
             return root.append("builds.lock");
         }
+
+        /** The store of the test run id counters. */
+        public ILocation testRunsCounter() {
+            return root.append("testRuns.counter");
+        }
+
+        /** The lock of the test run id counters. */
+        public ILocation testRunsCounterLock() {
+            return root.append("testRuns.counter.lock");
+        }
+
+        /** The lock of the activity stream's index. */
+        public ILocation activityStreamLock() {
+            return root.append("activityStream.lock");
+        }
     }
 }

@@ -10,7 +10,7 @@ public final class CydeviaProperties {
     public static final boolean RUNNING_FROM_TESTS = Boolean.getBoolean("alm.runningFromTests");
 
     /** The folder of a project's rich pages. */
-    public static final String RICHPAGE_DIR_NAME = ".cydevia/pages/spaces";
+    public static final ILocation RICHPAGE_DIR_NAME = Location.getLocation(".cydevia/pages/spaces");
 
     private CydeviaProperties() {
     }

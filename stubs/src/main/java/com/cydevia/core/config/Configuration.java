@@ -112,10 +112,27 @@ public final class Configuration implements IConfiguration {
         public String defaultQuery() {
             return System.getProperty("alm.ui.defaultQuery", "");
         }
+
+        @Override
+        public boolean optimizeReadOnlyTransactions() {
+            return Boolean.getBoolean("alm.ui.optimizeReadOnlyTransactions");
+        }
     };
 
     /** The user interface settings: System properties alm.ui.* (off by default). */
     public IUiConfiguration ui() {
         return ui;
+    }
+
+    private final IPlatformConfiguration platform = () -> !"false".equalsIgnoreCase(System.getProperty("alm.platform.liveDocs"));
+
+    /** The platform settings: documents are on unless alm.platform.liveDocs is false. */
+    public IPlatformConfiguration platform() {
+        return platform;
+    }
+
+    /** The folder of the server's work files: <alm.data>/work. */
+    public File getWorkDir() {
+        return new File(System.getProperty("alm.data", "data"), "work");
     }
 }

@@ -14,4 +14,7 @@ public interface IUiConfiguration {
 
     /** The query shown when a tracker view opens without one. */
     String defaultQuery();
+
+    /** Whether read-only work runs in a read-only transaction (not committed). */
+    boolean optimizeReadOnlyTransactions();
 }

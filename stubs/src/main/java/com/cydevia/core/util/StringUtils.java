@@ -105,16 +105,16 @@ public final class StringUtils {
     }
 
     /** The parts between the separators, trimmed, leaving out empty ones. */
-    public static List<String> splitNoEmptyTrimmed(String s, String separator) {
+    public static String[] splitNoEmptyTrimmed(String s, String separator) {
         List<String> result = new ArrayList<>();
         if (s == null) {
-            return result;
+            return new String[0];
         }
         for (String part : s.split(java.util.regex.Pattern.quote(separator))) {
             if (!part.trim().isEmpty()) {
                 result.add(part.trim());
             }
         }
-        return result;
+        return result.toArray(new String[0]);
     }
 }

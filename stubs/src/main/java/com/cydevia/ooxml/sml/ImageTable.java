@@ -55,8 +55,12 @@ public class ImageTable {
                 if (imagePart instanceof BinaryPart) {
                     BinaryPart binary = (BinaryPart) imagePart;
                     String partName = binary.getPartName().getName();
+                    ImageInfo.Shape shape = null;
+                    if (pic.getSpPr() != null && pic.getSpPr().getXfrm() != null && pic.getSpPr().getXfrm().getExt() != null) {
+                        shape = new ImageInfo.Shape(pic.getSpPr().getXfrm().getExt().getCx(), pic.getSpPr().getXfrm().getExt().getCy());
+                    }
                     entries.add(new Entry(from.getRow(), from.getCol(),
-                            new ImageInfo(binary.getBytes(), binary.getContentType(), partName.substring(partName.lastIndexOf('/') + 1))));
+                            new ImageInfo(binary.getBytes(), binary.getContentType(), partName.substring(partName.lastIndexOf('/') + 1), shape)));
                 }
             }
         }

@@ -178,4 +178,9 @@ public class SmlCell {
     public static boolean isEmptyCell(SmlCell cell) {
         return cell == null || isEmptyCellValue(cell.getValue());
     }
+
+    /** What an HTML text becomes after it went into a cell and back: cells keep plain text, which is read back as HTML. */
+    public static Text roundTrip(Text text) {
+        return new Text("text/html", com.cydevia.core.util.xml.HTMLHelper.convertPlainToHTML(text.convertToPlainText().getContent()));
+    }
 }

@@ -59,4 +59,12 @@ public final class LicenseSecurityManager {
     public boolean isALMUser(String userId) {
         return false;
     }
+
+    /** Whether the current thread acts as the system user (not a licence question). */
+    public boolean isSystemUser() {
+        com.cydevia.platform.security.ISecurityService ss = com.cydevia.platform.core.PlatformContext.getPlatform()
+                .lookupService(com.cydevia.platform.security.ISecurityService.class);
+        String current = ss.getCurrentUser();
+        return current != null && current.equals(ss.getSubjectUser(ss.getSystemUserSubject()));
+    }
 }

@@ -65,6 +65,14 @@ public class TransactionService implements ITransactionService {
 
         void finish() {
             if (!rollbackOnly) {
+                // before the commit: synchronizations registered meanwhile are called as well
+                for (int i = 0; i < syncs.size() && !rollbackOnly; i++) {
+                    if (syncs.get(i) instanceof com.cydevia.platform.ExtendedSynchronization) {
+                        ((com.cydevia.platform.ExtendedSynchronization) syncs.get(i)).beforeCommit();
+                    }
+                }
+            }
+            if (!rollbackOnly) {
                 for (Synchronization s : new ArrayList<>(syncs)) {
                     s.beforeCompletion();
                 }

@@ -3,7 +3,9 @@ package com.cydevia.platform.internal;
 
 public enum UserLicenseEnum {
     NONE("none"),
-    QA("qa");
+    QA("qa"),
+    ALM("alm"),
+    REQUIREMENTS("requirements");
 
     private final String id;
 

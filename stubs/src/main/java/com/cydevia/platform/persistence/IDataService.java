@@ -17,9 +17,9 @@ import com.cydevia.platform.persistence.diff.IDiffManager;
 public interface IDataService {
 
     /** The object with the id; an object with no data is "unresolvable". */
-    IPObject getInstance(IObjectId objectId);
+    <T extends IPObject> T getInstance(IObjectId objectId);
 
-    IPObject getInstance(SubterraURI uri);
+    <T extends IPObject> T getInstance(SubterraURI uri);
 
     /** A new, not yet saved object of the prototype. */
     IPObject createInstance(String prototypeName);
@@ -118,4 +118,17 @@ public interface IDataService {
 
     /** The objects a SQL query finds. */
     IPObjectList sqlSearch(String sqlQuery);
+
+    /** The revision of the repository that holds the context. */
+    IRevision getRevision(IContextId contextId, String revision);
+
+    /** As sqlSearch, with reads going to the baseline revision. */
+    default IPObjectList sqlSearchInBaseline(final String sqlQuery, String baselineRevision) {
+        return doInBaseline(baselineRevision, new com.cydevia.core.util.RunnableWEx<IPObjectList>() {
+            @Override
+            public IPObjectList runWEx() {
+                return sqlSearch(sqlQuery);
+            }
+        });
+    }
 }

@@ -31,4 +31,9 @@ public interface IQueryHelper {
 
     /** The objects the query does not find. */
     String negateQuery(String query);
+
+    /** A date as the queries compare dates (the stand-in's queries compare days: "yyyyMMdd"). */
+    default String formatDate(java.util.Date date) {
+        return formatDateOnly(date);
+    }
 }

@@ -3,7 +3,7 @@ package com.cydevia.platform.security;
 
 import java.security.BasicPermission;
 
-public final class AdministrationPermission extends BasicPermission {
+public final class AdministrationPermission extends BasicPermission implements IPermission {
 
     private static final long serialVersionUID = 1L;
 

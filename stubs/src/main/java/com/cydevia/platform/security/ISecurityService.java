@@ -3,7 +3,6 @@ package com.cydevia.platform.security;
 
 import com.cydevia.subterra.base.data.identification.IContextId;
 
-import java.security.Permission;
 import java.security.PrivilegedAction;
 import java.security.PrivilegedExceptionAction;
 import java.util.Collection;
@@ -35,7 +34,7 @@ public interface ISecurityService {
     <T> T doAsUser(Subject subject, PrivilegedAction<T> action);
 
     /** Throws a SecurityException where the current user lacks the permission (contextId may be null: global). */
-    void checkPermission(Permission permission, IContextId contextId);
+    void checkPermission(IPermission permission, IContextId contextId);
 
     Collection<String> getRolesForUser(String userId);
 
@@ -54,7 +53,7 @@ public interface ISecurityService {
     Collection<String> getContextRoles(IContextId contextId);
 
     /** Whether the current user has the permission (checkPermission passes). */
-    default boolean hasPermission(Permission permission, IContextId contextId) {
+    default boolean hasPermission(IPermission permission, IContextId contextId) {
         try {
             checkPermission(permission, contextId);
             return true;
@@ -86,7 +85,7 @@ public interface ISecurityService {
     Permission constructPermission(String name);
 
     /** Whether the user has the permission (contextId may be null: global). */
-    boolean hasPermission(String userId, Permission permission, IContextId contextId);
+    boolean hasPermission(String userId, IPermission permission, IContextId contextId);
 
     /** The roles the user has in the context itself. */
     Collection<String> getContextRolesForUser(String userId, IContextId contextId);
@@ -104,4 +103,12 @@ public interface ISecurityService {
     default boolean hasPermission(java.util.Set<String> roles, IPermission permission, IContextId contextId) {
         return roles.contains("admin");
     }
+
+    /** Whether an add-on (e.g. "Variants") is licensed; no licence is installed, so none is. */
+    default boolean hasAddonLicense(String addon) {
+        return false;
+    }
+
+    /** Logs in the user whose credentials the user account vault keeps under the key (<alm.data>/user-account-vault.properties: "key.user", "key.password"). */
+    Subject loginUserFromVault(String vaultKey, String source) throws AuthenticationFailedException;
 }

@@ -27,4 +27,9 @@ public interface IPersistenceEngine {
 
     /** All modules of the engine. */
     java.util.Collection getPersistenceModules();
+
+    /** The text form of primitive field values. */
+    default com.cydevia.subterra.persistence.serialization.IPrimitiveValueSerializer getPrimitiveValueSerializer() {
+        return new com.cydevia.subterra.persistence.serialization.PrimitiveValueSerializer();
+    }
 }

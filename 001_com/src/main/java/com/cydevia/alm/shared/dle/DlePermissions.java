@@ -109,7 +109,7 @@ public final class DlePermissions implements IsSerializable, Serializable {
         cannotUseReqIfReason = document.getCannotUseReqIfReason(false);
         cannotUseReqIfImportReason = document.getCannotUseReqIfReason(true);
         canChangeDocumentType = can.changeType();
-        canCreateWorkItemOfTypes = new StrictListImpl<String>(can.createWorkItemOfTypes())
+        canCreateWorkItemOfTypes = new StrictListImpl<EnumOption>(can.createWorkItemOfTypes())
                 .toTransformed(new StrictTransformer<EnumOption, String>() {
                     @Override
                     @NotNull

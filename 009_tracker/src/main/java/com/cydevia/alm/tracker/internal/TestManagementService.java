@@ -208,7 +208,7 @@ public class TestManagementService implements ITestManagementInternalService {
             localId = LocalId.getLocalIdWithRevision("TestRun", id, revision);
         }
         IObjectId objectId = ObjectId.getCrossContextObjectId(contextId, localId);
-        return trackerService.getDataService().getInstance(objectId);
+        return (ITestRun) trackerService.getDataService().getInstance(objectId);
     }
 
     @Override

@@ -37,4 +37,9 @@ public final class Currency implements Serializable, Comparable<Currency> {
     public String toString() {
         return value.toPlainString();
     }
+
+    /** The amount a plain decimal text stands for, e.g. "12.50". */
+    public static Currency parse(String text) {
+        return new Currency(new BigDecimal(text.trim()));
+    }
 }

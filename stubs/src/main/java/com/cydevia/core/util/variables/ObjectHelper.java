@@ -61,4 +61,17 @@ public final class ObjectHelper {
         }
         return defaultValue;
     }
+
+    /** Whether the text is a whole number that fits a long. */
+    public static boolean isLong(String text) {
+        if (text == null) {
+            return false;
+        }
+        try {
+            Long.parseLong(text);
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
+        }
+    }
 }

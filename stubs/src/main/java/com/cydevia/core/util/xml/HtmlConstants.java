@@ -21,6 +21,27 @@ public final class HtmlConstants {
             return formatName;
         }
 
+        /** Null where the MIME type (e.g. "image/png") is not one of these image types. */
+        public static ImgContentType fromContentType(String contentType) {
+            String sub = contentType.toLowerCase();
+            sub = sub.startsWith("image/") ? sub.substring(6) : sub;
+            for (ImgContentType t : values()) {
+                if (t.formatName.equals(sub) || java.util.Arrays.asList(t.extensions).contains(sub)) {
+                    return t;
+                }
+            }
+            return null;
+        }
+
+        /** The file name with an extension of this type: kept where it has one, else the type's first extension replaces or is added. */
+        public String fixFileExtension(String fileName) {
+            if (this == fromFileName(fileName)) {
+                return fileName;
+            }
+            int dot = fileName.lastIndexOf('.');
+            return (dot < 0 ? fileName : fileName.substring(0, dot)) + "." + extensions[0];
+        }
+
         /** Null where the extension is not an image type. */
         public static ImgContentType fromFileName(String fileName) {
             int dot = fileName.lastIndexOf('.');

@@ -28,4 +28,14 @@ public interface IPrototype {
 
     /** The URI of the prototype (as the data prototype's id). */
     com.cydevia.subterra.base.SubterraURI getUri();
+
+    /** Whether objects of the prototype may hold custom fields; in the stand-in, where the start registered the annotation "allowsCustomFields" as "true". */
+    default boolean allowsCustomFields() {
+        return "true".equals(getAnnotationValue("allowsCustomFields"));
+    }
+
+    /** Whether the field may not be set by clients; in the stand-in, where the start registered the key under the annotation "readOnlyKey". */
+    default boolean isKeyReadOnly(String key) {
+        return getAnnotationValues("readOnlyKey").contains(key);
+    }
 }

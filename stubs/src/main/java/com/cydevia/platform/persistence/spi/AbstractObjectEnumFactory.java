@@ -45,4 +45,9 @@ public abstract class AbstractObjectEnumFactory {
         String projectQuery = "project.id:\"" + projectId + "\"";
         return noQuery ? projectQuery : projectQuery + " AND (" + query + ")";
     }
+
+    /** The suffix of a wiki page's option label: " (Home)" for a space's home page ("Home" or "WebHome"), otherwise none. */
+    protected static String appendHome(String pageId) {
+        return "Home".equals(pageId) || "WebHome".equals(pageId) ? " (Home)" : "";
+    }
 }

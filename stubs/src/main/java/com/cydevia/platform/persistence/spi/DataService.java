@@ -269,17 +269,18 @@ public class DataService implements IDataService, IObjectResolver, IPersistenceE
     // ---- objects
 
     @Override
-    public IPObject getInstance(IObjectId objectId) {
+    public <T extends IPObject> T getInstance(IObjectId objectId) {
         return getInstance(getSubterraURIForObjectId(objectId));
     }
 
     @Override
-    public IPObject getInstance(SubterraURI uri) {
+    @SuppressWarnings("unchecked")
+    public <T extends IPObject> T getInstance(SubterraURI uri) {
         IObjectId id = getObjectIdForSubterraURI(uri);
         if (moduleFor(uri) != null) {
             moduleObjects.add(uri);
         }
-        return factory(id.getLocalId().getPrototypeName()).createObjectForURI(uri, this);
+        return (T) factory(id.getLocalId().getPrototypeName()).createObjectForURI(uri, this);
     }
 
     @Override
@@ -365,7 +366,7 @@ public class DataService implements IDataService, IObjectResolver, IPersistenceE
         return new Stored(values, revision);
     }
 
-    /** Writes the object; a new one gets the id of its "id" value in the global context. */
+    /** Writes the object; a new one gets the id of its "id" value in its project's context (the global context without a project). */
     synchronized void save(PObject object) {
         Map<String, Object> values = object.rawValues();
         SubterraURI uri = object.getUri();
@@ -378,7 +379,10 @@ public class DataService implements IDataService, IObjectResolver, IPersistenceE
             if (!(name instanceof String) || !isValidId((String) name)) {
                 throw new IllegalArgumentException("A new " + object.getPrototype().getName() + " needs a valid \"id\" value, not " + name);
             }
-            id = ObjectId.getCrossContextObjectId(ContextId.getGlobalContextId(),
+            Object project = values.get("project");
+            IContextId context = project instanceof SubterraURI ? getObjectIdForSubterraURI((SubterraURI) project).getContextId()
+                    : ContextId.getGlobalContextId();
+            id = ObjectId.getCrossContextObjectId(context,
                     LocalId.getLocalId(object.getPrototype().getName(), (String) name));
             uri = getSubterraURIForObjectId(id);
             if (load(uri) != null) {
@@ -963,5 +967,14 @@ public class DataService implements IDataService, IObjectResolver, IPersistenceE
     @Override
     public IPObjectList sqlSearch(String sqlQuery) {
         throw new UnsupportedOperationException("SQL queries are not answered by the data service: " + sqlQuery);
+    }
+
+    @Override
+    public IRevision getRevision(IContextId contextId, String revision) {
+        IContext ctx = contextService.getContextforId(contextId);
+        if (ctx == null) {
+            throw new IllegalArgumentException("No context " + contextId);
+        }
+        return getRevision(ctx.getLocation().getRepositoryName(), revision);
     }
 }

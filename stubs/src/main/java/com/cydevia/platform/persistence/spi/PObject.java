@@ -158,7 +158,12 @@ public abstract class PObject implements IPObject, Serializable {
             // structures are stored as maps of their values
             return StructureRegistry.wrap(this, structType, values.get(key));
         }
-        return fromStored(values.get(key));
+        Object stored = values.get(key);
+        if (stored instanceof String && getPrototype().getKeyType(key) instanceof com.cydevia.subterra.base.data.model.IEnumType) {
+            // enumeration options are stored as their ids
+            return getEnumerationOptionForField(key, (String) stored);
+        }
+        return fromStored(stored);
     }
 
     private Object fromStored(Object v) {
@@ -185,6 +190,9 @@ public abstract class PObject implements IPObject, Serializable {
     private static Object toStored(Object v) {
         if (v instanceof IPObject && ((IPObject) v).getUri() != null) {
             return ((IPObject) v).getUri();
+        }
+        if (v instanceof IEnumOption) {
+            return ((IEnumOption) v).getId();
         }
         if (v instanceof List) {
             List<Object> result = new ArrayList<>();

@@ -14,6 +14,7 @@ public class Structure implements IStructure {
     private final boolean readOnly;
     private final Map data;
     private boolean modified;
+    private ISecurityReferee securityReferee;
 
     public Structure(IPObject pobject, IStructType prototype, boolean readOnly, Map data) {
         this.pobject = pobject;
@@ -38,6 +39,9 @@ public class Structure implements IStructure {
             throw new IllegalStateException("Structure " + prototype.getStructTypeId() + " is read-only");
         }
         checkModify(key, data.get(key), value);
+        if (securityReferee != null) {
+            securityReferee.checkModify(pobject, data.get(key), value);
+        }
         modified = true;
         if (value == null) {
             data.remove(key);
@@ -80,5 +84,10 @@ public class Structure implements IStructure {
 
     /** Subclasses refuse a change of the value by throwing. */
     protected void checkModify(String key, Object oldValue, Object newValue) {
+    }
+
+    /** Changes of the values are checked by the referee (e.g. the one of the owner's field). */
+    public void setSecurityReferee(ISecurityReferee securityReferee) {
+        this.securityReferee = securityReferee;
     }
 }

@@ -36,4 +36,11 @@ public interface IRepositoryConfigService {
 
     /** Writes the data to the context's own (prefixed) configuration file; null data deletes the file. */
     void saveConfiguration(String configId, String prefix, IContextId contextId, Object data);
+
+    /** Drops what is cached of the configuration file at the location; the stand-in reads the files each time and caches nothing. */
+    default void invalidateLocation(com.cydevia.subterra.base.location.ILocation location) {
+    }
+
+    /** The prefixes of the prefixed configuration files ("<prefix>-<file>") in the context and its parents; the data is a collection of strings. */
+    IConfig getExistingPrefixes(String configId, IContextId contextId);
 }

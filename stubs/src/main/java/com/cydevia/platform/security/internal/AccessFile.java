@@ -75,13 +75,14 @@ public class AccessFile implements IAuthenticationSource {
     }
 
     @Override
-    public synchronized void copyACLRights(String fromPath, String toPath) {
+    public synchronized boolean copyACLRights(String fromPath, String toPath) {
         Map<String, Map<String, String>> sections = read();
         Map<String, String> from = sections.get(fromPath);
         if (from != null) {
             sections.computeIfAbsent(toPath, k -> new LinkedHashMap<>()).putAll(from);
             write(sections);
         }
+        return from != null;
     }
 
     @Override
@@ -130,5 +131,32 @@ public class AccessFile implements IAuthenticationSource {
         }
         write(sections);
         return changedGroups;
+    }
+
+    /** Without a rule for the user on the path or a parent, the access file restricts nothing. */
+    @Override
+    public synchronized com.cydevia.platform.spi.security.AuthenticationSourcePermission getAuthSrcPermission(String path, String userName) {
+        Map<String, Map<String, String>> sections = read();
+        Map<String, String> groups = sections.getOrDefault(GROUPS, new LinkedHashMap<>());
+        for (String p = path; p != null; p = p.equals("/") || p.isEmpty() ? null : (p.lastIndexOf('/') > 0 ? p.substring(0, p.lastIndexOf('/')) : "/")) {
+            for (Map.Entry<String, Map<String, String>> s : sections.entrySet()) {
+                String name = s.getKey().contains(":") ? s.getKey().substring(s.getKey().indexOf(':') + 1) : s.getKey();
+                if (GROUPS.equals(s.getKey()) || !name.equals(p)) {
+                    continue;
+                }
+                for (Map.Entry<String, String> e : s.getValue().entrySet()) {
+                    String who = e.getKey();
+                    boolean matches = who.equals(userName) || who.equals("*") || (who.startsWith("@")
+                            && java.util.Arrays.asList(groups.getOrDefault(who.substring(1), "").split("\\s*,\\s*")).contains(userName));
+                    if (matches) {
+                        String rights = e.getValue();
+                        return rights.contains("w") ? com.cydevia.platform.spi.security.AuthenticationSourcePermission.READ_WRITE
+                                : rights.contains("r") ? com.cydevia.platform.spi.security.AuthenticationSourcePermission.READ
+                                        : com.cydevia.platform.spi.security.AuthenticationSourcePermission.NONE;
+                    }
+                }
+            }
+        }
+        return com.cydevia.platform.spi.security.AuthenticationSourcePermission.READ_WRITE;
     }
 }

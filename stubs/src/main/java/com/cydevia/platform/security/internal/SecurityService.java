@@ -15,7 +15,7 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.security.Permission;
+import com.cydevia.platform.security.IPermission;
 import java.security.Principal;
 import java.security.PrivilegedAction;
 import java.security.PrivilegedExceptionAction;
@@ -168,13 +168,13 @@ public class SecurityService implements ISecurityService {
     }
 
     @Override
-    public void checkPermission(Permission permission, IContextId contextId) {
+    public void checkPermission(IPermission permission, IContextId contextId) {
         String user = getCurrentUser();
         if (SYSTEM_USER.equals(user)) {
             return;
         }
         if (user == null || !getRolesForUser(user).contains(ADMIN_ROLE)) {
-            throw new SecurityException("Permission denied: " + permission.getName() + " (user " + user + ")");
+            throw new SecurityException("Permission denied: " + (permission instanceof java.security.Permission ? ((java.security.Permission) permission).getName() : permission) + " (user " + user + ")");
         }
     }
 
@@ -306,13 +306,13 @@ public class SecurityService implements ISecurityService {
     }
 
     @Override
-    public Permission constructPermission(String name) {
+    public com.cydevia.platform.security.Permission constructPermission(String name) {
         return new com.cydevia.platform.security.Permission(name);
     }
 
     /** As checkPermission does for the current user: the system user and administrators have every permission. */
     @Override
-    public boolean hasPermission(String userId, Permission permission, IContextId contextId) {
+    public boolean hasPermission(String userId, IPermission permission, IContextId contextId) {
         return SYSTEM_USER.equals(userId) || (userId != null && getRolesForUser(userId).contains(ADMIN_ROLE));
     }
 
@@ -354,5 +354,15 @@ public class SecurityService implements ISecurityService {
             roles.addAll(getContextRolesForUser(userId, contextId));
         }
         return roles;
+    }
+
+    @Override
+    public Subject loginUserFromVault(String vaultKey, String source) throws AuthenticationFailedException {
+        Properties vault = load("user-account-vault.properties");
+        String userId = vaultKey == null ? null : vault.getProperty(vaultKey + ".user");
+        if (userId == null) {
+            throw new AuthenticationFailedException("No user account in the vault under the key " + vaultKey);
+        }
+        return login(userId, vault.getProperty(vaultKey + ".password"), source);
     }
 }

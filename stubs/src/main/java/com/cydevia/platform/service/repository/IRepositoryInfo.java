@@ -32,4 +32,9 @@ public interface IRepositoryInfo {
     default int compareRevisions(String revisionA, String revisionB) {
         return Long.compare(Long.parseLong(revisionA), Long.parseLong(revisionB));
     }
+
+    /** Orders revisions as compareRevisions does. */
+    default java.util.Comparator<String> getRevisionComparator() {
+        return this::compareRevisions;
+    }
 }

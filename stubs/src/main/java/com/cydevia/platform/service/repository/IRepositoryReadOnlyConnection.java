@@ -71,4 +71,12 @@ public interface IRepositoryReadOnlyConnection {
     default String getCurrentRepositoryState() {
         return getRepositoryState(new java.util.Date(Long.MAX_VALUE));
     }
+
+    /** The revisions merged into the revision; the stand-in repository records no merges. */
+    default java.util.List<IRevisionMetaData> getMergedRevisionsMetaData(String revision) {
+        return new java.util.ArrayList<>();
+    }
+
+    /** The data of the location's revision (its last one where it names none); null where the repository has no such revision. */
+    IRevisionMetaData getRevisionMetaData(ILocation location, boolean extended);
 }

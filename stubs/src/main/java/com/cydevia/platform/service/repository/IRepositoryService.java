@@ -40,4 +40,9 @@ public interface IRepositoryService {
         }
         return URI.create(repository.getAccessibleURLForLocation(location).toString());
     }
+
+    /** The repository the location lies in. */
+    default IRepositoryInfo getRepository(ILocation location) {
+        return getRepository(location.getRepositoryName());
+    }
 }

@@ -5,4 +5,14 @@ public interface IRevisionMetaData {
 
     /** The revision number as text. */
     String getName();
+
+    /** The revision's log message; the stand-in repository records none. */
+    default String getDescription() {
+        return null;
+    }
+
+    /** When the revision was committed; null where unknown. */
+    default java.util.Date getDate() {
+        return null;
+    }
 }

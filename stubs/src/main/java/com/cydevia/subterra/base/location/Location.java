@@ -234,4 +234,9 @@ public final class Location implements ILocation {
     public ILocation removeFirstComponents(int count) {
         return new Location(null, false, new ArrayList<>(components.subList(Math.min(count, components.size()), components.size())), revision);
     }
+
+    /** The location at the path of the repository, at the revision. */
+    public static ILocation getLocationWithRepositoryAndRevision(String repository, String path, String revision) {
+        return getLocation(repository, path, revision);
+    }
 }

@@ -9,27 +9,45 @@ import com.cydevia.alm.projects.internal.ProjectService;
 import com.cydevia.alm.projects.internal.ProjectsPersitenceModule;
 import com.cydevia.alm.projects.internal.UserFactory;
 import com.cydevia.alm.projects.model.IProject;
+import com.cydevia.alm.tracker.ITrackerService;
 import com.cydevia.alm.tracker.internal.Activator;
+import com.cydevia.alm.tracker.internal.AdapterFactory;
+import com.cydevia.alm.tracker.internal.FolderManager;
+import com.cydevia.alm.tracker.internal.LinkedWorkItemFactory;
 import com.cydevia.alm.tracker.internal.PriorityEnumerationFactory;
+import com.cydevia.alm.tracker.internal.TimePointsManager;
+import com.cydevia.alm.tracker.internal.TrackerService;
 import com.cydevia.alm.tracker.internal.WiLinkRoleEnumerationFactory;
+import com.cydevia.alm.tracker.internal.WorkItemFactory;
+import com.cydevia.alm.tracker.internal.WorkItemLinkRolesManager;
+import com.cydevia.alm.tracker.internal.postcommit.PostCommitContext;
+import com.cydevia.alm.tracker.internal.workflow.ContributionsManager;
+import com.cydevia.alm.tracker.internal.workflow.WorkflowManager;
 import com.cydevia.platform.ITransactionService;
 import com.cydevia.platform.context.IContextService;
 import com.cydevia.platform.core.IPlatform;
 import com.cydevia.platform.core.PlatformContext;
+import com.cydevia.platform.guice.internal.GuicePlatform;
 import com.cydevia.platform.internal.TransactionService;
 import com.cydevia.platform.internal.service.repository.FileRepositoryService;
 import com.cydevia.platform.persistence.IDataService;
 import com.cydevia.platform.persistence.IEnumFactory;
+import com.cydevia.platform.persistence.IEnumOption;
 import com.cydevia.platform.persistence.spi.DataService;
 import com.cydevia.platform.persistence.spi.RepoBasedEnumeration;
+import com.cydevia.platform.persistence.spi.StructureRegistry;
+import com.cydevia.platform.postcommit.IPostCommitContext;
 import com.cydevia.platform.repository.config.IRepositoryConfigService;
 import com.cydevia.platform.repository.internal.config.RepositoryConfigService;
 import com.cydevia.platform.repository.internal.context.RepositoryContextService;
+import com.cydevia.platform.security.ILoginPolicy;
 import com.cydevia.platform.security.ISecurityService;
 import com.cydevia.platform.security.internal.AccessFile;
+import com.cydevia.platform.security.internal.LoginPolicy;
 import com.cydevia.platform.security.internal.SecurityService;
 import com.cydevia.platform.service.repository.IRepositoryService;
 import com.cydevia.platform.spi.security.IAuthenticationSource;
+import com.cydevia.subterra.base.data.model.IType;
 import com.cydevia.subterra.base.data.model.TypeFactory;
 import com.cydevia.subterra.base.location.ILocation;
 import com.cydevia.subterra.base.location.Location;
@@ -47,6 +65,7 @@ import java.security.PrivilegedAction;
 import java.util.Collections;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Function;
 
 import javax.security.auth.Subject;
 
@@ -68,6 +87,7 @@ final class TrackerTestPlatform {
     final IRepositoryService repositoryService;
     final DataService dataService;
     final ProjectService projectService;
+    final TrackerService trackerService;
 
     private TrackerTestPlatform() throws Exception {
         data = Files.createTempDirectory("alm-009-test").toFile();
@@ -77,6 +97,7 @@ final class TrackerTestPlatform {
         securityService = new SecurityService();
         platform.registerService(ISecurityService.class, securityService);
         platform.registerService(IAuthenticationSource.class, new AccessFile());
+        platform.registerService(ILoginPolicy.class, new LoginPolicy(securityService));
         TransactionService tx = new TransactionService();
         txService = tx;
         platform.registerService(ITransactionService.class, tx);
@@ -128,10 +149,59 @@ final class TrackerTestPlatform {
         dataService.registerKeyType("WorkItem", "linkedWorkItems.LIST.role", types.getEnumType("workitem-link-role"));
         dataService.registerEnumFactory("workitem-link-role", new WiLinkRoleEnumerationFactory(configService, FIELDS_CONFIG_PATH));
         dataService.registerEnumFactory("priority", new PriorityEnumerationFactory(configService, FIELDS_CONFIG_PATH));
-        IEnumFactory plain = (enumId, contextId) -> new RepoBasedEnumeration(configService, FIELDS_CONFIG_PATH, enumId, contextId);
-        dataService.registerEnumFactory("*", plain);
+        dataService.registerEnumFactory("type", typed(configService, TypeOpt::new));
+        dataService.registerEnumFactory("status", typed(configService, StatusOpt::new));
+        dataService.registerEnumFactory("*", typed(configService, option -> option));
+
+        trackerService = new TrackerService();
+        trackerService.setDataService(dataService);
+        trackerService.setProjectService(projectService);
+        trackerService.setConfigService(configService);
+        trackerService.setFolderManager(new FolderManager(dataService, projectService));
+        trackerService.setWorkItemLinkRolesManager(new WorkItemLinkRolesManager(dataService));
+        trackerService.setTimePointsManager(new TimePointsManager(trackerService));
+        platform.registerService(ITrackerService.class, trackerService);
+        WorkItemFactory workItemFactory = new WorkItemFactory();
+        workItemFactory.setTrackerService(trackerService);
+        workItemFactory.setRepositoryConfigService(configService);
+        dataService.registerPrototype("WorkItem", workItemFactory);
+        StructureRegistry.registerField("WorkItem", "linkedWorkItems.LIST", "LinkedWorkItem");
+        StructureRegistry.registerFactory("LinkedWorkItem", new LinkedWorkItemFactory());
+        IType string = types.getPrimitiveType(String.class);
+        dataService.registerKeyType("WorkItem", "id", string);
+        dataService.registerKeyType("WorkItem", "title", string);
+        AdapterFactory adapterFactory = new AdapterFactory();
+        adapterFactory.setTrackerService(trackerService);
+        adapterFactory.setContextService(cs);
+        adapterFactory.setRepositoryConfigService(configService);
+        dataService.registerAdapterFactory(adapterFactory);
+        trackerService.setWorkflowManager(new WorkflowManager(trackerService, configService, new ContributionsManager()));
+        // As TrackerModule binds it; the module itself needs a JVM that opens java.lang to Guice.
+        GuicePlatform.installModules(binder -> binder.bind(IPostCommitContext.class).toInstance(new PostCommitContext(tx)));
 
         appendLine("roles.properties", "admin=admin");
+    }
+
+    /** Runs the action in a transaction that commits when it returns. */
+    void inTx(Runnable action) {
+        txService.beginTx();
+        boolean fail = true;
+        try {
+            action.run();
+            fail = false;
+        } finally {
+            txService.endTx(fail);
+        }
+    }
+
+    /** As the start: enumerations read from the configuration files, options wrapped as the field's option type. */
+    private static IEnumFactory typed(final IRepositoryConfigService configService, final Function<IEnumOption, IEnumOption> wrapper) {
+        return (enumId, contextId) -> new RepoBasedEnumeration(configService, FIELDS_CONFIG_PATH, enumId, contextId) {
+            @Override
+            protected IEnumOption createTypedWrapper(IEnumOption option) {
+                return wrapper.apply(option);
+            }
+        };
     }
 
     static synchronized TrackerTestPlatform get() throws Exception {

@@ -4,13 +4,13 @@ package com.cydevia.core.util.types.duration;
 import java.io.Serializable;
 import java.util.Locale;
 
-public class DurationTime implements Serializable, Comparable<DurationTime> {
+public class DurationTime implements Serializable, Comparable<DurationTime>, Cloneable {
 
     private static final long MILLIS_PER_HOUR = 3600000L;
 
-    private final double days;
-    private final double hours;
-    private final double minutes;
+    private double days;
+    private double hours;
+    private double minutes;
 
     public DurationTime(double days, double hours, double minutes) {
         this.days = days;
@@ -128,5 +128,26 @@ public class DurationTime implements Serializable, Comparable<DurationTime> {
     /** The length in milliseconds (as {@link #getLength()}). */
     public long getMillis() {
         return getLength();
+    }
+
+    /** A copy that add and toCollapsedForm may change without changing this one. */
+    @Override
+    public Object clone() {
+        return new DurationTime(days, hours, minutes);
+    }
+
+    /** Adds the other duration's days, hours and minutes to this one. */
+    public void add(DurationTime other) {
+        days += other.days;
+        hours += other.hours;
+        minutes += other.minutes;
+    }
+
+    /** Counts the length out again as whole days (of the given length) and the hours left. */
+    public void toCollapsedForm(long oneDayLength) {
+        long length = getLength(oneDayLength);
+        days = length / oneDayLength;
+        hours = (length % oneDayLength) / (double) MILLIS_PER_HOUR;
+        minutes = 0;
     }
 }

@@ -217,6 +217,26 @@ public class FileRepositoryService implements IRepositoryService {
         }
 
         @Override
+        public IRevisionMetaData getRevisionMetaData(ILocation location, boolean extended) {
+            final String revision = location.getRevision() != null ? location.getRevision() : getLastRevision(location);
+            final File copy = new File(history, revision);
+            if (!copy.exists()) {
+                return null;
+            }
+            return new IRevisionMetaData() {
+                @Override
+                public String getName() {
+                    return revision;
+                }
+
+                @Override
+                public java.util.Date getDate() {
+                    return new java.util.Date(copy.lastModified());
+                }
+            };
+        }
+
+        @Override
         public List<IRevisionMetaData> getRevisionsMetaData(ILocation location, boolean descending) {
             List<IRevisionMetaData> result = new ArrayList<>();
             for (final long r : revisionsOf(location)) {

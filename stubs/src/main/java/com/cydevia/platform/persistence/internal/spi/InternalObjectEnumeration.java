@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 
-public abstract class InternalObjectEnumeration<T extends IPObject> implements IEnumeration {
+public abstract class InternalObjectEnumeration<T> implements IEnumeration {
 
     protected final String enumId;
     protected final IContextId contextId;
@@ -40,8 +40,8 @@ public abstract class InternalObjectEnumeration<T extends IPObject> implements I
     /** Properties of an option: the object's URI. */
     protected Properties getExtendedProperties(T object, Object controlValue, Object context) {
         Properties p = new Properties();
-        if (object.getUri() != null) {
-            p.setProperty("uri", object.getUri().toString());
+        if (object instanceof IPObject && ((IPObject) object).getUri() != null) {
+            p.setProperty("uri", ((IPObject) object).getUri().toString());
         }
         return p;
     }
@@ -49,7 +49,8 @@ public abstract class InternalObjectEnumeration<T extends IPObject> implements I
     @Override
     public IEnumOption wrapOption(String optionId) {
         T object = getObject(optionId);
-        return AbstractObjectEnumFactory.isNullOrUnresolvable(object) ? AbstractObjectEnumFactory.createPhantomOption(enumId, optionId) : convert(object);
+        boolean missing = object == null || (object instanceof IPObject && ((IPObject) object).isUnresolvable());
+        return missing ? AbstractObjectEnumFactory.createPhantomOption(enumId, optionId) : convert(object);
     }
 
     @Override

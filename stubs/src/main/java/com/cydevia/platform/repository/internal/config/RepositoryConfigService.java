@@ -246,4 +246,27 @@ public class RepositoryConfigService implements IRepositoryConfigService, IDataH
         }
         handlerOf(configId).writeLocation(loc, data, this);
     }
+
+    @Override
+    public IConfig getExistingPrefixes(String configId, IContextId contextId) {
+        String file = files.get(configId);
+        String suffix = "-" + file.substring(file.lastIndexOf('/') + 1);
+        final java.util.Set<String> prefixes = new java.util.TreeSet<>();
+        for (IContextId id = contextId; id != null; id = contextService.getParentContextId(id)) {
+            if (contextService.getContextforId(id) == null) {
+                continue;
+            }
+            ILocation folder = contextConfigLocation(configId, null, id).getParentLocation();
+            com.cydevia.platform.service.repository.IRepositoryReadOnlyConnection conn = repositoryService.getReadOnlyConnection(folder);
+            if (conn.exists(folder)) {
+                for (ILocation loc : conn.getSubLocations(folder, false)) {
+                    String name = loc.getLastComponent();
+                    if (name.endsWith(suffix) && name.length() > suffix.length()) {
+                        prefixes.add(name.substring(0, name.length() - suffix.length()));
+                    }
+                }
+            }
+        }
+        return () -> prefixes;
+    }
 }

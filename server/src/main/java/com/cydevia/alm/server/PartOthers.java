@@ -1,0 +1,33 @@
+package com.cydevia.alm.server;
+
+import org.apache.catalina.Context;
+import org.apache.log4j.Logger;
+
+import com.cydevia.alm.qcentre.internal.QCentreStartup;
+import com.cydevia.alm.reindexer.IIndexRefreshService;
+import com.cydevia.alm.reindexer.internal.IndexRefreshService;
+import com.cydevia.alm.reindexer.internal.IndexRefresherJobUnitFactory;
+import com.cydevia.platform.core.PlatformContext;
+import com.cydevia.platform.jobs.IJobService;
+import com.cydevia.platform.persistence.IDataService;
+
+/** Joins parts 008_reindexer and 007_qcentre to the host stand-in, after the services they look up. */
+final class PartOthers {
+
+    private static final Logger log = Logger.getLogger(PartOthers.class);
+
+    private PartOthers() {
+    }
+
+    static void start(Context web) {
+        IndexRefresherJobUnitFactory refresher = new IndexRefresherJobUnitFactory();
+        refresher.setDataService(PlatformContext.getPlatform().lookupService(IDataService.class));
+        PlatformContext.getPlatform().lookupService(IJobService.class).getJobUnitRepository().registerFactory(refresher);
+        log.info("registered job unit " + refresher.getName());
+        PlatformContext.getPlatform().registerService(IIndexRefreshService.class, new IndexRefreshService());
+        log.info("registered service IIndexRefreshService (IndexRefreshService)");
+
+        new QCentreStartup();
+        log.info("started QCentreStartup: fact bases kept in the builder's reports repository");
+    }
+}

@@ -1,0 +1,52 @@
+// Stand-in for the host's repository revision as a persistent object: its name (number), message, author, date and repository.
+package com.cydevia.platform.persistence.spi;
+
+import com.cydevia.platform.persistence.IDataService;
+import com.cydevia.platform.persistence.model.IPrototype;
+import com.cydevia.platform.persistence.model.IRevision;
+import com.cydevia.subterra.base.SubterraURI;
+import com.cydevia.subterra.base.data.object.IDataObject;
+
+import java.util.Date;
+
+public class Revision extends PObject implements IRevision {
+
+    private static final long serialVersionUID = 1L;
+
+    public Revision(IDataService dataSvc, IPrototype prototype) {
+        super(dataSvc, prototype);
+    }
+
+    public Revision(IDataService dataSvc, SubterraURI uri) {
+        super(dataSvc, uri);
+    }
+
+    public Revision(IDataService dataSvc, SubterraURI uri, IDataObject dao) {
+        super(dataSvc, uri, dao);
+    }
+
+    @Override
+    public String getName() {
+        return (String) getValue("name");
+    }
+
+    @Override
+    public String getMessage() {
+        return (String) getValue("message");
+    }
+
+    @Override
+    public Date getCreated() {
+        return (Date) getValue("created");
+    }
+
+    @Override
+    public String getStringAuthor() {
+        return (String) getValue("author");
+    }
+
+    @Override
+    public String getRepositoryName() {
+        return (String) getValue("repositoryName");
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for the host platform's provider of external (non-default) repositories and their configuration.
+package com.cydevia.platform.repository.external;
+
+public interface IExternalRepositoryProvider {
+
+    /** An external repository with its configuration. */
+    interface IExternalRepository {
+
+        IExternalRepositoryConfiguration getConfiguration();
+    }
+
+    /** The configured settings of an external repository. */
+    interface IExternalRepositoryConfiguration {
+
+        /** The name shown for the repository; null when none is configured. */
+        String getName();
+    }
+}
