@@ -1,0 +1,23 @@
+// Stand-in for the host's id of an object within its context (prototype and object name).
+package com.cydevia.subterra.base.data.identification;
+
+public interface ILocalId {
+
+    String getPrototypeName();
+
+    String getObjectName();
+
+    /** The id of the containing object, or null. */
+    ILocalId getContainerId();
+
+    /** The revision the id is pinned to, or null for the current one. */
+    String getRevision();
+
+    /** This id pinned to the revision (null: not pinned). */
+    ILocalId setRevision(String revision);
+
+    ILocalId removeRevision();
+
+    /** Whether the id is a temporary one of an object not yet saved. */
+    boolean isTemporary();
+}

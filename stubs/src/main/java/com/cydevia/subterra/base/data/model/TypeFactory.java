@@ -1,0 +1,153 @@
+// Stand-in for the host's factory of field types.
+package com.cydevia.subterra.base.data.model;
+
+import java.util.Objects;
+
+public class TypeFactory {
+
+    private static final TypeFactory INSTANCE = new TypeFactory();
+
+    public static TypeFactory getInstance() {
+        return INSTANCE;
+    }
+
+    /** The type of fields holding an option of the enumeration. */
+    public IEnumType getEnumType(String enumerationId) {
+        return new EnumType(enumerationId);
+    }
+
+    /** The type of fields holding values of the class. */
+    public IPrimitiveType getPrimitiveType(Class<?> valueClass) {
+        return new PrimitiveType(valueClass.getName(), null);
+    }
+
+    private static final class EnumType implements IEnumType {
+        private final String enumerationId;
+
+        EnumType(String enumerationId) {
+            this.enumerationId = enumerationId;
+        }
+
+        @Override
+        public String getEnumerationId() {
+            return enumerationId;
+        }
+
+        @Override
+        public boolean equals(Object o) {
+            return o instanceof EnumType && Objects.equals(enumerationId, ((EnumType) o).enumerationId);
+        }
+
+        @Override
+        public int hashCode() {
+            return Objects.hashCode(enumerationId);
+        }
+    }
+
+    private static final class PrimitiveType implements IPrimitiveType {
+        private final String typeName;
+        private final String subtype;
+
+        PrimitiveType(String typeName, String subtype) {
+            this.typeName = typeName;
+            this.subtype = subtype;
+        }
+
+        @Override
+        public String getTypeName() {
+            return typeName;
+        }
+
+        @Override
+        public String getSubtype() {
+            return subtype;
+        }
+
+        @Override
+        public boolean equals(Object o) {
+            return o instanceof PrimitiveType && typeName.equals(((PrimitiveType) o).typeName)
+                    && Objects.equals(subtype, ((PrimitiveType) o).subtype);
+        }
+
+        @Override
+        public int hashCode() {
+            return typeName.hashCode();
+        }
+    }
+
+    /** The plain type with a subtype (e.g. "text/html"). */
+    public IPrimitiveType getPrimitiveType(Class<?> valueClass, String subtype) {
+        return new com.cydevia.subterra.base.data.model.internal.PrimitiveType(valueClass.getName(), subtype);
+    }
+
+    /** The type of fields holding lists of the item type (the name is not part of the type). */
+    public IListType getListType(String name, IType itemType) {
+        return new ListType(itemType);
+    }
+
+    /** The type of fields referring to objects of the prototype. */
+    public IReferenceType getReferenceType(String prototypeName) {
+        return new ReferenceType(prototypeName);
+    }
+
+    private static final class ListType implements IListType {
+        private final IType itemType;
+
+        ListType(IType itemType) {
+            this.itemType = itemType;
+        }
+
+        @Override
+        public IType getItemType() {
+            return itemType;
+        }
+
+        @Override
+        public boolean equals(Object o) {
+            return o instanceof ListType && Objects.equals(itemType, ((ListType) o).itemType);
+        }
+
+        @Override
+        public int hashCode() {
+            return 31 + Objects.hashCode(itemType);
+        }
+
+        @Override
+        public String toString() {
+            return "list[" + itemType + "]";
+        }
+    }
+
+    private static final class ReferenceType implements IReferenceType {
+        private final String prototype;
+
+        ReferenceType(String prototype) {
+            this.prototype = prototype;
+        }
+
+        @Override
+        public String getPrototype() {
+            return prototype;
+        }
+
+        @Override
+        public boolean equals(Object o) {
+            return o instanceof ReferenceType && Objects.equals(prototype, ((ReferenceType) o).prototype);
+        }
+
+        @Override
+        public int hashCode() {
+            return Objects.hashCode(prototype);
+        }
+
+        @Override
+        public String toString() {
+            return "reference[" + prototype + "]";
+        }
+    }
+
+    /** The type of the structure with the id. */
+    public IStructType getStructType(String structTypeId) {
+        return new com.cydevia.subterra.base.data.model.internal.StructType(structTypeId);
+    }
+}
