@@ -138,12 +138,20 @@ final class Part009 {
         categoryFactory.setTrackerService(trackerService);
         dataService.registerPrototype("Category", categoryFactory);
         dataService.registerPrototype("WorkRecord", new WorkRecordFactory());
+        dataService.registerAnnotation("Comment", "com.cydevia.platform.persistence.container.backref", "comments");
+        dataService.registerAnnotation("Comment", "com.cydevia.platform.persistence.context.ref", "project");
+        dataService.registerAnnotation("Comment", "com.cydevia.platform.persistence.context.ref", "workItem");
+        dataService.registerBackReference("WorkItem", "comments", "Comment", "workItem");
+        dataService.registerBackReference("WorkItem", "attachments", "Attachment", "workItem");
         log.info("registered prototypes WorkItem, Attachment, Comment, Category, WorkRecord");
+        log.info("registered comments and attachments of work items (Comment.workItem, Attachment.workItem)");
     }
 
     /** The structures the fields of work items hold, each made by its factory. */
     private static void registerStructures() {
         structure("linkedWorkItems.LIST", "LinkedWorkItem", new LinkedWorkItemFactory());
+        StructureRegistry.registerField("WorkItem", "linkedWorkItems", "LinkedWorkItem");
+        StructureRegistry.registerListField("WorkItem", "linkedWorkItems");
         structure("linkedRevisions.LIST", "LinkedRevision", new LinkedRevisionStructFactory());
         structure("linkedOslcResources.LIST", "LinkedOslcResource", new LinkedOslcResourceFactory());
         structure("externallyLinkedWorkItems.LIST", "ExternallyLinkedWorkItem", new ExternallyLinkedWorkItemFactory());
@@ -171,6 +179,7 @@ final class Part009 {
             dataService.registerKeyType("WorkItem", key, types.getEnumType(key));
         }
         dataService.registerKeyType("WorkItem", "linkedWorkItems.LIST.role", types.getEnumType("workitem-link-role"));
+        dataService.registerKeyType("LinkedWorkItem", "role", types.getEnumType("workitem-link-role"));
         dataService.registerKeyType("WorkItem", "hyperlinks.LIST.role", types.getEnumType("hyperlink-role"));
         dataService.registerKeyType("WorkItem", "approvals.LIST.status", types.getEnumType("approval-status"));
         log.info("registered fields of WorkItem");

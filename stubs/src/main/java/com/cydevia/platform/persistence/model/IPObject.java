@@ -37,7 +37,7 @@ public interface IPObject extends IHasValues {
     /** True for a persisted id whose data does not exist. */
     boolean isUnresolvable();
 
-    /** The revision the object was read in (null for new objects). */
+    /** The revision a historical instance was read in (null for the head of an object and for new objects). */
     String getRevision();
 
     /** The revision of the object's last change. */

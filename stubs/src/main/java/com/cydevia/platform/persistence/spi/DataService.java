@@ -820,6 +820,29 @@ public class DataService implements IDataService, IObjectResolver, IPersistenceE
         return hasA ? queryA : hasB ? queryB : null;
     }
 
+    private final Map<String, String[]> backReferences = new ConcurrentHashMap<>();
+
+    /** Stand-in only: the field of objects of the prototype lists the objects of the referring prototype whose field refers to them (e.g. a work item's "comments"). */
+    public void registerBackReference(String prototypeName, String key, String referringPrototype, String referringKey) {
+        backReferences.put(prototypeName + "#" + key, new String[] { referringPrototype, referringKey });
+    }
+
+    /** The stored objects that refer to the object through the back reference field, or null where the field is none. */
+    IPObjectList<IPObject> backReferences(IPObject object, String key) {
+        String[] ref = backReferences.get(object.getPrototype().getName() + "#" + key);
+        if (ref == null) {
+            return null;
+        }
+        List<IPObject> result = new ArrayList<>();
+        for (SubterraURI uri : object.getUri() == null ? Collections.<SubterraURI>emptyList() : candidates(ref[0])) {
+            Stored s = load(uri);
+            if (s != null && object.getUri().equals(s.values.get(ref[1]))) {
+                result.add(getInstance(uri));
+            }
+        }
+        return new PObjectList<>(this, result);
+    }
+
     private final Map<String, List<String>> annotations = new ConcurrentHashMap<>();
 
     /** Stand-in only: the prototype has the annotation with the value (e.g. the field holding a comment's container). */

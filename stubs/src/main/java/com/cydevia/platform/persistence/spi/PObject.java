@@ -4,6 +4,7 @@ package com.cydevia.platform.persistence.spi;
 import com.cydevia.platform.persistence.IDataService;
 import com.cydevia.platform.persistence.internal.PObjectPermissions;
 import com.cydevia.platform.persistence.model.IPObject;
+import com.cydevia.platform.persistence.model.IPObjectList;
 import com.cydevia.platform.persistence.model.IPObjectPermissions;
 import com.cydevia.platform.persistence.model.IPrototype;
 import com.cydevia.subterra.base.SubterraURI;
@@ -143,6 +144,10 @@ public abstract class PObject implements IPObject, Serializable {
     @Override
     public Object getValue(String key) {
         load();
+        IPObjectList<IPObject> referrers = ds().backReferences(this, key);
+        if (referrers != null) {
+            return referrers;
+        }
         String structType = StructureRegistry.findStructTypeId(getPrototype().getName(), key);
         if (StructureRegistry.isListField(getPrototype().getName(), key)) {
             // a list of plain values or structures, read and changed in place
@@ -167,6 +172,10 @@ public abstract class PObject implements IPObject, Serializable {
     }
 
     private Object fromStored(Object v) {
+        if (v instanceof byte[]) {
+            // binary content is kept as its bytes
+            return new java.io.ByteArrayInputStream((byte[]) v);
+        }
         if (v instanceof SubterraURI) {
             return dataSvc.getInstance((SubterraURI) v);
         }
@@ -193,6 +202,13 @@ public abstract class PObject implements IPObject, Serializable {
         }
         if (v instanceof IEnumOption) {
             return ((IEnumOption) v).getId();
+        }
+        if (v instanceof java.io.InputStream) {
+            try (java.io.InputStream in = (java.io.InputStream) v) {
+                return in.readAllBytes();
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException("Cannot read the content", e);
+            }
         }
         if (v instanceof List) {
             List<Object> result = new ArrayList<>();
@@ -229,10 +245,10 @@ public abstract class PObject implements IPObject, Serializable {
         return unresolvable;
     }
 
+    /** Only the head of each object is kept: no object is a historical instance read in a fixed revision. */
     @Override
     public String getRevision() {
-        load();
-        return revision;
+        return null;
     }
 
     @Override

@@ -285,6 +285,18 @@ abstract class Query {
             }
             return false;
         }
+        if (v instanceof Map) {
+            // a stored structure is found by the objects it refers to, as <context>/<name> (e.g. linked work items)
+            for (Object o : ((Map<?, ?>) v).values()) {
+                if (o instanceof SubterraURI) {
+                    com.cydevia.subterra.base.data.identification.IObjectId id = ds.getObjectIdForSubterraURI((SubterraURI) o);
+                    if (pattern.matcher(id.getContextId().getContextName() + "/" + id.getLocalId().getObjectName()).matches()) {
+                        return true;
+                    }
+                }
+            }
+            return false;
+        }
         String text = text(v, ds);
         if (text == null) {
             return false;

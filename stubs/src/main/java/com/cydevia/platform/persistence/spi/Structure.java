@@ -29,7 +29,16 @@ public class Structure implements IStructure {
         if (!data.containsKey(key) && StructureRegistry.isListField(prototype.getStructTypeId(), key)) {
             data.put(key, new java.util.ArrayList<>());
         }
-        return data.get(key);
+        Object value = data.get(key);
+        // stored values hold objects as their URIs and enumeration options as their ids
+        if (value instanceof com.cydevia.subterra.base.SubterraURI) {
+            return pobject.getDataSvc().getInstance((com.cydevia.subterra.base.SubterraURI) value);
+        }
+        if (value instanceof String && pobject.getDataSvc() instanceof DataService && ((DataService) pobject.getDataSvc())
+                .getKeyType(prototype.getStructTypeId(), key) instanceof com.cydevia.subterra.base.data.model.IEnumType) {
+            return getEnumeration(key).wrapOption((String) value, pobject);
+        }
+        return value;
     }
 
     @Override

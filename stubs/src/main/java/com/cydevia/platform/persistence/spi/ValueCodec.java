@@ -66,6 +66,18 @@ final class ValueCodec {
         } else if (v instanceof ILocation) {
             el.setAttribute("type", "location");
             el.setTextContent(((ILocation) v).serialize());
+        } else if (v instanceof com.cydevia.platform.persistence.model.IStructure) {
+            // a structure is kept as its values
+            el.setAttribute("type", "struct");
+            writeFields(el, ((com.cydevia.platform.persistence.model.IStructure) v).getRawData());
+        } else if (v instanceof com.cydevia.platform.persistence.model.IPObject && ((com.cydevia.platform.persistence.model.IPObject) v).getUri() != null) {
+            // values of structures hold objects and options: kept as the URI and the id
+            return encode(doc, tag, ((com.cydevia.platform.persistence.model.IPObject) v).getUri());
+        } else if (v instanceof com.cydevia.platform.persistence.IEnumOption) {
+            return encode(doc, tag, ((com.cydevia.platform.persistence.IEnumOption) v).getId());
+        } else if (v instanceof byte[]) {
+            el.setAttribute("type", "bytes");
+            el.setTextContent(java.util.Base64.getEncoder().encodeToString((byte[]) v));
         } else if (v instanceof List) {
             el.setAttribute("type", "list");
             for (Object o : (List<?>) v) {
@@ -115,6 +127,12 @@ final class ValueCodec {
                 }
             case "location":
                 return Location.deserializeLocation(text);
+            case "struct":
+                Map<String, Object> struct = new java.util.LinkedHashMap<>();
+                readFields(el, struct);
+                return struct;
+            case "bytes":
+                return java.util.Base64.getDecoder().decode(text);
             case "list":
                 List<Object> list = new ArrayList<>();
                 for (Node n = el.getFirstChild(); n != null; n = n.getNextSibling()) {

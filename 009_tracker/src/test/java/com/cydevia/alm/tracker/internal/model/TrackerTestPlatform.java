@@ -12,6 +12,8 @@ import com.cydevia.alm.projects.model.IProject;
 import com.cydevia.alm.tracker.ITrackerService;
 import com.cydevia.alm.tracker.internal.Activator;
 import com.cydevia.alm.tracker.internal.AdapterFactory;
+import com.cydevia.alm.tracker.internal.AttachmentFactory;
+import com.cydevia.alm.tracker.internal.CommentFactory;
 import com.cydevia.alm.tracker.internal.FolderManager;
 import com.cydevia.alm.tracker.internal.LinkedWorkItemFactory;
 import com.cydevia.alm.tracker.internal.PriorityEnumerationFactory;
@@ -147,6 +149,7 @@ final class TrackerTestPlatform {
             dataService.registerKeyType("WorkItem", key, types.getEnumType(key));
         }
         dataService.registerKeyType("WorkItem", "linkedWorkItems.LIST.role", types.getEnumType("workitem-link-role"));
+        dataService.registerKeyType("LinkedWorkItem", "role", types.getEnumType("workitem-link-role"));
         dataService.registerEnumFactory("workitem-link-role", new WiLinkRoleEnumerationFactory(configService, FIELDS_CONFIG_PATH));
         dataService.registerEnumFactory("priority", new PriorityEnumerationFactory(configService, FIELDS_CONFIG_PATH));
         dataService.registerEnumFactory("type", typed(configService, TypeOpt::new));
@@ -165,7 +168,18 @@ final class TrackerTestPlatform {
         workItemFactory.setTrackerService(trackerService);
         workItemFactory.setRepositoryConfigService(configService);
         dataService.registerPrototype("WorkItem", workItemFactory);
+        dataService.registerPrototype("Attachment", new AttachmentFactory());
+        CommentFactory commentFactory = new CommentFactory();
+        commentFactory.setTrackerService(trackerService);
+        dataService.registerPrototype("Comment", commentFactory);
+        dataService.registerAnnotation("Comment", "com.cydevia.platform.persistence.container.backref", "comments");
+        dataService.registerAnnotation("Comment", "com.cydevia.platform.persistence.context.ref", "project");
+        dataService.registerAnnotation("Comment", "com.cydevia.platform.persistence.context.ref", "workItem");
+        dataService.registerBackReference("WorkItem", "comments", "Comment", "workItem");
+        dataService.registerBackReference("WorkItem", "attachments", "Attachment", "workItem");
         StructureRegistry.registerField("WorkItem", "linkedWorkItems.LIST", "LinkedWorkItem");
+        StructureRegistry.registerField("WorkItem", "linkedWorkItems", "LinkedWorkItem");
+        StructureRegistry.registerListField("WorkItem", "linkedWorkItems");
         StructureRegistry.registerFactory("LinkedWorkItem", new LinkedWorkItemFactory());
         IType string = types.getPrimitiveType(String.class);
         dataService.registerKeyType("WorkItem", "id", string);

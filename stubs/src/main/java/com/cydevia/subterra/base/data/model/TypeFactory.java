@@ -18,7 +18,7 @@ public class TypeFactory {
 
     /** The type of fields holding values of the class. */
     public IPrimitiveType getPrimitiveType(Class<?> valueClass) {
-        return new PrimitiveType(valueClass.getName(), null);
+        return new com.cydevia.subterra.base.data.model.internal.PrimitiveType(valueClass.getName());
     }
 
     private static final class EnumType implements IEnumType {
@@ -41,37 +41,6 @@ public class TypeFactory {
         @Override
         public int hashCode() {
             return Objects.hashCode(enumerationId);
-        }
-    }
-
-    private static final class PrimitiveType implements IPrimitiveType {
-        private final String typeName;
-        private final String subtype;
-
-        PrimitiveType(String typeName, String subtype) {
-            this.typeName = typeName;
-            this.subtype = subtype;
-        }
-
-        @Override
-        public String getTypeName() {
-            return typeName;
-        }
-
-        @Override
-        public String getSubtype() {
-            return subtype;
-        }
-
-        @Override
-        public boolean equals(Object o) {
-            return o instanceof PrimitiveType && typeName.equals(((PrimitiveType) o).typeName)
-                    && Objects.equals(subtype, ((PrimitiveType) o).subtype);
-        }
-
-        @Override
-        public int hashCode() {
-            return typeName.hashCode();
         }
     }
 
