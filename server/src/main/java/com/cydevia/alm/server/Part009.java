@@ -16,8 +16,15 @@ import com.cydevia.alm.tracker.internal.LinkedOslcResourceFactory;
 import com.cydevia.alm.tracker.internal.LinkedRevisionStructFactory;
 import com.cydevia.alm.tracker.internal.LinkedWorkItemFactory;
 import com.cydevia.alm.tracker.internal.MigrationTestStepsJobFactory;
+import com.cydevia.alm.tracker.internal.ModuleFactory;
+import com.cydevia.alm.tracker.internal.ModuleManager;
+import com.cydevia.alm.tracker.internal.ModuleOutlineNumberingDefStructFactory;
+import com.cydevia.alm.tracker.internal.ModuleRenderingLayoutFactory;
 import com.cydevia.alm.tracker.internal.PlanningConstraintStructFactory;
 import com.cydevia.alm.tracker.internal.PriorityEnumerationFactory;
+import com.cydevia.alm.tracker.internal.StructureNodeStructFactory;
+import com.cydevia.alm.tracker.internal.TestRecordFactory;
+import com.cydevia.alm.tracker.internal.TestRunFactory;
 import com.cydevia.alm.tracker.internal.TimePointsManager;
 import com.cydevia.alm.tracker.internal.TrackerService;
 import com.cydevia.alm.tracker.internal.WiLinkRoleEnumerationFactory;
@@ -31,6 +38,8 @@ import com.cydevia.alm.tracker.internal.model.StatusOpt;
 import com.cydevia.alm.tracker.internal.model.TypeOpt;
 import com.cydevia.alm.tracker.internal.workflow.ContributionsManager;
 import com.cydevia.alm.tracker.internal.workflow.WorkflowManager;
+import com.cydevia.alm.tracker.model.ITestRecord;
+import com.cydevia.alm.tracker.model.ITestRun;
 import com.cydevia.core.util.types.Text;
 import com.cydevia.platform.ITransactionService;
 import com.cydevia.platform.context.IContextService;
@@ -91,8 +100,12 @@ final class Part009 {
         trackerService.setFolderManager(new FolderManager(dataService, projectService));
         trackerService.setWorkItemLinkRolesManager(new WorkItemLinkRolesManager(dataService));
         trackerService.setTimePointsManager(new TimePointsManager(trackerService));
+        ModuleManager moduleManager = new ModuleManager(dataService);
+        moduleManager.setDataService(dataService);
+        moduleManager.setTrackerService(trackerService);
+        trackerService.setModuleManager(moduleManager);
         platform.registerService(ITrackerService.class, trackerService);
-        log.info("registered service ITrackerService");
+        log.info("registered service ITrackerService (with its ModuleManager)");
 
         registerPrototypes(dataService, trackerService, configService);
         registerStructures();
@@ -138,12 +151,32 @@ final class Part009 {
         categoryFactory.setTrackerService(trackerService);
         dataService.registerPrototype("Category", categoryFactory);
         dataService.registerPrototype("WorkRecord", new WorkRecordFactory());
+        ModuleFactory moduleFactory = new ModuleFactory();
+        moduleFactory.setTrackerService(trackerService);
+        dataService.registerPrototype("Module", moduleFactory);
+        StructureRegistry.registerField("Module", "rootNode", "ModuleStructureNode");
+        StructureRegistry.registerField("ModuleStructureNode", "children.LIST", "ModuleStructureNode");
+        StructureRegistry.registerField("ModuleStructureNode", "children", "ModuleStructureNode");
+        StructureRegistry.registerListField("ModuleStructureNode", "children");
+        StructureRegistry.registerFactory("ModuleStructureNode", new StructureNodeStructFactory());
+        StructureRegistry.registerField("Module", "renderingLayouts.LIST", "ModuleRenderingLayout");
+        StructureRegistry.registerFactory("ModuleRenderingLayout", new ModuleRenderingLayoutFactory());
+        StructureRegistry.registerField("Module", "outlineNumbering", "ModuleOutlineNumberingDef");
+        StructureRegistry.registerFactory("ModuleOutlineNumberingDef", new ModuleOutlineNumberingDefStructFactory());
+        TestRunFactory testRunFactory = new TestRunFactory();
+        testRunFactory.setTrackerService(trackerService);
+        dataService.registerPrototype("TestRun", testRunFactory);
+        StructureRegistry.registerField("TestRun", "records.LIST", "TestRecord");
+        StructureRegistry.registerField("TestRun", "records", "TestRecord");
+        StructureRegistry.registerListField("TestRun", "records");
+        StructureRegistry.registerListField("TestRun", "workflowSignatures");
+        StructureRegistry.registerFactory("TestRecord", new TestRecordFactory());
         dataService.registerAnnotation("Comment", "com.cydevia.platform.persistence.container.backref", "comments");
         dataService.registerAnnotation("Comment", "com.cydevia.platform.persistence.context.ref", "project");
         dataService.registerAnnotation("Comment", "com.cydevia.platform.persistence.context.ref", "workItem");
         dataService.registerBackReference("WorkItem", "comments", "Comment", "workItem");
         dataService.registerBackReference("WorkItem", "attachments", "Attachment", "workItem");
-        log.info("registered prototypes WorkItem, Attachment, Comment, Category, WorkRecord");
+        log.info("registered prototypes WorkItem, Attachment, Comment, Category, WorkRecord, Module, TestRun (records as TestRecord)");
         log.info("registered comments and attachments of work items (Comment.workItem, Attachment.workItem)");
     }
 
@@ -182,7 +215,11 @@ final class Part009 {
         dataService.registerKeyType("LinkedWorkItem", "role", types.getEnumType("workitem-link-role"));
         dataService.registerKeyType("WorkItem", "hyperlinks.LIST.role", types.getEnumType("hyperlink-role"));
         dataService.registerKeyType("WorkItem", "approvals.LIST.status", types.getEnumType("approval-status"));
-        log.info("registered fields of WorkItem");
+        dataService.registerKeyType("TestRecord", "result", types.getEnumType(ITestRecord.TEST_RESULT_ENUM_ID));
+        dataService.registerKeyType("TestRun", "records.LIST.result", types.getEnumType(ITestRecord.TEST_RESULT_ENUM_ID));
+        dataService.registerKeyType("TestRun", "status", types.getEnumType(ITestRun.ENUM_ID_STATUS));
+        dataService.registerKeyType("TestRun", "selectTestCasesBy", types.getEnumType("testing/select-test-cases-by"));
+        log.info("registered fields of WorkItem, TestRun and TestRecord");
     }
 
     /** The enumerations of work item fields: files <context>/.cydevia/tracker/fields/<id>-enum.xml. */

@@ -8,6 +8,7 @@ import com.cydevia.alm.tracker.ITimePointsManager;
 import com.cydevia.alm.tracker.ITrackerService;
 import com.cydevia.alm.tracker.internal.PlanningManager;
 import com.cydevia.alm.tracker.internal.TestManagementService;
+import com.cydevia.alm.tracker.internal.TestsConfigurationDataHandler;
 import com.cydevia.alm.tracker.internal.TimePointsManager;
 import com.cydevia.alm.tracker.internal.TrackerService;
 import com.cydevia.alm.tracker.internal.baseline.BaselineJobUnitFactory;
@@ -86,6 +87,7 @@ final class Part009Documents {
     static final String BUILD_WORK_ITEM_REPORTS_FILE = "builder/workitem-reports.xml";
     static final String WORKFLOW_FOLDER_WORK_ITEM = "tracker/workflow/workflow.xml";
     static final String WORKFLOW_FOLDER_MODULE = "documents/workflow/workflow.xml";
+    static final String TESTS_CONFIG_FILE = "testing/" + TestManagementService.TESTING_CONFIGURATION_FOLDER + "/configuration.xml";
     static final String WORKFLOW_FOLDER_TEST_RUN = "testing/configuration/workflow/workflow.xml";
 
     private Part009Documents() {
@@ -107,6 +109,9 @@ final class Part009Documents {
         configService.registerDataHandler("builder:workitem-reports", BUILD_WORK_ITEM_REPORTS_FILE, new BuildWorkItemReportsDataHandler());
         log.info("registered data handler BuildWorkItemReportsDataHandler for configuration builder:workitem-reports (.cydevia/"
                 + BUILD_WORK_ITEM_REPORTS_FILE + ")");
+        configService.registerDataHandler(TestManagementService.TESTS_CONFIG, TESTS_CONFIG_FILE, new TestsConfigurationDataHandler());
+        log.info("registered data handler TestsConfigurationDataHandler for configuration " + TestManagementService.TESTS_CONFIG
+                + " (.cydevia/" + TESTS_CONFIG_FILE + ")");
         registerWorkflowConfig(configService, "WorkItem", WORKFLOW_FOLDER_WORK_ITEM);
         registerWorkflowConfig(configService, "Module", WORKFLOW_FOLDER_MODULE);
         registerWorkflowConfig(configService, "TestRun", WORKFLOW_FOLDER_TEST_RUN);

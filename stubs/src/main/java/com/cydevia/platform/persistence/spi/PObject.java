@@ -133,7 +133,12 @@ public abstract class PObject implements IPObject, Serializable {
 
     @Override
     public IContextId getContextId() {
-        return uri == null ? null : getObjectId().getContextId();
+        if (uri == null) {
+            // not saved yet: the context its first save gives it, its project's
+            Object project = getValue("project");
+            return project instanceof IPObject ? ((IPObject) project).getContextId() : null;
+        }
+        return getObjectId().getContextId();
     }
 
     @Override

@@ -4,6 +4,8 @@ import com.cydevia.alm.projects.model.IProject;
 import com.cydevia.alm.tracker.ITestManagementService;
 import com.cydevia.alm.tracker.ITrackerService;
 import com.cydevia.alm.tracker.internal.TestManagementService;
+import com.cydevia.alm.tracker.internal.TestsConfigurationDataHandler;
+import com.cydevia.alm.tracker.internal.testing.XUnitFileSimpleJobFactory;
 import com.cydevia.alm.tracker.internal.workflow.ContributionHolder;
 import com.cydevia.alm.tracker.internal.workflow.ContributionsManager;
 import com.cydevia.alm.tracker.internal.workflow.WorkflowConfigDataHandler;
@@ -71,6 +73,14 @@ public final class DocumentsTestPlatform {
         } catch (IllegalStateException notRegistered) {
             platform.registerService(IJobService.class, new JobService());
         }
+        // as Part009Documents: the xUnit import job
+        platform.lookupService(IJobService.class).getJobUnitRepository().registerFactory(new XUnitFileSimpleJobFactory());
+        // as Part009Documents: the tests configuration, in the configuration service the test management service reads,
+        // and the test runs' workflow, which a test run reads as it sets its status
+        RepositoryConfigService trackerConfigService = (RepositoryConfigService) platform.lookupService(IRepositoryConfigService.class);
+        trackerConfigService.registerDataHandler(TestManagementService.TESTS_CONFIG,
+                "testing/" + TestManagementService.TESTING_CONFIGURATION_FOLDER + "/configuration.xml", new TestsConfigurationDataHandler());
+        registerWorkflowConfig(trackerConfigService, "TestRun", "testing/configuration/workflow/workflow.xml");
         GuicePlatform.installModules(binder -> {
             binder.bind(IRepositoryConfigService.class).toProvider(new HiveMindProvider<>(IRepositoryConfigService.class));
             binder.bind(IJobService.class).toProvider(new HiveMindProvider<>(IJobService.class));

@@ -49,8 +49,10 @@ public class RepositoryConfigService implements IRepositoryConfigService, IDataH
         LinkedList<ILocation> locations = new LinkedList<>();
         for (IContextId id = contextId; id != null; id = contextService.getParentContextId(id)) {
             IContext ctx = contextService.getContextforId(id);
-            if (ctx != null) {
-                locations.addFirst(ctx.getLocation().append(".cydevia").append(files.get(configId)));
+            ILocation loc = ctx == null ? null : ctx.getLocation().append(".cydevia").append(files.get(configId));
+            // only the files there are, as the handlers read each location they are given
+            if (loc != null && repositoryService.getReadOnlyConnection(loc).exists(loc)) {
+                locations.addFirst(loc);
             }
         }
         try {
