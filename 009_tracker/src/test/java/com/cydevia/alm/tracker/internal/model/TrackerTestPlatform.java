@@ -208,6 +208,7 @@ final class TrackerTestPlatform {
         StructureRegistry.registerField("TestRun", "records", "TestRecord");
         StructureRegistry.registerListField("TestRun", "records");
         StructureRegistry.registerListField("TestRun", "workflowSignatures");
+        StructureRegistry.registerListField("Module", "workflowSignatures");
         StructureRegistry.registerFactory("TestRecord", new TestRecordFactory());
         dataService.registerAnnotation("Comment", "com.cydevia.platform.persistence.container.backref", "comments");
         dataService.registerAnnotation("Comment", "com.cydevia.platform.persistence.context.ref", "project");
