@@ -16,6 +16,11 @@ public class ClusterService {
         return false;
     }
 
+    /** Whether several servers share the repository; this one runs alone. */
+    public boolean isMultiInstance() {
+        return false;
+    }
+
     public ClusterMessageService messages() {
         return messages;
     }

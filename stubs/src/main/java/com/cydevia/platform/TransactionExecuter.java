@@ -25,4 +25,9 @@ public final class TransactionExecuter {
             txService.endTx(failed);
         }
     }
+
+    /** As execute: joins the thread's transaction when there is one, so it is safe to call inside one. */
+    public static <T> T executeSafely(RunnableWEx<T> work) {
+        return execute(work);
+    }
 }

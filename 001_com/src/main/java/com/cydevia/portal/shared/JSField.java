@@ -5,7 +5,7 @@ import com.google.gwt.user.client.rpc.IsSerializable;
 /**
  * A field of a prototype: its id and label.
  */
-public class JSField implements IsSerializable {
+public class JSField implements IsSerializable, Comparable<JSField> {
 
     private String id;
     private String label;
@@ -25,6 +25,16 @@ public class JSField implements IsSerializable {
 
     public String getLabel() {
         return label;
+    }
+
+    /**
+     * Fields sort by label, ignoring case; a field without a label sorts by its id.
+     */
+    @Override
+    public int compareTo(JSField other) {
+        String a = label != null ? label : String.valueOf(id);
+        String b = other.label != null ? other.label : String.valueOf(other.id);
+        return a.compareToIgnoreCase(b);
     }
 
     @Override

@@ -4,6 +4,7 @@ import com.cydevia.reina.web.shared.IJSUIValue;
 import com.cydevia.reina.web.shared.JSSharedUtil;
 import com.cydevia.reina.web.shared.html.IHTMLBuilder;
 
+import java.util.Date;
 import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
@@ -20,7 +21,7 @@ public class JSTimeOnly implements IJSUIValue {
      * differently compare as equal.
      */
     public JSTimeOnly(String timeStr) {
-        long time = JSSharedUtil.parseTime(timeStr);
+        Date time = JSSharedUtil.parseTime(timeStr);
         this.time = JSSharedUtil.formatTimeOnly(time);
     }
 

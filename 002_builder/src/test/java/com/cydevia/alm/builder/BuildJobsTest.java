@@ -81,6 +81,30 @@ public class BuildJobsTest {
     }
 
     @Test
+    public void antBuildOfProjectEndsOkWithLogAndArtifact() throws Exception {
+        TestPlatform platform = TestPlatform.get();
+        platform.installBuilderPlugin();
+        Map<String, String> files = new HashMap<>();
+        files.put("build.xml", "<project name=\"antling\" default=\"jar\"><target name=\"jar\"><mkdir dir=\"dist\"/>"
+                + "<jar destfile=\"dist/antling.jar\" basedir=\"src\"/></target></project>");
+        files.put("src/hello.txt", "hello");
+        files.put(".cydevia/builder/build.properties", platform.mavenBuildProperties());
+        // the default build descriptor puts the Ant build's dist folder into the build's results
+        files.put(".cydevia/builder/descriptors.xml",
+                "<descriptors><descriptor><deploy><copy label=\"jar\" todir=\"results\" dir=\"dist\"/></deploy></descriptor></descriptors>");
+        platform.createProject("antling", files);
+
+        IBuild build = build(platform, "antling");
+
+        assertEquals(build.getBuildStatus().getMessage(), IBuildStatus.BuildStatusType.STATUS_TYPE_OK, build.getBuildStatus().getType());
+        File bir = birFolder(platform, build);
+        assertTrue(new File(bir, "results/antling.jar").isFile());
+        String log = new String(Files.readAllBytes(new File(bir, "log.txt").toPath()), StandardCharsets.UTF_8);
+        // Ant's output, through the plugin, in the log of the build job tree
+        assertTrue(log, log.contains("[jar] Building jar"));
+    }
+
+    @Test
     public void buildWithBrokenPomFailsWithMavensMessage() throws Exception {
         TestPlatform platform = TestPlatform.get();
         platform.createProject("broken", mavenProject(platform, "broken", null));

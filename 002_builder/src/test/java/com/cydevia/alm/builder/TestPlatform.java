@@ -76,9 +76,11 @@ import java.io.OutputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.net.JarURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.security.PrivilegedAction;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -86,6 +88,7 @@ import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -348,18 +351,54 @@ final class TestPlatform {
     }
 
     /**
+     * Installs the plugin of the Ant builds (com.cydevia.maven:maven-builder-plugin, a test dependency) from its jar into
+     * the local repository of {@link #mavenBuildProperties()}, with its POM and the metadata that names its version.
+     */
+    void installBuilderPlugin() throws IOException {
+        String path = "META-INF/maven/com.cydevia.maven/maven-builder-plugin/";
+        URL pomProperties = TestPlatform.class.getClassLoader().getResource(path + "pom.properties");
+        if (pomProperties == null) {
+            throw new IllegalStateException("maven-builder-plugin's jar is not on the class path (it is packaged by mvn package)");
+        }
+        Properties props = new Properties();
+        try (InputStream in = pomProperties.openStream()) {
+            props.load(in);
+        }
+        String version = props.getProperty("version");
+        File folder = new File("target/maven2-repo/com/cydevia/maven/maven-builder-plugin");
+        File versionFolder = new File(folder, version);
+        versionFolder.mkdirs();
+        File jar = new File(((JarURLConnection) pomProperties.openConnection()).getJarFileURL().getPath());
+        Files.copy(jar.toPath(), new File(versionFolder, "maven-builder-plugin-" + version + ".jar").toPath(), StandardCopyOption.REPLACE_EXISTING);
+        try (InputStream in = TestPlatform.class.getClassLoader().getResourceAsStream(path + "pom.xml")) {
+            Files.copy(in, new File(versionFolder, "maven-builder-plugin-" + version + ".pom").toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        String metadata = "<metadata><groupId>com.cydevia.maven</groupId><artifactId>maven-builder-plugin</artifactId><versioning><latest>" + version
+                + "</latest><release>" + version + "</release><versions><version>" + version + "</version></versions></versioning></metadata>";
+        Files.write(new File(folder, "maven-metadata-local.xml").toPath(), metadata.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /**
      * The build properties of an embedded Maven 2.0.4 build: Maven's settings name a local repository under target/ and,
-     * as a profile, the central repository over https (the 2.0.4 embedder applies no mirrors).
+     * as a profile, the central repository over https (the 2.0.4 embedder applies no mirrors); the plugin registry fixes
+     * the version of the plugins that a POM names without one (the POMs of Ant builds name maven-antrun-plugin, whose
+     * newest versions Maven 2.0.4 can't read).
      */
     String mavenBuildProperties() throws IOException {
+        File registry = new File(data, "plugin-registry.xml");
+        String plugins = "<updateInterval>never</updateInterval><plugins><plugin><groupId>org.apache.maven.plugins</groupId>"
+                + "<artifactId>maven-antrun-plugin</artifactId><lastChecked>2006-04-01.00:00:00 +0000</lastChecked><useVersion>1.1</useVersion>"
+                + "</plugin></plugins>";
+        Files.write(registry.toPath(), ("<pluginRegistry>" + plugins + "</pluginRegistry>").getBytes(StandardCharsets.UTF_8));
         File settings = new File(data, "settings.xml");
         String repo = "<id>central</id><url>https://repo.maven.apache.org/maven2</url>";
         String xml = "<settings><localRepository>" + new File("target/maven2-repo").getAbsolutePath() + "</localRepository>"
+                + "<usePluginRegistry>true</usePluginRegistry>"
                 + "<profiles><profile><id>central-https</id><repositories><repository>" + repo + "</repository></repositories>"
                 + "<pluginRepositories><pluginRepository>" + repo + "</pluginRepository></pluginRepositories></profile></profiles>"
                 + "<activeProfiles><activeProfile>central-https</activeProfile></activeProfiles></settings>";
         Files.write(settings.toPath(), xml.getBytes(StandardCharsets.UTF_8));
         return "cydevia.build.maven.executor=embedded\ncydevia.build.maven.settings.location=" + settings.getAbsolutePath().replace('\\', '/')
-                + "\ncydevia.build.goals=package\n";
+                + "\ncydevia.build.maven.plugin.registry.location=" + registry.getAbsolutePath().replace('\\', '/') + "\ncydevia.build.goals=package\n";
     }
 }

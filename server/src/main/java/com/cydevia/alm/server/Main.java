@@ -57,7 +57,9 @@ public final class Main {
         Part009.start(web);
         Part009Documents.start(web);
         Part009Import.start(web);
+        Part009Activity.start(web);
         PartOthers.start(web);
+        Part005.start(web);
     }
 
     private static void loadSettings() throws IOException {

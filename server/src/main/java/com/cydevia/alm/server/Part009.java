@@ -12,6 +12,8 @@ import com.cydevia.alm.tracker.internal.CommentFactory;
 import com.cydevia.alm.tracker.internal.ExternallyLinkedWorkItemFactory;
 import com.cydevia.alm.tracker.internal.FolderManager;
 import com.cydevia.alm.tracker.internal.HyperlinkFactoryStructFactory;
+import com.cydevia.alm.tracker.internal.LanguagesConfiguration;
+import com.cydevia.alm.tracker.internal.LanguagesConfigurationDataHandler;
 import com.cydevia.alm.tracker.internal.LinkedOslcResourceFactory;
 import com.cydevia.alm.tracker.internal.LinkedRevisionStructFactory;
 import com.cydevia.alm.tracker.internal.LinkedWorkItemFactory;
@@ -56,6 +58,7 @@ import com.cydevia.platform.persistence.spi.DefaultStructureFactory;
 import com.cydevia.platform.persistence.spi.RepoBasedEnumeration;
 import com.cydevia.platform.persistence.spi.StructureRegistry;
 import com.cydevia.platform.repository.config.IRepositoryConfigService;
+import com.cydevia.platform.repository.internal.config.RepositoryConfigService;
 import com.cydevia.subterra.base.data.model.IType;
 import com.cydevia.subterra.base.data.model.TypeFactory;
 
@@ -75,6 +78,9 @@ final class Part009 {
 
     /** The folder below a context's .cydevia folder that holds the tracker's enumeration files. */
     static final String FIELDS_CONFIG_PATH = "tracker/fields";
+
+    /** The file below a context's .cydevia folder with the languages of work item titles and descriptions. */
+    static final String LANGUAGES_FILE = "portal/languages.xml";
 
     private Part009() {
     }
@@ -111,6 +117,10 @@ final class Part009 {
         registerStructures();
         registerFields(dataService);
         registerEnumerations(dataService, configService);
+        ((RepositoryConfigService) configService).registerDataHandler(LanguagesConfiguration.CONFIG_ID, LANGUAGES_FILE,
+                new LanguagesConfigurationDataHandler());
+        log.info("registered data handler LanguagesConfigurationDataHandler for configuration " + LanguagesConfiguration.CONFIG_ID
+                + " (.cydevia/" + LANGUAGES_FILE + ")");
 
         AdapterFactory adapterFactory = new AdapterFactory();
         adapterFactory.setTrackerService(trackerService);
@@ -219,7 +229,7 @@ final class Part009 {
         dataService.registerKeyType("TestRecord", "result", types.getEnumType(ITestRecord.TEST_RESULT_ENUM_ID));
         dataService.registerKeyType("TestRun", "records.LIST.result", types.getEnumType(ITestRecord.TEST_RESULT_ENUM_ID));
         dataService.registerKeyType("TestRun", "status", types.getEnumType(ITestRun.ENUM_ID_STATUS));
-        dataService.registerKeyType("TestRun", "selectTestCasesBy", types.getEnumType("testing/select-test-cases-by"));
+        dataService.registerKeyType("TestRun", "selectTestCasesBy", types.getEnumType("testrun-selectTestCasesBy"));
         log.info("registered fields of WorkItem, TestRun and TestRecord");
     }
 

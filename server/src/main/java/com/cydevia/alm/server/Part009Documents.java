@@ -6,9 +6,14 @@ import com.cydevia.alm.tracker.IPlanningManager;
 import com.cydevia.alm.tracker.ITestManagementService;
 import com.cydevia.alm.tracker.ITimePointsManager;
 import com.cydevia.alm.tracker.ITrackerService;
+import com.cydevia.alm.tracker.internal.BaselineFactory;
+import com.cydevia.alm.tracker.internal.PlanFactory;
+import com.cydevia.alm.tracker.internal.PlanRecordFactory;
+import com.cydevia.alm.tracker.internal.model.StatusOpt;
 import com.cydevia.alm.tracker.internal.PlanningManager;
 import com.cydevia.alm.tracker.internal.TestManagementService;
 import com.cydevia.alm.tracker.internal.TestsConfigurationDataHandler;
+import com.cydevia.alm.tracker.internal.TimePointFactory;
 import com.cydevia.alm.tracker.internal.TimePointsManager;
 import com.cydevia.alm.tracker.internal.TrackerService;
 import com.cydevia.alm.tracker.internal.baseline.BaselineJobUnitFactory;
@@ -24,10 +29,14 @@ import com.cydevia.alm.tracker.internal.workflow.ContributionHolder;
 import com.cydevia.alm.tracker.internal.workflow.ContributionsManager;
 import com.cydevia.alm.tracker.internal.workflow.WorkflowConfigDataHandler;
 import com.cydevia.alm.tracker.internal.workflow.WorkflowManager;
+import com.cydevia.alm.tracker.internal.exporters.DefaultExportHelper;
+import com.cydevia.alm.tracker.internal.model.SelectTestCasesByOpt;
 import com.cydevia.alm.tracker.internal.workreport.IReportsLocationHandler;
+import com.cydevia.alm.tracker.internal.workreport.IWorkReportCreator;
 import com.cydevia.alm.tracker.internal.workreport.WorkReportJobUnitFactory;
 import com.cydevia.alm.tracker.internal.workreport.WorkReportManager;
 import com.cydevia.alm.tracker.internal.workreport.WorkReportsLocationHandler;
+import com.cydevia.alm.tracker.internal.workreport.excel.WorkReportCreator;
 import com.cydevia.alm.tracker.spi.workflow.conditions.ApprovalStatusCondition;
 import com.cydevia.alm.tracker.spi.workflow.conditions.AtLeastOneApprovedAndNooneDisapprovedCondition;
 import com.cydevia.alm.tracker.spi.workflow.conditions.ContainsNoMatchingWorkItemsCondition;
@@ -62,12 +71,23 @@ import com.cydevia.platform.jobs.IJobService;
 import com.cydevia.platform.jobs.IJobUnitFactory;
 import com.cydevia.platform.jobs.scheduler.IJobSchedulerService;
 import com.cydevia.platform.persistence.IDataService;
+import com.cydevia.platform.persistence.IEnumOption;
+import com.cydevia.platform.persistence.IPrototypeService;
+import com.cydevia.platform.persistence.internal.PrototypeService;
+import com.cydevia.platform.persistence.spi.DataService;
+import com.cydevia.platform.persistence.spi.RepoBasedEnumeration;
+import com.cydevia.platform.persistence.spi.StructureRegistry;
 import com.cydevia.platform.repository.config.IRepositoryConfigService;
 import com.cydevia.platform.repository.internal.config.RepositoryConfigService;
 import com.cydevia.subterra.base.data.identification.IObjectResolver;
+import com.cydevia.subterra.base.data.model.TypeFactory;
+import com.cydevia.subterra.index.IDb;
+import com.cydevia.subterra.index.impl.Db;
+import com.cydevia.subterra.persistence.IPersistenceEngine;
 import com.google.inject.Key;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 import org.apache.catalina.Context;
@@ -89,6 +109,12 @@ final class Part009Documents {
     static final String WORKFLOW_FOLDER_MODULE = "documents/workflow/workflow.xml";
     static final String TESTS_CONFIG_FILE = "testing/" + TestManagementService.TESTING_CONFIGURATION_FOLDER + "/configuration.xml";
     static final String WORKFLOW_FOLDER_TEST_RUN = "testing/configuration/workflow/workflow.xml";
+    /** As the code's labels name the enumeration: "enum.testrun-selectTestCasesBy.option.<id>.label". */
+    static final String SELECT_TEST_CASES_BY_ENUM_ID = "testrun-selectTestCasesBy";
+
+    /** The plans' enumerations (as the administration pages name the status one). */
+    static final String PLAN_STATUS_ENUM_ID = "plans/plan-status";
+    static final String PLAN_CALCULATION_TYPE_ENUM_ID = "plans/plan-calculation-type";
 
     private Part009Documents() {
     }
@@ -101,6 +127,59 @@ final class Part009Documents {
         IBuilderService builderService = platform.lookupService(IBuilderService.class);
         RepositoryConfigService configService = (RepositoryConfigService) platform.lookupService(IRepositoryConfigService.class);
         ITrackerService trackerService = platform.lookupService(ITrackerService.class);
+
+        // documents parse their HTML with Jericho, which would log through log4j 2 (its pick where SLF4J binds to log4j);
+        // log4j 1.2 is the served one, reached through SLF4J
+        net.htmlparser.jericho.Config.LoggerProvider = net.htmlparser.jericho.LoggerProvider.SLF4J;
+        log.info("Jericho HTML parser logs through SLF4J");
+
+        // the fields of documents, as the host's prototype definition gives them: the link role of the structure
+        TypeFactory types = TypeFactory.getInstance();
+        ((DataService) dataService).registerKeyType("Module", "structureLinkRole", types.getEnumType("workitem-link-role"));
+        log.info("registered fields of Module");
+        // the assignees of work items, a list of users (an unset one reads as empty, which the live plan update counts on)
+        ((DataService) dataService).registerKeyType("WorkItem", "assignee", types.getListType("assignee", types.getReferenceType("User")));
+        log.info("registered field assignee of WorkItem (list of User)");
+        ((DataService) dataService).registerPrototype("Baseline", new BaselineFactory());
+        log.info("registered prototype Baseline");
+        ((DataService) dataService).registerPrototype("TimePoint", new TimePointFactory());
+        log.info("registered prototype TimePoint");
+        // new plans take the tracker service from their factory
+        PlanFactory planFactory = new PlanFactory();
+        planFactory.setTrackerService(trackerService);
+        ((DataService) dataService).registerPrototype("Plan", planFactory);
+        // the plan's records, as the host's prototype definition gives them: a list of PlanRecord structures
+        StructureRegistry.registerField("Plan", "records.LIST", "PlanRecord");
+        StructureRegistry.registerField("Plan", "records", "PlanRecord");
+        StructureRegistry.registerListField("Plan", "records");
+        StructureRegistry.registerFactory("PlanRecord", new PlanRecordFactory());
+        // the plan's status and calculation type are enumeration fields (as the host's prototype definition gives them)
+        ((DataService) dataService).registerKeyType("Plan", "status", types.getEnumType(PLAN_STATUS_ENUM_ID));
+        ((DataService) dataService).registerKeyType("Plan", "calculationType", types.getEnumType(PLAN_CALCULATION_TYPE_ENUM_ID));
+        ((DataService) dataService).registerEnumFactory(PLAN_STATUS_ENUM_ID,
+                (enumId, contextId) -> new RepoBasedEnumeration(configService, Part009.FIELDS_CONFIG_PATH, enumId, contextId) {
+                    @Override
+                    protected IEnumOption createTypedWrapper(IEnumOption option) {
+                        return new StatusOpt(option);
+                    }
+                });
+        log.info("registered prototype Plan (records as PlanRecord; status options of " + PLAN_STATUS_ENUM_ID + " as StatusOpt, calculation type "
+                + PLAN_CALCULATION_TYPE_ENUM_ID + ")");
+        // baselines compare objects as the persistence engine's document module lists them in revisions
+        register(platform, IPersistenceEngine.class, (DataService) dataService);
+        register(platform, IPrototypeService.class, new PrototypeService(dataService));
+        // the index's database, which the host's Guice module gives (a baselines manager asks it whether history is kept)
+        GuicePlatform.installModules(binder -> binder.bind(IDb.class).toInstance(new Db()));
+        log.info("registered Guice binding of IDb (Db: no SQL tables, no history)");
+        // how a test run selects its test cases (TestRun.selectTestCasesBy, as Part009 registers the field): options as SelectTestCasesByOpt
+        ((DataService) dataService).registerEnumFactory(SELECT_TEST_CASES_BY_ENUM_ID,
+                (enumId, contextId) -> new RepoBasedEnumeration(configService, Part009.FIELDS_CONFIG_PATH, enumId, contextId) {
+                    @Override
+                    protected IEnumOption createTypedWrapper(IEnumOption option) {
+                        return new SelectTestCasesByOpt(option);
+                    }
+                });
+        log.info("registered enumeration factory RepoBasedEnumeration for " + SELECT_TEST_CASES_BY_ENUM_ID + " (options as SelectTestCasesByOpt)");
 
         // configurations
         configService.registerDataHandler("calendars.config", CALENDARS_FILE, new WorkingCalendarsDataHandler());
@@ -156,6 +235,13 @@ final class Part009Documents {
         workReportManager.setJobService(jobService);
         workReportManager.setLocationHandler(locationHandler);
         register(platform, IWorkReportManager.class, workReportManager);
+        // the work report job writes its report (an Excel sheet) with the creator it looks up
+        WorkReportCreator workReportCreator = new WorkReportCreator();
+        workReportCreator.setTrackerService(trackerService);
+        workReportCreator.setProjectService(projectService);
+        workReportCreator.setExportHelper(new DefaultExportHelper());
+        workReportCreator.setCalendar(Calendar.getInstance());
+        register(platform, IWorkReportCreator.class, workReportCreator);
 
         // variant management: IVariantManagementService takes its IVariantManagementProvider from a variant management
         // plug-in (Guice), which none of the parts holds; so it is not registered and the job finds no service

@@ -25,15 +25,57 @@ import com.cydevia.alm.tracker.internal.importer.ImportManager;
 import com.cydevia.alm.tracker.internal.importer.ImporterContribution;
 import com.cydevia.alm.tracker.internal.importers.excel.ExcelImportCommandFactory;
 import com.cydevia.alm.tracker.internal.importers.excel.ExcelImportService;
+import com.cydevia.alm.tracker.internal.roundtrip.excel.exporter.ExcelRoundTripExporter;
+import com.cydevia.alm.tracker.internal.roundtrip.excel.exporter.FieldExportCapability;
+import com.cydevia.alm.tracker.internal.roundtrip.excel.importer.ExcelRoundTripImporter;
 import com.cydevia.alm.tracker.internal.importers.msproject.MSProjectImporter;
 import com.cydevia.alm.tracker.internal.importers.word.WordImporter;
+import com.cydevia.alm.tracker.internal.model.PlanningConstraintOpt;
 import com.cydevia.platform.ITransactionService;
 import com.cydevia.platform.core.IPlatform;
 import com.cydevia.platform.core.PlatformContext;
 import com.cydevia.platform.jobs.IJobService;
 import com.cydevia.platform.jobs.IJobUnitFactory;
+import com.cydevia.platform.persistence.IDataService;
+import com.cydevia.platform.persistence.IEnumOption;
+import com.cydevia.platform.persistence.spi.DataService;
+import com.cydevia.platform.persistence.spi.RepoBasedEnumeration;
+import com.cydevia.platform.persistence.spi.StructureRegistry;
+import com.cydevia.platform.repository.config.IRepositoryConfigService;
+import com.cydevia.platform.repository.external.ExternalRepositoryProviderRegistry;
+import com.cydevia.platform.repository.external.IExternalRepositoryProviderRegistry;
+import com.cydevia.platform.repository.internal.config.RepositoryConfigService;
+import com.cydevia.platform.repository.spi.config.DOMDataHandler;
 import com.cydevia.platform.service.repository.IRepositoryService;
+import com.cydevia.subterra.base.data.model.TypeFactory;
 
+import com.cydevia.alm.tracker.internal.exporters.WordExporter;
+import com.cydevia.alm.tracker.model.IModule;
+import com.cydevia.alm.tracker.internal.RichPageFactory;
+import com.cydevia.alm.tracker.internal.WikiPageFactory;
+import com.cydevia.subterra.base.SubterraURI;
+import com.cydevia.subterra.base.data.object.IDataObject;
+import com.cydevia.platform.persistence.model.IPrototype;
+import com.cydevia.platform.persistence.model.IPObject;
+import com.cydevia.platform.persistence.model.IPObjectFactory;
+import com.cydevia.alm.tracker.internal.model.ModuleAttachment;
+import com.cydevia.alm.tracker.model.IModuleAttachment;
+import com.cydevia.alm.tracker.internal.roundtrip.WordRoundTripService;
+import com.cydevia.alm.tracker.internal.importer.docanalysis.DocumentAnalysisService;
+import com.cydevia.alm.tracker.importer.docanalysis.IDocumentAnalysisService;
+import com.cydevia.alm.tracker.importer.docanalysis.rules.IParagraphCondition;
+import com.cydevia.alm.tracker.importer.docanalysis.rules.IValueExtractor;
+import com.cydevia.alm.tracker.internal.importer.docanalysis.rules.RuleFactory;
+import com.cydevia.alm.tracker.internal.importer.docanalysis.rules.ParagraphConditionContribution;
+import com.cydevia.alm.tracker.internal.importer.docanalysis.rules.ValueExtractorContribution;
+import com.cydevia.alm.tracker.internal.importer.docanalysis.rules.IsHeadingCondition;
+import com.cydevia.alm.tracker.internal.importer.docanalysis.rules.HasStyleCondition;
+import com.cydevia.alm.tracker.internal.importer.docanalysis.rules.ContainsTextCondition;
+import com.cydevia.alm.tracker.internal.importer.docanalysis.rules.IsListItemCondition;
+import com.cydevia.alm.tracker.internal.importer.docanalysis.rules.IsEmptyCondition;
+import com.cydevia.alm.tracker.internal.importer.docanalysis.rules.TextOfFirstParagraphExtractor;
+import com.cydevia.alm.tracker.internal.importer.docanalysis.rules.RichTextExtractor;
+import com.cydevia.alm.tracker.internal.importer.docanalysis.rules.RichTextWithoutFirstParagraphExtractor;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -50,6 +92,11 @@ final class Part009Import {
 
     private static final Logger log = Logger.getLogger(Part009Import.class);
 
+    /** The planning settings' file in a context's .cydevia folder. */
+    static final String PLANNING_FILE = "tracker/planning.xml";
+    /** The enumeration of planning constraints (the id the web services name it by). */
+    static final String PLANNING_CONSTRAINTS = "planning-constrains";
+
     private Part009Import() {
     }
 
@@ -63,6 +110,15 @@ final class Part009Import {
         IRepositoryService repositoryService = platform.lookupService(IRepositoryService.class);
         ITransactionService txService = platform.lookupService(ITransactionService.class);
         ITrackerService trackerService = lookupOptional(platform, ITrackerService.class);
+
+        // The exporters' formatter looks up the registry of external repositories (the stand-in has none).
+        platform.registerService(IExternalRepositoryProviderRegistry.class, new ExternalRepositoryProviderRegistry());
+        log.info("registered service IExternalRepositoryProviderRegistry");
+        // The planning settings (parent and dependency link roles) that the MS Project exporter reads.
+        IRepositoryConfigService configService = platform.lookupService(IRepositoryConfigService.class);
+        ((RepositoryConfigService) configService).registerDataHandler("planning.config", PLANNING_FILE, new DOMDataHandler());
+        log.info("registered configuration planning.config (" + PLANNING_FILE + ")");
+        registerPlanningConstraints((DataService) platform.lookupService(IDataService.class), configService);
 
         ConditionsRegistry conditionsRegistry = new ConditionsRegistry();
         conditionsRegistry.addTextCondition(ContainsWordsTextCondition.ID, true, new ContainsWordsTextCondition());
@@ -101,6 +157,28 @@ final class Part009Import {
 
         register(jobService, new ImportJobUnitFactory());
         register(jobService, new ExportJobUnitFactory());
+        startWord(platform, trackerService, repositoryService);
+    }
+
+    /**
+     * The planning constraints of work items ("start", "end"), which the MS Project import sets:
+     * the enumeration planning-constrains, read from the configuration files as the others, its
+     * options as PlanningConstraintOpt.
+     */
+    private static void registerPlanningConstraints(DataService dataService, final IRepositoryConfigService configService) {
+        dataService.registerKeyType("WorkItem", "planningConstraints.LIST.constraint", TypeFactory.getInstance().getEnumType(PLANNING_CONSTRAINTS));
+        dataService.registerEnumFactory(PLANNING_CONSTRAINTS, (enumId, contextId) -> new RepoBasedEnumeration(configService, Part009.FIELDS_CONFIG_PATH,
+                enumId, contextId) {
+            @Override
+            protected IEnumOption createTypedWrapper(IEnumOption option) {
+                return new PlanningConstraintOpt(option);
+            }
+        });
+        // the list of constraints that WorkItem reads as "planningConstraints" (Part009 registers its items as planningConstraints.LIST)
+        StructureRegistry.registerField("WorkItem", "planningConstraints", "PlanningConstraint");
+        StructureRegistry.registerListField("WorkItem", "planningConstraints");
+        log.info("registered field planningConstraints of WorkItem (a list of PlanningConstraint), its constraint from enumeration "
+                + PLANNING_CONSTRAINTS + " (options as PlanningConstraintOpt)");
     }
 
     /** Null where the service is not registered (yet). */
@@ -136,6 +214,12 @@ final class Part009Import {
         msProject.setProjectService(projectService);
         msProject.setTrackerService(trackerService);
         importers.add(importer("msproject", "MS Project", true, msProject));
+
+        ExcelRoundTripImporter excelRoundTrip = new ExcelRoundTripImporter();
+        excelRoundTrip.setTrackerService(trackerService);
+        excelRoundTrip.setProjectService(projectService);
+        excelRoundTrip.setTransactionService(txService);
+        importers.add(importer("xlsx", "Excel Round-Trip", false, excelRoundTrip));
         return importers;
     }
 
@@ -180,6 +264,26 @@ final class Part009Import {
         pdf.setTemplateExporter(true);
         pdf.setExporter(new FopExporter(repositoryService, trackerService, new XmlGenerator(), "application/pdf"));
         exporters.add(pdf);
+
+        ExcelRoundTripExporter excelRoundTrip = new ExcelRoundTripExporter();
+        excelRoundTrip.setExportHelper(exportHelper);
+        excelRoundTrip.setTrackerService(trackerService);
+        excelRoundTrip.setProjectService(PlatformContext.getPlatform().lookupService(IProjectService.class));
+        excelRoundTrip.setRepositoryService(repositoryService);
+        ExporterContribution xlsx = exporter("xlsx", "Excel Round-Trip", "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet",
+                "workitems.xlsx", "table,tree");
+        xlsx.setTemplateExporter(true);
+        xlsx.setExportCommandFactory(excelRoundTrip);
+        // which fields the round trip exports as editable (the import reads it from here)
+        FieldExportCapability fieldExportCapability = new FieldExportCapability();
+        fieldExportCapability.setDataService(PlatformContext.getPlatform().lookupService(IDataService.class));
+        xlsx.setFieldExportCapability(fieldExportCapability);
+        exporters.add(xlsx);
+
+        ExporterContribution word = exporter("word", "Word", "application/vnd.openxmlformats-officedocument.wordprocessingml.document",
+                "document.docx", "module");
+        word.setExporter(new WordExporter(exportHelper, repositoryService, trackerService));
+        exporters.add(word);
         return exporters;
     }
 
@@ -190,6 +294,104 @@ final class Part009Import {
         contribution.setContentType(contentType);
         contribution.setFileName(fileName);
         contribution.setExportTypesString(types);
+        return contribution;
+    }
+
+    /**
+     * The Word side: the round-trip service that keeps a document's round-trip template (the Word
+     * exporter reads it), and the document analysis service with the paragraph conditions and value
+     * extractors that the Word import's rules name.
+     */
+    private static void startWord(IPlatform platform, ITrackerService trackerService, IRepositoryService repositoryService) {
+        // documents are typed by the enumeration IModule.ENUM_ID_TYPE (the Word import sets a new document's type)
+        ((DataService) platform.lookupService(IDataService.class)).registerKeyType("Module", "type",
+                TypeFactory.getInstance().getEnumType(IModule.ENUM_ID_TYPE));
+        log.info("registered field type of Module (enumeration " + IModule.ENUM_ID_TYPE + ")");
+        // a document's rendering layouts (read by the Word exporter): a list, empty until set
+        StructureRegistry.registerField("Module", "renderingLayouts", "ModuleRenderingLayout");
+        StructureRegistry.registerListField("Module", "renderingLayouts");
+        StructureRegistry.registerListField("ModuleRenderingLayout", "properties");
+        ((DataService) platform.lookupService(IDataService.class)).registerKeyType("Module", "renderingLayouts",
+                TypeFactory.getInstance().getListType("renderingLayouts", TypeFactory.getInstance().getStructType("ModuleRenderingLayout")));
+        log.info("registered field renderingLayouts of Module (a list of ModuleRenderingLayout)");
+        // the attachments of documents (the Word import attaches the original document)
+        ((DataService) platform.lookupService(IDataService.class)).registerPrototype(IModuleAttachment.PROTO, new IPObjectFactory() {
+            @Override
+            public IPObject createObjectForURI(SubterraURI uri, IDataService persistence) {
+                return new ModuleAttachment(persistence, uri);
+            }
+
+            @Override
+            public IPObject createObjectForDAO(IDataObject dao, IDataService persistence) {
+                return new ModuleAttachment(persistence, dao);
+            }
+
+            @Override
+            public IPObject createNewObject(IPrototype prototype, IDataService persistence) {
+                return new ModuleAttachment(persistence, prototype);
+            }
+
+            @Override
+            public Class getCommonSuperclass() {
+                return ModuleAttachment.class;
+            }
+        });
+        log.info("registered prototype " + IModuleAttachment.PROTO);
+        // the rich pages of document spaces (the Word export reads the space's title from its page)
+        RichPageFactory richPageFactory = new RichPageFactory();
+        richPageFactory.setTrackerService(trackerService);
+        ((DataService) platform.lookupService(IDataService.class)).registerPrototype("RichPage", richPageFactory);
+        WikiPageFactory wikiPageFactory = new WikiPageFactory();
+        ((DataService) platform.lookupService(IDataService.class)).registerPrototype("WikiPage", wikiPageFactory);
+        log.info("registered prototypes RichPage and WikiPage");
+        WordRoundTripService roundTripService = new WordRoundTripService();
+        roundTripService.setTrackerService(trackerService);
+        roundTripService.setRepoService(repositoryService);
+        if (trackerService instanceof TrackerService) {
+            ((TrackerService) trackerService).setWordRoundTripService(roundTripService);
+            log.info("joined IWordRoundTripService to ITrackerService");
+        }
+
+        RuleFactory ruleFactory = new RuleFactory();
+        List<ParagraphConditionContribution> conditions = new ArrayList<ParagraphConditionContribution>();
+        conditions.add(condition("isHeading", "Is heading", null, new IsHeadingCondition()));
+        conditions.add(condition("hasStyle", "Has style", "Style", new HasStyleCondition()));
+        conditions.add(condition("containsText", "Contains text", "String", new ContainsTextCondition()));
+        conditions.add(condition("isListItem", "Is list item", null, new IsListItemCondition()));
+        conditions.add(condition("isEmpty", "Is empty", null, new IsEmptyCondition()));
+        ruleFactory.setConditions(conditions);
+        List<ValueExtractorContribution> extractors = new ArrayList<ValueExtractorContribution>();
+        extractors.add(extractor("textOfFirstParagraph", "Text of first paragraph", null, new TextOfFirstParagraphExtractor()));
+        extractors.add(extractor("richText", "Rich text", null, new RichTextExtractor()));
+        extractors.add(extractor("richTextWithoutFirstParagraph", "Rich text without first paragraph", null,
+                new RichTextWithoutFirstParagraphExtractor()));
+        ruleFactory.setExtractors(extractors);
+        DocumentAnalysisService analysisService = new DocumentAnalysisService();
+        analysisService.setRuleComponentFactory(ruleFactory);
+        analysisService.setTrackerService(trackerService);
+        platform.registerService(IDocumentAnalysisService.class, analysisService);
+        log.info("registered service IDocumentAnalysisService with conditions " + conditions.size() + ", extractors " + extractors.size());
+    }
+
+    private static ParagraphConditionContribution condition(String id, String name, String argumentType, IParagraphCondition condition) {
+        ParagraphConditionContribution contribution = new ParagraphConditionContribution();
+        contribution.setId(id);
+        contribution.setName(name);
+        if (argumentType != null) {
+            contribution.setArgumentTypeString(argumentType);
+        }
+        contribution.setCondition(condition);
+        return contribution;
+    }
+
+    private static ValueExtractorContribution extractor(String id, String name, String argumentType, IValueExtractor extractor) {
+        ValueExtractorContribution contribution = new ValueExtractorContribution();
+        contribution.setId(id);
+        contribution.setName(name);
+        if (argumentType != null) {
+            contribution.setArgumentTypeString(argumentType);
+        }
+        contribution.setExtractor(extractor);
         return contribution;
     }
 }

@@ -4,22 +4,52 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.cydevia.alm.projects.IProjectService;
+import com.cydevia.alm.projects.model.IProject;
+import com.cydevia.alm.tracker.ITrackerPolicy;
+import com.cydevia.alm.tracker.ITrackerService;
 import com.cydevia.alm.tracker.exporter.IExport;
+import com.cydevia.alm.tracker.exporter.IExportConfiguration;
+import com.cydevia.alm.tracker.exporter.IExporter;
 import com.cydevia.alm.tracker.exporter.IExportManager;
 import com.cydevia.alm.tracker.exporter.TableExportConfiguration;
 import com.cydevia.alm.tracker.exporter.IExporterDescriptor;
 import com.cydevia.alm.tracker.importer.IImportInfo;
 import com.cydevia.alm.tracker.importer.IImportManager;
 import com.cydevia.alm.tracker.importer.ImportConfiguration;
+import com.cydevia.alm.tracker.importer.IWorkItemImportResult;
+import com.cydevia.alm.tracker.importer.excel.ExcelImportConfiguration;
+import com.cydevia.alm.tracker.importer.excel.ExcelImportContext;
+import com.cydevia.alm.tracker.importer.excel.IExcelImportService;
+import com.cydevia.alm.tracker.internal.importers.excel.NullLogger;
+import com.cydevia.alm.tracker.internal.exporter.ExportTemplate;
+import com.cydevia.alm.tracker.internal.exporters.CSVExporter;
+import com.cydevia.alm.tracker.internal.exporters.DefaultExportHelper;
+import com.cydevia.alm.tracker.internal.exporters.ExcelTableExporter;
+import com.cydevia.alm.tracker.internal.exporters.ProjectExporter;
+import com.cydevia.alm.tracker.internal.exporters.xml.FopExporter;
+import com.cydevia.alm.tracker.internal.exporters.xml.XmlExporter;
+import com.cydevia.alm.tracker.internal.exporters.xml.XmlGenerator;
+import com.cydevia.alm.tracker.model.ILinkedWorkItemStruct;
+import com.cydevia.alm.tracker.model.IWorkItem;
+import com.cydevia.core.util.xml.DOMHelper;
+import com.cydevia.platform.ITransactionService;
 import com.cydevia.platform.core.PlatformContext;
+import com.cydevia.platform.jobs.spi.NullProgressMonitor;
 import com.cydevia.platform.persistence.IDataService;
 import com.cydevia.platform.persistence.spi.PObjectList;
 import com.cydevia.platform.security.ISecurityService;
 import com.cydevia.platform.security.internal.SecurityService;
+import com.cydevia.platform.service.repository.IRepositoryService;
 import com.cydevia.subterra.base.data.identification.ContextId;
+import com.cydevia.subterra.base.location.ILocation;
+import com.cydevia.subterra.base.location.Location;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.PrivilegedAction;
@@ -31,12 +61,25 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
 import javax.security.auth.Subject;
 
 import org.apache.catalina.Context;
 import org.apache.catalina.startup.Tomcat;
+import org.docx4j.openpackaging.packages.SpreadsheetMLPackage;
+import org.docx4j.openpackaging.parts.PartName;
+import org.docx4j.openpackaging.parts.SpreadsheetML.WorksheetPart;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.xlsx4j.sml.CTRst;
+import org.xlsx4j.sml.CTXstringWhitespace;
+import org.xlsx4j.sml.Cell;
+import org.xlsx4j.sml.ObjectFactory;
+import org.xlsx4j.sml.Row;
+import org.xlsx4j.sml.STCellType;
 
 /**
  * The import and export side of part 009 as the start joins it: the "tracker.import" job run by
@@ -48,6 +91,10 @@ public class Part009ImportTest {
     private static IImportManager importManager;
     private static IExportManager exportManager;
     private static ISecurityService securityService;
+    private static ITrackerService trackerService;
+    private static IRepositoryService repositoryService;
+    private static ITransactionService txService;
+    private static IProject project;
 
     @BeforeClass
     public static void start() throws Exception {
@@ -62,6 +109,75 @@ public class Part009ImportTest {
         importManager = PlatformContext.getPlatform().lookupService(IImportManager.class);
         exportManager = PlatformContext.getPlatform().lookupService(IExportManager.class);
         securityService = PlatformContext.getPlatform().lookupService(ISecurityService.class);
+        trackerService = PlatformContext.getPlatform().lookupService(ITrackerService.class);
+        repositoryService = PlatformContext.getPlatform().lookupService(IRepositoryService.class);
+        txService = PlatformContext.getPlatform().lookupService(ITransactionService.class);
+        project = createProject("plan");
+        String fields = "/plan/.cydevia/tracker/fields/";
+        writeRepoFile(fields + "type-enum.xml", "<enumeration><option id=\"task\" name=\"Task\" default=\"true\"/></enumeration>");
+        writeRepoFile(fields + "status-enum.xml", "<enumeration><option id=\"open\" name=\"Open\" default=\"true\"/>"
+                + "<option id=\"done\" name=\"Done\"/></enumeration>");
+        writeRepoFile(fields + "severity-enum.xml", "<enumeration><option id=\"normal\" name=\"Normal\" default=\"true\"/></enumeration>");
+        writeRepoFile(fields + "workitem-link-role-enum.xml", "<enumeration><option id=\"parent\" name=\"has parent\" default=\"true\"/></enumeration>");
+        asAdmin(() -> {
+            inTx(() -> {
+                save("PL-1", "Check the pump");
+                save("PL-2", "Order spare parts");
+            });
+            return null;
+        });
+    }
+
+    private static void save(String id, String title) {
+        IWorkItem wi = trackerService.createWorkItem(project);
+        wi.setValue("id", id);
+        wi.setTitle(title);
+        wi.setEnumerationValue("type", "task");
+        wi.setEnumerationValue("status", "open");
+        wi.save();
+    }
+
+    private static void inTx(Runnable action) {
+        txService.beginTx();
+        boolean fail = true;
+        try {
+            action.run();
+            fail = false;
+        } finally {
+            txService.endTx(fail);
+        }
+    }
+
+    private static void writeRepoFile(String path, String content) {
+        ILocation loc = Location.getLocationWithRepository("default", path);
+        repositoryService.getConnection(loc).setContent(loc, new ByteArrayInputStream(content.getBytes(StandardCharsets.UTF_8)));
+    }
+
+    /** A project at /<id>, created by the project service from a template with nothing but its files. */
+    private static IProject createProject(String id) {
+        writeRepoFile("/.cydevia/projects/templates/empty/template.properties", "name=Empty\n");
+        writeRepoFile("/.cydevia/projects/templates/empty/access.template", "[groups]\n{$project_id}-admins = {$current_user}\n");
+        IProjectService projectService = PlatformContext.getPlatform().lookupService(IProjectService.class);
+        asAdmin(() -> {
+            inTx(() -> projectService.getLifecycleManager().createProject(Location.getLocationWithRepository("default", "/" + id), id,
+                    "empty", Collections.<String, String>emptyMap()));
+            return null;
+        });
+        return projectService.getProject(id);
+    }
+
+    /**
+     * The tracker service as a licensed installation has it: its policy grants the named feature
+     * check, so an exporter's or importer's own code runs behind it (the stand-in licence manager
+     * grants none).
+     */
+    private static ITrackerService licensedFor(String featureCheck) {
+        ITrackerPolicy policy = trackerService.getTrackerPolicy();
+        ITrackerPolicy granting = (ITrackerPolicy) Proxy.newProxyInstance(Part009ImportTest.class.getClassLoader(),
+                new Class<?>[] { ITrackerPolicy.class }, (p, method, args) -> featureCheck.equals(method.getName()) ? Boolean.TRUE
+                        : invoke(method, policy, args));
+        return (ITrackerService) Proxy.newProxyInstance(Part009ImportTest.class.getClassLoader(), new Class<?>[] { ITrackerService.class },
+                (p, method, args) -> "getTrackerPolicy".equals(method.getName()) ? granting : invoke(method, trackerService, args));
     }
 
     /** Runs the action as admin, whose subject the test sets up itself (as after a login). */
@@ -95,6 +211,138 @@ public class Part009ImportTest {
         assertEquals("Project scope is required", info.getJob().getStatus().getMessage());
     }
 
+    /** PDF export behind its licence check: the template turns the work items into XSL-FO, FOP into a PDF. */
+    @Test
+    public void pdfExportRendersTheTemplate() throws Exception {
+        writeRepoFile("/.cydevia/exporter/pdf/list.xsl", "<xsl:stylesheet version=\"1.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\""
+                + " xmlns:fo=\"http://www.w3.org/1999/XSL/Format\" xmlns:c=\"http://cydevia.com/xml-export\"><xsl:template match=\"/\">"
+                + "<fo:root><fo:layout-master-set><fo:simple-page-master master-name=\"A4\" page-width=\"210mm\" page-height=\"297mm\">"
+                + "<fo:region-body margin=\"20mm\"/></fo:simple-page-master></fo:layout-master-set>"
+                + "<fo:page-sequence master-reference=\"A4\"><fo:flow flow-name=\"xsl-region-body\">"
+                + "<xsl:for-each select=\"//c:workItem\"><fo:block><xsl:value-of select=\"c:fields/c:title\"/></fo:block></xsl:for-each>"
+                + "</fo:flow></fo:page-sequence></fo:root></xsl:template></xsl:stylesheet>");
+        ExportTemplate template = new ExportTemplate(repositoryService, Location.getLocationWithRepository("default", "/.cydevia/exporter/pdf/list.xsl"), null);
+        byte[] pdf = export(new FopExporter(repositoryService, licensedFor("canUseXmlExport"), new XmlGenerator(), "application/pdf"), table(template));
+
+        String text = pdfText(pdf);
+        assertTrue(text, text.startsWith("%PDF-"));
+        assertTrue(text, text.contains("Check the pump") && text.contains("Order spare parts"));
+    }
+
+    /** The PDF with its (deflated) content streams inflated. */
+    private static String pdfText(byte[] pdf) throws Exception {
+        String raw = new String(pdf, StandardCharsets.ISO_8859_1);
+        StringBuilder text = new StringBuilder(raw);
+        for (int start = raw.indexOf(">>\nstream\n"); start >= 0; start = raw.indexOf(">>\nstream\n", start + 1)) {
+            start += 3;
+            int end = raw.indexOf("endstream", start);
+            java.util.zip.Inflater inflater = new java.util.zip.Inflater();
+            inflater.setInput(pdf, start + 7, end - start - 7);
+            byte[] buffer = new byte[65536];
+            try {
+                int n = inflater.inflate(buffer);
+                text.append(new String(buffer, 0, n, StandardCharsets.ISO_8859_1));
+            } catch (java.util.zip.DataFormatException e) {
+                // not deflated
+            }
+        }
+        return text.toString();
+    }
+
+    /**
+     * The MS Project import job into a project: a work item per task, the summary task its parent
+     * (the import reads the project's planning constraints, which it has none of).
+     */
+    @Test
+    public void msProjectImportCreatesAWorkItemPerTask() throws Exception {
+        String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+                + "<Project xmlns=\"http://schemas.microsoft.com/project\"><Tasks>"
+                + "<Task><UID>1</UID><ID>1</ID><Name>Pump station</Name><OutlineLevel>1</OutlineLevel><Summary>1</Summary></Task>"
+                + "<Task><UID>2</UID><ID>2</ID><Name>Lay the pipes</Name><OutlineLevel>2</OutlineLevel><Work>PT16H0M0S</Work>"
+                + "<ConstraintType>2</ConstraintType><ConstraintDate>2026-03-02T08:00:00</ConstraintDate></Task>"
+                + "</Tasks></Project>";
+        IImportInfo info = asAdmin(() -> importManager.startImport(importManager.getImporterDescriptor("msproject"),
+                new ImportConfiguration(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), project.getContextId(), null)));
+        info.getJob().join();
+
+        assertEquals(info.getJob().getStatus().getMessage(), true, info.isSuccessful());
+        IWorkItem pipes = null;
+        for (Object o : trackerService.queryWorkItems("plan", "title:pipes")) {
+            if ("Lay the pipes".equals(((IWorkItem) o).getTitle())) {
+                pipes = (IWorkItem) o;
+            }
+        }
+        ILinkedWorkItemStruct parent = pipes.getLinkedWorkItemsStructsDirect().iterator().next();
+        assertEquals("parent Pump station", parent.getLinkRole().getId() + " " + parent.getLinkedItem().getTitle());
+    }
+
+    /**
+     * The Excel import behind its licence check (the import service that the job calls): a work
+     * item per row below the header row, the Title column as its title.
+     */
+    @Test
+    public void excelImportCreatesAWorkItemPerRow() throws Exception {
+        IExcelImportService excelImportService = PlatformContext.getPlatform().lookupService(IExcelImportService.class);
+        ExcelImportConfiguration config = new ExcelImportConfiguration();
+        config.setSheetName("Requirements");
+        config.setStartCell("A2");
+        config.setTableWithHeader(true);
+        ExcelImportConfiguration.WorkItemRule rule = new ExcelImportConfiguration.WorkItemRule();
+        rule.setWorkItemTypeId("task");
+        ExcelImportConfiguration.FieldRule title = new ExcelImportConfiguration.FieldRule();
+        title.setColumn("Title");
+        title.setField("title");
+        rule.setFieldRules(new ArrayList<ExcelImportConfiguration.FieldRule>(Arrays.asList(title)));
+        config.setWorkItemRules(new ArrayList<ExcelImportConfiguration.WorkItemRule>(Arrays.asList(rule)));
+        byte[] workbook = workbook("Requirements", new String[][] { { "Title" }, { "Fit the valves" }, { "Test the pressure" } });
+
+        IWorkItemImportResult result = asAdmin(() -> {
+            txService.beginTx();
+            boolean fail = true;
+            try {
+                IWorkItemImportResult r = excelImportService.importWorkItems(excelImportService.parseDocument(new ByteArrayInputStream(workbook)),
+                        config, new ExcelImportContext.ExcelImportContextBuilder().setProject(trackerService.getTrackerProject(project))
+                                .setProgressMonitor(new NullProgressMonitor()).setLogger(new NullLogger()).createContext());
+                fail = false;
+                return r;
+            } finally {
+                txService.endTx(fail);
+            }
+        });
+
+        List<String> titles = new ArrayList<String>();
+        for (IWorkItem created : result.getCreatedWorkItems()) {
+            titles.add(trackerService.getWorkItem("plan", created.getId()).getTitle());
+        }
+        assertEquals("[Fit the valves, Test the pressure]", titles.toString());
+    }
+
+    /** An .xlsx workbook with one sheet of text cells, row by row. */
+    private static byte[] workbook(String sheetName, String[][] rows) throws Exception {
+        SpreadsheetMLPackage pkg = SpreadsheetMLPackage.createPackage();
+        WorksheetPart sheet = pkg.createWorksheetPart(new PartName("/xl/worksheets/sheet1.xml"), sheetName, 1);
+        ObjectFactory factory = new ObjectFactory();
+        for (int r = 0; r < rows.length; r++) {
+            Row row = factory.createRow();
+            row.setR((long) r + 1);
+            for (int c = 0; c < rows[r].length; c++) {
+                Cell cell = factory.createCell();
+                cell.setR((char) ('A' + c) + String.valueOf(r + 1));
+                cell.setT(STCellType.INLINE_STR);
+                CTRst is = factory.createCTRst();
+                CTXstringWhitespace t = factory.createCTXstringWhitespace();
+                t.setValue(rows[r][c]);
+                is.setT(t);
+                cell.setIs(is);
+                row.getC().add(cell);
+            }
+            sheet.getContents().getSheetData().getRow().add(row);
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        pkg.save(out);
+        return out.toByteArray();
+    }
+
     /** Without a licence the export job ends with the exporter's refusal, and writes nothing. */
     @Test
     public void csvExportJobIsRefusedWithoutLicence() throws Exception {
@@ -109,8 +357,85 @@ public class Part009ImportTest {
 
     @Test
     public void exportersAreRegisteredForTheirExportTypes() {
-        assertEquals("[csv, excel, msproject, pdf, xml]", ids(exportManager.getExporterDescriptors("table")));
-        assertEquals("[csv, excel]", ids(exportManager.getExporterDescriptors("tree")));
+        assertEquals("[csv, excel, msproject, pdf, xlsx, xml]", ids(exportManager.getExporterDescriptors("table")));
+        assertEquals("[csv, excel, xlsx]", ids(exportManager.getExporterDescriptors("tree")));
+    }
+
+    private static Object invoke(java.lang.reflect.Method method, Object target, Object[] args) throws Throwable {
+        try {
+            return method.invoke(target, args);
+        } catch (InvocationTargetException e) {
+            throw e.getCause();
+        }
+    }
+
+    /** The work items PL-1 and PL-2 with their id and title, as the export dialog hands them to an exporter. */
+    private static TableExportConfiguration table(ExportTemplate template) {
+        List<IWorkItem> items = Arrays.asList(trackerService.getWorkItem("plan", "PL-1"), trackerService.getWorkItem("plan", "PL-2"));
+        return new TableExportConfiguration(new PObjectList(PlatformContext.getPlatform().lookupService(IDataService.class), items), "project.id:plan",
+                "UTF-8", Arrays.asList("id", "title"), template, new HashMap<String, Object>());
+    }
+
+    private static byte[] export(IExporter exporter, IExportConfiguration config) {
+        return asAdmin(() -> {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            exporter.export(config, out);
+            return out.toByteArray();
+        });
+    }
+
+    private static List<String> texts(Document doc, String tag) {
+        List<String> texts = new ArrayList<String>();
+        NodeList nodes = doc.getElementsByTagName("*");
+        for (int i = 0; i < nodes.getLength(); i++) {
+            if (nodes.item(i).getNodeName().replaceFirst(".*:", "").equals(tag)) {
+                texts.add(nodes.item(i).getTextContent().trim());
+            }
+        }
+        return texts;
+    }
+
+    /** CSV export behind its licence check: the rows of the work items, semicolon-separated and quoted. */
+    @Test
+    public void csvExportWritesARowPerWorkItem() throws Exception {
+        String csv = new String(export(new CSVExporter(licensedFor("canUseExport"), new DefaultExportHelper()), table(null)), StandardCharsets.UTF_8);
+
+        assertTrue(csv, csv.contains("\"PL-1\";\"Check the pump\""));
+        assertTrue(csv, csv.contains("\"PL-2\";\"Order spare parts\""));
+    }
+
+    /** Excel export behind its licence check: a spreadsheet (XML) with a cell per field of each work item. */
+    @Test
+    public void excelExportWritesACellPerField() throws Exception {
+        ExcelTableExporter exporter = new ExcelTableExporter(new DefaultExportHelper());
+        exporter.setTrackerService(licensedFor("canUseWordExcelExport"));
+        Document sheet = DOMHelper.parseDocument(new ByteArrayInputStream(export(exporter, table(null))), null);
+
+        List<String> data = texts(sheet, "Data");
+        assertTrue(data.toString(), data.containsAll(Arrays.asList("PL-1", "Check the pump", "PL-2", "Order spare parts")));
+    }
+
+    /** MS Project export behind its licence check: a task per work item in the project file. */
+    @Test
+    public void msProjectExportWritesATaskPerWorkItem() throws Exception {
+        ProjectExporter exporter = new ProjectExporter(new DefaultExportHelper());
+        exporter.setTrackerService(licensedFor("canUseMSProjectImpExp"));
+        Document file = DOMHelper.parseDocument(new ByteArrayInputStream(export(exporter, table(null))), null);
+
+        List<String> names = texts(file, "Name");
+        assertTrue(names.toString(), names.containsAll(Arrays.asList("Check the pump", "Order spare parts")));
+    }
+
+    /** XML export behind its licence check: with an empty template, each work item with its fields. */
+    @Test
+    public void xmlExportWritesTheFieldsOfTheWorkItems() throws Exception {
+        writeRepoFile("/.cydevia/exporter/xml/plain.xsl", "");
+        ExportTemplate template = new ExportTemplate(repositoryService, Location.getLocationWithRepository("default", "/.cydevia/exporter/xml/plain.xsl"), null);
+        Document xml = DOMHelper.parseDocument(new ByteArrayInputStream(export(new XmlExporter(repositoryService, licensedFor("canUseXmlExport"),
+                new XmlGenerator()), table(template))), null);
+
+        assertEquals(2, xml.getElementsByTagName("workItem").getLength());
+        assertEquals("[Check the pump, Order spare parts]", texts(xml, "title").toString());
     }
 
     private static String ids(Collection<IExporterDescriptor> descriptors) {

@@ -25,5 +25,20 @@ public class ClusterInfo {
         public String getId() {
             return id;
         }
+
+        /** The name shown for the cluster: its id. */
+        public String getLabel() {
+            return id;
+        }
+    }
+
+    /** The nodes running now: this server alone, as node "local" of the cluster. */
+    public java.util.List<ClusterNode> getActiveNodes() {
+        return java.util.Collections.singletonList(new ClusterNode(cluster.getId(), "local"));
+    }
+
+    /** The node this server runs as: node "local" of the cluster. */
+    public ClusterNode getThisNode() {
+        return getActiveNodes().get(0);
     }
 }

@@ -91,5 +91,25 @@ public class ClusterLocations {
         public ILocation activityStreamLock() {
             return root.append("activityStream.lock");
         }
+
+        /** The store of the builds whose activities were already written. */
+        public ILocation buildsActivities() {
+            return root.append("builds.activities");
+        }
+
+        /** The store of the job states already handled. */
+        public ILocation jobStateListener() {
+            return root.append("jobState.listener");
+        }
+
+        /** The store of the diagrams' edit locks. */
+        public ILocation diagramLock() {
+            return root.append("diagram.lock");
+        }
+
+        /** The store of when the diagrams' editors last reported in. */
+        public ILocation diagramPing() {
+            return root.append("diagram.ping");
+        }
     }
 }

@@ -35,4 +35,17 @@ public class ClusterMapStore<V> extends ConcurrentHashMap<String, V> {
         putTimes.put(key, now);
         return super.put(key, value);
     }
+
+    /** Puts the entry only where the key is not there yet (the value may be null: then the key alone is kept); true where it was put. */
+    public synchronized boolean tryPut(String key, V value) {
+        if (containsKey(key) || putTimes.containsKey(key)) {
+            return false;
+        }
+        if (value != null) {
+            put(key, value);
+        } else {
+            putTimes.put(key, System.currentTimeMillis());
+        }
+        return true;
+    }
 }

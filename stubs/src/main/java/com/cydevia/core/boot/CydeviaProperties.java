@@ -20,4 +20,7 @@ public final class CydeviaProperties {
 
     /** The folder of a project's documents in the newer layout, which keeps the same folder. */
     public static final ILocation MODULES_DIR_NEW = Location.getLocation("modules");
+
+    /** Where users get support (shown in the portal): the setting alm.supportContact (none by default). */
+    public static final String SUPPORT_CONTACT = System.getProperty("alm.supportContact");
 }

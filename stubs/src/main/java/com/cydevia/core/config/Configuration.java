@@ -117,9 +117,24 @@ public final class Configuration implements IConfiguration {
         public boolean optimizeReadOnlyTransactions() {
             return Boolean.getBoolean("alm.ui.optimizeReadOnlyTransactions");
         }
+
+        @Override
+        public int testExtensionRecordsLimit() {
+            return Integer.getInteger("alm.ui.testExtensionRecordsLimit", 100);
+        }
+
+        @Override
+        public int testExecutionTestRunSearchLimit() {
+            return Integer.getInteger("alm.ui.testExecutionTestRunSearchLimit", 1000);
+        }
+
+        @Override
+        public int getWorkItemsSoftLimitForCompare() {
+            return Integer.getInteger("alm.ui.workItemsSoftLimitForCompare", 1000);
+        }
     };
 
-    /** The user interface settings: System properties alm.ui.* (off by default). */
+    /** The user interface settings: System properties alm.ui.* (off by default; the limits default to 100, 1000 and 1000). */
     public IUiConfiguration ui() {
         return ui;
     }
@@ -134,5 +149,35 @@ public final class Configuration implements IConfiguration {
     /** The folder of the server's work files: <alm.data>/work. */
     public File getWorkDir() {
         return new File(System.getProperty("alm.data", "data"), "work");
+    }
+
+    private final IDatabaseConfiguration database = new IDatabaseConfiguration() {
+        @Override
+        public String internalPG() {
+            return System.getProperty("alm.database.internalPG");
+        }
+
+        @Override
+        public boolean useStringPKs() {
+            return !"false".equalsIgnoreCase(System.getProperty("alm.database.useStringPKs"));
+        }
+
+        @Override
+        public boolean useNewStructTables() {
+            return Boolean.getBoolean("alm.database.useNewStructTables");
+        }
+    };
+
+    /** The internal PostgreSQL database: the setting alm.database.internalPG; unset, the embedded H2 database is used.
+     *  The rows' keys are URIs as text unless alm.database.useStringPKs is false; alm.database.useNewStructTables is off by default. */
+    public IDatabaseConfiguration database() {
+        return database;
+    }
+
+    private final IPlanConfiguration plan = () -> Boolean.getBoolean("alm.plan.calculateResolvedRemainingEstimate");
+
+    /** The plan settings: the remaining estimate of resolved items counts if alm.plan.calculateResolvedRemainingEstimate is true. */
+    public IPlanConfiguration plan() {
+        return plan;
     }
 }

@@ -10,4 +10,9 @@ public final class Base64 {
     public static String encodeBytes(byte[] data) {
         return java.util.Base64.getEncoder().encodeToString(data);
     }
+
+    /** The bytes of the Base64 text (line breaks and other MIME whitespace allowed). */
+    public static byte[] decode(String data) {
+        return java.util.Base64.getMimeDecoder().decode(data);
+    }
 }

@@ -70,4 +70,12 @@ public final class EscapeChars {
         }
         return sb.toString();
     }
+
+    /** The text with &lt; and &gt; escaped, so that no tag in it takes effect (null stays null). */
+    public static String toDisableTags(String text) {
+        if (text == null) {
+            return null;
+        }
+        return text.replace("<", "&lt;").replace(">", "&gt;");
+    }
 }

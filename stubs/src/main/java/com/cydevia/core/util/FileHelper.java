@@ -125,4 +125,38 @@ public final class FileHelper {
         int dot = fileName.lastIndexOf('.');
         return dot > 0 ? fileName.substring(0, dot) : fileName;
     }
+
+    /** Copies all characters of the reader to the writer (neither is closed). */
+    public static void copyReaderToWriter(java.io.Reader reader, java.io.Writer writer) throws java.io.IOException {
+        char[] buffer = new char[8192];
+        int n;
+        while ((n = reader.read(buffer)) != -1) {
+            writer.write(buffer, 0, n);
+        }
+        writer.flush();
+    }
+
+    /** Creates a new empty folder with the prefix and suffix in the directory (null: the system's temporary folder). */
+    public static java.io.File createTempDir(String prefix, String suffix, java.io.File directory) throws java.io.IOException {
+        java.io.File file = java.io.File.createTempFile(prefix, suffix, directory);
+        if (!file.delete() || !file.mkdirs()) {
+            throw new java.io.IOException("Cannot create temporary folder " + file);
+        }
+        return file;
+    }
+
+    /** Reads the file holding a shared lock on it against writers in other processes meanwhile. */
+    public static <T> T readWithLock(java.io.File file, IReader<T> reader) throws java.io.IOException {
+        try (java.io.RandomAccessFile raf = new java.io.RandomAccessFile(file, "r");
+                java.nio.channels.FileLock lock = raf.getChannel().lock(0, Long.MAX_VALUE, true)) {
+            byte[] content = new byte[(int) raf.length()];
+            raf.readFully(content);
+            return reader.read(new java.io.ByteArrayInputStream(content));
+        }
+    }
+
+    /** The file's content as UTF-8 text. */
+    public static String readToString(java.io.File file) throws java.io.IOException {
+        return new String(java.nio.file.Files.readAllBytes(file.toPath()), java.nio.charset.StandardCharsets.UTF_8);
+    }
 }

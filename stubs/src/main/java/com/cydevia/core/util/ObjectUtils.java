@@ -37,4 +37,17 @@ public final class ObjectUtils {
     public static int hashCodeWithNull(Object o) {
         return o != null ? o.hashCode() : 0;
     }
+
+    /** The value; throws IllegalArgumentException naming the argument when it is null. */
+    public static <T> T notNullArgument(String name, T value) {
+        if (value == null) {
+            throw new IllegalArgumentException("Argument '" + name + "' must not be null");
+        }
+        return value;
+    }
+
+    /** Whether the field carries the annotation. */
+    public static boolean fieldHasAnnotation(java.lang.reflect.Field field, Class<? extends java.lang.annotation.Annotation> annotationClass) {
+        return field.isAnnotationPresent(annotationClass);
+    }
 }

@@ -117,4 +117,17 @@ public final class StringUtils {
         }
         return result.toArray(new String[0]);
     }
+
+    /** Whether the text holds a character outside ASCII (null holds none). */
+    public static boolean containsForeignChars(String s) {
+        if (s == null) {
+            return false;
+        }
+        for (int i = 0; i < s.length(); i++) {
+            if (s.charAt(i) > 127) {
+                return true;
+            }
+        }
+        return false;
+    }
 }

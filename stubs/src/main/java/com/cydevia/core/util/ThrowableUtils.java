@@ -13,4 +13,25 @@ public final class ThrowableUtils {
         trace.setStackTrace(java.util.Arrays.copyOfRange(st, 1, st.length));
         return trace;
     }
+
+    /** Throws the exception itself where it is unchecked, otherwise the wrapper. */
+    public static void rethrowAsUnchecked(Throwable e, RuntimeException wrapper) {
+        if (e instanceof RuntimeException) {
+            throw (RuntimeException) e;
+        }
+        if (e instanceof Error) {
+            throw (Error) e;
+        }
+        throw wrapper;
+    }
+
+    /** Thrown after a call that always throws, where the compiler needs a statement that ends the block. */
+    public static class UnreachableStatementError extends Error {
+
+        private static final long serialVersionUID = 1L;
+
+        public UnreachableStatementError() {
+            super("Unreachable statement reached");
+        }
+    }
 }

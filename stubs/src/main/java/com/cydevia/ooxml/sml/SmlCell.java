@@ -183,4 +183,160 @@ public class SmlCell {
     public static Text roundTrip(Text text) {
         return new Text("text/html", com.cydevia.core.util.xml.HTMLHelper.convertPlainToHTML(text.convertToPlainText().getContent()));
     }
+
+    /** Most characters a cell holds. */
+    private static final int MAX_CELL_LENGTH = 32767;
+
+    Cell getXmlCell() {
+        return cell;
+    }
+
+    /** The sheet that holds the cell. */
+    private SmlSheet getSheet() {
+        Object row = cell.getParent();
+        Object sheetData = row instanceof org.xlsx4j.sml.Row ? ((org.xlsx4j.sml.Row) row).getParent() : null;
+        Object worksheet = sheetData instanceof org.xlsx4j.sml.SheetData ? ((org.xlsx4j.sml.SheetData) sheetData).getParent() : null;
+        for (int i = 0; i < document.getSheetCount(); i++) {
+            if (document.getSheet(i).getWorksheet() == worksheet) {
+                return document.getSheet(i);
+            }
+        }
+        throw new IllegalStateException("The cell " + SmlCellReference.get(row(), column) + " is in no sheet");
+    }
+
+    private int row() {
+        return row;
+    }
+
+    /** Empties the cell; its style stays. */
+    public void clear() {
+        cell.setT(null);
+        cell.setV(null);
+        cell.setIs(null);
+        cell.setF(null);
+    }
+
+    /** A text value (inline string); null empties the cell. */
+    public void setString(String value) {
+        clear();
+        if (value == null) {
+            return;
+        }
+        org.xlsx4j.sml.CTXstringWhitespace t = new org.xlsx4j.sml.CTXstringWhitespace();
+        t.setValue(value);
+        t.setSpace("preserve");
+        CTRst rst = new CTRst();
+        rst.setT(t);
+        cell.setT(STCellType.INLINE_STR);
+        cell.setIs(rst);
+    }
+
+    /**
+     * A text value that may be longer than a cell holds: then it is cut (with a warning in the log) when trim is set,
+     * else it fails naming the object and field.
+     */
+    public void setString(String value, boolean trim, String objectLabel, String field, com.cydevia.platform.jobs.ILogger log) {
+        if (value != null && value.length() > MAX_CELL_LENGTH) {
+            if (!trim) {
+                throw new IllegalArgumentException("The value of field " + field + " of " + objectLabel + " is longer than the "
+                        + MAX_CELL_LENGTH + " characters an Excel cell holds");
+            }
+            if (log != null) {
+                log.warn("The value of field " + field + " of " + objectLabel + " was cut to " + MAX_CELL_LENGTH + " characters");
+            }
+            value = value.substring(0, MAX_CELL_LENGTH);
+        }
+        setString(value);
+    }
+
+    /** The text's plain content; null empties the cell. */
+    public void setText(Text text) {
+        setString(text != null ? text.convertToPlainText().getContent() : null);
+    }
+
+    public void setText(Text text, boolean trim, String objectLabel, String field, com.cydevia.platform.jobs.ILogger log) {
+        setString(text != null ? text.convertToPlainText().getContent() : null, trim, objectLabel, field, log);
+    }
+
+    /** Null empties the cell. */
+    public void setInteger(Integer value) {
+        setNumber(value != null ? value.toString() : null);
+    }
+
+    /** Null empties the cell. */
+    public void setDouble(Double value) {
+        setNumber(value != null ? BigDecimal.valueOf(value).toPlainString() : null);
+    }
+
+    private void setNumber(String v) {
+        clear();
+        if (v != null) {
+            cell.setT(STCellType.N);
+            cell.setV(v);
+        }
+    }
+
+    /** The date as a serial day number (days since 1899-12-30, time as fraction); null empties the cell. */
+    public void setDate(Date date) {
+        if (date == null) {
+            clear();
+            return;
+        }
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
+        Calendar epoch = Calendar.getInstance();
+        epoch.clear();
+        epoch.set(1899, Calendar.DECEMBER, 30);
+        long offset = calendar.getTimeInMillis() + calendar.get(Calendar.ZONE_OFFSET) + calendar.get(Calendar.DST_OFFSET)
+                - (epoch.getTimeInMillis() + epoch.get(Calendar.ZONE_OFFSET) + epoch.get(Calendar.DST_OFFSET));
+        setNumber(BigDecimal.valueOf(offset / 86400000d).toPlainString());
+    }
+
+    /** Whether the cell's format locks it when the sheet is protected (Excel's default: locked). */
+    public boolean isLocked() {
+        CTXf xf = document.getCellFormat(cell.getS());
+        if (xf == null || xf.getProtection() == null || xf.getProtection().isLocked() == null) {
+            return true;
+        }
+        return xf.getProtection().isLocked();
+    }
+
+    public void setLocked(boolean locked) {
+        cell.setS(document.lockedFormat(cell.getS(), locked));
+    }
+
+    public void setHorizontalAlignLeft() {
+        cell.setS(document.leftAlignedFormat(cell.getS()));
+    }
+
+    /** Makes the cell a link to the URL. */
+    public void setHyperlink(String url) {
+        getSheet().addHyperlink(row, column, url);
+    }
+
+    public SmlCellStyle getStyle() {
+        return new SmlCellStyle(cell.getS());
+    }
+
+    public void setCellStyle(SmlCellStyle style) {
+        cell.setS(style.getIndex());
+    }
+
+    /** Replaces the variables in a text cell. */
+    public void expandVariables(com.cydevia.core.util.variables.VariableExpander expander) {
+        Object value = getValue();
+        if (value instanceof String) {
+            String expanded = expander.expandVariables((String) value);
+            if (expander.expanded()) {
+                setString(expanded);
+            }
+        }
+    }
+
+    /** Drops the cached result of a formula cell. */
+    void removeCachedFormulaValue() {
+        if (cell.getF() != null) {
+            cell.setV(null);
+        }
+    }
 }

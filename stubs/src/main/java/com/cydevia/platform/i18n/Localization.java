@@ -9,7 +9,7 @@ public final class Localization {
 
     private static final String BUNDLE = "localization";
 
-    private Localization() {
+    public Localization() {
     }
 
     public static String getString(String key) {
@@ -44,5 +44,19 @@ public final class Localization {
 
     public static boolean keyExists(String key) {
         return !getString(key).equals(key);
+    }
+
+    /** Whether texts are shown with their keys (to find where a text comes from): setting alm.i18n.showExternalized. */
+    public static boolean isShowExternalized() {
+        return Boolean.getBoolean("alm.i18n.showExternalized");
+    }
+
+    /** The locale of the texts: the bundle's, the default locale where there is no bundle. */
+    public static java.util.Locale getLocale() {
+        try {
+            return ResourceBundle.getBundle(BUNDLE).getLocale();
+        } catch (MissingResourceException e) {
+            return java.util.Locale.getDefault();
+        }
     }
 }

@@ -67,4 +67,19 @@ public final class LicenseSecurityManager {
         String current = ss.getCurrentUser();
         return current != null && current.equals(ss.getSubjectUser(ss.getSystemUserSubject()));
     }
+
+    /** The licence kinds users may be given: none, as no licence is installed. */
+    public java.util.List<UserLicenseType> getAllowedLicenseTypesWithGroups() {
+        return new java.util.ArrayList<UserLicenseType>();
+    }
+
+    /** The free named user slots of the licence kind: none, as no licence is installed. */
+    public int getFreeNamedSlotsCount(LicenseType license) {
+        return 0;
+    }
+
+    /** Whether a new user can get the licence: never, as no licence is installed. */
+    public boolean canRegisterNewUser(LicenseType license, boolean concurrent) {
+        return false;
+    }
 }

@@ -47,4 +47,21 @@ public final class ProductLicense {
     public String getLicenseProfile() {
         return null;
     }
+
+    public boolean isEvaluation() {
+        return false;
+    }
+
+    public boolean isExpirable() {
+        return true;
+    }
+
+    public boolean isExpired() {
+        return true;
+    }
+
+    /** Milliseconds since 1970. */
+    public long getExpirationTime() {
+        return 0;
+    }
 }

@@ -26,4 +26,20 @@ public final class TxLogger {
     public static String contributionName(Object contribution, Class<?> contributedTo) {
         return contributedTo.getSimpleName() + ":" + contribution.getClass().getName();
     }
+
+    private static final ThreadLocal<java.util.Deque<String>> BLOCKS = ThreadLocal.withInitial(java.util.ArrayDeque::new);
+
+    /** Marks the start of a block of work of the current thread (a call served by the web side). */
+    public static void blockBegan(String name) {
+        BLOCKS.get().push(name);
+        began("block", name);
+    }
+
+    /** Marks the end of the block the current thread began last. */
+    public static void blockEnded() {
+        String name = BLOCKS.get().poll();
+        if (name != null) {
+            ended("block", name);
+        }
+    }
 }

@@ -26,4 +26,22 @@ public enum UserLicenseEnum {
         }
         return null;
     }
+
+    /** The name shown for the kind, such as "ALM" or "Requirements". */
+    public String getName() {
+        if (this == QA || this == ALM) {
+            return name();
+        }
+        return name().charAt(0) + name().substring(1).toLowerCase();
+    }
+
+    /** The licence kind with the id, or null. */
+    public static LicenseType fromLicenseId(String id) {
+        for (LicenseType type : LicenseType.values()) {
+            if (type.getId().equalsIgnoreCase(id)) {
+                return type;
+            }
+        }
+        return null;
+    }
 }

@@ -54,4 +54,9 @@ public interface IJob {
     default float getCompletness() {
         return getFinishTime() != 0 ? 1f : 0f;
     }
+
+    /** The id of the cluster node the job runs on: this server runs alone, as node "local". */
+    default String getNodeId() {
+        return new com.cydevia.cluster.info.ClusterInfo("local").getThisNode().getNodeId();
+    }
 }

@@ -47,4 +47,9 @@ public interface IJobDescriptor {
 
         String getName();
     }
+
+    /** The job's description; the stand-in's descriptors carry none (null). */
+    default String getDescription() {
+        return null;
+    }
 }

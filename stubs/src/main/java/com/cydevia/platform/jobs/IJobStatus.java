@@ -4,7 +4,12 @@ package com.cydevia.platform.jobs;
 public interface IJobStatus {
 
     enum JobStatusType {
-        STATUS_TYPE_OK, STATUS_TYPE_FAILED, STATUS_TYPE_CANCELLED
+        STATUS_TYPE_OK, STATUS_TYPE_FAILED, STATUS_TYPE_CANCELLED;
+
+        /** The type's name without the prefix, e.g. "OK". */
+        public String getName() {
+            return name().substring("STATUS_TYPE_".length());
+        }
     }
 
     JobStatusType getType();

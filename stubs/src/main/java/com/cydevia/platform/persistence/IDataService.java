@@ -131,4 +131,62 @@ public interface IDataService {
             }
         });
     }
+
+    /** The factories of object-based enumerations by enumeration id. */
+    java.util.Map<String, IEnumObjectFactory> getEnumerationObjectFactories();
+
+    /** The ids of the enumerations whose options are fixed by code (not object-based). */
+    java.util.Collection<String> getConstantEnumerationIds();
+
+    /** The object the option of an object-based enumeration stands for; null for other options. */
+    com.cydevia.platform.persistence.model.IPObject getObjectFromEnumOption(IEnumOption option);
+
+    /** As searchInstancesInBaseline, at most limit objects (limit < 0: all). */
+    default <T extends com.cydevia.platform.persistence.model.IPObject> com.cydevia.platform.persistence.model.IPObjectList<T> searchInstancesInBaseline(
+            String prototypeName, String query, String sort, int limit, String baselineRevision) {
+        com.cydevia.platform.persistence.model.IPObjectList<T> all = searchInstancesInBaseline(prototypeName, query, sort, baselineRevision);
+        if (limit < 0 || all.size() <= limit) {
+            return all;
+        }
+        return new com.cydevia.platform.persistence.spi.PObjectList<T>(this, new java.util.ArrayList<T>(all.subList(0, limit)));
+    }
+
+    /** Drops all cached objects; the stand-in reads the stored values each time and keeps no cache. */
+    default void clearCaches() {
+    }
+
+    /** Drops the cached objects on the cluster node; this server is the only node and keeps no cache. */
+    default void clearCaches(String nodeId) {
+    }
+
+    /** The objects of the URIs, in their order. */
+    @SuppressWarnings("rawtypes")
+    default IPObjectList getInstances(java.util.List<SubterraURI> uris) {
+        java.util.List<IPObject> result = new java.util.ArrayList<IPObject>();
+        for (SubterraURI uri : uris) {
+            IPObject object = getInstance(uri);
+            result.add(object);
+        }
+        return new com.cydevia.platform.persistence.spi.PObjectList<IPObject>(this, result);
+    }
+
+    /** The calculated fields service registered with the platform (the stand-in's own where none is). */
+    default ICalculatedFieldsService getCalculatedFieldsService() {
+        ICalculatedFieldsService service = com.cydevia.platform.core.PlatformContext.getPlatform().lookupService(ICalculatedFieldsService.class);
+        return service != null ? service : new com.cydevia.platform.persistence.internal.CalculatedFieldsService();
+    }
+
+    /** As searchInstances, at most limit objects (limit < 0: all). */
+    default <T extends IPObject> IPObjectList<T> searchInstances(IPrototype prototype, String query, String sort, int limit) {
+        IPObjectList<T> all = searchInstances(prototype, query, sort);
+        if (limit < 0 || all.size() <= limit) {
+            return all;
+        }
+        return new com.cydevia.platform.persistence.spi.PObjectList<T>(this, new java.util.ArrayList<T>(all.subList(0, limit)));
+    }
+
+    /** The registry of external repositories registered with the platform. */
+    default com.cydevia.platform.repository.external.IExternalRepositoryProviderRegistry getExternalRepositoryProviderRegistry() {
+        return com.cydevia.platform.core.PlatformContext.getPlatform().lookupService(com.cydevia.platform.repository.external.IExternalRepositoryProviderRegistry.class);
+    }
 }

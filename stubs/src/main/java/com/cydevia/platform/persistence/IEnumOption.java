@@ -24,4 +24,9 @@ public interface IEnumOption {
 
     /** All further properties of the option. */
     Properties getProperties();
+
+    /** Whether the option is not offered for new values (the property "hidden" is "true"). */
+    default boolean isHidden() {
+        return "true".equals(getProperty("hidden"));
+    }
 }

@@ -126,4 +126,13 @@ public interface IPersistencePolicy {
     default boolean canReadInstance(String userId, IPObject object) {
         return userId != null && !object.isUnresolvable();
     }
+
+    /** Computes ahead the custom sets the permission checks of these objects read; the stand-in keeps none, so nothing is computed ahead. */
+    default void preEvaluateCustomSets(java.util.List<IPObject> objects) {
+    }
+
+    /** Deleting objects needs the "delete" administration permission. */
+    default boolean canDeleteInstances(String prototypeName, IContextId contextId) {
+        return getSecurityService().hasPermission(com.cydevia.platform.security.AdministrationPermission.forAction("delete"), contextId);
+    }
 }

@@ -36,4 +36,30 @@ public interface IQueryHelper {
     default String formatDate(java.util.Date date) {
         return formatDateOnly(date);
     }
+
+    /** The query with its keywords replaced: "$today$" (or "$today-7d$", "$today+1d$") by the date, "$[user.id]" by the current user's id. */
+    default String expandKeywords(String query) {
+        if (query == null) {
+            return null;
+        }
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\$today(([+-])(\\d+)d)?\\$").matcher(query);
+        StringBuffer sb = new StringBuffer();
+        while (m.find()) {
+            java.util.Calendar c = java.util.Calendar.getInstance();
+            if (m.group(1) != null) {
+                int days = Integer.parseInt(m.group(3));
+                c.add(java.util.Calendar.DAY_OF_MONTH, "-".equals(m.group(2)) ? -days : days);
+            }
+            m.appendReplacement(sb, formatDateOnly(c.getTime()));
+        }
+        m.appendTail(sb);
+        String result = sb.toString();
+        if (result.contains("$[user.id]")) {
+            com.cydevia.platform.security.ISecurityService security = com.cydevia.platform.core.PlatformContext.getPlatform()
+                    .lookupService(com.cydevia.platform.security.ISecurityService.class);
+            String user = security.getSubjectUser(security.getCurrentSubject());
+            result = result.replace("$[user.id]", escapeQueryPart(user == null ? "" : user));
+        }
+        return result;
+    }
 }

@@ -8,4 +8,9 @@ public interface IPostCommitAction {
 
     /** The failure of the last execution, or null. */
     Exception getException();
+
+    /** The name of the action shown to users where it fails. */
+    default String getActionTitle() {
+        return getClass().getSimpleName();
+    }
 }

@@ -111,4 +111,49 @@ public interface ISecurityService {
 
     /** Logs in the user whose credentials the user account vault keeps under the key (<alm.data>/user-account-vault.properties: "key.user", "key.password"). */
     Subject loginUserFromVault(String vaultKey, String source) throws AuthenticationFailedException;
+
+    /** Checks the user's password (as logging in from the source does) without keeping a session. */
+    default void authenticate(String userId, String password, String source) throws AuthenticationFailedException {
+        logout(login(userId, password, source));
+    }
+
+    void addContextRoleToUser(String userId, String role, IContextId contextId);
+
+    void removeContextRoleFromUser(String userId, String role, IContextId contextId);
+
+    /** Defines a role of the context (it then shows among the context's roles before anyone has it). */
+    void createContextRole(String role, IContextId contextId);
+
+    /** Defines a global role. */
+    void createGlobalRole(String role);
+
+    /** Drops the context role's definition and takes it from every user in the context. */
+    void removeContextRole(String role, IContextId contextId);
+
+    /** Drops the global role's definition and takes it from every user. */
+    void removeGlobalRole(String role);
+
+    /** The hat (a user interface preset) a user with the context role gets by default, or null. */
+    String getDefaultHatForContextRole(IContextId contextId, String role);
+
+    /** The hat a user with the global role gets by default, or null. */
+    String getDefaultHatForGlobalRole(String role);
+
+    void setDefaultHatForContextRole(IContextId contextId, String role, String hatId);
+
+    void setDefaultHatForGlobalRole(String role, String hatId);
+
+    /** Creates a user account with the password; throws IllegalArgumentException where the account exists. */
+    void createUser(String userId, String password);
+
+    /** Removes the user's account and roles. */
+    void removeUser(String userId);
+
+    void changePassword(String userId, String newPassword);
+
+    /** Brings the security back end in line with the users and contexts and reports what was done. */
+    SecuritySynchronizationReport synchronizeBackendSecurity(java.util.Collection<String> users, java.util.Collection<IContextId> contexts);
+
+    /** What the user management allows (e.g. whose password may be changed here). */
+    IUserManagementPolicy getUserManagementPolicy();
 }

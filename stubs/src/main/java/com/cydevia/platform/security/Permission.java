@@ -21,4 +21,7 @@ public class Permission extends BasicPermission implements IPermission {
         String user = com.cydevia.platform.core.PlatformContext.getPlatform().lookupService(ISecurityService.class).getCurrentUser();
         return denied(user, this, null);
     }
+
+    /** The name, for subclasses (java.security.Permission keeps its own field private). */
+    protected final String name = getName();
 }

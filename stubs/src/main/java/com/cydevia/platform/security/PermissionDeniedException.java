@@ -21,4 +21,13 @@ public class PermissionDeniedException extends RuntimeException {
     public PermissionDeniedException(String user, IPermission permission, IContextId contextId) {
         this(user, permission, contextId, "Permission " + permission + " is denied to " + user);
     }
+
+    /** The user who was refused. */
+    public String getUser() {
+        return user;
+    }
+
+    public IPermission getPermission() {
+        return permission;
+    }
 }

@@ -68,4 +68,32 @@ public class FactBase implements IFactBase {
         }
         return null;
     }
+
+    @Override
+    public IBaseElement[] find(String path) {
+        List<IBaseElement> level = new java.util.ArrayList<IBaseElement>(roots);
+        boolean first = true;
+        for (String id : path.split("/")) {
+            if (id.isEmpty()) {
+                continue;
+            }
+            List<IBaseElement> next = new java.util.ArrayList<IBaseElement>();
+            for (IBaseElement element : level) {
+                if (first) {
+                    if (id.equals("*") || id.equals(element.getId())) {
+                        next.add(element);
+                    }
+                } else {
+                    for (IBaseElement child : element.getChildren()) {
+                        if (id.equals("*") || id.equals(child.getId())) {
+                            next.add(child);
+                        }
+                    }
+                }
+            }
+            level = next;
+            first = false;
+        }
+        return first ? new IBaseElement[0] : level.toArray(new IBaseElement[level.size()]);
+    }
 }

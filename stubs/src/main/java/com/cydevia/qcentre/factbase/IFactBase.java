@@ -15,4 +15,7 @@ public interface IFactBase {
     IBaseElement findElement(String id);
 
     void setLastModificationTime(Date time);
+
+    /** The elements at the path of element ids from a root ("a/b/c"; "*" stands for any id). */
+    IBaseElement[] find(String path);
 }

@@ -12,7 +12,7 @@ public interface IObjectPersistenceModule extends IPersistenceModule {
 
     void setPersistenceEngine(IPersistenceEngine engine);
 
-    void initModule(boolean cleanInit);
+    void initModule(boolean cleanInit) throws PersistenceException;
 
     boolean isManagingObject(SubterraURI uri);
 

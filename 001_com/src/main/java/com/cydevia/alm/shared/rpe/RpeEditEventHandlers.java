@@ -29,6 +29,7 @@ import com.cydevia.alm.shared.rt.events.parts.CommonPartKeyPressHandler;
 import com.cydevia.alm.shared.rt.events.parts.CommonPartKeyUpHandler;
 import com.cydevia.alm.shared.rt.events.parts.CommonPartMouseDownHandler;
 import com.cydevia.alm.shared.rt.events.parts.CommonPartMouseUpHandler;
+import com.cydevia.alm.shared.rt.parts.CommonModel;
 import com.cydevia.alm.shared.rt.toolbar.TableMenuProxyWithParts;
 import com.cydevia.alm.shared.widget.input.RunnableInContext;
 import com.cydevia.alm.shared.widget.input.SharedRichTextArea;
@@ -128,7 +129,7 @@ public final class RpeEditEventHandlers {
             this.area.getHandlers().addMouseMoveHandler(new RpeEditMouseMoveHandler(this.getRpeModel(), this));
             // Context menu
             this.area.getHandlers().setContextMenuHandler(
-                    new CommonPartEventHandler<CommonEventContextWithParts>(this.getRpeModel(), true) {
+                    new CommonPartEventHandler<CommonEventContextWithParts>((CommonModel) this.getRpeModel(), true) {
                         // Runs only when the browser's own context menu would open.
                         @Override
                         protected void handle(@NotNull AbstractEvent<CommonEventContextWithParts> event) {

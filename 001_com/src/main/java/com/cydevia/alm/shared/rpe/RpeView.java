@@ -199,7 +199,7 @@ public final class RpeView {
     private void showPlanFromRevisionViewInfo() {
         final String info = context.localization().getString("form.plan.inRevision.initialHint",
                 new String[] { context.localization().getString("form.plan.inRevision.show") });
-        final SharedSimplePanel textPanel = PlanHistoryViewBase.createInfoWidget(context, info);
+        final SharedWidget textPanel = PlanHistoryViewBase.createInfoWidget(context, info);
         contentOfSplitPanel.setContent(textPanel);
     }
 

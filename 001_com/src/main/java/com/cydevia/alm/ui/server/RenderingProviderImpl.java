@@ -57,7 +57,7 @@ public class RenderingProviderImpl implements RenderingProvider.IRenderingProvid
 
 	@Override
 	public String renderWorkItem(final IWorkItem workItem, final String display, final String iconImageParams) {
-		IJSObjectTransformer transformer = workItem.adapt(IJSObjectTransformer.class);
+		IJSObjectTransformer transformer = (IJSObjectTransformer) workItem.adapt(IJSObjectTransformer.class);
 		JSWorkItem jsWi = (JSWorkItem) transformer.transformToJS(null, true, null, null, true, true, null);
 
 		IHTMLBuilder builder = new HTMLBuilder();

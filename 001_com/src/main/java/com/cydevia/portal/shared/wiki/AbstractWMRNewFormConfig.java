@@ -27,8 +27,8 @@ import java.util.ArrayList;
  */
 public abstract class AbstractWMRNewFormConfig extends DefaultWikiMacroRenderer {
 
-    protected JComboBox<JComboBox.ComboBoxItem<String>> viewsCombo;
-    protected JComboBox<JComboBox.ComboBoxItem<String>> typesCombo;
+    protected JComboBox<String> viewsCombo;
+    protected JComboBox<String> typesCombo;
 
     protected abstract String getButtonLabel();
 
@@ -166,13 +166,13 @@ public abstract class AbstractWMRNewFormConfig extends DefaultWikiMacroRenderer 
             for (JSEnumOption typeEnum : data.wiTypes) {
                 wiTypes.add(new JComboBox.ComboBoxItem<String>(typeEnum.name, typeEnum.id, typeEnum.getIconUrl(), typeEnum.description, null, null));
             }
-            typesCombo = new JComboBox<JComboBox.ComboBoxItem<String>>("", wiTypes, 150, false, false);
+            typesCombo = new JComboBox<String>("", wiTypes, 150, false, false);
             // Combos are registered with the pane so their event handling works once the HTML is
             // inserted.
             newConfigPane.registerChild(typesCombo);
         }
 
-        viewsCombo = new JComboBox<JComboBox.ComboBoxItem<String>>("", views, 150, false, false);
+        viewsCombo = new JComboBox<String>("", views, 150, false, false);
         newConfigPane.registerChild(viewsCombo);
 
         // Combine into One panel

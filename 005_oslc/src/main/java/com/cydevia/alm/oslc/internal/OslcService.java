@@ -35,6 +35,8 @@ import java.util.Map;
 
 import javax.ws.rs.core.Response;
 
+import lombok.SneakyThrows;
+
 import net.oauth.OAuthException;
 
 import org.apache.log4j.Logger;
@@ -108,6 +110,7 @@ public class OslcService implements IOslcService {
     }
 
     @Override
+    @SneakyThrows
     public @NotNull IRootServicesConfiguration getRootServicesConfiguration(@NotNull URI rootServicesUrl) {
         // A plain client without OAuth is used because the root services document is fetched
         // before any consumer key exists.

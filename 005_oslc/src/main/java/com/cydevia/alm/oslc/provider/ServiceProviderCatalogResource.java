@@ -1,8 +1,8 @@
 package com.cydevia.alm.oslc.provider;
 
 import com.google.inject.Inject;
-import com.hp.hpl.jena.rdf.model.Model;
-import com.hp.hpl.jena.rdf.model.RDFWriter;
+import org.apache.jena.rdf.model.Model;
+import org.apache.jena.rdf.model.RDFWriter;
 import com.cydevia.alm.oslc.internal.OslcClientImpl;
 import com.cydevia.alm.projects.model.IProject;
 import com.cydevia.alm.tracker.ITrackerService;

@@ -85,4 +85,30 @@ public final class CollectionsUtil {
         }
         return sb.toString();
     }
+
+    /** Turns one value into another. */
+    public interface Function<F, T> {
+        T apply(F from);
+    }
+
+    /** The values the function makes of the items, in their order. */
+    public static <F, T> List<T> map(Iterable<? extends F> items, Function<? super F, ? extends T> function) {
+        List<T> result = new java.util.ArrayList<T>();
+        for (F item : items) {
+            result.add(function.apply(item));
+        }
+        return result;
+    }
+
+    /** The keys of the map in their natural order. */
+    public static <K extends Comparable<? super K>> List<K> sortedKeys(Map<K, ?> map) {
+        List<K> keys = new java.util.ArrayList<K>(map.keySet());
+        java.util.Collections.sort(keys);
+        return keys;
+    }
+
+    /** True for null and for an empty collection. */
+    public static boolean isEmptyOrNull(Collection<?> c) {
+        return c == null || c.isEmpty();
+    }
 }

@@ -42,4 +42,9 @@ public final class ExceptionUtils {
         Throwable friendly = (Throwable) findException(t, IUserFriendlyException.class);
         return friendly != null ? friendly.getMessage() : null;
     }
+
+    /** The message of the deepest cause (its class name where it has none). */
+    public static String getCauseMessage(Throwable t) {
+        return getMessage(findDeapestCause(t));
+    }
 }

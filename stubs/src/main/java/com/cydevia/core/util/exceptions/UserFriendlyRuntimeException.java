@@ -12,4 +12,9 @@ public class UserFriendlyRuntimeException extends RuntimeException implements IU
     public UserFriendlyRuntimeException(String message, Throwable cause) {
         super(message, cause);
     }
+
+    /** The cause's message shown to the user. */
+    public UserFriendlyRuntimeException(Throwable cause) {
+        super(cause == null ? null : cause.getMessage(), cause);
+    }
 }

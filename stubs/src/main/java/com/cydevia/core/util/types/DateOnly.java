@@ -43,4 +43,13 @@ public final class DateOnly implements Serializable, Comparable<DateOnly> {
     public java.util.Date getDate() {
         return java.util.Date.from(date.atStartOfDay(java.time.ZoneId.systemDefault()).toInstant());
     }
+
+    /** Reads the form of toString ("yyyy-MM-dd"). */
+    public static DateOnly parse(String text) throws java.text.ParseException {
+        try {
+            return new DateOnly(LocalDate.parse(text));
+        } catch (java.time.format.DateTimeParseException e) {
+            throw new java.text.ParseException(e.getMessage(), e.getErrorIndex());
+        }
+    }
 }

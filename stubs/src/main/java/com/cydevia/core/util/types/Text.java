@@ -86,4 +86,15 @@ public class Text implements Serializable {
     public boolean isContentLossy() {
         return contentLossy;
     }
+
+    /** The rendered form of the text kept with it by a renderer (not part of the value: equals ignores it). */
+    private transient String transformedContent2;
+
+    public String getTransformedContent2() {
+        return transformedContent2;
+    }
+
+    public void setTransformedContent2(String transformedContent) {
+        this.transformedContent2 = transformedContent;
+    }
 }

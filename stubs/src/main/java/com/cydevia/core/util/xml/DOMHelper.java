@@ -295,4 +295,56 @@ public final class DOMHelper {
     public static Element getElementByAttributeValue(Document doc, String attribute, String value) {
         return doc.getDocumentElement() != null ? getElementByAttributeValue(doc.getDocumentElement(), attribute, value) : null;
     }
+
+    /** Iterates over the child elements of a node, in document order. */
+    public static class ElementIterator implements java.util.Iterator<Element> {
+
+        private Node next;
+
+        public ElementIterator(Node parent) {
+            next = skip(parent.getFirstChild());
+        }
+
+        private static Node skip(Node node) {
+            while (node != null && node.getNodeType() != Node.ELEMENT_NODE) {
+                node = node.getNextSibling();
+            }
+            return node;
+        }
+
+        @Override
+        public boolean hasNext() {
+            return next != null;
+        }
+
+        @Override
+        public Element next() {
+            if (next == null) {
+                throw new java.util.NoSuchElementException();
+            }
+            Element result = (Element) next;
+            next = skip(next.getNextSibling());
+            return result;
+        }
+    }
+
+    /** The attribute's value without leading and trailing white space (null where the element has no such attribute). */
+    public static String getTrimmedAttributeValue(Element el, String name) {
+        return el.hasAttribute(name) ? el.getAttribute(name).trim() : null;
+    }
+
+    /** The prefix that some element of the document binds to the namespace URI; null when none does (or only as default namespace). */
+    public static String findPrefixForNamespace(Document doc, String namespaceUri) {
+        NodeList elements = doc.getElementsByTagName("*");
+        for (int i = 0; i < elements.getLength(); i++) {
+            NamedNodeMap attributes = elements.item(i).getAttributes();
+            for (int j = 0; j < attributes.getLength(); j++) {
+                Node attribute = attributes.item(j);
+                if (attribute.getNodeName().startsWith("xmlns:") && namespaceUri.equals(attribute.getNodeValue())) {
+                    return attribute.getNodeName().substring("xmlns:".length());
+                }
+            }
+        }
+        return null;
+    }
 }

@@ -250,4 +250,107 @@ public final class HTMLHelper {
         String r = s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\u00a0", "&nbsp;");
         return attribute ? r.replace("\"", "&quot;") : r;
     }
+
+    /** Decodes a part of a URL encoded as encodeURLPart does (UTF-8). */
+    public static String decodeURLPart(String part) {
+        try {
+            return java.net.URLDecoder.decode(part, "UTF-8");
+        } catch (java.io.UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The factory of the text extractors for the text of HTML that goes into the search index; the server sets it at start. */
+    public static TextExtractorFactory textExtractorFactoryForIndex;
+
+    /** The text of the node, block ends and &lt;br&gt; as line breaks; untrimmed: as it comes (e.g. ending in the break of a last &lt;br&gt;), else trimmed. */
+    public static String convertHTMLToPlain(Node node, boolean untrimmed) {
+        if (!untrimmed) {
+            return convertHTMLToPlain(node);
+        }
+        StringBuilder sb = new StringBuilder();
+        plain(node instanceof Document ? getBody((Document) node) : node, sb);
+        return sb.toString();
+    }
+
+    /** The text of the HTML, block ends and &lt;br&gt; as line breaks, trimmed. */
+    public static String convertHTMLToPlain(String html) {
+        return convertHTMLToPlain(getBody(parseHTMLAsDOM(html)));
+    }
+
+    /**
+     * Makes HTML safe to show: drops script, frame, object, embed and applet elements, event handler attributes
+     * (on...) and javascript: links. Subclasses change single nodes and hand on to processNodeChildren for the rest.
+     */
+    public static class BasicSecureHTMLHandler {
+
+        private static final java.util.Set<String> UNSAFE_ELEMENTS = new java.util.HashSet<String>(java.util.Arrays.asList(
+                "script", "iframe", "frame", "frameset", "object", "embed", "applet"));
+
+        /** Whether the element is dropped with all it holds. */
+        protected boolean isUnsafeElement(Element element) {
+            return UNSAFE_ELEMENTS.contains(element.getNodeName().toLowerCase());
+        }
+
+        /** The secured node (null: drop it); the children are secured too. */
+        public Node makeSecureNode(Node node) {
+            if (node.getNodeType() == Node.ELEMENT_NODE) {
+                Element element = (Element) node;
+                if (isUnsafeElement(element)) {
+                    return null;
+                }
+                org.w3c.dom.NamedNodeMap attributes = element.getAttributes();
+                for (int i = attributes.getLength() - 1; i >= 0; i--) {
+                    Node attribute = attributes.item(i);
+                    String name = attribute.getNodeName().toLowerCase();
+                    String value = attribute.getNodeValue() == null ? "" : attribute.getNodeValue().trim().toLowerCase();
+                    if (name.startsWith("on") || value.startsWith("javascript:") || value.startsWith("vbscript:")) {
+                        element.removeAttribute(attribute.getNodeName());
+                    }
+                }
+            }
+            processNodeChildren(node);
+            return node;
+        }
+
+        /** Secures the children of the node: dropped ones are removed, replaced ones put in their place. */
+        protected void processNodeChildren(Node node) {
+            java.util.List<Node> children = new java.util.ArrayList<Node>();
+            for (Node c = node.getFirstChild(); c != null; c = c.getNextSibling()) {
+                children.add(c);
+            }
+            for (Node child : children) {
+                Node secured = makeSecureNode(child);
+                if (secured == null) {
+                    node.removeChild(child);
+                } else if (secured != child) {
+                    node.replaceChild(secured, child);
+                }
+            }
+        }
+    }
+
+    /** Secures HTML embedded into a page: in addition drops style, link, meta, base and form elements. */
+    public static class EmbeddedSecureHTMLHandler extends BasicSecureHTMLHandler {
+
+        private static final java.util.Set<String> PAGE_ELEMENTS = new java.util.HashSet<String>(java.util.Arrays.asList(
+                "style", "link", "meta", "base", "form"));
+
+        @Override
+        protected boolean isUnsafeElement(Element element) {
+            return super.isUnsafeElement(element) || PAGE_ELEMENTS.contains(element.getNodeName().toLowerCase());
+        }
+    }
+
+    /** The HTML parsed and secured by the handler. */
+    public static Document makeSecureHTMLAsDom(String html, BasicSecureHTMLHandler handler) {
+        Document doc = parseHTMLAsDOM(html);
+        handler.makeSecureNode(getBody(doc));
+        return doc;
+    }
+
+    /** The HTML secured by the handler (the body's content). */
+    public static String makeSecureHTML(String html, BasicSecureHTMLHandler handler) {
+        return writeBodyContentToText(makeSecureHTMLAsDom(html, handler)).getContent();
+    }
 }

@@ -37,4 +37,9 @@ public class JobExecutionRequest {
     public JobExecutionRequest(String jobName, String label, Map<String, Object> parameters) {
         this(jobName, label, parameters, NodeSelector.ANY_NODE);
     }
+
+    /** The job's label (as getLabel). */
+    public String getJobLabel() {
+        return label;
+    }
 }

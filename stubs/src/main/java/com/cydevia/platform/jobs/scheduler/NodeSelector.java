@@ -34,4 +34,9 @@ public final class NodeSelector {
     public boolean isAllNodes() {
         return allNodes;
     }
+
+    /** The selector as text: "all", "any" or the node's id. */
+    public String toStringValue() {
+        return allNodes ? "all" : nodeId == null ? "any" : nodeId;
+    }
 }

@@ -22,4 +22,13 @@ public interface IChange {
 
     /** Whether the revision's data could not be read. */
     boolean isInvalid();
+
+    /** The names of the fields that differ. */
+    default java.util.Collection<String> getChangedFields() {
+        java.util.List<String> result = new java.util.ArrayList<String>();
+        for (IFieldDiff diff : getDiffs()) {
+            result.add(diff.getFieldName());
+        }
+        return result;
+    }
 }

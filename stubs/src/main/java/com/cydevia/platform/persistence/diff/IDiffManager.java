@@ -16,4 +16,46 @@ public interface IDiffManager {
 
     /** The comparison used for the field of objects of the prototype. */
     IDiffGenerator getDiffGenerator(String field, IPrototype prototype);
+
+    /** The change from the first object to the second made by the user at the time in the revision (the fields compared as generateDiff does). */
+    default IChange generateChange(final String user, final java.util.Date time, final String revision, IPObject first, IPObject second,
+            Set ignoredFields, String[] fieldOrder) {
+        final IFieldDiff[] diffs = generateDiff(first, second, ignoredFields, fieldOrder);
+        return new IChange() {
+            @Override
+            public IFieldDiff[] getDiffs() {
+                return diffs;
+            }
+
+            @Override
+            public String getUser() {
+                return user;
+            }
+
+            @Override
+            public java.util.Date getTime() {
+                return time;
+            }
+
+            @Override
+            public String getRevision() {
+                return revision;
+            }
+
+            @Override
+            public boolean isCreation() {
+                return false;
+            }
+
+            @Override
+            public boolean isEmpty() {
+                return diffs.length == 0;
+            }
+
+            @Override
+            public boolean isInvalid() {
+                return false;
+            }
+        };
+    }
 }

@@ -10,4 +10,13 @@ public interface IPersistenceEvent {
 
     /** The revision before the change, to read the objects as they were. */
     String getPreviousRevision();
+
+    /** The objects the revision created. */
+    IPObjectList getCreated();
+
+    /** The objects the revision deleted, as they were before it. */
+    IPObjectList getDeleted();
+
+    /** The revision that made the change. */
+    String getRevision();
 }

@@ -109,4 +109,19 @@ public interface IPObject extends IHasValues {
 
     /** Reads the object's values again from the stored data. */
     void update();
+
+    /** The definition of a field the object holds a value of that its type no longer has: the custom field of that id defined for another type, or null. */
+    default ICustomField getIncompatibleCustomFieldPrototype(String key) {
+        for (ICustomField field : getDataSvc().getCustomFieldsService().getAllCustomFields(getPrototype().getName(), getContextId())) {
+            if (field.getId().equals(key)) {
+                return field;
+            }
+        }
+        return null;
+    }
+
+    /** The value the object holds of a field its type no longer has. */
+    default Object getIncompatibleCustomField(String key) {
+        return getValue(key);
+    }
 }

@@ -11,4 +11,9 @@ public interface IPObjectPermissions {
     boolean modifyKey(String key);
 
     boolean readKey(String key);
+
+    /** Whether the current user may delete the object; the stand-in grants it with the right to change the object. */
+    default boolean delete() {
+        return modify();
+    }
 }

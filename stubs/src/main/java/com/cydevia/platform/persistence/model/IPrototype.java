@@ -38,4 +38,21 @@ public interface IPrototype {
     default boolean isKeyReadOnly(String key) {
         return getAnnotationValues("readOnlyKey").contains(key);
     }
+
+    /** Whether the field must hold a value; in the stand-in, where the start registered the key under the annotation "requiredKey". */
+    default boolean isKeyRequired(String key) {
+        return getAnnotationValues("requiredKey").contains(key);
+    }
+
+    /** The custom field of objects of the prototype defined for all contexts, or null where there is none. */
+    default com.cydevia.subterra.base.data.model.ICustomField getCustomFieldPrototype(String key) {
+        com.cydevia.platform.persistence.IDataService dataService = com.cydevia.platform.core.PlatformContext.getPlatform()
+                .lookupService(com.cydevia.platform.persistence.IDataService.class);
+        for (com.cydevia.subterra.base.data.model.ICustomField field : dataService.getCustomFieldsService().getAllCustomFields(getName(), null)) {
+            if (field.getId().equals(key)) {
+                return field;
+            }
+        }
+        return null;
+    }
 }

@@ -16,4 +16,9 @@ public interface IRevision extends IPObject {
     String getStringAuthor();
 
     String getRepositoryName();
+
+    /** The URL of the revision in a repository browser; null, as the stand-in's repositories have no browser. */
+    default String getViewURL() {
+        return null;
+    }
 }

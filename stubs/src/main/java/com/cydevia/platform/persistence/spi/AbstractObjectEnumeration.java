@@ -53,4 +53,9 @@ public abstract class AbstractObjectEnumeration implements IEnumeration<IEnumOpt
     public List<IEnumOption> getAllOptions() {
         return getAvailableOptions(null);
     }
+
+    /** The option of an object the enumeration no longer holds: its id as its name. */
+    public static IEnumOption createPhantomOption(String enumId, String optionId) {
+        return new EnumOption(enumId, optionId, optionId, -1, true);
+    }
 }

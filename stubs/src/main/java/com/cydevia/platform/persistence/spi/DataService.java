@@ -1,4 +1,4 @@
-// Stand-in for the host's data service. Objects of a prototype registered with a context file (e.g. "Project") are the fields of that file in their context's folder; objects of persistence modules come from the modules; all others are files <alm.data>/objects/<cluster>/<context>/<prototype>/<name>.xml. Queries are evaluated on the objects' values.
+// Stand-in for the host's data service. Objects of a prototype registered with a context file (e.g. "Project") are the fields of that file in their context's folder; objects of persistence modules come from the modules; all others are files /.objects/<context>/<prototype>/<name>/<prototype in lower case>.xml (a folder an object, as the host keeps them; the file is the object's "location") in the repository named by their cluster. Each save is a new repository revision; old revisions are read from the repository's history. Queries are evaluated on the objects' values.
 package com.cydevia.platform.persistence.spi;
 
 import com.cydevia.core.util.xml.DOMHelper;
@@ -29,6 +29,11 @@ import com.cydevia.subterra.base.data.model.IDataPrototypeProvider;
 import com.cydevia.subterra.base.data.object.DataObjectUtils;
 import com.cydevia.subterra.base.data.object.IDataObject;
 import com.cydevia.subterra.base.location.ILocation;
+import com.cydevia.subterra.base.location.Location;
+import com.cydevia.platform.service.repository.IRepositoryInfo;
+import com.cydevia.platform.service.repository.IRepositoryReadOnlyConnection;
+import com.cydevia.platform.service.repository.IRevisionMetaData;
+import com.cydevia.subterra.base.data.identification.ILocalId;
 import com.cydevia.subterra.persistence.IObjectPersistenceListener;
 import com.cydevia.subterra.persistence.IObjectPersistenceModule;
 import com.cydevia.subterra.persistence.IPersistenceEngine;
@@ -79,7 +84,7 @@ public class DataService implements IDataService, IObjectResolver, IPersistenceE
 
     private final IContextService contextService;
     private final IRepositoryService repositoryService;
-    private final File objectsDir = new File(System.getProperty("alm.data", "data"), "objects");
+    private static final String OBJECTS = ".objects";
     private final Map<String, IPObjectFactory> factories = new ConcurrentHashMap<>();
     private final Map<String, String> contextFiles = new ConcurrentHashMap<>();
     private final Map<String, String> parentValues = new ConcurrentHashMap<>();
@@ -116,7 +121,11 @@ public class DataService implements IDataService, IObjectResolver, IPersistenceE
         modules.add(module);
         module.setPersistenceEngine(this);
         module.addObjectPersistenceListener(this);
-        module.initModule(false);
+        try {
+            module.initModule(false);
+        } catch (com.cydevia.subterra.persistence.PersistenceException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     // ---- ids and URIs
@@ -137,11 +146,26 @@ public class DataService implements IDataService, IObjectResolver, IPersistenceE
         }
     }
 
+    /** The local id's name as a path component: "<container prototype>$<container name>$<name>" for an object within a container. */
+    private static String segment(ILocalId localId) {
+        ILocalId c = localId.getContainerId();
+        return (c == null ? "" : enc(c.getPrototypeName()) + "$" + enc(c.getObjectName()) + "$") + enc(localId.getObjectName());
+    }
+
+    private static ILocalId localId(String prototype, String name, String revision) {
+        String[] p = name.split("\\$", -1);
+        ILocalId id = p.length == 3 ? LocalId.getLocalIdWithContainer(prototype, LocalId.getLocalId(dec(p[0]), dec(p[1])), dec(p[2]))
+                : LocalId.getLocalId(prototype, dec(name));
+        return id.setRevision(revision);
+    }
+
+    /** The URI of the object, ending in "@<revision>" for the object as it was in a revision. */
     @Override
     public SubterraURI getSubterraURIForObjectId(IObjectId id) {
         IContextId c = id.getContextId();
+        String revision = id.getLocalId().getRevision();
         String s = OBJECT_PREFIX + enc(c.getClusterName()) + "/" + (c.getContextName() == null ? GLOBAL : enc(c.getContextName())) + "/"
-                + enc(id.getLocalId().getPrototypeName()) + "/" + enc(id.getLocalId().getObjectName());
+                + enc(id.getLocalId().getPrototypeName()) + "/" + segment(id.getLocalId()) + (revision == null ? "" : "@" + enc(revision));
         try {
             return SubterraURI.getSubterraURI(s);
         } catch (URISyntaxException e) {
@@ -161,7 +185,9 @@ public class DataService implements IDataService, IObjectResolver, IPersistenceE
         }
         IContextId ctx = GLOBAL.equals(p[1]) ? ContextId.getGlobalContextId(dec(p[0]))
                 : ContextId.getContextIdFromClusterAndContext(dec(p[0]), dec(p[1]));
-        return ObjectId.getCrossContextObjectId(ctx, LocalId.getLocalId(dec(p[2]), dec(p[3])));
+        int at = p[3].indexOf('@');
+        return ObjectId.getCrossContextObjectId(ctx, at < 0 ? localId(dec(p[2]), p[3], null)
+                : localId(dec(p[2]), p[3].substring(0, at), dec(p[3].substring(at + 1))));
     }
 
     // ---- engine, prototypes
@@ -297,62 +323,77 @@ public class DataService implements IDataService, IObjectResolver, IPersistenceE
         return null;
     }
 
-    /** The values and revision of a stored object. */
+    /** The values and revision of a stored object (the revision read from the repository when asked for). */
     static final class Stored {
         final Map<String, Object> values;
-        final String revision;
+        private final java.util.function.Supplier<String> revision;
 
-        Stored(Map<String, Object> values, String revision) {
+        Stored(Map<String, Object> values, java.util.function.Supplier<String> revision) {
             this.values = values;
             this.revision = revision;
         }
+
+        String revision() {
+            return revision.get();
+        }
     }
 
-    private File objectFile(IObjectId id) {
+    /** The repository file of the object, in a folder of its own (in the object's revision). */
+    private static ILocation objectFile(IObjectId id) {
         IContextId c = id.getContextId();
-        return new File(new File(new File(new File(objectsDir, enc(c.getClusterName())),
-                c.getContextName() == null ? GLOBAL : enc(c.getContextName())), enc(id.getLocalId().getPrototypeName())),
-                enc(id.getLocalId().getObjectName()) + ".xml");
+        return Location.getLocationWithRepository(c.getClusterName(), "/" + OBJECTS)
+                .append(c.getContextName() == null ? GLOBAL : enc(c.getContextName())).append(enc(id.getLocalId().getPrototypeName()))
+                .append(segment(id.getLocalId())).append(fileName(id.getLocalId().getPrototypeName())).setRevision(id.getLocalId().getRevision());
+    }
+
+    private static String fileName(String prototype) {
+        return prototype.toLowerCase() + ".xml";
     }
 
     private ILocation contextFile(IObjectId id) {
         IContext ctx = contextService.getContextforId(id.getContextId());
-        return ctx == null ? null : ctx.getLocation().append(contextFiles.get(id.getLocalId().getPrototypeName()));
+        return ctx == null ? null
+                : ctx.getLocation().append(contextFiles.get(id.getLocalId().getPrototypeName())).setRevision(id.getLocalId().getRevision());
+    }
+
+    /** The revision of the file's last change up to the location's revision (up to now where it has none). */
+    private static String lastChange(IRepositoryReadOnlyConnection conn, ILocation loc) {
+        String last = null;
+        for (IRevisionMetaData r : conn.getRevisionsMetaData(loc.removeRevision(), false)) {
+            if (!loc.hasRevision() || Long.parseLong(r.getName()) <= Long.parseLong(loc.getRevision())) {
+                last = r.getName();
+            }
+        }
+        return last;
     }
 
     /** Null where the object does not exist. */
     Stored load(SubterraURI uri) {
         IObjectId id = getObjectIdForSubterraURI(uri);
         Map<String, Object> values = new LinkedHashMap<>();
-        String revision = null;
+        java.util.function.Supplier<String> revision = () -> null;
         try {
             IObjectPersistenceModule module = moduleFor(uri);
             String proto = id.getLocalId().getPrototypeName();
             if (module != null) {
                 Collection<?> objects = module.getObjects(Collections.singletonList(uri));
                 values.putAll(((IDataObject) objects.iterator().next()).getValues());
-            } else if (contextFiles.containsKey(proto)) {
-                ILocation loc = contextFile(id);
-                if (loc == null || !repositoryService.getReadOnlyConnection(loc).exists(loc)) {
+            } else {
+                ILocation loc = contextFiles.containsKey(proto) ? contextFile(id) : objectFile(id);
+                IRepositoryReadOnlyConnection conn = loc == null ? null : repositoryService.getReadOnlyConnection(loc);
+                if (conn == null || !conn.exists(loc)) {
                     return null;
                 }
-                try (InputStream in = repositoryService.getReadOnlyConnection(loc).getContent(loc)) {
+                try (InputStream in = conn.getContent(loc)) {
                     ValueCodec.readFields(DOMHelper.parseDocument(in, null).getDocumentElement(), values);
                 }
-                revision = repositoryService.getReadOnlyConnection(loc).getLastRevision(loc);
+                revision = () -> lastChange(conn, loc);
+                if (!contextFiles.containsKey(proto)) {
+                    values.putIfAbsent("location", loc);
+                }
                 IContextId parent = contextService.getParentContextId(id.getContextId());
                 if (parentValues.containsKey(proto) && parent != null) {
                     values.put(parentValues.get(proto), parentMappers.get(proto).getContextObjectURI(parent));
-                }
-            } else {
-                File f = objectFile(id);
-                if (!f.isFile()) {
-                    return null;
-                }
-                try (InputStream in = new FileInputStream(f)) {
-                    Element root = DOMHelper.parseDocument(in, "UTF-8").getDocumentElement();
-                    ValueCodec.readFields(root, values);
-                    revision = root.getAttribute("revision");
                 }
             }
         } catch (PersistenceException e) {
@@ -366,7 +407,10 @@ public class DataService implements IDataService, IObjectResolver, IPersistenceE
         return new Stored(values, revision);
     }
 
-    /** Writes the object; a new one gets the id of its "id" value in its project's context (the global context without a project). */
+    /**
+     * Writes the object as a new revision; a new one gets the id of its "id" value in its project's context (the global
+     * context without a project), or one made as the host makes it (see newLocalId). Binary content goes to a file of its own.
+     */
     synchronized void save(PObject object) {
         Map<String, Object> values = object.rawValues();
         SubterraURI uri = object.getUri();
@@ -375,15 +419,10 @@ public class DataService implements IDataService, IObjectResolver, IPersistenceE
         }
         IObjectId id;
         if (uri == null) {
-            Object name = values.get("id");
-            if (!(name instanceof String) || !isValidId((String) name)) {
-                throw new IllegalArgumentException("A new " + object.getPrototype().getName() + " needs a valid \"id\" value, not " + name);
-            }
             Object project = values.get("project");
             IContextId context = project instanceof SubterraURI ? getObjectIdForSubterraURI((SubterraURI) project).getContextId()
                     : ContextId.getGlobalContextId();
-            id = ObjectId.getCrossContextObjectId(context,
-                    LocalId.getLocalId(object.getPrototype().getName(), (String) name));
+            id = ObjectId.getCrossContextObjectId(context, newLocalId(object.getPrototype().getName(), values, context));
             uri = getSubterraURIForObjectId(id);
             if (load(uri) != null) {
                 throw new IllegalStateException("Object exists already: " + uri);
@@ -395,7 +434,22 @@ public class DataService implements IDataService, IObjectResolver, IPersistenceE
         if (moduleFor(uri) != null) {
             throw new UnsupportedOperationException("Objects of " + proto + " are read-only");
         }
+        if (id.getLocalId().getRevision() != null) {
+            throw new UnsupportedOperationException("An object read in revision " + id.getLocalId().getRevision() + " is read-only: " + uri);
+        }
         try {
+            if (values.get("content") instanceof byte[]) {
+                // the content is a file beside the object (its address is read with the object), the object keeps its length
+                byte[] content = (byte[]) values.remove("content");
+                ILocation folder = contentFolder(id);
+                IRepositoryConnection conn = repositoryService.getConnection(folder);
+                if (conn.exists(folder)) {
+                    conn.delete(folder);
+                }
+                conn.create(folder.append(values.get("fileName") instanceof String ? (String) values.get("fileName") : "content"),
+                        new ByteArrayInputStream(content));
+                values.put("length", (long) content.length);
+            }
             Document doc = DOMHelper.createDocument();
             Element root = doc.createElement(proto.toLowerCase());
             doc.appendChild(root);
@@ -403,38 +457,90 @@ public class DataService implements IDataService, IObjectResolver, IPersistenceE
             if (parentValues.containsKey(proto)) {
                 stored.remove(parentValues.get(proto));
             }
-            ValueCodec.writeFields(root, stored);
-            String revision;
-            if (contextFiles.containsKey(proto)) {
-                ILocation loc = contextFile(id);
-                if (loc == null) {
-                    throw new IllegalStateException("No context for " + uri);
-                }
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                DOMHelper.writeDocument(doc, out);
-                IRepositoryConnection conn = repositoryService.getConnection(loc);
-                conn.setContent(loc, new ByteArrayInputStream(out.toByteArray()));
-                revision = conn.getLastRevision(loc);
-            } else {
-                File f = objectFile(id);
-                String old = null;
-                if (f.isFile()) {
-                    try (InputStream in = new FileInputStream(f)) {
-                        old = DOMHelper.parseDocument(in, "UTF-8").getDocumentElement().getAttribute("revision");
-                    }
-                }
-                revision = Long.toString(old == null || old.isEmpty() ? 1 : Long.parseLong(old) + 1);
-                root.setAttribute("revision", revision);
-                f.getParentFile().mkdirs();
-                try (OutputStream out = new FileOutputStream(f)) {
-                    DOMHelper.writeDocument(doc, out);
-                }
+            if (stored.get("url") instanceof java.net.URL) {
+                // the content's address, read with the object
+                stored.remove("url");
             }
-            object.saved(uri, revision);
+            ILocation loc = contextFiles.containsKey(proto) ? contextFile(id) : objectFile(id);
+            if (loc == null) {
+                throw new IllegalStateException("No context for " + uri);
+            }
+            if (loc.equals(stored.get("location"))) {
+                // the object's file, given as it is read
+                stored.remove("location");
+            }
+            ValueCodec.writeFields(root, stored);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            DOMHelper.writeDocument(doc, out);
+            IRepositoryConnection conn = repositoryService.getConnection(loc);
+            conn.setContent(loc, new ByteArrayInputStream(out.toByteArray()));
+            putContentUrl(uri, values);
+            if (!contextFiles.containsKey(proto)) {
+                values.putIfAbsent("location", loc);
+            }
+            object.saved(uri, lastChange(conn, loc));
         } catch (RuntimeException e) {
             throw e;
         } catch (Exception e) {
             throw new IllegalStateException("Cannot write " + uri, e);
+        }
+    }
+
+    /**
+     * The id of a new object: its "id" value; else a document's (with a "moduleName") its name within its space, the
+     * "moduleFolder" (its location <space>/<name>); else the next number of the prototype's objects in the context, for a
+     * work item after its project's tracker prefix ("<prefix>-<n>").
+     */
+    private ILocalId newLocalId(String proto, Map<String, Object> values, IContextId context) {
+        Object name = values.get("id");
+        if (name == null && values.get("moduleName") instanceof String) {
+            Object space = values.get("moduleFolder");
+            name = values.get("moduleName");
+            if (isValidId((String) name)) {
+                return LocalId.getLocalIdWithContainer(proto, LocalId.getLocalId("moduleFolder", space == null ? "_default" : (String) space),
+                        (String) name);
+            }
+        }
+        if (name == null) {
+            Object project = values.get("project");
+            Stored projectValues = "WorkItem".equals(proto) && project instanceof SubterraURI ? load((SubterraURI) project) : null;
+            Object trackerPrefix = projectValues == null ? null : projectValues.values.get("trackerPrefix");
+            String prefix = trackerPrefix instanceof String ? trackerPrefix + "-" : "";
+            long last = 0;
+            for (SubterraURI uri : candidates(proto)) {
+                IObjectId other = getObjectIdForSubterraURI(uri);
+                String n = other.getLocalId().getObjectName();
+                if (context.equals(other.getContextId()) && n.startsWith(prefix) && n.substring(prefix.length()).matches("[0-9]{1,18}")) {
+                    last = Math.max(last, Long.parseLong(n.substring(prefix.length())));
+                }
+            }
+            name = prefix + (last + 1);
+        }
+        if (!(name instanceof String) || !isValidId((String) name)) {
+            throw new IllegalArgumentException("A new " + proto + " needs a valid \"id\" value, not " + name);
+        }
+        return LocalId.getLocalId(proto, (String) name);
+    }
+
+    /** The folder of the object's content file (in the object's revision). */
+    private static ILocation contentFolder(IObjectId id) {
+        ILocation file = objectFile(id);
+        return file.getParentLocation().append(segment(id.getLocalId()) + ".content").setRevision(file.getRevision());
+    }
+
+    /** Puts the repository address of the stored object's content file, if it has one, as its "url" (as the host gives it). */
+    void putContentUrl(SubterraURI uri, Map<String, Object> values) {
+        IObjectId id = getObjectIdForSubterraURI(uri);
+        if (moduleFor(uri) != null || contextFiles.containsKey(id.getLocalId().getPrototypeName())) {
+            return;
+        }
+        ILocation folder = contentFolder(id);
+        IRepositoryReadOnlyConnection conn = repositoryService.getReadOnlyConnection(folder);
+        if (conn.exists(folder.removeRevision())) {
+            List<ILocation> files = conn.getSubLocations(folder.removeRevision(), false);
+            if (!files.isEmpty()) {
+                values.put("url", repositoryService.getRepository(folder.getRepositoryName()).getAccessibleURLForLocation(files.get(0)));
+            }
         }
     }
 
@@ -458,9 +564,11 @@ public class DataService implements IDataService, IObjectResolver, IPersistenceE
         if (moduleFor(object.getUri()) != null || contextFiles.containsKey(id.getLocalId().getPrototypeName())) {
             throw new UnsupportedOperationException("Objects of " + id.getLocalId().getPrototypeName() + " are not deleted this way");
         }
-        File f = objectFile(id);
-        if (f.isFile() && !f.delete()) {
-            throw new IllegalStateException("Cannot delete " + f);
+        for (ILocation loc : new ILocation[] { contentFolder(id), objectFile(id) }) {
+            IRepositoryConnection conn = repositoryService.getConnection(loc);
+            if (conn.exists(loc)) {
+                conn.delete(loc);
+            }
         }
     }
 
@@ -484,17 +592,17 @@ public class DataService implements IDataService, IObjectResolver, IPersistenceE
                 result.add(uri);
             }
         }
-        File[] clusters = objectsDir.listFiles();
-        for (File cluster : clusters == null ? new File[0] : clusters) {
-            File[] contexts = cluster.listFiles();
-            for (File ctx : contexts == null ? new File[0] : contexts) {
-                File[] files = new File(ctx, enc(proto)).listFiles();
-                for (File f : files == null ? new File[0] : files) {
-                    if (f.getName().endsWith(".xml")) {
-                        String name = dec(f.getName().substring(0, f.getName().length() - 4));
-                        IContextId c = GLOBAL.equals(ctx.getName()) ? ContextId.getGlobalContextId(dec(cluster.getName()))
-                                : ContextId.getContextIdFromClusterAndContext(dec(cluster.getName()), dec(ctx.getName()));
-                        result.add(getSubterraURIForObjectId(ObjectId.getCrossContextObjectId(c, LocalId.getLocalId(proto, name))));
+        for (IRepositoryInfo repository : repositoryService.getRepositories()) {
+            ILocation objects = Location.getLocationWithRepository(repository.getRepositoryName(), "/" + OBJECTS);
+            IRepositoryReadOnlyConnection conn = repositoryService.getReadOnlyConnection(objects);
+            for (ILocation ctx : conn.exists(objects) ? conn.getSubLocations(objects, false) : Collections.<ILocation>emptyList()) {
+                ILocation folder = ctx.append(enc(proto));
+                for (ILocation f : conn.exists(folder) ? conn.getSubLocations(folder, false) : Collections.<ILocation>emptyList()) {
+                    String name = f.getLastComponent();
+                    if (conn.exists(f.append(fileName(proto)))) {
+                        IContextId c = GLOBAL.equals(ctx.getLastComponent()) ? ContextId.getGlobalContextId(repository.getRepositoryName())
+                                : ContextId.getContextIdFromClusterAndContext(repository.getRepositoryName(), dec(ctx.getLastComponent()));
+                        result.add(getSubterraURIForObjectId(ObjectId.getCrossContextObjectId(c, localId(proto, name, null))));
                     }
                 }
             }
@@ -505,6 +613,7 @@ public class DataService implements IDataService, IObjectResolver, IPersistenceE
     @Override
     public <T extends IPObject> IPObjectList<T> searchInstances(String prototypeName, String query, String sort) {
         factory(prototypeName);
+        query = QueryExpanders.expand(prototypeName, query);
         final List<Map<String, Object>> matchedValues = new ArrayList<>();
         List<SubterraURI> matched = new ArrayList<>();
         Query q = Query.parse(query);
@@ -726,19 +835,16 @@ public class DataService implements IDataService, IObjectResolver, IPersistenceE
         return customFieldsService;
     }
 
-    /** Only the current revision is kept: an older one is refused. */
+    /** The object as it was in the revision (null: the current object). */
     @Override
     public IPObject getVersionedInstance(IObjectId objectId, String revision) {
-        return getVersionedInstance(getSubterraURIForObjectId(objectId), revision);
+        return getInstance(objectId.setLocalId(objectId.getLocalId().setRevision(revision)));
     }
 
+    /** Objects of persistence modules keep no history: their current object is given for every revision. */
     @Override
     public IPObject getVersionedInstance(SubterraURI uri, String revision) {
-        IPObject object = getInstance(uri);
-        if (revision != null && !object.isUnresolvable() && !revision.equals(object.getLastRevision())) {
-            throw new UnsupportedOperationException("Revision " + revision + " of " + uri + " is not kept");
-        }
-        return object;
+        return moduleFor(uri) != null ? getInstance(uri) : getVersionedInstance(getObjectIdForSubterraURI(uri), revision);
     }
 
     @Override
@@ -855,12 +961,25 @@ public class DataService implements IDataService, IObjectResolver, IPersistenceE
         return values == null ? Collections.<String>emptyList() : Collections.unmodifiableList(values);
     }
 
-    /** Only the current revision is kept: the history is the object itself (empty for an object not saved). */
+    /**
+     * The object in each revision that changed it, oldest first (empty for an object not saved); objects of persistence
+     * modules keep no history: theirs is the object itself.
+     */
     @Override
+    @SuppressWarnings("unchecked")
     public <T extends IPObject> IPObjectList<T> getObjectHistory(T object) {
         List<T> history = new ArrayList<>();
-        if (object.isPersisted() && !object.isUnresolvable()) {
+        if (object.isPersisted() && moduleFor(object.getUri()) != null) {
             history.add(object);
+        } else if (object.isPersisted()) {
+            IObjectId id = getObjectIdForSubterraURI(object.getUri()).removeRevision();
+            ILocation loc = contextFiles.containsKey(id.getLocalId().getPrototypeName()) ? contextFile(id) : objectFile(id);
+            IRepositoryReadOnlyConnection conn = loc == null ? null : repositoryService.getReadOnlyConnection(loc);
+            for (IRevisionMetaData r : conn == null ? Collections.<IRevisionMetaData>emptyList() : conn.getRevisionsMetaData(loc, false)) {
+                if (conn.exists(loc.setRevision(r.getName()))) {
+                    history.add((T) getInstance(id.setLocalId(id.getLocalId().setRevision(r.getName()))));
+                }
+            }
         }
         return new PObjectList<>(this, history, true);
     }
@@ -983,7 +1102,80 @@ public class DataService implements IDataService, IObjectResolver, IPersistenceE
 
     @Override
     public Collection getPersistenceModules() {
-        return new ArrayList<>(modules);
+        List<Object> result = new ArrayList<>(modules);
+        result.add(documentModule);
+        return result;
+    }
+
+    // ---- documents
+
+    /**
+     * The document persistence module of the stored objects, with one document storage a context (the host keeps objects
+     * in documents of such storages). Members that no caller uses refuse.
+     */
+    private final com.cydevia.subterra.persistence.document.IDocumentPersistenceModule documentModule = calledMembersOnly(
+            com.cydevia.subterra.persistence.document.IDocumentPersistenceModule.class, (member, args) -> {
+                if ("getDocumentStorages".equals(member) && args != null) {
+                    return Collections.singletonList(documentStorage((IContextId) args[0]));
+                }
+                return "getPersistenceEngine".equals(member) ? this : null;
+            });
+
+    private com.cydevia.subterra.persistence.document.IDocumentStorage documentStorage(IContextId context) {
+        return calledMembersOnly(com.cydevia.subterra.persistence.document.IDocumentStorage.class, (member, args) -> {
+            switch (member) {
+            case "getContextId":
+                return context;
+            case "getDocumentPersistenceModule":
+                return documentModule;
+            case "getAllPrimaryObjects":
+                return objectsInRevision(context, (String) args[0], (IDataPrototype) args[1]);
+            case "getPrimaryObjectLocation":
+                // the stand-in keeps its objects in no document
+                throw new com.cydevia.subterra.persistence.identification.UnknownObjectException("No document holds " + args[0]);
+            default:
+                return null;
+            }
+        });
+    }
+
+    /** The local ids of the context's stored objects of the prototype that exist in the revision. */
+    private List<ILocalId> objectsInRevision(IContextId context, String revision, IDataPrototype prototype) {
+        List<ILocalId> result = new ArrayList<>();
+        if (prototype == null) {
+            // a prototype no one registered has no objects
+            return result;
+        }
+        String proto = prototype.getName();
+        ILocation folder = Location.getLocationWithRepository(context.getClusterName(), "/" + OBJECTS)
+                .append(context.getContextName() == null ? GLOBAL : enc(context.getContextName())).append(enc(proto));
+        IRepositoryReadOnlyConnection conn = repositoryService.getReadOnlyConnection(folder);
+        for (ILocation f : conn.exists(folder) ? conn.getSubLocations(folder, false) : Collections.<ILocation>emptyList()) {
+            if (conn.exists(f.append(fileName(proto)).setRevision(revision))) {
+                result.add(localId(proto, f.getLastComponent(), null));
+            }
+        }
+        return result;
+    }
+
+    private interface Members {
+        /** The answer to the member (null where it has none). */
+        Object answer(String member, Object[] args) throws Exception;
+    }
+
+    /** An object of the interface answering the members the function answers (non-null); the others refuse. */
+    private static <T> T calledMembersOnly(Class<T> type, Members members) {
+        return type.cast(java.lang.reflect.Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, (proxy, method, args) -> {
+            if (method.getDeclaringClass() == Object.class) {
+                return "equals".equals(method.getName()) ? proxy == args[0]
+                        : "hashCode".equals(method.getName()) ? System.identityHashCode(proxy) : type.getSimpleName();
+            }
+            Object result = members.answer(method.getName(), args);
+            if (result == null) {
+                throw new UnsupportedOperationException(type.getSimpleName() + "." + method.getName());
+            }
+            return result;
+        }));
     }
 
     /** The stand-in keeps objects in files, not in a SQL database: SQL queries are refused. */
@@ -999,5 +1191,38 @@ public class DataService implements IDataService, IObjectResolver, IPersistenceE
             throw new IllegalArgumentException("No context " + contextId);
         }
         return getRevision(ctx.getLocation().getRepositoryName(), revision);
+    }
+
+    @Override
+    public Map<String, com.cydevia.platform.persistence.IEnumObjectFactory> getEnumerationObjectFactories() {
+        Map<String, com.cydevia.platform.persistence.IEnumObjectFactory> result = new java.util.HashMap<>();
+        for (Map.Entry<String, IEnumFactory> e : enumFactories.entrySet()) {
+            if (e.getValue() instanceof com.cydevia.platform.persistence.IEnumObjectFactory) {
+                result.put(e.getKey(), (com.cydevia.platform.persistence.IEnumObjectFactory) e.getValue());
+            }
+        }
+        return result;
+    }
+
+    @Override
+    public java.util.Collection<String> getConstantEnumerationIds() {
+        List<String> result = new ArrayList<>();
+        for (Map.Entry<String, IEnumFactory> e : enumFactories.entrySet()) {
+            if (!"*".equals(e.getKey()) && !(e.getValue() instanceof com.cydevia.platform.persistence.IEnumObjectFactory)) {
+                result.add(e.getKey());
+            }
+        }
+        return result;
+    }
+
+    @Override
+    public IPObject getObjectFromEnumOption(com.cydevia.platform.persistence.IEnumOption option) {
+        String enumId = option.getEnumId();
+        IEnumFactory factory = enumFactories.get(enumId);
+        if (factory == null && enumId.contains("/")) {
+            factory = enumFactories.get(enumId.substring(0, enumId.indexOf('/')));
+        }
+        return factory instanceof com.cydevia.platform.persistence.IEnumObjectFactory
+                ? ((com.cydevia.platform.persistence.IEnumObjectFactory) factory).getObject(option) : null;
     }
 }

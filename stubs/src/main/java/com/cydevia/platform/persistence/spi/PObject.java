@@ -14,6 +14,7 @@ import com.cydevia.subterra.base.data.identification.IObjectId;
 import com.cydevia.subterra.base.data.object.IDataObject;
 
 import java.io.Serializable;
+import com.cydevia.platform.persistence.model.ITypedList;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -30,7 +31,7 @@ import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
-public abstract class PObject implements IPObject, Serializable {
+public abstract class PObject implements IPObject, Serializable, com.cydevia.platform.persistence.model.IAdaptable {
 
     private static final long serialVersionUID = 1L;
 
@@ -41,6 +42,8 @@ public abstract class PObject implements IPObject, Serializable {
     private boolean loaded;
     private boolean unresolvable;
     private String revision;
+    /** Where the revision of the loaded object is read from once asked for. */
+    private transient DataService.Stored revisionSource;
     private boolean modified;
     private boolean bypassModificationCheck;
 
@@ -88,7 +91,9 @@ public abstract class PObject implements IPObject, Serializable {
             unresolvable = true;
         } else {
             values = stored.values;
-            revision = stored.revision;
+            revision = null;
+            revisionSource = stored;
+            ds().putContentUrl(uri, values);
         }
         loaded = true;
     }
@@ -103,6 +108,7 @@ public abstract class PObject implements IPObject, Serializable {
     void saved(SubterraURI newUri, String newRevision) {
         this.uri = newUri;
         this.revision = newRevision;
+        this.revisionSource = null;
         this.unresolvable = false;
         this.modified = false;
         objectsCreatedInTx.get().remove(this);
@@ -156,7 +162,12 @@ public abstract class PObject implements IPObject, Serializable {
         String structType = StructureRegistry.findStructTypeId(getPrototype().getName(), key);
         if (StructureRegistry.isListField(getPrototype().getName(), key)) {
             // a list of plain values or structures, read and changed in place
-            List<Object> list = (List<Object>) values.computeIfAbsent(key, k -> new ArrayList<>());
+            Object held = values.get(key);
+            if (!(held instanceof ITypedList)) {
+                held = new TypedList(held == null ? List.of() : (List<?>) held);
+                values.put(key, held);
+            }
+            List<Object> list = (List<Object>) held;
             if (structType != null) {
                 for (int i = 0; i < list.size(); i++) {
                     list.set(i, StructureRegistry.wrap(this, structType, list.get(i)));
@@ -172,6 +183,12 @@ public abstract class PObject implements IPObject, Serializable {
         if (stored instanceof String && getPrototype().getKeyType(key) instanceof com.cydevia.subterra.base.data.model.IEnumType) {
             // enumeration options are stored as their ids
             return getEnumerationOptionForField(key, (String) stored);
+        }
+        if (stored == null && getPrototype().getKeyType(key) instanceof com.cydevia.subterra.base.data.model.IListType
+                && ((com.cydevia.subterra.base.data.model.IListType) getPrototype().getKeyType(key)).getItemType()
+                        instanceof com.cydevia.subterra.base.data.model.IReferenceType) {
+            // an unset list of references is an empty list
+            return new PObjectList<>(dataSvc, new ArrayList<IPObject>());
         }
         return fromStored(stored);
     }
@@ -250,15 +267,19 @@ public abstract class PObject implements IPObject, Serializable {
         return unresolvable;
     }
 
-    /** Only the head of each object is kept: no object is a historical instance read in a fixed revision. */
+    /** The revision a historical instance was read in; null for the current object. */
     @Override
     public String getRevision() {
-        return null;
+        return uri == null ? null : getLocalId().getRevision();
     }
 
     @Override
     public String getLastRevision() {
         load();
+        if (revisionSource != null) {
+            revision = revisionSource.revision();
+            revisionSource = null;
+        }
         return revision;
     }
 
@@ -385,7 +406,7 @@ public abstract class PObject implements IPObject, Serializable {
         setValue(key, optionId == null ? null : getEnumerationOptionForField(key, optionId));
     }
 
-    /** Objects kept in the data folder have no repository location; subclasses kept in the repository say where. */
+    /** Subclasses with a location give it (their "location" value: the stored object's file, or where a document keeps it). */
     @Override
     public ILocation getLocation() {
         return null;
@@ -525,5 +546,14 @@ public abstract class PObject implements IPObject, Serializable {
     public void update() {
         forget();
         resolve();
+    }
+
+    /** A list field's values, typed by the field. */
+    @SuppressWarnings("rawtypes")
+    private static class TypedList extends ArrayList implements ITypedList {
+        @SuppressWarnings("unchecked")
+        TypedList(java.util.Collection<?> values) {
+            super(values);
+        }
     }
 }

@@ -240,8 +240,12 @@ abstract class Query {
                         return false;
                     }
                     // dates compare as yyyyMMdd, other values as text
+                    if (v instanceof com.cydevia.core.util.types.DateOnly) {
+                        v = ((com.cydevia.core.util.types.DateOnly) v).getDate();
+                    }
                     String text = v instanceof java.util.Date ? new java.text.SimpleDateFormat("yyyyMMdd").format((java.util.Date) v) : text(v, ds);
-                    return ("*".equals(from) || text.compareTo(from) >= 0) && ("*".equals(to) || text.compareTo(to) <= 0);
+                    // ends may name days relative to today ("$today-30d$")
+                    return ("*".equals(from) || text.compareTo(ds.expandKeywords(from)) >= 0) && ("*".equals(to) || text.compareTo(ds.expandKeywords(to)) <= 0);
                 }
             };
         }

@@ -99,4 +99,9 @@ public class Structure implements IStructure {
     public void setSecurityReferee(ISecurityReferee securityReferee) {
         this.securityReferee = securityReferee;
     }
+
+    /** The context of the object the structure belongs to. */
+    public com.cydevia.subterra.base.data.identification.IContextId getContextId() {
+        return pobject.getContextId();
+    }
 }

@@ -69,8 +69,23 @@ public final class StructureRegistry {
     }
 
     /** A stored map as a structure of the type over it (a list as a list of such); structures and other values stay as they are. */
+    @SuppressWarnings("unchecked")
     public static Object wrap(IPObject owner, String structTypeId, Object stored) {
         if (stored instanceof Map) {
+            // its own fields of structures are read back as maps too: wrapped in place (lists of them item by item)
+            for (Map.Entry<Object, Object> e : ((Map<Object, Object>) stored).entrySet()) {
+                String inner = findStructTypeId(structTypeId, String.valueOf(e.getKey()));
+                if (inner != null && e.getValue() instanceof java.util.List) {
+                    for (java.util.ListIterator<Object> it = ((java.util.List<Object>) e.getValue()).listIterator(); it.hasNext();) {
+                        Object item = it.next();
+                        if (item instanceof Map) {
+                            it.set(wrap(owner, inner, item));
+                        }
+                    }
+                } else if (inner != null && e.getValue() instanceof Map) {
+                    e.setValue(wrap(owner, inner, e.getValue()));
+                }
+            }
             return createStructure(owner, structTypeId, (Map) stored);
         }
         if (stored instanceof java.util.List) {

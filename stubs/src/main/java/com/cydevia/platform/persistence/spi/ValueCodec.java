@@ -3,6 +3,7 @@ package com.cydevia.platform.persistence.spi;
 
 import com.cydevia.core.util.types.DateOnly;
 import com.cydevia.core.util.types.Text;
+import com.cydevia.core.util.types.duration.DurationTime;
 import com.cydevia.subterra.base.SubterraURI;
 import com.cydevia.subterra.base.location.ILocation;
 import com.cydevia.subterra.base.location.Location;
@@ -54,6 +55,9 @@ final class ValueCodec {
             el.setAttribute("type", "text");
             el.setAttribute("contentType", ((Text) v).getType());
             el.setTextContent(((Text) v).getContent());
+        } else if (v instanceof DurationTime) {
+            el.setAttribute("type", "duration");
+            el.setTextContent(v.toString());
         } else if (v instanceof DateOnly) {
             el.setAttribute("type", "dateonly");
             el.setTextContent(v.toString());
@@ -115,6 +119,8 @@ final class ValueCodec {
                 return Double.valueOf(text);
             case "text":
                 return new Text(el.getAttribute("contentType"), text);
+            case "duration":
+                return DurationTime.fromString(text);
             case "dateonly":
                 return new DateOnly(LocalDate.parse(text));
             case "date":

@@ -43,4 +43,20 @@ public interface IRepositoryConfigService {
 
     /** The prefixes of the prefixed configuration files ("<prefix>-<file>") in the context and its parents; the data is a collection of strings. */
     IConfig getExistingPrefixes(String configId, IContextId contextId);
+
+    /** Whether a data handler is registered for the configuration. */
+    boolean isConfigurationDefined(String configId);
+
+    /**
+     * Registers the configuration's file (path below the repository root or a context, e.g. ".cydevia/hats/x/roles.xml")
+     * and data handler; inherited: whether a context without its own file takes its parent's; mergeable: whether the
+     * files of the context chain are read together.
+     */
+    void defineConfiguration(String configId, boolean inherited, boolean mergeable, String path, IDataHandler handler);
+
+    /** Where the user's own configuration file lies (the global one for a null user). */
+    com.cydevia.subterra.base.location.ILocation getUserConfigurationLocationForUpload(String configId, String userId);
+
+    /** Why the data can't be the context's (prefixed) configuration, by the configuration's validating data handler; null where it can. */
+    String validateConfiguration(String configId, String prefix, IContextId contextId, Object data);
 }

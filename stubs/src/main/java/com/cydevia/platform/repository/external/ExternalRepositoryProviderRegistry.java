@@ -7,4 +7,24 @@ public class ExternalRepositoryProviderRegistry implements IExternalRepositoryPr
     public IExternalRepositoryProvider.IExternalRepository getRepositoryByUniqueId(String uniqueId) {
         return null;
     }
+
+    /** No repository is external, so none has the name. */
+    public IExternalRepositoryProvider.IExternalRepository getRepository(String repositoryName, com.cydevia.subterra.base.data.identification.IContextId contextId) {
+        return null;
+    }
+
+    /** No repository is external, so none is configured for any context. */
+    public java.util.List<IExternalRepositoryProvider.IExternalRepository> getRepositories(com.cydevia.subterra.base.data.identification.IContextId contextId) {
+        return new java.util.ArrayList<IExternalRepositoryProvider.IExternalRepository>();
+    }
+
+    /** The id of the repository's configuration. */
+    public String getRepositoryUniqueId(IExternalRepositoryProvider.IExternalRepository repository) {
+        return repository.getConfiguration().getId();
+    }
+
+    /** No repository is external, so no context configures one. */
+    public IExternalRepositoryProvider.IExternalRepositoryConfiguration[] getConfigurations(com.cydevia.subterra.base.data.identification.IContextId contextId) {
+        return new IExternalRepositoryProvider.IExternalRepositoryConfiguration[0];
+    }
 }

@@ -6,6 +6,9 @@ public interface IExternalRepositoryProvider {
     /** An external repository with its configuration. */
     interface IExternalRepository {
 
+        /** The URL that shows the changed location in the repository's browser. */
+        String getViewLocationURL(com.cydevia.platform.service.repository.ILocationChangeMetaData metaData);
+
         IExternalRepositoryConfiguration getConfiguration();
     }
 
@@ -14,5 +17,8 @@ public interface IExternalRepositoryProvider {
 
         /** The name shown for the repository; null when none is configured. */
         String getName();
+
+        /** The configuration's id, unique among the configurations of its context. */
+        String getId();
     }
 }

@@ -159,4 +159,9 @@ public class AccessFile implements IAuthenticationSource {
         }
         return com.cydevia.platform.spi.security.AuthenticationSourcePermission.READ_WRITE;
     }
+
+    @Override
+    public synchronized Collection<String> getAllRoles() {
+        return new java.util.ArrayList<>(read().getOrDefault(GROUPS, new LinkedHashMap<>()).keySet());
+    }
 }

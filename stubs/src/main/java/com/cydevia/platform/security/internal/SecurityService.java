@@ -365,4 +365,166 @@ public class SecurityService implements ISecurityService {
         }
         return login(userId, vault.getProperty(vaultKey + ".password"), source);
     }
+
+    private synchronized void changeRoles(String key, String role, boolean add) {
+        Properties p = load("roles.properties");
+        Set<String> roles = new LinkedHashSet<>(split(p.getProperty(key)));
+        if (add ? roles.add(role) : roles.remove(role)) {
+            if (roles.isEmpty()) {
+                p.remove(key);
+            } else {
+                p.setProperty(key, String.join(",", roles));
+            }
+            store("roles.properties", p);
+        }
+    }
+
+    @Override
+    public void addContextRoleToUser(String userId, String role, IContextId contextId) {
+        changeRoles(userId + "@" + contextId.toNormalizedString(), role, true);
+    }
+
+    @Override
+    public void removeContextRoleFromUser(String userId, String role, IContextId contextId) {
+        changeRoles(userId + "@" + contextId.toNormalizedString(), role, false);
+    }
+
+    /** The defined roles are kept in defined-roles.properties: key "global" or the context id, value the roles. */
+    private synchronized void changeDefinedRoles(String key, String role, boolean add) {
+        Properties p = load("defined-roles.properties");
+        Set<String> roles = new LinkedHashSet<>(split(p.getProperty(key)));
+        if (add ? roles.add(role) : roles.remove(role)) {
+            p.setProperty(key, String.join(",", roles));
+            store("defined-roles.properties", p);
+        }
+    }
+
+    @Override
+    public void createContextRole(String role, IContextId contextId) {
+        changeDefinedRoles(contextId.toNormalizedString(), role, true);
+    }
+
+    @Override
+    public void createGlobalRole(String role) {
+        changeDefinedRoles("global", role, true);
+    }
+
+    @Override
+    public synchronized void removeContextRole(String role, IContextId contextId) {
+        changeDefinedRoles(contextId.toNormalizedString(), role, false);
+        for (String user : getUsersForContextRole(role, contextId)) {
+            removeContextRoleFromUser(user, role, contextId);
+        }
+    }
+
+    @Override
+    public synchronized void removeGlobalRole(String role) {
+        changeDefinedRoles("global", role, false);
+        for (String user : getUsersForGlobalRole(role)) {
+            removeGlobalRoleFromUser(user, role);
+        }
+    }
+
+    /** The default hats are kept in role-hats.properties: key role (global) or role@contextId, value the hat id. */
+    private synchronized void setHat(String key, String hatId) {
+        Properties p = load("role-hats.properties");
+        if (hatId == null || hatId.isEmpty()) {
+            p.remove(key);
+        } else {
+            p.setProperty(key, hatId);
+        }
+        store("role-hats.properties", p);
+    }
+
+    @Override
+    public String getDefaultHatForContextRole(IContextId contextId, String role) {
+        return load("role-hats.properties").getProperty(role + "@" + contextId.toNormalizedString());
+    }
+
+    @Override
+    public String getDefaultHatForGlobalRole(String role) {
+        return load("role-hats.properties").getProperty(role);
+    }
+
+    @Override
+    public void setDefaultHatForContextRole(IContextId contextId, String role, String hatId) {
+        setHat(role + "@" + contextId.toNormalizedString(), hatId);
+    }
+
+    @Override
+    public void setDefaultHatForGlobalRole(String role, String hatId) {
+        setHat(role, hatId);
+    }
+
+    private static String hash(String password) {
+        try {
+            byte[] digest = MessageDigest.getInstance("SHA-256").digest(password.getBytes(StandardCharsets.UTF_8));
+            StringBuilder hex = new StringBuilder(SHA_PREFIX);
+            for (byte b : digest) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.toString();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Override
+    public synchronized void createUser(String userId, String password) {
+        Properties p = load("users.properties");
+        if (p.getProperty(userId) != null) {
+            throw new IllegalArgumentException("The user " + userId + " exists already");
+        }
+        p.setProperty(userId, hash(password));
+        store("users.properties", p);
+    }
+
+    @Override
+    public synchronized void removeUser(String userId) {
+        Properties p = load("users.properties");
+        if (p.remove(userId) != null) {
+            store("users.properties", p);
+        }
+        Properties roles = load("roles.properties");
+        boolean changed = roles.remove(userId) != null;
+        for (String key : roles.stringPropertyNames()) {
+            if (key.startsWith(userId + "@")) {
+                roles.remove(key);
+                changed = true;
+            }
+        }
+        if (changed) {
+            store("roles.properties", roles);
+        }
+    }
+
+    @Override
+    public synchronized void changePassword(String userId, String newPassword) {
+        Properties p = load("users.properties");
+        if (p.getProperty(userId) == null) {
+            throw new IllegalArgumentException("No account of the user " + userId);
+        }
+        p.setProperty(userId, hash(newPassword));
+        store("users.properties", p);
+    }
+
+    /** Roles and accounts live in the data folder's files, which need no synchronizing: reports each user's and context's roles. */
+    @Override
+    public com.cydevia.platform.security.SecuritySynchronizationReport synchronizeBackendSecurity(Collection<String> users,
+            Collection<IContextId> contexts) {
+        com.cydevia.platform.security.SecuritySynchronizationReport report = new com.cydevia.platform.security.SecuritySynchronizationReport();
+        for (String user : users) {
+            report.add(user + ": " + String.join(",", getRolesForUser(user)));
+        }
+        for (IContextId context : contexts) {
+            report.add(context.toNormalizedString() + ": " + String.join(",", getContextRoles(context)));
+        }
+        return report;
+    }
+
+    /** Only the passwords kept in the users file can be changed here. */
+    @Override
+    public com.cydevia.platform.security.IUserManagementPolicy getUserManagementPolicy() {
+        return this::hasPassword;
+    }
 }

@@ -37,4 +37,9 @@ public interface IRepositoryInfo {
     default java.util.Comparator<String> getRevisionComparator() {
         return this::compareRevisions;
     }
+
+    /** The URI under which users reach the repository: the accessible URL of its root folder. */
+    default URI getRepositoryUriForUI() {
+        return URI.create(getAccessibleURLForLocation(getRootLocation()).toString());
+    }
 }

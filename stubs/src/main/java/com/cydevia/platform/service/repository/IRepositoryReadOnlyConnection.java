@@ -79,4 +79,23 @@ public interface IRepositoryReadOnlyConnection {
 
     /** The data of the location's revision (its last one where it names none); null where the repository has no such revision. */
     IRevisionMetaData getRevisionMetaData(ILocation location, boolean extended);
+
+    /** The date of the revision; null where the repository has no such revision. */
+    default java.util.Date getRepositoryStateDate(String revision) {
+        IRevisionMetaData metaData = getRevisionMetaData(com.cydevia.subterra.base.location.Location.getLocation("/").setRevision(revision), false);
+        return metaData == null ? null : metaData.getDate();
+    }
+
+    /** The revision before the revision; the repository's revisions are numbers counted up from 1 ("0" is before the first). */
+    default String getPreviousState(String revision) {
+        return Long.toString(Math.max(0, Long.parseLong(revision) - 1));
+    }
+
+    /** The description of the connection's repository. */
+    default IRepositoryInfo getRepositoryInfo() {
+        throw new UnsupportedOperationException("The connection does not name its repository");
+    }
+
+    /** The revisions of the location from the location's revision (none: the first) up to toRevision (null: the last). */
+    List<IRevisionMetaData> getRevisionsMetaData(ILocation location, String toRevision, boolean descending);
 }

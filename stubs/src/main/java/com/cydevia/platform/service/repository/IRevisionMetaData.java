@@ -15,4 +15,9 @@ public interface IRevisionMetaData {
     default java.util.Date getDate() {
         return null;
     }
+
+    /** Who committed the revision; the stand-in repository records no author. */
+    default String getAuthor() {
+        return null;
+    }
 }

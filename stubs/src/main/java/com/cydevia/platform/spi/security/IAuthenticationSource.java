@@ -21,4 +21,7 @@ public interface IAuthenticationSource {
 
     /** The user's rights on the path (by the most specific section of the path or a parent that names the user, a group of the user or *). */
     AuthenticationSourcePermission getAuthSrcPermission(String path, String userName);
+
+    /** The names of all groups (roles) the access file defines. */
+    Collection<String> getAllRoles();
 }

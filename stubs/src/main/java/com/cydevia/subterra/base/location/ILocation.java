@@ -68,4 +68,25 @@ public interface ILocation {
         List<String> components = getComponents();
         return Location.getLocation(String.join("/", components.subList(Math.min(count, components.size()), components.size())));
     }
+
+    /** Whether the location's path (leading "/" left out) begins with the components of the sequence (e.g. ".cydevia/pages/"). */
+    default boolean startsWithComponentSequence(String sequence) {
+        String path = getLocationPath();
+        while (path.startsWith("/")) {
+            path = path.substring(1);
+        }
+        String seq = sequence;
+        while (seq.startsWith("/")) {
+            seq = seq.substring(1);
+        }
+        while (seq.endsWith("/")) {
+            seq = seq.substring(0, seq.length() - 1);
+        }
+        return seq.isEmpty() || path.equals(seq) || path.startsWith(seq + "/");
+    }
+
+    /** True where one of the components is the given one. */
+    default boolean containsComponent(String component) {
+        return getComponents().contains(component);
+    }
 }

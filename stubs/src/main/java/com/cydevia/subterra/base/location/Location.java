@@ -6,7 +6,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
 
-public final class Location implements ILocation {
+public final class Location implements ILocation, java.io.Serializable {
 
     private static final String DEFAULT_REPOSITORY = "default";
 
@@ -238,5 +238,30 @@ public final class Location implements ILocation {
     /** The location at the path of the repository, at the revision. */
     public static ILocation getLocationWithRepositoryAndRevision(String repository, String path, String revision) {
         return getLocation(repository, path, revision);
+    }
+
+    /** The locations, each serialized, one a line. */
+    public static String serialize(java.util.Collection<ILocation> locations) {
+        StringBuilder sb = new StringBuilder();
+        for (ILocation location : locations) {
+            if (sb.length() > 0) {
+                sb.append('\n');
+            }
+            sb.append(location.serialize());
+        }
+        return sb.toString();
+    }
+
+    /** Reads what serialize(Collection) wrote; null or "" is no location. */
+    public static List<ILocation> deserializeLocations(String serialized) {
+        List<ILocation> result = new ArrayList<>();
+        if (serialized != null) {
+            for (String line : serialized.split("\n")) {
+                if (!line.isEmpty()) {
+                    result.add(deserializeLocation(line));
+                }
+            }
+        }
+        return result;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host's document storage helpers: the local id of a document or page from the location of its file (.../<space>/<name>/<file>).
+// Stand-in for the host's base document storage (an IDocumentStorage over the file storage of its module's engine) and its helpers: the local id of a document or page from the location of its file (.../<space>/<name>/<file>).
 package com.cydevia.subterra.persistence.document;
 
 import com.cydevia.subterra.base.data.identification.ILocalId;
@@ -7,7 +7,7 @@ import com.cydevia.subterra.base.location.ILocation;
 
 import java.util.List;
 
-public final class DocumentStorage {
+public abstract class DocumentStorage implements IDocumentStorage {
 
     private static final String DEFAULT_SPACE = "_default";
 
@@ -32,5 +32,10 @@ public final class DocumentStorage {
             space = DEFAULT_SPACE;
         }
         return LocalId.getLocalIdWithContainer(prototypeName, LocalId.getLocalId("moduleFolder", space), name);
+    }
+
+    /** The locations right below the location (relative to the storage), from the file storage of the module's engine. */
+    public java.util.Collection getSublocations(ILocation loc) throws com.cydevia.subterra.persistence.PersistenceException {
+        return getDocumentPersistenceModule().getPersistenceEngine().getFileStorage().getSubLocations(absolutizeLocation(loc), false);
     }
 }

@@ -11,6 +11,7 @@ import com.cydevia.subterra.persistence.IObjectPersistenceListener;
 import com.cydevia.subterra.persistence.IObjectPersistenceModule;
 import com.cydevia.subterra.persistence.IPersistenceEngine;
 import com.cydevia.subterra.persistence.PersistenceException;
+import com.cydevia.subterra.persistence.PersistenceException;
 import com.cydevia.subterra.persistence.identification.ObjectConflictException;
 import com.cydevia.subterra.persistence.identification.UnknownContextException;
 import com.cydevia.subterra.persistence.identification.UnknownObjectException;
@@ -28,7 +29,7 @@ public interface IDocumentPersistenceModule extends IObjectPersistenceModule {
     IPersistenceEngine getPersistenceEngine();
     Collection getRevisionMetaObjects(SubterraURI uri) throws UnknownObjectException, PersistenceException;
     List<HistoryRevision> getHistoryRevisions(SubterraURI uri);
-    void initModule(boolean cleanInit);
+    void initModule(boolean cleanInit) throws PersistenceException;
     boolean isManagingLocation(ILocation location);
     boolean isManagingObject(SubterraURI uri);
     boolean isManagingObject(IDataObject obj);

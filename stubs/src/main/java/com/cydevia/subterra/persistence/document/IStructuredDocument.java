@@ -66,4 +66,11 @@ public interface IStructuredDocument extends IDocument {
 
     /** The held objects as the document's content. */
     InputStream getContent();
+
+    /** Gives the held object under the old (temporary) id the new id. */
+    default void assignObjectId(ILocalId oldLocalId, ILocalId newLocalId) throws UnknownObjectException {
+        IDataObject object = getContainedObject(oldLocalId, false);
+        removeContainedObject(oldLocalId);
+        setContainedObject(newLocalId, object);
+    }
 }

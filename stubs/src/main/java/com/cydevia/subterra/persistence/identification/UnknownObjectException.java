@@ -18,4 +18,8 @@ public class UnknownObjectException extends PersistenceException {
     public UnknownObjectException(com.cydevia.subterra.base.SubterraURI uri) {
         super("Unknown object " + uri);
     }
+
+    public UnknownObjectException(com.cydevia.subterra.base.location.ILocation location) {
+        super("No object at " + location);
+    }
 }

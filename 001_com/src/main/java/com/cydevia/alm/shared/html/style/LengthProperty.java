@@ -78,6 +78,13 @@ public class LengthProperty extends StyleProperty {
     }
 
     /**
+     * Same for a primitive length, so int and Integer lengths are accepted as well.
+     */
+    public void setValue(double length, @Nullable Unit unit) {
+        setValue(Double.valueOf(length), unit);
+    }
+
+    /**
      * Rewrites a pixel length in points (1px = 0.75pt); other units are left alone.
      */
     public void convertToPoints() {

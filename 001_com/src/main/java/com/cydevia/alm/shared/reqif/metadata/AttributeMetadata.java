@@ -47,6 +47,14 @@ public class AttributeMetadata implements SharedItem {
 		}
 	}
 
+	/**
+	 * As above, also telling whether the attribute may only be read.
+	 */
+	public AttributeMetadata(@NotNull String id, @NotNull String label, @NotNull FieldTypeData type, @Nullable ReadOnlyStrictList<OptionValue> allowedValues, boolean readOnly) {
+		this(id, label, type, allowedValues);
+		this.readOnly = readOnly;
+	}
+
 	@NotNull
 	public String getId() {
 		return id;

@@ -27,7 +27,7 @@ public class RpeWidgetsVisitorHelper implements PartVisitor<RpePart> {
 			RpeWidgetElementDelegate delegate = widgetPart.getDelegate();
 			visitor.visit(widgetPart, delegate);
 		} else if (part instanceof NormalPart) {
-			final NormalPart<?> normalPart = (NormalPart<?>) part;
+			final NormalPart normalPart = (NormalPart) part;
 			normalPart.findRichTextContentNode(new ModelNodeSelector<RichTextNode>() {
 
 				@Override

@@ -143,7 +143,7 @@ public class PlanActivitySource extends TestRunOrPlanActivitySource {
         // The fallback text is used only when the renderer returned nothing; it lists changed
         // fields in parentheses when a diff exists, e.g. [status, name] becomes (status, name).
         if (info == null) {
-            List<String> changedFields = diff != null ? diff.getChangedFields() : null;
+            List<String> changedFields = diff != null ? (List<String>) diff.getChangedFields() : null;
             if (changedFields != null) {
                 String changedFieldsString = changedFields.toString().replace('[', '(').replace(']', ')');
                 info = Text.plain(Localization.getString("activity.plan.revisionChanged", new String[] { planId, revision, changedFieldsString }));

@@ -150,7 +150,7 @@ public class TestRunActivitySource extends TestRunOrPlanActivitySource {
         // Fallback text is used when rendering produced nothing. It lists the changed fields when
         // a diff exists, e.g. "(status, query)".
         if (info == null) {
-            List<String> changedFields = diff != null ? diff.getChangedFields() : null;
+            List<String> changedFields = diff != null ? (List<String>) diff.getChangedFields() : null;
             if (changedFields != null) {
                 String changedFieldsString = changedFields.toString().replace('[', '(').replace(']', ')');
                 info = Text.plain(Localization.getString("activity.testrun.revisionChanged", new String[] { testRunId, revision, changedFieldsString }));

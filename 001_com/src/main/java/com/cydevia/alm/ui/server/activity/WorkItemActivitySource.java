@@ -280,7 +280,7 @@ public class WorkItemActivitySource extends AbstractActivitySource implements IA
             if (diff == null) {
                 changedFields = new ArrayList<>();
             } else {
-                changedFields = diff.getChangedFields();
+                changedFields = (List<String>) diff.getChangedFields();
             }
             Text info = diff == null ? null : renderForUpdate(workItemBefore, workItemAfter, diff);
             process(workItemAfter, changedFields, Type.UPDATE, revMeta, info);

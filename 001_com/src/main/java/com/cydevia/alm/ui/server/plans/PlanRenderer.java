@@ -96,10 +96,10 @@ public final class PlanRenderer implements IRenderer<IPlanRecord> {
             // Activity output is built as a fragment and only takes effect at finished();
             // returning before that call would leave the span unwritten.
             HtmlFragmentBuilder content1 = builder.appendFragment();
-            HtmlTagBuilder<?> span = content1.tag().span();
+            HtmlTagBuilder span = content1.tag().span();
             span.attributes().style(style);
             if (withLink) {
-                HtmlTagBuilder<?> a = span.append().tag().a();
+                HtmlTagBuilder a = span.append().tag().a();
                 // The link targets the current version of the referenced plan, not the revision
                 // being shown.
                 PortalLink link = sharedItem.getReference().getCurrent().createLink(builder.getContext());

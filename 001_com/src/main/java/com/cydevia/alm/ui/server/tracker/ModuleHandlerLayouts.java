@@ -68,7 +68,7 @@ public class ModuleHandlerLayouts {
         
         // A LinkedHashMap keeps "heading" first and then the types in layout order, so the client
         // gets a stable order.
-        result.wiTemplates = new LinkedHashMap<String, String>();
+        result.wiTemplates = new LinkedHashMap<>();
         result.wiTemplates.put("heading", WorkItemDataProvider.getWorkitemTemplate(projectId, "heading", null, null, ModuleWikiHandler.EDIT_NO_FIELDS, true, uiRole));
         for (JSModuleRenderingLayout layout : result.layouts) {
             JSEnumOption type = layout.type;

@@ -74,7 +74,7 @@ class PageParametersAllowedValuesHandler {
             if ("string".equals(type)) {
                 // Static strings are stored without conversion; this may put null when no values
                 // are configured.
-                this.allowedValues.put(id, conf.getAllowedValues());
+                this.allowedValues.put(id, (List) conf.getAllowedValues());
             }
             else if ("date".equals(type)) {
                 handleDate(id, conf);

@@ -176,6 +176,6 @@ public abstract class CalendarUtilsJS {
 		dayTypes.add(new JSDayType(0, CalendarUtils.DAY_TYPE_NAMES[0]));
 		dayTypes.add(new JSDayType(1, CalendarUtils.DAY_TYPE_NAMES[1]));
 
-		return new JSCalendarAllowedValues(weekDays, dayTypes);
+		return new JSCalendarAllowedValues((ArrayList<JSWeekDay>) weekDays, (ArrayList<JSDayType>) dayTypes);
 	}
 }

@@ -118,7 +118,7 @@ public class JSCalendarElementEditor extends JSListEditor<JSCalendarElement> {
         if (result != null) {
             return Localization.getString("administration.workItems.fillAllFieldsCreateSE");
         }      
-        List<JSCalendarElement> elements = editorModel.getData();
+        List<JSCalendarElement> elements = (List) editorModel.getData();
         for (Object item : elements) {
             JSCalendarElement element = (JSCalendarElement) item;
             // Only added elements get the date and time range checks. Existing rows are not
@@ -683,8 +683,8 @@ public class JSCalendarElementEditor extends JSListEditor<JSCalendarElement> {
      */
     public void setUserCalendar(boolean isUserCalendar) {
         this.isUserCalendar = isUserCalendar;
-        List<JSCalendarElement> data = editorModel.getData();
-        JSCalendarElement addingRow = getAddingRow(data);
+        List<JSCalendarElement> data = (List) editorModel.getData();
+        JSCalendarElement addingRow = getAddingRow((List) data);
         if (addingRow != null) {
             addingRow.setBase(!isUserCalendar);
         }

@@ -416,7 +416,7 @@ public class CFDesignerPage extends JSPageWidget {
         final String fileName = type != null ? type+"-custom-fields.xml" : "custom-fields.xml";
         service.loadCustomFieldDataAndTypes(context.getScope(),fileName,getWidgetEnum(), newConfig, new RPCRegisteredCallback<CustomFieldsDataAndTypes>() {
                     public void callback(CustomFieldsDataAndTypes result) {
-                        CustomFieldsData data = result.getFields();
+                        CustomFieldsData data = (CustomFieldsData) result.getFields();
                         // The page may have been detached while the request was pending; results
                         // are dropped rather than applied to a dead widget tree.
                         if (!isRegisteredWithParents())

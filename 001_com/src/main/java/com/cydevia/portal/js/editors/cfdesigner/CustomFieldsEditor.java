@@ -136,7 +136,7 @@ public class CustomFieldsEditor extends JSListEditor<CustomFieldInfo> {
      */
     public String serializeToXML() {
         final XMLBuilder builder = new XMLBuilder("fields");
-        builder.addCollection((Collection<CustomFieldInfo>) editorModel.getData(), new CollectionElementBuilder() {
+        builder.addCollection((Collection<CustomFieldInfo>) (List) editorModel.getData(), new CollectionElementBuilder() {
             
             @Override
             public void buildElement(Object element) {
@@ -153,7 +153,7 @@ public class CustomFieldsEditor extends JSListEditor<CustomFieldInfo> {
      */
     public String validate() {
         boolean second = false;
-        for (Object item : (List<Object>) editorModel.getData()) {
+        for (Object item : (List<Object>) (List) editorModel.getData()) {
             CustomFieldInfo element = (CustomFieldInfo) item;
             if ("struct:TestSteps".equals(element.type) && !element.isRemoved()) {
                 if (second) {
@@ -247,9 +247,9 @@ public class CustomFieldsEditor extends JSListEditor<CustomFieldInfo> {
                                 // Integer.parseInt throws if the previous sortOrder is not
                                 // numeric.
                                 if (data.sortOrder == null || data.sortOrder.equals("")) {
-                                    int indexOf = ((List<CustomFieldInfo>) editorModel.getData()).indexOf(data);
+                                    int indexOf = ((List<CustomFieldInfo>) (List) editorModel.getData()).indexOf(data);
                                     if (indexOf > 0) {
-                                        CustomFieldInfo prev = ((List<CustomFieldInfo>) editorModel.getData()).get(indexOf - 1);
+                                        CustomFieldInfo prev = ((List<CustomFieldInfo>) (List) editorModel.getData()).get(indexOf - 1);
                                         if (prev.sortOrder != null) {
                                             data.sortOrder = "" + (Integer.parseInt(prev.sortOrder) + 1);
                                         } else {

@@ -133,7 +133,7 @@ public class MappingEditor {
 
     private HTMLSimpleContainer createEditorWithoutMappingItems() {
         container = new HTMLSimpleContainer();
-        IHTMLJsBuilder builder = ClientUiContext.getInstance().createHtmlBuilderFor().gwt();
+        IHTMLJsBuilder builder = (IHTMLJsBuilder) ClientUiContext.getInstance().createHtmlBuilderFor().gwt();
         // When disabled, only an empty container is produced, so no mapping can be created from
         // here.
         if (!disabled) {
@@ -175,7 +175,7 @@ public class MappingEditor {
 
     @NotNull
     private HTMLSimpleContainer createEditorWithMappingItems() {
-        IHTMLJsBuilder builder = ClientUiContext.getInstance().createHtmlBuilderFor().gwt();
+        IHTMLJsBuilder builder = (IHTMLJsBuilder) ClientUiContext.getInstance().createHtmlBuilderFor().gwt();
         HTMLSimpleContainer container = new HTMLSimpleContainer();
         builder.appendTable("0", "0", null, null);
 
@@ -380,7 +380,7 @@ public class MappingEditor {
             @Nullable String iconStyle) {
         // Each button uses its own builder, so its icon and label HTML become that button's
         // content and do not leak into the surrounding table.
-        IHTMLJsBuilder localBuilder = ClientUiContext.getInstance().createHtmlBuilderFor().gwt();
+        IHTMLJsBuilder localBuilder = (IHTMLJsBuilder) ClientUiContext.getInstance().createHtmlBuilderFor().gwt();
         HTMLSimpleContainer htmlSimpleContainer = new HTMLSimpleContainer();
         htmlSimpleContainer.setCssClass("cydevia-MappingEditor-ActionButton-Panel");
         // Without a handler, the button renders but does not react to clicks.

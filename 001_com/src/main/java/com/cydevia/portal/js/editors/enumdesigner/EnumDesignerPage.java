@@ -25,6 +25,7 @@ import com.cydevia.java2js.js.client.widgets.JSToolbar;
 import com.cydevia.portal.js.navigation.JSPageWidget;
 import com.cydevia.portal.js.navigation.NavigationControler;
 import com.cydevia.portal.js.widgets.ProgressWindow;
+import com.cydevia.portal.shared.EnumTypeData;
 import com.cydevia.portal.shared.JSEnumOption;
 import com.cydevia.portal.shared.ListAllowedValues;
 import com.cydevia.portal.shared.navigation.IScope;
@@ -426,7 +427,7 @@ public class EnumDesignerPage extends JSPageWidget {
         dependsOnInputData.context = ClientUiContext.getInstance();
         dependsOnInputData.scope = new ScopeImpl(this.scope);
         dependsOnInputData.toEnumId = getEnumIdForMappingAdministration(this.lastData.enumId);
-        dependsOnInputData.enumTypes = new StrictListImpl<String>(this.lastData.enumTypes);
+        dependsOnInputData.enumTypes = new StrictListImpl<EnumTypeData>(this.lastData.enumTypes);
         dependsOnInputData.canModify = this.lastData.canModify;
         dependsOnInputData.enumerationExist = this.lastData.existsConfiguration;
 
@@ -457,7 +458,7 @@ public class EnumDesignerPage extends JSPageWidget {
         dependingOnInputData.context = ClientUiContext.getInstance();
         dependingOnInputData.scope = new ScopeImpl(this.scope);
         dependingOnInputData.fromEnumId = getEnumIdForMappingAdministration(this.lastData.enumId);
-        dependingOnInputData.enumTypes = new StrictListImpl<String>(this.lastData.enumTypes);
+        dependingOnInputData.enumTypes = new StrictListImpl<EnumTypeData>(this.lastData.enumTypes);
         dependingOnInputData.canModify = this.lastData.canModify;
         dependingOnInputData.enumerationExist = this.lastData.existsConfiguration;
 
@@ -808,9 +809,9 @@ public class EnumDesignerPage extends JSPageWidget {
             wiTypes.add(new ComboBoxItem<String>(typeEnum.name, typeEnum.id, typeEnum.getIconUrl(), typeEnum.description, null, null));
         }
 
-        final JComboBox<ComboBoxItem<String>> types = new JComboBox<ComboBoxItem<String>>("", wiTypes, 150, false, false);
+        final JComboBox<String> types = new JComboBox<String>("", wiTypes, 150, false, false);
         newConfigPane.registerChild(types);
-        final JComboBox<ComboBoxItem<String>> enumTypes = new JComboBox<ComboBoxItem<String>>("", enumTypesValues, 150, false, false);
+        final JComboBox<String> enumTypes = new JComboBox<String>("", enumTypesValues, 150, false, false);
         newConfigPane.registerChild(enumTypes);
 
         types.addListener(new JComboBox.Listener() {

@@ -434,7 +434,7 @@ public class EnumerationEditor extends JSListEditor<EnumerationInfo> {
 									
 									//take sortOrder from previous one, if it has one
 									if (indexOf>0){
-										EnumerationInfo prev = ((List<EnumerationInfo>)editorModel.getData()).get(indexOf - 1);
+										EnumerationInfo prev = ((List<EnumerationInfo>) (List) editorModel.getData()).get(indexOf - 1);
 										if (prev.sortOrder!=null){
 											data.sortOrder = String.valueOf(Integer.parseInt(prev.sortOrder)+1);
 										} else {

@@ -64,7 +64,7 @@ public class ModuleLayoutDialogPage extends AbstractDialogPage {
         // Users who cannot manage the document get the editor without the two permission-driven
         // options, both taken from this one flag.
         boolean canManageDoc = model.getPermissions().canManageDocument();
-        editor.createModel(layouts, Localization.getString("dialog.configureWorkItemPresentation.layout"), //$NON-NLS-1$
+        editor.createModel((List) layouts, Localization.getString("dialog.configureWorkItemPresentation.layout"), //$NON-NLS-1$
                 null, false, canManageDoc, canManageDoc, false);
         // Rows are editable right away rather than only after being clicked.
         editor.setEditOnDemand(false);

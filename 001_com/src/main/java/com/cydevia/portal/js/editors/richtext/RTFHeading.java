@@ -487,7 +487,7 @@ public class RTFHeading extends RichTextFormatter {
             boolean select = combo.selectByValue(String.valueOf(level));
             // A level not in the list, such as 7, gets an item appended before selecting it again.
             if (!select) {
-                List<ComboBoxItem<Integer>> items = new ArrayList<ComboBoxItem<Integer>>(combo.getItems());
+                List<ComboBoxItem<Integer>> items = new ArrayList<ComboBoxItem<Integer>>((List) combo.getItems());
                 items.add(createHeadingComboItem(level - 1));
                 combo.setItems(items);
                 combo.selectByValue(String.valueOf(level));

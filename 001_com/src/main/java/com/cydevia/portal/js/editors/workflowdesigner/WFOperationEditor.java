@@ -105,7 +105,7 @@ public class WFOperationEditor extends JSListEditor<WFOperationInfo> {
                 
                 // The box is built with index -1, so nothing is preselected; selectByValue below
                 // then picks the current name.
-                final JComboBox<JComboBox.ComboBoxItem<String>> box = new JComboBox<JComboBox.ComboBoxItem<String>>("", items, -1, false, false);
+                final JComboBox<String> box = new JComboBox<String>("", items, -1, false, false);
                 box.setDisabled(!canModify);
                 box.addListener(new JComboBox.Listener() {
 

@@ -174,7 +174,7 @@ public class JSRevisionsEditor extends JSListEditor<JSRevision> {
 			revisionEditor = new JSTextEditor() {
 			    @Override
 			    protected String getActiveClass() {
-				return css2().Activate();
+				return JSRevisionsEditor.css2().Activate();
 			    }
 			};
 			revisionEditor.createModel(getDataForModel(data), "", null, false, true, true, false);

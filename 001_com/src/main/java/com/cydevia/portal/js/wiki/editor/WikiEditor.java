@@ -557,7 +557,7 @@ public class WikiEditor extends HTMLJsContainerWidget implements IHTMLJsContaine
             }
         }
         else
-            if (childNode.getNodeType() == Node.COMMENT_NODE) {
+            if (childNode.getNodeType() == 8) { // comment node
                 // HTML comments are kept verbatim as "html" formatted text.
                 String[] htmlSource = getHtmlSource(childNode);
                 parentWikiNode.addChild(new WikiText(htmlSource[0], "html"));

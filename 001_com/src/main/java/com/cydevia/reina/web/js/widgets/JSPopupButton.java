@@ -209,6 +209,21 @@ public class JSPopupButton extends HTMLJsContainerWidget {
         return css().IconDisabled();
     }
 
+    /**
+     * Class of the label cell; subclasses give their own.
+     */
+    protected String getLabelClass() {
+        return StyleLabel();
+    }
+
+    /**
+     * Class of the arrow cell that splits the label from the menu while the menu is enabled;
+     * subclasses give their own.
+     */
+    protected String getSplitterClass() {
+        return StyleArrow();
+    }
+
     private String buttonClass() {
         return cssClass != null ? StyleButton() + " " + cssClass : StyleButton();
     }
@@ -388,11 +403,11 @@ public class JSPopupButton extends HTMLJsContainerWidget {
             builder.appendHTML("</td>");
         }
         if (label != null) {
-            labelTdId = builder.appendCellStart(null, StyleLabel(), "td", null, "middle", null, false, buttonHandlers);
+            labelTdId = builder.appendCellStart(null, getLabelClass(), "td", null, "middle", null, false, buttonHandlers);
             builder.appendText(label);
             builder.appendHTML("</td>");
         }
-        builder.appendCellStart(null, disabled || disabledMenu ? StyleArrowDisabled() : StyleArrow(), "td", null, "middle", null, false,
+        builder.appendCellStart(null, disabled || disabledMenu ? StyleArrowDisabled() : getSplitterClass(), "td", null, "middle", null, false,
                 Arrays.asList(arrowHandler));
         builder.appendHTML("&nbsp;</td></tr></table>");
     }

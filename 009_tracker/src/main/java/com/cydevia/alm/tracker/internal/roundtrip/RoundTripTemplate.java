@@ -1,6 +1,7 @@
 package com.cydevia.alm.tracker.internal.roundtrip;
 
 import com.cydevia.alm.tracker.roundtrip.IWordRoundTripService;
+import com.cydevia.core.util.StreamUtils;
 import com.cydevia.core.util.logging.Logger;
 import com.cydevia.platform.core.PlatformContext;
 import com.cydevia.platform.service.repository.IRepositoryConnection;
@@ -8,6 +9,7 @@ import com.cydevia.platform.service.repository.IRepositoryService;
 import com.cydevia.subterra.base.location.ILocation;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -21,6 +23,15 @@ public class RoundTripTemplate implements IWordRoundTripService.IRoundTripTempla
 
     public RoundTripTemplate(byte[] bytes) {
         this.bytes = bytes;
+    }
+
+    /** The template of the stream's content, read (and closed) here. */
+    public RoundTripTemplate(InputStream content) {
+        try {
+            this.bytes = StreamUtils.suckStreamThenClose(content);
+        } catch (IOException e) {
+            throw new IllegalStateException("Cannot read the template: " + e.getMessage(), e);
+        }
     }
 
     public RoundTripTemplate(ILocation location) {

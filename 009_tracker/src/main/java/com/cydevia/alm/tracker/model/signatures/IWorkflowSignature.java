@@ -89,4 +89,11 @@ public interface IWorkflowSignature extends IPObject {
    */
   @NotNull
   String getLabel();
+
+  /**
+   * @return the id of the project the signature belongs to (the name of its context).
+   */
+  default String getProjectId() {
+    return getContextId().getContextName();
+  }
 }

@@ -18,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -44,6 +45,8 @@ public class WorkingCalendarsTest {
 
     private FileRepositoryService repositoryService;
     private RepositoryConfigService configService;
+    /** The data folder of the other tests (their platform's files), set back afterwards. */
+    private String dataBefore;
 
     private static String weekDay(int day) {
         return "<WeekDay><DayType>" + day + "</DayType><DayWorking>1</DayWorking><WorkingTimes><WorkingTime>"
@@ -52,12 +55,22 @@ public class WorkingCalendarsTest {
 
     @Before
     public void setUp() {
+        dataBefore = System.getProperty("alm.data");
         System.setProperty("alm.data", tmp.getRoot().getPath());
         repositoryService = new FileRepositoryService();
         configService = new RepositoryConfigService(repositoryService, new RepositoryContextService(repositoryService));
         configService.registerDataHandler("calendars.config", "tracker/calendars.xml", new WorkingCalendarsDataHandler());
         repositoryService.getConnection("default").create(Location.getLocation("default", "/.cydevia/tracker/calendars.xml", null),
                 new ByteArrayInputStream(CALENDARS_XML.getBytes(StandardCharsets.UTF_8)));
+    }
+
+    @After
+    public void restoreDataFolder() {
+        if (dataBefore == null) {
+            System.clearProperty("alm.data");
+        } else {
+            System.setProperty("alm.data", dataBefore);
+        }
     }
 
     private static Date day(String date) throws Exception {

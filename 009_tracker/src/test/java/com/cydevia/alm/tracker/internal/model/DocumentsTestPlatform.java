@@ -1,15 +1,29 @@
 package com.cydevia.alm.tracker.internal.model;
 
+import com.cydevia.alm.builder.internal.LocalReportsRepository;
 import com.cydevia.alm.projects.model.IProject;
 import com.cydevia.alm.tracker.ITestManagementService;
 import com.cydevia.alm.tracker.ITrackerService;
+import com.cydevia.alm.tracker.internal.BaselineFactory;
 import com.cydevia.alm.tracker.internal.TestManagementService;
 import com.cydevia.alm.tracker.internal.TestsConfigurationDataHandler;
+import com.cydevia.alm.tracker.internal.WorkRecordFactory;
+import com.cydevia.alm.tracker.internal.exporters.DefaultExportHelper;
+import com.cydevia.alm.tracker.internal.CategoryFactory;
+import com.cydevia.alm.tracker.internal.TimePointFactory;
+import com.cydevia.alm.tracker.internal.baseline.BaselineJobUnitFactory;
+import com.cydevia.alm.tracker.internal.testing.DeleteTestRunsJob;
 import com.cydevia.alm.tracker.internal.testing.XUnitFileSimpleJobFactory;
 import com.cydevia.alm.tracker.internal.workflow.ContributionHolder;
 import com.cydevia.alm.tracker.internal.workflow.ContributionsManager;
 import com.cydevia.alm.tracker.internal.workflow.WorkflowConfigDataHandler;
 import com.cydevia.alm.tracker.internal.workflow.WorkflowManager;
+import com.cydevia.alm.tracker.internal.workreport.IReportsLocationHandler;
+import com.cydevia.alm.tracker.internal.workreport.IWorkReportCreator;
+import com.cydevia.alm.tracker.internal.workreport.WorkReportJobUnitFactory;
+import com.cydevia.alm.tracker.internal.workreport.WorkReportManager;
+import com.cydevia.alm.tracker.internal.workreport.WorkReportsLocationHandler;
+import com.cydevia.alm.tracker.internal.workreport.excel.WorkReportCreator;
 import com.cydevia.alm.tracker.spi.workflow.conditions.ApprovalStatusCondition;
 import com.cydevia.alm.tracker.spi.workflow.conditions.AtLeastOneApprovedAndNooneDisapprovedCondition;
 import com.cydevia.alm.tracker.spi.workflow.conditions.ContainsNoMatchingWorkItemsCondition;
@@ -34,17 +48,28 @@ import com.cydevia.alm.tracker.spi.workflow.signatures.AllPolicy;
 import com.cydevia.alm.tracker.spi.workflow.signatures.AtLeastOnePolicy;
 import com.cydevia.alm.tracker.spi.workflow.validators.FieldNotCleanValidator;
 import com.cydevia.alm.tracker.workflow.IWorkflowManager;
+import com.cydevia.alm.tracker.workreport.IWorkReportManager;
 import com.cydevia.platform.context.IContextService;
 import com.cydevia.platform.core.IPlatform;
 import com.cydevia.platform.core.PlatformContext;
 import com.cydevia.platform.guice.internal.GuicePlatform;
+import com.cydevia.platform.persistence.IPrototypeService;
+import com.cydevia.platform.persistence.internal.PrototypeService;
+import com.cydevia.subterra.persistence.IPersistenceEngine;
 import com.cydevia.platform.guice.internal.hivemind.HiveMindProvider;
 import com.cydevia.platform.jobs.IJobService;
 import com.cydevia.platform.jobs.internal.JobService;
 import com.cydevia.platform.repository.config.IRepositoryConfigService;
+import com.cydevia.platform.persistence.IEnumOption;
+import com.cydevia.platform.persistence.spi.RepoBasedEnumeration;
 import com.cydevia.platform.repository.internal.config.RepositoryConfigService;
+import com.cydevia.subterra.base.data.model.TypeFactory;
+import com.cydevia.subterra.index.IDb;
+import com.cydevia.subterra.index.impl.Db;
 
+import java.io.File;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -62,10 +87,27 @@ public final class DocumentsTestPlatform {
 
     private final TrackerTestPlatform tracker;
     private final WorkflowManager workflowManager;
+    private final IJobService jobService;
 
     private DocumentsTestPlatform() throws Exception {
         tracker = TrackerTestPlatform.get();
         IPlatform platform = PlatformContext.getPlatform();
+        // as Part009: work records, categories
+        tracker.dataService.registerPrototype("WorkRecord", new WorkRecordFactory());
+        CategoryFactory categoryFactory = new CategoryFactory();
+        categoryFactory.setTrackerService(tracker.trackerService);
+        tracker.dataService.registerPrototype("Category", categoryFactory);
+        // as Part009Documents: how a test run selects its test cases, Jericho logs through SLF4J, the fields of documents
+        tracker.dataService.registerEnumFactory("testrun-selectTestCasesBy",
+                (enumId, contextId) -> new RepoBasedEnumeration(platform.lookupService(IRepositoryConfigService.class),
+                        TrackerTestPlatform.FIELDS_CONFIG_PATH, enumId, contextId) {
+                    @Override
+                    protected IEnumOption createTypedWrapper(IEnumOption option) {
+                        return new SelectTestCasesByOpt(option);
+                    }
+                });
+        net.htmlparser.jericho.Config.LoggerProvider = net.htmlparser.jericho.LoggerProvider.SLF4J;
+        tracker.dataService.registerKeyType("Module", "structureLinkRole", TypeFactory.getInstance().getEnumType("workitem-link-role"));
         // as Part006 and Part009: the job service, and Guice's test management service (TrackerModule's binding),
         // which the contribution ExecuteTestInTestRun takes from the global injector
         try {
@@ -73,20 +115,51 @@ public final class DocumentsTestPlatform {
         } catch (IllegalStateException notRegistered) {
             platform.registerService(IJobService.class, new JobService());
         }
+        // the tests take this one: a test class run later may register a job service of its own
+        jobService = platform.lookupService(IJobService.class);
         // as Part009Documents: the xUnit import job
-        platform.lookupService(IJobService.class).getJobUnitRepository().registerFactory(new XUnitFileSimpleJobFactory());
+        jobService.getJobUnitRepository().registerFactory(new XUnitFileSimpleJobFactory());
         // as Part009Documents: the tests configuration, in the configuration service the test management service reads,
         // and the test runs' workflow, which a test run reads as it sets its status
         RepositoryConfigService trackerConfigService = (RepositoryConfigService) platform.lookupService(IRepositoryConfigService.class);
         trackerConfigService.registerDataHandler(TestManagementService.TESTS_CONFIG,
                 "testing/" + TestManagementService.TESTING_CONFIGURATION_FOLDER + "/configuration.xml", new TestsConfigurationDataHandler());
         registerWorkflowConfig(trackerConfigService, "TestRun", "testing/configuration/workflow/workflow.xml");
+        // as Part009Documents (and Part002 for the reports repository): work reports
+        WorkReportsLocationHandler locationHandler = new WorkReportsLocationHandler();
+        locationHandler.setProjectService(tracker.projectService);
+        locationHandler.setReportsRepository(new LocalReportsRepository(new File(tracker.data, "rr")));
+        platform.registerService(IReportsLocationHandler.class, locationHandler);
+        WorkReportManager workReportManager = new WorkReportManager();
+        workReportManager.setJobService(jobService);
+        workReportManager.setLocationHandler(locationHandler);
+        platform.registerService(IWorkReportManager.class, workReportManager);
+        WorkReportCreator workReportCreator = new WorkReportCreator();
+        workReportCreator.setTrackerService(tracker.trackerService);
+        workReportCreator.setProjectService(tracker.projectService);
+        workReportCreator.setExportHelper(new DefaultExportHelper());
+        workReportCreator.setCalendar(Calendar.getInstance());
+        platform.registerService(IWorkReportCreator.class, workReportCreator);
+        WorkReportJobUnitFactory workReport = new WorkReportJobUnitFactory();
+        workReport.setTrackerService(tracker.trackerService);
+        jobService.getJobUnitRepository().registerFactory(workReport);
         GuicePlatform.installModules(binder -> {
             binder.bind(IRepositoryConfigService.class).toProvider(new HiveMindProvider<>(IRepositoryConfigService.class));
             binder.bind(IJobService.class).toProvider(new HiveMindProvider<>(IJobService.class));
             binder.bind(ITrackerService.class).toProvider(new HiveMindProvider<>(ITrackerService.class));
             binder.bind(ITestManagementService.class).to(TestManagementService.class).asEagerSingleton();
         });
+        // as Part009Documents: the job deleting test runs (its members from Guice)
+        DeleteTestRunsJob deleteTestRuns = new DeleteTestRunsJob();
+        deleteTestRuns.setProjectService(tracker.projectService);
+        jobService.getJobUnitRepository().registerFactory(deleteTestRuns);
+        // as Part009Documents: the index's database (baselines ask it for history), the baselines
+        GuicePlatform.installModules(binder -> binder.bind(IDb.class).toInstance(new Db()));
+        tracker.dataService.registerPrototype("Baseline", new BaselineFactory());
+        tracker.dataService.registerPrototype("TimePoint", new TimePointFactory());
+        platform.registerService(IPersistenceEngine.class, tracker.dataService);
+        platform.registerService(IPrototypeService.class, new PrototypeService(tracker.dataService));
+        jobService.getJobUnitRepository().registerFactory(new BaselineJobUnitFactory());
         // The workflow configurations go to a configuration service of their own (same repository and contexts),
         // and the workflow manager reading them is set on the tracker only while a test class uses it: with them,
         // a work item whose type is set before its first save fails (its context id is still null), which the other
@@ -121,6 +194,11 @@ public final class DocumentsTestPlatform {
 
     public com.cydevia.alm.tracker.internal.TrackerService trackerService() {
         return tracker.trackerService;
+    }
+
+    /** The job service the jobs of part 009 are registered with. */
+    public IJobService jobService() {
+        return jobService;
     }
 
     public WorkflowManager workflowManager() {

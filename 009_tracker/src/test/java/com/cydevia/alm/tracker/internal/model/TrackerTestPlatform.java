@@ -15,6 +15,8 @@ import com.cydevia.alm.tracker.internal.AdapterFactory;
 import com.cydevia.alm.tracker.internal.AttachmentFactory;
 import com.cydevia.alm.tracker.internal.CommentFactory;
 import com.cydevia.alm.tracker.internal.FolderManager;
+import com.cydevia.alm.tracker.internal.LanguagesConfiguration;
+import com.cydevia.alm.tracker.internal.LanguagesConfigurationDataHandler;
 import com.cydevia.alm.tracker.internal.LinkedWorkItemFactory;
 import com.cydevia.alm.tracker.internal.ModuleFactory;
 import com.cydevia.alm.tracker.internal.ModuleManager;
@@ -162,12 +164,13 @@ final class TrackerTestPlatform {
         dataService.registerKeyType("TestRecord", "result", types.getEnumType(ITestRecord.TEST_RESULT_ENUM_ID));
         dataService.registerKeyType("TestRun", "records.LIST.result", types.getEnumType(ITestRecord.TEST_RESULT_ENUM_ID));
         dataService.registerKeyType("TestRun", "status", types.getEnumType(ITestRun.ENUM_ID_STATUS));
-        dataService.registerKeyType("TestRun", "selectTestCasesBy", types.getEnumType("testing/select-test-cases-by"));
+        dataService.registerKeyType("TestRun", "selectTestCasesBy", types.getEnumType("testrun-selectTestCasesBy"));
         dataService.registerEnumFactory("workitem-link-role", new WiLinkRoleEnumerationFactory(configService, FIELDS_CONFIG_PATH));
         dataService.registerEnumFactory("priority", new PriorityEnumerationFactory(configService, FIELDS_CONFIG_PATH));
         dataService.registerEnumFactory("type", typed(configService, TypeOpt::new));
         dataService.registerEnumFactory("status", typed(configService, StatusOpt::new));
         dataService.registerEnumFactory("*", typed(configService, option -> option));
+        configService.registerDataHandler(LanguagesConfiguration.CONFIG_ID, "portal/languages.xml", new LanguagesConfigurationDataHandler());
 
         trackerService = new TrackerService();
         trackerService.setDataService(dataService);

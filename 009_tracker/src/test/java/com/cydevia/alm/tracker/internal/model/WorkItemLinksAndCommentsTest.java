@@ -123,7 +123,8 @@ public class WorkItemLinksAndCommentsTest {
         IAttachment attachment = (IAttachment) attachments.get(0);
         assertEquals("pump.log", attachment.getFileName());
         assertEquals("Pump log", attachment.getTitle());
-        // the content is kept with the attachment's values (no repository URL in the stand-in)
-        assertEquals("pressure low", new String(((InputStream) attachment.getValue("content")).readAllBytes(), StandardCharsets.UTF_8));
+        try (InputStream in = attachment.getDataStream()) {
+            assertEquals("pressure low", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
     }
 }

@@ -36,20 +36,23 @@ public class WorkItemsTest {
     }
 
     @Test
-    public void workItemIsCreatedInItsProjectAndReadBack() {
+    public void workItemIsCreatedInItsProjectWithAnIdAfterTheTrackerPrefixAndReadBack() {
         platform.as("admin", () -> {
             platform.inTx(() -> {
-                IWorkItem wi = platform.trackerService.createWorkItem(project);
-                wi.setValue("id", "IT-1");
-                wi.setTitle("Check the pump");
-                wi.setEnumerationValue("type", "defect");
-                wi.setEnumerationValue("status", "open");
-                wi.save();
+                for (String title : new String[] { "Check the pump", "Check the hose" }) {
+                    IWorkItem wi = platform.trackerService.createWorkItem(project);
+                    wi.setTitle(title);
+                    wi.setEnumerationValue("type", "defect");
+                    wi.setEnumerationValue("status", "open");
+                    wi.save();
+                }
             });
             return null;
         });
 
-        IWorkItem back = platform.trackerService.getWorkItem("items", "IT-1");
+        // no other test of the project gives ids after the prefix "WI" of a new project
+        assertEquals("Check the hose", platform.trackerService.getWorkItem("items", "WI-2").getTitle());
+        IWorkItem back = platform.trackerService.getWorkItem("items", "WI-1");
         assertFalse(back.isUnresolvable());
         assertEquals("Check the pump", back.getTitle());
         assertEquals("Defect", back.getType().getName());
@@ -101,7 +104,7 @@ public class WorkItemsTest {
     }
 
     @Test
-    public void updatedWorkItemIsReadBackWithItsNewValues() {
+    public void updatedWorkItemIsReadBackWithItsNewValuesAndItsHistory() {
         save("UP-1", "Pump noisy", "task", "open");
 
         platform.as("admin", () -> {
@@ -119,6 +122,16 @@ public class WorkItemsTest {
         assertEquals("done", back.getStatus().getId());
         assertEquals("task", back.getType().getId());
         assertEquals(1, ids(platform.trackerService.queryWorkItems(project, "title:night", null)).size());
+
+        IPObjectList history = platform.trackerService.getDataService().getObjectHistory(back);
+        assertEquals(2, history.size());
+        IWorkItem first = (IWorkItem) history.get(0);
+        assertEquals("Pump noisy", first.getTitle());
+        assertEquals("open", first.getStatus().getId());
+        assertEquals(back.getLastRevision(), ((IWorkItem) history.get(1)).getRevision());
+        IWorkItem old = (IWorkItem) platform.trackerService.getDataService().getVersionedInstance(back.getUri(), first.getRevision());
+        assertEquals("Pump noisy", old.getTitle());
+        assertEquals("UP-1", old.getId());
     }
 
     @Test
@@ -133,6 +146,18 @@ public class WorkItemsTest {
             fail("a link with a blank revision was taken");
         } catch (IllegalArgumentException e) {
             assertEquals("revision is empty string", e.getMessage());
+        }
+    }
+
+    @Test
+    public void titleInALanguageTheProjectDoesNotDefineIsRefused() {
+        IWorkItem wi = platform.trackerService.createWorkItem(project);
+
+        try {
+            wi.setLocalizedTitle("la", "Antlia");
+            fail("a title in an undefined language was taken");
+        } catch (IllegalArgumentException e) {
+            assertEquals("Undefined language: la", e.getMessage());
         }
     }
 }

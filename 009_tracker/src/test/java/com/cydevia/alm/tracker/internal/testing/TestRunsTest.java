@@ -8,11 +8,12 @@ import static org.junit.Assert.fail;
 
 import com.cydevia.alm.projects.model.IProject;
 import com.cydevia.alm.tracker.ITestManagementService;
+import com.cydevia.alm.tracker.TestsConfiguration;
 import com.cydevia.alm.tracker.internal.model.DocumentsTestPlatform;
+import com.cydevia.alm.tracker.model.ISelectTestCasesByOpt;
 import com.cydevia.alm.tracker.model.ITestRecord;
 import com.cydevia.alm.tracker.model.ITestRun;
 import com.cydevia.alm.tracker.model.IWorkItem;
-import com.cydevia.platform.core.PlatformContext;
 import com.cydevia.platform.guice.internal.GuicePlatform;
 import com.cydevia.platform.jobs.IJob;
 import com.cydevia.platform.jobs.IJobService;
@@ -72,6 +73,8 @@ public class TestRunsTest {
         assertEquals(1, records.size());
         assertEquals("TC-1", records.get(0).getTestCase().getId());
         assertNull(records.get(0).getResult());
+        // a test run without a query selects its test cases by hand
+        assertEquals(ISelectTestCasesByOpt.OPT_MANUAL_SELECTION, run.getSelectTestCasesBy().getId());
     }
 
     @Test
@@ -82,7 +85,7 @@ public class TestRunsTest {
         File dir = Files.createTempDirectory(new File(System.getProperty("alm.data")).toPath(), "xunit").toFile();
         File file = new File(dir, "results.xml");
         Files.write(file.toPath(), junitXml.getBytes(StandardCharsets.UTF_8));
-        IJobService jobService = PlatformContext.getPlatform().lookupService(IJobService.class);
+        IJobService jobService = platform.jobService();
         IJob job = platform.as("admin", () -> {
             XUnitFileSimpleJobFactory.TestResultsImportJobUnit unit = (XUnitFileSimpleJobFactory.TestResultsImportJobUnit) jobService
                     .getJobUnitRepository().getJobUnitFactory(XUnitFileSimpleJobFactory.NAME).createJobUnit("import");
@@ -97,5 +100,31 @@ public class TestRunsTest {
         assertEquals(IJobStatus.JobStatusType.STATUS_TYPE_FAILED, job.getStatus().getType());
         assertEquals("permission.denied.executeTestRun.importXUnit", job.getStatus().getMessage());
         assertTrue(file.exists());
+    }
+
+    @Test
+    public void deleteJobRemovesTestRunsNotKeptInHistory() throws Exception {
+        platform.createProject("cleanup");
+        TestsConfiguration config = new TestsConfiguration();
+        config.setTestRunsDeleteEnabled(true);
+        IJobService jobService = platform.jobService();
+        IJob job = platform.as("admin", () -> {
+            platform.inTx(() -> {
+                testService.saveConfiguration("cleanup", config);
+                testService.createTestRun("cleanup", "TR-OLD", null).save();
+                ITestRun kept = testService.createTestRun("cleanup", "TR-KEPT", null);
+                kept.setKeepInHistory(true);
+                kept.save();
+            });
+            IJob spawned = jobService.getJobManager().spawnJob(
+                    jobService.getJobUnitRepository().getJobUnitFactory(DeleteTestRunsJob.JOB_NAME).createJobUnit("delete"), null);
+            spawned.schedule();
+            return spawned;
+        });
+        job.join();
+        assertEquals(job.getStatus().getMessage(), IJobStatus.JobStatusType.STATUS_TYPE_OK, job.getStatus().getType());
+        // the run and its folder are gone; a run kept in history stays
+        assertTrue(testService.getTestRun("cleanup", "TR-OLD").isUnresolvable());
+        assertFalse(testService.getTestRun("cleanup", "TR-KEPT").isUnresolvable());
     }
 }

@@ -150,4 +150,29 @@ public class DurationTime implements Serializable, Comparable<DurationTime>, Clo
         hours = (length % oneDayLength) / (double) MILLIS_PER_HOUR;
         minutes = 0;
     }
+
+    /** A zero duration in the units (of DurationTimeFactory: "d", "h", "m"); collapsed: counted out as whole days and hours when shown. */
+    public DurationTime(String[] units, boolean collapsed) {
+        this(0, 0, 0);
+        this.units = units;
+    }
+
+    private String[] units = { "d", "h", "m" };
+
+    /** Sets the amount of each unit (in the order of the units; null: none). */
+    public void setCoefficients(Fraction[] coefficients) {
+        days = 0;
+        hours = 0;
+        minutes = 0;
+        for (int i = 0; i < coefficients.length && i < units.length; i++) {
+            double value = coefficients[i] == null ? 0 : coefficients[i].doubleValue();
+            if ("d".equals(units[i])) {
+                days = value;
+            } else if ("h".equals(units[i])) {
+                hours = value;
+            } else if ("m".equals(units[i])) {
+                minutes = value;
+            }
+        }
+    }
 }

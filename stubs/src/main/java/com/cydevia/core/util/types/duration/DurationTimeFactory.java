@@ -24,4 +24,7 @@ public final class DurationTimeFactory {
     public static DurationTime durationTime(int days, int hours) {
         return new DurationTime(days, hours, 0);
     }
+
+    /** The units of estimates, the largest first: days and hours. */
+    public static final String[] ESTIMATE_UNITS = { "d", "h" };
 }

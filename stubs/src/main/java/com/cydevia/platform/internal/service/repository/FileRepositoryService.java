@@ -77,6 +77,11 @@ public class FileRepositoryService implements IRepositoryService {
     }
 
     private final class Connection implements IRepositoryConnection {
+
+        @Override
+        public com.cydevia.platform.service.repository.IRepositoryInfo getRepositoryInfo() {
+            return getRepository(repo);
+        }
         private final String repo;
         private final File base;
         private final File history;
@@ -241,6 +246,23 @@ public class FileRepositoryService implements IRepositoryService {
             List<IRevisionMetaData> result = new ArrayList<>();
             for (final long r : revisionsOf(location)) {
                 result.add(() -> Long.toString(r));
+            }
+            if (descending) {
+                Collections.reverse(result);
+            }
+            return result;
+        }
+
+        /** The revisions of the location from the location's revision (none: the first) up to the given one (null: the last). */
+        @Override
+        public List<IRevisionMetaData> getRevisionsMetaData(ILocation location, String toRevision, boolean descending) {
+            long from = location.getRevision() != null ? Long.parseLong(location.getRevision()) : 0;
+            long to = toRevision != null ? Long.parseLong(toRevision) : Long.MAX_VALUE;
+            List<IRevisionMetaData> result = new ArrayList<>();
+            for (final long r : revisionsOf(location)) {
+                if (r >= from && r <= to) {
+                    result.add(() -> Long.toString(r));
+                }
             }
             if (descending) {
                 Collections.reverse(result);

@@ -77,4 +77,45 @@ public class JobSchedulerService implements IJobSchedulerService {
         }
         return type;
     }
+
+    private final java.util.List<com.cydevia.platform.jobs.scheduler.JobSchedule> schedules = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    private volatile boolean running = true;
+
+    /** Stand-in only: the start adds the schedules of the configuration. */
+    public void addJobSchedule(com.cydevia.platform.jobs.scheduler.JobSchedule schedule) {
+        schedules.add(schedule);
+    }
+
+    @Override
+    public java.util.Collection<com.cydevia.platform.jobs.scheduler.JobSchedule> getJobSchedules() {
+        return new java.util.ArrayList<>(schedules);
+    }
+
+    @Override
+    public java.util.Collection<com.cydevia.platform.jobs.scheduler.JobSchedule> getJobSchedules(IContextId contextId) {
+        java.util.List<com.cydevia.platform.jobs.scheduler.JobSchedule> result = new java.util.ArrayList<>();
+        for (com.cydevia.platform.jobs.scheduler.JobSchedule schedule : schedules) {
+            Map<String, Object> parameters = schedule.getExecutionRequest().getParameters();
+            if (parameters != null && contextId.equals(parameters.get("scope"))) {
+                result.add(schedule);
+            }
+        }
+        return result;
+    }
+
+    @Override
+    public boolean isSchedulerRunning() {
+        return running;
+    }
+
+    @Override
+    public void startScheduler() {
+        running = true;
+    }
+
+    @Override
+    public void stopScheduler() {
+        running = false;
+    }
 }

@@ -19,4 +19,9 @@ public final class EventPropertiesManager {
             NO_USER_NOTIFICATION.set(NO_USER_NOTIFICATION.get() - 1);
         }
     }
+
+    /** Whether the event comes from changes made (in this thread) while runWithNoUserNotification runs. */
+    public static boolean isWithNoUserNotification(com.cydevia.platform.persistence.events.IPersistenceEvent event) {
+        return NO_USER_NOTIFICATION.get() > 0;
+    }
 }

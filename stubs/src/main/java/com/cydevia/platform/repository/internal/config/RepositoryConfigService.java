@@ -271,4 +271,34 @@ public class RepositoryConfigService implements IRepositoryConfigService, IDataH
         }
         return () -> prefixes;
     }
+
+    @Override
+    public boolean isConfigurationDefined(String configId) {
+        return handlers.containsKey(configId);
+    }
+
+    /** Registers the handler and the file; the path's leading ".cydevia/" is dropped, as files lie below a context's .cydevia folder. */
+    @Override
+    public void defineConfiguration(String configId, boolean inherited, boolean mergeable, String path, IDataHandler handler) {
+        String file = path.startsWith("/") ? path.substring(1) : path;
+        if (file.startsWith(".cydevia/")) {
+            file = file.substring(".cydevia/".length());
+        }
+        registerDataHandler(configId, file, handler);
+    }
+
+    @Override
+    public ILocation getUserConfigurationLocationForUpload(String configId, String userId) {
+        return userConfigLocation(configId, userId);
+    }
+
+    @Override
+    public String validateConfiguration(String configId, String prefix, IContextId contextId, Object data) {
+        IDataHandler handler = handlerOf(configId);
+        if (!(handler instanceof com.cydevia.platform.repository.config.IValidatingDataHandler)) {
+            return null;
+        }
+        return ((com.cydevia.platform.repository.config.IValidatingDataHandler) handler)
+                .validate(contextConfigLocation(configId, prefix, contextId), data, this);
+    }
 }

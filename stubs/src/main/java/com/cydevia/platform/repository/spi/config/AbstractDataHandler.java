@@ -58,4 +58,16 @@ public abstract class AbstractDataHandler implements IDataHandler {
             throw new RepositoryException("Cannot read configuration " + location, e);
         }
     }
+
+    /** Whether the file is a user's own configuration: below /.cydevia/users/ of the repository. */
+    protected boolean isUserConfiguration(ILocation location) {
+        java.util.List<String> c = location.getComponents();
+        return c.size() > 2 && ".cydevia".equals(c.get(0)) && "users".equals(c.get(1));
+    }
+
+    /** Whether the file is a global configuration: below /.cydevia/ of the repository (and not a user's). */
+    protected boolean isGlobalConfiguration(ILocation location) {
+        java.util.List<String> c = location.getComponents();
+        return c.size() > 1 && ".cydevia".equals(c.get(0)) && !isUserConfiguration(location);
+    }
 }

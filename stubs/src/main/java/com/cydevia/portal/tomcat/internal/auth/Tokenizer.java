@@ -32,4 +32,26 @@ public final class Tokenizer {
         }
         return tokens.getProperty(token);
     }
+
+    /** A new token for the user, kept in <alm.data>/tokens.properties. */
+    public synchronized String generateToken(String userId) {
+        File file = new File(System.getProperty("alm.data", "data"), "tokens.properties");
+        Properties tokens = new Properties();
+        if (file.isFile()) {
+            try (InputStream in = new FileInputStream(file)) {
+                tokens.load(in);
+            } catch (IOException e) {
+                throw new IllegalStateException("Cannot read " + file, e);
+            }
+        }
+        String token = java.util.UUID.randomUUID().toString().replace("-", "");
+        tokens.setProperty(token, userId);
+        file.getParentFile().mkdirs();
+        try (java.io.OutputStream out = new java.io.FileOutputStream(file)) {
+            tokens.store(out, "token=userId");
+        } catch (IOException e) {
+            throw new IllegalStateException("Cannot write " + file, e);
+        }
+        return token;
+    }
 }

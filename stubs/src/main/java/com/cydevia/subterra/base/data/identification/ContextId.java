@@ -65,4 +65,9 @@ public final class ContextId implements IContextId, Serializable {
     public String toString() {
         return toNormalizedString();
     }
+
+    /** The id of the context with the name in the default cluster. */
+    public static IContextId getContextIdFromContext(String context) {
+        return new ContextId(DEFAULT_CLUSTER, context);
+    }
 }

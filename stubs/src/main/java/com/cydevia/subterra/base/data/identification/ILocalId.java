@@ -20,4 +20,11 @@ public interface ILocalId {
 
     /** Whether the id is a temporary one of an object not yet saved. */
     boolean isTemporary();
+
+    /** The id as text without the prototype: the containers' names and the object name joined by "/", "%revision" for a pinned id. */
+    default String toPrototypeLessNormalizedString() {
+        ILocalId container = getContainerId();
+        String prefix = container != null ? container.toPrototypeLessNormalizedString() + "/" : "";
+        return prefix + getObjectName() + (getRevision() != null ? "%" + getRevision() : "");
+    }
 }

@@ -23,4 +23,13 @@ public interface IObjectResolver {
     default SubterraURI getSubterraURIForObjectId(IContextId contextId, ILocalId localId) {
         return getSubterraURIForObjectId(ObjectId.getCrossContextObjectId(contextId, localId));
     }
+
+    /** The URI of the prototype with the name (the data service's prototype URIs: "subterra:data-service:prototypes:" and the encoded name). */
+    default SubterraURI getSubterraURIForDataPrototypeName(String prototypeName) {
+        try {
+            return SubterraURI.fromString("subterra:data-service:prototypes:" + java.net.URLEncoder.encode(prototypeName, "UTF-8"));
+        } catch (java.io.UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 }

@@ -10,4 +10,19 @@ public interface ICustomField {
     IType getType();
 
     boolean isRequired();
+
+    /** The description shown to users; null for a field defined without one. */
+    default String getDescription() {
+        return null;
+    }
+
+    /** The id of the field whose value limits this field's allowed values; null for a field depending on none. */
+    default String getDependsOn() {
+        return null;
+    }
+
+    /** The mapping of the other field's values to this field's allowed values; null for a field depending on none. */
+    default IRelationMapping getDependencyMapping() {
+        return null;
+    }
 }

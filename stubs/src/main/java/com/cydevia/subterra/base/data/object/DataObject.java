@@ -1,4 +1,4 @@
-// Stand-in for the host's plain data object: id, prototype and values.
+// Stand-in for the host's plain data object: id, prototype and values (serializable, as baseline reports store them).
 package com.cydevia.subterra.base.data.object;
 
 import com.cydevia.subterra.base.SubterraURI;
@@ -6,7 +6,7 @@ import com.cydevia.subterra.base.SubterraURI;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-public class DataObject implements IDataObject {
+public class DataObject implements IDataObject, java.io.Serializable {
 
     private final SubterraURI prototypeId;
     final Map<String, Object> values = new LinkedHashMap<>();
@@ -45,5 +45,9 @@ public class DataObject implements IDataObject {
     @Override
     public Map<String, Object> getValues() {
         return values;
+    }
+
+    public void setId(SubterraURI id) {
+        this.id = id;
     }
 }

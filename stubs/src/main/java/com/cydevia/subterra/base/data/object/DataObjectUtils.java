@@ -78,4 +78,24 @@ public final class DataObjectUtils {
         }
         return copy;
     }
+
+    /** A new object of the prototype with the values. */
+    public static IDataObject createDataObject(SubterraURI prototypeId, java.util.Map<String, Object> values) {
+        IDataObject object = new DataObject(prototypeId);
+        object.getValues().putAll(values);
+        return object;
+    }
+
+    /** The object as located object: itself where it is one, else a view of its "location" value. */
+    public static ILocatedDataObject getLocatedDataObjectExtension(final IDataObject object) {
+        if (object instanceof ILocatedDataObject) {
+            return (ILocatedDataObject) object;
+        }
+        return new ILocatedDataObject() {
+            @Override
+            public com.cydevia.subterra.base.location.ILocation getLocation() {
+                return (com.cydevia.subterra.base.location.ILocation) object.getValue("location");
+            }
+        };
+    }
 }

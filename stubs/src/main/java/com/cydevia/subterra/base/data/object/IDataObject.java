@@ -41,4 +41,30 @@ public interface IDataObject {
     default java.util.Set<String> getKeySet() {
         return getValues().keySet();
     }
+
+    /** The custom values whose keys no custom field of the object defines (the stand-in keeps every custom value it is given, so none). */
+    default java.util.Set<String> getIncompatibleCustomKeySet() {
+        return java.util.Collections.emptySet();
+    }
+
+    /** Sets the value of the custom field (custom fields are kept among the values). */
+    default void setCustomValue(String key, Object value) {
+        setValue(key, value);
+    }
+
+    /** The keys of the custom values: the keys of the values that the object's prototype (of the platform's data service) does not define. */
+    default java.util.Set<String> getCustomKeySet() {
+        String uri = getPrototypeId().toString();
+        String protoName;
+        try {
+            protoName = java.net.URLDecoder.decode(uri.substring(uri.lastIndexOf(':') + 1), "UTF-8");
+        } catch (java.io.UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
+        java.util.Set<String> result = new java.util.LinkedHashSet<>(getValues().keySet());
+        result.removeAll(com.cydevia.platform.core.PlatformContext.getPlatform().lookupService(com.cydevia.platform.persistence.IDataService.class)
+                .getPrototype(protoName).getKeyNames());
+        result.remove("id");
+        return result;
+    }
 }

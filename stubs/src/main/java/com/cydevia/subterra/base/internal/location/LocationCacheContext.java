@@ -9,4 +9,9 @@ public final class LocationCacheContext implements AutoCloseable {
     @Override
     public void close() {
     }
+
+    /** The scope with no owner. */
+    public LocationCacheContext(boolean readOnly) {
+        this(null, readOnly);
+    }
 }

@@ -120,4 +120,31 @@ public class ModulePageParser {
             return 0;
         }
     }
+
+    private static final Pattern ID_ATTRIB = Pattern.compile("\\bid=\"([^\"]*)\"", Pattern.CASE_INSENSITIVE);
+
+    /** The id attribute of the snippet's start tag ("cydevia_wiki macro name=module-workitem;params=id=..|layout=.."), null where it has none. */
+    public CharSequence extractIdAttrib(CharSequence snippet) {
+        if (snippet == null) {
+            return null;
+        }
+        Matcher m = ID_ATTRIB.matcher(snippet);
+        return m.find() ? m.group(1) : null;
+    }
+
+    /** The value of the named parameter among the params of an id attribute (name=value, separated by |), null where it is missing. */
+    public CharSequence getParameterFromIdAttrib(CharSequence idAttrib, String name) {
+        if (idAttrib == null) {
+            return null;
+        }
+        String text = idAttrib.toString();
+        int params = text.indexOf(";params=");
+        for (String param : text.substring(params < 0 ? 0 : params + ";params=".length()).split("\\|")) {
+            int eq = param.indexOf('=');
+            if (eq > 0 && param.substring(0, eq).equals(name)) {
+                return param.substring(eq + 1);
+            }
+        }
+        return null;
+    }
 }

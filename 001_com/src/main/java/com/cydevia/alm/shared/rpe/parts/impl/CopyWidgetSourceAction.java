@@ -75,7 +75,7 @@ public class CopyWidgetSourceAction {
     private HtmlFragmentBuilderImplStandalone createBuilder() {
         // Borrows the frame's builder target so tag output follows the frame's rules, then
         // overrides formatting below.
-        InternalHtmlBuilderTarget target = ((HtmlFragmentBuilder) context.createHtmlFragmentBuilderFor().forFrame()).target();
+        InternalHtmlBuilderTarget target = (InternalHtmlBuilderTarget) ((HtmlFragmentBuilder) context.createHtmlFragmentBuilderFor().forFrame()).target();
         DelegatingHtmlBuilderTarget customTarget = new DelegatingHtmlBuilderTarget(target) {
             @Override
             public @NotNull FormattedStringBuilder createFormattedStringBuilder() {

@@ -2,6 +2,7 @@ package com.cydevia.alm.shared.rpe.sidebar.widgets;
 
 import com.cydevia.alm.shared.api.model.rp.parameter.impl.RichPageParameterInternal;
 import com.cydevia.alm.shared.api.model.rp.parameter.impl.RichPageParameterUtil;
+import com.cydevia.alm.shared.api.utils.collections.ReadOnlyStrictMap;
 import com.cydevia.alm.shared.api.utils.collections.StrictMap;
 import com.cydevia.alm.shared.api.utils.collections.StrictMapImpl;
 import com.cydevia.alm.shared.commands.CommonCommandTransaction;
@@ -55,7 +56,7 @@ public class RpeApplyWidgetParametersChangesCommand implements CommonHybridComma
     
             // Copies the map for the null key and then clones its parameters, so merging the saved
             // ones never mutates the context's live parameter objects.
-            StrictMap<String, RichPageParameterInternal> pageParameters = new StrictMapImpl<String, RichPageParameterInternal>(context.getPageParameters().get(null));
+            StrictMap<String, RichPageParameterInternal> pageParameters = new StrictMapImpl<String, RichPageParameterInternal>((ReadOnlyStrictMap) context.getPageParameters().get(null));
             pageParameters = RichPageParameterUtil.cloneParametersMap(pageParameters);
             // Saved values win over existing page parameters with the same id.
             pageParameters.putAll(savedPageParameters);
@@ -63,7 +64,7 @@ public class RpeApplyWidgetParametersChangesCommand implements CommonHybridComma
             setPageParametersCommand = new RpeSetPageParametersCommand(model, 
                                                                      context, 
                                                                      pageParameters, 
-                                                                     new StrictMapImpl<String, RichPageParameterInternal>(), 
+                                                                     new StrictMapImpl<String, String>(), 
                                                                      refreshWidgets);
         }
         

@@ -1,6 +1,7 @@
 package com.cydevia.alm.tracker.web.internal.shared;
 
 import com.google.gwt.user.client.rpc.IsSerializable;
+import com.cydevia.portal.internal.shared.navigation.DSPathScope;
 import com.cydevia.portal.shared.JSEnumOption;
 
 import java.io.Serializable;
@@ -147,6 +148,8 @@ public class JSImportData implements IsSerializable, Serializable {
         public String statusMessage;
         public JSImportResult importResult;
         public String currentTaskName;
+        /** The document a successful import of a document created. */
+        public DSPathScope scope;
 
         public JSImportInfo() {
         }

@@ -193,6 +193,8 @@ public class JSWorkItem extends JSWorkflowObject implements HasReference<WorkIte
     public String localId;
     public String updatedAgo;
     public String revision;
+    /** The repositories the work item's linked revisions can come from: name by id. */
+    public Map<String, String> repositories = new LinkedHashMap<String, String>();
     public transient Map addedModuleAttachments;
     public boolean unreferenced;
     /**

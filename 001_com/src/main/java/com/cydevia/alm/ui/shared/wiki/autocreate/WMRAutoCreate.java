@@ -157,7 +157,7 @@ public class WMRAutoCreate extends DefaultWikiMacroRenderer {
         // The selector gets its own list rather than data.globalRoles.
         ArrayList<JSRole> globalRoles = new ArrayList<JSRole>();
         globalRoles.addAll(data.globalRoles);
-        roleSelector.createModel(globalRoles, ROLE, new ListAllowedValues(data.allowedGlobalRoles), false, data.hasModifyPermission,
+        roleSelector.createModel((List) globalRoles, ROLE, new ListAllowedValues(data.allowedGlobalRoles), false, data.hasModifyPermission,
                 data.hasModifyPermission, false);
 
         roleSelector.getModel().addListener(new JSEditorModel.DefaultListener() {
@@ -236,7 +236,7 @@ public class WMRAutoCreate extends DefaultWikiMacroRenderer {
         enable.setChecked(data.enabled);
         // The model receives a new list, not the server's list itself.
         ArrayList<JSRole> newRoles = new ArrayList<JSRole>(data.globalRoles);
-        roleSelector.getModel().setData(newRoles);
+        roleSelector.getModel().setData((List) newRoles);
 
     }
 

@@ -71,7 +71,7 @@ public class WMRCalculatedFieldsDetail extends DefaultWikiMacroRenderer {
         // Edit and add rights both follow hasModifyPermission.
         editor = new CalculatedFieldsDataEditor(data.allowedOperations, data.hasModifyPermission);
         editor.createModel(
-                           new ArrayList<JSCalculatedFieldsDetailItem>(data.calculatedFields),
+                           (List) new ArrayList<JSCalculatedFieldsDetailItem>(data.calculatedFields),
                            Localization.getString("administration.workItems.calculatedFieldsEditor"),
                            null,
                            false,
@@ -126,7 +126,7 @@ public class WMRCalculatedFieldsDetail extends DefaultWikiMacroRenderer {
                     public void callback(WikiResultData result) {
                         // The server reply replaces the table data and the toolbar state.
                         CalculatedFieldDetailMacroData data = (CalculatedFieldDetailMacroData) result.resultData;
-                        editor.getModel().setData(new ArrayList<JSCalculatedFieldsDetailItem>(data.calculatedFields));
+                        editor.getModel().setData((List) new ArrayList<JSCalculatedFieldsDetailItem>(data.calculatedFields));
                         toolbar.updateToolbarConfig(data.configurationExists, !data.configurationExists);
                         callback.done(null);
                     }
@@ -141,7 +141,7 @@ public class WMRCalculatedFieldsDetail extends DefaultWikiMacroRenderer {
                     @Override
                     public void callback(WikiResultData result) {
                         CalculatedFieldDetailMacroData data = (CalculatedFieldDetailMacroData) result.resultData;
-                        editor.getModel().setData(new ArrayList<JSCalculatedFieldsDetailItem>(data.calculatedFields));
+                        editor.getModel().setData((List) new ArrayList<JSCalculatedFieldsDetailItem>(data.calculatedFields));
                         toolbar.updateToolbarConfig(data.configurationExists, !data.configurationExists);
                         callback.done(null);
                     }

@@ -175,7 +175,7 @@ public class WMRLanguage extends DefaultWikiMacroRenderer {
             // change the data being sent.
             @SuppressWarnings({ "unchecked", "rawtypes" })
             List<IJSListItem> items = (List) editor.getModel().getData();
-            data.configuration = new ArrayList<>(items);
+            data.configuration = new ArrayList<>((List) items);
         }
         service.saveLanguage(NavigationControler.getInstance().getCurrentContext(), data, new RPCRegisteredCallback<LanguageInfo>() {
             @Override

@@ -64,7 +64,7 @@ public class TargetsEditor extends JSListEditor<JSNotificationTarget> {
     public void serializeToXML(final XMLBuilder builder) {
 
         boolean hasExcept = false;
-        for (Iterator iterator = ((List<JSNotificationTarget>) editorModel.getData()).iterator(); iterator.hasNext();) {
+        for (Iterator iterator = ((List<JSNotificationTarget>) (List) editorModel.getData()).iterator(); iterator.hasNext();) {
             JSNotificationTarget info = (JSNotificationTarget) iterator.next();
             if (info.isExcept()) {
                 hasExcept = true;
@@ -73,7 +73,7 @@ public class TargetsEditor extends JSListEditor<JSNotificationTarget> {
         // First pass writes only the include targets at the current level. The same list is walked
         // twice so the included targets always come before the except block, whatever order the
         // rows are in.
-        builder.addCollection((List<JSNotificationTarget>) editorModel.getData(), new CollectionElementBuilder() {
+        builder.addCollection((List<JSNotificationTarget>) (List) editorModel.getData(), new CollectionElementBuilder() {
 
             @Override
             public void buildElement(Object element) {
@@ -91,7 +91,7 @@ public class TargetsEditor extends JSListEditor<JSNotificationTarget> {
         // node.
         if (hasExcept) {
             builder.addBelow("except");
-            builder.addCollection((List<JSNotificationTarget>) editorModel.getData(), new CollectionElementBuilder() {
+            builder.addCollection((List<JSNotificationTarget>) (List) editorModel.getData(), new CollectionElementBuilder() {
 
                 @Override
                 public void buildElement(Object element) {

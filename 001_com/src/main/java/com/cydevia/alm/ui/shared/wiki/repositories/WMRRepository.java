@@ -50,9 +50,9 @@ public class WMRRepository extends DefaultWikiMacroRenderer {
     private LinkedHashMap<String, JSSingleEditor> editors = new LinkedHashMap<String, JSSingleEditor>();
     private LinkedHashMap<String, JSPasswordEditor> passwordValidators = new LinkedHashMap<String, JSPasswordEditor>();
     private HTMLContainer formContainer;
-    private JComboBox<JComboBox.ComboBoxItem<String>> providerCombo;
+    private JComboBox<String> providerCombo;
     private HTMLComposite providerComposite;
-    private JComboBox.ComboBoxItem<JComboBox.ComboBoxItem<String>> previouslySelectedItem;
+    private JComboBox.ComboBoxItem<String> previouslySelectedItem;
     public static final String FAKE_PASSWORD = "#$/@ri+on?"; //$NON-NLS-1$
     private static final String P4_PROVIDER_ID = "p4";
     private boolean p4Installed;
@@ -143,7 +143,7 @@ public class WMRRepository extends DefaultWikiMacroRenderer {
 
         if (data.addBelow) {
             ArrayList<JComboBox.ComboBoxItem<String>> providersItems = getProvidersItems(data.providerTemplates);
-            providerCombo = new JComboBox<JComboBox.ComboBoxItem<String>>("", providersItems, 100, false, false);
+            providerCombo = new JComboBox<String>("", providersItems, 100, false, false);
             this.previouslySelectedItem = providerCombo.getSelectedItem();
             providerCombo.addListener(new JComboBox.Listener() {
                 @Override

@@ -120,7 +120,7 @@ public class ProjectTemplatesDialogPage extends AbstractDialogPage {
             };
             // Only license ids that match a known user license are shown; unknown ids are dropped
             // here and so are lost on the next save.
-            licenseEditor.createModel(new ArrayList<JSEnumOption>(getLicensesFrom(template.licenses)), null, null, !hasModifyPermission || template.defaultTemplate, true, true, false);
+            licenseEditor.createModel((List) new ArrayList<JSEnumOption>(getLicensesFrom(template.licenses)), null, null, !hasModifyPermission || template.defaultTemplate, true, true, false);
             licenseEditor.setDisplayHeader(false);
             licenseEditor.setEditOnDemand(false);
             composite.addChild(licenseEditor, null);

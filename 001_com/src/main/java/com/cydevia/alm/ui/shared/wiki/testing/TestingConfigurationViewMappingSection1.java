@@ -191,7 +191,7 @@ public class TestingConfigurationViewMappingSection1 {
     protected static void handleComboSelection(JComboBox<String> combo, String selected) {
         // if the item was deleted from allowed list add it for displaying current value
         if (!combo.select(selected)) {
-            ArrayList<ComboBoxItem<String>> items2 = new ArrayList<ComboBoxItem<String>>(combo.getItems());
+            ArrayList<ComboBoxItem<String>> items2 = new ArrayList<ComboBoxItem<String>>((List) combo.getItems());
             if (JSSharedUtil.isEmptyString(selected)) {
                 items2.add(0, new ComboBoxItem<String>(Localization.getString("definition.notSelected"), null, null, null, null, null));
             } else {

@@ -63,7 +63,7 @@ public class DocumentTreeSelector extends JComboBox<String> {
         registerChild(content);
         
         // Invisible root with no label or data; the loaded nodes become its children.
-        JTreeModelNode<JSWorkItem> modelRoot = new JTreeModelNode<JSWorkItem>(null, null, null, false, null, false, null, (ArrayList<JTreeModelNode<JSWorkItem>>) null);
+        JTreeModelNode<JSWorkItem> modelRoot = new JTreeModelNode<JSWorkItem>(null, null, null, false, null, false, null, (JTreeModelNode.ChildLoader<JSWorkItem>) null);
         this.model = new JTreeModel<JSWorkItem>(modelRoot);
         this.model.addModelListener(new JTreeModel.DefaultTreeModelListener<JSWorkItem>() {
             @Override
@@ -157,7 +157,7 @@ public class DocumentTreeSelector extends JComboBox<String> {
             }
             
             String iconUrl = wi.getType() != null ? wi.getType().getIconUrl() : null;
-            JTreeModelNode<JSWorkItem> node = new JTreeModelNode<JSWorkItem>(label, iconUrl, iconUrl, true, structureNode.isDisabled() ? Localization.getString("dialog.moveWorkItems.message.wiReferenceNotAllowed") : null, visible, wi, (ArrayList<JTreeModelNode<JSWorkItem>>) null);
+            JTreeModelNode<JSWorkItem> node = new JTreeModelNode<JSWorkItem>(label, iconUrl, iconUrl, true, structureNode.isDisabled() ? Localization.getString("dialog.moveWorkItems.message.wiReferenceNotAllowed") : null, visible, wi, (JTreeModelNode.ChildLoader<JSWorkItem>) null);
             node.setModel(this.model);
             if (!structureNode.isDisabled()) {
                 availableIds.add(wi.getId().toLowerCase());

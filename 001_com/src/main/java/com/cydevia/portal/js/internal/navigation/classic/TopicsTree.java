@@ -174,7 +174,7 @@ public class TopicsTree {
             return true;
         } else if (isShortcutNode(modelNode)) {
             if (shortcutsTree != null) {
-                shortcutsTree.handleSelectionChanged(modelNode, newTab);
+                shortcutsTree.handleSelectionChanged((JTreeModelNode) modelNode, newTab);
             }
             return true;
         } else if (ignoreSelect) {

@@ -90,7 +90,7 @@ public class JSTreeTableCWFactory implements IHTMLClientWidgetFactory {
                     JSTreeTableRowData data, IHTMLJsContainerWidget container) {
                 // A row with no entry for this column yields null, and the string concatenation
                 // then renders the text "null".
-                String valueHTML = data.cellsHTML.get(column.id);
+                String valueHTML = (String) data.cellsHTML.get(column.id);
                 builder.appendHTML("<div onClick='return true;'>" + valueHTML + "</div>"); 
             }
             

@@ -111,17 +111,23 @@ public class RoundtripWmlDocument implements IRoundtripDocument {
      */
     private void readProperties() {
         DocPropsCustomPart propsCustomPart = wmlDocument.getPackage().getDocPropsCustomPart();
-        String moduleUriStr = propsCustomPart.getProperty("Cydevia Module URI");
+        String moduleUriStr = textOf(propsCustomPart.getProperty("Cydevia Module URI"));
         if (!ObjectUtils.emptyString(moduleUriStr)) {
             moduleUri = SubterraURI.fromString(moduleUriStr);
         }
-        moduleRevision = propsCustomPart.getProperty("Cydevia Revision");
+        moduleRevision = textOf(propsCustomPart.getProperty("Cydevia Revision"));
         readOnlySettings = FieldReadOnlySettings.deserialize(wmlDocument);
         // Work item read-only settings exist only with a project; without one getWorkItemSettings
         // returns null.
         if (project != null) {
             workItemSettings = WorkItemReadOnlySettings.deserialize(wmlDocument, project.getId());
         }
+    }
+
+    /** The text of a custom property (docx4j gives the property, not its value), null without it. */
+    @Nullable
+    private static String textOf(@Nullable org.docx4j.docProps.custom.Properties.Property property) {
+        return property == null ? null : property.getLpwstr();
     }
 
     @Nullable

@@ -1,10 +1,14 @@
 // Stand-in for Wink's Guice extension (not served): resources and providers are created by the Guice injector.
 package org.apache.wink.guice.server.internal.lifecycle;
 
+import com.google.inject.Inject;
 import com.google.inject.Injector;
+
+import java.lang.reflect.Constructor;
 
 import org.apache.wink.common.RuntimeContext;
 import org.apache.wink.common.internal.lifecycle.LifecycleManager;
+import org.apache.wink.common.internal.lifecycle.LifecycleManagersRegistry;
 import org.apache.wink.common.internal.lifecycle.ObjectFactory;
 
 public class GuiceInjectorLifeCycleManager<T> implements LifecycleManager<T> {
@@ -42,13 +46,23 @@ public class GuiceInjectorLifeCycleManager<T> implements LifecycleManager<T> {
         };
     }
 
-    /** Classes are instantiated by the injector for each request (Guice scopes decide about sharing). */
+    /**
+     * Classes are instantiated by the injector for each request (Guice scopes decide about sharing);
+     * a class without an injectable constructor (e.g. one taking @Context parameters) is created by
+     * Wink's own factory and then gets its members injected by Guice.
+     */
     @Override
     public ObjectFactory<T> createObjectFactory(final Class<T> cls) {
+        final ObjectFactory<T> winkFactory = hasInjectConstructor(cls) ? null : new LifecycleManagersRegistry().getObjectFactory(cls);
         return new ObjectFactory<T>() {
             @Override
             public T getInstance(RuntimeContext context) {
-                return injector.getInstance(cls);
+                if (winkFactory == null) {
+                    return injector.getInstance(cls);
+                }
+                T instance = winkFactory.getInstance(context);
+                injector.injectMembers(instance);
+                return instance;
             }
 
             @Override
@@ -64,5 +78,14 @@ public class GuiceInjectorLifeCycleManager<T> implements LifecycleManager<T> {
             public void releaseAll(RuntimeContext context) {
             }
         };
+    }
+
+    private static boolean hasInjectConstructor(Class<?> cls) {
+        for (Constructor<?> constructor : cls.getDeclaredConstructors()) {
+            if (constructor.isAnnotationPresent(Inject.class) || constructor.isAnnotationPresent(javax.inject.Inject.class)) {
+                return true;
+            }
+        }
+        return false;
     }
 }

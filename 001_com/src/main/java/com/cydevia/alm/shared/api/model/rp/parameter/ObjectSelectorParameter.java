@@ -18,7 +18,7 @@ public interface ObjectSelectorParameter extends RichPageParameter {
     String CURRENT = "@current";
 
     @Nullable
-    ModelObject value();
+    <T extends ModelObject> T value();
 
     @NotNull
     Setter set();

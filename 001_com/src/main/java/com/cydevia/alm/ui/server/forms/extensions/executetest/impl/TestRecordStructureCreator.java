@@ -108,7 +108,7 @@ public class TestRecordStructureCreator {
             AttachmentTransformer transformer = new AttachmentTransformer(attachment);
             // Only fileName, url and id are requested for each attachment; an empty input list
             // gives an empty result.
-            JSAttachment jsAttachment = transformer.transformToJS(ATTACHMENT_FIELD_IDS, true, null, null, true, true, null);
+            JSAttachment jsAttachment = (JSAttachment) transformer.transformToJS(ATTACHMENT_FIELD_IDS, true, null, null, true, true, null);
             result.add(jsAttachment);
         }
         return result;

@@ -89,6 +89,16 @@ public class DateParameterImpl extends ParameterImplBase<DateParameterImpl, Date
             return result;
         }
 
+        void setRelative(int days) {
+            relativeShift = days;
+            absoluteValue = null;
+        }
+
+        void setAbsolute(@NotNull Date date) {
+            absoluteValue = date;
+            relativeShift = null;
+        }
+
         boolean isRelativeDate() {
             return relativeShift != null;
         }
@@ -326,5 +336,13 @@ public class DateParameterImpl extends ParameterImplBase<DateParameterImpl, Date
     @NotNull
     public String toSql() {
         return escapeForSql(JSSharedUtil.formatDateOnly(value()));
+    }
+
+    void setIsDependencySource(boolean value) {
+        isDependencySource = value;
+    }
+
+    void setIsDependencyTarget(boolean value) {
+        isDependencyTarget = value;
     }
 }

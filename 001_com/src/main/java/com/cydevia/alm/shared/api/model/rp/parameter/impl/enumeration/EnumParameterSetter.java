@@ -2,6 +2,7 @@ package com.cydevia.alm.shared.api.model.rp.parameter.impl.enumeration;
 
 import com.cydevia.alm.shared.api.model.eo.EnumerationReference;
 import com.cydevia.alm.shared.api.model.rp.parameter.EnumParameter;
+import com.cydevia.alm.shared.api.model.rp.parameter.EnumParameter.Setter;
 
 import org.jetbrains.annotations.NotNull;
 

@@ -1,0 +1,63 @@
+package com.cydevia.alm.tracker.internal.model;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.fail;
+
+import com.cydevia.alm.projects.model.IProject;
+import com.cydevia.alm.tracker.IModuleManager;
+import com.cydevia.alm.tracker.model.ILinkRoleOpt;
+import com.cydevia.alm.tracker.model.IModule;
+import com.cydevia.subterra.base.location.Location;
+
+import java.util.ArrayList;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Documents (modules) made by the module manager, as the start joins it. */
+public class DocumentsTest {
+
+    private static DocumentsTestPlatform platform;
+    private static IProject project;
+    private static ILinkRoleOpt parentRole;
+
+    @BeforeClass
+    public static void createProject() throws Exception {
+        platform = DocumentsTestPlatform.get();
+        project = platform.createProject("docs");
+        platform.writeEnum("docs", "type", "requirement:Requirement", "heading:Heading");
+        platform.writeEnum("docs", "workitem-link-role", "parent:has parent");
+        parentRole = platform.trackerService().getTrackerProject(project).getWorkItemLinkRoleEnum().wrapOption("parent");
+    }
+
+    @Test
+    public void documentIsCreatedInItsSpaceAndReadBack() {
+        IModuleManager moduleManager = platform.trackerService().getModuleManager();
+        platform.as("admin", () -> {
+            platform.inTx(() -> moduleManager.createModule(project, Location.getLocation("Specs"), "Pump", "Pump",
+                    new ArrayList<>(), parentRole, false).save());
+            return null;
+        });
+
+        IModule module = moduleManager.getModule(project, Location.getLocation("Specs/Pump"));
+        assertFalse(module.isUnresolvable());
+        assertEquals("Pump", module.getTitle());
+        assertEquals("Specs", module.getModuleFolder());
+        assertEquals("parent", module.getStructureLinkRole().getId());
+        // a new document starts with the default home page, its heading the document's name
+        assertEquals("<h1>Pump</h1>", module.getHomePageContent().getContent().trim());
+        assertEquals(0, module.getRootNode().getChildren().size());
+    }
+
+    @Test
+    public void documentIsNotCreatedBelowTwoFolders() {
+        try {
+            platform.as("admin", () -> platform.trackerService().getModuleManager().createModule(project, Location.getLocation("Specs/Old"),
+                    "Pump", "Pump", new ArrayList<>(), parentRole, false));
+            fail("a document was created in a folder of a folder");
+        } catch (IllegalArgumentException expected) {
+            assertEquals("Invalid location: Specs/Old", expected.getMessage());
+        }
+    }
+}

@@ -1,0 +1,251 @@
+package com.cydevia.alm.server;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.cydevia.alm.projects.IProjectService;
+import com.cydevia.alm.projects.model.IProject;
+import com.cydevia.alm.tracker.IModuleManager;
+import com.cydevia.alm.tracker.ITrackerPolicy;
+import com.cydevia.alm.tracker.ITrackerService;
+import com.cydevia.alm.tracker.exporter.IExportManager;
+import com.cydevia.alm.tracker.importer.docanalysis.IDocumentAnalysisService;
+import com.cydevia.alm.tracker.importer.docanalysis.IDocumentAnalyzer;
+import com.cydevia.alm.tracker.importer.docanalysis.IDocumentParser;
+import com.cydevia.alm.tracker.exporter.ModuleExportConfiguration;
+import com.cydevia.alm.tracker.internal.INewRendererForTracker;
+import com.cydevia.alm.tracker.internal.exporters.DefaultExportHelper;
+import com.cydevia.alm.tracker.internal.exporters.WordExporter;
+import com.cydevia.alm.tracker.internal.importers.excel.NullLogger;
+import com.cydevia.alm.tracker.internal.model.Module;
+import com.cydevia.alm.tracker.model.ILinkRoleOpt;
+import com.cydevia.alm.tracker.model.IModule;
+import com.cydevia.alm.tracker.model.IWorkItem;
+import com.cydevia.core.util.types.Text;
+import com.cydevia.platform.ITransactionService;
+import com.cydevia.platform.core.PlatformContext;
+import com.cydevia.platform.security.ISecurityService;
+import com.cydevia.platform.security.internal.SecurityService;
+import com.cydevia.platform.service.repository.IRepositoryService;
+import com.cydevia.subterra.base.location.ILocation;
+import com.cydevia.subterra.base.location.Location;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.PrivilegedAction;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import javax.security.auth.Subject;
+
+import org.apache.catalina.Context;
+import org.apache.catalina.startup.Tomcat;
+import org.docx4j.XmlUtils;
+import org.docx4j.openpackaging.packages.WordprocessingMLPackage;
+import org.docx4j.openpackaging.parts.WordprocessingML.MainDocumentPart;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The Word side of part 009 as the start joins it: a document (module) exported to a .docx by the
+ * Word exporter, read back with docx4j.
+ */
+public class Part009WordTest {
+
+    private static ISecurityService securityService;
+    private static ITrackerService trackerService;
+    private static IRepositoryService repositoryService;
+    private static ITransactionService txService;
+    private static IProject project;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        File data = Files.createTempDirectory("alm-009-word-test").toFile();
+        System.setProperty("alm.data", data.getPath());
+        Files.write(new File(data, "roles.properties").toPath(), "admin=admin\n".getBytes(StandardCharsets.ISO_8859_1));
+        Tomcat tomcat = new Tomcat();
+        tomcat.setBaseDir(new File(data, "tomcat").getPath());
+        Context web = tomcat.addContext("", new File(data, "tomcat").getPath());
+        Main.start(web);
+
+        securityService = PlatformContext.getPlatform().lookupService(ISecurityService.class);
+        trackerService = PlatformContext.getPlatform().lookupService(ITrackerService.class);
+        repositoryService = PlatformContext.getPlatform().lookupService(IRepositoryService.class);
+        txService = PlatformContext.getPlatform().lookupService(ITransactionService.class);
+        project = createProject("spec");
+        String fields = "/spec/.cydevia/tracker/fields/";
+        writeRepoFile(fields + "type-enum.xml", "<enumeration><option id=\"requirement\" name=\"Requirement\" default=\"true\"/></enumeration>");
+        writeRepoFile(fields + "status-enum.xml", "<enumeration><option id=\"open\" name=\"Open\" default=\"true\"/></enumeration>");
+        writeRepoFile(fields + "workitem-link-role-enum.xml", "<enumeration><option id=\"parent\" name=\"has parent\" default=\"true\"/></enumeration>");
+        asAdmin(() -> {
+            inTx(() -> {
+                save("SP-1", "The pump starts within two seconds");
+                save("SP-2", "The pump stops when the tank is full");
+            });
+            return null;
+        });
+    }
+
+    private static void save(String id, String title) {
+        IWorkItem wi = trackerService.createWorkItem(project);
+        wi.setValue("id", id);
+        wi.setTitle(title);
+        wi.setEnumerationValue("type", "requirement");
+        wi.setEnumerationValue("status", "open");
+        wi.save();
+    }
+
+    private static void inTx(Runnable action) {
+        txService.beginTx();
+        boolean fail = true;
+        try {
+            action.run();
+            fail = false;
+        } finally {
+            txService.endTx(fail);
+        }
+    }
+
+    private static void writeRepoFile(String path, String content) {
+        ILocation loc = Location.getLocationWithRepository("default", path);
+        repositoryService.getConnection(loc).setContent(loc, new ByteArrayInputStream(content.getBytes(StandardCharsets.UTF_8)));
+    }
+
+    private static IProject createProject(String id) {
+        writeRepoFile("/.cydevia/projects/templates/empty/template.properties", "name=Empty\n");
+        writeRepoFile("/.cydevia/projects/templates/empty/access.template", "[groups]\n{$project_id}-admins = {$current_user}\n");
+        IProjectService projectService = PlatformContext.getPlatform().lookupService(IProjectService.class);
+        asAdmin(() -> {
+            inTx(() -> projectService.getLifecycleManager().createProject(Location.getLocationWithRepository("default", "/" + id), id,
+                    "empty", Collections.<String, String>emptyMap()));
+            return null;
+        });
+        return projectService.getProject(id);
+    }
+
+    /** The tracker service whose policy grants the named feature check (the stand-in licence manager grants none). */
+    private static ITrackerService licensedFor(String featureCheck) {
+        ITrackerPolicy policy = trackerService.getTrackerPolicy();
+        ITrackerPolicy granting = (ITrackerPolicy) Proxy.newProxyInstance(Part009WordTest.class.getClassLoader(),
+                new Class<?>[] { ITrackerPolicy.class }, (p, method, args) -> featureCheck.equals(method.getName()) ? Boolean.TRUE
+                        : invoke(method, policy, args));
+        return (ITrackerService) Proxy.newProxyInstance(Part009WordTest.class.getClassLoader(), new Class<?>[] { ITrackerService.class },
+                (p, method, args) -> "getTrackerPolicy".equals(method.getName()) ? granting : invoke(method, trackerService, args));
+    }
+
+    private static Object invoke(Method method, Object target, Object[] args) throws Throwable {
+        try {
+            return method.invoke(target, args);
+        } catch (InvocationTargetException e) {
+            throw e.getCause();
+        }
+    }
+
+    private static <T> T asAdmin(Callable<T> action) {
+        Subject subject = ((SecurityService) securityService).createSubject("admin");
+        return securityService.doAsUser(subject, (PrivilegedAction<T>) () -> {
+            try {
+                return action.call();
+            } catch (RuntimeException e) {
+                throw e;
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+    }
+
+    /** A document in Specs whose page holds the work items' headings. */
+    private static IModule createDocument(String name, String page) {
+        IModuleManager moduleManager = trackerService.getModuleManager();
+        ILinkRoleOpt parentRole = trackerService.getTrackerProject(project).getWorkItemLinkRoleEnum().wrapOption("parent");
+        IModule[] module = new IModule[1];
+        asAdmin(() -> {
+            inTx(() -> {
+                module[0] = moduleManager.createModule(project, Location.getLocation("Specs"), name, name, new ArrayList<>(), parentRole, false);
+                module[0].setHomePageContent(Text.html(page));
+                module[0].save();
+            });
+            return null;
+        });
+        return module[0];
+    }
+
+    /**
+     * The Word export (behind its licence check) writes each work item heading of the document as a
+     * Word heading with the work item's title and its id in a locked content control, and the module's
+     * URI as a custom property. The start joins no document renderer (its class is not built yet), so
+     * the test hands the page over as rendered.
+     */
+    @Test
+    public void wordExportWritesTheWorkItemHeadings() throws Exception {
+        Module.setDocumentRenderer((INewRendererForTracker) Proxy.newProxyInstance(Part009WordTest.class.getClassLoader(),
+                new Class<?>[] { INewRendererForTracker.class }, (p, method, args) -> "renderFromModule".equals(method.getName())
+                        ? ((IModule) args[0]).getHomePageContent().getContent() : null));
+        IModule module = createDocument("Pump", "<h1>Pump</h1>\n"
+                + "<h2 id=\"cydevia_wiki macro name=module-workitem;params=id=SP-1\">SP-1</h2>\n"
+                + "<h2 id=\"cydevia_wiki macro name=module-workitem;params=id=SP-2\">SP-2</h2>\n");
+        assertNotNull(PlatformContext.getPlatform().lookupService(IExportManager.class).getExporterDescriptor("word"));
+
+        WordExporter exporter = new WordExporter(new DefaultExportHelper(), repositoryService, licensedFor("canUseModules"));
+        byte[] docx = asAdmin(() -> {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            exporter.export(new ModuleExportConfiguration(module, "UTF-8", new ArrayList<String>(), null, new HashMap<String, Object>()), out);
+            return out.toByteArray();
+        });
+
+        WordprocessingMLPackage pkg = WordprocessingMLPackage.load(new ByteArrayInputStream(docx));
+        String body = XmlUtils.marshaltoString(pkg.getMainDocumentPart().getJaxbElement(), true, false);
+        assertTrue(body, body.contains("The pump starts within two seconds") && body.contains("The pump stops when the tank is full"));
+        assertTrue(body, body.contains("<w:pStyle w:val=\"Heading2\"/>") && body.contains("<w:tag w:val=\"id\"/>"));
+        assertTrue(body, body.contains(">spec/SP-1<") && body.contains("w:val=\"sdtContentLocked\""));
+        assertEquals(module.getUri().toString(), pkg.getDocPropsCustomPart().getProperty(WordExporter.PROP_MODULE_URI).getLpwstr());
+    }
+
+    /**
+     * The Word import behind its licence checks (the command itself stops at the licence check of the
+     * document's round-trip template): the analysis service that the start registers parses the
+     * .docx and, by the rule passed as configuration XML, makes a work item of each heading.
+     */
+    @Test
+    public void wordImportMakesAWorkItemPerHeading() throws Exception {
+        WordprocessingMLPackage source = WordprocessingMLPackage.createPackage();
+        MainDocumentPart main = source.getMainDocumentPart();
+        main.addStyledParagraphOfText("Heading1", "Valve opens on demand");
+        main.addParagraphOfText("The valve opens when the pressure drops.");
+        main.addStyledParagraphOfText("Heading1", "Valve closes on overload");
+        ByteArrayOutputStream docx = new ByteArrayOutputStream();
+        source.save(docx);
+        String configXml = "<configuration><workItemRules><workItemRule>"
+                + "<workItemType>requirement</workItemType><startCondition><isHeading/></startCondition>"
+                + "<fieldRules><fieldRule><field>title</field><value><textOfFirstParagraph/></value></fieldRule></fieldRules>"
+                + "</workItemRule></workItemRules></configuration>";
+        IModule module = createDocument("Valve", "<h1>Valve</h1>");
+
+        IDocumentAnalysisService analysis = PlatformContext.getPlatform().lookupService(IDocumentAnalysisService.class);
+        List<String> titles = asAdmin(() -> {
+            IDocumentParser parser = analysis.createDocumentParser(null);
+            parser.setLogger(new NullLogger());
+            parser.setDocument(new ByteArrayInputStream(docx.toByteArray()));
+            IDocumentAnalyzer analyzer = analysis.createDocumentAnalyzer(module,
+                    analysis.readConfigurationFromXML(new ByteArrayInputStream(configXml.getBytes(StandardCharsets.UTF_8)), project));
+            parser.setDocumentAnalyzer(analyzer);
+            parser.parseDocument(null, false);
+            List<String> result = new ArrayList<String>();
+            for (IDocumentAnalyzer.IWorkItemData data : analyzer.getRecognizedWorkItems()) {
+                result.add(data.getWorkItem().getTitle());
+            }
+            return result;
+        });
+        assertEquals("[Valve opens on demand, Valve closes on overload]", titles.toString());
+    }
+}

@@ -1,0 +1,21 @@
+// Stand-in for the host's calculated field evaluation that gives the mean of the source values.
+package com.cydevia.platform.persistence.calcfields.eval;
+
+import java.util.Collection;
+import java.util.List;
+
+public class AverageEvaluator extends AbstractEvaluator {
+
+    public AverageEvaluator(Collection<String> fields, Collection<String> childFields) {
+        super(fields, childFields);
+    }
+
+    @Override
+    protected double combine(List<Double> values) {
+        double r = 0;
+        for (Double v : values) {
+            r += v;
+        }
+        return r / values.size();
+    }
+}
