@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.cydevia.alm.projects.IProjectService;
 import com.cydevia.alm.projects.model.IProject;
-import com.cydevia.alm.tracker.ITrackerPolicy;
 import com.cydevia.alm.tracker.ITrackerService;
 import com.cydevia.alm.tracker.exporter.IExport;
 import com.cydevia.alm.tracker.exporter.IExportConfiguration;
@@ -38,37 +36,24 @@ import com.cydevia.platform.core.PlatformContext;
 import com.cydevia.platform.jobs.spi.NullProgressMonitor;
 import com.cydevia.platform.persistence.IDataService;
 import com.cydevia.platform.persistence.spi.PObjectList;
-import com.cydevia.platform.security.ISecurityService;
-import com.cydevia.platform.security.internal.SecurityService;
 import com.cydevia.platform.service.repository.IRepositoryService;
 import com.cydevia.subterra.base.data.identification.ContextId;
-import com.cydevia.subterra.base.location.ILocation;
 import com.cydevia.subterra.base.location.Location;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.security.PrivilegedAction;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
-import javax.security.auth.Subject;
-
-import org.apache.catalina.Context;
-import org.apache.catalina.startup.Tomcat;
 import org.docx4j.openpackaging.packages.SpreadsheetMLPackage;
 import org.docx4j.openpackaging.parts.PartName;
 import org.docx4j.openpackaging.parts.SpreadsheetML.WorksheetPart;
@@ -90,7 +75,7 @@ public class Part009ImportTest {
 
     private static IImportManager importManager;
     private static IExportManager exportManager;
-    private static ISecurityService securityService;
+    private static TrackerServerFixture server;
     private static ITrackerService trackerService;
     private static IRepositoryService repositoryService;
     private static ITransactionService txService;
@@ -98,99 +83,23 @@ public class Part009ImportTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        File data = Files.createTempDirectory("alm-009-import-test").toFile();
-        System.setProperty("alm.data", data.getPath());
-        Files.write(new File(data, "roles.properties").toPath(), "admin=admin\n".getBytes(StandardCharsets.ISO_8859_1));
-        Tomcat tomcat = new Tomcat();
-        tomcat.setBaseDir(new File(data, "tomcat").getPath());
-        Context web = tomcat.addContext("", new File(data, "tomcat").getPath());
-        Main.start(web);
-
+        server = TrackerServerFixture.start("alm-009-import-test");
         importManager = PlatformContext.getPlatform().lookupService(IImportManager.class);
         exportManager = PlatformContext.getPlatform().lookupService(IExportManager.class);
-        securityService = PlatformContext.getPlatform().lookupService(ISecurityService.class);
-        trackerService = PlatformContext.getPlatform().lookupService(ITrackerService.class);
-        repositoryService = PlatformContext.getPlatform().lookupService(IRepositoryService.class);
-        txService = PlatformContext.getPlatform().lookupService(ITransactionService.class);
-        project = createProject("plan");
-        String fields = "/plan/.cydevia/tracker/fields/";
-        writeRepoFile(fields + "type-enum.xml", "<enumeration><option id=\"task\" name=\"Task\" default=\"true\"/></enumeration>");
-        writeRepoFile(fields + "status-enum.xml", "<enumeration><option id=\"open\" name=\"Open\" default=\"true\"/>"
-                + "<option id=\"done\" name=\"Done\"/></enumeration>");
-        writeRepoFile(fields + "severity-enum.xml", "<enumeration><option id=\"normal\" name=\"Normal\" default=\"true\"/></enumeration>");
-        writeRepoFile(fields + "workitem-link-role-enum.xml", "<enumeration><option id=\"parent\" name=\"has parent\" default=\"true\"/></enumeration>");
-        asAdmin(() -> {
-            inTx(() -> {
-                save("PL-1", "Check the pump");
-                save("PL-2", "Order spare parts");
+        trackerService = server.trackerService;
+        repositoryService = server.repositoryService;
+        txService = server.txService;
+        project = server.createProject("plan");
+        server.writeEnumeration("plan", "type", "<option id=\"task\" name=\"Task\" default=\"true\"/>");
+        server.writeEnumeration("plan", "status", "<option id=\"open\" name=\"Open\" default=\"true\"/><option id=\"done\" name=\"Done\"/>");
+        server.writeEnumeration("plan", "severity", "<option id=\"normal\" name=\"Normal\" default=\"true\"/>");
+        server.writeEnumeration("plan", "workitem-link-role", "<option id=\"parent\" name=\"has parent\" default=\"true\"/>");
+        server.asAdmin(() -> {
+            server.inTx(() -> {
+                server.saveWorkItem(project, "PL-1", "Check the pump", "task");
+                server.saveWorkItem(project, "PL-2", "Order spare parts", "task");
             });
             return null;
-        });
-    }
-
-    private static void save(String id, String title) {
-        IWorkItem wi = trackerService.createWorkItem(project);
-        wi.setValue("id", id);
-        wi.setTitle(title);
-        wi.setEnumerationValue("type", "task");
-        wi.setEnumerationValue("status", "open");
-        wi.save();
-    }
-
-    private static void inTx(Runnable action) {
-        txService.beginTx();
-        boolean fail = true;
-        try {
-            action.run();
-            fail = false;
-        } finally {
-            txService.endTx(fail);
-        }
-    }
-
-    private static void writeRepoFile(String path, String content) {
-        ILocation loc = Location.getLocationWithRepository("default", path);
-        repositoryService.getConnection(loc).setContent(loc, new ByteArrayInputStream(content.getBytes(StandardCharsets.UTF_8)));
-    }
-
-    /** A project at /<id>, created by the project service from a template with nothing but its files. */
-    private static IProject createProject(String id) {
-        writeRepoFile("/.cydevia/projects/templates/empty/template.properties", "name=Empty\n");
-        writeRepoFile("/.cydevia/projects/templates/empty/access.template", "[groups]\n{$project_id}-admins = {$current_user}\n");
-        IProjectService projectService = PlatformContext.getPlatform().lookupService(IProjectService.class);
-        asAdmin(() -> {
-            inTx(() -> projectService.getLifecycleManager().createProject(Location.getLocationWithRepository("default", "/" + id), id,
-                    "empty", Collections.<String, String>emptyMap()));
-            return null;
-        });
-        return projectService.getProject(id);
-    }
-
-    /**
-     * The tracker service as a licensed installation has it: its policy grants the named feature
-     * check, so an exporter's or importer's own code runs behind it (the stand-in licence manager
-     * grants none).
-     */
-    private static ITrackerService licensedFor(String featureCheck) {
-        ITrackerPolicy policy = trackerService.getTrackerPolicy();
-        ITrackerPolicy granting = (ITrackerPolicy) Proxy.newProxyInstance(Part009ImportTest.class.getClassLoader(),
-                new Class<?>[] { ITrackerPolicy.class }, (p, method, args) -> featureCheck.equals(method.getName()) ? Boolean.TRUE
-                        : invoke(method, policy, args));
-        return (ITrackerService) Proxy.newProxyInstance(Part009ImportTest.class.getClassLoader(), new Class<?>[] { ITrackerService.class },
-                (p, method, args) -> "getTrackerPolicy".equals(method.getName()) ? granting : invoke(method, trackerService, args));
-    }
-
-    /** Runs the action as admin, whose subject the test sets up itself (as after a login). */
-    private static <T> T asAdmin(Callable<T> action) {
-        Subject subject = ((SecurityService) securityService).createSubject("admin");
-        return securityService.doAsUser(subject, (PrivilegedAction<T>) () -> {
-            try {
-                return action.call();
-            } catch (RuntimeException e) {
-                throw e;
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
         });
     }
 
@@ -202,7 +111,7 @@ public class Part009ImportTest {
                 + "<Task><UID>1</UID><ID>1</ID><Name>Phase one</Name><OutlineLevel>1</OutlineLevel><Summary>1</Summary></Task>"
                 + "<Task><UID>2</UID><ID>2</ID><Name>Write the spec</Name><OutlineLevel>2</OutlineLevel><Work>PT16H0M0S</Work></Task>"
                 + "</Tasks></Project>";
-        IImportInfo info = asAdmin(() -> importManager.startImport(importManager.getImporterDescriptor("msproject"),
+        IImportInfo info = server.asAdmin(() -> importManager.startImport(importManager.getImporterDescriptor("msproject"),
                 new ImportConfiguration(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), ContextId.getGlobalContextId(), null)));
         info.getJob().join();
 
@@ -214,7 +123,7 @@ public class Part009ImportTest {
     /** PDF export behind its licence check: the template turns the work items into XSL-FO, FOP into a PDF. */
     @Test
     public void pdfExportRendersTheTemplate() throws Exception {
-        writeRepoFile("/.cydevia/exporter/pdf/list.xsl", "<xsl:stylesheet version=\"1.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\""
+        server.writeRepoFile("/.cydevia/exporter/pdf/list.xsl", "<xsl:stylesheet version=\"1.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\""
                 + " xmlns:fo=\"http://www.w3.org/1999/XSL/Format\" xmlns:c=\"http://cydevia.com/xml-export\"><xsl:template match=\"/\">"
                 + "<fo:root><fo:layout-master-set><fo:simple-page-master master-name=\"A4\" page-width=\"210mm\" page-height=\"297mm\">"
                 + "<fo:region-body margin=\"20mm\"/></fo:simple-page-master></fo:layout-master-set>"
@@ -222,7 +131,7 @@ public class Part009ImportTest {
                 + "<xsl:for-each select=\"//c:workItem\"><fo:block><xsl:value-of select=\"c:fields/c:title\"/></fo:block></xsl:for-each>"
                 + "</fo:flow></fo:page-sequence></fo:root></xsl:template></xsl:stylesheet>");
         ExportTemplate template = new ExportTemplate(repositoryService, Location.getLocationWithRepository("default", "/.cydevia/exporter/pdf/list.xsl"), null);
-        byte[] pdf = export(new FopExporter(repositoryService, licensedFor("canUseXmlExport"), new XmlGenerator(), "application/pdf"), table(template));
+        byte[] pdf = export(new FopExporter(repositoryService, server.licensedFor("canUseXmlExport"), new XmlGenerator(), "application/pdf"), table(template));
 
         String text = pdfText(pdf);
         assertTrue(text, text.startsWith("%PDF-"));
@@ -261,7 +170,7 @@ public class Part009ImportTest {
                 + "<Task><UID>2</UID><ID>2</ID><Name>Lay the pipes</Name><OutlineLevel>2</OutlineLevel><Work>PT16H0M0S</Work>"
                 + "<ConstraintType>2</ConstraintType><ConstraintDate>2026-03-02T08:00:00</ConstraintDate></Task>"
                 + "</Tasks></Project>";
-        IImportInfo info = asAdmin(() -> importManager.startImport(importManager.getImporterDescriptor("msproject"),
+        IImportInfo info = server.asAdmin(() -> importManager.startImport(importManager.getImporterDescriptor("msproject"),
                 new ImportConfiguration(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), project.getContextId(), null)));
         info.getJob().join();
 
@@ -296,7 +205,7 @@ public class Part009ImportTest {
         config.setWorkItemRules(new ArrayList<ExcelImportConfiguration.WorkItemRule>(Arrays.asList(rule)));
         byte[] workbook = workbook("Requirements", new String[][] { { "Title" }, { "Fit the valves" }, { "Test the pressure" } });
 
-        IWorkItemImportResult result = asAdmin(() -> {
+        IWorkItemImportResult result = server.asAdmin(() -> {
             txService.beginTx();
             boolean fail = true;
             try {
@@ -346,7 +255,7 @@ public class Part009ImportTest {
     /** Without a licence the export job ends with the exporter's refusal, and writes nothing. */
     @Test
     public void csvExportJobIsRefusedWithoutLicence() throws Exception {
-        IExport export = asAdmin(() -> exportManager.startExport(exportManager.getExporterDescriptor("csv"),
+        IExport export = server.asAdmin(() -> exportManager.startExport(exportManager.getExporterDescriptor("csv"),
                 new TableExportConfiguration(new PObjectList(PlatformContext.getPlatform().lookupService(IDataService.class),
                         Collections.emptyList()), "", "UTF-8", Arrays.asList("id", "title"), null, new HashMap<String, Object>())));
         export.getJob().join();
@@ -361,14 +270,6 @@ public class Part009ImportTest {
         assertEquals("[csv, excel, xlsx]", ids(exportManager.getExporterDescriptors("tree")));
     }
 
-    private static Object invoke(java.lang.reflect.Method method, Object target, Object[] args) throws Throwable {
-        try {
-            return method.invoke(target, args);
-        } catch (InvocationTargetException e) {
-            throw e.getCause();
-        }
-    }
-
     /** The work items PL-1 and PL-2 with their id and title, as the export dialog hands them to an exporter. */
     private static TableExportConfiguration table(ExportTemplate template) {
         List<IWorkItem> items = Arrays.asList(trackerService.getWorkItem("plan", "PL-1"), trackerService.getWorkItem("plan", "PL-2"));
@@ -377,7 +278,7 @@ public class Part009ImportTest {
     }
 
     private static byte[] export(IExporter exporter, IExportConfiguration config) {
-        return asAdmin(() -> {
+        return server.asAdmin(() -> {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             exporter.export(config, out);
             return out.toByteArray();
@@ -398,7 +299,7 @@ public class Part009ImportTest {
     /** CSV export behind its licence check: the rows of the work items, semicolon-separated and quoted. */
     @Test
     public void csvExportWritesARowPerWorkItem() throws Exception {
-        String csv = new String(export(new CSVExporter(licensedFor("canUseExport"), new DefaultExportHelper()), table(null)), StandardCharsets.UTF_8);
+        String csv = new String(export(new CSVExporter(server.licensedFor("canUseExport"), new DefaultExportHelper()), table(null)), StandardCharsets.UTF_8);
 
         assertTrue(csv, csv.contains("\"PL-1\";\"Check the pump\""));
         assertTrue(csv, csv.contains("\"PL-2\";\"Order spare parts\""));
@@ -408,7 +309,7 @@ public class Part009ImportTest {
     @Test
     public void excelExportWritesACellPerField() throws Exception {
         ExcelTableExporter exporter = new ExcelTableExporter(new DefaultExportHelper());
-        exporter.setTrackerService(licensedFor("canUseWordExcelExport"));
+        exporter.setTrackerService(server.licensedFor("canUseWordExcelExport"));
         Document sheet = DOMHelper.parseDocument(new ByteArrayInputStream(export(exporter, table(null))), null);
 
         List<String> data = texts(sheet, "Data");
@@ -419,7 +320,7 @@ public class Part009ImportTest {
     @Test
     public void msProjectExportWritesATaskPerWorkItem() throws Exception {
         ProjectExporter exporter = new ProjectExporter(new DefaultExportHelper());
-        exporter.setTrackerService(licensedFor("canUseMSProjectImpExp"));
+        exporter.setTrackerService(server.licensedFor("canUseMSProjectImpExp"));
         Document file = DOMHelper.parseDocument(new ByteArrayInputStream(export(exporter, table(null))), null);
 
         List<String> names = texts(file, "Name");
@@ -429,9 +330,9 @@ public class Part009ImportTest {
     /** XML export behind its licence check: with an empty template, each work item with its fields. */
     @Test
     public void xmlExportWritesTheFieldsOfTheWorkItems() throws Exception {
-        writeRepoFile("/.cydevia/exporter/xml/plain.xsl", "");
+        server.writeRepoFile("/.cydevia/exporter/xml/plain.xsl", "");
         ExportTemplate template = new ExportTemplate(repositoryService, Location.getLocationWithRepository("default", "/.cydevia/exporter/xml/plain.xsl"), null);
-        Document xml = DOMHelper.parseDocument(new ByteArrayInputStream(export(new XmlExporter(repositoryService, licensedFor("canUseXmlExport"),
+        Document xml = DOMHelper.parseDocument(new ByteArrayInputStream(export(new XmlExporter(repositoryService, server.licensedFor("canUseXmlExport"),
                 new XmlGenerator()), table(template))), null);
 
         assertEquals(2, xml.getElementsByTagName("workItem").getLength());

@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import com.cydevia.alm.projects.IProjectService;
 import com.cydevia.alm.projects.model.IProject;
 import com.cydevia.alm.tracker.IModuleManager;
-import com.cydevia.alm.tracker.ITrackerPolicy;
 import com.cydevia.alm.tracker.ITrackerService;
 import com.cydevia.alm.tracker.exporter.IExportManager;
 import com.cydevia.alm.tracker.importer.docanalysis.IDocumentAnalysisService;
@@ -21,35 +19,19 @@ import com.cydevia.alm.tracker.internal.importers.excel.NullLogger;
 import com.cydevia.alm.tracker.internal.model.Module;
 import com.cydevia.alm.tracker.model.ILinkRoleOpt;
 import com.cydevia.alm.tracker.model.IModule;
-import com.cydevia.alm.tracker.model.IWorkItem;
 import com.cydevia.core.util.types.Text;
-import com.cydevia.platform.ITransactionService;
 import com.cydevia.platform.core.PlatformContext;
-import com.cydevia.platform.security.ISecurityService;
-import com.cydevia.platform.security.internal.SecurityService;
 import com.cydevia.platform.service.repository.IRepositoryService;
-import com.cydevia.subterra.base.location.ILocation;
 import com.cydevia.subterra.base.location.Location;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.security.PrivilegedAction;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
-import java.util.concurrent.Callable;
 
-import javax.security.auth.Subject;
-
-import org.apache.catalina.Context;
-import org.apache.catalina.startup.Tomcat;
 import org.docx4j.XmlUtils;
 import org.docx4j.openpackaging.packages.WordprocessingMLPackage;
 import org.docx4j.openpackaging.parts.WordprocessingML.MainDocumentPart;
@@ -62,105 +44,26 @@ import org.junit.Test;
  */
 public class Part009WordTest {
 
-    private static ISecurityService securityService;
+    private static TrackerServerFixture server;
     private static ITrackerService trackerService;
     private static IRepositoryService repositoryService;
-    private static ITransactionService txService;
     private static IProject project;
 
     @BeforeClass
     public static void start() throws Exception {
-        File data = Files.createTempDirectory("alm-009-word-test").toFile();
-        System.setProperty("alm.data", data.getPath());
-        Files.write(new File(data, "roles.properties").toPath(), "admin=admin\n".getBytes(StandardCharsets.ISO_8859_1));
-        Tomcat tomcat = new Tomcat();
-        tomcat.setBaseDir(new File(data, "tomcat").getPath());
-        Context web = tomcat.addContext("", new File(data, "tomcat").getPath());
-        Main.start(web);
-
-        securityService = PlatformContext.getPlatform().lookupService(ISecurityService.class);
-        trackerService = PlatformContext.getPlatform().lookupService(ITrackerService.class);
-        repositoryService = PlatformContext.getPlatform().lookupService(IRepositoryService.class);
-        txService = PlatformContext.getPlatform().lookupService(ITransactionService.class);
-        project = createProject("spec");
-        String fields = "/spec/.cydevia/tracker/fields/";
-        writeRepoFile(fields + "type-enum.xml", "<enumeration><option id=\"requirement\" name=\"Requirement\" default=\"true\"/></enumeration>");
-        writeRepoFile(fields + "status-enum.xml", "<enumeration><option id=\"open\" name=\"Open\" default=\"true\"/></enumeration>");
-        writeRepoFile(fields + "workitem-link-role-enum.xml", "<enumeration><option id=\"parent\" name=\"has parent\" default=\"true\"/></enumeration>");
-        asAdmin(() -> {
-            inTx(() -> {
-                save("SP-1", "The pump starts within two seconds");
-                save("SP-2", "The pump stops when the tank is full");
+        server = TrackerServerFixture.start("alm-009-word-test");
+        trackerService = server.trackerService;
+        repositoryService = server.repositoryService;
+        project = server.createProject("spec");
+        server.writeEnumeration("spec", "type", "<option id=\"requirement\" name=\"Requirement\" default=\"true\"/>");
+        server.writeEnumeration("spec", "status", "<option id=\"open\" name=\"Open\" default=\"true\"/>");
+        server.writeEnumeration("spec", "workitem-link-role", "<option id=\"parent\" name=\"has parent\" default=\"true\"/>");
+        server.asAdmin(() -> {
+            server.inTx(() -> {
+                server.saveWorkItem(project, "SP-1", "The pump starts within two seconds", "requirement");
+                server.saveWorkItem(project, "SP-2", "The pump stops when the tank is full", "requirement");
             });
             return null;
-        });
-    }
-
-    private static void save(String id, String title) {
-        IWorkItem wi = trackerService.createWorkItem(project);
-        wi.setValue("id", id);
-        wi.setTitle(title);
-        wi.setEnumerationValue("type", "requirement");
-        wi.setEnumerationValue("status", "open");
-        wi.save();
-    }
-
-    private static void inTx(Runnable action) {
-        txService.beginTx();
-        boolean fail = true;
-        try {
-            action.run();
-            fail = false;
-        } finally {
-            txService.endTx(fail);
-        }
-    }
-
-    private static void writeRepoFile(String path, String content) {
-        ILocation loc = Location.getLocationWithRepository("default", path);
-        repositoryService.getConnection(loc).setContent(loc, new ByteArrayInputStream(content.getBytes(StandardCharsets.UTF_8)));
-    }
-
-    private static IProject createProject(String id) {
-        writeRepoFile("/.cydevia/projects/templates/empty/template.properties", "name=Empty\n");
-        writeRepoFile("/.cydevia/projects/templates/empty/access.template", "[groups]\n{$project_id}-admins = {$current_user}\n");
-        IProjectService projectService = PlatformContext.getPlatform().lookupService(IProjectService.class);
-        asAdmin(() -> {
-            inTx(() -> projectService.getLifecycleManager().createProject(Location.getLocationWithRepository("default", "/" + id), id,
-                    "empty", Collections.<String, String>emptyMap()));
-            return null;
-        });
-        return projectService.getProject(id);
-    }
-
-    /** The tracker service whose policy grants the named feature check (the stand-in licence manager grants none). */
-    private static ITrackerService licensedFor(String featureCheck) {
-        ITrackerPolicy policy = trackerService.getTrackerPolicy();
-        ITrackerPolicy granting = (ITrackerPolicy) Proxy.newProxyInstance(Part009WordTest.class.getClassLoader(),
-                new Class<?>[] { ITrackerPolicy.class }, (p, method, args) -> featureCheck.equals(method.getName()) ? Boolean.TRUE
-                        : invoke(method, policy, args));
-        return (ITrackerService) Proxy.newProxyInstance(Part009WordTest.class.getClassLoader(), new Class<?>[] { ITrackerService.class },
-                (p, method, args) -> "getTrackerPolicy".equals(method.getName()) ? granting : invoke(method, trackerService, args));
-    }
-
-    private static Object invoke(Method method, Object target, Object[] args) throws Throwable {
-        try {
-            return method.invoke(target, args);
-        } catch (InvocationTargetException e) {
-            throw e.getCause();
-        }
-    }
-
-    private static <T> T asAdmin(Callable<T> action) {
-        Subject subject = ((SecurityService) securityService).createSubject("admin");
-        return securityService.doAsUser(subject, (PrivilegedAction<T>) () -> {
-            try {
-                return action.call();
-            } catch (RuntimeException e) {
-                throw e;
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
         });
     }
 
@@ -169,8 +72,8 @@ public class Part009WordTest {
         IModuleManager moduleManager = trackerService.getModuleManager();
         ILinkRoleOpt parentRole = trackerService.getTrackerProject(project).getWorkItemLinkRoleEnum().wrapOption("parent");
         IModule[] module = new IModule[1];
-        asAdmin(() -> {
-            inTx(() -> {
+        server.asAdmin(() -> {
+            server.inTx(() -> {
                 module[0] = moduleManager.createModule(project, Location.getLocation("Specs"), name, name, new ArrayList<>(), parentRole, false);
                 module[0].setHomePageContent(Text.html(page));
                 module[0].save();
@@ -196,8 +99,8 @@ public class Part009WordTest {
                 + "<h2 id=\"cydevia_wiki macro name=module-workitem;params=id=SP-2\">SP-2</h2>\n");
         assertNotNull(PlatformContext.getPlatform().lookupService(IExportManager.class).getExporterDescriptor("word"));
 
-        WordExporter exporter = new WordExporter(new DefaultExportHelper(), repositoryService, licensedFor("canUseModules"));
-        byte[] docx = asAdmin(() -> {
+        WordExporter exporter = new WordExporter(new DefaultExportHelper(), repositoryService, server.licensedFor("canUseModules"));
+        byte[] docx = server.asAdmin(() -> {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             exporter.export(new ModuleExportConfiguration(module, "UTF-8", new ArrayList<String>(), null, new HashMap<String, Object>()), out);
             return out.toByteArray();
@@ -232,7 +135,7 @@ public class Part009WordTest {
         IModule module = createDocument("Valve", "<h1>Valve</h1>");
 
         IDocumentAnalysisService analysis = PlatformContext.getPlatform().lookupService(IDocumentAnalysisService.class);
-        List<String> titles = asAdmin(() -> {
+        List<String> titles = server.asAdmin(() -> {
             IDocumentParser parser = analysis.createDocumentParser(null);
             parser.setLogger(new NullLogger());
             parser.setDocument(new ByteArrayInputStream(docx.toByteArray()));

@@ -1,0 +1,144 @@
+package com.cydevia.alm.server;
+
+import com.cydevia.alm.projects.IProjectService;
+import com.cydevia.alm.projects.model.IProject;
+import com.cydevia.alm.tracker.ITrackerPolicy;
+import com.cydevia.alm.tracker.ITrackerService;
+import com.cydevia.alm.tracker.model.IWorkItem;
+import com.cydevia.platform.ITransactionService;
+import com.cydevia.platform.core.PlatformContext;
+import com.cydevia.platform.security.ISecurityService;
+import com.cydevia.platform.security.internal.SecurityService;
+import com.cydevia.platform.service.repository.IRepositoryService;
+import com.cydevia.subterra.base.location.ILocation;
+import com.cydevia.subterra.base.location.Location;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.PrivilegedAction;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import javax.security.auth.Subject;
+
+import org.apache.catalina.Context;
+import org.apache.catalina.startup.Tomcat;
+
+/**
+ * The server as the part 009 tests use it: started by Main.start on a temp data folder (admin in the
+ * admin role), the services they look up, and what they do with them as admin.
+ */
+class TrackerServerFixture {
+
+    final ISecurityService securityService;
+    final ITrackerService trackerService;
+    final IRepositoryService repositoryService;
+    final ITransactionService txService;
+
+    private TrackerServerFixture() {
+        securityService = PlatformContext.getPlatform().lookupService(ISecurityService.class);
+        trackerService = PlatformContext.getPlatform().lookupService(ITrackerService.class);
+        repositoryService = PlatformContext.getPlatform().lookupService(IRepositoryService.class);
+        txService = PlatformContext.getPlatform().lookupService(ITransactionService.class);
+    }
+
+    /** Starts the server on a new temp data folder named after the given prefix. */
+    static TrackerServerFixture start(String dataFolderPrefix) throws Exception {
+        File data = Files.createTempDirectory(dataFolderPrefix).toFile();
+        System.setProperty("alm.data", data.getPath());
+        Files.write(new File(data, "roles.properties").toPath(), "admin=admin\n".getBytes(StandardCharsets.ISO_8859_1));
+        Tomcat tomcat = new Tomcat();
+        tomcat.setBaseDir(new File(data, "tomcat").getPath());
+        Context web = tomcat.addContext("", new File(data, "tomcat").getPath());
+        Main.start(web);
+        return new TrackerServerFixture();
+    }
+
+    void inTx(Runnable action) {
+        txService.beginTx();
+        boolean fail = true;
+        try {
+            action.run();
+            fail = false;
+        } finally {
+            txService.endTx(fail);
+        }
+    }
+
+    void writeRepoFile(String path, String content) {
+        ILocation loc = Location.getLocationWithRepository("default", path);
+        repositoryService.getConnection(loc).setContent(loc, new ByteArrayInputStream(content.getBytes(StandardCharsets.UTF_8)));
+    }
+
+    /** Writes the project's enumeration file /<projectId>/.cydevia/tracker/fields/<enumerationId>-enum.xml with the given options. */
+    void writeEnumeration(String projectId, String enumerationId, String optionsXml) {
+        writeRepoFile("/" + projectId + "/.cydevia/tracker/fields/" + enumerationId + "-enum.xml", "<enumeration>" + optionsXml + "</enumeration>");
+    }
+
+    /** A project at /<id>, created by the project service from a template with nothing but its files. */
+    IProject createProject(String id) {
+        writeRepoFile("/.cydevia/projects/templates/empty/template.properties", "name=Empty\n");
+        writeRepoFile("/.cydevia/projects/templates/empty/access.template", "[groups]\n{$project_id}-admins = {$current_user}\n");
+        IProjectService projectService = PlatformContext.getPlatform().lookupService(IProjectService.class);
+        asAdmin(() -> {
+            inTx(() -> projectService.getLifecycleManager().createProject(Location.getLocationWithRepository("default", "/" + id), id,
+                    "empty", Collections.<String, String>emptyMap()));
+            return null;
+        });
+        return projectService.getProject(id);
+    }
+
+    /** Saves a work item of the given type, status open, in the project (inside a transaction the caller opened). */
+    void saveWorkItem(IProject project, String id, String title, String typeId) {
+        IWorkItem wi = trackerService.createWorkItem(project);
+        wi.setValue("id", id);
+        wi.setTitle(title);
+        wi.setEnumerationValue("type", typeId);
+        wi.setEnumerationValue("status", "open");
+        wi.save();
+    }
+
+    /** Runs the action as admin, whose subject the test sets up itself (as after a login). */
+    <T> T asAdmin(Callable<T> action) {
+        Subject subject = ((SecurityService) securityService).createSubject("admin");
+        return securityService.doAsUser(subject, (PrivilegedAction<T>) () -> {
+            try {
+                return action.call();
+            } catch (RuntimeException e) {
+                throw e;
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+    }
+
+    /**
+     * The tracker service as a licensed installation has it: its policy grants the named feature
+     * checks, so an exporter's or importer's own code runs behind them (the stand-in licence manager
+     * grants none).
+     */
+    ITrackerService licensedFor(String... featureChecks) {
+        ITrackerPolicy policy = trackerService.getTrackerPolicy();
+        List<String> granted = Arrays.asList(featureChecks);
+        ITrackerPolicy granting = (ITrackerPolicy) Proxy.newProxyInstance(TrackerServerFixture.class.getClassLoader(),
+                new Class<?>[] { ITrackerPolicy.class }, (p, method, args) -> granted.contains(method.getName()) ? Boolean.TRUE
+                        : invoke(method, policy, args));
+        return (ITrackerService) Proxy.newProxyInstance(TrackerServerFixture.class.getClassLoader(), new Class<?>[] { ITrackerService.class },
+                (p, method, args) -> "getTrackerPolicy".equals(method.getName()) ? granting : invoke(method, trackerService, args));
+    }
+
+    private static Object invoke(Method method, Object target, Object[] args) throws Throwable {
+        try {
+            return method.invoke(target, args);
+        } catch (InvocationTargetException e) {
+            throw e.getCause();
+        }
+    }
+}
