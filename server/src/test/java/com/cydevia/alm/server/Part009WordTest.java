@@ -15,6 +15,11 @@ import com.cydevia.alm.tracker.exporter.ModuleExportConfiguration;
 import com.cydevia.alm.tracker.internal.INewRendererForTracker;
 import com.cydevia.alm.tracker.internal.exporters.DefaultExportHelper;
 import com.cydevia.alm.tracker.internal.exporters.WordExporter;
+import com.cydevia.alm.tracker.importer.IImportCommand;
+import com.cydevia.alm.tracker.importer.ModuleImportConfiguration;
+import com.cydevia.alm.tracker.internal.importers.WmlRoundTripImporter;
+import com.cydevia.platform.ITransactionService;
+import org.docx4j.wml.Document;
 import com.cydevia.alm.tracker.internal.importers.excel.NullLogger;
 import com.cydevia.alm.tracker.internal.model.Module;
 import com.cydevia.alm.tracker.model.ILinkRoleOpt;
@@ -150,5 +155,52 @@ public class Part009WordTest {
             return result;
         });
         assertEquals("[Valve opens on demand, Valve closes on overload]", titles.toString());
+    }
+    /**
+     * Word round-trip: the document exported by the Word exporter with the title editable, the
+     * title of SP-1 changed in the .docx with docx4j, and the file imported back by the Word
+     * round-trip importer: the work item carries the new title.
+     */
+    @Test
+    public void wordRoundTripImportTakesTheChangedTitle() throws Exception {
+        Module.setDocumentRenderer((INewRendererForTracker) Proxy.newProxyInstance(Part009WordTest.class.getClassLoader(),
+                new Class<?>[] { INewRendererForTracker.class }, (p, method, args) -> "renderFromModule".equals(method.getName())
+                        ? ((IModule) args[0]).getHomePageContent().getContent() : null));
+        server.asAdmin(() -> {
+            server.inTx(() -> server.saveWorkItem(project, "SP-3", "The tank holds ten litres", "requirement"));
+            return null;
+        });
+        IModule module = createDocument("Tank", "<h2 id=\"cydevia_wiki macro name=module-workitem;params=id=SP-3\">SP-3</h2>\n");
+        ITrackerService licensed = server.licensedFor("canUseModules");
+        HashMap<String, Object> params = new HashMap<String, Object>();
+        params.put("editableFields", "editable=title");
+        byte[] docx = server.asAdmin(() -> {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            new WordExporter(new DefaultExportHelper(), repositoryService, licensed)
+                    .export(new ModuleExportConfiguration(module, "UTF-8", new ArrayList<String>(), null, params), out);
+            return out.toByteArray();
+        });
+
+        WordprocessingMLPackage pkg = WordprocessingMLPackage.load(new ByteArrayInputStream(docx));
+        MainDocumentPart main = pkg.getMainDocumentPart();
+        String body = XmlUtils.marshaltoString(main.getJaxbElement(), true, false);
+        assertTrue(body, body.contains("The tank holds ten litres"));
+        main.setJaxbElement((Document) XmlUtils.unmarshalString(body.replace("The tank holds ten litres", "The tank holds twelve litres")));
+        ByteArrayOutputStream changed = new ByteArrayOutputStream();
+        pkg.save(changed);
+
+        WmlRoundTripImporter importer = new WmlRoundTripImporter();
+        importer.setTrackerService(licensed);
+        importer.setTransactionService(PlatformContext.getPlatform().lookupService(ITransactionService.class));
+        IImportCommand.IImportResult result = server.asAdmin(() -> {
+            IImportCommand command = importer.createImportCommand();
+            command.setImportConfiguration(new ModuleImportConfiguration(new ByteArrayInputStream(changed.toByteArray()), module, null));
+            command.setLogger(new NullLogger());
+            command.execute();
+            return command.getResult();
+        });
+        assertEquals(IImportCommand.IImportResult.Status.OK, result.getStatus());
+        String title = server.asAdmin(() -> trackerService.getWorkItem("spec", "SP-3").getTitle());
+        assertEquals("The tank holds twelve litres", title);
     }
 }

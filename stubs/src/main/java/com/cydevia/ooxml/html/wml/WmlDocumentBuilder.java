@@ -1,6 +1,7 @@
 // Stand-in for the host OOXML library's HTML-to-Word builder: parses (X)HTML with the validator.nu parser and writes
 // docx4j paragraphs (h1..h6 as HeadingN), tables, images and comments; work item blocks (elements whose id names a
-// module work item), their fields (elements with data-field) and headings go through the WIFieldVisitor.
+// module work item), their fields (elements with data-field) and headings go through the WIFieldVisitor;
+// each work item heading gets a w:divId recorded as a top-level element of the round-trip data.
 package com.cydevia.ooxml.html.wml;
 
 import com.cydevia.ooxml.html.api.ICommentNode;
@@ -63,6 +64,8 @@ public class WmlDocumentBuilder {
     private Set<Integer> layoutsWithTitle = Collections.emptySet();
     private final Map<WorkItemId, List<String>> readOnlyFieldsOfItems = new HashMap<WorkItemId, List<String>>();
     private final WorkItemReadOnlySettings workItemSettings = new WorkItemReadOnlySettings();
+
+    private final Map<java.math.BigInteger, String> topLevel = new java.util.LinkedHashMap<java.math.BigInteger, String>();
 
     public static WmlDocumentBuilder newInstance() {
         return new WmlDocumentBuilder();
@@ -129,7 +132,12 @@ public class WmlDocumentBuilder {
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
-        return new WmlPackage(pkg, convert(html, pkg), true);
+        WmlPackage result = new WmlPackage(pkg, convert(html, pkg), true);
+        for (Map.Entry<java.math.BigInteger, String> e : topLevel.entrySet()) {
+            com.cydevia.ooxml.wml.WmlDocument.fromWmlPackage(pkg).getRoundTripDataManager().setTopLevelElement(e.getKey(),
+                    new com.cydevia.ooxml.wml.RoundTripDataManager.TopLevelElement("h", e.getValue()));
+        }
+        return result;
     }
 
     /** The HTML as block content for the context's package (e.g. a comment's text); a null HTML gives no content. */
@@ -252,6 +260,10 @@ public class WmlDocumentBuilder {
                 current = null;
                 P p = styled(paragraph(out), "Heading" + name.charAt(1));
                 if (ref != null) {
+                    java.math.BigInteger divId = java.math.BigInteger.valueOf(topLevel.size() + 1);
+                    p.getPPr().setDivId(FACTORY.createPPrBaseDivId());
+                    p.getPPr().getDivId().setVal(divId);
+                    topLevel.put(divId, el.getAttribute("id"));
                     heading(el, p, ref);
                 } else {
                     inlineChildren(el, p, false, false, null);
