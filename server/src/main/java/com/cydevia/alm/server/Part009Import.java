@@ -85,8 +85,8 @@ import org.apache.log4j.Logger;
 /**
  * Joins the import and export side of part 009_tracker to the host stand-in: the import and
  * export managers with their importer and exporter descriptors, and the "tracker.import" and
- * "tracker.export" job units that run them. Only what compiles so far is joined (see the README):
- * the Word exporters and the Excel round trip join once their files compile.
+ * "tracker.export" job units that run them. Exporters are registered under the ids the code asks
+ * for (IExportManager's constants).
  */
 final class Part009Import {
 
@@ -237,30 +237,30 @@ final class Part009Import {
             IExportHelper exportHelper) {
         List<ExporterContribution> exporters = new ArrayList<ExporterContribution>();
 
-        ExporterContribution csv = exporter("csv", "CSV", "text/csv", "workitems.csv", "table,tree");
+        ExporterContribution csv = exporter(IExportManager.EXP_CSV, "CSV", "text/csv", "workitems.csv", "table,tree");
         csv.setCharsetSelectable(true);
         csv.setExporter(new CSVExporter(trackerService, exportHelper));
         exporters.add(csv);
 
         ExcelTableExporter excelExporter = new ExcelTableExporter(exportHelper);
         excelExporter.setTrackerService(trackerService);
-        ExporterContribution excel = exporter("excel", "Excel", "application/vnd.ms-excel", "workitems.xls", "table,tree");
+        ExporterContribution excel = exporter(IExportManager.EXP_EXCEL_TABLE, "Excel", "application/vnd.ms-excel", "workitems.xls", "table,tree");
         excel.setCharsetSelectable(true);
         excel.setExporter(excelExporter);
         exporters.add(excel);
 
         ProjectExporter projectExporter = new ProjectExporter(exportHelper);
         projectExporter.setTrackerService(trackerService);
-        ExporterContribution msProject = exporter("msproject", "MS Project", "text/xml", "workitems.xml", "table");
+        ExporterContribution msProject = exporter(IExportManager.EXP_MSPROJECT, "MS Project", "text/xml", "workitems.xml", "table");
         msProject.setExporter(projectExporter);
         exporters.add(msProject);
 
-        ExporterContribution xml = exporter("xml", "XML", "text/xml", "workitems.xml", "table");
+        ExporterContribution xml = exporter(IExportManager.EXP_XML_XML, "XML", "text/xml", "workitems.xml", "table");
         xml.setTemplateExporter(true);
         xml.setExporter(new XmlExporter(repositoryService, trackerService, new XmlGenerator()));
         exporters.add(xml);
 
-        ExporterContribution pdf = exporter("pdf", "PDF", "application/pdf", "workitems.pdf", "table");
+        ExporterContribution pdf = exporter(IExportManager.EXP_XML_PDF, "PDF", "application/pdf", "workitems.pdf", "table");
         pdf.setTemplateExporter(true);
         pdf.setExporter(new FopExporter(repositoryService, trackerService, new XmlGenerator(), "application/pdf"));
         exporters.add(pdf);
@@ -270,7 +270,7 @@ final class Part009Import {
         excelRoundTrip.setTrackerService(trackerService);
         excelRoundTrip.setProjectService(PlatformContext.getPlatform().lookupService(IProjectService.class));
         excelRoundTrip.setRepositoryService(repositoryService);
-        ExporterContribution xlsx = exporter("xlsx", "Excel Round-Trip", "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet",
+        ExporterContribution xlsx = exporter(IExportManager.EXP_EXCEL_ROUND_TRIP, "Excel Round-Trip", "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet",
                 "workitems.xlsx", "table,tree");
         xlsx.setTemplateExporter(true);
         xlsx.setExportCommandFactory(excelRoundTrip);
@@ -280,7 +280,7 @@ final class Part009Import {
         xlsx.setFieldExportCapability(fieldExportCapability);
         exporters.add(xlsx);
 
-        ExporterContribution word = exporter("word", "Word", "application/vnd.openxmlformats-officedocument.wordprocessingml.document",
+        ExporterContribution word = exporter(IExportManager.EXP_WORD_ROUND_TRIP, "Word", "application/vnd.openxmlformats-officedocument.wordprocessingml.document",
                 "document.docx", "module");
         word.setExporter(new WordExporter(exportHelper, repositoryService, trackerService));
         exporters.add(word);

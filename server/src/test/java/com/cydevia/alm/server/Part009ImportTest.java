@@ -266,8 +266,8 @@ public class Part009ImportTest {
 
     @Test
     public void exportersAreRegisteredForTheirExportTypes() {
-        assertEquals("[csv, excel, msproject, pdf, xlsx, xml]", ids(exportManager.getExporterDescriptors("table")));
-        assertEquals("[csv, excel, xlsx]", ids(exportManager.getExporterDescriptors("tree")));
+        assertEquals("[csv, excelTable, pdfExport, project, xlsx, xmlExportXml]", ids(exportManager.getExporterDescriptors("table")));
+        assertEquals("[csv, excelTable, xlsx]", ids(exportManager.getExporterDescriptors("tree")));
     }
 
     /** The work items PL-1 and PL-2 with their id and title, as the export dialog hands them to an exporter. */

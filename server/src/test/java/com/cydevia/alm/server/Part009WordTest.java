@@ -102,7 +102,7 @@ public class Part009WordTest {
         IModule module = createDocument("Pump", "<h1>Pump</h1>\n"
                 + "<h2 id=\"cydevia_wiki macro name=module-workitem;params=id=SP-1\">SP-1</h2>\n"
                 + "<h2 id=\"cydevia_wiki macro name=module-workitem;params=id=SP-2\">SP-2</h2>\n");
-        assertNotNull(PlatformContext.getPlatform().lookupService(IExportManager.class).getExporterDescriptor("word"));
+        assertNotNull(PlatformContext.getPlatform().lookupService(IExportManager.class).getExporterDescriptor("wmlExport"));
 
         WordExporter exporter = new WordExporter(new DefaultExportHelper(), repositoryService, server.licensedFor("canUseModules"));
         byte[] docx = server.asAdmin(() -> {
