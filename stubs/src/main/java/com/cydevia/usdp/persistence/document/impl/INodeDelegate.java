@@ -2,4 +2,15 @@
 package com.cydevia.usdp.persistence.document.impl;
 
 public interface INodeDelegate {
+
+    /** The node access documents are read and written with: W3C DOM. */
+    final class Factory {
+
+        private Factory() {
+        }
+
+        public static INodeDelegate get() {
+            return DOMNodeDelegate.INSTANCE;
+        }
+    }
 }

@@ -24,6 +24,7 @@ import org.xml.sax.InputSource;
 public final class ExcelUtilities {
 
     private static final String HTML_NS = "http://www.w3.org/TR/REC-html40";
+    private static final String XML_MAP_NS = "http://schemas.microsoft.com/office/excel/2003/xml";
 
     private ExcelUtilities() {
     }
@@ -62,5 +63,42 @@ public final class ExcelUtilities {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         writeDocument(doc, charset, out, delegate);
         return new ByteArrayInputStream(out.toByteArray());
+    }
+    /** Reads a workbook into a DOM document. */
+    public static Object readDocument(InputStream in, INodeDelegate delegate) throws Exception {
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        factory.setNamespaceAware(true);
+        return factory.newDocumentBuilder().parse(in);
+    }
+
+    /**
+     * Removes the workbook's XML map of the name (the x2:Map with that x2:ID and the elements that refer to it by
+     * x2:MapID), and the x2:MapInfo when no map is left in it.
+     */
+    public static void removeXmlMapping(Object doc, String mapName, INodeDelegate delegate) {
+        org.w3c.dom.NodeList all = ((Document) doc).getElementsByTagNameNS(XML_MAP_NS, "*");
+        java.util.List<Element> mapped = new java.util.ArrayList<Element>();
+        for (int i = 0; i < all.getLength(); i++) {
+            Element element = (Element) all.item(i);
+            boolean isMap = "Map".equals(element.getLocalName()) && mapName.equals(element.getAttributeNS(XML_MAP_NS, "ID"));
+            if (isMap || mapName.equals(element.getAttributeNS(XML_MAP_NS, "MapID"))) {
+                mapped.add(element);
+            }
+        }
+        for (Element element : mapped) {
+            Node parent = element.getParentNode();
+            if (parent != null) {
+                parent.removeChild(element);
+                if ("MapInfo".equals(parent.getLocalName()) && ((Element) parent).getElementsByTagNameNS(XML_MAP_NS, "Map").getLength() == 0
+                        && parent.getParentNode() != null) {
+                    parent.getParentNode().removeChild(parent);
+                }
+            }
+        }
+    }
+
+    /** As {@link #writeDocument(Document, String, OutputStream, INodeDelegate)} for a document read by readDocument. */
+    public static void writeDocument(Object doc, String charset, OutputStream out, INodeDelegate delegate) throws Exception {
+        writeDocument((Document) doc, charset, out, delegate);
     }
 }
