@@ -1,4 +1,4 @@
-// Stand-in for the host OOXML library's HTML-to-Word node of a document comment (span id="polarion-comment:ID"),
+// Stand-in for the host OOXML library's HTML-to-Word node of a document comment (a span whose id is "<product>-comment:<ID>"),
 // written as a Word comment with the author, initials, date and content the visitor sets.
 package com.cydevia.ooxml.html.api;
 

@@ -54,7 +54,8 @@ import org.xml.sax.InputSource;
 public class WmlDocumentBuilder {
 
     private static final ObjectFactory FACTORY = new ObjectFactory();
-    private static final String COMMENT_ID_PREFIX = "polarion-comment:";
+    /** A comment's span id is "<product>-comment:<id>"; the product part differs between the code's pages. */
+    private static final String COMMENT_ID_MARK = "-comment:";
 
     private String projectId;
     private WmlDocument template;
@@ -416,8 +417,8 @@ public class WmlDocumentBuilder {
                 return;
             }
             String elementId = el.getAttribute("id");
-            if ("span".equals(name) && elementId.startsWith(COMMENT_ID_PREFIX)) {
-                comment(elementId.substring(COMMENT_ID_PREFIX.length()), p);
+            if ("span".equals(name) && elementId.contains(COMMENT_ID_MARK)) {
+                comment(elementId.substring(elementId.indexOf(COMMENT_ID_MARK) + COMMENT_ID_MARK.length()), p);
             } else if ("br".equals(name)) {
                 p.getContent().add(breakRun());
             } else if ("img".equals(name)) {
