@@ -160,30 +160,7 @@ public abstract class AbstractXMLStructuredDocument implements IStructuredDocume
     @Override
     public void store(IFileStorage storage, ILocation target) throws PersistenceException {
         try {
-            Document doc = DOMHelper.createDocument();
-            Element root = doc.createElement("objects");
-            doc.appendChild(root);
-            IDataPrototypeProvider provider = engine().getDataPrototypeProvider();
-            IObjectResolver resolver = engine().getObjectResolver();
-            for (Map.Entry<ILocalId, IDataObject> e : objects.entrySet()) {
-                IDataObject copy = DataObjectUtils.cloneDataObject(e.getValue());
-                String protoName = resolver.getDataPrototypeNameForSubterraURI(copy.getPrototypeId());
-                prepareForSerialization(provider.getDataPrototype(protoName), copy);
-                Element el = doc.createElement("object");
-                el.setAttribute("prototype", protoName);
-                el.setAttribute("name", e.getKey().getObjectName());
-                for (Map.Entry<String, Object> v : copy.getValues().entrySet()) {
-                    if (v.getValue() != null) {
-                        Element field = encode(doc, "field", v.getValue());
-                        field.setAttribute("id", v.getKey());
-                        el.appendChild(field);
-                    }
-                }
-                root.appendChild(el);
-            }
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            DOMHelper.writeDocument(doc, out);
-            storage.setContent(target, new ByteArrayInputStream(out.toByteArray()));
+            storage.setContent(target, new ByteArrayInputStream(writeObjects()));
             modified = false;
         } catch (PersistenceException e) {
             throw e;
@@ -376,34 +353,39 @@ public abstract class AbstractXMLStructuredDocument implements IStructuredDocume
     /** The objects as written by store. */
     @Override
     public InputStream getContent() {
-        final ByteArrayOutputStream out = new ByteArrayOutputStream();
         try {
-            Document doc = DOMHelper.createDocument();
-            Element root = doc.createElement("objects");
-            doc.appendChild(root);
-            IDataPrototypeProvider provider = engine().getDataPrototypeProvider();
-            IObjectResolver resolver = engine().getObjectResolver();
-            for (Map.Entry<ILocalId, IDataObject> e : objects.entrySet()) {
-                IDataObject copy = DataObjectUtils.cloneDataObject(e.getValue());
-                String protoName = resolver.getDataPrototypeNameForSubterraURI(copy.getPrototypeId());
-                prepareForSerialization(provider.getDataPrototype(protoName), copy);
-                Element el = doc.createElement("object");
-                el.setAttribute("prototype", protoName);
-                el.setAttribute("name", e.getKey().getObjectName());
-                for (Map.Entry<String, Object> v : copy.getValues().entrySet()) {
-                    if (v.getValue() != null) {
-                        Element field = encode(doc, "field", v.getValue());
-                        field.setAttribute("id", v.getKey());
-                        el.appendChild(field);
-                    }
-                }
-                root.appendChild(el);
-            }
-            DOMHelper.writeDocument(doc, out);
+            return new ByteArrayInputStream(writeObjects());
         } catch (Exception e) {
             throw new IllegalStateException("Cannot write " + location, e);
         }
-        return new ByteArrayInputStream(out.toByteArray());
+    }
+
+    /** The objects as an XML document of objects: an "object" element for each object, a "field" element for each set value. */
+    private byte[] writeObjects() throws Exception {
+        Document doc = DOMHelper.createDocument();
+        Element root = doc.createElement("objects");
+        doc.appendChild(root);
+        IDataPrototypeProvider provider = engine().getDataPrototypeProvider();
+        IObjectResolver resolver = engine().getObjectResolver();
+        for (Map.Entry<ILocalId, IDataObject> e : objects.entrySet()) {
+            IDataObject copy = DataObjectUtils.cloneDataObject(e.getValue());
+            String protoName = resolver.getDataPrototypeNameForSubterraURI(copy.getPrototypeId());
+            prepareForSerialization(provider.getDataPrototype(protoName), copy);
+            Element el = doc.createElement("object");
+            el.setAttribute("prototype", protoName);
+            el.setAttribute("name", e.getKey().getObjectName());
+            for (Map.Entry<String, Object> v : copy.getValues().entrySet()) {
+                if (v.getValue() != null) {
+                    Element field = encode(doc, "field", v.getValue());
+                    field.setAttribute("id", v.getKey());
+                    el.appendChild(field);
+                }
+            }
+            root.appendChild(el);
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        DOMHelper.writeDocument(doc, out);
+        return out.toByteArray();
     }
 
     /** A local id of an object added since reading, until the id generator gives it its final one. */
