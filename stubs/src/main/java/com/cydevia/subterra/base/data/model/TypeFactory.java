@@ -13,35 +13,12 @@ public class TypeFactory {
 
     /** The type of fields holding an option of the enumeration. */
     public IEnumType getEnumType(String enumerationId) {
-        return new EnumType(enumerationId);
+        return new com.cydevia.subterra.base.data.model.internal.EnumType(enumerationId);
     }
 
     /** The type of fields holding values of the class. */
     public IPrimitiveType getPrimitiveType(Class<?> valueClass) {
         return new com.cydevia.subterra.base.data.model.internal.PrimitiveType(valueClass.getName());
-    }
-
-    private static final class EnumType implements IEnumType {
-        private final String enumerationId;
-
-        EnumType(String enumerationId) {
-            this.enumerationId = enumerationId;
-        }
-
-        @Override
-        public String getEnumerationId() {
-            return enumerationId;
-        }
-
-        @Override
-        public boolean equals(Object o) {
-            return o instanceof EnumType && Objects.equals(enumerationId, ((EnumType) o).enumerationId);
-        }
-
-        @Override
-        public int hashCode() {
-            return Objects.hashCode(enumerationId);
-        }
     }
 
     /** The plain type with a subtype (e.g. "text/html"). */
@@ -56,7 +33,7 @@ public class TypeFactory {
 
     /** The type of fields referring to objects of the prototype. */
     public IReferenceType getReferenceType(String prototypeName) {
-        return new ReferenceType(prototypeName);
+        return new com.cydevia.subterra.base.data.model.internal.ReferenceType(prototypeName);
     }
 
     private static final class ListType implements IListType {
@@ -84,34 +61,6 @@ public class TypeFactory {
         @Override
         public String toString() {
             return "list[" + itemType + "]";
-        }
-    }
-
-    private static final class ReferenceType implements IReferenceType {
-        private final String prototype;
-
-        ReferenceType(String prototype) {
-            this.prototype = prototype;
-        }
-
-        @Override
-        public String getPrototype() {
-            return prototype;
-        }
-
-        @Override
-        public boolean equals(Object o) {
-            return o instanceof ReferenceType && Objects.equals(prototype, ((ReferenceType) o).prototype);
-        }
-
-        @Override
-        public int hashCode() {
-            return Objects.hashCode(prototype);
-        }
-
-        @Override
-        public String toString() {
-            return "reference[" + prototype + "]";
         }
     }
 
