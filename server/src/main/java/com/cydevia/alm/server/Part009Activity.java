@@ -6,6 +6,7 @@ import com.cydevia.alm.tracker.internal.guice.ActivityModule;
 import com.cydevia.alm.tracker.internal.queries.CurrentDateQueryExpander;
 import com.cydevia.alm.tracker.internal.queries.LinkedWorkItemsQueryExpander;
 import com.cydevia.alm.tracker.internal.queries.OutlineNumberQueryExpander;
+import com.cydevia.alm.tracker.internal.queries.PlanQueryExpander;
 import com.cydevia.alm.tracker.internal.queries.PlannedInQueryExpander;
 import com.cydevia.alm.tracker.internal.queries.QueriesConfigDataHandler;
 import com.cydevia.alm.tracker.internal.queries.SqlQueryExpander;
@@ -108,6 +109,7 @@ final class Part009Activity {
         outlineNumber.setDataService(dataService);
         QueryExpanders.register(outlineNumber);
         QueryExpanders.register(new TestRecordsQueryExpander());
-        log.info("registered query expanders CurrentDate, LinkedWorkItems, WatchedBy, Sql, PlannedIn, OutlineNumber, TestRecords");
+        QueryExpanders.register(new PlanQueryExpander());
+        log.info("registered query expanders CurrentDate, LinkedWorkItems, WatchedBy, Sql, PlannedIn, OutlineNumber, TestRecords, Plan");
     }
 }

@@ -9,8 +9,10 @@ import com.cydevia.alm.tracker.ITrackerService;
 import com.cydevia.alm.tracker.internal.BaselineFactory;
 import com.cydevia.alm.tracker.internal.PlanFactory;
 import com.cydevia.alm.tracker.internal.PlanRecordFactory;
+import com.cydevia.alm.tracker.internal.model.Module;
 import com.cydevia.alm.tracker.internal.model.StatusOpt;
 import com.cydevia.alm.tracker.internal.PlanningManager;
+import com.cydevia.alm.tracker.internal.RenderingProvider;
 import com.cydevia.alm.tracker.internal.TestManagementService;
 import com.cydevia.alm.tracker.internal.TestsConfigurationDataHandler;
 import com.cydevia.alm.tracker.internal.TimePointFactory;
@@ -152,6 +154,8 @@ final class Part009Documents {
         StructureRegistry.registerField("Plan", "records.LIST", "PlanRecord");
         StructureRegistry.registerField("Plan", "records", "PlanRecord");
         StructureRegistry.registerListField("Plan", "records");
+        // the work item types a plan counts, a list (read as empty when unset)
+        StructureRegistry.registerListField("Plan", "allowedTypes");
         StructureRegistry.registerFactory("PlanRecord", new PlanRecordFactory());
         // the plan's status and calculation type are enumeration fields (as the host's prototype definition gives them)
         ((DataService) dataService).registerKeyType("Plan", "status", types.getEnumType(PLAN_STATUS_ENUM_ID));
@@ -168,9 +172,10 @@ final class Part009Documents {
         // baselines compare objects as the persistence engine's document module lists them in revisions
         register(platform, IPersistenceEngine.class, (DataService) dataService);
         register(platform, IPrototypeService.class, new PrototypeService(dataService));
-        // the index's database, which the host's Guice module gives (a baselines manager asks it whether history is kept)
+        // the index's database, which the host's Guice module gives (plans compute their statistics with its SQL; a baselines
+        // manager asks it whether history is kept)
         GuicePlatform.installModules(binder -> binder.bind(IDb.class).toInstance(new Db()));
-        log.info("registered Guice binding of IDb (Db: no SQL tables, no history)");
+        log.info("registered Guice binding of IDb (Db: SQL on an in-memory mirror of the stored objects, no history)");
         // how a test run selects its test cases (TestRun.selectTestCasesBy, as Part009 registers the field): options as SelectTestCasesByOpt
         ((DataService) dataService).registerEnumFactory(SELECT_TEST_CASES_BY_ENUM_ID,
                 (enumId, contextId) -> new RepoBasedEnumeration(configService, Part009.FIELDS_CONFIG_PATH, enumId, contextId) {
@@ -192,6 +197,11 @@ final class Part009Documents {
         log.info("registered data handler TestsConfigurationDataHandler for configuration " + TestManagementService.TESTS_CONFIG
                 + " (.cydevia/" + TESTS_CONFIG_FILE + ")");
         registerWorkflowConfig(configService, "WorkItem", WORKFLOW_FOLDER_WORK_ITEM);
+        // the renderer documents compare and save their pages with (the web front sets its own, which is not built)
+        Module.setDocumentRenderer(new PlainDocumentRenderer());
+        log.info("set document renderer PlainDocumentRenderer (stand-in: pages as stored)");
+        RenderingProvider.setInstance(new PlainRenderingProvider());
+        log.info("set rendering provider PlainRenderingProvider (stand-in: links and records as plain text)");
         registerWorkflowConfig(configService, "Module", WORKFLOW_FOLDER_MODULE);
         registerWorkflowConfig(configService, "TestRun", WORKFLOW_FOLDER_TEST_RUN);
 

@@ -12,7 +12,6 @@ import com.cydevia.alm.tracker.importer.docanalysis.IDocumentAnalysisService;
 import com.cydevia.alm.tracker.importer.docanalysis.IDocumentAnalyzer;
 import com.cydevia.alm.tracker.importer.docanalysis.IDocumentParser;
 import com.cydevia.alm.tracker.exporter.ModuleExportConfiguration;
-import com.cydevia.alm.tracker.internal.INewRendererForTracker;
 import com.cydevia.alm.tracker.internal.exporters.DefaultExportHelper;
 import com.cydevia.alm.tracker.internal.exporters.WordExporter;
 import com.cydevia.alm.tracker.importer.IImportCommand;
@@ -21,7 +20,6 @@ import com.cydevia.alm.tracker.internal.importers.WmlRoundTripImporter;
 import com.cydevia.platform.ITransactionService;
 import org.docx4j.wml.Document;
 import com.cydevia.alm.tracker.internal.importers.excel.NullLogger;
-import com.cydevia.alm.tracker.internal.model.Module;
 import com.cydevia.alm.tracker.model.ILinkRoleOpt;
 import com.cydevia.alm.tracker.model.IModule;
 import com.cydevia.core.util.types.Text;
@@ -31,7 +29,6 @@ import com.cydevia.subterra.base.location.Location;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -91,14 +88,10 @@ public class Part009WordTest {
     /**
      * The Word export (behind its licence check) writes each work item heading of the document as a
      * Word heading with the work item's title and its id in a locked content control, and the module's
-     * URI as a custom property. The start joins no document renderer (its class is not built yet), so
-     * the test hands the page over as rendered.
+     * URI as a custom property.
      */
     @Test
     public void wordExportWritesTheWorkItemHeadings() throws Exception {
-        Module.setDocumentRenderer((INewRendererForTracker) Proxy.newProxyInstance(Part009WordTest.class.getClassLoader(),
-                new Class<?>[] { INewRendererForTracker.class }, (p, method, args) -> "renderFromModule".equals(method.getName())
-                        ? ((IModule) args[0]).getHomePageContent().getContent() : null));
         IModule module = createDocument("Pump", "<h1>Pump</h1>\n"
                 + "<h2 id=\"cydevia_wiki macro name=module-workitem;params=id=SP-1\">SP-1</h2>\n"
                 + "<h2 id=\"cydevia_wiki macro name=module-workitem;params=id=SP-2\">SP-2</h2>\n");
@@ -163,9 +156,6 @@ public class Part009WordTest {
      */
     @Test
     public void wordRoundTripImportTakesTheChangedTitle() throws Exception {
-        Module.setDocumentRenderer((INewRendererForTracker) Proxy.newProxyInstance(Part009WordTest.class.getClassLoader(),
-                new Class<?>[] { INewRendererForTracker.class }, (p, method, args) -> "renderFromModule".equals(method.getName())
-                        ? ((IModule) args[0]).getHomePageContent().getContent() : null));
         server.asAdmin(() -> {
             server.inTx(() -> server.saveWorkItem(project, "SP-3", "The tank holds ten litres", "requirement"));
             return null;

@@ -1,4 +1,4 @@
-// Stand-in for the host's SQL database of the index; no implementation of it is registered with the stand-in.
+// Stand-in for the host's SQL database of the index; impl.Db runs its queries on the SQL mirror of the stored objects.
 package com.cydevia.subterra.index;
 
 import com.cydevia.subterra.base.SubterraURI;

@@ -1,4 +1,4 @@
-// Stand-in for the host's data service. Objects of a prototype registered with a context file (e.g. "Project") are the fields of that file in their context's folder; objects of persistence modules come from the modules; all others are files /.objects/<context>/<prototype>/<name>/<prototype in lower case>.xml (a folder an object, as the host keeps them; the file is the object's "location") in the repository named by their cluster. Each save is a new repository revision; old revisions are read from the repository's history. Queries are evaluated on the objects' values.
+// Stand-in for the host's data service. Objects of a prototype registered with a context file (e.g. "Project") are the fields of that file in their context's folder; objects of persistence modules come from the modules; all others are files /.objects/<context>/<prototype>/<name>/<prototype in lower case>.xml (a folder an object, as the host keeps them; the file is the object's "location") in the repository named by their cluster. Each save is a new repository revision; old revisions are read from the repository's history. Queries are evaluated on the objects' values; SQL queries run on an in-memory SQL mirror of the stored objects (SqlMirror).
 package com.cydevia.platform.persistence.spi;
 
 import com.cydevia.core.util.xml.DOMHelper;
@@ -1178,10 +1178,44 @@ public class DataService implements IDataService, IObjectResolver, IPersistenceE
         }));
     }
 
-    /** The stand-in keeps objects in files, not in a SQL database: SQL queries are refused. */
+    /**
+     * The objects whose URIs the first column of the query's rows gives; the query runs on the SQL mirror of the stored
+     * objects (see SqlMirror), in the baseline's revision where one is set.
+     */
     @Override
     public IPObjectList sqlSearch(String sqlQuery) {
-        throw new UnsupportedOperationException("SQL queries are not answered by the data service: " + sqlQuery);
+        String revision = getCurrentBaselineRevision();
+        List<IPObject> found = SqlMirror.query(this, sqlQuery, revision, resultSet -> {
+            List<IPObject> objects = new ArrayList<>();
+            while (resultSet.next()) {
+                String uri = resultSet.getString(1);
+                if (uri != null) {
+                    objects.add(revision == null ? getInstance(SubterraURI.getSubterraURI(uri))
+                            : getVersionedInstance(SubterraURI.getSubterraURI(uri), revision));
+                }
+            }
+            return objects;
+        });
+        return new PObjectList<>(this, found);
+    }
+
+    /** The stored objects of the prototype (the SQL mirror's rows). */
+    List<SubterraURI> storedObjects(String prototypeName) {
+        return candidates(prototypeName);
+    }
+
+    /** The names of the registered prototypes. */
+    Set<String> prototypeNames() {
+        return factories.keySet();
+    }
+
+    /** The object's values as they were in the revision (null: now; objects of persistence modules keep no history); null where it did not exist. */
+    Stored load(SubterraURI uri, String revision) {
+        if (revision == null || moduleFor(uri) != null) {
+            return load(uri);
+        }
+        IObjectId id = getObjectIdForSubterraURI(uri);
+        return load(getSubterraURIForObjectId(id.setLocalId(id.getLocalId().setRevision(revision))));
     }
 
     @Override

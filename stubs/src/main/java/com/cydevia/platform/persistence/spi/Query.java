@@ -1,4 +1,4 @@
-// Stand-in helper of the host's data service: parses and evaluates queries such as `id:a OR (name:"Jane Doe" AND NOT active:false)` and `*:*` on object values; "field.1" compares the field ignoring case; * and ? are wildcards.
+// Stand-in helper of the host's data service: parses and evaluates queries such as `id:a OR (name:"Jane Doe" AND NOT active:false)` and `*:*` on object values; "field:(a OR b)" gives its terms the field, "id:<project>/<id>" names the project too; "field.1" compares the field ignoring case; * and ? are wildcards.
 package com.cydevia.platform.persistence.spi;
 
 import com.cydevia.core.util.types.Text;
@@ -111,6 +111,8 @@ abstract class Query {
     private static final class Parser {
         final List<Token> tokens;
         int pos;
+        /** The field of a group "field:(a OR b)", which its terms without a field of their own take. */
+        String groupField;
 
         Parser(List<Token> tokens) {
             this.tokens = tokens;
@@ -190,7 +192,19 @@ abstract class Query {
                 pos++;
                 return q;
             }
-            String text = t.text;
+            if (!t.quoted && t.text.endsWith(":") && peek() != null && peek().is("(")) {
+                pos++;
+                String outer = groupField;
+                groupField = t.text;
+                Query q = or();
+                if (peek() == null || !peek().is(")")) {
+                    throw new IllegalArgumentException("Missing )");
+                }
+                pos++;
+                groupField = outer;
+                return q;
+            }
+            String text = groupField != null && unescapedColon(t.text) < 0 ? groupField + t.text : t.text;
             // a range "field:[from TO to]" comes as several tokens
             while (text.contains(":[") && !text.endsWith("]") && peek() != null) {
                 text = text + " " + peek().text;
@@ -263,9 +277,14 @@ abstract class Query {
             }
         }
         final Pattern pattern = Pattern.compile(regex.toString(), Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
+        // an id may name its project as well: id:"<project>/<id>"
+        final boolean projectQualifiedId = "id".equals(field) && value.contains("/");
         return new Query() {
             @Override
             boolean matches(Map<String, Object> values, DataService ds) {
+                if (projectQualifiedId) {
+                    return pattern.matcher(text(ds.fieldValue(values, "project.id"), ds) + "/" + text(ds.fieldValue(values, "id"), ds)).matches();
+                }
                 if (field == null) {
                     for (Object v : values.values()) {
                         if (valueMatches(v, pattern, ds)) {

@@ -1,6 +1,10 @@
-// Stand-in for the host's SQL database of the index: the stand-in keeps objects in files and has no SQL tables, so it holds no history and answers no SQL (as the data service refuses SQL queries).
+// Stand-in for the host's SQL database of the index: queries run on the SQL mirror of the data service's stored objects (SqlMirror), at a revision on the objects as they were then; it keeps no history of its own (isHistoryAvailable answers no).
 package com.cydevia.subterra.index.impl;
 
+import com.cydevia.platform.core.PlatformContext;
+import com.cydevia.platform.persistence.IDataService;
+import com.cydevia.platform.persistence.spi.DataService;
+import com.cydevia.platform.persistence.spi.SqlMirror;
 import com.cydevia.subterra.base.SubterraURI;
 import com.cydevia.subterra.index.IDb;
 
@@ -10,12 +14,16 @@ public class Db implements IDb {
 
     @Override
     public <T> T executeQuery(String sql, DbWorker<T> worker, Long revision, boolean readOnly) {
-        throw new UnsupportedOperationException("SQL queries are not answered by the index stand-in: " + sql);
+        return SqlMirror.query(dataService(), sql, revision == null ? null : revision.toString(), worker::run);
     }
 
     @Override
     public <T> T executeQuery(String sql, DbWorkerEx<T> worker, Long revision, boolean readOnly) {
-        throw new UnsupportedOperationException("SQL queries are not answered by the index stand-in: " + sql);
+        return SqlMirror.query(dataService(), sql, revision == null ? null : revision.toString(), worker::run);
+    }
+
+    private static DataService dataService() {
+        return (DataService) PlatformContext.getPlatform().lookupService(IDataService.class);
     }
 
     /** The keys are the URIs as text. */
@@ -45,6 +53,6 @@ public class Db implements IDb {
 
     @Override
     public long getHeadRevision() {
-        throw new UnsupportedOperationException("The index stand-in holds no SQL tables, so no revision of them");
+        throw new UnsupportedOperationException("The index stand-in builds its tables from the stored objects for each query and has no revision of its own");
     }
 }

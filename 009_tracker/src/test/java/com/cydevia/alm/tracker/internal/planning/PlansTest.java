@@ -11,9 +11,12 @@ import com.cydevia.alm.tracker.internal.PlanFactory;
 import com.cydevia.alm.tracker.internal.PlanRecordFactory;
 import com.cydevia.alm.tracker.internal.PlanningManager;
 import com.cydevia.alm.tracker.internal.model.DocumentsTestPlatform;
+import com.cydevia.alm.tracker.internal.queries.PlanQueryExpander;
 import com.cydevia.alm.tracker.model.IPlan;
 import com.cydevia.alm.tracker.model.IPlanRecord;
+import com.cydevia.alm.tracker.model.IPlanStatistics;
 import com.cydevia.alm.tracker.model.IWorkItem;
+import com.cydevia.core.util.types.duration.DurationTime;
 import com.cydevia.platform.context.IContextService;
 import com.cydevia.platform.core.PlatformContext;
 import com.cydevia.platform.jobs.IJob;
@@ -22,6 +25,7 @@ import com.cydevia.platform.jobs.IJobStatus;
 import com.cydevia.platform.jobs.scheduler.internal.JobSchedulerService;
 import com.cydevia.platform.persistence.IDataService;
 import com.cydevia.platform.persistence.spi.DataService;
+import com.cydevia.platform.persistence.spi.QueryExpanders;
 import com.cydevia.platform.persistence.spi.StructureRegistry;
 import com.cydevia.platform.persistence.IEnumOption;
 import com.cydevia.platform.persistence.spi.RepoBasedEnumeration;
@@ -42,7 +46,7 @@ import java.util.List;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Plans by the planning manager, and the live plan update job, as the start (Part009Documents) joins them. */
+/** Plans by the planning manager, their statistics, and the live plan update job, as the start (Part009Documents) joins them. */
 public class PlansTest {
 
     private static DocumentsTestPlatform platform;
@@ -82,6 +86,8 @@ public class PlansTest {
         StructureRegistry.registerListField("WorkItem", "planningConstraints");
         platform.writeEnum("plans", "plans/plan-status", "open:Open", "inprogress:In Progress", "done:Done");
         platform.writeEnum("plans", "plans/plan-calculation-type", "timeBased:Time Based", "customFieldBased:Custom Field Based");
+        // as Part009Activity: queries for the work items of plans
+        QueryExpanders.register(new PlanQueryExpander());
         // as Part009Documents: the planning manager on the tracker service, the working calendars
         planningManager = new PlanningManager();
         platform.trackerService().setPlanningManager(planningManager);
@@ -144,6 +150,51 @@ public class PlansTest {
         assertEquals(job.getStatus().getMessage(), IJobStatus.JobStatusType.STATUS_TYPE_OK, job.getStatus().getType());
         String livePlan = new String(Files.readAllBytes(findLivePlan(reports).toPath()), StandardCharsets.UTF_8);
         assertTrue(livePlan, livePlan.contains(items.get(0).getId()));
+    }
+
+    @Test
+    public void planStatisticsCountTheWorkItemsEstimatesAndTimeSpent() throws Exception {
+        platform.writeEnum("plans", "resolution", "fixed:Fixed");
+        IPlan plan = platform.as("admin", () -> {
+            IPlan created = planningManager.createPlan("plans", "Sprint_3");
+            platform.inTx(() -> {
+                // spent 2h, 3h remain; estimated 5h; resolved after 1d (8h) spent, 1h left
+                IWorkItem spent = workItem("Spent", "2h", "3h", null);
+                IWorkItem estimated = workItem("Estimated", null, null, "5h");
+                IWorkItem resolved = workItem("Resolved", "1d", "1h", null);
+                resolved.setEnumerationValue("resolution", "fixed");
+                resolved.save();
+                for (IWorkItem item : new IWorkItem[] {spent, estimated, resolved}) {
+                    created.addRecord(item);
+                }
+                created.setEnumerationValue("calculationType", "timeBased");
+                created.save();
+                // starting the plan keeps the 10h spent so far, which done leaves out
+                created.setEnumerationValue("status", "inprogress");
+                created.save();
+                spent.setValue("timeSpent", DurationTime.fromString("4h"));
+                spent.save();
+            });
+            return created;
+        });
+
+        assertEquals(3, plan.getResolvableItems().size());
+        assertEquals(3, platform.trackerService().queryWorkItems("PLAN:(plans/Sprint_3)", null).size());
+        IPlanStatistics statistics = plan.getStatistics();
+        assertEquals(2f, statistics.done(), 0.001f);
+        assertEquals(3f + 5f, statistics.todo(), 0.001f);
+        assertEquals(1, statistics.numberOfResolved());
+        assertEquals(2, statistics.numberOfUnresolved());
+    }
+
+    private static IWorkItem workItem(String title, String timeSpent, String remaining, String initial) {
+        IWorkItem item = platform.trackerService().createWorkItem(project);
+        item.setTitle(title);
+        item.setValue("timeSpent", timeSpent == null ? null : DurationTime.fromString(timeSpent));
+        item.setValue("remainingEstimate", remaining == null ? null : DurationTime.fromString(remaining));
+        item.setValue("initialEstimate", initial == null ? null : DurationTime.fromString(initial));
+        item.save();
+        return item;
     }
 
     @Test

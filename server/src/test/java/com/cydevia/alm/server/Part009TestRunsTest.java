@@ -1,0 +1,93 @@
+package com.cydevia.alm.server;
+
+import static org.junit.Assert.assertEquals;
+
+import com.cydevia.alm.tracker.ITestManagementService;
+import com.cydevia.alm.tracker.internal.TestManagementService;
+import com.cydevia.alm.tracker.internal.testing.TestManagementPolicy;
+import com.cydevia.alm.tracker.internal.testing.XUnitFileSimpleJobFactory;
+import com.cydevia.alm.tracker.model.ITestRecord;
+import com.cydevia.alm.tracker.model.ITestRun;
+import com.cydevia.platform.core.PlatformContext;
+import com.cydevia.platform.guice.internal.GuicePlatform;
+import com.cydevia.platform.jobs.IJob;
+import com.cydevia.platform.jobs.IJobService;
+import com.cydevia.platform.jobs.IJobStatus;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Test results imported by the xUnit job, as the start joins the test management service and the job. */
+public class Part009TestRunsTest {
+
+    private static TrackerServerFixture server;
+    private static ITestManagementService testService;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        server = TrackerServerFixture.start("alm-009-testruns-test");
+        server.createProject("tests");
+        server.writeEnumeration("tests", "type", "<option id=\"testcase\" name=\"Test Case\" default=\"true\"/><option id=\"defect\" name=\"Defect\"/>");
+        server.writeEnumeration("tests", "status", "<option id=\"open\" name=\"Open\" default=\"true\"/>");
+        server.writeEnumeration("tests", ITestRecord.TEST_RESULT_ENUM_ID,
+                "<option id=\"passed\" name=\"Passed\"/><option id=\"failed\" name=\"Failed\"/><option id=\"blocked\" name=\"Blocked\"/>");
+        testService = GuicePlatform.getGlobalInjector().getInstance(ITestManagementService.class);
+    }
+
+    /**
+     * A licensed installation: the import and the execution of test runs are granted (the stand-in
+     * licence manager grants neither); the permission checks stay the service's own.
+     */
+    private static void licenseTestExecution() throws Exception {
+        Field policy = TestManagementService.class.getDeclaredField("policy");
+        policy.setAccessible(true);
+        policy.set(testService, new TestManagementPolicy(server.trackerService) {
+            @Override
+            public boolean canImportTestResultsFromXUnit() {
+                return true;
+            }
+
+            @Override
+            public boolean canExecuteTestRuns() {
+                return true;
+            }
+        });
+    }
+
+    /** A JUnit report imported into a new test run of the project: a test case a test, named after it, and a record of its result. */
+    @Test
+    public void xUnitFileImportRecordsTheResults() throws Exception {
+        licenseTestExecution();
+        File dir = Files.createTempDirectory(new File(System.getProperty("alm.data")).toPath(), "xunit").toFile();
+        Files.write(new File(dir, "results.xml").toPath(), ("<testsuite name=\"suite\" tests=\"2\" failures=\"0\">"
+                + "<testcase classname=\"app.LoginTest\" name=\"ok\" time=\"0.1\"/>"
+                + "<testcase classname=\"app.LoginTest\" name=\"logout\" time=\"0.2\"/>"
+                + "</testsuite>").getBytes(StandardCharsets.UTF_8));
+        IJobService jobService = PlatformContext.getPlatform().lookupService(IJobService.class);
+        IJob job = server.asAdmin(() -> {
+            XUnitFileSimpleJobFactory.TestResultsImportJobUnit unit = (XUnitFileSimpleJobFactory.TestResultsImportJobUnit) jobService
+                    .getJobUnitRepository().getJobUnitFactory(XUnitFileSimpleJobFactory.NAME).createJobUnit("import");
+            unit.setPath(dir.getPath());
+            unit.setProject("tests");
+            IJob spawned = jobService.getJobManager().spawnJob(unit, null);
+            spawned.schedule();
+            return spawned;
+        });
+        job.join();
+        assertEquals(job.getStatus().getMessage(), IJobStatus.JobStatusType.STATUS_TYPE_OK, job.getStatus().getType());
+
+        List<ITestRun> runs = server.asAdmin(() -> testService.searchTestRuns("project.id:tests", "id", 10));
+        assertEquals(1, runs.size());
+        StringBuilder results = new StringBuilder();
+        for (ITestRecord record : runs.get(0).getAllRecords()) {
+            results.append(record.getTestCase().getTitle()).append('=').append(record.getResult().getId()).append(' ');
+        }
+        assertEquals("app.LoginTest.ok=passed app.LoginTest.logout=passed ", results.toString());
+    }
+}
