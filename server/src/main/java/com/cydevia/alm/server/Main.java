@@ -60,6 +60,7 @@ public final class Main {
         Part009Activity.start(web);
         PartOthers.start(web);
         Part005.start(web);
+        Part003.start(web);
     }
 
     private static void loadSettings() throws IOException {

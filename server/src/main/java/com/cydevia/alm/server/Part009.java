@@ -9,6 +9,7 @@ import com.cydevia.alm.tracker.internal.ApprovalStructFactory;
 import com.cydevia.alm.tracker.internal.AttachmentFactory;
 import com.cydevia.alm.tracker.internal.CategoryFactory;
 import com.cydevia.alm.tracker.internal.CommentFactory;
+import com.cydevia.alm.tracker.internal.DocumentsManager;
 import com.cydevia.alm.tracker.internal.ExternallyLinkedWorkItemFactory;
 import com.cydevia.alm.tracker.internal.FolderManager;
 import com.cydevia.alm.tracker.internal.HyperlinkFactoryStructFactory;
@@ -17,6 +18,7 @@ import com.cydevia.alm.tracker.internal.LanguagesConfigurationDataHandler;
 import com.cydevia.alm.tracker.internal.LinkedOslcResourceFactory;
 import com.cydevia.alm.tracker.internal.LinkedRevisionStructFactory;
 import com.cydevia.alm.tracker.internal.LinkedWorkItemFactory;
+import com.cydevia.alm.tracker.internal.LinkingDataHandler;
 import com.cydevia.alm.tracker.internal.MigrationTestStepsJobFactory;
 import com.cydevia.alm.tracker.internal.ModuleFactory;
 import com.cydevia.alm.tracker.internal.ModuleManager;
@@ -24,15 +26,21 @@ import com.cydevia.alm.tracker.internal.ModuleOutlineNumberingDefStructFactory;
 import com.cydevia.alm.tracker.internal.ModuleRenderingLayoutFactory;
 import com.cydevia.alm.tracker.internal.PlanningConstraintStructFactory;
 import com.cydevia.alm.tracker.internal.PriorityEnumerationFactory;
+import com.cydevia.alm.tracker.internal.ProjectAssignmentsConfigDataHandler;
 import com.cydevia.alm.tracker.internal.StructureNodeStructFactory;
+import com.cydevia.alm.tracker.internal.TestManagementService;
+import com.cydevia.alm.tracker.internal.TestParametersLibraryDataHandler;
 import com.cydevia.alm.tracker.internal.TestRecordFactory;
 import com.cydevia.alm.tracker.internal.TestRunFactory;
 import com.cydevia.alm.tracker.internal.TimePointsManager;
 import com.cydevia.alm.tracker.internal.TrackerService;
+import com.cydevia.alm.tracker.internal.VotingManager;
+import com.cydevia.alm.tracker.internal.VotingManagerDataHandler;
 import com.cydevia.alm.tracker.internal.WiLinkRoleEnumerationFactory;
 import com.cydevia.alm.tracker.internal.WorkItemFactory;
 import com.cydevia.alm.tracker.internal.WorkItemLinkRolesManager;
 import com.cydevia.alm.tracker.internal.WorkRecordFactory;
+import com.cydevia.alm.tracker.internal.WorkRecordsDataHandler;
 import com.cydevia.alm.tracker.internal.guice.TrackerModule;
 import com.cydevia.alm.tracker.internal.model.ResolutionOpt;
 import com.cydevia.alm.tracker.internal.model.SeverityOpt;
@@ -59,10 +67,12 @@ import com.cydevia.platform.persistence.spi.RepoBasedEnumeration;
 import com.cydevia.platform.persistence.spi.StructureRegistry;
 import com.cydevia.platform.repository.config.IRepositoryConfigService;
 import com.cydevia.platform.repository.internal.config.RepositoryConfigService;
+import com.cydevia.platform.service.repository.IRepositoryService;
 import com.cydevia.subterra.base.data.model.IType;
 import com.cydevia.subterra.base.data.model.TypeFactory;
 
 
+import java.io.File;
 import java.util.function.Function;
 
 import org.apache.catalina.Context;
@@ -81,6 +91,22 @@ final class Part009 {
 
     /** The file below a context's .cydevia folder with the languages of work item titles and descriptions. */
     static final String LANGUAGES_FILE = "portal/languages.xml";
+
+    /** The linking settings (auto-suspect, external linking) below a context's .cydevia folder, as the administration names it. */
+    static final String LINKING_FILE = "tracker/linking.xml";
+
+    /** The test parameters library of a project below its .cydevia folder, as the test runs' API names it. */
+    static final String TEST_PARAMETERS_LIBRARY_FILE = "testing/" + TestManagementService.TESTING_CONFIGURATION_FOLDER + "/"
+            + TestManagementService.TEST_PARAMETERS_LIBRARY_FILENAME;
+
+    /** The voting settings (disabled, user-votes-limit); no file names it: named after the configuration and its administration page. */
+    static final String VOTING_FILE = "tracker/voting.xml";
+
+    /** The work records settings (type-required, comment-required); no file names it: named after the configuration. */
+    static final String WORK_RECORDS_FILE = "tracker/workrecords.xml";
+
+    /** A user's percentual project assignments, below .cydevia/users/&lt;user&gt;; no file names it: named after the configuration. */
+    static final String PROJECT_ASSIGNMENTS_FILE = "tracker/project-assignments.xml";
 
     private Part009() {
     }
@@ -110,8 +136,12 @@ final class Part009 {
         moduleManager.setDataService(dataService);
         moduleManager.setTrackerService(trackerService);
         trackerService.setModuleManager(moduleManager);
+        // the documents kept as files below a project's "documents" folder, their attachments cached in the data folder
+        trackerService.setDocumentsManager(new DocumentsManager(dataService, dataService, platform.lookupService(IRepositoryService.class),
+                trackerService, platform.lookupService(ITransactionService.class),
+                new File(System.getProperty("alm.data", "data"), "documents-cache").getPath()));
         platform.registerService(ITrackerService.class, trackerService);
-        log.info("registered service ITrackerService (with its ModuleManager)");
+        log.info("registered service ITrackerService (with its ModuleManager and DocumentsManager)");
 
         registerPrototypes(dataService, trackerService, configService);
         registerStructures();
@@ -121,6 +151,12 @@ final class Part009 {
                 new LanguagesConfigurationDataHandler());
         log.info("registered data handler LanguagesConfigurationDataHandler for configuration " + LanguagesConfiguration.CONFIG_ID
                 + " (.cydevia/" + LANGUAGES_FILE + ")");
+        registerConfigurations((RepositoryConfigService) configService);
+        trackerService.setVotingManager(new VotingManager(configService, projectService, trackerService));
+        // the work items a user voted for and watches, as the host's prototype definition of users gives them
+        dataService.registerKeyType("User", "votes", TypeFactory.getInstance().getListType("votes", TypeFactory.getInstance().getReferenceType("WorkItem")));
+        dataService.registerKeyType("User", "watches", TypeFactory.getInstance().getListType("watches", TypeFactory.getInstance().getReferenceType("WorkItem")));
+        log.info("set voting manager VotingManager on the tracker service (fields votes and watches of User, lists of WorkItem)");
 
         AdapterFactory adapterFactory = new AdapterFactory();
         adapterFactory.setTrackerService(trackerService);
@@ -187,8 +223,25 @@ final class Part009 {
         dataService.registerAnnotation("Comment", "com.cydevia.platform.persistence.context.ref", "workItem");
         dataService.registerBackReference("WorkItem", "comments", "Comment", "workItem");
         dataService.registerBackReference("WorkItem", "attachments", "Attachment", "workItem");
+        dataService.registerBackReference("WorkItem", "workRecords", "WorkRecord", "workItem");
         log.info("registered prototypes WorkItem, Attachment, Comment, Category, WorkRecord, Module, TestRun (records as TestRecord)");
-        log.info("registered comments and attachments of work items (Comment.workItem, Attachment.workItem)");
+        log.info("registered comments, attachments and work records of work items (Comment.workItem, Attachment.workItem, WorkRecord.workItem)");
+    }
+
+    /** The configurations the tracker reads: each of one file (a context's own, else the nearest outer one), the user's project assignments merged. */
+    private static void registerConfigurations(RepositoryConfigService configService) {
+        configService.registerDataHandler("com.cydevia.linking.config", LINKING_FILE, new LinkingDataHandler(), false);
+        log.info("registered data handler LinkingDataHandler for configuration com.cydevia.linking.config (.cydevia/" + LINKING_FILE + ")");
+        configService.registerDataHandler("com.cydevia.test.parameters.library", TEST_PARAMETERS_LIBRARY_FILE, new TestParametersLibraryDataHandler(), false);
+        log.info("registered data handler TestParametersLibraryDataHandler for configuration com.cydevia.test.parameters.library (.cydevia/"
+                + TEST_PARAMETERS_LIBRARY_FILE + ")");
+        configService.registerDataHandler("com.cydevia.votingmanager.config", VOTING_FILE, new VotingManagerDataHandler(), false);
+        log.info("registered data handler VotingManagerDataHandler for configuration com.cydevia.votingmanager.config (.cydevia/" + VOTING_FILE + ")");
+        configService.registerDataHandler("com.cydevia.workrecords.config", WORK_RECORDS_FILE, new WorkRecordsDataHandler(), false);
+        log.info("registered data handler WorkRecordsDataHandler for configuration com.cydevia.workrecords.config (.cydevia/" + WORK_RECORDS_FILE + ")");
+        configService.registerDataHandler("com.cydevia.projectAssignments", PROJECT_ASSIGNMENTS_FILE, new ProjectAssignmentsConfigDataHandler());
+        log.info("registered data handler ProjectAssignmentsConfigDataHandler for configuration com.cydevia.projectAssignments (.cydevia/users/<user>/"
+                + PROJECT_ASSIGNMENTS_FILE + ")");
     }
 
     /** The structures the fields of work items hold, each made by its factory. */
@@ -199,6 +252,7 @@ final class Part009 {
         structure("linkedRevisions.LIST", "LinkedRevision", new LinkedRevisionStructFactory());
         structure("linkedOslcResources.LIST", "LinkedOslcResource", new LinkedOslcResourceFactory());
         structure("externallyLinkedWorkItems.LIST", "ExternallyLinkedWorkItem", new ExternallyLinkedWorkItemFactory());
+        StructureRegistry.registerListField("WorkItem", "externallyLinkedWorkItems");
         structure("hyperlinks.LIST", "Hyperlink", new HyperlinkFactoryStructFactory());
         structure("approvals.LIST", "Approval", new ApprovalStructFactory());
         structure("planningConstraints.LIST", "PlanningConstraint", new PlanningConstraintStructFactory());

@@ -50,6 +50,12 @@ import com.cydevia.platform.service.repository.IRepositoryService;
 import com.cydevia.subterra.base.data.model.TypeFactory;
 
 import com.cydevia.alm.tracker.internal.exporters.WordExporter;
+import com.cydevia.alm.tracker.internal.exporters.WordTemplateExporter;
+import com.cydevia.alm.tracker.internal.exporters.ExcelMatrixExporter;
+import com.cydevia.alm.tracker.internal.exporters.ExcelTraceabilityReportExporter;
+import com.cydevia.alm.tracker.internal.exporters.LiveDocExporter;
+import com.cydevia.alm.tracker.internal.importers.LiveDocImporter;
+import com.cydevia.subterra.persistence.IPersistenceEngine;
 import com.cydevia.alm.tracker.model.IModule;
 import com.cydevia.alm.tracker.internal.RichPageFactory;
 import com.cydevia.alm.tracker.internal.WikiPageFactory;
@@ -220,7 +226,26 @@ final class Part009Import {
         excelRoundTrip.setProjectService(projectService);
         excelRoundTrip.setTransactionService(txService);
         importers.add(importer("xlsx", "Excel Round-Trip", false, excelRoundTrip));
+
+        // LiveDocs (format "word" or "excel" of the tracker's documents) whose work items become the project's
+        importers.add(liveDocImporter("wordLiveDoc", "Word LiveDoc", "word", trackerService, projectService));
+        importers.add(liveDocImporter("excelLiveDoc", "Excel LiveDoc", "excel", trackerService, projectService));
         return importers;
+    }
+
+    private static ImporterContribution liveDocImporter(String id, String label, String format, ITrackerService trackerService,
+            IProjectService projectService) {
+        LiveDocImporter liveDocImporter = new LiveDocImporter();
+        liveDocImporter.setTrackerService(trackerService);
+        liveDocImporter.setProjectService(projectService);
+        liveDocImporter.setPersistenceEngine(PlatformContext.getPlatform().lookupService(IPersistenceEngine.class));
+        liveDocImporter.setFormat(format);
+        ImporterContribution contribution = new ImporterContribution();
+        contribution.setId(id);
+        contribution.setLabel(label);
+        contribution.setImporter(liveDocImporter);
+        log.info("registered importer " + id + " (LiveDocImporter, format " + format + ")");
+        return contribution;
     }
 
     private static ImporterContribution importer(String id, String label, boolean templates,
@@ -284,7 +309,48 @@ final class Part009Import {
                 "document.docx", "module");
         word.setExporter(new WordExporter(exportHelper, repositoryService, trackerService));
         exporters.add(word);
+
+        // the Word 2003 XML template export (the default template WordTemplate.doc and word_templates.xml ship with 009)
+        WordTemplateExporter wordTemplateExporter = new WordTemplateExporter();
+        wordTemplateExporter.setExportHelper(exportHelper);
+        wordTemplateExporter.setTrackerService(trackerService);
+        wordTemplateExporter.setRepositoryService(repositoryService);
+        ExporterContribution wordTemplate = exporter(IExportManager.EXP_WORD_TEMPLATE, "Word Template", "application/msword", "workitems.doc", "table,tree");
+        wordTemplate.setTemplateExporter(true);
+        wordTemplate.setExporter(wordTemplateExporter);
+        exporters.add(wordTemplate);
+        log.info("registered exporter " + IExportManager.EXP_WORD_TEMPLATE + " (WordTemplateExporter)");
+
+        ExporterContribution matrix = exporter(IExportManager.EXP_EXCEL_MATRIX, "Excel Matrix", "application/vnd.ms-excel", "matrix.xls", "matrix");
+        matrix.setCharsetSelectable(true);
+        matrix.setExporter(new ExcelMatrixExporter(exportHelper));
+        exporters.add(matrix);
+        log.info("registered exporter " + IExportManager.EXP_EXCEL_MATRIX + " (ExcelMatrixExporter)");
+
+        ExcelTraceabilityReportExporter traceabilityExporter = new ExcelTraceabilityReportExporter(exportHelper);
+        traceabilityExporter.setTrackerService(trackerService);
+        ExporterContribution traceability = exporter(IExportManager.EXP_EXCEL_TRACEABILITY_REPORT, "Excel Traceability Report", "application/vnd.ms-excel",
+                "traceability.xls", "matrix");
+        traceability.setCharsetSelectable(true);
+        traceability.setExporter(traceabilityExporter);
+        exporters.add(traceability);
+        log.info("registered exporter " + IExportManager.EXP_EXCEL_TRACEABILITY_REPORT + " (ExcelTraceabilityReportExporter)");
+
+        // work items with their work records and comments into a LiveDoc of the template (format "word" or "excel" of the tracker's documents)
+        exporters.add(liveDocExporter(IExportManager.EXP_WORD_LIVEDOC, "Word LiveDoc", "application/msword", "workitems.doc", "word"));
+        exporters.add(liveDocExporter(IExportManager.EXP_EXCEL_LIVEDOC, "Excel LiveDoc", "application/vnd.ms-excel", "workitems.xls", "excel"));
         return exporters;
+    }
+
+    private static ExporterContribution liveDocExporter(String id, String label, String contentType, String fileName, String format) {
+        LiveDocExporter liveDocExporter = new LiveDocExporter();
+        liveDocExporter.setPersistenceEngine(PlatformContext.getPlatform().lookupService(IPersistenceEngine.class));
+        liveDocExporter.setFormat(format);
+        ExporterContribution liveDoc = exporter(id, label, contentType, fileName, "table");
+        liveDoc.setTemplateExporter(true);
+        liveDoc.setExporter(liveDocExporter);
+        log.info("registered exporter " + id + " (LiveDocExporter, format " + format + ")");
+        return liveDoc;
     }
 
     private static ExporterContribution exporter(String id, String label, String contentType, String fileName, String types) {

@@ -3,7 +3,9 @@ package com.cydevia.alm.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import com.cydevia.alm.projects.IProjectService;
 import com.cydevia.alm.projects.model.IProject;
 import com.cydevia.alm.tracker.ITrackerService;
 import com.cydevia.alm.tracker.exporter.IExport;
@@ -19,6 +21,7 @@ import com.cydevia.alm.tracker.importer.IWorkItemImportResult;
 import com.cydevia.alm.tracker.importer.excel.ExcelImportConfiguration;
 import com.cydevia.alm.tracker.importer.excel.ExcelImportContext;
 import com.cydevia.alm.tracker.importer.excel.IExcelImportService;
+import com.cydevia.alm.tracker.internal.importers.LiveDocImporter;
 import com.cydevia.alm.tracker.internal.importers.excel.NullLogger;
 import com.cydevia.alm.tracker.internal.exporter.ExportTemplate;
 import com.cydevia.alm.tracker.internal.exporters.CSVExporter;
@@ -39,6 +42,7 @@ import com.cydevia.platform.persistence.spi.PObjectList;
 import com.cydevia.platform.service.repository.IRepositoryService;
 import com.cydevia.subterra.base.data.identification.ContextId;
 import com.cydevia.subterra.base.location.Location;
+import com.cydevia.subterra.persistence.IPersistenceEngine;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -266,8 +270,39 @@ public class Part009ImportTest {
 
     @Test
     public void exportersAreRegisteredForTheirExportTypes() {
-        assertEquals("[csv, excelTable, pdfExport, project, xlsx, xmlExportXml]", ids(exportManager.getExporterDescriptors("table")));
-        assertEquals("[csv, excelTable, xlsx]", ids(exportManager.getExporterDescriptors("tree")));
+        assertEquals("[csv, excelLiveDoc, excelTable, pdfExport, project, word, wordLiveDoc, xlsx, xmlExportXml]",
+                ids(exportManager.getExporterDescriptors("table")));
+        assertEquals("[csv, excelTable, word, xlsx]", ids(exportManager.getExporterDescriptors("tree")));
+        assertEquals("[excelMatrix, excelTraceabilityReport]", ids(exportManager.getExporterDescriptors("matrix")));
+    }
+
+    /**
+     * The LiveDoc import job is refused without a licence; behind the licence check, a LiveDoc is
+     * imported into a project only.
+     */
+    @Test
+    public void liveDocImportIsRefusedWithoutLicenceAndOutsideAProject() throws Exception {
+        IImportInfo info = server.asAdmin(() -> importManager.startImport(importManager.getImporterDescriptor("wordLiveDoc"),
+                new ImportConfiguration(new ByteArrayInputStream("<objects/>".getBytes(StandardCharsets.UTF_8)), project.getContextId(), null)));
+        info.getJob().join();
+        assertFalse(info.isSuccessful());
+        assertEquals("You need Enterpise License to use this feature.", info.getJob().getStatus().getMessage());
+
+        LiveDocImporter importer = new LiveDocImporter();
+        importer.setTrackerService(server.licensedFor("canUseLiveDocsImport"));
+        importer.setProjectService(PlatformContext.getPlatform().lookupService(IProjectService.class));
+        importer.setPersistenceEngine(PlatformContext.getPlatform().lookupService(IPersistenceEngine.class));
+        importer.setFormat("word");
+        try {
+            server.asAdmin(() -> {
+                importer.doImport(new ImportConfiguration(new ByteArrayInputStream("<objects/>".getBytes(StandardCharsets.UTF_8)),
+                        ContextId.getGlobalContextId(), null), new NullLogger());
+                return null;
+            });
+            fail();
+        } catch (IllegalStateException e) {
+            assertEquals("Project scope is required", e.getCause().getMessage());
+        }
     }
 
     /** The work items PL-1 and PL-2 with their id and title, as the export dialog hands them to an exporter. */

@@ -95,6 +95,7 @@ public class DataService implements IDataService, IObjectResolver, IPersistenceE
     public DataService(IContextService contextService, IRepositoryService repositoryService) {
         this.contextService = contextService;
         this.repositoryService = repositoryService;
+        registerPrototype("Revision", Revision.FACTORY);
     }
 
     /** Stand-in only: the start registers each prototype with the factory of its objects. */
@@ -378,6 +379,19 @@ public class DataService implements IDataService, IObjectResolver, IPersistenceE
             if (module != null) {
                 Collection<?> objects = module.getObjects(Collections.singletonList(uri));
                 values.putAll(((IDataObject) objects.iterator().next()).getValues());
+            } else if ("Revision".equals(proto)) {
+                // a revision's values are the repository's metadata of it (see getRevision)
+                String repository = id.getContextId().getClusterName();
+                IRevisionMetaData r = repositoryService.getReadOnlyConnection(repository)
+                        .getRevisionMetaData(Location.getLocationWithRepository(repository, "/").setRevision(id.getLocalId().getObjectName()), false);
+                if (r == null) {
+                    return null;
+                }
+                values.put("name", r.getName());
+                values.put("created", r.getDate());
+                values.put("author", r.getAuthor());
+                values.put("message", r.getDescription());
+                values.put("repositoryName", repository);
             } else {
                 ILocation loc = contextFiles.containsKey(proto) ? contextFile(id) : objectFile(id);
                 IRepositoryReadOnlyConnection conn = loc == null ? null : repositoryService.getReadOnlyConnection(loc);
@@ -449,6 +463,10 @@ public class DataService implements IDataService, IObjectResolver, IPersistenceE
                 conn.create(folder.append(values.get("fileName") instanceof String ? (String) values.get("fileName") : "content"),
                         new ByteArrayInputStream(content));
                 values.put("length", (long) content.length);
+            }
+            if (!contextFiles.containsKey(proto)) {
+                // the time of the object's last change, as the host stamps it on each save
+                values.put("updated", new java.util.Date());
             }
             Document doc = DOMHelper.createDocument();
             Element root = doc.createElement(proto.toLowerCase());
@@ -1097,7 +1115,8 @@ public class DataService implements IDataService, IObjectResolver, IPersistenceE
                 return m;
             }
         }
-        return null;
+        // the document persistence module keeps the objects of every other location
+        return documentModule;
     }
 
     @Override

@@ -188,9 +188,64 @@ public abstract class PObject implements IPObject, Serializable, com.cydevia.pla
                 && ((com.cydevia.subterra.base.data.model.IListType) getPrototype().getKeyType(key)).getItemType()
                         instanceof com.cydevia.subterra.base.data.model.IReferenceType) {
             // an unset list of references is an empty list
-            return new PObjectList<>(dataSvc, new ArrayList<IPObject>());
+            return new FieldObjectList(key, new ArrayList<IPObject>());
         }
-        return fromStored(stored);
+        Object value = fromStored(stored);
+        // a list of references is changed in place, as the field's own list
+        return value instanceof PObjectList ? new FieldObjectList(key, (PObjectList<IPObject>) value) : value;
+    }
+
+    /** A field's list of references: its changes are written back to the field (kept as URIs). */
+    private final class FieldObjectList extends PObjectList<IPObject> {
+        private static final long serialVersionUID = 1L;
+        private final String key;
+
+        FieldObjectList(String key, List<IPObject> objects) {
+            super(dataSvc, objects);
+            this.key = key;
+        }
+
+        private <R> R changed(R result) {
+            setValue(key, new ArrayList<IPObject>(this));
+            return result;
+        }
+
+        @Override
+        public boolean add(IPObject object) {
+            return changed(super.add(object));
+        }
+
+        @Override
+        public void add(int index, IPObject object) {
+            super.add(index, object);
+            changed(null);
+        }
+
+        @Override
+        public boolean addAll(java.util.Collection<? extends IPObject> objects) {
+            return changed(super.addAll(objects));
+        }
+
+        @Override
+        public IPObject remove(int index) {
+            return changed(super.remove(index));
+        }
+
+        @Override
+        public boolean remove(Object object) {
+            return changed(super.remove(object));
+        }
+
+        @Override
+        public IPObject set(int index, IPObject object) {
+            return changed(super.set(index, object));
+        }
+
+        @Override
+        public void clear() {
+            super.clear();
+            changed(null);
+        }
     }
 
     private Object fromStored(Object v) {

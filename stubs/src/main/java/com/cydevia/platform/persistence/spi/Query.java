@@ -320,6 +320,10 @@ abstract class Query {
             }
             return false;
         }
+        if (v instanceof SubterraURI && pattern.matcher(v.toString()).matches()) {
+            // a reference is found by its URI as well (e.g. the votes of users)
+            return true;
+        }
         String text = text(v, ds);
         if (text == null) {
             return false;

@@ -2,6 +2,8 @@
 package com.cydevia.platform.persistence.spi;
 
 import com.cydevia.platform.persistence.IDataService;
+import com.cydevia.platform.persistence.model.IPObject;
+import com.cydevia.platform.persistence.model.IPObjectFactory;
 import com.cydevia.platform.persistence.model.IPrototype;
 import com.cydevia.platform.persistence.model.IRevision;
 import com.cydevia.subterra.base.SubterraURI;
@@ -12,6 +14,29 @@ import java.util.Date;
 public class Revision extends PObject implements IRevision {
 
     private static final long serialVersionUID = 1L;
+
+    /** Makes the revisions of the data service (its prototype "Revision"); they are read from the repository, never created. */
+    static final IPObjectFactory FACTORY = new IPObjectFactory() {
+        @Override
+        public IPObject createObjectForURI(SubterraURI uri, IDataService persistence) {
+            return new Revision(persistence, uri);
+        }
+
+        @Override
+        public IPObject createObjectForDAO(IDataObject dao, IDataService persistence) {
+            return new Revision(persistence, dao.getId(), dao);
+        }
+
+        @Override
+        public IPObject createNewObject(IPrototype prototype, IDataService persistence) {
+            throw new UnsupportedOperationException("Revisions are made by the repository");
+        }
+
+        @Override
+        public Class getCommonSuperclass() {
+            return Revision.class;
+        }
+    };
 
     public Revision(IDataService dataSvc, IPrototype prototype) {
         super(dataSvc, prototype);

@@ -67,6 +67,9 @@ final class ValueCodec {
         } else if (v instanceof SubterraURI) {
             el.setAttribute("type", "uri");
             el.setTextContent(v.toString());
+        } else if (v instanceof java.net.URI) {
+            el.setAttribute("type", "neturi");
+            el.setTextContent(v.toString());
         } else if (v instanceof ILocation) {
             el.setAttribute("type", "location");
             el.setTextContent(((ILocation) v).serialize());
@@ -131,6 +134,8 @@ final class ValueCodec {
                 } catch (URISyntaxException e) {
                     throw new IllegalStateException(e);
                 }
+            case "neturi":
+                return java.net.URI.create(text);
             case "location":
                 return Location.deserializeLocation(text);
             case "struct":

@@ -35,6 +35,20 @@ public class RepositoryConfigService implements IRepositoryConfigService, IDataH
         files.put(configId, fileName);
     }
 
+    /** The configurations whose data handler reads a single file: the context's own or the nearest outer one. */
+    private final java.util.Set<String> singleFile = ConcurrentHashMap.newKeySet();
+
+    /**
+     * Stand-in only: as registerDataHandler; where merged is false, reading hands the handler one location, the innermost
+     * file there is or, where there is none, the context's own file (which the handler reads as missing).
+     */
+    public void registerDataHandler(String configId, String fileName, IDataHandler handler, boolean merged) {
+        registerDataHandler(configId, fileName, handler);
+        if (!merged) {
+            singleFile.add(configId);
+        }
+    }
+
     @Override
     public IRepositoryService getRepositoryService() {
         return repositoryService;
@@ -53,6 +67,15 @@ public class RepositoryConfigService implements IRepositoryConfigService, IDataH
             // only the files there are, as the handlers read each location they are given
             if (loc != null && repositoryService.getReadOnlyConnection(loc).exists(loc)) {
                 locations.addFirst(loc);
+            }
+        }
+        if (singleFile.contains(configId)) {
+            IContext own = contextService.getContextforId(contextId);
+            ILocation only = !locations.isEmpty() ? locations.getLast()
+                    : own == null ? null : own.getLocation().append(".cydevia").append(files.get(configId));
+            locations.clear();
+            if (only != null) {
+                locations.add(only);
             }
         }
         try {

@@ -176,6 +176,16 @@ public abstract class AbstractXMLStructuredDocument implements IStructuredDocume
         } else if (v instanceof Boolean || v instanceof Integer || v instanceof Long || v instanceof Double) {
             el.setAttribute("type", v.getClass().getSimpleName().toLowerCase());
             el.setTextContent(v.toString());
+        } else if (v instanceof com.cydevia.core.util.types.Text) {
+            el.setAttribute("type", "text");
+            el.setAttribute("contentType", ((com.cydevia.core.util.types.Text) v).getType());
+            el.setTextContent(((com.cydevia.core.util.types.Text) v).getContent());
+        } else if (v instanceof com.cydevia.core.util.types.duration.DurationTime) {
+            el.setAttribute("type", "duration");
+            el.setTextContent(v.toString());
+        } else if (v instanceof com.cydevia.core.util.types.DateOnly) {
+            el.setAttribute("type", "dateonly");
+            el.setTextContent(v.toString());
         } else if (v instanceof Date) {
             el.setAttribute("type", "date");
             el.setTextContent(Long.toString(((Date) v).getTime()));
@@ -228,6 +238,12 @@ public abstract class AbstractXMLStructuredDocument implements IStructuredDocume
                 return Long.valueOf(text);
             case "double":
                 return Double.valueOf(text);
+            case "text":
+                return new com.cydevia.core.util.types.Text(el.getAttribute("contentType"), text);
+            case "duration":
+                return com.cydevia.core.util.types.duration.DurationTime.fromString(text);
+            case "dateonly":
+                return new com.cydevia.core.util.types.DateOnly(java.time.LocalDate.parse(text));
             case "date":
                 return new Date(Long.parseLong(text));
             case "uri":
