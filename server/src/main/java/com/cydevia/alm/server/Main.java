@@ -58,6 +58,7 @@ public final class Main {
         Part009Documents.start(web);
         Part009Import.start(web);
         Part009Activity.start(web);
+        Part009Security.start(web);
         PartOthers.start(web);
         Part005.start(web);
         Part003.start(web);

@@ -2,14 +2,19 @@ package com.cydevia.alm.server;
 
 import com.cydevia.alm.projects.IProjectService;
 import com.cydevia.alm.projects.internal.AutocreateDataHandler;
+import com.cydevia.alm.projects.internal.PathJobScopeHandler;
+import com.cydevia.alm.projects.internal.ProjectDynamicRolesProvider;
 import com.cydevia.alm.projects.internal.ProjectFactory;
 import com.cydevia.alm.projects.internal.ProjectGroupFactory;
+import com.cydevia.alm.projects.internal.ProjectJobScopeHandler;
 import com.cydevia.alm.projects.internal.ProjectLifecycleManager;
 import com.cydevia.alm.projects.internal.ProjectManagementJobUnitFactory;
 import com.cydevia.alm.projects.internal.ProjectRecognizer;
 import com.cydevia.alm.projects.internal.ProjectService;
 import com.cydevia.alm.projects.internal.ProjectsModule;
 import com.cydevia.alm.projects.internal.ProjectsPersitenceModule;
+import com.cydevia.alm.projects.internal.UserDynamicRolesProvider;
+import com.cydevia.alm.projects.internal.UserEnumFactory;
 import com.cydevia.alm.projects.internal.UserFactory;
 import com.cydevia.alm.projects.internal.auth.UserAuthenticationProviderImpl;
 import com.cydevia.alm.projects.internal.ldap.ILDAPClient;
@@ -148,6 +153,23 @@ final class Part006 {
         jobFactory.setRepositoryService(repositoryService);
         jobService.getJobUnitRepository().registerFactory(jobFactory);
         log.info("registered job unit " + jobFactory.getName());
+
+        // job scopes as schedules name them: "project:<id>" and "path:[<repository>:]<path>"
+        ProjectJobScopeHandler projectScopes = new ProjectJobScopeHandler();
+        projectScopes.setProjectService(projectService);
+        jobService.registerScopeHandler(projectScopes);
+        PathJobScopeHandler pathScopes = new PathJobScopeHandler();
+        pathScopes.setContextService(contextService);
+        jobService.registerScopeHandler(pathScopes);
+        log.info("registered job scope handlers ProjectJobScopeHandler (project:), PathJobScopeHandler (path:)");
+
+        // the users enumeration, under the object-based id the web front names ("@user")
+        dataService.registerEnumFactory("@user", new UserEnumFactory(securityService, projectService)::getEnumeration);
+        log.info("registered enumeration factory UserEnumFactory (@user)");
+
+        securityService.registerDynamicRolesProvider("User", new UserDynamicRolesProvider());
+        securityService.registerDynamicRolesProvider("Project", new ProjectDynamicRolesProvider());
+        log.info("registered dynamic roles providers UserDynamicRolesProvider (User: self), ProjectDynamicRolesProvider (Project: lead)");
     }
 
     private static <T> void register(IPlatform platform, Class<T> type, T service) {

@@ -41,10 +41,36 @@ import com.cydevia.alm.tracker.internal.WorkItemFactory;
 import com.cydevia.alm.tracker.internal.WorkItemLinkRolesManager;
 import com.cydevia.alm.tracker.internal.WorkRecordFactory;
 import com.cydevia.alm.tracker.internal.WorkRecordsDataHandler;
+import com.cydevia.alm.tracker.internal.BuildLinkedWorkItemFactory;
+import com.cydevia.alm.tracker.internal.FeatureSelectionFactory;
+import com.cydevia.alm.tracker.internal.FeatureSelectionItemFactory;
+import com.cydevia.alm.tracker.internal.ImportedCommentFactory;
+import com.cydevia.alm.tracker.internal.ModuleAttachmentFactory;
+import com.cydevia.alm.tracker.internal.ModuleCommentFactory;
+import com.cydevia.alm.tracker.internal.RichPageAttachmentFactory;
+import com.cydevia.alm.tracker.internal.RichPageManager;
+import com.cydevia.alm.tracker.internal.TestRunAttachmentFactory;
+import com.cydevia.alm.tracker.internal.TestRunCommentFactory;
+import com.cydevia.alm.tracker.internal.TestStepFactory;
+import com.cydevia.alm.tracker.internal.TestStepResultFactory;
+import com.cydevia.alm.tracker.internal.TestStepsFactory;
+import com.cydevia.alm.tracker.internal.VariationTypeEnum;
+import com.cydevia.alm.tracker.internal.VariationTypeEnumFactory;
+import com.cydevia.alm.tracker.internal.WikiPageAttachmentFactory;
+import com.cydevia.alm.tracker.internal.model.parameters.ParameterDefinitionFactory;
+import com.cydevia.alm.tracker.internal.model.parameters.ParameterFactory;
+import com.cydevia.alm.tracker.internal.model.parameters.ParametersAndDefinitionsFactory;
+import com.cydevia.alm.tracker.internal.model.signatures.DocumentWorkflowSignatureFactory;
+import com.cydevia.alm.tracker.internal.model.signatures.SignatureDataFactory;
+import com.cydevia.alm.tracker.internal.model.signatures.SignatureFactory;
+import com.cydevia.alm.tracker.internal.model.signatures.SignatureStateOpt;
+import com.cydevia.alm.tracker.internal.model.signatures.SignatureVerdictOpt;
+import com.cydevia.alm.tracker.internal.model.signatures.TestRunWorkflowSignatureFactory;
 import com.cydevia.alm.tracker.internal.guice.TrackerModule;
 import com.cydevia.alm.tracker.internal.model.ResolutionOpt;
 import com.cydevia.alm.tracker.internal.model.SeverityOpt;
 import com.cydevia.alm.tracker.internal.model.StatusOpt;
+import com.cydevia.alm.tracker.internal.model.TestStepKeyOpt;
 import com.cydevia.alm.tracker.internal.model.TypeOpt;
 import com.cydevia.alm.tracker.internal.workflow.ContributionsManager;
 import com.cydevia.alm.tracker.internal.workflow.WorkflowManager;
@@ -61,6 +87,9 @@ import com.cydevia.platform.jobs.IJobService;
 import com.cydevia.platform.persistence.IDataService;
 import com.cydevia.platform.persistence.IEnumFactory;
 import com.cydevia.platform.persistence.IEnumOption;
+import com.cydevia.platform.persistence.IEnumeration;
+import com.cydevia.platform.persistence.model.IPObject;
+import com.cydevia.platform.persistence.model.IStructure;
 import com.cydevia.platform.persistence.spi.DataService;
 import com.cydevia.platform.persistence.spi.DefaultStructureFactory;
 import com.cydevia.platform.persistence.spi.RepoBasedEnumeration;
@@ -68,11 +97,15 @@ import com.cydevia.platform.persistence.spi.StructureRegistry;
 import com.cydevia.platform.repository.config.IRepositoryConfigService;
 import com.cydevia.platform.repository.internal.config.RepositoryConfigService;
 import com.cydevia.platform.service.repository.IRepositoryService;
+import com.cydevia.subterra.base.data.model.IStructType;
 import com.cydevia.subterra.base.data.model.IType;
 import com.cydevia.subterra.base.data.model.TypeFactory;
 
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.function.Function;
 
 import org.apache.catalina.Context;
@@ -147,6 +180,10 @@ final class Part009 {
         registerStructures();
         registerFields(dataService);
         registerEnumerations(dataService, configService);
+        registerTestingObjects(dataService, trackerService, configService);
+        registerDocumentObjects(dataService, trackerService, platform.lookupService(IRepositoryService.class));
+        registerSignatures(dataService, configService, platform.lookupService(IRepositoryService.class));
+        registerVariantStructures(dataService);
         ((RepositoryConfigService) configService).registerDataHandler(LanguagesConfiguration.CONFIG_ID, LANGUAGES_FILE,
                 new LanguagesConfigurationDataHandler());
         log.info("registered data handler LanguagesConfigurationDataHandler for configuration " + LanguagesConfiguration.CONFIG_ID
@@ -196,6 +233,7 @@ final class Part009 {
         CategoryFactory categoryFactory = new CategoryFactory();
         categoryFactory.setTrackerService(trackerService);
         dataService.registerPrototype("Category", categoryFactory);
+        dataService.registerKeyType("Category", "name", TypeFactory.getInstance().getPrimitiveType(String.class));
         dataService.registerPrototype("WorkRecord", new WorkRecordFactory());
         ModuleFactory moduleFactory = new ModuleFactory();
         moduleFactory.setTrackerService(trackerService);
@@ -226,6 +264,140 @@ final class Part009 {
         dataService.registerBackReference("WorkItem", "workRecords", "WorkRecord", "workItem");
         log.info("registered prototypes WorkItem, Attachment, Comment, Category, WorkRecord, Module, TestRun (records as TestRecord)");
         log.info("registered comments, attachments and work records of work items (Comment.workItem, Attachment.workItem, WorkRecord.workItem)");
+    }
+
+    /**
+     * The objects and structures of test cases and test runs, under the structure ids the web services map
+     * (TestSteps, TestStep, TestStepResult, ParametersAndDefinitions, ParameterDefinition, Parameter) and the
+     * fields the model reads: a test case's steps, a record's step results and parameters, a run's parameters,
+     * comments (TestRunComment.testRun) and attachments (TestRunAttachment.testRun).
+     */
+    private static void registerTestingObjects(DataService dataService, TrackerService trackerService, IRepositoryConfigService configService) {
+        TypeFactory types = TypeFactory.getInstance();
+        StructureRegistry.registerFactory("TestSteps", new TestStepsFactory() {
+            // the keys and steps are handed over as ids and maps of values (TestStepsUtils.createTestSteps): made options of
+            // testing/test-step-keys and TestStep structures first, as the host's structure type TestSteps types its lists
+            @Override
+            public IStructure createStructure(IPObject owner, IStructType type, boolean readOnly, Map data) {
+                if (data.get("keys") instanceof List) {
+                    IEnumeration keys = owner.getDataSvc().getEnumerationForEnumId(TypeFactory.getInstance().getEnumType("testing/test-step-keys"),
+                            owner.getContextId());
+                    List<Object> options = new ArrayList<>();
+                    for (Object key : (List<?>) data.get("keys")) {
+                        options.add(key instanceof String ? keys.wrapOption((String) key) : key);
+                    }
+                    data.put("keys", options);
+                }
+                if (data.get("steps") instanceof List) {
+                    data.put("steps", StructureRegistry.wrap(owner, "TestStep", new ArrayList<Object>((List<?>) data.get("steps"))));
+                }
+                return super.createStructure(owner, type, readOnly, data);
+            }
+        });
+        StructureRegistry.registerFactory("TestStep", new TestStepFactory());
+        StructureRegistry.registerField("TestSteps", "steps", "TestStep");
+        StructureRegistry.registerListField("TestSteps", "steps");
+        log.info("registered structure factories TestStepsFactory, TestStepFactory (steps of TestSteps)");
+        dataService.registerEnumFactory("testing/test-step-keys", typed(configService, TestStepKeyOpt::new));
+        log.info("registered enumeration factory RepoBasedEnumeration for testing/test-step-keys (options as TestStepKeyOpt)");
+        StructureRegistry.registerFactory("TestStepResult", new TestStepResultFactory());
+        StructureRegistry.registerField("TestRun", "records.LIST.testStepResults.LIST", "TestStepResult");
+        StructureRegistry.registerField("TestRecord", "testStepResults", "TestStepResult");
+        StructureRegistry.registerListField("TestRecord", "testStepResults");
+        StructureRegistry.registerListField("TestStepResult", "attachments");
+        dataService.registerKeyType("TestStepResult", "result", types.getEnumType(ITestRecord.TEST_RESULT_ENUM_ID));
+        log.info("registered structure factory TestStepResultFactory for TestRun.records.LIST.testStepResults.LIST");
+        StructureRegistry.registerFactory("ParametersAndDefinitions", new ParametersAndDefinitionsFactory());
+        StructureRegistry.registerFactory("ParameterDefinition", new ParameterDefinitionFactory());
+        StructureRegistry.registerFactory("Parameter", new ParameterFactory());
+        StructureRegistry.registerField("TestRun", "testParameters", "ParametersAndDefinitions");
+        StructureRegistry.registerField("ParametersAndDefinitions", "parameterDefinitions", "ParameterDefinition");
+        StructureRegistry.registerListField("ParametersAndDefinitions", "parameterDefinitions");
+        StructureRegistry.registerField("ParametersAndDefinitions", "parameters", "Parameter");
+        StructureRegistry.registerListField("ParametersAndDefinitions", "parameters");
+        StructureRegistry.registerField("TestRecord", "testParameters", "Parameter");
+        StructureRegistry.registerListField("TestRecord", "testParameters");
+        log.info("registered structure factories ParametersAndDefinitionsFactory, ParameterDefinitionFactory, ParameterFactory"
+                + " (TestRun.testParameters, TestRecord.testParameters)");
+        TestRunCommentFactory commentFactory = new TestRunCommentFactory();
+        commentFactory.setTrackerService(trackerService);
+        dataService.registerPrototype("TestRunComment", commentFactory);
+        dataService.registerKeyType("TestRunComment", "title", types.getPrimitiveType(String.class));
+        dataService.registerAnnotation("TestRunComment", "com.cydevia.platform.persistence.container.backref", "comments");
+        dataService.registerAnnotation("TestRunComment", "com.cydevia.platform.persistence.context.ref", "project");
+        dataService.registerAnnotation("TestRunComment", "com.cydevia.platform.persistence.context.ref", "testRun");
+        dataService.registerBackReference("TestRun", "comments", "TestRunComment", "testRun");
+        dataService.registerPrototype("TestRunAttachment", new TestRunAttachmentFactory());
+        dataService.registerBackReference("TestRun", "attachments", "TestRunAttachment", "testRun");
+        log.info("registered prototypes TestRunComment, TestRunAttachment (comments and attachments of test runs)");
+    }
+
+    /**
+     * The comments and attachments of documents (ModuleComment.module, ModuleAttachment.module, a comment imported
+     * from Word as ImportedComment), the attachments of rich pages and wiki pages, and the rich page manager.
+     */
+    private static void registerDocumentObjects(DataService dataService, TrackerService trackerService, IRepositoryService repositoryService) {
+        ModuleCommentFactory commentFactory = new ModuleCommentFactory();
+        commentFactory.setTrackerService(trackerService);
+        dataService.registerPrototype("ModuleComment", commentFactory);
+        dataService.registerAnnotation("ModuleComment", "com.cydevia.platform.persistence.container.backref", "comments");
+        dataService.registerAnnotation("ModuleComment", "com.cydevia.platform.persistence.context.ref", "project");
+        dataService.registerAnnotation("ModuleComment", "com.cydevia.platform.persistence.context.ref", "module");
+        dataService.registerBackReference("Module", "comments", "ModuleComment", "module");
+        StructureRegistry.registerField("ModuleComment", "importedComment", "ImportedComment");
+        StructureRegistry.registerFactory("ImportedComment", new ImportedCommentFactory());
+        log.info("registered prototype ModuleComment (comments of documents, imported ones as ImportedComment)");
+        dataService.registerPrototype("ModuleAttachment", new ModuleAttachmentFactory());
+        dataService.registerBackReference("Module", "attachments", "ModuleAttachment", "module");
+        dataService.registerPrototype("RichPageAttachment", new RichPageAttachmentFactory());
+        dataService.registerBackReference("RichPage", "attachments", "RichPageAttachment", "richPage");
+        dataService.registerPrototype("WikiPageAttachment", new WikiPageAttachmentFactory());
+        dataService.registerBackReference("WikiPage", "attachments", "WikiPageAttachment", "wikiPage");
+        log.info("registered prototypes ModuleAttachment, RichPageAttachment, WikiPageAttachment (attachments of documents, rich and wiki pages)");
+        trackerService.setRichPageManager(new RichPageManager(dataService, trackerService, repositoryService));
+        log.info("set rich page manager RichPageManager on the tracker service");
+    }
+
+    /** The workflow signatures of documents and test runs (their workflowSignatures), each a list of Signature structures. */
+    private static void registerSignatures(DataService dataService, IRepositoryConfigService configService, IRepositoryService repositoryService) {
+        DocumentWorkflowSignatureFactory documentSignatures = new DocumentWorkflowSignatureFactory();
+        documentSignatures.setRepositoryService(repositoryService);
+        dataService.registerPrototype("DocumentWorkflowSignature", documentSignatures);
+        TestRunWorkflowSignatureFactory testRunSignatures = new TestRunWorkflowSignatureFactory();
+        testRunSignatures.setRepositoryService(repositoryService);
+        dataService.registerPrototype("TestRunWorkflowSignature", testRunSignatures);
+        StructureRegistry.registerFactory("Signature", new SignatureFactory());
+        StructureRegistry.registerFactory("SignatureData", new SignatureDataFactory());
+        for (String prototype : new String[] { "DocumentWorkflowSignature", "TestRunWorkflowSignature" }) {
+            StructureRegistry.registerField(prototype, "signatures", "Signature");
+            StructureRegistry.registerListField(prototype, "signatures");
+        }
+        log.info("registered prototypes DocumentWorkflowSignature, TestRunWorkflowSignature (signatures as Signature), structure SignatureData");
+        // the verdicts and states the projects' signature enumerations give (TrackerProject.getSignatureVerdictEnum, getSignatureStateEnum)
+        TypeFactory types = TypeFactory.getInstance();
+        dataService.registerEnumFactory("signature-verdict", typed(configService, SignatureVerdictOpt::new));
+        dataService.registerEnumFactory("signature-state", typed(configService, SignatureStateOpt::new));
+        dataService.registerKeyType("Signature", "verdict", types.getEnumType("signature-verdict"));
+        dataService.registerKeyType("SignatureData", "verdict", types.getEnumType("signature-verdict"));
+        dataService.registerKeyType("DocumentWorkflowSignature", "signatureState", types.getEnumType("signature-state"));
+        dataService.registerKeyType("TestRunWorkflowSignature", "signatureState", types.getEnumType("signature-state"));
+        log.info("registered enumeration factories RepoBasedEnumeration for signature-verdict, signature-state (options as SignatureVerdictOpt, SignatureStateOpt)");
+    }
+
+    /** The structures of variants and builds: feature selections (selections as FeatureSelectionItem), variation types, a build's linked work items. */
+    private static void registerVariantStructures(DataService dataService) {
+        StructureRegistry.registerFactory("FeatureSelection", new FeatureSelectionFactory());
+        StructureRegistry.registerFactory("FeatureSelectionItem", new FeatureSelectionItemFactory());
+        StructureRegistry.registerField("FeatureSelection", "selections", "FeatureSelectionItem");
+        StructureRegistry.registerListField("FeatureSelection", "selections");
+        log.info("registered structure factories FeatureSelectionFactory, FeatureSelectionItemFactory");
+        dataService.registerEnumFactory(VariationTypeEnum.ENUM_ID, new VariationTypeEnumFactory());
+        log.info("registered enumeration factory VariationTypeEnumFactory for " + VariationTypeEnum.ENUM_ID);
+        StructureRegistry.registerField("Build", "linkedWorkItems.LIST", "BuildLinkedWorkItem");
+        StructureRegistry.registerField("Build", "linkedWorkItems", "BuildLinkedWorkItem");
+        StructureRegistry.registerListField("Build", "linkedWorkItems");
+        StructureRegistry.registerFactory("BuildLinkedWorkItem", new BuildLinkedWorkItemFactory());
+        log.info("registered structure factory BuildLinkedWorkItemFactory for Build.linkedWorkItems.LIST");
     }
 
     /** The configurations the tracker reads: each of one file (a context's own, else the nearest outer one), the user's project assignments merged. */

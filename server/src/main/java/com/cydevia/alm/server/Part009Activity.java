@@ -1,8 +1,26 @@
 package com.cydevia.alm.server;
 
+import com.cydevia.alm.tracker.ApprovalsIndexFunction;
 import com.cydevia.alm.tracker.ITrackerService;
 import com.cydevia.alm.tracker.activity.IActivityStreamService;
 import com.cydevia.alm.tracker.internal.guice.ActivityModule;
+import com.cydevia.alm.tracker.internal.model.ApprovalStatusOpt;
+import com.cydevia.alm.tracker.internal.persistence.AggregatedApprovalStatusIndexFunction;
+import com.cydevia.alm.tracker.internal.persistence.ExternalWorkItemsIndexFunction;
+import com.cydevia.alm.tracker.internal.persistence.LinkedPagesIndexFunction;
+import com.cydevia.alm.tracker.internal.persistence.LinkedRevisionsIndexFunction;
+import com.cydevia.alm.tracker.internal.persistence.LinkedWorkitemsIndexFunction;
+import com.cydevia.alm.tracker.internal.persistence.LocationIndexFunction;
+import com.cydevia.alm.tracker.internal.persistence.ModuleGrandparentIndexFunction;
+import com.cydevia.alm.tracker.internal.persistence.ModuleIdIndexFunction;
+import com.cydevia.alm.tracker.internal.persistence.ModuleOutlineNumberingIndexFunction;
+import com.cydevia.alm.tracker.internal.persistence.ModuleUniqueIdIndexFunction;
+import com.cydevia.alm.tracker.internal.persistence.ParentWorkItemIndexFunction;
+import com.cydevia.alm.tracker.internal.persistence.PlanItemsIndexFunction;
+import com.cydevia.alm.tracker.internal.persistence.ProjectSpanIndexFunction;
+import com.cydevia.alm.tracker.internal.persistence.RevisionMessageWIIdsIndexFunction;
+import com.cydevia.alm.tracker.internal.persistence.TestRunTestCasesIndexFunction;
+import com.cydevia.alm.tracker.internal.persistence.WorkItemOutlineNumberIndexFunction;
 import com.cydevia.alm.tracker.internal.queries.CurrentDateQueryExpander;
 import com.cydevia.alm.tracker.internal.queries.LinkedWorkItemsQueryExpander;
 import com.cydevia.alm.tracker.internal.queries.OutlineNumberQueryExpander;
@@ -20,9 +38,15 @@ import com.cydevia.platform.jobs.IJobUnitFactory;
 import com.cydevia.platform.jobs.IJobUnitRepository;
 import com.cydevia.platform.jobs.internal.guice.JobContribution;
 import com.cydevia.platform.persistence.IDataService;
+import com.cydevia.platform.persistence.IEnumOption;
+import com.cydevia.platform.persistence.spi.DataService;
 import com.cydevia.platform.persistence.spi.QueryExpanders;
+import com.cydevia.platform.persistence.spi.RepoBasedEnumeration;
+import com.cydevia.platform.persistence.spi.StructureRegistry;
 import com.cydevia.platform.repository.internal.config.RepositoryConfigService;
 import com.cydevia.platform.repository.config.IRepositoryConfigService;
+import com.cydevia.platform.service.repository.IRepositoryService;
+import com.cydevia.subterra.base.data.model.TypeFactory;
 import com.google.inject.Injector;
 import com.google.inject.Key;
 import com.google.inject.TypeLiteral;
@@ -37,7 +61,8 @@ import org.apache.log4j.Logger;
  * Joins the activity stream and the queries of part 009_tracker to the host stand-in: installs ActivityModule,
  * registers the activity stream service it builds and the job units it contributes under their job names
  * ("activityCleanerJob"); registers the tracker's query expanders and the data handlers of saved queries
- * (.cydevia/tracker/queries.xml of the repository or a project, .cydevia/users/&lt;user&gt;/tracker/user-queries.xml).
+ * (.cydevia/tracker/queries.xml of the repository or a project, .cydevia/users/&lt;user&gt;/tracker/user-queries.xml)
+ * and the indexing functions of the fields the tracker's queries name (see registerIndexFields).
  * Setting: index.activities, the folder of the activity index (default &lt;alm.data&gt;/index/activities).
  */
 final class Part009Activity {
@@ -59,6 +84,8 @@ final class Part009Activity {
     static void start(Context web) {
         IPlatform platform = PlatformContext.getPlatform();
         registerQueries(platform);
+        registerIndexFields((DataService) platform.lookupService(IDataService.class), platform.lookupService(IRepositoryConfigService.class),
+                platform.lookupService(IRepositoryService.class));
 
         if (System.getProperty("index.activities") == null) {
             System.setProperty("index.activities", new File(System.getProperty("alm.data", "data"), "index/activities").getPath());
@@ -111,5 +138,79 @@ final class Part009Activity {
         QueryExpanders.register(new TestRecordsQueryExpander());
         QueryExpanders.register(new PlanQueryExpander());
         log.info("registered query expanders CurrentDate, LinkedWorkItems, WatchedBy, Sql, PlannedIn, OutlineNumber, TestRecords, Plan");
+    }
+
+    /**
+     * The tracker's indexing functions under the index fields its queries name (a field's terms are what the function
+     * computes from the feature): linked work items as "&lt;id&gt;", "&lt;project&gt;/&lt;id&gt;", "&lt;role&gt;=&lt;id&gt;",
+     * parents ("parentWorkItem:&lt;project&gt;/&lt;id&gt;"), approvals ("approvals:fullxxx&lt;status&gt;xxx&lt;user&gt;") and
+     * their overall state ("approvalState:waiting"), linked revisions, a plan's items ("items:&lt;project&gt;/&lt;id&gt;") and
+     * the projects it spans, the test cases of a test run's records ("records.testCase.id"), the work item ids of a
+     * revision's message ("message.wiIds"), a work item's document ("document.id") and location with its folders
+     * ("location.tree"), a document's or page's folder ("moduleLocation.grandparent", "location.grandparent"), the documents
+     * a document is derived or branched from ("derivedFrom.id", "branchedFrom.id"), linked pages and the external work
+     * items of a document ("externalWorkItems:&lt;uri&gt;"); the index of the outline numbers of documents' work items that
+     * "outlineNumber:&lt;number&gt;" queries of work items search. Also the fields these are read from that no other part registers:
+     * a work item's approvals and linked revisions, a plan's project span and the options of approval statuses.
+     */
+    private static void registerIndexFields(DataService dataService, final IRepositoryConfigService configService,
+            IRepositoryService repositoryService) {
+        // the work item fields the indexed approvals and linked revisions are read from: lists of their structures
+        StructureRegistry.registerField("WorkItem", "approvals", "Approval");
+        StructureRegistry.registerListField("WorkItem", "approvals");
+        StructureRegistry.registerField("WorkItem", "linkedRevisions", "LinkedRevision");
+        StructureRegistry.registerListField("WorkItem", "linkedRevisions");
+        log.info("registered lists of structures WorkItem.approvals, WorkItem.linkedRevisions");
+        // the projects a plan spans, a list of projects (read as empty when unset)
+        TypeFactory types = TypeFactory.getInstance();
+        dataService.registerKeyType("Plan", "projectSpan", types.getListType("projectSpan", types.getReferenceType("Project")));
+        log.info("registered field projectSpan of Plan (list of Project)");
+        dataService.registerEnumFactory("approval-status", (enumId, contextId) -> new RepoBasedEnumeration(configService,
+                Part009.FIELDS_CONFIG_PATH, enumId, contextId) {
+            @Override
+            protected IEnumOption createTypedWrapper(IEnumOption option) {
+                return new ApprovalStatusOpt(option);
+            }
+        });
+        log.info("registered enumeration factory of approval-status (options as ApprovalStatusOpt)");
+
+        dataService.registerIndexingFunction("linkedWorkItems", new LinkedWorkitemsIndexFunction(dataService), "linkedWorkItems");
+        ParentWorkItemIndexFunction parents = new ParentWorkItemIndexFunction();
+        parents.setObjectResolver(dataService);
+        parents.setDataService(dataService);
+        dataService.registerIndexingFunction("parentWorkItem", parents, "linkedWorkItems");
+        dataService.registerIndexingFunction("approvals", new ApprovalsIndexFunction(dataService), "approvals");
+        dataService.registerIndexingFunction("approvalState", new AggregatedApprovalStatusIndexFunction(), "approvals");
+        LinkedRevisionsIndexFunction revisions = new LinkedRevisionsIndexFunction();
+        revisions.setObjectResolver(dataService);
+        dataService.registerIndexingFunction("linkedRevisions", revisions, "linkedRevisions");
+        log.info("registered indexed fields of WorkItem linkedWorkItems, parentWorkItem, approvals, approvalState, linkedRevisions");
+        dataService.registerIndexingFunction("items", new PlanItemsIndexFunction(dataService), "records");
+        dataService.registerIndexingFunction("projectSpan", new ProjectSpanIndexFunction(dataService), "projectSpan");
+        log.info("registered indexed fields of Plan items, projectSpan");
+        dataService.registerIndexingFunction("records.testCase.id", new TestRunTestCasesIndexFunction(dataService), "records");
+        log.info("registered indexed field of TestRun records.testCase.id");
+        RevisionMessageWIIdsIndexFunction messageIds = new RevisionMessageWIIdsIndexFunction();
+        messageIds.setRepositoryService(repositoryService);
+        dataService.registerIndexingFunction("message.wiIds", messageIds, "message");
+        log.info("registered indexed field of Revision message.wiIds");
+        dataService.registerIndexingFunction("document.id", new ModuleIdIndexFunction(dataService), "module");
+        dataService.registerIndexingFunction("location.tree", new LocationIndexFunction(), "location");
+        dataService.registerIndexingFunction("moduleLocation.grandparent", new ModuleGrandparentIndexFunction(), "location");
+        dataService.registerIndexingFunction("location.grandparent", new ModuleGrandparentIndexFunction(), "location");
+        ModuleUniqueIdIndexFunction documentIds = new ModuleUniqueIdIndexFunction();
+        documentIds.setResolver(dataService);
+        dataService.registerIndexingFunction("derivedFrom.id", documentIds, "derivedFrom");
+        dataService.registerIndexingFunction("branchedFrom.id", documentIds, "branchedFrom");
+        log.info("registered indexed fields document.id, location.tree (of work items), moduleLocation.grandparent, derivedFrom.id,"
+                + " branchedFrom.id (of documents), location.grandparent (of pages)");
+        dataService.registerIndex(ModuleOutlineNumberingIndexFunction.INDEX_NAME, "Module",
+                new ModuleOutlineNumberingIndexFunction(dataService.getObjectIndex(), dataService));
+        dataService.registerIndexingFunction("outlineNumber", new WorkItemOutlineNumberIndexFunction(), "outlineNumber");
+        log.info("registered index " + ModuleOutlineNumberingIndexFunction.INDEX_NAME + " (outline numbers of the work items of documents)"
+                + " with its indexed field outlineNumber");
+        dataService.registerIndexingFunction("linkedPages", new LinkedPagesIndexFunction(dataService), "linkedPages");
+        dataService.registerIndexingFunction("externalWorkItems", new ExternalWorkItemsIndexFunction(), "rootNode");
+        log.info("registered indexed fields linkedPages (of pages), externalWorkItems (of documents)");
     }
 }

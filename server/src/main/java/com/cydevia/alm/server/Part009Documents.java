@@ -82,6 +82,7 @@ import com.cydevia.platform.persistence.spi.StructureRegistry;
 import com.cydevia.platform.repository.config.IRepositoryConfigService;
 import com.cydevia.platform.repository.internal.config.RepositoryConfigService;
 import com.cydevia.subterra.base.data.identification.IObjectResolver;
+import com.cydevia.core.util.types.DateOnly;
 import com.cydevia.subterra.base.data.model.TypeFactory;
 import com.cydevia.subterra.index.IDb;
 import com.cydevia.subterra.index.impl.Db;
@@ -145,7 +146,9 @@ final class Part009Documents {
         ((DataService) dataService).registerPrototype("Baseline", new BaselineFactory());
         log.info("registered prototype Baseline");
         ((DataService) dataService).registerPrototype("TimePoint", new TimePointFactory());
-        log.info("registered prototype TimePoint");
+        ((DataService) dataService).registerKeyType("TimePoint", "time", types.getPrimitiveType(DateOnly.class));
+        ((DataService) dataService).registerKeyType("TimePoint", "earliestPlannedStart", types.getPrimitiveType(DateOnly.class));
+        log.info("registered prototype TimePoint (fields time and earliestPlannedStart)");
         // new plans take the tracker service from their factory
         PlanFactory planFactory = new PlanFactory();
         planFactory.setTrackerService(trackerService);
@@ -193,6 +196,16 @@ final class Part009Documents {
         configService.registerDataHandler("builder:workitem-reports", BUILD_WORK_ITEM_REPORTS_FILE, new BuildWorkItemReportsDataHandler());
         log.info("registered data handler BuildWorkItemReportsDataHandler for configuration builder:workitem-reports (.cydevia/"
                 + BUILD_WORK_ITEM_REPORTS_FILE + ")");
+        // 009's build extenders, run when a build finishes (as 002's own in its builder.xml): the work items its reports find
+        // linked to the build, its xUnit results imported
+        java.util.Set<com.cydevia.alm.builder.spi.IBuildExtenderRepository.Hook> finishedBuild = new java.util.HashSet<>(java.util.Arrays.asList(
+                com.cydevia.alm.builder.spi.IBuildExtenderRepository.Hook.HOOK_FINISHED, com.cydevia.alm.builder.spi.IBuildExtenderRepository.Hook.HOOK_BUILD));
+        builderService.getBuildExtenderRepository().registerExtender(
+                new com.cydevia.alm.tracker.internal.buildreports.WorkItemReportsBuildExtender(configService, trackerService, builderService), finishedBuild);
+        com.cydevia.alm.tracker.internal.testing.XUnitBuildExtender xUnitBuildExtender = new com.cydevia.alm.tracker.internal.testing.XUnitBuildExtender();
+        xUnitBuildExtender.setProjectService(projectService);
+        builderService.getBuildExtenderRepository().registerExtender(xUnitBuildExtender, finishedBuild);
+        log.info("registered build extenders WorkItemReportsBuildExtender, XUnitBuildExtender (hooks FINISHED BUILD)");
         configService.registerDataHandler(TestManagementService.TESTS_CONFIG, TESTS_CONFIG_FILE, new TestsConfigurationDataHandler());
         log.info("registered data handler TestsConfigurationDataHandler for configuration " + TestManagementService.TESTS_CONFIG
                 + " (.cydevia/" + TESTS_CONFIG_FILE + ")");

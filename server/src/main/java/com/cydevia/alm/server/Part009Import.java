@@ -59,13 +59,6 @@ import com.cydevia.subterra.persistence.IPersistenceEngine;
 import com.cydevia.alm.tracker.model.IModule;
 import com.cydevia.alm.tracker.internal.RichPageFactory;
 import com.cydevia.alm.tracker.internal.WikiPageFactory;
-import com.cydevia.subterra.base.SubterraURI;
-import com.cydevia.subterra.base.data.object.IDataObject;
-import com.cydevia.platform.persistence.model.IPrototype;
-import com.cydevia.platform.persistence.model.IPObject;
-import com.cydevia.platform.persistence.model.IPObjectFactory;
-import com.cydevia.alm.tracker.internal.model.ModuleAttachment;
-import com.cydevia.alm.tracker.model.IModuleAttachment;
 import com.cydevia.alm.tracker.internal.roundtrip.WordRoundTripService;
 import com.cydevia.alm.tracker.internal.importer.docanalysis.DocumentAnalysisService;
 import com.cydevia.alm.tracker.importer.docanalysis.IDocumentAnalysisService;
@@ -380,29 +373,6 @@ final class Part009Import {
         ((DataService) platform.lookupService(IDataService.class)).registerKeyType("Module", "renderingLayouts",
                 TypeFactory.getInstance().getListType("renderingLayouts", TypeFactory.getInstance().getStructType("ModuleRenderingLayout")));
         log.info("registered field renderingLayouts of Module (a list of ModuleRenderingLayout)");
-        // the attachments of documents (the Word import attaches the original document)
-        ((DataService) platform.lookupService(IDataService.class)).registerPrototype(IModuleAttachment.PROTO, new IPObjectFactory() {
-            @Override
-            public IPObject createObjectForURI(SubterraURI uri, IDataService persistence) {
-                return new ModuleAttachment(persistence, uri);
-            }
-
-            @Override
-            public IPObject createObjectForDAO(IDataObject dao, IDataService persistence) {
-                return new ModuleAttachment(persistence, dao);
-            }
-
-            @Override
-            public IPObject createNewObject(IPrototype prototype, IDataService persistence) {
-                return new ModuleAttachment(persistence, prototype);
-            }
-
-            @Override
-            public Class getCommonSuperclass() {
-                return ModuleAttachment.class;
-            }
-        });
-        log.info("registered prototype " + IModuleAttachment.PROTO);
         // the rich pages of document spaces (the Word export reads the space's title from its page)
         RichPageFactory richPageFactory = new RichPageFactory();
         richPageFactory.setTrackerService(trackerService);

@@ -5,9 +5,13 @@ import com.cydevia.platform.jobs.IJobManager;
 import com.cydevia.platform.jobs.IJobService;
 import com.cydevia.platform.jobs.IJobUnitFactory;
 import com.cydevia.platform.jobs.IJobUnitRepository;
+import com.cydevia.platform.jobs.spi.IJobScopeHandler;
+import com.cydevia.subterra.base.data.identification.IContextId;
 
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class JobService implements IJobService {
 
@@ -33,5 +37,23 @@ public class JobService implements IJobService {
     @Override
     public IJobUnitRepository getJobUnitRepository() {
         return repository;
+    }
+
+    private final List<IJobScopeHandler> scopeHandlers = new CopyOnWriteArrayList<>();
+
+    /** Stand-in only: the handler turns job scopes of its scheme (e.g. "project:<id>") into contexts. */
+    public void registerScopeHandler(IJobScopeHandler handler) {
+        scopeHandlers.add(handler);
+    }
+
+    /** The context of the job scope (as a schedule names it), from the first handler that knows its scheme; null where none does. */
+    public IContextId parseJobScope(String jobScope) {
+        for (IJobScopeHandler handler : scopeHandlers) {
+            IContextId contextId = handler.parseJobScope(jobScope);
+            if (contextId != null) {
+                return contextId;
+            }
+        }
+        return null;
     }
 }

@@ -496,7 +496,9 @@ public class DataService implements IDataService, IObjectResolver, IPersistenceE
             if (!contextFiles.containsKey(proto)) {
                 values.putIfAbsent("location", loc);
             }
+            boolean created = object.getUri() == null;
             object.saved(uri, lastChange(conn, loc));
+            firePersistenceEvent(object, created);
         } catch (RuntimeException e) {
             throw e;
         } catch (Exception e) {
@@ -630,18 +632,24 @@ public class DataService implements IDataService, IObjectResolver, IPersistenceE
 
     @Override
     public <T extends IPObject> IPObjectList<T> searchInstances(String prototypeName, String query, String sort) {
+        if (indexes.containsKey(prototypeName)) {
+            return searchIndex(prototypeName, query);
+        }
         factory(prototypeName);
         query = QueryExpanders.expand(prototypeName, query);
         final List<Map<String, Object>> matchedValues = new ArrayList<>();
         List<SubterraURI> matched = new ArrayList<>();
         Query q = Query.parse(query);
+        SubterraURI outer = matching.get();
         for (SubterraURI uri : candidates(prototypeName)) {
             Stored s = load(uri);
+            matching.set(uri);
             if (s != null && q.matches(s.values, this)) {
                 matched.add(uri);
                 matchedValues.add(s.values);
             }
         }
+        matching.set(outer);
         List<Integer> order = new ArrayList<>();
         for (int i = 0; i < matched.size(); i++) {
             order.add(i);
@@ -1042,6 +1050,9 @@ public class DataService implements IDataService, IObjectResolver, IPersistenceE
 
     private final Map<String, Object[]> indexFields = new ConcurrentHashMap<>();
 
+    /** The object a query is being matched on, handed to indexing functions as their object's id. */
+    private final ThreadLocal<SubterraURI> matching = new ThreadLocal<>();
+
     /** Stand-in only: queries see the field (e.g. "groupEntity.id") as the terms the function computes from the object's feature value. */
     public void registerIndexingFunction(String field, com.cydevia.subterra.index.config.IIndexingFunction function, String featureName) {
         indexFields.put(field, new Object[] { function, featureName });
@@ -1055,7 +1066,9 @@ public class DataService implements IDataService, IObjectResolver, IPersistenceE
         Object[] index = indexFields.get(field);
         if (index != null) {
             final String feature = (String) index[1];
-            IDataObject dao = DataObjectUtils.createDataObject(null);
+            SubterraURI uri = matching.get();
+            IDataObject dao = uri == null ? DataObjectUtils.createDataObject(null)
+                    : toDataObject(getObjectIdForSubterraURI(uri).getLocalId().getPrototypeName(), uri, Collections.emptyMap());
             dao.getValues().putAll(values);
             return java.util.Arrays.asList(((com.cydevia.subterra.index.config.IIndexingFunction) index[0]).getIndexingData(dao, field,
                     () -> feature));
@@ -1277,5 +1290,103 @@ public class DataService implements IDataService, IObjectResolver, IPersistenceE
         }
         return factory instanceof com.cydevia.platform.persistence.IEnumObjectFactory
                 ? ((com.cydevia.platform.persistence.IEnumObjectFactory) factory).getObject(option) : null;
+    }
+
+    private final List<com.cydevia.platform.persistence.events.IPersistenceListener> persistenceListeners = new CopyOnWriteArrayList<>();
+
+    /** Stand-in only: the listener gets an event after each save of an object kept in the repository (as the host's listener contributions do). */
+    public void registerPersistenceListener(com.cydevia.platform.persistence.events.IPersistenceListener listener) {
+        persistenceListeners.add(listener);
+    }
+
+    /** The event of the object's save: created or modified in its revision; the previous revision is the repository's one before it. */
+    private void firePersistenceEvent(PObject object, boolean created) {
+        if (persistenceListeners.isEmpty()) {
+            return;
+        }
+        final String revision = object.getLastRevision();
+        final IPObjectList<IPObject> changed = new PObjectList<>(this, Collections.<IPObject>singletonList(object), true);
+        final IPObjectList<IPObject> none = new PObjectList<>(this, Collections.<IPObject>emptyList(), true);
+        com.cydevia.platform.persistence.events.IPersistenceEvent event = new com.cydevia.platform.persistence.events.IPersistenceEvent() {
+            @Override
+            public IPObjectList getModified() {
+                return created ? none : changed;
+            }
+
+            @Override
+            public String getPreviousRevision() {
+                return revision == null ? null : Long.toString(Long.parseLong(revision) - 1);
+            }
+
+            @Override
+            public IPObjectList getCreated() {
+                return created ? changed : none;
+            }
+
+            @Override
+            public IPObjectList getDeleted() {
+                return none;
+            }
+
+            @Override
+            public String getRevision() {
+                return revision;
+            }
+        };
+        for (com.cydevia.platform.persistence.events.IPersistenceListener listener : persistenceListeners) {
+            listener.handleEvent(event);
+        }
+    }
+
+    private final Map<String, Object[]> indexes = new ConcurrentHashMap<>();
+    private final Map<String, Map<SubterraURI, Map<String, Object>>> indexEntries = new ConcurrentHashMap<>();
+
+    /**
+     * Stand-in only: an index of its own (e.g. "WorkItem-OutlineNumbers") whose entries the function puts into it
+     * (IObjectIndex.internalRefreshIndex, see getObjectIndex) as it indexes each object of the prototype; searchInstances of
+     * the index's name finds the objects the matching entries are of (their ids).
+     */
+    public void registerIndex(String indexName, String prototypeName, com.cydevia.subterra.index.config.IIndexingFunction function) {
+        indexes.put(indexName, new Object[] { prototypeName, function });
+    }
+
+    /** Stand-in only: the index for functions that put entries into an index of its own (searched by searchInstances). */
+    public com.cydevia.subterra.index.IObjectIndex getObjectIndex() {
+        return new com.cydevia.subterra.index.IObjectIndex() {
+            @Override
+            public com.cydevia.subterra.index.ISparseList<SubterraURI> searchIndex(String indexName, String query, String sort) {
+                return new com.cydevia.subterra.index.impl.SparseList<>(searchInstances(indexName, query, sort).getUrisList());
+            }
+
+            @Override
+            public void internalRefreshIndex(String indexName, List<IDataObject> objects, boolean historical) {
+                Map<SubterraURI, Map<String, Object>> entries = indexEntries.computeIfAbsent(indexName, name -> new ConcurrentHashMap<>());
+                for (IDataObject object : objects) {
+                    entries.put(object.getId(), new LinkedHashMap<>(object.getValues()));
+                }
+            }
+        };
+    }
+
+    /** The objects of the index's entries matching the query (in no particular order), its prototype's objects indexed anew. */
+    @SuppressWarnings("unchecked")
+    private synchronized <T extends IPObject> IPObjectList<T> searchIndex(String indexName, String query) {
+        Object[] index = indexes.get(indexName);
+        indexEntries.remove(indexName);
+        for (SubterraURI uri : candidates((String) index[0])) {
+            Stored s = load(uri);
+            if (s != null) {
+                ((com.cydevia.subterra.index.config.IIndexingFunction) index[1]).getIndexingData(toDataObject((String) index[0], uri, s.values),
+                        indexName, () -> null);
+            }
+        }
+        Query q = Query.parse(QueryExpanders.expand(indexName, query));
+        List<T> result = new ArrayList<>();
+        for (Map.Entry<SubterraURI, Map<String, Object>> entry : indexEntries.getOrDefault(indexName, Collections.emptyMap()).entrySet()) {
+            if (q.matches(entry.getValue(), this)) {
+                result.add((T) getInstance(entry.getKey()));
+            }
+        }
+        return new PObjectList<>(this, result);
     }
 }

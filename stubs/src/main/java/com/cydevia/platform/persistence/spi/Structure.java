@@ -49,7 +49,7 @@ public class Structure implements IStructure {
         }
         checkModify(key, data.get(key), value);
         if (securityReferee != null) {
-            securityReferee.checkModify(pobject, data.get(key), value);
+            securityReferee.checkModify(this, data.get(key), value);
         }
         modified = true;
         if (value == null) {

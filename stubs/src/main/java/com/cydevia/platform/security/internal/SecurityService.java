@@ -527,4 +527,22 @@ public class SecurityService implements ISecurityService {
     public com.cydevia.platform.security.IUserManagementPolicy getUserManagementPolicy() {
         return this::hasPassword;
     }
+
+    private final java.util.Map<String, List<com.cydevia.platform.persistence.spi.IDynamicRolesProvider>> dynamicRolesProviders =
+            new java.util.concurrent.ConcurrentHashMap<>();
+
+    /** Stand-in only: the provider gives users roles on objects of the prototype (e.g. "author" on a work item). */
+    public void registerDynamicRolesProvider(String prototypeName, com.cydevia.platform.persistence.spi.IDynamicRolesProvider provider) {
+        dynamicRolesProviders.computeIfAbsent(prototypeName, k -> new java.util.concurrent.CopyOnWriteArrayList<>()).add(provider);
+    }
+
+    /** The roles the user holds on the object: his global roles, those in the object's context and the dynamic roles its prototype's providers give. */
+    public Collection<String> getRolesForUserOnObject(String userId, com.cydevia.platform.persistence.model.IPObject object) {
+        Set<String> roles = new LinkedHashSet<>(getRolesForUser(userId, object.getContextId()));
+        for (com.cydevia.platform.persistence.spi.IDynamicRolesProvider provider
+                : dynamicRolesProviders.getOrDefault(object.getPrototype().getName(), java.util.Collections.emptyList())) {
+            provider.fillDynamicRoles(roles, userId, object);
+        }
+        return roles;
+    }
 }
