@@ -78,6 +78,8 @@ public class BuildJobsTest {
         String log = new String(Files.readAllBytes(new File(bir, "log.txt").toPath()), StandardCharsets.UTF_8);
         // the log of the build job tree: Maven's output included
         assertTrue(log, log.contains("Building jar"));
+        // the build's events count the warnings of its log (embedded Maven is discouraged)
+        assertTrue(build.getBuildEvents().getWarnCount() > 0);
     }
 
     @Test
