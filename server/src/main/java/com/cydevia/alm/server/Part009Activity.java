@@ -6,6 +6,7 @@ import com.cydevia.alm.tracker.activity.IActivityStreamService;
 import com.cydevia.alm.tracker.internal.guice.ActivityModule;
 import com.cydevia.alm.tracker.internal.model.ApprovalStatusOpt;
 import com.cydevia.alm.tracker.internal.persistence.AggregatedApprovalStatusIndexFunction;
+import com.cydevia.alm.tracker.internal.persistence.DueDateSortingFunction;
 import com.cydevia.alm.tracker.internal.persistence.ExternalWorkItemsIndexFunction;
 import com.cydevia.alm.tracker.internal.persistence.LinkedPagesIndexFunction;
 import com.cydevia.alm.tracker.internal.persistence.LinkedRevisionsIndexFunction;
@@ -20,7 +21,9 @@ import com.cydevia.alm.tracker.internal.persistence.PlanItemsIndexFunction;
 import com.cydevia.alm.tracker.internal.persistence.ProjectSpanIndexFunction;
 import com.cydevia.alm.tracker.internal.persistence.RevisionMessageWIIdsIndexFunction;
 import com.cydevia.alm.tracker.internal.persistence.TestRunTestCasesIndexFunction;
+import com.cydevia.alm.tracker.internal.persistence.WorkItemHeadingNumberSortingFunction;
 import com.cydevia.alm.tracker.internal.persistence.WorkItemOutlineNumberIndexFunction;
+import com.cydevia.alm.tracker.internal.persistence.WorkItemOutlineNumberSortingFunction;
 import com.cydevia.alm.tracker.internal.queries.CurrentDateQueryExpander;
 import com.cydevia.alm.tracker.internal.queries.LinkedWorkItemsQueryExpander;
 import com.cydevia.alm.tracker.internal.queries.OutlineNumberQueryExpander;
@@ -30,6 +33,8 @@ import com.cydevia.alm.tracker.internal.queries.QueriesConfigDataHandler;
 import com.cydevia.alm.tracker.internal.queries.SqlQueryExpander;
 import com.cydevia.alm.tracker.internal.queries.TestRecordsQueryExpander;
 import com.cydevia.alm.tracker.internal.queries.WatchedByQueryExpander;
+import com.cydevia.alm.tracker.spi.index.PrioritySortingFunction;
+import com.cydevia.alm.tracker.spi.index.WorkItemIdSortingFunction;
 import com.cydevia.platform.core.IPlatform;
 import com.cydevia.platform.core.PlatformContext;
 import com.cydevia.platform.guice.internal.GuicePlatform;
@@ -62,7 +67,8 @@ import org.apache.log4j.Logger;
  * registers the activity stream service it builds and the job units it contributes under their job names
  * ("activityCleanerJob"); registers the tracker's query expanders and the data handlers of saved queries
  * (.cydevia/tracker/queries.xml of the repository or a project, .cydevia/users/&lt;user&gt;/tracker/user-queries.xml)
- * and the indexing functions of the fields the tracker's queries name (see registerIndexFields).
+ * and the indexing functions of the fields the tracker's queries name (see registerIndexFields) and the sorting functions
+ * of the fields its sorts name (see registerSortingFunctions).
  * Setting: index.activities, the folder of the activity index (default &lt;alm.data&gt;/index/activities).
  */
 final class Part009Activity {
@@ -86,6 +92,7 @@ final class Part009Activity {
         registerQueries(platform);
         registerIndexFields((DataService) platform.lookupService(IDataService.class), platform.lookupService(IRepositoryConfigService.class),
                 platform.lookupService(IRepositoryService.class));
+        registerSortingFunctions((DataService) platform.lookupService(IDataService.class));
 
         if (System.getProperty("index.activities") == null) {
             System.setProperty("index.activities", new File(System.getProperty("alm.data", "data"), "index/activities").getPath());
@@ -212,5 +219,26 @@ final class Part009Activity {
         dataService.registerIndexingFunction("linkedPages", new LinkedPagesIndexFunction(dataService), "linkedPages");
         dataService.registerIndexingFunction("externalWorkItems", new ExternalWorkItemsIndexFunction(), "rootNode");
         log.info("registered indexed fields linkedPages (of pages), externalWorkItems (of documents)");
+    }
+
+    /**
+     * The tracker's sorting functions under the fields its sorts name: a work item's priority by the option's value in the
+     * priority enumeration, its id by the number after the prefix ("WI-2" before "WI-10"), a plan's or work item's due date
+     * (no due date last); and the heading and work item numbers of an outline number ("1.2-3" is heading 1.2, work item 3)
+     * by which the index of outline numbers sorts the work items of a sort by "outlineNumber" (OutlineNumberQueryExpander).
+     */
+    private static void registerSortingFunctions(DataService dataService) {
+        dataService.registerSortingFunction("WorkItem", "priority", new PrioritySortingFunction(dataService), "priority");
+        dataService.registerSortingFunction("WorkItem", "id", new WorkItemIdSortingFunction(), "id");
+        DueDateSortingFunction dueDate = new DueDateSortingFunction();
+        dueDate.setStringConvertor(dataService.getStringConvertor());
+        dataService.registerSortingFunction("WorkItem", "dueDate", dueDate, "dueDate");
+        dataService.registerSortingFunction("Plan", "dueDate", dueDate, "dueDate");
+        log.info("registered sorting functions of WorkItem priority, id, dueDate and of Plan dueDate");
+        dataService.registerSortingFunction(ModuleOutlineNumberingIndexFunction.INDEX_NAME, "headingNumber",
+                new WorkItemHeadingNumberSortingFunction(), "outlineNumber");
+        dataService.registerSortingFunction(ModuleOutlineNumberingIndexFunction.INDEX_NAME, "wiNumber",
+                new WorkItemOutlineNumberSortingFunction(), "outlineNumber");
+        log.info("registered sorting functions of " + ModuleOutlineNumberingIndexFunction.INDEX_NAME + " headingNumber, wiNumber");
     }
 }

@@ -7,6 +7,7 @@ import com.cydevia.alm.tracker.ITestManagementService;
 import com.cydevia.alm.tracker.ITimePointsManager;
 import com.cydevia.alm.tracker.ITrackerService;
 import com.cydevia.alm.tracker.internal.BaselineFactory;
+import com.cydevia.alm.tracker.internal.BuildWorkItemLinkRoleEnumFactory;
 import com.cydevia.alm.tracker.internal.PlanFactory;
 import com.cydevia.alm.tracker.internal.PlanRecordFactory;
 import com.cydevia.alm.tracker.internal.model.Module;
@@ -108,6 +109,8 @@ final class Part009Documents {
     /** Configuration files below a context's .cydevia folder (the locations the administration pages name). */
     static final String CALENDARS_FILE = "tracker/calendars.xml";
     static final String BUILD_WORK_ITEM_REPORTS_FILE = "builder/workitem-reports.xml";
+    /** The enumeration of the roles of a build's linked work items (no file names it; its options come from the reports). */
+    static final String BUILD_WORK_ITEM_LINK_ROLE_ENUM_ID = "build-workitem-link-role";
     static final String WORKFLOW_FOLDER_WORK_ITEM = "tracker/workflow/workflow.xml";
     static final String WORKFLOW_FOLDER_MODULE = "documents/workflow/workflow.xml";
     static final String TESTS_CONFIG_FILE = "testing/" + TestManagementService.TESTING_CONFIGURATION_FOLDER + "/configuration.xml";
@@ -193,9 +196,18 @@ final class Part009Documents {
         configService.registerDataHandler("calendars.config", CALENDARS_FILE, new WorkingCalendarsDataHandler());
         log.info("registered data handler WorkingCalendarsDataHandler for configuration calendars.config (.cydevia/" + CALENDARS_FILE
                 + ", a user's own in .cydevia/users/<user>/" + CALENDARS_FILE + ")");
-        configService.registerDataHandler("builder:workitem-reports", BUILD_WORK_ITEM_REPORTS_FILE, new BuildWorkItemReportsDataHandler());
+        // the reports' handler merges no files: each context reads one (its own, else the nearest outer one)
+        configService.registerDataHandler("builder:workitem-reports", BUILD_WORK_ITEM_REPORTS_FILE, new BuildWorkItemReportsDataHandler(), false);
         log.info("registered data handler BuildWorkItemReportsDataHandler for configuration builder:workitem-reports (.cydevia/"
-                + BUILD_WORK_ITEM_REPORTS_FILE + ")");
+                + BUILD_WORK_ITEM_REPORTS_FILE + ", a context's own or the nearest outer one)");
+        // the role of a build's linked work items: an enumeration whose options are the link roles of the report configurations
+        // (BuildWorkItemLinkRoleEnumFactory); no file names its id (the host's prototype definition of Build would), so it is
+        // a plain one saying what it is, and no enumeration file is read under it
+        ((DataService) dataService).registerEnumFactory(BUILD_WORK_ITEM_LINK_ROLE_ENUM_ID, new BuildWorkItemLinkRoleEnumFactory(configService));
+        ((DataService) dataService).registerKeyType("Build", "linkedWorkItems.LIST.role", types.getEnumType(BUILD_WORK_ITEM_LINK_ROLE_ENUM_ID));
+        ((DataService) dataService).registerKeyType("BuildLinkedWorkItem", "role", types.getEnumType(BUILD_WORK_ITEM_LINK_ROLE_ENUM_ID));
+        log.info("registered enumeration factory BuildWorkItemLinkRoleEnumFactory for " + BUILD_WORK_ITEM_LINK_ROLE_ENUM_ID
+                + " (field linkedWorkItems.LIST.role of Build, role of BuildLinkedWorkItem; options from the build work item reports)");
         // 009's build extenders, run when a build finishes (as 002's own in its builder.xml): the work items its reports find
         // linked to the build, its xUnit results imported
         java.util.Set<com.cydevia.alm.builder.spi.IBuildExtenderRepository.Hook> finishedBuild = new java.util.HashSet<>(java.util.Arrays.asList(

@@ -55,6 +55,7 @@ import com.cydevia.alm.tracker.internal.exporters.ExcelMatrixExporter;
 import com.cydevia.alm.tracker.internal.exporters.ExcelTraceabilityReportExporter;
 import com.cydevia.alm.tracker.internal.exporters.LiveDocExporter;
 import com.cydevia.alm.tracker.internal.importers.LiveDocImporter;
+import com.cydevia.alm.tracker.internal.persistence.TrackerDocumentFactory;
 import com.cydevia.subterra.persistence.IPersistenceEngine;
 import com.cydevia.alm.tracker.model.IModule;
 import com.cydevia.alm.tracker.internal.RichPageFactory;
@@ -380,6 +381,9 @@ final class Part009Import {
         WikiPageFactory wikiPageFactory = new WikiPageFactory();
         ((DataService) platform.lookupService(IDataService.class)).registerPrototype("WikiPage", wikiPageFactory);
         log.info("registered prototypes RichPage and WikiPage");
+        // the documents of the document persistence module (LiveDoc imports create theirs through it)
+        ((DataService) platform.lookupService(IDataService.class)).setDocumentFactory(new TrackerDocumentFactory());
+        log.info("set document factory TrackerDocumentFactory on the document persistence module");
         WordRoundTripService roundTripService = new WordRoundTripService();
         roundTripService.setTrackerService(trackerService);
         roundTripService.setRepoService(repositoryService);

@@ -25,6 +25,7 @@ import com.cydevia.alm.tracker.internal.importers.LiveDocImporter;
 import com.cydevia.alm.tracker.internal.importers.excel.NullLogger;
 import com.cydevia.alm.tracker.internal.exporter.ExportTemplate;
 import com.cydevia.alm.tracker.internal.exporters.CSVExporter;
+import com.cydevia.alm.tracker.internal.exporters.LiveDocExporter;
 import com.cydevia.alm.tracker.internal.exporters.DefaultExportHelper;
 import com.cydevia.alm.tracker.internal.exporters.ExcelTableExporter;
 import com.cydevia.alm.tracker.internal.exporters.ProjectExporter;
@@ -33,6 +34,7 @@ import com.cydevia.alm.tracker.internal.exporters.xml.XmlExporter;
 import com.cydevia.alm.tracker.internal.exporters.xml.XmlGenerator;
 import com.cydevia.alm.tracker.model.ILinkedWorkItemStruct;
 import com.cydevia.alm.tracker.model.IWorkItem;
+import com.cydevia.core.util.StreamUtils;
 import com.cydevia.core.util.xml.DOMHelper;
 import com.cydevia.platform.ITransactionService;
 import com.cydevia.platform.core.PlatformContext;
@@ -46,6 +48,7 @@ import com.cydevia.subterra.persistence.IPersistenceEngine;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -303,6 +306,55 @@ public class Part009ImportTest {
         } catch (IllegalStateException e) {
             assertEquals("Project scope is required", e.getCause().getMessage());
         }
+    }
+
+    /**
+     * Behind the licence checks, a LiveDoc exported by the registered "wordLiveDoc" exporter is
+     * imported into a project: a new work item per exported one, with its title.
+     */
+    @Test
+    public void liveDocImportCreatesTheExportedWorkItems() throws Exception {
+        server.writeRepoFile("/.cydevia/tracker/export_templates/wordLiveDoc/empty.xml", "<objects/>");
+        ExportTemplate template = new ExportTemplate(repositoryService,
+                Location.getLocationWithRepository("default", "/.cydevia/tracker/export_templates/wordLiveDoc/empty.xml"), null);
+        Field exporterTrackerService = LiveDocExporter.class.getDeclaredField("trackerService");
+        exporterTrackerService.setAccessible(true);
+        exporterTrackerService.set(null, server.licensedFor("canUseExportToLivedocs"));
+        IExport export;
+        try {
+            export = server.asAdmin(() -> exportManager.startExport(exportManager.getExporterDescriptor("wordLiveDoc"), table(template)));
+            export.getJob().join();
+        } finally {
+            exporterTrackerService.set(null, trackerService);
+        }
+        assertEquals(export.getJob().getStatus().getMessage(), true, export.isSuccessful());
+        byte[] liveDoc = StreamUtils.suckStreamThenClose(export.getResult());
+
+        IProject target = server.createProject("copy");
+        server.writeEnumeration("copy", "type", "<option id=\"task\" name=\"Task\" default=\"true\"/>");
+        server.writeEnumeration("copy", "status", "<option id=\"open\" name=\"Open\" default=\"true\"/>");
+        LiveDocImporter importer = new LiveDocImporter();
+        importer.setTrackerService(server.licensedFor("canUseLiveDocsImport"));
+        importer.setProjectService(PlatformContext.getPlatform().lookupService(IProjectService.class));
+        importer.setPersistenceEngine(PlatformContext.getPlatform().lookupService(IPersistenceEngine.class));
+        importer.setFormat("word");
+        server.asAdmin(() -> {
+            server.inTx(() -> {
+                try {
+                    importer.doImport(new ImportConfiguration(new ByteArrayInputStream(liveDoc), target.getContextId(), null), new NullLogger());
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+            return null;
+        });
+
+        List<String> titles = new ArrayList<String>();
+        for (Object o : trackerService.queryWorkItems("copy", "type:task")) {
+            titles.add(((IWorkItem) o).getTitle());
+        }
+        Collections.sort(titles);
+        assertEquals("[Check the pump, Order spare parts]", titles.toString());
     }
 
     /** The work items PL-1 and PL-2 with their id and title, as the export dialog hands them to an exporter. */

@@ -507,15 +507,16 @@ public class DataService implements IDataService, IObjectResolver, IPersistenceE
     }
 
     /**
-     * The id of a new object: its "id" value; else a document's (with a "moduleName") its name within its space, the
-     * "moduleFolder" (its location <space>/<name>); else the next number of the prototype's objects in the context, for a
-     * work item after its project's tracker prefix ("<prefix>-<n>").
+     * The id of a new object: its "id" value; else a document's (with a "moduleName") or a rich or wiki page's (with a
+     * "pageName") its name within its space, the "moduleFolder" (its location <space>/<name>; a page's "spaceId"); else the
+     * next number of the prototype's objects in the context, for a work item after its project's tracker prefix ("<prefix>-<n>").
      */
     private ILocalId newLocalId(String proto, Map<String, Object> values, IContextId context) {
         Object name = values.get("id");
-        if (name == null && values.get("moduleName") instanceof String) {
-            Object space = values.get("moduleFolder");
-            name = values.get("moduleName");
+        boolean page = !(values.get("moduleName") instanceof String) && values.get("pageName") instanceof String;
+        if (name == null && (values.get("moduleName") instanceof String || page)) {
+            Object space = values.get(page ? "spaceId" : "moduleFolder");
+            name = values.get(page ? "pageName" : "moduleName");
             if (isValidId((String) name)) {
                 return LocalId.getLocalIdWithContainer(proto, LocalId.getLocalId("moduleFolder", space == null ? "_default" : (String) space),
                         (String) name);
@@ -633,7 +634,12 @@ public class DataService implements IDataService, IObjectResolver, IPersistenceE
     @Override
     public <T extends IPObject> IPObjectList<T> searchInstances(String prototypeName, String query, String sort) {
         if (indexes.containsKey(prototypeName)) {
-            return searchIndex(prototypeName, query);
+            List<SubterraURI> found = searchIndex(prototypeName, query).getUrisList();
+            List<Map<String, Object>> entries = new ArrayList<>();
+            for (SubterraURI uri : found) {
+                entries.add(indexEntries.getOrDefault(prototypeName, Collections.emptyMap()).getOrDefault(uri, Collections.emptyMap()));
+            }
+            return sortedInstances(prototypeName, found, entries, sort);
         }
         factory(prototypeName);
         query = QueryExpanders.expand(prototypeName, query);
@@ -650,6 +656,15 @@ public class DataService implements IDataService, IObjectResolver, IPersistenceE
             }
         }
         matching.set(outer);
+        return sortedInstances(prototypeName, matched, matchedValues, sort);
+    }
+
+    /**
+     * The objects in the order of the sort ("a ~b": by a, then by b descending) by their sort values (see sortValue), then
+     * as the query expanders sort the results of the prototype (or index).
+     */
+    private <T extends IPObject> IPObjectList<T> sortedInstances(String prototypeName, List<SubterraURI> matched,
+            List<Map<String, Object>> matchedValues, String sort) {
         List<Integer> order = new ArrayList<>();
         for (int i = 0; i < matched.size(); i++) {
             order.add(i);
@@ -662,8 +677,11 @@ public class DataService implements IDataService, IObjectResolver, IPersistenceE
                 }
                 final boolean desc = key.startsWith("~") || key.startsWith("-");
                 final String field = desc ? key.substring(1) : key;
-                Comparator<Integer> c = Comparator.comparing((Integer i) -> Query.text(matchedValues.get(i).get(field), this),
-                        Comparator.nullsFirst(String.CASE_INSENSITIVE_ORDER));
+                final String[] values = new String[matched.size()];
+                for (int i = 0; i < values.length; i++) {
+                    values[i] = sortValue(prototypeName, matched.get(i), matchedValues.get(i), field);
+                }
+                Comparator<Integer> c = Comparator.comparing((Integer i) -> values[i], Comparator.nullsFirst(String.CASE_INSENSITIVE_ORDER));
                 c = desc ? c.reversed() : c;
                 cmp = cmp == null ? c : cmp.thenComparing(c);
             }
@@ -671,13 +689,57 @@ public class DataService implements IDataService, IObjectResolver, IPersistenceE
                 order.sort(cmp);
             }
         }
-        List<T> result = new ArrayList<>();
+        List<SubterraURI> sorted = new ArrayList<>();
         for (int i : order) {
+            sorted.add(matched.get(i));
+        }
+        List<T> result = new ArrayList<>();
+        for (SubterraURI uri : QueryExpanders.sortResult(prototypeName, sorted, sort)) {
             @SuppressWarnings("unchecked")
-            T obj = (T) getInstance(matched.get(i));
+            T obj = (T) getInstance(uri);
             result.add(obj);
         }
         return new PObjectList<>(this, result);
+    }
+
+    private final Map<String, Object[]> sortingFunctions = new ConcurrentHashMap<>();
+
+    /**
+     * Stand-in only: a sort of the prototype's (or index's, e.g. "WorkItem-OutlineNumbers") objects by the field orders them
+     * by the value the function computes from the object's feature (the host index's sorting function of the field).
+     */
+    public void registerSortingFunction(String prototypeName, String field, com.cydevia.subterra.index.config.IIndexingFunction function,
+            String featureName) {
+        sortingFunctions.put(prototypeName + "/" + field, new Object[] { function, featureName });
+    }
+
+    /** The text a sort by the field orders the object by: its registered sorting function's value, else the index's sort text. */
+    private String sortValue(String prototypeName, SubterraURI uri, Map<String, Object> values, String field) {
+        Object[] function = sortingFunctions.get(prototypeName + "/" + field);
+        if (function == null) {
+            return getStringConvertor().convertToSortString(values.get(field));
+        }
+        final String feature = (String) function[1];
+        String[] data = ((com.cydevia.subterra.index.config.IIndexingFunction) function[0]).getIndexingData(
+                toDataObject(getObjectIdForSubterraURI(uri).getLocalId().getPrototypeName(), uri, values), field, () -> feature);
+        return data.length == 0 ? null : String.join(" ", data);
+    }
+
+    /**
+     * Stand-in only: the index's conversion of values to texts whose order is the values' order (handed to sorting
+     * functions): dates as yyyyMMddHHmmssSSS in UTC, other values as queries see them.
+     */
+    public com.cydevia.subterra.index.IIndexStringConvertor getStringConvertor() {
+        return value -> {
+            if (value instanceof com.cydevia.core.util.types.DateOnly) {
+                value = ((com.cydevia.core.util.types.DateOnly) value).getDate();
+            }
+            if (value instanceof java.util.Date) {
+                return java.time.format.DateTimeFormatter.ofPattern("yyyyMMddHHmmssSSS").withZone(java.time.ZoneOffset.UTC)
+                        .format(((java.util.Date) value).toInstant());
+            }
+            return Query.text(value, this);
+        };
     }
 
     @Override
@@ -1150,8 +1212,27 @@ public class DataService implements IDataService, IObjectResolver, IPersistenceE
                 if ("getDocumentStorages".equals(member) && args != null) {
                     return Collections.singletonList(documentStorage((IContextId) args[0]));
                 }
+                if ("getDocumentStoragesForLocation".equals(member)) {
+                    return Collections.singletonList(documentStorage(contextOf((ILocation) args[0])));
+                }
+                if ("getDocumentFactory".equals(member)) {
+                    return this.documentFactory;
+                }
                 return "getPersistenceEngine".equals(member) ? this : null;
             });
+
+    /** The factory of the documents of the document persistence module (the tracker's, set by the start). */
+    private volatile com.cydevia.subterra.persistence.document.IDocumentFactory documentFactory;
+
+    /** Stand-in only: sets the factory that the document persistence module creates and reads its documents with. */
+    public void setDocumentFactory(com.cydevia.subterra.persistence.document.IDocumentFactory factory) {
+        this.documentFactory = factory;
+    }
+
+    /** The context that holds the location (its document storage keeps the location's documents). */
+    private IContextId contextOf(ILocation location) {
+        return contextService.getLocationContext(location, true).getId();
+    }
 
     private com.cydevia.subterra.persistence.document.IDocumentStorage documentStorage(IContextId context) {
         return calledMembersOnly(com.cydevia.subterra.persistence.document.IDocumentStorage.class, (member, args) -> {
@@ -1362,7 +1443,10 @@ public class DataService implements IDataService, IObjectResolver, IPersistenceE
             public void internalRefreshIndex(String indexName, List<IDataObject> objects, boolean historical) {
                 Map<SubterraURI, Map<String, Object>> entries = indexEntries.computeIfAbsent(indexName, name -> new ConcurrentHashMap<>());
                 for (IDataObject object : objects) {
-                    entries.put(object.getId(), new LinkedHashMap<>(object.getValues()));
+                    Map<String, Object> entry = new LinkedHashMap<>(object.getValues());
+                    // the index's field of the entry's object (e.g. SUBTERRA_URI:("<uri>" OR ...))
+                    entry.put("SUBTERRA_URI", object.getId());
+                    entries.put(object.getId(), entry);
                 }
             }
         };

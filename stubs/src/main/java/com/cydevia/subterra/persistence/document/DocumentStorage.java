@@ -28,7 +28,7 @@ public abstract class DocumentStorage implements IDocumentStorage {
         }
         String name = components.get(nameIndex);
         String space = nameIndex > 0 ? components.get(nameIndex - 1) : DEFAULT_SPACE;
-        if (space.equals(oldModulesDir.getLastComponent()) || space.equals(newModulesDir.getLastComponent())) {
+        if (space.equals(oldModulesDir.getLastComponent()) || newModulesDir != null && space.equals(newModulesDir.getLastComponent())) {
             space = DEFAULT_SPACE;
         }
         return LocalId.getLocalIdWithContainer(prototypeName, LocalId.getLocalId("moduleFolder", space), name);

@@ -217,6 +217,11 @@ public abstract class AbstractXMLStructuredDocument implements IStructuredDocume
                     el.appendChild(field);
                 }
             }
+        } else if (v instanceof com.cydevia.platform.persistence.model.IPObject && ((com.cydevia.platform.persistence.model.IPObject) v).getUri() != null) {
+            // values of structures hold objects and options: kept as the URI and the id (as the data service keeps them)
+            return encode(doc, tag, ((com.cydevia.platform.persistence.model.IPObject) v).getUri());
+        } else if (v instanceof com.cydevia.platform.persistence.IEnumOption) {
+            return encode(doc, tag, ((com.cydevia.platform.persistence.IEnumOption) v).getId());
         } else {
             throw new IllegalArgumentException("Cannot store a value of type " + v.getClass().getName());
         }
