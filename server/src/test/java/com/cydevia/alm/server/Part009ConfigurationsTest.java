@@ -13,7 +13,6 @@ import com.cydevia.alm.tracker.ITrackerService;
 import com.cydevia.alm.tracker.IVotingManager;
 import com.cydevia.alm.tracker.exporter.IExportHelper;
 import com.cydevia.alm.tracker.internal.ParametersLibraryImpl;
-import com.cydevia.alm.tracker.internal.TestManagementService;
 import com.cydevia.alm.tracker.internal.exporters.DefaultExportHelper;
 import com.cydevia.alm.tracker.internal.planning.IActivity;
 import com.cydevia.alm.tracker.internal.planning.Plan;
@@ -23,7 +22,6 @@ import com.cydevia.alm.tracker.model.IWorkItem;
 import com.cydevia.platform.core.PlatformContext;
 import com.cydevia.platform.guice.internal.GuicePlatform;
 
-import java.lang.reflect.Field;
 import java.net.URI;
 import java.util.Collection;
 import java.util.List;
@@ -110,10 +108,7 @@ public class Part009ConfigurationsTest {
         server.writeRepoFile("/set/.cydevia/testing/configuration/test-parameters-library.xml",
                 "<library><parameters><parameter><name>browser</name></parameter></parameters></library>");
         ITestManagementService testService = GuicePlatform.getGlobalInjector().getInstance(ITestManagementService.class);
-        Field policyField = TestManagementService.class.getDeclaredField("policy");
-        policyField.setAccessible(true);
-        Object policy = policyField.get(testService);
-        policyField.set(testService, new TestManagementPolicy(server.trackerService) {
+        TestManagementPolicy policy = server.setTestManagementPolicy(new TestManagementPolicy(server.trackerService) {
             @Override
             public boolean canUseTestParametersInTestSteps() {
                 return true;
@@ -127,7 +122,7 @@ public class Part009ConfigurationsTest {
                 return null;
             });
         } finally {
-            policyField.set(testService, policy);
+            server.setTestManagementPolicy(policy);
         }
         assertEquals("[browser, os]", testService.testParametersLibrary().forProject("set").asList().toString());
         assertEquals("[]", testService.testParametersLibrary().forProject("unset").asList().toString());

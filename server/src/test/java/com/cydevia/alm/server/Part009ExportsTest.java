@@ -28,7 +28,6 @@ import com.cydevia.subterra.persistence.IPersistenceEngine;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -144,16 +143,9 @@ public class Part009ExportsTest {
         LiveDocExporter exporter = new LiveDocExporter();
         exporter.setPersistenceEngine(PlatformContext.getPlatform().lookupService(IPersistenceEngine.class));
         exporter.setFormat("word");
-        Field trackerServiceField = LiveDocExporter.class.getDeclaredField("trackerService");
-        trackerServiceField.setAccessible(true);
-        trackerServiceField.set(null, server.licensedFor("canUseExportToLivedocs"));
-        Document doc;
-        try {
-            doc = DOMHelper.parseDocument(new ByteArrayInputStream(export(exporter, new TableExportConfiguration(workItems("TR-1", "TR-2"),
-                    "project.id:trace", "UTF-8", Arrays.asList("id", "title"), template, new HashMap<String, Object>()))), null);
-        } finally {
-            trackerServiceField.set(null, trackerService);
-        }
+        Document doc = server.withLiveDocExportLicensed(() -> DOMHelper.parseDocument(new ByteArrayInputStream(export(exporter,
+                new TableExportConfiguration(workItems("TR-1", "TR-2"), "project.id:trace", "UTF-8", Arrays.asList("id", "title"), template,
+                        new HashMap<String, Object>()))), null));
 
         List<String> titles = new ArrayList<String>();
         List<String> commentTexts = new ArrayList<String>();

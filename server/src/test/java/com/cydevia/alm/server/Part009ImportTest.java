@@ -25,7 +25,6 @@ import com.cydevia.alm.tracker.internal.importers.LiveDocImporter;
 import com.cydevia.alm.tracker.internal.importers.excel.NullLogger;
 import com.cydevia.alm.tracker.internal.exporter.ExportTemplate;
 import com.cydevia.alm.tracker.internal.exporters.CSVExporter;
-import com.cydevia.alm.tracker.internal.exporters.LiveDocExporter;
 import com.cydevia.alm.tracker.internal.exporters.DefaultExportHelper;
 import com.cydevia.alm.tracker.internal.exporters.ExcelTableExporter;
 import com.cydevia.alm.tracker.internal.exporters.ProjectExporter;
@@ -48,7 +47,6 @@ import com.cydevia.subterra.persistence.IPersistenceEngine;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -58,7 +56,6 @@ import java.util.HashMap;
 import java.util.List;
 
 import org.w3c.dom.Document;
-import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 import org.docx4j.openpackaging.packages.SpreadsheetMLPackage;
@@ -317,16 +314,11 @@ public class Part009ImportTest {
         server.writeRepoFile("/.cydevia/tracker/export_templates/wordLiveDoc/empty.xml", "<objects/>");
         ExportTemplate template = new ExportTemplate(repositoryService,
                 Location.getLocationWithRepository("default", "/.cydevia/tracker/export_templates/wordLiveDoc/empty.xml"), null);
-        Field exporterTrackerService = LiveDocExporter.class.getDeclaredField("trackerService");
-        exporterTrackerService.setAccessible(true);
-        exporterTrackerService.set(null, server.licensedFor("canUseExportToLivedocs"));
-        IExport export;
-        try {
-            export = server.asAdmin(() -> exportManager.startExport(exportManager.getExporterDescriptor("wordLiveDoc"), table(template)));
-            export.getJob().join();
-        } finally {
-            exporterTrackerService.set(null, trackerService);
-        }
+        IExport export = server.withLiveDocExportLicensed(() -> {
+            IExport started = server.asAdmin(() -> exportManager.startExport(exportManager.getExporterDescriptor("wordLiveDoc"), table(template)));
+            started.getJob().join();
+            return started;
+        });
         assertEquals(export.getJob().getStatus().getMessage(), true, export.isSuccessful());
         byte[] liveDoc = StreamUtils.suckStreamThenClose(export.getResult());
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import com.cydevia.alm.projects.model.IProject;
 import com.cydevia.alm.tracker.IModuleManager;
 import com.cydevia.alm.tracker.ITestManagementService;
-import com.cydevia.alm.tracker.internal.TestManagementService;
 import com.cydevia.alm.tracker.internal.model.ITestRunInternal;
 import com.cydevia.alm.tracker.internal.testing.ITestCaseResultData;
 import com.cydevia.alm.tracker.internal.testing.ITestManagementInternalService;
@@ -36,7 +35,6 @@ import com.cydevia.subterra.base.location.Location;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -74,9 +72,7 @@ public class Part009ObjectsTest {
 
     /** A licensed installation: test runs may be executed (the stand-in licence manager grants it not). */
     private static void licenseTestExecution() throws Exception {
-        Field policy = TestManagementService.class.getDeclaredField("policy");
-        policy.setAccessible(true);
-        policy.set(testService, new TestManagementPolicy(server.trackerService) {
+        server.setTestManagementPolicy(new TestManagementPolicy(server.trackerService) {
             @Override
             public boolean canExecuteTestRuns() {
                 return true;

@@ -3,7 +3,6 @@ package com.cydevia.alm.server;
 import static org.junit.Assert.assertEquals;
 
 import com.cydevia.alm.tracker.ITestManagementService;
-import com.cydevia.alm.tracker.internal.TestManagementService;
 import com.cydevia.alm.tracker.internal.testing.TestManagementPolicy;
 import com.cydevia.alm.tracker.internal.testing.XUnitFileSimpleJobFactory;
 import com.cydevia.alm.tracker.model.ITestRecord;
@@ -15,7 +14,6 @@ import com.cydevia.platform.jobs.IJobService;
 import com.cydevia.platform.jobs.IJobStatus;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -45,9 +43,7 @@ public class Part009TestRunsTest {
      * licence manager grants neither); the permission checks stay the service's own.
      */
     private static void licenseTestExecution() throws Exception {
-        Field policy = TestManagementService.class.getDeclaredField("policy");
-        policy.setAccessible(true);
-        policy.set(testService, new TestManagementPolicy(server.trackerService) {
+        server.setTestManagementPolicy(new TestManagementPolicy(server.trackerService) {
             @Override
             public boolean canImportTestResultsFromXUnit() {
                 return true;

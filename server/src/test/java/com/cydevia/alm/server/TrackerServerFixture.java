@@ -3,10 +3,15 @@ package com.cydevia.alm.server;
 import com.cydevia.alm.projects.IProjectService;
 import com.cydevia.alm.projects.model.IProject;
 import com.cydevia.alm.tracker.ITrackerPolicy;
+import com.cydevia.alm.tracker.ITestManagementService;
 import com.cydevia.alm.tracker.ITrackerService;
+import com.cydevia.alm.tracker.internal.TestManagementService;
+import com.cydevia.alm.tracker.internal.exporters.LiveDocExporter;
+import com.cydevia.alm.tracker.internal.testing.TestManagementPolicy;
 import com.cydevia.alm.tracker.model.IWorkItem;
 import com.cydevia.platform.ITransactionService;
 import com.cydevia.platform.core.PlatformContext;
+import com.cydevia.platform.guice.internal.GuicePlatform;
 import com.cydevia.platform.security.ISecurityService;
 import com.cydevia.platform.security.internal.SecurityService;
 import com.cydevia.platform.service.repository.IRepositoryService;
@@ -15,6 +20,7 @@ import com.cydevia.subterra.base.location.Location;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -132,6 +138,32 @@ class TrackerServerFixture {
                         : invoke(method, policy, args));
         return (ITrackerService) Proxy.newProxyInstance(TrackerServerFixture.class.getClassLoader(), new Class<?>[] { ITrackerService.class },
                 (p, method, args) -> "getTrackerPolicy".equals(method.getName()) ? granting : invoke(method, trackerService, args));
+    }
+
+    /**
+     * Gives the test management service the policy of a licensed installation (the tests grant the
+     * licence checks they begin behind; the stand-in licence manager grants none); returns the policy it had.
+     */
+    TestManagementPolicy setTestManagementPolicy(TestManagementPolicy policy) throws Exception {
+        Field field = TestManagementService.class.getDeclaredField("policy");
+        field.setAccessible(true);
+        Object testService = GuicePlatform.getGlobalInjector().getInstance(ITestManagementService.class);
+        TestManagementPolicy previous = (TestManagementPolicy) field.get(testService);
+        field.set(testService, policy);
+        return previous;
+    }
+
+    /** Runs the action with the LiveDoc exporters' tracker service (kept in a static field) licensed for LiveDoc exports. */
+    <T> T withLiveDocExportLicensed(Callable<T> action) throws Exception {
+        Field field = LiveDocExporter.class.getDeclaredField("trackerService");
+        field.setAccessible(true);
+        Object previous = field.get(null);
+        field.set(null, licensedFor("canUseExportToLivedocs"));
+        try {
+            return action.call();
+        } finally {
+            field.set(null, previous);
+        }
     }
 
     private static Object invoke(Method method, Object target, Object[] args) throws Throwable {
