@@ -4,6 +4,9 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Properties;
 
 import org.apache.catalina.Context;
@@ -62,6 +65,12 @@ public final class Main {
         PartOthers.start(web);
         Part005.start(web);
         Part003.start(web);
+        // the host's boot writes its status once every part is joined (job activities are published from then on)
+        try {
+            Files.write(new File(System.getProperty("alm.data", "data"), "status.txt").toPath(), "Started OK\n".getBytes(StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     private static void loadSettings() throws IOException {

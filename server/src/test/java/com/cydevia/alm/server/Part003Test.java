@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.cydevia.alm.checker.internal.CheckerJobUnitFactory;
 import com.cydevia.alm.projects.model.IProject;
+import com.cydevia.alm.tracker.activity.Activity;
+import com.cydevia.alm.tracker.activity.IActivityStreamService;
 import com.cydevia.platform.context.IContextService;
 import com.cydevia.platform.core.PlatformContext;
 import com.cydevia.platform.jobs.IJob;
@@ -16,6 +18,8 @@ import com.cydevia.subterra.base.location.ILocation;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -59,6 +63,20 @@ public class Part003Test {
         IJob job = runChecker(project);
         assertEquals(job.getStatus().getMessage(), IJobStatus.JobStatusType.STATUS_TYPE_OK, job.getStatus().getType());
         assertEquals("core.job.checker.info.summary.errorsWarningsInfos 0, 0, 0", job.getStatus().getMessage());
+    }
+
+    /** A root job run in a project's scope stands in the project's activity stream, started and finished. */
+    @Test
+    public void jobStandsInTheProjectsActivityStream() throws Exception {
+        IJob job = runChecker(project);
+        List<String> types = new ArrayList<>();
+        for (Activity activity : server.asAdmin(() -> PlatformContext.getPlatform().lookupService(IActivityStreamService.class)
+                .listProjectActivities("checked", null, 10))) {
+            if ("jobs".equals(activity.getSourceId()) && activity.getId().endsWith("/" + job.getId())) {
+                types.add(activity.getType());
+            }
+        }
+        assertEquals("[finished, started]", types.toString());
     }
 
     /**

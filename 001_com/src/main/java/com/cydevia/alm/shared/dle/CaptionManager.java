@@ -40,8 +40,8 @@ public class CaptionManager implements IsSerializable, Serializable {
         captionIdGenerator.fillData(this);
         // Duplicates are dropped by the set, so a generator-provided item equal to this one is not
         // added twice.
-        addSequence(new SharedItemImpl<String>(sharedLocalization.getString("dialog.addCaption.combo.table")));
-        addSequence(new SharedItemImpl<String>(sharedLocalization.getString("dialog.addCaption.combo.figure")));
+        addSequence(new SharedItemImpl<>(sharedLocalization.getString("dialog.addCaption.combo.table")));
+        addSequence(new SharedItemImpl<>(sharedLocalization.getString("dialog.addCaption.combo.figure")));
     }
 
     public @NotNull StrictHashSet<SharedItem> getSequences() {

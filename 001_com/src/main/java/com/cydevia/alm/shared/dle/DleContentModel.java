@@ -543,7 +543,7 @@ public class DleContentModel extends CommonContentModel {
     private CaptionManager copyCaptionManagerInfo(@NotNull CaptionManager newCaptionManager) {
         String oldLastUsed = captionManager.getLastUsed();
         if (newCaptionManager.getLastUsed() == null && oldLastUsed != null
-                && newCaptionManager.getSequences().contains(new SharedItemImpl<String>(oldLastUsed))) {
+                && newCaptionManager.getSequences().contains(new SharedItemImpl<>(oldLastUsed))) {
             newCaptionManager.setLastUsed(oldLastUsed);
         }
         return newCaptionManager;

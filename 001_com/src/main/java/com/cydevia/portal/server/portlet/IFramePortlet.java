@@ -125,7 +125,7 @@ public class IFramePortlet extends JSPPortlet {
             // Only the first build artifact of the project is used. The build variant passes
             // "_default" in the second argument, and the calculation variant below passes it in
             // the third.
-            IBuildArtifact artifact = CollectionsUtil.getFirst(builderService.getBuildArtifactsForProject(project));
+            IBuildArtifact artifact = (IBuildArtifact) CollectionsUtil.getFirst(builderService.getBuildArtifactsForProject(project));
             try {
                 builderService.runBuild(artifact, "_default", null, null, null, null);
             } catch (GenericBuilderException e) {
@@ -142,7 +142,7 @@ public class IFramePortlet extends JSPPortlet {
             IProjectService prjService = (IProjectService) PlatformContext.getPlatform().lookupService(IProjectService.class);
             IProject project = prjService.getProject(projectId);
             IBuilderService builderService = (IBuilderService) PlatformContext.getPlatform().lookupService(IBuilderService.class);
-            IBuildArtifact artifact = CollectionsUtil.getFirst(builderService.getBuildArtifactsForProject(project));
+            IBuildArtifact artifact = (IBuildArtifact) CollectionsUtil.getFirst(builderService.getBuildArtifactsForProject(project));
             try {
                 builderService.runBuild(artifact, null, "_default", null, null, null);
             } catch (GenericBuilderException e) {

@@ -5,6 +5,7 @@ import com.cydevia.platform.core.PlatformContext;
 import com.cydevia.platform.jobs.GenericJobException;
 import com.cydevia.platform.jobs.IJob;
 import com.cydevia.platform.jobs.IJobManager;
+import com.cydevia.platform.jobs.IJobStateListener;
 import com.cydevia.platform.jobs.IJobStatus;
 import com.cydevia.platform.jobs.IJobUnit;
 import com.cydevia.platform.jobs.spi.service.JobStatus;
@@ -17,6 +18,7 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicLong;
@@ -26,6 +28,7 @@ import javax.security.auth.Subject;
 public class JobManager implements IJobManager {
 
     private final Map<String, IJob> jobs = new ConcurrentHashMap<>();
+    private final List<IJobStateListener> stateListeners = new CopyOnWriteArrayList<>();
     private final AtomicLong counter = new AtomicLong();
     private final ExecutorService executor = Executors.newCachedThreadPool(r -> {
         Thread t = new Thread(r, "job-" + counter.get());
@@ -39,6 +42,9 @@ public class JobManager implements IJobManager {
         Job job = new Job(id, unit, this, (Job) parent, currentSubject());
         unit.setJob(job);
         unit.setLogger(job.getLogger());
+        for (IJobStateListener listener : stateListeners) {
+            job.addJobStateListener(listener);
+        }
         jobs.put(id, job);
         if (parent != null) {
             ((Job) parent).addChild(job);
@@ -50,6 +56,11 @@ public class JobManager implements IJobManager {
             throw e;
         }
         return job;
+    }
+
+    /** Stand-in only: the listener hears the state changes of every job spawned from now on. */
+    public void registerJobStateListener(IJobStateListener listener) {
+        stateListeners.add(listener);
     }
 
     /** Runs the job in a pool thread as the user who spawned it (where a security service is registered). */

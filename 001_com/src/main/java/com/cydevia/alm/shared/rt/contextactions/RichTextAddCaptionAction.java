@@ -125,7 +125,7 @@ class RichTextAddCaptionAction extends AbstractElementAction {
 		for (HtmlElement span : spans) {
 			String sequence = span.getAttribute().byName("data-sequence");
 			if (sequence != null && !sequence.isEmpty()) {
-				sequences.add(new SharedItemImpl<String>(sequence));
+				sequences.add(new SharedItemImpl<>(sequence));
 			}
 		}
 		return sequences;

@@ -41,7 +41,7 @@ public class CaptionIdGenerator implements IsSerializable, Serializable {
 
     public void fillData(@NotNull CaptionManager captionManager) {
         for (Map.Entry<String, Integer> entry : counter.entrySet()) {
-            captionManager.addSequence(new SharedItemImpl<String>(entry.getKey()));
+            captionManager.addSequence(new SharedItemImpl<>(entry.getKey()));
         }
     }
 

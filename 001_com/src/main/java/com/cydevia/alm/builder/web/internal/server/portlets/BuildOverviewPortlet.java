@@ -45,7 +45,7 @@ public class BuildOverviewPortlet extends GenericVelocityPortlet {
 
         // Only the first artifact of the project is shown; it is null when the project has none,
         // and the build lookup is then skipped.
-        IBuildArtifact buildArtifact = CollectionsUtil.getFirst(builderService.getBuildArtifactsForProject(project));
+        IBuildArtifact buildArtifact = (IBuildArtifact) CollectionsUtil.getFirst(builderService.getBuildArtifactsForProject(project));
         context.put("buildArtifact", buildArtifact);
         if (buildArtifact != null) {
 
