@@ -88,6 +88,7 @@ import com.cydevia.platform.persistence.IDataService;
 import com.cydevia.platform.persistence.IEnumFactory;
 import com.cydevia.platform.persistence.IEnumOption;
 import com.cydevia.platform.persistence.IEnumeration;
+import com.cydevia.platform.persistence.internal.customfields.CustomFieldsDataHandler;
 import com.cydevia.platform.persistence.model.IPObject;
 import com.cydevia.platform.persistence.model.IStructure;
 import com.cydevia.platform.persistence.spi.DataService;
@@ -414,6 +415,13 @@ final class Part009 {
         configService.registerDataHandler("com.cydevia.projectAssignments", PROJECT_ASSIGNMENTS_FILE, new ProjectAssignmentsConfigDataHandler());
         log.info("registered data handler ProjectAssignmentsConfigDataHandler for configuration com.cydevia.projectAssignments (.cydevia/users/<user>/"
                 + PROJECT_ASSIGNMENTS_FILE + ")");
+        CustomFieldsDataHandler customFields = new CustomFieldsDataHandler();
+        configService.registerDataHandler("CustomFieldsConfig.WorkItem", FIELDS_CONFIG_PATH + "/custom-fields.xml", customFields);
+        configService.registerDataHandler("CustomFieldsConfig.TestRun", "testing/configuration/testrun-custom-fields.xml", customFields);
+        configService.registerDataHandler("CustomFieldsConfig.Plan", "plans/plan-custom-fields.xml", customFields);
+        configService.registerDataHandler("CustomFieldsConfig.Module", "documents/fields/custom-fields.xml", customFields);
+        log.info("registered data handler CustomFieldsDataHandler for configurations CustomFieldsConfig.WorkItem (.cydevia/" + FIELDS_CONFIG_PATH
+                + "/[<type>-]custom-fields.xml), .TestRun, .Plan and .Module");
     }
 
     /** The structures the fields of work items hold, each made by its factory. */
@@ -456,6 +464,7 @@ final class Part009 {
         dataService.registerKeyType("TestRun", "records.LIST.result", types.getEnumType(ITestRecord.TEST_RESULT_ENUM_ID));
         dataService.registerKeyType("TestRun", "status", types.getEnumType(ITestRun.ENUM_ID_STATUS));
         dataService.registerKeyType("TestRun", "selectTestCasesBy", types.getEnumType("testrun-selectTestCasesBy"));
+        dataService.registerKeyType("TestRun", "groupId", string);
         log.info("registered fields of WorkItem, TestRun and TestRecord");
     }
 

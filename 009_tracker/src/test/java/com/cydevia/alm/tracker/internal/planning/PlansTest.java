@@ -28,6 +28,7 @@ import com.cydevia.platform.persistence.spi.DataService;
 import com.cydevia.platform.persistence.spi.QueryExpanders;
 import com.cydevia.platform.persistence.spi.StructureRegistry;
 import com.cydevia.platform.persistence.IEnumOption;
+import com.cydevia.platform.persistence.internal.customfields.CustomFieldsDataHandler;
 import com.cydevia.platform.persistence.spi.RepoBasedEnumeration;
 import com.cydevia.platform.repository.config.IRepositoryConfigService;
 import com.cydevia.platform.repository.internal.config.RepositoryConfigService;
@@ -66,6 +67,7 @@ public class PlansTest {
         StructureRegistry.registerField("Plan", "records.LIST", "PlanRecord");
         StructureRegistry.registerField("Plan", "records", "PlanRecord");
         StructureRegistry.registerListField("Plan", "records");
+        StructureRegistry.registerListField("Plan", "allowedTypes");
         StructureRegistry.registerFactory("PlanRecord", new PlanRecordFactory());
         TypeFactory types = TypeFactory.getInstance();
         ((DataService) dataService).registerKeyType("WorkItem", "assignee", types.getListType("assignee", types.getReferenceType("User")));
@@ -183,6 +185,48 @@ public class PlansTest {
         IPlanStatistics statistics = plan.getStatistics();
         assertEquals(2f, statistics.done(), 0.001f);
         assertEquals(3f + 5f, statistics.todo(), 0.001f);
+        assertEquals(1, statistics.numberOfResolved());
+        assertEquals(2, statistics.numberOfUnresolved());
+    }
+
+    /**
+     * A plan estimated by the project's integer custom field storyPoints (a custom-fields.xml of the project):
+     * the values of resolved items are done, of unresolved ones to do; an item without a value counts the plan's
+     * default estimate.
+     */
+    @Test
+    public void customFieldBasedPlanStatisticsSumTheEstimationField() throws Exception {
+        platform.writeEnum("plans", "resolution", "fixed:Fixed");
+        // as Part009: the work items' custom fields configuration
+        ((RepositoryConfigService) PlatformContext.getPlatform().lookupService(IRepositoryConfigService.class))
+                .registerDataHandler("CustomFieldsConfig.WorkItem", "tracker/fields/custom-fields.xml", new CustomFieldsDataHandler());
+        platform.writeRepoFile("/plans/.cydevia/tracker/fields/custom-fields.xml",
+                "<fields><field id=\"storyPoints\" name=\"Story Points\" type=\"integer\"/></fields>");
+        IPlan plan = platform.as("admin", () -> {
+            IPlan created = planningManager.createPlan("plans", "Sprint_4");
+            platform.inTx(() -> {
+                IWorkItem open = workItem("Open", null, null, null);
+                open.setValue("storyPoints", 3);
+                open.save();
+                IWorkItem resolved = workItem("Resolved", null, null, null);
+                resolved.setValue("storyPoints", 8);
+                resolved.setEnumerationValue("resolution", "fixed");
+                resolved.save();
+                IWorkItem unestimated = workItem("Unestimated", null, null, null);
+                for (IWorkItem item : new IWorkItem[] {open, resolved, unestimated}) {
+                    created.addRecord(item);
+                }
+                created.setEnumerationValue("calculationType", "customFieldBased");
+                created.setEstimationField("storyPoints");
+                created.setDefaultEstimate(2f);
+                created.save();
+            });
+            return created;
+        });
+
+        IPlanStatistics statistics = plan.getStatistics();
+        assertEquals(8f, statistics.done(), 0.001f);
+        assertEquals(3f + 2f, statistics.todo(), 0.001f);
         assertEquals(1, statistics.numberOfResolved());
         assertEquals(2, statistics.numberOfUnresolved());
     }
