@@ -63,22 +63,10 @@ public class Part009TestRunsTest {
     @Test
     public void xUnitFileImportRecordsTheResults() throws Exception {
         licenseTestExecution();
-        File dir = Files.createTempDirectory(new File(System.getProperty("alm.data")).toPath(), "xunit").toFile();
-        Files.write(new File(dir, "results.xml").toPath(), ("<testsuite name=\"suite\" tests=\"2\" failures=\"0\">"
+        IJob job = importReport("tests", "results.xml", "<testsuite name=\"suite\" tests=\"2\" failures=\"0\">"
                 + "<testcase classname=\"app.LoginTest\" name=\"ok\" time=\"0.1\"/>"
                 + "<testcase classname=\"app.LoginTest\" name=\"logout\" time=\"0.2\"/>"
-                + "</testsuite>").getBytes(StandardCharsets.UTF_8));
-        IJobService jobService = PlatformContext.getPlatform().lookupService(IJobService.class);
-        IJob job = server.asAdmin(() -> {
-            XUnitFileSimpleJobFactory.TestResultsImportJobUnit unit = (XUnitFileSimpleJobFactory.TestResultsImportJobUnit) jobService
-                    .getJobUnitRepository().getJobUnitFactory(XUnitFileSimpleJobFactory.NAME).createJobUnit("import");
-            unit.setPath(dir.getPath());
-            unit.setProject("tests");
-            IJob spawned = jobService.getJobManager().spawnJob(unit, null);
-            spawned.schedule();
-            return spawned;
-        });
-        job.join();
+                + "</testsuite>", null);
         assertEquals(job.getStatus().getMessage(), IJobStatus.JobStatusType.STATUS_TYPE_OK, job.getStatus().getType());
 
         List<ITestRun> runs = server.asAdmin(() -> testService.searchTestRuns("project.id:tests", "id", 10));
@@ -105,23 +93,10 @@ public class Part009TestRunsTest {
         server.writeRepoFile("/failing/.cydevia/tracker/fields/defect-custom-fields.xml",
                 "<fields><field id=\"occuredInBuild\" name=\"Occured in Build\" type=\"string\"/></fields>");
         licenseTestExecution();
-        File dir = Files.createTempDirectory(new File(System.getProperty("alm.data")).toPath(), "xunit").toFile();
-        Files.write(new File(dir, "results-b42.xml").toPath(), ("<testsuite name=\"suite\" tests=\"2\" failures=\"1\">"
+        IJob job = importReport("failing", "results-b42.xml", "<testsuite name=\"suite\" tests=\"2\" failures=\"1\">"
                 + "<testcase classname=\"app.CartTest\" name=\"add\" time=\"0.1\"/>"
                 + "<testcase classname=\"app.CartTest\" name=\"pay\" time=\"0.2\"><failure message=\"declined\">stack</failure></testcase>"
-                + "</testsuite>").getBytes(StandardCharsets.UTF_8));
-        IJobService jobService = PlatformContext.getPlatform().lookupService(IJobService.class);
-        IJob job = server.asAdmin(() -> {
-            XUnitFileSimpleJobFactory.TestResultsImportJobUnit unit = (XUnitFileSimpleJobFactory.TestResultsImportJobUnit) jobService
-                    .getJobUnitRepository().getJobUnitFactory(XUnitFileSimpleJobFactory.NAME).createJobUnit("import");
-            unit.setPath(dir.getPath());
-            unit.setProject("failing");
-            unit.setGroupIdRegex("results-(\\w+)\\.xml");
-            IJob spawned = jobService.getJobManager().spawnJob(unit, null);
-            spawned.schedule();
-            return spawned;
-        });
-        job.join();
+                + "</testsuite>", "results-(\\w+)\\.xml");
         assertEquals(job.getStatus().getMessage(), IJobStatus.JobStatusType.STATUS_TYPE_OK, job.getStatus().getType());
 
         server.asAdmin(() -> {
@@ -145,5 +120,26 @@ public class Part009TestRunsTest {
             assertEquals("b42", defect.getValue("occuredInBuild"));
             return null;
         });
+    }
+
+    /** Runs xUnitFileImport on a folder holding the report, into the project (the group id taken from the file name by the regex, if any). */
+    private static IJob importReport(String projectId, String fileName, String report, String groupIdRegex) throws Exception {
+        File dir = Files.createTempDirectory(new File(System.getProperty("alm.data")).toPath(), "xunit").toFile();
+        Files.write(new File(dir, fileName).toPath(), report.getBytes(StandardCharsets.UTF_8));
+        IJobService jobService = PlatformContext.getPlatform().lookupService(IJobService.class);
+        IJob job = server.asAdmin(() -> {
+            XUnitFileSimpleJobFactory.TestResultsImportJobUnit unit = (XUnitFileSimpleJobFactory.TestResultsImportJobUnit) jobService
+                    .getJobUnitRepository().getJobUnitFactory(XUnitFileSimpleJobFactory.NAME).createJobUnit("import");
+            unit.setPath(dir.getPath());
+            unit.setProject(projectId);
+            if (groupIdRegex != null) {
+                unit.setGroupIdRegex(groupIdRegex);
+            }
+            IJob spawned = jobService.getJobManager().spawnJob(unit, null);
+            spawned.schedule();
+            return spawned;
+        });
+        job.join();
+        return job;
     }
 }
