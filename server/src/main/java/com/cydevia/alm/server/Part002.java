@@ -39,7 +39,6 @@ import com.cydevia.platform.context.IContextService;
 import com.cydevia.platform.core.IPlatform;
 import com.cydevia.platform.core.PlatformContext;
 import com.cydevia.platform.jobs.IJobService;
-import com.cydevia.platform.jobs.IJobUnitFactory;
 import com.cydevia.platform.jobs.scheduler.IJobSchedulerService;
 import com.cydevia.platform.jobs.scheduler.internal.JobSchedulerService;
 import com.cydevia.platform.persistence.IDataService;
@@ -150,7 +149,7 @@ final class Part002 {
         builderService.setProjectService(projectService);
         builderService.setSecurityService(securityService);
         builderService.init();
-        register(platform, IBuilderService.class, builderService);
+        Registration.service(log, platform, IBuilderService.class, builderService);
 
         new FactBaseRepositoryInitializer(clusterService);
         log.info("created FactBaseRepositoryInitializer");
@@ -158,11 +157,11 @@ final class Part002 {
         MultiSourceRepository sourceRepository = new MultiSourceRepository();
         sourceRepository.setRepositoryService(repositoryService);
         sourceRepository.setSourceRepositoryCreators(Collections.singletonList(new SVNSourceRepositoryCreator(repositoryService, securityService)));
-        register(platform, ISourceRepository.class, sourceRepository);
+        Registration.service(log, platform, ISourceRepository.class, sourceRepository);
 
         BuilderPersistenceModule persistenceModule = new BuilderPersistenceModule();
         persistenceModule.setStateFile(new File(data, "builder.state").getPath());
-        register(platform, IBuilderPersistenceModule.class, persistenceModule);
+        Registration.service(log, platform, IBuilderPersistenceModule.class, persistenceModule);
         dataService.registerModule(persistenceModule);
         log.info("registered persistence module BuilderPersistenceModule");
 
@@ -178,21 +177,21 @@ final class Part002 {
         master.setSharedLocalDeploymentSpaceRoot(deploymentSpaces);
         master.setBirDirectory(birDir);
         master.setRrDirectory(rrDir);
-        registerJobUnit(jobService, master);
+        Registration.jobUnit(log, jobService, master);
 
         BuildJobUnitFactory build = new BuildJobUnitFactory();
         build.setJobService(jobService);
         build.setBuilderService(builderService);
         build.setSecurityService(securityService);
-        registerJobUnit(jobService, build);
+        Registration.jobUnit(log, jobService, build);
 
-        registerJobUnit(jobService, new DeployJobUnitFactory());
+        Registration.jobUnit(log, jobService, new DeployJobUnitFactory());
 
         CleanJobUnitFactory clean = new CleanJobUnitFactory();
         clean.setBuilderService(builderService);
         clean.setDataService(dataService);
         clean.setSharedLocalDeploymentSpaceRoot(deploymentSpaces);
-        registerJobUnit(jobService, clean);
+        Registration.jobUnit(log, jobService, clean);
     }
 
     private static String setting(String name, File defaultValue) {
@@ -262,22 +261,12 @@ final class Part002 {
         return object;
     }
 
-    private static void registerJobUnit(IJobService jobService, IJobUnitFactory factory) {
-        jobService.getJobUnitRepository().registerFactory(factory);
-        log.info("registered job unit " + factory.getName());
-    }
-
     private static <T> T registerIfAbsent(IPlatform platform, Class<T> type, T service) {
         try {
             return platform.lookupService(type);
         } catch (IllegalStateException notRegistered) {
-            register(platform, type, service);
+            Registration.service(log, platform, type, service);
             return service;
         }
-    }
-
-    private static <T> void register(IPlatform platform, Class<T> type, T service) {
-        platform.registerService(type, service);
-        log.info("registered service " + type.getSimpleName() + " (" + service.getClass().getSimpleName() + ")");
     }
 }

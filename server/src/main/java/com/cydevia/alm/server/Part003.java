@@ -61,8 +61,7 @@ final class Part003 {
 
         CheckerJobUnitFactory factory = new CheckerJobUnitFactory();
         factory.setCheckerManager(checkerManager);
-        platform.lookupService(IJobService.class).getJobUnitRepository().registerFactory(factory);
-        log.info("registered job unit " + factory.getName());
+        Registration.jobUnit(log, platform.lookupService(IJobService.class), factory);
     }
 
     /** A checker with its id and label, as the plug-in's configuration names it in the host. */

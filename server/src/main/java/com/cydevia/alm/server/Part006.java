@@ -71,22 +71,22 @@ final class Part006 {
         File data = new File(System.getProperty("alm.data", "data"));
 
         SecurityService securityService = new SecurityService();
-        register(platform, ISecurityService.class, securityService);
-        register(platform, ILoginPolicy.class, new LoginPolicy(securityService));
-        register(platform, IAuthenticationSource.class, new AccessFile());
+        Registration.service(log, platform, ISecurityService.class, securityService);
+        Registration.service(log, platform, ILoginPolicy.class, new LoginPolicy(securityService));
+        Registration.service(log, platform, IAuthenticationSource.class, new AccessFile());
         TransactionService txService = new TransactionService();
-        register(platform, ITransactionService.class, txService);
+        Registration.service(log, platform, ITransactionService.class, txService);
         FileRepositoryService repositoryService = new FileRepositoryService();
-        register(platform, IRepositoryService.class, repositoryService);
+        Registration.service(log, platform, IRepositoryService.class, repositoryService);
         RepositoryContextService contextService = new RepositoryContextService(repositoryService);
-        register(platform, IContextService.class, contextService);
+        Registration.service(log, platform, IContextService.class, contextService);
         DataService dataService = new DataService(contextService, repositoryService);
-        register(platform, IDataService.class, dataService);
+        Registration.service(log, platform, IDataService.class, dataService);
         RepositoryConfigService configService = new RepositoryConfigService(repositoryService, contextService);
-        register(platform, IRepositoryConfigService.class, configService);
+        Registration.service(log, platform, IRepositoryConfigService.class, configService);
         JobService jobService = new JobService();
-        register(platform, IJobService.class, jobService);
-        register(platform, ILDAPClient.class, new JNDILDAPClient());
+        Registration.service(log, platform, IJobService.class, jobService);
+        Registration.service(log, platform, ILDAPClient.class, new JNDILDAPClient());
 
         LDAPDataHandler ldapDataHandler = new LDAPDataHandler();
         ldapDataHandler.setBindPassword(System.getProperty("alm.ldap.bindPassword"));
@@ -138,8 +138,8 @@ final class Part006 {
         ldapSync.setLdapClient(platform.lookupService(ILDAPClient.class));
         projectService.setLdapUserSynchronization(ldapSync);
         log.info("created LDAPUserSynchronization with ILDAPClient JNDILDAPClient");
-        register(platform, IProjectService.class, projectService);
-        register(platform, UserAuthenticationProvider.class, new UserAuthenticationProviderImpl());
+        Registration.service(log, platform, IProjectService.class, projectService);
+        Registration.service(log, platform, UserAuthenticationProvider.class, new UserAuthenticationProviderImpl());
 
         Injector injector = Guice.createInjector(new ProjectsModule());
         if (injector.getInstance(IProjectService.class) != projectService) {
@@ -151,8 +151,7 @@ final class Part006 {
         jobFactory.setProjectService(projectService);
         jobFactory.setTransactionService(txService);
         jobFactory.setRepositoryService(repositoryService);
-        jobService.getJobUnitRepository().registerFactory(jobFactory);
-        log.info("registered job unit " + jobFactory.getName());
+        Registration.jobUnit(log, jobService, jobFactory);
 
         // job scopes as schedules name them: "project:<id>" and "path:[<repository>:]<path>"
         ProjectJobScopeHandler projectScopes = new ProjectJobScopeHandler();
@@ -170,10 +169,5 @@ final class Part006 {
         securityService.registerDynamicRolesProvider("User", new UserDynamicRolesProvider());
         securityService.registerDynamicRolesProvider("Project", new ProjectDynamicRolesProvider());
         log.info("registered dynamic roles providers UserDynamicRolesProvider (User: self), ProjectDynamicRolesProvider (Project: lead)");
-    }
-
-    private static <T> void register(IPlatform platform, Class<T> type, T service) {
-        platform.registerService(type, service);
-        log.info("registered service " + type.getSimpleName() + " (" + service.getClass().getSimpleName() + ")");
     }
 }

@@ -218,8 +218,7 @@ final class Part009 {
         MigrationTestStepsJobFactory migrationJob = new MigrationTestStepsJobFactory();
         migrationJob.setTrackerService(trackerService);
         migrationJob.setTestService(injector.getInstance(ITestManagementService.class));
-        platform.lookupService(IJobService.class).getJobUnitRepository().registerFactory(migrationJob);
-        log.info("registered job unit " + migrationJob.getName());
+        Registration.jobUnit(log, platform.lookupService(IJobService.class), migrationJob);
     }
 
     private static void registerPrototypes(DataService dataService, TrackerService trackerService, IRepositoryConfigService configService) {

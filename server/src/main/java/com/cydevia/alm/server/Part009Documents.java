@@ -71,7 +71,6 @@ import com.cydevia.platform.core.IPlatform;
 import com.cydevia.platform.core.PlatformContext;
 import com.cydevia.platform.guice.internal.GuicePlatform;
 import com.cydevia.platform.jobs.IJobService;
-import com.cydevia.platform.jobs.IJobUnitFactory;
 import com.cydevia.platform.jobs.scheduler.IJobSchedulerService;
 import com.cydevia.platform.persistence.IDataService;
 import com.cydevia.platform.persistence.IEnumOption;
@@ -176,8 +175,8 @@ final class Part009Documents {
         log.info("registered prototype Plan (records as PlanRecord; status options of " + PLAN_STATUS_ENUM_ID + " as StatusOpt, calculation type "
                 + PLAN_CALCULATION_TYPE_ENUM_ID + ")");
         // baselines compare objects as the persistence engine's document module lists them in revisions
-        register(platform, IPersistenceEngine.class, (DataService) dataService);
-        register(platform, IPrototypeService.class, new PrototypeService(dataService));
+        Registration.service(log, platform, IPersistenceEngine.class, (DataService) dataService);
+        Registration.service(log, platform, IPrototypeService.class, new PrototypeService(dataService));
         // the index's database, which the host's Guice module gives (plans compute their statistics with its SQL; a baselines
         // manager asks it whether history is kept)
         GuicePlatform.installModules(binder -> binder.bind(IDb.class).toInstance(new Db()));
@@ -232,15 +231,15 @@ final class Part009Documents {
 
         // managers the tracker hands out (the tracker service, where Part009 registered it, takes them as well)
         PlanningManager planningManager = new PlanningManager();
-        register(platform, IPlanningManager.class, planningManager);
+        Registration.service(log, platform, IPlanningManager.class, planningManager);
         ITimePointsManager timePointsManager = trackerService != null && trackerService.getTimePointsManager() != null
                 ? trackerService.getTimePointsManager() : new TimePointsManager(trackerService);
-        register(platform, ITimePointsManager.class, timePointsManager);
+        Registration.service(log, platform, ITimePointsManager.class, timePointsManager);
 
         ContributionsManager contributionsManager = createContributionsManager();
         WorkflowManager workflowManager = new WorkflowManager(trackerService, configService, contributionsManager);
         workflowManager.setTxService(platform.lookupService(ITransactionService.class));
-        register(platform, IWorkflowManager.class, workflowManager);
+        Registration.service(log, platform, IWorkflowManager.class, workflowManager);
         if (trackerService instanceof TrackerService) {
             TrackerService tracker = (TrackerService) trackerService;
             tracker.setPlanningManager(planningManager);
@@ -256,7 +255,7 @@ final class Part009Documents {
             testService = new TestManagementService(trackerService, configService, jobService, platform.lookupService(ClusterService.class));
         }
         if (testService != null) {
-            register(platform, ITestManagementService.class, testService);
+            Registration.service(log, platform, ITestManagementService.class, testService);
         } else {
             log.warn("no tracker service registered: no test management service");
         }
@@ -265,18 +264,18 @@ final class Part009Documents {
         WorkReportsLocationHandler locationHandler = new WorkReportsLocationHandler();
         locationHandler.setProjectService(projectService);
         locationHandler.setReportsRepository(builderService.getReportsRepository());
-        register(platform, IReportsLocationHandler.class, locationHandler);
+        Registration.service(log, platform, IReportsLocationHandler.class, locationHandler);
         WorkReportManager workReportManager = new WorkReportManager();
         workReportManager.setJobService(jobService);
         workReportManager.setLocationHandler(locationHandler);
-        register(platform, IWorkReportManager.class, workReportManager);
+        Registration.service(log, platform, IWorkReportManager.class, workReportManager);
         // the work report job writes its report (an Excel sheet) with the creator it looks up
         WorkReportCreator workReportCreator = new WorkReportCreator();
         workReportCreator.setTrackerService(trackerService);
         workReportCreator.setProjectService(projectService);
         workReportCreator.setExportHelper(new DefaultExportHelper());
         workReportCreator.setCalendar(Calendar.getInstance());
-        register(platform, IWorkReportCreator.class, workReportCreator);
+        Registration.service(log, platform, IWorkReportCreator.class, workReportCreator);
 
         // variant management: IVariantManagementService takes its IVariantManagementProvider from a variant management
         // plug-in (Guice), which none of the parts holds; so it is not registered and the job finds no service
@@ -286,22 +285,22 @@ final class Part009Documents {
         UpdatePlanJobUnitFactory updatePlan = new UpdatePlanJobUnitFactory();
         updatePlan.setBuilderService(builderService);
         updatePlan.setSchedulerService(platform.lookupService(IJobSchedulerService.class));
-        registerJob(jobService, updatePlan);
+        Registration.jobUnit(log, jobService, updatePlan);
         UpdatePlanRefreshIndexJobUnitFactory refreshIndex = new UpdatePlanRefreshIndexJobUnitFactory();
         refreshIndex.setDataService(dataService);
         refreshIndex.setBuilderService(builderService);
         refreshIndex.setObjectResolver(platform.lookupService(IObjectResolver.class));
-        registerJob(jobService, refreshIndex);
-        registerJob(jobService, new BaselineJobUnitFactory());
+        Registration.jobUnit(log, jobService, refreshIndex);
+        Registration.jobUnit(log, jobService, new BaselineJobUnitFactory());
         WorkReportJobUnitFactory workReport = new WorkReportJobUnitFactory();
         workReport.setTrackerService(trackerService);
-        registerJob(jobService, workReport);
-        registerJob(jobService, new XUnitFileSimpleJobFactory());
+        Registration.jobUnit(log, jobService, workReport);
+        Registration.jobUnit(log, jobService, new XUnitFileSimpleJobFactory());
         // migration.testSteps: Part009 registers it
         SignatureStatesRefreshJob refreshSignatureStates = new SignatureStatesRefreshJob();
         refreshSignatureStates.setDataService(dataService);
-        registerJob(jobService, refreshSignatureStates);
-        registerJob(jobService, new VariantManagementJob());
+        Registration.jobUnit(log, jobService, refreshSignatureStates);
+        Registration.jobUnit(log, jobService, new VariantManagementJob());
 
         // DeleteTestRunsJob takes its members from Guice, which Java 17 lets generate classes only where java.base opens
         // java.lang to it (--add-opens java.base/java.lang=ALL-UNNAMED)
@@ -312,7 +311,7 @@ final class Part009Documents {
         DeleteTestRunsJob deleteTestRuns = new DeleteTestRunsJob();
         deleteTestRuns.setProjectService(projectService);
         deleteTestRuns.setTestManagementService(testService);
-        registerJob(jobService, deleteTestRuns);
+        Registration.jobUnit(log, jobService, deleteTestRuns);
     }
 
     private static void registerWorkflowConfig(RepositoryConfigService configService, String prototype, String file) {
@@ -348,15 +347,5 @@ final class Part009Documents {
             result.add(holder);
         }
         return result;
-    }
-
-    private static void registerJob(IJobService jobService, IJobUnitFactory factory) {
-        jobService.getJobUnitRepository().registerFactory(factory);
-        log.info("registered job unit " + factory.getName());
-    }
-
-    private static <T> void register(IPlatform platform, Class<T> type, T service) {
-        platform.registerService(type, service);
-        log.info("registered service " + type.getSimpleName() + " (" + service.getClass().getSimpleName() + ")");
     }
 }

@@ -35,7 +35,6 @@ import com.cydevia.platform.ITransactionService;
 import com.cydevia.platform.core.IPlatform;
 import com.cydevia.platform.core.PlatformContext;
 import com.cydevia.platform.jobs.IJobService;
-import com.cydevia.platform.jobs.IJobUnitFactory;
 import com.cydevia.platform.persistence.IDataService;
 import com.cydevia.platform.persistence.IEnumOption;
 import com.cydevia.platform.persistence.spi.DataService;
@@ -155,8 +154,8 @@ final class Part009Import {
             log.info("joined IImportManager and IExportManager to ITrackerService");
         }
 
-        register(jobService, new ImportJobUnitFactory());
-        register(jobService, new ExportJobUnitFactory());
+        Registration.jobUnit(log, jobService, new ImportJobUnitFactory());
+        Registration.jobUnit(log, jobService, new ExportJobUnitFactory());
         startWord(platform, trackerService, repositoryService);
     }
 
@@ -189,11 +188,6 @@ final class Part009Import {
             log.warn(serviceClass.getSimpleName() + " is not registered; the importers and exporters run without it");
             return null;
         }
-    }
-
-    private static void register(IJobService jobService, IJobUnitFactory factory) {
-        jobService.getJobUnitRepository().registerFactory(factory);
-        log.info("registered job unit " + factory.getName());
     }
 
     private static List<ImporterContribution> importers(ITrackerService trackerService, IProjectService projectService,

@@ -25,8 +25,7 @@ final class PartOthers {
     static void start(Context web) {
         IndexRefresherJobUnitFactory refresher = new IndexRefresherJobUnitFactory();
         refresher.setDataService(PlatformContext.getPlatform().lookupService(IDataService.class));
-        PlatformContext.getPlatform().lookupService(IJobService.class).getJobUnitRepository().registerFactory(refresher);
-        log.info("registered job unit " + refresher.getName());
+        Registration.jobUnit(log, PlatformContext.getPlatform().lookupService(IJobService.class), refresher);
         IndexRefreshService indexRefreshService = new IndexRefreshService();
         PlatformContext.getPlatform().registerService(IIndexRefreshService.class, indexRefreshService);
         log.info("registered service IIndexRefreshService (IndexRefreshService)");
