@@ -1,7 +1,7 @@
 package com.cydevia.alm.server.resourcetraceability;
 
 import com.cydevia.platform.repository.external.internal.rt.RtCydeviaConfiguration;
-import com.siemens.polarion.rt.communication.RtServer;
+import com.cydevia.rt.communication.RtServer;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;

@@ -5,8 +5,8 @@ import com.cydevia.platform.core.PlatformContext;
 import com.cydevia.platform.repository.config.IConfig;
 import com.cydevia.platform.repository.config.IRepositoryConfigService;
 import com.cydevia.platform.repository.external.internal.rt.RtCydeviaConfiguration;
-import com.siemens.polarion.rt.communication.RtServer;
-import com.siemens.polarion.rt.communication.RtServerAccessor;
+import com.cydevia.rt.communication.RtServer;
+import com.cydevia.rt.communication.RtServerAccessor;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;

@@ -213,6 +213,8 @@ public interface IWorkItem extends IWorkflowObject {
 
     IWorkRecord createWorkRecord(IUser user, DateOnly date, DurationTime timeSpent);
 
+    IWorkRecord createWorkRecord(IUser user, DateOnly date, IWorkRecordTypeOpt type, DurationTime timeSpent, String comment);
+
     void doAutoSuspect();
 
     boolean addAssignee(@NotNull IUser assignee);

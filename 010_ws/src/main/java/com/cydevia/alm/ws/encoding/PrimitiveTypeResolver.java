@@ -29,7 +29,7 @@ import com.cydevia.subterra.base.data.model.IType;
 import com.cydevia.subterra.base.data.model.TypeFactory;
 import com.cydevia.subterra.base.data.model.internal.PrimitiveType;
 import com.cydevia.subterra.base.location.ILocation;
-import com.siemens.polarion.rt.communication.connection.links.RtLinkData;
+import com.cydevia.rt.communication.connection.links.RtLinkData;
 
 import java.lang.reflect.Constructor;
 import java.util.HashMap;

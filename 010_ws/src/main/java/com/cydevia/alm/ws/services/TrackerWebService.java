@@ -99,9 +99,9 @@ import com.cydevia.subterra.base.data.model.IType;
 import com.cydevia.subterra.base.data.model.TypeFactory;
 import com.cydevia.subterra.base.location.ILocation;
 import com.cydevia.subterra.base.location.Location;
-import com.siemens.polarion.rt.communication.RtServer;
-import com.siemens.polarion.rt.communication.RtServerAccessor;
-import com.siemens.polarion.rt.communication.connection.links.RtLinkData;
+import com.cydevia.rt.communication.RtServer;
+import com.cydevia.rt.communication.RtServerAccessor;
+import com.cydevia.rt.communication.connection.links.RtLinkData;
 
 import java.io.ByteArrayInputStream;
 import java.net.URI;

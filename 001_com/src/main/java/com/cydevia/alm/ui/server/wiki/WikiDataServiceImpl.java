@@ -186,7 +186,7 @@ import com.cydevia.subterra.base.data.model.IPrimitiveType;
 import com.cydevia.subterra.base.location.ILocation;
 import com.cydevia.subterra.base.location.Location;
 import com.cydevia.subterra.index.ModuleReuseDeleteContext;
-import com.siemens.polarion.rt.communication.RtServerAccessor;
+import com.cydevia.rt.communication.RtServerAccessor;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;

@@ -1,6 +1,6 @@
 package com.cydevia.alm.ws.encoding.linkedresources;
 
-import com.siemens.polarion.rt.communication.connection.links.RtLinkData;
+import com.cydevia.rt.communication.connection.links.RtLinkData;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;

@@ -12,7 +12,7 @@ import com.cydevia.alm.shared.api.model.rt.LinkedResourceFields;
 import com.cydevia.alm.shared.api.model.rt.LinkedResourceFieldsEnum;
 import com.cydevia.alm.shared.api.model.rt.LinkedResourcePositionField;
 import com.cydevia.alm.shared.api.transaction.internal.InternalReadOnlyTransaction;
-import com.siemens.polarion.rt.communication.connection.links.RtLinkData;
+import com.cydevia.rt.communication.connection.links.RtLinkData;
 
 import org.jetbrains.annotations.NotNull;
 

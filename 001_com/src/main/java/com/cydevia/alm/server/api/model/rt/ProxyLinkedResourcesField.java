@@ -14,8 +14,8 @@ import com.cydevia.alm.shared.api.utils.collections.StrictList;
 import com.cydevia.alm.shared.api.utils.collections.StrictListImpl;
 import com.cydevia.alm.tracker.model.IWorkItem;
 import com.cydevia.platform.persistence.model.IHasValues;
-import com.siemens.polarion.rt.communication.RtServer;
-import com.siemens.polarion.rt.communication.connection.links.RtLinkData;
+import com.cydevia.rt.communication.RtServer;
+import com.cydevia.rt.communication.connection.links.RtLinkData;
 
 import java.util.List;
 

@@ -18,7 +18,7 @@ import com.cydevia.alm.shared.widget.simple.SharedLabel;
 import com.cydevia.alm.shared.widget.tree.SharedTreeMultiValueSelector;
 import com.cydevia.alm.shared.widget.tree.SharedTreeMultiValueSelectorNode;
 import com.cydevia.platform.repository.external.internal.rt.RtCydeviaConfiguration;
-import com.siemens.polarion.rt.communication.RtRepositoryId;
+import com.cydevia.rt.communication.RtRepositoryId;
 
 import java.util.ArrayList;
 import java.util.HashMap;
