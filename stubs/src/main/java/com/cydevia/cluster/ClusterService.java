@@ -1,7 +1,7 @@
 // Stand-in for the host's cluster service: this server always runs as a single node.
 package com.cydevia.cluster;
 
-import com.cydevia.cluster.info.ClusterInfo;
+import com.cydevia.cluster.info.ClusterServiceInfo;
 import com.cydevia.cluster.messages.ClusterMessageService;
 import com.cydevia.cluster.location.ClusterLocations;
 import com.cydevia.cluster.locks.ClusterLocks;
@@ -10,7 +10,7 @@ import com.cydevia.cluster.store.ClusterStore;
 public class ClusterService {
 
     private final ClusterMessageService messages = new ClusterMessageService();
-    private final ClusterInfo info = new ClusterInfo("local");
+    private final ClusterServiceInfo info = new ClusterServiceInfo("local");
 
     public boolean isCluster() {
         return false;
@@ -25,7 +25,7 @@ public class ClusterService {
         return messages;
     }
 
-    public ClusterInfo info() {
+    public ClusterServiceInfo info() {
         return info;
     }
 

@@ -1,7 +1,8 @@
-// Stand-in for the host OOXML library's error for a file that is not a readable OOXML document.
+// Stand-in for the host OOXML library's error for a file that is not a readable OOXML document (unchecked: callers
+// catch it around code that declares nothing).
 package com.cydevia.ooxml;
 
-public class InvalidDocumentException extends Exception {
+public class InvalidDocumentException extends RuntimeException {
 
     private static final long serialVersionUID = 1L;
 
@@ -11,5 +12,9 @@ public class InvalidDocumentException extends Exception {
 
     public InvalidDocumentException(Throwable cause) {
         super(cause);
+    }
+
+    public InvalidDocumentException(String message, Throwable cause) {
+        super(message, cause);
     }
 }

@@ -1,44 +1,37 @@
-// Stand-in for the host cluster's description of the cluster this node belongs to.
+// Stand-in for the host cluster's description of one cluster of servers: its id, label, server URL, description and icon.
 package com.cydevia.cluster.info;
+
+import com.cydevia.core.config.Configuration;
 
 public class ClusterInfo {
 
-    private final Cluster cluster;
+    private final String id;
 
-    public ClusterInfo(String clusterId) {
-        this.cluster = new Cluster(clusterId);
+    public ClusterInfo(String id) {
+        this.id = id;
     }
 
-    public Cluster getCluster() {
-        return cluster;
+    public String getId() {
+        return id;
     }
 
-    /** The cluster this node belongs to. */
-    public static class Cluster {
-
-        private final String id;
-
-        public Cluster(String id) {
-            this.id = id;
-        }
-
-        public String getId() {
-            return id;
-        }
-
-        /** The name shown for the cluster: its id. */
-        public String getLabel() {
-            return id;
-        }
+    /** The name shown for the cluster: its id. */
+    public String getLabel() {
+        return id;
     }
 
-    /** The nodes running now: this server alone, as node "local" of the cluster. */
-    public java.util.List<ClusterNode> getActiveNodes() {
-        return java.util.Collections.singletonList(new ClusterNode(cluster.getId(), "local"));
+    /** The address of the cluster's server: this server's base URL (alm.baseURL). */
+    public String getCydeviaUrl() {
+        return Configuration.getInstance().getBaseURL().toString();
     }
 
-    /** The node this server runs as: node "local" of the cluster. */
-    public ClusterNode getThisNode() {
-        return getActiveNodes().get(0);
+    /** The stand-in's cluster is configured without a description. */
+    public String getDescription() {
+        return null;
+    }
+
+    /** The stand-in's cluster is configured without an icon. */
+    public String getIcon() {
+        return null;
     }
 }

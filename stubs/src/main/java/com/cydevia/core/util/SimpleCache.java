@@ -24,6 +24,11 @@ public class SimpleCache {
         this(maxSize);
     }
 
+    /** The group and the concurrency level tune the host's cache; the stand-in keeps one synchronized map. */
+    public SimpleCache(final String name, final int maxSize, final String group, final int concurrencyLevel) {
+        this(maxSize);
+    }
+
     public synchronized Object get(Object key) {
         return entries.get(key);
     }

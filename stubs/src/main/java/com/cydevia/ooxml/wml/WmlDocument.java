@@ -1,6 +1,8 @@
 // Stand-in for the host OOXML library's Word (docx) document: docx4j loads the package; visitors walk its content.
 package com.cydevia.ooxml.wml;
 
+import com.cydevia.ooxml.InvalidDocumentException;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -51,12 +53,12 @@ public class WmlDocument {
         this.pkg = pkg;
     }
 
-    /** Reads a docx file; a stream that is not one fails with an IllegalArgumentException. */
+    /** Reads a docx file; a stream that is not one fails with an InvalidDocumentException. */
     public static WmlDocument fromInputStream(InputStream in) {
         try {
             return new WmlDocument(WordprocessingMLPackage.load(in));
         } catch (Exception e) {
-            throw new IllegalArgumentException("Not a readable Word (docx) document: " + e.getMessage(), e);
+            throw new InvalidDocumentException("Not a readable Word (docx) document: " + e.getMessage(), e);
         }
     }
 

@@ -82,4 +82,71 @@ public final class LicenseSecurityManager {
     public boolean canRegisterNewUser(LicenseType license, boolean concurrent) {
         return false;
     }
+
+    /** The pool of licensed users: empty, as no licence is installed; with no licence to guard, the users file is never locked. */
+    public IUsersPool getUsersPool() {
+        return new IUsersPool() {
+            @Override
+            public long getLockDuration() {
+                return 0;
+            }
+
+            @Override
+            public java.util.Collection<IUser> getUsers() {
+                return new java.util.ArrayList<IUser>();
+            }
+
+            @Override
+            public java.util.List<AddonLicense> getAddonLicenses(String userName) {
+                return new java.util.ArrayList<AddonLicense>();
+            }
+
+            @Override
+            public java.util.Collection<? extends IConcurrentLicenseStatistics> getConcurrentUserStatistics() {
+                return new java.util.ArrayList<IConcurrentLicenseStatistics>();
+            }
+
+            @Override
+            public java.util.Collection<? extends ILicenseStatistics> getNamedUserStatistics() {
+                return new java.util.ArrayList<ILicenseStatistics>();
+            }
+
+            @Override
+            public int getConcurrentLicensePeak(String licenseId) {
+                return 0;
+            }
+        };
+    }
+
+    private static java.io.File usersFile() {
+        return new java.io.File(System.getProperty("alm.data", "data"), "users.properties");
+    }
+
+    /** The text of the users file the security service logs in with (<alm.data>/users.properties); empty where there is none. */
+    public String loadUsersFileContent() throws java.io.IOException {
+        java.io.File file = usersFile();
+        return file.isFile() ? new String(java.nio.file.Files.readAllBytes(file.toPath()), java.nio.charset.StandardCharsets.ISO_8859_1) : "";
+    }
+
+    /**
+     * Replaces the users file with the text (read as the security service reads it); false, with nothing written, where
+     * the text no longer holds the current user. It changes passwords only: the licence stays as absent as before.
+     */
+    public boolean updateUsersFile(String content) {
+        java.util.Properties users = new java.util.Properties();
+        try {
+            users.load(new java.io.StringReader(content));
+            String current = com.cydevia.platform.core.PlatformContext.getPlatform()
+                    .lookupService(com.cydevia.platform.security.ISecurityService.class).getCurrentUser();
+            if (current != null && users.getProperty(current) == null) {
+                return false;
+            }
+            java.io.File file = usersFile();
+            file.getParentFile().mkdirs();
+            java.nio.file.Files.write(file.toPath(), content.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1));
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException("Cannot write " + usersFile(), e);
+        }
+        return true;
+    }
 }

@@ -57,6 +57,6 @@ public interface IJob {
 
     /** The id of the cluster node the job runs on: this server runs alone, as node "local". */
     default String getNodeId() {
-        return new com.cydevia.cluster.info.ClusterInfo("local").getThisNode().getNodeId();
+        return new com.cydevia.cluster.info.ClusterServiceInfo("local").getThisNode().getNodeId();
     }
 }

@@ -25,4 +25,7 @@ public interface ICustomFieldsService {
 
     /** The ids of the custom fields that the object has (by its prototype, context and type). */
     Collection<String> getValidCustomFieldIds(IPObject object);
+
+    /** The plain value types that custom fields of objects of the prototype may have (enumerations are named by "enum:<id>"). */
+    Collection<ICustomFieldType> getCustomFieldTypesFor(String prototypeName);
 }

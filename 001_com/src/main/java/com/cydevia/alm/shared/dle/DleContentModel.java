@@ -56,6 +56,7 @@ import com.cydevia.alm.shared.rt.events.parts.CommonPartMouseMoveHandler;
 import com.cydevia.alm.shared.rt.events.parts.CommonPartMouseUpHandler;
 import com.cydevia.alm.shared.rt.events.parts.CommonPartResizeEndHandler;
 import com.cydevia.alm.shared.rt.parts.CommonContentModel;
+import com.cydevia.alm.shared.rt.parts.CommonModel;
 import com.cydevia.alm.shared.rt.parts.EditablePart;
 import com.cydevia.alm.shared.rt.parts.PartVisitor;
 import com.cydevia.alm.shared.rt.parts.impl.DocumentWorkItemElementIdHandler;
@@ -269,7 +270,7 @@ public class DleContentModel extends CommonContentModel {
             area.getHandlers().addMouseDownHandler(new CommonPartMouseDownHandler<DleEventContext>(getDleModel()));
             area.getHandlers().addMouseUpHandler(new CommonPartMouseUpHandler<DleEventContext>(getDleModel()));
             area.getHandlers().addMouseMoveHandler(new CommonPartMouseMoveHandler<DleEventContext>(getDleModel(), tableResizer));
-            area.getHandlers().setContextMenuHandler(new CommonPartEventHandler<CommonEventContextWithParts>(getDleModel(), true) {
+            area.getHandlers().setContextMenuHandler(new CommonPartEventHandler<CommonEventContextWithParts>((CommonModel) getDleModel(), true) {
 
                 @Override
                 protected void handle(@NotNull AbstractEvent<CommonEventContextWithParts> event) {

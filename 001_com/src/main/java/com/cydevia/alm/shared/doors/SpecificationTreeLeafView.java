@@ -89,19 +89,19 @@ public class SpecificationTreeLeafView implements CanValidate, CanCheckUnique {
             .setEnabled(leaf.isInitSelectState())
             .ensureDebugId(SpecificationTreeItem.CHECKBOX_DEBUG_ID + leaf.getId())
         ;
-        spaceCombo = createSpaceCombo(context)
+        spaceCombo = (SharedCombo) createSpaceCombo(context)
             .ensureDebugId(SPACE_DEBUG_ID + leaf.getId())
             .setWidth(SpecificationTreeItem.WIDGET_WIDTH)
             .addStyleName("cydevia-doorsconnector-call")
         ;
     
-        spaceNewInput = createSpaceNewInput(context.create().input())
+        spaceNewInput = (SharedInputValidation) createSpaceNewInput(context.create().input())
             .ensureDebugId(SPACE_NEW_ID + leaf.getId())
             .setWidth(SpecificationTreeItem.WIDGET_WIDTH_SMALL)
             .addStyleName("cydevia-doorsconnector-call")
             ;
         
-        documentInput = createDocumentInput(context)
+        documentInput = (SharedInputValidation) createDocumentInput(context)
             .ensureDebugId(DOCUMENT_DEBUG_ID + leaf.getId())
             .setWidth(SpecificationTreeItem.WIDGET_WIDTH)
             .addStyleName("cydevia-doorsconnector-call")

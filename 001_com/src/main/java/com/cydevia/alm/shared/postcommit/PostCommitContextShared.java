@@ -48,7 +48,7 @@ public class PostCommitContextShared {
                 failures.add(fail);
             }
         }
-        return new PostCommitActionResultShared<T>((Serializable) result.getParentResponse(), failures);
+        return new PostCommitActionResultShared<T>((T) result.getParentResponse(), failures);
     }
 
     @Inject

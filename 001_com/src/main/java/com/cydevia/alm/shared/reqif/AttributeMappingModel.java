@@ -84,7 +84,7 @@ public class AttributeMappingModel implements HasUiProxy, CanValidate {
 
             final SharedCompositeFactory composite = context.create().composite();
 
-            cydeviaAttributeCombo = context.create().input().combo().<DeselectableSharedItemWrapper<AttributeMetadata>>setWidth(200)
+            cydeviaAttributeCombo = (SharedCombo) context.create().input().combo().<DeselectableSharedItemWrapper<AttributeMetadata>>setWidth(200)
                 .setPrompt(localization.getString("dialog.reqif.mainConfiguration.ignoreAttribute")).addStyleName("cydevia-reqif-cydeviaAttribute");
             customFieldNameInput = context.create().input().plain().setVisible(false).addStyleName("cydevia-reqif-cydeviaAttributeCustomFieldInput");
             reqIfLabel = simple.label(reqIfAttribute.getLabel());

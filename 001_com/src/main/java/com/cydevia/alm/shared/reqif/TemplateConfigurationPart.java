@@ -97,11 +97,11 @@ public class TemplateConfigurationPart {
     private void initializeContent() {
         // Starts hidden because the save dialog opens with "create new" selected; the update radio
         // button shows it.
-        knownTemplates = factory.input().combo().setVisible(false).setStylePrimaryName("cydevia-reqif-templateComboIndent");
+        knownTemplates = (SharedCombo) factory.input().combo().setVisible(false).setStylePrimaryName("cydevia-reqif-templateComboIndent");
         saveDialog = createSaveDialog();
         loadDialog = loadTemplateDialog.getDialog();
         
-        templateMenu = factory.button().menuButton().withArrow()
+        templateMenu = (SharedMenuButton) factory.button().menuButton().withArrow()
                 .setStylePrimaryName("cydevia-templateMenu-button")
                 .setIcon("/cydevia/ria/images/actions/actions.png")
                 .setTitle(context.localization().getString("dialog.reqif.mainConfiguration.templates"));

@@ -393,7 +393,7 @@ abstract public class AbstractCommonEventContextWithParts<C extends CommonEventC
     @Override
     @Nullable
     public P getPartForElementId(@NotNull String id) {
-        return parts.getPartFor(htmlEventContext.getElementById(id));
+        return (P) parts.getPartFor(htmlEventContext.getElementById(id));
     }
 
     // select attachment images by url prefix only

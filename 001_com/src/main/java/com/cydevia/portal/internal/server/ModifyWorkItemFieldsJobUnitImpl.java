@@ -172,7 +172,7 @@ public class ModifyWorkItemFieldsJobUnitImpl extends AbstractJobUnit implements 
                     }
                     IWorkItem workItem = getWorkItemByUri(trackerService, workItemUri);
 
-                    IJSObjectTransformer transformer = workItem.adapt(IJSObjectTransformer.class);
+                    IJSObjectTransformer transformer = (IJSObjectTransformer) workItem.adapt(IJSObjectTransformer.class);
                     // A fresh clone is passed for every item, so changes the transformer makes to
                     // its input do not leak into later items.
                     transformer.updateFromJS((JSWorkItem) data.myClone());

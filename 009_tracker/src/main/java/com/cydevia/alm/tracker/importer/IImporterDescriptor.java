@@ -1,5 +1,7 @@
 package com.cydevia.alm.tracker.importer;
 
+import com.cydevia.alm.tracker.exporter.IParameterDescriptor;
+
 import java.util.List;
 import java.util.Set;
 
@@ -16,8 +18,5 @@ public interface IImporterDescriptor {
 
 	boolean isTemplateImporter();
 
-	/**
-	 * Raw list; entries are expected to be IParameterDescriptor.
-	 */
-	List getParameterDescriptors();
+	List<IParameterDescriptor> getParameterDescriptors();
 }

@@ -6,9 +6,9 @@ import com.cydevia.platform.persistence.model.IStructure;
 import java.net.URI;
 
 /**
- * A link from a work item to an OSLC resource of another server.
+ * A link from a work item to an OSLC resource of another server; links sort by label, then by URI.
  */
-public interface ILinkedOslcResourceStruct extends IStructure {
+public interface ILinkedOslcResourceStruct extends IStructure, Comparable<ILinkedOslcResourceStruct> {
 
     URI getURI();
 

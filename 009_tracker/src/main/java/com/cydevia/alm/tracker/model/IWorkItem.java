@@ -66,6 +66,8 @@ public interface IWorkItem extends IWorkflowObject {
 
     boolean addLinkedRevision(String repositoryName, String revision);
 
+    boolean addLinkedRevision(IRevision revision);
+
     boolean removeLinkedRevision(String repositoryName, String revision);
 
     boolean addPlanningConstraint(Date date, IPlanningConstraintOpt constraint);

@@ -28,10 +28,11 @@ public final class ExceptionUtils {
     }
 
     /** The first throwable of the type in the cause chain (the throwable itself included); null when there is none. */
-    public static <T> T findException(Throwable t, Class<T> type) {
+    @SuppressWarnings("unchecked")
+    public static <T extends Throwable> T findException(Throwable t, Class<?> type) {
         for (Throwable cause = t; cause != null; cause = cause.getCause() != cause ? cause.getCause() : null) {
             if (type.isInstance(cause)) {
-                return type.cast(cause);
+                return (T) cause;
             }
         }
         return null;

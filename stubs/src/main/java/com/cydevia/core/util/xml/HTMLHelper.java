@@ -69,6 +69,13 @@ public final class HTMLHelper {
         return sb.toString();
     }
 
+    /** The element, itself included, as HTML. */
+    public static String convertToHTMLString(Element element) {
+        StringBuilder sb = new StringBuilder();
+        write(element, sb);
+        return sb.toString();
+    }
+
     /** The content of the body of the HTML page (the HTML itself when it has no body). */
     public static String getHTMLBodyContent(String html) {
         return writeBodyContentToText(parseHTMLAsDOM(html)).getContent();
@@ -192,6 +199,15 @@ public final class HTMLHelper {
             }
         }
         return wholeDocument ? convertToHTMLString(doc) : writeBodyContentToText(doc).getContent();
+    }
+
+    /**
+     * As transformImgUrlsInHTML(html, wholeDocument, replaceByName, transformer); strict and xhtml tune the host's
+     * parser and writer, which the stand-in's parser and writer do not tell apart (as parseHTMLAsDOM(html, strict)).
+     */
+    public static String transformImgUrlsInHTML(String html, boolean wholeDocument, boolean replaceByName, boolean strict, boolean xhtml,
+            IUrlTransformer transformer) {
+        return transformImgUrlsInHTML(html, wholeDocument, replaceByName, transformer);
     }
 
     private static void plain(Node node, StringBuilder sb) {

@@ -5,6 +5,7 @@ import com.cydevia.core.util.types.DateOnly;
 import com.cydevia.core.util.types.Text;
 import com.cydevia.platform.context.IContextService;
 import com.cydevia.platform.core.PlatformContext;
+import com.cydevia.platform.persistence.ICustomFieldType;
 import com.cydevia.platform.persistence.ICustomFieldsService;
 import com.cydevia.platform.persistence.internal.customfields.CustomFieldsConfiguration;
 import com.cydevia.platform.persistence.internal.customfields.ICustomFieldDefinition;
@@ -169,6 +170,30 @@ public class CustomFieldsService implements ICustomFieldsService {
         public String getDependsOn() {
             return definition.getDependsOn();
         }
+    }
+
+    /** The plain types that ConfiguredField reads, with the names shown for them. */
+    private static final String[][] PLAIN_TYPES = { { "string", "String" }, { "text", "Text" }, { "text/html", "Rich Text" },
+            { "integer", "Integer" }, { "float", "Float" }, { "boolean", "Boolean" }, { "date", "Date" }, { "date-time", "Date Time" } };
+
+    /** The same plain types for every prototype. */
+    @Override
+    public Collection<ICustomFieldType> getCustomFieldTypesFor(String prototypeName) {
+        List<ICustomFieldType> result = new ArrayList<>();
+        for (final String[] type : PLAIN_TYPES) {
+            result.add(new ICustomFieldType() {
+                @Override
+                public String getName() {
+                    return type[1];
+                }
+
+                @Override
+                public String getTypeId() {
+                    return type[0];
+                }
+            });
+        }
+        return result;
     }
 
     private static String typeId(Object type) {

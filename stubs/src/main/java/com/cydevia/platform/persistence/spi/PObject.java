@@ -31,7 +31,7 @@ import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
-public abstract class PObject implements IPObject, Serializable, com.cydevia.platform.persistence.model.IAdaptable {
+public class PObject implements IPObject, Serializable, com.cydevia.platform.persistence.model.IAdaptable {
 
     private static final long serialVersionUID = 1L;
 
@@ -73,7 +73,8 @@ public abstract class PObject implements IPObject, Serializable, com.cydevia.pla
         this.uri = uri;
     }
 
-    protected PObject(IDataService dataSvc, IDataObject dao) {
+    /** An object with the data (the host lets callers make a plain one, e.g. as the target of a permission check). */
+    public PObject(IDataService dataSvc, IDataObject dao) {
         this(dataSvc, dao.getId(), dao);
     }
 

@@ -1,15 +1,20 @@
 // Stand-in for the host's repository revision as a persistent object: its name (number), message, author, date and repository.
 package com.cydevia.platform.persistence.spi;
 
+import com.cydevia.platform.core.PlatformContext;
 import com.cydevia.platform.persistence.IDataService;
 import com.cydevia.platform.persistence.model.IPObject;
 import com.cydevia.platform.persistence.model.IPObjectFactory;
 import com.cydevia.platform.persistence.model.IPrototype;
 import com.cydevia.platform.persistence.model.IRevision;
+import com.cydevia.platform.service.repository.ILocationChangeMetaData;
+import com.cydevia.platform.service.repository.IRepositoryService;
 import com.cydevia.subterra.base.SubterraURI;
 import com.cydevia.subterra.base.data.object.IDataObject;
 
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 public class Revision extends PObject implements IRevision {
 
@@ -73,5 +78,14 @@ public class Revision extends PObject implements IRevision {
     @Override
     public String getRepositoryName() {
         return (String) getValue("repositoryName");
+    }
+
+    /** The changes the repository recorded for the revision. */
+    @Override
+    @SuppressWarnings("unchecked")
+    public List<ILocationChangeMetaData> getChangedLocations() {
+        IRepositoryService repositoryService = PlatformContext.getPlatform().lookupService(IRepositoryService.class);
+        return new ArrayList<ILocationChangeMetaData>(repositoryService.getReadOnlyConnection(getRepositoryName())
+                .getRevisionsMetaData(null, getName(), false));
     }
 }

@@ -27,4 +27,22 @@ public class ExternalRepositoryProviderRegistry implements IExternalRepositoryPr
     public IExternalRepositoryProvider.IExternalRepositoryConfiguration[] getConfigurations(com.cydevia.subterra.base.data.identification.IContextId contextId) {
         return new IExternalRepositoryProvider.IExternalRepositoryConfiguration[0];
     }
+
+    /** No provider of external repositories is installed. */
+    public java.util.List<IExternalRepositoryProvider> getProviders() {
+        return new java.util.ArrayList<IExternalRepositoryProvider>();
+    }
+
+    /** No provider is installed, so none has the id. */
+    public IExternalRepositoryProvider getProvider(String providerId) {
+        return null;
+    }
+
+    /** With no provider, no configuration can be made: only the empty list, which every context keeps, can be stored. */
+    public void setConfigurations(IExternalRepositoryProvider.IExternalRepositoryConfiguration[] configurations,
+            com.cydevia.subterra.base.data.identification.IContextId contextId) {
+        if (configurations.length > 0) {
+            throw new IllegalArgumentException("No provider of external repositories is installed");
+        }
+    }
 }

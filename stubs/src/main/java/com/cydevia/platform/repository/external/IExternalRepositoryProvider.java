@@ -3,6 +3,12 @@ package com.cydevia.platform.repository.external;
 
 public interface IExternalRepositoryProvider {
 
+    /** The id of the kind of repositories the provider serves. */
+    String getProviderId();
+
+    /** A new configuration of the provider's kind with nothing set (the template of a new repository). */
+    IExternalRepositoryConfiguration createEmptyConfiguration();
+
     /** An external repository with its configuration. */
     interface IExternalRepository {
 
@@ -10,6 +16,9 @@ public interface IExternalRepositoryProvider {
         String getViewLocationURL(com.cydevia.platform.service.repository.ILocationChangeMetaData metaData);
 
         IExternalRepositoryConfiguration getConfiguration();
+
+        /** The context the repository is configured for. */
+        com.cydevia.subterra.base.data.identification.IContextId getContextId();
     }
 
     /** The configured settings of an external repository. */

@@ -17,4 +17,14 @@ public interface IExternalRepositoryProviderRegistry {
 
     /** The configurations of the external repositories of the context. */
     IExternalRepositoryProvider.IExternalRepositoryConfiguration[] getConfigurations(com.cydevia.subterra.base.data.identification.IContextId contextId);
+
+    /** The installed providers of external repositories. */
+    java.util.List<IExternalRepositoryProvider> getProviders();
+
+    /** The provider of the id, or null. */
+    IExternalRepositoryProvider getProvider(String providerId);
+
+    /** Stores the configurations (in their order) as the external repositories of the context. */
+    void setConfigurations(IExternalRepositoryProvider.IExternalRepositoryConfiguration[] configurations,
+            com.cydevia.subterra.base.data.identification.IContextId contextId);
 }

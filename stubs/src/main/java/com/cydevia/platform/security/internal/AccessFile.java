@@ -164,4 +164,171 @@ public class AccessFile implements IAuthenticationSource {
     public synchronized Collection<String> getAllRoles() {
         return new java.util.ArrayList<>(read().getOrDefault(GROUPS, new LinkedHashMap<>()).keySet());
     }
+
+    /** The path of a section ("repository:/path" or "/path"). */
+    private static String pathOf(String section) {
+        return section.contains(":") ? section.substring(section.indexOf(':') + 1) : section;
+    }
+
+    /** The key of the path's section, or null. */
+    private static String sectionOf(Map<String, Map<String, String>> sections, String path) {
+        for (String key : sections.keySet()) {
+            if (!GROUPS.equals(key) && pathOf(key).equals(path)) {
+                return key;
+            }
+        }
+        return null;
+    }
+
+    private static String parentOf(String path) {
+        return path.equals("/") || path.isEmpty() ? null : path.lastIndexOf('/') > 0 ? path.substring(0, path.lastIndexOf('/')) : "/";
+    }
+
+    /** The access file's name of a group's rule: @group, or ~@group for everybody not in it. */
+    private static String groupRule(String group) {
+        return group.startsWith("~") ? "~@" + group.substring(1) : "@" + group;
+    }
+
+    @Override
+    public synchronized boolean hasACL(String path) {
+        Map<String, Map<String, String>> sections = read();
+        String key = sectionOf(sections, path);
+        return key != null && !sections.get(key).isEmpty();
+    }
+
+    private synchronized Map<String, String> rules(String path, boolean groups) {
+        Map<String, Map<String, String>> sections = read();
+        String key = sectionOf(sections, path);
+        Map<String, String> result = new LinkedHashMap<>();
+        for (Map.Entry<String, String> e : key == null ? new LinkedHashMap<String, String>().entrySet() : sections.get(key).entrySet()) {
+            String who = e.getKey();
+            String negation = who.startsWith("~") ? "~" : "";
+            boolean group = who.startsWith(negation + "@");
+            if (group == groups) {
+                result.put(group ? negation + who.substring(negation.length() + 1) : who, e.getValue());
+            }
+        }
+        return result;
+    }
+
+    @Override
+    public Map<String, String> getGroupACLRights(String path) {
+        return rules(path, true);
+    }
+
+    @Override
+    public Map<String, String> getUserACLRights(String path) {
+        return rules(path, false);
+    }
+
+    private synchronized void setRule(String path, String who, String rights) {
+        Map<String, Map<String, String>> sections = read();
+        String key = sectionOf(sections, path);
+        sections.computeIfAbsent(key != null ? key : path, k -> new LinkedHashMap<>()).put(who, rights);
+        write(sections);
+    }
+
+    /** Drops the rule; a section left empty goes too, so the path takes its parent's rules again. */
+    private synchronized void delRule(String path, String who) {
+        Map<String, Map<String, String>> sections = read();
+        String key = sectionOf(sections, path);
+        if (key != null && sections.get(key).remove(who) != null) {
+            if (sections.get(key).isEmpty()) {
+                sections.remove(key);
+            }
+            write(sections);
+        }
+    }
+
+    @Override
+    public void setGroupACL(String path, String group, String rights) {
+        setRule(path, groupRule(group), rights);
+    }
+
+    @Override
+    public void delGroupACL(String path, String group) {
+        delRule(path, groupRule(group));
+    }
+
+    @Override
+    public void setUserACL(String path, String user, String rights) {
+        setRule(path, user, rights);
+    }
+
+    @Override
+    public void delUserACL(String path, String user) {
+        delRule(path, user);
+    }
+
+    /** The users of the users file the security service logs in with (<alm.data>/users.properties). */
+    @Override
+    public Collection<String> getAllUsers() {
+        java.util.Properties users = new java.util.Properties();
+        File usersFile = new File(file.getParentFile(), "users.properties");
+        if (usersFile.isFile()) {
+            try (java.io.InputStream in = Files.newInputStream(usersFile.toPath())) {
+                users.load(in);
+            } catch (IOException e) {
+                throw new IllegalStateException("Cannot read " + usersFile, e);
+            }
+        }
+        return new java.util.TreeSet<>(users.stringPropertyNames());
+    }
+
+    @Override
+    public synchronized Collection<String> getUsersForGlobalRole(String role) {
+        Map<String, String> groups = read().getOrDefault(GROUPS, new LinkedHashMap<>());
+        Set<String> users = new LinkedHashSet<>();
+        addMembers(groups, role, users, new LinkedHashSet<>());
+        return users;
+    }
+
+    private static void addMembers(Map<String, String> groups, String group, Set<String> users, Set<String> seen) {
+        if (!seen.add(group) || !groups.containsKey(group)) {
+            return;
+        }
+        for (String member : groups.get(group).split(",")) {
+            member = member.trim();
+            if (member.startsWith("@")) {
+                addMembers(groups, member.substring(1), users, seen);
+            } else if (!member.isEmpty()) {
+                users.add(member);
+            }
+        }
+    }
+
+    @Override
+    public synchronized Map<String, java.util.List<String>> getEffectiveGroupsAndUsers(java.util.List<String> paths, boolean write) {
+        Map<String, Map<String, String>> sections = read();
+        Map<String, java.util.List<String>> result = new LinkedHashMap<>();
+        for (String path : paths) {
+            // the rule of the nearest section that names someone decides for him
+            Set<String> decided = new LinkedHashSet<>();
+            java.util.List<String> who = new ArrayList<>();
+            for (String p = path; p != null; p = parentOf(p)) {
+                String key = sectionOf(sections, p);
+                for (Map.Entry<String, String> e : key == null ? new LinkedHashMap<String, String>().entrySet() : sections.get(key).entrySet()) {
+                    if (decided.add(e.getKey()) && (write ? e.getValue().contains("w") : e.getValue().contains("r") && !e.getValue().contains("w"))) {
+                        who.add(e.getKey());
+                    }
+                }
+            }
+            result.put(path, who);
+        }
+        return result;
+    }
+
+    @Override
+    public synchronized java.util.List<String> getOverridenPaths(String path) {
+        String prefix = path.endsWith("/") ? path : path + "/";
+        java.util.List<String> result = new ArrayList<>();
+        for (Map.Entry<String, Map<String, String>> s : read().entrySet()) {
+            String p = pathOf(s.getKey());
+            if (!GROUPS.equals(s.getKey()) && p.startsWith(prefix) && !p.equals(path) && !s.getValue().isEmpty()) {
+                result.add(p);
+            }
+        }
+        java.util.Collections.sort(result);
+        return result;
+    }
 }

@@ -96,6 +96,14 @@ public interface IRepositoryReadOnlyConnection {
         throw new UnsupportedOperationException("The connection does not name its repository");
     }
 
-    /** The revisions of the location from the location's revision (none: the first) up to toRevision (null: the last). */
-    List<IRevisionMetaData> getRevisionsMetaData(ILocation location, String toRevision, boolean descending);
+    /**
+     * The revisions (IRevisionMetaData) of the location from the location's revision (none: the first) up to toRevision
+     * (null: the last); without a location, the changes of the revision toRevision itself, an IExtendedRevisionMetaData
+     * a changed location.
+     */
+    @SuppressWarnings("rawtypes")
+    List getRevisionsMetaData(ILocation location, String toRevision, boolean descending);
+
+    /** The revisions committed from the one date to the other (both included), oldest first, each with the locations it changed. */
+    java.util.Map<IRevisionMetaData, java.util.Collection<ILocationChangeMetaData>> getChanges(java.util.Date from, java.util.Date to);
 }

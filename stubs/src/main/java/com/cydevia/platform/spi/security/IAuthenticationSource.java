@@ -2,6 +2,7 @@
 package com.cydevia.platform.spi.security;
 
 import java.util.Collection;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -24,4 +25,35 @@ public interface IAuthenticationSource {
 
     /** The names of all groups (roles) the access file defines. */
     Collection<String> getAllRoles();
+
+    /** Whether the access file has rules of its own for the path. */
+    boolean hasACL(String path);
+
+    /** The rules of the path's own section for groups: group (with "~" in front where negated) to rights ("r", "rw" or ""). */
+    Map<String, String> getGroupACLRights(String path);
+
+    /** The rules of the path's own section for users (and * or ~*): user to rights. */
+    Map<String, String> getUserACLRights(String path);
+
+    /** Sets the group's rights on the path (a group with "~" in front: everybody not in it). */
+    void setGroupACL(String path, String group, String rights);
+
+    void delGroupACL(String path, String group);
+
+    /** Sets the user's rights on the path (* for everybody, ~user for everybody else). */
+    void setUserACL(String path, String user, String rights);
+
+    void delUserACL(String path, String user);
+
+    /** The users with a password. */
+    Collection<String> getAllUsers();
+
+    /** The members of the group (those of groups in it too). */
+    Collection<String> getUsersForGlobalRole(String role);
+
+    /** For each path, the users and groups ("@group") the rules of the path or its nearest parents give read and write rights (write) or only read rights. */
+    Map<String, List<String>> getEffectiveGroupsAndUsers(List<String> paths, boolean write);
+
+    /** The paths below the path that have rules of their own. */
+    List<String> getOverridenPaths(String path);
 }

@@ -72,7 +72,7 @@ public class TestRunNotificationRenderer implements INotificationRenderer {
             after = notNData.getAfter();
         }
         ITestRun testRun = (ITestRun) after;
-        ServerUiContext uiContext = ServerUiContext.getInstance();
+        ServerUiContext uiContext = (ServerUiContext) ServerUiContext.getInstance();
         HTMLBuilder builder = (HTMLBuilder) uiContext.createHtmlBuilderFor().notifications();
         TestRunRenderer renderer = new TestRunRenderer(testRun, builder);
         EventType eventType = EventType.fromEventId(event.getId());

@@ -51,6 +51,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -481,7 +482,7 @@ public class UsersDataProvider {
 
 		ArrayList ids = new ArrayList();
 		ids.add(uri);
-		PObjectDataProvider.deleteInstances(ids);
+		PObjectDataProvider.deleteInstances(new HashSet(ids));
 	}
 
 	public boolean checkUserDeleted(String uri) {

@@ -36,7 +36,7 @@ public class ProxyModelObjects implements ModelObjects {
 			@NotNull
 			public ModelObjectsSearch<ModelObject> byEnum(@NotNull PrototypeEnum value) {
 				transaction.checkNotFinished();
-				return transaction.byEnum(value).search();
+				return (ModelObjectsSearch) transaction.byEnum(value).search();
 			}
 		};
 	}

@@ -20,6 +20,7 @@ import com.cydevia.portal.shared.statusdesigner.EnumerationInfo;
 import com.cydevia.portal.shared.xmlbuilder.CollectionElementBuilder;
 import com.cydevia.portal.shared.xmlbuilder.XMLBuilder;
 
+import java.util.ArrayList;
 import java.util.Collection;
 
 import org.jetbrains.annotations.NotNull;
@@ -119,7 +120,7 @@ public class WriteTransactionImpl extends ReadOnlyTransactionImpl implements Int
             // Values added earlier in this loop are in the list, so a repeated id within
             // newEnumValues is dropped when a configuration exists.
             if (canAdd) {
-                enumGlobalData.enumerations.add(newEnumValue);
+                ((ArrayList<EnumerationInfo>) enumGlobalData.enumerations).add(newEnumValue);
             }
         }
         XMLBuilder xml = new XMLBuilder("enumeration");

@@ -254,7 +254,7 @@ public class DleWIsMergeActionExecuter {
         JSModuleRenderingLayout layout = new JSModuleRenderingLayout(ObjectUtils.notNull(enumOption).label(), new JSEnumOption(workItemTypeId,
                 ObjectUtils.notNull(enumOption).label(), null), LayoutContentType.DESCRIPTION.getId());
 
-        layout.properties = new LinkedHashMap<String, Object>();
+        layout.properties = new LinkedHashMap<String, String>();
 
         // Types not defined in the document's project get flagged and a generic icon if none is
         // set.

@@ -77,7 +77,7 @@ public class DleWorkItemsComparator {
      * null.
      */
     @NotNull
-    private final StrictMap<String, @Nullable Integer> headingLevels = new StrictMapImpl<>();
+    private final StrictMap<String, Integer> headingLevels = new StrictMapImpl<>();
 
     @NotNull
     protected final DleWorkitemsCompareNode rootNode = new DleWorkitemsCompareNode();

@@ -92,7 +92,7 @@ public class DocumentTypeMappingItem extends MultiTypeMappingItem {
 
     @Nullable
     private AttributeMetadata findRelationMetadata(@NotNull final ImportMappingGroupModel model) {
-        StrictList<AttributeMetadata> reqifAttributes = model.getReqifAttributes();
+        ReadOnlyStrictList<AttributeMetadata> reqifAttributes = model.getReqifAttributes();
         for (AttributeMetadata attributeMetadata : reqifAttributes) {
             if (attributeMetadata.getId()
                     .equals("relations")) {

@@ -106,7 +106,7 @@ public class DleInsertTofAction implements FormattingAction {
         // ClassCastException here.
         CaptionManager manager = ((DleContentModel) model.getContentModel()).getCaptionManager();
 
-        combo = context.create().input().combo().setStyleProperty("margin", "2px").setWidth(104);
+        combo = (SharedCombo) context.create().input().combo().setStyleProperty("margin", "2px").setWidth(104);
 
         combo.ensureDebugId(TABLE_OF_FIGURES_DIALOG_SEQUENCE_COMBO_ID);
         // Empty selection is prohibited, so the Insert handler can treat the selected item as

@@ -50,9 +50,9 @@ public class DleTofMenuItem<T extends CommonEventContextWithParts> implements Ri
      * then wrapped in a command on the model's command stack.
      */
     static public <T extends CommonEventContextWithParts> void execute(@NotNull final CommonModel<T> model) {
-        model.executeInContext().withFocus(new RunnableInContext<CommonEventContextWithParts>() {
+        model.executeInContext().withFocus(new RunnableInContext<T>() {
             @Override
-            public void run(@NotNull final CommonEventContextWithParts context) {
+            public void run(@NotNull final T context) {
                 model.getCommandStack().executeCommand(new CommonCommand() {
                     @Override
                     public boolean prepare(@NotNull CommonPrepareCommandTransaction transaction) {

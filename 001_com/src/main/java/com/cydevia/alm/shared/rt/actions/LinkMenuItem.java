@@ -54,9 +54,9 @@ public class LinkMenuItem<T extends CommonEventContextWithParts> implements Rich
 
 	public static <T extends CommonEventContextWithParts> void execute(@NotNull final CommonModel<T> model) {
 		// Runs with editor focus so the event context reflects the current selection.
-		model.executeInContext().withFocus(new RunnableInContext<CommonEventContextWithParts>() {
+		model.executeInContext().withFocus(new RunnableInContext<T>() {
 			@Override
-			public void run(@NotNull final CommonEventContextWithParts context) {
+			public void run(@NotNull final T context) {
 				model.getCommandStack().executeCommand(new CommonCommand() {
 					@Override
 					public boolean prepare(@NotNull final CommonPrepareCommandTransaction transaction) {

@@ -755,7 +755,7 @@ public abstract class CommonPasteEventProcessor<C extends CommonEventContextWith
                 if (regionContainer != null) {
                     HtmlElement p = (HtmlElement) regionContainer.createNewElement().p();
                     regionContainer.asElement().appendChild(p);
-                    part = this.eventContext.getParts().getPartFor(p);
+                    part = (ParagraphPart) this.eventContext.getParts().getPartFor(p);
                 }
             } else if (selectionAfterDelete instanceof SelectionInsideReadOnlyPart) {
                 SelectionInsideReadOnlyPart partSelection = (SelectionInsideReadOnlyPart) selectionAfterDelete;

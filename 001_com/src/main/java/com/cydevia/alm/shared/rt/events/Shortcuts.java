@@ -36,6 +36,22 @@ public interface Shortcuts {
         }
     };
     
+    Shortcut copy = new Shortcut() {
+        
+        @Override
+        public boolean is(@NotNull SharedEvent event) {
+            if(event.metaKeys().isPlatformCtrlOnly() && event.getKeyCode()==67) { // C
+                return true;
+            }
+            return false;
+        }
+        
+        @Override
+        public String getLabel(UiContext context) {
+            return context.localization().getString("richtext.toolbar.copy.shortcut", new String[]{context.localization().getPlatformCtrlLabel()});
+        }
+    };
+    
     Shortcut undo = new Shortcut() {
         
         @Override

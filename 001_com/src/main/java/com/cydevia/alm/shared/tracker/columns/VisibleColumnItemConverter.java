@@ -27,7 +27,7 @@ public class VisibleColumnItemConverter {
      */
     @NotNull
     public static StrictListImpl<VisibleColumnItem> convertFromJSTableColumnsModel(
-            @NotNull JSTableColumnsModel columnsModel, @NotNull String prototypeName, boolean isDisabledOption, List<String> disabledRemoveColumns) {
+            @NotNull JSTableColumnsModel<?> columnsModel, @NotNull String prototypeName, boolean isDisabledOption, List<String> disabledRemoveColumns) {
         StrictListImpl<VisibleColumnItem> convertedItems = new StrictListImpl<VisibleColumnItem>();
 
         // 1. Create sorted list

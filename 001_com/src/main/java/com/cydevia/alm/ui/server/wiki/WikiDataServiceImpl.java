@@ -918,7 +918,7 @@ public class WikiDataServiceImpl extends RPCServlet implements WikiDataService {
 
         IExternalRepositoryConfiguration configuration = null;
         if (repositoryData.addBelow) {
-            String providerId = repositoryData.values.get("providerId");
+            String providerId = (String) repositoryData.values.get("providerId");
             IExternalRepositoryProvider provider = providerRegistry.getProvider(providerId);
             configuration = provider.createEmptyConfiguration();
             repositoryData.persistTo(configuration);
@@ -1044,7 +1044,7 @@ public class WikiDataServiceImpl extends RPCServlet implements WikiDataService {
         String fileName = "topics.xml";
         // Only the view id and context locate topics.xml, and no work item type is passed. A null
         // layout leaves data.xml unset.
-        TopicLayoutConfig layout = PDIConfigResolver.resolveComplexPortalConfig(hatId, null, contextId, fileName, new TopicLayoutDataHandler());
+        TopicLayoutConfig layout = (TopicLayoutConfig) PDIConfigResolver.resolveComplexPortalConfig(hatId, null, contextId, fileName, new TopicLayoutDataHandler());
         if (layout != null) {
             data.xml = layout.xmlContent;
         }
@@ -3091,6 +3091,12 @@ public class WikiDataServiceImpl extends RPCServlet implements WikiDataService {
 		} catch (Throwable thrown) {
 			throw rethrow$(thrown);
 		}
+	}
+
+	/** Throws the throwable as it is, checked or not, without declaring it. */
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
+		throw (T) thrown;
 	}
 	
 	@Override

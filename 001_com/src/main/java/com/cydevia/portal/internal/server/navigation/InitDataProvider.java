@@ -116,7 +116,7 @@ public class InitDataProvider {
         result.localizationData = new LinkedHashMap<String, String>(localizationServiceImpl
                 .getLocalizationMapForLocale(localizationServiceImpl.getThreadLocale()));
         ITrackerPolicy trackerPolicy = trackerService.getTrackerPolicy();
-        result.definedHats = new ArrayList<String>(HatService.getDefinedHats());
+        result.definedHats = new ArrayList<>(HatService.getDefinedHats());
         result.defaultHat = HatService.getDefaultHatForCurrentUser(null);
         result.canUseTimeMatrix = trackerPolicy.canUseTimeMatrix();
         result.canUsePDI = trackerPolicy.canUsePDI();

@@ -45,4 +45,11 @@ public class LinkedOslcResourceStruct extends Structure implements ILinkedOslcRe
     public void setCreateBackLink(boolean createBackLink) {
         this.createBackLink = createBackLink;
     }
+
+    @Override
+    public int compareTo(ILinkedOslcResourceStruct other) {
+        String label = getLabel() != null ? getLabel() : "";
+        int result = label.compareTo(other.getLabel() != null ? other.getLabel() : "");
+        return result != 0 ? result : String.valueOf(getURI()).compareTo(String.valueOf(other.getURI()));
+    }
 }

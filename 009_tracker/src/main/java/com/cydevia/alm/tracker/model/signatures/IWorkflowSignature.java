@@ -19,6 +19,11 @@ import org.jetbrains.annotations.Nullable;
 public interface IWorkflowSignature extends IPObject {
 
   /**
+   * @return the id of the signature.
+   */
+  String getId();
+
+  /**
    * @return the parent workflow object.
    */
   @NotNull

@@ -1,7 +1,9 @@
 // Stand-in for the host platform's repository service: each repository is the folder <alm.data>/repository/<name>; every change gets a new revision number and a copy of the changed file under <alm.data>/repository/.history/<name>/<revision>.
 package com.cydevia.platform.internal.service.repository;
 
+import com.cydevia.platform.service.repository.IExtendedRevisionMetaData;
 import com.cydevia.platform.service.repository.IFileChangesListener;
+import com.cydevia.platform.service.repository.ILocationChangeMetaData;
 import com.cydevia.platform.service.repository.IRepositoryConnection;
 import com.cydevia.platform.service.repository.IRepositoryReadOnlyConnection;
 import com.cydevia.platform.service.repository.IRepositoryService;
@@ -21,6 +23,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -253,9 +256,15 @@ public class FileRepositoryService implements IRepositoryService {
             return result;
         }
 
-        /** The revisions of the location from the location's revision (none: the first) up to the given one (null: the last). */
+        /**
+         * The revisions of the location from the location's revision (none: the first) up to the given one (null: the last);
+         * without a location, the changes of the given revision.
+         */
         @Override
         public List<IRevisionMetaData> getRevisionsMetaData(ILocation location, String toRevision, boolean descending) {
+            if (location == null) {
+                return new ArrayList<IRevisionMetaData>(changesOf(Long.parseLong(toRevision)));
+            }
             long from = location.getRevision() != null ? Long.parseLong(location.getRevision()) : 0;
             long to = toRevision != null ? Long.parseLong(toRevision) : Long.MAX_VALUE;
             List<IRevisionMetaData> result = new ArrayList<>();
@@ -266,6 +275,76 @@ public class FileRepositoryService implements IRepositoryService {
             }
             if (descending) {
                 Collections.reverse(result);
+            }
+            return result;
+        }
+
+        @Override
+        public Map<IRevisionMetaData, Collection<ILocationChangeMetaData>> getChanges(java.util.Date from, java.util.Date to) {
+            List<Long> revs = new ArrayList<>();
+            for (String r : history.list() == null ? new String[0] : history.list()) {
+                long time = new File(history, r).lastModified();
+                if (time >= from.getTime() && time <= to.getTime()) {
+                    revs.add(Long.parseLong(r));
+                }
+            }
+            Collections.sort(revs);
+            Map<IRevisionMetaData, Collection<ILocationChangeMetaData>> result = new LinkedHashMap<>();
+            for (long r : revs) {
+                result.put(getRevisionMetaData(Location.getLocationWithRepository(repo, "/").setRevision(Long.toString(r)), false),
+                        new ArrayList<ILocationChangeMetaData>(changesOf(r)));
+            }
+            return result;
+        }
+
+        /**
+         * The locations the revision changed (its copy of a written file, or the mark of a deleted one): a created one has
+         * no location before the change, a deleted one none after it.
+         */
+        private List<IExtendedRevisionMetaData> changesOf(final long rev) {
+            final File dir = new File(history, Long.toString(rev));
+            final List<IExtendedRevisionMetaData> result = new ArrayList<>();
+            if (!dir.isDirectory()) {
+                return result;
+            }
+            try (Stream<java.nio.file.Path> s = Files.walk(dir.toPath())) {
+                s.filter(Files::isRegularFile).sorted().forEach(p -> {
+                    String path = dir.toPath().relativize(p).toString().replace(File.separatorChar, '/');
+                    boolean deleted = path.endsWith(DELETED_MARK);
+                    final ILocation loc = Location.getLocationWithRepository(repo,
+                            "/" + (deleted ? path.substring(0, path.length() - DELETED_MARK.length()) : path));
+                    boolean existed = false;
+                    for (long r : revisionsOf(loc)) {
+                        if (r < rev) {
+                            existed = new File(new File(history, Long.toString(r)), loc.getLocationPath()).exists();
+                        }
+                    }
+                    final ILocation before = existed || deleted ? loc : null;
+                    final ILocation after = deleted ? null : loc;
+                    result.add(new IExtendedRevisionMetaData() {
+                        @Override
+                        public String getName() {
+                            return Long.toString(rev);
+                        }
+
+                        @Override
+                        public java.util.Date getDate() {
+                            return new java.util.Date(dir.lastModified());
+                        }
+
+                        @Override
+                        public ILocation getChangeLocationTo() {
+                            return after;
+                        }
+
+                        @Override
+                        public ILocation getChangeLocationFrom() {
+                            return before;
+                        }
+                    });
+                });
+            } catch (IOException e) {
+                throw new RepositoryException("Cannot read revision " + rev, e);
             }
             return result;
         }

@@ -27,6 +27,16 @@ public abstract class AbstractXStreamDataHandler extends AbstractDataHandler {
         return xstream.fromXML(content);
     }
 
+    /** Reads the XML as a file of this handler is read: null where that works, else what went wrong. */
+    public String processXml(String xml) {
+        try {
+            processData(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), null);
+            return null;
+        } catch (Exception e) {
+            return e.getMessage() != null ? e.getMessage() : e.toString();
+        }
+    }
+
     /** A later file replaces an earlier one. */
     @Override
     protected Object mergeData(Object previousResult, Object singleConf) throws Exception {

@@ -65,11 +65,11 @@ public class JSBuild extends JSUIObject {
         }
 
         @Override
-        public void renderTableHeaderRow(IHTMLBuilder htmlBuilder, List<String> fields, boolean linkify) {
+        public void renderTableHeaderRow(IHTMLBuilder htmlBuilder, List fields, boolean linkify) {
         }
 
         @Override
-        public void renderTableDataRow(IHTMLBuilder htmlBuilder, List<String> fields, boolean selected, boolean linkify) {
+        public void renderTableDataRow(IHTMLBuilder htmlBuilder, List fields, boolean selected, boolean linkify) {
         }
 
         @Override
@@ -130,11 +130,11 @@ public class JSBuild extends JSUIObject {
         }
 
         @Override
-        public void renderTableHeaderRow(IHTMLBuilder htmlBuilder, List<String> fields, boolean linkify) {
+        public void renderTableHeaderRow(IHTMLBuilder htmlBuilder, List fields, boolean linkify) {
         }
 
         @Override
-        public void renderTableDataRow(IHTMLBuilder htmlBuilder, List<String> fields, boolean selected, boolean linkify) {
+        public void renderTableDataRow(IHTMLBuilder htmlBuilder, List fields, boolean selected, boolean linkify) {
         }
 
         @Override

@@ -130,7 +130,7 @@ public class ProxyAttachmentBasesField extends ProxyIterableField<IHasValues, At
         if (object instanceof IWorkItem) {
             IWorkItem wi = (IWorkItem) object;
             if (wi.getModule() != null) {
-                return wi.getModule().getAttachments();
+                return (Collection) wi.getModule().getAttachments();
             }
         }
         return new ArrayList<IAttachmentBase>();

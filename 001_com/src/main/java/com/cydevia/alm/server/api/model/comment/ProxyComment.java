@@ -20,7 +20,7 @@ import org.jetbrains.annotations.NotNull;
  */
 public class ProxyComment extends ProxyCommentBase<IComment> implements Comment {
 
-    private class ProxyCommentFields extends ProxyCommentBaseFields implements CommentFields {
+    private class ProxyCommentFields extends ProxyCommentBaseFields<Comment> implements CommentFields {
         @NotNull
         private ProxyCommentField parentComment;
 

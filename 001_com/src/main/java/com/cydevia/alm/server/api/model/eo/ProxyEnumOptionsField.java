@@ -94,7 +94,7 @@ public class ProxyEnumOptionsField extends ProxyIterableField<IHasValues, EnumOp
         // of a type-mismatch comparison.
         if (rightField instanceof EnumOptionField) {
             if (haveSameValue(this, (EnumOptionField) rightField)) {
-                return new EmptyFieldDifferences<EnumOption>(this, rightField, getUiContext());
+                return new EmptyFieldDifferences<Field>(this, rightField, getUiContext());
             }
         }
         return super.compareWith(rightField);

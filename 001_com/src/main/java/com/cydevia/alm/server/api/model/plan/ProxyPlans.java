@@ -109,7 +109,7 @@ public class ProxyPlans extends ProxyModelObjectsBase<Plan, PlanReference> imple
 	public ModelObjectsSearchWithTemplates<InternalPlan> search() {
 		transaction.checkNotFinished();
 		// Search results are sorted by due date, then by creation.
-		return new ProxyModelObjectsSearchWithTemplates<InternalPlan>(this, "dueDate created");
+		return new ProxyModelObjectsSearchWithTemplates(this, "dueDate created");
 	}
 
 	

@@ -326,7 +326,6 @@ public class ProxyRichPage
         return new ExportProperties(ExportDataFactory.getData(object));
     }
 
-    @Override
     public boolean hasDefaultContent()
     {
         return object.hasDefaultContent();

@@ -239,7 +239,7 @@ final class ProxyTestRunFields extends ProxyFieldsWithCustomFields<ITestRun> imp
            @NotNull
            @Override
            protected <U extends ICommentBase> IPObjectList<U> getRootComments() {
-               return ((ITestRun) ProxyTestRunFields.this.pObject).getCommentsManager().getRootComments();
+               return (IPObjectList) ((ITestRun) ProxyTestRunFields.this.pObject).getCommentsManager().getRootComments();
            }
        };
     }

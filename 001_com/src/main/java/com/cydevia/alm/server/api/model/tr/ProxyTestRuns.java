@@ -46,6 +46,7 @@ import com.cydevia.platform.security.ISecurityService;
 import com.cydevia.platform.spi.security.IAuthenticationSource;
 import com.cydevia.portal.internal.shared.navigation.InternalScopeFactory;
 import com.cydevia.portal.server.PObjectDataProvider;
+import com.cydevia.portal.shared.navigation.IScope;
 import com.cydevia.subterra.base.data.identification.ContextId;
 import com.cydevia.subterra.base.data.identification.IContextId;
 import com.cydevia.subterra.base.location.ILocation;
@@ -257,7 +258,7 @@ public class ProxyTestRuns extends ProxyModelObjectsBase<TestRun, TestRunReferen
 
     @Override
     public boolean exportTemplateExists(@NotNull final String projectId, @Nullable final String documentPath, @NotNull final String template) {
-        final ScopeImpl scope = InternalScopeFactory.byProjectIdAndDocumentPath(projectId, documentPath);
+        final IScope scope = InternalScopeFactory.byProjectIdAndDocumentPath(projectId, documentPath);
         final IContextId contextId = PObjectDataProvider.scopeToContextId(scope);
         final IExportManager exportManager = trackerService.getExportManager();
         // Only templates of the "xlsxTests" exporter are checked.
@@ -275,7 +276,7 @@ public class ProxyTestRuns extends ProxyModelObjectsBase<TestRun, TestRunReferen
     @GwtIncompatible
     public @NotNull List<com.cydevia.alm.shared.widget.item.SharedEnumOptionImpl> getVerdictOptions(@NotNull String projectId) {
         ArrayList<SharedEnumOptionImpl> options = new ArrayList<>();
-        IEnumeration verdictOptions = testManagementService.getTestRecordResultEnum(projectId);
+        IEnumeration<?> verdictOptions = testManagementService.getTestRecordResultEnum(projectId);
         // Copies every verdict option in enumeration order, carrying the icon URL and color
         // properties as they are.
         for (IEnumOption option : verdictOptions.getAllOptions()) {

@@ -34,6 +34,7 @@ import com.cydevia.alm.tracker.model.IModule;
 import com.cydevia.alm.tracker.model.ITestStep;
 import com.cydevia.alm.tracker.model.ITestSteps;
 import com.cydevia.alm.tracker.model.ITypeOpt;
+import com.cydevia.alm.tracker.model.IWithAttachments;
 import com.cydevia.alm.tracker.model.IWorkItem;
 import com.cydevia.alm.tracker.web.internal.shared.JSAttachment;
 import com.cydevia.alm.ui.server.tracker.ModuleHandlerAttachments;
@@ -142,7 +143,7 @@ public class ProxyWorkItem extends ProxyModelObject<WorkItem, WorkItemReference,
     @Override
     public void saveAttachments(@NotNull List<JSAttachment> attachments) {
         transaction.checkNotFinished();
-        ModuleHandlerAttachments.saveAttachments(attachments, object);
+        ModuleHandlerAttachments.saveAttachments(attachments, (IWithAttachments) object);
     }
 
     @Nullable

@@ -124,7 +124,7 @@ public class ProxyWorkItemLinkedWorkItemsField
     public IterableWithSize<CanRender<Renderer>> all() {
         transaction.checkNotFinished();
         // Order is direct, then back, then external; rendering and size follow this order.
-        return new LazyIterableAggregator<>(direct(), back(), external());
+        return new LazyIterableAggregator(direct(), back(), external());
     }
 
     @Override

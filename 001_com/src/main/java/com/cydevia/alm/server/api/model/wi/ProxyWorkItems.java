@@ -130,7 +130,7 @@ public final class ProxyWorkItems extends ProxyCachedModelObjectsBase<WorkItem, 
     public ModelObjectsSearch<InternalWorkItem> search() {
         transaction.checkNotFinished();
         // Search results are sorted by creation and then by id unless the caller changes it.
-        return new ProxyModelObjectsSearch<InternalWorkItem>(this, "~created ~id");
+        return new ProxyModelObjectsSearch(this, "~created ~id");
     }
     
     @Override

@@ -28,7 +28,7 @@ public class DleAttachmentsSidebar extends AbstractDleSidebar {
         boolean isLazyLoad = sidebarModel.getDleModel().getLazyLoadParams().isDocumentLazyLoad();
         // With lazy loading, work items are not loaded yet, so their attachments start empty and
         // arrive through later updates.
-        this.delegate = new AttachmentDelegate(document.getAttachments(), new ModelObjectAttachments<>(isLazyLoad ? ImmutableStrictList.EMPTY : document.items()));
+        this.delegate = new AttachmentDelegate(document.getAttachments(), new ModelObjectAttachments<>((Iterable) (isLazyLoad ? ImmutableStrictList.EMPTY : document.items())));
     }
 
     private DleAttachmentsSidebar() {

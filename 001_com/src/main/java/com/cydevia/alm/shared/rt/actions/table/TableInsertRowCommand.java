@@ -91,7 +91,7 @@ public abstract class TableInsertRowCommand {
 
     @NotNull
     private HtmlElement getTable(@NotNull HtmlElement selectedRow) {
-        return ObjectUtils.notNull(selectedRow.findAncestor(new HtmlNodeSelectorTag(HtmlTag.table)));
+        return (HtmlElement) ObjectUtils.notNull(selectedRow.findAncestor(new HtmlNodeSelectorTag(HtmlTag.table)));
     }
 
     @NotNull

@@ -34,7 +34,7 @@ public abstract class CommonPartEventHandler<C extends CommonEventContextWithPar
 
             @Override
             public void run(@NotNull C eventContext) {
-                handle(new AbstractEventAdapter<C>(event, event.getTarget(), eventContext));
+                handle(new AbstractEventAdapter(event, event.getTarget(), eventContext));
             }
         });
     }

@@ -116,7 +116,7 @@ public abstract class RichTextNodeImpl implements InternalRichTextNode {
             // The cast assumes the parent's child list is always an HtmlChildNodesImpl; any other
             // implementation fails with ClassCastException.
             HtmlChildNodesImpl<?, InternalRichTextNode> parentChildNodes = 
-                (HtmlChildNodesImpl<RichTextChildNodesProxy, InternalRichTextNode>) parent.getChildNodes();
+                (HtmlChildNodesImpl) parent.getChildNodes();
             return parentChildNodes.getNextSibblingOf(this);
         } else {
             return null;
@@ -128,7 +128,7 @@ public abstract class RichTextNodeImpl implements InternalRichTextNode {
     public final RichTextNode getPreviousSibling() {
         if (parent != null) {
             HtmlChildNodesImpl<?, InternalRichTextNode> parentChildNodes = 
-                (HtmlChildNodesImpl<RichTextChildNodesProxy, InternalRichTextNode>) parent.getChildNodes();
+                (HtmlChildNodesImpl) parent.getChildNodes();
             return parentChildNodes.getPreviousSibblingOf(this);
         } else {
             return null;

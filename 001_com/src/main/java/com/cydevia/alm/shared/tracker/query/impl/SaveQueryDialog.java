@@ -172,7 +172,7 @@ public class SaveQueryDialog {
 			final Scope scope;
 			if (type == Type.user) {
 				scope = null;
-				transaction.updateUserConfiguration(scope).workitems().savedQueries().add(name, query, isDefault);
+				transaction.updateUserConfiguration(null).workitems().savedQueries().add(name, query, isDefault);
 			} else {
 				if (type == Type.global) {
 					// A null scope selects the global configuration.

@@ -1756,7 +1756,7 @@ public class ModulesDataProvider {
 
         for (Object object : module.getRootComments()) {
             IModuleComment comment = (IModuleComment) object;
-            IJSObjectTransformer transformer = comment.adapt(IJSObjectTransformer.class);
+            IJSObjectTransformer transformer = (IJSObjectTransformer) comment.adapt(IJSObjectTransformer.class);
 
             JSComment jsComment = (JSComment) transformer.transformToJS(null, false, null, null, false,
                     true, null);

@@ -856,7 +856,7 @@ public final class TrackerTreeTableDataProvider {
     		final boolean updateAnyway,
     		final AsyncCallback<TreeeditData> callback) {
 
-        final Map<String, String> newUris = new LinkedHashMap<String, String>();
+        final LinkedHashMap<String, String> newUris = new LinkedHashMap<String, String>();
 
         // Unless updateAnyway is set, a concurrent module structure change or an item whose
         // updated timestamp differs from the client's aborts the save. Both causes are reported

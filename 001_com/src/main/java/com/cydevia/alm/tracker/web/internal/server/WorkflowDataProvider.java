@@ -165,7 +165,7 @@ public class WorkflowDataProvider {
             result.states = EnumerationDataProvider.sortBySortOrder(convertStates(statesByType, readWorkflowConfig.getInitialStatus()));
             // Transitions are resolved against the already converted actions and states, so those
             // two must be set first.
-            result.transitions = convertTransitions(readWorkflowConfig.getTransitions(), result.actions, result.states);
+            result.transitions = convertTransitions(readWorkflowConfig.getTransitions(), result.actions, (List<WFStatusInfo>) result.states);
             result.functions = getFunctions(prototype);
             result.conditions = getConditions(prototype);
             result.notRecognizedConditionsMessages = getAllNotRecognizedConditionsMessages(readWorkflowConfig.getActions());

@@ -684,7 +684,7 @@ public class TestRunTransformer extends WorkflowObjectTransformer implements IJS
             try {
                 // The attachment is deleted by its URI. Checked exceptions are rethrown unchecked,
                 // and true is returned only after a successful delete.
-                dataService.delete(dataService.getInstance(SubterraURI.getSubterraURI(att.getUri())));
+                dataService.delete((IPObject) dataService.getInstance(SubterraURI.getSubterraURI(att.getUri())));
                 return true;
             } catch (ReadOnlyException e) {
                 throw new RuntimeException(e);

@@ -84,7 +84,7 @@ public abstract class WorkflowObjectTransformer extends AbstractTransformer {
                         // A failing action is logged and skipped so one broken action does not
                         // hide the rest of the list.
                         try {
-                            IJSUIObject object = convertWorkflowAction(availableAction);
+                            Object object = convertWorkflowAction(availableAction);
                             list.get().add((JSWorkflowAction) object);
                         } catch (Throwable e1) {
                             logger.error("Error transforming workflow action '" + availableAction.getNativeActionId() + "' of " + this.getTarget().getLocalId().getObjectName(), e1);

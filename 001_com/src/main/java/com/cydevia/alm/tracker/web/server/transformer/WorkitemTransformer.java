@@ -1508,7 +1508,7 @@ public class WorkitemTransformer extends WorkflowObjectTransformer {
         } else if ("attachments".equals(fieldId)) {
             JSAttachment att = (JSAttachment) element;
             try {
-                dataService.delete(dataService.getInstance(SubterraURI.getSubterraURI(att.getUri())));
+                dataService.delete((IPObject) dataService.getInstance(SubterraURI.getSubterraURI(att.getUri())));
                 return true;
             } catch (ReadOnlyException e) {
                 throw new RuntimeException(e);

@@ -177,7 +177,7 @@ public class PermForm extends PreviewForm<JSPerm, FormModel, PermFormLayouter> {
 
                 // An empty result list passes null to the parent callback.
                 JSPerm res = !r.isEmpty() ? r.get(0) : null;
-                executeParentCallback(res);
+                saveCallback.callback(res);
 
                 PermForm.this.refresh();
 
@@ -229,7 +229,7 @@ public class PermForm extends PreviewForm<JSPerm, FormModel, PermFormLayouter> {
     }
 
     @Override
-    protected void loadPreviewData(String uri, String revision, RPCCallback<JSPerm> callback) {
+    protected void loadPreviewData(String uri, String revision, RPCCallback callback) {
         service.loadPerm(uri, scope, firstLoadReadOnly(), true, callback);
     }
 

@@ -163,7 +163,7 @@ public class ResourcesTable extends JSUIOQueryTable<JSResource> {
                         }
                     }, false);
 
-                    builder.appendHyperlinkStart(null, null, null, "cursor:pointer;", false, Collections.singletonList(hr));//$NON-NLS-1$
+                    builder.appendHyperlinkStart((String) null, null, null, "cursor:pointer;", false, Collections.singletonList(hr));//$NON-NLS-1$
 
                     if (iconUrl != null && iconUrl.length() > 0) {
                         builder.appendImage(iconUrl, "", "vertical-align:middle;border:0px;margin-right:2px;", null);//$NON-NLS-1$
@@ -259,7 +259,7 @@ public class ResourcesTable extends JSUIOQueryTable<JSResource> {
                         }
                     }, false);
 
-                    builder.appendHyperlinkStart(null, null, null, "cursor:pointer;", false, Collections.singletonList(hr));//$NON-NLS-1$
+                    builder.appendHyperlinkStart((String) null, null, null, "cursor:pointer;", false, Collections.singletonList(hr));//$NON-NLS-1$
 
                     if (iconUrl != null && iconUrl.length() > 0) {
                         builder.appendImage(iconUrl, "", "vertical-align:middle;border:0px;margin-right:2px;", null);//$NON-NLS-1$

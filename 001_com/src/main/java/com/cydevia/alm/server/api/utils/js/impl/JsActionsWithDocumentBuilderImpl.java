@@ -21,7 +21,7 @@ import org.jetbrains.annotations.Nullable;
  * Adds a document name to the project and space selection; changing project or space clears the
  * name so it cannot point into the wrong space.
  */
-public abstract class JsActionsWithDocumentBuilderImpl<T extends JsActionsWithDocumentBuilder & JsActionsWithSpaceBuilder & JsActionsWithProjectBuilder> extends JsActionsWithSpaceBuilderImpl
+public abstract class JsActionsWithDocumentBuilderImpl<T extends JsActionsWithDocumentBuilder & JsActionsWithSpaceBuilder & JsActionsWithProjectBuilder> extends JsActionsWithSpaceBuilderImpl<T>
         implements JsActionsWithDocumentBuilder<T> {
 
     @Nullable
@@ -108,7 +108,7 @@ public abstract class JsActionsWithDocumentBuilderImpl<T extends JsActionsWithDo
     }
 
     @Override
-    public JsActionsWithSpaceBuilder project(String projectId) {
+    public T project(String projectId) {
         // Routes the interface method through the override that also clears the document name.
         return this.projectAndClearDocument(projectId);
     }

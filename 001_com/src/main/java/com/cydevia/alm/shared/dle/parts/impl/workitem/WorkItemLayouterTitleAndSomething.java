@@ -24,6 +24,7 @@ import com.cydevia.alm.shared.rt.nodes.impl.factory.RichTextNodeFactory;
 import com.cydevia.alm.shared.rt.nodes.impl.finalnodes.RichTextFragment;
 import com.cydevia.alm.shared.rt.parts.EditablePartSelectionHelper;
 import com.cydevia.alm.shared.rt.parts.FieldRichTextRenderer;
+import com.cydevia.alm.shared.rt.parts.PartCursorFixer;
 import com.cydevia.alm.shared.rt.parts.impl.DocumentWorkItemElementIdHandler;
 import com.cydevia.alm.shared.rt.parts.impl.fields.FieldsAtStart;
 import com.cydevia.alm.shared.util.HtmlUtils;
@@ -236,7 +237,7 @@ public abstract class WorkItemLayouterTitleAndSomething extends WorkItemLayouter
     @Override
     @NotNull
     public WorkItemPartCursorMover moveCursor(@NotNull final DleEventContext eventContext) {
-        final HtmlRangePoint position = fixCursor();
+        final PartCursorFixer position = fixCursor();
 
         return new WorkItemPartCursorMover(eventContext, position) {
             @Override

@@ -103,7 +103,7 @@ public class WorkItemLayouterWithDescriptionDelegate {
 	@Nullable
 	public HtmlNode getFirstDescriptionNode() {
 		if (descriptionContent.hasChildNodes()) {
-			InternalRichTextNode child = descriptionContent.getChild(0);
+			InternalRichTextNode child = (InternalRichTextNode) descriptionContent.getChild(0);
 			return child.getHtmlNode();
 		} else {
 			return null;
@@ -113,7 +113,7 @@ public class WorkItemLayouterWithDescriptionDelegate {
 	@Nullable
 	public HtmlNode getLastDescriptionNode() {
 		if (descriptionContent.hasChildNodes()) {
-			InternalRichTextNode child = descriptionContent.getChild(descriptionContent.getChildCount() - 1);
+			InternalRichTextNode child = (InternalRichTextNode) descriptionContent.getChild(descriptionContent.getChildCount() - 1);
 			return child.getHtmlNode();
 		} else {
 			return null;

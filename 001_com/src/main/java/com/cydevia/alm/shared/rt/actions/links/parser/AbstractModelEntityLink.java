@@ -63,7 +63,7 @@ public abstract class AbstractModelEntityLink<T extends ModelEntityBase<T, R>, R
                 // HTML only; the editor version is built without it.
                 if (item instanceof TestRun) {
                     if (option == ShortAndLongOption.LONG) {
-                        TestRun testRun = transaction.testRuns().getBy().reference(item.getReference());
+                        TestRun testRun = transaction.testRuns().getBy().reference(((TestRun) item).getReference());
                         if (testRun.fields().title().getIfCan().isEmpty()) {
                             versionForView.append(createWithTitlePlaceholder());
                         }

@@ -64,11 +64,11 @@ public class DocumentLink extends AbstractObjectContainerModelLink<Document, Doc
                 @Override
                 @Nullable
                 public Boolean run() {
-                    return ((DocumentSelector) transaction.documents().exists()).reference(itemReference);
+                    return ((DocumentSelector<Boolean>) transaction.documents().exists()).reference(itemReference);
                 }
             });
         }
-        return ((DocumentSelector) transaction.documents().exists()).reference(itemReference);
+        return ((DocumentSelector<Boolean>) transaction.documents().exists()).reference(itemReference);
     }
 
     @Override

@@ -75,7 +75,7 @@ public class ProjectLink extends AbstractObjectModelLink<Project, ProjectReferen
             // wiki page when it does not.
             SpaceReference spaceReference = new SpaceReference(item.getReferenceToCurrent().id(), null);
             RichPageReference richPageReference = new RichPageReference(spaceReference, "Home", null, null);
-            if(((RichPageSelector) this.transaction.richPages().exists()).reference(richPageReference)) {
+            if(((RichPageSelector<Boolean>) this.transaction.richPages().exists()).reference(richPageReference)) {
                 RichPage richPage = this.transaction.richPages().getBy().reference(richPageReference);
                 return richPage.render().withIcon(true);
             } else {

@@ -91,14 +91,14 @@ public class WikiPageLink extends AbstractObjectContainerModelLink<WikiPage, Wik
             DocumentReference documentReference = new DocumentReference(itemReference.spaceReference(),
                     itemReference.name(),
                     itemReference.requestedRevision(), null);
-            if (((DocumentSelector) transaction.documents().exists()).reference(documentReference)) {
+            if (((DocumentSelector<Boolean>) transaction.documents().exists()).reference(documentReference)) {
                 return true;
             }
         }
         RichPageReference richPageReference = new RichPageReference(itemReference.spaceReference(),
                 itemReference.name(),
                 itemReference.requestedRevision(), null);
-        return ((RichPageSelector) transaction.richPages().exists()).reference(richPageReference);
+        return ((RichPageSelector<Boolean>) transaction.richPages().exists()).reference(richPageReference);
     }
 
     @Override

@@ -101,7 +101,7 @@ public class CompositeWordIterator implements Iterator<RichTextToken> {
         public void insert(@NotNull RichTextNode node) {
             // Inserting at index 0 and then advancing makes the iterator step over the newly
             // inserted node.
-            nodes.add(0, node);
+            ((StrictList<RichTextNode>) nodes).add(0, node);
             goToNextNode();
         }
     }

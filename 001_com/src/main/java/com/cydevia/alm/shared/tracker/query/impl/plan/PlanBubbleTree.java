@@ -8,6 +8,7 @@ import com.cydevia.alm.shared.api.model.plan.internal.InternalPlan;
 import com.cydevia.alm.shared.api.model.plan.internal.SharedPlanItem;
 import com.cydevia.alm.shared.api.transaction.internal.InternalReadOnlyTransaction;
 import com.cydevia.alm.shared.api.utils.collections.StrictListImpl;
+import com.cydevia.alm.shared.api.utils.html.HtmlBuilderTargetSelector;
 import com.cydevia.alm.shared.tracker.query.BubbleQueryContext;
 import com.cydevia.alm.shared.widget.tree.SharedTreeMultiValueSelector;
 import com.cydevia.alm.ui.shared.wiki.plans.PlanRequestUtil;
@@ -48,7 +49,7 @@ public class PlanBubbleTree implements CanBeInitializedOnServer {
             // The scope must be set before the rendered value is cached so the label is rendered
             // relative to this project.
             item.setScopeToBeRenderedIn(PlanBubbleTree.this.projectId);
-            SharedPlanItem sharedItem = item.cacheRenderedValueFor(this.context, item);
+            HtmlBuilderTargetSelector<SharedPlanItem> sharedItem = item.cacheRenderedValueFor(this.context, item);
             PlanBubbleTreeNode planBubbleTreeNode = new PlanBubbleTreeNode(
                     (SharedPlanItem) sharedItem.gwt());
             // The server-side plan is released after its shareable form has been captured; the

@@ -136,7 +136,7 @@ public class TestParametersSection implements CanBeInitializedOnServer, HasUiPro
         // Added or removed test cases are rebuilt from persisted records; only unsaved changes to
         // an existing test case are restored from the map.
         if (iterationChanges == null || iterationChanges.isAdded() || iterationChanges.isRemoved()) {
-            testCaseInitialEstimate = workItem.fields().initialEstimate().getIfCan();
+            testCaseInitialEstimate = (Duration) workItem.fields().initialEstimate().getIfCan();
             IterableWithSize<TestRecord> records = testRun.fields().records().byTestCase(reference.toPath());
             if (!records.isEmpty()) {
                 //For given test case run id can have many iterations - test records stored in list
@@ -210,7 +210,7 @@ public class TestParametersSection implements CanBeInitializedOnServer, HasUiPro
         for (String name : sortedParameterNames) {
             JSTestParameter parameter = new JSTestParameter(name, null);
             if (recordParameters != null) {
-                String recordValue = recordParameters.value(name);
+                String recordValue = (String) recordParameters.value(name);
                 if (!StringUtils.isEmptyTrimmed(recordValue)) {
                     parameter.setValue(recordValue);
                 }
@@ -218,7 +218,7 @@ public class TestParametersSection implements CanBeInitializedOnServer, HasUiPro
             // Blank record values count as missing, so they fall through to the test run value.
             if (parameter.getValue() == null && !result.isPartiallyExecuted()) {
                 //Partially executed iteration cannot inherit values from the test run
-                String testRunValue = testRunParameters.value(name);
+                String testRunValue = (String) testRunParameters.value(name);
                 if (!StringUtils.isEmptyTrimmed(testRunValue)) {
                     parameter.setValue(testRunValue);
                     parameter.setInherited(true);

@@ -15,6 +15,6 @@ public class AssigneeSelector extends MultiUserSelector {
         JSUser autoassign = new JSUser();
         autoassign.setId("_autoassign");
         autoassign.setName(Localization.getString("definition.automatic"));
-        this.specialItemStart = new JComboBox.ComboBoxItem<JSUser>(Localization.getString("definition.automatic"),  null, null, null,autoassign, null);
+        this.specialItemStart = new JComboBox.ComboBoxItem<>(Localization.getString("definition.automatic"),  null, null, null,autoassign, null);
     }
 }

@@ -15,7 +15,7 @@ public class AssigneeSelectorForTreeEdit extends MultiSelectorForTreeedit {
         JSUser autoassign = new JSUser();
         autoassign.setId("_autoassign");
         autoassign.setName(Localization.getString("definition.automatic"));
-        specialItemStart = new JComboBox.ComboBoxItem<JSUser>(Localization.getString("definition.automatic"),  null, null, null,
+        specialItemStart = new JComboBox.ComboBoxItem<>(Localization.getString("definition.automatic"),  null, null, null,
                 autoassign, null);
     }
 }

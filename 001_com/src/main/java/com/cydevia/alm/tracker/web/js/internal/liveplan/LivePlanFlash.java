@@ -444,7 +444,7 @@ public class LivePlanFlash extends HTMLJsContainerWidget implements INavigationA
         bar.addControl(button1Week);
 
         bar.addControl(new ToolbarSplitter());
-        bar.addControl(new ToolbarButton(Localization.getString("definition.refresh"), null, Images.path,
+        bar.addControl(new ToolbarButton(Localization.getString("definition.refresh"), Images.path, null,
         		new IJSEventHandler() {
 		            @Override
 		            public void handleEvent(Event event, Node target) {

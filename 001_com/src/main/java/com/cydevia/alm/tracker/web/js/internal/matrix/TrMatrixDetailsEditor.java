@@ -371,7 +371,7 @@ public class TrMatrixDetailsEditor extends JSListEditor<JSLinkedWorkItem> {
                         // it is correctly rendered.
                         List<JComboBox.ComboBoxItem<JSLinkRoleOpt>> items = new ArrayList<JComboBox.ComboBoxItem<JSLinkRoleOpt>>();
                         if (combo.getItems() != null) {
-                            items.addAll(combo.getItems());
+                            items.addAll((List) combo.getItems());
                         }
                         String roleName = data.role != null ? data.role.getLabel() : "";
                         // The extra item goes at index 1, right after the blank entry, which is

@@ -83,7 +83,6 @@ public class BranchDocumentDelegate extends BaseDocumentDelegate {
         this.parameters.targetName = dsPath.substring(dsPath.lastIndexOf("/") + 1); //$NON-NLS-1$
     }
 
-    @Override
     public void initialize(@NotNull final AsyncCallback<HTMLJsWidget> callback) {
         final HTMLJsWidget content = this.createContent();
         // The target project has to be set before the projects and spaces load, so the project and
@@ -316,14 +315,12 @@ public class BranchDocumentDelegate extends BaseDocumentDelegate {
         this.topContainer.addChild(topMessage, colspanLayoutData);
     }
 
-    @Override
     public void focus() {
         if (this.name != null) {
             this.name.focus();
         }
     }
 
-    @Override
     public void validate(@NotNull final AsyncCallback<Boolean> callback) {
         // The widget values are copied into the parameters first, so each check sees what the user
         // entered.

@@ -896,7 +896,7 @@ public class SearchPage extends JSPageWidget {
      * inserted as an HTML string.
      */
     private static IHTMLJsBuilder createHtmlBuilder() {
-        return ClientUiContext.getInstance().createHtmlBuilderFor().gwt();
+        return (IHTMLJsBuilder) ClientUiContext.getInstance().createHtmlBuilderFor().gwt();
     }
 
     /**

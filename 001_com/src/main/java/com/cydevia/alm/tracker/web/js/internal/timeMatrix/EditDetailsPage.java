@@ -71,7 +71,7 @@ public class EditDetailsPage extends AbstractDialogPage {
     protected void dataLoaded(JSWorkRecordsConfig data) {
         config = data;
 
-        List<JComboBox.ComboBoxItem> items = new ArrayList<JComboBox.ComboBoxItem>();
+        List<JComboBox.ComboBoxItem<JSEnumOption>> items = new ArrayList<JComboBox.ComboBoxItem<JSEnumOption>>();
         // The first, empty item has null data, so choosing it means no type; the OK check for a
         // required type relies on this.
         items.add(new JComboBox.ComboBoxItem("", null, null, null, null, null));
@@ -106,7 +106,7 @@ public class EditDetailsPage extends AbstractDialogPage {
     }
 
     private void createCombo() {
-        List<JComboBox.ComboBoxItem> items = new ArrayList<JComboBox.ComboBoxItem>();
+        List<JComboBox.ComboBoxItem<JSEnumOption>> items = new ArrayList<JComboBox.ComboBoxItem<JSEnumOption>>();
         // Created with an empty item list; dataLoaded supplies the real items.
         combo = new JComboBox<JSEnumOption>("", items, 150, false, false);
         combo.setDisabled(true); // until we have loaded data

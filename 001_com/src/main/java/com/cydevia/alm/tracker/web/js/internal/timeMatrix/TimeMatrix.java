@@ -162,6 +162,11 @@ public class TimeMatrix extends HTMLJsContainerWidget implements IEditorWidget {
         
         model = new JSMatrixRowColModel<JSTimeMatrixWorkItem, JSMatrixDay>(rowModel, colModel) {
             @Override
+            public void renderRowHeader(IHTMLJsBuilder builder, JTreeModelNode<JSTimeMatrixWorkItem> rowNode) {
+                renderRowHeader(builder, rowNode, 0);
+            }
+
+            @Override
             public void renderRowHeader(@NotNull IHTMLJsBuilder builder, @NotNull JTreeModelNode<JSTimeMatrixWorkItem> rowNode, int level) {
                 if (rowNode.getData() != null) {
                     JSWorkItem wi = rowNode.getData();

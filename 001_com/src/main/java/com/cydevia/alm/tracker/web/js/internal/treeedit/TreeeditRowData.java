@@ -897,7 +897,7 @@ public class TreeeditRowData {
 		treeedit.hideLinkHelpTooltip();
 		final JSEditorModel fieldModel = formModel.getFieldModel("linkedWorkItems");
 		IAllowedValues allowedValues = fieldModel.getAllowedValues();
-		ArrayList<JSLinkRoleOpt> roles = (java.util.ArrayList<JSLinkRoleOpt>) allowedValues.get();
+		ArrayList<JSLinkRoleOpt> roles = (java.util.ArrayList) allowedValues.get();
 
 		JSLinkRoleOpt foundRole = null;
 		boolean suspect = false;

@@ -28,7 +28,7 @@ public class PlansTableAndQP extends AbstractTableAndQP {
             public void callback(PlanReference reference) {
                 if (reference != null) {
                     final String planURI = JSPlan.getSubterraURI(reference);
-                    callback.instancesSelected(Collections.<Object>singleton(planURI));
+                    callback.instancesSelected(Collections.<String>singleton(planURI));
                 }
             }
         });

@@ -411,7 +411,7 @@ public class TrackerTable extends JSUIOQueryTable<RowData> {
         this.tableColumnsDirty = true;
         this.tableSortingDirty = true;
         UICustomizationManager.clearValue("com.cydevia.tracker.tableSettings.columns");
-        UICustomizationManager.setDataImmediately("com.cydevia.tracker.tableSettings.sort", null, new RPCRegisteredCallback<Object>() {
+        UICustomizationManager.setDataImmediately("com.cydevia.tracker.tableSettings.sort", null, new RPCRegisteredCallback() {
             @SuppressWarnings("synthetic-access")
             @Override
             public void callback(Object data) {

@@ -151,7 +151,7 @@ public class TestRunTestRecordsWidgetRenderer extends AbstractTestRunWidgetRende
 
     @NotNull
     private HtmlFragmentBuilder renderBottomRow(@NotNull HtmlFragmentBuilder builder, int size, int shownRecords) {
-        UiContext uiContext = context.transaction().context();
+        UiContext uiContext = (UiContext) context.transaction().context();
 
         HtmlTagBuilder table = builder.tag().table();
         table.attributes().style("width: 100%");

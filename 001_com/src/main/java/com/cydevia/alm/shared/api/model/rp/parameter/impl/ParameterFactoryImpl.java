@@ -160,7 +160,7 @@ public class ParameterFactoryImpl implements ParameterFactory {
     public <T extends RichPageParameter> MultiParameter.Builder<T> multi(@NotNull String label, @NotNull T elementDefinition) {
         // The cast requires the element definition to extend ParameterImplBase; any other
         // RichPageParameter implementation fails here with a ClassCastException.
-        return new MultiParameterImpl.Builder<>(label, (ParameterImplBase)elementDefinition);
+        return new MultiParameterImpl.Builder(label, (ParameterImplBase)elementDefinition);
     }
 
     @Override

@@ -7,7 +7,7 @@ import com.cydevia.alm.shared.api.utils.collections.ReadOnlyStrictCollection;
 import com.cydevia.alm.shared.widget.SharedEvent;
 import com.cydevia.alm.shared.widget.SharedWidget;
 import com.cydevia.alm.shared.widget.composite.SharedCompositeFactory;
-import com.cydevia.alm.shared.widget.composite.SharedDialog;
+import com.cydevia.alm.shared.widget.composite.SharedDockLayoutDialog;
 import com.cydevia.alm.shared.widget.composite.SharedScrollPanel;
 
 import org.jetbrains.annotations.NotNull;
@@ -20,7 +20,7 @@ import org.jetbrains.annotations.Nullable;
 class VariantProblemDialog implements IProblemDialog{
 	public static final String PROBLEM_LINK_ID = "problemLink-";
 	@NotNull private final ProblemList problemList;
-    @NotNull private final SharedDialog dialog;
+    @NotNull private final SharedDockLayoutDialog dialog;
 
     public VariantProblemDialog(@NotNull UiContext context, @NotNull String subtitle) {
         problemList = new ProblemList(context, true);

@@ -327,7 +327,7 @@ public class JSCommentsEditor extends HTMLJsContainerWidget implements IJSEditor
 
         viewContainer = new HTMLStyledTextWidget(Localization.getString("definition.view") + Localization.getString("definition.colon"), CssFonts.css().basic());//$NON-NLS-1$ //$NON-NLS-2$
         toolbar.addControl(viewContainer);
-        ArrayList<JComboBox.ComboBoxItem> arrayList = new ArrayList<JComboBox.ComboBoxItem>();
+        ArrayList<JComboBox.ComboBoxItem<String>> arrayList = new ArrayList<JComboBox.ComboBoxItem<String>>();
         arrayList.add(new JComboBox.ComboBoxItem(Localization.getString("form.query.tree"), "tree", null, null, "tree", null)); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
         arrayList.add(new JComboBox.ComboBoxItem(Localization.getString("form.query.flat"), "flat", null, null, "flat", null)); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ 
         viewCombo = new JComboBox<String>("", arrayList, 70, false, false); //$NON-NLS-1$
@@ -481,7 +481,7 @@ public class JSCommentsEditor extends HTMLJsContainerWidget implements IJSEditor
      */
     private void updateTree() {
         @SuppressWarnings("unchecked")
-        List<JSComment> comments = (List<JSComment>) editorModel.getData();
+        List<JSComment> comments = (List) editorModel.getData();
 
         // The data is replaced with an empty list, so nothing at all is displayed in bulk edit.
         if (isForBulkedit) {

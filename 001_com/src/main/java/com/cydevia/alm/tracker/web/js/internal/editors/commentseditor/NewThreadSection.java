@@ -193,7 +193,7 @@ public class NewThreadSection extends HTMLJsContainerWidget {
     }
 
     private List<? extends JComboBox.Item<IJSListItem>> createHatComboItems(List<JSHat> hats) {
-        List<JComboBox.ComboBoxItem> hatBoxItems = new ArrayList<JComboBox.ComboBoxItem>();
+        List<JComboBox.ComboBoxItem<IJSListItem>> hatBoxItems = new ArrayList<JComboBox.ComboBoxItem<IJSListItem>>();
         for (JSHat hat : hats) {
             hatBoxItems.add(new JComboBox.ComboBoxItem(hat.getName(), hat.getId(), hat.getIconUrl(), null, hat, null));
         }

@@ -98,7 +98,7 @@ class DataSetAccessorImpl extends DataSetAccessorAdapter {
 		final String queryWithScope = addScopeToLuceneQuery(query);
 		// The search is only described here; the returned items are what size() and items() later
 		// expose, with the current sort captured at this point.
-		final IterableWithSize<? extends ModelObject> items = ((ModelObjectsBase<?>)(transaction.byEnum(parameter.type
+		final IterableWithSize<? extends ModelObject> items = ((ModelObjectsBase<?, ?>)(transaction.byEnum(parameter.type
 				.prototype()))).search().query(queryWithScope).sort(sort).baseline(revision);
 		
 		return new DataSet() {
@@ -345,7 +345,7 @@ class DataSetAccessorImpl extends DataSetAccessorAdapter {
 		
 		String query = createLuceneQueryForInterval(field, interval);
 		final String queryWithScope = addScopeToLuceneQuery(query);
-		final IterableWithSize<? extends ModelObject> items = ((ModelObjectsBase<?>)(transaction.byEnum(parameter.type
+		final IterableWithSize<? extends ModelObject> items = ((ModelObjectsBase<?, ?>)(transaction.byEnum(parameter.type
 				.prototype()))).search().query(queryWithScope).sort(sort);
 		
 		return new DataSet() {
