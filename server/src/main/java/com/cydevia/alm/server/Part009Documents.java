@@ -28,6 +28,10 @@ import com.cydevia.alm.tracker.internal.planning.UpdatePlanRefreshIndexJobUnitFa
 import com.cydevia.alm.tracker.internal.testing.DeleteTestRunsJob;
 import com.cydevia.alm.tracker.internal.testing.XUnitFileSimpleJobFactory;
 import com.cydevia.alm.tracker.internal.variantmanagement.VariantManagementJob;
+import com.cydevia.alm.tracker.internal.variantmanagement.VariantManagementService;
+import com.cydevia.alm.tracker.spi.variantmanagement.DummyVariantManagementProvider;
+import com.cydevia.alm.tracker.spi.variantmanagement.IVariantManagementProvider;
+import com.cydevia.alm.tracker.variantmanagement.IVariantManagementService;
 import com.cydevia.alm.tracker.internal.workflow.ContributionHolder;
 import com.cydevia.alm.tracker.internal.workflow.ContributionsManager;
 import com.cydevia.alm.tracker.internal.workflow.WorkflowConfigDataHandler;
@@ -277,10 +281,6 @@ final class Part009Documents {
         workReportCreator.setCalendar(Calendar.getInstance());
         Registration.service(log, platform, IWorkReportCreator.class, workReportCreator);
 
-        // variant management: IVariantManagementService takes its IVariantManagementProvider from a variant management
-        // plug-in (Guice), which none of the parts holds; so it is not registered and the job finds no service
-        log.warn("no IVariantManagementProvider: IVariantManagementService not registered");
-
         // job units
         UpdatePlanJobUnitFactory updatePlan = new UpdatePlanJobUnitFactory();
         updatePlan.setBuilderService(builderService);
@@ -302,16 +302,24 @@ final class Part009Documents {
         Registration.jobUnit(log, jobService, refreshSignatureStates);
         Registration.jobUnit(log, jobService, new VariantManagementJob());
 
-        // DeleteTestRunsJob takes its members from Guice, which Java 17 lets generate classes only where java.base opens
-        // java.lang to it (--add-opens java.base/java.lang=ALL-UNNAMED)
+        // DeleteTestRunsJob and VariantManagementService take their members from Guice, which Java 17 lets generate classes
+        // only where java.base opens java.lang to it (--add-opens java.base/java.lang=ALL-UNNAMED)
         if (!Object.class.getModule().isOpen("java.lang", GuicePlatform.class.getModule())) {
-            log.warn("job unit cydevia.jobs.testruns.delete not registered: start the JVM with --add-opens java.base/java.lang=ALL-UNNAMED");
+            log.warn("job unit cydevia.jobs.testruns.delete and service IVariantManagementService not registered: start the JVM with --add-opens java.base/java.lang=ALL-UNNAMED");
             return;
         }
         DeleteTestRunsJob deleteTestRuns = new DeleteTestRunsJob();
         deleteTestRuns.setProjectService(projectService);
         deleteTestRuns.setTestManagementService(testService);
         Registration.jobUnit(log, jobService, deleteTestRuns);
+
+        // variant management: the service takes its IVariantManagementProvider from Guice, where the host's variant management
+        // plug-in binds one; of the parts only 009 holds one, DummyVariantManagementProvider (a document's first work items)
+        GuicePlatform.installModules(binder -> binder.bind(IVariantManagementProvider.class).to(DummyVariantManagementProvider.class));
+        log.info("registered Guice binding of IVariantManagementProvider (DummyVariantManagementProvider)");
+        VariantManagementService variantManagement = new VariantManagementService();
+        variantManagement.setTrackerService(trackerService);
+        Registration.service(log, platform, IVariantManagementService.class, variantManagement);
     }
 
     private static void registerWorkflowConfig(RepositoryConfigService configService, String prototype, String file) {

@@ -7,6 +7,7 @@ import com.cydevia.alm.checker.internal.CheckerJobUnitFactory;
 import com.cydevia.alm.projects.model.IProject;
 import com.cydevia.alm.tracker.activity.Activity;
 import com.cydevia.alm.tracker.activity.IActivityStreamService;
+import com.cydevia.core.util.types.Text;
 import com.cydevia.platform.context.IContextService;
 import com.cydevia.platform.core.PlatformContext;
 import com.cydevia.platform.jobs.IJob;
@@ -61,6 +62,22 @@ public class Part003Test {
     @Test
     public void checkerFindsNothingInAConsistentProject() throws Exception {
         IJob job = runChecker(project);
+        assertEquals(job.getStatus().getMessage(), IJobStatus.JobStatusType.STATUS_TYPE_OK, job.getStatus().getType());
+        assertEquals("core.job.checker.info.summary.errorsWarningsInfos 0, 0, 0", job.getStatus().getMessage());
+    }
+
+    /** A work item with a comment: its newest version in the history holds the comment too, so nothing is found. */
+    @Test
+    public void checkerFindsNothingInAProjectWithAComment() throws Exception {
+        IProject commented = server.createProject("commented");
+        server.writeEnumeration("commented", "type", "<option id=\"task\" name=\"Task\" default=\"true\"/>");
+        server.writeEnumeration("commented", "status", "<option id=\"open\" name=\"Open\" default=\"true\"/>");
+        server.asAdmin(() -> {
+            server.inTx(() -> server.saveWorkItem(commented, "CMT-1", "Commented", "task"));
+            server.inTx(() -> server.trackerService.getWorkItem("commented", "CMT-1").createComment(Text.plain("Done?")).save());
+            return null;
+        });
+        IJob job = runChecker(commented);
         assertEquals(job.getStatus().getMessage(), IJobStatus.JobStatusType.STATUS_TYPE_OK, job.getStatus().getType());
         assertEquals("core.job.checker.info.summary.errorsWarningsInfos 0, 0, 0", job.getStatus().getMessage());
     }

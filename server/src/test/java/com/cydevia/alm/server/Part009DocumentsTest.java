@@ -5,12 +5,22 @@ import static org.junit.Assert.assertTrue;
 
 import com.cydevia.alm.projects.model.IProject;
 import com.cydevia.alm.tracker.IModuleManager;
+import com.cydevia.alm.tracker.internal.ModuleManager;
+import com.cydevia.alm.tracker.internal.variantmanagement.VariantManagementJob;
+import com.cydevia.alm.tracker.internal.variantmanagement.VariantManagementService;
 import com.cydevia.alm.tracker.model.ILinkRoleOpt;
 import com.cydevia.alm.tracker.model.IModule;
+import com.cydevia.alm.tracker.variantmanagement.IVariantManagementService;
+import com.cydevia.platform.core.PlatformContext;
+import com.cydevia.platform.jobs.IJob;
+import com.cydevia.platform.jobs.IJobService;
+import com.cydevia.platform.jobs.IJobStatus;
 import com.cydevia.subterra.base.location.Location;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -57,5 +67,61 @@ public class Part009DocumentsTest {
         assertEquals(made, read);
         // the page holds the work items the structure is read from
         assertTrue(module.getHomePageContent().getContent().contains("params=id=" + made.get(1)));
+    }
+
+    /**
+     * The variant management job run on a source document, a variant and a target: the target document is the source
+     * branched with the work items the service's provider keeps (of three, the first two) and the variant set.
+     */
+    @Test
+    public void variantJobBranchesTheSourceDocument() throws Exception {
+        ILinkRoleOpt parentRole = server.trackerService.getTrackerProject(project).getWorkItemLinkRoleEnum().wrapOption("parent");
+        List<String> ids = new ArrayList<>();
+        server.asAdmin(() -> {
+            server.inTx(() -> {
+                IModule module = server.trackerService.getModuleManager().createModule(project, Location.getLocation("Specs"),
+                        "Pump", "Pump", new ArrayList<>(), parentRole, false);
+                module.save();
+                for (int i = 0; i < 3; i++) {
+                    ids.add(module.createWorkItem("requirement").getId());
+                }
+                module.save();
+                server.saveWorkItem(project, "VAR-1", "Pump for the lab", "requirement");
+            });
+            return null;
+        });
+        ModuleManager moduleManager = (ModuleManager) server.trackerService.getModuleManager();
+        VariantManagementService variants = (VariantManagementService) PlatformContext.getPlatform().lookupService(IVariantManagementService.class);
+        moduleManager.setTrackerService(server.licensedFor("canBranchDocuments"));
+        variants.setTrackerService(server.licensedFor("canUseVariantManagement"));
+        IJob job;
+        try {
+            IJobService jobService = PlatformContext.getPlatform().lookupService(IJobService.class);
+            job = server.asAdmin(() -> {
+                VariantManagementJob.VariantManagementJobUnit unit = (VariantManagementJob.VariantManagementJobUnit) jobService.getJobUnitRepository()
+                        .getJobUnitFactory(VariantManagementJob.JOB_NAME).createJobUnit("variant");
+                unit.setSourceDocument(moduleManager.getModule(project, Location.getLocation("Specs/Pump")));
+                unit.setVariant(server.trackerService.getWorkItem("docs", "VAR-1"));
+                unit.setTargetLocation(Location.getLocation("Variants"));
+                unit.setTargetName("Lab pump");
+                IJob spawned = jobService.getJobManager().spawnJob(unit, null);
+                spawned.schedule();
+                return spawned;
+            });
+            job.join();
+        } finally {
+            moduleManager.setTrackerService(server.trackerService);
+            variants.setTrackerService(server.trackerService);
+        }
+
+        assertEquals(job.getStatus().getMessage(), IJobStatus.JobStatusType.STATUS_TYPE_OK, job.getStatus().getType());
+        IModule branched = moduleManager.getModule(project, Location.getLocation("Variants/Lab pump"));
+        List<String> kept = new ArrayList<>();
+        Matcher reference = Pattern.compile("params=id=([^|\"]+)").matcher(branched.getHomePageContent().getContent());
+        while (reference.find()) {
+            kept.add(reference.group(1));
+        }
+        assertEquals(ids.subList(0, 2), kept);
+        assertEquals("VAR-1", branched.getVariant().getId());
     }
 }

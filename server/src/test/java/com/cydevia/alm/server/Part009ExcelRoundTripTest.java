@@ -13,6 +13,9 @@ import com.cydevia.alm.tracker.internal.exporters.DefaultExportHelper;
 import com.cydevia.alm.tracker.internal.importers.excel.NullLogger;
 import com.cydevia.alm.tracker.internal.roundtrip.excel.exporter.ExcelRoundTripExporter;
 import com.cydevia.alm.tracker.internal.roundtrip.excel.importer.ExcelRoundTripImporter;
+import com.cydevia.alm.tracker.model.ILinkRoleOpt;
+import com.cydevia.alm.tracker.model.IWorkItem;
+import com.cydevia.core.util.types.Text;
 import com.cydevia.ooxml.sml.SmlCell;
 import com.cydevia.ooxml.sml.SmlDocument;
 import com.cydevia.ooxml.sml.SmlTable;
@@ -24,9 +27,12 @@ import com.cydevia.platform.persistence.spi.PObjectList;
 import com.cydevia.platform.service.repository.IRepositoryService;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -40,13 +46,15 @@ public class Part009ExcelRoundTripTest {
     private static ITransactionService txService;
     private static IProject project;
 
-    private static void start() throws Exception {
+    @BeforeClass
+    public static void start() throws Exception {
         server = TrackerServerFixture.start("alm-009-roundtrip-test");
         trackerService = server.trackerService;
         txService = server.txService;
         project = server.createProject("plan");
         server.writeEnumeration("plan", "type", "<option id=\"task\" name=\"Task\" default=\"true\"/>");
         server.writeEnumeration("plan", "status", "<option id=\"open\" name=\"Open\" default=\"true\"/>");
+        server.writeEnumeration("plan", "workitem-link-role", "<option id=\"relates_to\" name=\"relates to\"/>");
         server.asAdmin(() -> {
             server.inTx(() -> server.saveWorkItem(project, "PL-1", "Check the pump", "task"));
             return null;
@@ -56,28 +64,7 @@ public class Part009ExcelRoundTripTest {
     /** Export, change the title cell in the workbook, import: the work item has the new title. */
     @Test
     public void changedCellReachesTheWorkItem() throws Exception {
-        start();
-        ITrackerService licensed = server.licensedFor("canUseWordExcelExport", "canUseExcelRoundTrip");
-        ExcelRoundTripExporter exporter = new ExcelRoundTripExporter();
-        exporter.setExportHelper(new DefaultExportHelper());
-        exporter.setTrackerService(licensed);
-        exporter.setProjectService(PlatformContext.getPlatform().lookupService(IProjectService.class));
-        exporter.setRepositoryService(PlatformContext.getPlatform().lookupService(IRepositoryService.class));
-        byte[] exported = server.asAdmin(() -> {
-            IExportCommand command = exporter.createExportCommand();
-            command.setLogger(new NullLogger());
-            TableExportConfiguration config = new TableExportConfiguration(new PObjectList(PlatformContext.getPlatform().lookupService(IDataService.class),
-                    Arrays.asList(trackerService.getWorkItem("plan", "PL-1"))), "project.id:plan", "UTF-8", Arrays.asList("id", "title"), null,
-                    new HashMap<String, Object>());
-            config.setContextId(project.getContextId());
-            command.setConfiguration(config);
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            command.setOutputStream(out);
-            command.execute();
-            return out.toByteArray();
-        });
-
-        SmlDocument workbook = SmlDocument.fromInputStream(new ByteArrayInputStream(exported));
+        SmlDocument workbook = SmlDocument.fromInputStream(new ByteArrayInputStream(export("PL-1")));
         SmlTable workItems = workbook.getTable("WorkItems");
         int titleColumn = workItems.getColumnHeaders().indexOf("Title");
         SmlCell title = workItems.getDataRows().get(0).getCell(titleColumn);
@@ -86,22 +73,82 @@ public class Part009ExcelRoundTripTest {
         ByteArrayOutputStream changed = new ByteArrayOutputStream();
         workbook.writeToAndClose(changed);
 
+        importWorkbook(changed.toByteArray());
+        assertEquals("Check the valve", trackerService.getWorkItem("plan", "PL-1").getTitle());
+    }
+
+    /** Work items with a link between them and a comment: every changed title comes back. */
+    @Test
+    public void linkedWorkItemsComeBackWithTheirTitles() throws Exception {
+        ILinkRoleOpt relates = trackerService.getTrackerProject(project).getWorkItemLinkRoleEnum().wrapOption("relates_to");
+        server.asAdmin(() -> {
+            server.inTx(() -> {
+                server.saveWorkItem(project, "PL-2", "Fill the tank", "task");
+                server.saveWorkItem(project, "PL-3", "Drain the tank", "task");
+            });
+            server.inTx(() -> {
+                IWorkItem first = trackerService.getWorkItem("plan", "PL-2");
+                first.addLinkedItem(trackerService.getWorkItem("plan", "PL-3"), relates, null, false);
+                first.save();
+                first.createComment(Text.plain("Which tank?")).save();
+            });
+            return null;
+        });
+        SmlDocument workbook = SmlDocument.fromInputStream(new ByteArrayInputStream(export("PL-2", "PL-3")));
+        SmlTable workItems = workbook.getTable("WorkItems");
+        int titleColumn = workItems.getColumnHeaders().indexOf("Title");
+        for (SmlTable.IRowData row : workItems.getDataRows()) {
+            row.getCell(titleColumn).setString(row.getCell(titleColumn).getString() + " twice");
+        }
+        ByteArrayOutputStream changed = new ByteArrayOutputStream();
+        workbook.writeToAndClose(changed);
+
+        importWorkbook(changed.toByteArray());
+        assertEquals("Fill the tank twice", trackerService.getWorkItem("plan", "PL-2").getTitle());
+        assertEquals("Drain the tank twice", trackerService.getWorkItem("plan", "PL-3").getTitle());
+        assertEquals(1, trackerService.getWorkItem("plan", "PL-2").getLinkedWorkItemsStructsDirect().size());
+    }
+
+    /** The round-trip workbook of the given work items of the project, with their ids and titles. */
+    private static byte[] export(String... ids) {
+        ExcelRoundTripExporter exporter = new ExcelRoundTripExporter();
+        exporter.setExportHelper(new DefaultExportHelper());
+        exporter.setTrackerService(server.licensedFor("canUseWordExcelExport", "canUseExcelRoundTrip"));
+        exporter.setProjectService(PlatformContext.getPlatform().lookupService(IProjectService.class));
+        exporter.setRepositoryService(PlatformContext.getPlatform().lookupService(IRepositoryService.class));
+        return server.asAdmin(() -> {
+            List<IWorkItem> workItems = new ArrayList<>();
+            for (String id : ids) {
+                workItems.add(trackerService.getWorkItem("plan", id));
+            }
+            IExportCommand command = exporter.createExportCommand();
+            command.setLogger(new NullLogger());
+            TableExportConfiguration config = new TableExportConfiguration(new PObjectList(PlatformContext.getPlatform().lookupService(IDataService.class),
+                    workItems), "project.id:plan", "UTF-8", Arrays.asList("id", "title"), null, new HashMap<String, Object>());
+            config.setContextId(project.getContextId());
+            command.setConfiguration(config);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            command.setOutputStream(out);
+            command.execute();
+            return out.toByteArray();
+        });
+    }
+
+    /** Imports the workbook into the project; the import must end OK. */
+    private static void importWorkbook(byte[] workbook) {
         ExcelRoundTripImporter importer = new ExcelRoundTripImporter();
-        importer.setTrackerService(licensed);
+        importer.setTrackerService(server.licensedFor("canUseWordExcelExport", "canUseExcelRoundTrip"));
         importer.setProjectService(PlatformContext.getPlatform().lookupService(IProjectService.class));
         importer.setTransactionService(txService);
         IImportCommand.IImportResult result = server.asAdmin(() -> {
             IImportCommand command = importer.createImportCommand();
             command.setLogger(new NullLogger());
             command.setProgressMonitor(new NullProgressMonitor());
-            command.setImportConfiguration(new ImportConfiguration(new ByteArrayInputStream(changed.toByteArray()),
-                    project.getContextId(), null));
+            command.setImportConfiguration(new ImportConfiguration(new ByteArrayInputStream(workbook), project.getContextId(), null));
             command.execute();
             return command.getResult();
         });
-
         assertEquals(String.valueOf(result != null ? result.getMessage() : null), IImportCommand.IImportResult.Status.OK,
                 result != null ? result.getStatus() : null);
-        assertEquals("Check the valve", trackerService.getWorkItem("plan", "PL-1").getTitle());
     }
 }

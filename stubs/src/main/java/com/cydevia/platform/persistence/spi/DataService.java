@@ -405,6 +405,12 @@ public class DataService implements IDataService, IObjectResolver, IPersistenceE
                 if (!contextFiles.containsKey(proto)) {
                     values.putIfAbsent("location", loc);
                 }
+                if (values.get("moduleName") instanceof String) {
+                    // a document's location among its project's documents, as the host's document storage gives it: [<space>/]<name>
+                    ILocalId space = id.getLocalId().getContainerId();
+                    values.put("moduleLocation", Location.getLocation((space == null || "_default".equals(space.getObjectName()) ? ""
+                            : space.getObjectName() + "/") + values.get("moduleName")));
+                }
                 IContextId parent = contextService.getParentContextId(id.getContextId());
                 if (parentValues.containsKey(proto) && parent != null) {
                     values.put(parentValues.get(proto), parentMappers.get(proto).getContextObjectURI(parent));
@@ -1021,20 +1027,36 @@ public class DataService implements IDataService, IObjectResolver, IPersistenceE
         backReferences.put(prototypeName + "#" + key, new String[] { referringPrototype, referringKey });
     }
 
-    /** The stored objects that refer to the object through the back reference field, or null where the field is none. */
+    /**
+     * The stored objects that refer to the object through the back reference field, or null where the field is none; an
+     * object read in a revision has those that referred to it in that revision, as they were then.
+     */
     IPObjectList<IPObject> backReferences(IPObject object, String key) {
         String[] ref = backReferences.get(object.getPrototype().getName() + "#" + key);
         if (ref == null) {
             return null;
         }
         List<IPObject> result = new ArrayList<>();
-        for (SubterraURI uri : object.getUri() == null ? Collections.<SubterraURI>emptyList() : candidates(ref[0])) {
-            Stored s = load(uri);
-            if (s != null && object.getUri().equals(s.values.get(ref[1]))) {
-                result.add(getInstance(uri));
+        if (object.getUri() != null) {
+            IObjectId id = getObjectIdForSubterraURI(object.getUri());
+            String revision = id.getLocalId().getRevision();
+            for (SubterraURI uri : referrers(ref, getSubterraURIForObjectId(id.removeRevision()), revision)) {
+                result.add(revision == null ? getInstance(uri) : getVersionedInstance(uri, revision));
             }
         }
         return new PObjectList<>(this, result);
+    }
+
+    /** The stored objects of the back reference's referring prototype whose field refers to the object, in the revision (null: now). */
+    private List<SubterraURI> referrers(String[] ref, SubterraURI object, String revision) {
+        List<SubterraURI> result = new ArrayList<>();
+        for (SubterraURI uri : candidates(ref[0])) {
+            Stored s = load(uri, revision);
+            if (s != null && object.equals(s.values.get(ref[1]))) {
+                result.add(uri);
+            }
+        }
+        return result;
     }
 
     private final Map<String, List<String>> annotations = new ConcurrentHashMap<>();
@@ -1050,8 +1072,9 @@ public class DataService implements IDataService, IObjectResolver, IPersistenceE
     }
 
     /**
-     * The object in each revision that changed it, oldest first (empty for an object not saved); objects of persistence
-     * modules keep no history: theirs is the object itself.
+     * The object in each revision that changed it, oldest first (empty for an object not saved): its file or one of the
+     * objects that refer to it through its back references (comments, work records, attachments), which the host keeps in
+     * the object's folder; objects of persistence modules keep no history: theirs is the object itself.
      */
     @Override
     @SuppressWarnings("unchecked")
@@ -1063,9 +1086,25 @@ public class DataService implements IDataService, IObjectResolver, IPersistenceE
             IObjectId id = getObjectIdForSubterraURI(object.getUri()).removeRevision();
             ILocation loc = contextFiles.containsKey(id.getLocalId().getPrototypeName()) ? contextFile(id) : objectFile(id);
             IRepositoryReadOnlyConnection conn = loc == null ? null : repositoryService.getReadOnlyConnection(loc);
-            for (IRevisionMetaData r : conn == null ? Collections.<IRevisionMetaData>emptyList() : conn.getRevisionsMetaData(loc, false)) {
-                if (conn.exists(loc.setRevision(r.getName()))) {
-                    history.add((T) getInstance(id.setLocalId(id.getLocalId().setRevision(r.getName()))));
+            java.util.SortedSet<Long> revisions = new java.util.TreeSet<>();
+            List<ILocation> files = new ArrayList<>(Collections.singletonList(loc));
+            for (Map.Entry<String, String[]> ref : backReferences.entrySet()) {
+                if (ref.getKey().startsWith(id.getLocalId().getPrototypeName() + "#")) {
+                    for (SubterraURI referrer : referrers(ref.getValue(), getSubterraURIForObjectId(id), null)) {
+                        if (moduleFor(referrer) == null) {
+                            files.add(objectFile(getObjectIdForSubterraURI(referrer)));
+                        }
+                    }
+                }
+            }
+            for (ILocation file : conn == null ? Collections.<ILocation>emptyList() : files) {
+                for (IRevisionMetaData r : repositoryService.getReadOnlyConnection(file).getRevisionsMetaData(file, false)) {
+                    revisions.add(Long.valueOf(r.getName()));
+                }
+            }
+            for (Long r : revisions) {
+                if (conn.exists(loc.setRevision(r.toString()))) {
+                    history.add((T) getInstance(id.setLocalId(id.getLocalId().setRevision(r.toString()))));
                 }
             }
         }

@@ -73,10 +73,10 @@ final class ValueCodec {
         } else if (v instanceof ILocation) {
             el.setAttribute("type", "location");
             el.setTextContent(((ILocation) v).serialize());
-        } else if (v instanceof com.cydevia.platform.persistence.model.IStructure) {
-            // a structure is kept as its values
+        } else if (v instanceof com.cydevia.platform.persistence.model.IStructure || v instanceof Map) {
+            // a structure is kept as its values (one read back and not used since is still the map of them)
             el.setAttribute("type", "struct");
-            writeFields(el, ((com.cydevia.platform.persistence.model.IStructure) v).getRawData());
+            writeFields(el, v instanceof Map ? (Map<String, Object>) v : ((com.cydevia.platform.persistence.model.IStructure) v).getRawData());
         } else if (v instanceof com.cydevia.platform.persistence.model.IPObject && ((com.cydevia.platform.persistence.model.IPObject) v).getUri() != null) {
             // values of structures hold objects and options: kept as the URI and the id
             return encode(doc, tag, ((com.cydevia.platform.persistence.model.IPObject) v).getUri());
