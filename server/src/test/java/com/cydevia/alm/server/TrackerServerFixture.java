@@ -57,14 +57,31 @@ class TrackerServerFixture {
 
     /** Starts the server on a new temp data folder named after the given prefix. */
     static TrackerServerFixture start(String dataFolderPrefix) throws Exception {
-        File data = Files.createTempDirectory(dataFolderPrefix).toFile();
-        System.setProperty("alm.data", data.getPath());
-        Files.write(new File(data, "roles.properties").toPath(), "admin=admin\n".getBytes(StandardCharsets.ISO_8859_1));
+        File data = newDataFolder(dataFolderPrefix);
         Tomcat tomcat = new Tomcat();
         tomcat.setBaseDir(new File(data, "tomcat").getPath());
         Context web = tomcat.addContext("", new File(data, "tomcat").getPath());
         Main.start(web);
         return new TrackerServerFixture();
+    }
+
+    /** Starts the server as Main does, serving HTTP on a free port of 127.0.0.1, on a new temp data folder; returns the running server. */
+    static Tomcat boot(String dataFolderPrefix) throws Exception {
+        newDataFolder(dataFolderPrefix);
+        System.setProperty("alm.port", "0");
+        return Main.boot();
+    }
+
+    /** The services of the server that start or boot started. */
+    static TrackerServerFixture started() {
+        return new TrackerServerFixture();
+    }
+
+    private static File newDataFolder(String dataFolderPrefix) throws Exception {
+        File data = Files.createTempDirectory(dataFolderPrefix).toFile();
+        System.setProperty("alm.data", data.getPath());
+        Files.write(new File(data, "roles.properties").toPath(), "admin=admin\n".getBytes(StandardCharsets.ISO_8859_1));
+        return data;
     }
 
     void inTx(Runnable action) {

@@ -71,6 +71,24 @@ public interface IDataService {
     /** The enumeration of the enumeration type in the context. */
     IEnumeration getEnumerationForEnumId(IEnumType enumType, IContextId contextId);
 
+    /** The enumeration of the enumeration type in the context whose options stand for objects. */
+    default com.cydevia.platform.persistence.spi.IObjectEnumeration getObjectEnumerationForEnumId(IEnumType enumType, IContextId contextId) {
+        IEnumeration enumeration = getEnumerationForEnumId(enumType, contextId);
+        if (!(enumeration instanceof com.cydevia.platform.persistence.spi.IObjectEnumeration)) {
+            throw new IllegalArgumentException("Enumeration " + enumType.getEnumerationId() + " has no options standing for objects");
+        }
+        return (com.cydevia.platform.persistence.spi.IObjectEnumeration) enumeration;
+    }
+
+    /** The enumeration of the field of objects of the prototype in the context whose options stand for objects. */
+    default com.cydevia.platform.persistence.spi.IObjectEnumeration getObjectEnumerationForKey(String prototypeName, String key, IContextId contextId) {
+        IEnumeration enumeration = getEnumerationForKey(prototypeName, key, contextId);
+        if (!(enumeration instanceof com.cydevia.platform.persistence.spi.IObjectEnumeration)) {
+            throw new IllegalArgumentException("Field " + key + " of " + prototypeName + " has no options standing for objects");
+        }
+        return (com.cydevia.platform.persistence.spi.IObjectEnumeration) enumeration;
+    }
+
     ICustomFieldsService getCustomFieldsService();
 
     /** The object in the revision (null: the current one). */

@@ -14,6 +14,9 @@ public interface IDiffManager {
     /** As above, the fields named in fieldOrder first, in that order. */
     IFieldDiff[] generateDiff(IPObject first, IPObject second, Set ignoredFields, String[] fieldOrder);
 
+    /** The object's changes, one a kept revision of it, oldest first: the first creates it, each other compares it with the one before. */
+    IChange[] generateHistory(IPObject object, Set ignoredFields, String[] fieldOrder);
+
     /** The comparison used for the field of objects of the prototype. */
     IDiffGenerator getDiffGenerator(String field, IPrototype prototype);
 

@@ -1,6 +1,8 @@
 // Stand-in for the host's mapping between the options of two enumerations (id, name, from- and to-enumeration ids, value pairs).
 package com.cydevia.platform.persistence.internal;
 
+import com.cydevia.platform.persistence.IEnumOption;
+import com.cydevia.platform.persistence.spi.EnumOption;
 import com.cydevia.subterra.base.data.model.IRelationMapping;
 import com.cydevia.subterra.base.data.model.IType;
 import com.cydevia.subterra.base.data.model.TypeFactory;
@@ -79,6 +81,18 @@ public class EnumerationMapping implements IRelationMapping {
     @Override
     public List<ValueMapping> getValueMappings() {
         return Collections.unmodifiableList(items);
+    }
+
+    /** The options of the to-enumeration that the from-option with the id maps to (for null: every mapped option). */
+    @Override
+    public List<IEnumOption> getFilteredValues(String filter) {
+        List<IEnumOption> result = new ArrayList<IEnumOption>();
+        for (ValueMapping item : items) {
+            if (filter == null || filter.equals(item.getFrom())) {
+                result.add(new EnumOption(to, item.getTo()));
+            }
+        }
+        return result;
     }
 
     public void addItem(ValueMapping item) {

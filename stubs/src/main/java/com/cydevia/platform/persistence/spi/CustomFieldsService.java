@@ -12,7 +12,10 @@ import com.cydevia.platform.repository.config.IRepositoryConfigService;
 import com.cydevia.platform.persistence.IEnumOption;
 import com.cydevia.platform.persistence.model.IPObject;
 import com.cydevia.subterra.base.data.identification.IContextId;
+import com.cydevia.platform.persistence.IDataService;
 import com.cydevia.subterra.base.data.model.ICustomField;
+import com.cydevia.subterra.base.data.model.IEnumType;
+import com.cydevia.subterra.base.data.model.IListType;
 import com.cydevia.subterra.base.data.model.IType;
 import com.cydevia.subterra.base.data.model.TypeFactory;
 
@@ -77,7 +80,7 @@ public class CustomFieldsService implements ICustomFieldsService {
         }
         if (data != null) {
             for (ICustomFieldDefinition definition : ((CustomFieldsConfiguration) data).getCustomFieldDefinitions()) {
-                result.add(new ConfiguredField(definition));
+                result.add(new ConfiguredField(definition, contextId));
             }
         }
         return result;
@@ -102,9 +105,11 @@ public class CustomFieldsService implements ICustomFieldsService {
     private static final class ConfiguredField implements ICustomField {
         private final ICustomFieldDefinition definition;
         private final IType type;
+        private final IContextId contextId;
 
-        ConfiguredField(ICustomFieldDefinition definition) {
+        ConfiguredField(ICustomFieldDefinition definition, IContextId contextId) {
             this.definition = definition;
+            this.contextId = contextId;
             this.type = type(definition.getType(), definition.isMulti());
         }
 
@@ -168,6 +173,23 @@ public class CustomFieldsService implements ICustomFieldsService {
         @Override
         public String getDependsOn() {
             return definition.getDependsOn();
+        }
+
+        @Override
+        public boolean isMulti() {
+            return definition.isMulti();
+        }
+
+        /** The file's default: of an enumeration field the option of the context's enumeration, else the text. */
+        @Override
+        public Object getDefaultValue() {
+            String value = definition.getDefaultValue();
+            IType itemType = type instanceof IListType ? ((IListType) type).getItemType() : type;
+            if (value == null || !(itemType instanceof IEnumType)) {
+                return value;
+            }
+            IDataService dataService = PlatformContext.getPlatform().lookupService(IDataService.class);
+            return dataService.getEnumerationForEnumId((IEnumType) itemType, contextId).wrapOption(value);
         }
     }
 

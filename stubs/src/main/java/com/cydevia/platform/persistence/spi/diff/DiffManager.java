@@ -1,15 +1,19 @@
 // Stand-in for the host's comparison of two objects field by field: the fields of the prototype and the custom fields of either object.
 package com.cydevia.platform.persistence.spi.diff;
 
+import com.cydevia.platform.persistence.diff.IChange;
 import com.cydevia.platform.persistence.diff.IDiffGenerator;
 import com.cydevia.platform.persistence.diff.IDiffManager;
 import com.cydevia.platform.persistence.diff.IFieldDiff;
 import com.cydevia.platform.persistence.model.IPObject;
+import com.cydevia.platform.persistence.model.IPObjectList;
+import com.cydevia.platform.persistence.model.IRevision;
 import com.cydevia.platform.persistence.model.IPrototype;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Date;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Objects;
@@ -57,6 +61,71 @@ public class DiffManager implements IDiffManager {
             }
         }
         return diffs.toArray(new IFieldDiff[0]);
+    }
+
+    @Override
+    public IChange[] generateHistory(IPObject object, Set ignoredFields, String[] fieldOrder) {
+        IPObjectList<IPObject> history = object.getDataSvc().getObjectHistory(object);
+        IChange[] changes = new IChange[history.size()];
+        for (int i = 0; i < changes.length; i++) {
+            IPObject version = history.get(i);
+            IRevision revision = object.getDataSvc().getRevision(object.getContextId(), version.getRevision());
+            if (i == 0) {
+                changes[i] = new Creation(revision.getStringAuthor(), revision.getCreated(), version.getRevision());
+            } else {
+                changes[i] = generateChange(revision.getStringAuthor(), revision.getCreated(), version.getRevision(), history.get(i - 1), version,
+                        ignoredFields, fieldOrder);
+            }
+        }
+        return changes;
+    }
+
+    /** The change of the revision that created an object: no field compared. */
+    private static final class Creation implements IChange {
+        private final String user;
+        private final Date time;
+        private final String revision;
+
+        Creation(String user, Date time, String revision) {
+            this.user = user;
+            this.time = time;
+            this.revision = revision;
+        }
+
+        @Override
+        public IFieldDiff[] getDiffs() {
+            return new IFieldDiff[0];
+        }
+
+        @Override
+        public String getUser() {
+            return user;
+        }
+
+        @Override
+        public Date getTime() {
+            return time;
+        }
+
+        @Override
+        public String getRevision() {
+            return revision;
+        }
+
+        @Override
+        public boolean isCreation() {
+            return true;
+        }
+
+        @Override
+        public boolean isEmpty() {
+            return false;
+        }
+
+        @Override
+        public boolean isInvalid() {
+            return false;
+        }
     }
 
     @Override

@@ -21,6 +21,16 @@ public interface ICustomField {
         return null;
     }
 
+    /** Whether the field holds several values. */
+    default boolean isMulti() {
+        return false;
+    }
+
+    /** The value a new object gets in the field; null for a field defined without one. */
+    default Object getDefaultValue() {
+        return null;
+    }
+
     /** The mapping of the other field's values to this field's allowed values; null for a field depending on none. */
     default IRelationMapping getDependencyMapping() {
         return null;

@@ -21,4 +21,7 @@ public interface IRelationMapping {
     ILocation getLocation();
 
     Collection<? extends IValueMapping> getValueMappings();
+
+    /** The values of the to-type that the from-value with the id maps to (for null: every mapped value). */
+    Collection<? extends Object> getFilteredValues(String filter);
 }
