@@ -15,6 +15,7 @@ import com.cydevia.alm.tracker.internal.testing.TestManagementPolicy;
 import com.cydevia.alm.tracker.model.IComment;
 import com.cydevia.alm.tracker.model.IPlan;
 import com.cydevia.alm.tracker.model.IWorkItem;
+import com.cydevia.alm.ws.client.types.tracker.WorkItem;
 import com.cydevia.platform.core.PlatformContext;
 import com.cydevia.platform.internal.SubjectStorage;
 import com.cydevia.platform.security.IUserCredentials;
@@ -219,9 +220,12 @@ public class Part010Test {
         assertEquals(Arrays.asList(build.getUri().toString()), uris(builds));
     }
 
-    /** 009's client of another server's tracker, addressed at this one: refused at the licence like any log-in. */
+    /**
+     * 009's client of another server's tracker, addressed at this one: refused at the licence like any log-in; behind it
+     * (a session of a stored subject), the fields of the work item that another one links externally come back.
+     */
     @Test
-    public void externallyLinkedWorkItemsAreRefusedAtTheLicence() throws Exception {
+    public void externallyLinkedWorkItemsAreRefusedAtTheLicenceAndLoadedBehindIt() throws Exception {
         URI link = new URI(base + "cydevia/#/project/p/workitem?id=WI-1");
         ITrackerService tracker = server.trackerService;
         List<ITrackerService.IExternallyLinkedWorkItem> loaded = tracker.loadExternallyLinkedWorkItems(
@@ -229,6 +233,30 @@ public class Part010Test {
                 Collections.singletonMap(link.getHost() + ":" + link.getPort(), credentials("admin", "secret")));
         assertNull(loaded.get(0).getWorkItem());
         assertEquals("User 'admin' must have another license.", ((AxisFault) loaded.get(0).getError()).getFaultString());
+
+        IWorkItem linking = tracker.getWorkItem("p", "WI-2");
+        server.asAdmin(() -> {
+            server.inTx(() -> {
+                linking.addExternallyLinkedItem(link, tracker.getTrackerProject(project).getWorkItemLinkRoleEnum().wrapOption("relates_to"));
+                linking.save();
+            });
+            return null;
+        });
+        String[] login = storedAdmin();
+        ITrackerService.IExternallyLinkedWorkItem linked = tracker.loadExternallyLinkedWorkItems(
+                Collections.singletonList(linking.getExternallyLinkedWorkItemsStructs().get(0).getLinkedWorkItemURI()),
+                new String[] { "id", "title", "type", "status", "project" }, true,
+                Collections.singletonMap(link.getHost() + ":" + link.getPort(), credentials(login[0], login[1]))).get(0);
+        assertNull(linked.getError());
+        WorkItem fields = linked.getWorkItem();
+        assertEquals(Arrays.asList(uri("WI-1"), "WI-1", "First", "p"), Arrays.asList(fields.getUri(), fields.getId(), fields.getTitle(),
+                fields.getProject().getId()));
+        assertEquals(Arrays.asList("Task", "Open"), Arrays.asList(linked.getType().getName(), linked.getStatus().getName()));
+    }
+
+    /** The log-in of a subject of admin that the test stores itself, as the server stores one for a process it starts. */
+    private static String[] storedAdmin() {
+        return SubjectStorage.getInstance().storeSubject(((SecurityService) server.securityService).createSubject("admin"));
     }
 
     private static IUserCredentials credentials(String loginId, String password) {
@@ -307,7 +335,7 @@ public class Part010Test {
 
         /** A session logged in with a subject of admin that the test stores itself. */
         static Client loggedIn() throws Exception {
-            String[] login = SubjectStorage.getInstance().storeSubject(((SecurityService) server.securityService).createSubject("admin"));
+            String[] login = storedAdmin();
             Client client = new Client();
             client.invoke("SessionWebService", "logIn", arg(login[0]), arg(login[1]));
             return client;

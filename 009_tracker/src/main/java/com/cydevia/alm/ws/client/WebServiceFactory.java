@@ -15,18 +15,23 @@ import java.net.URL;
 import java.rmi.RemoteException;
 
 import javax.xml.namespace.QName;
-import javax.xml.rpc.ServiceException;
+import javax.xml.rpc.ParameterMode;
 
+import org.apache.axis.Constants;
 import org.apache.axis.client.Call;
 import org.apache.axis.client.Service;
+import org.apache.axis.constants.Style;
+import org.apache.axis.constants.Use;
+import org.apache.axis.description.AttributeDesc;
+import org.apache.axis.description.TypeDesc;
 import org.apache.axis.encoding.ser.ArrayDeserializerFactory;
 import org.apache.axis.encoding.ser.ArraySerializerFactory;
 import org.apache.axis.encoding.ser.BeanDeserializerFactory;
 import org.apache.axis.encoding.ser.BeanSerializerFactory;
 
 /**
- * Client of another server's web services: the services it hands out share one HTTP session, so
- * a log-in through the session service holds for the others.
+ * Client of another server's web services (SOAP RPC/literal): the services it hands out share one call and with it
+ * one HTTP session, so a log-in through the session service holds for the others.
  */
 public class WebServiceFactory {
 
@@ -35,8 +40,23 @@ public class WebServiceFactory {
     static final String PROJECT_TYPES_NS = NS + "ProjectWebService-types";
     static final String TRACKER_TYPES_NS = NS + "TrackerWebService-types";
 
+    /** The element of each item of a list parameter. */
+    static final QName ITEM = new QName("", "item");
+
+    static {
+        // the services send the uri of a persistent object, and whether it is unresolvable, as attributes
+        for (Class<?> type : new Class<?>[] { WorkItem.class, Project.class, User.class }) {
+            TypeDesc typeDesc = new TypeDesc(type);
+            typeDesc.addFieldDesc(attribute("uri", Constants.XSD_STRING));
+            typeDesc.addFieldDesc(attribute("unresolvable", Constants.XSD_BOOLEAN));
+            TypeDesc.registerTypeDescForClass(type, typeDesc);
+        }
+    }
+
     private final String baseUrl;
     private final Service service = new Service();
+    /** The call of every request, which keeps the session's cookie. */
+    private final Call call;
 
     /**
      * @param baseUrl URL under which the services are served, e.g. "http://server/ws/services/".
@@ -44,6 +64,9 @@ public class WebServiceFactory {
     public WebServiceFactory(String baseUrl) {
         this.baseUrl = baseUrl.endsWith("/") ? baseUrl : baseUrl + "/";
         service.setMaintainSession(true);
+        call = new Call(service);
+        // literal: no xsi:type, each parameter has the type the service declares
+        call.setProperty(Call.SEND_TYPE_ATTR, Boolean.FALSE);
     }
 
     public SessionWebService getSessionService() throws MalformedURLException {
@@ -59,12 +82,9 @@ public class WebServiceFactory {
      */
     public Object invoke(URL endpoint, String serviceName, String operation, Class<?> returnType, Object... args)
             throws RemoteException {
-        Call call;
-        try {
-            call = (Call) service.createCall();
-        } catch (ServiceException e) {
-            throw new RemoteException("Cannot create call of " + serviceName + "." + operation, e);
-        }
+        call.removeAllParameters();
+        call.setOperationStyle(Style.RPC);
+        call.setOperationUse(Use.LITERAL);
         call.setTargetEndpointAddress(endpoint);
         call.setOperationName(new QName(NS + serviceName, operation));
         call.setMaintainSession(true);
@@ -77,6 +97,14 @@ public class WebServiceFactory {
         register(call, TRACKER_TYPES_NS, "WorkItem", WorkItem.class);
         registerArray(call, TYPES_NS, "ArrayOfProperty", Property[].class, new QName(TYPES_NS, "Property"));
         registerArray(call, PROJECT_TYPES_NS, "ArrayOfUser", User[].class, new QName(PROJECT_TYPES_NS, "User"));
+        // the services take the parameters by their position
+        for (int i = 0; i < args.length; i++) {
+            Class<?> type = args[i] == null ? Object.class : args[i].getClass();
+            call.addParameter("arg" + i, call.getTypeMapping().getTypeQName(type), type, ParameterMode.IN);
+            if (type.isArray()) {
+                call.getOperation().getParameter(i).setItemQName(ITEM);
+            }
+        }
         if (returnType != null) {
             call.setReturnClass(returnType);
         }
@@ -87,6 +115,14 @@ public class WebServiceFactory {
         QName qName = new QName(ns, name);
         call.registerTypeMapping(type, qName, new BeanSerializerFactory(type, qName),
                 new BeanDeserializerFactory(type, qName));
+    }
+
+    private static AttributeDesc attribute(String name, QName xmlType) {
+        AttributeDesc field = new AttributeDesc();
+        field.setFieldName(name);
+        field.setXmlName(new QName("", name));
+        field.setXmlType(xmlType);
+        return field;
     }
 
     private static void registerArray(Call call, String ns, String name, Class<?> type, QName componentType) {

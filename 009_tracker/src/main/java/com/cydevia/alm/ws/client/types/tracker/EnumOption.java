@@ -12,6 +12,7 @@ public class EnumOption implements java.io.Serializable {
     private String name;
     private int sequenceNumber;
     private boolean _default;
+    private boolean hidden;
     private boolean phantom;
     private Property[] properties;
 
@@ -56,6 +57,14 @@ public class EnumOption implements java.io.Serializable {
 
     public void setDefault(boolean _default) {
         this._default = _default;
+    }
+
+    public boolean isHidden() {
+        return hidden;
+    }
+
+    public void setHidden(boolean hidden) {
+        this.hidden = hidden;
     }
 
     public boolean isPhantom() {
