@@ -18,7 +18,7 @@ import com.cydevia.alm.tracker.model.IWorkItem;
 import com.cydevia.alm.ws.client.types.tracker.WorkItem;
 import com.cydevia.platform.core.PlatformContext;
 import com.cydevia.platform.internal.SubjectStorage;
-import com.cydevia.platform.security.IUserCredentials;
+import com.cydevia.platform.internal.security.UserCredentials;
 import com.cydevia.platform.security.internal.SecurityService;
 import com.cydevia.subterra.base.SubterraURI;
 import com.cydevia.subterra.base.location.Location;
@@ -230,7 +230,7 @@ public class Part010Test {
         ITrackerService tracker = server.trackerService;
         List<ITrackerService.IExternallyLinkedWorkItem> loaded = tracker.loadExternallyLinkedWorkItems(
                 Collections.singletonList(tracker.getExternalWorkItemURI(link)), new String[] { "id", "title" }, false,
-                Collections.singletonMap(link.getHost() + ":" + link.getPort(), credentials("admin", "secret")));
+                Collections.singletonMap(link.getHost() + ":" + link.getPort(), new UserCredentials(null, "admin", "secret")));
         assertNull(loaded.get(0).getWorkItem());
         assertEquals("User 'admin' must have another license.", ((AxisFault) loaded.get(0).getError()).getFaultString());
 
@@ -246,7 +246,7 @@ public class Part010Test {
         ITrackerService.IExternallyLinkedWorkItem linked = tracker.loadExternallyLinkedWorkItems(
                 Collections.singletonList(linking.getExternallyLinkedWorkItemsStructs().get(0).getLinkedWorkItemURI()),
                 new String[] { "id", "title", "type", "status", "project" }, true,
-                Collections.singletonMap(link.getHost() + ":" + link.getPort(), credentials(login[0], login[1]))).get(0);
+                Collections.singletonMap(link.getHost() + ":" + link.getPort(), new UserCredentials(null, login[0], login[1]))).get(0);
         assertNull(linked.getError());
         WorkItem fields = linked.getWorkItem();
         assertEquals(Arrays.asList(uri("WI-1"), "WI-1", "First", "p"), Arrays.asList(fields.getUri(), fields.getId(), fields.getTitle(),
@@ -257,20 +257,6 @@ public class Part010Test {
     /** The log-in of a subject of admin that the test stores itself, as the server stores one for a process it starts. */
     private static String[] storedAdmin() {
         return SubjectStorage.getInstance().storeSubject(((SecurityService) server.securityService).createSubject("admin"));
-    }
-
-    private static IUserCredentials credentials(String loginId, String password) {
-        return new IUserCredentials() {
-            @Override
-            public String getLoginId() {
-                return loginId;
-            }
-
-            @Override
-            public String getPassword() {
-                return password;
-            }
-        };
     }
 
     private static void addRoles(String line) throws Exception {

@@ -5,6 +5,7 @@ import com.cydevia.platform.persistence.diff.IChange;
 import com.cydevia.platform.persistence.diff.IDiffGenerator;
 import com.cydevia.platform.persistence.diff.IDiffManager;
 import com.cydevia.platform.persistence.diff.IFieldDiff;
+import com.cydevia.platform.persistence.internal.diff.Change;
 import com.cydevia.platform.persistence.model.IPObject;
 import com.cydevia.platform.persistence.model.IPObjectList;
 import com.cydevia.platform.persistence.model.IRevision;
@@ -71,61 +72,13 @@ public class DiffManager implements IDiffManager {
             IPObject version = history.get(i);
             IRevision revision = object.getDataSvc().getRevision(object.getContextId(), version.getRevision());
             if (i == 0) {
-                changes[i] = new Creation(revision.getStringAuthor(), revision.getCreated(), version.getRevision());
+                changes[i] = new Change(revision.getStringAuthor(), revision.getCreated(), version.getRevision(), true);
             } else {
                 changes[i] = generateChange(revision.getStringAuthor(), revision.getCreated(), version.getRevision(), history.get(i - 1), version,
                         ignoredFields, fieldOrder);
             }
         }
         return changes;
-    }
-
-    /** The change of the revision that created an object: no field compared. */
-    private static final class Creation implements IChange {
-        private final String user;
-        private final Date time;
-        private final String revision;
-
-        Creation(String user, Date time, String revision) {
-            this.user = user;
-            this.time = time;
-            this.revision = revision;
-        }
-
-        @Override
-        public IFieldDiff[] getDiffs() {
-            return new IFieldDiff[0];
-        }
-
-        @Override
-        public String getUser() {
-            return user;
-        }
-
-        @Override
-        public Date getTime() {
-            return time;
-        }
-
-        @Override
-        public String getRevision() {
-            return revision;
-        }
-
-        @Override
-        public boolean isCreation() {
-            return true;
-        }
-
-        @Override
-        public boolean isEmpty() {
-            return false;
-        }
-
-        @Override
-        public boolean isInvalid() {
-            return false;
-        }
     }
 
     @Override
