@@ -67,6 +67,11 @@ class TrackerServerFixture {
         return new TrackerServerFixture();
     }
 
+    /** The services of a server that the test has started itself (e.g. by Main.boot). */
+    static TrackerServerFixture ofStartedServer() {
+        return new TrackerServerFixture();
+    }
+
     void inTx(Runnable action) {
         txService.beginTx();
         boolean fail = true;

@@ -196,6 +196,10 @@ public class FileRepositoryService implements IRepositoryService {
             if (f == null && location.hasRevision() && revisionsOf(location).isEmpty()) {
                 f = file(location);
             }
+            if (f != null && f.isDirectory()) {
+                // a folder has no content of its own (a project template's zip reads every sub-location's content)
+                return new ByteArrayInputStream(new byte[0]);
+            }
             if (f == null || !f.isFile()) {
                 throw new RepositoryException("No file at " + location);
             }
