@@ -1,5 +1,7 @@
 package com.cydevia.alm.server;
 
+import com.cydevia.alm.builder.web.server.BuildReportValve;
+import com.cydevia.alm.builder.web.server.JobReportValve;
 import com.cydevia.alm.builder.web.server.servlets.BIRServlet;
 import com.cydevia.alm.builder.web.server.servlets.SDKServlet;
 import com.cydevia.alm.portal.web.announcements.internal.server.core.impl.AnnouncementsProvider;
@@ -29,6 +31,7 @@ import com.cydevia.platform.repository.config.IRepositoryConfigService;
 import com.cydevia.platform.repository.internal.config.RepositoryConfigService;
 import com.cydevia.platform.repository.spi.config.DOMDataHandler;
 import com.cydevia.platform.security.ISecurityService;
+import com.cydevia.portal.jetspeed.container.PipelineServlet;
 import com.cydevia.portal.tomcat.CydeviaResourcesRoot;
 
 import java.io.File;
@@ -53,6 +56,7 @@ import org.apache.catalina.Context;
 import org.apache.catalina.Host;
 import org.apache.catalina.core.StandardContext;
 import org.apache.catalina.startup.Tomcat;
+import org.apache.jetspeed.pipeline.PipelineException;
 import org.apache.log4j.Logger;
 import org.apache.tomcat.util.descriptor.web.FilterDef;
 import org.apache.tomcat.util.descriptor.web.FilterMap;
@@ -99,6 +103,15 @@ final class Part001Web {
         add(web, "announcements", new AnnouncementsServlet(), "/cydevia/announcements", "/cydevia/announcements/*");
         add(web, "tour", new TourServlet(), "/cydevia/tour", "/cydevia/tour/*");
         add(web, "fileUpload", new FileUploadServlet(), "/cydevia/fileupload", "/cydevia/fileupload/*");
+        PipelineServlet buildReport = new PipelineServlet();
+        try {
+            buildReport.register("buildURI", new BuildReportValve());
+            buildReport.register("jobId", new JobReportValve());
+        } catch (PipelineException e) {
+            throw new IllegalStateException(e);
+        }
+        add(web, "buildReport", buildReport, "/cydevia/build-report");
+        log.info("registered valves BuildReportValve (a build's report, ?buildURI=) and JobReportValve (a job's log, ?jobId=) on /cydevia/build-report");
 
         File data = new File(System.getProperty("alm.data", "data"));
         // the host's work folder, where the attachments servlet caches attachments' contents

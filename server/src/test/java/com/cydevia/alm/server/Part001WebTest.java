@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.cydevia.alm.administration.web.server.security.IAdministrationPolicy;
 import com.cydevia.alm.builder.IBuilderService;
 import com.cydevia.alm.builder.model.IBuild;
 import com.cydevia.alm.builder.model.IBuildArtifact;
@@ -32,8 +33,10 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -82,6 +85,10 @@ public class Part001WebTest {
                 });
             }
         });
+        // administration is a licensed feature: the session's administration policy grants it (the stand-in licence grants none)
+        PlatformContext.getPlatform().registerService(IAdministrationPolicy.class, (IAdministrationPolicy) Proxy.newProxyInstance(
+                Part001WebTest.class.getClassLoader(), new Class<?>[] { IAdministrationPolicy.class }, (p, method, args) -> Boolean.TRUE));
+        server.writeRepoFile("/.cydevia/ldap.xml", "<ldap/>");
         server.writeRepoFile("/.cydevia/projects/templates/empty/.cydevia/tracker/fields/type-enum.xml", "<enumeration><option id=\"task\"/></enumeration>");
         project = server.createProject("web");
         server.asAdmin(() -> {
@@ -231,7 +238,7 @@ public class Part001WebTest {
         assertEquals("application/vnd.ms-excel;charset=UTF-8", connection.getContentType());
     }
 
-    /** After a build (master.build) the build information repository lists the project's builds and serves the build's log. */
+    /** After a build (master.build) its report is rendered, and the build information repository lists the project's builds and serves the build's log. */
     @Test
     public void listsTheBuildsOfAProjectAfterABuild() throws Exception {
         String template = "/.cydevia/projects/templates/built/";
@@ -253,6 +260,8 @@ public class Part001WebTest {
             builderService.getJobForBuild(started).join();
             return started;
         });
+        String report = text("/cydevia/build-report?buildURI=" + URLEncoder.encode(build.getUri().toString(), "UTF-8"));
+        assertTrue(report, report.contains(build.getBuildStamp()));
         String path = build.getBIRLocation().getLocationPath();
         // the builds are a licensed feature: the test begins behind the licence with a tracker policy that grants them
         IPlatform platform = PlatformContext.getPlatform();
@@ -265,5 +274,32 @@ public class Part001WebTest {
             platform.registerService(ITrackerService.class, server.trackerService);
         }
         assertEquals(401, open("/cydevia/bir" + path + "/log.txt").getResponseCode());
+    }
+
+    /** Each of 001's server-side portlets renders its view through the portal stand-in, in the project's page. */
+    @Test
+    public void rendersEachPortlet() throws Exception {
+        for (String name : new String[] { "index", "ldap", "scheduler", "buildArtifacts", "calculatedFields", "file", "typeFile",
+                "workflowPreferences", "buildOverview", "announcements", "projectDashboard", "projectOverview", "iframe" }) {
+            String page = text("/cydevia/portal/" + name + "?project=web");
+            assertTrue(name + ": " + page, page.startsWith("<div>"));
+        }
+        assertTrue(text("/cydevia/portal/projectOverview?project=web").contains("web"));
+        assertTrue(text("/cydevia/portal/projectGroupOverview?projectGroup=").startsWith("<div>"));
+    }
+
+    /** The index administration portlet's action starts the checker job on the repository. */
+    @Test
+    public void startsTheCheckerFromTheIndexPortlet() throws Exception {
+        String page = new String(body(post("/cydevia/portal/index", "doCheckIndex=1")), StandardCharsets.UTF_8);
+        assertTrue(page, page.contains("indexCheckWasStarted"));
+        IJob checker = null;
+        for (Object job : PlatformContext.getPlatform().lookupService(IJobService.class).getJobManager().getRootJobs()) {
+            if ("checker".equals(((IJob) job).getJobUnit().getCreator().getName())) {
+                checker = (IJob) job;
+            }
+        }
+        checker.join();
+        assertTrue(checker.getStatus().getMessage(), checker.getStatus().getMessage().startsWith("core.job.checker.info.summary"));
     }
 }
