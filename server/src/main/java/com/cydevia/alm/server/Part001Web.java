@@ -58,6 +58,7 @@ import org.apache.catalina.core.StandardContext;
 import org.apache.catalina.startup.Tomcat;
 import org.apache.jetspeed.pipeline.PipelineException;
 import org.apache.log4j.Logger;
+import org.apache.velocity.app.Velocity;
 import org.apache.tomcat.util.descriptor.web.FilterDef;
 import org.apache.tomcat.util.descriptor.web.FilterMap;
 
@@ -78,7 +79,13 @@ final class Part001Web {
     }
 
     static void start(Context web) {
+        // the host's work folder, where the attachments servlet caches attachments' contents (read when the servlet loads)
+        if (System.getProperty("workDir") == null) {
+            System.setProperty("workDir", new File(System.getProperty("alm.data", "data"), "work").getPath());
+        }
         installBundle(BUNDLE);
+        // the pages that the servlets render with Velocity's singleton log through log4j, as the host's Velocity does
+        Velocity.setProperty("runtime.log.logsystem.class", "org.apache.velocity.runtime.log.Log4JLogChute");
         IPlatform platform = PlatformContext.getPlatform();
         Registration.service(log, platform, IAnnouncementsPolicy.class, new AnnouncementsPolicy(platform.lookupService(ISecurityService.class)));
         ((RepositoryConfigService) platform.lookupService(IRepositoryConfigService.class)).registerDataHandler(AnnouncementsProvider.FEED_CONF,
@@ -114,10 +121,6 @@ final class Part001Web {
         log.info("registered valves BuildReportValve (a build's report, ?buildURI=) and JobReportValve (a job's log, ?jobId=) on /cydevia/build-report");
 
         File data = new File(System.getProperty("alm.data", "data"));
-        // the host's work folder, where the attachments servlet caches attachments' contents
-        if (System.getProperty("workDir") == null) {
-            System.setProperty("workDir", new File(data, "work").getPath());
-        }
         if (System.getProperty("SDKDir") == null) {
             System.setProperty("SDKDir", new File(data, "sdk").getPath());
         }
