@@ -86,6 +86,7 @@ final class Part001Web {
         installBundle(BUNDLE);
         // the pages that the servlets render with Velocity's singleton log through log4j, as the host's Velocity does
         Velocity.setProperty("runtime.log.logsystem.class", "org.apache.velocity.runtime.log.Log4JLogChute");
+        Velocity.setProperty("runtime.log.logsystem.log4j.logger", "org.apache.velocity");
         IPlatform platform = PlatformContext.getPlatform();
         Registration.service(log, platform, IAnnouncementsPolicy.class, new AnnouncementsPolicy(platform.lookupService(ISecurityService.class)));
         ((RepositoryConfigService) platform.lookupService(IRepositoryConfigService.class)).registerDataHandler(AnnouncementsProvider.FEED_CONF,

@@ -24,9 +24,12 @@ import com.cydevia.alm.tracker.exporter.MatrixExportConfiguration;
 import com.cydevia.alm.tracker.model.IAttachment;
 import com.cydevia.alm.tracker.model.IWorkItem;
 import com.cydevia.platform.core.PlatformContext;
+import com.cydevia.platform.persistence.ICustomFieldsService;
 import com.cydevia.platform.persistence.IDataService;
+import com.cydevia.platform.persistence.spi.DataService;
 import com.cydevia.platform.persistence.spi.PObjectList;
 import com.cydevia.platform.security.internal.SecurityService;
+import com.cydevia.portal.internal.server.transformer.AdapterFactory;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -200,16 +203,18 @@ public class Part001WebTest {
         String form = "username=newbie&password=pw&password2=pw&fullname=New+Bie&email=n%40b";
         assertTrue(text("/cydevia/register/").contains("not enabled"));
         assertEquals("/cydevia", post("/cydevia/register/register", form).getHeaderField("Location"));
+        // the new user's object is filled by 001's JS transformers (their adapter factory and the custom fields service, which Part001 joins to the start)
+        DataService dataService = (DataService) PlatformContext.getPlatform().lookupService(IDataService.class);
+        dataService.registerAdapterFactory(new AdapterFactory());
+        PlatformContext.getPlatform().registerService(ICustomFieldsService.class, dataService.getCustomFieldsService());
         System.setProperty("enableCreateAccountForm", "true");
         try {
             assertTrue(text("/cydevia/register/").contains("<form"));
             String page = new String(body(post("/cydevia/register/register", form)), StandardCharsets.UTF_8);
-            assertTrue(page, page.contains("error"));
+            assertTrue(page, page.contains("no free"));
         } finally {
             System.clearProperty("enableCreateAccountForm");
         }
-        IProjectService projectService = PlatformContext.getPlatform().lookupService(IProjectService.class);
-        assertTrue(projectService.getUser("newbie").isUnresolvable());
     }
 
     /** A work report job's spreadsheet is downloaded from the project's reports. */

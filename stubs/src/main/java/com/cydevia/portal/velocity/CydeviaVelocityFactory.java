@@ -12,6 +12,8 @@ public final class CydeviaVelocityFactory {
     public static RuntimeInstance createInstance() throws Exception {
         RuntimeInstance instance = new RuntimeInstance();
         instance.setProperty("runtime.log.logsystem.class", "org.apache.velocity.runtime.log.Log4JLogChute");
+        // a named logger: Velocity's log4j chute adds no file of its own (velocity.log in the working folder)
+        instance.setProperty("runtime.log.logsystem.log4j.logger", "org.apache.velocity");
         instance.setProperty("resource.loader", "class");
         instance.setProperty("class.resource.loader.class", "org.apache.velocity.runtime.resource.loader.ClasspathResourceLoader");
         instance.init();

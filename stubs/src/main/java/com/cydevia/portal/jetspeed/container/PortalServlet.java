@@ -263,6 +263,7 @@ public class PortalServlet extends HttpServlet {
         if (velocity == null) {
             VelocityEngine engine = new VelocityEngine();
             engine.setProperty("runtime.log.logsystem.class", "org.apache.velocity.runtime.log.Log4JLogChute");
+            engine.setProperty("runtime.log.logsystem.log4j.logger", "org.apache.velocity");
             engine.setProperty("file.resource.loader.path", application.getPath());
             engine.init();
             velocity = engine;
