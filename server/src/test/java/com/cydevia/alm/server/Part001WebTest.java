@@ -23,6 +23,7 @@ import com.cydevia.alm.tracker.exporter.IExportManager;
 import com.cydevia.alm.tracker.exporter.MatrixExportConfiguration;
 import com.cydevia.alm.tracker.model.IAttachment;
 import com.cydevia.alm.tracker.model.IWorkItem;
+import com.cydevia.alm.tracker.web.internal.server.AttachmentsServlet;
 import com.cydevia.platform.core.PlatformContext;
 import com.cydevia.platform.persistence.ICustomFieldsService;
 import com.cydevia.platform.persistence.IDataService;
@@ -141,7 +142,7 @@ public class Part001WebTest {
         assertArrayEquals(Files.readAllBytes(new File(System.getProperty("alm.data"), "bundles/com.cydevia.alm.ui/webapp/ria/images/topicIcons/globe.png").toPath()), icon);
     }
 
-    /** A work item's attachment is downloaded by its id. */
+    /** A work item's attachment is downloaded by its id; one that is gone gives a placeholder picture. */
     @Test
     public void downloadsAWorkItemsAttachment() throws Exception {
         String id = server.asAdmin(() -> {
@@ -156,6 +157,9 @@ public class Part001WebTest {
         HttpURLConnection connection = open("/cydevia/wi-attachment/web/W-1/" + id);
         assertEquals("turn left", new String(body(connection), StandardCharsets.UTF_8));
         assertTrue(connection.getHeaderField("Content-Disposition"), connection.getHeaderField("Content-Disposition").contains("notes.txt"));
+        // an attachment that is gone shows the removed attachment's picture
+        byte[] removed = body(open("/cydevia/wi-attachment/web/W-1/99"));
+        assertArrayEquals(AttachmentsServlet.class.getResourceAsStream(AttachmentsServlet.REMOVED_ATTACHMENT_FILENAME).readAllBytes(), removed);
     }
 
     /** A finished export job's result (the traceability matrix, which no licence check of its own guards) is downloaded by the export's id. */
