@@ -8,17 +8,12 @@ import com.cydevia.alm.administration.web.internal.server.portlets.LDAPConfigura
 import com.cydevia.alm.administration.web.internal.server.portlets.SchedulerConfigurationPortlet;
 import com.cydevia.alm.administration.web.internal.server.portlets.TypeFileConfigurationPortlet;
 import com.cydevia.alm.administration.web.internal.server.portlets.WorkflowPreferencePagePortletAction;
-import com.cydevia.alm.administration.web.server.security.AdministrationPolicy;
-import com.cydevia.alm.administration.web.server.security.IAdministrationPolicy;
 import com.cydevia.alm.builder.web.internal.server.portlets.BuildOverviewPortlet;
 import com.cydevia.alm.portal.web.announcements.internal.server.portlets.AnnouncementsPortlet;
 import com.cydevia.alm.tracker.web.internal.server.portlets.ProjectDashboardPortlet;
 import com.cydevia.alm.tracker.web.internal.server.portlets.ProjectGroupOverviewPortlet;
 import com.cydevia.alm.tracker.web.internal.server.portlets.ProjectOverviewPortlet;
 import com.cydevia.core.util.eclipse.BundleHelper;
-import com.cydevia.platform.core.IPlatform;
-import com.cydevia.platform.core.PlatformContext;
-import com.cydevia.platform.security.ISecurityService;
 import com.cydevia.portal.jetspeed.container.PortalServlet;
 import com.cydevia.portal.server.portlet.IFramePortlet;
 
@@ -35,7 +30,8 @@ import org.apache.log4j.Logger;
 /**
  * Joins 001's server-side portlets to the portal stand-in, served one at a time at /cydevia/portal/&lt;name&gt;
  * (?project=&lt;id&gt; or ?projectGroup=&lt;id&gt; for the page's context). Each gets its Velocity view, webapp/portlets/&lt;name&gt;.vm
- * of 001's bundle, and the preferences the host's portlet descriptor would give it.
+ * of 001's bundle, and the preferences the host's portlet descriptor would give it. The administration portlets ask the
+ * administration policy that Part001 registers.
  */
 final class Part001Portal {
 
@@ -47,8 +43,6 @@ final class Part001Portal {
     }
 
     static void start(Context web) {
-        IPlatform platform = PlatformContext.getPlatform();
-        Registration.service(log, platform, IAdministrationPolicy.class, new AdministrationPolicy(platform.lookupService(ISecurityService.class)));
         PortalServlet portal = new PortalServlet(new File(BundleHelper.getPath(Part001Web.BUNDLE, "webapp/portlets")));
         add(portal, "index", new IndexConfigurationPortlet());
         add(portal, "ldap", new LDAPConfigurationPortlet(), "confFile", ".cydevia/ldap.xml");
