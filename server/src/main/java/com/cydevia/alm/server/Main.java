@@ -62,6 +62,7 @@ public final class Main {
         Part009Import.start(web);
         Part009Activity.start(web);
         Part009Security.start(web);
+        Part001.start(web);
         PartOthers.start(web);
         Part005.start(web);
         Part003.start(web);

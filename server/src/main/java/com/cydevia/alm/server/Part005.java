@@ -10,7 +10,6 @@ import com.cydevia.alm.oslc.internal.oauth.OAuthCallbackServlet;
 import com.cydevia.alm.oslc.provider.FixForwardedHostFilter;
 import com.cydevia.alm.oslc.provider.FixHeaderFilter;
 import com.cydevia.alm.oslc.provider.GuiceDeploymentConfiguration;
-import com.cydevia.alm.oslc.provider.IWorkItemPreviewProvider;
 import com.cydevia.alm.oslc.servlet.Application;
 import com.cydevia.platform.IPlatformService;
 import com.cydevia.platform.context.IContextService;
@@ -21,7 +20,6 @@ import com.cydevia.platform.guice.internal.hivemind.HiveMindProvider;
 import com.cydevia.platform.internal.PlatformService;
 import com.cydevia.platform.repository.config.IRepositoryConfigService;
 import com.cydevia.platform.repository.internal.config.RepositoryConfigService;
-import com.cydevia.platform.security.ISecurityService;
 
 import javax.servlet.Filter;
 
@@ -99,16 +97,13 @@ final class Part005 {
         web.addFilterMap(map);
     }
 
-    /** The host services that the OSLC classes inject and no earlier module binds. */
+    /** The host services that the OSLC classes inject and no earlier module binds (Part001 binds the security service and
+     *  UIModule the work item previews). */
     private static final class HostServicesModule extends AbstractModule {
         @Override
         protected void configure() {
-            bind(ISecurityService.class).toProvider(new HiveMindProvider<>(ISecurityService.class));
             bind(IContextService.class).toProvider(new HiveMindProvider<>(IContextService.class));
             bind(IPlatformService.class).toProvider(new HiveMindProvider<>(IPlatformService.class));
-            // The web front (001_com) provides the work item previews; until it is joined, a service
-            // provider's work items find none registered.
-            bind(IWorkItemPreviewProvider.class).toProvider(new HiveMindProvider<>(IWorkItemPreviewProvider.class));
         }
     }
 }

@@ -430,6 +430,8 @@ final class Part009 {
         StructureRegistry.registerListField("WorkItem", "linkedWorkItems");
         structure("linkedRevisions.LIST", "LinkedRevision", new LinkedRevisionStructFactory());
         structure("linkedOslcResources.LIST", "LinkedOslcResource", new LinkedOslcResourceFactory());
+        StructureRegistry.registerField("WorkItem", "linkedOslcResources", "LinkedOslcResource");
+        StructureRegistry.registerListField("WorkItem", "linkedOslcResources");
         structure("externallyLinkedWorkItems.LIST", "ExternallyLinkedWorkItem", new ExternallyLinkedWorkItemFactory());
         StructureRegistry.registerListField("WorkItem", "externallyLinkedWorkItems");
         structure("hyperlinks.LIST", "Hyperlink", new HyperlinkFactoryStructFactory());

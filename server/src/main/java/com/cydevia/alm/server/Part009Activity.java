@@ -52,9 +52,6 @@ import com.cydevia.platform.repository.internal.config.RepositoryConfigService;
 import com.cydevia.platform.repository.config.IRepositoryConfigService;
 import com.cydevia.platform.service.repository.IRepositoryService;
 import com.cydevia.subterra.base.data.model.TypeFactory;
-import com.cydevia.alm.ui.server.activity.JobActivityCreator;
-import com.cydevia.alm.ui.server.activity.JobActivitySource;
-import com.cydevia.platform.jobs.internal.JobManager;
 import com.google.inject.Injector;
 import com.google.inject.Key;
 import com.google.inject.TypeLiteral;
@@ -119,11 +116,6 @@ final class Part009Activity {
             jobUnits.registerFactory(factory);
             log.info("registered job unit " + contribution.getName());
         }
-
-        // the web front's job activities: each root job's start and end in the activity stream (source "jobs")
-        ((JobManager) platform.lookupService(IJobService.class).getJobManager()).registerJobStateListener(
-                new JobActivityCreator(new JobActivitySource(), platform.lookupService(IActivityStreamService.class)));
-        log.info("registered job state listener JobActivityCreator (activity source jobs)");
     }
 
     private static void registerQueries(IPlatform platform) {

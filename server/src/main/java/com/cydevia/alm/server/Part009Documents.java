@@ -10,10 +10,8 @@ import com.cydevia.alm.tracker.internal.BaselineFactory;
 import com.cydevia.alm.tracker.internal.BuildWorkItemLinkRoleEnumFactory;
 import com.cydevia.alm.tracker.internal.PlanFactory;
 import com.cydevia.alm.tracker.internal.PlanRecordFactory;
-import com.cydevia.alm.tracker.internal.model.Module;
 import com.cydevia.alm.tracker.internal.model.StatusOpt;
 import com.cydevia.alm.tracker.internal.PlanningManager;
-import com.cydevia.alm.tracker.internal.RenderingProvider;
 import com.cydevia.alm.tracker.internal.TestManagementService;
 import com.cydevia.alm.tracker.internal.TestsConfigurationDataHandler;
 import com.cydevia.alm.tracker.internal.TimePointFactory;
@@ -225,11 +223,8 @@ final class Part009Documents {
         log.info("registered data handler TestsConfigurationDataHandler for configuration " + TestManagementService.TESTS_CONFIG
                 + " (.cydevia/" + TESTS_CONFIG_FILE + ")");
         registerWorkflowConfig(configService, "WorkItem", WORKFLOW_FOLDER_WORK_ITEM);
-        // the renderer documents compare and save their pages with (the web front sets its own, which is not built)
-        Module.setDocumentRenderer(new PlainDocumentRenderer());
-        log.info("set document renderer PlainDocumentRenderer (stand-in: pages as stored)");
-        RenderingProvider.setInstance(new PlainRenderingProvider());
-        log.info("set rendering provider PlainRenderingProvider (stand-in: links and records as plain text)");
+        // the renderer documents compare and save their pages with and the rendering provider: the web front's
+        // (TrackerModuleRenderer, RenderingProviderImpl), which Part001 sets
         registerWorkflowConfig(configService, "Module", WORKFLOW_FOLDER_MODULE);
         registerWorkflowConfig(configService, "TestRun", WORKFLOW_FOLDER_TEST_RUN);
 

@@ -57,13 +57,30 @@ class TrackerServerFixture {
 
     /** Starts the server on a new temp data folder named after the given prefix. */
     static TrackerServerFixture start(String dataFolderPrefix) throws Exception {
-        File data = Files.createTempDirectory(dataFolderPrefix).toFile();
-        System.setProperty("alm.data", data.getPath());
-        Files.write(new File(data, "roles.properties").toPath(), "admin=admin\n".getBytes(StandardCharsets.ISO_8859_1));
+        File data = createDataFolder(dataFolderPrefix);
         Tomcat tomcat = new Tomcat();
         tomcat.setBaseDir(new File(data, "tomcat").getPath());
         Context web = tomcat.addContext("", new File(data, "tomcat").getPath());
         Main.start(web);
+        return new TrackerServerFixture();
+    }
+
+    /** Starts the server as start does and serves HTTP on a free port of 127.0.0.1; returns the running server. */
+    static Tomcat serve(String dataFolderPrefix) throws Exception {
+        createDataFolder(dataFolderPrefix);
+        System.setProperty("alm.port", "0");
+        return Main.boot();
+    }
+
+    private static File createDataFolder(String dataFolderPrefix) throws Exception {
+        File data = Files.createTempDirectory(dataFolderPrefix).toFile();
+        System.setProperty("alm.data", data.getPath());
+        Files.write(new File(data, "roles.properties").toPath(), "admin=admin\n".getBytes(StandardCharsets.ISO_8859_1));
+        return data;
+    }
+
+    /** The fixture of the server that start or serve started. */
+    static TrackerServerFixture get() {
         return new TrackerServerFixture();
     }
 

@@ -13,17 +13,17 @@ public final class I18nService {
     private I18nService() {
     }
 
-    /** The texts by key, under the locale of the bundle (English); empty where the bundle is missing. */
+    /** The texts by key, under the platform's locale (Localization.getLocale()); none where the bundle is missing. */
     public static Map<Locale, Map<String, String>> getAllLocalizations() {
         Map<Locale, Map<String, String>> result = new HashMap<Locale, Map<String, String>>();
+        Map<String, String> texts = new HashMap<String, String>();
+        result.put(Localization.getLocale(), texts);
         try {
             ResourceBundle bundle = ResourceBundle.getBundle("localization", Locale.ENGLISH);
-            Map<String, String> texts = new HashMap<String, String>();
             for (Enumeration<String> keys = bundle.getKeys(); keys.hasMoreElements();) {
                 String key = keys.nextElement();
                 texts.put(key, bundle.getString(key));
             }
-            result.put(Locale.ENGLISH, texts);
         } catch (MissingResourceException e) {
             // no texts
         }

@@ -402,9 +402,8 @@ public class DataService implements IDataService, IObjectResolver, IPersistenceE
                     ValueCodec.readFields(DOMHelper.parseDocument(in, null).getDocumentElement(), values);
                 }
                 revision = () -> lastChange(conn, loc);
-                if (!contextFiles.containsKey(proto)) {
-                    values.putIfAbsent("location", loc);
-                }
+                // the object's file (a project's is its context file, two folders below the project's)
+                values.putIfAbsent("location", loc);
                 if (values.get("moduleName") instanceof String) {
                     // a document's location among its project's documents, as the host's document storage gives it: [<space>/]<name>
                     ILocalId space = id.getLocalId().getContainerId();
