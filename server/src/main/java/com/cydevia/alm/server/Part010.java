@@ -5,7 +5,6 @@ import com.cydevia.alm.ws.WsActivator;
 import com.cydevia.alm.ws.WsServlet;
 import com.cydevia.platform.core.IPlatform;
 import com.cydevia.platform.core.PlatformContext;
-import com.cydevia.platform.persistence.ICustomFieldsService;
 import com.cydevia.platform.persistence.IDataService;
 import com.cydevia.platform.persistence.spi.DataService;
 import com.cydevia.platform.repository.config.IRepositoryConfigService;
@@ -43,7 +42,6 @@ final class Part010 {
     static void start(Context web) {
         IPlatform platform = PlatformContext.getPlatform();
         DataService dataService = (DataService) platform.lookupService(IDataService.class);
-        Registration.service(log, platform, ICustomFieldsService.class, dataService.getCustomFieldsService());
         // the fields of the host's prototype definitions that the web services exchange and no other part registers:
         // a work item's project (a new one's context), the names of projects and users
         TypeFactory types = TypeFactory.getInstance();
