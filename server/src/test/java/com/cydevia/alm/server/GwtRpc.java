@@ -117,7 +117,7 @@ final class GwtRpc {
         writer.writeString(method.getName());
         writer.writeInt(args.length);
         for (Class<?> parameter : method.getParameterTypes()) {
-            writer.writeString(parameter.getName());
+            writer.writeString(parameter.isPrimitive() ? parameter.descriptorString() : parameter.getName());
         }
         for (int i = 0; i < args.length; i++) {
             writer.serializeValue(args[i], method.getParameterTypes()[i]);
@@ -135,7 +135,7 @@ final class GwtRpc {
         if (!body.startsWith("//OK") && !body.startsWith("//EX")) {
             throw new RpcFailure(status, body);
         }
-        ServerSerializationStreamReader reader = new ServerSerializationStreamReader(GwtRpc.class.getClassLoader(), null);
+        ServerSerializationStreamReader reader = new ServerSerializationStreamReader(GwtRpc.class.getClassLoader(), (base, name) -> policy);
         reader.prepareToRead(toRequest(body.substring(4), true));
         if (body.startsWith("//EX")) {
             throw (Throwable) reader.readObject();
@@ -256,7 +256,7 @@ final class GwtRpc {
                 names.add(serializer.substring("com.google.gwt.user.client.rpc.core.".length(), serializer.length() - "_CustomFieldSerializer".length()));
             }
         }
-        Collections.addAll(names, "java.lang.Throwable", "java.lang.Exception", "java.lang.RuntimeException", "java.lang.IllegalArgumentException",
+        Collections.addAll(names, "java.lang.Throwable", "java.util.LinkedHashSet", "java.lang.Exception", "java.lang.RuntimeException", "java.lang.IllegalArgumentException",
                 "java.lang.IllegalStateException", "java.lang.NullPointerException", "com.google.gwt.user.client.rpc.IncompatibleRemoteServiceException",
                 "com.google.gwt.user.client.rpc.SerializationException", "[I", "[J", "[Z", "[B", "[C", "[D", "[F", "[S");
         List<String> lines = new ArrayList<>();

@@ -1,4 +1,4 @@
-// Stand-in for the host's job scheduler: runs a requested job now on this node. The parameters go to the job unit's setters by name ("buildTag" -> setBuildTag); "scope" (a context id) becomes the unit's scope.
+// Stand-in for the host's job scheduler: runs a requested job now on this node. The parameters go to the job unit's setters by name ("buildTag" -> setBuildTag); "scope" (a context id, or a job scope such as "project:<id>") becomes the unit's scope.
 package com.cydevia.platform.jobs.scheduler.internal;
 
 import com.cydevia.platform.context.IContextService;
@@ -35,7 +35,8 @@ public class JobSchedulerService implements IJobSchedulerService {
         if (request.getParameters() != null) {
             for (Map.Entry<String, Object> p : request.getParameters().entrySet()) {
                 if ("scope".equals(p.getKey())) {
-                    unit.setScope(p.getValue() == null ? null : contextService.getContextforId((IContextId) p.getValue()));
+                    IContextId scope = scopeOf(p.getValue());
+                    unit.setScope(scope == null ? null : contextService.getContextforId(scope));
                 } else {
                     setParameter(unit, p.getKey(), p.getValue());
                 }
@@ -63,6 +64,11 @@ public class JobSchedulerService implements IJobSchedulerService {
             }
         }
         throw new GenericJobException("Job unit " + unit.getName() + " has no parameter " + name);
+    }
+
+    /** A job's scope parameter: a context id, or a job scope as a schedule names it (e.g. "project:<id>"). */
+    private IContextId scopeOf(Object scope) {
+        return scope instanceof String ? ((com.cydevia.platform.jobs.internal.JobService) jobService).parseJobScope((String) scope) : (IContextId) scope;
     }
 
     private static Class<?> wrap(Class<?> type) {
@@ -97,7 +103,7 @@ public class JobSchedulerService implements IJobSchedulerService {
         java.util.List<com.cydevia.platform.jobs.scheduler.JobSchedule> result = new java.util.ArrayList<>();
         for (com.cydevia.platform.jobs.scheduler.JobSchedule schedule : schedules) {
             Map<String, Object> parameters = schedule.getExecutionRequest().getParameters();
-            if (parameters != null && contextId.equals(parameters.get("scope"))) {
+            if (parameters != null && contextId.equals(scopeOf(parameters.get("scope")))) {
                 result.add(schedule);
             }
         }

@@ -1,0 +1,48 @@
+package com.cydevia.alm.server;
+
+import com.cydevia.alm.server.api.model.rp.widget.RecentlyUpdatedPagesWidget;
+import com.cydevia.alm.server.rp.RichPageWidgetContribution;
+import com.cydevia.alm.server.rp.RichPageWidgetContributionImpl;
+import com.cydevia.platform.core.IPlatform;
+import com.cydevia.platform.core.PlatformContext;
+import com.cydevia.platform.jobs.IJobService;
+import com.cydevia.platform.persistence.internal.EnumerationRefreshJob;
+import com.cydevia.platform.repository.config.IRepositoryConfigService;
+import com.cydevia.platform.repository.spi.config.DOMDataHandler;
+import com.cydevia.platform.repository.internal.config.RepositoryConfigService;
+
+import java.util.Collections;
+
+import org.apache.catalina.Context;
+import org.apache.log4j.Logger;
+
+/**
+ * Joins what the web front's services (001_com) start or look up: the job that refreshes the objects showing an
+ * enumeration ("cydevia.jobs.refresh.enumeration", the host's EnumerationRefreshJob), the rich page widgets contributed
+ * beside the built-in ones (RichPageWidgetContribution: "com.cydevia.recentlyUpdatedPages"; the built-in widgets and the
+ * scripted ones under .cydevia/pages/widgets/ the registry finds itself, as it does the wiki macro renderers), and the
+ * data handler of a project's report definitions (configuration "reports.config", .cydevia/reports/reports.xml:
+ * &lt;reports&gt;&lt;report id="…" name="…" path="…" calculation="…"/&gt;&lt;/reports&gt;).
+ */
+final class Part001Jobs {
+
+    private static final Logger log = Logger.getLogger(Part001Jobs.class);
+
+    /** A project's report definitions below its .cydevia folder. */
+    static final String REPORTS_FILE = "reports/reports.xml";
+
+    private Part001Jobs() {
+    }
+
+    static void start(Context web) {
+        IPlatform platform = PlatformContext.getPlatform();
+        Registration.jobUnit(log, platform.lookupService(IJobService.class), new EnumerationRefreshJob());
+
+        Registration.service(log, platform, RichPageWidgetContribution.class, new RichPageWidgetContributionImpl(
+                Collections.singletonMap(RecentlyUpdatedPagesWidget.ID, new RecentlyUpdatedPagesWidget())));
+
+        ((RepositoryConfigService) platform.lookupService(IRepositoryConfigService.class)).registerDataHandler("reports.config", REPORTS_FILE,
+                new DOMDataHandler());
+        log.info("registered data handler DOMDataHandler (report definitions, " + REPORTS_FILE + ")");
+    }
+}
