@@ -1,0 +1,146 @@
+package com.cydevia.alm.server;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.cydevia.alm.projects.model.IProject;
+import com.cydevia.alm.tracker.ITestManagementService;
+import com.cydevia.alm.tracker.internal.testing.TestManagementPolicy;
+import com.cydevia.alm.tracker.model.ITestRecord;
+import com.cydevia.alm.tracker.model.ITestRun;
+import com.cydevia.alm.tracker.model.IWorkItem;
+import com.cydevia.alm.ui.client.testing.TestingDataService;
+import com.cydevia.portal.internal.server.fileupload.FileUploadServlet;
+import com.cydevia.platform.core.PlatformContext;
+import com.cydevia.platform.guice.internal.GuicePlatform;
+import com.cydevia.platform.jobs.IJob;
+import com.cydevia.platform.jobs.IJobService;
+import com.cydevia.platform.jobs.IJobStatus;
+import com.cydevia.portal.internal.shared.navigation.ProjectScope;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Test runs made, filled from xUnit results, deleted, and test steps migrated, called as the client calls them. */
+public class Part001TestingTest {
+
+    private static GwtRpc rpc;
+    private static ITestManagementService testService;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        rpc = GwtRpc.start("alm-001-testing-test");
+        IProject project = rpc.server.createProject("qa");
+        rpc.server.writeEnumeration("qa", "type", "<option id=\"testcase\" name=\"Test Case\" default=\"true\"/><option id=\"defect\" name=\"Defect\"/>");
+        rpc.server.writeEnumeration("qa", "status", "<option id=\"open\" name=\"Open\" default=\"true\"/>");
+        rpc.server.writeEnumeration("qa", ITestRecord.TEST_RESULT_ENUM_ID, "<option id=\"passed\" name=\"Passed\"/><option id=\"failed\" name=\"Failed\"/>");
+        rpc.server.writeEnumeration("qa", "testing/test-step-keys", "<option id=\"step\" name=\"Step\"/><option id=\"expectedResult\" name=\"Expected Result\"/>");
+        testService = GuicePlatform.getGlobalInjector().getInstance(ITestManagementService.class);
+        // a licensed installation: importing and executing test runs granted (the licence stand-in grants neither)
+        rpc.server.setTestManagementPolicy(new TestManagementPolicy(rpc.server.trackerService) {
+            @Override
+            public boolean canImportTestResultsFromXUnit() {
+                return true;
+            }
+
+            @Override
+            public boolean canExecuteTestRuns() {
+                return true;
+            }
+        });
+        rpc.server.asAdmin(() -> {
+            rpc.server.inTx(() -> {
+                for (String id : new String[] { "QA-1", "QA-2" }) {
+                    rpc.server.saveWorkItem(project, id, "Login " + id, "testcase");
+                    IWorkItem wi = rpc.server.trackerService.findWorkItem("qa", id);
+                    wi.setDescription(com.cydevia.core.util.types.Text.html("<table><tr><th>Step</th><th>Expected Result</th></tr>"
+                            + "<tr><td>Open " + id + "</td><td>Shown</td></tr></table>"));
+                    wi.save();
+                }
+            });
+            return null;
+        });
+    }
+
+    /** Two test runs made and deleted (cydevia.jobs.testruns.delete): both found before, neither after. */
+    @Test
+    public void testRunsCreatedAndDeleted() throws Exception {
+        TestingDataService testing = rpc.service(TestingDataService.class);
+        Set<String> uris = new HashSet<>();
+        uris.add(testing.createTestRun("run-1", "First run", null, false, false, new ProjectScope("qa")));
+        uris.add(testing.createTestRun("run-2", "Second run", null, false, false, new ProjectScope("qa")));
+        assertEquals(2, rpc.server.asAdmin(() -> testService.searchTestRuns("project.id:qa AND id:run-*", "id", 10)).size());
+        assertTrue(testing.canDeleteTestRuns(uris));
+        testing.deleteTestRuns(uris);
+        waitForJobs();
+        assertEquals(0, rpc.server.asAdmin(() -> testService.searchTestRuns("project.id:qa AND id:run-*", "id", 10)).size());
+    }
+
+    /** A JUnit report imported into a test run (xUnitFileImport); a file outside the upload folder is refused. */
+    @Test
+    public void xUnitImport() throws Exception {
+        TestingDataService testing = rpc.service(TestingDataService.class);
+        testing.createTestRun("xunit", "Imported", null, false, false, new ProjectScope("qa"));
+        File report = new File(FileUploadServlet.getUploadFolder(), "alm-001-testing-results.xml");
+        Files.write(report.toPath(), ("<testsuite name=\"suite\" tests=\"2\" failures=\"0\"><testcase classname=\"app.CartTest\" name=\"add\"/>"
+                + "<testcase classname=\"app.CartTest\" name=\"pay\"/></testsuite>").getBytes(StandardCharsets.UTF_8));
+        try {
+            testing.startImport("../" + report.getName(), report.getName(), "xunit", new ProjectScope("qa"), null, null, null, null);
+            throw new AssertionError("imported a file outside the upload folder");
+        } catch (GwtRpc.RpcFailure e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("Invalid file path"));
+        }
+        testing.startImport(report.getName(), report.getName(), "xunit", new ProjectScope("qa"), null, null, null, null);
+        waitForJobs();
+        ITestRun run = rpc.server.asAdmin(() -> testService.getTestRun("qa", "xunit"));
+        StringBuilder records = new StringBuilder();
+        for (ITestRecord record : rpc.server.asAdmin(run::getAllRecords)) {
+            records.append(record.getTestCase().getTitle()).append('=').append(record.getResult().getId()).append(' ');
+        }
+        assertEquals("app.CartTest.add=passed app.CartTest.pay=passed ", records.toString());
+    }
+
+    /**
+     * The test steps of the project's test cases migrated from their descriptions' tables (migration.testSteps); the
+     * migration fails while test cases have no test steps field.
+     */
+    @Test
+    public void testStepsMigrated() throws Exception {
+        TestingDataService testing = rpc.service(TestingDataService.class);
+        assertTrue(testing.areTestStepsKeysConfigured("qa"));
+        testing.startMigrationTestStepsJob("qa", "testcase");
+        waitForJobs();
+        assertEquals(IJobStatus.JobStatusType.STATUS_TYPE_FAILED, lastJob().getStatus().getType());
+
+        rpc.server.writeRepoFile("/qa/.cydevia/tracker/fields/testcase-custom-fields.xml",
+                "<fields><field id=\"testSteps\" name=\"Test Steps\" type=\"struct:TestSteps\"/></fields>");
+        testing.startMigrationTestStepsJob("qa", "testcase");
+        waitForJobs();
+        assertEquals(lastJob().getStatus().getMessage(), IJobStatus.JobStatusType.STATUS_TYPE_OK, lastJob().getStatus().getType());
+        for (String id : new String[] { "QA-1", "QA-2" }) {
+            Object steps = rpc.server.asAdmin(() -> rpc.server.trackerService.findWorkItem("qa", id).getValue("testSteps"));
+            assertTrue(id + ": " + steps, String.valueOf(steps).contains("Open " + id));
+        }
+    }
+
+    private static IJob lastJob() {
+        List<IJob> jobs = PlatformContext.getPlatform().lookupService(IJobService.class).getJobManager().getRootJobs();
+        return jobs.get(jobs.size() - 1);
+    }
+
+    private static void waitForJobs() throws InterruptedException {
+        java.util.Collection<IJob> jobs = PlatformContext.getPlatform().lookupService(IJobService.class).getJobManager().getJobs();
+        for (IJob job : jobs) {
+            while (job.getStatus() == null) {
+                Thread.sleep(100);
+            }
+        }
+    }
+}
