@@ -270,7 +270,7 @@ final class GwtRpc {
             if (type == null || type.isInterface() || !(type.isArray() || Serializable.class.isAssignableFrom(type) || IsSerializable.class.isAssignableFrom(type))) {
                 continue;
             }
-            String instantiable = String.valueOf(type.isArray() || !Modifier.isAbstract(type.getModifiers()));
+            String instantiable = String.valueOf(type.isArray() || type.isEnum() || !Modifier.isAbstract(type.getModifiers()));
             lines.add(type.getName() + ", " + instantiable);
             if (!type.isArray()) {
                 lines.add("[L" + type.getName() + ";, true");

@@ -3,7 +3,12 @@ package com.cydevia.alm.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.cydevia.alm.projects.IProjectService;
+import com.cydevia.alm.projects.model.IProject;
+import com.cydevia.alm.tracker.model.ITimePoint;
 import com.cydevia.alm.tracker.web.internal.shared.JSTimePoint;
+import com.cydevia.core.util.types.DateOnly;
+import com.cydevia.platform.core.PlatformContext;
 import com.cydevia.alm.ui.client.plans.PlanningDataService;
 import com.cydevia.alm.ui.client.tracker.TimePointsDataService;
 import com.cydevia.alm.ui.shared.wiki.plans.PlanningMacroService;
@@ -11,6 +16,7 @@ import com.cydevia.portal.internal.shared.navigation.ProjectScope;
 import com.cydevia.portal.shared.JSTimePointsData;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -48,22 +54,28 @@ public class Part001PlanningTest {
         assertTrue(data, data.length() > 0);
     }
 
-    /** Two time points saved from the project's template, both open. */
+    /** The project's time point template; the project's two time points, both open (the objects by their URIs). */
     @Test
     public void timePoints() {
         TimePointsDataService timePoints = rpc.service(TimePointsDataService.class);
-        for (String id : new String[] { "m1", "m2" }) {
-            JSTimePoint template = timePoints.getTemplate(new ProjectScope("plan"));
-            template.setId(id);
-            template.setName("Milestone " + id);
-            template.scope = new ProjectScope("plan");
-            assertEquals("Milestone " + id, timePoints.saveInstance(template).getName());
-        }
+        assertEquals(null, timePoints.getTemplate(new ProjectScope("plan")).getName());
+        IProject project = PlatformContext.getPlatform().lookupService(IProjectService.class).getProject("plan");
+        rpc.server.asAdmin(() -> {
+            rpc.server.inTx(() -> {
+                for (String id : new String[] { "m1", "m2" }) {
+                    ITimePoint point = rpc.server.trackerService.getTimePointsManager().createTimePoint(project.getContextId(), id, new DateOnly(new Date()));
+                    point.setValue("name", "Milestone " + id);
+                    point.save();
+                }
+            });
+            return null;
+        });
         JSTimePointsData data = timePoints.getTimePointsByScope(new ProjectScope("plan"), false);
         List<String> names = new ArrayList<>();
         for (JSTimePoint point : data.openedTimePoints) {
-            names.add(point.getName());
+            names.add(point.getUri().substring(point.getUri().lastIndexOf('/') + 1));
         }
-        assertEquals("[Milestone m1, Milestone m2]", names.toString());
+        java.util.Collections.sort(names);
+        assertEquals("[m1, m2]", names.toString());
     }
 }

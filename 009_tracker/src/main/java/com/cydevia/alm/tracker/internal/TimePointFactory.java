@@ -1,6 +1,8 @@
 package com.cydevia.alm.tracker.internal;
 
+import com.cydevia.alm.tracker.ITrackerService;
 import com.cydevia.alm.tracker.internal.model.TimePoint;
+import com.cydevia.platform.core.PlatformContext;
 import com.cydevia.platform.persistence.IDataService;
 import com.cydevia.platform.persistence.model.IPObject;
 import com.cydevia.platform.persistence.model.IPObjectFactory;
@@ -16,17 +18,23 @@ public class TimePointFactory implements IPObjectFactory {
 
     @Override
     public IPObject createObjectForURI(SubterraURI uri, IDataService persistence) {
-        return new TimePoint(persistence, uri);
+        return withTrackerService(new TimePoint(persistence, uri));
     }
 
     @Override
     public IPObject createObjectForDAO(IDataObject dao, IDataService persistence) {
-        return new TimePoint(persistence, dao.getId(), dao);
+        return withTrackerService(new TimePoint(persistence, dao.getId(), dao));
     }
 
     @Override
     public IPObject createNewObject(IPrototype prototype, IDataService persistence) {
-        return new TimePoint(persistence, prototype);
+        return withTrackerService(new TimePoint(persistence, prototype));
+    }
+
+    /** A time point finds its work items through the tracker service. */
+    private static TimePoint withTrackerService(TimePoint timePoint) {
+        timePoint.setTrackerService(PlatformContext.getPlatform().lookupService(ITrackerService.class));
+        return timePoint;
     }
 
     @Override
