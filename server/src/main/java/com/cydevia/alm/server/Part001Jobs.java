@@ -6,9 +6,16 @@ import com.cydevia.alm.server.rp.RichPageWidgetContributionImpl;
 import com.cydevia.platform.core.IPlatform;
 import com.cydevia.platform.core.PlatformContext;
 import com.cydevia.platform.jobs.IJobService;
+import com.cydevia.core.util.types.Text;
+import com.cydevia.platform.persistence.IDataService;
 import com.cydevia.platform.persistence.internal.EnumerationRefreshJob;
+import com.cydevia.platform.persistence.spi.DataService;
+import com.cydevia.subterra.base.data.model.TypeFactory;
 import com.cydevia.platform.repository.config.IRepositoryConfigService;
 import com.cydevia.platform.repository.spi.config.DOMDataHandler;
+import com.cydevia.platform.service.repository.IRepositoryService;
+import com.cydevia.psvn.core.notifications.INotificationEventHandler;
+import com.cydevia.psvn.core.notifications.internal.NotificationEventHandler;
 import com.cydevia.platform.repository.internal.config.RepositoryConfigService;
 
 import java.util.Collections;
@@ -22,7 +29,9 @@ import org.apache.log4j.Logger;
  * beside the built-in ones (RichPageWidgetContribution: "com.cydevia.recentlyUpdatedPages"; the built-in widgets and the
  * scripted ones under .cydevia/pages/widgets/ the registry finds itself, as it does the wiki macro renderers), and the
  * data handler of a project's report definitions (configuration "reports.config", .cydevia/reports/reports.xml:
- * &lt;reports&gt;&lt;report id="…" name="…" path="…" calculation="…"/&gt;&lt;/reports&gt;).
+ * &lt;reports&gt;&lt;report id="…" name="…" path="…" calculation="…"/&gt;&lt;/reports&gt;), and the host's notification event
+ * handler the administration's service lists the notification targets of; the types of the users' fields the users'
+ * service shows (id, name, e-mail, initials, description).
  */
 final class Part001Jobs {
 
@@ -44,5 +53,14 @@ final class Part001Jobs {
         ((RepositoryConfigService) platform.lookupService(IRepositoryConfigService.class)).registerDataHandler("reports.config", REPORTS_FILE,
                 new DOMDataHandler());
         log.info("registered data handler DOMDataHandler (report definitions, " + REPORTS_FILE + ")");
+
+        Registration.service(log, platform, INotificationEventHandler.class, new NotificationEventHandler(platform.lookupService(IRepositoryService.class)));
+
+        DataService dataService = (DataService) platform.lookupService(IDataService.class);
+        for (String key : new String[] { "id", "name", "email", "initials" }) {
+            dataService.registerKeyType("User", key, TypeFactory.getInstance().getPrimitiveType(String.class));
+        }
+        dataService.registerKeyType("User", "description", TypeFactory.getInstance().getPrimitiveType(Text.class));
+        log.info("registered fields of User id, name, email, initials, description");
     }
 }

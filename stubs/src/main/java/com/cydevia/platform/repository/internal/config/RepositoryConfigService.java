@@ -80,7 +80,7 @@ public class RepositoryConfigService implements IRepositoryConfigService, IDataH
         }
         try {
             final Object data = handler.readLocations(locations, this);
-            return () -> data;
+            return new Config<>(data);
         } catch (RuntimeException e) {
             throw e;
         } catch (Exception e) {
@@ -177,7 +177,7 @@ public class RepositoryConfigService implements IRepositoryConfigService, IDataH
         locations.add(globalConfigLocation(configId));
         try {
             final Object data = handler.readLocations(locations, this);
-            return () -> data;
+            return new Config<>(data);
         } catch (RuntimeException e) {
             throw e;
         } catch (Exception e) {
@@ -232,7 +232,7 @@ public class RepositoryConfigService implements IRepositoryConfigService, IDataH
         }
         try {
             final Object data = handler.readLocations(found, this);
-            return () -> data;
+            return new Config<>(data);
         } catch (RuntimeException e) {
             throw e;
         } catch (Exception e) {
@@ -292,7 +292,7 @@ public class RepositoryConfigService implements IRepositoryConfigService, IDataH
                 }
             }
         }
-        return () -> prefixes;
+        return new Config<>(prefixes);
     }
 
     @Override

@@ -1,0 +1,130 @@
+package com.cydevia.alm.server;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.cydevia.alm.projects.IProjectService;
+import com.cydevia.alm.ui.client.model.UserDataService;
+import com.cydevia.alm.ui.client.wiki.WikiDataService;
+import com.cydevia.alm.ui.shared.wiki.ldap.WikiLdapSyncReport;
+import com.cydevia.alm.ui.shared.wiki.scheduler.SchedulerMacroData;
+import com.cydevia.platform.core.PlatformContext;
+import com.cydevia.portal.internal.shared.navigation.ProjectScope;
+import com.cydevia.portal.shared.JSUser;
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
+import com.unboundid.ldap.listener.InMemoryListenerConfig;
+
+import java.net.InetAddress;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The administration pages' service (WikiDataService) and the users' service, called as the client calls them. */
+public class Part001WikiAdministrationTest {
+
+    private static GwtRpc rpc;
+    private static InMemoryDirectoryServer ldap;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        System.setProperty("alm.ldap.bindPassword", "bind-secret");
+        rpc = GwtRpc.start("alm-001-wiki-administration-test");
+        rpc.server.createProject("wiki");
+        InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=example,dc=com");
+        config.addAdditionalBindCredentials("cn=admin,dc=example,dc=com", "bind-secret");
+        config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getByName("127.0.0.1"), 0, null));
+        ldap = new InMemoryDirectoryServer(config);
+        ldap.add("dn: dc=example,dc=com", "objectClass: domain", "dc: example");
+        ldap.add("dn: ou=people,dc=example,dc=com", "objectClass: organizationalUnit", "ou: people");
+        ldap.add("dn: uid=lsmith,ou=people,dc=example,dc=com", "objectClass: inetOrgPerson", "uid: lsmith", "cn: Lee Smith", "givenName: Lee",
+                "sn: Smith", "mail: lee.smith@example.com");
+        ldap.add("dn: uid=mnew,ou=people,dc=example,dc=com", "objectClass: inetOrgPerson", "uid: mnew", "cn: Mia New", "givenName: Mia", "sn: New",
+                "mail: mia.new@example.com");
+        ldap.startListening();
+    }
+
+    @AfterClass
+    public static void stop() {
+        ldap.shutDown(true);
+        System.clearProperty("alm.ldap.bindPassword");
+    }
+
+    /**
+     * Users made by the users' service, then the LDAP settings saved and the users synchronized: the existing user
+     * updated from the directory, the new one not created without a licence.
+     */
+    @Test
+    public void usersSynchronizedWithLdap() {
+        UserDataService users = rpc.service(UserDataService.class);
+        for (String id : new String[] { "lsmith", "jdoe" }) {
+            JSUser user = users.getTemplate((com.cydevia.portal.shared.navigation.IScope) null);
+            user.setValue(JSUser.KEY_ID, id);
+            user.setValue(JSUser.KEY_NAME, id);
+            user.setValue("newPassword", "secret");
+            users.saveUser(user, null);
+        }
+        IProjectService projectService = PlatformContext.getPlatform().lookupService(IProjectService.class);
+        assertFalse(projectService.getUser("jdoe").isUnresolvable());
+
+        WikiDataService wiki = rpc.service(WikiDataService.class);
+        wiki.saveLdapSync("<ldap><enabled>true</enabled><ldapHost>ldap://127.0.0.1:" + ldap.getListenPort() + "</ldapHost>"
+                + "<baseDN>ou=people,dc=example,dc=com</baseDN><userIdAttribute>uid</userIdAttribute><searchSubtree>true</searchSubtree>"
+                + "<bindDN>cn=admin,dc=example,dc=com</bindDN><mappings><nameMappings><mapping>%givenName% %sn%</mapping></nameMappings>"
+                + "<emailMappings><mapping>%mail%</mapping></emailMappings></mappings></ldap>");
+        WikiLdapSyncReport report = wiki.synchronizeUsers(true, true);
+        assertEquals(0, report.usersCreated);
+        assertEquals("Lee Smith", projectService.getUser("lsmith").getName());
+        assertTrue(projectService.getUser("mnew").isUnresolvable());
+    }
+
+    /** The scheduler stopped and started again. */
+    @Test
+    public void schedulerStoppedAndStarted() {
+        WikiDataService wiki = rpc.service(WikiDataService.class);
+        assertFalse(((SchedulerMacroData) wiki.startStopScheduler(false).resultData).running);
+        assertTrue(((SchedulerMacroData) wiki.startStopScheduler(true).resultData).running);
+    }
+
+    /** A type's form filter and read-only fields saved in the project for a UI role (hat), each in its own file. */
+    @Test
+    public void formFilterAndReadOnlyFields() {
+        WikiDataService wiki = rpc.service(WikiDataService.class);
+        wiki.saveFormFilter("developer", "task", "wiki", "<actions><action refId=\"resolve\" fieldNames=\"severity\"/></actions>"
+                + "<states><state refId=\"open\" fieldNames=\"severity\" readOnly=\"\"/></states>");
+        wiki.saveReadOnlyFields("developer", "task", "wiki", "<read-only><state id=\"open\"><field id=\"title\"/></state></read-only>");
+        String filter = read("/wiki/.cydevia/hats/developer/tracker/task-form-filter.xml");
+        assertTrue(filter, filter.contains("severity"));
+        String readOnly = read("/wiki/.cydevia/hats/developer/tracker/task-read-only-fields.xml");
+        assertTrue(readOnly, readOnly.contains("title"));
+    }
+
+    private static String read(String path) {
+        com.cydevia.subterra.base.location.ILocation location = com.cydevia.subterra.base.location.Location.getLocationWithRepository("default", path);
+        try (java.io.InputStream in = rpc.server.repositoryService.getReadOnlyConnection(location).getContent(location)) {
+            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+    }
+
+    /**
+     * The users file read; writing it is refused without a licence for the administration (the stand-in holds none), and
+     * no licence is in use.
+     */
+    @Test
+    public void usersFileAndLicenceUsage() {
+        WikiDataService wiki = rpc.service(WikiDataService.class);
+        String content = wiki.getUsersFileContent();
+        try {
+            wiki.updateUsersFile(content + "\njdoe=secret\n");
+            throw new AssertionError("the users file written without a licence");
+        } catch (GwtRpc.RpcFailure e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("Permission denied."));
+        }
+        assertEquals(content, wiki.getUsersFileContent());
+        assertEquals(0, wiki.getLicenseUsage(false).size());
+    }
+}
