@@ -11,6 +11,8 @@ import com.cydevia.platform.persistence.IDataService;
 import com.cydevia.platform.persistence.internal.EnumerationRefreshJob;
 import com.cydevia.platform.persistence.spi.DataService;
 import com.cydevia.subterra.base.data.model.TypeFactory;
+import com.cydevia.subterra.base.location.ILocation;
+import com.cydevia.subterra.base.location.Location;
 import com.cydevia.platform.repository.config.IRepositoryConfigService;
 import com.cydevia.platform.repository.spi.config.DOMDataHandler;
 import com.cydevia.platform.service.repository.IRepositoryService;
@@ -18,6 +20,8 @@ import com.cydevia.psvn.core.notifications.INotificationEventHandler;
 import com.cydevia.psvn.core.notifications.internal.NotificationEventHandler;
 import com.cydevia.platform.repository.internal.config.RepositoryConfigService;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 
 import org.apache.catalina.Context;
@@ -31,7 +35,9 @@ import org.apache.log4j.Logger;
  * data handler of a project's report definitions (configuration "reports.config", .cydevia/reports/reports.xml:
  * &lt;reports&gt;&lt;report id="…" name="…" path="…" calculation="…"/&gt;&lt;/reports&gt;), and the host's notification event
  * handler the administration's service lists the notification targets of; the types of the users' fields the users'
- * service shows (id, name, e-mail, initials, description).
+ * service shows (id, name, e-mail, initials, description); the global permissions (/.cydevia/security/permissions.xml of the
+ * default repository, which the permissions' service reads and projects copy their custom sets from), in their plainest
+ * form where there are none: the root permission "com.cydevia" alone.
  */
 final class Part001Jobs {
 
@@ -39,6 +45,9 @@ final class Part001Jobs {
 
     /** A project's report definitions below its .cydevia folder. */
     static final String REPORTS_FILE = "reports/reports.xml";
+
+    /** The global permissions in the default repository. */
+    static final String PERMISSIONS_FILE = "/.cydevia/security/permissions.xml";
 
     private Part001Jobs() {
     }
@@ -62,5 +71,13 @@ final class Part001Jobs {
         }
         dataService.registerKeyType("User", "description", TypeFactory.getInstance().getPrimitiveType(Text.class));
         log.info("registered fields of User id, name, email, initials, description");
+
+        ILocation permissions = Location.getLocationWithRepository("default", PERMISSIONS_FILE);
+        IRepositoryService repositoryService = platform.lookupService(IRepositoryService.class);
+        if (!repositoryService.getReadOnlyConnection(permissions).exists(permissions)) {
+            repositoryService.getConnection(permissions).setContent(permissions,
+                    new ByteArrayInputStream("<permissions><permission name=\"com.cydevia\"/></permissions>\n".getBytes(StandardCharsets.UTF_8)));
+            log.info("created " + PERMISSIONS_FILE);
+        }
     }
 }

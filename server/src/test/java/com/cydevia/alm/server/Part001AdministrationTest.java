@@ -107,11 +107,13 @@ public class Part001AdministrationTest {
         return new PortalSiteContext(false, null, null, null, new ProjectScope(projectId), null);
     }
 
-    /** The last job of the job unit factory. */
+    /** The job of the job unit factory that finished last. */
     private static IJob lastJob(String factoryName) {
         IJob last = null;
         for (IJob job : PlatformContext.getPlatform().lookupService(IJobService.class).getJobManager().getRootJobs()) {
-            last = factoryName.equals(job.getJobUnit().getCreator().getName()) ? job : last;
+            if (factoryName.equals(job.getJobUnit().getCreator().getName()) && (last == null || job.getFinishTime() >= last.getFinishTime())) {
+                last = job;
+            }
         }
         return last;
     }

@@ -15,7 +15,6 @@ import com.cydevia.platform.core.PlatformContext;
 import com.cydevia.platform.guice.internal.GuicePlatform;
 import com.cydevia.platform.jobs.IJob;
 import com.cydevia.platform.jobs.IJobService;
-import com.cydevia.platform.jobs.IJobStatus;
 import com.cydevia.portal.internal.shared.navigation.ProjectScope;
 
 import java.io.File;
@@ -117,22 +116,29 @@ public class Part001TestingTest {
         assertTrue(testing.areTestStepsKeysConfigured("qa"));
         testing.startMigrationTestStepsJob("qa", "testcase");
         waitForJobs();
-        assertEquals(IJobStatus.JobStatusType.STATUS_TYPE_FAILED, lastJob().getStatus().getType());
+        assertEquals("[STATUS_TYPE_FAILED]", statuses("migration.testSteps").toString());
 
         rpc.server.writeRepoFile("/qa/.cydevia/tracker/fields/testcase-custom-fields.xml",
                 "<fields><field id=\"testSteps\" name=\"Test Steps\" type=\"struct:TestSteps\"/></fields>");
         testing.startMigrationTestStepsJob("qa", "testcase");
         waitForJobs();
-        assertEquals(lastJob().getStatus().getMessage(), IJobStatus.JobStatusType.STATUS_TYPE_OK, lastJob().getStatus().getType());
+        assertEquals("[STATUS_TYPE_FAILED, STATUS_TYPE_OK]", statuses("migration.testSteps").toString());
         for (String id : new String[] { "QA-1", "QA-2" }) {
             Object steps = rpc.server.asAdmin(() -> rpc.server.trackerService.findWorkItem("qa", id).getValue("testSteps"));
             assertTrue(id + ": " + steps, String.valueOf(steps).contains("Open " + id));
         }
     }
 
-    private static IJob lastJob() {
-        List<IJob> jobs = PlatformContext.getPlatform().lookupService(IJobService.class).getJobManager().getRootJobs();
-        return jobs.get(jobs.size() - 1);
+    /** The statuses of the jobs of the job unit factory, in order. */
+    private static List<String> statuses(String factoryName) {
+        List<String> statuses = new java.util.ArrayList<>();
+        for (IJob job : PlatformContext.getPlatform().lookupService(IJobService.class).getJobManager().getRootJobs()) {
+            if (factoryName.equals(job.getJobUnit().getCreator().getName())) {
+                statuses.add(job.getStatus().getType().toString());
+            }
+        }
+        java.util.Collections.sort(statuses);
+        return statuses;
     }
 
     private static void waitForJobs() throws InterruptedException {
