@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.cydevia.alm.builder.web.internal.shared.JSBuildArtifact;
+import com.cydevia.alm.reports.shared.ReportData;
 import com.cydevia.alm.ui.client.builds.BuilderService;
 import com.cydevia.alm.ui.client.jobs.JobsService;
+import com.cydevia.alm.ui.client.reports.ReportsDataService;
 import com.cydevia.alm.ui.client.tracker.ActivityDataService;
 import com.cydevia.platform.core.PlatformContext;
 import com.cydevia.platform.jobs.IJob;
@@ -18,6 +20,7 @@ import com.cydevia.portal.internal.shared.navigation.ProjectScope;
 import com.cydevia.portal.monitor.internal.shared.jobs.JSJobSchedule;
 import com.cydevia.portal.monitor.internal.shared.jobs.JSJob;
 import com.cydevia.portal.monitor.internal.shared.jobs.JobsTreeData;
+import com.cydevia.portal.shared.navigation.PortalSiteContext;
 import com.cydevia.portal.shared.wiki.WikiMacro;
 
 import java.io.File;
@@ -32,7 +35,7 @@ import java.util.List;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** A project's builds, the jobs that run them and the project's activity stream, called as the client calls them. */
+/** A project's builds, the jobs that run them, its reports and its activity stream, called as the client calls them. */
 public class Part001BuildsTest {
 
     /** The template TrackerServerFixture.createProject makes projects from. */
@@ -139,6 +142,23 @@ public class Part001BuildsTest {
         } catch (GwtRpc.RpcFailure e) {
             assertTrue(e.getMessage(), e.getMessage().contains("MSG:"));
         }
+    }
+
+    /** The project's reports: the two its report definitions name, for its build artifact; who may read them. */
+    @Test
+    public void reports() {
+        rpc.server.writeRepoFile("/app/.cydevia/reports/reports.xml", "<reports><report id=\"tests\" name=\"Tests\" path=\"tests/index.html\""
+                + " calculation=\"tests\"/><report id=\"coverage\" name=\"Coverage\" path=\"coverage/index.html\" calculation=\"coverage\"/></reports>");
+        ReportsDataService reports = rpc.service(ReportsDataService.class);
+        List<String> ids = new ArrayList<>();
+        for (List<ReportData> artifactReports : reports.getProjectReports(new PortalSiteContext(false, null, null, null, new ProjectScope("app"), null))
+                .values()) {
+            for (ReportData report : artifactReports) {
+                ids.add(report.reportId);
+            }
+        }
+        assertEquals("[tests, coverage]", ids.toString());
+        assertTrue(reports.checkPolicy(new ProjectScope("app")).canRead);
     }
 
     private static void waitForJobs() throws InterruptedException {
