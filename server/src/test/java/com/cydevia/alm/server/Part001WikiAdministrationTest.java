@@ -8,15 +8,21 @@ import com.cydevia.alm.projects.IProjectService;
 import com.cydevia.alm.ui.client.model.UserDataService;
 import com.cydevia.alm.ui.client.wiki.WikiDataService;
 import com.cydevia.alm.ui.shared.wiki.ldap.WikiLdapSyncReport;
+import com.cydevia.alm.ui.shared.wiki.languages.LanguageInfo;
 import com.cydevia.alm.ui.shared.wiki.scheduler.SchedulerMacroData;
+import com.cydevia.alm.ui.shared.wiki.useraccountvault.JSUserAccountVaultItem;
 import com.cydevia.platform.core.PlatformContext;
+import com.cydevia.platform.internal.security.UserAccountVault;
 import com.cydevia.portal.internal.shared.navigation.ProjectScope;
 import com.cydevia.portal.shared.JSUser;
+import com.cydevia.portal.shared.navigation.PortalSiteContext;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
 
 import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -99,6 +105,41 @@ public class Part001WikiAdministrationTest {
         assertTrue(filter, filter.contains("severity"));
         String readOnly = read("/wiki/.cydevia/hats/developer/tracker/task-read-only-fields.xml");
         assertTrue(readOnly, readOnly.contains("title"));
+    }
+
+    /**
+     * Two languages added to the global languages configuration, project auto-creation with two global roles saved, and two
+     * accounts put into the user account vault, one of them removed again.
+     */
+    @Test
+    public void languagesAutocreateAndAccountVault() {
+        WikiDataService wiki = rpc.service(WikiDataService.class);
+        for (String label : new String[] { "German", "French" }) {
+            LanguageInfo language = new LanguageInfo();
+            language.label = label;
+            language.create = true;
+            language.configuration = new ArrayList<>();
+            wiki.saveLanguage(new PortalSiteContext(false, null, null, null, null, null), language);
+        }
+        String languages = read("/.cydevia/portal/languages.xml");
+        assertTrue(languages, languages.contains("German") && languages.contains("French"));
+
+        wiki.saveAutocreate("<autocreate><enabled>true</enabled><globalRoles><role name=\"user\"/><role name=\"tester\"/></globalRoles></autocreate>");
+        String autocreate = read("/.cydevia/autocreate.xml");
+        assertTrue(autocreate, autocreate.contains("tester"));
+
+        List<JSUserAccountVaultItem> items = new ArrayList<>();
+        for (String key : new String[] { "ci", "svn" }) {
+            JSUserAccountVaultItem item = new JSUserAccountVaultItem(key, key + "-user", "secret");
+            item.setAdded(true);
+            items.add(item);
+        }
+        wiki.saveUserAccountVault(items);
+        items.get(0).setAdded(false);
+        items.get(0).setRemoved(true);
+        wiki.saveUserAccountVault(new ArrayList<>(items.subList(0, 1)));
+        assertEquals(null, UserAccountVault.getInstance().getRecords().get("ci"));
+        assertEquals("svn-user", UserAccountVault.getInstance().getRecords().get("svn").getUser());
     }
 
     private static String read(String path) {
