@@ -136,7 +136,7 @@ final class GwtRpc {
         if (!body.startsWith("//OK") && !body.startsWith("//EX")) {
             throw new RpcFailure(status, body);
         }
-        ServerSerializationStreamReader reader = new ServerSerializationStreamReader(GwtRpc.class.getClassLoader(), (base, name) -> policy);
+        ServerSerializationStreamReader reader = new ServerSerializationStreamReader(GwtRpc.class.getClassLoader(), (base, strongName) -> policy);
         reader.prepareToRead(toRequest(body.substring(4), true));
         if (body.startsWith("//EX")) {
             throw (Throwable) reader.readObject();
@@ -257,8 +257,8 @@ final class GwtRpc {
                 names.add(serializer.substring("com.google.gwt.user.client.rpc.core.".length(), serializer.length() - "_CustomFieldSerializer".length()));
             }
         }
-        Collections.addAll(names, "java.lang.Throwable", "java.util.LinkedHashSet", "java.lang.Exception", "java.lang.RuntimeException", "java.lang.IllegalArgumentException",
-                "java.lang.IllegalStateException", "java.lang.NullPointerException", "com.google.gwt.user.client.rpc.IncompatibleRemoteServiceException",
+        Collections.addAll(names, "java.lang.Throwable", "java.lang.Exception", "java.lang.RuntimeException", "java.lang.IllegalArgumentException",
+                "java.lang.IllegalStateException", "java.lang.NullPointerException", "java.util.LinkedHashSet", "java.util.Stack", "com.google.gwt.user.client.rpc.IncompatibleRemoteServiceException",
                 "com.google.gwt.user.client.rpc.SerializationException", "[I", "[J", "[Z", "[B", "[C", "[D", "[F", "[S");
         List<String> lines = new ArrayList<>();
         ClassLoader loader = GwtRpc.class.getClassLoader();
