@@ -3,22 +3,19 @@ package com.cydevia.alm.server;
 import com.cydevia.alm.server.api.model.rp.widget.RecentlyUpdatedPagesWidget;
 import com.cydevia.alm.server.rp.RichPageWidgetContribution;
 import com.cydevia.alm.server.rp.RichPageWidgetContributionImpl;
+import com.cydevia.core.util.types.Text;
 import com.cydevia.platform.core.IPlatform;
 import com.cydevia.platform.core.PlatformContext;
 import com.cydevia.platform.jobs.IJobService;
-import com.cydevia.core.util.types.Text;
 import com.cydevia.platform.persistence.IDataService;
 import com.cydevia.platform.persistence.internal.EnumerationRefreshJob;
 import com.cydevia.platform.persistence.spi.DataService;
-import com.cydevia.subterra.base.data.model.TypeFactory;
-import com.cydevia.subterra.base.location.ILocation;
-import com.cydevia.subterra.base.location.Location;
-import com.cydevia.platform.repository.config.IRepositoryConfigService;
-import com.cydevia.platform.repository.spi.config.DOMDataHandler;
 import com.cydevia.platform.service.repository.IRepositoryService;
 import com.cydevia.psvn.core.notifications.INotificationEventHandler;
 import com.cydevia.psvn.core.notifications.internal.NotificationEventHandler;
-import com.cydevia.platform.repository.internal.config.RepositoryConfigService;
+import com.cydevia.subterra.base.data.model.TypeFactory;
+import com.cydevia.subterra.base.location.ILocation;
+import com.cydevia.subterra.base.location.Location;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
@@ -31,20 +28,15 @@ import org.apache.log4j.Logger;
  * Joins what the web front's services (001_com) start or look up: the job that refreshes the objects showing an
  * enumeration ("cydevia.jobs.refresh.enumeration", the host's EnumerationRefreshJob), the rich page widgets contributed
  * beside the built-in ones (RichPageWidgetContribution: "com.cydevia.recentlyUpdatedPages"; the built-in widgets and the
- * scripted ones under .cydevia/pages/widgets/ the registry finds itself, as it does the wiki macro renderers), and the
- * data handler of a project's report definitions (configuration "reports.config", .cydevia/reports/reports.xml:
- * &lt;reports&gt;&lt;report id="…" name="…" path="…" calculation="…"/&gt;&lt;/reports&gt;), and the host's notification event
- * handler the administration's service lists the notification targets of; the types of the users' fields the users'
- * service shows (id, name, e-mail, initials, description); the global permissions (/.cydevia/security/permissions.xml of the
+ * scripted ones under .cydevia/pages/widgets/ the registry finds itself, as it does the wiki macro renderers); the host's
+ * notification event handler the administration's service lists the notification targets of; the types of the users'
+ * fields the users' service shows (id, name, e-mail, initials, description); the global permissions (/.cydevia/security/permissions.xml of the
  * default repository, which the permissions' service reads and projects copy their custom sets from), in their plainest
  * form where there are none: the root permission "com.cydevia" alone.
  */
 final class Part001Jobs {
 
     private static final Logger log = Logger.getLogger(Part001Jobs.class);
-
-    /** A project's report definitions below its .cydevia folder. */
-    static final String REPORTS_FILE = "reports/reports.xml";
 
     /** The global permissions in the default repository. */
     static final String PERMISSIONS_FILE = "/.cydevia/security/permissions.xml";
@@ -58,10 +50,6 @@ final class Part001Jobs {
 
         Registration.service(log, platform, RichPageWidgetContribution.class, new RichPageWidgetContributionImpl(
                 Collections.singletonMap(RecentlyUpdatedPagesWidget.ID, new RecentlyUpdatedPagesWidget())));
-
-        ((RepositoryConfigService) platform.lookupService(IRepositoryConfigService.class)).registerDataHandler("reports.config", REPORTS_FILE,
-                new DOMDataHandler());
-        log.info("registered data handler DOMDataHandler (report definitions, " + REPORTS_FILE + ")");
 
         Registration.service(log, platform, INotificationEventHandler.class, new NotificationEventHandler(platform.lookupService(IRepositoryService.class)));
 
