@@ -10,6 +10,9 @@ import com.cydevia.platform.jobs.IJobService;
 import com.cydevia.platform.persistence.IDataService;
 import com.cydevia.platform.persistence.internal.EnumerationRefreshJob;
 import com.cydevia.platform.persistence.spi.DataService;
+import com.cydevia.platform.repository.config.IRepositoryConfigService;
+import com.cydevia.platform.repository.internal.config.RepositoryConfigService;
+import com.cydevia.platform.repository.spi.config.DOMDataHandler;
 import com.cydevia.platform.service.repository.IRepositoryService;
 import com.cydevia.psvn.core.notifications.INotificationEventHandler;
 import com.cydevia.psvn.core.notifications.internal.NotificationEventHandler;
@@ -32,7 +35,9 @@ import org.apache.log4j.Logger;
  * notification event handler the administration's service lists the notification targets of; the types of the users'
  * fields the users' service shows (id, name, e-mail, initials, description); the global permissions (/.cydevia/security/permissions.xml of the
  * default repository, which the permissions' service reads and projects copy their custom sets from), in their plainest
- * form where there are none: the root permission "com.cydevia" alone.
+ * form where there are none: the root permission "com.cydevia" alone; the data handlers of the configurations the
+ * administration's service saves: the notifications (.cydevia/notifications/notifications.xml) and the automatic
+ * assignment of work items (.cydevia/tracker/autoassignment.xml).
  */
 final class Part001Jobs {
 
@@ -40,6 +45,12 @@ final class Part001Jobs {
 
     /** The global permissions in the default repository. */
     static final String PERMISSIONS_FILE = "/.cydevia/security/permissions.xml";
+
+    /** The notifications below a .cydevia folder (of the repository or a project). */
+    static final String NOTIFICATIONS_FILE = "notifications/notifications.xml";
+
+    /** The automatic assignment of work items below a .cydevia folder. */
+    static final String AUTO_ASSIGNMENT_FILE = "tracker/autoassignment.xml";
 
     private Part001Jobs() {
     }
@@ -51,6 +62,10 @@ final class Part001Jobs {
         Registration.service(log, platform, RichPageWidgetContribution.class, new RichPageWidgetContributionImpl(
                 Collections.singletonMap(RecentlyUpdatedPagesWidget.ID, new RecentlyUpdatedPagesWidget())));
 
+        RepositoryConfigService configService = (RepositoryConfigService) platform.lookupService(IRepositoryConfigService.class);
+        configService.registerDataHandler("com.cydevia.psvn.event.notification.targets", NOTIFICATIONS_FILE, new DOMDataHandler(), false);
+        configService.registerDataHandler("com.cydevia.alm.tracker.autoassignment", AUTO_ASSIGNMENT_FILE, new DOMDataHandler(), false);
+        log.info("registered data handlers DOMDataHandler (notifications, " + NOTIFICATIONS_FILE + "; automatic assignment, " + AUTO_ASSIGNMENT_FILE + ")");
         Registration.service(log, platform, INotificationEventHandler.class, new NotificationEventHandler(platform.lookupService(IRepositoryService.class)));
 
         DataService dataService = (DataService) platform.lookupService(IDataService.class);

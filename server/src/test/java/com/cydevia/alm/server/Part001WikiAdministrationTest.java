@@ -9,6 +9,8 @@ import com.cydevia.alm.ui.client.model.UserDataService;
 import com.cydevia.alm.ui.client.wiki.WikiDataService;
 import com.cydevia.alm.ui.shared.wiki.ldap.WikiLdapSyncReport;
 import com.cydevia.alm.ui.shared.wiki.languages.LanguageInfo;
+import com.cydevia.alm.ui.shared.wiki.notifications.JSNotificationTarget;
+import com.cydevia.alm.ui.shared.wiki.notifications.NotificationsMacroData;
 import com.cydevia.alm.ui.shared.wiki.scheduler.SchedulerMacroData;
 import com.cydevia.alm.ui.shared.wiki.useraccountvault.JSUserAccountVaultItem;
 import com.cydevia.platform.core.PlatformContext;
@@ -140,6 +142,30 @@ public class Part001WikiAdministrationTest {
         wiki.saveUserAccountVault(new ArrayList<>(items.subList(0, 1)));
         assertEquals(null, UserAccountVault.getInstance().getRecords().get("ci"));
         assertEquals("svn-user", UserAccountVault.getInstance().getRecords().get("svn").getUser());
+    }
+
+    /**
+     * The project's notifications (two events) and its automatic assignment saved, each in its own file; the targets
+     * offered are those the global notifications name.
+     */
+    @Test
+    public void notificationsAndAutoAssignment() {
+        rpc.server.writeRepoFile("/.cydevia/notifications/notifications.xml",
+                "<notification-config><workitem-created><assignee/><except><author/></except></workitem-created></notification-config>");
+        WikiDataService wiki = rpc.service(WikiDataService.class);
+        NotificationsMacroData notifications = wiki.saveNotifications("wiki", "<notification-config><workitem-created><assignee/></workitem-created>"
+                + "<workitem-resolved><author/></workitem-resolved></notification-config>");
+        assertEquals(2, notifications.elements.size());
+        List<String> targets = new ArrayList<>();
+        for (Object target : notifications.allowedTargets.get()) {
+            targets.add(((JSNotificationTarget) target).getId());
+        }
+        assertEquals("[assignee, author]", targets.toString());
+        assertTrue(read("/wiki/.cydevia/notifications/notifications.xml").contains("workitem-resolved"));
+
+        assertTrue(wiki.saveAutoAssign("<autoassignment><rule><condition>type:task</condition><assignee><project-lead/></assignee></rule>"
+                + "<rule><condition>type:defect</condition><assignee><current-user/></assignee></rule></autoassignment>", 0, "wiki").configurationExists);
+        assertTrue(read("/wiki/.cydevia/tracker/autoassignment.xml").contains("type:defect"));
     }
 
     private static String read(String path) {
