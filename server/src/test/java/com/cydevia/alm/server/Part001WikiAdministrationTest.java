@@ -11,6 +11,7 @@ import com.cydevia.alm.ui.shared.wiki.ldap.WikiLdapSyncReport;
 import com.cydevia.alm.ui.shared.wiki.languages.LanguageInfo;
 import com.cydevia.alm.ui.shared.wiki.notifications.JSNotificationTarget;
 import com.cydevia.alm.ui.shared.wiki.notifications.NotificationsMacroData;
+import com.cydevia.alm.ui.shared.wiki.repositories.RepositoriesData;
 import com.cydevia.alm.ui.shared.wiki.scheduler.SchedulerMacroData;
 import com.cydevia.alm.ui.shared.wiki.useraccountvault.JSUserAccountVaultItem;
 import com.cydevia.platform.core.PlatformContext;
@@ -86,6 +87,20 @@ public class Part001WikiAdministrationTest {
         assertEquals(0, report.usersCreated);
         assertEquals("Lee Smith", projectService.getUser("lsmith").getName());
         assertTrue(projectService.getUser("mnew").isUnresolvable());
+    }
+
+    /**
+     * The project's external repositories: none, as no provider of them is installed; moving or removing one that is not
+     * configured leaves none, and without a licence for the administration nobody may modify them.
+     */
+    @Test
+    public void repositories() {
+        WikiDataService wiki = rpc.service(WikiDataService.class);
+        RepositoriesData repositories = wiki.moveRepository("svn", "wiki", true);
+        assertEquals(0, repositories.repositories.size());
+        repositories = wiki.removeRepository("svn", "wiki");
+        assertFalse(repositories.configurationExists);
+        assertFalse(repositories.hasModifyPermission);
     }
 
     /** The scheduler stopped and started again. */
