@@ -3,6 +3,8 @@ package com.cydevia.alm.server;
 import com.cydevia.alm.server.api.model.rp.widget.RecentlyUpdatedPagesWidget;
 import com.cydevia.alm.server.rp.RichPageWidgetContribution;
 import com.cydevia.alm.server.rp.RichPageWidgetContributionImpl;
+import com.cydevia.alm.shared.api.model.rp.internal.RichPageVelocityContextProvider;
+import com.cydevia.alm.shared.api.model.rp.internal.RichPageVelocityContextProviderImpl;
 import com.cydevia.core.util.types.Text;
 import com.cydevia.platform.core.IPlatform;
 import com.cydevia.platform.core.PlatformContext;
@@ -31,7 +33,9 @@ import org.apache.log4j.Logger;
  * Joins what the web front's services (001_com) start or look up: the job that refreshes the objects showing an
  * enumeration ("cydevia.jobs.refresh.enumeration", the host's EnumerationRefreshJob), the rich page widgets contributed
  * beside the built-in ones (RichPageWidgetContribution: "com.cydevia.recentlyUpdatedPages"; the built-in widgets and the
- * scripted ones under .cydevia/pages/widgets/ the registry finds itself, as it does the wiki macro renderers); the host's
+ * scripted ones under .cydevia/pages/widgets/ the registry finds itself, as it does the wiki macro renderers) and the
+ * provider of what scripted widgets' templates find in their context beside the standard objects (nothing contributed
+ * here); the host's
  * notification event handler the administration's service lists the notification targets of; the types of the users'
  * fields the users' service shows (id, name, e-mail, initials, description); the global permissions (/.cydevia/security/permissions.xml of the
  * default repository, which the permissions' service reads and projects copy their custom sets from), in their plainest
@@ -61,6 +65,7 @@ final class Part001Jobs {
 
         Registration.service(log, platform, RichPageWidgetContribution.class, new RichPageWidgetContributionImpl(
                 Collections.singletonMap(RecentlyUpdatedPagesWidget.ID, new RecentlyUpdatedPagesWidget())));
+        Registration.service(log, platform, RichPageVelocityContextProvider.class, new RichPageVelocityContextProviderImpl());
 
         RepositoryConfigService configService = (RepositoryConfigService) platform.lookupService(IRepositoryConfigService.class);
         configService.registerDataHandler("com.cydevia.psvn.event.notification.targets", NOTIFICATIONS_FILE, new DOMDataHandler(), false);

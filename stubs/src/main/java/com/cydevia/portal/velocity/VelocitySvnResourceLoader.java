@@ -41,14 +41,15 @@ public class VelocitySvnResourceLoader extends ResourceLoader {
         if (revision != null) {
             configuration.setProperty(NAME + ".resource.loader.revision", revision);
         }
-        configuration.setProperty(NAME + ".resource.loader.cache", cache);
+        // not "cache", which is Velocity's own switch of its resource cache
+        configuration.setProperty(NAME + ".resource.loader.contents", cache);
     }
 
     @SuppressWarnings("unchecked")
     @Override
     public void init(ExtendedProperties configuration) {
         revision = configuration.getString("revision");
-        Object c = configuration.get("cache");
+        Object c = configuration.get("contents");
         cache = c instanceof Map ? (Map<String, byte[]>) c : new java.util.HashMap<String, byte[]>();
     }
 
