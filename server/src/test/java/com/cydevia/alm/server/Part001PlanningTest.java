@@ -9,8 +9,12 @@ import com.cydevia.alm.tracker.model.ITimePoint;
 import com.cydevia.alm.tracker.web.internal.shared.JSTimePoint;
 import com.cydevia.core.util.types.DateOnly;
 import com.cydevia.platform.core.PlatformContext;
+import com.cydevia.platform.jobs.IJob;
+import com.cydevia.platform.jobs.IJobService;
+import com.cydevia.platform.jobs.IJobStatus;
 import com.cydevia.alm.ui.client.plans.PlanningDataService;
 import com.cydevia.alm.ui.client.tracker.TimePointsDataService;
+import com.cydevia.alm.ui.client.tracker.WorkItemDataService;
 import com.cydevia.alm.ui.shared.wiki.plans.PlanningMacroService;
 import com.cydevia.portal.internal.shared.navigation.ProjectScope;
 import com.cydevia.portal.shared.JSTimePointsData;
@@ -32,7 +36,30 @@ public class Part001PlanningTest {
     @BeforeClass
     public static void start() throws Exception {
         rpc = GwtRpc.start("alm-001-planning-test");
-        rpc.server.createProject("plan");
+        IProject project = rpc.server.createProject("plan");
+        rpc.server.writeEnumeration("plan", "type", "<option id=\"task\" name=\"Task\"/>");
+        rpc.server.writeEnumeration("plan", "status", "<option id=\"open\" name=\"Open\"/>");
+        rpc.server.asAdmin(() -> {
+            rpc.server.inTx(() -> {
+                rpc.server.saveWorkItem(project, "PL-1", "Design", "task");
+                rpc.server.saveWorkItem(project, "PL-2", "Build", "task");
+            });
+            return null;
+        });
+    }
+
+    /** The live plan of the project's two work items updated (update.plan), as the live plan's page asks for it. */
+    @Test
+    public void livePlanUpdated() throws Exception {
+        rpc.service(WorkItemDataService.class).updateLivePlan();
+        IJob update = null;
+        for (IJob job : PlatformContext.getPlatform().lookupService(IJobService.class).getJobManager().getRootJobs()) {
+            update = "update.plan".equals(job.getJobUnit().getCreator().getName()) ? job : update;
+        }
+        while (update.getStatus() == null) {
+            Thread.sleep(100);
+        }
+        assertEquals(update.getStatus().getMessage(), IJobStatus.JobStatusType.STATUS_TYPE_OK, update.getStatus().getType());
     }
 
     /** Admin may modify the project's plans; easy planning enabled in the project; no plans to delete may be deleted. */
