@@ -51,11 +51,11 @@ import org.jetbrains.annotations.Nullable;
  */
 public class HistoryLazyRequest implements CanBeInitializedOnServer {
     @GwtIncompatible
-    private static final IDataService dataService;
+    private static final IDataService dataService = (IDataService) PlatformContext.getPlatform().lookupService(IDataService.class);
     @GwtIncompatible
-    private static final IRepositoryService repositoryService;
+    private static final IRepositoryService repositoryService = (IRepositoryService) PlatformContext.getPlatform().lookupService(IRepositoryService.class);
     @GwtIncompatible
-    private static final IProjectService projectService;
+    private static final IProjectService projectService = (IProjectService) PlatformContext.getPlatform().lookupService(IProjectService.class);
 
     private String instanceUri;
     private int offset;
@@ -66,12 +66,6 @@ public class HistoryLazyRequest implements CanBeInitializedOnServer {
     private String previousHistoryUri;
     @NotNull
     private StrictList<String> renderedRows = new StrictListImpl<String>();
-
-    static {
-        dataService = (IDataService) PlatformContext.getPlatform().lookupService(IDataService.class);
-        repositoryService = (IRepositoryService) PlatformContext.getPlatform().lookupService(IRepositoryService.class);
-        projectService = (IProjectService) PlatformContext.getPlatform().lookupService(IProjectService.class);
-    }
 
     public HistoryLazyRequest(@NotNull HistoryModel model, @NotNull LazyLoadedTableData.Interval interval) {
         this.instanceUri = model.uri;
