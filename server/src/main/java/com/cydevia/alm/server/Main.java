@@ -65,6 +65,7 @@ public final class Main {
         PartOthers.start(web);
         Part005.start(web);
         Part003.start(web);
+        Part001Rpc.start(web);
         // the host's boot writes its status once every part is joined (job activities are published from then on)
         try {
             Files.write(new File(System.getProperty("alm.data", "data"), "status.txt").toPath(), "Started OK\n".getBytes(StandardCharsets.UTF_8));

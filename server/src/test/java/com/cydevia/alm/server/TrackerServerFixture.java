@@ -47,6 +47,8 @@ class TrackerServerFixture {
     final ITrackerService trackerService;
     final IRepositoryService repositoryService;
     final ITransactionService txService;
+    /** The server's Tomcat, not started (the tests that call it over HTTP start it). */
+    Tomcat tomcat;
 
     private TrackerServerFixture() {
         securityService = PlatformContext.getPlatform().lookupService(ISecurityService.class);
@@ -64,7 +66,9 @@ class TrackerServerFixture {
         tomcat.setBaseDir(new File(data, "tomcat").getPath());
         Context web = tomcat.addContext("", new File(data, "tomcat").getPath());
         Main.start(web);
-        return new TrackerServerFixture();
+        TrackerServerFixture fixture = new TrackerServerFixture();
+        fixture.tomcat = tomcat;
+        return fixture;
     }
 
     void inTx(Runnable action) {

@@ -1,0 +1,137 @@
+package com.cydevia.alm.server;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.apache.catalina.Context;
+import org.apache.catalina.startup.Tomcat;
+import org.apache.log4j.Logger;
+
+import com.google.gwt.user.client.rpc.RemoteServiceRelativePath;
+import com.cydevia.alm.portal.web.server.JSErrorReportingServiceImpl;
+import com.cydevia.alm.server.UniversalServlet;
+import com.cydevia.alm.server.reqif.ReqIfServiceImpl;
+import com.cydevia.alm.server.services.approvals.ApprovalsServiceImpl;
+import com.cydevia.alm.server.services.bubble.BubbleQueryServlet;
+import com.cydevia.alm.server.services.prioritization.PrioritizationServiceImpl;
+import com.cydevia.alm.ui.server.builds.BuilderServiceImpl;
+import com.cydevia.alm.ui.server.debug.DebugServiceImpl;
+import com.cydevia.alm.ui.server.diagrams.internal.DiagramServiceImpl;
+import com.cydevia.alm.ui.server.importer.ExcelImportServiceImpl;
+import com.cydevia.alm.ui.server.importer.WordImportServiceImpl;
+import com.cydevia.alm.ui.server.jobs.JobsServiceImpl;
+import com.cydevia.alm.ui.server.model.EnumerationDataServiceImpl;
+import com.cydevia.alm.ui.server.model.PObjectDataServiceImpl;
+import com.cydevia.alm.ui.server.model.PermsServiceImpl;
+import com.cydevia.alm.ui.server.model.RepoAMServiceImpl;
+import com.cydevia.alm.ui.server.model.UserDataServiceImpl;
+import com.cydevia.alm.ui.server.navigation.internal.PortalDataServiceImpl;
+import com.cydevia.alm.ui.server.plans.PlanningDataServiceImpl;
+import com.cydevia.alm.ui.server.plans.PlanningMacroServiceImpl;
+import com.cydevia.alm.ui.server.projects.ProjectsDataServiceImpl;
+import com.cydevia.alm.ui.server.reports.ReportsDataServiceImpl;
+import com.cydevia.alm.ui.server.roundtrip.RoundTripServiceImpl;
+import com.cydevia.alm.ui.server.rpc.RPCServlet;
+import com.cydevia.alm.ui.server.status.StatusDataServiceImpl;
+import com.cydevia.alm.ui.server.testing.TestingDataServiceImpl;
+import com.cydevia.alm.ui.server.tracker.BaselinesDataServiceImpl;
+import com.cydevia.alm.ui.server.tracker.ImportExportDataServiceImpl;
+import com.cydevia.alm.ui.server.tracker.LiveDocDataServiceImpl;
+import com.cydevia.alm.ui.server.tracker.LockingServiceImpl;
+import com.cydevia.alm.ui.server.tracker.ModulesDataServiceImpl;
+import com.cydevia.alm.ui.server.tracker.TimePointsDataServiceImpl;
+import com.cydevia.alm.ui.server.tracker.TrMatrixDataServiceImpl;
+import com.cydevia.alm.ui.server.tracker.WorkItemDataServiceImpl;
+import com.cydevia.alm.ui.server.tracker.WorkflowDataServiceImpl;
+import com.cydevia.alm.ui.server.wiki.WikiDataServiceImpl;
+import com.cydevia.platform.core.IPlatform;
+import com.cydevia.platform.core.PlatformContext;
+import com.cydevia.platform.security.ISecurityService;
+import com.cydevia.alm.administration.web.server.AdministrationPageExtenderProvider;
+import com.cydevia.alm.administration.web.server.IAdministrationPageExtenderProvider;
+import com.cydevia.alm.administration.web.server.security.AdministrationPolicy;
+import com.cydevia.alm.administration.web.server.security.IAdministrationPolicy;
+import com.cydevia.alm.portal.web.announcements.server.security.AnnouncementsPolicy;
+import com.cydevia.alm.portal.web.announcements.server.security.IAnnouncementsPolicy;
+import com.cydevia.alm.portal.web.server.INavigationTopicProvider;
+import com.cydevia.alm.portal.web.server.NavigationTopicProvider;
+import com.cydevia.portal.internal.server.security.IShortcutsPolicy;
+import com.cydevia.portal.internal.server.security.ShortcutsPolicy;
+import com.cydevia.platform.jobs.IJobService;
+import com.cydevia.portal.internal.server.ModifyWorkItemsFieldsJob;
+
+/**
+ * Joins the web front's GWT-RPC services (001_com) to the server: each implementation is mounted at
+ * the path the client calls, the module base it sends (X-GWT-Module-Base) plus the service's relative
+ * path, under the base of each module the client code names; and the job units they start.
+ */
+final class Part001Rpc {
+
+    private static final Logger log = Logger.getLogger(Part001Rpc.class);
+
+    /** The module bases of the client's two modules (their permutations are read from war/com.cydevia.UI and war/com.cydevia.WIKI). */
+    static final String[] MODULE_BASES = { "/cydevia/gwt/com.cydevia.UI/", "/cydevia/gwt/com.cydevia.WIKI/" };
+
+    private static final List<Class<? extends RPCServlet>> SERVICES = Arrays.asList(JSErrorReportingServiceImpl.class,
+            UniversalServlet.class, ReqIfServiceImpl.class, ApprovalsServiceImpl.class, BubbleQueryServlet.class,
+            PrioritizationServiceImpl.class, BuilderServiceImpl.class, DebugServiceImpl.class, DiagramServiceImpl.class,
+            ExcelImportServiceImpl.class, WordImportServiceImpl.class, JobsServiceImpl.class, EnumerationDataServiceImpl.class,
+            PObjectDataServiceImpl.class, PermsServiceImpl.class, RepoAMServiceImpl.class, UserDataServiceImpl.class,
+            PortalDataServiceImpl.class, PlanningDataServiceImpl.class, PlanningMacroServiceImpl.class, ProjectsDataServiceImpl.class,
+            ReportsDataServiceImpl.class, RoundTripServiceImpl.class, StatusDataServiceImpl.class, TestingDataServiceImpl.class,
+            BaselinesDataServiceImpl.class, ImportExportDataServiceImpl.class, LiveDocDataServiceImpl.class, LockingServiceImpl.class,
+            ModulesDataServiceImpl.class, TimePointsDataServiceImpl.class, TrMatrixDataServiceImpl.class, WorkItemDataServiceImpl.class,
+            WorkflowDataServiceImpl.class, WikiDataServiceImpl.class);
+
+    /** The activity stream's service, mounted once its implementation serves it. */
+    private static final String ACTIVITY_SERVICE = "com.cydevia.alm.ui.server.tracker.ActivityDataServiceImpl";
+
+    private Part001Rpc() {
+    }
+
+    static void start(Context web) {
+        IPlatform platform = PlatformContext.getPlatform();
+        ISecurityService securityService = platform.lookupService(ISecurityService.class);
+        // the web front's own services that its servlets look up
+        Registration.service(log, platform, IAdministrationPolicy.class, new AdministrationPolicy(securityService));
+        Registration.service(log, platform, IShortcutsPolicy.class, new ShortcutsPolicy(securityService));
+        Registration.service(log, platform, IAnnouncementsPolicy.class, new AnnouncementsPolicy(securityService));
+        Registration.service(log, platform, INavigationTopicProvider.class, new NavigationTopicProvider());
+        Registration.service(log, platform, IAdministrationPageExtenderProvider.class, new AdministrationPageExtenderProvider());
+        Registration.jobUnit(log, PlatformContext.getPlatform().lookupService(IJobService.class), new ModifyWorkItemsFieldsJob());
+        List<Class<?>> services = new ArrayList<>(SERVICES);
+        try {
+            Class<?> activity = Class.forName(ACTIVITY_SERVICE);
+            if (RPCServlet.class.isAssignableFrom(activity)) {
+                services.add(activity);
+            } else {
+                log.info("not mounted: " + ACTIVITY_SERVICE + " (not a servlet)");
+            }
+        } catch (ClassNotFoundException e) {
+            log.info("not mounted: " + ACTIVITY_SERVICE + " (absent)");
+        }
+        for (Class<?> service : services) {
+            String path = relativePath(service);
+            // created on its first call, as the host's web container does
+            Tomcat.addServlet(web, service.getSimpleName(), service.getName());
+            for (String base : MODULE_BASES) {
+                web.addServletMappingDecoded(base + path, service.getSimpleName());
+            }
+            log.info("registered servlet " + service.getSimpleName() + " on " + MODULE_BASES[0] + path + " and " + MODULE_BASES[1] + path);
+        }
+    }
+
+    /** The relative path of the remote service interface that the implementation serves. */
+    private static String relativePath(Class<?> service) {
+        for (Class<?> type = service; type != null; type = type.getSuperclass()) {
+            for (Class<?> served : type.getInterfaces()) {
+                RemoteServiceRelativePath path = served.getAnnotation(RemoteServiceRelativePath.class);
+                if (path != null) {
+                    return path.value();
+                }
+            }
+        }
+        throw new IllegalArgumentException(service + " serves no remote service interface with a relative path");
+    }
+}
