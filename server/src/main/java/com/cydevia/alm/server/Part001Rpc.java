@@ -47,7 +47,21 @@ import com.cydevia.alm.ui.server.tracker.WorkflowDataServiceImpl;
 import com.cydevia.alm.ui.server.wiki.WikiDataServiceImpl;
 import com.cydevia.platform.core.IPlatform;
 import com.cydevia.platform.core.PlatformContext;
+import com.cydevia.platform.announce.IAnnouncerService;
+import com.cydevia.platform.announce.internal.AnnouncerService;
+import com.cydevia.platform.persistence.ICalculatedFieldsService;
+import com.cydevia.platform.persistence.ICustomFieldsService;
+import com.cydevia.platform.persistence.IDataService;
+import com.cydevia.platform.persistence.internal.CalculatedFieldsService;
+import com.cydevia.platform.persistence.spi.DataService;
+import com.cydevia.platform.repository.config.IRepositoryConfigService;
+import com.cydevia.platform.repository.internal.config.RepositoryConfigService;
+import com.cydevia.platform.guice.internal.Contributions;
+import com.cydevia.platform.guice.internal.GuicePlatform;
 import com.cydevia.platform.security.ISecurityService;
+import com.cydevia.alm.ui.server.diagrams.DiagramEditorContribution;
+import com.cydevia.portal.internal.server.navigation.CustomSearchDataHandler;
+import com.cydevia.portal.internal.server.transformer.AdapterFactory;
 import com.cydevia.alm.administration.web.server.AdministrationPageExtenderProvider;
 import com.cydevia.alm.administration.web.server.IAdministrationPageExtenderProvider;
 import com.cydevia.alm.administration.web.server.security.AdministrationPolicy;
@@ -99,6 +113,21 @@ final class Part001Rpc {
         Registration.service(log, platform, IAnnouncementsPolicy.class, new AnnouncementsPolicy(securityService));
         Registration.service(log, platform, INavigationTopicProvider.class, new NavigationTopicProvider());
         Registration.service(log, platform, IAdministrationPageExtenderProvider.class, new AdministrationPageExtenderProvider());
+        // the host's services that the web front looks up and no earlier part registers
+        IDataService dataService = platform.lookupService(IDataService.class);
+        Registration.service(log, platform, ICustomFieldsService.class, dataService.getCustomFieldsService());
+        Registration.service(log, platform, ICalculatedFieldsService.class, new CalculatedFieldsService());
+        Registration.service(log, platform, IAnnouncerService.class, new AnnouncerService());
+        // the web front's configurations (global and per project, under .cydevia/)
+        RepositoryConfigService configService = (RepositoryConfigService) platform.lookupService(IRepositoryConfigService.class);
+        configService.registerDataHandler("com.cydevia.custom_search", "custom_search.xml", new CustomSearchDataHandler());
+        log.info("registered data handler of the configuration com.cydevia.custom_search (.cydevia/custom_search.xml)");
+        // the diagram editors that other modules contribute (none here), as the web front's UIModule declares them
+        GuicePlatform.installModules(binder -> new Contributions<DiagramEditorContribution>(binder, DiagramEditorContribution.class));
+        log.info("registered Guice contributions of DiagramEditorContribution (none)");
+        // the web front's transformers of objects to the client's objects
+        ((DataService) dataService).registerAdapterFactory(new AdapterFactory());
+        log.info("registered adapter factory AdapterFactory (the client's objects)");
         Registration.jobUnit(log, PlatformContext.getPlatform().lookupService(IJobService.class), new ModifyWorkItemsFieldsJob());
         List<Class<?>> services = new ArrayList<>(SERVICES);
         try {

@@ -117,7 +117,8 @@ final class GwtRpc {
         writer.writeString(method.getName());
         writer.writeInt(args.length);
         for (Class<?> parameter : method.getParameterTypes()) {
-            writer.writeString(parameter.getName());
+            // primitives by their descriptor letter, as the client names them
+            writer.writeString(parameter.isPrimitive() ? java.lang.reflect.Array.newInstance(parameter, 0).getClass().getName().substring(1) : parameter.getName());
         }
         for (int i = 0; i < args.length; i++) {
             writer.serializeValue(args[i], method.getParameterTypes()[i]);

@@ -1,11 +1,22 @@
 package com.cydevia.alm.server;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.stream.Collectors;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.cydevia.alm.projects.model.IProject;
 import com.cydevia.alm.ui.client.navigation.PortalDataService;
+import com.cydevia.portal.internal.shared.navigation.InitData;
+import com.cydevia.alm.ui.shared.SearchData;
+import com.cydevia.alm.tracker.web.internal.shared.JSSavedQuery;
+import com.cydevia.portal.internal.shared.navigation.ProjectScope;
 
 /** The web front's navigation services, called as the client calls them on their mounted paths. */
 public class Part001NavigationTest {
@@ -15,13 +26,40 @@ public class Part001NavigationTest {
     @BeforeClass
     public static void start() throws Exception {
         rpc = GwtRpc.start("alm-001-navigation-test");
-        rpc.server.createProject("nav");
+        IProject project = rpc.server.createProject("nav");
+        rpc.server.asAdmin(() -> {
+            rpc.server.inTx(() -> {
+                rpc.server.saveWorkItem(project, "NAV-1", "Login fails", "defect");
+                rpc.server.saveWorkItem(project, "NAV-2", "Logout hangs", "defect");
+            });
+            return null;
+        });
     }
 
-    /** The portal's data: the current user, the project tree with the project. */
+    /** The portal's data: the current user, the project tree, saved queries and the search. */
     @Test
     public void portalData() {
         PortalDataService portal = rpc.service(PortalDataService.class);
         assertEquals("admin", portal.getCurrentUserId("nav"));
+        InitData init = portal.getInitData();
+        assertNotNull(init.user);
+        // the licence stand-in grants no feature
+        assertFalse(init.canUseTestManagement);
+
+        ArrayList<String> projects = portal.getProjectTree().flat.children.stream().map(n -> n.id).collect(Collectors.toCollection(ArrayList::new));
+        assertTrue(projects.toString(), projects.contains("nav"));
+
+        portal.saveQuery("WorkItem", JSSavedQuery.SCOPE_PROJECT, "nav", "Open defects", "type:defect AND status:open");
+        ArrayList<JSSavedQuery> queries = portal.loadSavedQueries("nav");
+        assertEquals("Open defects: type:defect AND status:open", queries.get(0).name + ": " + queries.get(0).query);
+
+        SearchData search = new SearchData();
+        search.scope = new ProjectScope("nav");
+        search.query = "title:Login";
+        // more of the work items only (the classic wiki's pages have no service here)
+        search.moreWorkItems = true;
+        SearchData found = portal.doSearch(search);
+        assertEquals(1, found.workItems.size());
+        assertEquals("NAV-1", found.workItems.get(0).getId());
     }
 }

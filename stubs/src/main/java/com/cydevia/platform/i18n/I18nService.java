@@ -13,7 +13,7 @@ public final class I18nService {
     private I18nService() {
     }
 
-    /** The texts by key, under the locale of the bundle (English); empty where the bundle is missing. */
+    /** The texts by key, under the locale of the bundle (English); none, under the platform's locale, where the bundle is missing. */
     public static Map<Locale, Map<String, String>> getAllLocalizations() {
         Map<Locale, Map<String, String>> result = new HashMap<Locale, Map<String, String>>();
         try {
@@ -25,7 +25,8 @@ public final class I18nService {
             }
             result.put(Locale.ENGLISH, texts);
         } catch (MissingResourceException e) {
-            // no texts
+            // no texts, under the locale the platform reports
+            result.put(Localization.getLocale(), new HashMap<String, String>());
         }
         return result;
     }
