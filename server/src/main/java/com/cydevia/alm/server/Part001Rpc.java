@@ -60,6 +60,14 @@ import com.cydevia.platform.guice.internal.Contributions;
 import com.cydevia.platform.guice.internal.GuicePlatform;
 import com.cydevia.platform.security.ISecurityService;
 import com.cydevia.alm.ui.server.diagrams.DiagramEditorContribution;
+import com.cydevia.synchronizer.IMetadataService;
+import com.cydevia.synchronizer.internal.AbsentSynchronizer;
+import com.cydevia.synchronizer.proxy.cydevia.IActionFactory;
+import com.cydevia.synchronizer.proxy.doors.IDoorsService;
+import com.cydevia.alm.server.api.model.VariantManagementImpl;
+import com.cydevia.alm.shared.api.model.doors.internal.DoorsConnector;
+import com.cydevia.alm.shared.api.model.doors.internal.DoorsConnectorImpl;
+import com.cydevia.alm.shared.api.model.variant.internal.VariantManagement;
 import com.cydevia.portal.internal.server.navigation.CustomSearchDataHandler;
 import com.cydevia.portal.internal.server.transformer.AdapterFactory;
 import com.cydevia.alm.administration.web.server.AdministrationPageExtenderProvider;
@@ -122,9 +130,19 @@ final class Part001Rpc {
         RepositoryConfigService configService = (RepositoryConfigService) platform.lookupService(IRepositoryConfigService.class);
         configService.registerDataHandler("com.cydevia.custom_search", "custom_search.xml", new CustomSearchDataHandler());
         log.info("registered data handler of the configuration com.cydevia.custom_search (.cydevia/custom_search.xml)");
-        // the diagram editors that other modules contribute (none here), as the web front's UIModule declares them
-        GuicePlatform.installModules(binder -> new Contributions<DiagramEditorContribution>(binder, DiagramEditorContribution.class));
-        log.info("registered Guice contributions of DiagramEditorContribution (none)");
+        // as the web front's UIModule binds them: the diagram editors that other modules contribute (none here),
+        // and the variant management and DOORS connector that its transactions inject
+        GuicePlatform.installModules(binder -> {
+            new Contributions<DiagramEditorContribution>(binder, DiagramEditorContribution.class);
+            binder.bind(VariantManagement.class).to(VariantManagementImpl.class);
+            binder.bind(DoorsConnector.class).to(DoorsConnectorImpl.class);
+            // no synchronizer is installed here: its services fail on each call
+            AbsentSynchronizer synchronizer = new AbsentSynchronizer();
+            binder.bind(IDoorsService.class).toInstance(synchronizer);
+            binder.bind(IMetadataService.class).toInstance(synchronizer);
+            binder.bind(IActionFactory.class).toInstance(synchronizer);
+        });
+        log.info("registered Guice bindings of DiagramEditorContribution (none), VariantManagement, DoorsConnector and the absent synchronizer's services");
         // the web front's transformers of objects to the client's objects
         ((DataService) dataService).registerAdapterFactory(new AdapterFactory());
         log.info("registered adapter factory AdapterFactory (the client's objects)");

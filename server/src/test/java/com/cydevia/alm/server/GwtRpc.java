@@ -136,7 +136,7 @@ final class GwtRpc {
         if (!body.startsWith("//OK") && !body.startsWith("//EX")) {
             throw new RpcFailure(status, body);
         }
-        ServerSerializationStreamReader reader = new ServerSerializationStreamReader(GwtRpc.class.getClassLoader(), null);
+        ServerSerializationStreamReader reader = new ServerSerializationStreamReader(GwtRpc.class.getClassLoader(), (base, strongName) -> policy);
         reader.prepareToRead(toRequest(body.substring(4), true));
         if (body.startsWith("//EX")) {
             throw (Throwable) reader.readObject();
@@ -258,7 +258,7 @@ final class GwtRpc {
             }
         }
         Collections.addAll(names, "java.lang.Throwable", "java.lang.Exception", "java.lang.RuntimeException", "java.lang.IllegalArgumentException",
-                "java.lang.IllegalStateException", "java.lang.NullPointerException", "com.google.gwt.user.client.rpc.IncompatibleRemoteServiceException",
+                "java.lang.IllegalStateException", "java.lang.NullPointerException", "java.util.LinkedHashSet", "java.util.Stack", "com.google.gwt.user.client.rpc.IncompatibleRemoteServiceException",
                 "com.google.gwt.user.client.rpc.SerializationException", "[I", "[J", "[Z", "[B", "[C", "[D", "[F", "[S");
         List<String> lines = new ArrayList<>();
         ClassLoader loader = GwtRpc.class.getClassLoader();
@@ -270,7 +270,7 @@ final class GwtRpc {
             if (type == null || type.isInterface() || !(type.isArray() || Serializable.class.isAssignableFrom(type) || IsSerializable.class.isAssignableFrom(type))) {
                 continue;
             }
-            String instantiable = String.valueOf(type.isArray() || !Modifier.isAbstract(type.getModifiers()));
+            String instantiable = String.valueOf(type.isArray() || type.isEnum() || !Modifier.isAbstract(type.getModifiers()));
             lines.add(type.getName() + ", " + instantiable);
             if (!type.isArray()) {
                 lines.add("[L" + type.getName() + ";, true");

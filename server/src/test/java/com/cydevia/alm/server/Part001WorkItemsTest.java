@@ -1,0 +1,84 @@
+package com.cydevia.alm.server;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.cydevia.alm.projects.model.IProject;
+import com.cydevia.alm.tracker.web.internal.shared.JSWorkItem;
+import com.cydevia.alm.ui.client.tracker.WorkItemDataService;
+import com.cydevia.portal.shared.BulkResultData;
+import com.cydevia.platform.core.PlatformContext;
+import com.cydevia.platform.jobs.IJobService;
+import com.cydevia.platform.jobs.IJobStatus;
+import com.cydevia.platform.jobs.IJobStatus.JobStatusType;
+import com.cydevia.portal.internal.shared.navigation.ProjectScope;
+
+/** The web front's work item services, called as the client calls them on their mounted paths. */
+public class Part001WorkItemsTest {
+
+    private static GwtRpc rpc;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        System.setProperty("alm.ui.bulkEditBatchSize", "2");
+        rpc = GwtRpc.start("alm-001-workitems-test");
+        IProject project = rpc.server.createProject("wi");
+        rpc.server.asAdmin(() -> {
+            rpc.server.inTx(() -> {
+                for (int i = 1; i <= 3; i++) {
+                    rpc.server.saveWorkItem(project, "WI-" + i, "Item " + i, "task");
+                }
+            });
+            return null;
+        });
+    }
+
+    private static String uri(String id) {
+        return rpc.server.asAdmin(() -> rpc.server.trackerService.getWorkItem("wi", id).getUri().toString());
+    }
+
+    private static String title(String id) {
+        return rpc.server.asAdmin(() -> rpc.server.trackerService.getWorkItem("wi", id).getTitle());
+    }
+
+    /** A work item loaded and saved through the form. */
+    @Test
+    public void loadAndSave() {
+        WorkItemDataService service = rpc.service(WorkItemDataService.class);
+        ArrayList<String> fields = new ArrayList<>(Arrays.asList("id", "title"));
+        JSWorkItem item = service.loadWorkitem(uri("WI-1"), null, fields, false, null, false, new ProjectScope("wi"));
+        assertEquals("Item 1", item.getValue("title"));
+        item.setValue("title", "Item one");
+        service.saveWorkItem(item, fields, null, new ProjectScope("wi"), false);
+        assertEquals("Item one", title("WI-1"));
+    }
+
+    /**
+     * A bulk edit runs as the job cydevia.jobs.workitems.modifyFields in batches of two: the first batch is
+     * saved; the second holds a work item that does not exist, so the job fails with some items not processed.
+     */
+    @Test
+    public void bulkEditRunsAsJob() throws Exception {
+        WorkItemDataService service = rpc.service(WorkItemDataService.class);
+        LinkedHashSet<String> uris = new LinkedHashSet<>(Arrays.asList(uri("WI-2"), uri("WI-3"), uri("WI-3").replace("WI-3", "WI-99")));
+        JSWorkItem data = new JSWorkItem();
+        data.setValue("title", "Bulk");
+        BulkResultData result = service.saveBulkEdit(uris, data, new LinkedHashMap<>(), true, true);
+        for (int i = 0; i < 100 && !"finished".equals(result.bulkJobStatus); i++) {
+            Thread.sleep(100);
+            result = service.updateBulkJobResult(result);
+        }
+        assertEquals("finished", result.bulkJobStatus);
+        assertEquals("Bulk", title("WI-2"));
+        assertEquals("Bulk", title("WI-3"));
+        IJobStatus status = PlatformContext.getPlatform().lookupService(IJobService.class).getJobManager().getJob(result.bulkJobId).getStatus();
+        assertEquals(JobStatusType.STATUS_TYPE_FAILED, status.getType());
+    }
+}
