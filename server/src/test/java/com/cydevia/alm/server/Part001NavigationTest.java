@@ -12,6 +12,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.cydevia.alm.projects.model.IProject;
+import com.cydevia.alm.ui.client.navigation.IJSErrorReportingService;
 import com.cydevia.alm.ui.client.navigation.PortalDataService;
 import com.cydevia.portal.internal.shared.navigation.InitData;
 import com.cydevia.alm.ui.shared.SearchData;
@@ -61,5 +62,13 @@ public class Part001NavigationTest {
         SearchData found = portal.doSearch(search);
         assertEquals(1, found.workItems.size());
         assertEquals("NAV-1", found.workItems.get(0).getId());
+    }
+
+    /** The error report the client shows: the user's text is escaped. */
+    @Test
+    public void errorReport() {
+        String report = rpc.service(IJSErrorReportingService.class).getErrorReport("Boom", "at x", "12:00", "<i>It broke</i>",
+                "http://127.0.0.1/", "Firefox", null, null, null);
+        assertTrue(report, report.contains("&lt;i&gt;It broke&lt;/i&gt;"));
     }
 }
