@@ -1,6 +1,8 @@
 package com.cydevia.alm.server;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -12,8 +14,12 @@ import org.junit.Test;
 
 import com.cydevia.alm.projects.model.IProject;
 import com.cydevia.alm.tracker.web.internal.shared.JSWorkItem;
+import com.cydevia.alm.ui.client.model.PObjectDataService;
+import com.cydevia.alm.ui.client.tracker.LockingService;
 import com.cydevia.alm.ui.client.tracker.WorkItemDataService;
+import com.cydevia.alm.shared.util.ICydeviaLockPackage;
 import com.cydevia.portal.shared.BulkResultData;
+import com.cydevia.portal.shared.viewers.treetable.JSUIOTableData;
 import com.cydevia.platform.core.PlatformContext;
 import com.cydevia.platform.jobs.IJobService;
 import com.cydevia.platform.jobs.IJobStatus;
@@ -80,5 +86,21 @@ public class Part001WorkItemsTest {
         assertEquals("Bulk", title("WI-3"));
         IJobStatus status = PlatformContext.getPlatform().lookupService(IJobService.class).getJobManager().getJob(result.bulkJobId).getStatus();
         assertEquals(JobStatusType.STATUS_TYPE_FAILED, status.getType());
+    }
+
+    /** Objects queried for a table, and a lock that a second owner does not get while it is held. */
+    @Test
+    public void queryAndLock() {
+        JSUIOTableData table = rpc.service(PObjectDataService.class).queryInstances("WorkItem", new ProjectScope("wi"), "type:task", "id",
+                new ArrayList<>(Arrays.asList("id", "title")), 10, true);
+        assertEquals(3, table.fullLoadedItems.size() + (table.remainingItemUris == null ? 0 : table.remainingItemUris.size()));
+
+        LockingService locking = rpc.service(LockingService.class);
+        ICydeviaLockPackage held = locking.acquireLock("admin", "diagram-1", false, false);
+        assertEquals(1, held.getMessageId());
+        assertTrue(locking.isLocked("diagram-1"));
+        assertEquals(3, locking.acquireLock("admin", "diagram-1", false, false).getMessageId());
+        assertTrue(locking.destroyLock(held.getLock()));
+        assertFalse(locking.isLocked("diagram-1"));
     }
 }

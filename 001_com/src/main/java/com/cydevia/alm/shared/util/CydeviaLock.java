@@ -65,4 +65,23 @@ public class CydeviaLock implements ICydeviaLock {
 	public boolean isStealable() {
 		return stealable;
 	}
+
+	/** The same lock: taken on the same object by the same user at the same time (a copy the client sends back included). */
+	@Override
+	public boolean equals(Object obj) {
+		if (!(obj instanceof CydeviaLock)) {
+			return false;
+		}
+		CydeviaLock other = (CydeviaLock) obj;
+		return same(objectId, other.objectId) && same(userId, other.userId) && same(timestamp, other.timestamp);
+	}
+
+	@Override
+	public int hashCode() {
+		return objectId == null ? 0 : objectId.hashCode();
+	}
+
+	private static boolean same(Object a, Object b) {
+		return a == null ? b == null : a.equals(b);
+	}
 }
