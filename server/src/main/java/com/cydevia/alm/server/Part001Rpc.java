@@ -55,6 +55,7 @@ import com.cydevia.platform.persistence.IDataService;
 import com.cydevia.platform.persistence.internal.CalculatedFieldsService;
 import com.cydevia.platform.persistence.spi.DataService;
 import com.cydevia.platform.repository.config.IRepositoryConfigService;
+import com.cydevia.platform.repository.spi.config.DOMDataHandler;
 import com.cydevia.platform.repository.internal.config.RepositoryConfigService;
 import com.cydevia.platform.guice.internal.Contributions;
 import com.cydevia.platform.guice.internal.GuicePlatform;
@@ -69,6 +70,7 @@ import com.cydevia.alm.shared.api.model.doors.internal.DoorsConnector;
 import com.cydevia.alm.shared.api.model.doors.internal.DoorsConnectorImpl;
 import com.cydevia.alm.shared.api.model.variant.internal.VariantManagement;
 import com.cydevia.portal.internal.server.navigation.CustomSearchDataHandler;
+import com.cydevia.portal.internal.server.shortcuts.ShortcutsConfigDataHandler;
 import com.cydevia.portal.internal.server.transformer.AdapterFactory;
 import com.cydevia.alm.administration.web.server.AdministrationPageExtenderProvider;
 import com.cydevia.alm.administration.web.server.IAdministrationPageExtenderProvider;
@@ -130,6 +132,13 @@ final class Part001Rpc {
         RepositoryConfigService configService = (RepositoryConfigService) platform.lookupService(IRepositoryConfigService.class);
         configService.registerDataHandler("com.cydevia.custom_search", "custom_search.xml", new CustomSearchDataHandler());
         log.info("registered data handler of the configuration com.cydevia.custom_search (.cydevia/custom_search.xml)");
+        configService.registerDataHandler("reports.config", "reports/reports.xml", new DOMDataHandler());
+        log.info("registered data handler of the configuration reports.config (.cydevia/reports/reports.xml)");
+        for (String shortcuts : new String[] { "shortcuts", "user_shortcuts", "favorites_shortcuts", "default_project_favorites_shortcuts",
+                "default_group_favorites_shortcuts" }) {
+            configService.registerDataHandler("com.cydevia." + shortcuts, shortcuts + ".xml", new ShortcutsConfigDataHandler());
+            log.info("registered data handler of the configuration com.cydevia." + shortcuts + " (.cydevia/" + shortcuts + ".xml)");
+        }
         // as the web front's UIModule binds them: the diagram editors that other modules contribute (none here),
         // and the variant management and DOORS connector that its transactions inject
         GuicePlatform.installModules(binder -> {

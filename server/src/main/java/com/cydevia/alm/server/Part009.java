@@ -244,6 +244,7 @@ final class Part009 {
         StructureRegistry.registerListField("ModuleStructureNode", "children");
         StructureRegistry.registerFactory("ModuleStructureNode", new StructureNodeStructFactory());
         StructureRegistry.registerField("Module", "renderingLayouts.LIST", "ModuleRenderingLayout");
+        StructureRegistry.registerField("Module", "renderingLayouts.LIST.properties.LIST", "ModuleRenderingLayoutProperty");
         StructureRegistry.registerFactory("ModuleRenderingLayout", new ModuleRenderingLayoutFactory());
         StructureRegistry.registerField("Module", "outlineNumbering", "ModuleOutlineNumberingDef");
         StructureRegistry.registerFactory("ModuleOutlineNumberingDef", new ModuleOutlineNumberingDefStructFactory());

@@ -26,8 +26,11 @@ public final class EscapeChars {
         return forXML(text);
     }
 
-    /** As forHTMLTag(text); unless the text is for editing (a form value), line breaks become &lt;br/&gt;. */
+    /** As forHTMLTag(text); unless the text is for editing (a form value), line breaks become &lt;br/&gt;. No text stays none. */
     public static String forHTMLTag(String text, boolean forEditing) {
+        if (text == null) {
+            return null;
+        }
         String escaped = forXML(text);
         return forEditing ? escaped : escaped.replace("\r\n", "\n").replace("\n", "<br/>");
     }

@@ -1,0 +1,96 @@
+package com.cydevia.alm.server;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.cydevia.alm.projects.model.IProject;
+import com.cydevia.alm.tracker.web.internal.shared.JSComparisonReport;
+import com.cydevia.alm.ui.client.tracker.BaselinesDataService;
+import com.cydevia.alm.ui.client.tracker.ModulesDataService;
+import com.cydevia.portal.shared.JSEnumOption;
+import com.cydevia.portal.internal.shared.navigation.DSPathScope;
+import com.cydevia.portal.internal.shared.navigation.ProjectScope;
+import com.cydevia.portal.shared.navigation.PortalSiteContext;
+import com.cydevia.alm.tracker.web.js.internal.CreateModuleDialog;
+
+/** The web front's document services, called as the client calls them on their mounted paths. */
+public class Part001DocumentsTest {
+
+    private static GwtRpc rpc;
+    private static IProject project;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        rpc = GwtRpc.start("alm-001-documents-test");
+        project = rpc.server.createProject("docs");
+        saveItems("DOC-1");
+    }
+
+    private static void saveItems(String... ids) {
+        rpc.server.asAdmin(() -> {
+            rpc.server.inTx(() -> {
+                for (String id : ids) {
+                    rpc.server.saveWorkItem(project, id, "Item " + id, "requirement");
+                }
+            });
+            return null;
+        });
+    }
+
+    private static PortalSiteContext context() {
+        return new PortalSiteContext(false, null, null, null, new ProjectScope("docs"), null);
+    }
+
+    /** A document created in a space; moving it is refused without the licence. */
+    @Test
+    public void createAndMoveDocument() {
+        ModulesDataService modules = rpc.service(ModulesDataService.class);
+        CreateModuleDialog.ModuleDetails details = new CreateModuleDialog.ModuleDetails();
+        details.name = "Spec";
+        details.title = "Specification";
+        details.spaceId = "Product";
+        details.allowedWiTypes = new ArrayList<>(Arrays.asList(new JSEnumOption("requirement", "Requirement", null)));
+        details.linkRole = new JSEnumOption("parent", "has parent", null);
+        modules.createModule(new ProjectScope("docs"), context(), details);
+        assertEquals("Specification", rpc.server.asAdmin(() -> rpc.server.trackerService.getModuleManager()
+                .getModule(rpc.server.trackerService.getTrackerProject("docs"), com.cydevia.subterra.base.location.Location.getLocation("Product/Spec")).getTitle()));
+
+        // moving needs the licence feature of documents, which the licence stand-in does not grant
+        try {
+            modules.moveModule(new DSPathScope("docs", "modules/Product/Spec", false, false), "Product", "Specs", null, false);
+            fail();
+        } catch (GwtRpc.RpcFailure e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("com.cydevia.persistence.document.manage\") is denied to admin"));
+        }
+    }
+
+    /**
+     * A baseline of the head (a second one of its revision is refused), and the comparison of it with
+     * the current revision as the scheduled job cydevia.jobs.baselines.compare: two work items added since.
+     */
+    @Test
+    public void baselineAndScheduledCompare() throws Exception {
+        BaselinesDataService baselines = rpc.service(BaselinesDataService.class);
+        assertNull(baselines.createBaseline(context(), "Release 1", "The first", "HEAD"));
+        String revision = baselines.loadData(context()).baselines.get(0).getBaseRevision();
+        String refused = baselines.createBaseline(context(), "Again", "", revision);
+        assertTrue(refused, refused.contains("dialog.createNewBaseline.message.baselineAlreadyExists"));
+
+        saveItems("DOC-2", "DOC-3");
+        baselines.scheduleReport(context(), revision, "current");
+        for (int i = 0; i < 100 && (baselines.loadData(context()).isJobRunning() || baselines.loadData(context()).reports.isEmpty()); i++) {
+            Thread.sleep(100);
+        }
+        JSComparisonReport listed = baselines.loadData(context()).reports.get(0);
+        String html = baselines.getReportData(context(), listed.getReportId()).getWorkitemsCompareHTML();
+        assertTrue(html, html.contains("DOC-2") && html.contains("DOC-3") && !html.contains("DOC-1"));
+    }
+}
