@@ -1,0 +1,106 @@
+package com.cydevia.alm.server;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.cydevia.alm.projects.model.IProject;
+import com.cydevia.alm.tracker.exporter.IExportManager;
+import com.cydevia.alm.tracker.web.internal.shared.JSExporter;
+import com.cydevia.alm.tracker.web.internal.shared.matrix.TrMatrixQuery;
+import com.cydevia.alm.tracker.web.internal.shared.tree.WITreeQuery;
+import com.cydevia.alm.ui.client.tracker.ImportExportDataService;
+import com.cydevia.platform.core.PlatformContext;
+import com.cydevia.portal.internal.shared.navigation.ProjectScope;
+
+/** The web front's import and export services, called as the client calls them on their mounted paths. */
+public class Part001ImportExportTest {
+
+    private static GwtRpc rpc;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        rpc = GwtRpc.start("alm-001-importexport-test");
+        IProject project = rpc.server.createProject("ie");
+        rpc.server.asAdmin(() -> {
+            rpc.server.inTx(() -> {
+                rpc.server.saveWorkItem(project, "IE-1", "Pump starts", "task");
+                rpc.server.saveWorkItem(project, "IE-2", "Pump stops", "task");
+            });
+            return null;
+        });
+    }
+
+    private static TrMatrixQuery query(String query, boolean revisions) {
+        TrMatrixQuery matrix = new TrMatrixQuery();
+        matrix.query = query;
+        matrix.revisions = revisions;
+        matrix.revisionsCount = 5;
+        matrix.scope = new ProjectScope("ie");
+        return matrix;
+    }
+
+    private static JSExporter.JSExport export(String exporterId, JSExporter.JSExportConfiguration config) throws Exception {
+        ImportExportDataService service = rpc.service(ImportExportDataService.class);
+        JSExporter.JSExport export = service.startExport(exporterId, config, new ProjectScope("ie"));
+        for (int i = 0; i < 100 && !export.isFinished(); i++) {
+            Thread.sleep(100);
+            export = service.getExport(export.getId());
+        }
+        return export;
+    }
+
+    private static String jobMessage(JSExporter.JSExport export) {
+        return PlatformContext.getPlatform().lookupService(IExportManager.class).getExport(export.getId()).getJob().getStatus().getMessage();
+    }
+
+    /**
+     * Exports run as the job tracker.export: the matrix of the work items with themselves; rows and columns
+     * both of revisions are refused by the exporter; the CSV export is refused behind the licence.
+     */
+    @Test
+    public void exportsRunAsJobs() throws Exception {
+        JSExporter.JSExport matrix = export(IExportManager.EXP_EXCEL_MATRIX, new JSExporter.JSMatrixExportConfiguration(query("type:task", false),
+                query("type:task", false), null, new ArrayList<>(), "UTF-8", null, new LinkedHashMap<>()));
+        assertTrue(matrix.getStatusMessage(), matrix.isSuccessful());
+        String sheet;
+        try (InputStream in = PlatformContext.getPlatform().lookupService(IExportManager.class).getExport(matrix.getId()).getResult()) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            in.transferTo(out);
+            sheet = out.toString(StandardCharsets.UTF_8.name());
+        }
+        assertTrue(sheet, sheet.contains("IE-1 - Pump starts") && sheet.contains("IE-2 - Pump stops"));
+
+        JSExporter.JSExport revisions = export(IExportManager.EXP_EXCEL_MATRIX, new JSExporter.JSMatrixExportConfiguration(query("", true),
+                query("", true), null, new ArrayList<>(), "UTF-8", null, new LinkedHashMap<>()));
+        assertFalse(revisions.isSuccessful());
+        assertEquals("Rows and columns cannot both be Revisions", jobMessage(revisions));
+
+        WITreeQuery flat = new WITreeQuery();
+        flat.query = "type:task";
+        flat.flat = true;
+        JSExporter.JSExport csv = export(IExportManager.EXP_CSV, new JSExporter.JSTreeExportConfiguration(flat, new ArrayList<>(), "UTF-8", null,
+                new LinkedHashMap<>()));
+        assertFalse(csv.isSuccessful());
+        assertTrue(jobMessage(csv), jobMessage(csv).contains("core.export.notAllowed"));
+    }
+
+    /** The status of a PDF export that the client asked an id for and that has not started: none. */
+    @Test
+    public void pdfExportStatus() {
+        ImportExportDataService service = rpc.service(ImportExportDataService.class);
+        String id = service.requestPdfExportId();
+        assertNull(service.getPdfExportStatus(id));
+        assertFalse(id.equals(service.requestPdfExportId()));
+    }
+}
