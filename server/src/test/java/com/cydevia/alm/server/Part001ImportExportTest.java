@@ -4,19 +4,26 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
+import java.util.List;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.cydevia.alm.projects.model.IProject;
 import com.cydevia.alm.tracker.exporter.IExportManager;
+import com.cydevia.alm.tracker.model.IWorkItem;
 import com.cydevia.alm.tracker.web.internal.shared.JSExporter;
+import com.cydevia.alm.tracker.web.internal.shared.JSImportData;
 import com.cydevia.alm.tracker.web.internal.shared.matrix.TrMatrixQuery;
 import com.cydevia.alm.tracker.web.internal.shared.tree.WITreeQuery;
 import com.cydevia.alm.ui.client.tracker.ImportExportDataService;
@@ -32,6 +39,10 @@ public class Part001ImportExportTest {
     public static void start() throws Exception {
         rpc = GwtRpc.start("alm-001-importexport-test");
         IProject project = rpc.server.createProject("ie");
+        rpc.server.writeEnumeration("ie", "type", "<option id=\"task\" name=\"Task\" default=\"true\"/>");
+        rpc.server.writeEnumeration("ie", "status", "<option id=\"open\" name=\"Open\" default=\"true\"/>");
+        rpc.server.writeEnumeration("ie", "severity", "<option id=\"normal\" name=\"Normal\" default=\"true\"/>");
+        rpc.server.writeEnumeration("ie", "workitem-link-role", "<option id=\"parent\" name=\"has parent\" default=\"true\"/>");
         rpc.server.asAdmin(() -> {
             rpc.server.inTx(() -> {
                 rpc.server.saveWorkItem(project, "IE-1", "Pump starts", "task");
@@ -102,5 +113,38 @@ public class Part001ImportExportTest {
         String id = service.requestPdfExportId();
         assertNull(service.getPdfExportStatus(id));
         assertFalse(id.equals(service.requestPdfExportId()));
+    }
+
+    /**
+     * The MS Project import of an uploaded file as the job tracker.import: a work item per task; a file
+     * outside the upload folder is refused.
+     */
+    @Test
+    public void importRunsAsJob() throws Exception {
+        File uploaded = File.createTempFile("upload", ".xml", new File(System.getProperty("java.io.tmpdir")));
+        Files.write(uploaded.toPath(), ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Project xmlns=\"http://schemas.microsoft.com/project\"><Tasks>"
+                + "<Task><UID>1</UID><ID>1</ID><Name>Valve checked</Name><OutlineLevel>1</OutlineLevel></Task>"
+                + "<Task><UID>2</UID><ID>2</ID><Name>Valve replaced</Name><OutlineLevel>1</OutlineLevel></Task>"
+                + "</Tasks></Project>").getBytes(StandardCharsets.UTF_8));
+        ImportExportDataService service = rpc.service(ImportExportDataService.class);
+        JSImportData.JSImportInfo info = service.startImport("msproject", JSImportData.JSImporter.IMPORT_TYPE_WORKITEMS, false, false,
+                uploaded.getName(), null, null, new ProjectScope("ie"));
+        assertTrue(info.statusMessage, info.finished && info.successful);
+        List<String> titles = rpc.server.asAdmin(() -> {
+            List<String> found = new ArrayList<>();
+            for (Object item : rpc.server.trackerService.queryWorkItems("ie", "type:task")) {
+                found.add(((IWorkItem) item).getId() + " " + ((IWorkItem) item).getTitle());
+            }
+            return found;
+        });
+        assertTrue(titles.toString(), titles.containsAll(Arrays.asList("WI-1 Valve checked", "WI-2 Valve replaced")));
+
+        try {
+            service.startImport("msproject", JSImportData.JSImporter.IMPORT_TYPE_WORKITEMS, false, false, "../" + uploaded.getName(), null, null,
+                    new ProjectScope("ie"));
+            fail();
+        } catch (GwtRpc.RpcFailure e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("FileNotFoundException"));
+        }
     }
 }
