@@ -64,7 +64,10 @@ import com.cydevia.alm.ui.server.diagrams.DiagramEditorContribution;
 import com.cydevia.synchronizer.IMetadataService;
 import com.cydevia.synchronizer.internal.AbsentSynchronizer;
 import com.cydevia.synchronizer.proxy.cydevia.IActionFactory;
+import com.cydevia.synchronizer.proxy.configuration.IConfigurationServiceFactory;
 import com.cydevia.synchronizer.proxy.doors.IDoorsService;
+import com.cydevia.synchronizer.proxy.reqif.IReqIfExchangeService;
+import com.cydevia.synchronizer.proxy.reqif.IReqIfRepository;
 import com.cydevia.alm.server.api.model.VariantManagementImpl;
 import com.cydevia.alm.shared.api.model.doors.internal.DoorsConnector;
 import com.cydevia.alm.shared.api.model.doors.internal.DoorsConnectorImpl;
@@ -150,6 +153,9 @@ final class Part001Rpc {
             binder.bind(IDoorsService.class).toInstance(synchronizer);
             binder.bind(IMetadataService.class).toInstance(synchronizer);
             binder.bind(IActionFactory.class).toInstance(synchronizer);
+            binder.bind(IReqIfExchangeService.class).toInstance(synchronizer);
+            binder.bind(IReqIfRepository.class).toInstance(synchronizer);
+            binder.bind(IConfigurationServiceFactory.class).toInstance(synchronizer);
         });
         log.info("registered Guice bindings of DiagramEditorContribution (none), VariantManagement, DoorsConnector and the absent synchronizer's services");
         // the web front's transformers of objects to the client's objects

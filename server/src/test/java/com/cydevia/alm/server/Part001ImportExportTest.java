@@ -20,6 +20,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.cydevia.alm.projects.model.IProject;
+import com.cydevia.alm.shared.reqif.ReqIfService;
 import com.cydevia.alm.tracker.exporter.IExportManager;
 import com.cydevia.alm.tracker.model.IWorkItem;
 import com.cydevia.alm.tracker.web.internal.shared.JSExporter;
@@ -145,6 +146,17 @@ public class Part001ImportExportTest {
             fail();
         } catch (GwtRpc.RpcFailure e) {
             assertTrue(e.getMessage(), e.getMessage().contains("FileNotFoundException"));
+        }
+    }
+
+    /** The ReqIF exchange talks to the synchronizer, which is not installed here: the client gets its error. */
+    @Test
+    public void reqIfWithoutTheSynchronizer() {
+        try {
+            rpc.service(ReqIfService.class).reqIfFileExists("ie", "spec.reqifz");
+            fail();
+        } catch (GwtRpc.RpcFailure e) {
+            assertTrue(e.getMessage(), e.getMessage().startsWith("500 ERR:") && e.getMessage().contains("The synchronizer is not installed"));
         }
     }
 }
