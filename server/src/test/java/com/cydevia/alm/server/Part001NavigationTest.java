@@ -4,6 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
 
 import java.util.ArrayList;
 import java.util.stream.Collectors;
@@ -12,6 +18,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.cydevia.alm.projects.model.IProject;
+import com.cydevia.alm.ui.client.debug.DebugService;
 import com.cydevia.alm.ui.client.navigation.IJSErrorReportingService;
 import com.cydevia.alm.ui.client.navigation.PortalDataService;
 import com.cydevia.portal.internal.shared.navigation.InitData;
@@ -70,5 +77,25 @@ public class Part001NavigationTest {
         String report = rpc.service(IJSErrorReportingService.class).getErrorReport("Boom", "at x", "12:00", "<i>It broke</i>",
                 "http://127.0.0.1/", "Firefox", null, null, null);
         assertTrue(report, report.contains("&lt;i&gt;It broke&lt;/i&gt;"));
+    }
+
+    /** The client's stack trace de-obfuscated with the module's symbol map; a module name that is a path is refused. */
+    @Test
+    public void stackTraceDeobfuscated() throws Exception {
+        File maps = new File(System.getProperty("alm.data"), "bundles/com.cydevia.alm.ui/war/WEB-INF/deploy/com.cydevia.UI/symbolMaps");
+        maps.mkdirs();
+        Files.write(new File(maps, GwtRpc.STRONG_NAME + ".symbolMap").toPath(), ("# { 0 }\n"
+                + "# jsName, jsniIdent, className, memberName, sourceUri, sourceLine, fragmentNumber\n"
+                + "Qb,com.cydevia.alm.ui.client.UIEntry::onModuleLoad(),com.cydevia.alm.ui.client.UIEntry,onModuleLoad,UIEntry.java,42,-1\n").getBytes(StandardCharsets.UTF_8));
+        DebugService debug = rpc.service(DebugService.class);
+        ArrayList<StackTraceElement> trace = debug.deObfuscateStackTrace("com.cydevia.UI", GwtRpc.STRONG_NAME,
+                new ArrayList<>(Arrays.asList(new StackTraceElement("Unknown", "Qb", null, -1))));
+        assertEquals("com.cydevia.alm.ui.client.UIEntry.onModuleLoad", trace.get(0).getClassName() + "." + trace.get(0).getMethodName());
+        try {
+            debug.deObfuscateStackTrace("../com.cydevia.UI", GwtRpc.STRONG_NAME, new ArrayList<>());
+            fail();
+        } catch (GwtRpc.RpcFailure e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("Invalid module name: ../com.cydevia.UI"));
+        }
     }
 }
