@@ -460,6 +460,7 @@ final class Part009 {
         dataService.registerKeyType("LinkedWorkItem", "role", types.getEnumType("workitem-link-role"));
         dataService.registerKeyType("WorkItem", "hyperlinks.LIST.role", types.getEnumType("hyperlink-role"));
         dataService.registerKeyType("WorkItem", "approvals.LIST.status", types.getEnumType("approval-status"));
+        dataService.registerKeyType("Approval", "status", types.getEnumType("approval-status"));
         dataService.registerKeyType("TestRecord", "result", types.getEnumType(ITestRecord.TEST_RESULT_ENUM_ID));
         dataService.registerKeyType("TestRun", "records.LIST.result", types.getEnumType(ITestRecord.TEST_RESULT_ENUM_ID));
         dataService.registerKeyType("TestRun", "status", types.getEnumType(ITestRun.ENUM_ID_STATUS));

@@ -3,6 +3,7 @@ package com.cydevia.alm.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -13,6 +14,14 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.cydevia.alm.projects.model.IProject;
+import com.cydevia.alm.projects.model.IUser;
+import com.cydevia.alm.shared.tracker.approvals.ApprovalsService;
+import com.cydevia.alm.shared.tracker.prioritization.PrioritizationService;
+import com.cydevia.alm.shared.tracker.sidebar.approvals.impl.ApprovalStatus;
+import com.cydevia.alm.shared.tracker.sidebar.approvals.impl.ApprovalsStatistics;
+import com.cydevia.alm.tracker.model.IApprovalStatusOpt;
+import com.cydevia.alm.tracker.model.IWorkItem;
+import com.cydevia.platform.persistence.IEnumeration;
 import com.cydevia.alm.tracker.web.internal.shared.JSWorkItem;
 import com.cydevia.alm.ui.client.model.PObjectDataService;
 import com.cydevia.alm.ui.client.tracker.LockingService;
@@ -102,5 +111,39 @@ public class Part001WorkItemsTest {
         assertEquals(3, locking.acquireLock("admin", "diagram-1", false, false).getMessageId());
         assertTrue(locking.destroyLock(held.getLock()));
         assertFalse(locking.isLocked("diagram-1"));
+    }
+
+    /**
+     * Approval statistics of work items (approved, waiting, none), and their prioritization by a number field;
+     * a field that is neither a number nor an enumeration is refused with a message for the user.
+     */
+    @Test
+    public void approvalsAndPrioritization() {
+        rpc.server.asAdmin(() -> {
+            rpc.server.inTx(() -> {
+                IEnumeration<IApprovalStatusOpt> statuses = rpc.server.trackerService.getTrackerProject("wi").getApprovalStatusEnum();
+                IUser admin = rpc.server.trackerService.getProjectsService().getUser("admin");
+                IWorkItem approved = rpc.server.trackerService.getWorkItem("wi", "WI-1");
+                approved.setApprovalStatus(admin, statuses.wrapOption("approved"));
+                approved.save();
+                IWorkItem waiting = rpc.server.trackerService.getWorkItem("wi", "WI-2");
+                waiting.setApprovalStatus(admin, statuses.wrapOption("waiting"));
+                waiting.save();
+            });
+            return null;
+        });
+        LinkedHashSet<String> uris = new LinkedHashSet<>(Arrays.asList(uri("WI-1"), uri("WI-2"), uri("WI-3")));
+        ApprovalsStatistics statistics = rpc.service(ApprovalsService.class).getApprovalsStatistics(uris);
+        assertEquals("1 1 1", statistics.getCount(ApprovalStatus.APPROVED) + " " + statistics.getCount(ApprovalStatus.WAITING) + " "
+                + statistics.getCount(ApprovalStatus.NONE));
+
+        PrioritizationService prioritization = rpc.service(PrioritizationService.class);
+        assertEquals(3, prioritization.getPrioritizationData(uris, "priority", null).getData().size());
+        try {
+            prioritization.getPrioritizationData(uris, "title", null);
+            fail();
+        } catch (GwtRpc.RpcFailure e) {
+            assertTrue(e.getMessage(), e.getMessage().startsWith("500 MSG:"));
+        }
     }
 }
