@@ -74,6 +74,8 @@ import com.cydevia.alm.shared.api.model.doors.internal.DoorsConnectorImpl;
 import com.cydevia.alm.shared.api.model.variant.internal.VariantManagement;
 import com.cydevia.portal.internal.server.navigation.CustomSearchDataHandler;
 import com.cydevia.portal.internal.server.shortcuts.ShortcutsConfigDataHandler;
+import com.cydevia.alm.tracker.web.internal.server.TableSettingsConfigDataHandler;
+import com.cydevia.alm.tracker.web.internal.shared.TableConfig;
 import com.cydevia.portal.internal.server.transformer.AdapterFactory;
 import com.cydevia.alm.administration.web.server.AdministrationPageExtenderProvider;
 import com.cydevia.alm.administration.web.server.IAdministrationPageExtenderProvider;
@@ -137,6 +139,8 @@ final class Part001Rpc {
         log.info("registered data handler of the configuration com.cydevia.custom_search (.cydevia/custom_search.xml)");
         configService.registerDataHandler("reports.config", "reports/reports.xml", new DOMDataHandler());
         log.info("registered data handler of the configuration reports.config (.cydevia/reports/reports.xml)");
+        configService.registerDataHandler(TableConfig.CONFIG_ID, "tracker/table-settings.xml", new TableSettingsConfigDataHandler());
+        log.info("registered data handler of the configuration " + TableConfig.CONFIG_ID + " (.cydevia/tracker/table-settings.xml)");
         for (String shortcuts : new String[] { "shortcuts", "user_shortcuts", "favorites_shortcuts", "default_project_favorites_shortcuts",
                 "default_group_favorites_shortcuts" }) {
             configService.registerDataHandler("com.cydevia." + shortcuts, shortcuts + ".xml", new ShortcutsConfigDataHandler());

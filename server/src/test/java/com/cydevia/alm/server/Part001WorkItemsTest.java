@@ -29,7 +29,10 @@ import com.cydevia.alm.ui.client.tracker.WorkItemDataService;
 import com.cydevia.alm.shared.util.ICydeviaLockPackage;
 import com.cydevia.portal.shared.BulkResultData;
 import com.cydevia.portal.shared.viewers.treetable.JSUIOTableData;
+import com.cydevia.alm.tracker.web.internal.shared.TableConfig;
 import com.cydevia.platform.core.PlatformContext;
+import com.cydevia.platform.repository.config.IRepositoryConfigService;
+import com.cydevia.reina.web.shared.widgetsdata.treetable.JSTableColumn;
 import com.cydevia.platform.jobs.IJobService;
 import com.cydevia.platform.jobs.IJobStatus;
 import com.cydevia.platform.jobs.IJobStatus.JobStatusType;
@@ -145,5 +148,26 @@ public class Part001WorkItemsTest {
         } catch (GwtRpc.RpcFailure e) {
             assertTrue(e.getMessage(), e.getMessage().startsWith("500 MSG:"));
         }
+    }
+
+    /** Watching a work item and no longer, and the table's columns saved for the project. */
+    @Test
+    public void watchAndTableConfiguration() {
+        WorkItemDataService service = rpc.service(WorkItemDataService.class);
+        service.doWatchWorkitem(uri("WI-1"), "admin");
+        assertTrue(watching("WI-1"));
+        service.stopWatchingWorkitem(uri("WI-1"), "admin");
+        assertFalse(watching("WI-1"));
+
+        ArrayList<JSTableColumn> columns = new ArrayList<>(Arrays.asList(new JSTableColumn("id", "ID", 80, true, true),
+                new JSTableColumn("title", "Title", 300, true, true)));
+        assertTrue(service.saveTableConfig(new ProjectScope("wi"), columns, new ArrayList<>()));
+        TableConfig saved = rpc.server.asAdmin(() -> (TableConfig) PlatformContext.getPlatform().lookupService(IRepositoryConfigService.class)
+                .getReadConfiguration(TableConfig.CONFIG_ID, rpc.server.trackerService.getTrackerProject("wi").getContextId()).getData());
+        assertEquals("id title", saved.columns.get(0).getKey() + " " + saved.columns.get(1).getKey());
+    }
+
+    private static boolean watching(String id) {
+        return rpc.server.asAdmin(() -> rpc.server.trackerService.getTrackerUser("admin").isWatching(rpc.server.trackerService.getWorkItem("wi", id)));
     }
 }
