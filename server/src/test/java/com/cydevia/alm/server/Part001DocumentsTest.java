@@ -15,6 +15,9 @@ import com.cydevia.alm.projects.model.IProject;
 import com.cydevia.alm.tracker.web.internal.shared.JSComparisonReport;
 import com.cydevia.alm.ui.client.tracker.BaselinesDataService;
 import com.cydevia.alm.ui.client.tracker.ModulesDataService;
+import com.cydevia.alm.ui.client.tracker.TrMatrixDataService;
+import com.cydevia.alm.tracker.web.internal.shared.matrix.TrMatrixData;
+import com.cydevia.alm.tracker.web.internal.shared.matrix.TrMatrixQuery;
 import com.cydevia.portal.shared.JSEnumOption;
 import com.cydevia.portal.internal.shared.navigation.DSPathScope;
 import com.cydevia.portal.internal.shared.navigation.ProjectScope;
@@ -92,5 +95,21 @@ public class Part001DocumentsTest {
         JSComparisonReport listed = baselines.loadData(context()).reports.get(0);
         String html = baselines.getReportData(context(), listed.getReportId()).getWorkitemsCompareHTML();
         assertTrue(html, html.contains("DOC-2") && html.contains("DOC-3") && !html.contains("DOC-1"));
+    }
+
+    /** The traceability matrix of the project's work items with themselves: a row and a column each. */
+    @Test
+    public void traceabilityMatrix() {
+        TrMatrixData matrix = rpc.service(TrMatrixDataService.class).loadMatrixData(matrixQuery(), matrixQuery(), true, null, false,
+                new ProjectScope("docs"));
+        assertTrue(matrix.rowUris.toString(), matrix.rowUris.size() >= 1 && matrix.rowUris.equals(matrix.columnUris));
+        assertTrue(matrix.rowUris.toString(), matrix.rowUris.stream().anyMatch(uri -> uri.contains("DOC-1")));
+    }
+
+    private static TrMatrixQuery matrixQuery() {
+        TrMatrixQuery query = new TrMatrixQuery();
+        query.query = "type:requirement";
+        query.scope = new ProjectScope("docs");
+        return query;
     }
 }
