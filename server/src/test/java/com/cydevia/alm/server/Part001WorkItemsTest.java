@@ -17,6 +17,10 @@ import com.cydevia.alm.projects.model.IProject;
 import com.cydevia.alm.projects.model.IUser;
 import com.cydevia.alm.shared.tracker.approvals.ApprovalsService;
 import com.cydevia.alm.shared.tracker.prioritization.PrioritizationService;
+import com.cydevia.alm.shared.tracker.query.BubbleParserRequest;
+import com.cydevia.alm.shared.tracker.query.BubbleParserResponse;
+import com.cydevia.alm.shared.tracker.query.BubbleQueryContext;
+import com.cydevia.alm.shared.tracker.query.BubbleQueryService;
 import com.cydevia.alm.shared.tracker.sidebar.approvals.impl.ApprovalStatus;
 import com.cydevia.alm.shared.tracker.sidebar.approvals.impl.ApprovalsStatistics;
 import com.cydevia.alm.tracker.model.IApprovalStatusOpt;
@@ -169,5 +173,16 @@ public class Part001WorkItemsTest {
 
     private static boolean watching(String id) {
         return rpc.server.asAdmin(() -> rpc.server.trackerService.getTrackerUser("admin").isWatching(rpc.server.trackerService.getWorkItem("wi", id)));
+    }
+
+    /** A query parsed into the query panel's bubbles, one a condition, the text it does not understand left as its tail. */
+    @Test
+    public void queryParsedIntoBubbles() {
+        BubbleQueryContext context = new BubbleQueryContext();
+        context.setPrototype("WorkItem");
+        context.setScope(new ProjectScope("wi"));
+        BubbleParserResponse parsed = rpc.service(BubbleQueryService.class).parse(context,
+                new BubbleParserRequest().setQuery("type:task AND status:open"));
+        assertEquals(parsed.bubbles().size() + " " + parsed.tail(), 2, parsed.bubbles().size());
     }
 }
