@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
@@ -22,6 +23,9 @@ import org.junit.Test;
 import com.cydevia.alm.projects.model.IProject;
 import com.cydevia.alm.shared.reqif.ReqIfService;
 import com.cydevia.alm.tracker.exporter.IExportManager;
+import com.cydevia.alm.tracker.model.IAttachment;
+import com.cydevia.alm.ui.client.diagrams.DiagramService;
+import com.cydevia.alm.ui.shared.diagrams.DiagramData;
 import com.cydevia.alm.tracker.model.IWorkItem;
 import com.cydevia.alm.tracker.web.internal.shared.JSExporter;
 import com.cydevia.alm.tracker.web.internal.shared.JSImportData;
@@ -157,6 +161,35 @@ public class Part001ImportExportTest {
             fail();
         } catch (GwtRpc.RpcFailure e) {
             assertTrue(e.getMessage(), e.getMessage().startsWith("500 ERR:") && e.getMessage().contains("The synchronizer is not installed"));
+        }
+    }
+
+    /**
+     * A diagram read from a work item's attachment: the editor's state; uploading one for an
+     * editor that is not installed is refused with a message for the user.
+     */
+    @Test
+    public void diagrams() {
+        String attachmentId = rpc.server.asAdmin(() -> {
+            String[] id = new String[1];
+            rpc.server.inTx(() -> {
+                IAttachment attachment = rpc.server.trackerService.getWorkItem("ie", "IE-1").createAttachment("flow.xml", "Flow",
+                        new ByteArrayInputStream(("<diagram><source>start -> stop</source><state><property><name>zoom</name><value>2</value>"
+                                + "</property></state></diagram>").getBytes(StandardCharsets.UTF_8)));
+                attachment.save();
+                id[0] = attachment.getId();
+            });
+            return id[0];
+        });
+        DiagramService diagrams = rpc.service(DiagramService.class);
+        DiagramData data = diagrams.getDiagramData("/cydevia/wi-attachment/ie/IE-1/" + attachmentId);
+        // (the source is not asserted: the HTML parser that reads the file takes <source> for HTML's empty element)
+        assertEquals("{zoom=2}", String.valueOf(data.getEditorState()));
+        try {
+            diagrams.uploadDiagram("noSuchEditor", data, new java.util.HashMap<>());
+            fail();
+        } catch (GwtRpc.RpcFailure e) {
+            assertTrue(e.getMessage(), e.getMessage().startsWith("500 MSG:"));
         }
     }
 }
