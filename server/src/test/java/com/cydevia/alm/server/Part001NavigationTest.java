@@ -19,6 +19,8 @@ import org.junit.Test;
 
 import com.cydevia.alm.projects.model.IProject;
 import com.cydevia.alm.ui.client.debug.DebugService;
+import com.cydevia.alm.ui.shared.wiki.status.StatusData;
+import com.cydevia.alm.ui.shared.wiki.status.StatusDataService;
 import com.cydevia.alm.ui.client.navigation.IJSErrorReportingService;
 import com.cydevia.alm.ui.client.navigation.PortalDataService;
 import com.cydevia.portal.internal.shared.navigation.InitData;
@@ -39,6 +41,7 @@ public class Part001NavigationTest {
             rpc.server.inTx(() -> {
                 rpc.server.saveWorkItem(project, "NAV-1", "Login fails", "defect");
                 rpc.server.saveWorkItem(project, "NAV-2", "Logout hangs", "defect");
+                rpc.server.trackerService.getPlanningManager().createPlan("nav", "R1").save();
             });
             return null;
         });
@@ -97,5 +100,13 @@ public class Part001NavigationTest {
         } catch (GwtRpc.RpcFailure e) {
             assertTrue(e.getMessage(), e.getMessage().contains("Invalid module name: ../com.cydevia.UI"));
         }
+    }
+
+    /** A plan's status as the status button shows it, switched to done. */
+    @Test
+    public void planStatus() {
+        StatusDataService status = rpc.service(StatusDataService.class);
+        status.switchStatus(StatusData.Type.Plan, "R1", "nav", "done");
+        assertEquals("done", status.getStatusData(StatusData.Type.Plan, "R1", "nav").getCurrentStatus().id);
     }
 }
