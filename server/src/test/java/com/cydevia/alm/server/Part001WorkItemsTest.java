@@ -15,6 +15,8 @@ import org.junit.Test;
 
 import com.cydevia.alm.projects.model.IProject;
 import com.cydevia.alm.projects.model.IUser;
+import com.cydevia.alm.shared.UniversalService;
+import com.cydevia.alm.shared.dle.DleExternalWorkItemsSearchByQuery;
 import com.cydevia.alm.shared.tracker.approvals.ApprovalsService;
 import com.cydevia.alm.shared.tracker.prioritization.PrioritizationService;
 import com.cydevia.alm.shared.tracker.query.BubbleParserRequest;
@@ -184,5 +186,13 @@ public class Part001WorkItemsTest {
         BubbleParserResponse parsed = rpc.service(BubbleQueryService.class).parse(context,
                 new BubbleParserRequest().setQuery("type:task AND status:open"));
         assertEquals(parsed.bubbles().size() + " " + parsed.tail(), 2, parsed.bubbles().size());
+    }
+
+    /** A request initialized on the server by the universal service: the work items of a query in the project, for a document. */
+    @Test
+    public void universalRequest() {
+        DleExternalWorkItemsSearchByQuery search = rpc.service(UniversalService.class).initialize(new DleExternalWorkItemsSearchByQuery("type:task", "wi"));
+        assertFalse(search.limitExceeded);
+        assertEquals(3, search.wiReferences.size());
     }
 }
