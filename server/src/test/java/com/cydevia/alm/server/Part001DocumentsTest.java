@@ -1,6 +1,7 @@
 package com.cydevia.alm.server;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,6 +15,7 @@ import org.junit.Test;
 import com.cydevia.alm.projects.model.IProject;
 import com.cydevia.alm.tracker.web.internal.shared.JSComparisonReport;
 import com.cydevia.alm.ui.client.tracker.BaselinesDataService;
+import com.cydevia.alm.ui.client.tracker.LiveDocDataService;
 import com.cydevia.alm.ui.client.tracker.ModulesDataService;
 import com.cydevia.alm.ui.client.tracker.TrMatrixDataService;
 import com.cydevia.alm.tracker.web.internal.shared.matrix.TrMatrixData;
@@ -111,5 +113,14 @@ public class Part001DocumentsTest {
         query.query = "type:requirement";
         query.scope = new ProjectScope("docs");
         return query;
+    }
+
+    /** Whether a LiveDoc's name is taken in the project's documents folder. */
+    @Test
+    public void liveDocs() {
+        rpc.server.writeRepoFile("/docs/documents/Requirements.xml", "<objects/>");
+        LiveDocDataService liveDocs = rpc.service(LiveDocDataService.class);
+        assertTrue(liveDocs.exitsDocument(context(), "Requirements.xml", null));
+        assertFalse(liveDocs.exitsDocument(context(), "Design.xml", null));
     }
 }
