@@ -23,6 +23,10 @@ import org.junit.Test;
 import com.cydevia.alm.projects.model.IProject;
 import com.cydevia.alm.shared.reqif.ReqIfService;
 import com.cydevia.alm.tracker.exporter.IExportManager;
+import com.cydevia.alm.ui.client.importer.WordImportService;
+import com.cydevia.portal.shared.JSEnumOption;
+import com.cydevia.portal.shared.importer.ImportRule;
+import com.cydevia.portal.shared.importer.JSWorkItemRule;
 import com.cydevia.alm.tracker.model.IAttachment;
 import com.cydevia.alm.ui.client.diagrams.DiagramService;
 import com.cydevia.alm.ui.shared.diagrams.DiagramData;
@@ -191,5 +195,15 @@ public class Part001ImportExportTest {
         } catch (GwtRpc.RpcFailure e) {
             assertTrue(e.getMessage(), e.getMessage().startsWith("500 MSG:"));
         }
+    }
+
+    /** The Word import's rules checked before import: a rule of a type the project lacks, and one of no type. */
+    @Test
+    public void wordImportRulesChecked() {
+        JSWorkItemRule unknownType = new JSWorkItemRule();
+        unknownType.setWorkItemType(new JSEnumOption("epic", "Epic", null));
+        String problems = rpc.service(WordImportService.class).validateConfiguration(
+                new ArrayList<ImportRule>(Arrays.asList(unknownType, new JSWorkItemRule())), new ProjectScope("ie"));
+        assertTrue(problems, problems.contains("dialog.import.unknownWIType") && problems.contains("dialog.import.missingWIType"));
     }
 }
