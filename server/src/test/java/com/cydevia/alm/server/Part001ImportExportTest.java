@@ -24,6 +24,8 @@ import com.cydevia.alm.projects.model.IProject;
 import com.cydevia.alm.shared.reqif.ReqIfService;
 import com.cydevia.alm.tracker.exporter.IExportManager;
 import com.cydevia.alm.ui.client.importer.WordImportService;
+import com.cydevia.alm.ui.client.roundtrip.RoundTripService;
+import com.cydevia.portal.shared.roundtrip.ValidationMessage;
 import com.cydevia.portal.shared.JSEnumOption;
 import com.cydevia.portal.shared.importer.ImportRule;
 import com.cydevia.portal.shared.importer.JSWorkItemRule;
@@ -205,5 +207,26 @@ public class Part001ImportExportTest {
         String problems = rpc.service(WordImportService.class).validateConfiguration(
                 new ArrayList<ImportRule>(Arrays.asList(unknownType, new JSWorkItemRule())), new ProjectScope("ie"));
         assertTrue(problems, problems.contains("dialog.import.unknownWIType") && problems.contains("dialog.import.missingWIType"));
+    }
+
+    /**
+     * A Word file uploaded for the round trip, checked before its import: one that no export wrote is suspect;
+     * a file outside the upload folder is refused.
+     */
+    @Test
+    public void roundTripFileChecked() throws Exception {
+        File uploaded = File.createTempFile("roundtrip", ".docx", new File(System.getProperty("java.io.tmpdir")));
+        org.docx4j.openpackaging.packages.WordprocessingMLPackage word = org.docx4j.openpackaging.packages.WordprocessingMLPackage.createPackage();
+        word.addDocPropsCustomPart();
+        word.save(uploaded);
+        RoundTripService roundTrip = rpc.service(RoundTripService.class);
+        ValidationMessage suspect = roundTrip.validateImportFile(uploaded.getName());
+        assertTrue(String.valueOf(suspect), suspect != null && suspect.getMessage().contains("dialog.roundtrip.importSuspectedDocument"));
+        try {
+            roundTrip.validateImportFile("../" + uploaded.getName());
+            fail();
+        } catch (GwtRpc.RpcFailure e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("FileNotFoundException"));
+        }
     }
 }
