@@ -30,6 +30,7 @@ import com.cydevia.alm.tracker.model.IWorkItem;
 import com.cydevia.platform.persistence.IEnumeration;
 import com.cydevia.alm.tracker.web.internal.shared.JSWorkItem;
 import com.cydevia.alm.ui.client.model.PObjectDataService;
+import com.cydevia.portal.shared.JSWorkReportData;
 import com.cydevia.alm.ui.client.tracker.LockingService;
 import com.cydevia.alm.ui.client.tracker.WorkItemDataService;
 import com.cydevia.alm.shared.util.ICydeviaLockPackage;
@@ -194,5 +195,23 @@ public class Part001WorkItemsTest {
         DleExternalWorkItemsSearchByQuery search = rpc.service(UniversalService.class).initialize(new DleExternalWorkItemsSearchByQuery("type:task", "wi"));
         assertFalse(search.limitExceeded);
         assertEquals(3, search.wiReferences.size());
+    }
+
+    /** A work report is refused behind the licence (which the stand-in does not grant); a report name that is a path before that. */
+    @Test
+    public void workReport() {
+        WorkItemDataService service = rpc.service(WorkItemDataService.class);
+        JSWorkReportData.JSWorkReportConfiguration config = new JSWorkReportData.JSWorkReportConfiguration("Tasks", "type:task", null,
+                new ArrayList<>(), null, null);
+        for (String name : new String[] { "tasks.html", "../tasks.html" }) {
+            try {
+                service.startWorkReport(new ProjectScope("wi"), name, false, config);
+                fail();
+            } catch (GwtRpc.RpcFailure e) {
+                assertTrue(e.getMessage(), e.getMessage().contains(name.startsWith("..") ? "Invalid work report name: ../tasks.html"
+                        : "license.featureNotAvailable"));
+            }
+        }
+        assertEquals(0, service.getWorkReports(new ProjectScope("wi")).size());
     }
 }
