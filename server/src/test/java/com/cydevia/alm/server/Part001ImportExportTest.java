@@ -229,4 +229,19 @@ public class Part001ImportExportTest {
             assertTrue(e.getMessage(), e.getMessage().contains("FileNotFoundException"));
         }
     }
+
+    /** An export template uploaded for the project and deleted again; a new configuration's name with a slash is refused. */
+    @Test
+    public void exportTemplates() throws Exception {
+        File uploaded = File.createTempFile("template", ".xsl", new File(System.getProperty("java.io.tmpdir")));
+        Files.write(uploaded.toPath(), "<xsl:stylesheet version=\"1.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\"/>".getBytes(StandardCharsets.UTF_8));
+        ImportExportDataService service = rpc.service(ImportExportDataService.class);
+        List<JSExporter.JSExportTemplate> added = service.setTemplateContent("list.xsl", uploaded.getName(), new ProjectScope("ie"),
+                IExportManager.EXP_XML_XML, false);
+        assertTrue(String.valueOf(added.size()), added.stream().anyMatch(t -> "list.xsl".equals(t.name)));
+        List<JSExporter.JSExportTemplate> left = service.deleteTemplate(IExportManager.EXP_XML_XML, "list.xsl", new ProjectScope("ie"));
+        assertFalse(left.stream().anyMatch(t -> "list.xsl".equals(t.name)));
+        String refused = service.validateNewConfigurationName("a/b", true, ".xml", new ProjectScope("ie"));
+        assertTrue(refused, refused.contains("configurationNameHasInvalidCharacter"));
+    }
 }
