@@ -245,6 +245,8 @@ final class Part009 {
         StructureRegistry.registerFactory("ModuleStructureNode", new StructureNodeStructFactory());
         StructureRegistry.registerField("Module", "renderingLayouts.LIST", "ModuleRenderingLayout");
         StructureRegistry.registerField("Module", "renderingLayouts.LIST.properties.LIST", "ModuleRenderingLayoutProperty");
+        dataService.registerKeyType("Module", "derivedFields", TypeFactory.getInstance().getListType("derivedFields",
+                TypeFactory.getInstance().getPrimitiveType(String.class)));
         StructureRegistry.registerFactory("ModuleRenderingLayout", new ModuleRenderingLayoutFactory());
         StructureRegistry.registerField("Module", "outlineNumbering", "ModuleOutlineNumberingDef");
         StructureRegistry.registerFactory("ModuleOutlineNumberingDef", new ModuleOutlineNumberingDefStructFactory());

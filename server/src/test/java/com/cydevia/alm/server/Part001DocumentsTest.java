@@ -13,6 +13,11 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.cydevia.alm.projects.model.IProject;
+import com.cydevia.alm.tracker.IModuleManager;
+import com.cydevia.alm.tracker.model.ILinkRoleOpt;
+import com.cydevia.alm.tracker.model.IModule;
+import com.cydevia.platform.service.repository.IRepositoryReadOnlyConnection;
+import com.cydevia.subterra.base.location.Location;
 import com.cydevia.alm.tracker.web.internal.shared.JSComparisonReport;
 import com.cydevia.alm.ui.client.tracker.BaselinesDataService;
 import com.cydevia.alm.ui.client.tracker.LiveDocDataService;
@@ -66,7 +71,7 @@ public class Part001DocumentsTest {
         details.linkRole = new JSEnumOption("parent", "has parent", null);
         modules.createModule(new ProjectScope("docs"), context(), details);
         assertEquals("Specification", rpc.server.asAdmin(() -> rpc.server.trackerService.getModuleManager()
-                .getModule(rpc.server.trackerService.getTrackerProject("docs"), com.cydevia.subterra.base.location.Location.getLocation("Product/Spec")).getTitle()));
+                .getModule(rpc.server.trackerService.getTrackerProject("docs"), Location.getLocation("Product/Spec")).getTitle()));
 
         // moving needs the licence feature of documents, which the licence stand-in does not grant
         try {
@@ -122,5 +127,38 @@ public class Part001DocumentsTest {
         LiveDocDataService liveDocs = rpc.service(LiveDocDataService.class);
         assertTrue(liveDocs.exitsDocument(context(), "Requirements.xml", null));
         assertFalse(liveDocs.exitsDocument(context(), "Design.xml", null));
+    }
+
+    /** A document's work items compared between two revisions: the one added since is listed. */
+    @Test
+    public void documentRevisionsCompared() {
+        IModuleManager modules = rpc.server.trackerService.getModuleManager();
+        ILinkRoleOpt parent = rpc.server.trackerService.getTrackerProject(project).getWorkItemLinkRoleEnum().wrapOption("parent");
+        String before = rpc.server.asAdmin(() -> {
+            rpc.server.inTx(() -> {
+                IModule module = modules.createModule(project, Location.getLocation("Specs"), "Pump", "Pump", new ArrayList<>(), parent, false);
+                module.save();
+                module.createWorkItem("requirement");
+                module.save();
+            });
+            return lastRevision();
+        });
+        String after = rpc.server.asAdmin(() -> {
+            rpc.server.inTx(() -> {
+                IModule module = modules.getModule(project, Location.getLocation("Specs/Pump"));
+                module.createWorkItem("requirement");
+                module.save();
+            });
+            return lastRevision();
+        });
+        String html = rpc.service(ModulesDataService.class).getWICompare(new DSPathScope("docs", "modules/Specs/Pump", false, false), before, after);
+        // one row: the work item added, linked in the later revision
+        assertEquals(html, 1, html.split("<tr><td").length - 1);
+        assertTrue(html, html.contains("form.documentsAndWiki.label.added") && html.contains("revision=" + after));
+    }
+
+    private static String lastRevision() {
+        IRepositoryReadOnlyConnection connection = rpc.server.repositoryService.getReadOnlyConnection(project.getLocation());
+        return connection.getLastRevision(connection.getRepositoryInfo().getRootLocation());
     }
 }

@@ -191,6 +191,14 @@ public class PObject implements IPObject, Serializable, com.cydevia.platform.per
             // an unset list of references is an empty list
             return new FieldObjectList(key, new ArrayList<IPObject>());
         }
+        if (stored == null && getPrototype().getKeyType(key) instanceof com.cydevia.subterra.base.data.model.IListType
+                && !(((com.cydevia.subterra.base.data.model.IListType) getPrototype().getKeyType(key)).getItemType()
+                        instanceof com.cydevia.subterra.base.data.model.IStructType)) {
+            // an unset list of values is an empty list, the field's own (changed in place)
+            List<Object> list = new ArrayList<>();
+            values.put(key, list);
+            return list;
+        }
         Object value = fromStored(stored);
         // a list of references is changed in place, as the field's own list
         return value instanceof PObjectList ? new FieldObjectList(key, (PObjectList<IPObject>) value) : value;
