@@ -31,6 +31,7 @@ import com.cydevia.platform.persistence.IEnumeration;
 import com.cydevia.alm.tracker.web.internal.shared.JSWorkItem;
 import com.cydevia.alm.ui.client.model.PObjectDataService;
 import com.cydevia.portal.shared.JSWorkReportData;
+import com.cydevia.alm.tracker.web.internal.shared.LivePlanFlashData;
 import com.cydevia.alm.ui.client.tracker.LockingService;
 import com.cydevia.alm.ui.client.tracker.WorkItemDataService;
 import com.cydevia.alm.shared.util.ICydeviaLockPackage;
@@ -213,5 +214,20 @@ public class Part001WorkItemsTest {
             }
         }
         assertEquals(0, service.getWorkReports(new ProjectScope("wi")).size());
+    }
+
+    /** The live plan's work items: those of the query that have a planned start. */
+    @Test
+    public void livePlan() {
+        rpc.server.asAdmin(() -> {
+            rpc.server.inTx(() -> {
+                IWorkItem planned = rpc.server.trackerService.getWorkItem("wi", "WI-3");
+                planned.setValue("plannedStart", new java.util.Date());
+                planned.save();
+            });
+            return null;
+        });
+        LivePlanFlashData plan = rpc.service(WorkItemDataService.class).getLivePlanFlashData(new ProjectScope("wi"), "type:task", false);
+        assertEquals("wi;WI-3;", plan.wiIds);
     }
 }
