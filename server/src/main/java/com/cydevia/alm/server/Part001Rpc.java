@@ -10,7 +10,6 @@ import org.apache.log4j.Logger;
 
 import com.google.gwt.user.client.rpc.RemoteServiceRelativePath;
 import com.cydevia.alm.portal.web.server.JSErrorReportingServiceImpl;
-import com.cydevia.alm.server.UniversalServlet;
 import com.cydevia.alm.server.reqif.ReqIfServiceImpl;
 import com.cydevia.alm.server.services.approvals.ApprovalsServiceImpl;
 import com.cydevia.alm.server.services.bubble.BubbleQueryServlet;
@@ -148,24 +147,15 @@ final class Part001Rpc {
         }
         // as the web front's UIModule binds them: the diagram editors that other modules contribute (none here),
         // and the variant management and DOORS connector that its transactions inject
-        GuicePlatform.installModules(binder -> {
-            new Contributions<DiagramEditorContribution>(binder, DiagramEditorContribution.class);
-            binder.bind(VariantManagement.class).to(VariantManagementImpl.class);
-            binder.bind(DoorsConnector.class).to(DoorsConnectorImpl.class);
-            // no synchronizer is installed here: its services fail on each call
-            AbsentSynchronizer synchronizer = new AbsentSynchronizer();
-            binder.bind(IDoorsService.class).toInstance(synchronizer);
-            binder.bind(IMetadataService.class).toInstance(synchronizer);
-            binder.bind(IActionFactory.class).toInstance(synchronizer);
-            binder.bind(IReqIfExchangeService.class).toInstance(synchronizer);
-            binder.bind(IReqIfRepository.class).toInstance(synchronizer);
-            binder.bind(IConfigurationServiceFactory.class).toInstance(synchronizer);
-        });
-        log.info("registered Guice bindings of DiagramEditorContribution (none), VariantManagement, DoorsConnector and the absent synchronizer's services");
+        if (!Object.class.getModule().isOpen("java.lang", GuicePlatform.class.getModule())) {
+            log.warn("Guice bindings of the web front not installed: start the JVM with --add-opens java.base/java.lang=ALL-UNNAMED");
+        } else {
+            installBindings();
+        }
         // the web front's transformers of objects to the client's objects
         ((DataService) dataService).registerAdapterFactory(new AdapterFactory());
         log.info("registered adapter factory AdapterFactory (the client's objects)");
-        Registration.jobUnit(log, PlatformContext.getPlatform().lookupService(IJobService.class), new ModifyWorkItemsFieldsJob());
+        Registration.jobUnit(log, platform.lookupService(IJobService.class), new ModifyWorkItemsFieldsJob());
         List<Class<?>> services = new ArrayList<>(SERVICES);
         try {
             Class<?> activity = Class.forName(ACTIVITY_SERVICE);
@@ -186,6 +176,23 @@ final class Part001Rpc {
             }
             log.info("registered servlet " + service.getSimpleName() + " on " + MODULE_BASES[0] + path + " and " + MODULE_BASES[1] + path);
         }
+    }
+
+    private static void installBindings() {
+        GuicePlatform.installModules(binder -> {
+            new Contributions<DiagramEditorContribution>(binder, DiagramEditorContribution.class);
+            binder.bind(VariantManagement.class).to(VariantManagementImpl.class);
+            binder.bind(DoorsConnector.class).to(DoorsConnectorImpl.class);
+            // no synchronizer is installed here: its services fail on each call
+            AbsentSynchronizer synchronizer = new AbsentSynchronizer();
+            binder.bind(IDoorsService.class).toInstance(synchronizer);
+            binder.bind(IMetadataService.class).toInstance(synchronizer);
+            binder.bind(IActionFactory.class).toInstance(synchronizer);
+            binder.bind(IReqIfExchangeService.class).toInstance(synchronizer);
+            binder.bind(IReqIfRepository.class).toInstance(synchronizer);
+            binder.bind(IConfigurationServiceFactory.class).toInstance(synchronizer);
+        });
+        log.info("registered Guice bindings of DiagramEditorContribution (none), VariantManagement, DoorsConnector and the absent synchronizer's services");
     }
 
     /** The relative path of the remote service interface that the implementation serves. */
