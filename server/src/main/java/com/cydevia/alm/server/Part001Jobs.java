@@ -74,11 +74,10 @@ final class Part001Jobs {
         Registration.service(log, platform, INotificationEventHandler.class, new NotificationEventHandler(platform.lookupService(IRepositoryService.class)));
 
         DataService dataService = (DataService) platform.lookupService(IDataService.class);
-        for (String key : new String[] { "id", "name", "email", "initials" }) {
-            dataService.registerKeyType("User", key, TypeFactory.getInstance().getPrimitiveType(String.class));
-        }
+        // id, name and email of User are registered by Part010
+        dataService.registerKeyType("User", "initials", TypeFactory.getInstance().getPrimitiveType(String.class));
         dataService.registerKeyType("User", "description", TypeFactory.getInstance().getPrimitiveType(Text.class));
-        log.info("registered fields of User id, name, email, initials, description");
+        log.info("registered fields of User initials, description");
 
         ILocation permissions = Location.getLocationWithRepository("default", PERMISSIONS_FILE);
         IRepositoryService repositoryService = platform.lookupService(IRepositoryService.class);

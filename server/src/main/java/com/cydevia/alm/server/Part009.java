@@ -245,6 +245,8 @@ final class Part009 {
         StructureRegistry.registerFactory("ModuleStructureNode", new StructureNodeStructFactory());
         StructureRegistry.registerField("Module", "renderingLayouts.LIST", "ModuleRenderingLayout");
         StructureRegistry.registerField("Module", "renderingLayouts.LIST.properties.LIST", "ModuleRenderingLayoutProperty");
+        dataService.registerKeyType("Module", "derivedFields", TypeFactory.getInstance().getListType("derivedFields",
+                TypeFactory.getInstance().getPrimitiveType(String.class)));
         StructureRegistry.registerFactory("ModuleRenderingLayout", new ModuleRenderingLayoutFactory());
         StructureRegistry.registerField("Module", "outlineNumbering", "ModuleOutlineNumberingDef");
         StructureRegistry.registerFactory("ModuleOutlineNumberingDef", new ModuleOutlineNumberingDefStructFactory());
@@ -462,6 +464,7 @@ final class Part009 {
         dataService.registerKeyType("LinkedWorkItem", "role", types.getEnumType("workitem-link-role"));
         dataService.registerKeyType("WorkItem", "hyperlinks.LIST.role", types.getEnumType("hyperlink-role"));
         dataService.registerKeyType("WorkItem", "approvals.LIST.status", types.getEnumType("approval-status"));
+        dataService.registerKeyType("Approval", "status", types.getEnumType("approval-status"));
         dataService.registerKeyType("TestRecord", "result", types.getEnumType(ITestRecord.TEST_RESULT_ENUM_ID));
         dataService.registerKeyType("TestRun", "records.LIST.result", types.getEnumType(ITestRecord.TEST_RESULT_ENUM_ID));
         dataService.registerKeyType("TestRun", "status", types.getEnumType(ITestRun.ENUM_ID_STATUS));

@@ -3,6 +3,7 @@ package com.cydevia.alm.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -13,14 +14,33 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.cydevia.alm.projects.model.IProject;
+import com.cydevia.alm.projects.model.IUser;
+import com.cydevia.alm.shared.UniversalService;
+import com.cydevia.alm.shared.dle.DleExternalWorkItemsSearchByQuery;
+import com.cydevia.alm.shared.tracker.approvals.ApprovalsService;
+import com.cydevia.alm.shared.tracker.prioritization.PrioritizationService;
+import com.cydevia.alm.shared.tracker.query.BubbleParserRequest;
+import com.cydevia.alm.shared.tracker.query.BubbleParserResponse;
+import com.cydevia.alm.shared.tracker.query.BubbleQueryContext;
+import com.cydevia.alm.shared.tracker.query.BubbleQueryService;
+import com.cydevia.alm.shared.tracker.sidebar.approvals.impl.ApprovalStatus;
+import com.cydevia.alm.shared.tracker.sidebar.approvals.impl.ApprovalsStatistics;
+import com.cydevia.alm.tracker.model.IApprovalStatusOpt;
+import com.cydevia.alm.tracker.model.IWorkItem;
+import com.cydevia.platform.persistence.IEnumeration;
 import com.cydevia.alm.tracker.web.internal.shared.JSWorkItem;
 import com.cydevia.alm.ui.client.model.PObjectDataService;
+import com.cydevia.portal.shared.JSWorkReportData;
+import com.cydevia.alm.tracker.web.internal.shared.LivePlanFlashData;
 import com.cydevia.alm.ui.client.tracker.LockingService;
 import com.cydevia.alm.ui.client.tracker.WorkItemDataService;
 import com.cydevia.alm.shared.util.ICydeviaLockPackage;
 import com.cydevia.portal.shared.BulkResultData;
 import com.cydevia.portal.shared.viewers.treetable.JSUIOTableData;
+import com.cydevia.alm.tracker.web.internal.shared.TableConfig;
 import com.cydevia.platform.core.PlatformContext;
+import com.cydevia.platform.repository.config.IRepositoryConfigService;
+import com.cydevia.reina.web.shared.widgetsdata.treetable.JSTableColumn;
 import com.cydevia.platform.jobs.IJobService;
 import com.cydevia.platform.jobs.IJobStatus;
 import com.cydevia.platform.jobs.IJobStatus.JobStatusType;
@@ -102,5 +122,112 @@ public class Part001WorkItemsTest {
         assertEquals(3, locking.acquireLock("admin", "diagram-1", false, false).getMessageId());
         assertTrue(locking.destroyLock(held.getLock()));
         assertFalse(locking.isLocked("diagram-1"));
+    }
+
+    /**
+     * Approval statistics of work items (approved, waiting, none), and their prioritization by a number field;
+     * a field that is neither a number nor an enumeration is refused with a message for the user.
+     */
+    @Test
+    public void approvalsAndPrioritization() {
+        rpc.server.asAdmin(() -> {
+            rpc.server.inTx(() -> {
+                IEnumeration<IApprovalStatusOpt> statuses = rpc.server.trackerService.getTrackerProject("wi").getApprovalStatusEnum();
+                IUser admin = rpc.server.trackerService.getProjectsService().getUser("admin");
+                IWorkItem approved = rpc.server.trackerService.getWorkItem("wi", "WI-1");
+                approved.setApprovalStatus(admin, statuses.wrapOption("approved"));
+                approved.save();
+                IWorkItem waiting = rpc.server.trackerService.getWorkItem("wi", "WI-2");
+                waiting.setApprovalStatus(admin, statuses.wrapOption("waiting"));
+                waiting.save();
+            });
+            return null;
+        });
+        LinkedHashSet<String> uris = new LinkedHashSet<>(Arrays.asList(uri("WI-1"), uri("WI-2"), uri("WI-3")));
+        ApprovalsStatistics statistics = rpc.service(ApprovalsService.class).getApprovalsStatistics(uris);
+        assertEquals("1 1 1", statistics.getCount(ApprovalStatus.APPROVED) + " " + statistics.getCount(ApprovalStatus.WAITING) + " "
+                + statistics.getCount(ApprovalStatus.NONE));
+
+        PrioritizationService prioritization = rpc.service(PrioritizationService.class);
+        assertEquals(3, prioritization.getPrioritizationData(uris, "priority", null).getData().size());
+        try {
+            prioritization.getPrioritizationData(uris, "title", null);
+            fail();
+        } catch (GwtRpc.RpcFailure e) {
+            assertTrue(e.getMessage(), e.getMessage().startsWith("500 MSG:"));
+        }
+    }
+
+    /** Watching a work item and no longer, and the table's columns saved for the project. */
+    @Test
+    public void watchAndTableConfiguration() {
+        WorkItemDataService service = rpc.service(WorkItemDataService.class);
+        service.doWatchWorkitem(uri("WI-1"), "admin");
+        assertTrue(watching("WI-1"));
+        service.stopWatchingWorkitem(uri("WI-1"), "admin");
+        assertFalse(watching("WI-1"));
+
+        ArrayList<JSTableColumn> columns = new ArrayList<>(Arrays.asList(new JSTableColumn("id", "ID", 80, true, true),
+                new JSTableColumn("title", "Title", 300, true, true)));
+        assertTrue(service.saveTableConfig(new ProjectScope("wi"), columns, new ArrayList<>()));
+        TableConfig saved = rpc.server.asAdmin(() -> (TableConfig) PlatformContext.getPlatform().lookupService(IRepositoryConfigService.class)
+                .getReadConfiguration(TableConfig.CONFIG_ID, rpc.server.trackerService.getTrackerProject("wi").getContextId()).getData());
+        assertEquals("id title", saved.columns.get(0).getKey() + " " + saved.columns.get(1).getKey());
+    }
+
+    private static boolean watching(String id) {
+        return rpc.server.asAdmin(() -> rpc.server.trackerService.getTrackerUser("admin").isWatching(rpc.server.trackerService.getWorkItem("wi", id)));
+    }
+
+    /** A query parsed into the query panel's bubbles, one a condition, the text it does not understand left as its tail. */
+    @Test
+    public void queryParsedIntoBubbles() {
+        BubbleQueryContext context = new BubbleQueryContext();
+        context.setPrototype("WorkItem");
+        context.setScope(new ProjectScope("wi"));
+        BubbleParserResponse parsed = rpc.service(BubbleQueryService.class).parse(context,
+                new BubbleParserRequest().setQuery("type:task AND status:open"));
+        assertEquals(parsed.bubbles().size() + " " + parsed.tail(), 2, parsed.bubbles().size());
+    }
+
+    /** A request initialized on the server by the universal service: the work items of a query in the project, for a document. */
+    @Test
+    public void universalRequest() {
+        DleExternalWorkItemsSearchByQuery search = rpc.service(UniversalService.class).initialize(new DleExternalWorkItemsSearchByQuery("type:task", "wi"));
+        assertFalse(search.limitExceeded);
+        assertEquals(3, search.wiReferences.size());
+    }
+
+    /** A work report is refused behind the licence (which the stand-in does not grant); a report name that is a path before that. */
+    @Test
+    public void workReport() {
+        WorkItemDataService service = rpc.service(WorkItemDataService.class);
+        JSWorkReportData.JSWorkReportConfiguration config = new JSWorkReportData.JSWorkReportConfiguration("Tasks", "type:task", null,
+                new ArrayList<>(), null, null);
+        for (String name : new String[] { "tasks.html", "../tasks.html" }) {
+            try {
+                service.startWorkReport(new ProjectScope("wi"), name, false, config);
+                fail();
+            } catch (GwtRpc.RpcFailure e) {
+                assertTrue(e.getMessage(), e.getMessage().contains(name.startsWith("..") ? "Invalid work report name: ../tasks.html"
+                        : "license.featureNotAvailable"));
+            }
+        }
+        assertEquals(0, service.getWorkReports(new ProjectScope("wi")).size());
+    }
+
+    /** The live plan's work items: those of the query that have a planned start. */
+    @Test
+    public void livePlan() {
+        rpc.server.asAdmin(() -> {
+            rpc.server.inTx(() -> {
+                IWorkItem planned = rpc.server.trackerService.getWorkItem("wi", "WI-3");
+                planned.setValue("plannedStart", new java.util.Date());
+                planned.save();
+            });
+            return null;
+        });
+        LivePlanFlashData plan = rpc.service(WorkItemDataService.class).getLivePlanFlashData(new ProjectScope("wi"), "type:task", false);
+        assertEquals("wi;WI-3;", plan.wiIds);
     }
 }
