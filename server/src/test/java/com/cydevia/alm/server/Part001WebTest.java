@@ -5,9 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.cydevia.alm.administration.web.server.security.IAdministrationPolicy;
-import com.cydevia.alm.builder.IBuilderService;
 import com.cydevia.alm.builder.model.IBuild;
-import com.cydevia.alm.builder.model.IBuildArtifact;
 import com.cydevia.alm.tracker.ITrackerService;
 import com.cydevia.alm.tracker.internal.workreport.WorkReportJobUnitFactory;
 import com.cydevia.alm.tracker.workreport.IWorkReportManager;
@@ -16,7 +14,6 @@ import com.cydevia.platform.core.IPlatform;
 import com.cydevia.platform.jobs.IJob;
 import com.cydevia.platform.jobs.IJobService;
 import com.cydevia.subterra.base.location.Location;
-import com.cydevia.alm.projects.IProjectService;
 import com.cydevia.alm.projects.model.IProject;
 import com.cydevia.alm.tracker.exporter.IExport;
 import com.cydevia.alm.tracker.exporter.IExportManager;
@@ -250,25 +247,7 @@ public class Part001WebTest {
     /** After a build (master.build) its report is rendered, and the build information repository lists the project's builds and serves the build's log. */
     @Test
     public void listsTheBuildsOfAProjectAfterABuild() throws Exception {
-        String template = "/.cydevia/projects/templates/built/";
-        server.writeRepoFile(template + "template.properties", "name=Built\n");
-        server.writeRepoFile(template + "pom.xml", "<project><modelVersion>4.0.0</modelVersion><groupId>test</groupId>"
-                + "<artifactId>built</artifactId><version>1.0</version><packaging>pom</packaging></project>");
-        File settings = new File(System.getProperty("alm.data"), "settings.xml");
-        Files.write(settings.toPath(), ("<settings><localRepository>" + new File("target/maven2-repo").getAbsolutePath()
-                + "</localRepository></settings>").getBytes(StandardCharsets.UTF_8));
-        server.writeRepoFile(template + ".cydevia/builder/build.properties", "cydevia.build.maven.executor=embedded\n"
-                + "cydevia.build.maven.settings.location=" + settings.getAbsolutePath().replace('\\', '/') + "\ncydevia.build.goals=validate\n");
-        IProjectService projectService = PlatformContext.getPlatform().lookupService(IProjectService.class);
-        IBuilderService builderService = PlatformContext.getPlatform().lookupService(IBuilderService.class);
-        IBuild build = server.asAdmin(() -> {
-            server.inTx(() -> projectService.getLifecycleManager().createProject(Location.getLocationWithRepository("default", "/built"), "built",
-                    "built", new HashMap<String, String>()));
-            IBuildArtifact artifact = (IBuildArtifact) builderService.getBuildArtifactsForProject(projectService.getProject("built")).get(0);
-            IBuild started = builderService.runBuild(artifact, "_default", null, null, null, new Properties());
-            builderService.getJobForBuild(started).join();
-            return started;
-        });
+        IBuild build = server.builtProject();
         String report = text("/cydevia/build-report?buildURI=" + URLEncoder.encode(build.getUri().toString(), "UTF-8"));
         assertTrue(report, report.contains(build.getBuildStamp()));
         String path = build.getBIRLocation().getLocationPath();

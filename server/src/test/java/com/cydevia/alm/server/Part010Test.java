@@ -5,10 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.cydevia.alm.builder.IBuilderService;
 import com.cydevia.alm.builder.model.IBuild;
-import com.cydevia.alm.builder.model.IBuildArtifact;
-import com.cydevia.alm.projects.IProjectService;
 import com.cydevia.alm.projects.model.IProject;
 import com.cydevia.alm.tracker.ITrackerService;
 import com.cydevia.alm.tracker.internal.testing.TestManagementPolicy;
@@ -16,12 +13,10 @@ import com.cydevia.alm.tracker.model.IComment;
 import com.cydevia.alm.tracker.model.IPlan;
 import com.cydevia.alm.tracker.model.IWorkItem;
 import com.cydevia.alm.ws.client.types.tracker.WorkItem;
-import com.cydevia.platform.core.PlatformContext;
 import com.cydevia.platform.internal.SubjectStorage;
 import com.cydevia.platform.internal.security.UserCredentials;
 import com.cydevia.platform.security.internal.SecurityService;
 import com.cydevia.subterra.base.SubterraURI;
-import com.cydevia.subterra.base.location.Location;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -36,7 +31,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.Properties;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -195,28 +189,9 @@ public class Part010Test {
     @Test
     public void builderBuildsOfAProject() throws Exception {
         // a project whose template gives it a Maven build (goal validate, run by the embedded Maven), built once
-        String template = "/.cydevia/projects/templates/built/";
-        server.writeRepoFile(template + "template.properties", "name=Built\n");
-        server.writeRepoFile(template + "pom.xml", "<project><modelVersion>4.0.0</modelVersion><groupId>test</groupId>"
-                + "<artifactId>built</artifactId><version>1.0</version><packaging>pom</packaging></project>");
-        File settings = new File(System.getProperty("alm.data"), "settings.xml");
-        Files.write(settings.toPath(), ("<settings><localRepository>" + new File("target/maven2-repo").getAbsolutePath()
-                + "</localRepository></settings>").getBytes(StandardCharsets.UTF_8));
-        server.writeRepoFile(template + ".cydevia/builder/build.properties", "cydevia.build.maven.executor=embedded\n"
-                + "cydevia.build.maven.settings.location=" + settings.getAbsolutePath().replace('\\', '/') + "\ncydevia.build.goals=validate\n");
-        IProjectService projectService = PlatformContext.getPlatform().lookupService(IProjectService.class);
-        IBuilderService builderService = PlatformContext.getPlatform().lookupService(IBuilderService.class);
-        IBuild build = server.asAdmin(() -> {
-            server.inTx(() -> projectService.getLifecycleManager().createProject(Location.getLocationWithRepository("default", "/built"), "built",
-                    "built", Collections.<String, String>emptyMap()));
-            IBuildArtifact artifact = (IBuildArtifact) builderService.getBuildArtifactsForProject(projectService.getProject("built")).get(0);
-            IBuild started = builderService.runBuild(artifact, "_default", null, null, null, new Properties());
-            builderService.getJobForBuild(started).join();
-            return started;
-        });
-
+        IBuild build = server.builtProject();
         Element builds = Client.loggedIn().invoke("BuilderWebService", "getBuilds",
-                "<project uri=\"" + projectService.getProject("built").getUri() + "\"/>");
+                "<project uri=\"" + server.trackerService.getProjectsService().getProject("built").getUri() + "\"/>");
         assertEquals(Arrays.asList(build.getUri().toString()), uris(builds));
     }
 

@@ -1,5 +1,8 @@
 package com.cydevia.alm.server;
 
+import com.cydevia.alm.builder.IBuilderService;
+import com.cydevia.alm.builder.model.IBuild;
+import com.cydevia.alm.builder.model.IBuildArtifact;
 import com.cydevia.alm.projects.IProjectService;
 import com.cydevia.alm.projects.model.IProject;
 import com.cydevia.alm.tracker.ITrackerPolicy;
@@ -30,6 +33,7 @@ import java.security.PrivilegedAction;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Properties;
 import java.util.concurrent.Callable;
 
 import javax.security.auth.Subject;
@@ -86,6 +90,29 @@ class TrackerServerFixture {
         System.setProperty("alm.data", data.getPath());
         Files.write(new File(data, "roles.properties").toPath(), "admin=admin\n".getBytes(StandardCharsets.ISO_8859_1));
         return data;
+    }
+
+    /** A project "built" made from a template whose Maven build (goal validate, by the embedded Maven) is run once; returns the build. */
+    IBuild builtProject() throws Exception {
+        String template = "/.cydevia/projects/templates/built/";
+        writeRepoFile(template + "template.properties", "name=Built\n");
+        writeRepoFile(template + "pom.xml", "<project><modelVersion>4.0.0</modelVersion><groupId>test</groupId>"
+                + "<artifactId>built</artifactId><version>1.0</version><packaging>pom</packaging></project>");
+        File settings = new File(System.getProperty("alm.data"), "settings.xml");
+        Files.write(settings.toPath(), ("<settings><localRepository>" + new File("target/maven2-repo").getAbsolutePath()
+                + "</localRepository></settings>").getBytes(StandardCharsets.UTF_8));
+        writeRepoFile(template + ".cydevia/builder/build.properties", "cydevia.build.maven.executor=embedded\n"
+                + "cydevia.build.maven.settings.location=" + settings.getAbsolutePath().replace('\\', '/') + "\ncydevia.build.goals=validate\n");
+        IProjectService projectService = PlatformContext.getPlatform().lookupService(IProjectService.class);
+        IBuilderService builderService = PlatformContext.getPlatform().lookupService(IBuilderService.class);
+        return asAdmin(() -> {
+            inTx(() -> projectService.getLifecycleManager().createProject(Location.getLocationWithRepository("default", "/built"), "built",
+                    "built", Collections.<String, String>emptyMap()));
+            IBuildArtifact artifact = (IBuildArtifact) builderService.getBuildArtifactsForProject(projectService.getProject("built")).get(0);
+            IBuild started = builderService.runBuild(artifact, "_default", null, null, null, new Properties());
+            builderService.getJobForBuild(started).join();
+            return started;
+        });
     }
 
     void inTx(Runnable action) {
