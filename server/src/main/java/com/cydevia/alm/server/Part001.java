@@ -27,11 +27,14 @@ import com.cydevia.platform.shutdown.internal.ShutdownService;
 import com.cydevia.portal.internal.server.transformer.AdapterFactory;
 import com.cydevia.server.ServerPlugin;
 import com.cydevia.synchronizer.IMetadataService;
+import com.cydevia.synchronizer.internal.AbsentSynchronizer;
+import com.cydevia.synchronizer.proxy.configuration.IConfigurationServiceFactory;
+import com.cydevia.synchronizer.proxy.reqif.IReqIfExchangeService;
+import com.cydevia.synchronizer.proxy.reqif.IReqIfRepository;
 import com.cydevia.synchronizer.proxy.cydevia.IActionFactory;
 import com.cydevia.synchronizer.proxy.doors.IDoorsService;
 
 import java.io.File;
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
 import java.util.Set;
 
@@ -132,31 +135,20 @@ final class Part001 {
 
     /**
      * The host services that UIModule's classes inject and no earlier module binds (the work item previews, the DOORS
-     * connector that every read-only transaction takes). The synchronizer's services are the host's and none is registered
-     * here: they are bound as the host's service registry hands its services out, proxies that look the service up when
-     * they are called, so only a call fails ("Service not registered").
+     * connector that every read-only transaction takes). The synchronizer (DOORS, ReqIF) is not installed here: its
+     * services are the absent synchronizer's, which fail each call.
      */
     private static final class HostServicesModule extends AbstractModule {
         @Override
         protected void configure() {
             bind(ISecurityService.class).toProvider(new HiveMindProvider<>(ISecurityService.class));
-            bind(IDoorsService.class).toInstance(lookedUpWhenCalled(IDoorsService.class));
-            bind(IMetadataService.class).toInstance(lookedUpWhenCalled(IMetadataService.class));
-            bind(IActionFactory.class).toInstance(lookedUpWhenCalled(IActionFactory.class));
-        }
-
-        private static <T> T lookedUpWhenCalled(Class<T> service) {
-            return service.cast(Proxy.newProxyInstance(service.getClassLoader(), new Class<?>[] { service }, (proxy, method, args) -> {
-                if (method.getDeclaringClass() == Object.class) {
-                    return "equals".equals(method.getName()) ? proxy == args[0]
-                            : "hashCode".equals(method.getName()) ? System.identityHashCode(proxy) : "service " + service.getName();
-                }
-                try {
-                    return method.invoke(PlatformContext.getPlatform().lookupService(service), args);
-                } catch (InvocationTargetException e) {
-                    throw e.getCause();
-                }
-            }));
+            AbsentSynchronizer synchronizer = new AbsentSynchronizer();
+            bind(IDoorsService.class).toInstance(synchronizer);
+            bind(IMetadataService.class).toInstance(synchronizer);
+            bind(IActionFactory.class).toInstance(synchronizer);
+            bind(IReqIfExchangeService.class).toInstance(synchronizer);
+            bind(IReqIfRepository.class).toInstance(synchronizer);
+            bind(IConfigurationServiceFactory.class).toInstance(synchronizer);
         }
     }
 }

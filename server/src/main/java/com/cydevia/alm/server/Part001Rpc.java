@@ -51,12 +51,7 @@ import com.cydevia.platform.announce.internal.AnnouncerService;
 import com.cydevia.platform.repository.config.IRepositoryConfigService;
 import com.cydevia.platform.repository.spi.config.DOMDataHandler;
 import com.cydevia.platform.repository.internal.config.RepositoryConfigService;
-import com.cydevia.platform.guice.internal.GuicePlatform;
 import com.cydevia.platform.security.ISecurityService;
-import com.cydevia.synchronizer.internal.AbsentSynchronizer;
-import com.cydevia.synchronizer.proxy.configuration.IConfigurationServiceFactory;
-import com.cydevia.synchronizer.proxy.reqif.IReqIfExchangeService;
-import com.cydevia.synchronizer.proxy.reqif.IReqIfRepository;
 import com.cydevia.portal.internal.server.navigation.CustomSearchDataHandler;
 import com.cydevia.portal.internal.server.shortcuts.ShortcutsConfigDataHandler;
 import com.cydevia.alm.tracker.web.internal.server.TableSettingsConfigDataHandler;
@@ -121,12 +116,6 @@ final class Part001Rpc {
             configService.registerDataHandler("com.cydevia." + shortcuts, shortcuts + ".xml", new ShortcutsConfigDataHandler());
             log.info("registered data handler of the configuration com.cydevia." + shortcuts + " (.cydevia/" + shortcuts + ".xml)");
         }
-        // the ReqIF services of the synchronizer, which UIModule leaves to the synchronizer's plug-in
-        if (!Object.class.getModule().isOpen("java.lang", GuicePlatform.class.getModule())) {
-            log.warn("Guice bindings of the web front not installed: start the JVM with --add-opens java.base/java.lang=ALL-UNNAMED");
-        } else {
-            installBindings();
-        }
         Registration.jobUnit(log, platform.lookupService(IJobService.class), new ModifyWorkItemsFieldsJob());
         List<Class<?>> services = new ArrayList<>(SERVICES);
         try {
@@ -148,17 +137,6 @@ final class Part001Rpc {
             }
             log.info("registered servlet " + service.getSimpleName() + " on " + MODULE_BASES[0] + path + " and " + MODULE_BASES[1] + path);
         }
-    }
-
-    private static void installBindings() {
-        GuicePlatform.installModules(binder -> {
-            // no synchronizer is installed here: its services fail on each call
-            AbsentSynchronizer synchronizer = new AbsentSynchronizer();
-            binder.bind(IReqIfExchangeService.class).toInstance(synchronizer);
-            binder.bind(IReqIfRepository.class).toInstance(synchronizer);
-            binder.bind(IConfigurationServiceFactory.class).toInstance(synchronizer);
-        });
-        log.info("registered Guice bindings of the absent synchronizer's ReqIF services");
     }
 
     /** The relative path of the remote service interface that the implementation serves. */
