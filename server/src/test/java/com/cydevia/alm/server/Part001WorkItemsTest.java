@@ -5,10 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
+import java.util.List;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -26,17 +33,21 @@ import com.cydevia.alm.shared.tracker.query.BubbleQueryService;
 import com.cydevia.alm.shared.tracker.sidebar.approvals.impl.ApprovalStatus;
 import com.cydevia.alm.shared.tracker.sidebar.approvals.impl.ApprovalsStatistics;
 import com.cydevia.alm.tracker.model.IApprovalStatusOpt;
+import com.cydevia.alm.tracker.model.IAttachment;
 import com.cydevia.alm.tracker.model.IWorkItem;
 import com.cydevia.platform.persistence.IEnumeration;
+import com.cydevia.alm.tracker.web.internal.shared.JSAttachment;
 import com.cydevia.alm.tracker.web.internal.shared.JSWorkItem;
 import com.cydevia.alm.ui.client.model.PObjectDataService;
 import com.cydevia.portal.shared.JSWorkReportData;
 import com.cydevia.alm.tracker.web.internal.shared.LivePlanFlashData;
+import com.cydevia.alm.ui.client.tracker.ActivityDataService;
 import com.cydevia.alm.ui.client.tracker.LockingService;
 import com.cydevia.alm.ui.client.tracker.WorkItemDataService;
 import com.cydevia.alm.shared.util.ICydeviaLockPackage;
 import com.cydevia.portal.shared.BulkResultData;
 import com.cydevia.portal.shared.viewers.treetable.JSUIOTableData;
+import com.cydevia.portal.shared.wiki.WikiMacro;
 import com.cydevia.alm.tracker.web.internal.shared.TableConfig;
 import com.cydevia.platform.core.PlatformContext;
 import com.cydevia.platform.repository.config.IRepositoryConfigService;
@@ -84,6 +95,93 @@ public class Part001WorkItemsTest {
         item.setValue("title", "Item one");
         service.saveWorkItem(item, fields, null, new ProjectScope("wi"), false);
         assertEquals("Item one", title("WI-1"));
+    }
+
+    /**
+     * The project's activity stream after two work items are saved through the form: an update of each, at its
+     * revision; a comment added to one, none to an activity that does not exist.
+     */
+    @Test
+    public void activitiesOfSavedWorkItems() {
+        WorkItemDataService service = rpc.service(WorkItemDataService.class);
+        ArrayList<String> fields = new ArrayList<>(Arrays.asList("id", "title"));
+        for (String id : new String[] { "WI-2", "WI-3" }) {
+            JSWorkItem item = service.loadWorkitem(uri(id), null, fields, false, null, false, new ProjectScope("wi"));
+            item.setValue("title", "Saved " + id);
+            service.saveWorkItem(item, fields, null, new ProjectScope("wi"), false);
+        }
+        LinkedHashMap<String, String> parameters = new LinkedHashMap<>();
+        parameters.put("project", "wi");
+        parameters.put("activities", "workitems:updated");
+        ActivityDataService activities = rpc.service(ActivityDataService.class);
+        String html = activities.renderActivities(new WikiMacro("activity-stream", parameters), null, 10, null);
+        assertTrue(html, html.matches("(?s).*<div id=\"activity:workitems/[^/\"]+/wi/WI-3\".*<div id=\"activity:workitems/[^/\"]+/wi/WI-2\".*"));
+
+        String id = html.substring(html.indexOf("activity:workitems/") + "activity:".length(), html.indexOf("/wi/WI-3\"") + "/wi/WI-3".length());
+        assertTrue(activities.addComment(id, "Well saved").contains("Well saved"));
+        try {
+            activities.addComment(id.replace("WI-3", "WI-99"), "Lost");
+            fail();
+        } catch (GwtRpc.RpcFailure e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("MSG:"));
+        }
+    }
+
+    /**
+     * Two files uploaded (as pasted from the clipboard) attached to a work item as its form saves it, with their names,
+     * titles and contents; an upload id that leads out of the upload folder is refused.
+     */
+    @Test
+    public void attachmentsSaved() throws Exception {
+        WorkItemDataService service = rpc.service(WorkItemDataService.class);
+        ArrayList<String> fields = new ArrayList<>(Arrays.asList("id", "attachments"));
+        JSWorkItem item = service.loadWorkitem(uri("WI-1"), null, fields, false, null, false, new ProjectScope("wi"));
+        ArrayList<JSAttachment> attachments = new ArrayList<>();
+        for (String name : new String[] { "notes.txt", "plan.txt" }) {
+            JSAttachment attachment = new JSAttachment();
+            attachment.setAdded(true);
+            attachment.setFilename(name);
+            attachment.setTitle("About " + name);
+            attachment.uploadedFileId = upload("Text of " + name);
+            attachments.add(attachment);
+        }
+        item.setValue("attachments", attachments);
+        service.saveWorkItem(item, fields, null, new ProjectScope("wi"), false);
+        List<String> saved = rpc.server.asAdmin(() -> {
+            List<String> result = new ArrayList<>();
+            for (Object attachment : rpc.server.trackerService.getWorkItem("wi", "WI-1").getAttachments()) {
+                IAttachment a = (IAttachment) attachment;
+                try (InputStream data = a.getDataStream()) {
+                    result.add(a.getFileName() + ":" + a.getTitle() + ":" + new String(data.readAllBytes(), StandardCharsets.UTF_8));
+                }
+            }
+            Collections.sort(result);
+            return result;
+        });
+        assertEquals("[notes.txt:About notes.txt:Text of notes.txt, plan.txt:About plan.txt:Text of plan.txt]", saved.toString());
+
+        item = service.loadWorkitem(uri("WI-1"), null, fields, false, null, false, new ProjectScope("wi"));
+        attachments.get(0).uploadedFileId = "../" + attachments.get(0).uploadedFileId;
+        item.setValue("attachments", new ArrayList<>(attachments.subList(0, 1)));
+        try {
+            service.saveWorkItem(item, fields, null, new ProjectScope("wi"), false);
+            fail();
+        } catch (GwtRpc.RpcFailure e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("outside the usual upload folder"));
+        }
+    }
+
+    /** The id of a file posted to the upload servlet as the client posts one pasted from the clipboard. */
+    private static String upload(String content) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + rpc.server.tomcat.getConnector().getLocalPort()
+                + "/cydevia/fileupload/clipboard").openConnection();
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(content.getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = connection.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 
     /**

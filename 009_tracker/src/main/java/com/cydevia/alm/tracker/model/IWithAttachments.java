@@ -12,7 +12,7 @@ public interface IWithAttachments<T extends IAttachmentBase> {
     String KEY_ATTACHMENTS = "attachments";
 
     @NotNull
-    T createAttachment(@NotNull String id, @Nullable String fileName, @NotNull InputStream contentStream);
+    T createAttachment(@NotNull String fileName, @Nullable String title, @NotNull InputStream contentStream);
 
     @NotNull
     IPObjectList<T> getAttachments();

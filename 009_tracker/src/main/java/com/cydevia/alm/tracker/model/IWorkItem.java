@@ -26,7 +26,7 @@ import org.jetbrains.annotations.Nullable;
  * A work item: the tracker's main object (requirement, task, defect …) with fields, links,
  * comments, attachments, approvals, planning data and work records.
  */
-public interface IWorkItem extends IWorkflowObject {
+public interface IWorkItem extends IWorkflowObject, IWithAttachments<IAttachment> {
 
     /**
      * Prototype name of this persistent object type; the KEY_ constants below are its field names.
