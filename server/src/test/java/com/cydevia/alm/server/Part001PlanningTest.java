@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import com.cydevia.alm.projects.IProjectService;
 import com.cydevia.alm.projects.model.IProject;
+import com.cydevia.alm.tracker.model.IPlan;
 import com.cydevia.alm.tracker.model.ITimePoint;
+import com.cydevia.alm.tracker.web.internal.shared.LivePlanFlashData;
 import com.cydevia.alm.tracker.web.internal.shared.JSTimePoint;
 import com.cydevia.core.util.types.DateOnly;
 import com.cydevia.platform.core.PlatformContext;
@@ -18,12 +20,15 @@ import com.cydevia.alm.ui.client.tracker.WorkItemDataService;
 import com.cydevia.alm.ui.shared.wiki.plans.PlanningMacroService;
 import com.cydevia.portal.internal.shared.navigation.ProjectScope;
 import com.cydevia.portal.shared.JSTimePointsData;
+import com.cydevia.subterra.base.SubterraURI;
 
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -60,6 +65,40 @@ public class Part001PlanningTest {
             Thread.sleep(100);
         }
         assertEquals(update.getStatus().getMessage(), IJobStatus.JobStatusType.STATUS_TYPE_OK, update.getStatus().getType());
+        LivePlanFlashData plan = rpc.service(WorkItemDataService.class).getLivePlanFlashData(new ProjectScope("plan"), "type:task", false);
+        assertTrue(plan.noDataMessage, plan.exists);
+    }
+
+    /** Two plans of the project that admin may delete, deleted. */
+    @Test
+    public void plansDeleted() {
+        HashSet<String> uris = rpc.server.asAdmin(() -> {
+            HashSet<String> created = new HashSet<>();
+            rpc.server.inTx(() -> {
+                for (String id : new String[] { "Sprint_1", "Sprint_2" }) {
+                    IPlan plan = rpc.server.trackerService.getPlanningManager().createPlan("plan", id);
+                    plan.save();
+                    created.add(plan.getUri().toString());
+                }
+            });
+            return created;
+        });
+        PlanningDataService planning = rpc.service(PlanningDataService.class);
+        assertEquals(2, stored(uris));
+        assertTrue(planning.canDeletePlans(uris));
+        planning.deletePlans(uris);
+        assertEquals(0, stored(uris));
+    }
+
+    /** How many of the objects are stored. */
+    private static int stored(Set<String> uris) {
+        return rpc.server.asAdmin(() -> {
+            int stored = 0;
+            for (String uri : uris) {
+                stored += rpc.server.trackerService.getDataService().getInstance(SubterraURI.getSubterraURI(uri)).isUnresolvable() ? 0 : 1;
+            }
+            return stored;
+        });
     }
 
     /** Admin may modify the project's plans; easy planning enabled in the project; no plans to delete may be deleted. */
