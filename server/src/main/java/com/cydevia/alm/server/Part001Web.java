@@ -9,6 +9,7 @@ import com.cydevia.alm.portal.web.announcements.internal.server.servlet.Announce
 import com.cydevia.alm.portal.web.announcements.server.security.AnnouncementsPolicy;
 import com.cydevia.alm.portal.web.announcements.server.security.IAnnouncementsPolicy;
 import com.cydevia.alm.portal.web.internal.server.tour.TourServlet;
+import com.cydevia.alm.projects.IProjectService;
 import com.cydevia.alm.server.api.model.rp.widget.WidgetResourcesServlet;
 import com.cydevia.alm.server.util.VelocityInstanceFilter;
 import com.cydevia.alm.tracker.web.internal.server.AttachmentsServlet;
@@ -32,6 +33,7 @@ import com.cydevia.platform.repository.internal.config.RepositoryConfigService;
 import com.cydevia.platform.repository.spi.config.DOMDataHandler;
 import com.cydevia.platform.security.ISecurityService;
 import com.cydevia.portal.jetspeed.container.PipelineServlet;
+import com.cydevia.portal.login.LoginServlet;
 import com.cydevia.portal.tomcat.CydeviaResourcesRoot;
 
 import java.io.File;
@@ -111,6 +113,9 @@ final class Part001Web {
         add(web, "announcements", new AnnouncementsServlet(), "/cydevia/announcements", "/cydevia/announcements/*");
         add(web, "tour", new TourServlet(), "/cydevia/tour", "/cydevia/tour/*");
         add(web, "fileUpload", new FileUploadServlet(), "/cydevia/fileupload", "/cydevia/fileupload/*");
+        // the portal's page: the workbench to a logged-in user, else the log-in page (the projects' log-in: password, then licence)
+        add(web, "startPage", new StartPage(), "/cydevia/");
+        add(web, StartPage.LOGIN, new LoginServlet((user, password, source) -> platform.lookupService(IProjectService.class).login(user, password, source)));
         PipelineServlet buildReport = new PipelineServlet();
         try {
             buildReport.register("buildURI", new BuildReportValve());
