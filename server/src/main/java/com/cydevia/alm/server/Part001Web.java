@@ -114,8 +114,9 @@ final class Part001Web {
         add(web, "tour", new TourServlet(), "/cydevia/tour", "/cydevia/tour/*");
         add(web, "fileUpload", new FileUploadServlet(), "/cydevia/fileupload", "/cydevia/fileupload/*");
         // the portal's page: the workbench to a logged-in user, else the log-in page (the projects' log-in: password, then licence)
-        add(web, "startPage", new StartPage(), "/cydevia/");
-        add(web, StartPage.LOGIN, new LoginServlet((user, password, source) -> platform.lookupService(IProjectService.class).login(user, password, source)));
+        add(web, "startPage", new StartPage(), "/cydevia/", "/cydevia");
+        Tomcat.addServlet(web, StartPage.LOGIN, new LoginServlet((user, password, source) -> platform.lookupService(IProjectService.class).login(user, password, source)));
+        log.info("registered servlet " + StartPage.LOGIN + " (LoginServlet), the log-in page of /cydevia/");
         PipelineServlet buildReport = new PipelineServlet();
         try {
             buildReport.register("buildURI", new BuildReportValve());

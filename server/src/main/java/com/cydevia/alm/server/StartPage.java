@@ -11,7 +11,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 /**
- * The portal's page at /cydevia/, the address of the client's links: to a request with a user principal, the page
+ * The portal's page at /cydevia/ (and /cydevia), the address of the client's links: to a request with a user principal, the page
  * that loads the workbench (com.cydevia.UI's nocache.js, named with GWTServlet's token, which GWTServlet strips); to
  * any other, the portal's log-in page (the servlet named {@link #LOGIN}).
  */

@@ -31,7 +31,7 @@ public class LoginServlet extends HttpServlet {
 
     @Override
     protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
-        page(response, request.getParameter("username"), null);
+        page(response, null, null);
     }
 
     /** Logs in with the form's user name and password: a log-in keeps its subject in the session and goes back to the page. */
