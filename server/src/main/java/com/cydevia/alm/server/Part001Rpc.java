@@ -64,6 +64,10 @@ import com.cydevia.portal.internal.server.security.IShortcutsPolicy;
 import com.cydevia.portal.internal.server.security.ShortcutsPolicy;
 import com.cydevia.platform.jobs.IJobService;
 import com.cydevia.portal.internal.server.ModifyWorkItemsFieldsJob;
+import com.cydevia.portal.internal.server.navigation.WikiTreeProvider;
+import com.cydevia.platform.persistence.calcfields.CalculatedFieldsDataHandler;
+import com.cydevia.platform.service.repository.IRepositoryService;
+import com.cydevia.alm.tracker.ITrackerService;
 
 /**
  * Joins the web front's GWT-RPC services (001_com) to the server: each implementation is mounted at
@@ -116,6 +120,11 @@ final class Part001Rpc {
             configService.registerDataHandler("com.cydevia." + shortcuts, shortcuts + ".xml", new ShortcutsConfigDataHandler());
             log.info("registered data handler of the configuration com.cydevia." + shortcuts + " (.cydevia/" + shortcuts + ".xml)");
         }
+        configService.registerDataHandler("calculatedFields", "tracker/fields/calculated-fields.xml", new CalculatedFieldsDataHandler());
+        log.info("registered data handler of the configuration calculatedFields (.cydevia/tracker/fields/[<type>-]calculated-fields.xml)");
+        // the host wiki's service, which the wiki tree (spaces, wiki pages, their search) reads
+        WikiTreeProvider.set(new PlainWikiService(platform.lookupService(ITrackerService.class), platform.lookupService(IRepositoryService.class)));
+        log.info("set the wiki service accessor of WikiTreeProvider (PlainWikiService)");
         Registration.jobUnit(log, platform.lookupService(IJobService.class), new ModifyWorkItemsFieldsJob());
         List<Class<?>> services = new ArrayList<>(SERVICES);
         try {

@@ -18,6 +18,10 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.cydevia.alm.projects.model.IProject;
+import com.cydevia.alm.tracker.model.IModule;
+import com.cydevia.alm.tracker.model.IWorkItem;
+import com.cydevia.platform.persistence.model.IPObject;
+import com.cydevia.subterra.base.location.Location;
 import com.cydevia.alm.ui.client.debug.DebugService;
 import com.cydevia.alm.ui.shared.wiki.status.StatusData;
 import com.cydevia.alm.ui.shared.wiki.status.StatusDataService;
@@ -37,17 +41,32 @@ public class Part001NavigationTest {
     public static void start() throws Exception {
         rpc = GwtRpc.start("alm-001-navigation-test");
         IProject project = rpc.server.createProject("nav");
+        rpc.server.writeEnumeration("nav", "workitem-link-role", "<option id=\"parent\" name=\"has parent\" default=\"true\"/>");
         rpc.server.asAdmin(() -> {
             rpc.server.inTx(() -> {
                 rpc.server.saveWorkItem(project, "NAV-1", "Login fails", "defect");
                 rpc.server.saveWorkItem(project, "NAV-2", "Logout hangs", "defect");
                 rpc.server.trackerService.getPlanningManager().createPlan("nav", "R1").save();
+                // a document with a work item, and a wiki page, that the search finds
+                IModule document = rpc.server.trackerService.getModuleManager().createModule(project, Location.getLocation("Specs"), "Login design",
+                        "Design", new ArrayList<>(), rpc.server.trackerService.getTrackerProject(project).getWorkItemLinkRoleEnum().wrapOption("parent"), false);
+                document.save();
+                IWorkItem screen = document.createWorkItem("defect");
+                screen.setTitle("Login screen");
+                screen.save();
+                document.save();
+                IPObject page = rpc.server.trackerService.getDataService().createInstance("WikiPage");
+                page.setValue("project", rpc.server.trackerService.getTrackerProject("nav"));
+                page.setValue("spaceId", "_default");
+                page.setValue("pageName", "FAQ");
+                page.setValue("title", "Login questions");
+                page.save();
             });
             return null;
         });
     }
 
-    /** The portal's data: the current user, the project tree, saved queries and the search. */
+    /** The portal's data: the current user, the project tree and saved queries. */
     @Test
     public void portalData() {
         PortalDataService portal = rpc.service(PortalDataService.class);
@@ -63,15 +82,21 @@ public class Part001NavigationTest {
         portal.saveQuery("WorkItem", JSSavedQuery.SCOPE_PROJECT, "nav", "Open defects", "type:defect AND status:open");
         ArrayList<JSSavedQuery> queries = portal.loadSavedQueries("nav");
         assertEquals("Open defects: type:defect AND status:open", queries.get(0).name + ": " + queries.get(0).query);
+    }
 
+    /** The full search: the project's work items, the document with its work item and the wiki page that it finds. */
+    @Test
+    public void search() {
         SearchData search = new SearchData();
         search.scope = new ProjectScope("nav");
         search.query = "title:Login";
-        // more of the work items only (the classic wiki's pages have no service here)
-        search.moreWorkItems = true;
-        SearchData found = portal.doSearch(search);
-        assertEquals(1, found.workItems.size());
-        assertEquals("NAV-1", found.workItems.get(0).getId());
+        SearchData found = rpc.service(PortalDataService.class).doSearch(search);
+        ArrayList<String> titles = found.workItems.stream().map(w -> (String) w.getValue("title")).sorted().collect(Collectors.toCollection(ArrayList::new));
+        assertEquals("[Login fails, Login screen]", titles.toString());
+        assertEquals("[nav/Specs/Design]", found.moduleWorkItems.keySet().toString());
+        assertEquals("Login design", found.modules.get("nav/Specs/Design").name);
+        assertEquals("Login screen", found.moduleWorkItems.get("nav/Specs/Design").get(0).getValue("title"));
+        assertEquals("FAQ: Login questions", found.wikiPages.get(0).id + ": " + found.wikiPages.get(0).name);
     }
 
     /** The error report the client shows: the user's text is escaped. */

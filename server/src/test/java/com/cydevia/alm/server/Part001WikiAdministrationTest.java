@@ -2,6 +2,7 @@ package com.cydevia.alm.server;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.cydevia.alm.projects.IProjectService;
@@ -15,6 +16,7 @@ import com.cydevia.alm.ui.shared.wiki.repositories.RepositoriesData;
 import com.cydevia.alm.ui.shared.wiki.scheduler.SchedulerMacroData;
 import com.cydevia.alm.ui.shared.wiki.useraccountvault.JSUserAccountVaultItem;
 import com.cydevia.platform.core.PlatformContext;
+import com.cydevia.platform.persistence.model.IPObject;
 import com.cydevia.platform.internal.security.UserAccountVault;
 import com.cydevia.portal.internal.shared.navigation.ProjectScope;
 import com.cydevia.portal.shared.JSUser;
@@ -23,7 +25,16 @@ import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
 
+import com.cydevia.alm.shared.api.model.space.SpaceReference;
+import com.cydevia.alm.shared.widget.item.SharedModelEntityItem;
+import com.cydevia.alm.ui.shared.wiki.WikiIndexData;
+import com.cydevia.alm.ui.shared.wiki.WikiIndexDataNode;
+import com.cydevia.alm.ui.shared.wiki.WikiResultData;
+import com.cydevia.alm.ui.shared.wiki.calculatedfields.CalculatedFieldDetailMacroData;
+import com.cydevia.alm.ui.shared.wiki.calculatedfields.JSCalculatedFieldsDetailItem;
+
 import java.net.InetAddress;
+import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -181,6 +192,75 @@ public class Part001WikiAdministrationTest {
         assertTrue(wiki.saveAutoAssign("<autoassignment><rule><condition>type:task</condition><assignee><project-lead/></assignee></rule>"
                 + "<rule><condition>type:defect</condition><assignee><current-user/></assignee></rule></autoassignment>", 0, "wiki").configurationExists);
         assertTrue(read("/wiki/.cydevia/tracker/autoassignment.xml").contains("type:defect"));
+    }
+
+    /**
+     * Two spaces created with their titles and listed, a space's index (its wiki page) loaded, one space deleted again; a
+     * page named outside its space is not deleted.
+     */
+    @Test
+    public void spaces() {
+        WikiDataService wiki = rpc.service(WikiDataService.class);
+        assertTrue(wiki.createSpace("wiki", "Guides", "User guides"));
+        assertTrue(wiki.createSpace("wiki", "Notes", "Release notes"));
+        List<String> spaces = new ArrayList<>();
+        for (SharedModelEntityItem<SpaceReference> space : wiki.getAvailableSpaces(new ProjectScope("wiki"))) {
+            spaces.add(space.getReference().spacePath() + ": " + space.getLabel());
+        }
+        assertTrue(spaces.toString(), spaces.containsAll(Arrays.asList("Guides: User guides", "Notes: Release notes")));
+        assertTrue(wiki.pageExist("wiki", "Guides", "Home"));
+        // a page of the wiki in the space, as the host's wiki keeps it
+        rpc.server.asAdmin(() -> {
+            rpc.server.inTx(() -> {
+                IPObject page = rpc.server.trackerService.getDataService().createInstance("WikiPage");
+                page.setValue("project", rpc.server.trackerService.getTrackerProject("wiki"));
+                page.setValue("spaceId", "Guides");
+                page.setValue("pageName", "Install");
+                page.setValue("title", "Installing");
+                page.save();
+            });
+            return null;
+        });
+        WikiIndexData index = wiki.loadWikiIndexData(new PortalSiteContext(false, null, null, null, new ProjectScope("wiki"), null), "Guides");
+        assertEquals("Install: Installing in User guides", index.nodes.get(0).id + ": " + index.nodes.get(0).name + " in " + index.nodes.get(0).spaceTitle);
+
+        assertTrue(wiki.deleteSpace("wiki", "Notes"));
+        assertFalse(wiki.spaceExists("wiki", "Notes"));
+        assertTrue(wiki.spaceExists("wiki", "Guides"));
+        WikiIndexDataNode outside = new WikiIndexDataNode();
+        outside.scope = new ProjectScope("wiki");
+        outside.space = "Guides";
+        outside.id = "..";
+        try {
+            wiki.deleteWikiIndexData(new ArrayList<>(Arrays.asList(outside)));
+            throw new AssertionError("a page outside its space deleted");
+        } catch (GwtRpc.RpcFailure e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("Invalid wiki page location: Guides/.."));
+        }
+        assertTrue(wiki.spaceExists("wiki", "Guides"));
+    }
+
+    /**
+     * A type's calculated fields saved and read back (a sum of its own and its children's fields, a maximum); a text that
+     * is no XML is not saved.
+     */
+    @Test
+    public void calculatedFields() {
+        WikiDataService wiki = rpc.service(WikiDataService.class);
+        WikiResultData saved = wiki.saveCalculatedFieldsDetail("Task", "task", "<calculated-fields>"
+                + "<calculated-field id=\"totalEstimate\"><sum><field>estimate</field><childField>estimate</childField></sum></calculated-field>"
+                + "<calculated-field id=\"worstSeverity\"><max><childField>severityRank</childField></max></calculated-field></calculated-fields>", "wiki");
+        CalculatedFieldDetailMacroData detail = (CalculatedFieldDetailMacroData) saved.resultData;
+        assertTrue(detail.configurationExists);
+        List<String> fields = new ArrayList<>();
+        for (JSCalculatedFieldsDetailItem item : detail.calculatedFields) {
+            fields.add(item.targetField + "=" + item.selectedOperation + item.sourceFields.size());
+        }
+        assertEquals("[totalEstimate=sum2, worstSeverity=max1]", fields.toString());
+        assertTrue(read("/wiki/.cydevia/tracker/fields/task-calculated-fields.xml").contains("severityRank"));
+
+        // a text that is no XML document is not saved
+        assertNull(wiki.saveCalculatedFieldsDetail("Defect", "defect", "<calculated-fields>", "wiki"));
     }
 
     private static String read(String path) {
