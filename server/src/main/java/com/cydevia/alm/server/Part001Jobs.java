@@ -11,6 +11,7 @@ import com.cydevia.platform.core.PlatformContext;
 import com.cydevia.platform.jobs.IJobService;
 import com.cydevia.platform.persistence.IDataService;
 import com.cydevia.platform.persistence.internal.EnumerationRefreshJob;
+import com.cydevia.platform.persistence.internal.CalculatedFieldsRecalculationJob;
 import com.cydevia.platform.persistence.spi.DataService;
 import com.cydevia.platform.repository.config.IRepositoryConfigService;
 import com.cydevia.platform.repository.internal.config.RepositoryConfigService;
@@ -31,7 +32,8 @@ import org.apache.log4j.Logger;
 
 /**
  * Joins what the web front's services (001_com) start or look up: the job that refreshes the objects showing an
- * enumeration ("cydevia.jobs.refresh.enumeration", the host's EnumerationRefreshJob), the rich page widgets contributed
+ * enumeration ("cydevia.jobs.refresh.enumeration", the host's EnumerationRefreshJob) and the one that recalculates
+ * calculated fields ("cydevia.jobs.calculatedfields.recalculate", the host's CalculatedFieldsRecalculationJob), the rich page widgets contributed
  * beside the built-in ones (RichPageWidgetContribution: "com.cydevia.recentlyUpdatedPages"; the built-in widgets and the
  * scripted ones under .cydevia/pages/widgets/ the registry finds itself, as it does the wiki macro renderers) and the
  * provider of what scripted widgets' templates find in their context beside the standard objects (nothing contributed
@@ -62,6 +64,7 @@ final class Part001Jobs {
     static void start(Context web) {
         IPlatform platform = PlatformContext.getPlatform();
         Registration.jobUnit(log, platform.lookupService(IJobService.class), new EnumerationRefreshJob());
+        Registration.jobUnit(log, platform.lookupService(IJobService.class), new CalculatedFieldsRecalculationJob());
 
         Registration.service(log, platform, RichPageWidgetContribution.class, new RichPageWidgetContributionImpl(
                 Collections.singletonMap(RecentlyUpdatedPagesWidget.ID, new RecentlyUpdatedPagesWidget())));

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.cydevia.alm.projects.IProjectService;
+import com.cydevia.alm.projects.model.IProject;
+import com.cydevia.alm.tracker.model.ILinkRoleOpt;
+import com.cydevia.alm.tracker.model.IWorkItem;
 import com.cydevia.alm.ui.client.model.UserDataService;
 import com.cydevia.alm.ui.client.wiki.WikiDataService;
 import com.cydevia.alm.ui.shared.wiki.ldap.WikiLdapSyncReport;
@@ -241,11 +244,11 @@ public class Part001WikiAdministrationTest {
     }
 
     /**
-     * A type's calculated fields saved and read back (a sum of its own and its children's fields, a maximum); a text that
-     * is no XML is not saved.
+     * A type's calculated fields saved and read back (a sum of its own and its children's fields, a maximum) and
+     * recalculated on a work item with two children; a text that is no XML is not saved.
      */
     @Test
-    public void calculatedFields() {
+    public void calculatedFields() throws Exception {
         WikiDataService wiki = rpc.service(WikiDataService.class);
         WikiResultData saved = wiki.saveCalculatedFieldsDetail("Task", "task", "<calculated-fields>"
                 + "<calculated-field id=\"totalEstimate\"><sum><field>estimate</field><childField>estimate</childField></sum></calculated-field>"
@@ -258,6 +261,36 @@ public class Part001WikiAdministrationTest {
         }
         assertEquals("[totalEstimate=sum2, worstSeverity=max1]", fields.toString());
         assertTrue(read("/wiki/.cydevia/tracker/fields/task-calculated-fields.xml").contains("severityRank"));
+
+        // a task with two sub-tasks recalculated: its own estimate and its children's, the highest of their ranks
+        rpc.server.asAdmin(() -> {
+            IProject project = rpc.server.trackerService.getTrackerProject("wiki");
+            ILinkRoleOpt parentRole = rpc.server.trackerService.getTrackerProject("wiki").getWorkItemLinkRoleEnum().wrapOption("parent");
+            rpc.server.inTx(() -> {
+                rpc.server.saveWorkItem(project, "T-1", "Release", "task");
+                IWorkItem release = rpc.server.trackerService.getWorkItem("wiki", "T-1");
+                release.setValue("estimate", 1.0);
+                release.save();
+                for (String id : new String[] { "T-2", "T-3" }) {
+                    rpc.server.saveWorkItem(project, id, "Part " + id, "task");
+                    IWorkItem part = rpc.server.trackerService.getWorkItem("wiki", id);
+                    part.setValue("estimate", "T-2".equals(id) ? 2.0 : 4.0);
+                    part.setValue("severityRank", "T-2".equals(id) ? 3 : 5);
+                    part.addLinkedItem(release, parentRole, null, false);
+                    part.save();
+                }
+            });
+            return null;
+        });
+        assertEquals("ok", wiki.startRecalculatingFields("wiki", null));
+        String values = "";
+        for (long end = System.currentTimeMillis() + 10000; !values.contains("5.0") && System.currentTimeMillis() < end; Thread.sleep(100)) {
+            values = rpc.server.asAdmin(() -> {
+                IWorkItem release = rpc.server.trackerService.getWorkItem("wiki", "T-1");
+                return release.getValue("totalEstimate") + " " + release.getValue("worstSeverity");
+            });
+        }
+        assertEquals("7.0 5.0", values);
 
         // a text that is no XML document is not saved
         assertNull(wiki.saveCalculatedFieldsDetail("Defect", "defect", "<calculated-fields>", "wiki"));

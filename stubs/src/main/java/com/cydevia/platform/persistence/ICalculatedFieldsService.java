@@ -9,7 +9,7 @@ public interface ICalculatedFieldsService {
     /** Starts the job that recalculates the calculated fields of the items of the context. */
     void recalculate(IContextId contextId) throws GenericJobException;
 
-    /** As above, for the items below the node (e.g. a work item and its children). */
+    /** As above, run on the cluster node (null: any). */
     void recalculate(IContextId contextId, String nodeId) throws GenericJobException;
 
     /** The ids of the object's fields that are calculated; the stand-in's field definitions have no calculation, so none are. */
