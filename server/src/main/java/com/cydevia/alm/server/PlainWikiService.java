@@ -1,12 +1,14 @@
 // Stand-in for the host's wiki service accessor (its wiki plug-in sets it on the web front's wiki tree), which is not part
 // of this project: a space is a folder below "_wiki" of its project (of the repository root without a project), as the web
 // front's administration creates and deletes spaces, or a space that wiki pages name; the pages are the data service's
-// WikiPage objects.
+// WikiPage objects, their wiki markup kept as plain text (storage(): the wiki's storage accessor).
 package com.cydevia.alm.server;
 
 import com.cydevia.alm.projects.model.IFolder;
 import com.cydevia.alm.tracker.ITrackerService;
 import com.cydevia.alm.tracker.model.IWikiPage;
+import com.cydevia.alm.ui.server.wiki.WikiDataServiceImpl;
+import com.cydevia.core.util.types.Text;
 import com.cydevia.platform.persistence.model.IPObjectList;
 import com.cydevia.platform.service.repository.IRepositoryReadOnlyConnection;
 import com.cydevia.platform.service.repository.IRepositoryService;
@@ -95,6 +97,44 @@ class PlainWikiService implements WikiTreeProvider.IWikiServiceAccessor {
         }
         page.setValue(IWikiPage.KEY_TITLE, newTittle);
         page.save();
+    }
+
+    /** The wiki pages' contents (wiki markup kept as plain text), as the web front's wiki service reads and writes them. */
+    WikiDataServiceImpl.WikiStorageAccessor storage() {
+        return new WikiDataServiceImpl.WikiStorageAccessor() {
+
+            /** As the web front calls it: the content of the project's (null: the repository's) page; empty where there is none. */
+            @Override
+            public String loadPageContent(String projectId, String spaceId, String pageName) {
+                IWikiPage page = page(projectId, spaceId, pageName);
+                Text content = page == null ? null : page.getHomepageContent();
+                return content == null ? "" : content.getContent();
+            }
+
+            /** As the web front calls it: the page's title and content saved, the page made by the current user where there is none. */
+            @Override
+            public void savePageContent(String projectId, String spaceId, String pageName, @Nullable String title, String content) {
+                IWikiPage page = page(projectId, spaceId, pageName);
+                if (page == null) {
+                    page = (IWikiPage) trackerService.getDataService().createInstance(IWikiPage.PROTO);
+                    if (projectId != null) {
+                        page.setValue("project", trackerService.getTrackerProject(projectId));
+                    }
+                    page.setValue(IWikiPage.KEY_SPACEID, spaceId);
+                    page.setValue(IWikiPage.KEY_PAGENAME, pageName);
+                    page.setValue(IWikiPage.KEY_AUTHOR, trackerService.getTrackerUser(trackerService.getDataService().getSecurityService().getCurrentUser()));
+                }
+                page.setValue(IWikiPage.KEY_TITLE, title);
+                page.setValue(IWikiPage.KEY_HOMEPAGECONTENT, content == null ? null : Text.plain(content));
+                page.save();
+            }
+
+            /** No caller. */
+            @Override
+            public void updateWikiPageTitle(@Nullable String location, @Nullable String name, @NotNull String title, @Nullable String type) {
+                throw new UnsupportedOperationException("updateWikiPageTitle of the wiki storage");
+            }
+        };
     }
 
     @Nullable

@@ -20,7 +20,7 @@ import org.junit.Test;
 import com.cydevia.alm.projects.model.IProject;
 import com.cydevia.alm.tracker.model.IModule;
 import com.cydevia.alm.tracker.model.IWorkItem;
-import com.cydevia.platform.persistence.model.IPObject;
+import com.cydevia.alm.ui.client.wiki.WikiDataService;
 import com.cydevia.subterra.base.location.Location;
 import com.cydevia.alm.ui.client.debug.DebugService;
 import com.cydevia.alm.ui.shared.wiki.status.StatusData;
@@ -41,13 +41,12 @@ public class Part001NavigationTest {
     public static void start() throws Exception {
         rpc = GwtRpc.start("alm-001-navigation-test");
         IProject project = rpc.server.createProject("nav");
-        rpc.server.writeEnumeration("nav", "workitem-link-role", "<option id=\"parent\" name=\"has parent\" default=\"true\"/>");
         rpc.server.asAdmin(() -> {
             rpc.server.inTx(() -> {
                 rpc.server.saveWorkItem(project, "NAV-1", "Login fails", "defect");
                 rpc.server.saveWorkItem(project, "NAV-2", "Logout hangs", "defect");
                 rpc.server.trackerService.getPlanningManager().createPlan("nav", "R1").save();
-                // a document with a work item, and a wiki page, that the search finds
+                // a document with a work item (and below a wiki page) that the search finds
                 IModule document = rpc.server.trackerService.getModuleManager().createModule(project, Location.getLocation("Specs"), "Login design",
                         "Design", new ArrayList<>(), rpc.server.trackerService.getTrackerProject(project).getWorkItemLinkRoleEnum().wrapOption("parent"), false);
                 document.save();
@@ -55,15 +54,10 @@ public class Part001NavigationTest {
                 screen.setTitle("Login screen");
                 screen.save();
                 document.save();
-                IPObject page = rpc.server.trackerService.getDataService().createInstance("WikiPage");
-                page.setValue("project", rpc.server.trackerService.getTrackerProject("nav"));
-                page.setValue("spaceId", "_default");
-                page.setValue("pageName", "FAQ");
-                page.setValue("title", "Login questions");
-                page.save();
             });
             return null;
         });
+        rpc.service(WikiDataService.class).createPageFromDefaultTemplate("nav", "_default", "FAQ", "Login questions");
     }
 
     /** The portal's data: the current user, the project tree and saved queries. */

@@ -19,7 +19,6 @@ import com.cydevia.alm.ui.shared.wiki.repositories.RepositoriesData;
 import com.cydevia.alm.ui.shared.wiki.scheduler.SchedulerMacroData;
 import com.cydevia.alm.ui.shared.wiki.useraccountvault.JSUserAccountVaultItem;
 import com.cydevia.platform.core.PlatformContext;
-import com.cydevia.platform.persistence.model.IPObject;
 import com.cydevia.platform.internal.security.UserAccountVault;
 import com.cydevia.portal.internal.shared.navigation.ProjectScope;
 import com.cydevia.portal.shared.JSUser;
@@ -198,8 +197,8 @@ public class Part001WikiAdministrationTest {
     }
 
     /**
-     * Two spaces created with their titles and listed, a space's index (its wiki page) loaded, one space deleted again; a
-     * page named outside its space is not deleted.
+     * Two spaces created with their titles and listed, a wiki page created in one and listed in its index, the other
+     * space deleted again; a page named outside its space is not deleted.
      */
     @Test
     public void spaces() {
@@ -211,19 +210,8 @@ public class Part001WikiAdministrationTest {
             spaces.add(space.getReference().spacePath() + ": " + space.getLabel());
         }
         assertTrue(spaces.toString(), spaces.containsAll(Arrays.asList("Guides: User guides", "Notes: Release notes")));
-        assertTrue(wiki.pageExist("wiki", "Guides", "Home"));
-        // a page of the wiki in the space, as the host's wiki keeps it
-        rpc.server.asAdmin(() -> {
-            rpc.server.inTx(() -> {
-                IPObject page = rpc.server.trackerService.getDataService().createInstance("WikiPage");
-                page.setValue("project", rpc.server.trackerService.getTrackerProject("wiki"));
-                page.setValue("spaceId", "Guides");
-                page.setValue("pageName", "Install");
-                page.setValue("title", "Installing");
-                page.save();
-            });
-            return null;
-        });
+        wiki.createPageFromDefaultTemplate("wiki", "Guides", "Install", "Installing");
+        assertTrue(wiki.pageExist("wiki", "Guides", "Install"));
         WikiIndexData index = wiki.loadWikiIndexData(new PortalSiteContext(false, null, null, null, new ProjectScope("wiki"), null), "Guides");
         assertEquals("Install: Installing in User guides", index.nodes.get(0).id + ": " + index.nodes.get(0).name + " in " + index.nodes.get(0).spaceTitle);
 
