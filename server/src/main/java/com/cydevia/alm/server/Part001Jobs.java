@@ -11,6 +11,9 @@ import com.cydevia.platform.core.PlatformContext;
 import com.cydevia.platform.jobs.IJobService;
 import com.cydevia.platform.persistence.IDataService;
 import com.cydevia.platform.persistence.internal.EnumerationRefreshJob;
+import com.cydevia.platform.persistence.internal.CalculatedFieldsRecalculationJob;
+import com.cydevia.alm.ui.server.wiki.WikiDataServiceImpl;
+import com.cydevia.alm.tracker.ITrackerService;
 import com.cydevia.platform.persistence.spi.DataService;
 import com.cydevia.platform.repository.config.IRepositoryConfigService;
 import com.cydevia.platform.repository.internal.config.RepositoryConfigService;
@@ -31,7 +34,8 @@ import org.apache.log4j.Logger;
 
 /**
  * Joins what the web front's services (001_com) start or look up: the job that refreshes the objects showing an
- * enumeration ("cydevia.jobs.refresh.enumeration", the host's EnumerationRefreshJob), the rich page widgets contributed
+ * enumeration ("cydevia.jobs.refresh.enumeration", the host's EnumerationRefreshJob) and the one that recalculates
+ * calculated fields ("cydevia.jobs.calculatedfields.recalculate", the host's CalculatedFieldsRecalculationJob), the rich page widgets contributed
  * beside the built-in ones (RichPageWidgetContribution: "com.cydevia.recentlyUpdatedPages"; the built-in widgets and the
  * scripted ones under .cydevia/pages/widgets/ the registry finds itself, as it does the wiki macro renderers) and the
  * provider of what scripted widgets' templates find in their context beside the standard objects (nothing contributed
@@ -62,6 +66,7 @@ final class Part001Jobs {
     static void start(Context web) {
         IPlatform platform = PlatformContext.getPlatform();
         Registration.jobUnit(log, platform.lookupService(IJobService.class), new EnumerationRefreshJob());
+        Registration.jobUnit(log, platform.lookupService(IJobService.class), new CalculatedFieldsRecalculationJob());
 
         Registration.service(log, platform, RichPageWidgetContribution.class, new RichPageWidgetContributionImpl(
                 Collections.singletonMap(RecentlyUpdatedPagesWidget.ID, new RecentlyUpdatedPagesWidget())));
@@ -86,5 +91,8 @@ final class Part001Jobs {
                     new ByteArrayInputStream("<permissions><permission name=\"com.cydevia\"/></permissions>\n".getBytes(StandardCharsets.UTF_8)));
             log.info("created " + PERMISSIONS_FILE);
         }
+        // the host wiki's page storage, once the services the wiki's service reads when loaded are registered
+        WikiDataServiceImpl.wikiStorageAccessor = new PlainWikiService(platform.lookupService(ITrackerService.class), repositoryService).storage();
+        log.info("set the wiki storage accessor of WikiDataServiceImpl (PlainWikiService)");
     }
 }

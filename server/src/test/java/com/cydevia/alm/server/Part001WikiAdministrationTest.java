@@ -2,9 +2,13 @@ package com.cydevia.alm.server;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.cydevia.alm.projects.IProjectService;
+import com.cydevia.alm.projects.model.IProject;
+import com.cydevia.alm.tracker.model.ILinkRoleOpt;
+import com.cydevia.alm.tracker.model.IWorkItem;
 import com.cydevia.alm.ui.client.model.UserDataService;
 import com.cydevia.alm.ui.client.wiki.WikiDataService;
 import com.cydevia.alm.ui.shared.wiki.ldap.WikiLdapSyncReport;
@@ -23,7 +27,16 @@ import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
 
+import com.cydevia.alm.shared.api.model.space.SpaceReference;
+import com.cydevia.alm.shared.widget.item.SharedModelEntityItem;
+import com.cydevia.alm.ui.shared.wiki.WikiIndexData;
+import com.cydevia.alm.ui.shared.wiki.WikiIndexDataNode;
+import com.cydevia.alm.ui.shared.wiki.WikiResultData;
+import com.cydevia.alm.ui.shared.wiki.calculatedfields.CalculatedFieldDetailMacroData;
+import com.cydevia.alm.ui.shared.wiki.calculatedfields.JSCalculatedFieldsDetailItem;
+
 import java.net.InetAddress;
+import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -181,6 +194,94 @@ public class Part001WikiAdministrationTest {
         assertTrue(wiki.saveAutoAssign("<autoassignment><rule><condition>type:task</condition><assignee><project-lead/></assignee></rule>"
                 + "<rule><condition>type:defect</condition><assignee><current-user/></assignee></rule></autoassignment>", 0, "wiki").configurationExists);
         assertTrue(read("/wiki/.cydevia/tracker/autoassignment.xml").contains("type:defect"));
+    }
+
+    /**
+     * Two spaces created with their titles and listed, a wiki page created in one and listed in its index, the other
+     * space deleted again; a page named outside its space is not deleted.
+     */
+    @Test
+    public void spaces() {
+        WikiDataService wiki = rpc.service(WikiDataService.class);
+        assertTrue(wiki.createSpace("wiki", "Guides", "User guides"));
+        assertTrue(wiki.createSpace("wiki", "Notes", "Release notes"));
+        List<String> spaces = new ArrayList<>();
+        for (SharedModelEntityItem<SpaceReference> space : wiki.getAvailableSpaces(new ProjectScope("wiki"))) {
+            spaces.add(space.getReference().spacePath() + ": " + space.getLabel());
+        }
+        assertTrue(spaces.toString(), spaces.containsAll(Arrays.asList("Guides: User guides", "Notes: Release notes")));
+        wiki.createPageFromDefaultTemplate("wiki", "Guides", "Install", "Installing");
+        assertTrue(wiki.pageExist("wiki", "Guides", "Install"));
+        WikiIndexData index = wiki.loadWikiIndexData(new PortalSiteContext(false, null, null, null, new ProjectScope("wiki"), null), "Guides");
+        assertEquals("Install: Installing in User guides", index.nodes.get(0).id + ": " + index.nodes.get(0).name + " in " + index.nodes.get(0).spaceTitle);
+
+        assertTrue(wiki.deleteSpace("wiki", "Notes"));
+        assertFalse(wiki.spaceExists("wiki", "Notes"));
+        assertTrue(wiki.spaceExists("wiki", "Guides"));
+        WikiIndexDataNode outside = new WikiIndexDataNode();
+        outside.scope = new ProjectScope("wiki");
+        outside.space = "Guides";
+        outside.id = "..";
+        try {
+            wiki.deleteWikiIndexData(new ArrayList<>(Arrays.asList(outside)));
+            throw new AssertionError("a page outside its space deleted");
+        } catch (GwtRpc.RpcFailure e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("Invalid wiki page location: Guides/.."));
+        }
+        assertTrue(wiki.spaceExists("wiki", "Guides"));
+    }
+
+    /**
+     * A type's calculated fields saved and read back (a sum of its own and its children's fields, a maximum) and
+     * recalculated on a work item with two children; a text that is no XML is not saved.
+     */
+    @Test
+    public void calculatedFields() throws Exception {
+        WikiDataService wiki = rpc.service(WikiDataService.class);
+        WikiResultData saved = wiki.saveCalculatedFieldsDetail("Task", "task", "<calculated-fields>"
+                + "<calculated-field id=\"totalEstimate\"><sum><field>estimate</field><childField>estimate</childField></sum></calculated-field>"
+                + "<calculated-field id=\"worstSeverity\"><max><childField>severityRank</childField></max></calculated-field></calculated-fields>", "wiki");
+        CalculatedFieldDetailMacroData detail = (CalculatedFieldDetailMacroData) saved.resultData;
+        assertTrue(detail.configurationExists);
+        List<String> fields = new ArrayList<>();
+        for (JSCalculatedFieldsDetailItem item : detail.calculatedFields) {
+            fields.add(item.targetField + "=" + item.selectedOperation + item.sourceFields.size());
+        }
+        assertEquals("[totalEstimate=sum2, worstSeverity=max1]", fields.toString());
+        assertTrue(read("/wiki/.cydevia/tracker/fields/task-calculated-fields.xml").contains("severityRank"));
+
+        // a task with two sub-tasks recalculated: its own estimate and its children's, the highest of their ranks
+        rpc.server.asAdmin(() -> {
+            IProject project = rpc.server.trackerService.getTrackerProject("wiki");
+            ILinkRoleOpt parentRole = rpc.server.trackerService.getTrackerProject("wiki").getWorkItemLinkRoleEnum().wrapOption("parent");
+            rpc.server.inTx(() -> {
+                rpc.server.saveWorkItem(project, "T-1", "Release", "task");
+                IWorkItem release = rpc.server.trackerService.getWorkItem("wiki", "T-1");
+                release.setValue("estimate", 1.0);
+                release.save();
+                for (String id : new String[] { "T-2", "T-3" }) {
+                    rpc.server.saveWorkItem(project, id, "Part " + id, "task");
+                    IWorkItem part = rpc.server.trackerService.getWorkItem("wiki", id);
+                    part.setValue("estimate", "T-2".equals(id) ? 2.0 : 4.0);
+                    part.setValue("severityRank", "T-2".equals(id) ? 3 : 5);
+                    part.addLinkedItem(release, parentRole, null, false);
+                    part.save();
+                }
+            });
+            return null;
+        });
+        assertEquals("ok", wiki.startRecalculatingFields("wiki", null));
+        String values = "";
+        for (long end = System.currentTimeMillis() + 10000; !values.contains("5.0") && System.currentTimeMillis() < end; Thread.sleep(100)) {
+            values = rpc.server.asAdmin(() -> {
+                IWorkItem release = rpc.server.trackerService.getWorkItem("wiki", "T-1");
+                return release.getValue("totalEstimate") + " " + release.getValue("worstSeverity");
+            });
+        }
+        assertEquals("7.0 5.0", values);
+
+        // a text that is no XML document is not saved
+        assertNull(wiki.saveCalculatedFieldsDetail("Defect", "defect", "<calculated-fields>", "wiki"));
     }
 
     private static String read(String path) {
