@@ -158,6 +158,8 @@ final class Part009 {
             throw new IllegalStateException("The tracker's activator did not start", e);
         }
         log.info("started activator of " + Activator.getPluginId());
+        // the plug-in's files (configuration templates), where the host's bundle helper finds them
+        Part001Web.installBundle(Activator.getPluginId());
 
         TrackerService trackerService = new TrackerService();
         trackerService.setDataService(dataService);

@@ -85,6 +85,7 @@ import com.cydevia.platform.repository.config.IRepositoryConfigService;
 import com.cydevia.platform.repository.internal.config.RepositoryConfigService;
 import com.cydevia.subterra.base.data.identification.IObjectResolver;
 import com.cydevia.core.util.types.DateOnly;
+import com.cydevia.core.util.types.Text;
 import com.cydevia.subterra.base.data.model.TypeFactory;
 import com.cydevia.subterra.index.IDb;
 import com.cydevia.subterra.index.impl.Db;
@@ -152,7 +153,11 @@ final class Part009Documents {
         ((DataService) dataService).registerPrototype("TimePoint", new TimePointFactory());
         ((DataService) dataService).registerKeyType("TimePoint", "time", types.getPrimitiveType(DateOnly.class));
         ((DataService) dataService).registerKeyType("TimePoint", "earliestPlannedStart", types.getPrimitiveType(DateOnly.class));
-        log.info("registered prototype TimePoint (fields time and earliestPlannedStart)");
+        for (String key : new String[] { "id", "name" }) {
+            ((DataService) dataService).registerKeyType("TimePoint", key, types.getPrimitiveType(String.class));
+        }
+        ((DataService) dataService).registerKeyType("TimePoint", "description", types.getPrimitiveType(Text.class));
+        log.info("registered prototype TimePoint (fields time, earliestPlannedStart, id, name and description)");
         // new plans take the tracker service from their factory
         PlanFactory planFactory = new PlanFactory();
         planFactory.setTrackerService(trackerService);
@@ -176,6 +181,11 @@ final class Part009Documents {
                 });
         log.info("registered prototype Plan (records as PlanRecord; status options of " + PLAN_STATUS_ENUM_ID + " as StatusOpt, calculation type "
                 + PLAN_CALCULATION_TYPE_ENUM_ID + ")");
+        // plans lie where the tracker's document layouter puts them, <project>/.cydevia/planning/plans/<id>/plan.xml (beside their
+        // wiki page), and belong to the project of their context
+        ((DataService) dataService).registerContextObjectFolder("Plan", ".cydevia/planning/plans", "project",
+                contextId -> projectService.getGroupEntityForContextId(contextId).getUri());
+        log.info("registered the folder of plans, .cydevia/planning/plans of their project");
         // baselines compare objects as the persistence engine's document module lists them in revisions
         Registration.service(log, platform, IPersistenceEngine.class, (DataService) dataService);
         Registration.service(log, platform, IPrototypeService.class, new PrototypeService(dataService));

@@ -1,6 +1,7 @@
 package com.cydevia.alm.server;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.cydevia.alm.projects.IProjectService;
@@ -9,8 +10,11 @@ import com.cydevia.alm.tracker.model.IPlan;
 import com.cydevia.alm.tracker.model.ITimePoint;
 import com.cydevia.alm.tracker.web.internal.shared.LivePlanFlashData;
 import com.cydevia.alm.tracker.web.internal.shared.JSTimePoint;
+import com.cydevia.alm.tracker.web.js.internal.treetable.PlansQueryPanel;
 import com.cydevia.core.util.types.DateOnly;
+import com.cydevia.core.util.types.Text;
 import com.cydevia.platform.core.PlatformContext;
+import com.cydevia.platform.i18n.Localization;
 import com.cydevia.platform.jobs.IJob;
 import com.cydevia.platform.jobs.IJobService;
 import com.cydevia.platform.jobs.IJobStatus;
@@ -18,6 +22,7 @@ import com.cydevia.alm.ui.client.plans.PlanningDataService;
 import com.cydevia.alm.ui.client.tracker.TimePointsDataService;
 import com.cydevia.alm.ui.client.tracker.WorkItemDataService;
 import com.cydevia.alm.ui.shared.wiki.plans.PlanningMacroService;
+import com.cydevia.alm.shared.UniversalService;
 import com.cydevia.portal.internal.shared.navigation.ProjectScope;
 import com.cydevia.portal.shared.JSTimePointsData;
 import com.cydevia.subterra.base.SubterraURI;
@@ -101,13 +106,21 @@ public class Part001PlanningTest {
         });
     }
 
-    /** Admin may modify the project's plans; easy planning enabled in the project; no plans to delete may be deleted. */
+    /**
+     * Admin may modify the project's plans; easy planning enabled in the project: the tracker's plan templates copied into it, so
+     * the plan templates' page offers enabling no more; enabled again, no file copied; no plans to delete may be deleted.
+     */
     @Test
     public void plans() {
         PlanningDataService planning = rpc.service(PlanningDataService.class);
+        UniversalService universal = rpc.service(UniversalService.class);
         assertTrue(planning.canModifyPlans("plan"));
+        assertTrue(universal.initialize(new PlansQueryPanel.Request("plan", true)).showEnablePlansButton);
         List<String> messages = planning.enableEasyPlanning("plan");
-        assertTrue(messages.toString(), messages != null);
+        assertTrue(messages.toString(), messages.contains(Localization.getString("enableEasyPlanning.report.copyFiles.success1")));
+        assertFalse(universal.initialize(new PlansQueryPanel.Request("plan", true)).showEnablePlansButton);
+        messages = planning.enableEasyPlanning("plan");
+        assertTrue(messages.toString(), messages.contains(Localization.getString("enableEasyPlanning.report.copyFiles.error1")));
         assertTrue(planning.canDeletePlans(null));
     }
 
@@ -120,7 +133,7 @@ public class Part001PlanningTest {
         assertTrue(data, data.length() > 0);
     }
 
-    /** The project's time point template; the project's two time points, both open (the objects by their URIs). */
+    /** The project's time point template; the project's two time points, both open (the objects by their URIs, with id, name and description). */
     @Test
     public void timePoints() {
         TimePointsDataService timePoints = rpc.service(TimePointsDataService.class);
@@ -131,6 +144,7 @@ public class Part001PlanningTest {
                 for (String id : new String[] { "m1", "m2" }) {
                     ITimePoint point = rpc.server.trackerService.getTimePointsManager().createTimePoint(project.getContextId(), id, new DateOnly(new Date()));
                     point.setValue("name", "Milestone " + id);
+                    point.setDescription(Text.plain("Due " + id));
                     point.save();
                 }
             });
@@ -139,9 +153,10 @@ public class Part001PlanningTest {
         JSTimePointsData data = timePoints.getTimePointsByScope(new ProjectScope("plan"), false);
         List<String> names = new ArrayList<>();
         for (JSTimePoint point : data.openedTimePoints) {
-            names.add(point.getUri().substring(point.getUri().lastIndexOf('/') + 1));
+            names.add(point.getUri().substring(point.getUri().lastIndexOf('/') + 1) + " " + point.getId() + ", " + point.getName() + ", "
+                    + point.getDescription());
         }
         java.util.Collections.sort(names);
-        assertEquals("[m1, m2]", names.toString());
+        assertEquals("[m1 m1, Milestone m1, Due m1, m2 m2, Milestone m2, Due m2]", names.toString());
     }
 }

@@ -108,6 +108,19 @@ public class DataService implements IDataService, IObjectResolver, IPersistenceE
         contextFiles.put(prototypeName, relativePath);
     }
 
+    private final Map<String, String> contextFolders = new ConcurrentHashMap<>();
+    private final Map<String, Object[]> contextValues = new ConcurrentHashMap<>();
+
+    /**
+     * Stand-in only: objects of the prototype are kept as the host lays them out, each in a folder of its own below the
+     * folder at the path in their context's folder (<path>/<name>/<prototype in lower case>.xml); read, they get under the
+     * value name the object that stands for their context, as the mapper names it.
+     */
+    public void registerContextObjectFolder(String prototypeName, String relativePath, String valueName, IContextObjectMapper mapper) {
+        contextFolders.put(prototypeName, relativePath);
+        contextValues.put(prototypeName, new Object[] { valueName, mapper });
+    }
+
     /**
      * Stand-in only: objects of the prototype (kept in context files) get, under the value name, the object
      * that stands for their parent context, as the mapper names it.
@@ -340,11 +353,17 @@ public class DataService implements IDataService, IObjectResolver, IPersistenceE
     }
 
     /** The repository file of the object, in a folder of its own (in the object's revision). */
-    private static ILocation objectFile(IObjectId id) {
-        IContextId c = id.getContextId();
-        return Location.getLocationWithRepository(c.getClusterName(), "/" + OBJECTS)
-                .append(c.getContextName() == null ? GLOBAL : enc(c.getContextName())).append(enc(id.getLocalId().getPrototypeName()))
+    private ILocation objectFile(IObjectId id) {
+        return objectsFolder(id.getContextId(), id.getLocalId().getPrototypeName())
                 .append(segment(id.getLocalId())).append(fileName(id.getLocalId().getPrototypeName())).setRevision(id.getLocalId().getRevision());
+    }
+
+    /** The folder of the context's objects of the prototype, each in a folder of its own. */
+    private ILocation objectsFolder(IContextId c, String proto) {
+        IContext ctx = contextFolders.containsKey(proto) ? contextService.getContextforId(c) : null;
+        return ctx != null ? ctx.getLocation().append(contextFolders.get(proto))
+                : Location.getLocationWithRepository(c.getClusterName(), "/" + OBJECTS).append(c.getContextName() == null ? GLOBAL : enc(c.getContextName()))
+                        .append(enc(proto));
     }
 
     private static String fileName(String prototype) {
@@ -413,6 +432,9 @@ public class DataService implements IDataService, IObjectResolver, IPersistenceE
                 IContextId parent = contextService.getParentContextId(id.getContextId());
                 if (parentValues.containsKey(proto) && parent != null) {
                     values.put(parentValues.get(proto), parentMappers.get(proto).getContextObjectURI(parent));
+                }
+                if (contextValues.containsKey(proto)) {
+                    values.putIfAbsent((String) contextValues.get(proto)[0], ((IContextObjectMapper) contextValues.get(proto)[1]).getContextObjectURI(id.getContextId()));
                 }
             }
         } catch (PersistenceException e) {
@@ -549,7 +571,7 @@ public class DataService implements IDataService, IObjectResolver, IPersistenceE
     }
 
     /** The folder of the object's content file (in the object's revision). */
-    private static ILocation contentFolder(IObjectId id) {
+    private ILocation contentFolder(IObjectId id) {
         ILocation file = objectFile(id);
         return file.getParentLocation().append(segment(id.getLocalId()) + ".content").setRevision(file.getRevision());
     }
@@ -602,12 +624,15 @@ public class DataService implements IDataService, IObjectResolver, IPersistenceE
 
     private List<SubterraURI> candidates(String proto) {
         List<SubterraURI> result = new ArrayList<>();
-        if (contextFiles.containsKey(proto)) {
+        if (contextFiles.containsKey(proto) || contextFolders.containsKey(proto)) {
             List<IContextId> ids = new ArrayList<>();
             ids.add(contextService.getRootContextId());
             ids.addAll(contextService.getAllSubcontextIds(contextService.getRootContextId()));
             for (IContextId c : ids) {
-                if (c.getContextName() != null) {
+                for (ILocalId l : contextFolders.containsKey(proto) ? objectsInRevision(c, null, getDataPrototype(proto)) : Collections.<ILocalId>emptyList()) {
+                    result.add(getSubterraURIForObjectId(ObjectId.getCrossContextObjectId(c, l)));
+                }
+                if (contextFiles.containsKey(proto) && c.getContextName() != null) {
                     result.add(getSubterraURIForObjectId(ObjectId.getCrossContextObjectId(c, LocalId.getLocalId(proto, c.getContextName()))));
                 }
             }
@@ -1298,8 +1323,7 @@ public class DataService implements IDataService, IObjectResolver, IPersistenceE
             return result;
         }
         String proto = prototype.getName();
-        ILocation folder = Location.getLocationWithRepository(context.getClusterName(), "/" + OBJECTS)
-                .append(context.getContextName() == null ? GLOBAL : enc(context.getContextName())).append(enc(proto));
+        ILocation folder = objectsFolder(context, proto);
         IRepositoryReadOnlyConnection conn = repositoryService.getReadOnlyConnection(folder);
         for (ILocation f : conn.exists(folder) ? conn.getSubLocations(folder, false) : Collections.<ILocation>emptyList()) {
             if (conn.exists(f.append(fileName(proto)).setRevision(revision))) {
