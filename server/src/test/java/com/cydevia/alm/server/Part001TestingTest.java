@@ -78,7 +78,7 @@ public class Part001TestingTest {
         assertEquals(2, rpc.server.asAdmin(() -> testService.searchTestRuns("project.id:qa AND id:run-*", "id", 10)).size());
         assertTrue(testing.canDeleteTestRuns(uris));
         testing.deleteTestRuns(uris);
-        waitForJobs();
+        TrackerServerFixture.waitForJobs();
         assertEquals(0, rpc.server.asAdmin(() -> testService.searchTestRuns("project.id:qa AND id:run-*", "id", 10)).size());
     }
 
@@ -97,7 +97,7 @@ public class Part001TestingTest {
             assertTrue(e.getMessage(), e.getMessage().contains("Invalid file path"));
         }
         testing.startImport(report.getName(), report.getName(), "xunit", new ProjectScope("qa"), null, null, null, null);
-        waitForJobs();
+        TrackerServerFixture.waitForJobs();
         ITestRun run = rpc.server.asAdmin(() -> testService.getTestRun("qa", "xunit"));
         StringBuilder records = new StringBuilder();
         for (ITestRecord record : rpc.server.asAdmin(run::getAllRecords)) {
@@ -115,13 +115,13 @@ public class Part001TestingTest {
         TestingDataService testing = rpc.service(TestingDataService.class);
         assertTrue(testing.areTestStepsKeysConfigured("qa"));
         testing.startMigrationTestStepsJob("qa", "testcase");
-        waitForJobs();
+        TrackerServerFixture.waitForJobs();
         assertEquals("[STATUS_TYPE_FAILED]", statuses("migration.testSteps").toString());
 
         rpc.server.writeRepoFile("/qa/.cydevia/tracker/fields/testcase-custom-fields.xml",
                 "<fields><field id=\"testSteps\" name=\"Test Steps\" type=\"struct:TestSteps\"/></fields>");
         testing.startMigrationTestStepsJob("qa", "testcase");
-        waitForJobs();
+        TrackerServerFixture.waitForJobs();
         assertEquals("[STATUS_TYPE_FAILED, STATUS_TYPE_OK]", statuses("migration.testSteps").toString());
         for (String id : new String[] { "QA-1", "QA-2" }) {
             Object steps = rpc.server.asAdmin(() -> rpc.server.trackerService.findWorkItem("qa", id).getValue("testSteps"));
@@ -139,14 +139,5 @@ public class Part001TestingTest {
         }
         java.util.Collections.sort(statuses);
         return statuses;
-    }
-
-    private static void waitForJobs() throws InterruptedException {
-        java.util.Collection<IJob> jobs = PlatformContext.getPlatform().lookupService(IJobService.class).getJobManager().getJobs();
-        for (IJob job : jobs) {
-            while (job.getStatus() == null) {
-                Thread.sleep(100);
-            }
-        }
     }
 }

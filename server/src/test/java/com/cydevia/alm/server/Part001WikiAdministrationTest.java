@@ -271,13 +271,11 @@ public class Part001WikiAdministrationTest {
             return null;
         });
         assertEquals("ok", wiki.startRecalculatingFields("wiki", null));
-        String values = "";
-        for (long end = System.currentTimeMillis() + 10000; !values.contains("5.0") && System.currentTimeMillis() < end; Thread.sleep(100)) {
-            values = rpc.server.asAdmin(() -> {
-                IWorkItem release = rpc.server.trackerService.getWorkItem("wiki", "T-1");
-                return release.getValue("totalEstimate") + " " + release.getValue("worstSeverity");
-            });
-        }
+        TrackerServerFixture.waitForJobs();
+        String values = rpc.server.asAdmin(() -> {
+            IWorkItem release = rpc.server.trackerService.getWorkItem("wiki", "T-1");
+            return release.getValue("totalEstimate") + " " + release.getValue("worstSeverity");
+        });
         assertEquals("7.0 5.0", values);
 
         // a text that is no XML document is not saved

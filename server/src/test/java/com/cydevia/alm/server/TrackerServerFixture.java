@@ -14,6 +14,8 @@ import com.cydevia.alm.tracker.internal.testing.TestManagementPolicy;
 import com.cydevia.alm.tracker.model.IWorkItem;
 import com.cydevia.platform.ITransactionService;
 import com.cydevia.platform.core.PlatformContext;
+import com.cydevia.platform.jobs.IJob;
+import com.cydevia.platform.jobs.IJobService;
 import com.cydevia.platform.guice.internal.GuicePlatform;
 import com.cydevia.platform.security.ISecurityService;
 import com.cydevia.platform.security.internal.SecurityService;
@@ -157,6 +159,15 @@ class TrackerServerFixture {
         wi.setEnumerationValue("type", typeId);
         wi.setEnumerationValue("status", "open");
         wi.save();
+    }
+
+    /** Waits until every job the job manager holds has ended. */
+    static void waitForJobs() throws InterruptedException {
+        for (IJob job : PlatformContext.getPlatform().lookupService(IJobService.class).getJobManager().getJobs()) {
+            while (job.getStatus() == null) {
+                Thread.sleep(100);
+            }
+        }
     }
 
     /** Runs the action as admin, whose subject the test sets up itself (as after a login). */
