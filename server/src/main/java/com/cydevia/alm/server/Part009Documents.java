@@ -140,9 +140,10 @@ final class Part009Documents {
         net.htmlparser.jericho.Config.LoggerProvider = net.htmlparser.jericho.LoggerProvider.SLF4J;
         log.info("Jericho HTML parser logs through SLF4J");
 
-        // the fields of documents, as the host's prototype definition gives them: the link role of the structure
+        // the fields of documents, as the host's prototype definition gives them: the link roles of the structure and of derived items
         TypeFactory types = TypeFactory.getInstance();
         ((DataService) dataService).registerKeyType("Module", "structureLinkRole", types.getEnumType("workitem-link-role"));
+        ((DataService) dataService).registerKeyType("Module", "derivedFromLinkRole", types.getEnumType("workitem-link-role"));
         log.info("registered fields of Module");
         // the assignees of work items, a list of users (an unset one reads as empty, which the live plan update counts on)
         ((DataService) dataService).registerKeyType("WorkItem", "assignee", types.getListType("assignee", types.getReferenceType("User")));

@@ -13,12 +13,15 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.cydevia.alm.projects.model.IProject;
-import com.cydevia.alm.tracker.IModuleManager;
 import com.cydevia.alm.tracker.model.ILinkRoleOpt;
 import com.cydevia.alm.tracker.model.IModule;
 import com.cydevia.platform.service.repository.IRepositoryReadOnlyConnection;
 import com.cydevia.subterra.base.location.Location;
 import com.cydevia.alm.tracker.web.internal.shared.JSComparisonReport;
+import com.cydevia.alm.tracker.web.internal.shared.JSLiveDoc;
+import com.cydevia.alm.tracker.web.internal.shared.JSModule;
+import com.cydevia.alm.tracker.web.internal.shared.ModulesDuplicationResult;
+import com.cydevia.alm.tracker.web.internal.shared.ReuseModuleDetails;
 import com.cydevia.alm.ui.client.tracker.BaselinesDataService;
 import com.cydevia.alm.ui.client.tracker.LiveDocDataService;
 import com.cydevia.alm.ui.client.tracker.ModulesDataService;
@@ -129,32 +132,100 @@ public class Part001DocumentsTest {
         assertFalse(liveDocs.exitsDocument(context(), "Design.xml", null));
     }
 
+    /** A document copied with its two work items; a document that is not there can't be reused. */
+    @Test
+    public void reuseDocument() {
+        document("Specs", "Valve", 2);
+        ModulesDataService modules = rpc.service(ModulesDataService.class);
+        ModulesDuplicationResult copied = modules.reuseModules(reuse("Valve", "Copies", "ValveCopy", false), false, false).getParentResponse();
+        assertNull(copied.errors);
+        assertEquals(2, items("Copies/ValveCopy"));
+
+        ModulesDuplicationResult missing = modules.reuseModules(reuse("Gone", "Copies", "GoneCopy", false), false, false).getParentResponse();
+        assertTrue(missing.errors, missing.errors.contains("dialog.editModuleProperties.label.moduleDoesNotExist"));
+    }
+
+    /** A document derived from one with two work items, then updated with the item its source gained since. */
+    @Test
+    public void deriveAndUpdateDocument() {
+        document("Specs", "Gear", 2);
+        ModulesDataService modules = rpc.service(ModulesDataService.class);
+        JSModule derived = modules.reuseModules(reuse("Gear", "Derived", "GearDerived", true), false, false).getParentResponse().modules.get(0);
+        assertTrue(derived.derivedFromModuleId, derived.derivedFromModuleId.endsWith("Gear"));
+        assertEquals(2, items("Derived/GearDerived"));
+
+        addItem("Specs/Gear");
+        modules.updateDerivedModule(new DSPathScope("docs", "modules/Derived/GearDerived", false, false), null, false);
+        assertEquals(3, items("Derived/GearDerived"));
+    }
+
+    /** The LiveDocs of the project's documents folder, by name, with their format. */
+    @Test
+    public void liveDocList() {
+        rpc.server.writeRepoFile("/docs/documents/Lists/Plan.xml", "<objects/>");
+        rpc.server.writeRepoFile("/docs/documents/Lists/Budget.xml", "<objects/>");
+        ArrayList<JSLiveDoc> listed = rpc.service(LiveDocDataService.class).loadLiveDocsByContext(
+                new PortalSiteContext(false, null, null, null, new DSPathScope("docs", "documents/Lists", true, false), null));
+        assertEquals("Budget.xml Plan.xml", listed.stream().map(JSLiveDoc::getId).reduce((a, b) -> a + " " + b).get());
+        assertEquals("xml", listed.get(0).getDocumentFormat());
+    }
+
     /** A document's work items compared between two revisions: the one added since is listed. */
     @Test
     public void documentRevisionsCompared() {
-        IModuleManager modules = rpc.server.trackerService.getModuleManager();
-        ILinkRoleOpt parent = rpc.server.trackerService.getTrackerProject(project).getWorkItemLinkRoleEnum().wrapOption("parent");
-        String before = rpc.server.asAdmin(() -> {
-            rpc.server.inTx(() -> {
-                IModule module = modules.createModule(project, Location.getLocation("Specs"), "Pump", "Pump", new ArrayList<>(), parent, false);
-                module.save();
-                module.createWorkItem("requirement");
-                module.save();
-            });
-            return lastRevision();
-        });
-        String after = rpc.server.asAdmin(() -> {
-            rpc.server.inTx(() -> {
-                IModule module = modules.getModule(project, Location.getLocation("Specs/Pump"));
-                module.createWorkItem("requirement");
-                module.save();
-            });
-            return lastRevision();
-        });
+        document("Specs", "Pump", 1);
+        String before = rpc.server.asAdmin(Part001DocumentsTest::lastRevision);
+        addItem("Specs/Pump");
+        String after = rpc.server.asAdmin(Part001DocumentsTest::lastRevision);
         String html = rpc.service(ModulesDataService.class).getWICompare(new DSPathScope("docs", "modules/Specs/Pump", false, false), before, after);
         // one row: the work item added, linked in the later revision
         assertEquals(html, 1, html.split("<tr><td").length - 1);
         assertTrue(html, html.contains("form.documentsAndWiki.label.added") && html.contains("revision=" + after));
+    }
+
+    private static void document(String space, String name, int items) {
+        ILinkRoleOpt parent = rpc.server.trackerService.getTrackerProject(project).getWorkItemLinkRoleEnum().wrapOption("parent");
+        rpc.server.asAdmin(() -> {
+            rpc.server.inTx(() -> {
+                IModule module = rpc.server.trackerService.getModuleManager().createModule(project, Location.getLocation(space), name, name,
+                        new ArrayList<>(), parent, false);
+                module.save();
+                for (int i = 0; i < items; i++) {
+                    module.createWorkItem("requirement");
+                }
+                module.save();
+            });
+            return null;
+        });
+    }
+
+    private static void addItem(String location) {
+        rpc.server.asAdmin(() -> {
+            rpc.server.inTx(() -> {
+                IModule module = module(location);
+                module.createWorkItem("requirement");
+                module.save();
+            });
+            return null;
+        });
+    }
+
+    private static IModule module(String location) {
+        return rpc.server.trackerService.getModuleManager().getModule(project, Location.getLocation(location));
+    }
+
+    private static int items(String location) {
+        return rpc.server.asAdmin(() -> module(location).getAllWorkItems().size());
+    }
+
+    private static ArrayList<ReuseModuleDetails> reuse(String name, String targetSpace, String targetName, boolean derive) {
+        ReuseModuleDetails details = new ReuseModuleDetails("docs", name, "Specs");
+        details.targetProjectId = "docs";
+        details.targetSpace = targetSpace;
+        details.targetName = targetName;
+        details.targetTitle = targetName;
+        details.derive = derive;
+        return new ArrayList<>(Arrays.asList(details));
     }
 
     private static String lastRevision() {

@@ -404,12 +404,7 @@ public class DataService implements IDataService, IObjectResolver, IPersistenceE
                 revision = () -> lastChange(conn, loc);
                 // the object's file (a project's is its context file, two folders below the project's)
                 values.putIfAbsent("location", loc);
-                if (values.get("moduleName") instanceof String) {
-                    // a document's location among its project's documents, as the host's document storage gives it: [<space>/]<name>
-                    ILocalId space = id.getLocalId().getContainerId();
-                    values.put("moduleLocation", Location.getLocation((space == null || "_default".equals(space.getObjectName()) ? ""
-                            : space.getObjectName() + "/") + values.get("moduleName")));
-                }
+                putModuleLocations(id, loc, values);
                 IContextId parent = contextService.getParentContextId(id.getContextId());
                 if (parentValues.containsKey(proto) && parent != null) {
                     values.put(parentValues.get(proto), parentMappers.get(proto).getContextObjectURI(parent));
@@ -500,6 +495,7 @@ public class DataService implements IDataService, IObjectResolver, IPersistenceE
             putContentUrl(uri, values);
             if (!contextFiles.containsKey(proto)) {
                 values.putIfAbsent("location", loc);
+                putModuleLocations(id, loc, values);
             }
             boolean created = object.getUri() == null;
             object.saved(uri, lastChange(conn, loc));
@@ -508,6 +504,19 @@ public class DataService implements IDataService, IObjectResolver, IPersistenceE
             throw e;
         } catch (Exception e) {
             throw new IllegalStateException("Cannot write " + uri, e);
+        }
+    }
+
+    /**
+     * A document's locations, as the host's document storage gives them: moduleLocation among its project's documents
+     * ([<space>/]<name>), moduleAbsoluteLocation the file that holds it (in the stand-in, the object's file).
+     */
+    private static void putModuleLocations(IObjectId id, ILocation file, Map<String, Object> values) {
+        if (values.get("moduleName") instanceof String) {
+            ILocalId space = id.getLocalId().getContainerId();
+            values.put("moduleLocation", Location.getLocation((space == null || "_default".equals(space.getObjectName()) ? ""
+                    : space.getObjectName() + "/") + values.get("moduleName")));
+            values.put("moduleAbsoluteLocation", file);
         }
     }
 
@@ -1273,8 +1282,20 @@ public class DataService implements IDataService, IObjectResolver, IPersistenceE
     }
 
     private com.cydevia.subterra.persistence.document.IDocumentStorage documentStorage(IContextId context) {
-        return calledMembersOnly(com.cydevia.subterra.persistence.document.IDocumentStorage.class, (member, args) -> {
+        com.cydevia.subterra.persistence.document.IDocumentStorage[] storage = new com.cydevia.subterra.persistence.document.IDocumentStorage[1];
+        storage[0] = calledMembersOnly(com.cydevia.subterra.persistence.document.IDocumentStorage.class, (member, args) -> {
             switch (member) {
+            case "readDocument":
+                return readDocument(storage[0], (ILocation) args[0]);
+            case "getDocumentFormatForLocation":
+                // the format of the document read from the file (none where no document is read there)
+                try {
+                    Object document = readDocument(storage[0], (ILocation) args[0]);
+                    return document instanceof com.cydevia.usdp.persistence.document.impl.AbstractXMLStructuredDocument
+                            ? ((com.cydevia.usdp.persistence.document.impl.AbstractXMLStructuredDocument) document).getDocumentFormat() : "attachment";
+                } catch (PersistenceException e) {
+                    return Members.NONE;
+                }
             case "getContextId":
                 return context;
             case "getDocumentPersistenceModule":
@@ -1288,6 +1309,19 @@ public class DataService implements IDataService, IObjectResolver, IPersistenceE
                 return null;
             }
         });
+        return storage[0];
+    }
+
+    /** The document in the file at the location, as the document factory reads it (it recognises the format by the content). */
+    private com.cydevia.subterra.persistence.document.IDocument readDocument(com.cydevia.subterra.persistence.document.IDocumentStorage storage,
+            ILocation location) throws Exception {
+        IRepositoryReadOnlyConnection conn = repositoryService.getReadOnlyConnection(location);
+        if (!conn.exists(location)) {
+            throw new com.cydevia.subterra.persistence.location.UnknownResourceException("No document at " + location);
+        }
+        try (InputStream in = conn.getContent(location)) {
+            return documentFactory.parseDocument(storage, location, in);
+        }
     }
 
     /** The local ids of the context's stored objects of the prototype that exist in the revision. */
@@ -1310,11 +1344,14 @@ public class DataService implements IDataService, IObjectResolver, IPersistenceE
     }
 
     private interface Members {
+        /** The answer that stands for null. */
+        Object NONE = new Object();
+
         /** The answer to the member (null where it has none). */
         Object answer(String member, Object[] args) throws Exception;
     }
 
-    /** An object of the interface answering the members the function answers (non-null); the others refuse. */
+    /** An object of the interface answering the members the function answers (non-null; NONE for null); the others refuse. */
     private static <T> T calledMembersOnly(Class<T> type, Members members) {
         return type.cast(java.lang.reflect.Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, (proxy, method, args) -> {
             if (method.getDeclaringClass() == Object.class) {
@@ -1325,7 +1362,7 @@ public class DataService implements IDataService, IObjectResolver, IPersistenceE
             if (result == null) {
                 throw new UnsupportedOperationException(type.getSimpleName() + "." + method.getName());
             }
-            return result;
+            return result == Members.NONE ? null : result;
         }));
     }
 

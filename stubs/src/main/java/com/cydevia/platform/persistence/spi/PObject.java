@@ -26,6 +26,7 @@ import com.cydevia.subterra.base.data.model.IType;
 import com.cydevia.subterra.base.data.object.DataObject;
 import com.cydevia.subterra.base.location.ILocation;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
@@ -479,7 +480,8 @@ public class PObject implements IPObject, Serializable, com.cydevia.platform.per
     @Override
     public void copyTo(IPObject dest, Set<String> keys, Set<String> excludeKeys, boolean copyCustomFields,
             Set<String> notCopiedCustomFields, Set<String> convertedCopiedCustomFields) {
-        Set<String> exclude = new HashSet<>();
+        // the copy is an object of its own: it gets its own id when saved
+        Set<String> exclude = new HashSet<>(Collections.singleton("id"));
         if (excludeKeys != null) {
             exclude.addAll(excludeKeys);
         }
