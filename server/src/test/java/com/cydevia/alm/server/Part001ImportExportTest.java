@@ -189,7 +189,7 @@ public class Part001ImportExportTest {
         });
         DiagramService diagrams = rpc.service(DiagramService.class);
         DiagramData data = diagrams.getDiagramData("/cydevia/wi-attachment/ie/IE-1/" + attachmentId);
-        // (the source is not asserted: the HTML parser that reads the file takes <source> for HTML's empty element)
+        assertEquals("start -> stop", data.getDiagramSource());
         assertEquals("{zoom=2}", String.valueOf(data.getEditorState()));
         try {
             diagrams.uploadDiagram("noSuchEditor", data, new java.util.HashMap<>());

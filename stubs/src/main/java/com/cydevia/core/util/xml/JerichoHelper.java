@@ -10,6 +10,7 @@ import java.util.List;
 
 import net.htmlparser.jericho.CharacterReference;
 import net.htmlparser.jericho.Element;
+import net.htmlparser.jericho.EndTag;
 import net.htmlparser.jericho.Source;
 
 public final class JerichoHelper {
@@ -53,9 +54,14 @@ public final class JerichoHelper {
         return result;
     }
 
-    /** The markup between the element's start and end tags, as it stands. */
+    /**
+     * The markup between the element's start and end tags, as it stands. Read as XML: an element that HTML holds empty
+     * (e.g. source) reaches to its end tag.
+     */
     public static String getXMLContent(Element element) {
-        return element.getContent().toString();
+        EndTag end = element.getEndTag() != null || element.getStartTag().isSyntacticalEmptyElementTag() ? element.getEndTag()
+                : element.getSource().getNextEndTag(element.getStartTag().getEnd(), element.getName());
+        return end == null ? "" : element.getSource().subSequence(element.getStartTag().getEnd(), end.getBegin()).toString();
     }
 
     /** The text inside a CDATA section; other text as it is. */
