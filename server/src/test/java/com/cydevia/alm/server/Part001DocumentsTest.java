@@ -178,9 +178,9 @@ public class Part001DocumentsTest {
         addItem("Specs/Pump");
         String after = rpc.server.asAdmin(Part001DocumentsTest::lastRevision);
         String html = rpc.service(ModulesDataService.class).getWICompare(new DSPathScope("docs", "modules/Specs/Pump", false, false), before, after);
-        // one row: the work item added, linked in the later revision
+        // one row: the work item added, linked by its id in the later revision
         assertEquals(html, 1, html.split("<tr><td").length - 1);
-        assertTrue(html, html.contains("form.documentsAndWiki.label.added") && html.contains("revision=" + after));
+        assertTrue(html, html.contains("form.documentsAndWiki.label.added") && html.matches("(?s).*workitem\\?id=WI-\\d+&revision=" + after + ".*"));
     }
 
     private static void document(String space, String name, int items) {

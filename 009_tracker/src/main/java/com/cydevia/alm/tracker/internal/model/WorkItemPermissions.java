@@ -61,7 +61,7 @@ public class WorkItemPermissions extends PObjectPermissions implements IWorkItem
         if (!getWorkItem().isUnresolvable()) {
             IModule module = getWorkItem().getModule();
             if (module != null && (ModifyDocumentContentPermission.RELEVANT_KEYS_OF_WORKITEM.contains(key)
-                    || isTestSteps(pObject.getCustomFieldPrototype(key).getType()))) {
+                    || isTestSteps(pObject.getFieldType(key)))) {
 
                 // When only comments changed, the document check is skipped and the plain
                 // work-item check below decides.
