@@ -372,9 +372,16 @@ final class Part009Import {
         RichPageFactory richPageFactory = new RichPageFactory();
         richPageFactory.setTrackerService(trackerService);
         ((DataService) platform.lookupService(IDataService.class)).registerPrototype("RichPage", richPageFactory);
+        // rich pages lie where the tracker's rich page manager looks for them, <project>/.cydevia/pages/spaces/<space>/<name>/page.xml
+        // (the root's for pages of no project), and belong to the project of their context
+        ((DataService) platform.lookupService(IDataService.class)).registerContextObjectFolder("RichPage", ".cydevia/pages/spaces", "page.xml",
+                "project", contextId -> {
+                    Object project = trackerService.getProjectsService().getGroupEntityForContextId(contextId);
+                    return project instanceof com.cydevia.alm.projects.model.IProject ? ((com.cydevia.alm.projects.model.IProject) project).getUri() : null;
+                });
         WikiPageFactory wikiPageFactory = new WikiPageFactory();
         ((DataService) platform.lookupService(IDataService.class)).registerPrototype("WikiPage", wikiPageFactory);
-        log.info("registered prototypes RichPage and WikiPage");
+        log.info("registered prototypes RichPage (in .cydevia/pages/spaces of their project) and WikiPage");
         // the documents of the document persistence module (LiveDoc imports create theirs through it)
         ((DataService) platform.lookupService(IDataService.class)).setDocumentFactory(new TrackerDocumentFactory());
         log.info("set document factory TrackerDocumentFactory on the document persistence module");

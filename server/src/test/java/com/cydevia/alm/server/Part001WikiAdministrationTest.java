@@ -197,8 +197,9 @@ public class Part001WikiAdministrationTest {
     }
 
     /**
-     * Two spaces created with their titles and listed, a wiki page created in one and listed in its index, the other
-     * space deleted again; a page named outside its space is not deleted.
+     * Two spaces created with their titles and listed, a wiki page created in one and listed in its index beside the
+     * space's Home rich page, the other space deleted again with its Home page and created anew; a page named outside its
+     * space is not deleted.
      */
     @Test
     public void spaces() {
@@ -214,9 +215,12 @@ public class Part001WikiAdministrationTest {
         assertTrue(wiki.pageExist("wiki", "Guides", "Install"));
         WikiIndexData index = wiki.loadWikiIndexData(new PortalSiteContext(false, null, null, null, new ProjectScope("wiki"), null), "Guides");
         assertEquals("Install: Installing in User guides", index.nodes.get(0).id + ": " + index.nodes.get(0).name + " in " + index.nodes.get(0).spaceTitle);
+        assertEquals("Home: User guides, rich page true", index.nodes.get(1).id + ": " + index.nodes.get(1).name + ", rich page " + index.nodes.get(1).isRichPage);
 
         assertTrue(wiki.deleteSpace("wiki", "Notes"));
         assertFalse(wiki.spaceExists("wiki", "Notes"));
+        assertFalse(rpc.server.asAdmin(() -> rpc.server.trackerService.getRichPageManager().exists().project("wiki").spaceAndName("Notes", "Home")));
+        assertTrue(wiki.createSpace("wiki", "Notes", "Release notes"));
         assertTrue(wiki.spaceExists("wiki", "Guides"));
         WikiIndexDataNode outside = new WikiIndexDataNode();
         outside.scope = new ProjectScope("wiki");

@@ -121,6 +121,17 @@ public class DataService implements IDataService, IObjectResolver, IPersistenceE
         contextValues.put(prototypeName, new Object[] { valueName, mapper });
     }
 
+    private final Map<String, String> contextFileNames = new ConcurrentHashMap<>();
+
+    /**
+     * Stand-in only: as above, each object in the file of the name (<path>/<name>/<file name>); an object within a container
+     * (a page in its space) in the container's folder (<path>/<container name>/<name>/<file name>).
+     */
+    public void registerContextObjectFolder(String prototypeName, String relativePath, String fileName, String valueName, IContextObjectMapper mapper) {
+        contextFileNames.put(prototypeName, fileName);
+        registerContextObjectFolder(prototypeName, relativePath, valueName, mapper);
+    }
+
     /**
      * Stand-in only: objects of the prototype (kept in context files) get, under the value name, the object
      * that stands for their parent context, as the mapper names it.
@@ -354,8 +365,11 @@ public class DataService implements IDataService, IObjectResolver, IPersistenceE
 
     /** The repository file of the object, in a folder of its own (in the object's revision). */
     private ILocation objectFile(IObjectId id) {
-        return objectsFolder(id.getContextId(), id.getLocalId().getPrototypeName())
-                .append(segment(id.getLocalId())).append(fileName(id.getLocalId().getPrototypeName())).setRevision(id.getLocalId().getRevision());
+        ILocalId l = id.getLocalId();
+        return objectsFolder(id.getContextId(), l.getPrototypeName())
+                .append(contextFileNames.containsKey(l.getPrototypeName()) && l.getContainerId() != null
+                        ? l.getContainerId().getObjectName() + "/" + l.getObjectName() : segment(l))
+                .append(fileName(l.getPrototypeName())).setRevision(l.getRevision());
     }
 
     /** The folder of the context's objects of the prototype, each in a folder of its own. */
@@ -366,8 +380,8 @@ public class DataService implements IDataService, IObjectResolver, IPersistenceE
                         .append(enc(proto));
     }
 
-    private static String fileName(String prototype) {
-        return prototype.toLowerCase() + ".xml";
+    private String fileName(String prototype) {
+        return contextFileNames.getOrDefault(prototype, prototype.toLowerCase() + ".xml");
     }
 
     private ILocation contextFile(IObjectId id) {
@@ -1362,6 +1376,13 @@ public class DataService implements IDataService, IObjectResolver, IPersistenceE
         for (ILocation f : conn.exists(folder) ? conn.getSubLocations(folder, false) : Collections.<ILocation>emptyList()) {
             if (conn.exists(f.append(fileName(proto)).setRevision(revision))) {
                 result.add(localId(proto, f.getLastComponent(), null));
+            } else if (contextFileNames.containsKey(proto)) {
+                // the objects within the container of the folder's name (the pages of a space)
+                for (ILocation o : conn.getSubLocations(f, false)) {
+                    if (conn.exists(o.append(fileName(proto)).setRevision(revision))) {
+                        result.add(LocalId.getLocalIdWithContainer(proto, LocalId.getLocalId("moduleFolder", f.getLastComponent()), o.getLastComponent()));
+                    }
+                }
             }
         }
         return result;
