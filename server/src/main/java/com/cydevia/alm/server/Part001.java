@@ -4,6 +4,7 @@ import com.cydevia.alm.administration.web.server.security.AdministrationPolicy;
 import com.cydevia.alm.administration.web.server.security.IAdministrationPolicy;
 import com.cydevia.alm.server.util.ChartExporterStartup;
 import com.cydevia.alm.tracker.internal.WikiRenderingProvider;
+import com.cydevia.alm.tracker.web.internal.server.ModuleConverter;
 import com.cydevia.alm.ui.server.ServerStartup;
 import com.cydevia.alm.ui.server.UIModule;
 import com.cydevia.platform.core.IPlatform;
@@ -86,8 +87,11 @@ final class Part001 {
         log.info("registered adapter factory AdapterFactory (the web front's object transformers)");
 
         // the wiki renderer the document renderer hands wiki blocks to: the host's wiki plug-in sets it
-        WikiRenderingProvider.wikiRenderingAccessor = new PlainWikiRenderer();
-        log.info("set wiki renderer PlainWikiRenderer (stand-in: wiki blocks as written)");
+        PlainWikiRenderer wikiRenderer = new PlainWikiRenderer();
+        WikiRenderingProvider.wikiRenderingAccessor = wikiRenderer;
+        // and the one the conversion of an old-style module to a document renders the module's page with
+        ModuleConverter.wikiRenderingAccessor = wikiRenderer;
+        log.info("set wiki renderer PlainWikiRenderer (stand-in: wiki blocks as written) of documents and of the module converter");
 
         // Guice 4.2 generates classes for constructor injection, which Java 17 allows only where java.base opens java.lang to it
         if (Object.class.getModule().isOpen("java.lang", GuicePlatform.class.getModule())) {

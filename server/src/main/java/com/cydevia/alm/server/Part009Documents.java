@@ -145,6 +145,10 @@ final class Part009Documents {
         TypeFactory types = TypeFactory.getInstance();
         ((DataService) dataService).registerKeyType("Module", "structureLinkRole", types.getEnumType("workitem-link-role"));
         ((DataService) dataService).registerKeyType("Module", "derivedFromLinkRole", types.getEnumType("workitem-link-role"));
+        // and the work item types an old-style module allows, a list of options of the type enumeration (empty until set)
+        ((DataService) dataService).registerKeyType("Module", "allowedWITypes", types.getListType("allowedWITypes", types.getEnumType("type")));
+        // and the properties of a document's rendering layouts, structures also where a layout is read back
+        StructureRegistry.registerField("ModuleRenderingLayout", "properties", "ModuleRenderingLayoutProperty");
         log.info("registered fields of Module");
         // the assignees of work items, a list of users (an unset one reads as empty, which the live plan update counts on)
         ((DataService) dataService).registerKeyType("WorkItem", "assignee", types.getListType("assignee", types.getReferenceType("User")));

@@ -1,14 +1,17 @@
 // Stand-in for the host's wiki service accessor (its wiki plug-in sets it on the web front's wiki tree), which is not part
 // of this project: a space is a folder below "_wiki" of its project (of the repository root without a project), as the web
 // front's administration creates and deletes spaces, or a space that wiki pages name; the pages are the data service's
-// WikiPage objects, their wiki markup kept as plain text (storage(): the wiki's storage accessor).
+// WikiPage objects, their wiki markup kept as plain text (storage(): the wiki's storage accessor); an old-style module's page,
+// in the space "_modules", is the page.xml of its folder.
 package com.cydevia.alm.server;
 
 import com.cydevia.alm.projects.model.IFolder;
 import com.cydevia.alm.tracker.ITrackerService;
 import com.cydevia.alm.tracker.model.IWikiPage;
 import com.cydevia.alm.ui.server.wiki.WikiDataServiceImpl;
+import com.cydevia.core.boot.CydeviaProperties;
 import com.cydevia.core.util.types.Text;
+import com.cydevia.core.util.xml.DOMHelper;
 import com.cydevia.platform.persistence.model.IPObjectList;
 import com.cydevia.platform.service.repository.IRepositoryReadOnlyConnection;
 import com.cydevia.platform.service.repository.IRepositoryService;
@@ -31,6 +34,9 @@ class PlainWikiService implements WikiTreeProvider.IWikiServiceAccessor {
 
     /** The project name the web front's search gives for the pages of the repository root. */
     private static final String REPOSITORY_ROOT = "repo_root_as_project_name";
+
+    /** The space of old-style modules' pages, each the page.xml of its module. */
+    private static final String MODULES_SPACE = "_modules";
 
     private final ITrackerService trackerService;
     private final IRepositoryService repositoryService;
@@ -106,6 +112,18 @@ class PlainWikiService implements WikiTreeProvider.IWikiServiceAccessor {
             /** As the web front calls it: the content of the project's (null: the repository's) page; empty where there is none. */
             @Override
             public String loadPageContent(String projectId, String spaceId, String pageName) {
+                if (MODULES_SPACE.equals(spaceId) && projectId != null) {
+                    // an old-style module's page: the content of the page.xml in the module's folder below the project's modules
+                    ILocation file = trackerService.getTrackerProject(projectId).getLocation().append(CydeviaProperties.MODULES_DIR_OLD)
+                            .append(pageName).append("page.xml");
+                    IRepositoryReadOnlyConnection connection = repositoryService.getReadOnlyConnection(file);
+                    try {
+                        return connection.exists(file) ? DOMHelper.getElementValue(DOMHelper.parseDocument(connection.getContent(file), null)
+                                .getDocumentElement(), "content", "") : "";
+                    } catch (Exception e) {
+                        throw new IllegalStateException("Cannot read " + file, e);
+                    }
+                }
                 IWikiPage page = page(projectId, spaceId, pageName);
                 Text content = page == null ? null : page.getHomepageContent();
                 return content == null ? "" : content.getContent();

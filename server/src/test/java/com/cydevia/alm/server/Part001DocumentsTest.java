@@ -15,6 +15,8 @@ import org.junit.Test;
 import com.cydevia.alm.projects.model.IProject;
 import com.cydevia.alm.tracker.model.ILinkRoleOpt;
 import com.cydevia.alm.tracker.model.IModule;
+import com.cydevia.alm.tracker.model.ITypeOpt;
+import com.cydevia.alm.tracker.model.IWorkItem;
 import com.cydevia.platform.service.repository.IRepositoryReadOnlyConnection;
 import com.cydevia.subterra.base.location.Location;
 import com.cydevia.alm.tracker.web.internal.shared.JSComparisonReport;
@@ -181,6 +183,43 @@ public class Part001DocumentsTest {
         // one row: the work item added, linked by its id in the later revision
         assertEquals(html, 1, html.split("<tr><td").length - 1);
         assertTrue(html, html.contains("form.documentsAndWiki.label.added") && html.matches("(?s).*workitem\\?id=WI-\\d+&revision=" + after + ".*"));
+    }
+
+    /**
+     * An old-style module (no space) with two work items converted to a document: refused where the document exists, then
+     * converted with its page (a heading and the items, as the wiki renders them), the module gone.
+     */
+    @Test
+    public void convertModuleToDocument() {
+        ILinkRoleOpt parent = rpc.server.trackerService.getTrackerProject(project).getWorkItemLinkRoleEnum().wrapOption("parent");
+        ITypeOpt requirement = rpc.server.trackerService.getTrackerProject(project).getWorkItemTypeEnum().wrapOption("requirement");
+        StringBuilder page = new StringBuilder("<h1>Intro</h1>");
+        rpc.server.asAdmin(() -> {
+            rpc.server.inTx(() -> {
+                IModule module = rpc.server.trackerService.getModuleManager().createModule(project, null, "Legacy",
+                        new ArrayList<>(Arrays.asList(requirement)), parent, false);
+                module.save();
+                IWorkItem[] items = { module.createWorkItem("requirement"), module.createWorkItem("requirement") };
+                module.save();
+                for (IWorkItem item : items) {
+                    page.append("<div id=\"cydevia_wiki macro name=module-workitem;params=id=" + item.getId() + "\"></div>");
+                }
+            });
+            return null;
+        });
+        // the module's page, made from the tracker's starting page, rewritten with the content
+        assertTrue(rpc.server.asAdmin(() -> rpc.server.repositoryService.getReadOnlyConnection(project.getLocation())
+                .exists(project.getLocation().append("modules/Legacy/page.xml"))));
+        rpc.server.writeRepoFile("/docs/modules/Legacy/page.xml", "<wiki-page><content><![CDATA[" + page + "]]></content></wiki-page>");
+        document("Specs", "Taken", 0);
+        ModulesDataService modules = rpc.service(ModulesDataService.class);
+        DSPathScope legacy = new DSPathScope("docs", "modules/Legacy", false, false);
+        assertEquals("[DOCUMENT_EXISTS]", modules.convertToDocument(legacy, "Taken", "Specs").getErrors().toString());
+
+        assertNull(modules.convertToDocument(legacy, "Legacy", "Converted").getErrors());
+        // the heading became a work item of its own
+        assertEquals(3, items("Converted/Legacy"));
+        assertTrue(rpc.server.asAdmin(() -> module("Legacy").isUnresolvable()));
     }
 
     private static void document(String space, String name, int items) {

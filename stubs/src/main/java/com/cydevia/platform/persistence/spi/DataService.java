@@ -536,8 +536,7 @@ public class DataService implements IDataService, IObjectResolver, IPersistenceE
     private static void putModuleLocations(IObjectId id, ILocation file, Map<String, Object> values) {
         if (values.get("moduleName") instanceof String) {
             ILocalId space = id.getLocalId().getContainerId();
-            values.put("moduleLocation", Location.getLocation((space == null || "_default".equals(space.getObjectName()) ? ""
-                    : space.getObjectName() + "/") + values.get("moduleName")));
+            values.put("moduleLocation", Location.getLocation((space == null ? "" : space.getObjectName() + "/") + values.get("moduleName")));
             values.put("moduleAbsoluteLocation", file);
         }
     }
@@ -554,7 +553,9 @@ public class DataService implements IDataService, IObjectResolver, IPersistenceE
             Object space = values.get(page ? "spaceId" : "moduleFolder");
             name = values.get(page ? "pageName" : "moduleName");
             if (isValidId((String) name)) {
-                return LocalId.getLocalIdWithContainer(proto, LocalId.getLocalId("moduleFolder", space == null ? "_default" : (String) space),
+                // a document without a folder, an old-style module, has no container (as the host files it)
+                return space == null && !page ? LocalId.getLocalId(proto, (String) name)
+                        : LocalId.getLocalIdWithContainer(proto, LocalId.getLocalId("moduleFolder", space == null ? "_default" : (String) space),
                         (String) name);
             }
         }

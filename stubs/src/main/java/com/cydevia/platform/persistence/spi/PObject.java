@@ -186,6 +186,17 @@ public class PObject implements IPObject, Serializable, com.cydevia.platform.per
             // enumeration options are stored as their ids
             return getEnumerationOptionForField(key, (String) stored);
         }
+        if (stored instanceof List && getPrototype().getKeyType(key) instanceof com.cydevia.subterra.base.data.model.IListType
+                && ((com.cydevia.subterra.base.data.model.IListType) getPrototype().getKeyType(key)).getItemType()
+                        instanceof com.cydevia.subterra.base.data.model.IEnumType) {
+            // a list of enumeration options is stored as their ids; read as the options, the field's own list
+            List<Object> options = new ArrayList<>();
+            for (Object option : (List<?>) stored) {
+                options.add(option instanceof String ? getEnumerationOptionForField(key, (String) option) : option);
+            }
+            values.put(key, options);
+            return options;
+        }
         if (stored == null && getPrototype().getKeyType(key) instanceof com.cydevia.subterra.base.data.model.IListType
                 && ((com.cydevia.subterra.base.data.model.IListType) getPrototype().getKeyType(key)).getItemType()
                         instanceof com.cydevia.subterra.base.data.model.IReferenceType) {

@@ -16,7 +16,8 @@ public abstract class DocumentStorage implements IDocumentStorage {
 
     /**
      * The id of the document (or page) whose folder holds the file: its name within its space ("moduleFolder" container);
-     * a document right below the modules folder lies in the default space. With hasFileName false the location is the
+     * a page right below its pages folder lies in the default space, a document right below the modules folder (an old-style
+     * module) in none. With hasFileName false the location is the
      * document's folder itself. No rename map is kept, so useRenameMap changes nothing.
      */
     public static ILocalId getModuleOrWikiPageLocalId(String prototypeName, ILocation oldModulesDir, ILocation newModulesDir,
@@ -29,6 +30,10 @@ public abstract class DocumentStorage implements IDocumentStorage {
         String name = components.get(nameIndex);
         String space = nameIndex > 0 ? components.get(nameIndex - 1) : DEFAULT_SPACE;
         if (space.equals(oldModulesDir.getLastComponent()) || newModulesDir != null && space.equals(newModulesDir.getLastComponent())) {
+            if ("Module".equals(prototypeName)) {
+                // a document right below the modules folder is an old-style module, which has no space: no container
+                return LocalId.getLocalId(prototypeName, name);
+            }
             space = DEFAULT_SPACE;
         }
         return LocalId.getLocalIdWithContainer(prototypeName, LocalId.getLocalId("moduleFolder", space), name);
