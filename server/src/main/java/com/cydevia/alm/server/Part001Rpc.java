@@ -1,10 +1,14 @@
 package com.cydevia.alm.server;
 
+import java.io.File;
+import java.net.MalformedURLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import org.apache.catalina.Context;
+import org.apache.catalina.Lifecycle;
+import org.apache.catalina.WebResourceRoot.ResourceSetType;
 import org.apache.catalina.startup.Tomcat;
 import org.apache.log4j.Logger;
 
@@ -54,7 +58,9 @@ import com.cydevia.platform.repository.internal.config.RepositoryConfigService;
 import com.cydevia.platform.security.ISecurityService;
 import com.cydevia.portal.internal.server.navigation.CustomSearchDataHandler;
 import com.cydevia.portal.internal.server.shortcuts.ShortcutsConfigDataHandler;
+import com.cydevia.alm.tracker.web.internal.server.TableConfigurationsDataHandler;
 import com.cydevia.alm.tracker.web.internal.server.TableSettingsConfigDataHandler;
+import com.cydevia.alm.server.api.config.TableConfigurationsHelper;
 import com.cydevia.alm.tracker.web.internal.shared.TableConfig;
 import com.cydevia.alm.administration.web.server.AdministrationPageExtenderProvider;
 import com.cydevia.alm.administration.web.server.IAdministrationPageExtenderProvider;
@@ -111,6 +117,8 @@ final class Part001Rpc {
         log.info("registered data handler of the configuration reports.config (.cydevia/reports/reports.xml)");
         configService.registerDataHandler(TableConfig.CONFIG_ID, "tracker/table-settings.xml", new TableSettingsConfigDataHandler());
         log.info("registered data handler of the configuration " + TableConfig.CONFIG_ID + " (.cydevia/tracker/table-settings.xml)");
+        configService.registerDataHandler(TableConfigurationsHelper.CONFIG_ID, "tracker/table-configurations.xml", new TableConfigurationsDataHandler());
+        log.info("registered data handler of the configuration " + TableConfigurationsHelper.CONFIG_ID + " (.cydevia/tracker/table-configurations.xml)");
         for (String shortcuts : new String[] { "shortcuts", "user_shortcuts", "favorites_shortcuts", "default_project_favorites_shortcuts",
                 "default_group_favorites_shortcuts" }) {
             configService.registerDataHandler("com.cydevia." + shortcuts, shortcuts + ".xml", new ShortcutsConfigDataHandler());
@@ -128,6 +136,18 @@ final class Part001Rpc {
         } catch (ClassNotFoundException e) {
             log.info("not mounted: " + ACTIVITY_SERVICE + " (absent)");
         }
+        // the compiled client's serialization policies (<module base><strong name>.gwt.rpc), read by the services as the web context's resources
+        File war = new File(System.getProperty("alm.data", "data"), "bundles/" + Part001Web.BUNDLE + "/war");
+        web.addLifecycleListener(event -> {
+            if (Lifecycle.CONFIGURE_START_EVENT.equals(event.getType())) {
+                try {
+                    web.getResources().createWebResourceSet(ResourceSetType.POST, "/cydevia/gwt", war.toURI().toURL(), "/");
+                } catch (MalformedURLException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        });
+        log.info("mounted " + war + " on /cydevia/gwt as the web context's resources (the client's serialization policies)");
         for (Class<?> service : services) {
             String path = relativePath(service);
             // created on its first call, as the host's web container does
