@@ -143,7 +143,7 @@ public class Part010Test {
             return null;
         });
         Element plans = Client.loggedIn().invoke("PlanningWebService", "searchPlans", arg("project.id:p"), arg("id"), arg("-1"));
-        assertEquals(Arrays.asList("subterra:data-service:objects:/default/p/Plan/PLAN-1"), uris(plans));
+        assertEquals(Arrays.asList("subterra:data-service:objects:/default/p${Plan}PLAN-1"), uris(plans));
     }
 
     @Test
@@ -240,7 +240,7 @@ public class Part010Test {
     }
 
     private static String uri(String workItemId) {
-        return "subterra:data-service:objects:/default/p/WorkItem/" + workItemId;
+        return "subterra:data-service:objects:/default/p${WorkItem}" + workItemId;
     }
 
     private static String arg(String content) {

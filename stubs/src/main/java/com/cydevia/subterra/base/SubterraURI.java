@@ -16,7 +16,8 @@ public final class SubterraURI implements Serializable {
     }
 
     public static SubterraURI getSubterraURI(String uri) throws URISyntaxException {
-        new URI(uri);
+        // an object's URI names its prototype in braces ("…/<context>${<prototype>}<id>")
+        new URI(uri.replace("{", "%7B").replace("}", "%7D"));
         return new SubterraURI(uri);
     }
 

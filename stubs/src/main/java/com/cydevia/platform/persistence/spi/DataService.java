@@ -160,13 +160,16 @@ public class DataService implements IDataService, IObjectResolver, IPersistenceE
         return id.setRevision(revision);
     }
 
-    /** The URI of the object, ending in "@<revision>" for the object as it was in a revision. */
+    /** The URI of the object, ending in "%<revision>" for the object as it was in a revision. */
     @Override
     public SubterraURI getSubterraURIForObjectId(IObjectId id) {
         IContextId c = id.getContextId();
         String revision = id.getLocalId().getRevision();
-        String s = OBJECT_PREFIX + enc(c.getClusterName()) + "/" + (c.getContextName() == null ? GLOBAL : enc(c.getContextName())) + "/"
-                + enc(id.getLocalId().getPrototypeName()) + "/" + segment(id.getLocalId()) + (revision == null ? "" : "@" + enc(revision));
+        ILocalId local = id.getLocalId();
+        ILocalId container = local.getContainerId();
+        String s = OBJECT_PREFIX + uriEnc(c.getClusterName()) + "/" + (c.getContextName() == null ? "" : uriEnc(c.getContextName())) + "${"
+                + uriEnc(local.getPrototypeName()) + "}" + (container == null ? "" : uriEnc(container.getPrototypeName()) + "$" + uriEnc(container.getObjectName()) + "$")
+                + uriEnc(local.getObjectName()) + (revision == null ? "" : "%" + uriEnc(revision));
         try {
             return SubterraURI.getSubterraURI(s);
         } catch (URISyntaxException e) {
@@ -180,15 +183,35 @@ public class DataService implements IDataService, IObjectResolver, IPersistenceE
         if (!s.startsWith(OBJECT_PREFIX)) {
             throw new IllegalArgumentException("Not an object URI: " + uri);
         }
-        String[] p = s.substring(OBJECT_PREFIX.length()).split("/", -1);
-        if (p.length != 4) {
+        String rest = s.substring(OBJECT_PREFIX.length());
+        int slash = rest.indexOf('/');
+        int proto = rest.indexOf("${");
+        int protoEnd = rest.indexOf('}', proto);
+        if (slash < 0 || proto < slash || protoEnd < 0) {
             throw new IllegalArgumentException("Not an object URI: " + uri);
         }
-        IContextId ctx = GLOBAL.equals(p[1]) ? ContextId.getGlobalContextId(dec(p[0]))
-                : ContextId.getContextIdFromClusterAndContext(dec(p[0]), dec(p[1]));
-        int at = p[3].indexOf('@');
-        return ObjectId.getCrossContextObjectId(ctx, at < 0 ? localId(dec(p[2]), p[3], null)
-                : localId(dec(p[2]), p[3].substring(0, at), dec(p[3].substring(at + 1))));
+        String context = rest.substring(slash + 1, proto);
+        IContextId ctx = context.isEmpty() ? ContextId.getGlobalContextId(uriDec(rest.substring(0, slash)))
+                : ContextId.getContextIdFromClusterAndContext(uriDec(rest.substring(0, slash)), uriDec(context));
+        String prototype = uriDec(rest.substring(proto + 2, protoEnd));
+        String name = rest.substring(protoEnd + 1);
+        int revision = name.indexOf('%');
+        String[] p = (revision < 0 ? name : name.substring(0, revision)).split("\\$", -1);
+        ILocalId local = p.length == 3 ? LocalId.getLocalIdWithContainer(prototype, LocalId.getLocalId(uriDec(p[0]), uriDec(p[1])), uriDec(p[2]))
+                : LocalId.getLocalId(prototype, uriDec(p[0]));
+        return ObjectId.getCrossContextObjectId(ctx, local.setRevision(revision < 0 ? null : uriDec(name.substring(revision + 1))));
+    }
+
+    /**
+     * A name within an object's URI, in the host's form "<cluster>/<context>${<prototype>}<name>[%<revision>]" (the
+     * context empty for the global one): URL-encoded with '~' for '%', so that '%' only sets off the revision.
+     */
+    private static String uriEnc(String s) {
+        return enc(s).replace('%', '~');
+    }
+
+    private static String uriDec(String s) {
+        return dec(s.replace('~', '%'));
     }
 
     // ---- engine, prototypes
