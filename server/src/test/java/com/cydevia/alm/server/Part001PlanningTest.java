@@ -100,7 +100,7 @@ public class Part001PlanningTest {
         JSTimePointsData data = timePoints.getTimePointsByScope(new ProjectScope("plan"), false);
         List<String> names = new ArrayList<>();
         for (JSTimePoint point : data.openedTimePoints) {
-            names.add(point.getUri().substring(point.getUri().lastIndexOf('/') + 1));
+            names.add(point.getUri().substring(point.getUri().lastIndexOf('}') + 1));
         }
         java.util.Collections.sort(names);
         assertEquals("[m1, m2]", names.toString());

@@ -16,8 +16,8 @@ public final class SubterraURI implements Serializable {
     }
 
     public static SubterraURI getSubterraURI(String uri) throws URISyntaxException {
-        // an object's URI names its prototype in braces ("…/<context>${<prototype>}<id>")
-        new URI(uri.replace("{", "%7B").replace("}", "%7D"));
+        // an object's URI names its prototype in braces and its revision after '%' ("…/<context>${<prototype>}<id>%<revision>")
+        new URI(uri.replace("%", "%25").replace("{", "%7B").replace("}", "%7D"));
         return new SubterraURI(uri);
     }
 
