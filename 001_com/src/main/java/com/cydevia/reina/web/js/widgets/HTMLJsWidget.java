@@ -238,11 +238,13 @@ public abstract class HTMLJsWidget extends JWidget implements IHTMLJsWidget {
     private static IHTMLJsWidget topLevelWidget;
 
     /**
-     * Calls the static dispatcher with null arguments, which returns early before a top-level
-     * widget is set or otherwise just falls back to the current event.
+     * Publishes the static dispatcher as the page's handleEvent, which the rendered markup's inline
+     * handlers call (onclick="return handleEvent(event, '<widget path>', '<handler id>', false)").
      */
     private static native void publishEventHandler2() /*-{
-        @com.cydevia.reina.web.js.widgets.HTMLJsWidget::handleEvent(Lcom/google/gwt/user/client/Event;Ljava/lang/String;Ljava/lang/String;Z)(null, null, null, false);
+        $wnd.handleEvent = function(e, widgetPath, handlerId, delayed) {
+            return @com.cydevia.reina.web.js.widgets.HTMLJsWidget::handleEvent(Lcom/google/gwt/user/client/Event;Ljava/lang/String;Ljava/lang/String;Z)(e, widgetPath, handlerId, delayed);
+        };
     }-*/;
 
     public static void publishEventHandler(IHTMLJsWidget topLevelWidget) {
