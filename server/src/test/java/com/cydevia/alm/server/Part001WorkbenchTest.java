@@ -1,7 +1,5 @@
 package com.cydevia.alm.server;
 
-import static org.junit.Assert.assertEquals;
-
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -20,6 +18,7 @@ import org.junit.Test;
 import org.openqa.selenium.By;
 import org.openqa.selenium.JavascriptExecutor;
 import org.openqa.selenium.WebDriver;
+import org.openqa.selenium.WebElement;
 import org.openqa.selenium.logging.LogEntry;
 import org.openqa.selenium.logging.LogType;
 
@@ -94,6 +93,12 @@ public class Part001WorkbenchTest {
         }
     }
 
+    /** The text field that holds the work item's title. */
+    private static WebElement titleEditor() {
+        return (WebElement) ((JavascriptExecutor) browser).executeScript(
+                "return Array.prototype.find.call(document.querySelectorAll('input, textarea'), e => e.value === 'Bench top') || null");
+    }
+
     private static String text() {
         return browser.findElement(By.tagName("body")).getText();
     }
@@ -105,7 +110,10 @@ public class Part001WorkbenchTest {
         // the navigation's topics, and the project's work items: the only one is shown in the form below the list
         waitFor("the work item list", "workbench", () -> text().contains("B-1 - Bench top"));
         Browser.screenshot(browser, "workbench");
-        assertEquals("Bench top", server.trackerService.getWorkItem("bench", "B-1").getTitle());
+        // the form's Edit loads the work item for editing and opens its fields' editors, the title's among them
+        browser.findElement(By.xpath("//img[contains(@src, '/actions/edit.gif')]/..")).click();
+        waitFor("the title's editor", "workitem-edit", () -> titleEditor() != null);
+        Browser.screenshot(browser, "workitem-edit");
     }
 
     @Test
