@@ -3,19 +3,21 @@ package com.cydevia.alm.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.cydevia.alm.oslc.provider.IWorkItemPreviewProvider;
 import com.cydevia.alm.projects.model.IProject;
-import com.cydevia.platform.guice.internal.GuicePlatform;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
+import org.apache.catalina.Context;
+import org.apache.catalina.connector.Request;
+import org.apache.catalina.connector.Response;
 import org.apache.catalina.startup.Tomcat;
+import org.apache.catalina.valves.ValveBase;
 import org.junit.Test;
 
-/** OSLC with a project: the work item previews come from 001's WorkItemPreviewProvider, which UIModule binds. */
+/** OSLC with a project: the work item previews come from 001's WorkItemPreviewProvider, which UIModule binds, for a reader of the work item. */
 public class Part001OslcTest {
 
     @Test
@@ -38,12 +40,16 @@ public class Part001OslcTest {
             assertTrue(rdf, rdf.contains("Engine stalls"));
             String json = get(services + "projects/p1/workitems/WI-1", "application/json");
             assertTrue(json, json.contains("Engine stalls"));
-            // the small preview answers anyone (no one can log in: the licence); a reader of the work item sees its fields in it
+            // the preview is rendered for a reader of the work item, whom the host's portal authenticates; no one can log in
+            // here (the licence), so the test runs the requests from now on as admin, as after a log-in
+            ((Context) tomcat.getHost().findChildren()[0]).getPipeline().addValve(new ValveBase() {
+                @Override
+                public void invoke(Request request, Response response) {
+                    server.asAdmin(() -> { getNext().invoke(request, response); return null; });
+                }
+            });
             String preview = get(services + "projects/p1/workitems/WI-1/smallPreview", "text/html");
-            assertTrue(preview, preview.contains("/cydevia/oslcPreview.css") && preview.contains(">Status:</td>"));
-            String readersPreview = server.asAdmin(() -> GuicePlatform.getGlobalInjector().getInstance(IWorkItemPreviewProvider.class)
-                    .renderPreview(server.trackerService.getWorkItem("p1", "WI-1"), true));
-            assertTrue(readersPreview, readersPreview.contains("Engine stalls"));
+            assertTrue(preview, preview.contains("/cydevia/oslcPreview.css") && preview.contains(">Status:</td>") && preview.contains("Engine stalls"));
         } finally {
             tomcat.stop();
             tomcat.destroy();
