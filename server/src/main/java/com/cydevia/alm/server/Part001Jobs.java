@@ -5,6 +5,7 @@ import com.cydevia.alm.server.rp.RichPageWidgetContribution;
 import com.cydevia.alm.server.rp.RichPageWidgetContributionImpl;
 import com.cydevia.alm.shared.api.model.rp.internal.RichPageVelocityContextProvider;
 import com.cydevia.alm.shared.api.model.rp.internal.RichPageVelocityContextProviderImpl;
+import com.cydevia.core.util.types.DateOnly;
 import com.cydevia.core.util.types.Text;
 import com.cydevia.platform.core.IPlatform;
 import com.cydevia.platform.core.PlatformContext;
@@ -83,6 +84,14 @@ final class Part001Jobs {
         dataService.registerKeyType("User", "initials", TypeFactory.getInstance().getPrimitiveType(String.class));
         dataService.registerKeyType("User", "description", TypeFactory.getInstance().getPrimitiveType(Text.class));
         log.info("registered fields of User initials, description");
+        // id and name of Project are registered by Part010
+        dataService.registerKeyType("Project", "description", TypeFactory.getInstance().getPrimitiveType(Text.class));
+        dataService.registerKeyType("Project", "lead", TypeFactory.getInstance().getReferenceType("User"));
+        dataService.registerKeyType("Project", "active", TypeFactory.getInstance().getPrimitiveType(Boolean.class));
+        dataService.registerKeyType("Project", "start", TypeFactory.getInstance().getPrimitiveType(DateOnly.class));
+        dataService.registerKeyType("Project", "finish", TypeFactory.getInstance().getPrimitiveType(DateOnly.class));
+        dataService.registerKeyType("Project", "trackerPrefix", TypeFactory.getInstance().getPrimitiveType(String.class));
+        log.info("registered fields of Project description, lead, active, start, finish, trackerPrefix");
 
         ILocation permissions = Location.getLocationWithRepository("default", PERMISSIONS_FILE);
         IRepositoryService repositoryService = platform.lookupService(IRepositoryService.class);

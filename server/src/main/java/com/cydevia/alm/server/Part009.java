@@ -349,9 +349,11 @@ final class Part009 {
         dataService.registerAnnotation("ModuleComment", "com.cydevia.platform.persistence.context.ref", "project");
         dataService.registerAnnotation("ModuleComment", "com.cydevia.platform.persistence.context.ref", "module");
         dataService.registerBackReference("Module", "comments", "ModuleComment", "module");
+        // the replies to a document's comment
+        dataService.registerBackReference("ModuleComment", "childComments", "ModuleComment", "parentComment");
         StructureRegistry.registerField("ModuleComment", "importedComment", "ImportedComment");
         StructureRegistry.registerFactory("ImportedComment", new ImportedCommentFactory());
-        log.info("registered prototype ModuleComment (comments of documents, imported ones as ImportedComment)");
+        log.info("registered prototype ModuleComment (comments of documents and their replies, imported ones as ImportedComment)");
         dataService.registerPrototype("ModuleAttachment", new ModuleAttachmentFactory());
         dataService.registerBackReference("Module", "attachments", "ModuleAttachment", "module");
         dataService.registerPrototype("RichPageAttachment", new RichPageAttachmentFactory());
@@ -462,6 +464,7 @@ final class Part009 {
         for (String key : new String[] { "type", "status", "priority", "severity", "resolution" }) {
             dataService.registerKeyType("WorkItem", key, types.getEnumType(key));
         }
+        dataService.registerKeyType("WorkItem", "linkedWorkItems", types.getListType("linkedWorkItems", types.getStructType("LinkedWorkItem")));
         dataService.registerKeyType("WorkItem", "linkedWorkItems.LIST.role", types.getEnumType("workitem-link-role"));
         dataService.registerKeyType("LinkedWorkItem", "role", types.getEnumType("workitem-link-role"));
         dataService.registerKeyType("WorkItem", "hyperlinks.LIST.role", types.getEnumType("hyperlink-role"));

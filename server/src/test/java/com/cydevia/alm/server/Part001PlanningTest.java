@@ -26,7 +26,10 @@ import com.cydevia.alm.shared.UniversalService;
 import com.cydevia.portal.internal.shared.navigation.ProjectScope;
 import com.cydevia.portal.shared.JSTimePointsData;
 import com.cydevia.subterra.base.SubterraURI;
+import com.cydevia.subterra.base.location.ILocation;
+import com.cydevia.subterra.base.location.Location;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -122,6 +125,20 @@ public class Part001PlanningTest {
         messages = planning.enableEasyPlanning("plan");
         assertTrue(messages.toString(), messages.contains(Localization.getString("enableEasyPlanning.report.copyFiles.error1")));
         assertTrue(planning.canDeletePlans(null));
+    }
+
+    /** A project with its own notifications: enabling easy planning merges the plans' events in, the project's own kept. */
+    @Test
+    public void notificationsMerged() throws Exception {
+        rpc.server.createProject("merge");
+        String path = "/merge/.cydevia/notifications/notifications.xml";
+        rpc.server.writeRepoFile(path, "<notification-config><plan-created><author/></plan-created></notification-config>");
+        List<String> messages = rpc.service(PlanningDataService.class).enableEasyPlanning("merge");
+        assertTrue(messages.toString(), messages.contains(Localization.getString("enableEasyPlanning.report.notifications.success")));
+        ILocation file = Location.getLocationWithRepository("default", path);
+        String merged = new String(rpc.server.repositoryService.getReadOnlyConnection(file).getContent(file).readAllBytes(),
+                StandardCharsets.UTF_8).replaceAll("\\s", "");
+        assertTrue(merged, merged.contains("<plan-created><author/></plan-created><plan-updated/>") && merged.endsWith("<plan-deleted/></notification-config>"));
     }
 
     /** The plans macro's data of the project's plans (none yet). */

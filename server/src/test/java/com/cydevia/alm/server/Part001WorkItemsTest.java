@@ -22,6 +22,10 @@ import org.junit.Test;
 
 import com.cydevia.alm.projects.model.IProject;
 import com.cydevia.alm.projects.model.IUser;
+import com.cydevia.alm.ui.client.projects.ProjectsDataService;
+import com.cydevia.core.util.types.Text;
+import com.cydevia.portal.shared.JSProject;
+import com.cydevia.portal.shared.JSUser;
 import com.cydevia.alm.shared.UniversalService;
 import com.cydevia.alm.shared.dle.DleExternalWorkItemsSearchByQuery;
 import com.cydevia.alm.shared.tracker.approvals.ApprovalsService;
@@ -125,6 +129,48 @@ public class Part001WorkItemsTest {
         } catch (GwtRpc.RpcFailure e) {
             assertTrue(e.getMessage(), e.getMessage().contains("MSG:"));
         }
+    }
+
+    /** A link saved on a work item shows in the newest activity of its update: the linked work item. */
+    @Test
+    public void linkInActivity() {
+        rpc.server.asAdmin(() -> {
+            rpc.server.inTx(() -> {
+                IWorkItem linking = rpc.server.trackerService.getWorkItem("wi", "WI-1");
+                linking.addLinkedItem(rpc.server.trackerService.getWorkItem("wi", "WI-2"),
+                        rpc.server.trackerService.getTrackerProject("wi").getWorkItemLinkRoleEnum().wrapOption("relates_to"), null, false);
+                linking.save();
+            });
+            return null;
+        });
+        LinkedHashMap<String, String> parameters = new LinkedHashMap<>();
+        parameters.put("project", "wi");
+        parameters.put("activities", "workitems:updated");
+        String html = rpc.service(ActivityDataService.class).renderActivities(new WikiMacro("activity-stream", parameters), null, 10, null);
+        String activity = html.substring(html.indexOf("/wi/WI-1\""));
+        activity = activity.substring(0, activity.indexOf("<div id=\"activity:") < 0 ? activity.length() : activity.indexOf("<div id=\"activity:"));
+        assertTrue(activity, activity.contains("WI-2"));
+    }
+
+    /** The project's description, lead and active, as the projects' service gives the project and lists it (with its description). */
+    @Test
+    public void projectFields() {
+        rpc.server.asAdmin(() -> {
+            rpc.server.inTx(() -> {
+                IProject project = rpc.server.trackerService.getProjectsService().getProject("wi");
+                project.setDescription(Text.plain("Work items"));
+                project.setLead(rpc.server.trackerService.getProjectsService().getUser("admin"));
+                project.setActive(true);
+                project.save();
+            });
+            return null;
+        });
+        ProjectsDataService projects = rpc.service(ProjectsDataService.class);
+        JSProject project = projects.getProject("wi");
+        String lead = ((JSUser) project.getValue("lead")).getUri();
+        assertEquals(lead, "Work items admin true", project.getDescription() + " " + lead.substring(lead.length() - 5) + " " + project.getValue("active"));
+        JSProject listed = projects.getAllProjects().stream().filter(p -> "wi".equals(p.getId())).findFirst().get();
+        assertEquals("Work items", listed.getDescription());
     }
 
     /**

@@ -10,6 +10,8 @@ import com.cydevia.alm.projects.model.IProject;
 import com.cydevia.alm.tracker.ITrackerService;
 import com.cydevia.alm.tracker.internal.testing.TestManagementPolicy;
 import com.cydevia.alm.tracker.model.IComment;
+import com.cydevia.alm.tracker.model.IModule;
+import com.cydevia.alm.tracker.model.IModuleComment;
 import com.cydevia.alm.tracker.model.IPlan;
 import com.cydevia.alm.tracker.model.IWorkItem;
 import com.cydevia.alm.ws.client.types.tracker.WorkItem;
@@ -17,6 +19,7 @@ import com.cydevia.platform.internal.SubjectStorage;
 import com.cydevia.platform.internal.security.UserCredentials;
 import com.cydevia.platform.security.internal.SecurityService;
 import com.cydevia.subterra.base.SubterraURI;
+import com.cydevia.subterra.base.location.Location;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -130,6 +133,26 @@ public class Part010Test {
 
         assertEquals(Collections.emptyList(), items(client.invoke("TrackerWebService", "getLinkedResources", arg(wi1))));
         assertEquals(Arrays.asList("open", "done"), texts(client.invoke("TrackerWebService", "getEnumOptionsForKey", arg(wi1), arg("status")), "id"));
+    }
+
+    /** A comment added to a document, and a reply to it added to the comment: the reply is the comment's. */
+    @Test
+    public void documentCommentReplied() throws Exception {
+        String document = server.asAdmin(() -> {
+            IModule[] created = new IModule[1];
+            server.inTx(() -> {
+                created[0] = server.trackerService.getModuleManager().createModule(project, Location.getLocation("Specs"), "Notes", "Notes",
+                        new ArrayList<>(), server.trackerService.getTrackerProject(project).getWorkItemLinkRoleEnum().wrapOption("relates_to"), false);
+                created[0].save();
+            });
+            return created[0].getUri().toString();
+        });
+        Client client = Client.loggedIn();
+        String text = "<type>text/plain</type><content>%s</content>";
+        String comment = client.invoke("TrackerWebService", "addComment", arg(document), nil(), arg(String.format(text, "Why?"))).getTextContent();
+        String reply = client.invoke("TrackerWebService", "addComment", arg(comment), nil(), arg(String.format(text, "Because"))).getTextContent();
+        IModuleComment stored = (IModuleComment) server.trackerService.getDataService().getInstance(SubterraURI.getSubterraURI(comment));
+        assertEquals(reply, ((IModuleComment) stored.getChildComments().get(0)).getUri().toString());
     }
 
     @Test

@@ -12,6 +12,11 @@ public class Project implements java.io.Serializable {
     private String id;
     private String name;
     private Text description;
+    private boolean active;
+    private User lead;
+    private java.util.Date start;
+    private java.util.Date finish;
+    private String trackerPrefix;
 
     public Project() {
     }
@@ -54,5 +59,45 @@ public class Project implements java.io.Serializable {
 
     public void setDescription(Text description) {
         this.description = description;
+    }
+
+    public boolean isActive() {
+        return active;
+    }
+
+    public void setActive(boolean active) {
+        this.active = active;
+    }
+
+    public User getLead() {
+        return lead;
+    }
+
+    public void setLead(User lead) {
+        this.lead = lead;
+    }
+
+    public java.util.Date getStart() {
+        return start;
+    }
+
+    public void setStart(java.util.Date start) {
+        this.start = start;
+    }
+
+    public java.util.Date getFinish() {
+        return finish;
+    }
+
+    public void setFinish(java.util.Date finish) {
+        this.finish = finish;
+    }
+
+    public String getTrackerPrefix() {
+        return trackerPrefix;
+    }
+
+    public void setTrackerPrefix(String trackerPrefix) {
+        this.trackerPrefix = trackerPrefix;
     }
 }
