@@ -464,7 +464,6 @@ final class Part009 {
         for (String key : new String[] { "type", "status", "priority", "severity", "resolution" }) {
             dataService.registerKeyType("WorkItem", key, types.getEnumType(key));
         }
-        dataService.registerKeyType("WorkItem", "linkedWorkItems", types.getListType("linkedWorkItems", types.getStructType("LinkedWorkItem")));
         dataService.registerKeyType("WorkItem", "linkedWorkItems.LIST.role", types.getEnumType("workitem-link-role"));
         dataService.registerKeyType("LinkedWorkItem", "role", types.getEnumType("workitem-link-role"));
         dataService.registerKeyType("WorkItem", "hyperlinks.LIST.role", types.getEnumType("hyperlink-role"));

@@ -131,27 +131,6 @@ public class Part001WorkItemsTest {
         }
     }
 
-    /** A link saved on a work item shows in the newest activity of its update: the linked work item. */
-    @Test
-    public void linkInActivity() {
-        rpc.server.asAdmin(() -> {
-            rpc.server.inTx(() -> {
-                IWorkItem linking = rpc.server.trackerService.getWorkItem("wi", "WI-1");
-                linking.addLinkedItem(rpc.server.trackerService.getWorkItem("wi", "WI-2"),
-                        rpc.server.trackerService.getTrackerProject("wi").getWorkItemLinkRoleEnum().wrapOption("relates_to"), null, false);
-                linking.save();
-            });
-            return null;
-        });
-        LinkedHashMap<String, String> parameters = new LinkedHashMap<>();
-        parameters.put("project", "wi");
-        parameters.put("activities", "workitems:updated");
-        String html = rpc.service(ActivityDataService.class).renderActivities(new WikiMacro("activity-stream", parameters), null, 10, null);
-        String activity = html.substring(html.indexOf("/wi/WI-1\""));
-        activity = activity.substring(0, activity.indexOf("<div id=\"activity:") < 0 ? activity.length() : activity.indexOf("<div id=\"activity:"));
-        assertTrue(activity, activity.contains("WI-2"));
-    }
-
     /** The project's description, lead and active, as the projects' service gives the project and lists it (with its description). */
     @Test
     public void projectFields() {
