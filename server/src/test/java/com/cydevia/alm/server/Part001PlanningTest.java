@@ -170,7 +170,7 @@ public class Part001PlanningTest {
         JSTimePointsData data = timePoints.getTimePointsByScope(new ProjectScope("plan"), false);
         List<String> names = new ArrayList<>();
         for (JSTimePoint point : data.openedTimePoints) {
-            names.add(point.getUri().substring(point.getUri().lastIndexOf('/') + 1) + " " + point.getId() + ", " + point.getName() + ", "
+            names.add(point.getUri().substring(point.getUri().lastIndexOf('}') + 1) + " " + point.getId() + ", " + point.getName() + ", "
                     + point.getDescription());
         }
         java.util.Collections.sort(names);

@@ -121,6 +121,17 @@ public class DataService implements IDataService, IObjectResolver, IPersistenceE
         contextValues.put(prototypeName, new Object[] { valueName, mapper });
     }
 
+    private final Map<String, String> contextFileNames = new ConcurrentHashMap<>();
+
+    /**
+     * Stand-in only: as above, each object in the file of the name (<path>/<name>/<file name>); an object within a container
+     * (a page in its space) in the container's folder (<path>/<container name>/<name>/<file name>).
+     */
+    public void registerContextObjectFolder(String prototypeName, String relativePath, String fileName, String valueName, IContextObjectMapper mapper) {
+        contextFileNames.put(prototypeName, fileName);
+        registerContextObjectFolder(prototypeName, relativePath, valueName, mapper);
+    }
+
     /**
      * Stand-in only: objects of the prototype (kept in context files) get, under the value name, the object
      * that stands for their parent context, as the mapper names it.
@@ -173,13 +184,16 @@ public class DataService implements IDataService, IObjectResolver, IPersistenceE
         return id.setRevision(revision);
     }
 
-    /** The URI of the object, ending in "@<revision>" for the object as it was in a revision. */
+    /** The URI of the object, ending in "%<revision>" for the object as it was in a revision. */
     @Override
     public SubterraURI getSubterraURIForObjectId(IObjectId id) {
         IContextId c = id.getContextId();
         String revision = id.getLocalId().getRevision();
-        String s = OBJECT_PREFIX + enc(c.getClusterName()) + "/" + (c.getContextName() == null ? GLOBAL : enc(c.getContextName())) + "/"
-                + enc(id.getLocalId().getPrototypeName()) + "/" + segment(id.getLocalId()) + (revision == null ? "" : "@" + enc(revision));
+        ILocalId local = id.getLocalId();
+        ILocalId container = local.getContainerId();
+        String s = OBJECT_PREFIX + uriEnc(c.getClusterName()) + "/" + (c.getContextName() == null ? "" : uriEnc(c.getContextName())) + "${"
+                + uriEnc(local.getPrototypeName()) + "}" + (container == null ? "" : uriEnc(container.getPrototypeName()) + "$" + uriEnc(container.getObjectName()) + "$")
+                + uriEnc(local.getObjectName()) + (revision == null ? "" : "%" + uriEnc(revision));
         try {
             return SubterraURI.getSubterraURI(s);
         } catch (URISyntaxException e) {
@@ -193,15 +207,35 @@ public class DataService implements IDataService, IObjectResolver, IPersistenceE
         if (!s.startsWith(OBJECT_PREFIX)) {
             throw new IllegalArgumentException("Not an object URI: " + uri);
         }
-        String[] p = s.substring(OBJECT_PREFIX.length()).split("/", -1);
-        if (p.length != 4) {
+        String rest = s.substring(OBJECT_PREFIX.length());
+        int slash = rest.indexOf('/');
+        int proto = rest.indexOf("${");
+        int protoEnd = rest.indexOf('}', proto);
+        if (slash < 0 || proto < slash || protoEnd < 0) {
             throw new IllegalArgumentException("Not an object URI: " + uri);
         }
-        IContextId ctx = GLOBAL.equals(p[1]) ? ContextId.getGlobalContextId(dec(p[0]))
-                : ContextId.getContextIdFromClusterAndContext(dec(p[0]), dec(p[1]));
-        int at = p[3].indexOf('@');
-        return ObjectId.getCrossContextObjectId(ctx, at < 0 ? localId(dec(p[2]), p[3], null)
-                : localId(dec(p[2]), p[3].substring(0, at), dec(p[3].substring(at + 1))));
+        String context = rest.substring(slash + 1, proto);
+        IContextId ctx = context.isEmpty() ? ContextId.getGlobalContextId(uriDec(rest.substring(0, slash)))
+                : ContextId.getContextIdFromClusterAndContext(uriDec(rest.substring(0, slash)), uriDec(context));
+        String prototype = uriDec(rest.substring(proto + 2, protoEnd));
+        String name = rest.substring(protoEnd + 1);
+        int revision = name.indexOf('%');
+        String[] p = (revision < 0 ? name : name.substring(0, revision)).split("\\$", -1);
+        ILocalId local = p.length == 3 ? LocalId.getLocalIdWithContainer(prototype, LocalId.getLocalId(uriDec(p[0]), uriDec(p[1])), uriDec(p[2]))
+                : LocalId.getLocalId(prototype, uriDec(p[0]));
+        return ObjectId.getCrossContextObjectId(ctx, local.setRevision(revision < 0 ? null : uriDec(name.substring(revision + 1))));
+    }
+
+    /**
+     * A name within an object's URI, in the host's form "<cluster>/<context>${<prototype>}<name>[%<revision>]" (the
+     * context empty for the global one): URL-encoded with '~' for '%', so that '%' only sets off the revision.
+     */
+    private static String uriEnc(String s) {
+        return enc(s).replace('%', '~');
+    }
+
+    private static String uriDec(String s) {
+        return dec(s.replace('~', '%'));
     }
 
     // ---- engine, prototypes
@@ -354,8 +388,11 @@ public class DataService implements IDataService, IObjectResolver, IPersistenceE
 
     /** The repository file of the object, in a folder of its own (in the object's revision). */
     private ILocation objectFile(IObjectId id) {
-        return objectsFolder(id.getContextId(), id.getLocalId().getPrototypeName())
-                .append(segment(id.getLocalId())).append(fileName(id.getLocalId().getPrototypeName())).setRevision(id.getLocalId().getRevision());
+        ILocalId l = id.getLocalId();
+        return objectsFolder(id.getContextId(), l.getPrototypeName())
+                .append(contextFileNames.containsKey(l.getPrototypeName()) && l.getContainerId() != null
+                        ? l.getContainerId().getObjectName() + "/" + l.getObjectName() : segment(l))
+                .append(fileName(l.getPrototypeName())).setRevision(l.getRevision());
     }
 
     /** The folder of the context's objects of the prototype, each in a folder of its own. */
@@ -366,8 +403,8 @@ public class DataService implements IDataService, IObjectResolver, IPersistenceE
                         .append(enc(proto));
     }
 
-    private static String fileName(String prototype) {
-        return prototype.toLowerCase() + ".xml";
+    private String fileName(String prototype) {
+        return contextFileNames.getOrDefault(prototype, prototype.toLowerCase() + ".xml");
     }
 
     private ILocation contextFile(IObjectId id) {
@@ -536,8 +573,7 @@ public class DataService implements IDataService, IObjectResolver, IPersistenceE
     private static void putModuleLocations(IObjectId id, ILocation file, Map<String, Object> values) {
         if (values.get("moduleName") instanceof String) {
             ILocalId space = id.getLocalId().getContainerId();
-            values.put("moduleLocation", Location.getLocation((space == null || "_default".equals(space.getObjectName()) ? ""
-                    : space.getObjectName() + "/") + values.get("moduleName")));
+            values.put("moduleLocation", Location.getLocation((space == null ? "" : space.getObjectName() + "/") + values.get("moduleName")));
             values.put("moduleAbsoluteLocation", file);
         }
     }
@@ -554,7 +590,9 @@ public class DataService implements IDataService, IObjectResolver, IPersistenceE
             Object space = values.get(page ? "spaceId" : "moduleFolder");
             name = values.get(page ? "pageName" : "moduleName");
             if (isValidId((String) name)) {
-                return LocalId.getLocalIdWithContainer(proto, LocalId.getLocalId("moduleFolder", space == null ? "_default" : (String) space),
+                // a document without a folder, an old-style module, has no container (as the host files it)
+                return space == null && !page ? LocalId.getLocalId(proto, (String) name)
+                        : LocalId.getLocalIdWithContainer(proto, LocalId.getLocalId("moduleFolder", space == null ? "_default" : (String) space),
                         (String) name);
             }
         }
@@ -1362,6 +1400,13 @@ public class DataService implements IDataService, IObjectResolver, IPersistenceE
         for (ILocation f : conn.exists(folder) ? conn.getSubLocations(folder, false) : Collections.<ILocation>emptyList()) {
             if (conn.exists(f.append(fileName(proto)).setRevision(revision))) {
                 result.add(localId(proto, f.getLastComponent(), null));
+            } else if (contextFileNames.containsKey(proto)) {
+                // the objects within the container of the folder's name (the pages of a space)
+                for (ILocation o : conn.getSubLocations(f, false)) {
+                    if (conn.exists(o.append(fileName(proto)).setRevision(revision))) {
+                        result.add(LocalId.getLocalIdWithContainer(proto, LocalId.getLocalId("moduleFolder", f.getLastComponent()), o.getLastComponent()));
+                    }
+                }
             }
         }
         return result;
