@@ -22,6 +22,10 @@ import org.junit.Test;
 
 import com.cydevia.alm.projects.model.IProject;
 import com.cydevia.alm.projects.model.IUser;
+import com.cydevia.alm.ui.client.projects.ProjectsDataService;
+import com.cydevia.core.util.types.Text;
+import com.cydevia.portal.shared.JSProject;
+import com.cydevia.portal.shared.JSUser;
 import com.cydevia.alm.shared.UniversalService;
 import com.cydevia.alm.shared.dle.DleExternalWorkItemsSearchByQuery;
 import com.cydevia.alm.shared.tracker.approvals.ApprovalsService;
@@ -125,6 +129,27 @@ public class Part001WorkItemsTest {
         } catch (GwtRpc.RpcFailure e) {
             assertTrue(e.getMessage(), e.getMessage().contains("MSG:"));
         }
+    }
+
+    /** The project's description, lead and active, as the projects' service gives the project and lists it (with its description). */
+    @Test
+    public void projectFields() {
+        rpc.server.asAdmin(() -> {
+            rpc.server.inTx(() -> {
+                IProject project = rpc.server.trackerService.getProjectsService().getProject("wi");
+                project.setDescription(Text.plain("Work items"));
+                project.setLead(rpc.server.trackerService.getProjectsService().getUser("admin"));
+                project.setActive(true);
+                project.save();
+            });
+            return null;
+        });
+        ProjectsDataService projects = rpc.service(ProjectsDataService.class);
+        JSProject project = projects.getProject("wi");
+        String lead = ((JSUser) project.getValue("lead")).getUri();
+        assertEquals(lead, "Work items admin true", project.getDescription() + " " + lead.substring(lead.length() - 5) + " " + project.getValue("active"));
+        JSProject listed = projects.getAllProjects().stream().filter(p -> "wi".equals(p.getId())).findFirst().get();
+        assertEquals("Work items", listed.getDescription());
     }
 
     /**
