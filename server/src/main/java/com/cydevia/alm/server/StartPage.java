@@ -31,8 +31,9 @@ final class StartPage extends HttpServlet {
         response.setContentType("text/html;charset=UTF-8");
         PrintWriter out = response.getWriter();
         out.println("<!DOCTYPE html><html><head><meta charset=\"UTF-8\">");
+        out.println("<meta name=\"gwt:property\" content=\"baseUrl=/cydevia/gwt/com.cydevia.UI/\"><style>html, body, #container_div { height: 100%; margin: 0 }</style>");
         out.println("<script type=\"text/javascript\" src=\"/cydevia/gwt/com.cydevia.UI/com.cydevia.UI." + GWTServlet.getJsTimestamp()
                 + ".nocache.js\"></script>");
-        out.println("</head><body></body></html>");
+        out.println("</head><body><div id=\"container_div\"></div></body></html>");
     }
 }

@@ -17,12 +17,14 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.openqa.selenium.By;
 import org.openqa.selenium.JavascriptExecutor;
+import org.openqa.selenium.NoAlertPresentException;
 import org.openqa.selenium.WebDriver;
 import org.openqa.selenium.WebElement;
 import org.openqa.selenium.logging.LogEntry;
 import org.openqa.selenium.logging.LogType;
 
 import com.cydevia.alm.projects.model.IProject;
+import com.cydevia.platform.i18n.Localization;
 import com.cydevia.platform.security.internal.SecurityService;
 
 /**
@@ -71,7 +73,7 @@ public class Part001WorkbenchTest {
         tomcat.destroy();
     }
 
-    /** A host page of the module in the client's war folder (served by GWTServlet under /cydevia/gwt/). */
+    /** A host page of the wiki's module in the client's war folder (served by GWTServlet under /cydevia/gwt/). */
     private static String hostPage(String module, String body) throws IOException {
         File war = new File(System.getProperty("alm.data"), "bundles/" + Part001Web.BUNDLE + "/war");
         Files.write(new File(war, module + ".html").toPath(), ("<!DOCTYPE html><html><head><meta name=\"gwt:property\" content=\"baseUrl=/cydevia/gwt/" + module
@@ -105,8 +107,7 @@ public class Part001WorkbenchTest {
 
     @Test
     public void workbench() throws Exception {
-        browser.get(hostPage("com.cydevia.UI", "<style>html, body, #container_div { height: 100%; margin: 0; }</style><div id=\"container_div\"></div>")
-                + "#/project/bench/workitems");
+        browser.get(base + "/cydevia/#/project/bench/workitems");
         // the navigation's topics, and the project's work items: the only one is shown in the form below the list
         waitFor("the work item list", "workbench", () -> text().contains("B-1 - Bench top"));
         Browser.screenshot(browser, "workbench");
@@ -114,6 +115,31 @@ public class Part001WorkbenchTest {
         browser.findElement(By.xpath("//img[contains(@src, '/actions/edit.gif')]/..")).click();
         waitFor("the title's editor", "workitem-edit", () -> titleEditor() != null);
         Browser.screenshot(browser, "workitem-edit");
+        // a new title, saved by the form's Save, is the work item's title in the tracker
+        WebElement title = titleEditor();
+        title.clear();
+        title.sendKeys("Bench top, saved");
+        browser.findElement(By.xpath("//img[contains(@src, '/actions/save.gif')]/..")).click();
+        String confirm = Localization.getString("form.message.save.confirm.button");
+        waitFor("the save's confirmation", "workitem-save", () -> alertless() && element(confirm) != null);
+        element(confirm).click();
+        waitFor("the saved title", "workitem-saved", () -> alertless() && server.asAdmin(() -> server.trackerService.getWorkItem("bench", "B-1").getTitle()).equals("Bench top, saved"));
+        Browser.screenshot(browser, "workitem-saved");
+    }
+
+    /** The innermost element showing the text, or null. */
+    private static WebElement element(String text) {
+        return (WebElement) ((JavascriptExecutor) browser).executeScript(
+                "return Array.prototype.find.call(document.querySelectorAll('body *'), e => !e.childElementCount && e.textContent.trim() === arguments[0]) || null", text);
+    }
+
+    /** Whether the page shows no alert; else fails with its text. */
+    private static boolean alertless() {
+        try {
+            throw new AssertionError("the page alerts: " + browser.switchTo().alert().getText());
+        } catch (NoAlertPresentException e) {
+            return true;
+        }
     }
 
     @Test
