@@ -24,7 +24,6 @@ import org.openqa.selenium.logging.LogEntry;
 import org.openqa.selenium.logging.LogType;
 
 import com.cydevia.alm.projects.model.IProject;
-import com.cydevia.platform.i18n.Localization;
 import com.cydevia.platform.security.internal.SecurityService;
 
 /**
@@ -119,18 +118,15 @@ public class Part001WorkbenchTest {
         WebElement title = titleEditor();
         title.clear();
         title.sendKeys("Bench top, saved");
+        // the editor takes in typed text after its key handler's pause (JSDelayedHandler, 300 ms after the last handling)
+        Thread.sleep(1000);
         browser.findElement(By.xpath("//img[contains(@src, '/actions/save.gif')]/..")).click();
-        String confirm = Localization.getString("form.message.save.confirm.button");
-        waitFor("the save's confirmation", "workitem-save", () -> alertless() && element(confirm) != null);
-        element(confirm).click();
+        // the confirmation dialog's green button saves
+        By confirm = By.className("cydevia-EasyDialog-buttonGreen");
+        waitFor("the save's confirmation", "workitem-save", () -> alertless() && !browser.findElements(confirm).isEmpty());
+        browser.findElement(confirm).click();
         waitFor("the saved title", "workitem-saved", () -> alertless() && server.asAdmin(() -> server.trackerService.getWorkItem("bench", "B-1").getTitle()).equals("Bench top, saved"));
         Browser.screenshot(browser, "workitem-saved");
-    }
-
-    /** The innermost element showing the text, or null. */
-    private static WebElement element(String text) {
-        return (WebElement) ((JavascriptExecutor) browser).executeScript(
-                "return Array.prototype.find.call(document.querySelectorAll('body *'), e => !e.childElementCount && e.textContent.trim() === arguments[0]) || null", text);
     }
 
     /** Whether the page shows no alert; else fails with its text. */

@@ -452,7 +452,7 @@ public abstract class JSUtil {
     }-*/;
 
     public static native boolean hasEventStoppedPropagation(Event richTextAreaEvent) /*-{
-        return (richTextAreaEvent.preventDefault && richTextAreaEvent.stopPropagation)
+        return richTextAreaEvent.defaultPrevented
             || (richTextAreaEvent.returnValue == false && richTextAreaEvent.cancelBubble == true);
     }-*/;
     
