@@ -32,7 +32,9 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.openqa.selenium.By;
+import org.openqa.selenium.StaleElementReferenceException;
 import org.openqa.selenium.WebDriver;
+import org.openqa.selenium.WebElement;
 
 /**
  * The portal's page at /cydevia/ in headless Chromium: the log-in page refuses admin (a wrong password before the
@@ -126,11 +128,20 @@ public class Part001StartPageTest {
     }
 
     /** Posts the log-in form; the refusal the page shows. */
-    private static String logIn(String user, String password) {
+    private static String logIn(String user, String password) throws InterruptedException {
         browser.findElement(By.name("username")).clear();
         browser.findElement(By.name("username")).sendKeys(user);
         browser.findElement(By.name("password")).sendKeys(password);
-        browser.findElement(By.id("submit")).click();
+        WebElement submit = browser.findElement(By.id("submit"));
+        submit.click();
+        // the answer is a new page: wait until the posted one is gone
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(100)) {
+            try {
+                submit.isDisplayed();
+            } catch (StaleElementReferenceException e) {
+                break;
+            }
+        }
         return browser.findElement(By.id("message")).getText();
     }
 }
