@@ -15,7 +15,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.security.Principal;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
@@ -24,13 +23,8 @@ import java.util.TreeSet;
 import java.util.jar.JarFile;
 import java.util.stream.Stream;
 
-import javax.security.auth.Subject;
-import javax.servlet.ServletException;
 
 import org.apache.catalina.connector.Connector;
-import org.apache.catalina.connector.Request;
-import org.apache.catalina.connector.Response;
-import org.apache.catalina.valves.ValveBase;
 
 import com.google.gwt.user.client.rpc.IsSerializable;
 import com.google.gwt.user.client.rpc.RemoteServiceRelativePath;
@@ -71,25 +65,7 @@ final class GwtRpc {
         connector.setProperty("address", "127.0.0.1");
         server.tomcat.setConnector(connector);
         org.apache.catalina.Context web = (org.apache.catalina.Context) server.tomcat.getHost().findChildren()[0];
-        Subject admin = ((SecurityService) server.securityService).createSubject("admin");
-        web.getPipeline().addValve(new ValveBase() {
-            @Override
-            public void invoke(Request request, Response response) throws IOException, ServletException {
-                request.setUserPrincipal((Principal) () -> "admin");
-                IOException[] failure = new IOException[1];
-                server.securityService.doAsUser(admin, (java.security.PrivilegedAction<Void>) () -> {
-                    try {
-                        getNext().invoke(request, response);
-                    } catch (IOException | ServletException e) {
-                        failure[0] = new IOException(e);
-                    }
-                    return null;
-                });
-                if (failure[0] != null) {
-                    throw failure[0];
-                }
-            }
-        });
+        web.getPipeline().addValve(server.asAdminValve());
         File policyFile = new File(web.getDocBase(), Part001Rpc.MODULE_BASES[0] + STRONG_NAME + ".gwt.rpc");
         policyFile.getParentFile().mkdirs();
         Files.write(policyFile.toPath(), policyLines(), StandardCharsets.UTF_8);

@@ -11,10 +11,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 import org.apache.catalina.Context;
-import org.apache.catalina.connector.Request;
-import org.apache.catalina.connector.Response;
 import org.apache.catalina.startup.Tomcat;
-import org.apache.catalina.valves.ValveBase;
 import org.junit.Test;
 
 /** OSLC with a project: the work item previews come from 001's WorkItemPreviewProvider, which UIModule binds, for a reader of the work item. */
@@ -42,12 +39,7 @@ public class Part001OslcTest {
             assertTrue(json, json.contains("Engine stalls"));
             // the preview is rendered for a reader of the work item, whom the host's portal authenticates; no one can log in
             // here (the licence), so the test runs the requests from now on as admin, as after a log-in
-            ((Context) tomcat.getHost().findChildren()[0]).getPipeline().addValve(new ValveBase() {
-                @Override
-                public void invoke(Request request, Response response) {
-                    server.asAdmin(() -> { getNext().invoke(request, response); return null; });
-                }
-            });
+            ((Context) tomcat.getHost().findChildren()[0]).getPipeline().addValve(server.asAdminValve());
             String preview = get(services + "projects/p1/workitems/WI-1/smallPreview", "text/html");
             assertTrue(preview, preview.contains("/cydevia/oslcPreview.css") && preview.contains(">Status:</td>") && preview.contains("Engine stalls"));
         } finally {

@@ -26,7 +26,6 @@ import com.cydevia.platform.persistence.ICustomFieldsService;
 import com.cydevia.platform.persistence.IDataService;
 import com.cydevia.platform.persistence.spi.DataService;
 import com.cydevia.platform.persistence.spi.PObjectList;
-import com.cydevia.platform.security.internal.SecurityService;
 import com.cydevia.portal.internal.server.transformer.AdapterFactory;
 
 import java.io.ByteArrayInputStream;
@@ -48,12 +47,8 @@ import java.util.Properties;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import javax.servlet.ServletException;
 
-import org.apache.catalina.connector.Request;
-import org.apache.catalina.connector.Response;
 import org.apache.catalina.startup.Tomcat;
-import org.apache.catalina.valves.ValveBase;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -76,16 +71,7 @@ public class Part001WebTest {
         Files.write(new File(data, "roles.properties").toPath(), "admin=admin\n".getBytes(StandardCharsets.ISO_8859_1));
         tomcat = Main.boot();
         server = TrackerServerFixture.started();
-        tomcat.getHost().getPipeline().addValve(new ValveBase() {
-            @Override
-            public void invoke(Request request, Response response) throws IOException, ServletException {
-                request.setUserPrincipal(new SecurityService.UserPrincipal("admin"));
-                server.asAdmin(() -> {
-                    getNext().invoke(request, response);
-                    return null;
-                });
-            }
-        });
+        tomcat.getHost().getPipeline().addValve(server.asAdminValve());
         // administration is a licensed feature: the session's administration policy grants it (the stand-in licence grants none)
         PlatformContext.getPlatform().registerService(IAdministrationPolicy.class, (IAdministrationPolicy) Proxy.newProxyInstance(
                 Part001WebTest.class.getClassLoader(), new Class<?>[] { IAdministrationPolicy.class }, (p, method, args) -> Boolean.TRUE));

@@ -6,12 +6,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
-import javax.servlet.ServletException;
 
-import org.apache.catalina.connector.Request;
-import org.apache.catalina.connector.Response;
 import org.apache.catalina.startup.Tomcat;
-import org.apache.catalina.valves.ValveBase;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -24,7 +20,6 @@ import org.openqa.selenium.logging.LogEntry;
 import org.openqa.selenium.logging.LogType;
 
 import com.cydevia.alm.projects.model.IProject;
-import com.cydevia.platform.security.internal.SecurityService;
 
 /**
  * The web front's compiled client in headless Chromium: the workbench (com.cydevia.UI) and a wiki page
@@ -43,16 +38,7 @@ public class Part001WorkbenchTest {
     public static void start() throws Exception {
         tomcat = TrackerServerFixture.boot("alm-001-workbench-test");
         server = TrackerServerFixture.started();
-        tomcat.getHost().getPipeline().addValve(new ValveBase() {
-            @Override
-            public void invoke(Request request, Response response) throws IOException, ServletException {
-                request.setUserPrincipal(new SecurityService.UserPrincipal("admin"));
-                server.asAdmin(() -> {
-                    getNext().invoke(request, response);
-                    return null;
-                });
-            }
-        });
+        tomcat.getHost().getPipeline().addValve(server.asAdminValve());
         server.writeRepoFile("/.cydevia/projects/templates/empty/.cydevia/tracker/fields/type-enum.xml", "<enumeration><option id=\"task\"/></enumeration>");
         project = server.createProject("bench");
         server.asAdmin(() -> {

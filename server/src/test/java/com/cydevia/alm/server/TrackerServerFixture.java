@@ -41,7 +41,10 @@ import java.util.concurrent.Callable;
 import javax.security.auth.Subject;
 
 import org.apache.catalina.Context;
+import org.apache.catalina.connector.Request;
+import org.apache.catalina.connector.Response;
 import org.apache.catalina.startup.Tomcat;
+import org.apache.catalina.valves.ValveBase;
 
 /**
  * The server as the part 009 tests use it: started by Main.start on a temp data folder (admin in the
@@ -168,6 +171,20 @@ class TrackerServerFixture {
                 Thread.sleep(100);
             }
         }
+    }
+
+    /** A valve that serves each request as admin, his principal and subject set by the test itself (as after a log-in). */
+    ValveBase asAdminValve() {
+        return new ValveBase() {
+            @Override
+            public void invoke(Request request, Response response) {
+                request.setUserPrincipal(new SecurityService.UserPrincipal("admin"));
+                asAdmin(() -> {
+                    getNext().invoke(request, response);
+                    return null;
+                });
+            }
+        };
     }
 
     /** Runs the action as admin, whose subject the test sets up itself (as after a login). */
