@@ -11,19 +11,16 @@ import com.cydevia.platform.persistence.calcfields.eval.MinEvaluator;
 import com.cydevia.platform.persistence.calcfields.eval.MultiplyEvaluator;
 import com.cydevia.platform.persistence.calcfields.eval.SumEvaluator;
 import com.cydevia.platform.repository.config.RepositoryConfigurationException;
-import com.cydevia.platform.repository.spi.config.AbstractDataHandler;
+import com.cydevia.platform.repository.spi.config.DOMDataHandler;
 import com.cydevia.subterra.base.location.ILocation;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
-public class CalculatedFieldsDataHandler extends AbstractDataHandler {
+public class CalculatedFieldsDataHandler extends DOMDataHandler {
 
     @Override
     protected Object processData(InputStream content, ILocation location) throws Exception {
@@ -58,18 +55,5 @@ public class CalculatedFieldsDataHandler extends AbstractDataHandler {
         default:
             throw new RepositoryConfigurationException(location, "Unknown operation " + operation.getTagName(), null);
         }
-    }
-
-    /** The context's own file replaces the outer ones. */
-    @Override
-    protected Object mergeData(Object previousResult, Object singleConf) throws Exception {
-        return singleConf;
-    }
-
-    @Override
-    protected InputStream processConfig(Object data) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        DOMHelper.writeDocument((Document) data, out);
-        return new ByteArrayInputStream(out.toByteArray());
     }
 }
