@@ -14,7 +14,7 @@ import com.cydevia.platform.persistence.IDataService;
 import com.cydevia.platform.persistence.internal.EnumerationRefreshJob;
 import com.cydevia.platform.persistence.internal.CalculatedFieldsRecalculationJob;
 import com.cydevia.alm.ui.server.wiki.WikiDataServiceImpl;
-import com.cydevia.alm.tracker.ITrackerService;
+import com.cydevia.portal.internal.server.navigation.WikiTreeProvider;
 import com.cydevia.platform.persistence.spi.DataService;
 import com.cydevia.platform.repository.config.IRepositoryConfigService;
 import com.cydevia.platform.repository.internal.config.RepositoryConfigService;
@@ -100,8 +100,8 @@ final class Part001Jobs {
                     new ByteArrayInputStream("<permissions><permission name=\"com.cydevia\"/></permissions>\n".getBytes(StandardCharsets.UTF_8)));
             log.info("created " + PERMISSIONS_FILE);
         }
-        // the host wiki's page storage, once the services the wiki's service reads when loaded are registered
-        WikiDataServiceImpl.wikiStorageAccessor = new PlainWikiService(platform.lookupService(ITrackerService.class), repositoryService).storage();
+        // the host wiki's page storage (of the wiki service Part001Rpc set), once the services the wiki's service reads when loaded are registered
+        WikiDataServiceImpl.wikiStorageAccessor = ((PlainWikiService) WikiTreeProvider.wikiServiceAccessor).storage();
         log.info("set the wiki storage accessor of WikiDataServiceImpl (PlainWikiService)");
     }
 }

@@ -265,10 +265,12 @@ final class Part009 {
         dataService.registerAnnotation("Comment", "com.cydevia.platform.persistence.context.ref", "project");
         dataService.registerAnnotation("Comment", "com.cydevia.platform.persistence.context.ref", "workItem");
         dataService.registerBackReference("WorkItem", "comments", "Comment", "workItem");
+        // the replies to a work item's comment, which the comment thread of a work item's activity reads
+        dataService.registerBackReference("Comment", "childComments", "Comment", "parentComment");
         dataService.registerBackReference("WorkItem", "attachments", "Attachment", "workItem");
         dataService.registerBackReference("WorkItem", "workRecords", "WorkRecord", "workItem");
         log.info("registered prototypes WorkItem, Attachment, Comment, Category, WorkRecord, Module, TestRun (records as TestRecord)");
-        log.info("registered comments, attachments and work records of work items (Comment.workItem, Attachment.workItem, WorkRecord.workItem)");
+        log.info("registered comments (and their replies), attachments and work records of work items (Comment.workItem, Comment.parentComment, Attachment.workItem, WorkRecord.workItem)");
     }
 
     /**

@@ -68,8 +68,7 @@ import org.apache.log4j.Logger;
  * ("activityCleanerJob"); registers the tracker's query expanders and the data handlers of saved queries
  * (.cydevia/tracker/queries.xml of the repository or a project, .cydevia/users/&lt;user&gt;/tracker/user-queries.xml)
  * and the indexing functions of the fields the tracker's queries name (see registerIndexFields) and the sorting functions
- * of the fields its sorts name (see registerSortingFunctions); and the replies of work items' comments, which the comment
- * threads of activities read.
+ * of the fields its sorts name (see registerSortingFunctions).
  * Setting: index.activities, the folder of the activity index (default &lt;alm.data&gt;/index/activities).
  */
 final class Part009Activity {
@@ -94,9 +93,6 @@ final class Part009Activity {
         registerIndexFields((DataService) platform.lookupService(IDataService.class), platform.lookupService(IRepositoryConfigService.class),
                 platform.lookupService(IRepositoryService.class));
         registerSortingFunctions((DataService) platform.lookupService(IDataService.class));
-        // the replies to a work item's comment, which the comment thread of a work item's activity reads
-        ((DataService) platform.lookupService(IDataService.class)).registerBackReference("Comment", "childComments", "Comment", "parentComment");
-        log.info("registered replies of comments (Comment.childComments: Comment.parentComment)");
 
         if (System.getProperty("index.activities") == null) {
             System.setProperty("index.activities", new File(System.getProperty("alm.data", "data"), "index/activities").getPath());
