@@ -68,6 +68,10 @@ final class Part001 {
 
     static void start(Context web) {
         IPlatform platform = PlatformContext.getPlatform();
+        // the folder of each user's UI customizations (read when UICustomizationDataProvider loads)
+        if (System.getProperty("uiData") == null) {
+            System.setProperty("uiData", new File(System.getProperty("alm.data", "data"), "uiData").getPath());
+        }
         // the host's custom fields service, which the page layouters of test steps look up: the data service's
         Registration.service(log, platform, ICustomFieldsService.class, platform.lookupService(IDataService.class).getCustomFieldsService());
         // and its calculated fields service, which the web front's transformers ask which fields are calculated

@@ -12,6 +12,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.stream.Collectors;
 
 import org.junit.BeforeClass;
@@ -27,6 +28,8 @@ import com.cydevia.alm.ui.shared.wiki.status.StatusData;
 import com.cydevia.alm.ui.shared.wiki.status.StatusDataService;
 import com.cydevia.alm.ui.client.navigation.IJSErrorReportingService;
 import com.cydevia.alm.ui.client.navigation.PortalDataService;
+import com.cydevia.alm.ui.shared.customization.CustomizationValueString;
+import com.cydevia.alm.ui.shared.customization.IUICustomizationValue;
 import com.cydevia.portal.internal.shared.navigation.InitData;
 import com.cydevia.alm.ui.shared.SearchData;
 import com.cydevia.alm.tracker.web.internal.shared.JSSavedQuery;
@@ -76,6 +79,17 @@ public class Part001NavigationTest {
         portal.saveQuery("WorkItem", JSSavedQuery.SCOPE_PROJECT, "nav", "Open defects", "type:defect AND status:open");
         ArrayList<JSSavedQuery> queries = portal.loadSavedQueries("nav");
         assertEquals("Open defects: type:defect AND status:open", queries.get(0).name + ": " + queries.get(0).query);
+    }
+
+    /** A user's UI customization is kept in the UI data folder and comes back in the next init data. */
+    @Test
+    public void uiCustomizationKept() {
+        PortalDataService portal = rpc.service(PortalDataService.class);
+        LinkedHashMap<String, IUICustomizationValue> data = new LinkedHashMap<>();
+        data.put("richPage.sidebar.tab", new CustomizationValueString("widgets"));
+        portal.saveUICustomizationData(data);
+        assertEquals("widgets", portal.getInitData().uiCustomizationData.get("richPage.sidebar.tab").get());
+        assertTrue(new File(System.getProperty("alm.data"), "uiData/admin/richPage.sidebar.tab").isFile());
     }
 
     /** The full search: the project's work items, the document with its work item and the wiki page that it finds. */

@@ -101,7 +101,7 @@ public final class FileHelper {
         }
     }
 
-    /** Reads the file (empty when missing) and writes the new content, holding a lock on it against other processes meanwhile. */
+    /** Reads the file (empty when missing; no reader: nothing read, the writer gets null) and writes the new content, holding a lock on it against other processes meanwhile. */
     public static <T> void updateWithLock(java.io.File file, IReader<T> reader, IWriter<T> writer) throws java.io.IOException {
         java.io.File parent = file.getAbsoluteFile().getParentFile();
         if (parent != null) {
@@ -111,7 +111,7 @@ public final class FileHelper {
                 java.nio.channels.FileLock lock = raf.getChannel().lock()) {
             byte[] content = new byte[(int) raf.length()];
             raf.readFully(content);
-            T data = reader.read(new java.io.ByteArrayInputStream(content));
+            T data = reader == null ? null : reader.read(new java.io.ByteArrayInputStream(content));
             java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
             if (writer.write(out, data)) {
                 raf.setLength(0);
