@@ -83,7 +83,8 @@ final class Part001Jobs {
         // id, name and email of User are registered by Part010
         dataService.registerKeyType("User", "initials", TypeFactory.getInstance().getPrimitiveType(String.class));
         dataService.registerKeyType("User", "description", TypeFactory.getInstance().getPrimitiveType(Text.class));
-        log.info("registered fields of User initials, description");
+        dataService.registerKeyType("User", "disabledNotifications", TypeFactory.getInstance().getPrimitiveType(Boolean.class));
+        log.info("registered fields of User initials, description, disabledNotifications");
         // id and name of Project are registered by Part010
         dataService.registerKeyType("Project", "description", TypeFactory.getInstance().getPrimitiveType(Text.class));
         dataService.registerKeyType("Project", "lead", TypeFactory.getInstance().getReferenceType("User"));
@@ -91,7 +92,8 @@ final class Part001Jobs {
         dataService.registerKeyType("Project", "start", TypeFactory.getInstance().getPrimitiveType(DateOnly.class));
         dataService.registerKeyType("Project", "finish", TypeFactory.getInstance().getPrimitiveType(DateOnly.class));
         dataService.registerKeyType("Project", "trackerPrefix", TypeFactory.getInstance().getPrimitiveType(String.class));
-        log.info("registered fields of Project description, lead, active, start, finish, trackerPrefix");
+        dataService.registerKeyType("Project", "location", TypeFactory.getInstance().getPrimitiveType(ILocation.class));
+        log.info("registered fields of Project description, lead, active, start, finish, trackerPrefix, location");
 
         ILocation permissions = Location.getLocationWithRepository("default", PERMISSIONS_FILE);
         IRepositoryService repositoryService = platform.lookupService(IRepositoryService.class);

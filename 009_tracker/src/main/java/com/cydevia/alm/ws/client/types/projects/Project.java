@@ -17,6 +17,7 @@ public class Project implements java.io.Serializable {
     private java.util.Date start;
     private java.util.Date finish;
     private String trackerPrefix;
+    private String location;
 
     public Project() {
     }
@@ -99,5 +100,13 @@ public class Project implements java.io.Serializable {
 
     public void setTrackerPrefix(String trackerPrefix) {
         this.trackerPrefix = trackerPrefix;
+    }
+
+    public String getLocation() {
+        return location;
+    }
+
+    public void setLocation(String location) {
+        this.location = location;
     }
 }
