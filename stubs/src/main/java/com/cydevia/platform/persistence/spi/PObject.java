@@ -597,10 +597,12 @@ public class PObject implements IPObject, Serializable, com.cydevia.platform.per
         return false;
     }
 
-    /** The object's values as raw data (a live view). */
+    /** The object's values as raw data, in their stored form (structures as the maps of their values). */
     public IDataObject getData() {
         DataObject data = new DataObject(uri, ds().getDataPrototype(getPrototype().getName()).getId());
-        data.getValues().putAll(rawValues());
+        for (Map.Entry<String, Object> e : rawValues().entrySet()) {
+            data.getValues().put(e.getKey(), ValueHelper.unwrap(dataSvc, null, e.getValue()));
+        }
         return data;
     }
 

@@ -1,10 +1,13 @@
-// Stand-in for the host's plain comparison of two values of a field: collections by the items added and removed, other values by equality.
+// Stand-in for the host's plain comparison of two values of a field: collections by the items added and removed, other values by equality;
+// structures compare by their stored values.
 package com.cydevia.platform.persistence.spi.diff;
 
 import com.cydevia.platform.persistence.IDataService;
 import com.cydevia.platform.persistence.diff.IDiffGenerator;
 import com.cydevia.platform.persistence.diff.IFieldDiff;
 import com.cydevia.platform.persistence.model.IPrototype;
+import com.cydevia.platform.persistence.model.IStructure;
+import com.cydevia.platform.persistence.spi.ValueHelper;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -25,12 +28,30 @@ public class DefaultDiffGenerator implements IDiffGenerator {
         if (firstValue instanceof Collection || secondValue instanceof Collection) {
             Collection<?> first = firstValue instanceof Collection ? (Collection<?>) firstValue : new ArrayList<Object>();
             Collection<?> second = secondValue instanceof Collection ? (Collection<?>) secondValue : new ArrayList<Object>();
-            List<Object> added = new ArrayList<Object>(second);
-            List<Object> removed = new ArrayList<Object>(first);
-            added.removeAll(first);
-            removed.removeAll(second);
+            List<Object> added = without(second, first);
+            List<Object> removed = without(first, second);
             return added.isEmpty() && removed.isEmpty() ? null : new FieldDiff(field, added, removed);
         }
-        return Objects.equals(firstValue, secondValue) ? null : new FieldDiff(field, firstValue, secondValue);
+        return Objects.equals(stored(firstValue), stored(secondValue)) ? null : new FieldDiff(field, firstValue, secondValue);
+    }
+
+    /** The items that are not among the others. */
+    private static List<Object> without(Collection<?> items, Collection<?> others) {
+        List<Object> storedOthers = new ArrayList<Object>();
+        for (Object other : others) {
+            storedOthers.add(stored(other));
+        }
+        List<Object> result = new ArrayList<Object>();
+        for (Object item : items) {
+            if (!storedOthers.contains(stored(item))) {
+                result.add(item);
+            }
+        }
+        return result;
+    }
+
+    /** A structure as the map of its stored values, another value as it is. */
+    private static Object stored(Object value) {
+        return value instanceof IStructure ? ValueHelper.unwrap(null, null, value) : value;
     }
 }

@@ -13,30 +13,16 @@ import com.cydevia.platform.persistence.model.IPrototype;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.Date;
 import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Objects;
 import java.util.Set;
 import java.util.TreeSet;
 
 public class DiffManager implements IDiffManager {
 
     /** Collections differ by the items added and removed; other values by equality. */
-    private static final IDiffGenerator PLAIN = new IDiffGenerator() {
-        @Override
-        public IFieldDiff generateDiff(String field, IPrototype prototype, Object firstValue, Object secondValue) {
-            if (firstValue instanceof Collection || secondValue instanceof Collection) {
-                List<Object> added = new ArrayList<>(secondValue instanceof Collection ? (Collection<?>) secondValue : new ArrayList<>());
-                List<Object> removed = new ArrayList<>(firstValue instanceof Collection ? (Collection<?>) firstValue : new ArrayList<>());
-                added.removeAll(firstValue instanceof Collection ? (Collection<?>) firstValue : new ArrayList<>());
-                removed.removeAll(secondValue instanceof Collection ? (Collection<?>) secondValue : new ArrayList<>());
-                return added.isEmpty() && removed.isEmpty() ? null : new FieldDiff(field, added, removed);
-            }
-            return Objects.equals(firstValue, secondValue) ? null : new FieldDiff(field, firstValue, secondValue);
-        }
-    };
+    private static final IDiffGenerator PLAIN = new DefaultDiffGenerator(null);
 
     @Override
     public IFieldDiff[] generateDiff(IPObject first, IPObject second, Set ignoredFields) {
