@@ -466,8 +466,15 @@ final class Part009 {
         for (String key : new String[] { "type", "status", "priority", "severity", "resolution" }) {
             dataService.registerKeyType("WorkItem", key, types.getEnumType(key));
         }
+        dataService.registerKeyType("WorkItem", "linkedWorkItems", types.getListType("linkedWorkItems", types.getStructType("LinkedWorkItem")));
+        dataService.registerKeyType("WorkItem", "externallyLinkedWorkItems", types.getListType("externallyLinkedWorkItems",
+                types.getStructType("ExternallyLinkedWorkItem")));
         dataService.registerKeyType("WorkItem", "linkedWorkItems.LIST.role", types.getEnumType("workitem-link-role"));
         dataService.registerKeyType("LinkedWorkItem", "role", types.getEnumType("workitem-link-role"));
+        dataService.registerKeyType("WorkItem", "externallyLinkedWorkItems.LIST.role", types.getEnumType("workitem-link-role"));
+        dataService.registerKeyType("ExternallyLinkedWorkItem", "role", types.getEnumType("workitem-link-role"));
+        dataService.registerKeyType("WorkItem", "linkedOslcResources.LIST.role", types.getEnumType("oslc-link-role"));
+        dataService.registerKeyType("LinkedOslcResource", "role", types.getEnumType("oslc-link-role"));
         dataService.registerKeyType("WorkItem", "hyperlinks.LIST.role", types.getEnumType("hyperlink-role"));
         dataService.registerKeyType("WorkItem", "approvals.LIST.status", types.getEnumType("approval-status"));
         dataService.registerKeyType("Approval", "status", types.getEnumType("approval-status"));

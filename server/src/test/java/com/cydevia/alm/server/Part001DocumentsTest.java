@@ -89,7 +89,7 @@ public class Part001DocumentsTest {
 
     /**
      * A baseline of the head (a second one of its revision is refused), and the comparison of it with
-     * the current revision as the scheduled job cydevia.jobs.baselines.compare: two work items added since.
+     * the current revision as the scheduled job cydevia.jobs.baselines.compare: two work items added since, and a link added to the first.
      */
     @Test
     public void baselineAndScheduledCompare() throws Exception {
@@ -100,13 +100,23 @@ public class Part001DocumentsTest {
         assertTrue(refused, refused.contains("dialog.createNewBaseline.message.baselineAlreadyExists"));
 
         saveItems("DOC-2", "DOC-3");
+        rpc.server.asAdmin(() -> {
+            rpc.server.inTx(() -> {
+                IWorkItem linking = rpc.server.trackerService.getWorkItem("docs", "DOC-1");
+                linking.addLinkedItem(rpc.server.trackerService.getWorkItem("docs", "DOC-3"),
+                        rpc.server.trackerService.getTrackerProject(project).getWorkItemLinkRoleEnum().wrapOption("relates_to"), null, false);
+                linking.save();
+            });
+            return null;
+        });
         baselines.scheduleReport(context(), revision, "current");
         for (int i = 0; i < 100 && (baselines.loadData(context()).isJobRunning() || baselines.loadData(context()).reports.isEmpty()); i++) {
             Thread.sleep(100);
         }
         JSComparisonReport listed = baselines.loadData(context()).reports.get(0);
         String html = baselines.getReportData(context(), listed.getReportId()).getWorkitemsCompareHTML();
-        assertTrue(html, html.contains("DOC-2") && html.contains("DOC-3") && !html.contains("DOC-1"));
+        String modified = html.substring(html.indexOf("DOC-1 - "));
+        assertTrue(html, html.contains("DOC-2") && html.contains("DOC-3") && modified.contains("relates_to") && modified.contains("DOC-3"));
     }
 
     /** The traceability matrix of the project's work items with themselves: a row and a column each. */

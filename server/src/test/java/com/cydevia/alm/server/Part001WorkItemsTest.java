@@ -131,6 +131,38 @@ public class Part001WorkItemsTest {
         }
     }
 
+    /** A link saved on a work item shows in the activity of its update (the linked work item), and not in the next update's. */
+    @Test
+    public void linkInActivity() {
+        rpc.server.asAdmin(() -> {
+            rpc.server.inTx(() -> {
+                IWorkItem linking = rpc.server.trackerService.getWorkItem("wi", "WI-1");
+                linking.addLinkedItem(rpc.server.trackerService.getWorkItem("wi", "WI-2"),
+                        rpc.server.trackerService.getTrackerProject("wi").getWorkItemLinkRoleEnum().wrapOption("relates_to"), null, false);
+                linking.save();
+            });
+            rpc.server.inTx(() -> {
+                IWorkItem linking = rpc.server.trackerService.getWorkItem("wi", "WI-1");
+                linking.setDescription(Text.plain("Linked"));
+                linking.save();
+            });
+            return null;
+        });
+        LinkedHashMap<String, String> parameters = new LinkedHashMap<>();
+        parameters.put("project", "wi");
+        parameters.put("activities", "workitems:updated");
+        String[] activities = rpc.service(ActivityDataService.class).renderActivities(new WikiMacro("activity-stream", parameters), null, 10, null)
+                .split("<div id=\"activity:");
+        List<String> ofLinking = new ArrayList<>();
+        for (String activity : activities) {
+            if (activity.contains("/wi/WI-1\"")) {
+                ofLinking.add(activity);
+            }
+        }
+        assertFalse(ofLinking.get(0), ofLinking.get(0).contains("WI-2"));
+        assertTrue(ofLinking.get(1), ofLinking.get(1).contains("WI-2"));
+    }
+
     /** The project's description, lead and active, as the projects' service gives the project and lists it (with its description). */
     @Test
     public void projectFields() {
