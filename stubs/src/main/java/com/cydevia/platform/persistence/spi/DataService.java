@@ -1098,6 +1098,11 @@ public class DataService implements IDataService, IObjectResolver, IPersistenceE
         backReferences.put(prototypeName + "#" + key, new String[] { referringPrototype, referringKey });
     }
 
+    /** Whether the field of objects of the prototype is a back reference. */
+    boolean isBackReference(String prototypeName, String key) {
+        return backReferences.containsKey(prototypeName + "#" + key);
+    }
+
     /**
      * The stored objects that refer to the object through the back reference field, or null where the field is none; an
      * object read in a revision has those that referred to it in that revision, as they were then.

@@ -190,7 +190,7 @@ public class PObject implements IPObject, Serializable, com.cydevia.platform.per
                 && ((com.cydevia.subterra.base.data.model.IListType) getPrototype().getKeyType(key)).getItemType()
                         instanceof com.cydevia.subterra.base.data.model.IEnumType) {
             // a list of enumeration options is stored as their ids; read as the options, the field's own list
-            List<Object> options = new ArrayList<>();
+            List<Object> options = new EnumList(key);
             for (Object option : (List<?>) stored) {
                 options.add(option instanceof String ? getEnumerationOptionForField(key, (String) option) : option);
             }
@@ -207,13 +207,35 @@ public class PObject implements IPObject, Serializable, com.cydevia.platform.per
                 && !(((com.cydevia.subterra.base.data.model.IListType) getPrototype().getKeyType(key)).getItemType()
                         instanceof com.cydevia.subterra.base.data.model.IStructType)) {
             // an unset list of values is an empty list, the field's own (changed in place)
-            List<Object> list = new ArrayList<>();
+            List<Object> list = ((com.cydevia.subterra.base.data.model.IListType) getPrototype().getKeyType(key)).getItemType()
+                    instanceof com.cydevia.subterra.base.data.model.IEnumType ? new EnumList(key) : new ArrayList<>();
             values.put(key, list);
             return list;
         }
         Object value = fromStored(stored);
         // a list of references is changed in place, as the field's own list
         return value instanceof PObjectList ? new FieldObjectList(key, (PObjectList<IPObject>) value) : value;
+    }
+
+    /** A field's list of enumeration options, which also finds and adds options by their ids. */
+    @SuppressWarnings({ "rawtypes", "unchecked" })
+    private final class EnumList extends ArrayList implements IEnumList {
+        private static final long serialVersionUID = 1L;
+        private final String key;
+
+        EnumList(String key) {
+            this.key = key;
+        }
+
+        @Override
+        public boolean containsOption(String optionId) {
+            return stream().anyMatch(option -> option instanceof IEnumOption && ((IEnumOption) option).getId().equals(optionId));
+        }
+
+        @Override
+        public boolean addOption(String optionId) {
+            return !containsOption(optionId) && add(getEnumerationOptionForField(key, optionId));
+        }
     }
 
     /** A field's list of references: its changes are written back to the field (kept as URIs). */
@@ -499,6 +521,8 @@ public class PObject implements IPObject, Serializable, com.cydevia.platform.per
         modifyExcludeKeysForCopyTo(exclude);
         Set<String> copied = new LinkedHashSet<>(keys != null ? keys : getPrototype().getKeyNames());
         copied.removeAll(exclude);
+        // the objects that refer to this one (its comments, attachments, work records) are no values of it that a copy takes
+        copied.removeIf(key -> ds().isBackReference(getPrototype().getName(), key));
         for (String key : copied) {
             if (getPrototype().isKeyDefined(key) || keys != null) {
                 dest.setValue(key, getValue(key));
