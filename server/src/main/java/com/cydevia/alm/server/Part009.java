@@ -67,16 +67,20 @@ import com.cydevia.alm.tracker.internal.model.signatures.SignatureStateOpt;
 import com.cydevia.alm.tracker.internal.model.signatures.SignatureVerdictOpt;
 import com.cydevia.alm.tracker.internal.model.signatures.TestRunWorkflowSignatureFactory;
 import com.cydevia.alm.tracker.internal.guice.TrackerModule;
+import com.cydevia.alm.tracker.internal.model.CommentTagOpt;
 import com.cydevia.alm.tracker.internal.model.ResolutionOpt;
 import com.cydevia.alm.tracker.internal.model.SeverityOpt;
 import com.cydevia.alm.tracker.internal.model.StatusOpt;
 import com.cydevia.alm.tracker.internal.model.TestStepKeyOpt;
 import com.cydevia.alm.tracker.internal.model.TypeOpt;
+import com.cydevia.alm.tracker.internal.model.WorkRecordTypeOpt;
 import com.cydevia.alm.tracker.internal.workflow.ContributionsManager;
 import com.cydevia.alm.tracker.internal.workflow.WorkflowManager;
 import com.cydevia.alm.tracker.model.ITestRecord;
 import com.cydevia.alm.tracker.model.ITestRun;
+import com.cydevia.core.util.types.DateOnly;
 import com.cydevia.core.util.types.Text;
+import com.cydevia.core.util.types.duration.DurationTime;
 import com.cydevia.platform.ITransactionService;
 import com.cydevia.platform.context.IContextService;
 import com.cydevia.platform.core.IPlatform;
@@ -104,7 +108,9 @@ import com.cydevia.subterra.base.data.model.TypeFactory;
 
 
 import java.io.File;
+import java.net.URL;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
@@ -466,6 +472,41 @@ final class Part009 {
         for (String key : new String[] { "type", "status", "priority", "severity", "resolution" }) {
             dataService.registerKeyType("WorkItem", key, types.getEnumType(key));
         }
+        dataService.registerKeyType("WorkItem", "author", types.getReferenceType("User"));
+        dataService.registerKeyType("WorkItem", "timePoint", types.getReferenceType("TimePoint"));
+        for (String key : new String[] { "created", "updated", "resolvedOn", "plannedStart", "plannedEnd" }) {
+            dataService.registerKeyType("WorkItem", key, types.getPrimitiveType(Date.class));
+        }
+        dataService.registerKeyType("WorkItem", "dueDate", types.getPrimitiveType(DateOnly.class));
+        for (String key : new String[] { "initialEstimate", "remainingEstimate", "timeSpent" }) {
+            dataService.registerKeyType("WorkItem", key, types.getPrimitiveType(DurationTime.class));
+        }
+        // lists of objects: comments, attachments and work records (their back references), categories, the plans it is planned in
+        String[][] references = { { "comments", "Comment" }, { "attachments", "Attachment" }, { "workRecords", "WorkRecord" },
+                { "categories", "Category" }, { "plannedIn", "Plan" } };
+        for (String[] reference : references) {
+            dataService.registerKeyType("WorkItem", reference[0], types.getListType(reference[0], types.getReferenceType(reference[1])));
+        }
+        dataService.registerKeyType("WorkItem", "approvals", types.getListType("approvals", types.getStructType("Approval")));
+        dataService.registerKeyType("WorkItem", "hyperlinks", types.getListType("hyperlinks", types.getStructType("Hyperlink")));
+        // the fields of the comments, attachments and work records the work item's form shows (their tags and types: enumerations comment-tag, workrecord-type)
+        dataService.registerKeyType("Comment", "text", text);
+        dataService.registerKeyType("Comment", "title", string);
+        dataService.registerKeyType("Comment", "author", types.getReferenceType("User"));
+        dataService.registerKeyType("Comment", "created", types.getPrimitiveType(Date.class));
+        dataService.registerKeyType("Comment", "tags", types.getListType("tags", types.getEnumType("comment-tag")));
+        for (String key : new String[] { "id", "fileName", "title" }) {
+            dataService.registerKeyType("Attachment", key, string);
+        }
+        dataService.registerKeyType("Attachment", "author", types.getReferenceType("User"));
+        dataService.registerKeyType("Attachment", "updated", types.getPrimitiveType(Date.class));
+        dataService.registerKeyType("Attachment", "length", types.getPrimitiveType(Long.class));
+        dataService.registerKeyType("Attachment", "url", types.getPrimitiveType(URL.class));
+        dataService.registerKeyType("WorkRecord", "user", types.getReferenceType("User"));
+        dataService.registerKeyType("WorkRecord", "date", types.getPrimitiveType(DateOnly.class));
+        dataService.registerKeyType("WorkRecord", "timeSpent", types.getPrimitiveType(DurationTime.class));
+        dataService.registerKeyType("WorkRecord", "comment", string);
+        dataService.registerKeyType("WorkRecord", "type", types.getEnumType("workrecord-type"));
         dataService.registerKeyType("WorkItem", "linkedWorkItems.LIST.role", types.getEnumType("workitem-link-role"));
         dataService.registerKeyType("LinkedWorkItem", "role", types.getEnumType("workitem-link-role"));
         dataService.registerKeyType("WorkItem", "hyperlinks.LIST.role", types.getEnumType("hyperlink-role"));
@@ -476,7 +517,8 @@ final class Part009 {
         dataService.registerKeyType("TestRun", "status", types.getEnumType(ITestRun.ENUM_ID_STATUS));
         dataService.registerKeyType("TestRun", "selectTestCasesBy", types.getEnumType("testrun-selectTestCasesBy"));
         dataService.registerKeyType("TestRun", "groupId", string);
-        log.info("registered fields of WorkItem, TestRun and TestRecord");
+        log.info("registered fields of WorkItem (with author, dates, estimates, time point, comments, attachments, work records, categories, plans,"
+                + " approvals, hyperlinks), Comment, Attachment, WorkRecord, TestRun and TestRecord");
     }
 
     /** The enumerations of work item fields: files <context>/.cydevia/tracker/fields/<id>-enum.xml. */
@@ -490,6 +532,9 @@ final class Part009 {
         dataService.registerEnumFactory("severity", typed(configService, SeverityOpt::new));
         dataService.registerEnumFactory("resolution", typed(configService, ResolutionOpt::new));
         log.info("registered enumeration factories of type, status, severity, resolution (options as TypeOpt, StatusOpt, SeverityOpt, ResolutionOpt)");
+        dataService.registerEnumFactory("comment-tag", typed(configService, CommentTagOpt::new));
+        dataService.registerEnumFactory("workrecord-type", typed(configService, WorkRecordTypeOpt::new));
+        log.info("registered enumeration factories RepoBasedEnumeration for comment-tag, workrecord-type (options as CommentTagOpt, WorkRecordTypeOpt)");
         dataService.registerEnumFactory("*", typed(configService, option -> option));
         log.info("registered enumeration factory RepoBasedEnumeration for the other enumerations");
     }

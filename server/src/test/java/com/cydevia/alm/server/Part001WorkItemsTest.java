@@ -26,6 +26,7 @@ import com.cydevia.alm.ui.client.projects.ProjectsDataService;
 import com.cydevia.core.util.types.Text;
 import com.cydevia.portal.shared.JSProject;
 import com.cydevia.portal.shared.JSUser;
+import com.cydevia.reina.web.js.util.JSDate;
 import com.cydevia.alm.shared.UniversalService;
 import com.cydevia.alm.shared.dle.DleExternalWorkItemsSearchByQuery;
 import com.cydevia.alm.shared.tracker.approvals.ApprovalsService;
@@ -41,6 +42,7 @@ import com.cydevia.alm.tracker.model.IAttachment;
 import com.cydevia.alm.tracker.model.IWorkItem;
 import com.cydevia.platform.persistence.IEnumeration;
 import com.cydevia.alm.tracker.web.internal.shared.JSAttachment;
+import com.cydevia.alm.tracker.web.internal.shared.JSComment;
 import com.cydevia.alm.tracker.web.internal.shared.JSWorkItem;
 import com.cydevia.alm.ui.client.model.PObjectDataService;
 import com.cydevia.portal.shared.JSWorkReportData;
@@ -99,6 +101,20 @@ public class Part001WorkItemsTest {
         item.setValue("title", "Item one");
         service.saveWorkItem(item, fields, null, new ProjectScope("wi"), false);
         assertEquals("Item one", title("WI-1"));
+    }
+
+    /** A work item's author, its created and updated dates and its comments, as the form loads them. */
+    @Test
+    public void authorDatesAndComments() {
+        rpc.server.asAdmin(() -> {
+            rpc.server.inTx(() -> rpc.server.trackerService.getWorkItem("wi", "WI-1").createComment(Text.plain("Looks right")).save());
+            return null;
+        });
+        ArrayList<String> fields = new ArrayList<>(Arrays.asList("id", "author", "created", "updated", "comments"));
+        JSWorkItem item = rpc.service(WorkItemDataService.class).loadWorkitem(uri("WI-1"), null, fields, false, null, false, new ProjectScope("wi"));
+        assertEquals("admin", ((JSUser) item.getValue("author")).getId());
+        assertTrue(item.getValue("created") instanceof JSDate && item.getValue("updated") instanceof JSDate);
+        assertEquals("Looks right", ((JSComment) ((List<?>) item.getValue("comments")).get(0)).getText());
     }
 
     /**
