@@ -608,6 +608,8 @@ public class WorkitemTransformer extends WorkflowObjectTransformer {
             if (module != null) {
                 jsObject.setValue("module", module.getTitleWithSpace());
             }
+        } else if (JSWorkItem.KEY_DOCUMENT.equals(fieldId) || JSWorkItem.KEY_SPACE.equals(fieldId)) {
+            // no fields of the work item: createJSInstance has set their values
         } else if ("externallyLinkedWorkItems".equals(fieldId)) {
             if (trackerService.isExternalLinkingEnabled(getWorkitem().getContextId())) {
                 super.transformFieldToJS(jsObject, fieldId, addEditorInfo, addAllowedValues, addLabels, addValue, uiRole);
