@@ -492,7 +492,7 @@ final class Part009 {
         }
         dataService.registerKeyType("WorkItem", "approvals", types.getListType("approvals", types.getStructType("Approval")));
         dataService.registerKeyType("WorkItem", "hyperlinks", types.getListType("hyperlinks", types.getStructType("Hyperlink")));
-        // the fields of the comments, attachments and work records the work item's form shows (their tags and types: enumerations comment-tag, workrecord-type)
+        // the fields of the comments, attachments and work records the work item's form shows (their tags and types: enumerations comment-tag, work-record-type)
         dataService.registerKeyType("Comment", "text", text);
         dataService.registerKeyType("Comment", "title", string);
         dataService.registerKeyType("Comment", "author", types.getReferenceType("User"));
@@ -509,7 +509,7 @@ final class Part009 {
         dataService.registerKeyType("WorkRecord", "date", types.getPrimitiveType(DateOnly.class));
         dataService.registerKeyType("WorkRecord", "timeSpent", types.getPrimitiveType(DurationTime.class));
         dataService.registerKeyType("WorkRecord", "comment", string);
-        dataService.registerKeyType("WorkRecord", "type", types.getEnumType("workrecord-type"));
+        dataService.registerKeyType("WorkRecord", "type", types.getEnumType("work-record-type"));
         dataService.registerKeyType("WorkItem", "linkedWorkItems.LIST.role", types.getEnumType("workitem-link-role"));
         dataService.registerKeyType("LinkedWorkItem", "role", types.getEnumType("workitem-link-role"));
         dataService.registerKeyType("WorkItem", "externallyLinkedWorkItems.LIST.role", types.getEnumType("workitem-link-role"));
@@ -540,8 +540,8 @@ final class Part009 {
         dataService.registerEnumFactory("resolution", typed(configService, ResolutionOpt::new));
         log.info("registered enumeration factories of type, status, severity, resolution (options as TypeOpt, StatusOpt, SeverityOpt, ResolutionOpt)");
         dataService.registerEnumFactory("comment-tag", typed(configService, CommentTagOpt::new));
-        dataService.registerEnumFactory("workrecord-type", typed(configService, WorkRecordTypeOpt::new));
-        log.info("registered enumeration factories RepoBasedEnumeration for comment-tag, workrecord-type (options as CommentTagOpt, WorkRecordTypeOpt)");
+        dataService.registerEnumFactory("work-record-type", typed(configService, WorkRecordTypeOpt::new));
+        log.info("registered enumeration factories RepoBasedEnumeration for comment-tag, work-record-type (options as CommentTagOpt, WorkRecordTypeOpt)");
         dataService.registerEnumFactory("*", typed(configService, option -> option));
         log.info("registered enumeration factory RepoBasedEnumeration for the other enumerations");
     }

@@ -1,10 +1,11 @@
 // Stand-in for the host's plain comparison of two values of a field: collections by the items added and removed, other values by equality;
-// structures compare by their stored values.
+// structures compare by their stored values, objects by their ids whatever revision they were read in.
 package com.cydevia.platform.persistence.spi.diff;
 
 import com.cydevia.platform.persistence.IDataService;
 import com.cydevia.platform.persistence.diff.IDiffGenerator;
 import com.cydevia.platform.persistence.diff.IFieldDiff;
+import com.cydevia.platform.persistence.model.IPObject;
 import com.cydevia.platform.persistence.model.IPrototype;
 import com.cydevia.platform.persistence.model.IStructure;
 import com.cydevia.platform.persistence.spi.ValueHelper;
@@ -50,8 +51,11 @@ public class DefaultDiffGenerator implements IDiffGenerator {
         return result;
     }
 
-    /** A structure as the map of its stored values, another value as it is. */
+    /** A structure as the map of its stored values, an object as its id in any revision, another value as it is. */
     private static Object stored(Object value) {
+        if (value instanceof IPObject && ((IPObject) value).getObjectId() != null) {
+            return ((IPObject) value).getObjectId().removeRevision();
+        }
         return value instanceof IStructure ? ValueHelper.unwrap(null, null, value) : value;
     }
 }
