@@ -175,6 +175,16 @@ public class PObject implements IPObject, Serializable, com.cydevia.platform.per
                     list.set(i, StructureRegistry.wrap(this, structType, list.get(i)));
                 }
             }
+            if (getPrototype().getKeyType(key) instanceof com.cydevia.subterra.base.data.model.IListType
+                    && ((com.cydevia.subterra.base.data.model.IListType) getPrototype().getKeyType(key)).getItemType()
+                            instanceof com.cydevia.subterra.base.data.model.IEnumType) {
+                // enumeration options are stored as their ids
+                for (int i = 0; i < list.size(); i++) {
+                    if (list.get(i) instanceof String) {
+                        list.set(i, getEnumerationOptionForField(key, (String) list.get(i)));
+                    }
+                }
+            }
             return list;
         }
         if (structType != null) {
@@ -500,7 +510,8 @@ public class PObject implements IPObject, Serializable, com.cydevia.platform.per
         Set<String> copied = new LinkedHashSet<>(keys != null ? keys : getPrototype().getKeyNames());
         copied.removeAll(exclude);
         for (String key : copied) {
-            if (getPrototype().isKeyDefined(key) || keys != null) {
+            // a back reference (e.g. a test run's comments) lists the objects that refer to this one: none of the copy's own values
+            if ((getPrototype().isKeyDefined(key) || keys != null) && ds().backReferences(this, key) == null) {
                 dest.setValue(key, getValue(key));
             }
         }
@@ -627,10 +638,10 @@ public class PObject implements IPObject, Serializable, com.cydevia.platform.per
 
     /** A list field's values, typed by the field. */
     @SuppressWarnings("rawtypes")
-    private static class TypedList extends ArrayList implements ITypedList {
+    private static class TypedList extends ModelTypedList implements ITypedList {
         @SuppressWarnings("unchecked")
         TypedList(java.util.Collection<?> values) {
-            super(values);
+            addAll(values);
         }
     }
 }

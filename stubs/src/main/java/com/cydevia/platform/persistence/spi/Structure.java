@@ -34,6 +34,15 @@ public class Structure implements IStructure {
         if (value instanceof com.cydevia.subterra.base.SubterraURI) {
             return pobject.getDataSvc().getInstance((com.cydevia.subterra.base.SubterraURI) value);
         }
+        if (value instanceof java.util.List) {
+            // a list of objects (e.g. a test record's attachments) is read as the objects, in place
+            java.util.List<Object> list = (java.util.List<Object>) value;
+            for (int i = 0; i < list.size(); i++) {
+                if (list.get(i) instanceof com.cydevia.subterra.base.SubterraURI) {
+                    list.set(i, pobject.getDataSvc().getInstance((com.cydevia.subterra.base.SubterraURI) list.get(i)));
+                }
+            }
+        }
         if (value instanceof String && pobject.getDataSvc() instanceof DataService && ((DataService) pobject.getDataSvc())
                 .getKeyType(prototype.getStructTypeId(), key) instanceof com.cydevia.subterra.base.data.model.IEnumType) {
             return getEnumeration(key).wrapOption((String) value, pobject);

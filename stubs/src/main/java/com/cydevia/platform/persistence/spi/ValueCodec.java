@@ -48,8 +48,11 @@ final class ValueCodec {
         } else if (v instanceof Long) {
             el.setAttribute("type", "long");
             el.setTextContent(v.toString());
-        } else if (v instanceof Double || v instanceof Float) {
+        } else if (v instanceof Double) {
             el.setAttribute("type", "double");
+            el.setTextContent(v.toString());
+        } else if (v instanceof Float) {
+            el.setAttribute("type", "float");
             el.setTextContent(v.toString());
         } else if (v instanceof Text) {
             el.setAttribute("type", "text");
@@ -120,6 +123,8 @@ final class ValueCodec {
                 return Long.valueOf(text);
             case "double":
                 return Double.valueOf(text);
+            case "float":
+                return Float.valueOf(text);
             case "text":
                 return new Text(el.getAttribute("contentType"), text);
             case "duration":

@@ -1,4 +1,5 @@
-// Stand-in for the host's comparison of two objects field by field: the fields of the prototype and the custom fields of either object.
+// Stand-in for the host's comparison of two objects field by field: the fields of the prototype and the custom fields of either object
+// (structures compared by their values).
 package com.cydevia.platform.persistence.spi.diff;
 
 import com.cydevia.platform.persistence.diff.IChange;
@@ -10,6 +11,7 @@ import com.cydevia.platform.persistence.model.IPObject;
 import com.cydevia.platform.persistence.model.IPObjectList;
 import com.cydevia.platform.persistence.model.IRevision;
 import com.cydevia.platform.persistence.model.IPrototype;
+import com.cydevia.platform.persistence.model.IStructure;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -23,20 +25,27 @@ import java.util.TreeSet;
 
 public class DiffManager implements IDiffManager {
 
-    /** Collections differ by the items added and removed; other values by equality. */
+    /** Collections differ by the items added and removed; other values by equality (structures by their values). */
     private static final IDiffGenerator PLAIN = new IDiffGenerator() {
         @Override
         public IFieldDiff generateDiff(String field, IPrototype prototype, Object firstValue, Object secondValue) {
             if (firstValue instanceof Collection || secondValue instanceof Collection) {
-                List<Object> added = new ArrayList<>(secondValue instanceof Collection ? (Collection<?>) secondValue : new ArrayList<>());
-                List<Object> removed = new ArrayList<>(firstValue instanceof Collection ? (Collection<?>) firstValue : new ArrayList<>());
-                added.removeAll(firstValue instanceof Collection ? (Collection<?>) firstValue : new ArrayList<>());
-                removed.removeAll(secondValue instanceof Collection ? (Collection<?>) secondValue : new ArrayList<>());
+                Collection<?> first = firstValue instanceof Collection ? (Collection<?>) firstValue : new ArrayList<>();
+                Collection<?> second = secondValue instanceof Collection ? (Collection<?>) secondValue : new ArrayList<>();
+                List<Object> added = new ArrayList<>(second);
+                List<Object> removed = new ArrayList<>(first);
+                added.removeIf(item -> first.stream().anyMatch(other -> same(item, other)));
+                removed.removeIf(item -> second.stream().anyMatch(other -> same(item, other)));
                 return added.isEmpty() && removed.isEmpty() ? null : new FieldDiff(field, added, removed);
             }
-            return Objects.equals(firstValue, secondValue) ? null : new FieldDiff(field, firstValue, secondValue);
+            return same(firstValue, secondValue) ? null : new FieldDiff(field, firstValue, secondValue);
         }
     };
+
+    private static boolean same(Object first, Object second) {
+        return Objects.equals(first instanceof IStructure ? ((IStructure) first).getRawData() : first,
+                second instanceof IStructure ? ((IStructure) second).getRawData() : second);
+    }
 
     @Override
     public IFieldDiff[] generateDiff(IPObject first, IPObject second, Set ignoredFields) {
