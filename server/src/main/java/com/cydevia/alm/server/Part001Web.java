@@ -24,6 +24,7 @@ import com.cydevia.alm.tracker.web.internal.server.WorkReportServlet;
 import com.cydevia.alm.ui.server.ExternalFilesServlet;
 import com.cydevia.alm.ui.server.GWTServlet;
 import com.cydevia.alm.ui.server.forms.extensions.impl.PerformanceTestingServlet;
+import com.cydevia.cluster.info.ClusterServiceInfo;
 import com.cydevia.portal.internal.server.fileupload.FileUploadServlet;
 import com.cydevia.portal.internal.server.register.RegisterServlet;
 import com.cydevia.platform.core.IPlatform;
@@ -84,6 +85,11 @@ final class Part001Web {
         // the host's work folder, where the attachments servlet caches attachments' contents (read when the servlet loads)
         if (System.getProperty("workDir") == null) {
             System.setProperty("workDir", new File(System.getProperty("alm.data", "data"), "work").getPath());
+        }
+        // the server's address that the web front's links begin with (activities, notifications): the host's base.url, alm.baseURL
+        // without its closing slash
+        if (System.getProperty("base.url") == null) {
+            System.setProperty("base.url", new ClusterServiceInfo("local").getMultiInstanceProperty("base.url"));
         }
         installBundle(BUNDLE);
         // the pages that the servlets render with Velocity's singleton log through log4j, as the host's Velocity does

@@ -104,7 +104,9 @@ import com.cydevia.subterra.base.data.model.TypeFactory;
 
 
 import java.io.File;
+import java.net.URL;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
@@ -138,6 +140,9 @@ final class Part009 {
 
     /** The work records settings (type-required, comment-required); no file names it: named after the configuration. */
     static final String WORK_RECORDS_FILE = "tracker/workrecords.xml";
+
+    /** The test run types' enumeration (as the administration's enumeration designer names its file, testing/testrun-type-enum.xml). */
+    static final String TEST_RUN_TYPE_ENUM_ID = "testing/testrun-type";
 
     /** A user's percentual project assignments, below .cydevia/users/&lt;user&gt;; no file names it: named after the configuration. */
     static final String PROJECT_ASSIGNMENTS_FILE = "tracker/project-assignments.xml";
@@ -312,8 +317,10 @@ final class Part009 {
         StructureRegistry.registerField("TestRecord", "testStepResults", "TestStepResult");
         StructureRegistry.registerListField("TestRecord", "testStepResults");
         StructureRegistry.registerListField("TestStepResult", "attachments");
+        StructureRegistry.registerListField("TestRecord", "attachments");
         dataService.registerKeyType("TestStepResult", "result", types.getEnumType(ITestRecord.TEST_RESULT_ENUM_ID));
-        log.info("registered structure factory TestStepResultFactory for TestRun.records.LIST.testStepResults.LIST");
+        log.info("registered structure factory TestStepResultFactory for TestRun.records.LIST.testStepResults.LIST (attachments of records and"
+                + " step results, lists of TestRunAttachment)");
         StructureRegistry.registerFactory("ParametersAndDefinitions", new ParametersAndDefinitionsFactory());
         StructureRegistry.registerFactory("ParameterDefinition", new ParameterDefinitionFactory());
         StructureRegistry.registerFactory("Parameter", new ParameterFactory());
@@ -330,13 +337,54 @@ final class Part009 {
         commentFactory.setTrackerService(trackerService);
         dataService.registerPrototype("TestRunComment", commentFactory);
         dataService.registerKeyType("TestRunComment", "title", types.getPrimitiveType(String.class));
+        // and the fields of its comments that a run's form and activities show; a comment's tags are options of comment-tags
+        dataService.registerKeyType("TestRunComment", "text", types.getPrimitiveType(Text.class));
+        dataService.registerKeyType("TestRunComment", "author", types.getReferenceType("User"));
+        dataService.registerKeyType("TestRunComment", "created", types.getPrimitiveType(Date.class));
+        dataService.registerKeyType("TestRunComment", "tags", types.getListType("tags", types.getEnumType("comment-tags")));
         dataService.registerAnnotation("TestRunComment", "com.cydevia.platform.persistence.container.backref", "comments");
         dataService.registerAnnotation("TestRunComment", "com.cydevia.platform.persistence.context.ref", "project");
         dataService.registerAnnotation("TestRunComment", "com.cydevia.platform.persistence.context.ref", "testRun");
         dataService.registerBackReference("TestRun", "comments", "TestRunComment", "testRun");
         dataService.registerPrototype("TestRunAttachment", new TestRunAttachmentFactory());
         dataService.registerBackReference("TestRun", "attachments", "TestRunAttachment", "testRun");
+        // and the fields of its attachments that a run's form lists
+        for (String key : new String[] { "id", "fileName", "title" }) {
+            dataService.registerKeyType("TestRunAttachment", key, types.getPrimitiveType(String.class));
+        }
+        dataService.registerKeyType("TestRunAttachment", "author", types.getReferenceType("User"));
+        dataService.registerKeyType("TestRunAttachment", "updated", types.getPrimitiveType(Date.class));
+        dataService.registerKeyType("TestRunAttachment", "length", types.getPrimitiveType(Long.class));
+        dataService.registerKeyType("TestRunAttachment", "url", types.getPrimitiveType(URL.class));
         log.info("registered prototypes TestRunComment, TestRunAttachment (comments and attachments of test runs)");
+        // the fields of test runs that the web front's form, list and activities read, as the host's prototype definition gives them
+        for (String key : new String[] { "id", "title", "query", "idPrefix" }) {
+            dataService.registerKeyType("TestRun", key, types.getPrimitiveType(String.class));
+        }
+        for (String key : new String[] { "created", "updated", "finishedOn" }) {
+            dataService.registerKeyType("TestRun", key, types.getPrimitiveType(Date.class));
+        }
+        for (String key : new String[] { "isTemplate", "keepInHistory", "useReportFromTemplate" }) {
+            dataService.registerKeyType("TestRun", key, types.getPrimitiveType(Boolean.class));
+        }
+        dataService.registerKeyType("TestRun", "project", types.getReferenceType("Project"));
+        dataService.registerKeyType("TestRun", "author", types.getReferenceType("User"));
+        dataService.registerKeyType("TestRun", "template", types.getReferenceType("TestRun"));
+        dataService.registerKeyType("TestRun", "document", types.getReferenceType("Module"));
+        dataService.registerKeyType("TestRun", "summaryDefect", types.getReferenceType("WorkItem"));
+        dataService.registerKeyType("TestRun", "projectSpan", types.getListType("projectSpan", types.getReferenceType("Project")));
+        dataService.registerKeyType("TestRun", "testParameters", types.getStructType("ParametersAndDefinitions"));
+        dataService.registerKeyType("TestRun", "comments", types.getListType("comments", types.getReferenceType("TestRunComment")));
+        dataService.registerKeyType("TestRun", "attachments", types.getListType("attachments", types.getReferenceType("TestRunAttachment")));
+        dataService.registerKeyType("TestRun", "type", types.getEnumType(TEST_RUN_TYPE_ENUM_ID));
+        dataService.registerKeyType("TestRun", "records", types.getListType("records", types.getStructType("TestRecord")));
+        log.info("registered fields of TestRun (id, title, query, idPrefix, dates, flags, project, author, template, document, summaryDefect,"
+                + " projectSpan, testParameters, comments, attachments, type, records)");
+        // a run's status and type, options as the model reads them (TestRun.getStatus, WorkflowObject.getType)
+        dataService.registerEnumFactory(ITestRun.ENUM_ID_STATUS, typed(configService, StatusOpt::new));
+        dataService.registerEnumFactory(TEST_RUN_TYPE_ENUM_ID, typed(configService, TypeOpt::new));
+        log.info("registered enumeration factories RepoBasedEnumeration for " + ITestRun.ENUM_ID_STATUS + ", " + TEST_RUN_TYPE_ENUM_ID
+                + " (options as StatusOpt, TypeOpt)");
     }
 
     /**

@@ -86,6 +86,7 @@ import com.cydevia.platform.repository.internal.config.RepositoryConfigService;
 import com.cydevia.subterra.base.data.identification.IObjectResolver;
 import com.cydevia.core.util.types.DateOnly;
 import com.cydevia.core.util.types.Text;
+import com.cydevia.core.util.types.duration.DurationTime;
 import com.cydevia.subterra.base.data.model.TypeFactory;
 import com.cydevia.subterra.index.IDb;
 import com.cydevia.subterra.index.impl.Db;
@@ -94,6 +95,7 @@ import com.google.inject.Key;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 
 import org.apache.catalina.Context;
@@ -162,7 +164,8 @@ final class Part009Documents {
             ((DataService) dataService).registerKeyType("TimePoint", key, types.getPrimitiveType(String.class));
         }
         ((DataService) dataService).registerKeyType("TimePoint", "description", types.getPrimitiveType(Text.class));
-        log.info("registered prototype TimePoint (fields time, earliestPlannedStart, id, name and description)");
+        ((DataService) dataService).registerKeyType("TimePoint", "closed", types.getPrimitiveType(Boolean.class));
+        log.info("registered prototype TimePoint (fields time, earliestPlannedStart, id, name, description and closed)");
         // new plans take the tracker service from their factory
         PlanFactory planFactory = new PlanFactory();
         planFactory.setTrackerService(trackerService);
@@ -177,6 +180,33 @@ final class Part009Documents {
         // the plan's status and calculation type are enumeration fields (as the host's prototype definition gives them)
         ((DataService) dataService).registerKeyType("Plan", "status", types.getEnumType(PLAN_STATUS_ENUM_ID));
         ((DataService) dataService).registerKeyType("Plan", "calculationType", types.getEnumType(PLAN_CALCULATION_TYPE_ENUM_ID));
+        // the other fields of plans that the web front's form, list and activities read: the work item types it counts (options of
+        // the type enumeration) and its own values
+        ((DataService) dataService).registerKeyType("Plan", "allowedTypes", types.getListType("allowedTypes", types.getEnumType("type")));
+        for (String key : new String[] { "id", "name", "color", "prioritizationField", "estimationField" }) {
+            ((DataService) dataService).registerKeyType("Plan", key, types.getPrimitiveType(String.class));
+        }
+        ((DataService) dataService).registerKeyType("Plan", "description", types.getPrimitiveType(Text.class));
+        for (String key : new String[] { "startDate", "dueDate" }) {
+            ((DataService) dataService).registerKeyType("Plan", key, types.getPrimitiveType(DateOnly.class));
+        }
+        for (String key : new String[] { "startedOn", "finishedOn", "created", "updated" }) {
+            ((DataService) dataService).registerKeyType("Plan", key, types.getPrimitiveType(Date.class));
+        }
+        for (String key : new String[] { "defaultEstimate", "capacity" }) {
+            ((DataService) dataService).registerKeyType("Plan", key, types.getPrimitiveType(Float.class));
+        }
+        ((DataService) dataService).registerKeyType("Plan", "sortOrder", types.getPrimitiveType(Integer.class));
+        ((DataService) dataService).registerKeyType("Plan", "previousTimeSpent", types.getPrimitiveType(DurationTime.class));
+        for (String key : new String[] { "isTemplate", "useReportFromTemplate" }) {
+            ((DataService) dataService).registerKeyType("Plan", key, types.getPrimitiveType(Boolean.class));
+        }
+        ((DataService) dataService).registerKeyType("Plan", "project", types.getReferenceType("Project"));
+        ((DataService) dataService).registerKeyType("Plan", "author", types.getReferenceType("User"));
+        for (String key : new String[] { "parent", "template" }) {
+            ((DataService) dataService).registerKeyType("Plan", key, types.getReferenceType("Plan"));
+        }
+        ((DataService) dataService).registerKeyType("Plan", "records", types.getListType("records", types.getStructType("PlanRecord")));
         ((DataService) dataService).registerEnumFactory(PLAN_STATUS_ENUM_ID,
                 (enumId, contextId) -> new RepoBasedEnumeration(configService, Part009.FIELDS_CONFIG_PATH, enumId, contextId) {
                     @Override
@@ -185,7 +215,8 @@ final class Part009Documents {
                     }
                 });
         log.info("registered prototype Plan (records as PlanRecord; status options of " + PLAN_STATUS_ENUM_ID + " as StatusOpt, calculation type "
-                + PLAN_CALCULATION_TYPE_ENUM_ID + ")");
+                + PLAN_CALCULATION_TYPE_ENUM_ID + "; allowedTypes, a list of type options; its names, dates, numbers, flags, project, author,"
+                + " parent, template and records)");
         // plans lie where the tracker's document layouter puts them, <project>/.cydevia/planning/plans/<id>/plan.xml (beside their
         // wiki page), and belong to the project of their context
         ((DataService) dataService).registerContextObjectFolder("Plan", ".cydevia/planning/plans", "project",
