@@ -10,17 +10,20 @@ import com.cydevia.alm.tracker.model.ITestRecord;
 import com.cydevia.alm.tracker.model.ITestRun;
 import com.cydevia.alm.tracker.model.IWorkItem;
 import com.cydevia.alm.ui.client.testing.TestingDataService;
+import com.cydevia.alm.ui.client.tracker.ActivityDataService;
 import com.cydevia.portal.internal.server.fileupload.FileUploadServlet;
 import com.cydevia.platform.core.PlatformContext;
 import com.cydevia.platform.guice.internal.GuicePlatform;
 import com.cydevia.platform.jobs.IJob;
 import com.cydevia.platform.jobs.IJobService;
 import com.cydevia.portal.internal.shared.navigation.ProjectScope;
+import com.cydevia.portal.shared.wiki.WikiMacro;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Set;
 
@@ -40,6 +43,7 @@ public class Part001TestingTest {
         rpc.server.writeEnumeration("qa", "type", "<option id=\"testcase\" name=\"Test Case\" default=\"true\"/><option id=\"defect\" name=\"Defect\"/>");
         rpc.server.writeEnumeration("qa", "status", "<option id=\"open\" name=\"Open\" default=\"true\"/>");
         rpc.server.writeEnumeration("qa", ITestRecord.TEST_RESULT_ENUM_ID, "<option id=\"passed\" name=\"Passed\"/><option id=\"failed\" name=\"Failed\"/>");
+        rpc.server.writeEnumeration("qa", ITestRun.ENUM_ID_STATUS, "<option id=\"notrun\" name=\"Not Run\" default=\"true\"/>");
         rpc.server.writeEnumeration("qa", "testing/test-step-keys", "<option id=\"step\" name=\"Step\"/><option id=\"expectedResult\" name=\"Expected Result\"/>");
         testService = GuicePlatform.getGlobalInjector().getInstance(ITestManagementService.class);
         // a licensed installation: importing and executing test runs granted (the licence stand-in grants neither)
@@ -80,6 +84,17 @@ public class Part001TestingTest {
         testing.deleteTestRuns(uris);
         TrackerServerFixture.waitForJobs();
         assertEquals(0, rpc.server.asAdmin(() -> testService.searchTestRuns("project.id:qa AND id:run-*", "id", 10)).size());
+    }
+
+    /** A test run made through the client shows up in its project's activity stream: created, linked, with its status. */
+    @Test
+    public void activitiesOfSavedTestRuns() {
+        rpc.service(TestingDataService.class).createTestRun("smoke", "Smoke", null, false, false, new ProjectScope("qa"));
+        LinkedHashMap<String, String> parameters = new LinkedHashMap<>();
+        parameters.put("project", "qa");
+        parameters.put("activities", "testruns");
+        String html = rpc.service(ActivityDataService.class).renderActivities(new WikiMacro("activity-stream", parameters), null, 10, null);
+        assertTrue(html, html.matches("(?s).*<div id=\"activity:testruns/[^/\"]+/qa/smoke\".*/#/project/qa/testrun\\?id=smoke\".*title=\"Not Run\".*"));
     }
 
     /** A JUnit report imported into a test run (xUnitFileImport); a file outside the upload folder is refused. */
