@@ -175,6 +175,16 @@ public class PObject implements IPObject, Serializable, com.cydevia.platform.per
                     list.set(i, StructureRegistry.wrap(this, structType, list.get(i)));
                 }
             }
+            if (getPrototype().getKeyType(key) instanceof com.cydevia.subterra.base.data.model.IListType
+                    && ((com.cydevia.subterra.base.data.model.IListType) getPrototype().getKeyType(key)).getItemType()
+                            instanceof com.cydevia.subterra.base.data.model.IEnumType) {
+                // enumeration options are stored as their ids
+                for (int i = 0; i < list.size(); i++) {
+                    if (list.get(i) instanceof String) {
+                        list.set(i, getEnumerationOptionForField(key, (String) list.get(i)));
+                    }
+                }
+            }
             return list;
         }
         if (structType != null) {
@@ -653,10 +663,10 @@ public class PObject implements IPObject, Serializable, com.cydevia.platform.per
 
     /** A list field's values, typed by the field. */
     @SuppressWarnings("rawtypes")
-    private static class TypedList extends ArrayList implements ITypedList {
+    private static class TypedList extends ModelTypedList implements ITypedList {
         @SuppressWarnings("unchecked")
         TypedList(java.util.Collection<?> values) {
-            super(values);
+            addAll(values);
         }
     }
 }

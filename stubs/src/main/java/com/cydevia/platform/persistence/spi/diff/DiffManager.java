@@ -1,4 +1,5 @@
-// Stand-in for the host's comparison of two objects field by field: the fields of the prototype and the custom fields of either object.
+// Stand-in for the host's comparison of two objects field by field: the fields of the prototype and the custom fields of either object
+// (compared as DefaultDiffGenerator compares values).
 package com.cydevia.platform.persistence.spi.diff;
 
 import com.cydevia.platform.persistence.diff.IChange;
