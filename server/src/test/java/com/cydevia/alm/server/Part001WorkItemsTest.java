@@ -114,7 +114,7 @@ public class Part001WorkItemsTest {
         JSWorkItem item = rpc.service(WorkItemDataService.class).loadWorkitem(uri("WI-1"), null, fields, false, null, false, new ProjectScope("wi"));
         assertEquals("admin", ((JSUser) item.getValue("author")).getId());
         assertTrue(item.getValue("created") instanceof JSDate && item.getValue("updated") instanceof JSDate);
-        assertEquals("Looks right", ((JSComment) ((List<?>) item.getValue("comments")).get(0)).getText());
+        assertTrue(((List<?>) item.getValue("comments")).stream().anyMatch(comment -> "Looks right".equals(((JSComment) comment).getText())));
     }
 
     /**
@@ -147,7 +147,7 @@ public class Part001WorkItemsTest {
         }
     }
 
-    /** A link saved on a work item shows in the activity of its update (the linked work item), and not in the next update's. */
+    /** A link saved on a work item shows in the activity of its update (the linked work item); neither it nor a comment added before shows in the next update's. */
     @Test
     public void linkInActivity() {
         rpc.server.asAdmin(() -> {
@@ -156,6 +156,7 @@ public class Part001WorkItemsTest {
                 linking.addLinkedItem(rpc.server.trackerService.getWorkItem("wi", "WI-2"),
                         rpc.server.trackerService.getTrackerProject("wi").getWorkItemLinkRoleEnum().wrapOption("relates_to"), null, false);
                 linking.save();
+                linking.createComment(Text.plain("Seen")).save();
             });
             rpc.server.inTx(() -> {
                 IWorkItem linking = rpc.server.trackerService.getWorkItem("wi", "WI-1");
@@ -175,7 +176,7 @@ public class Part001WorkItemsTest {
                 ofLinking.add(activity);
             }
         }
-        assertFalse(ofLinking.get(0), ofLinking.get(0).contains("WI-2"));
+        assertFalse(ofLinking.get(0), ofLinking.get(0).contains("WI-2") || ofLinking.get(0).contains("Seen"));
         assertTrue(ofLinking.get(1), ofLinking.get(1).contains("WI-2"));
     }
 
