@@ -341,25 +341,14 @@ final class Part009 {
         commentFactory.setTrackerService(trackerService);
         dataService.registerPrototype("TestRunComment", commentFactory);
         dataService.registerKeyType("TestRunComment", "title", types.getPrimitiveType(String.class));
-        // and the fields of its comments that a run's form and activities show; a comment's tags are options of comment-tag
-        dataService.registerKeyType("TestRunComment", "text", types.getPrimitiveType(Text.class));
-        dataService.registerKeyType("TestRunComment", "author", types.getReferenceType("User"));
-        dataService.registerKeyType("TestRunComment", "created", types.getPrimitiveType(Date.class));
-        dataService.registerKeyType("TestRunComment", "tags", types.getListType("tags", types.getEnumType("comment-tag")));
+        registerCommentFields(dataService, "TestRunComment");
         dataService.registerAnnotation("TestRunComment", "com.cydevia.platform.persistence.container.backref", "comments");
         dataService.registerAnnotation("TestRunComment", "com.cydevia.platform.persistence.context.ref", "project");
         dataService.registerAnnotation("TestRunComment", "com.cydevia.platform.persistence.context.ref", "testRun");
         dataService.registerBackReference("TestRun", "comments", "TestRunComment", "testRun");
         dataService.registerPrototype("TestRunAttachment", new TestRunAttachmentFactory());
         dataService.registerBackReference("TestRun", "attachments", "TestRunAttachment", "testRun");
-        // and the fields of its attachments that a run's form lists
-        for (String key : new String[] { "id", "fileName", "title" }) {
-            dataService.registerKeyType("TestRunAttachment", key, types.getPrimitiveType(String.class));
-        }
-        dataService.registerKeyType("TestRunAttachment", "author", types.getReferenceType("User"));
-        dataService.registerKeyType("TestRunAttachment", "updated", types.getPrimitiveType(Date.class));
-        dataService.registerKeyType("TestRunAttachment", "length", types.getPrimitiveType(Long.class));
-        dataService.registerKeyType("TestRunAttachment", "url", types.getPrimitiveType(URL.class));
+        registerAttachmentFields(dataService, "TestRunAttachment");
         log.info("registered prototypes TestRunComment, TestRunAttachment (comments and attachments of test runs)");
         // the fields of test runs that the web front's form, list and activities read, as the host's prototype definition gives them
         for (String key : new String[] { "id", "title", "query", "idPrefix" }) {
@@ -539,18 +528,9 @@ final class Part009 {
         dataService.registerKeyType("WorkItem", "approvals", types.getListType("approvals", types.getStructType("Approval")));
         dataService.registerKeyType("WorkItem", "hyperlinks", types.getListType("hyperlinks", types.getStructType("Hyperlink")));
         // the fields of the comments, attachments and work records the work item's form shows (their tags and types: enumerations comment-tag, work-record-type)
-        dataService.registerKeyType("Comment", "text", text);
         dataService.registerKeyType("Comment", "title", string);
-        dataService.registerKeyType("Comment", "author", types.getReferenceType("User"));
-        dataService.registerKeyType("Comment", "created", types.getPrimitiveType(Date.class));
-        dataService.registerKeyType("Comment", "tags", types.getListType("tags", types.getEnumType("comment-tag")));
-        for (String key : new String[] { "id", "fileName", "title" }) {
-            dataService.registerKeyType("Attachment", key, string);
-        }
-        dataService.registerKeyType("Attachment", "author", types.getReferenceType("User"));
-        dataService.registerKeyType("Attachment", "updated", types.getPrimitiveType(Date.class));
-        dataService.registerKeyType("Attachment", "length", types.getPrimitiveType(Long.class));
-        dataService.registerKeyType("Attachment", "url", types.getPrimitiveType(URL.class));
+        registerCommentFields(dataService, "Comment");
+        registerAttachmentFields(dataService, "Attachment");
         dataService.registerKeyType("WorkRecord", "user", types.getReferenceType("User"));
         dataService.registerKeyType("WorkRecord", "date", types.getPrimitiveType(DateOnly.class));
         dataService.registerKeyType("WorkRecord", "timeSpent", types.getPrimitiveType(DurationTime.class));
@@ -572,6 +552,27 @@ final class Part009 {
         dataService.registerKeyType("TestRun", "groupId", string);
         log.info("registered fields of WorkItem (with author, dates, estimates, time point, comments, attachments, work records, categories, plans,"
                 + " approvals, hyperlinks), Comment, Attachment, WorkRecord, TestRun and TestRecord");
+    }
+
+    /** The fields of comments (of work items and test runs) that the forms and activities show; their tags are options of comment-tag. */
+    private static void registerCommentFields(DataService dataService, String prototype) {
+        TypeFactory types = TypeFactory.getInstance();
+        dataService.registerKeyType(prototype, "text", types.getPrimitiveType(Text.class));
+        dataService.registerKeyType(prototype, "author", types.getReferenceType("User"));
+        dataService.registerKeyType(prototype, "created", types.getPrimitiveType(Date.class));
+        dataService.registerKeyType(prototype, "tags", types.getListType("tags", types.getEnumType("comment-tag")));
+    }
+
+    /** The fields of attachments (of work items and test runs) that the forms list. */
+    private static void registerAttachmentFields(DataService dataService, String prototype) {
+        TypeFactory types = TypeFactory.getInstance();
+        for (String key : new String[] { "id", "fileName", "title" }) {
+            dataService.registerKeyType(prototype, key, types.getPrimitiveType(String.class));
+        }
+        dataService.registerKeyType(prototype, "author", types.getReferenceType("User"));
+        dataService.registerKeyType(prototype, "updated", types.getPrimitiveType(Date.class));
+        dataService.registerKeyType(prototype, "length", types.getPrimitiveType(Long.class));
+        dataService.registerKeyType(prototype, "url", types.getPrimitiveType(URL.class));
     }
 
     /** The enumerations of work item fields: files <context>/.cydevia/tracker/fields/<id>-enum.xml. */

@@ -175,9 +175,7 @@ public class PObject implements IPObject, Serializable, com.cydevia.platform.per
                     list.set(i, StructureRegistry.wrap(this, structType, list.get(i)));
                 }
             }
-            if (getPrototype().getKeyType(key) instanceof com.cydevia.subterra.base.data.model.IListType
-                    && ((com.cydevia.subterra.base.data.model.IListType) getPrototype().getKeyType(key)).getItemType()
-                            instanceof com.cydevia.subterra.base.data.model.IEnumType) {
+            if (listItemType(key) instanceof com.cydevia.subterra.base.data.model.IEnumType) {
                 // enumeration options are stored as their ids
                 for (int i = 0; i < list.size(); i++) {
                     if (list.get(i) instanceof String) {
@@ -196,9 +194,7 @@ public class PObject implements IPObject, Serializable, com.cydevia.platform.per
             // enumeration options are stored as their ids
             return getEnumerationOptionForField(key, (String) stored);
         }
-        if (stored instanceof List && getPrototype().getKeyType(key) instanceof com.cydevia.subterra.base.data.model.IListType
-                && ((com.cydevia.subterra.base.data.model.IListType) getPrototype().getKeyType(key)).getItemType()
-                        instanceof com.cydevia.subterra.base.data.model.IEnumType) {
+        if (stored instanceof List && listItemType(key) instanceof com.cydevia.subterra.base.data.model.IEnumType) {
             // a list of enumeration options is stored as their ids; read as the options, the field's own list
             List<Object> options = new EnumList(key);
             for (Object option : (List<?>) stored) {
@@ -207,24 +203,26 @@ public class PObject implements IPObject, Serializable, com.cydevia.platform.per
             values.put(key, options);
             return options;
         }
-        if (stored == null && getPrototype().getKeyType(key) instanceof com.cydevia.subterra.base.data.model.IListType
-                && ((com.cydevia.subterra.base.data.model.IListType) getPrototype().getKeyType(key)).getItemType()
-                        instanceof com.cydevia.subterra.base.data.model.IReferenceType) {
+        if (stored == null && listItemType(key) instanceof com.cydevia.subterra.base.data.model.IReferenceType) {
             // an unset list of references is an empty list
             return new FieldObjectList(key, new ArrayList<IPObject>());
         }
-        if (stored == null && getPrototype().getKeyType(key) instanceof com.cydevia.subterra.base.data.model.IListType
-                && !(((com.cydevia.subterra.base.data.model.IListType) getPrototype().getKeyType(key)).getItemType()
-                        instanceof com.cydevia.subterra.base.data.model.IStructType)) {
+        if (stored == null && listItemType(key) != null && !(listItemType(key) instanceof com.cydevia.subterra.base.data.model.IStructType)) {
             // an unset list of values is an empty list, the field's own (changed in place)
-            List<Object> list = ((com.cydevia.subterra.base.data.model.IListType) getPrototype().getKeyType(key)).getItemType()
-                    instanceof com.cydevia.subterra.base.data.model.IEnumType ? new EnumList(key) : new ArrayList<>();
+            List<Object> list = listItemType(key) instanceof com.cydevia.subterra.base.data.model.IEnumType ? new EnumList(key) : new ArrayList<>();
             values.put(key, list);
             return list;
         }
         Object value = fromStored(stored);
         // a list of references is changed in place, as the field's own list
         return value instanceof PObjectList ? new FieldObjectList(key, (PObjectList<IPObject>) value) : value;
+    }
+
+    /** The type of the items of the field where it is a list field of the prototype, else null. */
+    private com.cydevia.subterra.base.data.model.IType listItemType(String key) {
+        com.cydevia.subterra.base.data.model.IType type = getPrototype().getKeyType(key);
+        return type instanceof com.cydevia.subterra.base.data.model.IListType
+                ? ((com.cydevia.subterra.base.data.model.IListType) type).getItemType() : null;
     }
 
     /** A field's list of enumeration options, which also finds and adds options by their ids. */
