@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.cydevia.alm.administration.web.server.security.IAdministrationPolicy;
 import com.cydevia.alm.builder.model.IBuild;
+import com.cydevia.alm.reindexer.IIndexRefresherJobUnit;
 import com.cydevia.alm.tracker.ITrackerService;
 import com.cydevia.alm.tracker.internal.workreport.WorkReportJobUnitFactory;
 import com.cydevia.alm.tracker.workreport.IWorkReportManager;
@@ -260,6 +261,21 @@ public class Part001WebTest {
         }
         assertTrue(text("/cydevia/portal/projectOverview?project=web").contains("web"));
         assertTrue(text("/cydevia/portal/projectGroupOverview?projectGroup=").startsWith("<div>"));
+    }
+
+    /** A field configuration saved in the type file portlet's editor starts the index refresh of its type's work items. */
+    @Test
+    public void savesATypeFileAndRefreshesItsWorkItems() throws Exception {
+        String page = new String(body(post("/cydevia/portal/typeFile?project=web", "doEdit=1&enum-file=story-custom-fields.xml&editArea=%3Cfields%2F%3E")),
+                StandardCharsets.UTF_8);
+        assertTrue(page, page.contains("configurationUpdated"));
+        ArrayList<String> queries = new ArrayList<String>();
+        for (IJob job : PlatformContext.getPlatform().lookupService(IJobService.class).getJobManager().getJobs()) {
+            if (job.getJobUnit() instanceof IIndexRefresherJobUnit) {
+                queries.add(((IIndexRefresherJobUnit) job.getJobUnit()).getQuery());
+            }
+        }
+        assertTrue(queries.toString(), queries.contains("type:story"));
     }
 
     /** The index administration portlet's action starts the checker job on the repository. */

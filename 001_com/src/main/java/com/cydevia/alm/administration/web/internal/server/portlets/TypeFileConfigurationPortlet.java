@@ -240,6 +240,7 @@ public class TypeFileConfigurationPortlet extends GenericVelocityPortlet {
             } else {
                 connection.setContent(confFileLocation, new ByteArrayInputStream(newData.getBytes()) );
             }
+            refreshIndexAfterCfgChange(confFileLocation, cydeviaContext);
             
             failed = false;
             {
