@@ -222,6 +222,7 @@ public class BuildPreview extends AbstractPreview {
 	}
 
 	private void dataLoaded(String uri, JSBuild data) {
+		requestedUri = uri;
 		displayedBuild = data;
 
 		this.getContainer().setInnerHTML(getPreviewContent());
