@@ -140,6 +140,7 @@ public class BuildJobReporter {
 				if (storeFile != null) {
 					StreamUtils.safeClose(pw);
 				}
+				StreamUtils.safeClose(reader);
 			}
 		} catch (Exception e) {
 			log.error("Error while generating build report", e);
