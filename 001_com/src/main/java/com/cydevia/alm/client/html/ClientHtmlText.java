@@ -51,7 +51,7 @@ public class ClientHtmlText extends ClientHtmlNode implements HtmlText {
         wasModified = true;
         this.data = data;
         text.setData(data);
-        dataCached = true;
+        dataCached = data != null;
     }
 
     @Override
