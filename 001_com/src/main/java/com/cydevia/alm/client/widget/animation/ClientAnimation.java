@@ -22,6 +22,8 @@ public abstract class ClientAnimation implements SharedAnimation {
 
         @Override
         protected void onComplete() {
+            super.onComplete();
+
             // Cleared before the listener runs, so a listener that checks isRunning() already sees
             // the animation as finished.
             ClientAnimation.this.running = false;
