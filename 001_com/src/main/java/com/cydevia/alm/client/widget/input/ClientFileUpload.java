@@ -3,6 +3,7 @@ package com.cydevia.alm.client.widget.input;
 import com.google.gwt.dom.client.InputElement;
 import com.google.gwt.event.dom.client.ChangeEvent;
 import com.google.gwt.event.dom.client.ChangeHandler;
+import com.google.gwt.event.shared.HandlerRegistration;
 import com.google.gwt.user.client.ui.FileUpload;
 import com.google.gwt.user.client.ui.FormPanel;
 import com.google.gwt.user.client.ui.Widget;
@@ -31,6 +32,8 @@ public class ClientFileUpload extends AbstractClientWidget<SharedFileUpload> imp
     @NotNull
     private final FileUpload fileUpload = new FileUpload();
     private boolean enabled = true;
+    @Nullable
+    private HandlerRegistration submitCompleteRegistration;
 
     public ClientFileUpload() {
         form.setEncoding(FormPanel.ENCODING_MULTIPART);
@@ -50,7 +53,10 @@ public class ClientFileUpload extends AbstractClientWidget<SharedFileUpload> imp
     public SharedFileUpload upload(@NotNull final FileUploadCallback callback) {
         final String uploadId = String.valueOf(++uploadCounter);
         form.setAction(UPLOAD_URL + "?uploadId=" + uploadId);
-        form.addSubmitCompleteHandler(new FormPanel.SubmitCompleteHandler() {
+        if (submitCompleteRegistration != null) {
+            submitCompleteRegistration.removeHandler();
+        }
+        submitCompleteRegistration = form.addSubmitCompleteHandler(new FormPanel.SubmitCompleteHandler() {
             @Override
             public void onSubmitComplete(FormPanel.SubmitCompleteEvent event) {
                 String results = event.getResults();
