@@ -185,8 +185,8 @@ public final class ClientHtmlPreviewEventContext extends ClientHtmlEventContextB
 
             final int scrollTop = docElement.getScrollTop();
 
-            final int elementTop = clientDomElement.getAbsoluteTop();
-            final int elementBottom = clientDomElement.getAbsoluteBottom();
+            final int elementTop = clientDomElement.getAbsoluteTop() - docElement.getAbsoluteTop() + scrollTop;
+            final int elementBottom = clientDomElement.getAbsoluteBottom() - docElement.getAbsoluteTop() + scrollTop;
             final int docClientHeight = docElement.getClientHeight();
 
             final int bottomPosition;
