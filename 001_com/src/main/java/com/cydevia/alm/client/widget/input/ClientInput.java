@@ -226,6 +226,7 @@ public class ClientInput extends AbstractClientWidget<SharedInput> implements Sh
         new CydeviaTimer() {
             @Override
             public void run() {
+                ClientInput.this.widget.setFocus(true);
                 setSelectionRange(0, getValue().length());
             }
         }.schedule(10);
