@@ -53,8 +53,8 @@ public class CydeviaCalendarModel extends CalendarModel {
 
     @Override
     public String formatMonth(final int month) {
-        // months are numbered from 1 (January) to 12 (December)
-        switch (month) {
+        // months are numbered from 0 (January) to 11 (December)
+        switch (month + 1) {
 
         case 1:
             return context.localization().getString("calendar.month.january"); //$NON-NLS-1$
@@ -81,7 +81,7 @@ public class CydeviaCalendarModel extends CalendarModel {
         case 12:
             return context.localization().getString("calendar.month.december"); //$NON-NLS-1$
         }
-        // Values outside 1..12 fall back to GWT's default formatting.
+        // Values outside 0..11 fall back to GWT's default formatting.
         return super.formatMonth(month);
     }
 
