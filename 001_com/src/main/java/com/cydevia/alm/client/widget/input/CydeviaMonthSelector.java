@@ -27,9 +27,9 @@ public final class CydeviaMonthSelector extends MonthSelector {
         int monthNr;
         try {
             // "MM" yields a two-digit string such as "03", which parses to 3 and is passed to
-            // formatMonth.
+            // formatMonth as the 0-based index 2.
             monthNr = Integer.parseInt(month);
-            grid.setText(0, 2, getModel().formatMonth(monthNr) + " " + year);
+            grid.setText(0, 2, getModel().formatMonth(monthNr - 1) + " " + year);
         }
         catch(NumberFormatException e) {
             // If the month text cannot be parsed, the label falls back to the model's own
