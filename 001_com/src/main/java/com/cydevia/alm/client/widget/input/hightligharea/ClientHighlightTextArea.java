@@ -167,12 +167,12 @@ public class ClientHighlightTextArea extends AbstractClientWidget<SharedHighligh
 
     @Override
     public boolean hasChanges() {
-        // Only the stored initial value is trimmed, so trailing or leading whitespace in the
-        // editor counts as a change.
+        // Both the stored initial value and the editor text are trimmed, so trailing or leading
+        // whitespace alone does not count as a change.
         if (initValue != null) {
             initValue = initValue.trim();
         }
-        return !StringUtils.areEqual(initValue, codeMirror.getValue());
+        return !StringUtils.areEqual(initValue, codeMirror.getValue().trim());
     }
 
     @Override
