@@ -58,6 +58,9 @@ public class ClientQueryTable extends AbstractClientWidget<SharedQueryTable> imp
             gwtPanel.addAttachHandler(new AttachEvent.Handler() {
                 @Override
                 public void onAttachOrDetach(AttachEvent event) {
+                    if (parentWidget == null) {
+                        return;
+                    }
                     if (event.isAttached()) {
                         parentWidget.registerChild(wrappedTable);
                     } else {
