@@ -158,6 +158,8 @@ public class AnnouncementsServlet extends HttpServlet {
             Velocity.evaluate(context, writer, template, reader);
         } catch (Exception e) {
             throw new ServletException(e);
+        } finally {
+            reader.close();
         }
         return writer.toString();
     }
@@ -171,6 +173,8 @@ public class AnnouncementsServlet extends HttpServlet {
             Velocity.evaluate(context, writer, template, reader);
         } catch (Exception e) {
             throw new ServletException(e);
+        } finally {
+            reader.close();
         }
         return writer.toString();
     }
