@@ -132,14 +132,17 @@ public class TourServlet extends HttpServlet {
             IOException, ParseErrorException, ResourceNotFoundException {
         // Read the velocity template from file system
         FileReader reader = new FileReader(template);
+        try {
+            // Writer to hold the resulting render
+            StringWriter writer = new StringWriter();
 
-        // Writer to hold the resulting render
-        StringWriter writer = new StringWriter();
+            // Render the template to output stream
+            Velocity.evaluate(context, writer, template, reader);
 
-        // Render the template to output stream
-        Velocity.evaluate(context, writer, template, reader);
-
-        return writer.toString();
+            return writer.toString();
+        } finally {
+            reader.close();
+        }
     }
 
     private static String getTourTemplate(String tour) {
