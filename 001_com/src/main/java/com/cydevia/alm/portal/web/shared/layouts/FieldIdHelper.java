@@ -77,10 +77,14 @@ public class FieldIdHelper {
         Iterator iter = sortedSet.iterator();
         while (iter.hasNext()) {
             String field = (String) iter.next();
-            // Uses endsWith, so "-@all" also adds all fields rather than removing them.
+            // Uses endsWith, so "-@all" is matched here and removes all fields.
             if (field.endsWith(ALL_FIELDS)) {
                 Set allFields = allAccessor.getAllFields();
-                result.addAll(allFields);
+                if (field.startsWith("-")) {
+                    result.removeAll(allFields);
+                } else {
+                    result.addAll(allFields);
+                }
             } else if (field.endsWith(ALL_CUSTOM_FIELDS)) {
                 Set customFieldIds = customFieldAccessor.getCustomFieldIds();
                 if (customFieldIds != null) {
