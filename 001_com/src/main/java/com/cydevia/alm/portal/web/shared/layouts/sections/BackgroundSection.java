@@ -69,8 +69,11 @@ public class BackgroundSection extends AbstractSection {
         if (obj == null) {
             return false;
         }
-        // Throws ClassCastException for objects of other types. Subclass state such as a panel
+        // Objects of other types are never equal. Subclass state such as a panel
         // description and widthInPx is not compared.
+        if (!(obj instanceof BackgroundSection)) {
+            return false;
+        }
         final BackgroundSection other = (BackgroundSection) obj;
         if (fields == null) {
             if (other.fields != null) {
