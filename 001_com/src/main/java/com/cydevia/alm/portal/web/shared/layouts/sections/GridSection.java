@@ -74,10 +74,10 @@ public final class GridSection extends AbstractSection {
         if (this == obj) {
             return true;
         }
-        if (obj == null) {
+        if (!(obj instanceof GridSection)) {
             return false;
         }
-        // Throws ClassCastException for objects of other types. Row does not override equals, so
+        // Objects of other types compare unequal. Row does not override equals, so
         // grids with different Row instances compare unequal.
         final GridSection other = (GridSection) obj;
         if (rows == null) {
