@@ -113,7 +113,7 @@ public class RepoBrowserPage extends JSPageWidget {
             path = projectGroupPath; 
         }
         if (lastSubPath != null) {
-        	path = path + "/" + JSSharedUtil.removeSlashes(lastSubPath); 
+        	path = (path != null ? path : "") + "/" + JSSharedUtil.removeSlashes(lastSubPath); 
         }
         // Leading slashes are stripped so the "url" parameter is relative, e.g. "/grp/sub" becomes
         // "grp/sub".
@@ -135,8 +135,7 @@ public class RepoBrowserPage extends JSPageWidget {
     @Override
     public void registered() {
         super.registered();
-        // Only one path request may be in flight; the flag is cleared only when the reply arrives
-        // while the page is still registered.
+        // Only one path request may be in flight; the flag is cleared when the reply arrives.
         if (!waitingForResponse) {
             waitingForResponse = true;
             JSContext.setJSTimeout(new IJSCallback() {
@@ -145,11 +144,11 @@ public class RepoBrowserPage extends JSPageWidget {
                     service.getProjectPaths(new RPCRegisteredCallback<RepoBrowserData>() {
                         @Override
                         public void callback(RepoBrowserData result) {
+                            waitingForResponse = false;
                             // A reply that comes after the page was removed is ignored.
                             if (!isRegisteredWithParents()) {
                                 return;
                             }
-                            waitingForResponse = false;
                             dataLoaded(result);
                         }
                     });
