@@ -498,6 +498,7 @@ public class JSProjectsRolesEditor extends HTMLJsContainerWidget implements IJSE
         JComboBox<JSRole> combo = roleCombos.get(parentData);
         if (combo == null) {
             combo = new JComboBox<JSRole>("", convertRoleOptions(parentData), 150, false, false);
+            roleCombos.put(parentData, combo);
             registerChild(combo);
             addComboListener(combo, parentData);
         }
