@@ -2,6 +2,7 @@ package com.cydevia.alm.projects.web.js.internal.forms;
 
 import com.google.gwt.core.client.GWT;
 import com.google.gwt.dom.client.Node;
+import com.google.gwt.safehtml.shared.UriUtils;
 import com.google.gwt.user.client.Event;
 import com.cydevia.alm.projects.web.shared.JSNewProjectWizardData;
 import com.cydevia.alm.ui.client.projects.ProjectsDataService;
@@ -104,13 +105,18 @@ public class ProjectForm extends PreviewForm<JSProject, FormModel, ProjectFormLa
 
     @Override
     public void renderScalarField(IHTMLBuilder sb, String name) {
-        // The url field is rendered as a link that opens in a new window, with the raw value as
-        // its text.
+        // A url field holding a safe address (no scheme, or http, https, ftp or mailto) is rendered
+        // as a link that opens in a new window, with the raw value as its text; any other value is
+        // shown as plain text.
         if ("url".equals(name)) {
             String url = (String) this.data.getValue(name);
-            sb.appendHyperlinkStart(url, "_blank", null, null);
-            sb.appendText(url);
-            sb.appendElementEnd("a");
+            if (url == null || UriUtils.isSafeUri(url)) {
+                sb.appendHyperlinkStart(url, "_blank", null, null);
+                sb.appendText(url);
+                sb.appendElementEnd("a");
+            } else {
+                sb.appendText(url);
+            }
         } else {
             super.renderScalarField(sb, name);
         }
