@@ -124,6 +124,7 @@ public class UserFormLayouter extends AbstractFormLayouter<UserForm> {
 			"globalRoles".equals(fieldId) || 
 			"projectRoles".equals(fieldId) || 
 			"watches".equals(fieldId) || 
+			"time-splitAssignments".equals(fieldId) || 
 			"votes".equals(fieldId)) {
 			
 			return true;
