@@ -270,9 +270,9 @@ public class CreateCustomSetDialog {
 		// looked up when that parent exists.
 		List<JTreeModelNode<JSPerm>> parent = this.table.getNodesForURIs(Collections.singleton(this.prototypeLabel));
 		if (parent.size() > 0) {
-			// Toggling the parent's open state makes the new child node visible when the group was
+			// Opening the parent makes the new child node visible when the group was
 			// collapsed.
-			parent.get(0).setOpen(!parent.get(0).isOpened());
+			parent.get(0).setOpen(true);
 			Set<JTreeModelNode<JSPerm>> nodes = new HashSet<JTreeModelNode<JSPerm>>();
 			nodes.addAll(this.table.getNodesForURIs(Collections.singleton(uri)));
 			this.table.getModel().clearSelection();
