@@ -376,11 +376,11 @@ public class PermsTable extends JSUIOQueryTable<JSPerm> {
         }
 
         // A node without data, known only by URI, always gets the child loader; a loaded perm gets
-        // it only if it has children, so leaves show no expander. A perm with null children would
-        // throw here.
+        // it only if it has children, so leaves show no expander. A perm with null children is
+        // treated as a leaf.
         JTreeModelNode<JSPerm> modelNode = new JTreeModelNode<JSPerm>(uri, "", "", true, null, true, perm, perm == null
                 ? childLoader
-                : perm.getChildren().isEmpty()
+                : perm.getChildren() == null || perm.getChildren().isEmpty()
                         ? null
                         : childLoader);
         modelNode.setModel(model);
@@ -473,7 +473,11 @@ public class PermsTable extends JSUIOQueryTable<JSPerm> {
         for (String uri : uris) {
             List<String> sibblings = getSiblingNodes(uri);
             for (String siblingUri : sibblings) {
-                boolean grant = checkboxes.get(siblingUri).isChecked();
+                JSCheckBox siblingCheckbox = checkboxes.get(siblingUri);
+                if (siblingCheckbox == null) {
+                    continue;
+                }
+                boolean grant = siblingCheckbox.isChecked();
                 Object value = Collections.singletonList(new JSPermRoleAssignment(new JSRole(selectedRole, Collections.singletonMap("id", selectedRole)), grant));
                 sibblingsMap.put(siblingUri, Collections.singletonMap("applicableRoles", value));
             }
