@@ -84,11 +84,13 @@ public class RolesTable extends JSUIOQueryTable<JSRole> {
         }
 
         final ArrayList<String> ids = new ArrayList<String>();
+        final List<JTreeModelNode<JSRole>> requestedNodes = new ArrayList<JTreeModelNode<JSRole>>();
         for (JTreeModelNode<JSRole> jTreeModelNode : nodes) {
             // Nodes with a null or empty label add no id, so the id list can be shorter than the
             // node list.
             if (jTreeModelNode.getLabel() != null && !jTreeModelNode.getLabel().isEmpty()) {
                 ids.add(jTreeModelNode.getLabel());
+                requestedNodes.add(jTreeModelNode);
             }
         }
 
@@ -109,7 +111,7 @@ public class RolesTable extends JSUIOQueryTable<JSRole> {
 
                 // Results are matched to nodes by position; if the list is shorter, the trailing
                 // nodes keep their old data.
-                for (JTreeModelNode<JSRole> nodesNext : nodes) {// yes nodes and not ids!
+                for (JTreeModelNode<JSRole> nodesNext : requestedNodes) {
                     if (listIter.hasNext()) {
                         IJSUIObject iterNext = listIter.next();
                         nodesNext.setData((JSRole)createNodeData(iterNext));
