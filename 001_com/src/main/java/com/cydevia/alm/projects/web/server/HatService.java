@@ -75,13 +75,24 @@ public class HatService {
 						// A hat whose properties cannot be read is still listed, with a null name
 						// and icon. Only RuntimeException is caught here, so other failures end
 						// the whole listing through the outer catch.
+						InputStream content = null;
 						try {
-							InputStream content = context.getRepositoryService().getReadOnlyConnection(hatPropertiesFile).getContent(hatPropertiesFile);
+							content = context.getRepositoryService().getReadOnlyConnection(hatPropertiesFile).getContent(hatPropertiesFile);
 							hatProperties.load(content);
 						}
 						catch (RuntimeException e) {
 							if (log.isDebugEnabled()) {
 								log.debug("Unable to read properties for hat "+hatPropertiesFile, e);
+							}
+						}
+						finally {
+							if (content != null) {
+								try {
+									content.close();
+								}
+								catch (Exception e) {
+									log.debug("Unable to close properties for hat "+hatPropertiesFile, e);
+								}
 							}
 						}
 						JSHat hat=new JSHat(hatFolder, hatProperties.getProperty("name"), hatProperties.getProperty("iconURL"));
