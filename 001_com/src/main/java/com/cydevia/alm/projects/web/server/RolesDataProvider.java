@@ -189,9 +189,9 @@ public class RolesDataProvider {
 					}
 
 					// When the stored hat id matches no defined hat, a placeholder hat is built
-					// with the role id as its id, not the stored hat id.
+					// with the stored hat id as its id.
 					if (result.getValue("defaultView") == null) {
-						result.setValue("defaultView", new JSHat(id, null, null));
+						result.setValue("defaultView", new JSHat(hatId, null, null));
 					}
 				} else {
 					result.setValue("defaultView", null);
