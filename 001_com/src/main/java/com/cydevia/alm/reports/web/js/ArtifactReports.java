@@ -188,8 +188,8 @@ public class ArtifactReports extends JSPageWidget {
     @Override
     public void setParameters(PortalSiteContext context, String subPath, Map<String, String> parameters) {
         this.context = context;
-        // Fails with a null pointer if the buildArtifact parameter is absent.
-        artifactId = new String(parameters.get("buildArtifact"));
+        // A missing buildArtifact parameter counts as an empty one.
+        artifactId = parameters.get("buildArtifact") != null ? parameters.get("buildArtifact") : "";
         // Object URI of the artifact within the scope's project in the default repository.
         final String artifactURI = "subterra:data-service:objects:/default/"+context.getScope().getProjectId()+"${BuildArtifact}"+artifactId+":";
         // Reset clears earlier listeners, so repeated setParameters calls do not stack handlers.
@@ -307,6 +307,9 @@ public class ArtifactReports extends JSPageWidget {
     }
 
     protected void showWizard() {
+        if (data == null) {
+            return;
+        }
         // Unregisters the previous popup so opening the wizard again does not keep the old one as
         // a child.
         if (pWindow != null) {
