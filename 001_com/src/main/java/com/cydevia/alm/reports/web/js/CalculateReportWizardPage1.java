@@ -178,7 +178,7 @@ public class CalculateReportWizardPage1 extends WizardPage<CalculateReportWizard
 			List<ComboBoxItem> artifactsItems=new ArrayList<ComboBoxItem>();
 			artifactsItems.add(new ComboBoxItem(artifact.getLabel(), artifact.getUri(),null,null,null,null));	
 			artifacts.setItems(artifactsItems);
-			artifacts.select(1);			
+			artifacts.select(0);			
 			artifactSelected(artifact);			
 		}
 		
