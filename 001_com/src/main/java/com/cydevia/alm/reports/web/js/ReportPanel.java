@@ -68,6 +68,7 @@ public class ReportPanel extends HTMLComposite {
     public ReportPanel(IScope scope, String calculation, String[] factBases, String reportLocation) {
         this.reportLocation = reportLocation;
         this.calculation = calculation;
+        this.factBases = factBases;
         this.scope = scope;
 
         policyChecker = new ReportPolicyChecker();
@@ -103,7 +104,7 @@ public class ReportPanel extends HTMLComposite {
 
         // Additional "more" button for the top-packages / top-projects reports
         IJSCallback moreCB = null;
-        if (reportLocation.indexOf("top-packages") != -1 || reportLocation.indexOf("top-projects") != -1) {
+        if (reportLocation != null && (reportLocation.indexOf("top-packages") != -1 || reportLocation.indexOf("top-projects") != -1)) {
             moreCB = new IJSCallback() {
 
                 public void callBack() {
