@@ -354,8 +354,8 @@ public class Report2Page extends JSPageWidget
 
         calculation = parameters.get("calculation");
         reportLocation  =parameters.get("path");
-        // Throws when "buildArtifact" is missing, because the String constructor rejects null.
-        String buildArtifact = new String( parameters.get("buildArtifact"));
+        // A missing "buildArtifact" counts as an empty one.
+        String buildArtifact = parameters.get("buildArtifact") != null ? parameters.get("buildArtifact") : "";
         // The artifact URI joins the project id, a literal "${BuildArtifact}" marker and the build
         // artifact, ending with a colon.
         artifactUri = "subterra:data-service:objects:/default/" + context.getScope().getProjectId()+"${BuildArtifact}"+buildArtifact +":";
