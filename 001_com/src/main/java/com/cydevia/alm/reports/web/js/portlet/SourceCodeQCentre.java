@@ -484,10 +484,16 @@ public class SourceCodeQCentre extends QCentre {
                 showOverviewAnalysis();
             }
 
-            // Returning here skips re-rendering the toggle button at the end of this method.
+            // Returning here skips the end of this method, so the toggle button is re-rendered here.
+            IHTMLBuilder builder = new HTMLBuilder();
+            registerChild(toggleAnalysis);
+            toggleAnalysis.render(builder);
+            String toggleAnalysisStr = "<div style='width:60px;padding-left:10px'>" + builder.toString() + "</div>";
+            tabs.setAlternativeHTML(toggleAnalysisStr);
             return;
         }
 
+        analysis = false;
         toggleAnalysis.setLabel(Localization.getString("report.analysis"));
         toggleAnalysis.setIconUrl("/cydevia/ria/images/details/roadmap.gif");
 
