@@ -30,10 +30,12 @@ public class TableConfigurationImpl implements TableConfiguration {
         String context = TableConfigurationsHelper.getFormattedContexFromScope(scope);
         ContextConfiguration contextConfig = TableConfigurationsHelper.findContextConfiguration(context, tableConfigurations);
         if (contextConfig != null) {
-            // A missing context throws, but a missing configuration name inside an existing
-            // context leaves the configuration null, and the getters then throw a
-            // NullPointerException.
+            // A missing context throws, and so does a missing configuration name inside an
+            // existing context.
             configuration = TableConfigurationsHelper.findConfiguration(configName, contextConfig);
+            if (configuration == null) {
+                throw new InvalidArgumentException("Table configuration with name \"" + configName + "\" does not exist.");
+            }
         } else {
             throw new InvalidArgumentException("Table configuration with name \"" + configName + "\" does not exist.");
         }
