@@ -115,6 +115,7 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import org.jetbrains.annotations.NotNull;
@@ -217,10 +218,10 @@ public final class ProxyDocument
     public void setHomePageContentHtml(@Nullable String content) {
         transaction.checkNotFinished();
         final Text value = content != null ? Text.html(content) : null;
-        // getHomePageContent is dereferenced here without a null check, so this line relies on it
-        // returning non-null. The nodes are restructured only when the content really changes,
+        // getHomePageContent may return null, which the comparison below allows for. The nodes are
+        // restructured only when the content really changes,
         // which avoids needless rework when the same HTML is set again.
-        if (!object.getHomePageContent().equals(value)) {
+        if (!Objects.equals(object.getHomePageContent(), value)) {
             object.setValue("homePageContent", value);
             ((Module) object).restructureNodes(value != null ? value : Text.html(content));
         }
