@@ -77,7 +77,8 @@ public final class ProxyDocuments extends ProxyCachedModelObjectsBase<Document, 
             @NotNull
             @Override
             public Boolean reference(@NotNull DocumentReference reference) {
-                ILocation location = getModuleLocation(reference.spaceReference().spacePath(),
+                String spaceName = reference.spaceReference().spacePath();
+                ILocation location = getModuleLocation(StringUtils.isEmptyTrimmed(spaceName) ? "_default" : spaceName,
                     reference.name(), reference.requestedRevision());
                 ITrackerService trackerService = PlatformContext.getPlatform().lookupService(ITrackerService.class);
                 IProject project = trackerService.getProjectsService().getProject(reference.projectId());
