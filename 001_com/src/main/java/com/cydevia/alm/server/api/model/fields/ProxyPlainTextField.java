@@ -67,9 +67,9 @@ public class ProxyPlainTextField extends ProxyScalarField<Text> implements Updat
                 value = null;
             }
         }
-        // Calls the superclass set, so the stored value is the ProxyText wrapper itself, not the
-        // converted plain text that this class's set would store.
-        super.set(value != null ? new ProxyText(com.cydevia.core.util.types.Text.plain(value), containerObject, transaction) : null);
+        // Calls the overridable set, so the stored value is the converted text that the field's
+        // set stores, not the ProxyText wrapper itself.
+        set(value != null ? new ProxyText(com.cydevia.core.util.types.Text.plain(value), containerObject, transaction) : null);
     }
 
     @Override
