@@ -70,7 +70,7 @@ public class HighchartBasedWidgetRenderer {
 	@NotNull
 	private static String renderToDefinition(@NotNull String currentId) {
 		StringBuilder toDefinition = new StringBuilder();
-		toDefinition.append("if (options.chart == null){\n").append(" renderTo: '").append(currentId).append("'\n}")
+		toDefinition.append("if (options.chart == null){\n").append("options.chart = { renderTo: '").append(currentId).append("' };\n}")
 		.append(" else {\n").append("options.chart.renderTo = '").append(currentId).append("';\n}\n");
 		return toDefinition.toString();
 	}
