@@ -1,6 +1,5 @@
 package com.cydevia.alm.server.api.model.rp.widget;
 
-import com.cydevia.alm.server.api.transaction.ReadOnlyTransactionImpl;
 import com.cydevia.alm.shared.api.Scope;
 import com.cydevia.alm.shared.api.impl.ScopeImpl;
 import com.cydevia.alm.shared.api.model.ModelObject;
@@ -79,20 +78,14 @@ class RecentlyUpdatedPagesWidgetRenderer extends AbstractWidgetRenderer {
     }
 
     /*
-     * Scope filtering is applied only in read-only transactions; otherwise an
-     * empty query is returned.
+     * Scope filtering is applied in every transaction, keeping the given
+     * space query.
      */
     @NotNull
     private String handleScopeToQuery(@NotNull String query) {
         IScope oldScope = ((ScopeImpl) this.scope).getOldScope();
 
-        // Outside a read-only transaction this returns an empty query, dropping both the scope and
-        // the space filter.
-        if (this.transaction instanceof ReadOnlyTransactionImpl) {
-            return PObjectTableDataProvider.handleScopeToQuery(oldScope, query);
-        }
-
-        return "";
+        return PObjectTableDataProvider.handleScopeToQuery(oldScope, query);
     }
 
     @SuppressWarnings("unchecked")
