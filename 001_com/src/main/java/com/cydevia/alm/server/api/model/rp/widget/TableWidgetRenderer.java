@@ -34,7 +34,7 @@ public class TableWidgetRenderer extends AbstractWidgetRenderer {
         this.sortBy = dataSet.get(TableWidget.PARAMETER_SORT_BY);
         IntegerParameter topParameter = advancedParameter(TableWidget.PARAMETER_TOP);
         Integer topValue = topParameter == null ? null : topParameter.value();
-        this.top = topValue == null ? 0 : topValue.intValue();
+        this.top = topValue == null ? Integer.MAX_VALUE : topValue.intValue();
     }
 
     @Override
