@@ -105,9 +105,9 @@ public class TestRichPageWidgetDependenciesProcessor {
         // Both calendars are moved to midnight so the time of day does not change the day count.
         clearTime(value);
         clearTime(today);
-        // 86400000 is the number of milliseconds in a day. Long division truncates toward zero, so
-        // a day shortened by a clock change can give one less than the calendar difference.
-        long newValue = (value.getTime().getTime() - today.getTime().getTime()) / 86400000L;
+        // 86400000 is the number of milliseconds in a day. The quotient is rounded to the nearest
+        // whole day, so a day shortened or lengthened by a clock change still counts as one day.
+        long newValue = Math.round((value.getTime().getTime() - today.getTime().getTime()) / 86400000.0);
         // Only the upper bound is clamped before narrowing to int; a very distant past date is
         // cast without a lower bound.
         int newShiftValue = Integer.MAX_VALUE;
