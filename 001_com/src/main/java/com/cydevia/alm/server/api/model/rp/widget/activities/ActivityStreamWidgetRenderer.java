@@ -169,7 +169,7 @@ public class ActivityStreamWidgetRenderer extends AbstractWidgetRenderer { // NO
     @NotNull
     private StringBuilder appendGroupPart(@NotNull final StringBuilder queryBuilder) {
         if (group != null) {
-            queryBuilder.append("( ").append(ActivityStreamWidgetRenderer.GROUP_KEYWORD).append(":").append(group).append(" ) AND"); //NOI18N
+            queryBuilder.append("( ").append(ActivityStreamWidgetRenderer.GROUP_KEYWORD).append(":").append(group).append(" )"); //NOI18N
         }
         return queryBuilder;
     }
@@ -181,7 +181,7 @@ public class ActivityStreamWidgetRenderer extends AbstractWidgetRenderer { // NO
         // example, "workitems" and "builds:failed" give ( (sourceId:workitems) OR (sourceId:builds
         // AND type:failed) ).
         if (sources.values().size() > 0) {
-            queryBuilder.append("( "); //NOI18N
+            queryBuilder.append(queryBuilder.length() > 0 ? " AND ( " : "( "); //NOI18N
             for (int i = 0; i < sources.values().size(); i++) {
                 if (i > 0) {
                     queryBuilder.append(" OR "); //NOI18N
@@ -213,7 +213,7 @@ public class ActivityStreamWidgetRenderer extends AbstractWidgetRenderer { // NO
         final StringParameter queryParameter = (StringParameter) this.context.parameter("query"); //NOI18N
         final String value = queryParameter.value();
         if (!StringUtils.isEmptyTrimmed(value)) {
-            queryBuilder.append(" AND (").append(value).append(")"); //NOI18N
+            queryBuilder.append(queryBuilder.length() > 0 ? " AND (" : "(").append(value).append(")"); //NOI18N
         }
         return queryBuilder;
     }
@@ -253,7 +253,7 @@ public class ActivityStreamWidgetRenderer extends AbstractWidgetRenderer { // NO
         // The filter text is Lucene-escaped before expansion, so its special characters are
         // matched literally.
         if (!StringUtils.isEmptyTrimmed(this.filter)) {
-            queryBuilder.append(" AND ("); //NOI18N
+            queryBuilder.append(queryBuilder.length() > 0 ? " AND (" : "("); //NOI18N
             queryBuilder.append(this.modelHelper.expandQuery(LuceneQueryPart.escape(this.filter)));
             queryBuilder.append(')');
         }
