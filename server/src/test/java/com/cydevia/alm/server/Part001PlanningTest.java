@@ -141,13 +141,18 @@ public class Part001PlanningTest {
         assertTrue(merged, merged.contains("<plan-created><author/></plan-created><plan-updated/>") && merged.endsWith("<plan-deleted/></notification-config>"));
     }
 
-    /** The plans macro's data of the project's plans (none yet). */
+    /** The plans macro's data of the project's plans (none yet), and with the button that creates one. */
     @Test
     public void plansMacro() {
         Map<String, String> parameters = new HashMap<>();
         parameters.put("project", "plan");
         String data = rpc.service(PlanningMacroService.class).searchPlansMacroData(parameters);
         assertTrue(data, data.length() > 0);
+        // with the create button: its "new plan" label closed
+        parameters.put("create-button", "true");
+        parameters.put("@projectId", "plan");
+        data = rpc.service(PlanningMacroService.class).searchPlansMacroData(parameters);
+        assertTrue(data, data.matches("(?s).*<span [^>]*createChildPlan[^>]*>[^<]*</span>.*"));
     }
 
     /** The project's time point template; the project's two time points, both open (the objects by their URIs, with id, name and description). */

@@ -260,7 +260,7 @@ public class PlanLabelRenderer {
             html.append(")\" />");
         } else {
             // label is inserted as raw HTML.
-            html.append(")\" > " + label + " </>");
+            html.append(")\" > " + label + " </span>");
         }
         final String html2add = html.toString();
         builder.html(html2add);
