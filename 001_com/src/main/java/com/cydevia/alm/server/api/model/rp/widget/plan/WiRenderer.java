@@ -328,7 +328,7 @@ class WiRenderer {
                 User assigner = assignees.iterator().next();
                 // Only the first assignee is compared with the current user. A match adds a
                 // leading-space class suffix meant to be appended to an existing class list.
-                if (assigner.fields().id().get().equals(context().currentUserId())) {
+                if (!assigner.isUnresolvable() && assigner.fields().id().get().equals(context().currentUserId())) {
                     ownerClass = " cydevia-WorkItemsBoardMacro-currentUser";
                     return ownerClass;
                 }
