@@ -92,6 +92,8 @@ class WorkItemsBoardDataCollector {
             // built-in severity and priority keys. For example, "rank" gives "~rank severity
             // ~priority". An empty field gives "severity ~priority".
             prioritizationField = "~" + prioritizationField + " ";
+        } else {
+            prioritizationField = "";
         }
         return prioritizationField + "severity" + " ~" + "priority";
     }
