@@ -99,11 +99,10 @@ public class SvnScriptWidget extends RichPageWidget {
 			if (hasWarning()) {
 				return super.render();
 			}
-			try (StringWriter writer = new StringWriter(1000);) {
-				// The file name is prefixed with "resources/" and goes through getResourceStream,
-				// so a name holding a slash is rejected by validateResourcePath and reported
-				// through the catch below.
-				InputStream jsonStream = getResourceStream(resourcesPrefix + fileName);
+			// The file name is prefixed with "resources/" and goes through getResourceStream,
+			// so a name holding a slash is rejected by validateResourcePath and reported
+			// through the catch below.
+			try (StringWriter writer = new StringWriter(1000); InputStream jsonStream = getResourceStream(resourcesPrefix + fileName);) {
 				VelocityEngine engine = createEngine();
 				VelocityContext velocityContext = createBasicVelocityContext();
 				engine.evaluate(velocityContext, writer, createLogTag("Render scripted chart for "), jsonStream);
@@ -285,8 +284,7 @@ public class SvnScriptWidget extends RichPageWidget {
 	@Override
 	@NotNull
 	public String getDetailsHtml(@NotNull RichPageWidgetContext widgetContext) {
-		try (StringWriter writer = new StringWriter(1000);) {
-			InputStream descriptionStream = getInputStream(detailsVM);
+		try (StringWriter writer = new StringWriter(1000); InputStream descriptionStream = getInputStream(detailsVM);) {
 			VelocityEngine engine = createEngine();
 			VelocityContext velocityContext = createBasicVelocityContext();
 			engine.evaluate(velocityContext, writer, createLogTag("Details for "), descriptionStream);
@@ -301,8 +299,7 @@ public class SvnScriptWidget extends RichPageWidget {
 	@Override
 	@NotNull
 	public String getDescriptionHtml(@NotNull RichPageWidgetContext widgetContext) {
-		try (StringWriter writer = new StringWriter(1000);) {
-			InputStream descriptionStream = getInputStream(descriptionVM);
+		try (StringWriter writer = new StringWriter(1000); InputStream descriptionStream = getInputStream(descriptionVM);) {
 			VelocityEngine engine = createEngine();
 			VelocityContext velocityContext = createBasicVelocityContext();
 			engine.evaluate(velocityContext, writer, createLogTag("Extended details for "), descriptionStream);
@@ -337,8 +334,8 @@ public class SvnScriptWidget extends RichPageWidget {
 	 */
 	private void loadProperties(@Nullable SharedContext context) {
 		if (!propertiesLoaded) {
-			try {
-				properties.load(getInputStream(propertiesName));
+			try (InputStream propertiesStream = getInputStream(propertiesName)) {
+				properties.load(propertiesStream);
 				propertiesLoaded = true;
 			} catch (Exception e) {
 				logger.error("Error reading properties for widget in location: " + rootLocation, e);
@@ -411,8 +408,7 @@ public class SvnScriptWidget extends RichPageWidget {
 		// Parameters defined before a template error stay in the returned map; the error is
 		// reported next to them instead of discarding them.
 		StrictMap<String, RichPageParameter> parametersDefinition = new StrictMapImpl<>();
-		try (StringWriter writer = new StringWriter(1000);) {
-			InputStream parametersStream = getInputStream(parametersName); // NOSONAR
+		try (StringWriter writer = new StringWriter(1000); InputStream parametersStream = getInputStream(parametersName);) { // NOSONAR
 			VelocityContext velocityContext = createBasicVelocityContext();
 			velocityContext.put("parameters", parametersDefinition);
 			velocityContext.put(factoryKey, factory); 
@@ -440,13 +436,12 @@ public class SvnScriptWidget extends RichPageWidget {
 		if (!fileExists(dependenciesName)) {
 			return;
 		}
-		InputStream parametersStream = getInputStream(dependenciesName);
 		// Both this method and renderHtml require the context to be a
 		// RichPageRenderingContextImpl; any other implementation fails with a ClassCastException.
 		RichPageRenderingContextImpl dependenciesContext = (RichPageRenderingContextImpl) context;
 		VelocityContext velocityContext = dependenciesContext.createVelocityContextForDependecies();
 		VelocityEngine engine = createEngine();
-		try (StringWriter writer = new StringWriter(100);) {// NOSONAR
+		try (InputStream parametersStream = getInputStream(dependenciesName); StringWriter writer = new StringWriter(100);) {// NOSONAR
 			engine.evaluate(velocityContext, writer, createLogTag("Dependecies of "), parametersStream);
 		} catch (ParseErrorException | MethodInvocationException | ResourceNotFoundException | IOException e) {
 			throw new RuntimeException(e);
@@ -456,14 +451,13 @@ public class SvnScriptWidget extends RichPageWidget {
 	@Override
 	@NotNull
 	public String renderHtml(@NotNull RichPageWidgetRenderingContext context) {
-		InputStream renderingStream = getInputStream(renderName);
 		RichPageRenderingContextImpl renderingContext = (RichPageRenderingContextImpl) context;
 		VelocityContext velocityContext = renderingContext.createVelocityContext();
 		// Exposes $resources so render.vm can embed scripted charts from this widget's resources
 		// folder.
 		velocityContext.put(resources, new RepositoryWidgetResourcesImpl(context));
 		VelocityEngine engine = createEngine();
-		try (StringWriter writer = new StringWriter(10000);) { // NOSONAR
+		try (InputStream renderingStream = getInputStream(renderName); StringWriter writer = new StringWriter(10000);) { // NOSONAR
 			engine.evaluate(velocityContext, writer, createLogTag("Rendering of "), renderingStream);
 			return writer.toString();
 		} catch (ParseErrorException | MethodInvocationException | ResourceNotFoundException | IOException e) {
