@@ -133,10 +133,12 @@ public final class TestStepsTableRenderer {
         tr.attributes().style(ROW_STYLE);
 
         TestStepResult result = step.result();
-        // Rows without a result skip the result icon, actual result and attachment cells, so such
-        // rows have fewer cells than the header.
+        // Rows without a result get an empty result icon cell but skip the actual result and
+        // attachment cells, so such rows have fewer cells than the header.
         if (result != null) {
             result.fields().result().render().withText(false).htmlTo(decorateCell(tr.append().tag().td()).append());
+        } else {
+            decorateCell(tr.append().tag().td());
         }
 
         HtmlTagBuilder td = tr.append().tag().td();
