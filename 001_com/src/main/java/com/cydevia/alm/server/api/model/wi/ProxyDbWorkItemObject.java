@@ -3,6 +3,7 @@ package com.cydevia.alm.server.api.model.wi;
 import com.cydevia.alm.tracker.model.IWorkItem;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 
@@ -45,11 +46,18 @@ public class ProxyDbWorkItemObject implements InvocationHandler {
                 // key.
                 return dbWorkItem.hasValue((String) args[0])
                        ? dbWorkItem.getValue((String) args[0])
-                       : method.invoke(workItem, args);
+                       : delegate(method, args);
             default:
-                // Reflective call; a failing delegate method surfaces wrapped in
-                // InvocationTargetException.
-                return method.invoke(workItem, args);
+                // Reflective call; a failing delegate method surfaces with its original exception.
+                return delegate(method, args);
+        }
+    }
+
+    private Object delegate(Method method, Object[] args) throws Throwable {
+        try {
+            return method.invoke(workItem, args);
+        } catch (InvocationTargetException e) {
+            throw e.getCause();
         }
     }
 }
