@@ -58,8 +58,8 @@ public class ServerHtmlElement extends ServerHtmlNode implements InternalHtmlEle
     private HtmlChildNodesImpl<Node, ServerHtmlNode> childNodes;
 
     /**
-     * Cached trimmed id, never null once read. Only setId keeps it current, so changing the "id"
-     * attribute through setAttribute or clearAttributesExcept leaves a stale value here.
+     * Cached trimmed id, never null once read. setAttribute and clearAttributesExcept drop it so
+     * the next getId reads the "id" attribute again.
      */
     private String id;
 
@@ -240,7 +240,7 @@ public class ServerHtmlElement extends ServerHtmlNode implements InternalHtmlEle
     @Override
     @NotNull
     public String getId() {
-        // Read once and cached. A missing attribute gives "".
+        // Cached until the attributes change. A missing attribute gives "".
         if (id == null) {
             id = StringUtils.getNotNullTrimmed(element.getAttributeValue("id"));
         }
@@ -323,6 +323,7 @@ public class ServerHtmlElement extends ServerHtmlNode implements InternalHtmlEle
         // Goes backwards because removing an attribute shifts the indexes of the ones after it.
         // Names are lowercased before the check, so exceptAttributes must hold lowercase names. A
         // null exceptAttributes removes every attribute.
+        id = null;
         for (int i = element.getAttributeCount() - 1; i >= 0; i--) {
             final Attribute attribute = element.getAttribute(i);
             if (exceptAttributes == null || !exceptAttributes.contains(attribute.getLocalName().toLowerCase())) {
@@ -335,6 +336,7 @@ public class ServerHtmlElement extends ServerHtmlNode implements InternalHtmlEle
     public void setAttribute(@NotNull final String name, @Nullable final String value) {
         // A null value removes the attribute. A value for an attribute that is not there adds it.
         // A null value for a missing attribute does nothing.
+        id = null;
         Attribute attribute = element.getAttribute(name);
         if (attribute != null) {
             if (value == null) {
