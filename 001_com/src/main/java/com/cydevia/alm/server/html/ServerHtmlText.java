@@ -50,7 +50,7 @@ public class ServerHtmlText extends ServerHtmlNode implements HtmlText {
         // Modified flag, cache and underlying node are updated together, so getData keeps matching
         // the node.
         wasModified = true;
-        this.data = data;
+        this.data = data == null ? "" : data;
         text.setValue(data);
         dataCached = true;
     }
