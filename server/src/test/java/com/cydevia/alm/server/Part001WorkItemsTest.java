@@ -360,6 +360,9 @@ public class Part001WorkItemsTest {
         BubbleParserResponse parsed = rpc.service(BubbleQueryService.class).parse(context,
                 new BubbleParserRequest().setQuery("type:task AND status:open"));
         assertEquals(parsed.bubbles().size() + " " + parsed.tail(), 2, parsed.bubbles().size());
+        // a NOT after an OR stays in the tail
+        parsed = rpc.service(BubbleQueryService.class).parse(context, new BubbleParserRequest().setQuery("type:task OR status:open OR NOT title:x AND id:WI-1"));
+        assertTrue(parsed.tail(), parsed.tail().matches("OR \\S+ OR NOT \\S+ AND \\S+"));
     }
 
     /** A request initialized on the server by the universal service: the work items of a query in the project, for a document. */

@@ -66,7 +66,7 @@ public class BubbleParserTailHandler {
                 } else if (i + 1 < clauses.size()) {
                     final BooleanClauseNode nextClause = clauses.get(i + 1);
                     if (nextClause.isRequired() || nextClause.isProhibited()) {
-                        sb.append(" OR ");
+                        sb.append(clause.isProhibited() ? " OR NOT " : " OR ");
                     } else {
                         sb.append(clause.isRequired() ? " +" : " -");
                     }
