@@ -101,10 +101,13 @@ public final class EnumerationFieldCollector extends FieldCollector {
 			for (Map.Entry<String, HashSet<String>> entry : currentfieldDescriptor.getEnumIds().entrySet()) {
 				HashSet<String> projectIds = enumIds.get(entry.getKey());
 				if (projectIds == null) {
-					projectIds = new HashSet<String>();
+					projectIds = new HashSet<String>(entry.getValue());
 					enumIds.put(entry.getKey(), projectIds);
+				} else if (projectIds.isEmpty() || entry.getValue().isEmpty()) {
+					projectIds.clear();
+				} else {
+					projectIds.addAll(entry.getValue());
 				}
-				projectIds.addAll(entry.getValue());
 			}
 		}
 		EnumerationFieldDescriptor result = (EnumerationFieldDescriptor) descriptors.get(0);
