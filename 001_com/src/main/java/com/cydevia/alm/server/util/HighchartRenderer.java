@@ -338,6 +338,8 @@ public class HighchartRenderer {
                 }
             } catch (Exception e) {
                 logger.error("Error during chart image generation.", e);
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
             return parameters.errorStub();
         }
