@@ -174,6 +174,14 @@ public abstract class BaseCookies implements SharedCookies {
             for (String key : cookies.keySet()) {
                 setCookie(key, cookies.get(key), expire);
             }
+            if (getCookieInternal(name) != null) {
+                setCookieInternal(name, "", new Date(0));
+            }
+            int index = cookies.size();
+            while (getCookieInternal(name + String.valueOf(index)) != null) {
+                setCookieInternal(name + String.valueOf(index), "", new Date(0));
+                index++;
+            }
         } else {
             setCookieInternal(name, value, expire);
         }
