@@ -120,7 +120,7 @@ public class IntegerParameterEditor<T extends IntegerParameterImpl> extends Simp
   private void setValueToParameter(@NotNull String value) {
     try {
       // Input such as "-", or a number outside the int range, makes the value null.
-      parameter.setValue(Integer.parseInt(value));
+      parameter.setValue(Integer.parseInt(value.trim()));
     } catch (NumberFormatException ex) {
       parameter.setValue(null);
     }
