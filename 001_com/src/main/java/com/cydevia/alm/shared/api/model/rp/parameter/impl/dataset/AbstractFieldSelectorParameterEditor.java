@@ -74,6 +74,8 @@ public abstract class AbstractFieldSelectorParameterEditor<T extends AbstractFie
     }
 
     private void loadFieldsFor(@NotNull final QueryScope queryScope) {
+        // The placeholder replaces the shown fields, so no scope counts as loaded until an answer arrives.
+        loadedForScope = null;
         try {
             // The placeholder must not reach the change handler, or it would clear the model's
             // field id while loading.
