@@ -417,9 +417,8 @@ public class DataSetQuery implements IsSerializable, Serializable
 		else
 		{
 			String text = area.getValue();
-			String[] lines = text.split("\n");
-			// Only exact three-line text is taken; an SQL part holding a newline, or an empty last
-			// part that split drops, is ignored.
+			String[] lines = trimLastEol(text).split("\n", -1);
+			// Only exact three-line text is taken; an SQL part holding a newline is ignored.
 			if(lines.length == 3)
 			{
 				this.sqlColumnsQuery = lines[0];
