@@ -63,13 +63,13 @@ public class FieldsParameterEditor extends NoncollapsibleParameterEditor<FieldsP
                             // current labels.
                             parameter.fields = selectedItems;
                             renderFields();
+                            viewer.setEnabled(true, null);
                         }
                     }
                 });
 
-        // Enabled before the callback arrives. Until then availableItems and defaultItems may
-        // still be null when the dialog opens.
-        viewer.setEnabled(true, null);
+        // Enabled only once availableItems and defaultItems have been loaded by a callback.
+        viewer.setEnabled(availableItems != null, null);
     }
 
     @NotNull
