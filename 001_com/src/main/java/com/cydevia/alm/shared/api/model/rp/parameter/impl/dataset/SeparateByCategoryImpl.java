@@ -33,8 +33,8 @@ public class SeparateByCategoryImpl implements SeparateByCategory {
 	@Override
 	@NotNull
 	public String label() {
-		// A missing or blank label falls back to the field id.
-		return (label == null || StringUtils.isEmptyTrimmed(label)) ? fieldId : label.trim();
+		// A missing or blank label falls back to the category value.
+		return (label == null || StringUtils.isEmptyTrimmed(label)) ? value : label.trim();
 	}
 
 	@NotNull
