@@ -1,11 +1,8 @@
 package com.cydevia.alm.shared.api.model.rp.parameter.impl.date;
 
-import com.google.gwt.core.shared.GwtIncompatible;
 import com.cydevia.alm.shared.api.model.rp.parameter.TimeAxisInterval;
 import com.cydevia.alm.shared.api.model.rp.parameter.TimeAxisPoint;
 
-import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.Date;
 
 import org.jetbrains.annotations.NotNull;
@@ -26,15 +23,12 @@ public class TimeAxisIntervalImpl implements TimeAxisInterval {
         this.luceneQuery = createLuceneQueryForInterval();
     }
 
-    @GwtIncompatible
     private String createLuceneQueryForInterval() {
-        // Uses the default time zone and locale when splitting the dates into days.
-        Calendar c = Calendar.getInstance();
-        c.setTime(start().date());
+        // Uses the default time zone when splitting the dates into days.
+        Date startDate = start().date();
         // The start day itself is excluded: the query begins on the day after start. For start Jan
         // 1 and end Jan 5 it reads [20240102 TO 20240105], both ends inclusive.
-        c.add(Calendar.DATE, 1);
-        String from = formatDate(c.getTime());
+        String from = formatDate(new Date(startDate.getYear(), startDate.getMonth(), startDate.getDate() + 1));
         String to = formatDate(end().date());
         // When start is exactly one day before end the range collapses to one day and the query
         // becomes a prefix such as 20240105*.
@@ -44,11 +38,13 @@ public class TimeAxisIntervalImpl implements TimeAxisInterval {
         return '[' + from + " TO " + to + ']';
     }
 
-    @GwtIncompatible
     private @NotNull String formatDate(@NotNull Date date) {
-        // A new formatter per call, because SimpleDateFormat instances are not thread-safe.
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMdd");
-        return simpleDateFormat.format(date);
+        // Built from the date fields as yyyyMMdd, because java.text is not available in the browser client.
+        String formatted = String.valueOf((date.getYear() + 1900) * 10000 + (date.getMonth() + 1) * 100 + date.getDate());
+        while (formatted.length() < 8) {
+            formatted = '0' + formatted;
+        }
+        return formatted;
     }
 
     @Override
