@@ -18,9 +18,8 @@ public final class LazyIterableAggregator<E> implements IterableWithSize<E> {
 	private final StrictListImpl<IterableWithSize<? extends E>> elements;
 
 	public LazyIterableAggregator(@Nullable IterableWithSize<? extends E>... elements) {
-		// Empty sources are removed up front so that the iterator's single hasNext step does not
-		// land on an empty sub-iterator. A source that becomes empty later can still break that
-		// step.
+		// Empty sources are removed up front so that the iterator seldom lands on an empty
+		// sub-iterator. A source that becomes empty later is skipped by the iterator.
 		this.elements = new StrictListImpl<IterableWithSize<? extends E>>(elements);
 		final Iterator<IterableWithSize<? extends E>> iterator = this.elements.iterator();
 		while (iterator.hasNext()) {
@@ -93,30 +92,23 @@ public final class LazyIterableAggregator<E> implements IterableWithSize<E> {
 		public boolean hasNext() {
 			if (currentSubIterator == null) {
 				return false;
-			} else if (currentSubIterator.hasNext()) {
-				return true;
-			} else if (mainIterator.hasNext()) {
-				// Moves to the next source but assumes it is non-empty, which the constructor only
-				// ensures at construction time.
-				currentSubIterator = mainIterator.next().iterator();
-				return true;
-			} else {
-				return false;
 			}
+			while (!currentSubIterator.hasNext()) {
+				if (!mainIterator.hasNext()) {
+					return false;
+				}
+				// Moves to the next source, skipping any that has become empty since construction.
+				currentSubIterator = mainIterator.next().iterator();
+			}
+			return true;
 		}
 
 		@Override
 		public E next() {
-			if (currentSubIterator == null) {
-				throw new NoSuchElementException();
-			} else if (currentSubIterator.hasNext()) {
-				return currentSubIterator.next();
-			} else if (mainIterator.hasNext()) {
-				currentSubIterator = mainIterator.next().iterator();
-				return currentSubIterator.next();
-			} else {
+			if (!hasNext()) {
 				throw new NoSuchElementException();
 			}
+			return currentSubIterator.next();
 		}
 
 		@Override
