@@ -308,6 +308,11 @@ public final class StrictListImpl<E> implements StrictList<E> {
 			return list.remove(o);
 		}
 		
+		@Override
+		public E remove(final int index) {
+			return list.remove(index);
+		}
+		
 	}
 	
 }
