@@ -84,9 +84,9 @@ public class FormattedStringBuilderImpl implements FormattedStringBuilder {
       if(s != null) {
          // Carriage returns are always dropped, so CRLF input ends up as plain newlines.
          s = s.replace(RETURN,"");
-         // Leading whitespace at a line start is trimmed only from level 1 up, so the added indent
-         // replaces it; null passes through and is appended as the text "null".
-         if(level > 0) {
+         // Leading whitespace at a line start is trimmed only from level 1 up and outside code or
+         // pre, so the added indent replaces it; null passes through and is appended as the text "null".
+         if(level > 0 && !insideCodeOrPre) {
             if(lastNL && s != null) {
                s = StringUtils.trimStart(s);
             }
