@@ -132,11 +132,11 @@ public final class ProjectLinkBuilderImpl extends AbstractLinkBuilder implements
 	@Override
 	@NotNull
 	public PortalLink home() {
-		// Unlike the other factories, home() changes this instance and returns it. After that,
-		// every link built through this builder, including the child builders created earlier,
-		// gets "/home" after the id.
-		toHome = true;
-		return this;
+		// Like the other factories, home() returns a separate builder, so this instance and its
+		// child builders keep their paths without "/home".
+		final ProjectLinkBuilderImpl home = new ProjectLinkBuilderImpl(id, parent);
+		home.toHome = true;
+		return home;
 	}
 
 }
