@@ -39,9 +39,9 @@ public class RichPageLinkBuilderImpl extends AbstractLinkBuilder implements Rich
 
 	private RichPageLinkBuilderImpl(@NotNull final RichPageLinkBuilderImpl builder) {
 		this(builder.spacePath, builder.name, builder.parent);
-		// Only the map is copied, not the additional parameters, so a copy made after
-		// additionalParameters() drops them.
+		// The map and the additional parameters are both carried over to the copy.
 		map.putAll(builder.map);
+		parameters = builder.parameters;
 	}
 
 	public RichPageLinkBuilderImpl(@Nullable final String spacePath, @NotNull final String name, @NotNull final LinkBuilderParent parent) {
@@ -93,6 +93,8 @@ public class RichPageLinkBuilderImpl extends AbstractLinkBuilder implements Rich
 		// revisions follow.
 		if (revision2Specified) {
 			anchor.setQueryParam("view", "compare");
+		} else {
+			copy(anchor, "view");
 		}
 		if (revisionSpecified) {
 			anchor.setQueryParam("revision", revision);
@@ -103,8 +105,7 @@ public class RichPageLinkBuilderImpl extends AbstractLinkBuilder implements Rich
 		copy(anchor, "selection");
 		if (parameters != null) {
 			// Extra parameters are applied last, so they override any same-named parameter set
-			// above. Note that "view" from history() is stored in the map but never copied to the
-			// URL here.
+			// above.
 			for (Map.Entry<String, String> parameter : parameters.entrySet()) {
 				anchor.setQueryParam(parameter.getKey(), parameter.getValue());
 			}
