@@ -49,10 +49,18 @@ public abstract class AbstractImportPreviewWorkItemTablesValidationPanel extends
     }
 
     public void setInvalidTableIds(@NotNull List<String> invalidDocumentIds) {
-        // An empty list replaces the ids but keeps the old index, highlight and visibility.
+        // An empty list replaces the ids, clears the old index and highlight, and hides the panel.
         this.invalidTableIds = invalidDocumentIds;
         if(!CollectionUtils.isEmpty(invalidDocumentIds)) {
             // Reset to -1 so the first "next" lands on index 0.
+            index = -1;
+            previousElement = null;
+            setVisible();
+        } else {
+            if (previousElement != null) {
+                previousElement.removeClassName(CLASS_HIGHLIGHT_TABLE_START);
+                previousElement.removeClassName(CLASS_HIGHLIGHT_TABLE_END);
+            }
             index = -1;
             previousElement = null;
             setVisible();
