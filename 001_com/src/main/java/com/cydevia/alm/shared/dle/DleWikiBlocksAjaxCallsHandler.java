@@ -94,6 +94,7 @@ public class DleWikiBlocksAjaxCallsHandler
 
     private void firstCallStartedImpl(@NotNull final DleEventContext context)
     {
+        wikiBlockElementReferences.clear();
         context.getParts().visitParts(null, null, new PartVisitor<CommonRichTextPart>()
         {
             public boolean visit(@NotNull CommonRichTextPart part)
@@ -101,8 +102,8 @@ public class DleWikiBlocksAjaxCallsHandler
                 if (part instanceof WikiBlockPart)
                 {
                     // Node references are stored instead of elements, so each block can be looked
-                    // up again after the DOM changes; the list is never cleared here, so it grows
-                    // across repeated bursts of calls.
+                    // up again after the DOM changes; the list is cleared at the start of each
+                    // burst of calls, so it holds only the latest snapshot.
                     wikiBlockElementReferences.add(context.getNodeReference(part.getElement()));
                 }
                 return true;
