@@ -85,7 +85,7 @@ class DleWorkitemsCompareNodeRenderer {
         if (leftWorkItem != null && DleWorkitemsCompareNode.isHeading(leftWorkItem)) {
             renderHeading(leftWorkItem, this.left.document.getReference());
         } else if (rightWorkItem != null && DleWorkitemsCompareNode.isHeading(rightWorkItem)) {
-            renderHeading(rightWorkItem, this.left.document.getReference());
+            renderHeading(rightWorkItem, this.right.document.getReference());
         } else {
             renderWorkItemHeader();
         }
