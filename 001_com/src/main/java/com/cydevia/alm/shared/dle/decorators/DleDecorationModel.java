@@ -96,7 +96,7 @@ public class DleDecorationModel implements IsSerializable, Serializable, DleInit
     private void handleInstancesAdded(@NotNull CommonCommandStackEvent notification) {
         // Only the default linking decorator tracks new ids, so these events are ignored while a
         // sidebar decorator is active.
-        if (getDecorator() != getDefaultDecorator()) {
+        if (getDecorator() != getDefaultDecorator() || linkingDecorator == null) {
             return;
         }
         ImmutableStrictList<String> addedItems = notification.added();
@@ -112,7 +112,7 @@ public class DleDecorationModel implements IsSerializable, Serializable, DleInit
     }
 
     private void handleInstancesRemoved(@NotNull CommonCommandStackEvent notification) {
-        if (getDecorator() != getDefaultDecorator()) {
+        if (getDecorator() != getDefaultDecorator() || linkingDecorator == null) {
             return;
         }
         ImmutableStrictList<String> removedItems = notification.removed();
