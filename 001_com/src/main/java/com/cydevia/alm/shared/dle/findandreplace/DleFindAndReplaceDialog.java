@@ -426,7 +426,7 @@ public class DleFindAndReplaceDialog {
                         // Ranges are assumed to be in document order: the loop remembers the last
                         // range ending before the selection and returns it at the first range that
                         // does not. If every range ends before the selection, the loop finishes
-                        // and -1 is returned rather than the last index.
+                        // and the last index is returned.
                         case PREVIOUS:
                             if (rangeEnd.isBefore(selectionEnd)) {
                                 previousIndex = index;
@@ -440,7 +440,7 @@ public class DleFindAndReplaceDialog {
                 }
             }
 
-            return -1;
+            return previousIndex;
         } else {
             return -1;
         }
