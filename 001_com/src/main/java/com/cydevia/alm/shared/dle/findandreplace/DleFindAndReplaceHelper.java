@@ -134,9 +134,10 @@ public class DleFindAndReplaceHelper {
 
         @Override
         public boolean prepare(@NotNull CommonPrepareCommandTransaction transaction) {
-            // This resets the total because each prepare run recounts every visible match in every
-            // part.
+            // This resets the total and the collected ranges because each prepare run recounts
+            // every visible match in every part.
             allRangesCount = 0;
+            ranges.clear();
             // An empty search text finds nothing. The command then still succeeds and reports zero
             // found.
             if (!searchText.isEmpty()) {
