@@ -201,8 +201,8 @@ public class TextOccurrencesManager {
         String currentPartId = getCurrentPartId();
 
         parts.clear();
-        // The list is rebuilt in document order, so no offset is valid yet; part 0 will get offset
-        // from whatever it already holds.
+        // The list is rebuilt in document order, so no offset is valid yet; part 0 gets offset 0
+        // once the list is rebuilt.
         lastPartWithIndexOffset = 0;
 
         Set<String> documentPartIds = new HashSet<>();
@@ -237,6 +237,10 @@ public class TextOccurrencesManager {
                 return true;
             }
         });
+
+        if (!parts.isEmpty()) {
+            parts.get(0).setIndexOffset(0);
+        }
 
         // remove parts which are no longer in the document
         List<String> keyList = new LinkedList<>(partsMap.keySet());
