@@ -117,6 +117,7 @@ public class DlePinUnpinAction implements Action {
 
     @Override
     public void execute() {
+        closed = false;
         createPanel();
         // Must run after createPanel, which creates the radio buttons and text box it sets.
         selectInitalState();
