@@ -56,10 +56,9 @@ public abstract class WorkItemOrHeadingSelectionHelper extends EditablePartSelec
         }
         final HtmlRange elementRange = HtmlRange.createForNode(this.part.getElement());
         if (this.part instanceof WorkItemPart) {
-            // When the layouter refuses trimming, the whole content range is used instead of the
-            // selection.
+            // When the layouter refuses trimming, the selection is left untouched.
             if (!((WorkItemPart) this.part).layouter.canRangeBeTrimmedToEditableContent(range)) {
-                return this.getContentRange();
+                return range;
             }
         }
         // If inside p, extend the boundaries to encompass the p
