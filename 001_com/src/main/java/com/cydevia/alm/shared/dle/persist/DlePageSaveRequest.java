@@ -392,7 +392,11 @@ public final class DlePageSaveRequest extends DleSubSaveRequest {
                 }
             } else if (part instanceof HeadingPart) {
                 HeadingPart headingPart = (HeadingPart) part;
-                createHeading(headingPart);
+                if (headingPart.getIdHandler().isNew()) {
+                    createHeading(headingPart);
+                } else if (!headingPart.getIdHandler().isExternal()) {
+                    persistFields(headingPart);
+                }
             }
         }
 
