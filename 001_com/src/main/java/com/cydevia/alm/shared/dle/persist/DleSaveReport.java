@@ -306,13 +306,11 @@ public class DleSaveReport implements IsSerializable, Serializable {
     }
 
     /**
-     * Sets the level only from NONE. A prior mergable or WI level is kept even though ATTACHMENTS
-     * ranks higher.
+     * Raises the level to ATTACHMENTS. A prior mergable or WI level is replaced, a higher one is
+     * kept.
      */
     public void addAttachmentWithConflict(@NotNull String filename, @Nullable String attachmentLinkChangedByMe, @Nullable String attachmentLinkChangedByOtherUser) {
-        if (conflictType == ConflictType.NONE) {
-            conflictType = ConflictType.ATTACHMENTS;
-        }
+        setConflictType(ConflictType.ATTACHMENTS);
         details.addAttachmentWithConflict(filename, attachmentLinkChangedByMe, attachmentLinkChangedByOtherUser);
     }
 
