@@ -114,11 +114,17 @@ public class DleSaveRequest implements CanBePersistedAndLoadedOnServer, HasThrea
 
         createSaveReport(transaction, documentNow.getReference().actualRevision());
         // With no changes since the previous review, the check phase is skipped and the save runs
-        // directly, outside SignedContext.
+        // directly.
         if (this.report.noAdditionalChangesAfterPreviousReview()) {
             final DlePersistContext persistContext = new DlePersistContext(this.report, transaction, documentBefore, documentNow, this.report.isFullSaveRequested());
             this.attachmentSaveRequest.configure(persistContext.getAttachmentsContext());
-            persist(persistContext);
+            SignedContext.execute(signed, new RunnableWEx<Void>() {
+                @Override
+                public Void runWEx() throws Exception {
+                    persist(persistContext);
+                    return null;
+                }
+            });
             return;
         }
         final DlePersistContext persistContext = new DlePersistContext(this.report, transaction, documentBefore, documentNow, false);
