@@ -91,7 +91,8 @@ public class DleCommentsSidebar extends AbstractDleSidebar implements DleInitial
     public void show(@Nullable Runnable initializationFinishedCallback) {
         if (commentsController == null) {
             if (waitingForCommentsController) {
-                // Loading is already under way; this callback is not kept and will not run.
+                // Loading is already under way; this callback waits in the remembered list.
+                rememberInitializationCallback(initializationFinishedCallback);
                 return;
             }
             createMainWidgets();
