@@ -146,7 +146,7 @@ public class DleReferencedCommentsModel implements HasUiProxy {
             this.context = context;
             grid = context.create().composite().grid().resize(flattenedComments.size(), 1).setStylePrimaryName("cydevia-dle-SidebarComments-Grid").ensureDebugId(GRID_DEBUG_ID);
             addHandlers();
-            setWidgets(flattenedComments);
+            setWidgets(sortedByTime ? flattenedCommentsByTime : flattenedComments);
         }
         return grid;
     }
