@@ -37,9 +37,16 @@ final class RemoveRootCommentCommand implements CommonHybridCommand {
         }
         CommonEventContextWithParts eventContext = transaction.getEventContext();
         marker = eventContext.getElementById(comment.getMarkerElementId());
-        // With no marker, or for a comment not yet saved, no part has to be locked, so removal is
-        // always allowed.
-        if (marker == null || comment.isNew()) {
+        // With no marker no part has to be locked, so removal is always allowed. A comment not yet
+        // saved may always be removed; the part holding its marker is still registered for change.
+        if (marker == null) {
+            return true;
+        }
+        if (comment.isNew()) {
+            CommonRichTextPart newPart = eventContext.getParts().getPartFor(marker);
+            if (newPart != null) {
+                transaction.partForChange(newPart);
+            }
             return true;
         }
         if (marker != null) {
