@@ -247,9 +247,13 @@ public class AutoMappingPage implements WizardPage {
         }
         StrictList<? extends SpecificationConfigurationData> configurations = specificationConfigurations.getConfigurations();
         // Counter is held in a one-element array so the anonymous callback can decrement it. When
-        // it reaches zero, every configuration has reported back. With an empty list it starts at
-        // 0 and is never reached by a decrement, so loadingMetadataDone never runs.
+        // it reaches zero, every configuration has reported back. With an empty list there is
+        // nothing to wait for, so loadingMetadataDone runs at once.
         final int[] waitingFor = { configurations.size() };
+        if (waitingFor[0] == 0) {
+            loadingMetadataDone();
+            return;
+        }
         ICallback<Void> doneCallback = new ICallback<Void>() {
             @Override
             public void callback(Void arg) {
