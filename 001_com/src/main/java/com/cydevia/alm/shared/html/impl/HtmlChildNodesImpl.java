@@ -56,20 +56,21 @@ public class HtmlChildNodesImpl<T, IN extends InternalModelNode> extends Abstrac
 
     /**
      * Forgets everything known about the children: cached wrappers are detached from this parent
-     * and the count is asked for again on next use. Fails if nothing was ever cached, since cache
-     * is used without a null check.
+     * and the count is asked for again on next use.
      */
     public void resetAfterOutsideModification() {
         childCount = UNKNOWN;
 
-        cache.executeOnNotNull(new ElementOperation<IN>() {
+        if (cache != null) {
+            cache.executeOnNotNull(new ElementOperation<IN>() {
 
-            @Override
-            public void execute(IN element) {
-                InternalModelNode notNull = element;
-                notNull.setParent(null);
-            }
-        });
+                @Override
+                public void execute(IN element) {
+                    InternalModelNode notNull = element;
+                    notNull.setParent(null);
+                }
+            });
+        }
         cache = null;
 
         modified();
@@ -282,13 +283,17 @@ public class HtmlChildNodesImpl<T, IN extends InternalModelNode> extends Abstrac
             throw new IllegalStateException("oldChild is same as newChild");
         }
 
+        // Detaching first can shift oldChild down, so its index is looked up only afterwards.
+        remove(newChild);
+        updateParentAfterAdding(newChild);
+        final int at = indexOf(oldChild);
+
         // The cache is updated before the proxy, matching the order used by add and insertBefore.
-        cache.set(index, newChild);
+        cache.set(at, newChild);
 
         proxy.replaceChild(newChild, oldChild);
 
-        updateParentAfterAdding(newChild);
-        newChild.setIndexInParent(index);
+        newChild.setIndexInParent(at);
 
         // our count didn't change
 
