@@ -37,12 +37,15 @@ public class HtmlRangeReferenceImpl<U extends CommonEventContextBase<U>> impleme
         HtmlNode endNodeContainer = endNodeReference.get(context);
 
         // If either container can no longer be resolved, null is returned. The stored offsets are
-        // not clamped, so a container that became shorter makes the HtmlRangePoint constructor
-        // throw.
-        return (startNodeContainer != null && endNodeContainer != null) ?
-                HtmlRange.atPoint(new HtmlRangePoint(startNodeContainer, startOffset)).
-                        atPoint(new HtmlRangePoint(endNodeContainer, endOffset)) :
-                null;
+        // not clamped, so a container that became shorter also yields null.
+        try {
+            return (startNodeContainer != null && endNodeContainer != null) ?
+                    HtmlRange.atPoint(new HtmlRangePoint(startNodeContainer, startOffset)).
+                            atPoint(new HtmlRangePoint(endNodeContainer, endOffset)) :
+                    null;
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
     }
 
 }
