@@ -288,6 +288,9 @@ public class AddServiceProvidersDialog implements HasUiProxy {
                                                                         @Override
                                                                         public void callback(ServiceProviderConfigurationsList result) {
                                                                                 serviceProvidersContent.hideProgress();
+                                                                                if(friendsCombo.getSelectedItem() != selected) {
+                                                                                        return;
+                                                                                }
                                                                                 renderServiceProvidersList(result);                                                                                
                                                                         }
                                                         });
