@@ -314,12 +314,14 @@ public class DelegatedUISelectionDialog {
 
 	/**
 	 * Any accepted message closes the dialog and is parsed as JSON into OslcResultData; the
-	 * message must be valid JSON. It throws if no OSLC dialog has been chosen.
+	 * message must be valid JSON, optionally preceded by the "oslc-response:" prefix of the
+	 * postMessage protocol. It throws if no OSLC dialog has been chosen.
 	 */
 	private void handleMessage(@NotNull String message) {
 		this.dialog.close();
 		if (this.selectedOslcDialog != null) {
-			this.oslcResultDataCallback.callback(new DelegatedUISelectionDialogResult(this.selectedOslcDialog.getDomain(), JsonUtils.<OslcResultData>safeEval(message), ObjectUtils.notNull(this.selectedServiceProviderConfiguration)));
+			String json = message.startsWith("oslc-response:") ? message.substring("oslc-response:".length()) : message;
+			this.oslcResultDataCallback.callback(new DelegatedUISelectionDialogResult(this.selectedOslcDialog.getDomain(), JsonUtils.<OslcResultData>safeEval(json), ObjectUtils.notNull(this.selectedServiceProviderConfiguration)));
 		} else {
 			throw new IllegalStateException("OSLC Selected dialog should not be null.");				
 		}
