@@ -77,12 +77,21 @@ public class OAuthTokenAuthorizationHandler
                 if(oAuthWindow.closed)
                 { 
                     clearInterval(timer);  
-                    self.@com.cydevia.alm.shared.oslc.OAuthTokenAuthorizationHandler::onAuthComplete(Ljava/lang/String;)(oAuthWindow.document.getElementById('errorMessage').value);
+                    var errorMessage;
+                    try
+                    {
+                        errorMessage = oAuthWindow.document.getElementById('errorMessage').value;
+                    }
+                    catch(e)
+                    {
+                        errorMessage = String(e);
+                    }
+                    self.@com.cydevia.alm.shared.oslc.OAuthTokenAuthorizationHandler::onAuthComplete(Ljava/lang/String;)(errorMessage);
                     oAuthWindow = null;
                 }
             }, 100);
         }
-        finally
+        catch(e)
         {
         }
         return oAuthWindow && oAuthWindow.top;
