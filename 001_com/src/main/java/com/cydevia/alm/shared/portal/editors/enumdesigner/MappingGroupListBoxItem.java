@@ -8,6 +8,7 @@ import com.cydevia.alm.shared.api.utils.collections.ImmutableStrictList;
 import com.cydevia.alm.shared.api.utils.collections.StrictListImpl;
 import com.cydevia.alm.shared.portal.editors.cfdesigner.DependentEnumFieldsDialog;
 import com.cydevia.alm.shared.portal.editors.enumdesigner.EnumMappingAdministration.OpenDependentDialogCallbackData;
+import com.cydevia.alm.shared.util.HtmlUtils;
 import com.cydevia.alm.shared.util.ObjectUtils;
 import com.cydevia.alm.shared.util.StringUtils;
 import com.cydevia.alm.shared.widget.SharedEvent;
@@ -88,7 +89,7 @@ public class MappingGroupListBoxItem implements ListBoxItem, Comparable<MappingG
 
         // Create group label
         SharedLabel label = context.create().simple()
-                .htmlLabelInline(context.localization().getString("administration.workItems.enumerations.mapping.button.obsolete", new String[] { this.enumType.getName() }))
+                .htmlLabelInline(context.localization().getString("administration.workItems.enumerations.mapping.button.obsolete", new String[] { HtmlUtils.escapeForAttributeFast(this.enumType.getName()) }))
                 .setStylePrimaryName("cydevia-EnumMappingAdministration-MappingGroupListBox-EnumLabel-Obsolete");
 
         grid.getCell(0, 0).setWidget(label);
