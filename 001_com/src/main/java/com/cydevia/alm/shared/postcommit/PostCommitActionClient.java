@@ -65,7 +65,7 @@ public class PostCommitActionClient implements IsSerializable, IPostCommitAction
                 this.oAuthAuthorizeUrl = ((OAuthRedirectException) ex).getRedirectURL();
             }
             else {
-                this.errorMessage = ex.getMessage();
+                this.errorMessage = ex.getMessage() != null ? ex.getMessage() : ex.toString();
                 this.oAuthAuthorizeUrl = null;
             }
         }
