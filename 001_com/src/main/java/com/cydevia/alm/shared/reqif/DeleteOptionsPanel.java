@@ -201,6 +201,7 @@ public class DeleteOptionsPanel {
      */
     public void fillDeleteStatus(@NotNull ImmutableStrictList<TypeMetadata> typeMetadatas) {
         SortedMap<String, String> allowedValues = new TreeMap<>();
+        boolean seenStatusType = false;
 
         for (TypeMetadata typeData : typeMetadatas) {
             for (AttributeMetadata attData : typeData.getContent()) {
@@ -211,11 +212,11 @@ public class DeleteOptionsPanel {
                             statusForType.put(option.getId(), option.getLabel());
                         }
                     }
-                    // An empty result counts as "nothing collected yet". If an intersection
-                    // becomes empty, the next type's statuses refill it instead of the result
-                    // staying empty.
-                    if (allowedValues.isEmpty()) {
+                    // The first type with a "status" attribute seeds the result. Later types
+                    // intersect it, so an empty intersection stays empty.
+                    if (!seenStatusType) {
                         allowedValues.putAll(statusForType);
+                        seenStatusType = true;
                     } else {
                         allowedValues.keySet().retainAll(statusForType.keySet());
                     }
