@@ -135,8 +135,9 @@ public class ExportReqIFDialog {
             public void handle(@Nullable final SharedEvent event) {
                 // The combo holds the noItemFound placeholder as its only item when the lookup
                 // returned nothing, so comparing the first item tells whether there is anything to
-                // pick. This reads index 0, so it assumes the lookup has already filled the combo.
-                final boolean isEnabled = !noItemFound.equals(existingSpecificationCombo.getItems().get(0));
+                // pick. An empty combo means the lookup has not answered yet, so nothing can be picked.
+                final boolean isEnabled = !existingSpecificationCombo.getItems().isEmpty()
+                        && !noItemFound.equals(existingSpecificationCombo.getItems().get(0));
                 existingSpecificationCombo.setEnabled(isEnabled);
                 startButton.setEnabled(isEnabled);
                 exportOption = ExportOption.ADD_TO_EXISTING;
@@ -173,7 +174,8 @@ public class ExportReqIFDialog {
             public void handle(@Nullable final SharedEvent event) {
                 // Same placeholder test as for adding to an existing file: with no mapped
                 // configuration the combo and Start stay disabled.
-                final boolean isEnabled = !noItemFound.equals(reqIFFileSelectionCombo.getItems().get(0));
+                final boolean isEnabled = !reqIFFileSelectionCombo.getItems().isEmpty()
+                        && !noItemFound.equals(reqIFFileSelectionCombo.getItems().get(0));
                 reqIFFileSelectionCombo.setEnabled(isEnabled);
                 startButton.setEnabled(isEnabled);
                 exportOption = ExportOption.UPDATE_EXISTING;
