@@ -229,9 +229,9 @@ public class ReqIfSpecificationRow implements CanAppendToGrid, CanValidate, CanC
 
     public void registerFilledCallback(@NotNull ICallback<Boolean> filledCallback) {
         this.filledCallback = filledCallback;
-        // The callback receives the negation of validity, so it is called with true while the row
-        // is invalid.
-        filledCallback.callback(!getValidationHandler().isValid());
+        // The callback receives the selection state, the same value reported when the checkbox
+        // is toggled.
+        filledCallback.callback(isSelected());
     }
 
     public HierarchicValidationHandler getValidationHandler() {
