@@ -252,7 +252,7 @@ public class SpecificationConfigurationData implements CanValidate, HasUiProxy {
         // A new export has no ReqIF metadata to load, so it asks only for the Cydevia types and
         // builds the ReqIF side entirely from placeholder types.
         if (isNewSpecification && !forImport) {
-            metadataLoader.loadCydeviaMetadata(new RPCWidgetCallback<Metadata>(null, getView().getRpcAwarePanel(), true) {
+            metadataLoader.loadCydeviaMetadata(new RPCWidgetCallback<Metadata>(null, view == null ? null : getView().getRpcAwarePanel(), true) {
                 
                 @Override
                 public void callback(final Metadata result) {
@@ -563,6 +563,7 @@ public class SpecificationConfigurationData implements CanValidate, HasUiProxy {
                             oldMetadata.getAttributeMap(), 
                             forImport
                         );
+                        cachedLoader = new CachedLoader(notNull(metadata).getMetadataResult());
                     }
                     callback.onSuccess(null);
                 }
