@@ -153,8 +153,8 @@ public class SpecificationListData implements HasUiProxy {
 		for (ReqIfSpecificationRow row : specifications.values()) {
 			row.initialize(this, null, spaceHint);
 		}
-        // Document-sharing links are set only for rows that had no stored configuration.
-        for (ReqIfSpecificationRow row : specifications.values()) {
+        // Document-sharing links are set for every indexed row.
+        for (ReqIfSpecificationRow row : getSpecificationRows().values()) {
             row.setSharesDocumentWith(duplicateValidationHandler.loadItemsSharingDocument(row));
         }
 	}
