@@ -181,9 +181,10 @@ public class TemplateConfigurationPart {
                     items.add(new SharedItemImpl(data.getTemplateName()));
                 }
             }
-            // Enabled whenever the server returned any template, even if none of them passed the
-            // filter.
-            saveConfiguration.setEnabled(true);
+            // Enabled for "create new" only with a valid name, and for "update existing" only when
+            // a template passed the filter.
+            saveConfiguration.setEnabled(newOption.getValue()
+                    ? validation.isValueValid() : !items.isEmpty());
         }
         knownTemplates.setItems(new ImmutableStrictList<SharedItem>(items));
         // With no matching template the combo is disabled, which leaves "update existing" with
@@ -213,7 +214,7 @@ public class TemplateConfigurationPart {
                         // The save button is created later in this method, so the handler must
                         // tolerate null if it fires before then.
                         if (saveConfiguration != null) {
-                            saveConfiguration.setEnabled(true);
+                            saveConfiguration.setEnabled(validation.isValueValid());
                         }
                         
                     }
@@ -227,9 +228,9 @@ public class TemplateConfigurationPart {
                         newOptionGrid.setVisible(false);
                         knownTemplates.setVisible(true);
                         templateExists.setVisible(false);
-                        // Saving is blocked only when no template was ever loaded into the map.
-                        if (saveConfiguration != null && templateMap.isEmpty()) {
-                            saveConfiguration.setEnabled(false);
+                        // Saving is allowed only when a template can be picked.
+                        if (saveConfiguration != null) {
+                            saveConfiguration.setEnabled(!knownTemplates.getItems().isEmpty());
                         }
                     }
                 });
