@@ -134,7 +134,7 @@ public class AutoAttributeMapping implements AutoConfigurationPart, MultiAttribu
             // excludes that name, or when its ReqIF attribute was dropped by the source type
             // filter.
             if (reqIFName != null && !connectorsConfiguration.isExcludedFromAutoconfiguration(reqIFName) && filteredAttributeMappingModels.contains(attributeMappingModel.getReqIfAttribute())) {
-                if (attributeMappingModel.getCydeviaId() != null || processNotConfigured) {
+                if ((attributeMappingModel.getCydeviaId() != null) != processNotConfigured) {
                     // Models sharing a ReqIF name, even from different specifications, are
                     // gathered into one mapping. The TreeMap keeps the mappings sorted by name.
                     MultiAttributeMapping mapping = reqIFNameToMultiAutoConfigurationMappings.get(reqIFName);
