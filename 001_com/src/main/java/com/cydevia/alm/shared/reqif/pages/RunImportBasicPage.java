@@ -270,14 +270,23 @@ public abstract class RunImportBasicPage implements WizardPage {
                 enumValuesForField = new StrictListImpl<>();
                 enumValuesForType.put(ObjectUtils.notNull(fieldId), enumValuesForField);
             }
-            // Each enum value id is derived from its label with createCustomFieldId. Values are
-            // not checked for duplicates across attributes that share a field, so repeated names
-            // are added again.
+            // Each enum value id is derived from its label with createCustomFieldId. A value whose
+            // id was already collected for the field, from attributes that share it, is added
+            // only once.
             for (String enumValueName : customValuesForCreate) {
                 EnumerationInfo enumerationInfo = new EnumerationInfo();
                 enumerationInfo.id = CustomFieldHelper.createCustomFieldId(enumValueName);
                 enumerationInfo.label = enumValueName;
-                enumValuesForField.add(enumerationInfo);
+                boolean exists = false;
+                for (EnumerationInfo existing : enumValuesForField) {
+                    if (enumerationInfo.id.equals(existing.id)) {
+                        exists = true;
+                        break;
+                    }
+                }
+                if (!exists) {
+                    enumValuesForField.add(enumerationInfo);
+                }
             }
 
         }
