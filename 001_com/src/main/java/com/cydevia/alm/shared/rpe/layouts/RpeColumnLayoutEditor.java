@@ -102,7 +102,12 @@ public class RpeColumnLayoutEditor {
             int sibblingIndex = index == 0 ? 0 : index - 1;
             RpeColumnLayoutColumn siblingColumn = row.columns.get(sibblingIndex);
 
-            siblingColumn.setWidth(column.getWidth() + siblingColumn.getWidth(), context);
+            Double columnWidth = column.getWidth();
+            Double siblingWidth = siblingColumn.getWidth();
+            // Without a percentage width on both columns the sibling keeps its own width.
+            if (columnWidth != null && siblingWidth != null) {
+                siblingColumn.setWidth(columnWidth + siblingWidth, context);
+            }
 
             ParagraphPart firstParagraph = siblingColumn.getFirstParagraph();
             if (firstParagraph != null) {
