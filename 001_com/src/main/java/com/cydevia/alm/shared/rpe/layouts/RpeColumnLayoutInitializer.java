@@ -165,6 +165,7 @@ class RpeColumnLayoutInitializer {
             // move there all child nodes from the root element
             container.getChildNodes().addAll(nodes.toArrayList());
             columnElement.appendChild(container);
+            layout.rootElement.appendChild(columnElement);
             firstRow.addExistingColumn(container);
         }
     }
