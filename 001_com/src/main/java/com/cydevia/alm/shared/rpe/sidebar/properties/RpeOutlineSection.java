@@ -99,7 +99,7 @@ public class RpeOutlineSection extends RpeSidebarSection {
 
     /**
      * Reloads the baseline and the grid value from the layout; createWidget calls it after
-     * creating the grid, which must exist when this runs.
+     * creating the grid, and the grid value is only set once the grid exists.
      */
     public void initializeState() {
         model.getRpeModel().executeInContext().normal(new RunnableInContext<RpeEventContext>() {
@@ -107,7 +107,8 @@ public class RpeOutlineSection extends RpeSidebarSection {
             @Override
             public void run(@NotNull RpeEventContext context) {
                 initialValue = context.getLayout().isOutlineNumberingEnabled();
-                widgetsGrid.setValue(initialValue);
+                if (widgetsGrid != null)
+                    widgetsGrid.setValue(initialValue);
             }
         });
     }
