@@ -311,17 +311,23 @@ public class RichTextRangesFixer {
             // With nested tables, widening proceeds against the outer table and recurses until
             // both ends agree.
             if (startTable.isOrHasDescendant(endTable)) {
-                return this.expandPartialSelectionInTable(HtmlRange.atPoint(rangeTmp.getStart())
+                return this.expandOrKeep(HtmlRange.atPoint(rangeTmp.getStart())
                         .after(endTable));
             }
 
             if (endTable.isOrHasDescendant(startTable)) {
-                return this.expandPartialSelectionInTable(HtmlRange.before(startTable).atPoint(
+                return this.expandOrKeep(HtmlRange.before(startTable).atPoint(
                         rangeTmp.getEnd()));
             }
 
-            return this.expandPartialSelectionInTable(HtmlRange.before(startTable).after(endTable));
+            return this.expandOrKeep(HtmlRange.before(startTable).after(endTable));
         }
+    }
+
+    @NotNull
+    private HtmlRange expandOrKeep(@NotNull HtmlRange widened) {
+        HtmlRange expanded = this.expandPartialSelectionInTable(widened);
+        return expanded != null ? expanded : widened;
     }
 
     private void fixSelectionForInlineMacros() {
