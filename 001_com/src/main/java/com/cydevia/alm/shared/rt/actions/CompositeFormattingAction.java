@@ -19,8 +19,8 @@ public class CompositeFormattingAction implements AdvancedFormattingAction {
 
 	private ReadOnlyStrictList<FormattingAction> actions;
 	/**
-	 * Built up by execute and not reset, so after a second execute it also holds the ranges from
-	 * the earlier run.
+	 * Built up by execute and reset at the start of each run, so it holds only the ranges from
+	 * the latest run.
 	 */
 	private HtmlRange rangeForSelection;
 
@@ -56,6 +56,7 @@ public class CompositeFormattingAction implements AdvancedFormattingAction {
 	public void execute(final boolean toggled) {
 		// Children run in list order with the same toggle flag, not each child's own state, so
 		// mixed selections all switch together.
+		rangeForSelection = null;
 		for (final FormattingAction action : this.actions) {
 			action.execute(toggled);
 			HtmlRange newRange = action.getRangeForSelection();
