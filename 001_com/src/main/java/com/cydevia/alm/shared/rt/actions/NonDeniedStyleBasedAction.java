@@ -65,8 +65,8 @@ public abstract class NonDeniedStyleBasedAction extends AbstractFormattingAction
                     if (state != null) {
                         if (previousDeterminedResult == null) {
                             previousDeterminedResult = state;
-                            // Only the first determined state stops the ancestor walk; after that
-                            // the walk continues to the root, comparing every determined ancestor.
+                            // For every leaf the walk stops at the nearest ancestor with a
+                            // determined state, as in isToggled.
                             break;
                         }
                         if (state != previousDeterminedResult) {
@@ -74,6 +74,7 @@ public abstract class NonDeniedStyleBasedAction extends AbstractFormattingAction
                             // it is disabled and the false result is cached.
                             return isEnabled = false;
                         }
+                        break;
                     }
                     element = element.getParent();
                 }
@@ -248,7 +249,7 @@ public abstract class NonDeniedStyleBasedAction extends AbstractFormattingAction
             if (range != null) {
                 // processElement may replace a child with several nodes; the index skips past the
                 // span it reports so those nodes are not processed again.
-                i += range.getEnd().getOffset() - range.getStart().getOffset();
+                i += range.getEnd().getOffset() - range.getStart().getOffset() - 1;
             }
             if (node.isElement()) {
                 updateElementRecursively(node.asElement());
