@@ -258,8 +258,11 @@ public class LinkPopup {
             popupPanel.addStyleName(HIDE_SLOWLY);
         }
         
-        // A new task replaces the reference to any earlier one without cancelling it;
-        // stopFadeTransition cancels only the latest.
+        // A new task replaces any earlier one, which is cancelled first;
+        // stopFadeTransition cancels the latest.
+        if(fadeTransitionTask!=null) {
+            fadeTransitionTask.cancel();
+        }
         fadeTransitionTask = context.browserProxy().createTask(new Runnable() {
             @Override
             public void run() {
