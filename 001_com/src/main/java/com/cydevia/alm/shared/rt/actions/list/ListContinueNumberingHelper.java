@@ -189,8 +189,8 @@ public class ListContinueNumberingHelper {
     public static HtmlElement getPreviousListElementByPart(@NotNull HtmlElement listElement,
             @NotNull CommonEventContextWithParts context, @NotNull CommonRichTextPart part) {
 
-        // Walks back part by part. lastPossibleList then becomes the last OL of the part just
-        // searched, so the next, earlier part is searched from its end.
+        // Walks back part by part. The searched list is appended to the OLs of a part that does
+        // not hold it, so an earlier part is searched from its end.
         CommonRichTextPart partToProcess = part;
         HtmlElement lastPossibleList = listElement;
         do {
@@ -205,6 +205,9 @@ public class ListContinueNumberingHelper {
             }
 
             if (!lists.isEmpty()) {
+                if (lists.indexOf(lastPossibleList) < 0) {
+                    lists.add(lastPossibleList);
+                }
                 HtmlElement previousListElement = getPreviousListElement(lastPossibleList, context, lists);
                 lastPossibleList = lists.getLast();
 
