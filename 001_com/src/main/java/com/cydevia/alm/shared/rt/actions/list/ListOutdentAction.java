@@ -175,6 +175,12 @@ public class ListOutdentAction implements AdvancedFormattingAction {
         } else {
             this.createdTopLevelEments.add(0, firstPartOfList);
         }
+        HtmlElement lastPartOfList = newElements.get(1);
+        if (lastPartOfList.isEmpty()) {
+            lastPartOfList.removeFromParent();
+        } else {
+            this.createdTopLevelEments.add(lastPartOfList);
+        }
         cleanCreatedParts();
         this.rangeForSelection = null;
         // The caret goes to the start of the last created element that is not a list. Line 160
