@@ -58,8 +58,11 @@ public class MergeListsCommand implements CommonCommand {
         // cursor sits at the merge seam.
         HtmlRange range = simple.execute();
         transaction.getEventContext().setHtmlRange(range);
-        // Reset after the DOM edit so the part drops any state derived from the old markup.
+        // Reset after the DOM edit so the changed parts drop any state derived from the old markup.
         firstPart.reset();
+        if (firstPart != secondPart && !(secondPart instanceof ListPart && simple.cleanDecondListParent)) {
+            secondPart.reset();
+        }
     }
 
     public static final class Simple implements RteCommand {
