@@ -155,9 +155,12 @@ public abstract class TableMenuItem {
                 startIndex = body.getIndexOfChild(startRow);
             }
         }
-        // When both ends are in rows, the end row's parent wins. The indexes are only consistent
-        // if both rows share the same container.
+        // When both ends are in rows, both rows must share the same container; otherwise no
+        // consistent range exists and null is returned.
         if (endRow != null) {
+            if (startRow != null && body != null && !body.equals(endRow.getParent())) {
+                return null;
+            }
             body = endRow.getParent();
             if (body != null) {
                 endIndex = body.getIndexOfChild(endRow);
