@@ -110,6 +110,10 @@ public class TableMoveColumnItem extends TableMenuItem {
      */
     protected static void move(@NotNull NodeList<? extends Element> cells, int index, boolean left, boolean startOrEnd,
                     @NotNull TableElementContentAccessor accessor) {
+        // A row that has no cell at the index, a shorter one, is left as it is.
+        if (index >= cells.getLength()) {
+            return;
+        }
         // determine cell indexes which should be considered in this operation
         int fromIndex;
         int toIndex;
@@ -121,7 +125,7 @@ public class TableMoveColumnItem extends TableMenuItem {
             // Moving right from the last cell gives fromIndex equal to toIndex, so nothing is
             // done. A left move at index 0 gives a one-element range, which leaves the content
             // unchanged.
-            toIndex = startOrEnd ? cells.getLength() - 1 : index + 1;
+            toIndex = startOrEnd ? cells.getLength() - 1 : Math.min(index + 1, cells.getLength() - 1);
             if (fromIndex == toIndex) {
                 // nothing to do
                 return;
