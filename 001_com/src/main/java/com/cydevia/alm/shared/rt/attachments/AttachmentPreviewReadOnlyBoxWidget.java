@@ -155,6 +155,7 @@ class AttachmentPreviewReadOnlyBoxWidget extends AbstractAttachmentPreview imple
 		markedAsRemoved = value;
 		focusPanel.setVisible(!value);
 		setSelectedWithCallback(false);
+		highlight(false);
 	}
 
 }
