@@ -270,9 +270,10 @@ class PreviewAttachmentsManager {
     public boolean isAnyUploadInProgress() {
         for (final AttachmentPreview preview : getAttachments()) {
             if (preview instanceof UploadAttachmentPreview) {
-                // Only the first upload preview found is checked; later upload previews do not
-                // affect the result.
-                return ((UploadAttachmentPreview)preview).isUploadInProgress();
+                // Every upload preview is checked; any one still uploading makes the result true.
+                if (((UploadAttachmentPreview)preview).isUploadInProgress()) {
+                    return true;
+                }
             }
         }
 
