@@ -64,8 +64,7 @@ public class ImagePasteHandler
         }
         if (uiContext.browserType().isChrome())
         {
-            // The native code may already call onPaste before this returns. In that case holder is
-            // still null, and the transaction it then takes is run by no code shown here.
+            // The native code calls onPaste only once the image has loaded, after this returns.
             final boolean result = processPasteImageChrome(event);
             if (result)
             {
@@ -79,14 +78,14 @@ public class ImagePasteHandler
     }
     
     /**
-     * Returns false when there are no clipboard items, or when a file item is not an image. It
-     * returns true in every other case, even with no file item at all or when the image is
+     * Returns false when there are no clipboard items, when there is no file item, or when a file
+     * item is not an image. It returns true in every other case, even when the image is
      * rejected as oversize. The image is redrawn onto a canvas capped at 16500 px per side and
-     * just under 100,000,000 pixels. The canvas is then read back as base64, decoded, and passed
-     * to onPaste.
+     * just under 100,000,000 pixels. The canvas is then read back as a base64 data URL, which is
+     * passed to onPaste.
      */
     public native boolean processPasteImageChrome(@NotNull final NativeEvent nativeEvent) /*-{
-        var items = nativeEvent.clipboardData && nativeEvent.clipboardData.items, thisThis = this;
+        var items = nativeEvent.clipboardData && nativeEvent.clipboardData.items, thisThis = this, found = false;
         if (!items) {
             return false;
         }
@@ -96,13 +95,14 @@ public class ImagePasteHandler
                 if (file.type.indexOf("image") != 0) {
                     return false;
                 }
+                found = true;
                 var blob = file, URLObj = $wnd.URL || $wnd.webkitURL || $wnd.mozURL;
                 file.thisThis = thisThis;
                 var source = file instanceof Blob ? URLObj.createObjectURL(file) : '';
                 if (source) {
                     var img = $doc.createElement("img");
-                    img.src = source;
-                    var position = img.getBoundingClientRect(), width = position.width, height = position.height;
+                    img.onload = $entry(function() {
+                    var width = img.naturalWidth, height = img.naturalHeight;
                     URLObj.revokeObjectURL(source);
                     var maxCanvasSize = 16500, maxCanvasPixels = 100000000 - (50 * 1024);
                     var w, h;
@@ -209,22 +209,22 @@ public class ImagePasteHandler
                     
                     var base64_marker = 'base64,';
                     var base64Index = imageUrl.indexOf(base64_marker) + base64_marker.length;
-                    imageUrl = imageUrl.substring(base64Index);
+                    var imageData = imageUrl.substring(base64Index);
                     if (window.atob) {
-                        imageUrl = decodeURIComponent($wnd.escape($wnd.atob(imageUrl)));
+                        imageData = $wnd.atob(imageData);
                     } else {
-                        imageUrl = decodeBase64(imageUrl);
+                        imageData = decodeBase64(imageData);
                     }
                     URLObj = undefined;
                     img = undefined;
                     canvas2D = undefined;
                     backCanvas2D = undefined;
                     
-                    var oversize = imageUrl.length - canvasSize;
+                    var oversize = imageData.length - canvasSize;
                     if (oversize > 0) {
                         $wnd
                                 .alert("Byte size of pasted images exceeds byte size of canvas, pasted image will be truncated. Try to reduce its size!\n\nImage size: "
-                                        + imageUrl.length
+                                        + imageData.length
                                         + "\nCanvas size: "
                                         + canvasSize
                                         + ", \noversize: "
@@ -232,10 +232,12 @@ public class ImagePasteHandler
                     } else {
                         thisThis.@com.cydevia.alm.shared.rt.clipboard.ImagePasteHandler::onPaste(Ljava/lang/String;)(imageUrl);
                     }
+                    });
+                    img.src = source;
                 }
             }
         }
-        return true;
+        return found;
     }-*/;
     
     /**
