@@ -11,7 +11,6 @@ import com.cydevia.alm.shared.html.style.LengthProperty;
 import com.cydevia.alm.shared.html.style.PaddingSpecificProperty;
 import com.cydevia.alm.shared.html.style.Unit;
 import com.cydevia.alm.shared.rt.parts.impl.TableUtils;
-import com.cydevia.alm.shared.util.ObjectUtils;
 import com.cydevia.alm.shared.util.StringUtils;
 import com.cydevia.alm.shared.widget.composite.resizer.SizeDimensions;
 import com.cydevia.portal.shared.wiki.WikiEditHelper;
@@ -147,11 +146,11 @@ public class TableResizerForCommand {
 		// Neighbour widths are measured before any column is changed, so each uses the layout as
 		// it was when the gesture began.
 		if (checkCanAdjustColumnWidthOnLeft(sizeDimensions, currentColumnIndex)) {
-			newLeftColumnWidth = getCellNewWidth(tdElement.getPreviousSibling(), -sizeDimensions.left);
+			newLeftColumnWidth = getCellNewWidth(getPreviousElementSibling(tdElement), -sizeDimensions.left);
 		}
 
 		if (canAdjustRightColumn) {
-			newRightColumnWidth = getCellNewWidth(tdElement.getNextSibling(), -sizeDimensions.right);
+			newRightColumnWidth = getCellNewWidth(getNextElementSibling(tdElement), -sizeDimensions.right);
 		}
 
 		if (checkWidthHasChanged(sizeDimensions)) {
@@ -311,9 +310,7 @@ public class TableResizerForCommand {
 	 * The last cell in the row has no right neighbour, so the table is widened instead.
 	 */
 	private boolean checkCanAdjustColumnWidthOnRight(@NotNull SizeDimensions sizeDimensions, int currentColumnIndex) {
-		HtmlElement parentTr = ObjectUtils.notNull(tdElement.getParent());
-		int cellCount = parentTr.getChildCount();
-		if (sizeDimensions.right == 0 || currentColumnIndex >= cellCount - 1) {
+		if (sizeDimensions.right == 0 || getNextElementSibling(tdElement) == null) {
 			return false;
 		}
 		return true;
@@ -329,16 +326,36 @@ public class TableResizerForCommand {
 	}
 
 	/**
-	 * Counts every previous sibling node, not only elements, to get the column index.
+	 * Counts the previous sibling elements, skipping text nodes, to get the column index.
 	 */
 	private int getPreviousSiblingCount() {
 		HtmlNode previousNode = tdElement.getPreviousSibling();
 		int count = 0;
 		while (previousNode != null) {
-			count++;
+			if (previousNode.isElement()) {
+				count++;
+			}
 			previousNode = previousNode.getPreviousSibling();
 		}
 		return count;
+	}
+
+	@Nullable
+	private static HtmlNode getPreviousElementSibling(@NotNull HtmlNode node) {
+		HtmlNode sibling = node.getPreviousSibling();
+		while (sibling != null && !sibling.isElement()) {
+			sibling = sibling.getPreviousSibling();
+		}
+		return sibling;
+	}
+
+	@Nullable
+	private static HtmlNode getNextElementSibling(@NotNull HtmlNode node) {
+		HtmlNode sibling = node.getNextSibling();
+		while (sibling != null && !sibling.isElement()) {
+			sibling = sibling.getNextSibling();
+		}
+		return sibling;
 	}
 
 	private void changeHeight(@NotNull SizeDimensions sizeDimensions) {
