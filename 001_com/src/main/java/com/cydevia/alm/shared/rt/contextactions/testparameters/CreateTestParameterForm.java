@@ -111,7 +111,7 @@ public class CreateTestParameterForm {
         // The checkbox state is only known after this call returns; until then it keeps its
         // default.
         context.service().testing().canAddTestParametersToLibrary(
-                context.currentProjectId(),
+                projectId,
                 new RPCCallback<Boolean>() {
 
                     @Override
