@@ -42,6 +42,8 @@ public class ServerPartsImpl implements ServerRichTextDocument.Parts {
      * the part it replaced.
      */
     public DlePart put(@NotNull DlePart newPart) {
+        ids = null;
+        values = null;
         return parts.put(newPart.getId(), newPart);
     }
 
@@ -59,7 +61,7 @@ public class ServerPartsImpl implements ServerRichTextDocument.Parts {
     @Override
     @NotNull
     public ImmutableStrictList<String> ids() {
-        // Cached on the first call and not rebuilt, so parts put afterwards are missing from lists
+        // Cached until the next put, so parts put afterwards are missing from lists
         // already returned.
         if (ids == null) {
             ids = new StrictListImpl<String>(parts.keySet()).toImmutable();
