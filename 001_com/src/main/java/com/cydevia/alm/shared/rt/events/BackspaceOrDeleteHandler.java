@@ -200,8 +200,9 @@ public class BackspaceOrDeleteHandler {
                         // Pulls a following text sibling into the paragraph only when the caret
                         // sits in its last child, so the join happens at the caret.
                         if (nextSibbling != null && nextSibbling.isText() && JSSharedUtil.areEqual(paragraph.getLastChild(), pointContainer)) {
+                            HtmlRangePoint newPoint = HtmlRangePoint.createAtEnd(paragraph);
                             paragraph.asElement().appendChild(nextSibbling);
-                            return HtmlRangePoint.createAtEnd(paragraph);
+                            return newPoint;
                         }
                     }
                 }
@@ -576,12 +577,11 @@ public class BackspaceOrDeleteHandler {
                     }
                     HtmlRange rangeIncludingEndContainer = HtmlRange.atPoint(rangeForMove.getStart()).after(endContainer);
                     boolean result = rangeIncludingEndContainer.contains(HtmlRange.createForNode(endContainer));
-                    if (result) {
-                        rangeForMove = rangeIncludingEndContainer;
-                    }
                     // Recurses outward through nested divs that all end at the same point; true if
                     // any level widened the range.
-                    if (expandRangeForMoveByDiv() || result) {
+                    if (result) {
+                        rangeForMove = rangeIncludingEndContainer;
+                        expandRangeForMoveByDiv();
                         return true;
                     }
                 }
