@@ -36,9 +36,11 @@ public abstract class CellElementShrinker {
             endListItem = findFirstListItem(new HtmlRangeIterator(shrinkedSelectionRange, false));
         }
         // List items are cut only when the selection spans two different items; a single item or
-        // no item needs nothing here.
+        // no item is deleted as a plain range.
         if (startListItem != null && endListItem != null && startListItem != endListItem) {
             deletePartOfList(startListItem.asElement(), endListItem.asElement());
+        } else {
+            deleteRange(selectedRange);
         }
     }
 
