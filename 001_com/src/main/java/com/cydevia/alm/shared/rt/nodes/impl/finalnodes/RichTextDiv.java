@@ -170,8 +170,10 @@ public final class RichTextDiv extends RichTextStyledElement {
 
         new ModelTreeModifier(this).replaceBy(newRichTextElement);
 
-        // The replacement is cleaned up itself, since it was created after this cleanup started.
-        newRichTextElement.cleanUp();
+        // The replacement's children are cleaned up here, since it was created after this cleanup
+        // started and it is kept as a block.
+        newRichTextElement.cleanUpChildren();
+        newRichTextElement.mergeIfOneChildDivAndBothHaveMargin();
     }
 
     private void replaceBySpanAndBr() {
