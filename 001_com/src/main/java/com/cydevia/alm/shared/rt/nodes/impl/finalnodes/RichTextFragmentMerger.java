@@ -133,7 +133,7 @@ class RichTextFragmentMerger {
                 RichTextCommentMarker comment = ((RichTextCommentToken) secondaryNext).getComment();
                 String commentId = comment.getCommentId();
                 if (!this.commentsRemovedFromPrimary.contains(commentId)) {
-                    commentsForAdd.add(comment);
+                    commentsForAdd.add(((RichTextCommentToken) secondaryNext).cloneToken().getComment());
                 }
             }
             this.nextSecondary();
