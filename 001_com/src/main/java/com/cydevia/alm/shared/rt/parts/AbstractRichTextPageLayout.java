@@ -231,19 +231,31 @@ public abstract class AbstractRichTextPageLayout<P extends CommonRichTextPart> {
     @Nullable
     public HtmlElement getPreviousPartElement(@NotNull final HtmlElement referencePartElement) {
         HtmlNode sibbling = referencePartElement.getPreviousSibling();
-        while (sibbling != null && !sibbling.isElement() && getPartFor(sibbling) == null) {
-            sibbling = sibbling.getPreviousSibling();
+        while (sibbling != null && !sibbling.isElement()) {
+            HtmlNode previous = sibbling.getPreviousSibling();
+            P part = getPartFor(sibbling);
+            if (part != null) {
+                return part.getElement();
+            }
+            sibbling = previous;
         }
-        // The cast holds because the loop only stops on null, an element, or a node getPartFor
-        // resolved. A resolved text node would be wrapped into a p by then.
+        // The cast holds because the loop only stops on null or an element. A node getPartFor
+        // resolved returns the element of its part instead.
         return (HtmlElement) sibbling;
     }
 
     @Nullable
     public HtmlElement getNextPartElement(@NotNull final HtmlElement referencePartElement) {
         HtmlNode sibbling = referencePartElement.getNextSibling();
-        while (sibbling != null && !sibbling.isElement() && getPartFor(sibbling) == null) {
-            sibbling = sibbling.getNextSibling();
+        while (sibbling != null && !sibbling.isElement()) {
+            HtmlElement parent = sibbling.getParent();
+            P part = getPartFor(sibbling);
+            if (part != null) {
+                return part.getElement();
+            }
+            // A node that yields no part is dropped with the nodes pulled into its paragraph, so
+            // the search goes on after the reference element.
+            sibbling = (sibbling.getParent() == parent) ? sibbling.getNextSibling() : referencePartElement.getNextSibling();
         }
         return (HtmlElement) sibbling;
     }
