@@ -28,9 +28,11 @@ public class TextNodesProcessorImpl implements TextNodesProcessor {
     public void processTextNodes(@NotNull TextNodes textNodes) {
         String text = textNodes.getText();
 
-        // 194 and 160 (non-breaking space) are matched as ordinary spaces
+        // 194 and 160 (non-breaking space) are matched as ordinary spaces, in both the text and
+        // textToFind
         text = text.replace((char)194, ' ');
         text = text.replace((char)160, ' ');
+        textToFind = textToFind.replace((char)194, ' ').replace((char)160, ' ');
 
         if (!matchCase) {
             // textToFind is lowercased in place, so it stays lowercased for later runs too.
