@@ -64,7 +64,7 @@ public class CellUtils {
 		HtmlRangeIterator iter = new HtmlRangeIterator(range, forward);
 		while (iter.hasNext()) {
 			HtmlNode node = iter.next();
-			if (isCellElement(node)) {
+			if (isTableCellElement(node)) {
 				return node;
 			}
 		}
