@@ -156,9 +156,8 @@ public class InvalidParagraphChildrenExtractor {
     }
 
     private void cleanExtractedParagraph(@NotNull HtmlElement newParagraph) {
-        // Cleanup runs only for paragraphs with at most 20 child nodes; larger ones are left as
-        // extracted.
-        if (newParagraph.hasChildNodes() && newParagraph.getChildCount() <= 20) {
+        // Cleanup runs for every paragraph that has child nodes.
+        if (newParagraph.hasChildNodes()) {
             RichTextFragment fragment = new RichTextFragment(new RichTextNodeFactory(newParagraph), new SimpleRichTextChildNodesProxy(newParagraph));
             fragment.cleanUp();
         }
