@@ -132,7 +132,6 @@ public class TablePart extends CellContainerPart {
 		if (floatingTable) {
 			HtmlTagBuilder div = tagSelector.div();
 			div.attributes().style("clear:both;");
-			this.content.render(div.append(), context);
 			div.finished();
 		}
 	}
