@@ -74,18 +74,18 @@ public class HtmlRangePointStateImpl implements HtmlRangePointState {
 				++textNodes;
 				textNodesLength += ((HtmlText) candidate).getData().length();
 			} else {
-				if (textNodes > 0) {
+				if ((j > 0) && parent.getChild(j - 1).isText()) {
 					--textNodes;
 				}
 				textNodesLength = 0;
 			}
 			if (child == candidate) {
-				if (textNodes > 0) {
+				if (candidate.isText()) {
 					// For children text A, text B, where child is B, textNodes is 2, so path[k] is
 					// 1 - 1 = 0 and the adjustment is A's length.
 					this.path[k] = j - (textNodes - 1);
 				} else {
-					this.path[k] = j;
+					this.path[k] = j - textNodes;
 				}
 				offsetAdjustment = textNodesLength;
 				if (candidate.isText()) {
