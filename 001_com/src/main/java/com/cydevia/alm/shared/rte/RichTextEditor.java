@@ -227,10 +227,12 @@ public class RichTextEditor implements HasUiProxy {
     }
     
     private void addDOMHandlers() {
-        RteDOMModifiedHandler domModifiedHandler = new RteDOMModifiedHandler(this);
-        area.getHandlers().addDOMCharacterDataModifiedHandler(domModifiedHandler);
-        area.getHandlers().addDOMNodeInsertedHandler(domModifiedHandler);
-        area.getHandlers().addDOMNodeRemovedHandler(domModifiedHandler);
+        if (!areaInitialized) {
+            RteDOMModifiedHandler domModifiedHandler = new RteDOMModifiedHandler(this);
+            area.getHandlers().addDOMCharacterDataModifiedHandler(domModifiedHandler);
+            area.getHandlers().addDOMNodeInsertedHandler(domModifiedHandler);
+            area.getHandlers().addDOMNodeRemovedHandler(domModifiedHandler);
+        }
     }
     
     private void createLazyExecutor() {
