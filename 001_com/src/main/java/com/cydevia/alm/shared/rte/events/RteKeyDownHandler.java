@@ -305,7 +305,7 @@ public class RteKeyDownHandler implements HtmlEventHandler {
 
         @Nullable
         private HtmlElement getFirstCellInTestStepsTable(@NotNull HtmlNode table) {
-            return (HtmlElement) table.findDescendant(HtmlUtils.TABLE_CELL_SELECTOR);
+            return (HtmlElement) table.findDescendant(HtmlUtils.TABLE_DATA_CELL_SELECTOR);
 
         }
 
