@@ -42,7 +42,9 @@ public class TrxFormModel implements HasUiProxy {
         if (view == null) {
             this.context = context;
             this.view = new TrxFormView(this, context);
-            select(testRecordId);
+            if (testRecordId != null) {
+                reload(new TrxTestRecordModel(treModel.getTestRunReference(), testRecordId));
+            }
         }
 
         return view.getWidget();
@@ -64,6 +66,7 @@ public class TrxFormModel implements HasUiProxy {
                         // load new form model
                         reload(new TrxTestRecordModel(treModel.getTestRunReference(), testRecordId));
                     } else {
+                        this.testRecordModel = null;
                         view.update();
                     }
                 }
