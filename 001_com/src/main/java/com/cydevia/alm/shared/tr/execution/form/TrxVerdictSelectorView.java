@@ -104,6 +104,10 @@ class TrxVerdictSelectorView {
             SharedEnumOptionImpl verdictOption = verdictOptions.get(i);
             SharedToggleButton button = createVerdictButton(context, verdictOption);
             colorizePanel(button, DEFAULT_BUTTON_COLOR, BUTTON_BACKGROUND_OPACITY);
+            if (button.isToggled()) {
+                selectedButton = button;
+                colorizePanel(button, getColor(verdictOption), BUTTON_BACKGROUND_OPACITY);
+            }
             buttonPanel.add(button);
 
             // mark the first and last buttons with dependent style names
