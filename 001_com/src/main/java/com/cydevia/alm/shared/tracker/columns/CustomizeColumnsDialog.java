@@ -296,6 +296,9 @@ public class CustomizeColumnsDialog {
                     public void handle(@Nullable final SharedEvent event) {
                         // Fills the callback's column fields from the current visible list right
                         // before running it.
+                        if (visibleColumnsComponent == null) {
+                            return;
+                        }
                         visibleColumnsComponent.initializeApplyCallback(actionCallbacks.applyCallback);
                         actionCallbacks.applyCallback.run();
                     }
@@ -322,6 +325,9 @@ public class CustomizeColumnsDialog {
                 addClickHandler(new SharedEventHandler() {
                     @Override
                     public void handle(@Nullable final SharedEvent event) {
+                        if (visibleColumnsComponent == null) {
+                            return;
+                        }
                         createAndShowSaveDialog();
                     }
                 }).ensureDebugId(SAVE_AS_BUTTON_ID);
