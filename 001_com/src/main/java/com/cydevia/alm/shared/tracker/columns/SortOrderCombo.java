@@ -149,7 +149,8 @@ public class SortOrderCombo {
     }
 
     private void setupDefaultSortOrder() {
-        item.setSortOrderAndFireChangeHandler(getNextSortOrderNumber());
+        int nextSortOrderNumber = getNextSortOrderNumber();
+        item.setSortOrderAndFireChangeHandler(items.containsKey(nextSortOrderNumber) ? nextSortOrderNumber : numberOfSortedItems);
     }
 
     private void updateComboState() {
