@@ -16,12 +16,17 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.cydevia.alm.projects.model.IProject;
+import com.cydevia.alm.shared.UniversalService;
+import com.cydevia.alm.shared.api.model.space.SpaceReference;
 import com.cydevia.alm.shared.reqif.ReqIfService;
+import com.cydevia.alm.shared.tracker.create.ImportRichPageDialog;
 import com.cydevia.alm.tracker.exporter.IExportManager;
 import com.cydevia.alm.ui.client.importer.WordImportService;
 import com.cydevia.alm.ui.client.roundtrip.RoundTripService;
@@ -38,7 +43,9 @@ import com.cydevia.alm.tracker.web.internal.shared.JSImportData;
 import com.cydevia.alm.tracker.web.internal.shared.matrix.TrMatrixQuery;
 import com.cydevia.alm.tracker.web.internal.shared.tree.WITreeQuery;
 import com.cydevia.alm.ui.client.tracker.ImportExportDataService;
+import com.cydevia.subterra.base.location.Location;
 import com.cydevia.platform.core.PlatformContext;
+import com.cydevia.subterra.base.location.ILocation;
 import com.cydevia.portal.internal.shared.navigation.ProjectScope;
 
 /** The web front's import and export services, called as the client calls them on their mounted paths. */
@@ -243,5 +250,20 @@ public class Part001ImportExportTest {
         assertFalse(left.stream().anyMatch(t -> "list.xsl".equals(t.name)));
         String refused = service.validateNewConfigurationName("a/b", true, ".xml", new ProjectScope("ie"));
         assertTrue(refused, refused.contains("configurationNameHasInvalidCharacter"));
+    }
+
+    /** A rich page imported from an uploaded zip: its page.xml keeps one title field, holding the title given for the import. */
+    @Test
+    public void richPageImportSetsTheTitle() throws Exception {
+        File uploaded = File.createTempFile("page", ".zip", new File(System.getProperty("java.io.tmpdir")));
+        try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(uploaded.toPath()))) {
+            zip.putNextEntry(new ZipEntry("page.xml"));
+            zip.write("<wiki-page><field id=\"title\">Pump manual</field></wiki-page>".getBytes(StandardCharsets.UTF_8));
+        }
+        rpc.service(UniversalService.class).persist(new ImportRichPageDialog.ImportRequest("Valve manual", "Valves",
+                new SpaceReference("ie", null), "page.zip", uploaded.getName()));
+        ILocation file = Location.getLocationWithRepository("default", "/ie/.cydevia/pages/spaces/_default/Valves/page.xml");
+        String xml = new String(rpc.server.repositoryService.getReadOnlyConnection(file).getContent(file).readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(xml, xml.contains("<field id=\"title\">Valve manual</field>") && xml.indexOf("<field") == xml.lastIndexOf("<field"));
     }
 }

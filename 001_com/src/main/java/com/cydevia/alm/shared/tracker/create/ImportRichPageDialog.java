@@ -43,6 +43,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
 public class ImportRichPageDialog extends CreateRichPageDialogBase<ImportRichPageModel> {
@@ -114,8 +115,10 @@ public class ImportRichPageDialog extends CreateRichPageDialogBase<ImportRichPag
             public boolean fileUploadFailed(@Nullable Throwable caught) {
                 context.browserProxy().alert(context.localization().getString("dialog.importRichPage.importFailedMessage",
                         fileUpload.getValue()));
-                // Returning false leaves the dialog open. Note that okButton and cancelButton are
-                // not turned back on here.
+                // Returning false leaves the dialog open. okButton and cancelButton are turned back
+                // on so the user can retry or cancel.
+                okButton.setEnabled(true);
+                cancelButton.setEnabled(true);
                 return false;
             }
         });
@@ -312,7 +315,14 @@ public class ImportRichPageDialog extends CreateRichPageDialogBase<ImportRichPag
                 final Document document = DOMHelper.parseDocument(Files.newBufferedReader(path, StandardCharsets.UTF_8));
                 // When no element with id "title" is found, a new field element is appended to the
                 // document's first child to carry the title.
-                Element title = document.getElementById("title");
+                Element title = null;
+                NodeList fields = document.getElementsByTagName("field");
+                for (int i = 0; i < fields.getLength() && title == null; i++) {
+                    Element field = (Element) fields.item(i);
+                    if ("title".equals(field.getAttribute("id"))) {
+                        title = field;
+                    }
+                }
                 if (title == null) {
                     title = document.createElement("field");
                     title.setAttribute("id", "title");
