@@ -72,7 +72,7 @@ public class LinkRoleItem implements SharedItem {
         StringBuilder sb = new StringBuilder();
         sb.append(CookieUtils.encodeBase64(role.getId()));
         sb.append(';');
-        sb.append(CookieUtils.encodeBase64(getLabel()));
+        sb.append(CookieUtils.encodeBase64(role.getLabel()));
         sb.append(';');
         sb.append(CookieUtils.encodeBase64(role.getOpositeName()));
         sb.append(';');
