@@ -30,8 +30,10 @@ public class IntervalValueConverter {
      */
     public String normalize(@Nullable String sourceString) {
         try {
-            // A null source throws NullPointerException here; only NumberFormatException is caught
-            // below.
+            // A null source is returned as is, like any other value that cannot be parsed.
+            if (sourceString == null) {
+                return null;
+            }
             boolean minus = sourceString.startsWith("-");
             if(minus){
                 sourceString = sourceString.substring(1);
@@ -54,10 +56,10 @@ public class IntervalValueConverter {
                 //works only for integer+point case
                 afterDotString=".";
                 if(array.length>1){
-                    // Parsing the fraction as an int drops its leading zeros, so "1.05" yields
-                    // fraction "5" and pads to "1.50".
+                    // The fraction is parsed only to reject non-numeric text; its digits are kept
+                    // as written, so "1.05" keeps fraction "05".
                     int afterDotValue = Integer.parseInt(array[1]);
-                    afterDotString+=String.valueOf(afterDotValue);
+                    afterDotString+=array[1];
                 }
                 // The width counts the dot, so two fraction digits give ".50" from "5" and ".00"
                 // when there is no fraction.
