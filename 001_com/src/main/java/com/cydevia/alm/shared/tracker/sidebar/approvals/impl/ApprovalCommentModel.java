@@ -252,9 +252,8 @@ public class ApprovalCommentModel implements HasUiProxy, Serializable, IsSeriali
 
 	@NotNull
 	Date getNewestChildDate() {
-		// Reads data directly and throws if data was never created; getData would create it
-		// instead.
-		Date result = data.getTimestamp();
+		// Reads through getData, which creates the data if it was never created.
+		Date result = getData().getTimestamp();
 		if (result == null) {
 			result = DEFAULT_DATE;
 		}
