@@ -169,7 +169,7 @@ public class ApprovalsCommentView extends AbstractCommentView {
 
     /**
      * Rebuilds the bubble so the resolved style and level follow the model; the text area is
-     * re-added only for new comments, and actions must be non-null here.
+     * re-added only for new comments, and actions only when present.
      */
     private void regenerateHtmlPanel() {
         htmlPanel = getHtmlPanel(model, context);
@@ -178,8 +178,10 @@ public class ApprovalsCommentView extends AbstractCommentView {
         if (isNew) {
             htmlPanel.add(textArea);
         }
-        actions.refresh();
-        htmlPanel.add(actions.getWidget());
+        if (actions != null) {
+            actions.refresh();
+            htmlPanel.add(actions.getWidget());
+        }
     }
 
 }
