@@ -68,6 +68,9 @@ public class ApprovalsMultiCommentModel implements HasUiProxy, Serializable, IsS
         
         if (view == null) {
             view = new ApprovalsMultiCommentView(this, context);
+            if (data != null) {
+                view.setTextAreaValue(data.getNewCommentText());
+            }
         }
         grid.getCell(0, 0).setWidget(view.getPanel());
         
