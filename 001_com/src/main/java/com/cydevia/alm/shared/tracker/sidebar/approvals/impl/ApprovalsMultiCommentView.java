@@ -137,10 +137,11 @@ public class ApprovalsMultiCommentView extends AbstractCommentView {
     public ApprovalsMultiCommentView resetView() {
         if (isNew){
             isNew = false;
-            // A fresh htmlPanel is created, so the existing text area is not added to the new
+            // A fresh htmlPanel is created, so the existing text area is added to the new
             // content.
             htmlPanel = getHtmlPanel(context);
             addBubbleBit(null, true, context);
+            htmlPanel.add(this.textArea);
             panel.setContent(htmlPanel);
             panel.setVisible(true);
             ApprovalMultiCommentActionsPanel actionsPanel = new ApprovalMultiCommentActionsPanel(model, context);
