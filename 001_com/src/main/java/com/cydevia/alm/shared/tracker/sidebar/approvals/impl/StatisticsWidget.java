@@ -211,6 +211,9 @@ public class StatisticsWidget {
     private void fillRow(@NotNull StatisticsRow row, int count) {
         SharedCompositePanel panel = rowPanels.get(row);
         // Requires the row to have been built by addRow; otherwise there is no panel for it.
+        if (panel == null) {
+            return;
+        }
         panel.removeAll();
 
         List<StatisticsItem> items = row.getItems();
