@@ -130,6 +130,10 @@ public final class PlanningSidebarContent implements CanBeInitializedOnServer, H
         if (treeDetails != null) {
             detailsDroppedIn = treeDetails;
         }
+        if (detailsDroppedIn == null) {
+            tree.itemsDropped(currentItems, target);
+            return;
+        }
         
         loadEstimatesIfNeeded(detailsDroppedIn, currentItems, new RPCCallback<PlanningSidebarEstimatesRequest>() {
             @Override
