@@ -87,6 +87,8 @@ public class PrioritizationRescaleDialog {
         SharedGrid grid = context.create().composite().grid().resize(1, 5)
                 .setStylePrimaryName("cydevia-PrioritizationPanel-RescaleDialog-WidgetPanel");
         SharedPanel panel = context.create().composite().verticalPanel();
+        topValueInput = null;
+        bottomValueInput = null;
 
         // With no top input, cells 0 to 2 are emptied so a rebuild after toggling the checkbox
         // leaves no stale top widgets.
@@ -136,8 +138,8 @@ public class PrioritizationRescaleDialog {
             grid.getCell(0, 4).setWidget(bottomValueInput).setStylePrimaryName("cydevia-PrioritizationPanel-RescaleDialog-InputWidth");
         }
 
-        // The inputs are never reset to null, so after a rebuild an input from an earlier build
-        // still counts here and in updateOkButton and performRescale.
+        // The inputs are reset to null at the start of each build, so only inputs from the
+        // current build count here and in updateOkButton and performRescale.
         if (bottomValueInput == null && topValueInput == null) {
             //no values can be changed grid will be empty - no need to show it
         } else {
@@ -153,6 +155,7 @@ public class PrioritizationRescaleDialog {
                     // allowed ranges and default values can change.
                     prepareRescalingOperation(uris, keepEnumerationCheckBox.getValue());
                     createSettingsWidgets();
+                    updateOkButton();
                 }
             });
             panel.add(keepEnumPanel);
