@@ -32,8 +32,9 @@ public class ReportPortlet extends JSClientPortlet {
         String reportPath = (String)preferences.getValue("reportPath", null);
         String calculation = (String)preferences.getValue("calculation", null);
         // The single factbases preference is wrapped in a one-element array. If the preference is
-        // unset, the array holds one null element rather than being empty.
-        String[] factbases = new String[] {(String)preferences.getValue("factbases", null)};
+        // unset, no array is sent.
+        String factbase = (String)preferences.getValue("factbases", null);
+        String[] factbases = factbase != null ? new String[] {factbase} : null;
         IScope scope = NavigationControler.getTopInstance().getCurrentContext().getScope();
         panel = new ReportPanel(scope, calculation, factbases, reportPath);
     }
