@@ -14,6 +14,7 @@ import java.io.BufferedOutputStream;
 import java.io.OutputStream;
 import java.io.PushbackInputStream;
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.net.URI;
@@ -171,7 +172,11 @@ public abstract class AbstractXmlExporter {
 					return title;
 				}
 			} else {
-				return method.invoke(workItem, args);
+				try {
+					return method.invoke(workItem, args);
+				} catch (InvocationTargetException e) {
+					throw e.getCause();
+				}
 			}
 		}
 	}
