@@ -133,6 +133,8 @@ public class ServerHighChartBuilderImpl extends HighChartBuilderImpl implements 
                 }
             } catch (Exception error) {
                 logger.error("Error during chart image generation.", error);
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
             renderErrorStub();
         }
