@@ -503,9 +503,9 @@ public class ConflictDetails implements IsSerializable {
      * @param attachmentLinkChangedByOtherUser the attachment changed by other user
      */
     public void addAttachmentWithConflict(String filename, String attachmentLinkChangedByUser, String attachmentLinkChangedByOtherUser) {
-        // Attachments set the type only when nothing else was detected, though the attachment list
-        // is still shown for any type.
-        if (conflictType == ConflictType.NONE) {
+        // Attachments raise the type from nothing or merge-only conflicts; the attachment list is
+        // shown for any type.
+        if (conflictType == ConflictType.NONE || conflictType == ConflictType.WORK_ITEMS_WITHOUT_CONFLICTS) {
             conflictType = ConflictType.ATTACHMENTS;
         }
         
