@@ -363,9 +363,9 @@ public class SpecificationTreeLeafView implements CanValidate, CanCheckUnique {
 
     public void registerFilledCallback(@NotNull ICallback<Boolean> callback) {
         this.filledCallback = callback;
-        // Reports the inverse of isValid() at registration time, so the new callback receives the
-        // current state at once.
-        filledCallback.callback(!getValidationHandler().isValid());
+        // Reports the selection state at registration time, the same value reported when the
+        // checkbox is toggled, so the new callback receives the current state at once.
+        filledCallback.callback(isSelected());
     }
     
     public boolean isSelected(){
