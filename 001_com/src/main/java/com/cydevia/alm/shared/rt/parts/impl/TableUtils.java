@@ -177,7 +177,15 @@ public class TableUtils {
 
 	@NotNull
 	private static HtmlElement getCellElementByIndex(int columnIndex, HtmlNode rowNode) {
-		return rowNode.getChild(columnIndex).asElement();
+		// The index counts cells only, so text nodes between the cells are skipped.
+		int index = columnIndex;
+		for (int i = 0; i < rowNode.getChildCount(); i++) {
+			HtmlNode child = rowNode.getChild(i);
+			if (child.isElement() && index-- == 0) {
+				return child.asElement();
+			}
+		}
+		throw new IllegalStateException("No cell at index " + columnIndex + ".");
 	}
 
 }
