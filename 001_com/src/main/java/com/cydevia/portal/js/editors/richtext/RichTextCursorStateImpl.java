@@ -97,19 +97,19 @@ public class RichTextCursorStateImpl implements RichTextCursorState {
 			Node candidate = parent.getFirstChild();
 			
 			for (int j = 0; candidate != null; j++) {
-				// Node type 3 is a text node. A non-text sibling resets the run length, and it
-				// takes back one index slot that an earlier run had counted.
+				// Node type 3 is a text node. A non-text sibling resets the run length; right after
+				// a run it takes back one count, so textNodes holds the text nodes merged away.
 				if (candidate.getNodeType() == 3) {
 					textNodes++;
 					textNodesLength += candidate.getNodeValue().length();
 				} else {
-					if (textNodes > 0) {
+					if (j > 0 && candidate.getPreviousSibling().getNodeType() == 3) {
 						textNodes--;
 					}
 					textNodesLength = 0;
 				}
 				if (child == candidate) {
-					ret[k] = j - (textNodes > 0 ? textNodes - 1 : 0);
+					ret[k] = j - (candidate.getNodeType() == 3 ? textNodes - 1 : textNodes);
 					offsetAdjustment[0] = textNodesLength;
 					if (candidate.getNodeType() == 3) {
 						offsetAdjustment[0] -= candidate.getNodeValue().length();
