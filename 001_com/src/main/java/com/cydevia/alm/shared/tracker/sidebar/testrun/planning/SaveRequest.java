@@ -171,7 +171,7 @@ public class SaveRequest implements CanBePersistedOnServer {
 
         // A hash set is used because a URI can appear both in addedUris and in
         // iterationChangesMap, and each test case must be processed only once.
-        Collection<String> modifiedUris = new HashSet<String>();
+        Collection<String> modifiedUris = new LinkedHashSet<String>();
         modifiedUris.addAll(addedUris);
         modifiedUris.addAll(iterationChangesMap.keySet());
         //just in case user removed some test case then added it again
