@@ -13,7 +13,7 @@ public class EscapingUtils {
 		if (text == null || text.length() <= 0) {
 			return "";
 		}
-		return text.replaceAll("(?i)</script>", "&lt;/script>");
+		return text.replaceAll("(?i)</script(?=[\\s/>]|$)", "&lt;/script");
 	}
 
 }
