@@ -284,6 +284,11 @@ public abstract class AbstractStrictList<E extends Object> implements StrictList
             return AbstractStrictList.this.remove(element);
         }
 
+        @Override
+        public E remove(int index) {
+            return AbstractStrictList.this.remove(index);
+        }
+
     }
 
 }
