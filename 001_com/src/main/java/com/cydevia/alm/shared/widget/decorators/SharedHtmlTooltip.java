@@ -148,7 +148,7 @@ public class SharedHtmlTooltip {
                 // 480, and maxWidth is not used.
                 popupPanel.setWidth(container.getClientWidth() - 20);
             } else {
-                popupPanel.setStyleProperty("maxWidth", String.valueOf(maxWidth));
+                popupPanel.setStyleProperty("maxWidth", maxWidth + "px");
             }
             popupPanel.showRelativeTo(widget);
             if (container != null) {
