@@ -117,6 +117,8 @@ public class SharedCombo<E extends SharedItem> extends SharedDelegateWidget<Shar
 
     private boolean enabled = true;
 
+    private boolean disabledForNoItems;
+
     private boolean withoutIcons;
 
     private MyItem<E> prompt;
@@ -385,10 +387,15 @@ public class SharedCombo<E extends SharedItem> extends SharedDelegateWidget<Shar
         this.items = new ImmutableStrictList<>(items);
 
         initializeItemsInListBox(items);
-        // An empty list disables the combo and clears the selection. Nothing here re-enables it
-        // when a later call passes items again.
+        // An empty list disables the combo and clears the selection. A later call with items
+        // re-enables it, unless it was disabled before or setEnabled was called in between.
+        if (!items.isEmpty() && disabledForNoItems) {
+            setEnabled(true);
+        }
         if (items.isEmpty()) {
+            boolean wasEnabled = enabled || disabledForNoItems;
             setEnabled(false);
+            disabledForNoItems = wasEnabled;
             selectItem(null);
         } else if (prompt == null) {
             selectByIndex(0);
@@ -597,6 +604,7 @@ public class SharedCombo<E extends SharedItem> extends SharedDelegateWidget<Shar
     @NotNull
     public SharedCombo< E> setEnabled(final boolean enabled) {
         this.enabled = enabled;
+        this.disabledForNoItems = false;
         button.setEnabled(enabled);
         if (enabled) {
             focus.removeStyleName(disabledComboStyle);
