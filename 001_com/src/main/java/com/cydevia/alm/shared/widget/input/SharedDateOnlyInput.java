@@ -175,7 +175,7 @@ public class SharedDateOnlyInput
 			@Override
 			protected void apply(@Nullable final String input, final boolean manual) {
 				// Text that does not parse yields null here, which clears the stored value.
-				final Date newValue = context.localization().parseDateOnly(input);
+				final Date newValue = context.localization().parseDateOnly(input == null ? null : input.trim());
 				// The change handler fires only when the parsed date differs from the stored one,
 				// so committing the same text twice fires once.
 				final boolean change = !ObjectUtils.areEqual(value, newValue);
