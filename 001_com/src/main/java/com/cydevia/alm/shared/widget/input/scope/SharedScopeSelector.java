@@ -103,7 +103,7 @@ public class SharedScopeSelector implements HasUiProxy {
             }
             selected = new ComboItem(selectedScope.path(), context.localization().getString("definition.loadingBig"));
         } else {
-            selected = new ComboItem(id, context.localization().getString("definition.loadingBig"));
+            selected = new ComboItem(selectedScope.path(), context.localization().getString("definition.loadingBig"));
         }
         selected.setMyIcon(getIcon(selectedScope));
         return selected;
