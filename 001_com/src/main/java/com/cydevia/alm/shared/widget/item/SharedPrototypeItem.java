@@ -16,7 +16,12 @@ import org.jetbrains.annotations.Nullable;
 public class SharedPrototypeItem implements SharedItem, Renderable, Serializable, IsSerializable {
 
     @NotNull
-    private final PrototypeEnum prototype;
+    private PrototypeEnum prototype;
+
+    @SuppressWarnings("unused")
+    private SharedPrototypeItem() {
+        // Used by serialization, which restores the prototype afterwards.
+    }
 
     public SharedPrototypeItem(@NotNull PrototypeEnum prototype) {
         this.prototype = prototype;
