@@ -235,7 +235,13 @@ public class SharedListBox<E extends ListBoxItem> extends SharedDelegateWidget<S
       items.add(index, item);
       if (comparator != null) {
          grid.insertRow(index);
+         if (selectedItem != null) {
+            getContentCell(items.indexOf(selectedItem)).removeStyleName(SELECTED_STYLE);
+         }
          sortItemsAndPutIntoGrid();
+         if (selectedItem != null) {
+            getContentCell(items.indexOf(selectedItem)).addStyleName(SELECTED_STYLE);
+         }
       } else {
          grid.insertRow(index);
          initializeRow(index, item);
@@ -259,7 +265,7 @@ public class SharedListBox<E extends ListBoxItem> extends SharedDelegateWidget<S
       boolean result = items.remove(item);
       if (result) {
          grid.removeRow(index);
-         if (item == selectedItem) {
+         if (item.equals(selectedItem)) {
             selectedItem = null;
             fireSelectionListeners();
          }
