@@ -251,10 +251,13 @@ public class MultiValueSelectorImpl<E extends FilterableListBoxItem> implements 
         }
 
         public void show(@NotNull SharedWidget parentWidget) {
-            // Data is ready when selectedItems was set directly. In the provider case it is still
+            // Data is ready when originalItems was set directly. In the provider case it is still
             // null here, and initUi runs later from the RPC callback.
-            boolean isDataLoaded = Ui.this.availableList != null && selectedItems != null;
+            boolean isDataLoaded = originalItems != null;
             if (isDataLoaded) {
+                if (selectedItems == null) {
+                    selectedItems = ImmutableStrictList.EMPTY;
+                }
                 initUi();
             }
             dialog.show(parentWidget);
