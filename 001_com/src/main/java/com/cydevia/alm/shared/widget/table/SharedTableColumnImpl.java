@@ -11,12 +11,12 @@ public class SharedTableColumnImpl implements SharedTableColumn
     private static final int DEFAULT_COLUMN_WIDTH = 120;
 
     @NotNull
-    private final String columnId;
+    private String columnId;
 
     @NotNull
-    private final String columnLabel;
+    private String columnLabel;
 
-    private final int initialWidth;
+    private int initialWidth;
 
     /**
      * No-argument constructor needed for GWT RPC deserialization. The empty placeholders keep the
