@@ -33,9 +33,10 @@ public class CustomFileResourceProvider extends ResourceProvider {
             if (stream != null) {
                 InputStream stream2 = resolver.resolve(resource);
                 String formatName = getFormatName(stream2);
+                stream2.close();
                 if ("bmp".equalsIgnoreCase(formatName)) {
                     try {
-                        ImageIO.read(new ByteArrayInputStream(StreamUtils.suckStreamThenClose(stream2)));
+                        ImageIO.read(new ByteArrayInputStream(StreamUtils.suckStreamThenClose(resolver.resolve(resource))));
                     } catch (Exception e) {
                         logger.error(Localization.getString("core.export.exporter.pdfExport.unsupportedImage", resource));
                         File sorryBear = new File(BundleHelper.getPath("com.cydevia.alm.ui", "/webapp/ria/images/unexportable_format.png"));
