@@ -59,6 +59,7 @@ import com.cydevia.subterra.base.location.ILocation;
 import com.cydevia.subterra.base.location.Location;
 
 import java.io.ByteArrayInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -207,16 +208,19 @@ public class EnumerationDataProvider {
 				|| !isInsideFolder(file, new File(FileUploadServlet.getUploadFolder(), ""))) {
 			return Localization.getString("administration.testing.label.imageUploadFailed");
 		}
+		FileInputStream fileInputStream = null;
+		FileInputStream fileInputStream2 = null;
+		ImageInputStream iis = null;
 		try {
-			FileInputStream fileInputStream = new FileInputStream(file);
+			fileInputStream = new FileInputStream(file);
 			// Two streams on the same file: the second is consumed by the image reader to measure
 			// the size, the first is still unread and becomes the stored content.
-			FileInputStream fileInputStream2 = new FileInputStream(file);
+			fileInputStream2 = new FileInputStream(file);
 
 			Iterator ir = ImageIO.getImageReadersByFormatName(extension.toLowerCase());
 			ImageReader imageReader = (ImageReader) ir.next();
 			try {
-				ImageInputStream iis = ImageIO.createImageInputStream(fileInputStream2);
+				iis = ImageIO.createImageInputStream(fileInputStream2);
 				imageReader.setInput(iis, true);
 				int height = imageReader.getHeight(0);
 				int width = imageReader.getWidth(0);
@@ -239,8 +243,22 @@ public class EnumerationDataProvider {
 		} catch (FileNotFoundException e) {
 
 			logger.error("INTERNAL ERROR", e);
+		} finally {
+			closeQuietly(iis);
+			closeQuietly(fileInputStream2);
+			closeQuietly(fileInputStream);
 		}
 		return null;
+	}
+
+	private static void closeQuietly(Closeable closeable) {
+		if (closeable != null) {
+			try {
+				closeable.close();
+			} catch (IOException e) {
+				logger.error(e.getMessage(), e);
+			}
+		}
 	}
 
 	/**
