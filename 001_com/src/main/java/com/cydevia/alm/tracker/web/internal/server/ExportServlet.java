@@ -45,7 +45,7 @@ public class ExportServlet extends HttpServlet {
         
         // When the path already ends in a file name (for example /export/report.xls), the browser
         // takes the name from the URL, so no content-disposition header is added.
-        if(!requestContainsFileName(request)) {
+        if(exporterDescriptor != null && !requestContainsFileName(request)) {
             response.addHeader("content-disposition", "attachment; filename=\""+getFileName(exporterDescriptor)+"\"");
         }
 
