@@ -15,7 +15,7 @@ public class JavaScriptHelper {
 	}
 
 	/**
-	 * Escapes only backslash and both quote characters, so the result fits inside a single- or
+	 * Escapes backslash, both quote characters and line breaks, so the result fits inside a single- or
 	 * double-quoted JavaScript literal; null yields an empty string. Example: it's becomes it\'s.
 	 */
 	public String escapeForJavaScriptString(String string) {
@@ -36,6 +36,12 @@ public class JavaScriptHelper {
 				break;
 			case '\'':
 				buff.append("\\'");
+				break;
+			case '\n':
+				buff.append("\\n");
+				break;
+			case '\r':
+				buff.append("\\r");
 				break;
 			default:
 				buff.append(c);
