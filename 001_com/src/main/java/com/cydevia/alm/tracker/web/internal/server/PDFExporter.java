@@ -1005,9 +1005,8 @@ public class PDFExporter {
 
             group = group.replaceAll("<" + from, "<" + finalElementName);
             group = group.replaceAll(from + ">", finalElementName + ">");
-            // The group is used as a replacement template, so a '$' or '\' inside the matched
-            // markup is read as a group reference.
-            cContent.appendReplacement(sb, group);
+            // The group is quoted, so a '$' or '\' inside the matched markup is copied literally.
+            cContent.appendReplacement(sb, Matcher.quoteReplacement(group));
         }
         cContent.appendTail(sb);
         renderDocument = sb.toString();
