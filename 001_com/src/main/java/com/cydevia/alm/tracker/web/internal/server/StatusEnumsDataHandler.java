@@ -1,5 +1,6 @@
 package com.cydevia.alm.tracker.web.internal.server;
 
+import com.cydevia.core.util.StreamUtils;
 import com.cydevia.platform.repository.config.IDataHandler;
 import com.cydevia.platform.repository.config.IDataHandlerContext;
 import com.cydevia.platform.repository.config.RepositoryConfigurationException;
@@ -7,6 +8,7 @@ import com.cydevia.platform.service.repository.IRepositoryReadOnlyConnection;
 import com.cydevia.platform.service.repository.IRepositoryService;
 import com.cydevia.subterra.base.location.ILocation;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
 
@@ -45,7 +47,11 @@ public class StatusEnumsDataHandler implements IDataHandler {
     private Object parseLocation(ILocation location, IRepositoryService repositoryService) {
         IRepositoryReadOnlyConnection conn = repositoryService.getReadOnlyConnection(location);
         if (conn.exists(location)) {
-            return conn.getContent(location).toString();
+            try {
+                return new String(StreamUtils.suckStreamThenClose(conn.getContent(location)), "UTF-8");
+            } catch (IOException e) {
+                throw new RepositoryConfigurationException(location, e);
+            }
         } else {
             return null;
         }
