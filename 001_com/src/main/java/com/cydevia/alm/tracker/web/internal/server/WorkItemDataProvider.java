@@ -1116,9 +1116,9 @@ public class WorkItemDataProvider {
                 }
             });
         } catch (RuntimeException re) {
-            // A failed create puts the unique key back so the user can retry; without it the retry
-            // would be rejected as a second submission.
-            if ((wi.getUri() == null) && (wi.uniqueKey != null)) {
+            // A create that completed but whose transaction then failed puts the unique key back so
+            // the user can retry; earlier failures are restored by the inner finally block.
+            if ((uri[0] != null) && (wi.getUri() == null) && (wi.uniqueKey != null)) {
                 // at least try to restore the uniqueKey if failed.
                 uniqueKeysForCreate.add(wi.uniqueKey);
             }
