@@ -11,9 +11,12 @@ import com.cydevia.alm.shared.html.HtmlTag;
 import com.cydevia.alm.shared.util.StringUtils;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import net.htmlparser.jericho.Attribute;
@@ -32,6 +35,9 @@ public class PdfHtmlPreprocessor {
 
     private boolean isWiki;
     private PdfExporter.ExportType pdfExportType;
+
+    /** Elements wrapped together by the keep-next step of the current export. */
+    private final Set<Element> chainedElements = new HashSet<Element>();
 
     /**
      * Equality and hash use only the enclosing element, so captions sharing a cell collapse to one
@@ -98,7 +104,6 @@ public class PdfHtmlPreprocessor {
         OutputDocument outputDocument = new OutputDocument(source);
         // All edits go into one output document over the original source; replaced ranges must not
         // overlap, so each step works on distinct elements.
-        processImageElements(source, outputDocument);
 
         // Table of figures is expanded only for non-wiki content.
         if (!isWiki) {
@@ -106,6 +111,7 @@ public class PdfHtmlPreprocessor {
         }
 
         processParagraphAndTableElements(source, outputDocument);
+        processImageElements(source, outputDocument);
 
         String result = outputDocument.toString();
         return result;
@@ -121,9 +127,12 @@ public class PdfHtmlPreprocessor {
         List<Element> elements = new ArrayList<Element>();
         elements.addAll(source.getAllElements(net.htmlparser.jericho.HTMLElementName.P));
         elements.addAll(source.getAllElements(net.htmlparser.jericho.HTMLElementName.TABLE));
+        // Document order, so a chain is always started by its first member.
+        Collections.sort(elements);
 
+        chainedElements.clear();
         for (Element element : elements) {
-            if (hasKeepNext(element)) {
+            if (hasKeepNext(element) && !isInKeepNextChain(element)) {
                 List<Element> keepTogetherElements = new ArrayList<Element>();
                 keepTogetherElements.add(element);
 
@@ -155,6 +164,7 @@ public class PdfHtmlPreprocessor {
                     builder.append("</table>"); //$NON-NLS-1$
                     // Earlier elements are blanked and the whole wrapper is placed where the last
                     // one was, e.g. three elements give two empty replacements and one table.
+                    chainedElements.addAll(keepTogetherElements);
                     Element lastNextElement = keepTogetherElements.remove(keepTogetherElements.size() - 1);
                     for (Element nextElement : keepTogetherElements) {
                         outputDocument.replace(nextElement, "");
@@ -166,6 +176,15 @@ public class PdfHtmlPreprocessor {
         }
     }
 
+    private boolean isInKeepNextChain(@NotNull Element element) {
+        for (Element chained : chainedElements) {
+            if (chained.encloses(element)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private boolean hasKeepNext(@NotNull Element element) {
         // Only the exact lowercase value "true" counts.
         return "true".equals(element.getAttributeValue("data-keep-next"));
@@ -175,7 +194,7 @@ public class PdfHtmlPreprocessor {
         List<Element> paragraphElements = source.getAllElements(net.htmlparser.jericho.HTMLElementName.P);
 
         for (Element paragraph : paragraphElements) {
-            if (shouldBeReplacedWithBr(paragraph)) {
+            if (shouldBeReplacedWithBr(paragraph) && !isInKeepNextChain(paragraph)) {
                 outputDocument.replace(paragraph, "<br/>");
             }
         }
@@ -202,6 +221,9 @@ public class PdfHtmlPreprocessor {
     private void processImageElements(@NotNull Source source, @NotNull OutputDocument outputDocument) {
         List<Element> imageElements = source.getAllElements(net.htmlparser.jericho.HTMLElementName.IMG);
         for (Element img : imageElements) {
+            if (isInKeepNextChain(img)) {
+                continue;
+            }
             Attributes attributes = img.getAttributes();
             Map<String, String> newAttributes = new LinkedHashMap<String, String>();
             for (Attribute attribute : attributes) {
