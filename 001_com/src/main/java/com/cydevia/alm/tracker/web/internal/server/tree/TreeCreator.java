@@ -757,8 +757,11 @@ public class TreeCreator {
         if (doNotAddNodesForItems.contains(objectIdWithoutRevision)) {
             return;
         }
-        List<TreeNode> addedChildNodes = new ArrayList<TreeNode>();
-        addedNodes.put(getObjectIdWithoutRevision(childWi), addedChildNodes);
+        List<TreeNode> addedChildNodes = addedNodes.get(objectIdWithoutRevision);
+        if (addedChildNodes == null) {
+            addedChildNodes = new ArrayList<TreeNode>();
+            addedNodes.put(objectIdWithoutRevision, addedChildNodes);
+        }
 
         for (TreeNode parent : parents) {
             // Skips a child already on the path to this parent, so link cycles cannot nest
@@ -810,8 +813,11 @@ public class TreeCreator {
 
         List<TreeNode> addedChildNodes = null;
         if (addedNodes != null) {
-            addedChildNodes = new ArrayList<TreeNode>();
-            addedNodes.put(getObjectIdWithoutRevision(child), addedChildNodes);
+            addedChildNodes = addedNodes.get(getObjectIdWithoutRevision(child));
+            if (addedChildNodes == null) {
+                addedChildNodes = new ArrayList<TreeNode>();
+                addedNodes.put(getObjectIdWithoutRevision(child), addedChildNodes);
+            }
         }
 
         for (TreeNode parentNode : parentNodes) {
