@@ -17,12 +17,13 @@ public class JSCreateLinkWIMenuItem implements IsSerializable {
     public ArrayList<JSCreateLinkWIMenuItem> children;
     
     /**
-     * Casts without checking the type, and the super.equals call runs first, so all the field
-     * comparisons below only take effect when that inherited check passes.
+     * Casts without checking the type, returns false for null, and otherwise compares the items
+     * field by field. The parent is not compared, as comparing it and the children would recurse
+     * back and forth through the parent and child links.
      */
     public boolean equals(Object object) {
         JSCreateLinkWIMenuItem other = (JSCreateLinkWIMenuItem) object;
-        if (!super.equals(object)) {
+        if (other == null) {
             return false;
         }
         if (!JSSharedUtil.areEqual(label, other.label)) {
@@ -35,11 +36,6 @@ public class JSCreateLinkWIMenuItem implements IsSerializable {
             return false;
         }
         if (!JSSharedUtil.areEqual(duplicateAction, other.duplicateAction)) {
-            return false;
-        }
-        // Comparing parent here, and children below, can recurse back and forth through the parent
-        // and child links.
-        if (!JSSharedUtil.areEqual(parent, other.parent)) {
             return false;
         }
         if (!JSSharedUtil.areEqual(children, other.children)) {
