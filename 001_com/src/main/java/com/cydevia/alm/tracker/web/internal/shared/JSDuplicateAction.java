@@ -35,15 +35,13 @@ public class JSDuplicateAction implements IsSerializable {
     
     @Override
     public boolean equals(Object object) {
-        // The unchecked cast throws ClassCastException for a non-JSDuplicateAction argument, and
-        // type and copyFields must be non-null here.
+        // The unchecked cast throws ClassCastException for a non-JSDuplicateAction argument.
         JSDuplicateAction action = (JSDuplicateAction)object;
-        if (super.equals(object) &&
-                JSSharedUtil.areEqual(targetScope, action.targetScope) &&
-                type.equals(action.type) &&
+        if (JSSharedUtil.areEqual(targetScope, action.targetScope) &&
+                JSSharedUtil.areEqual(type, action.type) &&
                 JSSharedUtil.areEqual(titlePrefix, action.titlePrefix) &&
                 JSSharedUtil.areEqual(titleSuffix, action.titleSuffix) &&
-                copyFields.equals(action.copyFields)) {
+                JSSharedUtil.areEqual(copyFields, action.copyFields)) {
             return true;
         } else {
             return false;
