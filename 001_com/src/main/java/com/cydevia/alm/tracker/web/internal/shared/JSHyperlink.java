@@ -137,9 +137,9 @@ public class JSHyperlink extends JSListItem implements IJSUIValue {
         serverUrl = serverUrl.toLowerCase();
         serverUrl = serverUrl.replaceAll("http://", "");
         serverUrl = serverUrl.replaceAll("https://", "");
-        serverUrl = serverUrl.substring(0,serverUrl.indexOf("/"));
+        serverUrl = serverUrl.indexOf("/") >= 0 ? serverUrl.substring(0,serverUrl.indexOf("/")) : serverUrl;
         String uriLower = uri.toLowerCase();
-        if(uriLower.contains(serverUrl)){
+        if(uriLower.contains(serverUrl) && uri.indexOf("/", 8) >= 0){
             return uri.substring(uri.indexOf("/", 8));
         }
         return uri;
@@ -191,8 +191,8 @@ public class JSHyperlink extends JSListItem implements IJSUIValue {
     }
 
     /**
-     * html1 closes the open cell and opens the next one. Each branch emits two cells, then a final
-     * cell holds the info icon, so every row has the three columns that the header defines.
+     * html1 closes the open cell and opens the next one. Each branch emits the URL cell and opens the
+     * actions cell, which also holds the info icon, so every row has the three columns that the header defines.
      */
     public void renderTableDataRow(IHTMLBuilder builder, List keys, boolean withLinks, boolean wrap) {
         prepareHTML(builder);
@@ -212,9 +212,8 @@ public class JSHyperlink extends JSListItem implements IJSUIValue {
         } else {
             builder.appendHTML(html1);
             renderNonRepositoryLink(builder, url);
+            builder.appendHTML(html1);
         }
-
-        builder.appendHTML(html1);
 
         renderInfo(builder);
 
