@@ -87,13 +87,13 @@ public class JSRichPage extends JSUIListObject implements IsSerializable
     }
 
     /**
-     * Returns a JSWorkItem rather than a JSRichPage, so the rendering copy carries only the copied
-     * values.
+     * Returns a JSRichPage carrying the copied values and the label.
      */
     public Object cloneForRendering()
     {
-        JSWorkItem result = new JSWorkItem();
+        JSRichPage result = new JSRichPage();
         copyForRendering(result);
+        result.setRichPageNameWithSpace(this.richPageNameWithSpace);
         return result;
     }
 
