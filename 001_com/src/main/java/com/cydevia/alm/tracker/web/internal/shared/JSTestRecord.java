@@ -257,8 +257,8 @@ public class JSTestRecord extends JSListItem implements IJSUIValue {
         builder.appendElementEnd("td");
         builder.appendCellStart(null, null, null, null, null, null);
         // Index -1 gives the record-level file name prefix, unlike the step indices 0, 1, 2...
-        // used for step attachments; testCase must be non-null here.
-        renderAttachmentsTable(builder, attachments, TestRecord.getUniqueFileNamePrefix(testCase.getId(), iteration, -1));
+        // used for step attachments; without a testCase no prefix is stripped.
+        renderAttachmentsTable(builder, attachments, testCase != null ? TestRecord.getUniqueFileNamePrefix(testCase.getId(), iteration, -1) : "");
         builder.appendElementEnd("td");
         builder.appendElementEnd("tr");
         renderTableEndStatic(builder);
@@ -369,7 +369,7 @@ public class JSTestRecord extends JSListItem implements IJSUIValue {
             builder.appendElementStart("td", null, "border-top:1px solid #e8ebec;", null);
             // stepIndex counts from 0 in list order and must follow the same order the prefix was
             // made with, or prefixes won't be stripped.
-            renderAttachmentsTable(builder, testStep.attachments, TestRecord.getUniqueFileNamePrefix(testCase.getId(), iteration, stepIndex));
+            renderAttachmentsTable(builder, testStep.attachments, testCase != null ? TestRecord.getUniqueFileNamePrefix(testCase.getId(), iteration, stepIndex) : "");
             builder.appendElementEnd("td");
 
             builder.appendElementEnd("tr");
