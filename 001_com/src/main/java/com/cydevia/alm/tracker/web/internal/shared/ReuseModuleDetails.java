@@ -73,13 +73,15 @@ public class ReuseModuleDetails extends JSListItem implements ITargetProjectAndS
     }
 
     /**
-     * Copies the listed fields. moduleSpace, targetSpace, targetTitle and updateTitleInDocument
+     * Copies the listed fields. targetTitle and updateTitleInDocument
      * are not copied.
      */
     public Object myClone() {
         ReuseModuleDetails copy = new ReuseModuleDetails();
         super.copyValuesTo(copy);
         copy.projectId = projectId;
+        copy.moduleSpace = moduleSpace;
+        copy.targetSpace = targetSpace;
         copy.moduleName = moduleName;
         copy.moduleTitleOrName = moduleTitleOrName;
         copy.moduleSpaceTitleOrName = moduleSpaceTitleOrName;
