@@ -184,6 +184,7 @@ public class BaselinesPage extends JSPageWidget {
     private void createReportComposite() {
         compositeReport = new HTMLComposite();
         compositeReport.setLayout(new JSBorderLayout(null, null));
+        compositeReport.addChild(reportToolbar, new BorderLayout.Data("top"));
         compositeReport.addChild(reportsTable, new BorderLayout.Data("middle", null, null));
     }
 
