@@ -319,12 +319,11 @@ public class CreateModuleDialogPage extends AbstractDialogPage {
         this.wiTypeCombo.setDisabled(false);
         this.linkRoleCombo.setDisabled(false);
         
-        // typeSelectionChanged runs here only when "requirement" exists; if it doesn't, the role
-        // combo keeps its empty initial item list.
-        if (this.wiTypeCombo.selectByValue("requirement")) {
-            this.typeSelectionChanged();
-        }
-        // Repeated after the conditional refill so the default role is also applied when the type
+        // "requirement" is preselected when it exists; typeSelectionChanged runs either way, so
+        // the role combo is filled for whichever type ends up selected.
+        this.wiTypeCombo.selectByValue("requirement");
+        this.typeSelectionChanged();
+        // Repeated after the refill so the default role is also applied when the type
         // selection didn't change.
         this.linkRoleCombo.selectByValue("parent");
 
