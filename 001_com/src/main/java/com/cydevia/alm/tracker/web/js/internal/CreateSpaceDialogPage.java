@@ -121,7 +121,7 @@ public class CreateSpaceDialogPage extends AbstractDialogPage {
 
         titleLabel = new HTMLSimpleContainer(JSValueList.REQUIRED_ASTERISK + Localization.getString("dialog.newSpace.label.spaceTitle") + Localization.getString("definition.colon"));
         titleLabel.setStyles("padding-top: 2px;");
-        composite.addChild(titleLabel, new GridLayout.Data(css().LabelStyleClass()));
+        composite.addChild(titleLabel, new GridLayout.Data(css2().LabelStyleClass()));
 
         // Both boxes start with the given space id as their value, which may be null.
         titleBox = new JTextBox("titleBox", spaceId, false, false, null);
@@ -129,7 +129,7 @@ public class CreateSpaceDialogPage extends AbstractDialogPage {
 
         nameLabel = new HTMLSimpleContainer(JSValueList.REQUIRED_ASTERISK + Localization.getString("dialog.newSpace.label.spaceName") + Localization.getString("definition.colon"));
         nameLabel.setStyles("padding-top: 2px;");
-        composite.addChild(nameLabel, new GridLayout.Data(css().LabelStyleClass()));
+        composite.addChild(nameLabel, new GridLayout.Data(css2().LabelStyleClass()));
 
         nameBox = new JTextBox("nameBox", spaceId, false, true, null);
         composite.addChild(nameBox, new GridLayout.Data(null, "width:100%"));
@@ -171,7 +171,7 @@ public class CreateSpaceDialogPage extends AbstractDialogPage {
 
     /**
      * Creates the bundle lazily on first use and injects its stylesheet once. Later calls reuse
-     * the cached bundle. This page itself styles its labels through css().
+     * the cached bundle. This page itself styles its labels through css2().
      */
     public static final CSS css2() {
         if (CSSB == null) {
