@@ -33,10 +33,9 @@ public class JSApprovalEditor extends JSListEditor<JSApproval> {
     private Map<JSApproval, JComboBox<JSEnumOption>> statusCombos = new HashMap<JSApproval, JComboBox<JSEnumOption>>();
 
     /**
-     * Holds only the most recently added state listener, so removing it later affects just the
-     * combo it was added to last.
+     * State listener currently attached to each approval row's combo.
      */
-    private JComboBox.Listener statusListener;
+    private Map<JSApproval, JComboBox.Listener> statusListeners = new HashMap<JSApproval, JComboBox.Listener>();
 
     private JComboBox<JSUser> combo;
 
@@ -107,7 +106,7 @@ public class JSApprovalEditor extends JSListEditor<JSApproval> {
             registerChild(combo);
             this.statusCombos.put(data, combo);
         } else {
-            combo.removeListener(statusListener);
+            combo.removeListener(statusListeners.get(data));
         }
 
         // Sync the combo with the row's current state before the new listener is attached, so this
@@ -119,7 +118,7 @@ public class JSApprovalEditor extends JSListEditor<JSApproval> {
     }
 
     private void addStatusListener(final JComboBox<JSEnumOption> combo, final JSApproval data) {
-        statusListener = new JComboBox.Listener() {
+        JComboBox.Listener statusListener = new JComboBox.Listener() {
 
             @Override
             public void selectionChanged() {
@@ -133,6 +132,7 @@ public class JSApprovalEditor extends JSListEditor<JSApproval> {
             }
         };
         combo.addListener(statusListener);
+        statusListeners.put(data, statusListener);
     }
 
     protected void renderUserCell(IHTMLJsBuilder builder) {
@@ -281,12 +281,14 @@ public class JSApprovalEditor extends JSListEditor<JSApproval> {
         // registered.
         unRegisterChildren(statusCombos.values());
         statusCombos.clear();
+        statusListeners.clear();
         super.clearCachedReferences();
     }
 
     @Override
     protected void elementRemoved2(JSApproval element) {
         unRegisterChild(statusCombos.remove(element));
+        statusListeners.remove(element);
         super.elementRemoved2(element);
     }
 
