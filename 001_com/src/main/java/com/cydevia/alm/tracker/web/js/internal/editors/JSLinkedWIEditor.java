@@ -639,11 +639,14 @@ public class JSLinkedWIEditor extends JSListEditor<JSLinkedWorkItem> {
                 handleRoleChange(item, roleCombos.get(item), false);
             }
 
-            // An invalid external URL stops the load after an alert. The pending callback is never
-            // invoked in that case.
+            // An invalid external URL stops the load after an alert. The pending callback then
+            // receives an error with a null cause.
             String message = validateExternalURI(enteredWIID);
             if (message != null) {
                 JSSharedUtil.alert(message);
+                if (dataLoadedCallback != null) {
+                    dataLoadedCallback.handleError(null);
+                }
                 return;
             }
 
@@ -1206,10 +1209,10 @@ public class JSLinkedWIEditor extends JSListEditor<JSLinkedWorkItem> {
                     }
                     registerChild(revEditor);
                     revisionEditors.put(data, revEditor);
+                    // Called once when the editor is created; the editor is cached, so its model
+                    // keeps this single listener across renders.
+                    addRevisionCallback(revEditor, data);
                 }
-                // Called on every render; the editor is cached, so each render adds another
-                // listener to its model.
-                addRevisionCallback(revEditor, data);
                 revEditor.render(builder);
                 return;
             }
