@@ -168,7 +168,7 @@ public class JSRevisionEditor extends JSSingleEditor<JSRevision> {
         specialItemsEnd.clear();
         // Data without a name counts as "no specific revision". In that case the combo starts on
         // its default width and selection.
-        if (data.getName() != null) {
+        if (data != null && data.getName() != null) {
             enterValue = data;
         } else {
             enterValue = null;
