@@ -142,9 +142,11 @@ public class JSUserListEditor extends JSListEditor<JSUser> {
 
     @Override
     protected void allowedValuesChanged2() {
-        // This assumes the combo already exists; if allowed values change before the adding row is
-        // first rendered, combo is null here.
-        combo.setItems(convertUserOptions());
+        // If allowed values change before the adding row is first rendered, combo is null here and
+        // the current values are read when it is created.
+        if (combo != null) {
+            combo.setItems(convertUserOptions());
+        }
     }
 
     @Override
