@@ -623,7 +623,7 @@ public class JSWorkRecordsEditor extends JSListEditor<JSWorkRecord> {
             setColumnWidth("__actions", 30);
 
             table.setAutoresize(false);
-            containerStyle = "width:420px";
+            containerStyle = visible ? "width:420px" : "width:420px; display:none";
         }
         // The container id is kept so setVisible can show or hide the container after render.
         containerId = builder.appendElementStart("div", containerClass, containerStyle, null, true, null);
