@@ -409,6 +409,10 @@ public class JSAttachmentsEditor extends JSListEditor<JSAttachment> {
                 // Any attachment this row overwrote earlier is restored first, so changing the
                 // name again does not lose it.
                 restoreOverwrittenAttachmentIfPresent(data);
+                String previousFileName = data.getFilename();
+                if (previousFileName != null && attachments.get(previousFileName) == data) {
+                   attachments.remove(previousFileName);
+                }
                 fUpload.setUserDefinedFileName(confirmedFileName);
                 if (confirmedFileName != null) {
                    // The removal below fires the remove listener; the flag stops it from restoring
