@@ -465,7 +465,8 @@ public class JSCommentsEditor extends HTMLJsContainerWidget implements IJSEditor
             }
 
             public void readOnlyChanged() {
-                updateSecurity();
+                enabled = !editorModel.isReadOnly();
+                updateTree();
             }
 
             public void canAddChanged() {
