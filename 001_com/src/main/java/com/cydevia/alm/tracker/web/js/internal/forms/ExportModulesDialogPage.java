@@ -83,8 +83,8 @@ public class ExportModulesDialogPage extends AbstractDialogPage {
 	}
 
 	/**
-	 * Holds the ticked modules in click order, with no duplicates; export uses this list, not the
-	 * row order of the tree.
+	 * Holds the ticked modules in click order, with no duplicates; export follows the row order of
+	 * the tree.
 	 */
 	private List<JSModule> selectedModules = new ArrayList<JSModule>();
 	private JSTableColumnsModel<JSModule> cModel;
@@ -334,9 +334,11 @@ public class ExportModulesDialogPage extends AbstractDialogPage {
 		ensureExportDialog();
 		WITreeQuery treeQuery = new WITreeQuery();
 		ArrayList<String> modulesDSPaths = new ArrayList<String>();
-		for (Object element : selectedModules) {
-			JSModule module = (JSModule) element;
-			modulesDSPaths.add(module.dsPath);
+		for (JTreeModelNode<JSModule> node : model.getRootNode().getChildren()) {
+			JSModule module = node.getData();
+			if(selectedModules.contains(module)) {
+				modulesDSPaths.add(module.dsPath);
+			}
 		}
 
 		treeQuery.moduleStructure = true;
