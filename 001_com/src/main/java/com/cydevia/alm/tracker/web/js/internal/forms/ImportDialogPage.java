@@ -221,6 +221,7 @@ public class ImportDialogPage extends AbstractDialogPage {
 			return;
 		}
 		startButton.setDisabled(false);
+		templateCombo.setDisabled(false);
 		List<ComboBoxItem<String>> templates=new ArrayList<JComboBox.ComboBoxItem<String>>();
 		String defaultTemplateValue = null;
 		boolean hasConfiguration = importer.templates != null;
