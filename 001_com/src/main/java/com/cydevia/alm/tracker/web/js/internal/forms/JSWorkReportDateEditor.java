@@ -231,7 +231,9 @@ public class JSWorkReportDateEditor
 
         // Project dates are compared through getDate(), while time points use equals on the
         // JSDateOnly.
-        if (projectStart!=null && model.getData().getDate().equals(projectStart.getDate())){
+        if (model.getData() == null){
+            dateTypeCombo.select(null);
+        } else if (projectStart!=null && model.getData().getDate().equals(projectStart.getDate())){
             dateTypeCombo.select(projectStart);
         } else if (projectFinnish!=null && model.getData().getDate().equals(projectFinnish.getDate())){
             dateTypeCombo.select(projectFinnish);
