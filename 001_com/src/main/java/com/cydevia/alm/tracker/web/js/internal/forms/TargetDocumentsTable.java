@@ -223,9 +223,9 @@ public class TargetDocumentsTable extends JSListEditor<ReuseModuleDetails
     @Nullable
     private String getSelectedSpace(@NotNull ReuseModuleDetails details) {
         JComboBox c = spaceCombos.get(details);
-        // Assumes a selection exists. An empty space list would leave item null.
+        // With no selection (for example an empty space list) item is null and no space is returned.
         JComboBox.ComboBoxItem item = c.getSelectedItem();
-        return (String)item.getValue();
+        return item == null ? null : (String)item.getValue();
     }
 
     @NotNull
