@@ -351,6 +351,7 @@ public class TestRunForm extends PreviewForm<JSTestRun, TestRunModel, TestRunFor
         } else if ("selectTestCasesBy".equals(fieldId) && data != null && data.getSelectTestCasesBy() == null) {
             JSEnumOption selBy = new JSEnumOption("dynamicQueryResult", Localization.getString("enum.testrun-selectTestCasesBy.option.dynamicQueryResult.label"), null);
             data.setValue("selectTestCasesBy", selBy);
+            super.renderField(builder, fieldId);
         } else if (isFieldVisible(fieldId)) {
             super.renderField(builder, fieldId);
         }
