@@ -18,7 +18,7 @@ import com.cydevia.reina.web.shared.localization.Localization;
  */
 public class WIBulkEditReportPage extends WIReportPage {
     
-    protected final WorkItemDataServiceAsync service = (WorkItemDataServiceAsync) CydeviaRPCRB.setTo((WorkItemDataService) GWT.create(WorkItemDataService.class));
+    protected final WorkItemDataServiceAsync service = (WorkItemDataServiceAsync) CydeviaRPCRB.setTo(GWT.create(WorkItemDataService.class));
     
     private BulkResultData data;
     private HTMLContainer message;
