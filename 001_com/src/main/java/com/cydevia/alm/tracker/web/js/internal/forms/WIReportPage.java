@@ -114,7 +114,7 @@ public class WIReportPage extends HTMLJsContainerWidget {
       preview.registerChild(this);
       registered = true;
     }
-    IHTMLBuilder builder = new HTMLBuilder();
+    IHTMLJsBuilder builder = new HTMLBuilder();
     render(builder);
     preview.displayContent(builder.toString());
   }
