@@ -72,7 +72,7 @@ public class WordImportDialogPage extends AbstractDialogPage {
   private JSFileUpload fileUpload;
   private HTMLSimpleContainer paramsContainer;
 
-  private Map<String, JSEditorModel<?>> paramModels;
+  private Map<String, JSEditorModel<?>> paramModels = new LinkedHashMap<String, JSEditorModel<?>>();
 
   private JSImporter importer = null;
   /**
@@ -299,8 +299,7 @@ public class WordImportDialogPage extends AbstractDialogPage {
     final Map<String, JSExportParameter> params = new LinkedHashMap<String, JSExportParameter>();
     final String fileName = getFileName(fileUpload.getInputValue());
     for (JSExportParameter param : importer.getParameters()) {
-      // This expects paramModels to be set whenever the importer has parameters; the lookup by id
-      // may return null, and then the value is null.
+      // The lookup by id may return null, and then the value is null.
       JSEditorModel<?> model = paramModels.get(param.getId());
       Object value = null;
       if (model != null) {
