@@ -2595,7 +2595,7 @@ public class WorkItemPreview extends PreviewForm<JSWorkItem, WorkItemModel, Work
 					// takes the URL as a quoted argument.
 					if(JSUtil.isMSIE){
 						String url = data.liveDocURL;
-						url = url.replaceAll("'", "\\'");
+						url = url.replace("\\", "\\\\").replace("'", "\\'").replace("\"", "&quot;");
 						editInWordButton.setParamaters("onclick=\"openWord('" + url + "')\"");
 					}
 				}
@@ -2604,7 +2604,7 @@ public class WorkItemPreview extends PreviewForm<JSWorkItem, WorkItemModel, Work
 					editInExcellButton.setIconUrl(JSLiveDoc.getExcelIconUrl());
 					if(JSUtil.isMSIE){
 						String url = data.liveDocURL;
-						url = url.replaceAll("'", "\\'");
+						url = url.replace("\\", "\\\\").replace("'", "\\'").replace("\"", "&quot;");
 						editInExcellButton.setParamaters("onclick=\"openExcel('" + url + "')\"");
 					}
 				}
@@ -2822,7 +2822,9 @@ public class WorkItemPreview extends PreviewForm<JSWorkItem, WorkItemModel, Work
         // the bulk menu is enabled only when more than one URI was requested.
         if (BaselineHelper.isInBaseline()) {
             duplicateMenuItem.setVisible(false);
-            moveMenuItem.setVisible(false);
+            if (moveMenuItem != null) {
+                moveMenuItem.setVisible(false);
+            }
             deleteMenuItem.setVisible(false);
             actionsButton.setItems(bulkActionsItems);
             boolean enableActionsForBulk = requestedUris != null
