@@ -77,8 +77,8 @@ public class ComplexFieldSectionLayouter implements IJSLayouter<ComplexFieldSect
     }
 
     /**
-     * Set only by render; requiredChanged dereferences it, so it must not run for a section whose
-     * panel was never rendered.
+     * Set only by render; stays null for a section whose panel was never rendered, and
+     * requiredChanged then does nothing.
      */
     private FieldPrieviewFormPanel oneFieldPanel;
 
@@ -100,7 +100,7 @@ public class ComplexFieldSectionLayouter implements IJSLayouter<ComplexFieldSect
 
     @Override
     public void requiredChanged(ComplexFieldSection section, String fieldId) {
-        if (section.getField().equals(fieldId)) {
+        if (oneFieldPanel != null && section.getField().equals(fieldId)) {
             oneFieldPanel.requiredChanged(fieldId);
         }
     }
