@@ -115,14 +115,14 @@ public class LivePlanFlash extends HTMLJsContainerWidget implements INavigationA
 
     private boolean subscribed;
     /**
-     * The subscribers are static and shared by every instance. Each one calls the handler of the
-     * instance that created it first, because the anonymous class captures that instance.
+     * The subscribers belong to each instance. Each one calls the handler of the instance that
+     * created it, because the anonymous class captures that instance.
      */
-    private static JSClientMessageHandler.ISubscriber<Object> showSubscriber;
+    private JSClientMessageHandler.ISubscriber<Object> showSubscriber;
     private boolean rendered;
-    private static JSClientMessageHandler.ISubscriber<Object> resourceSubscriber;
-    private static JSClientMessageHandler.ISubscriber<Object> timepointSubscriber;
-    private static JSClientMessageHandler.ISubscriber<Object> heightSubscriber;
+    private JSClientMessageHandler.ISubscriber<Object> resourceSubscriber;
+    private JSClientMessageHandler.ISubscriber<Object> timepointSubscriber;
+    private JSClientMessageHandler.ISubscriber<Object> heightSubscriber;
 
     private LivePlanFlashData data;
     public ReportPolicyChecker policyChecker;
@@ -157,10 +157,7 @@ public class LivePlanFlash extends HTMLJsContainerWidget implements INavigationA
         this.container = new HTMLContainer() {
             @Override
             public void render(IHTMLJsBuilder builder) {
-                // Clearing the field makes this the only render pass that builds content through
-                // dataLoaded. Any later dataLoaded call would dereference a null container, so the
-                // widget must reach registration and data loading through another path.
-                container = null;
+                // Data that arrived before this render pass is written into the container here.
                 if (data != null) {
                     dataLoaded(data, 0);
                 }
