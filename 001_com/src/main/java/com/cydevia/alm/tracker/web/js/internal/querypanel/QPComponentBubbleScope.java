@@ -184,7 +184,8 @@ public class QPComponentBubbleScope extends HTMLJsContainerWidget {
             return this.scope;
         } else if (getProjectId() != null && isProjectSelected()) {
             return new ProjectScope(getProjectId());
-        } else if (getProjectGroupPath() != null) {
+        } else if (getProjectGroupPath() != null && (this.combo.getSelectedItem() == null
+                || !REPOSITORY.equals(this.combo.getSelectedItem().getData()))) {
             return new ProjectGroupScope(getProjectGroupPath());
         } else {
             // With no project or group, this returns a group scope with an empty path, meaning the
