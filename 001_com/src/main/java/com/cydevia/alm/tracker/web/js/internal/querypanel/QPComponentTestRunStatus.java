@@ -30,11 +30,11 @@ public class QPComponentTestRunStatus extends ComponentComboBox<String> implemen
     }
 
     /**
-     * Keeps the requested value in initialStatusEnum until the options arrive, so queries built in
+     * Keeps the requested value (ALL when empty) in initialStatusEnum until the options arrive, so queries built in
      * the meantime still use it.
      */
     private void loadStatusEnum(String value) {
-        initialStatusEnum = value;
+        initialStatusEnum = (value != null && value.length() > 0) ? value : ALL;
         service.getTestRunStatusEnums(projectId, new RPCRegisteredCallback<ArrayList<JSEnumOption>>() {
             @Override
             public void callback(ArrayList<JSEnumOption> respond) {
