@@ -23,9 +23,9 @@ public class QPComponentTreeDepth extends HTMLJsContainerWidget  implements IQPC
 			items.add(new JComboBox.ComboBoxItem<Integer>(i+"", i+"", null, null, i, null));
 		}
 		combo = new JComboBox<Integer>("treeDepthCombo", items, 41, false, false);
-		// Selects by index defaultDepth-1, which is the item holding defaultDepth-1, e.g. 3
-		// selects "2".
-		combo.select(defaultDepth-1);
+		// Selects by index defaultDepth, which is the item holding defaultDepth, e.g. 3
+		// selects "3".
+		combo.select(defaultDepth);
 		registerChild(combo);
 	}
 	
@@ -40,7 +40,7 @@ public class QPComponentTreeDepth extends HTMLJsContainerWidget  implements IQPC
 			// The hash holds the depth as text, so it is matched by value, not by index.
 			combo.selectByValue(param);
 		} else {
-			combo.select(defaultDepth-1);
+			combo.select(defaultDepth);
 		}
 	}
 	
