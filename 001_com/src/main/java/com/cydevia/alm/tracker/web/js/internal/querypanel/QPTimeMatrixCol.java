@@ -330,6 +330,9 @@ public class QPTimeMatrixCol extends HTMLJsContainerWidget {
 				monthCalendar.setDate(fromDate, toDate, true);
 				calendarTo.getModel().setData(toDate);
 			} else {
+				if (isCustom()) {
+					comboScale.select("month");
+				}
 				// Missing or non-numeric month and year values are ignored, and the calendar keeps
 				// its current month.
 				try {
