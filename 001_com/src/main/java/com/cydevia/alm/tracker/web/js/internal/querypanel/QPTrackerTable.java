@@ -82,7 +82,7 @@ public class QPTrackerTable extends QPWorkItemPicker {
 
     private List<JIconAction> typeIcons = new ArrayList<JIconAction>();
     protected String createButtonContainerId;
-    private TableCellElement createButtonContainer;
+    protected TableCellElement createButtonContainer;
     protected ToolbarButton createButton;
     private ContextMenuItem importItem;
     protected ContextMenuItem exportItem;
@@ -548,6 +548,7 @@ public class QPTrackerTable extends QPWorkItemPicker {
         builder.appendElementEnd("td");
 
         // TD with create button
+        createButtonContainer = null;
         createButtonContainerId = builder.appendElementStart("td", css().Cell(), null, null, true, null);
         // without a project the simple create button is rendered
         if (getProjectId() == null) {
@@ -599,6 +600,7 @@ public class QPTrackerTable extends QPWorkItemPicker {
 
     void setCreateButtonVisible(boolean visible) {
         createButtonPopup.setVisible(visible);
+        setElementVisible(getCreateButtonContainer(), visible);
     }
 
     void setShortcutsVisible(boolean visible) {
