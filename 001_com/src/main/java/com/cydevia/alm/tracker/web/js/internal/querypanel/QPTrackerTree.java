@@ -186,8 +186,9 @@ public class QPTrackerTree extends QPTrackerTable {
                 // Only the "tree" item switches to tree mode. Any other item, or no selection at
                 // all, means flat.
                 showTree = selectedItem != null && "tree".equals(selectedItem.getData()); //$NON-NLS-1$
-                // Module structure is tied to tree mode here, so picking flat always turns it off.
-                showModuleStructure = showTree && isModuleEnabled();
+                // Module structure follows the tree, module and document items, so picking flat always turns it off.
+                showModuleStructure = isModuleEnabled() && (showTree || (selectedItem != null
+                        && ("module".equals(selectedItem.getData()) || "document".equals(selectedItem.getData())))); //$NON-NLS-1$ //$NON-NLS-2$
                 handleSearchComponents();
                 handleSecondRow();
                 updateActionsMenu();
