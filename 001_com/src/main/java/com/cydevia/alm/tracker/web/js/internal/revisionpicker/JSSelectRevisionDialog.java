@@ -143,14 +143,14 @@ public class JSSelectRevisionDialog {
         revisionLine.addChild(revision, null);
         revisionLine.addChild(revisionText, new RowLayout.Data(css().RevisionInputClass()));
 
-        // Picking a revision in the picker only fills the text box; the revision radio is switched
-        // by the focus listener below, not here.
+        // Picking a revision in the picker fills the text box and checks the revision radio.
         JSRevisionPicker picker = new JSRevisionPicker(false, false, true);
         picker.addListener(new JSRevisionPicker.Listener() {
 
             @Override
             public void revisionClicked(JSRevision revision) {
                 revisionText.setValue(revision.getName());
+                JSSelectRevisionDialog.this.revision.setChecked(true);
             }
 
             @Override
