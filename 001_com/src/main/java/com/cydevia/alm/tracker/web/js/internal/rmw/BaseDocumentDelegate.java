@@ -217,6 +217,9 @@ public abstract class BaseDocumentDelegate {
             }
             if (!selected && projectCombo.getItems().size() > 0) {
                 projectCombo.select(0);
+                if (getSelectedProjectId() != null) {
+                    setTargetProjectId(getSelectedProjectId());
+                }
             }
         }
     }
