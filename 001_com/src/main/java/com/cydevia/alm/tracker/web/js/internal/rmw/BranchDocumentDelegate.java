@@ -79,7 +79,7 @@ public class BranchDocumentDelegate extends BaseDocumentDelegate {
         // the name is what follows the last "/"; e.g. "x/Folder/Doc" gives space "Folder" and name
         // "Doc". A path with only one "/" gives an empty space.
         this.parameters.setTargetSpacePath(dsPath.substring(dsPath.indexOf("/") + 1, //$NON-NLS-1$
-                dsPath.lastIndexOf("/"))); //$NON-NLS-1$
+                Math.max(dsPath.indexOf("/") + 1, dsPath.lastIndexOf("/")))); //$NON-NLS-1$ //$NON-NLS-2$
         this.parameters.targetName = dsPath.substring(dsPath.lastIndexOf("/") + 1); //$NON-NLS-1$
     }
 
