@@ -1272,9 +1272,9 @@ public class ReuseModuleDetailsDelegate {
                 ReuseModuleSelectorDTO moduleSelectorDTO = getModuleSelectorDTO(projectId, modulesData);
                 if (moduleSelectorDTO != null) {
                     // Looks up the existing modules by target space. A space missing from the map
-                    // gives null, and iterating null would throw.
+                    // gives null, which is treated as having no modules.
                     List<JSModule> modules = moduleSelectorDTO.getSpaceModulesMap().get(targetSpace);
-                    for (JSModule module : modules) {
+                    for (JSModule module : modules != null ? modules : new ArrayList<JSModule>()) {
                         // Names are compared exactly after the earlier trim, so a name differing
                         // only in case is not reported as a clash.
                         if (module != null && module.name.equals(enteredName)) {
