@@ -44,6 +44,7 @@ public class JSMatrixDay {
     @SuppressWarnings("deprecation")
     public Date getDate() {
         Date date = new Date();
+        date.setDate(1);
         date.setYear(nDate.getYear() - 1900);
         date.setMonth(nDate.getMonth() - 1);
         // The day is set last, so an overflowing day value rolls over into the next month.
