@@ -73,11 +73,13 @@ public class TrackerCardHome extends HTMLJsContainerWidget implements ITrackerCa
             // The scope is already known to be non-null here, so only the path is really tested.
             if (scope != null && scope.getDSPath() != null) {
                 String path = JSSharedUtil.removeSlashes(scope.getDSPath());
-                // For a path such as "a/b/mod" the module is "mod"; a path without a slash leaves
-                // the module null.
+                // For a path such as "a/b/mod" the module is "mod"; a path without a slash is
+                // itself the module.
                 int lastSlash = path.lastIndexOf("/");
                 if (lastSlash >= 0) {
                     selectedModule = path.substring(lastSlash + 1);
+                } else {
+                    selectedModule = path;
                 }
             } else {
                 // With no path, the project id parameter stands in for the module name.
