@@ -74,11 +74,11 @@ public class LinkDetailDialog extends Dialog {
         }
 
         /**
-         * Null after the window was closed with its close control; otherwise the combo must have a
-         * selected item, or this dereferences null.
+         * Null after the window was closed with its close control, or when the combo has no
+         * selected item; otherwise the selected role.
          */
         public JSLinkRoleOpt getSelectedRole() {
-            return canceled ? null : combo.getSelectedItem().getData();
+            return canceled || combo.getSelectedItem() == null ? null : combo.getSelectedItem().getData();
         }
 
         private List<JComboBox.ComboBoxItem<JSLinkRoleOpt>> convertRoleOptions() {
