@@ -913,9 +913,10 @@ public class Treeedit extends JSUIOQueryTable<TreeeditRowData>
 
 		}
 
-		// Decremented on every load, including loads not tied to a selection, so the value can
-		// drop below zero.
-		waitingForDynamicLoadFinishAfterSelect--;
+		// Decremented only while positive, so loads not tied to a selection leave it at zero.
+		if (waitingForDynamicLoadFinishAfterSelect > 0) {
+			waitingForDynamicLoadFinishAfterSelect--;
+		}
 
 		cacheFullLoaded(data);
 		treeNodesCount = 0;
@@ -1081,11 +1082,11 @@ public class Treeedit extends JSUIOQueryTable<TreeeditRowData>
 	}
 
 	/**
-	 * Restores the flag. A recalculation runs only when the restored value is true.
+	 * Restores the flag. A recalculation runs only when the restored value is false.
 	 */
 	private void enableRowsWidthChangedHandling(boolean before) {
 		((TreeeditTable) table).ignoreRowsWidthChanged = before;
-		if (before) {
+		if (!before) {
 			((TreeeditTable) table).rowsWidthChanged();
 		}
 	}
