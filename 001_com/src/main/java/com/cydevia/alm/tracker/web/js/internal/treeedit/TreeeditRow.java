@@ -314,7 +314,7 @@ public class TreeeditRow extends JSTreeTableRow<TreeeditRowData> {
                                 }
                             });
                             if (found != null) {
-                                modelNode.select(false);
+                                found.select(false);
                             }
                         }
                     }
