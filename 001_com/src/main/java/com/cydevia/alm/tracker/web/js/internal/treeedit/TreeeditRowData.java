@@ -1552,9 +1552,12 @@ public class TreeeditRowData {
 			int foundNodeIndex = newParent.getChildren().indexOf(foundNode);
 			int index;
 			if(before) {
-				// For "before", the index is taken from the parent's child list while this node is
-				// still in it, and clamped at 0 so that the first position never goes negative.
-				index = Math.max(foundNodeIndex-1, 0);
+				// For "before", the index is the target's own position, less one when this node
+				// precedes the target under the same parent, since its removal shifts the target.
+				index = foundNodeIndex;
+				if(parent==newParent && newParent.getChildren().indexOf(node)<foundNodeIndex) {
+					index--;
+				}
 			} else {
 				index = foundNodeIndex+1;
 			}
