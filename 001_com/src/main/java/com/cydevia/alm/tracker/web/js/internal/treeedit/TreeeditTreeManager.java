@@ -47,11 +47,11 @@ public class TreeeditTreeManager {
     }
     
     /**
-     * Stores the new data but leaves uriToDataNode as built from the previous data, since it is
-     * only built while null.
+     * Stores the new data and clears uriToDataNode so it is rebuilt from the new data on next use.
      */
     public void dataLoaded(WITreeData data) {
         this.data = data;
+        this.uriToDataNode = null;
     }
     
     /**
