@@ -137,7 +137,7 @@ public class TrackerTree extends TrackerTable implements TreeeditTreeManager.ITr
         if (table.isTreeMode()) {
             actionDelegate.printTrackerTreeStyle(actualTreeQuery);
         } else {
-            actionDelegate.printTrackerTableStyle(actualTreeQuery.query);
+            actionDelegate.printTrackerTableStyle(actualQuery);
         }
     }
 
@@ -248,6 +248,7 @@ public class TrackerTree extends TrackerTable implements TreeeditTreeManager.ITr
         // The variants sidebar needs the variation type field to render feature icons, so it is
         // added when an explicit field list is sent.
         if (fieldIds != null
+                && sidebar != null
                 && sidebar.isVariantSidebar()
                 && !fieldIds.contains(VariantConstants.VARIATION_TYPE)) {
             fieldIds.add(VariantConstants.VARIATION_TYPE);
@@ -565,7 +566,9 @@ public class TrackerTree extends TrackerTable implements TreeeditTreeManager.ITr
                 }
             }, 500);
         }
-        waitingForDynamicLoadFinishAfterSelect--;
+        if (waitingForDynamicLoadFinishAfterSelect > 0) {
+            waitingForDynamicLoadFinishAfterSelect--;
+        }
 
         cacheFullLoaded(data);
         treeNodesCount = 0;
