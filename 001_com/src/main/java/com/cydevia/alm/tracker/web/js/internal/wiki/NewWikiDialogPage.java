@@ -359,7 +359,7 @@ public class NewWikiDialogPage extends AbstractDialogPage {
 
     /**
      * The name is checked again here because the method is not private to the Home branch. The
-     * space id comes from the field passed in when the dialog was built, not from the combo.
+     * space id comes from the space selected in the combo, where the page was created.
      */
     final void doForHome(@NotNull final String pageName, @Nullable final String pageTitle) {
         if ("Home".equals(pageName)) {
@@ -378,7 +378,8 @@ public class NewWikiDialogPage extends AbstractDialogPage {
             // The progress container shows a "saving" label while the RPC runs. Navigation waits
             // until the page tree refresh has finished, so the new space is listed when its URL
             // opens.
-            this.service.createSpace(this.projectId, this.spaceId, homeTitle, new RPCWidgetCallback<Boolean>(null, rpcAwareContainer, true) {
+            final String targetSpaceId = getTargetSpace();
+            this.service.createSpace(this.projectId, targetSpaceId, homeTitle, new RPCWidgetCallback<Boolean>(null, rpcAwareContainer, true) {
                 @Override
                 public void callback(Boolean created) {
                     closeCallBack.callBack();
@@ -389,7 +390,7 @@ public class NewWikiDialogPage extends AbstractDialogPage {
                             parameters.put("pageTitle", homeTitle);
                             parameters.put("spaceTitle", homeTitle);
                             String spaceUrl = PortalService.getPortal().createSpaceUrlHash(NewWikiDialogPage.this.projectId,
-                                    NewWikiDialogPage.this.spaceId, parameters);
+                                    targetSpaceId, parameters);
                             NavigationControler.getInstance().navigate(spaceUrl);
                         }});
                 }
