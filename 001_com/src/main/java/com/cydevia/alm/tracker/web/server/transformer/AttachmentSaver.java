@@ -57,9 +57,11 @@ public class AttachmentSaver {
                         try {
                             fileInputStream.read(fileContent);
                             title = new String(fileContent, "ISO-8859-1");
+                            fileInputStream.close();
                         } catch (IOException ignored) {
                             // title stays empty
                         }
+                        fileInputStream = new FileInputStream(file);
                         createdAttachment = container.createAttachment(fileName, title, fileInputStream);
                         createdAttachment.setDataStream(fileInputStream);
                         createdAttachment.save();
