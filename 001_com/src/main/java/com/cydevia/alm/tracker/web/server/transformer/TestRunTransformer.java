@@ -9,7 +9,6 @@ import com.cydevia.alm.shared.api.utils.links.PortalLink;
 import com.cydevia.alm.tracker.internal.TestStepsUtils;
 import com.cydevia.alm.tracker.internal.model.TestRecord;
 import com.cydevia.alm.tracker.internal.testing.ITestManagementInternalService;
-import com.cydevia.alm.tracker.model.ICategory;
 import com.cydevia.alm.tracker.model.ICommentBase;
 import com.cydevia.alm.tracker.model.IModule;
 import com.cydevia.alm.tracker.model.ISelectTestCasesByOpt;
@@ -358,9 +357,9 @@ public class TestRunTransformer extends WorkflowObjectTransformer implements IJS
 
     @Override
     protected String getIDConstraintQuery() {
-        // The object is cast to ICategory. The query restricts ids to the owning project.
-        ICategory cat = (ICategory) object;
-        return "project.id:" + cat.getProject().getLocalId().getObjectName();
+        // The object is the test run. The query restricts ids to the owning project.
+        ITestRun testRun = getTestRun();
+        return "project.id:" + testRun.getProject().getLocalId().getObjectName();
     }
 
     @Override
