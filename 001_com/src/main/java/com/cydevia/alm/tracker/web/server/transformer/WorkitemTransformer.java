@@ -1479,7 +1479,7 @@ public class WorkitemTransformer extends WorkflowObjectTransformer {
 
             if (jsLinkedWorkItem.isExternalLink) {
                 if (jsLinkedWorkItem instanceof JSLinkedOslcItem) {
-                    removeLinkedOslcItem(jsLinkedWorkItem);
+                    return removeLinkedOslcItem(jsLinkedWorkItem);
                 } else {
                     fieldId = "externallyLinkedWorkItems";
                 }
@@ -1686,7 +1686,7 @@ public class WorkitemTransformer extends WorkflowObjectTransformer {
             List list = (List) object.getValue(fieldId);
 
             // at most one value is kept
-            while (list.size() == 1) {
+            while (!list.isEmpty()) {
                 list.remove(0);
             }
 
