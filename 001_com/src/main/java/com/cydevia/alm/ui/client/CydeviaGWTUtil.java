@@ -64,9 +64,9 @@ public class CydeviaGWTUtil {
     
     /**
      * Order matters: window.opera is checked first. Then non-Windows agents are split into WebKit
-     * before Gecko, because WebKit agents also contain "Gecko". On Windows any agent without a
-     * listed MSIE version falls through to "ie6", so a Windows Gecko or WebKit browser also
-     * reports ie6.
+     * before Gecko, because WebKit agents also contain "Gecko". On Windows an MSIE or Trident
+     * agent without a listed MSIE version reports "ie6", and other Windows agents are split into
+     * WebKit and Gecko the same way.
      */
     public static native String getBrowserTypeImpl()/*-{
         if($wnd.opera){
@@ -91,7 +91,14 @@ public class CydeviaGWTUtil {
             } else if ($wnd.navigator.userAgent.indexOf("MSIE 7.0") != -1) {
                 return "ie7";
             }          
-            return "ie6"; 
+            if ($wnd.navigator.userAgent.indexOf("MSIE") != -1 || $wnd.navigator.userAgent.indexOf("Trident/") != -1) {
+                return "ie6";
+            }
+            if ($wnd.navigator.userAgent.indexOf("AppleWebKit/") != -1) {
+                return "safari";
+            } else if ($wnd.navigator.userAgent.indexOf("Gecko") != -1) {
+                return "gecko";
+            }
         }
         return "unknown";
     }-*/;    
