@@ -53,13 +53,9 @@ public class TestCaseRevisionChecker {
 			// pause, that is unless the paused number is below the last number. Otherwise the
 			// expected revision is the paused one. Both revisions must be numeric.
 			if (requestedRevision.isHead() && pausedRevision.getNumber() >= lastRevision.getNumber()) {
-				// When the paused revision equals the planned one, the planned revision is kept
-				// explicitly so that no reload away from it is forced.
-				if (pausedRevision.equals(plannedRevision)) {
-					expectedRevision = plannedRevision;
-				} else {
-					expectedRevision = Revision.fromString(null);
-				}
+				// HEAD is kept also when the paused revision equals the planned one, so that no
+				// reload away from it is forced.
+				expectedRevision = Revision.fromString(null);
 			} else {
 				expectedRevision = pausedRevision;
 			}
