@@ -161,6 +161,7 @@ public class ExcelImportWorkItemRuleViewImpl extends HTMLJsContainerWidget imple
 	}
 
 	private void createHierarchyColumnOption(HTMLComposite composite, List<String> columns) {
+		hierarchyColumnContainer = new HTMLComposite();
 		hierarchyColumnContainer.setLayout(new RowLayout("0", null, null, false));
 		// Starts hidden to match the first item, NOT_IMPORTED, until the listener in
 		// createDocumentRule reacts to a selection.
@@ -272,24 +273,25 @@ public class ExcelImportWorkItemRuleViewImpl extends HTMLJsContainerWidget imple
 
 		testDoubleDot = new HTMLTextWidget(":");
 		testStepsRules.addChild(testDoubleDot, new RowLayout.Data(null, "color: black; font-weight: bold; padding-top: 2px"));
-		// An alias, not a new container: setTestStepsConditions puts its content into this filler
-		// cell.
-		testStepsConditionsContainer = testStepsEmptySpace;
+		// A container of its own, apart from the filler cell: setTestStepsConditions puts its
+		// content here.
+		testStepsConditionsContainer = new HTMLSimpleContainer();
 		testStepsRules.addChild(testStepsConditionsContainer, null);
 		testStepsComposite.addChild(testStepsRules, null);
 		topMainComposite.addChild(testStepsComposite, null);
 	}
 	
 	 /**
-	  * The model call is guarded because the checkbox can fire before connect has set
-	  * workItemModel. updateTestStepsVisibility runs first and may hide testStepsRules; the
+	  * The model calls are guarded because the checkbox can fire before connect has set
+	  * workItemModel. Once connected, updateTestStepsVisibility runs first and may hide testStepsRules; the
 	  * setVisible and CSS class set after it then follow the checkbox state.
 	  */
 	 protected void handleCheckBoxValueChanged(boolean checked) {
 	        if (workItemModel != null)
 	            workItemModel.setImportFromFollowingRows(checked);
 	        if (testStepsRules != null){
-	            updateTestStepsVisibility();
+	            if (workItemModel != null)
+	                updateTestStepsVisibility();
 	            testStepsRules.setVisible(checked);
 	            if (checked){ 
 	                testStepsIntroContainer.setCssClass("cydevia-excelImport-ContainerSmall-open");} else 
