@@ -618,9 +618,10 @@ public class FieldRuleWidget extends HTMLJsContainerWidget {
 		
 		fieldCombo.setItems(comboItems);
 		
-		// The field selection is re-applied after setItems, and then the value or argument is
-		// restored into the newly built editors.
+		// The field selection is re-applied after setItems, and then the extractor and the value
+		// or argument are restored into the newly built editors.
 		fillField();
+		fillExtractor();
 		fillParameters();
 	}
 	
