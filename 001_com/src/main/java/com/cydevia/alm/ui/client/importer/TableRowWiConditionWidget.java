@@ -158,6 +158,7 @@ class TableRowWiConditionWidget {
 
     public void workItemTypeChanged() {
         mapColumnsWidget.workItemTypeChanged();
+        tableWiRowDetailsWidget.workItemTypeChanged();
     }
 
     public void scrollIntoView() {
