@@ -114,6 +114,7 @@ public class TrackerCardModuleHomeNew extends HTMLJsContainerWidget implements I
             // so no document model is loaded and the revision and selection parameters are
             // ignored.
             if ("compare".equals(view)) {
+                moduleHomeCompareModuleWidget = null;
                 moduleHomeCompareWidget = new ModuleHomeCompareWidget(context.getScope(), parameters, true);
                 // May be null if the parameters-changed callback has not been set yet;
                 // setParametersChangedCallback passes it on later.
@@ -129,6 +130,8 @@ public class TrackerCardModuleHomeNew extends HTMLJsContainerWidget implements I
             }
             
             if ("history".equals(view)) {
+                moduleHomeCompareWidget = null;
+                moduleHomeCompareModuleWidget = null;
                 container.setContent(new ModuleHomeHistoryWidget());
                 // The size change is fired after a 100 ms delay so the history widget is laid out
                 // before its children are resized.
@@ -153,6 +156,8 @@ public class TrackerCardModuleHomeNew extends HTMLJsContainerWidget implements I
         final String spaceName = WikiNavigationHelper.getSpaceIdFromDSPath(scope.getDSPath());
         if (StringUtils.isEmptyTrimmed(spaceName)) {
             container.setContent(wrapper);
+            moduleHomeCompareWidget = null;
+            moduleHomeCompareModuleWidget = null;
             handleOldStyleModule();
         } else {
             setParametersForDle(context, map, requestedRevision);
@@ -172,6 +177,8 @@ public class TrackerCardModuleHomeNew extends HTMLJsContainerWidget implements I
                 model.selectWorkItem(ObjectUtils.notNull(selection));
             } else {
                 container.setContent(wrapper);
+                moduleHomeCompareWidget = null;
+                moduleHomeCompareModuleWidget = null;
                 ClientUiContext.getInstance().service().universalService().initialize(new DleModel(reference, parameters), new RPCWidgetCallback<DleModel>(null, panel, true) {
 
                     @Override
@@ -218,7 +225,11 @@ public class TrackerCardModuleHomeNew extends HTMLJsContainerWidget implements I
             model.getSidebarModel().setParametersChangedCallback(parametersChangedCallback);
         }
 
-        // A handler is created on every load. Only the latest one is removed in unregistered.
+        // A handler is created on every load. The previous one is removed first, and the latest
+        // one is removed in unregistered.
+        if (saveHandler != null) {
+            JWindow.getTopLevelWindow().removeKeyboardShortcutHandler(saveHandler);
+        }
         saveHandler = new IJSEventHandler() {
 
             @Override
@@ -434,8 +445,8 @@ public class TrackerCardModuleHomeNew extends HTMLJsContainerWidget implements I
     }
 
     /**
-     * A compare-module widget takes precedence over a compare widget. Both fields are never
-     * cleared, so after a compare view they keep answering.
+     * A compare-module widget takes precedence over a compare widget. Both fields are cleared
+     * when another view is shown.
      */
     @Override
     public Map<String, String> getParameters() {
