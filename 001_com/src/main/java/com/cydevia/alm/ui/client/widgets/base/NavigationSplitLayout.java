@@ -205,7 +205,7 @@ public class NavigationSplitLayout extends DockLayoutPanel {
 		}
 
 		private double getCenterSize() {
-			return NavigationSplitLayout.this.getCenterHeight();
+			return NavigationSplitLayout.this.getCenterWidth();
 		}
 
 		private int getEventPosition(Event event) {
