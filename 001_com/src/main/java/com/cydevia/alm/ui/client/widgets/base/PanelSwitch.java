@@ -54,11 +54,15 @@ public class PanelSwitch extends Composite {
         container.setWidget(panel);
         panel.setSpacing(5);
         panel.setVerticalAlignment(HasVerticalAlignment.ALIGN_MIDDLE);
-        // image ends up referring to the last image added, so when arrowUrl is not null the hover
-        // handlers swap the arrow image, not the first one.
+        // image is kept referring to the first image added, so when arrowUrl is not null the hover
+        // handlers swap the first image, not the arrow image.
         addImage(liteImageUrl != null ? liteImageUrl : imageUrl);
+        Image iconImage = image;
         addLabel(text);
         addImage(arrowUrl);
+        if (iconImage != null) {
+            image = iconImage;
+        }
 
     }
 
