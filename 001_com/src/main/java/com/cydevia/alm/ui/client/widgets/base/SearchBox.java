@@ -148,7 +148,7 @@ public class SearchBox extends SimplePanel {
             public void onKeyPress(KeyPressEvent event) {
                 // Key code 13 is Enter; enterPressed fires on key press, independent of the
                 // throttled change events.
-                if (event.getNativeEvent().getKeyCode() == 13) {
+                if (event.getNativeEvent().getKeyCode() == 13 && !event.isShiftKeyDown()) {
                     listener.enterPressed(box.getValue());
                 }
             }
