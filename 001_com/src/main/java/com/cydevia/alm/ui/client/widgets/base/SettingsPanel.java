@@ -143,20 +143,20 @@ public class SettingsPanel extends SinglePanel {
         // style marks the active choice with the checkmark.
         final String compactUI = (String) UICustomizationManager.getData("compact_ui");
         final boolean isCompactUI = "yes".equals(compactUI);
-        addItem(Localization.getString("navigation.normalView"), isCompactUI ? "menuItemIconHidden" : "menuItemIcon", "compact_ui", isCompactUI);
-        addItem(Localization.getString("navigation.compactView"), isCompactUI ? "menuItemIcon" : "menuItemIconHidden", "compact_ui", isCompactUI);
+        addItem(Localization.getString("navigation.normalView"), isCompactUI ? "menuItemIconHidden" : "menuItemIcon", "compact_ui", true);
+        addItem(Localization.getString("navigation.compactView"), isCompactUI ? "menuItemIcon" : "menuItemIconHidden", "compact_ui", false);
 
         viewsButton.addSeparator();
 
         final String highContrast = (String) UICustomizationManager.getData("high_contrast");
         final boolean isHighContrast = "yes".equals(highContrast);
-        addItem(Localization.getString("navigation.normalContrastView"), isHighContrast ? "menuItemIconHidden" : "menuItemIcon", "high_contrast", isHighContrast);
-        addItem(Localization.getString("navigation.highContrastView"), isHighContrast ? "menuItemIcon" : "menuItemIconHidden", "high_contrast", isHighContrast);
+        addItem(Localization.getString("navigation.normalContrastView"), isHighContrast ? "menuItemIconHidden" : "menuItemIcon", "high_contrast", true);
+        addItem(Localization.getString("navigation.highContrastView"), isHighContrast ? "menuItemIcon" : "menuItemIconHidden", "high_contrast", false);
 
     }
 
     /**
-     * Choosing either item of a group flips the stored setting, the current one included: with
+     * Choosing an item stores the setting it stands for: with
      * toggle true the value becomes "no", otherwise "yes". The page reloads only after the server
      * confirms, so the new layout is read from saved data.
      */
