@@ -534,8 +534,8 @@ public class RevisionActivitySource extends AbstractActivitySource implements IA
         if (activityService == null) {
             return;
         }
-        // revMeta is dereferenced here, so the later null checks on revMeta never take effect.
-        String revision = revMeta.getName();
+        // Without revision metadata the revision's own name is used.
+        String revision = revMeta != null ? revMeta.getName() : rev.getName();
         String activityId = createActivityId(rev, revision);
         Date timestamp = revMeta != null ? revMeta.getDate() : !rev.isUnresolvable() ? rev.getCreated() : null;
         String author = revMeta != null ? revMeta.getAuthor() : !rev.isUnresolvable() ? rev.getStringAuthor() : null;
@@ -628,10 +628,11 @@ public class RevisionActivitySource extends AbstractActivitySource implements IA
             }
         }
         Map<IContextId, Set<ILocationChangeMetaData>> result = new HashMap<IContextId, Set<ILocationChangeMetaData>>();
-        // changedLocations is iterated without a null check, although process allows it to be null
-        // when counting.
-        for (ILocationChangeMetaData locationChangeMetaData : changedLocations) {
-            addLocationChangeMetaData(locationChangeMetaData, ctxSer, externalRepoContextId, result);
+        // changedLocations may be null, as process allows when counting; then nothing is grouped.
+        if (changedLocations != null) {
+            for (ILocationChangeMetaData locationChangeMetaData : changedLocations) {
+                addLocationChangeMetaData(locationChangeMetaData, ctxSer, externalRepoContextId, result);
+            }
         }
         return result;
     }
