@@ -129,18 +129,18 @@ public class TestStepsTransformer {
 			createJSTestSteps(steps);
 			
             if (testRun != null) {
-            	// The steps are first rendered against the record for this iteration. If that
-            	// record is paused, the reference is moved to the record's own test case, so
-            	// parameters are checked against the version that was already started.
+            	// The steps are rendered against the record for this iteration. If that record is
+            	// paused, the reference is first moved to the record's own test case, so steps and
+            	// parameters follow the version that was already started.
             	WorkItemReference testCaseReference = (WorkItemReference) testCase.getReference();
                 TestRecord recordForExecution = (TestRecord) testRun.recordForExecution(iteration).reference(testCaseReference);
-                renderSteps(recordForExecution, allowOldTestSteps);
                 
                 TestRecord currentRecord = testRun.fields().records().byTestCaseIteration(testCaseReference.toPath(), iteration);
                 if (currentRecord != null && currentRecord.isPaused()){
                     testCaseReference = ObjectUtils.notNull(currentRecord.fields().testCase().get()).getReference();
                     recordForExecution = (TestRecord) testRun.recordForExecution(iteration).reference(testCaseReference);
                 }
+                renderSteps(recordForExecution, allowOldTestSteps);
                 ParametersField parameters = recordForExecution.fields().testParameters();
                 for (Parameter<?> testParameter : parameters) {
                     // Any parameter without a value marks the result, but the steps are still
@@ -159,9 +159,8 @@ public class TestStepsTransformer {
 		}
 		
 		private void renderSteps(@NotNull TestRecord testRecord, boolean allowOldTestSteps){
-			// Overwrites renderedValues by index with the record's own step texts. This expects
-			// the record to have no more steps than createJSTestSteps created, otherwise get(i)
-			// fails.
+			// Overwrites renderedValues by index with the record's own step texts. Steps the
+			// record has beyond those createJSTestSteps created are appended.
 			ReadOnlyStrictList<? extends TestStep> steps = ((InternalTestRecord)testRecord).testSteps(allowOldTestSteps).steps();
             for (int i = 0; i < steps.size(); ++i) {
                 TestStep step = steps.get(i);
@@ -170,7 +169,13 @@ public class TestStepsTransformer {
                 for (Text stepText : values) {
                     valueList.add(stepText.render().htmlForTarget(RichTextRenderTarget.RP_VIEW));
                 }
-                JSTestStep jsTestStep = result.testSteps.get(i);
+                JSTestStep jsTestStep;
+                if (i < result.testSteps.size()) {
+                    jsTestStep = result.testSteps.get(i);
+                } else {
+                    jsTestStep = new JSTestStep(i + 1, result.testStepsLabels, valueList, getWidths());
+                    result.testSteps.add(jsTestStep);
+                }
                 jsTestStep.renderedValues = valueList.toArray(new String[valueList.size()]);
             }
 		}		
