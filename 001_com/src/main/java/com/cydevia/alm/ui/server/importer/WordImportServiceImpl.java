@@ -297,7 +297,7 @@ public class WordImportServiceImpl extends RPCServlet implements WordImportServi
                         null, scope);
 
                 if (info.successful) {
-                    ILocation location = Location.getLocation(moduleName);
+                    ILocation location = Location.getLocation(spaceId + "/" + moduleName);
                     info.scope = new DSPathScope(scope.getProjectId(),
                             ModulesDataProvider.getModulesDSPathFromRelativeLocation(location), false, false);
                 }
