@@ -13,6 +13,7 @@ import com.cydevia.subterra.base.data.model.ICustomField;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -107,8 +108,8 @@ public final class PerFieldPermissionsProvider {
         }
 
         for (Map.Entry<String, String> field : labelToID.entrySet()) {
-            String fieldId = field.getValue();
-            String label = field.getKey();
+            String fieldId = field.getKey();
+            String label = field.getValue();
 
             // Example: field "status" with no custom set gives
             // "com.cydevia.persistence.object.WorkItem.key.status", then ".read" or ".modify" is
@@ -141,10 +142,16 @@ public final class PerFieldPermissionsProvider {
 
     @NotNull
     private static SortedMap<String, String> fillLabelToIdMap(@NotNull Map<String, String> customFields) {
-        // Keyed by label with case-insensitive order, so two fields whose labels differ only in
-        // case or match exactly keep only the last one added, and the other gets no permission
-        // nodes.
-        SortedMap<String, String> labelToId = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
+        // Keyed by field ID and ordered by label case-insensitively, then by ID, so fields whose
+        // labels differ only in case or match exactly each keep their own entry.
+        final Map<String, String> idToLabel = new HashMap<String, String>();
+        SortedMap<String, String> labelToId = new TreeMap<String, String>(new Comparator<String>() {
+            @Override
+            public int compare(String id1, String id2) {
+                int result = String.CASE_INSENSITIVE_ORDER.compare(idToLabel.get(id1), idToLabel.get(id2));
+                return result != 0 ? result : id1.compareTo(id2);
+            }
+        });
 
         // Fields present in both lists are added twice; the map key absorbs the duplicate.
         List<String> allFields = new ArrayList<String>(CAN_DENY_READ_FIELDS);
@@ -160,7 +167,8 @@ public final class PerFieldPermissionsProvider {
             } else {
                 label = getLocalizedValueOf(field);
             }
-            labelToId.put(label, field);
+            idToLabel.put(field, label);
+            labelToId.put(field, label);
         }
         return labelToId;
     }
