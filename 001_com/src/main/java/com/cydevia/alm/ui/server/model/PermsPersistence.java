@@ -1234,7 +1234,7 @@ public class PermsPersistence {
                 // Example: with anchor prefix "com.cydevia.persistence" and id
                 // "com.cydevia.persistence.object.WorkItem.read", the stored remainder becomes
                 // ".object.WorkItem.read", and the leading dot is then removed.
-                pid = StringUtils.getNullIfEmpty(pid.substring(p.length()));
+                pid = pid.substring(p.length());
             }
             if (pid.startsWith(".")) {
                 pid = pid.substring(1);
