@@ -651,7 +651,7 @@ public class RepoAMServiceImpl extends RPCServlet implements RepoAMService {
             }
             changedKeys.addAll(addedKeys);
             for (String key : removedKeys) {
-                if ("*".equals(key)) {
+                if ("*".equals(key) || "~*".equals(key)) {
                     authSource.delUserACL(path, key);
                 } else {
                     authSource.delGroupACL(path, key);
