@@ -59,11 +59,13 @@ public class ProjectsDataServiceImpl extends RPCServlet implements ProjectsDataS
     public JSNewProjectWizardAdvanedData createProject(final JSNewProjectWizardData data) {
         // The callback cannot assign a local variable, so a one-element array carries the result
         // out. The value is returned only if the callback ran before createProject returned. If
-        // onFailure is called, the slot stays null and null is returned.
+        // onFailure is called before createProject returns, the error is logged and rethrown.
         final JSNewProjectWizardAdvanedData[] result = new JSNewProjectWizardAdvanedData[1];
+        final Throwable[] failure = new Throwable[1];
         com.cydevia.alm.projects.web.server.JSProjectsService.createProject(data, new AsyncCallback<JSNewProjectWizardAdvanedData>() {
             @Override
             public void onFailure(Throwable caught) {
+                failure[0] = caught;
             }
 
             @Override
@@ -71,6 +73,10 @@ public class ProjectsDataServiceImpl extends RPCServlet implements ProjectsDataS
                 result[0] = data;
             }
         });
+        if (failure[0] != null) {
+            logger.error("Unable to create project", failure[0]);
+            throw new RuntimeException(failure[0]);
+        }
         return result[0];
     }
 
@@ -249,8 +255,8 @@ public class ProjectsDataServiceImpl extends RPCServlet implements ProjectsDataS
                     // The ID is the entry path without the trailing separator and file name. For
                     // example, "myTemplate/template.properties" gives "myTemplate".
                     String id = matcher.group().replaceFirst("[/\\\\]template.properties", "");
-                    if (id.contains(File.pathSeparator)) {
-                        id = id.replaceFirst(".*[/\\\\]?", "");
+                    if (id.contains("/") || id.contains("\\")) {
+                        id = id.replaceFirst(".*[/\\\\]", "");
                     }
                     if (allProjectTemplateIDs.contains(id)) {
                         conflictingIDs.add(id);
