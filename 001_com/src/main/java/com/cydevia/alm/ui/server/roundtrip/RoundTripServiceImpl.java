@@ -359,7 +359,10 @@ public class RoundTripServiceImpl extends RPCServlet implements RoundTripService
 
             IWordRoundTripService roundTripService = trackerService.getWordRoundTripService();
 
-            boolean valid = roundTripService.isSafeFormatForImport(new FileInputStream(file));
+            boolean valid;
+            try (FileInputStream in = new FileInputStream(file)) {
+                valid = roundTripService.isSafeFormatForImport(in);
+            }
 
             if(!valid) {
                 // The system property decides only whether the user may confirm and go on; the
