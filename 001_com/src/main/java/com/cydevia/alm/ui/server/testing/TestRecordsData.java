@@ -114,9 +114,8 @@ public class TestRecordsData {
 
         StringBuilder builder = new StringBuilder();
         for (String path : paths) {
-            // The leading space is added only before the first term, so later terms are joined
-            // with no separator at all.
-            if (builder.length() == 0) {
+            // A space separates each term from the one before it.
+            if (builder.length() > 0) {
                 builder.append(" ");
             }
             builder.append("id:\"" + path + "\"");
