@@ -67,10 +67,9 @@ public class ConflictsInAttachmentsChecker {
             if (!revisionAttachments.containsKey(lastSavedAttachment.getKey())) {
                 addedAttachments.put(lastSavedAttachment.getKey(), lastSavedAttachment.getValue());
             } else {
-                IModuleAttachment revisionAttachment = revisionAttachments.get(lastSavedAttachment.getKey());
-                // The age is judged on the revision copy's last revision against the revision
+                // The age is judged on the current copy's last revision against the revision
                 // module's number.
-                if (wasAttachmentModified(revisionAttachment, revisionModule)) {
+                if (wasAttachmentModified(lastSavedAttachment.getValue(), revisionModule)) {
                     modifiedAttachments.put(lastSavedAttachment.getKey(), lastSavedAttachment.getValue());
                 }
             }
