@@ -59,14 +59,16 @@ public class LockingServiceInternal implements LockingService {
             }
         }
         objectId = stripRevision(objectId);
-        ICydeviaLock lock = getLock(objectId);
-        if (lock == null) {
-            lock = new CydeviaLock(userId, getUserName(userId), new Date(System.currentTimeMillis()), objectId, stealable);
-            locks.put(objectId, lock);
-            pingMap.put(objectId, new Date(System.currentTimeMillis()));
-            return new CydeviaLockPackage(lock, 1);
-        } else {
-            return new CydeviaLockPackage(null, 3);
+        synchronized (this) {
+            ICydeviaLock lock = getLock(objectId);
+            if (lock == null) {
+                lock = new CydeviaLock(userId, getUserName(userId), new Date(System.currentTimeMillis()), objectId, stealable);
+                locks.put(objectId, lock);
+                pingMap.put(objectId, new Date(System.currentTimeMillis()));
+                return new CydeviaLockPackage(lock, 1);
+            } else {
+                return new CydeviaLockPackage(null, 3);
+            }
         }
     }
 
@@ -100,7 +102,7 @@ public class LockingServiceInternal implements LockingService {
 
     @Override
     @Nullable
-    public ICydeviaLock getLock(@NotNull String objectId) {
+    public synchronized ICydeviaLock getLock(@NotNull String objectId) {
         objectId = stripRevision(objectId);
         ICydeviaLock lock = locks.get(objectId);
         if (lock != null) {
@@ -116,7 +118,7 @@ public class LockingServiceInternal implements LockingService {
     }
 
     @Override
-    public boolean destroyLock(@NotNull ICydeviaLock lock) {
+    public synchronized boolean destroyLock(@NotNull ICydeviaLock lock) {
         ICydeviaLock oldLock = locks.get(lock.getObjectId());
         if (lock.equals(oldLock)) {
             locks.remove(oldLock.getObjectId());
@@ -128,7 +130,7 @@ public class LockingServiceInternal implements LockingService {
     }
 
     @Override
-    public boolean isLocked(@NotNull String objectId) {
+    public synchronized boolean isLocked(@NotNull String objectId) {
         objectId = stripRevision(objectId);
         ICydeviaLock lock = locks.get(objectId);
         if (lock == null) {
@@ -218,7 +220,7 @@ public class LockingServiceInternal implements LockingService {
     }
 
     @Override
-    public boolean pingLock(@NotNull ICydeviaLock lock) {
+    public synchronized boolean pingLock(@NotNull ICydeviaLock lock) {
         if (lock.equals(locks.get(lock.getObjectId()))) {
             Date date = pingMap.get(lock.getObjectId());
             if (date != null) {
