@@ -85,7 +85,9 @@ public class ModuleHandlerComments {
                 // A reply is attached under an existing parent, looked up among stored comments
                 // including ones created earlier in this loop; only root comments take a referred
                 // work item.
-                IModuleComment parentComment = getCommentById(module.getComments(), comment.getParentCommentId());
+                IModuleComment parentComment = addedComments.containsKey(comment.getParentCommentId())
+                        ? addedComments.get(comment.getParentCommentId())
+                        : getCommentById(module.getComments(), comment.getParentCommentId());
                 if (parentComment != null)  {
                     createdComment = parentComment.createChildComment(Text.plain(comment.getText()));
                 } else {
