@@ -308,6 +308,8 @@ public class ModuleHandlerLayouts {
                     // This struct is never added to the module; it only carries the client's
                     // properties so the template can be re-rendered before saving.
                     IModule.IRenderingLayoutStruct layout = (IModule.IRenderingLayoutStruct) module.getDataSvc().createStructureForTypeId(module, itemType.getStructTypeId(), null);
+                    layout.setType(jsLayout.type == null ? null : jsLayout.type.id);
+                    layout.setLayouter(jsLayout.layouterName);
                     convertProperties(jsLayout, layout);
                     
                     IModuleManager manager2 = trackerService.getModuleManager();
