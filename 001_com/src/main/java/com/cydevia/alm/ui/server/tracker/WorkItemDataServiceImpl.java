@@ -203,8 +203,8 @@ public class WorkItemDataServiceImpl extends RPCServlet implements WorkItemDataS
     @SneakyThrows
     private JSWorkItem saveWorkItemCheckDuplicate(@NotNull JSWorkItem wi, ArrayList<String> fieldIds, String uiRole, IScope selectedScope, boolean updateAnyway) {
         // A one-element array lets the anonymous callback hand its result back. The provider is
-        // expected to call the callback before returning; if onFailure runs instead, or it is
-        // never called, this method returns null.
+        // expected to call the callback before returning; a failure reported through onFailure is
+        // rethrown, and if the callback is never called, this method returns null.
         JSWorkItem[] result = new JSWorkItem[1];
         if (wi.duplicateWIUri != null) {
             try (WorkItemDuplicateContext context = new WorkItemDuplicateContext()) {
@@ -217,8 +217,8 @@ public class WorkItemDataServiceImpl extends RPCServlet implements WorkItemDataS
     }
 
     /**
-     * onFailure is deliberately empty, so failures must surface as exceptions from the provider
-     * call. Otherwise the caller just gets a null result.
+     * onFailure rethrows the reported failure, so it surfaces as an exception from the provider
+     * call.
      */
     private void saveWorkItemInternal(@NotNull JSWorkItem wi, ArrayList<String> fieldIds, String uiRole, IScope selectedScope, boolean updateAnyway, JSWorkItem[] result) {
         WorkItemDataProvider.saveWorkItem(wi, fieldIds, uiRole, updateAnyway, new AsyncCallback<JSWorkItem>() {
@@ -229,7 +229,9 @@ public class WorkItemDataServiceImpl extends RPCServlet implements WorkItemDataS
             }
 
             @Override
+            @SneakyThrows
             public void onFailure(Throwable caught) {
+                throw caught;
             }
         });
     }
@@ -486,8 +488,8 @@ public class WorkItemDataServiceImpl extends RPCServlet implements WorkItemDataS
 
             @Override
             public TreeeditData runWEx() throws Exception {
-                // Same callback hand-off as in saveWorkItemInternal: a null result means the
-                // provider reported a failure through onFailure, which is ignored here.
+                // Same callback hand-off as in saveWorkItemInternal: a failure reported through
+                // onFailure is rethrown.
                 final TreeeditData[] result = new TreeeditData[1];
                 TrackerTreeTableDataProvider.saveTreeEditWorkItems(scope, workitems, modifiedStructure, removedWIs, moduleRevisionCheck, updateAnyway, new AsyncCallback<TreeeditData>() {
 
@@ -497,8 +499,9 @@ public class WorkItemDataServiceImpl extends RPCServlet implements WorkItemDataS
                     }
 
                     @Override
+                    @SneakyThrows
                     public void onFailure(Throwable caught) {
-
+                        throw caught;
                     }
                 });
                 return result[0];
