@@ -133,7 +133,7 @@ public class PageParameters extends LinkedHashMap<String, Object> implements IPa
 
                 while (iterator.hasNext()) {
                     String unresolvableValue = (String) iterator.next();
-                    ids = (new StringBuilder()).append(ids).append(unresolvableValue).toString();
+                    ids = (new StringBuilder()).append(ids).append(escapeHtml(unresolvableValue)).toString();
                     if (iterator.hasNext()) {
                         ids = (new StringBuilder()).append(ids).append(", ").toString();
                     }
