@@ -197,9 +197,8 @@ public class ParameterMacroConfiguration {
     }
     
     public boolean isValidId(String id) {
-        // This throws a NullPointerException when no id is given at all, because getId returns
-        // null.
-        boolean matches = id.matches("[a-zA-Z0-9-_]*");
+        // A missing id (getId returns null when no id is given at all) is invalid.
+        boolean matches = id != null && id.matches("[a-zA-Z0-9-_]*");
         // Ids may use only letters, digits, "-" and "_", and may not start with "-", "_" or a
         // digit. The empty string passes.
         if (matches && !id.startsWith("-") && !id.startsWith("_") && !id.startsWith("0") && !id.startsWith("1") && !id.startsWith("2") 
@@ -332,11 +331,11 @@ public class ParameterMacroConfiguration {
     	if(isCustomEnum()) {
     		if(allowedValuesSeparated == null) {
     			// Called only for its side effect of filling allowedValuesSeparated. If
-    			// allowed-values is empty it returns early and the map stays null, so callers must
-    			// still handle a null result despite @NotNull.
+    			// allowed-values is empty it returns early and the map stays null; an empty map is
+    			// returned then.
     			getAllowedValues();
     		}
-    		return allowedValuesSeparated;
+    		return allowedValuesSeparated != null ? allowedValuesSeparated : new LinkedHashMap<String,String>();
     	}else {
     		return new LinkedHashMap<String,String>();
     	}
