@@ -2543,7 +2543,7 @@ public class WikiDataServiceImpl extends RPCServlet implements WikiDataService {
                 }
 
                 WikiResultData resultData = new WikiResultData();
-                resultData.resultData = getWikiLinkingMacroData(contextId);
+                resultData.resultData = getWikiSchedulerMacroData();
                 resultData.message = WikiDataService.CONFIGURATION_HAS_BEEN_SAVED;
                 return resultData;
             }
@@ -3164,6 +3164,9 @@ public class WikiDataServiceImpl extends RPCServlet implements WikiDataService {
     }
 
     private void deleteSpaceFolders(@Nullable String projectId, @NotNull String spaceId) {
+        if (!isSinglePathSegment(spaceId)) {
+            throw new IllegalArgumentException("Invalid space id: " + spaceId);
+        }
         ILocation loc = null;
         if (projectId != null) {
             loc = trackerService.getTrackerProject(projectId).getLocation();
