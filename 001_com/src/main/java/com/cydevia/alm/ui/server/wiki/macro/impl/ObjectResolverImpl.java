@@ -111,7 +111,11 @@ public class ObjectResolverImpl implements ObjectResolver {
             return null;
         }
         // The enum id is turned into an enum type and resolved within the project's context.
-        return dataService.getEnumerationForEnumId(TypeFactory.getInstance().getEnumType(id), getTrackerProject(projectId).getContextId());
+        ITrackerProject project = getTrackerProject(projectId);
+        if (project == null) {
+            return null;
+        }
+        return dataService.getEnumerationForEnumId(TypeFactory.getInstance().getEnumType(id), project.getContextId());
     }
     
     @Override
