@@ -74,7 +74,7 @@ public class TestRecordsMacroRenderer {
                             new String[] {shownRecords + "", size + ""}));
         } else {
             td.append().html(context.localization().getString("macro.testing.testrecords.noRecords",
-                new String[] {parameters.getResult().getName()}));
+                new String[] {parameters.getResult() != null ? parameters.getResult().getName() : ""}));
         }
         return builder;
     }
