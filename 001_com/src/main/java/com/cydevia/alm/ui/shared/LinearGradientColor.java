@@ -79,10 +79,10 @@ public class LinearGradientColor {
 
     private void parseColors(@NotNull String color) {
         String decodedColor = ColorProperty.decodeColor(color);
-        // Undecodable input falls back to the default rather than failing. The decoded form must
-        // be "#RRGGBB", since substrings 1-3, 3-5 and 5-7 are read as hex.
+        // Undecodable input throws, so the constructor falls back to the default. The decoded form
+        // must be "#RRGGBB", since substrings 1-3, 3-5 and 5-7 are read as hex.
         if (decodedColor == null) {
-            decodedColor = getDefaultColor(this.selected);
+            throw new IllegalArgumentException("Undecodable color: " + color);
         }
         r = Integer.parseInt(decodedColor.substring(1, 3), 16);
         g = Integer.parseInt(decodedColor.substring(3, 5), 16);
