@@ -36,8 +36,11 @@ public class EasyURLPartImpl implements EasyURLPart {
 
 	@Override
 	public List<String> getPathParts() {
-		// Returns a copy so callers cannot change the path; throws NullPointerException if no part
-		// was ever added or after clearPath().
+		// Returns a copy so callers cannot change the path; empty if no part was ever added or
+		// after clearPath().
+		if (this.pathParts == null) {
+			return new ArrayList<>();
+		}
 		return new ArrayList<>(this.pathParts);
 	}
 
