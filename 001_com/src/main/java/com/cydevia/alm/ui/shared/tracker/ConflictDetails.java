@@ -518,12 +518,11 @@ public class ConflictDetails implements IsSerializable {
      * @return true, if is updated after review
      */
     public boolean updatedAfterReview() {
-        // With no previous check or no parsable earlier revision, the document counts as updated.
-        if (previous == null || previous.revision == null) {
+        // With no previous check or no parsable revision on either side, the document counts as updated.
+        if (previous == null || previous.revision == null || revision == null) {
             return true;
         }
-        // Unboxing throws a NullPointerException here when this revision was never set or did not
-        // parse while the previous one did.
+        // Both revisions are set here, so they can be compared directly.
         if (revision > previous.revision) {
             return true;
         }
