@@ -52,8 +52,8 @@ public class DuplicateConfiguration implements IsSerializable, IUICustomizationV
 		}
 		// ALL short-circuits: the other flags keep their previous values, and the duplicate checks
 		// report true for everything anyway.
-		if (values.contains(ALL)) {
-			all = true;
+		all = values.contains(ALL);
+		if (all) {
 			return;
 		}
 		// Each flag is reset from the list, so options absent from it are turned off.
