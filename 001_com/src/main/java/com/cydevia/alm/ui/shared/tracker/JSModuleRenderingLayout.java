@@ -58,7 +58,7 @@ public class JSModuleRenderingLayout extends JSListItem implements IsSerializabl
 
     @NotNull
     public WorkItemLayout createWorkItemLayoutProxy(final boolean clone) {
-        return (clone ? new WorkItemLayoutProxy(this) : new WorkItemLayoutProxy(this.myClone()));
+        return (clone ? new WorkItemLayoutProxy(this.myClone()) : new WorkItemLayoutProxy(this));
     }
 
     @Override
@@ -70,6 +70,9 @@ public class JSModuleRenderingLayout extends JSListItem implements IsSerializabl
         result.layouterName = this.layouterName;
         result.layouter = this.layouter != null ? this.layouter.myClone() : null;
         result.workItemTemplate = this.workItemTemplate;
+        result.templateDescriptionHtml = this.templateDescriptionHtml;
+        result.templateTestStepsHtml = this.templateTestStepsHtml;
+        result.richTextCustomFields = this.richTextCustomFields;
         result.properties = this.properties != null ? new LinkedHashMap<>(this.properties) : null;
         return result;
     }
