@@ -68,6 +68,7 @@ public abstract class WikiComponentToolbar extends HTMLJsContainerWidget {
 	protected HTMLContainer infoBar;
 	private IHTMLJsWidget content;
 	private HTMLComposite composite;
+	private boolean childrenAdded;
 
 	private String pathToXMLFile;
 	private boolean sourceXMLExist;
@@ -351,8 +352,8 @@ public abstract class WikiComponentToolbar extends HTMLJsContainerWidget {
 	}
 
 	/**
-	 * Children are added to the composite on every call, so each render appends toolbar, info bar
-	 * and content again.
+	 * Children are added to the composite on the first call only; later renders reuse toolbar, info
+	 * bar and content.
 	 */
 	private void render(IHTMLBuilder b, boolean renderInfo) {
 		// Recreate link whenever rendering
@@ -365,13 +366,16 @@ public abstract class WikiComponentToolbar extends HTMLJsContainerWidget {
 		String style = this.content == null ? null : "border:1px solid #BABABA;padding: 1px;";
 		composite.setLayout(new RowLayout(true, "0", null, style));
 
-		RowLayout.Data layoutData = new RowLayout.Data();
-		composite.addChild(this.toolbar, layoutData);
-		if (renderInfo) {
-			composite.addChild(this.infoBar, layoutData);
-		}
-		if (content != null) {
-			composite.addChild(content, layoutData);
+		if (!childrenAdded) {
+			childrenAdded = true;
+			RowLayout.Data layoutData = new RowLayout.Data();
+			composite.addChild(this.toolbar, layoutData);
+			if (renderInfo) {
+				composite.addChild(this.infoBar, layoutData);
+			}
+			if (content != null) {
+				composite.addChild(content, layoutData);
+			}
 		}
 		this.registerChild(composite);
 		composite.render(b);
