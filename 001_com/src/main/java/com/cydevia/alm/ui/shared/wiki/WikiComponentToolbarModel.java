@@ -25,9 +25,9 @@ public abstract class WikiComponentToolbarModel {
 		this.hasModifyPermission = hasModifyPermission;
 		this.pathToXMLFile = pathToXMLFile;
 
-		// Editing starts only when a configuration exists and the user may modify; otherwise
-		// create must be pressed first.
-		this.editing = configurationExists && hasModifyPermission;
+		// Editing starts when the user may modify and either a configuration exists or there is
+		// no create button; otherwise create must be pressed first.
+		this.editing = (configurationExists || !allowsCreateAndDelete) && hasModifyPermission;
 	}
 
 	/**
@@ -177,7 +177,7 @@ public abstract class WikiComponentToolbarModel {
 				@Override
 				public void done() {
 					// Cancelling a create leaves editing mode when nothing was saved yet.
-					editing = configurationExists && hasModifyPermission;
+					editing = (configurationExists || !allowsCreateAndDelete) && hasModifyPermission;
 					updateState();
 				}
 			});
