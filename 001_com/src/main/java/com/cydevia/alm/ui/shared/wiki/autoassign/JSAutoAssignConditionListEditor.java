@@ -167,8 +167,8 @@ public class JSAutoAssignConditionListEditor extends JSListEditor<JSAutoAssignFi
                 if (isAddingRow(data)) {
                     final JComboBox<String> negationCombo = new JConstantItemsWidthComboBox<String>(Localization.getString("administration.workItems.negation"),
                                                                                excludeComboTypes,  -1, false, false);
-                    // Always starts on include, the first entry, regardless of data.negative.
-                    negationCombo.select(0);
+                    // Starts on exclude, the second entry, when data.negative is set, otherwise on include.
+                    negationCombo.select(data.negative ? 1 : 0);
                     negationCombo.addListener(new JComboBox.Listener() {
                         @Override
                         public void selectionChanged() {
