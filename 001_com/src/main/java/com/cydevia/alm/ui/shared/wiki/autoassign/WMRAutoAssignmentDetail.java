@@ -113,7 +113,7 @@ public class WMRAutoAssignmentDetail extends DefaultWikiMacroRenderer {
 
                     @Override
                     public void renderColumnValue(final IHTMLJsBuilder builder, final JSEnumOption data, final IHTMLJsContainerWidget container) {
-                        if (isAddingRow(data)) {
+                        if (isAddingRow(data) || WMRAutoAssignmentDetail.this.data.hasModifyPermission) {
                             List<JComboBox.ComboBoxItem<String>> availableTypes = new ArrayList<JComboBox.ComboBoxItem<String>>();
                             // Copies the shared list so that adding the current id below does not
                             // change fieldTypes for other rows.
