@@ -1,6 +1,7 @@
 package com.cydevia.alm.ui.shared.wiki.calculatedfields;
 
 import com.google.gwt.dom.client.Node;
+import com.google.gwt.safehtml.shared.SafeHtmlUtils;
 import com.google.gwt.user.client.Event;
 import com.cydevia.alm.ui.shared.wiki.autoassign.JSAutoAssignEnumOption;
 import com.cydevia.portal.shared.JSEnumOption;
@@ -290,7 +291,7 @@ public class CalculatedFieldsDataEditor extends JSListEditor<JSCalculatedFieldsD
                                                }
                                                textBox.render(builder);
                                            } else {
-                                               CalculatedFieldsDataEditor.renderColumnValue(builder, data.targetField, true);
+                                               CalculatedFieldsDataEditor.renderColumnValue(builder, data.targetField == null ? null : SafeHtmlUtils.htmlEscape(data.targetField), true);
                                            }
                                        }
 
