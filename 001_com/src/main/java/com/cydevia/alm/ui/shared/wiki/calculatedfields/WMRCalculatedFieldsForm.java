@@ -2,6 +2,7 @@ package com.cydevia.alm.ui.shared.wiki.calculatedfields;
 
 import com.google.gwt.core.client.GWT;
 import com.google.gwt.dom.client.Node;
+import com.google.gwt.safehtml.shared.SafeHtmlUtils;
 import com.google.gwt.user.client.Event;
 import com.cydevia.alm.ui.client.rpc.CydeviaRPCRB;
 import com.cydevia.alm.ui.client.rpc.RPCRegisteredCallback;
@@ -82,13 +83,13 @@ public class WMRCalculatedFieldsForm extends DefaultWikiMacroRenderer {
         // With an empty item list only the header row remains.
         for (final JSCalculatedFieldsFormItem item : this.data.items) {
             HTMLContainer container = new HTMLContainer();
-            // Item names are set as HTML, not escaped text.
-            container.setHTMLContent(item.name);
+            // Item names are escaped before being set as HTML.
+            container.setHTMLContent(SafeHtmlUtils.htmlEscape(item.name));
             // When an icon is present the plain name is replaced by icon plus name, so the name is
             // not shown twice.
             if (item.iconUrl != null) {
-                container.setHTMLContent(new StringBuilder("<img src=\"").append(item.iconUrl).append("\" style=\"vertical-align:middle;\">")
-                        .append("<span style=\"margin-left:3px;\">").append(item.name).append("</span>").toString());
+                container.setHTMLContent(new StringBuilder("<img src=\"").append(SafeHtmlUtils.htmlEscape(item.iconUrl)).append("\" style=\"vertical-align:middle;\">")
+                        .append("<span style=\"margin-left:3px;\">").append(SafeHtmlUtils.htmlEscape(item.name)).append("</span>").toString());
             }
 
             this.composite.addChild(container, data);
