@@ -433,8 +433,8 @@ public class WMRLdapSync extends DefaultWikiMacroRenderer {
         descriptionMappingsEditor.getModel().addListener(listener);
         emailMappingsEditor.getModel().addListener(listener);
 
-        // One callback is shared by both authentication checkboxes, because both only need to mark
-        // the form as changed.
+        // One callback is shared by both authentication checkboxes and the search subtree checkbox,
+        // because each only needs to mark the form as changed.
         IJSCallback callback = new IJSCallback() {
             @Override
             public void callBack() {
@@ -444,6 +444,7 @@ public class WMRLdapSync extends DefaultWikiMacroRenderer {
 
         allowedForWebservicesBox.setValueChangedCallback(callback);
         allowedForESignaturesBox.setValueChangedCallback(callback);
+        searchSubTreeBox.setValueChangedCallback(callback);
     }
 
     /**
