@@ -657,9 +657,9 @@ public class NotificationsEditor extends JSListEditor<JSNotificationElement>
                         @Override
                         public void dataChanged()
                         {
-                            // String concatenation turns a cleared value into the text "null", not
-                            // an empty priority.
-                            data.setPriority("" + b.getModel().getData()); //$NON-NLS-1$
+                            // A cleared value is stored as an empty priority.
+                            Object prioValue = b.getModel().getData();
+                            data.setPriority((prioValue == null) ? "" : "" + prioValue); //$NON-NLS-1$
                             data.setModified(true);
                             fireElementChanged(data);
                         }
