@@ -78,6 +78,10 @@ public class WMRNotifications extends DefaultWikiMacroRenderer {
                         .getProjectId(), null, new RPCRegisteredCallback<NotificationsMacroData>() {
                     @Override
                     public void callback(NotificationsMacroData result) {
+                        if (result == null) {
+                            callback.done(null);
+                            return;
+                        }
                         data = result;
                         editor.getModel().setData(result.elements);
                         // The toolbar has to learn whether a configuration still exists, so its
@@ -277,7 +281,7 @@ public class WMRNotifications extends DefaultWikiMacroRenderer {
     @Override
     public boolean checkDiscardChanges() {
         // Leaving the page needs a confirmation only when the toolbar reports unsaved changes.
-        return toolbar.isSaved() ? true : askForConfirmation();
+        return toolbar == null || toolbar.isSaved() ? true : askForConfirmation();
     }
 
 }
