@@ -108,6 +108,7 @@ public class PlanRequestUtil {
         notRootPlans.removeAll(resultRoots);
         StrictListImpl<Plan> plansList = new StrictListImpl<Plan>(plans);
         plansList.removeAll(notRootPlans);
+        plansList.removeAll(resultChildren);
         plansList.addAll(resultChildren);
         return plansList;
     }
