@@ -20,6 +20,7 @@ import com.cydevia.reina.web.shared.localization.Localization;
 
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -64,10 +65,10 @@ public class ReadOnlyEditor extends JSListEditor<ReadOnlyItem> {
 
     /**
      * Keyed by row item, so each row keeps the text box built on its first render and later
-     * renders reuse it. The key is the item's equals, which compares id and fields.
+     * renders reuse it. The key is the item instance itself, so edits to id or fields keep the match.
      */
-    protected Map idTextboxes = new HashMap();
-    protected Map fieldsTextboxes = new HashMap();
+    protected Map idTextboxes = new IdentityHashMap();
+    protected Map fieldsTextboxes = new IdentityHashMap();
     protected boolean hasModifyPermission;
 
     /**
