@@ -190,9 +190,9 @@ public class WMRReadOnlyFields extends DefaultWikiMacroRenderer {
     @Override
     public boolean checkDiscardChanges() {
         // Switching away without a prompt is allowed only when the toolbar reports saved.
-        // Otherwise the user is asked to confirm. This call needs render to have run with data
-        // present, since toolbar is set there.
-        if (toolbar.isSaved()) {
+        // Otherwise the user is asked to confirm. When render had no data, no toolbar exists
+        // and there is nothing to discard.
+        if (toolbar == null || toolbar.isSaved()) {
             return true;
         } else {
             return askForConfirmation();
