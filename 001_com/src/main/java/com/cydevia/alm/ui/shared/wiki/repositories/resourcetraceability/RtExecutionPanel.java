@@ -154,7 +154,7 @@ public class RtExecutionPanel implements HasUiProxy, CanBeInitializedOnServer, C
             HtmlTagBuilder span = (HtmlTagBuilder) builder.tag().span();
             span.attributes().title(this.label);
             span.attributes().className("cydevia-MultiValueSelector-Dialog-label");
-            span.append().html(this.label);
+            span.append().text(this.label);
             span.finished();
         }
     }
