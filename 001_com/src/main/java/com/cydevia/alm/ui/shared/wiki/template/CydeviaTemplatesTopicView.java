@@ -74,8 +74,7 @@ public class CydeviaTemplatesTopicView extends AbstractTopicView {
 					@Override
 					public void callback(ProjectTemplatesDTO result) {
 						dto = result;
-						// Old markup is cleared, but the children set still holds earlier items,
-						// so selectItem and validateID also see them.
+						// Old markup and earlier items are cleared before the new items are added.
 						contentPanel.removeChildren();
 						for (JSProjectTemplate template : result.templates) {
 							contentPanel

@@ -57,12 +57,12 @@ public class HTMLFlowPanel extends HTMLJsContainerWidget {
 	}
 
 	/**
-	 * Clears the registrations and the markup, but does not clear the children set, so old widgets
-	 * are still listed.
+	 * Clears the registrations, the markup and the children set.
 	 */
 	public void removeChildren() {
 		unRegisterChildren();
 		builder.clear();
+		children.clear();
 	}
 
 	public Collection<IHTMLJsWidget> getChilds() {
