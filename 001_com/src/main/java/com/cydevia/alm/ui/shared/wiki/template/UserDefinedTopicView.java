@@ -72,8 +72,7 @@ public class UserDefinedTopicView extends AbstractTopicView {
 
       @Override
       public void callback(ProjectTemplatesDTO result) {
-        // The shared dto is replaced before the panel is rebuilt, so onViewLoaded can copy it from
-        // this view.
+        // The view's dto is replaced before the panel is rebuilt.
         dto  = result;
 
         contentPanel.removeChildren();

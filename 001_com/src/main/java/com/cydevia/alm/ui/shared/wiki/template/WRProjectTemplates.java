@@ -280,11 +280,10 @@ public class WRProjectTemplates extends JSPageWidget implements AbstractTopicVie
   }
 
   /**
-   * Whichever view finished loading passes its dto to the currently selected view, even if that is
-   * a different view.
+   * Each view keeps the dto it loaded itself, so a late load of another view leaves the selected
+   * view's dto alone.
    */
   public void onViewLoaded(AbstractTopicView view) {
-    selectedView.dto = view.dto;
     updateViewSize();
   }
   
