@@ -169,8 +169,8 @@ public class MigrationTestStepsDialog {
                     }
                 }
                 comboTypes.setItems(new ImmutableStrictList<>(list));
-                // With no match nothing is selected, and the start handler reads the selected item
-                // without a null check.
+                // With no match nothing is selected, and the start handler does nothing until a
+                // type is chosen.
                 if (selectedItem != null) {
                     comboTypes.select(selectedItem);
                 }
@@ -189,8 +189,12 @@ public class MigrationTestStepsDialog {
             public void handle(@Nullable SharedEvent event) {
                 // Fills the callback fields before run, so the callback reads the project and type
                 // at click time.
+                WorkItemTypeItem selectedType = comboTypes.getSelectedItem();
+                if (selectedType == null) {
+                    return;
+                }
                 callback.projectId = getCurrentProjectId();
-                callback.typeId = comboTypes.getSelectedItem().getId();
+                callback.typeId = selectedType.getId();
                 callback.run();
             }
         });
