@@ -114,8 +114,8 @@ public class TestingConfigurationViewDefectSection {
 			// it with the project this call was made for.
 			project = defectProjectCombo.getSelectedItemData();
 			// A null project means "same project as test run", so the oracle is requested for
-			// currentProjectId instead. If both are null, the callback test below dereferences
-			// calledForProjectId and would throw.
+			// currentProjectId instead. Both may be null, and the callback test below allows for
+			// that.
 			final String calledForProjectId = project != null ? project.getId() : currentProjectId;
 			TestingDataServiceAsync service = CydeviaRPCRB.setTo((TestingDataServiceAsync) GWT.create(TestingDataService.class));
 			service.getDefectOracle(calledForProjectId, new RPCRegisteredCallback<TestingConfigurationDefectOracle>() {
@@ -123,7 +123,7 @@ public class TestingConfigurationViewDefectSection {
 				@Override
 				public void callback(TestingConfigurationDefectOracle data) {
 					// ignore responses for a project that is no longer selected
-					if (project == null && calledForProjectId.equals(currentProjectId) || project != null && project.getId().equals(calledForProjectId)) {
+					if (project == null && (calledForProjectId == null ? currentProjectId == null : calledForProjectId.equals(currentProjectId)) || project != null && project.getId().equals(calledForProjectId)) {
 						model.changeDefectProject(project, data);
 						defectTemplatePicker.setScope(JSSharedUtil.isEmptyString(calledForProjectId) ? null : new ProjectScope(calledForProjectId));
 					}
