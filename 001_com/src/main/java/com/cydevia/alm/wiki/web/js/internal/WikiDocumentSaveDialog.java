@@ -176,14 +176,14 @@ public class WikiDocumentSaveDialog {
                         window.setHeight(600);
                         return;
                     }
-                    Document frameDocument = null;
+                    Document frameDocument = frame.getJDOM() != null ? frame.getJDOM().getContentDocument() : null;
                     if (frameDocument != null) {
                         com.google.gwt.dom.client.Element element = frameDocument.getElementById("saved");
                         if (element != null) {
                             JSContext.eval("hideProgressBar()");
                             WikiDocumentSaveDialog.close();
+                            return;
                         }
-                        return;
                     }
                     JSContext.setJSTimeout(this, 100);
                 }
