@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -47,7 +48,7 @@ public class FileUploadServlet extends HttpServlet {
     
     // the first key contains name of the file item, values should be uniquely closed and deleted
     @NotNull
-    private static Map<String, Map<Class<?>, ?>> fileLocks = new HashMap<String, Map<Class<?>, ?>>();
+    private static Map<String, Map<Class<?>, ?>> fileLocks = Collections.synchronizedMap(new HashMap<String, Map<Class<?>, ?>>());
 
     @NotNull
     public static String getUploadFolder() {
@@ -89,6 +90,9 @@ public class FileUploadServlet extends HttpServlet {
      */
     private static class MyFileItem extends DiskFileItem {
 
+        // the file given to the upload library; getStoreLocation names it only once data was written
+        private File tempFile;
+
         public MyFileItem(String fieldName, String contentType, boolean isFormField, String fileName, int sizeThreshold) {
             super(fieldName, contentType, isFormField, fileName, sizeThreshold, null);
         }
@@ -96,6 +100,7 @@ public class FileUploadServlet extends HttpServlet {
         @Override
         protected File getTempFile() {
             File f = getNewUploadFile();
+            tempFile = f;
             try {
                 Map<Class<?>, Object> ref = new HashMap<Class<?>, Object>(2);
                 ref.put(File.class, f);
@@ -156,9 +161,12 @@ public class FileUploadServlet extends HttpServlet {
         } else {
             // Threshold 0 makes every item go to disk, so getStoreLocation always names a real
             // file.
+            final List<MyFileItem> created = new ArrayList<MyFileItem>();
             FileItemFactory factory = new DiskFileItemFactory(0, null) { // 0-threshold means items are always stored on disk
                         public FileItem createItem(String fieldName, String contentType, boolean isFormField, String fileName) {
-                            return new MyFileItem(fieldName, contentType, isFormField, fileName, super.getSizeThreshold());
+                            MyFileItem item = new MyFileItem(fieldName, contentType, isFormField, fileName, super.getSizeThreshold());
+                            created.add(item);
+                            return item;
                         }
                     };
 
@@ -180,6 +188,7 @@ public class FileUploadServlet extends HttpServlet {
                 // Parse the request to get file items.
                 @SuppressWarnings("unchecked")
                 List items = upload.parseRequest(request);
+                created.clear();
                 // Process the uploaded file items
                 Iterator iter = items.iterator();
 
@@ -213,11 +222,13 @@ public class FileUploadServlet extends HttpServlet {
                     }
                 }
             } catch (FileUploadBase.FileSizeLimitExceededException e) {
+                removeItems(created);
                 buf.append("parent.publishFromFrame(\"file_upload_failed" + uploadId + "\", \"");
                 buf.append(EscapeChars.forJavascriptString(Localization.getString(
                         "core.message.unableUploadTooLargeFile", String.valueOf(e.getPermittedSize()))));
                 buf.append("\");");
             } catch (Throwable e) {
+                removeItems(created);
                 logger.error(e.getMessage(), e);
                 String message = EscapeChars.forJavascriptString(e.getMessage());
                 buf.append("parent.publishFromFrame(\"file_upload_failed" + uploadId + "\", \"");
@@ -240,6 +251,14 @@ public class FileUploadServlet extends HttpServlet {
 
         out.flush();
         out.close();
+    }
+
+    private static void removeItems(@NotNull List<MyFileItem> items) {
+        for (MyFileItem item : items) {
+            if (item.tempFile != null) {
+                remove(item.tempFile.getName());
+            }
+        }
     }
 
     private static boolean copyLimited(@NotNull InputStream in, @NotNull OutputStream out, long max) throws IOException {
