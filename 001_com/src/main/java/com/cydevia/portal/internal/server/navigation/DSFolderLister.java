@@ -54,13 +54,13 @@ public class DSFolderLister {
         List lists = new ArrayList();
         lists.add(listFolder(projectId, fromDSPath));
         // Assumes toDSPath starts with fromDSPath; only the remainder is split. For "documents/"
-        // to "documents/a/b/" the parts are "a" and "b", giving listings of the start folder plus
+        // to "documents/a/b/" the parts are "a", "b" and "", giving listings of the start folder plus
         // "documents/a/" and "documents/a/b/".
         String subPath = toDSPath.substring(fromDSPath.length());
-        String[] parts = subPath.split("/");
+        String[] parts = subPath.split("/", -1);
         String actualPath = fromDSPath;
-        // The last part is skipped because splitting a path ending in "/" leaves that folder as
-        // the final part; for a path without a trailing slash the last component is treated as a
+        // The last part is skipped because splitting a path ending in "/" leaves an empty string
+        // as the final part; for a path without a trailing slash the last component is treated as a
         // file and not listed.
         for (int i = 0; i < parts.length - 1; i++) {
             String part = parts[i];
