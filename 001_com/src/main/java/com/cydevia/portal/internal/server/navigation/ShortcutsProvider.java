@@ -473,6 +473,9 @@ public class ShortcutsProvider {
 	
 	public static void deleteUserFavoritesShortcuts(IScope scope) {
 		List<JSShortcutData> configuration = (List<JSShortcutData>)configService.getUserConfigurationForUpdate(FAVORITES_CONFIG_ID, securityService.getCurrentUser());		
+		if (configuration == null) {
+			return;
+		}
 		for (Iterator<JSShortcutData> iterator = configuration.iterator(); iterator.hasNext();) {
 			JSShortcutData jsShortcutData = iterator.next();
 			if (jsShortcutData.scope != null && JSSharedUtil.areEqual(jsShortcutData.scope.getProjectId(), scope.getProjectId())) {
