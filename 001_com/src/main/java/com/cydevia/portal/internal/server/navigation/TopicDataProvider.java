@@ -729,11 +729,14 @@ public class TopicDataProvider {
         List<NavigationExtenderNode> rootNodes = extender.getRootNodes(contextId);
         for (NavigationExtenderNode node : rootNodes) {
             // Nodes with children become folders and leaves become pages. A leaf without a page
-            // URL adds null to the list here, unlike the nested case.
+            // URL is dropped, as in the nested case.
             if (!node.getChildren().isEmpty()) {
                 nodes.add(populateCustomNodeFolder(folder, node, contextId, site, path));
             } else {
-                nodes.add(populateCustomNode(folder, node, contextId, site, path));
+                INode leaf = populateCustomNode(folder, node, contextId, site, path);
+                if (leaf != null) {
+                    nodes.add(leaf);
+                }
             }
             // The children are reassigned on every iteration, so if there are no root nodes the
             // folder's children are never set at all.
