@@ -197,7 +197,9 @@ public class UICustomizationDataProvider {
             } else {
                 userData.putAll(data);
             }
-            writeUserData(userId, userData);
+            if(userData != null) {
+                writeUserData(userId, userData);
+            }
         }
     }
 
@@ -231,8 +233,13 @@ public class UICustomizationDataProvider {
      */
     private static void writeUserDataNew(String userId, Map<String, IUICustomizationValue> userData, File userFile) throws IOException, FileNotFoundException {
         if(userFile.exists() && userFile.isFile()) {
-            // replace a file in the old format by a directory
+            // replace a file in the old format by a directory, keeping its data
+            LinkedHashMap<String, IUICustomizationValue> oldData = readUserData(userId);
             userFile.delete();
+            if(oldData != null) {
+                oldData.putAll(userData);
+                userData = oldData;
+            }
         }
         
         userFile.mkdirs();
