@@ -51,12 +51,15 @@ public class BaselineHelper {
     
     /**
      * Gives the segment between "baseline/" and the next slash, e.g. "b1" for "/x/baseline/b1/y".
-     * With no slash after the name, substring receives -1 and throws.
+     * With no slash after the name, the rest of the URI after "baseline/" is returned.
      */
     public static String getBaselineFromURI(String uri) {
         int ix = uri.indexOf(BASELINE_SLASH);
         if (ix > 0) {
             int ix2 = uri.indexOf('/', ix + BASELINE_SLASH.length());
+            if (ix2 < 0) {
+                return uri.substring(ix + BASELINE_SLASH.length());
+            }
             return uri.substring(ix + BASELINE_SLASH.length(), ix2);
         }
         return null;
