@@ -175,8 +175,8 @@ public class Portal implements IPortal {
 	/**
 	 * Takes off the type marker and the path only when a path follows. A bare "document" marker at
 	 * the end is still taken off and null is returned, so the caller falls back to a project
-	 * scope. The source_code flag is passed on, but only the document and folder branches can
-	 * return it; "source_code" itself never matches the first test, so it yields null here.
+	 * scope. The source_code flag is passed on; "source_code" is handled by the same branch as
+	 * the document and folder markers.
 	 */
 	private IScope parseDSPath(List urlHashParts, String projectId) {
 		String pathType = (String) urlHashParts.get(0);
@@ -184,7 +184,8 @@ public class Portal implements IPortal {
 		boolean isModFolder = "mod_folder".equals(pathType);
 		boolean isSourceCode = "source_code".equals(pathType);
 
-		if ("document".equals(pathType) || isDocFolder || isModFolder) {
+		if ("document".equals(pathType) || isDocFolder || isModFolder
+				|| isSourceCode) {
 			urlHashParts.remove(0);
 			if (!urlHashParts.isEmpty()) {
 				String docPath = (String) urlHashParts.remove(0);
