@@ -520,9 +520,9 @@ public class JSCalendarElementEditor extends JSListEditor<JSCalendarElement> {
                         }
 
                     }, true);
-                    // Disabled until day type 1 is selected. Only the listener below turns it back
-                    // on, so it stays disabled if the combo is never changed after rendering.
-                    text.setEnabled(false);
+                    // Enabled only while day type 1 is selected. The listener below keeps it in
+                    // step with later changes of the combo.
+                    text.setEnabled(Integer.valueOf(1).equals(calendarEvent.getDayType()));
                     // This relies on dayTypeCombo having been assigned earlier in the same render
                     // pass (see createColumnModels).
                     dayTypeCombo.addListener(new JComboBox.Listener() {
@@ -587,7 +587,7 @@ public class JSCalendarElementEditor extends JSListEditor<JSCalendarElement> {
                     }, true);
                     // Like the start time box, this is enabled only while day type 1 is selected
                     // in the combo.
-                    text.setEnabled(false);
+                    text.setEnabled(Integer.valueOf(1).equals(calendarElement.getDayType()));
                     dayTypeCombo.addListener(new JComboBox.Listener() {
                         public void selectionChanged() {
                             JComboBox.ComboBoxItem<JSDayType> selectedType = dayTypeCombo.getSelectedItem();
