@@ -406,13 +406,13 @@ public class JSDurationEditor extends JSSingleEditor<Duration> {
         if (needsMultiEdit()) {
             if (textBoxInit == null) {
                 createTextBoxes();
+            }
+            // The equation span is filled lazily whenever multi-edit is activated and render()
+            // left it hidden and empty.
+            if (getEquationSpan() != null && !getEquationSpan().hasChildNodes()) {
                 final HTMLBuilder builder = new HTMLBuilder();
                 renderTextBoxes(builder);
-                // The equation span is filled lazily the first time multi-edit is activated, when
-                // render() left it hidden and empty.
-                if (getEquationSpan() != null) {
-                    getEquationSpan().setInnerHTML(builder.toString());
-                }
+                getEquationSpan().setInnerHTML(builder.toString());
             }
             if (getEquationSpan() != null) {
                 getEquationSpan().getStyle().setDisplay(Style.Display.INLINE);
