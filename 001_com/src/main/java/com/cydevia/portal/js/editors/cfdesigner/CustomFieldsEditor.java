@@ -250,7 +250,7 @@ public class CustomFieldsEditor extends JSListEditor<CustomFieldInfo> {
                                     int indexOf = ((List<CustomFieldInfo>) (List) editorModel.getData()).indexOf(data);
                                     if (indexOf > 0) {
                                         CustomFieldInfo prev = ((List<CustomFieldInfo>) (List) editorModel.getData()).get(indexOf - 1);
-                                        if (prev.sortOrder != null) {
+                                        if (!JSSharedUtil.isEmptyString(prev.sortOrder)) {
                                             data.sortOrder = "" + (Integer.parseInt(prev.sortOrder) + 1);
                                         } else {
                                             data.sortOrder = "" + indexOf;
