@@ -176,7 +176,7 @@ public class MappingEditor {
     @NotNull
     private HTMLSimpleContainer createEditorWithMappingItems() {
         IHTMLJsBuilder builder = (IHTMLJsBuilder) ClientUiContext.getInstance().createHtmlBuilderFor().gwt();
-        HTMLSimpleContainer container = new HTMLSimpleContainer();
+        container = new HTMLSimpleContainer();
         builder.appendTable("0", "0", null, null);
 
         builder.appendHTML("<tr>");
