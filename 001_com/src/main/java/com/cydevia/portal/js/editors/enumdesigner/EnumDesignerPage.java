@@ -345,9 +345,8 @@ public class EnumDesignerPage extends JSPageWidget {
         subComposite.setLayout(new RowLayout(true, null, null, null));
         subComposite.addChild(enumPanel, null);
         if (isLinkRole) {
-            // The first enumeration is preselected in the rules panel. This assumes the link-role
-            // list is not empty; an empty list would throw here.
-            WILinkRoleInfo role = (WILinkRoleInfo) enumerations.get(0);
+            // The first enumeration, if any, is preselected in the rules panel.
+            WILinkRoleInfo role = enumerations.isEmpty() ? null : (WILinkRoleInfo) enumerations.get(0);
             String title = getRulesPanelTitle(role);
             rulesPanel = new JSPreviewPanel(title, true) {
                 public void sizeChanged() {
@@ -361,8 +360,10 @@ public class EnumDesignerPage extends JSPageWidget {
                 rulesText.setHTMLContent(Localization.getString("administration.workItems.linkRulesNotForTypeSpecificRolesHtml"));
             } else {
                 rulesText.setHTMLContent(Localization.getString("administration.workItems.linkRoleEditorHelpHtml"));
-                createRulesEditor(role);
-                rulesComposite.addChild(rulesEditor, null);
+                if (role != null) {
+                    createRulesEditor(role);
+                    rulesComposite.addChild(rulesEditor, null);
+                }
             }
             rulesComposite.addChild(rulesText, null);
             rulesPanel.setContent(rulesComposite);
