@@ -1092,11 +1092,12 @@ public class JSRichTextEditor extends HTMLJsContainerWidget implements IJSEditor
                 AnchorElement link = (AnchorElement)Element.as(domNode);
                 
                 String href = link.getHref(); 
+                String rawHref = link.getAttribute("href");
                 
                 // Fragment-only hrefs are made relative to the application path; for example "#x"
                 // becomes "/cydevia/#x".
-                if(href != null && href.startsWith("#")){
-                	href = "/cydevia/" + href;
+                if(rawHref != null && rawHref.startsWith("#")){
+                	href = "/cydevia/" + rawHref;
                 }
                 
 	            JSUtil.openInWindow(
