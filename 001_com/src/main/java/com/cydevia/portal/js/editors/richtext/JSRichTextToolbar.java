@@ -371,12 +371,12 @@ public class JSRichTextToolbar extends HTMLJsContainerWidget {
             }
         }
         
-        // With zero items, items.get(0) throws. This always happens in wiki mode, where no diagram
+        // With zero items nothing is added. This always happens in wiki mode, where no diagram
         // items are added.
         if(items.size() > 1) {
              insertMenuArrow = new ToolbarMergedArrow(items);
             container.addControl(insertMenuArrow);
-        } else {
+        } else if (!items.isEmpty()) {
             container.addControl(items.get(0));
         } 
     }
