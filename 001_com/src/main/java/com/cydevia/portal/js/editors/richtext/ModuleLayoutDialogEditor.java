@@ -134,7 +134,8 @@ public class ModuleLayoutDialogEditor extends JSListEditor<JSModuleRenderingLayo
                     JComboBox.ComboBoxItem<JSEnumOption> selectedItem = ModuleLayoutDialogEditor.this.typeCombo.getSelectedItem();
                     // The label is prefilled with the type's display text; choosing the "not
                     // selected" entry clears it.
-                    textBox.setValue(selectedItem.getData() != null ? selectedItem.getText() : null);
+                    addingRow.label = selectedItem.getData() != null ? selectedItem.getText() : null;
+                    textBox.setValue(addingRow.label);
                 }                
                 JComboBox<JSModulePageLayouter> layouterCombo = ModuleLayoutDialogEditor.this.layouterCombos.get(addingRow);
                 if (layouterCombo != null) {
@@ -379,12 +380,14 @@ public class ModuleLayoutDialogEditor extends JSListEditor<JSModuleRenderingLayo
                         layouterCombo.select(data.layouter);
                     } else {
                         layouterCombo.select(0);
-                        // With no layouter set, the first entry is selected and written back, so a
-                        // new row meets the layouterName requirement without user input. This
-                        // assumes the list is not empty; a type whose only layouter is "default"
-                        // leaves nothing to select at index 0.
-                        data.layouter = layouterCombo.getSelectedItem().getData();
-                        data.layouterName = layouterCombo.getSelectedItem().getData().name;
+                        // With no layouter set, the first entry, if any, is selected and written
+                        // back, so a new row meets the layouterName requirement without user input.
+                        // A type whose only layouter is "default" leaves nothing to select at
+                        // index 0, and the row stays without a layouter.
+                        if (layouterCombo.getSelectedItem() != null) {
+                            data.layouter = layouterCombo.getSelectedItem().getData();
+                            data.layouterName = layouterCombo.getSelectedItem().getData().name;
+                        }
                     }
                     registerChild(layouterCombo);
                     final JComboBox<JSModulePageLayouter> fin = layouterCombo;
