@@ -255,7 +255,7 @@ public class RTFHeading extends RichTextFormatter {
                     Node selectedNode = selectedTopLevelNodes.get(0);
                     Node parentNode = selectedNode.getParentNode();
                     ParagraphElement paragraph = parentNode.getOwnerDocument().createPElement();
-                    parentNode.insertAfter(paragraph, selectedNode.getPreviousSibling());
+                    parentNode.insertBefore(paragraph, selectedNode);
                     paragraph.appendChild(selectedNode);
                     parentElement = paragraph;
                 } else {
@@ -287,7 +287,7 @@ public class RTFHeading extends RichTextFormatter {
                     Node selectedNode = selectedTopLevelNodes.get(0);
                     Node parentNode = selectedNode.getParentNode();
                     ParagraphElement paragraph = parentNode.getOwnerDocument().createPElement();
-                    parentNode.insertAfter(paragraph, selectedNode.getPreviousSibling());
+                    parentNode.insertBefore(paragraph, selectedNode);
                     paragraph.appendChild(selectedNode);
                     parentElement = paragraph;
                 } else {
