@@ -765,7 +765,9 @@ public class RTFTable extends RichTextFormatter {
         for (int i=0; i < table.getRows().getLength(); i++) {
             TableRowElement tr = table.getRows().getItem(i);
             NodeList<TableCellElement> cells = tr.getCells();
-            move(cells, index, left, atEnd, INNER_HTML_ACCESSOR);
+            if (cells != null && index < cells.getLength() - (left ? 0 : 1)) {
+                move(cells, index, left, atEnd, INNER_HTML_ACCESSOR);
+            }
         }
     }
 
