@@ -234,7 +234,7 @@ public class RichTextDOMUtils {
 		} else {
 			// Skipped indices are filled with null so that lists.set and lists.get stay in bounds.
 			// Example: size 1 and ix 3 adds two nulls, then the new list lands at index 3.
-			lists.addAll(Collections.<List<Node>>nCopies(ix - lists.size() + 1, null));
+			lists.addAll(Collections.<List<Node>>nCopies(ix - lists.size(), null));
 			lists.add(nodes = new ArrayList<Node>());
 		}
 		return nodes;
@@ -360,7 +360,7 @@ public class RichTextDOMUtils {
 	public static boolean isMozDirtySpan(Node node) {
 		if (isSpan(node)) {
 			Element element = Element.as(node); 
-			if (element.getAttribute("_moz_dirty") != null) {
+			if (element.hasAttribute("_moz_dirty")) {
 				return true;
 			}
 			return false;
