@@ -145,8 +145,8 @@ public abstract class RichTextEditorHelperBase implements IRichTextEditorHelper 
 			// just before the cursor.
 			if (backwards && offset > 0) {
 				return RichTextDOMUtils.findDeepestChild(node.getChild(offset - 1), !backwards);
-			} else if (!backwards && offset < node.getChildCount() - 1) {
-				return RichTextDOMUtils.findDeepestChild(node.getChild(offset + 1), !backwards);
+			} else if (!backwards && offset < node.getChildCount()) {
+				return RichTextDOMUtils.findDeepestChild(node.getChild(offset), !backwards);
 			}
 		}
 
