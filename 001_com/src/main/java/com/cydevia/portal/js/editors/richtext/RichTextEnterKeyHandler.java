@@ -205,12 +205,17 @@ public class RichTextEnterKeyHandler {
 			// If it is not top level, the list item is moved in front of its list
 			listItem.removeFromParent();
 			if (topLevelItem) {
+				Node previous = listNode.getPreviousSibling();
+				Element anchor = Element.as(previous != null ? previous : listNode);
 				if (insideWIOrParagraph) {
-					// The new line goes after the node before the list, so it ends up above the
-					// list.
-					listItemToSetCursor = appendBRAfter(Element.as(listNode.getPreviousSibling()), false);
+					// The new line goes after the node before the list (or is moved in front of the
+					// list when nothing precedes it), so it ends up above the list.
+					listItemToSetCursor = appendBRAfter(anchor, false);
 				} else {
-					listItemToSetCursor = appendParagraphAfter(editor, Element.as(listNode.getPreviousSibling()), false);
+					listItemToSetCursor = appendParagraphAfter(editor, anchor, false);
+				}
+				if (previous == null) {
+					listNode.getParentNode().insertBefore(listItemToSetCursor, listNode);
 				}
 			} else {
 				listItemToSetCursor = listItem;
