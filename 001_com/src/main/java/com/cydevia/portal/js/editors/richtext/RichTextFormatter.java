@@ -148,7 +148,7 @@ public abstract class RichTextFormatter extends RichTextAction {
     }
     root = skipRootNonRoots(root);
     if (root){
-    for (var node = fakeSelection; node.parentNode != root; node = node.parentNode);
+    for (var node = fakeSelection; node && node.parentNode != root; node = node.parentNode);
     return node;
     }
 
@@ -165,7 +165,7 @@ public abstract class RichTextFormatter extends RichTextAction {
     if (targetNode){
         var range = selection.getRangeAt(0);
         var width = range.getBoundingClientRect().width;
-        var divSpan = selection.document.createElement('div');
+        var divSpan = frameWindow.document.createElement('div');
         divSpan.removePending = true;
         divSpan.innerHTML = "<span style='position:absolute;width:"+width+"px;'><\/span>";
         divSpan = divSpan.childNodes[0];
@@ -186,7 +186,7 @@ public abstract class RichTextFormatter extends RichTextAction {
             
             //now our span has specific width, we reuse it so that it becoms
         //newly inserted content
-        range.pasteHTML("&nbsp;"+html+"&nbsp;");
+        range.insertNode(range.createContextualFragment("&nbsp;"+html+"&nbsp;"));
         
         range.selectNode(range.commonAncestorContainer);
     }
@@ -292,7 +292,7 @@ public abstract class RichTextFormatter extends RichTextAction {
     }
 
     protected String getSelectionInnerHTML() {
-        if (JSUtil.isMSIE) {
+        if (JSUtil.isMSIE && !CydeviaGWTUtil.isIE11()) {
             return getSelectionInnerHTMLImplIE(editor.getDocument());
         } else {
             return getSelectionInnerHTMLImplFF(editor.getFrameWindow());
