@@ -245,7 +245,7 @@ public class JSModuleHistoryTable extends JSUIOQueryTable<JSRevision> {
 
     /**
      * Navigates to the current page with any baseline removed and the revision set as the query.
-     * The hash must contain '?', otherwise substring throws.
+     * Any query already in the hash is replaced.
      */
     private void handleShow(JSRevision data) {
         NavigationControler instance = NavigationControler.getInstance();
@@ -257,7 +257,8 @@ public class JSModuleHistoryTable extends JSUIOQueryTable<JSRevision> {
         if (dih != null) {
             parameters += "&deletedInHead=" + dih;
         }
-        instance.navigate(urlHash.substring(0, urlHash.indexOf('?')) + parameters);
+        int query = urlHash.indexOf('?');
+        instance.navigate((query >= 0 ? urlHash.substring(0, query) : urlHash) + parameters);
     }
 
     /**
