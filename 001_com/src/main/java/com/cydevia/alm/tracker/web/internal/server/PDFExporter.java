@@ -1039,7 +1039,7 @@ public class PDFExporter {
                 group = "<div style=\"text-align: " + align + "\">" + group + "</div>";
                 // Images that are not matched by the if are copied through unchanged by the next
                 // appendReplacement or by appendTail.
-                matcher.appendReplacement(sb, group);
+                matcher.appendReplacement(sb, Matcher.quoteReplacement(group));
             }
 
         }
