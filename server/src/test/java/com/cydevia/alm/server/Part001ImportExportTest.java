@@ -38,6 +38,8 @@ import com.cydevia.alm.tracker.model.IAttachment;
 import com.cydevia.alm.ui.client.diagrams.DiagramService;
 import com.cydevia.alm.ui.shared.diagrams.DiagramData;
 import com.cydevia.alm.tracker.model.IWorkItem;
+import com.cydevia.alm.tracker.web.internal.server.pdfexport.PdfExporter;
+import com.cydevia.alm.tracker.web.internal.server.pdfexport.PdfHtmlPreprocessor;
 import com.cydevia.alm.tracker.web.internal.shared.JSExporter;
 import com.cydevia.alm.tracker.web.internal.shared.JSImportData;
 import com.cydevia.alm.tracker.web.internal.shared.matrix.TrMatrixQuery;
@@ -122,6 +124,15 @@ public class Part001ImportExportTest {
                 new LinkedHashMap<>()));
         assertFalse(csv.isSuccessful());
         assertTrue(jobMessage(csv), jobMessage(csv).contains("core.export.notAllowed"));
+    }
+
+    /** A PDF export's table and paragraph kept with the next: one table keeps the three together, the table first. */
+    @Test
+    public void pdfKeepsTableAndParagraphsTogether() {
+        String table = "<table data-keep-next=\"true\"><tr><td>T</td></tr></table>";
+        assertEquals("<table style=\"page-break-inside: avoid;width:100%;\"><tr><td>" + table + "</td></tr><tr><td><p data-keep-next=\"true\">One</p></td></tr>"
+                + "<tr><td><p>Two</p></td></tr></table>", new PdfHtmlPreprocessor(true, PdfExporter.ExportType.PDF)
+                .execute(table + "<p data-keep-next=\"true\">One</p><p>Two</p>"));
     }
 
     /** The status of a PDF export that the client asked an id for and that has not started: none. */
