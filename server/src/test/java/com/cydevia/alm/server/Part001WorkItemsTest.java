@@ -103,6 +103,24 @@ public class Part001WorkItemsTest {
         assertEquals("Item one", title("WI-1"));
     }
 
+    /** A new work item's form creates one item; submitted again, it is refused each time. */
+    @Test
+    public void newWorkItemCreatedOnce() {
+        WorkItemDataService service = rpc.service(WorkItemDataService.class);
+        ArrayList<String> fields = new ArrayList<>(Arrays.asList("project", "type", "title"));
+        JSWorkItem template = service.getWorkitemTemplate("wi", "defect", null, fields, false, null);
+        template.setValue("title", "Created once");
+        service.saveWorkItem(template, fields, null, new ProjectScope("wi"), false);
+        for (int i = 0; i < 2; i++) {
+            try {
+                service.saveWorkItem(template, fields, null, new ProjectScope("wi"), false);
+                fail();
+            } catch (GwtRpc.RpcFailure e) {
+                assertTrue(e.getMessage(), e.getMessage().contains("calledTwice"));
+            }
+        }
+    }
+
     /** A work item's author, its created and updated dates and its comments, as the form loads them. */
     @Test
     public void authorDatesAndComments() {
