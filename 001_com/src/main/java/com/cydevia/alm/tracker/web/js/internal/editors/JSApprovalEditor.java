@@ -255,8 +255,11 @@ public class JSApprovalEditor extends JSListEditor<JSApproval> {
 
     @Override
     protected void allowedValuesChanged2() {
-        // Assumes the user combo was already created by renderUserCell.
-        combo.setItems(convertUserOptions());
+        // Before renderUserCell first runs there is no user combo; it reads the current values
+        // when it is created.
+        if (combo != null) {
+            combo.setItems(convertUserOptions());
+        }
     }
 
     @Override
