@@ -21,7 +21,7 @@ import org.jetbrains.annotations.NotNull;
  */
 public class TimePointForm extends PreviewForm<JSTimePoint, FormModel, TimePointFormLayouter> {
     
-    private final TimePointsDataServiceAsync service = (TimePointsDataServiceAsync) CydeviaRPCRB.setTo((TimePointsDataService) GWT.create(TimePointsDataService.class));
+    private final TimePointsDataServiceAsync service = (TimePointsDataServiceAsync) CydeviaRPCRB.setTo(GWT.create(TimePointsDataService.class));
     
     public TimePointForm(boolean underTable) {
         super(underTable, false);
