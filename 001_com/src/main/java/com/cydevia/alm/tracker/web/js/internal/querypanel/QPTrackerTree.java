@@ -272,6 +272,7 @@ public class QPTrackerTree extends QPTrackerTable {
         shortcutContainerId = builder.appendElementStart("div", null, null, null, true, null); //$NON-NLS-1$
         builder.appendElementEnd("div"); //$NON-NLS-1$
         builder.appendElementEnd("td"); //$NON-NLS-1$
+        createButtonContainer = null;
         createButtonContainerId = builder.appendElementStart("td", css().Cell(), null, null, true, null); //$NON-NLS-1$
         if (getProjectId() == null) {
             createButton.render(builder);
