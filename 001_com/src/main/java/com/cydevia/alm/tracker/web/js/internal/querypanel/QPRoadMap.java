@@ -49,6 +49,7 @@ public class QPRoadMap extends QPTrackerTable {
         builder.appendElementEnd("div");
         builder.appendElementEnd("td");
 
+        createButtonContainer = null;
         createButtonContainerId = builder.appendElementStart("td", css().Cell(), null, null, true, null);
 
         // Without a project a plain create button is shown, otherwise the create popup is used.
