@@ -53,6 +53,7 @@ public class QPTreeedit extends QPTrackerTree {
         shortcutContainerId = builder.appendElementStart("div", null, null, null, true, null);
         builder.appendElementEnd("div");
         builder.appendElementEnd("td");
+        createButtonContainer = null;
         createButtonContainerId = builder.appendElementStart("td", css().Cell(), null, null, true, null);
         // Without a project id only the plain create button is rendered; with one, a type popup is
         // rendered instead.
