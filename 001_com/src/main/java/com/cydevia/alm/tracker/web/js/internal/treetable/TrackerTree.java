@@ -146,7 +146,7 @@ public class TrackerTree extends TrackerTable implements TreeeditTreeManager.ITr
         if (table.isTreeMode()) {
             actionDelegate.export(actualTreeQuery);
         } else {
-            actionDelegate.export(actualTreeQuery.query);
+            actionDelegate.export(actualQuery);
         }
     }
 
