@@ -1552,14 +1552,15 @@ public class TreeeditRowData {
 			int foundNodeIndex = newParent.getChildren().indexOf(foundNode);
 			int index;
 			if(before) {
-				// For "before", the index is the target's own position, less one when this node
-				// precedes the target under the same parent, since its removal shifts the target.
+				// For "before", the index is the target's own position.
 				index = foundNodeIndex;
-				if(parent==newParent && newParent.getChildren().indexOf(node)<foundNodeIndex) {
-					index--;
-				}
 			} else {
 				index = foundNodeIndex+1;
+			}
+			// Less one when this node precedes the target under the same parent, since its removal
+			// shifts the target.
+			if(parent==newParent && newParent.getChildren().indexOf(node)<foundNodeIndex) {
+				index--;
 			}
 			node.remove();
 			newParent.addChild(node, index);
