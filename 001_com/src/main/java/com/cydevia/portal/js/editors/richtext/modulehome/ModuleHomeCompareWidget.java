@@ -696,9 +696,9 @@ public class ModuleHomeCompareWidget extends HTMLJsContainerWidget implements IE
         String urlHash = NavigationControler.getInstance().getUrlHash();
         urlHash = BaselineHelper.removeBaselineFromURI(urlHash);
         // Everything after the "?" in the hash is replaced by only the revision parameter, and any
-        // baseline is stripped first. With no "?", indexOf returns -1, so the result becomes the
-        // bare "revision=..." string.
-        urlHash = urlHash.substring(0, urlHash.indexOf("?") + 1) + "revision=" + revisionNumber;
+        // baseline is stripped first. With no "?", the revision query is appended to the hash.
+        int query = urlHash.indexOf("?");
+        urlHash = (query >= 0 ? urlHash.substring(0, query) : urlHash) + "?revision=" + revisionNumber;
         urlBuilder.setHash(urlHash);
         // Both the URL and the revision are HTML-escaped because they are concatenated into
         // markup. String.valueOf turns a null revision into "null".
