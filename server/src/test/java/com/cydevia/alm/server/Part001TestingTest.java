@@ -10,6 +10,7 @@ import com.cydevia.alm.tracker.model.ITestRecord;
 import com.cydevia.alm.tracker.model.ITestRun;
 import com.cydevia.alm.tracker.model.IWorkItem;
 import com.cydevia.alm.ui.client.testing.TestingDataService;
+import com.cydevia.alm.ui.client.model.PObjectDataService;
 import com.cydevia.alm.ui.client.tracker.ActivityDataService;
 import com.cydevia.portal.internal.server.fileupload.FileUploadServlet;
 import com.cydevia.platform.core.PlatformContext;
@@ -17,11 +18,14 @@ import com.cydevia.platform.guice.internal.GuicePlatform;
 import com.cydevia.platform.jobs.IJob;
 import com.cydevia.platform.jobs.IJobService;
 import com.cydevia.portal.internal.shared.navigation.ProjectScope;
+import com.cydevia.portal.shared.forms.condition.ConditionNotDuplicateId;
 import com.cydevia.portal.shared.wiki.WikiMacro;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -80,6 +84,9 @@ public class Part001TestingTest {
         uris.add(testing.createTestRun("run-1", "First run", null, false, false, new ProjectScope("qa")));
         uris.add(testing.createTestRun("run-2", "Second run", null, false, false, new ProjectScope("qa")));
         assertEquals(2, rpc.server.asAdmin(() -> testService.searchTestRuns("project.id:qa AND id:run-*", "id", 10)).size());
+        // the form of a new test run: its id may not be one of the project's test runs' ids
+        List<?> constraints = rpc.service(PObjectDataService.class).getTemplate("TestRun", "qa", new ArrayList<>(Arrays.asList("id")), null).getConstraints();
+        assertTrue(String.valueOf(constraints), constraints != null && constraints.stream().anyMatch(c -> c instanceof ConditionNotDuplicateId));
         assertTrue(testing.canDeleteTestRuns(uris));
         testing.deleteTestRuns(uris);
         TrackerServerFixture.waitForJobs();
