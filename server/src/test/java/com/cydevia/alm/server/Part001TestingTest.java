@@ -126,6 +126,12 @@ public class Part001TestingTest {
             records.append(record.getTestCase().getTitle()).append('=').append(record.getResult().getId()).append(' ');
         }
         assertEquals("app.CartTest.add=passed app.CartTest.pay=passed ", records.toString());
+        // the import's activity links both test cases in one query, a term each
+        LinkedHashMap<String, String> parameters = new LinkedHashMap<>();
+        parameters.put("project", "qa");
+        parameters.put("activities", "testruns");
+        String html = rpc.service(ActivityDataService.class).renderActivities(new WikiMacro("activity-stream", parameters), null, 10, null);
+        assertTrue(html, html.matches("(?s).*\\?query=id%3A%22qa%2FWI-\\d%22%20id%3A%22qa%2FWI-\\d%22\".*"));
     }
 
     /**
