@@ -190,7 +190,8 @@ public class WMRNotificationSettings extends DefaultWikiMacroRenderer {
 
 	@Override
 	public boolean checkDiscardChanges() {
-		// Asks the user before leaving only when the toolbar reports unsaved changes.
-		return toolbar.isSaved() ? true : askForConfirmation();
+		// Asks the user before leaving only when the toolbar reports unsaved changes; without data
+		// no toolbar was built and there is nothing to discard.
+		return toolbar == null || toolbar.isSaved() ? true : askForConfirmation();
 	}
 }
