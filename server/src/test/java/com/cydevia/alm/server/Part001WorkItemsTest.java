@@ -5,11 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -62,6 +64,7 @@ import com.cydevia.platform.jobs.IJobService;
 import com.cydevia.platform.jobs.IJobStatus;
 import com.cydevia.platform.jobs.IJobStatus.JobStatusType;
 import com.cydevia.portal.internal.shared.navigation.ProjectScope;
+import com.cydevia.portal.internal.server.fileupload.FileUploadServlet;
 
 /** The web front's work item services, called as the client calls them on their mounted paths. */
 public class Part001WorkItemsTest {
@@ -221,7 +224,8 @@ public class Part001WorkItemsTest {
 
     /**
      * Two files uploaded (as pasted from the clipboard) attached to a work item as its form saves it, with their names,
-     * titles and contents; an upload id that leads out of the upload folder is refused.
+     * titles and contents; an upload id that leads out of the upload folder is refused, and an upload over the size
+     * limit leaves no file behind.
      */
     @Test
     public void attachmentsSaved() throws Exception {
@@ -261,6 +265,29 @@ public class Part001WorkItemsTest {
         } catch (GwtRpc.RpcFailure e) {
             assertTrue(e.getMessage(), e.getMessage().contains("outside the usual upload folder"));
         }
+
+        // a form upload over the size limit is refused and leaves no file behind
+        File folder = Files.createTempDirectory("upload").toFile();
+        String tmp = FileUploadServlet.getUploadFolder();
+        System.setProperty("java.io.tmpdir", folder.getPath());
+        System.setProperty("maxAttachmentSize", "10");
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + rpc.server.tomcat.getConnector().getLocalPort()
+                    + "/cydevia/fileupload").openConnection();
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=b");
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(("--b\r\nContent-Disposition: form-data; name=\"file\"; filename=\"big.txt\"\r\n\r\n" + "x".repeat(100) + "\r\n--b--\r\n")
+                        .getBytes(StandardCharsets.UTF_8));
+            }
+            try (InputStream in = connection.getInputStream()) {
+                assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("file_upload_failed"));
+            }
+        } finally {
+            System.clearProperty("maxAttachmentSize");
+            System.setProperty("java.io.tmpdir", tmp);
+        }
+        assertEquals(0, folder.list().length);
     }
 
     /** The id of a file posted to the upload servlet as the client posts one pasted from the clipboard. */
