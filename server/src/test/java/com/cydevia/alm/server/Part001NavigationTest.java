@@ -63,7 +63,7 @@ public class Part001NavigationTest {
         rpc.service(WikiDataService.class).createPageFromDefaultTemplate("nav", "_default", "FAQ", "Login questions");
     }
 
-    /** The portal's data: the current user, the project tree and saved queries. */
+    /** The portal's data: the current user, the project tree, saved queries and shortcuts. */
     @Test
     public void portalData() {
         PortalDataService portal = rpc.service(PortalDataService.class);
@@ -79,6 +79,9 @@ public class Part001NavigationTest {
         portal.saveQuery("WorkItem", JSSavedQuery.SCOPE_PROJECT, "nav", "Open defects", "type:defect AND status:open");
         ArrayList<JSSavedQuery> queries = portal.loadSavedQueries("nav");
         assertEquals("Open defects: type:defect AND status:open", queries.get(0).name + ": " + queries.get(0).query);
+
+        // the user has no favorites to delete
+        assertEquals("nav", portal.deleteUserFavoritesShortcuts(new ProjectScope("nav")).forProjectId);
     }
 
     /** A user's UI customization is kept in the UI data folder and comes back in the next init data. */
@@ -90,6 +93,7 @@ public class Part001NavigationTest {
         portal.saveUICustomizationData(data);
         assertEquals("widgets", portal.getInitData().uiCustomizationData.get("richPage.sidebar.tab").get());
         assertTrue(new File(System.getProperty("alm.data"), "uiData/admin/richPage.sidebar.tab").isFile());
+
     }
 
     /** The full search: the project's work items, the document with its work item and the wiki page that it finds. */
