@@ -7,8 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.ObjectOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.PrivilegedAction;
 import java.util.Arrays;
 
 import java.util.ArrayList;
@@ -34,6 +37,8 @@ import com.cydevia.portal.internal.shared.navigation.InitData;
 import com.cydevia.alm.ui.shared.SearchData;
 import com.cydevia.alm.tracker.web.internal.shared.JSSavedQuery;
 import com.cydevia.portal.internal.shared.navigation.ProjectScope;
+import com.cydevia.portal.internal.server.rpc.UICustomizationDataProvider;
+import com.cydevia.platform.security.internal.SecurityService;
 
 /** The web front's navigation services, called as the client calls them on their mounted paths. */
 public class Part001NavigationTest {
@@ -86,7 +91,7 @@ public class Part001NavigationTest {
 
     /** A user's UI customization is kept in the UI data folder and comes back in the next init data. */
     @Test
-    public void uiCustomizationKept() {
+    public void uiCustomizationKept() throws Exception {
         PortalDataService portal = rpc.service(PortalDataService.class);
         LinkedHashMap<String, IUICustomizationValue> data = new LinkedHashMap<>();
         data.put("richPage.sidebar.tab", new CustomizationValueString("widgets"));
@@ -94,6 +99,19 @@ public class Part001NavigationTest {
         assertEquals("widgets", portal.getInitData().uiCustomizationData.get("richPage.sidebar.tab").get());
         assertTrue(new File(System.getProperty("alm.data"), "uiData/admin/richPage.sidebar.tab").isFile());
 
+        // a user's data in the old one-file format keeps its keys when a value is set
+        File legacy = new File(System.getProperty("alm.data"), "uiData/legacy");
+        LinkedHashMap<String, IUICustomizationValue> old = new LinkedHashMap<>();
+        old.put("old.key", new CustomizationValueString("kept"));
+        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(legacy))) {
+            out.writeObject(old);
+        }
+        rpc.server.securityService.doAsUser(((SecurityService) rpc.server.securityService).createSubject("legacy"), (PrivilegedAction<Void>) () -> {
+            UICustomizationDataProvider.setUserDataValue("new.key", new CustomizationValueString("set"));
+            return null;
+        });
+        assertTrue(new File(legacy, "old.key").isFile());
+        assertTrue(new File(legacy, "new.key").isFile());
     }
 
     /** The full search: the project's work items, the document with its work item and the wiki page that it finds. */
