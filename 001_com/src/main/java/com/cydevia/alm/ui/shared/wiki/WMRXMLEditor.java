@@ -133,7 +133,7 @@ public class WMRXMLEditor extends DefaultWikiMacroRenderer {
 
     @Override
     public boolean checkDiscardChanges() {
-        // The user is asked only when the toolbar reports unsaved changes.
-        return toolbar.isSaved() ? true : askForConfirmation();
+        // The user is asked only when the toolbar reports unsaved changes; without data no toolbar was built.
+        return toolbar == null || toolbar.isSaved() ? true : askForConfirmation();
     }
 }
