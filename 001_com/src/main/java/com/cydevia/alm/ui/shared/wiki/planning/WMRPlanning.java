@@ -421,6 +421,6 @@ public class WMRPlanning extends DefaultWikiMacroRenderer {
 
     @Override
     public boolean checkDiscardChanges() {
-        return toolbar.isSaved() ? true : askForConfirmation();
+        return toolbar == null || toolbar.isSaved() ? true : askForConfirmation();
     }
 }
