@@ -580,8 +580,8 @@ public class WMRRepository extends DefaultWikiMacroRenderer {
 
     @Override
     public boolean checkDiscardChanges() {
-        // A saved toolbar has no pending changes, so navigation needs no confirmation.
-        if (toolbar.isSaved()) {
+        // A saved toolbar, or none (no data), has no pending changes, so navigation needs no confirmation.
+        if (toolbar == null || toolbar.isSaved()) {
             return true;
         }
         return askForConfirmation();
