@@ -160,7 +160,7 @@ public class WMRLinking extends DefaultWikiMacroRenderer {
 
     @Override
     public boolean checkDiscardChanges() {
-        if (toolbar.isSaved()) {
+        if (toolbar == null || toolbar.isSaved()) {
             return true;
         } else {
             return askForConfirmation();
