@@ -243,7 +243,7 @@ public class WMRAutoCreate extends DefaultWikiMacroRenderer {
     @Override
     public boolean checkDiscardChanges() {
         // Unsaved changes need the user's confirmation before they are discarded.
-        if (toolbar.isSaved()) {
+        if (toolbar == null || toolbar.isSaved()) {
             return true;
         } else {
             return askForConfirmation();
