@@ -92,8 +92,8 @@ public class QPTrackerTable extends QPWorkItemPicker {
     protected boolean showPrint;
     private SelectProjectAndTypeDialog selectProjectAndType;
     protected static CreateWorkItemData createWorkItemData;
-    protected final WorkItemDataServiceAsync workItemDataService = (WorkItemDataServiceAsync) CydeviaRPCRB.setTo((WorkItemDataService) GWT.create(WorkItemDataService.class));
-    protected final ModulesDataServiceAsync modulesDataService = (ModulesDataServiceAsync) CydeviaRPCRB.setTo((ModulesDataService) GWT.create(ModulesDataService.class));
+    protected final WorkItemDataServiceAsync workItemDataService = (WorkItemDataServiceAsync) CydeviaRPCRB.setTo(GWT.create(WorkItemDataService.class));
+    protected final ModulesDataServiceAsync modulesDataService = (ModulesDataServiceAsync) CydeviaRPCRB.setTo(GWT.create(ModulesDataService.class));
     protected TrackerCardSwitch trackerSwitch;
     private String tabId;
     protected SidebarPanelBridge sidebar;
