@@ -43,7 +43,7 @@ public class SettingsDataProvider implements ISettingsDataProvider {
     /**
      * A single shared RPC proxy serves all instances.
      */
-    private static final PortalDataServiceAsync portalService = (PortalDataServiceAsync) CydeviaRPCRB.setTo((PortalDataService) GWT.create(PortalDataService.class));
+    private static final PortalDataServiceAsync portalService = (PortalDataServiceAsync) CydeviaRPCRB.setTo(GWT.create(PortalDataService.class));
     
     private Dialog<JSFeedbackPage> feedbackWindow;
     
