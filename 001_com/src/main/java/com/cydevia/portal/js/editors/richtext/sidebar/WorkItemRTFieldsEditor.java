@@ -159,14 +159,13 @@ public class WorkItemRTFieldsEditor extends HTMLJsContainerWidget {
 
     /**
      * Takes the text between the first and the last slash of the data-store path, e.g.
-     * "repo/space/module" gives "space". A path with fewer than two slashes makes substring throw
-     * or yield an empty string.
+     * "repo/space/module" gives "space". A path with fewer than two slashes gives an empty string.
      */
     private String getCurrentSpace() {
         IScope scope = mediator.getScope();
         String dsPath = scope.getDSPath();
         if (dsPath != null) {
-            return dsPath.substring(dsPath.indexOf("/") + 1, dsPath.lastIndexOf("/"));
+            return dsPath.substring(dsPath.indexOf("/") + 1, Math.max(dsPath.indexOf("/") + 1, dsPath.lastIndexOf("/")));
         } else {
             return "_default";
         }
