@@ -1381,9 +1381,9 @@ public class Workbench extends HTMLJsContainerWidget {
                         reuseDocumentDialog.close();
                         String dsPath = scope.getDSPath();
                         // The path is split at its first and last slash. For example,
-                        // "modules/Space/Doc" gives space "Space" and name "Doc". The path must
-                        // contain at least two slashes.
-                        String documentSpace = dsPath.substring(dsPath.indexOf("/") + 1, dsPath.lastIndexOf("/"));
+                        // "modules/Space/Doc" gives space "Space" and name "Doc". A path with only
+                        // one slash gives an empty space.
+                        String documentSpace = dsPath.substring(dsPath.indexOf("/") + 1, Math.max(dsPath.indexOf("/") + 1, dsPath.lastIndexOf("/")));
                         String documentName = dsPath.substring(dsPath.lastIndexOf("/") + 1);
                         String urlHash = PortalService.getPortal().createProjectWikiUrlHash(scope.getProjectId(), documentSpace, documentName, null, null);
                         Navigator.getInstance().refreshWikiPages();
