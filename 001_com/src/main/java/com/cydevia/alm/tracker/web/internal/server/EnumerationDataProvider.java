@@ -16,6 +16,7 @@ import com.cydevia.alm.tracker.web.internal.shared.EnumGlobalData;
 import com.cydevia.alm.tracker.web.internal.shared.JSWorkRecordsConfig;
 import com.cydevia.alm.tracker.web.internal.shared.TypedEnumGlobalData;
 import com.cydevia.cluster.ClusterService;
+import com.cydevia.core.util.StreamUtils;
 import com.cydevia.core.util.eclipse.BundleHelper;
 import com.cydevia.core.util.logging.Logger;
 import com.cydevia.core.util.xml.DOMHelper;
@@ -59,7 +60,6 @@ import com.cydevia.subterra.base.location.ILocation;
 import com.cydevia.subterra.base.location.Location;
 
 import java.io.ByteArrayInputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -244,21 +244,11 @@ public class EnumerationDataProvider {
 
 			logger.error("INTERNAL ERROR", e);
 		} finally {
-			closeQuietly(iis);
-			closeQuietly(fileInputStream2);
-			closeQuietly(fileInputStream);
+			StreamUtils.safeClose(iis);
+			StreamUtils.safeClose(fileInputStream2);
+			StreamUtils.safeClose(fileInputStream);
 		}
 		return null;
-	}
-
-	private static void closeQuietly(Closeable closeable) {
-		if (closeable != null) {
-			try {
-				closeable.close();
-			} catch (IOException e) {
-				logger.error(e.getMessage(), e);
-			}
-		}
 	}
 
 	/**
