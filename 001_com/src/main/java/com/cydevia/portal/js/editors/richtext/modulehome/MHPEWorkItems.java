@@ -1069,13 +1069,12 @@ public class MHPEWorkItems extends AbstractModuleHomePartEditor {
             }
             List<IJSListItem> changedData = (List<IJSListItem>) values.get("linkedWorkItems");
             if (changedData == null) {
-                // The item's own list object becomes the changed-value list. When saveData also
-                // fell back to that list, the links in both branches go into the same list object.
-                changedData = (List) workItem.getLinkedWorkItemsStructsDirect();
+                // A copy of saveData, which already holds the new links, becomes the changed-value
+                // list, so the two maps do not share one list object.
+                changedData = new ArrayList<IJSListItem>(saveData);
                 values.put("linkedWorkItems", changedData);
-            }
-            // add new links before the adding row at the end of changedData, if there is one
-            if (changedData.size() != 0 && changedData.get(changedData.size() - 1).isAddingRow()) {
+            } else if (changedData.size() != 0 && changedData.get(changedData.size() - 1).isAddingRow()) {
+                // add new links before the adding row at the end of changedData, if there is one
                 changedData.addAll(changedData.size() - 1, linkedWorkItems);
             } else {
                 changedData.addAll(linkedWorkItems);
