@@ -93,10 +93,11 @@ public class ModuleCompareTabResolver {
 
     public void resolveUrlParameters(Map<String, String> parameters) {
         // The document tab is written by dropping the parameter, so a URL without "compareTab"
-        // must resolve back to document. wiOld and viewSelection fall to the default and leave
-        // whatever value the map already holds.
+        // must resolve back to document. viewSelection has no id and is written the same way;
+        // wiOld falls to the default and writes its own id.
         switch (compareTab) {
             case document:
+            case viewSelection:
                 parameters.remove("compareTab");
                 break;
             case wi:
@@ -106,6 +107,7 @@ public class ModuleCompareTabResolver {
                 parameters.put("compareTab", CompareTabs.fields.getId());
                 break;
             default:
+                parameters.put("compareTab", compareTab.getId());
                 break;
         }
 
