@@ -474,10 +474,10 @@ public class ModuleHomeCompareWidget extends HTMLJsContainerWidget implements IE
 
                             @Override
                             public void show() {
-                                // This relies on compareModel, which is set only after the
-                                // new-mode document view has loaded. Without a requested revision,
-                                // the current state of the document is exported.
-                                DocumentReference documentReference = compareModel.getNewReference();
+                                // compareModel is set only after the new-mode document view has
+                                // loaded; before that a new model gives the reference. Without a
+                                // requested revision, the current state of the document is exported.
+                                DocumentReference documentReference = (compareModel != null ? compareModel : createNewCompareModel()).getNewReference();
                                 if (documentReference.requestedRevision() == null) {
                                     documentReference = documentReference.getCurrent(); // latest revision is to be exported
                                 }
