@@ -194,6 +194,9 @@ public class ModuleHomeHistoryWidget extends HTMLJsContainerWidget {
         final Map<String, String> currentParameters = NavigationControler.getInstance().getCurrentPage().getParameters();
         if (currentParameters != null) {
             final String tabId = currentParameters.get("tab");
+            if (tabId != null) {
+                parameters.put("tab", tabId);
+            }
         }
         return parameters;
     }
