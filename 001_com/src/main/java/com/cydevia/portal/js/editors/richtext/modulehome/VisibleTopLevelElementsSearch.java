@@ -28,7 +28,7 @@ public class VisibleTopLevelElementsSearch extends VisibleRowsBinarySearch<Eleme
             // view count as visible. If the document is null, all fields stay at zero and the
             // search has no rows.
             this.scrollTop = document.getScrollTop() - 300;
-            this.scrollBottom = scrollTop + editor.getFrameElement().getClientHeight() + 300;
+            this.scrollBottom = document.getScrollTop() + editor.getFrameElement().getClientHeight() + 300;
         }
     }
 
