@@ -219,6 +219,7 @@ public class ImageActionsProvider implements IObjectActionsProvider {
                                 lockingService.destroyLock(lock, new RPCCallback<Boolean>() {
                                     @Override
                                     public void callback(Boolean result) {
+                                        provider.stopLockPinger(getDiagramId(diagram));
                                         provider.setLock(getDiagramId(diagram), null);
                                         editor.removeLock(lock);
                                         acquireLock(lock);
@@ -344,7 +345,7 @@ public class ImageActionsProvider implements IObjectActionsProvider {
         private String computeDiagramId(Diagram diagram) {
             String filename = diagram.getFilename();
             int revision = diagram.getRevision();
-            String revisionString = null;
+            String revisionString = "";
             if (revision != -1) {
                 revisionString = "?revision=" + String.valueOf(revision);
             }
