@@ -74,9 +74,8 @@ public class WorkItemRTFieldsEditor extends HTMLJsContainerWidget {
 
     /**
      * Resolves the field list in priority order: per-layout user settings, then the panel's older
-     * user settings, then the sidebar fields of the work item's layout. Only the last branch
-     * resets defaultFieldIds, so a later setFields(null) uses the defaults from the most recent
-     * time this branch ran.
+     * user settings, then the sidebar fields of the work item's layout. The layout defaults are
+     * resolved on every call, so a later setFields(null) uses those of the current work item.
      */
     private void updateFieldIds() {
         fieldIds = new ArrayList<String>();
@@ -97,6 +96,19 @@ public class WorkItemRTFieldsEditor extends HTMLJsContainerWidget {
                 }
             }
         }
+        defaultFieldIds = new StrictListImpl<>();
+        // Without a work item or a document element the defaults stay empty, so the
+        // sidebar shows no configured fields.
+        if (workItem != null && wiElement != null) {
+            WorkItemLayout layout = null;
+            if (type != null && "heading".equals(type.getId())) {
+                layout = mediator.getHeadingLayout();
+            } else {
+                DocumentWorkItemElementIdHandler handler = new DocumentWorkItemElementIdHandler(wiElement.getId(), mediator.getScope().getProjectId());
+                layout = mediator.getWorkItemLayout(handler.getLayout());
+            }
+            defaultFieldIds.addAll(transformFields(layout));
+        }
         // A null result means no per-layout settings are stored, which differs from an empty list:
         // an empty list shows no configured fields and the fallbacks are skipped.
         List<String> userSettingsNew = loadUserSettings(layoutNumber);
@@ -107,19 +119,6 @@ public class WorkItemRTFieldsEditor extends HTMLJsContainerWidget {
             if (userSettingsOld != null) {
                 fieldIds.addAll(userSettingsOld);
             } else {
-                defaultFieldIds = new StrictListImpl<>();
-                // Without a work item or a document element the defaults stay empty, so the
-                // sidebar shows no configured fields.
-                if (workItem != null && wiElement != null) {
-                    WorkItemLayout layout = null;
-                    if (type != null && "heading".equals(type.getId())) {
-                        layout = mediator.getHeadingLayout();
-                    } else {
-                        DocumentWorkItemElementIdHandler handler = new DocumentWorkItemElementIdHandler(wiElement.getId(), mediator.getScope().getProjectId());
-                        layout = mediator.getWorkItemLayout(handler.getLayout());
-                    }
-                    defaultFieldIds.addAll(transformFields(layout));
-                }
                 fieldIds.addAll(defaultFieldIds.toArrayList());
             }
         }
@@ -234,7 +233,7 @@ public class WorkItemRTFieldsEditor extends HTMLJsContainerWidget {
         if (saveUserSettings) {
             workItemPanel.saveUserSettings(fields);
         }
-        refresh(workItem);
+        refresh(workItem, false);
     }
 
     private void create() {
@@ -280,14 +279,21 @@ public class WorkItemRTFieldsEditor extends HTMLJsContainerWidget {
 
     /**
      * A null work item hides the whole section and clears the fields. The field ids are reloaded
-     * on every refresh because the layout can differ between work items.
+     * on every refresh, except right after they were set, because the layout can differ between
+     * work items.
      */
     private void refresh(JSWorkItem workItem) {
+        refresh(workItem, true);
+    }
+
+    private void refresh(JSWorkItem workItem, boolean reloadFieldIds) {
         this.workItem = workItem;
         fieldsContainer.removeAllChildren();
         container.setVisible(workItem != null);
         if (workItem != null) {
-            updateFieldIds();
+            if (reloadFieldIds) {
+                updateFieldIds();
+            }
             boolean showFieldsSectionTitle = false;
             // A copy is taken so entries can be removed for shown fields without changing the work
             // item's own map; what remains are messages for fields not yet shown.
