@@ -196,8 +196,7 @@ public class WFTransitionMatrix extends HTMLJsContainerWidget {
             TableRowElement tr = (TableRowElement) td.getParentNode();
 
             // Subtracts 1 to skip the header row and header column. For example, row index 2 maps
-            // to statuses.get(1). This only lines up when every status before it was rendered;
-            // skipped invalid or removed statuses shift the index.
+            // to the second rendered status; invalid or removed statuses are not counted.
             transition.fromStatus = getStatusId(tr.getRowIndex() - 1);
             transition.toStatus = getStatusId(td.getCellIndex() - 1);
             transitions.add(transition);
@@ -220,7 +219,12 @@ public class WFTransitionMatrix extends HTMLJsContainerWidget {
     }
 
     private WFStatusInfo getStatusId(int index) {
-        return statuses.get(index);
+        for (WFStatusInfo status : statuses) {
+            if (isValidStatus(status) && index-- == 0) {
+                return status;
+            }
+        }
+        return null;
     }
 
     public static interface Listener {
