@@ -633,8 +633,8 @@ public class JSErrorDialogPage extends HTMLJsContainerWidget {
     private IJSCallback closeCallback;
     
     /**
-     * The element is looked up once and cached. A later handleError2 call assigns a new spanId,
-     * but the cache still holds the first element.
+     * The element is looked up once and cached. A later handleError2 call assigns a new spanId
+     * and clears the cache, so the new element is looked up.
      */
     private Element getSpan() {
         if (span == null) {
@@ -672,9 +672,9 @@ public class JSErrorDialogPage extends HTMLJsContainerWidget {
         lastError = error;
         
         // Must run after lastError is set and before the message is read. The message and type
-        // then come from the first cause, while lastMessage is still taken from the error that was
-        // passed in.
+        // then come from the first cause.
         handleUmbrellaException();
+        error = lastError;
         
         lastMessage = error.getMessage();
         if (lastMessage == null || lastMessage.trim().length() == 0) {
@@ -790,6 +790,7 @@ public class JSErrorDialogPage extends HTMLJsContainerWidget {
         spanId = builder.appendElementStart("span", null, 
                                             "display:none;", null, true,
                                             null); 
+        span = null;
 
         builder.appendHTML("</span>");
 
