@@ -582,6 +582,7 @@ public class SelectProjectAndTypePage extends AbstractDialogPage {
             if (this.typeCombo != null) {
                 this.typeCombo.setItems(items);
             }
+            loadedForProject = null;
             if (this.moduleCombo != null) {
                 this.moduleCombo.setItems(createDefaultItemModuleList());
             }
@@ -594,6 +595,9 @@ public class SelectProjectAndTypePage extends AbstractDialogPage {
 
                     @Override
                     public void callback(WorkitemTypesAndModules data) {
+                        if (!selectedProjectId.equals(getSelectedProjectId())) {
+                            return;
+                        }
                         // Types are applied first because modulesLoaded filters by the selected
                         // type.
                         typesLoaded(data.types, selectedProjectId);
@@ -715,9 +719,9 @@ public class SelectProjectAndTypePage extends AbstractDialogPage {
             return null;
         }
         ComboBoxItem<JSEnumOption> selectedItem = typeCombo.getSelectedItem();
-        // The "loading" placeholder item has null data, which would make this line fail; valid()
+        // The "loading" placeholder item has null data and gives null here; valid()
         // runs this method on OK or save.
-        return selectedItem != null ? selectedItem.getData().id : null;
+        return selectedItem != null && selectedItem.getData() != null ? selectedItem.getData().id : null;
     }
 
     private String getSelectedProjectId() {
