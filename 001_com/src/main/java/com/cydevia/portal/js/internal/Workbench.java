@@ -612,7 +612,7 @@ public class Workbench extends HTMLJsContainerWidget {
 
     public void workItemCreationCanceled() {
         if (workingArea.getContent() instanceof IPageWidget) {
-            IPageWidget widget = (HTMLPageWidget) workingArea.getContent();
+            IPageWidget widget = (IPageWidget) workingArea.getContent();
             widget.workItemCreationCanceled();
         }
     }
@@ -620,7 +620,7 @@ public class Workbench extends HTMLJsContainerWidget {
     public void workItemCreated(String projectId, String id, String title, String descriptionHtml) {
         hideSecondWorkingArea();
         if (workingArea.getContent() instanceof IPageWidget) {
-            IPageWidget widget = (HTMLPageWidget) workingArea.getContent();
+            IPageWidget widget = (IPageWidget) workingArea.getContent();
             widget.workItemCreated(projectId, id, title, descriptionHtml);
         }
     }
