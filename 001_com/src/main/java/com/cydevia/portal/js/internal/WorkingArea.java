@@ -3,7 +3,6 @@ package com.cydevia.portal.js.internal;
 import com.google.gwt.core.client.GWT;
 import com.google.gwt.dom.client.Document;
 import com.google.gwt.dom.client.Element;
-import com.google.gwt.dom.client.TableElement;
 import com.google.gwt.resources.client.ClientBundle;
 import com.google.gwt.resources.client.CssResource;
 import com.cydevia.alm.ui.client.navigation.PortalDataService;
@@ -22,7 +21,6 @@ import com.cydevia.portal.shared.navigation.IPage;
 import com.cydevia.portal.shared.navigation.IScope;
 import com.cydevia.portal.shared.navigation.JSShortcutPermisions;
 import com.cydevia.reina.web.js.html.IHTMLJsBuilder;
-import com.cydevia.reina.web.js.util.JSUtil;
 import com.cydevia.reina.web.js.widgets.HTMLComposite;
 import com.cydevia.reina.web.js.widgets.HTMLContainer;
 import com.cydevia.reina.web.js.widgets.HTMLJsContainerWidget;
@@ -47,8 +45,6 @@ import java.util.Map;
 public class WorkingArea extends HTMLJsContainerWidget {
 
     private static CssBundle CSSB;
-
-    private TableElement table;
 
     private IHTMLJsWidget content;
 
@@ -307,7 +303,7 @@ public class WorkingArea extends HTMLJsContainerWidget {
 
     @Override
     public void setVisible(boolean visible) {
-        JSUtil.showTable(table, visible);
+        composite.setVisible(visible);
     }
 
     @Override
