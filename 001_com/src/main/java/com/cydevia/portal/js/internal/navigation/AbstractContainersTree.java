@@ -54,7 +54,7 @@ public abstract class AbstractContainersTree {
     private void loadOrCreateChildNodes(boolean openNode, @Nullable RPCCallback callback) {
         // Children are created from cached data only when data is loaded and some nodes were left
         // out; otherwise a load is requested.
-        if (allNodesData == null || !allNodesCreated) {
+        if (allNodesData == null || allNodesCreated) {
             loadChildNodes(openNode, callback);
         } else {
             allNodesCreated = createChildNodes(modelNode, allNodesData);
@@ -419,7 +419,7 @@ public abstract class AbstractContainersTree {
             public void callback(Object data) {
                 // If the page is not found and some nodes were left out, all children are created
                 // again and selection is tried once more.
-                if (!topicsTree.selectPageNode(newPage) && !allNodesCreated) {
+                if (!topicsTree.selectPageNode(newPage) && !allNodesCreated && allNodesData != null) {
                     allNodesCreated = createChildNodes(modelNode, allNodesData);
                     topicsTree.selectPageNode(newPage);
                 }
