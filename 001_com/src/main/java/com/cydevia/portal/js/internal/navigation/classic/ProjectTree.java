@@ -550,9 +550,10 @@ public class ProjectTree extends HTMLJsContainerWidget {
 		} else {
 			setHierarchic();
 		}
-		// Relies on getTabs having created the button; in configuration mode getTabs returns
-		// before doing so.
-		this.flatSwitchButton.setToggle(hierarchic);
+		// getTabs creates the button; in configuration mode getTabs returns before doing so.
+		if (this.flatSwitchButton != null) {
+			this.flatSwitchButton.setToggle(hierarchic);
+		}
 		scrollToSelected();
 	}
 
@@ -645,8 +646,7 @@ public class ProjectTree extends HTMLJsContainerWidget {
 
 	/**
 	 * Used only in configuration mode: marks groups that hold a favourite project somewhere below,
-	 * and favourite projects, as selected. Projects are matched by their raw id here, not by the
-	 * "project/" key.
+	 * and favourite projects, as selected. Projects are matched by their "project/" key.
 	 */
 	private void updateSelectionState(JTreeModelNode<ProjectTreeNode> node) {
 		if (node != model.getRootNode()) {
@@ -655,7 +655,7 @@ public class ProjectTree extends HTMLJsContainerWidget {
 				// came from code.
 				JTreeNode.selectUpdateByMe = true;
 				node.select(true);
-			} else if (node.getData().type == 1 && getFavourites().contains(node.getData().id)) {
+			} else if (node.getData().type == 1 && getFavourites().contains("project/" + node.getData().id)) {
 				JTreeNode.selectUpdateByMe = true;
 				node.select(true);
 			}
@@ -830,7 +830,7 @@ public class ProjectTree extends HTMLJsContainerWidget {
 					return true;
 				}
 			} else {
-				if (node.type != 2 && getFavourites().contains(node.id)) {
+				if (node.type != 2 && getFavourites().contains("project/" + node.id)) {
 					return true;
 				} else if (node.type == 2 && hasChildren(node, myProjects)) {
 					return true;
