@@ -214,10 +214,13 @@ public class ShortcutsTree {
     }
 
     /**
-     * Finds the favorites node whose space contains the page; favoritesShortcutsNode must already
-     * be set, since it is dereferenced without a null check.
+     * Finds the favorites node whose space contains the page; returns null while
+     * favoritesShortcutsNode is not set.
      */
     private JTreeModelNode getSpaceNode(IPage newPage) {
+        if (favoritesShortcutsNode == null) {
+            return null;
+        }
         if (newPage instanceof JSPage) {
             final JSPage jsPage = (JSPage) newPage;
             // Pages without a parent ID cannot belong to a space.
@@ -285,7 +288,7 @@ public class ShortcutsTree {
     private void loadProjectShortcuts(final String newProjectId) {
         // A load already in flight for the same project is not started twice; loadingStartedFor is
         // cleared when the callback succeeds or the error callback runs.
-        if (newProjectId.equals(loadingStartedFor)) {
+        if (newProjectId != null && newProjectId.equals(loadingStartedFor)) {
             return;
         }
         if (projectShortcutsNode == null) {
