@@ -123,10 +123,9 @@ public class TopicsTree {
      * @param newPage - page to load as node
      */
     private void loadOrCreatePageNodeAndSelectIt(@NotNull IPage newPage) {
-        // Wiki pages are recognised by id or path prefix before the path null check. getPath() is
-        // dereferenced here, so a non-wiki page with a null path reaches the null check only if
-        // its id is not "wiki".
-        if ("wiki".equals(newPage.getID()) || newPage.getPath().startsWith("wiki/")) {
+        // Wiki pages are recognised by id or path prefix before the path null check. The path
+        // prefix is tested only when getPath() is not null.
+        if ("wiki".equals(newPage.getID()) || (newPage.getPath() != null && newPage.getPath().startsWith("wiki/"))) {
             if (wikiTree != null) {
                 wikiTree.loadOrCreatePageNodeAndSelectIt(newPage);
             }
