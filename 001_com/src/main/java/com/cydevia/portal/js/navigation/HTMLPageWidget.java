@@ -122,9 +122,9 @@ public class HTMLPageWidget extends HTMLJsContainerWidget implements IPageWidget
     @Override
     public boolean areThereUnsavedChanges() {
         try {
-            // Only the String url is checked here; for a widget built from an EasyURL, url is
-            // null.
-            String targetHostname = EasyURL.getHostname(url);
+            // The String url is checked when set; for a widget built from an EasyURL, the encoded
+            // easyUrl is checked instead.
+            String targetHostname = EasyURL.getHostname(url != null ? url : easyUrl.toEncodedURL());
             String host = Window.Location.getHost();
             // A frame on another host cannot be scripted, so it is reported as having no unsaved
             // changes rather than probed.
