@@ -87,7 +87,11 @@ public class TableQPForm extends HTMLJsContainerWidget implements INavigationAwa
             if (visible ^ isSidebarVisible())
             {
                 sidebarVisible = visible;
-                splitPane.updateSecondPartVisibility(visible);
+                // Only the switchable layout puts the sidebar in its own pane.
+                if (tablePreviewSplitPane != null)
+                {
+                    splitPane.updateSecondPartVisibility(visible);
+                }
             }
         }
     }
@@ -385,9 +389,10 @@ public class TableQPForm extends HTMLJsContainerWidget implements INavigationAwa
 
     protected void attemptLayoutChange(Boolean vertical)
     {
-        // The saved layout preference changes and the panes are rebuilt only when the preview
-        // allows re-rendering. Otherwise the request is dropped.
-        if (preview.canReRender())
+        // The saved layout preference changes and the panes are rebuilt only when the table
+        // supports layout switching and the preview allows re-rendering. Otherwise the request
+        // is dropped.
+        if (table.isLayoutSwitchingSupported() && preview.canReRender())
         {
             UICustomizationManager.setData("query_panel_vertical_layout", vertical.booleanValue()); //$NON-NLS-1$
             createSplitPane();
