@@ -739,8 +739,8 @@ public abstract class AbstractForm<T extends IJSUIObject, U extends FormModel, L
                 html += " ";
                 html += params.get(0);
                 // Each later part rebuilds the whole text from the start and reads params by
-                // index. The revision part assumes that keyUpdated was present, so that
-                // params.get(1) exists.
+                // index. The revision part includes the updated part only when keyUpdated was
+                // present.
                 if (data.getValue(keyUpdated) != null) {
                     b = builder.createNewBuilder();
                     b.appendElementStart("span", null, "font-weight:bold", null);
@@ -769,16 +769,18 @@ public abstract class AbstractForm<T extends IJSUIObject, U extends FormModel, L
                     html += Localization.getString("definition.colon");
                     html += " ";
                     html += params.get(0);
-                    html += Localization.getString("definition.commaSpace");
-                    html += Localization.getString("field.updated.label");
-                    html += Localization.getString("definition.colon");
-                    html += " ";
-                    html += params.get(1);
+                    if (params.size() > 2) {
+                        html += Localization.getString("definition.commaSpace");
+                        html += Localization.getString("field.updated.label");
+                        html += Localization.getString("definition.colon");
+                        html += " ";
+                        html += params.get(1);
+                    }
                     html += Localization.getString("definition.commaSpace");
                     html += Localization.getString("definition.revision");
                     html += Localization.getString("definition.colon");
                     html += " ";
-                    html += params.get(2);
+                    html += params.get(params.size() - 1);
                 }
                 builder.appendHTML(html);
             }
