@@ -198,31 +198,41 @@ public abstract class AbstractFormLayouter<T extends AbstractForm> extends HTMLJ
         /**
          * Expects the hovered elements in order from the target up to the table, so the third from
          * the end is the row. For the chain td, tr, tbody, table that is tr, and its row index
-         * picks the widget. Row indexes match widget indexes only when no field was skipped as
-         * hidden.
+         * picks the widget. Hidden fields have no row, so they are skipped when counting rows.
          */
         public String getOverFieldId(List<Element> elements) {
             if (elements.size() > 3) {
                 TableRowElement tr = (TableRowElement) elements.get(elements.size() - 3);
-                FieldWidget field = (FieldWidget) widgets.get(tr.getRowIndex());
-                return field.fieldId;
+                int row = tr.getRowIndex();
+                for (int i = 0; i < widgets.size(); ++i) {
+                    FieldWidget field = (FieldWidget) widgets.get(i);
+                    if (form.isFieldVisible(field.fieldId) && row-- == 0) {
+                        return field.fieldId;
+                    }
+                }
             }
             return null;
         }
 
         /**
-         * Index picks the cell in the field's row: 0 is the name cell, 1 the content cell. Uses
-         * the widget index as row index, so it is right only when all fields before it are
-         * visible.
+         * Index picks the cell in the field's row: 0 is the name cell, 1 the content cell. The row
+         * index counts only visible fields, since hidden ones have no row.
          */
         private Element getContainerByPosition(String fieldId, int index) {
             if (getTable() == null) {
                 return null;
             }
+            int row = 0;
             for (int i = 0; i < widgets.size(); ++i) {
                 FieldWidget field = (FieldWidget) widgets.get(i);
                 if (field.fieldId.equals(fieldId)) {
-                    return (Element) getTable().getRows().getItem(i).getCells().getItem(index);
+                    if (!form.isFieldVisible(fieldId)) {
+                        return null;
+                    }
+                    return (Element) getTable().getRows().getItem(row).getCells().getItem(index);
+                }
+                if (form.isFieldVisible(field.fieldId)) {
+                    ++row;
                 }
             }
             return null;
