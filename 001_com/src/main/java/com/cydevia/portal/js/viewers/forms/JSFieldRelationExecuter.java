@@ -227,8 +227,10 @@ public class JSFieldRelationExecuter {
                             // The guard is cleared so that the nested call cascades this target's
                             // change to its own targets. Passing false stops it from walking
                             // reverse relations back.
+                            boolean wasUpdatingData = myUpdateOfData;
                             myUpdateOfData = false;
                             modelDataChanged(toFieldId, false);
+                            myUpdateOfData = wasUpdatingData;
                         }
                     }
                 } finally {
@@ -379,6 +381,7 @@ public class JSFieldRelationExecuter {
                     if (fromData.contains(oneItem.getFromValue()) && StringUtils.areEqual(allowedEnumValueId, oneItem.getToValue())) {
                         filteredValues.add(allowedEnumValue);
                         alreadyAddedIds.add(allowedEnumValueId);
+                        break;
                     }
                 }
             }
