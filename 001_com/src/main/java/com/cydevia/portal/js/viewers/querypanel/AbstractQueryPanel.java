@@ -280,11 +280,12 @@ public abstract class AbstractQueryPanel extends HTMLJsContainerWidget implement
     }
 
     /**
-     * Closes only the row and the table. The div opened by renderContainerStart is left open here.
+     * Closes the row, the table and the div opened by renderContainerStart.
      */
     protected void renderContainerEnd(IHTMLJsBuilder builder) {
         builder.appendElementEnd("tr");
         builder.appendElementEnd("table");
+        builder.appendElementEnd("div");
     }
 
     protected String renderTextCell(IHTMLJsBuilder builder, String text) {
