@@ -349,6 +349,7 @@ public abstract class JSUIOQueryTable<T> extends HTMLJsContainerWidget
 
 	protected void resetTable() {
 		this.columnsModel.columns().clear();
+		this.columnsModel.sortingColumns().clear();
 		createDefaultColumns();
 	}
 
