@@ -115,6 +115,11 @@ public class JSWikiPage extends JSPageWidget {
         page.render(builder);
         // Replaces whatever the container showed, including the editor panel if edit mode was on.
         container.setHTMLContent(builder.toString());
+        // The rich editor is rebuilt from the loaded page, rendered for edit as buildWikiHTML does,
+        // so edit mode shows the same content.
+        IHTMLJsBuilder editBuilder = new HTMLBuilder(true, false);
+        page.render(editBuilder);
+        editor = new WikiEditor(editBuilder.toString(), false);
     }
 
     /**
@@ -199,9 +204,13 @@ public class JSWikiPage extends JSPageWidget {
      * Cancel editor and return to rendered mode again.
      */
     protected void cancel() {
-        // Rebuilds the view from the editor's current wiki text, so cancelling keeps the edits
-        // made instead of restoring the loaded page.
-        String html = WikiEditor.buildWikiHTML(editor.getPlainWiki(), null, null, null);
+        // Restores the loaded page, discarding the edits made in the editor.
+        if (actualPage != null) {
+            setSource(actualPage);
+            return;
+        }
+        String html = WikiEditor.buildWikiHTML("", null, null, null);
+        editor = new WikiEditor(html, false);
         container.setHTMLContent(html);
     }
 
