@@ -73,10 +73,9 @@ public class NewDocumentWizard extends Wizard {
                     return false;
                 }
                 
-                // The == "" comparisons test reference identity, not content, so this branch
-                // relies on the null checks and on validateDocumentName for rejection.
-                if (page2.documentName2.getValue() == null || page2.documentName2.getValue().trim() == "" ||
-                        page2.fileUpload.getInputValue() == null || page2.fileUpload.getInputValue().trim() == "") {
+                // A null or blank name or file path is rejected here.
+                if (page2.documentName2.getValue() == null || page2.documentName2.getValue().trim().length() == 0 ||
+                        page2.fileUpload.getInputValue() == null || page2.fileUpload.getInputValue().trim().length() == 0) {
                     
                     JSSharedUtil.alert(Localization.getString("dialog.document.message.documentNameOrFileNotFilled"));
                 } else {
@@ -110,7 +109,7 @@ public class NewDocumentWizard extends Wizard {
                     return false;
                 }
                 
-                if (page2.documentName1.getValue() == null || page2.documentName1.getValue().trim() == "") {
+                if (page2.documentName1.getValue() == null || page2.documentName1.getValue().trim().length() == 0) {
                     JSSharedUtil.alert(Localization.getString("dialog.document.message.documentNameNotFilled"));
                 } else {
                     // The template location is passed both as the suffix source for the name and
@@ -131,24 +130,27 @@ public class NewDocumentWizard extends Wizard {
     }
     
     /**
-     * Makes sure the name ends in the source's extension. ".doc" and ".xls" are matched anywhere
-     * in inputValue, so "a.docx" gives ".doc". Otherwise the text from the last '.' is appended,
+     * Makes sure the name ends in the source's extension. ".doc" and ".xls" are matched at the end
+     * of inputValue. Otherwise the text from the last '.' is appended,
      * for example name "Spec" with "x/tpl.pdf" gives "Spec.pdf". If inputValue has no '.',
-     * lastIndexOf returns -1 and substring throws.
+     * nothing is appended.
      */
     protected String getValidName(String value, String inputValue) {
         String name = value;
         
-        if (inputValue.indexOf(".doc") != -1) {
+        if (inputValue.endsWith(".doc")) {
             if (value.indexOf(".doc") == -1) {
                 name += ".doc";
             }
-        } else if (inputValue.indexOf(".xls") != -1) {
+        } else if (inputValue.endsWith(".xls")) {
             if (value.indexOf(".xls") == -1) {
                 name += ".xls";
             }
         } else {
-            name += inputValue.substring(inputValue.lastIndexOf("."));
+            final int dot = inputValue.lastIndexOf(".");
+            if (dot != -1) {
+                name += inputValue.substring(dot);
+            }
         }
         return name;
     }
