@@ -22,6 +22,7 @@ public class WPNewProjectCreation extends WizardPage<NewProjectWizard> {
 
     private HTMLRPCAwareContainer container;
     private IJSCallback refreshCallback;
+    private boolean creating;
 
     public WPNewProjectCreation(String pageName, String title, IJSCallback refreshCallback) {
         super(pageName, title);
@@ -63,12 +64,14 @@ public class WPNewProjectCreation extends WizardPage<NewProjectWizard> {
         createData.project = getWizard().basics.getProject();
         createData.selectedTemplate = getWizard().templates.getTemplate();
         ProjectsDataServiceAsync service = (ProjectsDataServiceAsync) CydeviaRPCRB.setTo(GWT.create(ProjectsDataService.class));
+        creating = true;
 
         // The container is passed to the callback wrapper, so RPC state is shown in the page while
         // the call runs.
         service.createProject(createData, new RPCWidgetCallback<JSNewProjectWizardAdvanedData>(null, container, false) {
             @Override
             public void callback(JSNewProjectWizardAdvanedData wizData) {
+                creating = false;
                 displayReport(wizData.createReport);
                 // The details page gets its form only here, from the project data the server
                 // returns.
@@ -77,6 +80,14 @@ public class WPNewProjectCreation extends WizardPage<NewProjectWizard> {
                 if (refreshCallback != null) {
                     refreshCallback.callBack();
                 }
+            }
+
+            @Override
+            public boolean handleError(Throwable caught) {
+                creating = false;
+                // Refreshes the buttons, so Back is enabled again after a failed creation.
+                setPageComplete(false);
+                return super.handleError(caught);
             }
         });
     }
@@ -94,9 +105,9 @@ public class WPNewProjectCreation extends WizardPage<NewProjectWizard> {
 
     @Override
     public IWizardPage getPreviousPage() {
-        // Once the project exists the Back button is disabled, so earlier pages cannot be edited
-        // and resubmitted.
-        if (isPageComplete()) {
+        // While the project is being created or once it exists the Back button is disabled, so
+        // earlier pages cannot be edited and resubmitted.
+        if (creating || isPageComplete()) {
             return null;
         }
         return super.getPreviousPage();
