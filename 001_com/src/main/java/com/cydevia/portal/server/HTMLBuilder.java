@@ -438,6 +438,11 @@ public class HTMLBuilder implements IHTMLBuilder, HtmlBuilderConsumer {
             builder.append(cols);
             builder.append("\"");
         }
+        if (rows != null) {
+            builder.append(" rows=\"");
+            builder.append(rows);
+            builder.append("\"");
+        }
         if (disabled != null) {
             builder.append(" disabled=\"");
             builder.append(disabled);
@@ -486,7 +491,11 @@ public class HTMLBuilder implements IHTMLBuilder, HtmlBuilderConsumer {
         StringBuffer b = new StringBuffer(style);
         int indexOf = style.indexOf("url");
         if (indexOf >= 0) {
-            b.replace(indexOf, indexOf + 5, "url('" + absolutePathPrefix);
+            int start = indexOf + 4;
+            if (start < style.length() && (style.charAt(start) == '\'' || style.charAt(start) == '"')) {
+                start++;
+            }
+            b.insert(start, absolutePathPrefix);
         }
         return b.toString();
     }
