@@ -393,7 +393,7 @@ public class PObjectBulkDataProvider {
 	    }
 	    // The first object's id is recorded next to each later one, so the map keeps the per-item
 	    // values shown in the overwrite dialog.
-	    if (resultId != null) {
+	    if (resultId != null && !data.workitemFieldData.containsKey(resultId)) {
 		data.workitemFieldData.put(resultId, resultValue);
 	    }
 	    data.workitemFieldData.put(selectedWorkItem.getId(), value);
@@ -537,7 +537,7 @@ public class PObjectBulkDataProvider {
 	    if (uri != null) {
 		IWorkItem workItem = trackerService.getWorkItem(getSubterraUri(uri));
 		String updated = uriToRevision.get(uri);
-		String updatedWI = String.valueOf(workItem.getUpdated().getTime());
+		String updatedWI = (updated != null) ? String.valueOf(workItem.getUpdated().getTime()) : null;
 		if (updated != null && !updatedWI.equals(updated)) {
 		    result.add(workItem.getId());
 		}
