@@ -139,9 +139,9 @@ public class HistoryRenderer {
                 // Spans all three columns so the message row lines up with the label, before and
                 // after columns used above.
                 builder.appendCellStart("3", null, null, null, null, Styles.FIELD_DATA_STYLE);
-                builder.appendHtml("<i>");
+                builder.appendHTML("<i>");
                 builder.appendText(Localization.getString("form.message.history.noChanges"));
-                builder.appendHtml("</i>");
+                builder.appendHTML("</i>");
                 builder.appendElementEnd("td");
                 builder.appendElementEnd("tr");
             }
