@@ -89,8 +89,11 @@ public class SignaturesHistoryRenderer {
             String otherRevision = otherSignature.getTransitionRevision();
             if (isObsoleteDoneWithRevision(thisSignature)) {
                 if (isObsoleteDoneWithRevision(otherSignature)) {
-                    // Both revisions are non-null here unless the signature is in the done state
-                    // with no revision, in which case the not-null wrapper supplies the value.
+                    // A done signature may have no revision; then the one with a revision sorts
+                    // first, and two without one fall back to the signature comparison.
+                    if (thisRevision == null || otherRevision == null) {
+                        return checkRevision(thisSignature, otherSignature);
+                    }
                     int revisionCompare = compareRevisions(ObjectUtils.notNull(thisRevision), ObjectUtils.notNull(otherRevision));
                     return revisionCompare != 0 ? revisionCompare : compareSignatures(thisSignature, otherSignature);
                 } 
