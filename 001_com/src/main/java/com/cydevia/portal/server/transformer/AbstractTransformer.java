@@ -192,8 +192,8 @@ public abstract class AbstractTransformer implements IJSObjectTransformer {
                 throw new RuntimeException((new StringBuilder("Cannot create transformer for: ")).append(value.getClass().getName()).toString());
             }
             // A nested object is always transformed read-only with editor info off. Only the label
-            // flag is passed on.
-            IJSUIObject result = transformer.transformToJS(fieldIds, false, null, null, true, addLabels, null);
+            // and rendering-field flags are passed on.
+            IJSUIObject result = transformer.transformToJS(fieldIds, onlyFieldsForRendering, null, null, true, addLabels, null);
 
             if (context != null && sharedValue)
             {
