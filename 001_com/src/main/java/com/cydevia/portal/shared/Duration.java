@@ -164,15 +164,14 @@ public class Duration implements IJSUIValue, DurationValue {
                 if (decimals_int<0) {
                     throw new RuntimeException("Wrong fomat.");
                 }
-                // before_dot_int is never negative here, because isValid2 rejects a minus after
-                // position 0 and parseInt fails on "-". A leading minus is not carried into the
-                // result.
-                if (before_dot_int < 0) {
+                // A leading minus is carried into the decimals, also when the whole part is zero,
+                // as in "-0.5".
+                if (before_dot.startsWith("-")) {
                     decimals_int = decimals_int * -1;
                 }
                 // Rounded thirds, sixths and twelfths are tried first; the plain decimal fraction
                 // is the fallback.
-                if (! smartParseDecimal(before_dot_int, decimals)) {
+                if (! smartParseDecimal(Math.abs(before_dot_int), decimals)) {
                     if (decimals.length()==1) {
                         // Example: "2.5" gives 25/10, which reduces to 5/2.
                         hours = new Fraction(before_dot_int * 10 + decimals_int, 10);
@@ -181,6 +180,8 @@ public class Duration implements IJSUIValue, DurationValue {
                     } else {
                         hours = new Fraction(before_dot_int * 1000 + decimals_int, 1000);
                     }
+                } else if (before_dot.startsWith("-")) {
+                    hours = hours.negate();
                 }
             }
         }
@@ -352,9 +353,8 @@ public class Duration implements IJSUIValue, DurationValue {
         }
         String part_getter;
         for (int i = 0; i < parts.length; i++) {
-            // Reference comparison with an interned literal; an empty part produced by substring
-            // may not match and then fails in parseInt.
-            if (parts[i] == null || parts[i] == "") { //$NON-NLS-1$
+            // Empty parts, such as the one a bare unit leaves after substring, are skipped.
+            if (parts[i] == null || parts[i].equals("")) { //$NON-NLS-1$
                 continue;
             }
             part_getter = parts[i];
