@@ -101,6 +101,10 @@ public class JSEnumOption extends JSListItem implements IJSUIValue {
         result.opositeName = opositeName;
         result.terminal = terminal;
         result.uiLink = uiLink;
+        result.hidden = hidden;
+        result.disabled = disabled;
+        result.disabledMessage = disabledMessage;
+        result.sortingNumber = sortingNumber;
     }
 
     @Override
