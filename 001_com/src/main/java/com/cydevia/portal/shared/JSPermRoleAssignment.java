@@ -84,12 +84,15 @@ public class JSPermRoleAssignment extends JSListItem implements IJSUIValue {
 
 	@Override
 	public Object myClone() {
-		// Only role and granted are copied besides the base values; inherited, canModify and
-		// isFieldPermission fall back to their defaults of true, true and false.
+		// Besides the base values, role, granted, inherited, canModify and isFieldPermission are
+		// copied.
 		JSPermRoleAssignment result = new JSPermRoleAssignment();
 		super.copyValuesTo(result);
 		result.role = role != null ? (JSRole) role.myClone() : null;
 		result.granted = granted; 
+		result.inherited = inherited;
+		result.canModify = canModify;
+		result.isFieldPermission = isFieldPermission;
 		return result;
 	}
 	
