@@ -333,10 +333,11 @@ public class JSRevision extends JSUIListObject {
     }
 
     /**
-     * Casts before any type check, so a non-JSRevision argument throws ClassCastException instead
-     * of returning false. repoLabel and viewURL are not compared.
+     * Returns false for an argument that is not a JSRevision. repoLabel and viewURL are not
+     * compared.
      */
     public boolean equals(Object obj) {
+        if (!(obj instanceof JSRevision)) return false;
         JSRevision rev = (JSRevision)obj;
         if (!super.equals(obj)) {
             return false;
