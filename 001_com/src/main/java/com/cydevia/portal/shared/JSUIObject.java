@@ -696,7 +696,7 @@ public abstract class JSUIObject implements IJSUIObject
 
    public boolean equals(Object obj)
    {
-      if(obj == null)
+      if(!(obj instanceof JSUIObject))
          return false;
 
       JSUIObject other = (JSUIObject) obj;
@@ -783,11 +783,29 @@ public abstract class JSUIObject implements IJSUIObject
             result.readOnlyFields = new LinkedHashSet<String>();
          result.readOnlyFields.addAll(readOnlyFields);
       }
-      if (readOnlyFields != null)
+      if (cannotReadFields != null)
       {
-         if (result.readOnlyFields == null)
-            result.readOnlyFields = new LinkedHashSet<String>();
-         result.readOnlyFields.addAll(readOnlyFields);
+         if (result.cannotReadFields == null)
+            result.cannotReadFields = new LinkedHashSet<String>();
+         result.cannotReadFields.addAll(cannotReadFields);
+      }
+      if (cannotAddFields != null)
+      {
+         if (result.cannotAddFields == null)
+            result.cannotAddFields = new LinkedHashSet<String>();
+         result.cannotAddFields.addAll(cannotAddFields);
+      }
+      if (cannotRemoveFields != null)
+      {
+         if (result.cannotRemoveFields == null)
+            result.cannotRemoveFields = new LinkedHashSet<String>();
+         result.cannotRemoveFields.addAll(cannotRemoveFields);
+      }
+      if (calculatedFields != null)
+      {
+         if (result.calculatedFields == null)
+            result.calculatedFields = new LinkedHashSet<String>();
+         result.calculatedFields.addAll(calculatedFields);
       }
       if (requiredFields != null) {
          if (result.requiredFields == null)
