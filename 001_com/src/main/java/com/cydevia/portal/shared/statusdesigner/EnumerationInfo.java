@@ -321,15 +321,14 @@ public class EnumerationInfo extends JSUIListObject implements Serializable {
 	}
 
     /**
-     * This is an endsWith test, so any suffix of "true" matches after lowercasing. "TRUE", "rue",
-     * "e" and the empty string all give true. The same rule applies in isHidden, isTerminal and
-     * isParent.
+     * The value must equal "true" after lowercasing. "TRUE" gives true, while "rue", "e" and the
+     * empty string give false. The same rule applies in isHidden, isTerminal and isParent.
      */
     public boolean isDefault() {
         if (this.defaultOption == null) {
             return false;
         } else {
-        	return "true".endsWith(this.defaultOption.toLowerCase());
+        	return "true".equals(this.defaultOption.toLowerCase());
         }
     }
 
@@ -337,7 +336,7 @@ public class EnumerationInfo extends JSUIListObject implements Serializable {
         if (this.hidden == null) {
             return false;
         } else {
-        	return "true".endsWith(this.hidden.toLowerCase());
+        	return "true".equals(this.hidden.toLowerCase());
         }
     }
 
@@ -345,7 +344,7 @@ public class EnumerationInfo extends JSUIListObject implements Serializable {
         if (this.terminal == null) {
             return false;
         } else {
-        	return "true".endsWith(this.terminal.toLowerCase());
+        	return "true".equals(this.terminal.toLowerCase());
         }
     }
 
@@ -353,7 +352,7 @@ public class EnumerationInfo extends JSUIListObject implements Serializable {
         if (this.parentOption == null) {
             return false;
         } else {
-        	return "true".endsWith(this.parentOption.toLowerCase());
+        	return "true".equals(this.parentOption.toLowerCase());
         }
     }
 
