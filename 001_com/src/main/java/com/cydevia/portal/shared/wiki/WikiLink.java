@@ -168,9 +168,10 @@ public class WikiLink extends WikiNode {
         }
         String url = link;
         WikiPage page = getContainerPage();
-        // A substring test that accepts http, https, ftp and file URLs anywhere in the text. Such
+        // A prefix test that accepts http, https, ftp and file URLs at the start of the text. Such
         // links are used unchanged.
-        if (link.indexOf("tp://") != -1 || link.indexOf("tps://") != -1 || link.indexOf("file://") != -1) { //$NON-NLS-1$ //$NON-NLS-2$
+        String scheme = link.toLowerCase();
+        if (scheme.startsWith("http://") || scheme.startsWith("https://") || scheme.startsWith("ftp://") || scheme.startsWith("ftps://") || scheme.startsWith("file://")) { //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
             return url;
         }
         url = "/cydevia/wiki/bin/view"; //$NON-NLS-1$
