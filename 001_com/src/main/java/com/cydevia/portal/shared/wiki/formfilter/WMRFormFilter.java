@@ -109,8 +109,8 @@ public class WMRFormFilter extends DefaultWikiMacroRenderer {
 
 							@Override
 							public void callback(WikiResultData result) {
-								data = (WikiFormFilterMacroData) result.resultData;
 								if(result.resultData != null) {
+									data = (WikiFormFilterMacroData) result.resultData;
 									WikiFormFilterMacroData data = (WikiFormFilterMacroData) result.resultData;
 									actionsEditor.getModel().setData(data.actions);
 									statesEditor.getModel().setData(data.states);
@@ -132,10 +132,12 @@ public class WMRFormFilter extends DefaultWikiMacroRenderer {
 
 							@Override
 							public void callback(WikiResultData result) {
-								data = (WikiFormFilterMacroData) result.resultData;
-								actionsEditor.getModel().setData(((WikiFormFilterMacroData)result.resultData).actions);
-								statesEditor.getModel().setData(((WikiFormFilterMacroData)result.resultData).states);
-								toolbar.updateToolbarConfig(data.existConfiguration, false);
+								if(result.resultData != null) {
+									data = (WikiFormFilterMacroData) result.resultData;
+									actionsEditor.getModel().setData(((WikiFormFilterMacroData)result.resultData).actions);
+									statesEditor.getModel().setData(((WikiFormFilterMacroData)result.resultData).states);
+									toolbar.updateToolbarConfig(data.existConfiguration, false);
+								}
 								callback.done(null);
 							}
 						});
@@ -309,6 +311,6 @@ public class WMRFormFilter extends DefaultWikiMacroRenderer {
 	@Override
 	public boolean checkDiscardChanges(){
 		// Skips the confirmation prompt when the toolbar reports everything saved.
-		return toolbar.isSaved() ? true : askForConfirmation();
+		return toolbar == null || toolbar.isSaved() ? true : askForConfirmation();
 	}
 }
