@@ -1204,6 +1204,12 @@ public class HTMLBuilder implements IHTMLJsBuilder, HtmlBuilderConsumer {
 		String newId = null;
 		builder.append("<textarea");
 
+		if (rows != null) {
+			builder.append(" rows=\"");
+			builder.append(rows);
+			builder.append("\"");
+		}
+
 		if (name != null) {
 			builder.append(" name=\"");
 			builder.append(name);
@@ -1252,6 +1258,12 @@ public class HTMLBuilder implements IHTMLJsBuilder, HtmlBuilderConsumer {
 	@Override
 	public void appendTextarea(String name, String className, String style, String cols, String rows, String disabled, String readonly, String wrap) {
 		builder.append("<textarea");
+
+		if (rows != null) {
+			builder.append(" rows=\"");
+			builder.append(rows);
+			builder.append("\"");
+		}
 
 		if (name != null) {
 			builder.append(" name=\"");
