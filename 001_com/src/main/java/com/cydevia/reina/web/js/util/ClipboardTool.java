@@ -441,7 +441,7 @@ public class ClipboardTool {
         var ret = null;
     
         if (richTextEditorElement != null) {
-            if ($wnd.top.document.selection !== null) {
+            if ($wnd.top.document.selection) {
                 // get the content document and append the link
                 var fr = $wnd.top.document.getElementById(richTextEditorElement.id + ".contentEditor");
                 if (fr && fr.contentWindow) {
