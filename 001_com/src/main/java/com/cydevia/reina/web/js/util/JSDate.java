@@ -101,9 +101,9 @@ public class JSDate extends JSAbstractDate implements IJSUIValue
    @NotNull
    public Date getDateOnly()
    {
-      // Years above 1900 are taken as full years and the rest as already offset, e.g. 2024 becomes
-      // 124 and 1850 is passed as 1850, meaning year 3750.
-      Date date = new Date(nDate.getYear() > 1900 ? nDate.getYear() - 1900 : nDate.getYear(), nDate.getMonth() - 1,
+      // Years are taken as full years and offset by 1900 for Date, e.g. 2024 becomes 124 and 1850
+      // becomes -50.
+      Date date = new Date(nDate.getYear() - 1900, nDate.getMonth() - 1,
             nDate.getDay());
       return date;
    }
