@@ -189,7 +189,7 @@ public class JSDateRange extends JSAbstractDate {
     public JSDateRange myClone() {
         // Passing null for a missing endDate makes the clone monthly, even if the source had
         // isMonthly false.
-        JSDateRange newDate = new JSDateRange(startDate.myClone(), endDate != null ? endDate.myClone() : null);
+        JSDateRange newDate = new JSDateRange(startDate.myClone(), !isMonthly && endDate != null ? endDate.myClone() : null);
         return newDate;
     }
     
