@@ -161,6 +161,7 @@ public class DialogTitle extends HTMLJsContainerWidget {
         // Handlers go on the title cell, so they must be added with addHandler() before rendering
         // to take effect.
         builder.appendElementStart("td", css().Title(), null, null, true, handlers);
+        title = null;
         titleId = builder.appendElementStart("div", null, "overflow:hidden;", null, true, null);
         builder.appendText(text);
         builder.appendElementEnd("div");
