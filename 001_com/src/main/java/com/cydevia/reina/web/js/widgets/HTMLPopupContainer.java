@@ -466,9 +466,9 @@ public class HTMLPopupContainer extends HTMLJsContainerWidget {
             	// align the bottom of the flow element to the bottom of the body
                 result.y = bodyHeight - flowHeight;
             } else {	// place the flow element above the computed position
-                // Places the popup above: the bottom of the popup meets the bottom of the parent,
+                // Places the popup above: the bottom of the popup meets the top of the parent,
                 // plus one pixel of overlap.
-                result.y = elementPosition.y - flowHeight + 1 + parent.getOffsetHeight();
+                result.y = elementPosition.y - flowHeight + 1 - parent.getOffsetHeight();
             }
         } else {
         	// default vertical position with the extra vertical offset
