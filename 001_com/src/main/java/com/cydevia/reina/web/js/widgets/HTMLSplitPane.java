@@ -345,7 +345,7 @@ public final class HTMLSplitPane extends HTMLJsContainerWidget {
 			
 			container2=null;
 			container2Id=builder.appendElementStart("td", css().VerticalContainer2(), 
-					null,getStyle(false),
+					getStyle(false),null,
 					true,
 					null);
 			
