@@ -42,6 +42,7 @@ public class JDiv extends HTMLJsWidget {
 		}
 		id = builder.appendElementStart("div", className, visibleStyle + style,
 				params, true, null);
+		div = null;
 		builder.appendHTML(innerHTML);
 		builder.appendElementEnd("div");
 	}
