@@ -134,6 +134,27 @@ public class JIcon extends HTMLJsWidget {
                 	}
             	}
             }
+            else if (wasRendered) {
+            	if (wasAwesomeFont) {
+            		Element span = getAwesomeSpan();
+            		if (span != null) {
+            			span.setInnerHTML(src);
+            		}
+            	}
+            	else {
+            		// Switching from an image to a font icon replaces the img with a freshly
+            		// rendered span.
+            		Element icon = img != null ? img : Document.get().getElementById(imgId);
+            		if (icon != null && icon.getParentElement() != null) {
+            			IHTMLJsBuilder builder = new HTMLBuilder();
+            			renderAwesomeFont(builder);
+            			Element holder = Document.get().createDivElement();
+            			holder.setInnerHTML(builder.toString());
+            			icon.getParentElement().replaceChild(holder.getFirstChildElement(), icon);
+            			img = null;
+            		}
+            	}
+            }
     	}
     }
     
