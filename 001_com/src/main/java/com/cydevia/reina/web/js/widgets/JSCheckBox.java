@@ -202,7 +202,7 @@ public class JSCheckBox extends HTMLJsContainerWidget {
   public void render(IHTMLJsBuilder builder) {
     containerId = builder.appendElementStart("div", css().Css()
         + (extraClassName != null ? " " + extraClassName : ""), null,
-        tooltip != null ? "title=\"" + tooltip + "\"" : null, true,
+        tooltip != null ? "title=\"" + builder.escapeForAttribute(tooltip) + "\"" : null, true,
         mainHandlerReferences);
     icon.render(builder);
     builder.appendElementEnd("div");
