@@ -514,6 +514,7 @@ public class JSPopupWindow extends HTMLJsContainerWidget
             // Restores the modal flag of the shown GWT modal dialogs on every close, even for
             // non-modal windows.
             handleGwtModalDialogs(true);
+            fireWindowClosed();
         }
     }
 
