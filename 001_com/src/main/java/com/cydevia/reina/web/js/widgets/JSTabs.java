@@ -224,6 +224,8 @@ public class JSTabs extends HTMLJsContainerWidget {
 	@Override
 	public void render(IHTMLJsBuilder builder) {
 		container = null;
+		alterContent = null;
+		alterFrontContent = null;
 
 		containerId = builder.appendElementStart("div", getCSSClass(), (visible ? null : "display:none;"), null, true, null); // NON-NLS-1$
 
