@@ -72,6 +72,7 @@ public class JSimpleArea extends HTMLJsContainerWidget {
 	}
 
 	public void removeAll() {
+		this.html = null;
 		if (getArea() != null) {
 			getArea().setInnerHTML(""); // NON-NLS-1$
 		}
