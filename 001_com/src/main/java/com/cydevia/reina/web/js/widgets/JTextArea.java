@@ -148,6 +148,7 @@ public class JTextArea extends HTMLJsWidget {
         // in the browser would be lost on re-render.
         String currentValue = getValue();
         textarea = null; // reset the handle
+        lastScrollHeight = 0; // the new element starts at its initial height
 
         // A height of -1 means no explicit height. For example, height 40 gives "height:40px;".
         String style = height == -1 ? "" : "height:" + height + "px;";
