@@ -1,6 +1,5 @@
 package com.cydevia.reina.web.js.widgets;
 
-import com.cydevia.reina.web.js.css.CssFonts;
 import com.cydevia.reina.web.shared.html.IHTMLBuilder;
 import com.cydevia.reina.web.shared.localization.Localization;
 
@@ -37,8 +36,7 @@ public class PageProgressLoader {
 	
 	
 	public static void render2(IHTMLBuilder html){
-		// This call resolves to the three-argument overload, so the basic font class string lands
-		// in the imgUrl slot and the image source is that class name, not an icon path.
-		render(html, Localization.getString("definition.loadingBig"), CssFonts.css().basic());
+		// This call resolves to the three-argument overload and passes the default progress icon path.
+		render(html, Localization.getString("definition.loadingBig"), PROGRESS_ICON_WHITE);
 	}
 }
