@@ -125,6 +125,7 @@ public class TitleArea extends HTMLJsContainerWidget {
 		// The stored handlers are attached to the title cell, so handlers added after rendering
 		// take effect only on the next render.
 		builder.appendElementStart("td", this.bigger?css().Title():css().TitleSmall(), null,null,true, handlers);
+		title=null;
 		titleId=builder.appendElementStart("div",null,"overflow:hidden;",null,true,null);
 		builder.appendText(text);
 		builder.appendElementEnd("div");
