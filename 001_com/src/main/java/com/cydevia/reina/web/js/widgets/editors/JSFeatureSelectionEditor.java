@@ -201,9 +201,11 @@ public class JSFeatureSelectionEditor extends JSSingleEditor<JSFeatureSelection>
         // replacing the first.
         addIncludedFeaturesSection();
 
-        definitionProject = model.data.getDefinitionProject();
+        definitionProject = data != null ? data.getDefinitionProject() : null;
 
-        updateButtons();
+        if (data != null) {
+            updateButtons();
+        }
 
         return model;
     }
