@@ -285,7 +285,7 @@ public class JSImageDialog extends JSPopupWindow {
 			@Override
 			public void callback(final String confirmedFileName) {
 				// While the upload runs, the loader is shown and Insert is disabled. Both are
-				// restored only on success.
+				// restored when the upload succeeds or fails.
 				loader.setCssClass(css2().LoaderVisible());
 				insertButton.setDisabled(true);				
 				fileUpload.upload(new JSFileUpload.ICallback() {
@@ -299,6 +299,8 @@ public class JSImageDialog extends JSPopupWindow {
 
 					@Override
 					public boolean fileUploadFailed(@Nullable Throwable p_throwable) {
+						loader.setCssClass(css2().Loader());
+						insertButton.setDisabled(false);
 						return false;
 					}	
 				});
