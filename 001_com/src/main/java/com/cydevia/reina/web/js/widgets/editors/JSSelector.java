@@ -174,8 +174,9 @@ public class JSSelector<T> extends JSSingleEditor<T>
     {
         this.cssStyle = cssStyle;
         // Dropping the combo makes activate() create a new one with the new class; comboRendered
-        // stays as it was, so the old markup is only replaced if the combo was not yet rendered.
+        // is cleared, so the new combo replaces the old markup.
         this.comboBox = null;
+        this.comboRendered = false;
         activate();
     }
     
