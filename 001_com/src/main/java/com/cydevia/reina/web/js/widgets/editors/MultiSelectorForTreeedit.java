@@ -267,7 +267,7 @@ public class MultiSelectorForTreeedit extends JSSingleEditor<List<IJSListItem>> 
 	protected boolean isSelected(IJSListItem data) {
 		if (model != null && model.getData() != null) {
 			for (IJSListItem item : model.getData()) {
-				if (myEquals(item, data)) {
+				if (myEquals(item, data) && !item.isRemoved()) {
 					return true;
 				}
 			}
