@@ -47,6 +47,8 @@ public class RowState extends HTMLJsContainerWidget implements IRowState {
 
 	private JIconAction iconAction;
 
+	private JIconAction plusAction;
+
 	private JSListEditorModel model;
 
 	private IJSListItem data;
@@ -65,6 +67,9 @@ public class RowState extends HTMLJsContainerWidget implements IRowState {
 		if (iconAction != null) {
 			iconAction.setVisible(visible);
 		}
+		if (plusAction != null) {
+			plusAction.setVisible(visible);
+		}
 		// Only plan values switch the label cell class, and only after rendering, when labelId is
 		// set.
 		if (data instanceof JSPlan) {
@@ -79,7 +84,7 @@ public class RowState extends HTMLJsContainerWidget implements IRowState {
 		}
 	}
 
-	public JIconAction getControl(boolean isRemoved) {
+	public JIconAction getControl(final boolean isRemoved) {
 		// Clicking drops an item that was only added, and otherwise toggles its removed flag.
 		IJSEventHandler action = new IJSEventHandler() {
 			public void handleEvent(Event event, Node target) {
@@ -88,6 +93,9 @@ public class RowState extends HTMLJsContainerWidget implements IRowState {
 				if (data.isAdded()) {
 					model.getData().remove(data);
 					model.fireElementRemoved(data);
+				} else if (explicitMode) {
+					data.setRemoved(!isRemoved);
+					model.fireElementChanged(data);
 				} else if (data.isRemoved()) {
 					data.setRemoved(false);
 					model.fireElementChanged(data);
@@ -137,7 +145,8 @@ public class RowState extends HTMLJsContainerWidget implements IRowState {
 
 		builder.appendElementStart("td", null, null, null, false, null);
 		if (explicitMode) {
-			getControl(true).render(builder);
+			plusAction = getControl(true);
+			plusAction.render(builder);
 			getControl(false).render(builder);
 		} else {
 			getControl(data != null && data.isRemoved()).render(builder);
