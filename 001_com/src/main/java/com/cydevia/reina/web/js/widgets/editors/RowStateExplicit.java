@@ -48,6 +48,9 @@ public class RowStateExplicit extends HTMLJsContainerWidget implements IRowState
 		if (this.iconActionAdd != null) {
 			this.iconActionAdd.setVisible(visible);
 		}
+		if (this.iconActionDelete != null) {
+			this.iconActionDelete.setVisible(visible);
+		}
 		if (this.data instanceof JSPlan) {
 			Element label = this.getLabelElement();
 			if (label != null) {
