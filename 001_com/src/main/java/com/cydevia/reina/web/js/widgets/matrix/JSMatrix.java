@@ -277,13 +277,15 @@ public class JSMatrix<R, C> extends HTMLJsContainerWidget {
             String targetId = ((Element) target).getId();
             if (this.colHeadersTableId.equals(targetId)) {
                 // Inside the column header table the chain ends tbody, tr, td, so the cell sits
-                // third from the end and more than three entries are needed before it can be read.
+                // third from the end and at least three entries are needed before it can be read.
                 // The cell index picks the column node because the header row holds one cell per
-                // top-level column.
-                if (domObjects.size() > 3) {
+                // top-level column; the trailing filler cells have no column.
+                if (domObjects.size() >= 3) {
                     List<JTreeModelNode<C>> nodes = model.getColumnModel().getRootNode().getChildren();
                     TableCellElement td = (TableCellElement) domObjects.get(domObjects.size() - 3);
-                    model.fireColHeaderClicked(nodes.get(td.getCellIndex()));
+                    if (td.getCellIndex() < nodes.size()) {
+                        model.fireColHeaderClicked(nodes.get(td.getCellIndex()));
+                    }
                 }
                 return;
             }
@@ -432,14 +434,13 @@ public class JSMatrix<R, C> extends HTMLJsContainerWidget {
 
     /**
      * Rewrites only the one affected cell in place of a full re-render. The row is looked up among
-     * the top-level row nodes only, while table rows also include nested rows, so the position
-     * matches only while no nested rows come before it.
+     * the flattened row nodes, which follow the same order as the rendered table rows.
      */
     private void cellChanged2(@NotNull JTreeModelNode<R> row, @NotNull JTreeModelNode<C>col) {
         if (getTable() == null) {
             return;
         }
-        List<JTreeModelNode<R>> rowNodes = model.getRowModel().getRootNode().getChildren();
+        List<JTreeModelNode<R>> rowNodes = flattenNodes();
         int rowIndex = rowNodes.indexOf(row);
         TableRowElement tr = (TableRowElement) table.getRows().getItem(rowIndex);
         if (tr != null) {
