@@ -409,9 +409,10 @@ public class ContextMenuItem extends HTMLJsContainerWidget implements IContextMe
 
 	@Override
 	public void performAction() {
-		// Runs with a null event and target; with defaultURL set, event.getButton() is then called
-		// on null unless disabled.
-		handleHandler.handleEvent(null, null);		
+		// Runs the click handler directly with a null event and target unless disabled.
+		if (!disabled && onClickHandler != null) {
+			onClickHandler.handleEvent(null, null);
+		}
 	}
 
 	/**
