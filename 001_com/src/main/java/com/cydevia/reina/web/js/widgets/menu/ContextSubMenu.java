@@ -171,6 +171,13 @@ public class ContextSubMenu extends HTMLJsContainerWidget implements IContextMen
         if (hide && container != null)
         {
             container.hide();
+            try
+            {
+                JWindow.getTopLevelWindow().removeClickListener(onclick);
+            }
+            catch(Exception e)
+            {
+            }
             disableChilds();
         }
     }
@@ -179,15 +186,26 @@ public class ContextSubMenu extends HTMLJsContainerWidget implements IContextMen
     public void unregistered()
     {
         super.unregistered();
+        try
+        {
+            JWindow.getTopLevelWindow().removeClickListener(onclick);
+        }
+        catch(Exception e)
+        {
+        }
         disableChilds();
     }
 
     /**
-     * Assumes items is non-null. A menu built with null items throws here.
+     * Does nothing when items is null.
      */
     @Override
     public void disableChilds()
     {
+        if (items == null)
+        {
+            return;
+        }
         for(IContextMenuItem i:items)
         {
             if (i instanceof ContextMenuItem)
