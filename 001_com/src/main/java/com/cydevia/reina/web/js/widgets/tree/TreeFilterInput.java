@@ -153,9 +153,10 @@ public class TreeFilterInput extends JTextBox {
                 new IJSEventHandler() {
                     @Override
                     public void handleEvent(Event event, Node target) {
-                        // Clearing sets the value directly and does not call setFilter(), so the
-                        // model's filter is left as it was.
+                        // Clearing sets the value directly and then pushes the empty filter to
+                        // the model.
                         TreeFilterInput.this.setValue("");
+                        setFilter();
                         iconClear.setVisible(false);
                         if (canBeShownFilterText()) {
                             filterTextFake.setVisible(true);
