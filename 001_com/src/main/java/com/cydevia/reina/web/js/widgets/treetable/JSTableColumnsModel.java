@@ -270,22 +270,26 @@ public class JSTableColumnsModel<T> {
         }
 
         /**
-         * In spite of index 0, the columns are appended one by one through add, so duplicates are
-         * skipped and each new column fires columnAdded.
+         * The columns are appended one by one at the end, so duplicates are skipped and each new
+         * column fires columnAdded.
          */
         @Override
         public boolean addAll(Collection<? extends JSTableColumnModel<T>> c) {
-            return addAll(0, c);
+            return addAll(list.size(), c);
         }
 
         /**
-         * The index is ignored; columns are always appended at the end.
+         * Columns are inserted in order starting at the index; columns already sorting are skipped.
          */
         @Override
         public boolean addAll(int index, Collection<? extends JSTableColumnModel<T>> c) {
             boolean changed = false;
             for (JSTableColumnModel<T> tableColumnModel : c) {
-                changed |= add(tableColumnModel);
+                if (!list.contains(tableColumnModel)) {
+                    list.add(index++, tableColumnModel);
+                    fireSortingColumnAdded(tableColumnModel);
+                    changed = true;
+                }
             }
             return changed;
         }
@@ -301,12 +305,16 @@ public class JSTableColumnsModel<T> {
         }
 
         /**
-         * Clearing, set and remove by index change the sorting list without notifying any
-         * listener.
+         * Clearing, set and remove by index notify the sorting listeners of each column removed
+         * or added.
          */
         @Override
         public void clear() {
+            List<JSTableColumnModel<T>> removed = new ArrayList<JSTableColumnModel<T>>(list);
             list.clear();
+            for (JSTableColumnModel<T> column : removed) {
+                fireSortingColumnRemoved(column);
+            }
         }
 
         @Override
@@ -316,7 +324,10 @@ public class JSTableColumnsModel<T> {
 
         @Override
         public JSTableColumnModel<T> set(int index, JSTableColumnModel<T> element) {
-            return list.set(index, element);
+            JSTableColumnModel<T> old = list.set(index, element);
+            fireSortingColumnRemoved(old);
+            fireSortingColumnAdded(element);
+            return old;
         }
 
         /**
@@ -339,7 +350,9 @@ public class JSTableColumnsModel<T> {
 
         @Override
         public JSTableColumnModel<T> remove(int index) {
-            return list.remove(index);
+            JSTableColumnModel<T> column = list.remove(index);
+            fireSortingColumnRemoved(column);
+            return column;
         }
 
         @Override
