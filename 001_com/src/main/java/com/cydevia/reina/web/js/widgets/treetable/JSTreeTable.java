@@ -982,9 +982,11 @@ public class JSTreeTable<T> extends HTMLJsContainerWidget {
 
         if (selectedNode.isOpened()) {
             List<JTreeModelNode<T>> children2 = selectedNode.getChildren();
-            if (children2.size() > 0) {
-                children2.get(0).select(false);
-                return;
+            for (JTreeModelNode<T> child : children2) {
+                if (child.isVisibleAndNotFilteredOut()) {
+                    child.select(false);
+                    return;
+                }
             }
         }
 
@@ -2028,9 +2030,9 @@ public class JSTreeTable<T> extends HTMLJsContainerWidget {
                     // the first row.
                     boolean isUp = lastMousePosition.getY() < (rowOverPosition.y + rowHeight / 2);
                     if (isUp) {
-                        JTreeModelNode<T> previousSibbling = rowOver.getModelNode().getPreviousSibbling();
+                        JTreeModelNode<T> previousSibbling = rowOver.getModelNode().getPreviousVisibleAndNotFilteredOutSibbling();
                         if (previousSibbling != null) {
-                            final JSTreeTableRow<T> previousRow = fullRenderedRows.get(previousSibbling);
+                            final JSTreeTableRow<T> previousRow = getFullRenderedOrEmptyRow(previousSibbling);
 
                             dragDropTarget = previousRow;
                             dragDropTarget.markForDrop(true, false);
