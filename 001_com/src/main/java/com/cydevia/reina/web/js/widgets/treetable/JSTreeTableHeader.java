@@ -200,7 +200,7 @@ public class JSTreeTableHeader extends HTMLJsContainerWidget {
 
     protected void handleEvent(Event event, List<Element> nodes, boolean click) {
         TableCellElement target;
-        if (click) {
+        if (click && nodes.size() > 4) {
             // Sorting by header click is ignored while either of these sidebars is open.
             if (headerRow.isSidebarOpen("variants") || headerRow.isSidebarOpen("prioritization")) {
                 return;
