@@ -345,7 +345,7 @@ public class JSTreeTableHeaderRow extends HTMLJsContainerWidget {
         // The walk stops either at the header row element or at the document root, so node is null
         // when the target lies outside the row; nodes ends with the direct child of the row, which
         // is the header cell whose id is matched below.
-        if (this.headersRowId.equals(node.getId()) && nodes.size() > 0) {
+        if (node != null && this.headersRowId.equals(node.getId()) && nodes.size() > 0) {
             // The last collected element is the outermost ancestor below the row, so its id
             // identifies which header was hit; the inner elements are passed along so the header
             // can tell which part of it received the event.
