@@ -556,9 +556,9 @@ public class JSTreeTableRow<T> extends HTMLJsContainerWidget {
 	}
 
 	/**
-	 * Child index skips the decoration cell (+1) and the checkbox cell when present, so the new
-	 * cell lands after them in visible-column order. Assumes the decoration cell is always
-	 * rendered.
+	 * Child index skips the decoration cell and the checkbox cell when present, so the new
+	 * cell lands after them in visible-column order. The decoration cell is counted only when
+	 * the table has decorations.
 	 */
 	public void updateColumn(JSTableColumnModel<T> column, DivElement cell) {
 		if (modelNode.getData() == null)
@@ -567,7 +567,7 @@ public class JSTreeTableRow<T> extends HTMLJsContainerWidget {
 		if ((getCellsContainer().getChildNodes().getLength()) != 0) {
 			int index = treeTable.getColumnsModel().getVisibleColumns().indexOf(column) + 
 				(modelNode.getModel().isMultiselectable() ? 1 : 0) +
-				1;
+				(treeTable.hasDecoration() ? 1 : 0);
 			if (getCellsContainer().getChildNodes().getLength() > index) {
 				getCellsContainer().insertBefore(cell, getCellsContainer().getChildNodes().getItem(index));
 				columnsMap.put(column, cell);
