@@ -92,6 +92,9 @@ public class JSTreeTableRowBlock<T> {
             container.setInnerHTML(builder.toString());
             // Removing the class drops the placeholder styling of the former empty block.
             container.setClassName(null);
+            if (width != 0) {
+                container.getStyle().setWidth(width + 1, Style.Unit.PX);
+            }
             rowsRendered = true;
         }
     }
