@@ -171,7 +171,7 @@ public class WizardContainer extends AbstractPage implements IWizardContainer, I
             currentPage.cleanup();
         }
 
-        if (wizard.performFinish()) {
+        if (finishPressed()) {
             close();
         }
     }
