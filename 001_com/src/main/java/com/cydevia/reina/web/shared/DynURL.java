@@ -132,7 +132,7 @@ public class DynURL
 		if (value == null)
 			return null;
 		// "%25" is decoded after "%26", "%3A" and "%2F", so "%2526" becomes "%26" and not "&".
-		return value.replaceAll("%26", "&").replaceAll("%3A", ":").replaceAll("%2F", "/").replaceAll("%25", "%").replace("%20", " ").replaceAll("%24", "$");
+		return value.replaceAll("%26", "&").replaceAll("%3A", ":").replaceAll("%2F", "/").replaceAll("%25", "%").replace("%20", " ").replace("%24", "$");
 	}
 
 	public static Map<String, String> parseQueryPart(String queryPart)
