@@ -269,9 +269,9 @@ public class JSSharedUtil
             return Localization.getString(key);
         }
 
-        // Falls back to the derived label; with a null fieldId this call throws, since the
-        // one-argument version dereferences it.
-        return getFieldLabel(fieldId);
+        // Falls back to the derived label; with a null fieldId the label is derived from the
+        // prototype name instead.
+        return getFieldLabel(fieldId != null ? fieldId : proto);
     }
     
     public static String calculateTrackerPrefix(String id)
@@ -322,9 +322,15 @@ public class JSSharedUtil
         // Time fields are cleared first so a parsed "10:30" leaves seconds and milliseconds at
         // zero, with today as the date.
         clearTime(value);
-        if (parseTime2(value, string))
+        try
         {
-            return value;
+            if (parseTime2(value, string))
+            {
+                return value;
+            }
+        }
+        catch (NumberFormatException e)
+        {
         }
         
         return null;
@@ -332,8 +338,8 @@ public class JSSharedUtil
     
     private static boolean parseTime2(Date value, String timePart)
     {
-        // Accepts "H:M" or "H:M:S". A non-numeric part makes parseInt throw NumberFormatException
-        // instead of returning false.
+        // Accepts "H:M" or "H:M:S". A non-numeric part makes parseInt throw NumberFormatException,
+        // which parseTime treats as invalid input.
         String[] split = timePart.split(":");
         if (split.length > 3 || split.length < 2)
         {
