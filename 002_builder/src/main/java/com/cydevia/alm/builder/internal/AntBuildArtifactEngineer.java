@@ -203,9 +203,9 @@ public class AntBuildArtifactEngineer extends AbstractNonMavenBuildArtifactEngin
         String targetsStr = getPropertyValue(BuildPropertiesHelper.getFullPropertyName(BUILD_CONFIG_ANT_TARGETS), null, artifact);
         if (targetsStr != null)
         {
-            // Targets may be separated by single spaces or commas. Two separators in a row produce
-            // an empty target name.
-            String[] targets = targetsStr.split("[ ,]");
+            // Targets may be separated by spaces, commas or a run of them, such as a comma
+            // followed by a space.
+            String[] targets = targetsStr.trim().split("[ ,]+");
 
             for (String target : targets)
             {
