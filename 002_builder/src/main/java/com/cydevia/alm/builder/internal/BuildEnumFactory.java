@@ -99,7 +99,7 @@ public class BuildEnumFactory extends AbstractObjectEnumFactory {
         if (null != project) {
             return new StringBuilder("buildArtifact.groupEntity.id:\"")
                     .append(GroupEntityIndexFunction.getStringValue(project.getContextId())).append("\" AND HAS_VALUE:")
-                    .append("buildDescriptorName").append((null == query) ? "" : new StringBuilder(" AND ").append(query).toString()).toString();
+                    .append("buildDescriptorName").append((null == query) ? "" : new StringBuilder(" AND (").append(query).append(")").toString()).toString();
         }
         return query;
     }
