@@ -604,7 +604,7 @@ public class BuildJobUnitFactory implements IJobUnitFactory {
 
 		private static final String BUILD_CONFIG_GOALS = "goals";
 		private static final String BUILD_CONFIG_SHARED_LOCAL_REPOSITORY = "shared.local.repository";
-		private static final String PATTERN_SPLIT_REGEXP = "[, ]";
+		private static final String PATTERN_SPLIT_REGEXP = "[, ]+";
 
 		@Nullable
 		private IJobStatus checkIfCanExecute() {
