@@ -734,14 +734,15 @@ public class DeployJobUnitFactory implements IJobUnitFactory {
                 return;
             }
             Document pomDoc = DOMHelper.parseDocument(pomFile);
-            // Descriptors that are neither custom nor site still have the document rewritten, with
-            // no changes made to it.
+            // Descriptors that are neither custom nor site get the basic calculation changes.
             if (calculationDescriptor instanceof ICustomCalculationDescriptor) {
                 ICustomCalculationDescriptor customDesc = (ICustomCalculationDescriptor) calculationDescriptor;
                 alterPOMFileForCustomCalculation(customDesc, pomDoc);
             } else if (calculationDescriptor instanceof ISiteCalculationDescriptor) {
                 ISiteCalculationDescriptor siteDesc = (ISiteCalculationDescriptor) calculationDescriptor;
                 alterPOMFileForSiteCalculation(siteDesc, pomDoc);
+            } else {
+                alterPOMFileForBasicCalculation(calculationDescriptor, pomDoc);
             }
             DOMHelper.writeDocument(pomDoc, pomFile);
         }
