@@ -43,6 +43,7 @@ public class EmbeddedMavenExecutor implements IMavenExecutor {
         // Captured before anything changes so the finally block can restore the caller's context
         // class loader even when setup fails partway.
         ClassLoader origClassLoader = Thread.currentThread().getContextClassLoader();
+        String origUserSettings = System.getProperty("org.apache.maven.user-settings");
 
         if (request.getPluginRegistryPath() != null) {
             System.setProperty("org.apache.maven.user-plugin-registry", request.getPluginRegistryPath().getAbsolutePath());
@@ -148,6 +149,12 @@ public class EmbeddedMavenExecutor implements IMavenExecutor {
                 MavenPlatform.setContextData(null);
                 ThreadOutputRedirector.getInstance().uninstall();
                 Thread.currentThread().setContextClassLoader(origClassLoader);
+                if (origUserSettings != null) {
+                    System.setProperty("org.apache.maven.user-settings", origUserSettings);
+                }
+                else {
+                    System.clearProperty("org.apache.maven.user-settings");
+                }
             }
         }
     }
