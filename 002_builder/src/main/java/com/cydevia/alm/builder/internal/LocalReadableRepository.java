@@ -230,6 +230,11 @@ public class LocalReadableRepository implements IReadableRepository, IWatchableR
         }
     }
     
+    private boolean isLockFile(File file) {
+        return new File(this.rootDir, ".lock").getAbsoluteFile().equals(
+                file.getAbsoluteFile());
+    }
+    
     /**
      * Collects children depth-first into col, each parent before its contents. When recurse is
      * true, a subfolder that cannot be listed fails the whole call with an IOException.
@@ -244,6 +249,9 @@ public class LocalReadableRepository implements IReadableRepository, IWatchableR
         }
         // The order of entries is whatever listFiles returns, and nothing here sorts it.
         for (File file : files) {
+            if (isLockFile(file)) {
+                continue;
+            }
             ILocation fileLoc = location.append(file.getName());
             col.add(fileLoc);
             if (recurse && file.isDirectory()) {
@@ -477,6 +485,9 @@ public class LocalReadableRepository implements IReadableRepository, IWatchableR
                 File[] contents = srcFile.listFiles();
                 if (contents != null) {
                     for (File subFile : contents) {
+                        if (isLockFile(subFile)) {
+                            continue;
+                        }
                         copyToLocalFile(subFile, new File(destFile, subFile
                                 .getName()));
                     }
@@ -668,6 +679,9 @@ public class LocalReadableRepository implements IReadableRepository, IWatchableR
                     return;
                 }
                 for (File subFile : subFiles) {
+                    if (isLockFile(subFile)) {
+                        continue;
+                    }
                     ILocation inspectLoc = current.append(subFile.getName());
                     collectChanges(changes, inspectLoc, pattern,
                             compIndex + 1, lastKnownModificationTime, shouldExist);
