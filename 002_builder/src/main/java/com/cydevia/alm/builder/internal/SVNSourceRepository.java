@@ -300,7 +300,7 @@ public class SVNSourceRepository implements ISourceRepository {
             if (TRUNK.equals(name) || BRANCHES.equals(name) || TAGS.equals(name)) {
                 return findAvailableTags(mainLoc);
             }
-            mainLoc.append(name);
+            mainLoc = mainLoc.append(name);
         }
         return Collections.EMPTY_LIST;
     }
