@@ -66,11 +66,14 @@ public final class BuildDependencyDefinition implements
     }
     
     /**
-     * Uses identity hash while equals() compares by value, so two equal instances can hash
-     * differently and be missed in hash-based collections.
+     * Hash derived from the same fields that equals() compares.
      */
     public int hashCode() {
-        return super.hashCode();
+        int result = buildArtifactSelector.hashCode();
+        result = 31 * result + (toBeRebuilt ? 1 : 0);
+        result = 31 * result + (buildName == null ? 0 : buildName.hashCode());
+        result = 31 * result + (project == null ? 0 : project.hashCode());
+        return result;
     }
     
 }
