@@ -80,7 +80,7 @@ public class ClusterBuildsHandler implements ClusterMessageSubscriber<ClusterBui
 		// A message goes out only if at least one URI is a build that is not a calculation. A
 		// collection holding only non-build URIs sends nothing.
 		if(!buildUris.isEmpty()) {
-			messageService.publishMessage(TOPIC_BUILDS, new BuildMessageData(type, uris, revision));
+			messageService.publishMessage(TOPIC_BUILDS, new BuildMessageData(type, buildUris, revision));
 		}
 	}
 
