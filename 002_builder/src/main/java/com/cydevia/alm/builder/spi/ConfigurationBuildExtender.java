@@ -17,8 +17,8 @@ public class ConfigurationBuildExtender {
 	}
 
 	/**
-	 * Hook names are separated by space or comma; unknown names throw. With "A, B" the split gives
-	 * an empty token, which fromString rejects.
+	 * Hook names are separated by space or comma; unknown names throw. Runs of separators and
+	 * leading or trailing spaces are ignored, so "A, B" gives two hooks.
 	 */
 	public Set getHooksSet() {
 		if (hooks == null) {
@@ -26,7 +26,7 @@ public class ConfigurationBuildExtender {
 			return Collections.EMPTY_SET;
 		}
 		Set ret = new HashSet();
-		String[] hooksArray = hooks.split("[ ,]");
+		String[] hooksArray = hooks.trim().split("[ ,]+");
 		for (String hookName : hooksArray) {
 			IBuildExtenderRepository.Hook hook = IBuildExtenderRepository.Hook.fromString(hookName);
 			ret.add(hook);
