@@ -3,6 +3,7 @@ package com.cydevia.alm.install;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
+import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.List;
@@ -71,6 +72,9 @@ public class AbstractTextEditor implements IEditor {
             try {
                 for (String line : lines) {
                     writer.println(line);
+                }
+                if (writer.checkError()) {
+                    throw new IOException("could not write file: " + this.file.getAbsolutePath());
                 }
             } finally {
                 try {
