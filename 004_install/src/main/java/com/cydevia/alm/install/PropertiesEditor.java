@@ -94,7 +94,7 @@ public class PropertiesEditor implements IEditor
 		if (dirty)
 		{
 			// Opens in append mode and writes a leading newline, so the first added pair does not
-			// join an unterminated last line. Values are written raw, without Properties escaping.
+			// join an unterminated last line. Only backslashes in values are escaped for Properties loading.
 			BufferedWriter writer = new BufferedWriter(new FileWriter(file, true));
 			try
 			{
@@ -102,7 +102,7 @@ public class PropertiesEditor implements IEditor
 				for (Iterator<?> iter = addedProps.keySet().iterator(); iter.hasNext();) {
 					String key = (String)iter.next();
 					String value = addedProps.getProperty(key);
-					writer.write(key + "=" + value);
+					writer.write(key + "=" + value.replace("\\", "\\\\"));
 					writer.newLine();
 				}
 			}
