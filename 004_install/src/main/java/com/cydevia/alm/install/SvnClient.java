@@ -210,6 +210,9 @@ public class SvnClient {
         String[] components = path.split("/");
         path = "";
         for (String component : components) {
+            if (component.isEmpty()) {
+                continue;
+            }
             path += "/" + component;
             SVNDirEntry entry = repository.info(path, -1);
             CommitItem item;
