@@ -76,11 +76,13 @@ public class OslcOAuthClientCache {
      * @param userId
      *            user id for which cached information should be removed
      */
-    public synchronized void clear(@NotNull String userId) {
-        for (Iterator<OslcOAuthClientCacheKey> i = friendIdToClient.keySet().iterator(); i.hasNext();) {
-            OslcOAuthClientCacheKey key = i.next();
-            if (key.user.equals(userId)) {
-                i.remove();
+    public void clear(@NotNull String userId) {
+        synchronized (friendIdToClient) {
+            for (Iterator<OslcOAuthClientCacheKey> i = friendIdToClient.keySet().iterator(); i.hasNext();) {
+                OslcOAuthClientCacheKey key = i.next();
+                if (key.user.equals(userId)) {
+                    i.remove();
+                }
             }
         }
     }
