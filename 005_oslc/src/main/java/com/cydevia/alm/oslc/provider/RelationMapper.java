@@ -188,6 +188,8 @@ public class RelationMapper implements IRelationMapper {
         // Properties named after work-item-to-work-item roles (oslc_pol link./backlink.) are
         // excluded. Those links are only exported, so they are never written back as OSLC links.
         properties.removeAll( getQNamesOfDirectAndBacklinksOfWorkItem( to ) );
+        // Work-item links exported under semantic names are dropped from the received links below.
+        Map<QName, Collection<Link>> workItemLinks = loadWorkItemLinks( to );
 
         for ( QName property : properties ) {
             List<Link> receivedLinks = new ArrayList<>();
@@ -207,6 +209,8 @@ public class RelationMapper implements IRelationMapper {
                     receivedLinks.addAll( linkColl );
                 }
             }
+            final Collection<Link> exportedLinks = workItemLinks.getOrDefault( property, Collections.emptyList() );
+            receivedLinks.removeIf( link -> exportedLinks.stream().anyMatch( exported -> exported.getValue().equals( link.getValue() ) ) );
 
             // The received links are gathered before this check, but they are used only for
             // properties that get updated.
