@@ -222,7 +222,10 @@ public class WorkItemManager implements IWorkItemManager {
   private @NotNull BaseResource createResource(final @NotNull IWorkItem workItem) throws URISyntaxException {
     final ITypeOpt cydeviaType = workItem.getType();
     if (cydeviaType != null) {
-      // A type with no mapping will fail here when getOslcType is called on the lookup result.
+      // A type with no mapping has no OSLC representation and is reported as not found.
+      if (oslcMappingConfiguration.getTypeMappingByCydeviaType(cydeviaType.getId()) == null) {
+        throw new WebApplicationException(Response.Status.NOT_FOUND);
+      }
       final QName oslcType = oslcMappingConfiguration.getTypeMappingByCydeviaType(cydeviaType.getId()).getOslcType();
 
       final BaseResource resource = new BaseResource(
@@ -280,11 +283,10 @@ public class WorkItemManager implements IWorkItemManager {
     final IPrototype workItemProto = workItem.getTrackerService().getDataService().getPrototype("WorkItem");
     final Collection<String> standardFields = workItemProto.getKeyNames();
 
-    // toMap throws on duplicate ids, so a custom field id repeated between the type-specific and
-    // global lists fails the whole export.
+    // A custom field id repeated between the type-specific and global lists is exported once.
     Stream
             .concat(
-                    customFields.stream().collect(Collectors.toMap(ICustomField::getId, ICustomField::getType)).entrySet().stream(),
+                    customFields.stream().collect(Collectors.toMap(ICustomField::getId, ICustomField::getType, (first, second) -> first)).entrySet().stream(),
                     standardFields.stream()
                             .collect(Collectors.toMap(key -> key, key -> workItemProto.getKeyType(key))).entrySet().stream())
             .forEach(entry -> {
