@@ -918,6 +918,10 @@ public class ProjectLifecycleManager implements IProjectLifecycleManager {
         ZipEntry entry = null;
         while ((entry = zis.getNextEntry()) != null) {
           ILocation fileLocation = templateRootRepo.append(entry.getName());
+          if (entry.isDirectory()) {
+            connection.makeFolders(fileLocation);
+            continue;
+          }
           byte[] suckStream = StreamUtils.suckStream(zis, false);
           connection.create(fileLocation, new ByteArrayInputStream(suckStream));
         }
@@ -1007,9 +1011,12 @@ public class ProjectLifecycleManager implements IProjectLifecycleManager {
 
       IRepositoryConnection connection = repositoryService.getConnection(TEMPLATES_ROOT_REPO);
       ProjectTemplate projectTemplate = getProjectTemplate(template.getId(), !template.isDefault(), false);
-      if (projectTemplate.id == null || "".equals(projectTemplate.id.trim())) {
+      if (projectTemplate == null || projectTemplate.id == null || "".equals(projectTemplate.id.trim())) {
         template.id = newTemplateId;
         saveZipProjectTemplate(serverPath, connection, TEMPLATES_ROOT_REPO.append(template.getId()));
+        if (projectTemplate == null) {
+          projectTemplate = getProjectTemplate(newTemplateId, true, false);
+        }
       } else {
         deleteExistingLocationsBeforeUpload(connection, new HashSet<String>(Arrays.asList(newTemplateId)));
 
@@ -1510,7 +1517,7 @@ public class ProjectLifecycleManager implements IProjectLifecycleManager {
   @Override
   public void getProjectTemplateCustomIco(BufferedOutputStream outputStream, String id, String ico, boolean systemTemplate) {
     if (systemTemplate) {
-      File templatesRoot = new File(TEMPLATES_ROOT_BUNDLE);
+      File templatesRoot = new File(BundleHelper.getPath(BUNDLE_ID, TEMPLATES_ROOT_BUNDLE));
       File templateBundle = new File(templatesRoot, id);
       File icoBundle = new File(templateBundle, ico);
       if (isInsideFolder(templatesRoot, icoBundle) && icoBundle.exists()) {
