@@ -290,7 +290,7 @@ public class ProjectRecognizer implements IProjectRecognizer {
             throw new IllegalArgumentException("Project ID can't be null.");
         }
 
-        checkProposedProjectIdAndLocation(projectId, l);
+        projectId = checkProposedProjectIdAndLocation(projectId, l);
 
         registerSynchronization(new MarkSynchronization(l, projectId));
         Map<ILocation, String> newLoc2projectConfig = getLocation2projectId();
