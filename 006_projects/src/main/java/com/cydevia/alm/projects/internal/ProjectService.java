@@ -55,7 +55,7 @@ public class ProjectService implements IProjectService {
     private ISecurityService securityService;
     private ITransactionService txService;
     private IRepositoryConfigService configService;
-    private LoginManager loginManager = null;
+    private volatile LoginManager loginManager = null;
 
     public ProjectService(IDataService ds, IContextService cs, IProjectLifecycleManager plm, IProjectRecognizer pr) {
         this.ds = ds;
@@ -418,11 +418,12 @@ public class ProjectService implements IProjectService {
         if (loginManager == null) {
             synchronized (this) {
                 if (loginManager == null) {
-                    loginManager = new LoginManager();
-                    loginManager.setSecurityService(securityService);
-                    loginManager.setTransactionService(txService);
-                    loginManager.setProjectService(this);
-                    loginManager.setConfigService(configService);
+                    LoginManager manager = new LoginManager();
+                    manager.setSecurityService(securityService);
+                    manager.setTransactionService(txService);
+                    manager.setProjectService(this);
+                    manager.setConfigService(configService);
+                    loginManager = manager;
                 }
             }
         }
