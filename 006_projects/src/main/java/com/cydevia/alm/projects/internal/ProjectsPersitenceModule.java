@@ -612,6 +612,9 @@ public class ProjectsPersitenceModule implements IObjectPersistenceModule {
 				// The map holds both group contexts and project contexts. A project context maps
 				// to its owning group, so a ctxId mismatch means the removed context is a project.
 				ProjectGroup group = (ProjectGroup) context2group.get(id);
+				if (group == null) {
+					return;
+				}
 				if (group.ctxId.equals(id)) {
 					removed = group.deepListGroupUris();
 					// This branch needs a parent, so it only works for non-root groups.
