@@ -74,9 +74,11 @@ public class LDAPBase {
 
         if (config.getGroupDN() != null) {
             Collection<String> members = ldapClient.getGroupMembers(ctx, config.getGroupDN(), config.getGroupMemberAttribute());
-            // After this the set may be empty; the iterator call below would then throw
-            // NoSuchElementException instead of a localized error.
+            // After this the set may be empty; that is reported as a localized "user not found".
             dns.retainAll(members);
+            if (dns.isEmpty()) {
+                throw new ConfigurationException(Localization.getString("administration.userManagement.ldapUserNotFound", new String[] {userId}));
+            }
         }
 
         // More than one match is rejected so a login never binds against an arbitrary one of
