@@ -214,9 +214,18 @@ public class LDAPUserSynchronization extends LDAPBase implements ILDAPUserSynchr
      * @return
      */
     private String getParentDN(String dn) {
-        // Splits at the first comma, e.g. "uid=a,ou=people,dc=x" gives "ou=people,dc=x"; a DN
-        // without comma yields "".
-        int idx = dn.indexOf(',');
+        // Splits at the first unescaped comma, e.g. "uid=a,ou=people,dc=x" gives "ou=people,dc=x";
+        // a DN without such a comma yields "".
+        int idx = -1;
+        for (int i = 0; i < dn.length(); i++) {
+            char c = dn.charAt(i);
+            if (c == '\\') {
+                i++;
+            } else if (c == ',') {
+                idx = i;
+                break;
+            }
+        }
         if (idx >= 0) {
             return dn.substring(idx + 1);
         }
@@ -434,6 +443,7 @@ public class LDAPUserSynchronization extends LDAPBase implements ILDAPUserSynchr
                     }
                     return true;
                 }
+                return false;
             }
         }
         return false;
