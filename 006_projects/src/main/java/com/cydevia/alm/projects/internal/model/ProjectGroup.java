@@ -83,13 +83,15 @@ public class ProjectGroup extends PObject implements IProjectGroup {
     }
 
     /**
-     * Unlike getSortedContainedProjects there is no empty-list shortcut, so with no projects the
-     * search runs with an empty query string.
+     * Like getSortedContainedProjects, an empty list is returned as is when there are no projects,
+     * since an empty query would not select nothing.
      */
     public IPObjectList getSortedDeepContainedProjects()
     {
         List projects = new ArrayList();
         fillDeepContainedProjects(projects);
+        if (projects.isEmpty())
+            return (IPObjectList) new PObjectList(getDataSvc(), projects);
 
         StringBuffer ids = new StringBuffer();
         boolean first = true;
