@@ -1,5 +1,6 @@
 package com.cydevia.alm.qcentre.factbase.renderers;
 
+import com.cydevia.core.util.EscapeChars;
 import com.cydevia.core.util.RangeColorer;
 import com.cydevia.qcentre.factbase.IBaseElement;
 import com.cydevia.qcentre.factbase.IValueFactElement;
@@ -51,7 +52,7 @@ public class DistributionFormatter extends BasicElementRenderer{
 					IElementRenderer elRenderer = ElementRendererFactory.getElementRenderer(children[i]);
 					String text = elRenderer.getHTMLContentLabel(children[i]);
 					String href = elRenderer.getURL(children[i]);
-					String title = elRenderer.getPlainTextHeaderLabel(children[i]);
+					String title = EscapeChars.forHTMLTag(elRenderer.getPlainTextHeaderLabel(children[i]), true);
 					if (href!=null) {
 						text = "<a target='_top' href='"+href+"'>"+text+"</a>";
 					}
