@@ -168,7 +168,9 @@ public class CopyResource {
             }
 
             // An existing file with the same name is overwritten.
-            out = new FileOutputStream(new File(destinationDir, toCopy));
+            File target = new File(destinationDir, toCopy);
+            target.getParentFile().mkdirs();
+            out = new FileOutputStream(target);
 
             while ((n = in.read(buf, 0, buf.length)) != -1) {
                 out.write(buf, 0, n);
