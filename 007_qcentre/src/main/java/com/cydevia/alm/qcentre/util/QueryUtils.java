@@ -120,12 +120,12 @@ public class QueryUtils {
 		} else if (qB.length() == 0) {
 			return qA;
 		} else {
-			// Parts beginning with NOT stay unwrapped; every other part gets parentheses so its
-			// own OR operators cannot bind across the AND.
-			if (!qA.startsWith(NOT)) {
+			// Parts beginning with NOT and holding no OR stay unwrapped; every other part gets
+			// parentheses so its own OR operators cannot bind across the AND.
+			if (!qA.startsWith(NOT) || qA.contains(" OR ")) {
 				qA = new StringBuilder("(").append(qA).append(")").toString();
 			}
-			if (!qB.startsWith(NOT)) {
+			if (!qB.startsWith(NOT) || qB.contains(" OR ")) {
 				qB = new StringBuilder("(").append(qB).append(")").toString();
 			}
 			return new StringBuilder(qA).append(AND).append(qB).toString();
