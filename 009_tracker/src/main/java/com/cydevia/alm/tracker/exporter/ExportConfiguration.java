@@ -116,9 +116,9 @@ public class ExportConfiguration implements IExportConfiguration {
 		this.workItemTree = tree;
 		this.query = query;
 		this.charset = charset;
-		// Here the list is stored without conversion, unlike the protected constructor, so it is
-		// kept as given.
-		this.fields = (List) fields;
+		// Here the list is converted the same way as in the protected constructor.
+		this.fields = fields == null ? null : (!fields.isEmpty() && fields.get(0) instanceof IExportField
+				? new ArrayList<IExportField>(fields) : toExportFields(fields));
 		this.template = template;
 		this.params = params;
 	}
@@ -133,7 +133,8 @@ public class ExportConfiguration implements IExportConfiguration {
 		this.workItems = workItems;
 		this.query = query;
 		this.charset = charset;
-		this.fields = (List) fields;
+		this.fields = fields == null ? null : (!fields.isEmpty() && fields.get(0) instanceof IExportField
+				? new ArrayList<IExportField>(fields) : toExportFields(fields));
 		this.template = template;
 		this.params = params;
 	}
