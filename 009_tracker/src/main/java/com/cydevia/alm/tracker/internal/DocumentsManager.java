@@ -143,8 +143,8 @@ public class DocumentsManager implements IDocumentsManager {
 	}
 
 	/**
-	 * The name is validated before anything is created. The returned Document wraps the parent
-	 * location passed in, not the new document's own location.
+	 * The name is validated before anything is created. The returned Document wraps the new
+	 * document's own location.
 	 */
 	@Override
 	public IDocument createDocument(ILocation location, String documentName, InputStream content) {
@@ -158,7 +158,7 @@ public class DocumentsManager implements IDocumentsManager {
 			String format = module.getDocumentLayouter().getDocumentFormatForLocation(ds, loc);
 			IStructuredDocument document = (IStructuredDocument) factory.createDocument(ds, loc, format);
 			document.setContent(content);
-			return new Document(location, this);
+			return new Document(loc, this);
 		} catch (Exception e) {
 			Logger.getLogger(this).error(e.getLocalizedMessage());
 			throw new WrapperException(e);
