@@ -245,9 +245,9 @@ public class LanguagesConfiguration implements ILanguageDefinitionsProvider {
     }
 
     /**
-     * Removing shifts every later language down one place, yet their stored ids are left as they
-     * were. After removing "1", the language that held "2" now sits at position 1 but still
-     * reports "2".
+     * Removing shifts every later language down one place, and their stored ids are renumbered to
+     * match. After removing "1", the language that held "2" now sits at position 1 and reports
+     * "1".
      */
     public void removeLanguageDefinition(String language) {
         if (language != null) {
@@ -255,6 +255,9 @@ public class LanguagesConfiguration implements ILanguageDefinitionsProvider {
                 int index = Integer.parseInt(language) - 1;
                 if (index >= 0 && index < this.languageDefinitions.size()) {
                     this.languageDefinitions.remove(index);
+                    for (int i = index; i < this.languageDefinitions.size(); i++) {
+                        ((Language) this.languageDefinitions.get(i)).id = "" + (i + 1);
+                    }
                 }
             } catch (NumberFormatException e) {
                 /* not a numeric id, nothing to remove */
@@ -324,8 +327,8 @@ public class LanguagesConfiguration implements ILanguageDefinitionsProvider {
 
     /**
      * Requires a Language, because the cast fails for any other ILanguageDefinition. The id
-     * becomes the new list size, for example "3" after the third add. This holds only while no
-     * earlier entry has been removed.
+     * becomes the new list size, for example "3" after the third add. Removal renumbers the
+     * remaining entries, so ids keep matching positions.
      */
     public void addLanguageDefinition(ILanguageDefinition definition) {
         this.languageDefinitions.add(definition);
