@@ -479,8 +479,8 @@ public class ModuleDuplicator
     public static void updateModuleWILinks(Map<IWorkItem, IWorkItem> oldToNew, boolean keepRelative, boolean removeOutgoing) {
         IModule newModule = null;
         for (IWorkItem newWorkItem : oldToNew.values()) {
-            // skip unresolvable work items
-            if (newWorkItem.isUnresolvable()) {
+            // skip unresolvable work items and referenced items, which map to themselves
+            if (newWorkItem.isUnresolvable() || newWorkItem.equals(oldToNew.get(newWorkItem))) {
                 continue;
             }
     
