@@ -190,9 +190,8 @@ public class ModuleManager implements IModuleManager {
 		module.setValue("moduleName", moduleName);
 		module.setValue("title", title);
 		module.setValue("moduleFolder", mf);
-		// Old-style modules need a non-null allowedWITypes here, since the whole list is added to
-		// the module's list.
-		if (oldStyleModule) {
+		// Old-style modules add the whole allowedWITypes list, when given, to the module's list.
+		if (oldStyleModule && allowedWITypes != null) {
 			((List) module.getValue("allowedWITypes")).addAll(allowedWITypes);
 		}
 		module.setValue("structureLinkRole", structureLinkRole);
@@ -238,6 +237,9 @@ public class ModuleManager implements IModuleManager {
 	@Override
 	public boolean existModule(IProject project, ILocation location) {
 		IModule module = getModule(project, location);
+		if (module == null) {
+			return false;
+		}
 		// An unresolvable module may still exist but be unreadable; reading a field throws
 		// PermissionDeniedException in that case, which counts as existing. Any other runtime
 		// exception falls through to false.
@@ -818,9 +820,9 @@ public class ModuleManager implements IModuleManager {
 					}
 				}
 			}
-			// Unresolvable items are logged and skipped; a limit of zero or less never equals the
-			// size, so then there is no limit.
-			if (result.size() == limit) {
+			// Unresolvable items are logged and skipped; a limit of zero or less means there is
+			// no limit.
+			if (limit > 0 && result.size() == limit) {
 				break;
 			}
 		}

@@ -51,6 +51,12 @@ public class DocumentsTest {
     }
 
     @Test
+    public void locationNamingNoDocumentDoesNotExist() {
+        IModuleManager moduleManager = platform.trackerService().getModuleManager();
+        assertFalse(moduleManager.existModule(project, Location.getLocation("/docs/Specs")));
+    }
+
+    @Test
     public void documentIsNotCreatedBelowTwoFolders() {
         try {
             platform.as("admin", () -> platform.trackerService().getModuleManager().createModule(project, Location.getLocation("Specs/Old"),
