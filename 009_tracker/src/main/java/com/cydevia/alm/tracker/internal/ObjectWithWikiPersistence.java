@@ -199,11 +199,13 @@ public class ObjectWithWikiPersistence {
 				wikiPageUpdater.setActive();
 			}
 			wikiPageUpdater.setContent(content);
-			// Unlike setWikiPageXml, this writes to getWikiPageRepositoryLocation, which carries
-			// the revision for persisted objects, and does not create parent folders.
-			ILocation location = getWikiPageRepositoryLocation();
+			// Like setWikiPageXml, this writes to the unpinned location and creates parent
+			// folders first.
+			ILocation location = getRootFolderRepositoryLocation().append("page.xml");
 			final Document document = wikiPageUpdater.getDocument();
-			repositoryService.getConnection(location).setContent(location, DOMHelper.toInputStream(document));
+			final IRepositoryConnection connection = repositoryService.getConnection(location);
+			connection.makeFolders(location.getParentLocation());
+			connection.setContent(location, DOMHelper.toInputStream(document));
 		} catch (Exception e) {
 			throw new WrapperException(e);
 		}
@@ -248,7 +250,7 @@ public class ObjectWithWikiPersistence {
 	}
 
 	public void removeWiki() {
-		final ILocation location = getWikiPageRepositoryLocation();
+		final ILocation location = getRootFolderRepositoryLocation().append("page.xml");
 		final IRepositoryConnection connection = repositoryService.getConnection(location);
 		// A missing page is not an error; removal is then a no-op.
 		if (!connection.isFile(location)) {
