@@ -7,10 +7,8 @@ import com.cydevia.subterra.base.location.ILocation;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.List;
 import java.util.Map;
 
 import org.apache.log4j.Logger;
@@ -38,16 +36,16 @@ public class ProjectAssignmentsConfigDataHandler extends AbstractDataHandler {
 
 	/**
 	 * {@inheritDoc}
-	 * Merges the two lists together. Project uniqueness is not checked here!
+	 * Merges the two maps together. The percent sum is not checked here!
 	 *
 	 * @see com.cydevia.platform.repository.spi.config.AbstractDataHandler#mergeData(java.lang.Object, java.lang.Object)
 	 */
 	@Override
 	protected Object mergeData(Object previousResult, Object singleConf) throws Exception {
-		// A new list is built so the previous result is never changed. Duplicate projects are
-		// kept.
-		List previous = new ArrayList((List) previousResult);
-		previous.addAll((List) singleConf);
+		// A new map is built so the previous result is never changed. For a duplicate project
+		// the entry from singleConf wins.
+		Map previous = new HashMap((Map) previousResult);
+		previous.putAll((Map) singleConf);
 		return previous;
 	}
 
