@@ -82,7 +82,7 @@ public class VariationTypeEnum extends AbstractEnumeration {
 		Collections.sort(options, new Comparator<IEnumOption>() {
 			@Override
 			public int compare(IEnumOption o1, IEnumOption o2) {
-				return o2.getSequenceNumber() - o1.getSequenceNumber();
+				return o1.getSequenceNumber() - o2.getSequenceNumber();
 			}
 		});
 		return options;
