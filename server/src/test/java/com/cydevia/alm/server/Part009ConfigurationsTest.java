@@ -102,6 +102,13 @@ public class Part009ConfigurationsTest {
         });
     }
 
+    /** A project's voting file without a limit keeps the default limit of 10 votes. */
+    @Test
+    public void votingFileWithoutLimitKeepsTheDefaultLimit() {
+        server.writeRepoFile("/set/.cydevia/tracker/voting.xml", "<voting><disabled>false</disabled></voting>");
+        assertTrue(server.asAdmin(() -> server.trackerService.getTrackerUser("admin").canVote(server.trackerService.getWorkItem("set", "set-2"))));
+    }
+
     /** A project's test parameters library: read from its file; a parameter added behind the licence check is written back to it. */
     @Test
     public void testParametersLibraryIsReadAndWrittenBack() throws Exception {

@@ -34,6 +34,7 @@ public class VotingManagerConfig {
 	 * @param dom
 	 */
 	public VotingManagerConfig(Document dom) {
+		this();
 		parseDocument(dom);
 	}
 	
@@ -42,6 +43,7 @@ public class VotingManagerConfig {
 	 * @param in
 	 */
 	public VotingManagerConfig(InputStream in) {
+		this();
 		if (in == null) {
 			throw new IllegalArgumentException("In can't be null");
 		}
@@ -63,7 +65,7 @@ public class VotingManagerConfig {
 	
 	/**
 	 * Only the first element of each tag is read, anywhere in the document. Fields absent here
-	 * keep the Java defaults false and 0, not the no-argument defaults.
+	 * keep the values they held before parsing.
 	 */
 	private void parseDocument(Document dom) {
 		NodeList elmsDis = dom.getElementsByTagName(ELM_DISABLED);
