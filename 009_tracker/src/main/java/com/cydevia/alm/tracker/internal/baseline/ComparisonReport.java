@@ -123,6 +123,7 @@ public class ComparisonReport implements IComparisonReport, Comparable {
 
         } catch (Exception e) {
             Logger.getLogger(this).error("Unable to store report", e);
+            throw new IllegalStateException("Unable to store report", e);
         } finally {
             if (oout != null) {
                 try {
