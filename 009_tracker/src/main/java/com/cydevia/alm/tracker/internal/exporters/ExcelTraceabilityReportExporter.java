@@ -166,13 +166,20 @@ public class ExcelTraceabilityReportExporter implements IExporter {
 		// example, 3 linked revisions give MergeDown 2, so the cell covers its own row and the
 		// next two.
 		if(colRevisions) { // rows are work items here
+			List colUris = colObjects.getUrisList();
 			for(Iterator iterator = rowObjects.iterator(); iterator.hasNext();) {
 				IWorkItem workItem = (IWorkItem)iterator.next();
 				row = DOMHelper.createChildElement(table, "Row"); //$NON-NLS-1$
 				Hyperlink hyperlink = createHyperlink(workItem, null, exportWorkItemTitles);
 				Element firstColumnCell = ExcelHelper.appendCell(row, 
 						HYPERLINK_TOP_STYLE, "String", hyperlink.label, hyperlink.url, 0); //$NON-NLS-1$
-				IPObjectList<IRevision> linkedRevisions = workItem.getLinkedRevisions();
+				List<IRevision> linkedRevisions = new ArrayList();
+				for(Iterator iter = workItem.getLinkedRevisions().iterator(); iter.hasNext(); ) {
+					IRevision linkedRevision = (IRevision)iter.next();
+					if(colUris.contains(linkedRevision.getUri())) {
+						linkedRevisions.add(linkedRevision);
+					}
+				}
 				if(linkedRevisions.size() > 1) {
 					firstColumnCell.setAttribute("ss:MergeDown", String.valueOf(linkedRevisions.size() - 1)); //$NON-NLS-1$
 				}
