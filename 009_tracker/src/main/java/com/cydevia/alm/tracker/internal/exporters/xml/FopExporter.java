@@ -52,7 +52,9 @@ public class FopExporter extends AbstractXmlExporter implements IExporter {
 			}
 
 			FOUserAgent userAgent = fopFactory.newFOUserAgent();
-			userAgent.setBaseURL(templateURI.toASCIIString());
+			if (templateURI != null) {
+				userAgent.setBaseURL(templateURI.toASCIIString());
+			}
 			userAgent.setURIResolver(new FopURIResolver(getUriResolver(), userConfig));
 			Fop fop = fopFactory.newFop(mimeType, userAgent, bufOut);
 			SAXResult result = new SAXResult(fop.getDefaultHandler());
