@@ -331,7 +331,7 @@ public class XmlGenerator implements IXmlGenerator {
                     // full object. When it has no parent, nothing is written. Either way the
                     // generic handling is skipped.
                     if ("parentComment".equals(fieldName)) {
-                        IComment parentComment = ((IComment)objectValue).getParentComment();
+                        IComment parentComment = (IComment)objectValue;
                         if (parentComment != null) {
                             xmlBuilder.startElement("parentComment");
                             xmlBuilder.writeChracters(parentComment.getId().toString());
