@@ -1,7 +1,6 @@
 package com.cydevia.alm.tracker.internal.importer;
 
 import com.cydevia.alm.tracker.model.IWorkItem;
-import com.cydevia.core.util.types.Text;
 import com.cydevia.core.util.xml.CSSStyle;
 import com.cydevia.core.util.xml.DOMHelper;
 import com.cydevia.core.util.xml.HTMLHelper;
@@ -18,6 +17,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.w3c.dom.Text;
 
 /**
  * Helper class for module page (wiki) utilities.
@@ -445,11 +445,11 @@ public class ModulePageTool {
      * @return True if node is whitespace text node otherwise false.
      */
     private static boolean isWhiteSpaceText(Node node) {
-        // The check is against the imported Text type, so only nodes of that type count as
+        // The check is against the DOM Text type, so only DOM text nodes count as
         // whitespace.
         if (node instanceof Text) {
             Text text = (Text) node;
-            if (text.getContent() == null || text.getContent().trim().isEmpty()) {
+            if (text.getData() == null || text.getData().trim().isEmpty()) {
                 return true;
             }
         }
