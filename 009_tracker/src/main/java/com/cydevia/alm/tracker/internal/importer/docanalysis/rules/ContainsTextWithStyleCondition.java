@@ -35,12 +35,12 @@ public class ContainsTextWithStyleCondition implements IParagraphCondition {
     private boolean containsTextWithStyle(IParagraph paragraph, Style style) {
         String styleId = style.getId();
         // Checks the paragraph style first, then each run's style; a run with a null style id
-        // throws NullPointerException.
+        // does not match.
         if (styleId.equals(paragraph.getStyleId())) {
             return true;
         }
         for (IRun run : paragraph.getRuns()) {
-            if (run.getStyleId().equals(styleId)) {
+            if (styleId.equals(run.getStyleId())) {
                 return true;
             }
         }
