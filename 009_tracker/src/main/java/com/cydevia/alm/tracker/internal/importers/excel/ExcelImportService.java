@@ -36,6 +36,8 @@ public class ExcelImportService implements IExcelImportService {
 
     public ExcelImportService() {
         xstream.setMode(XStream.NO_REFERENCES);
+        XStream.setupDefaultSecurity(xstream);
+        xstream.allowTypesByWildcard(new String[] { ExcelImportConfiguration.class.getPackage().getName() + ".**" }); //$NON-NLS-1$
         xstream.alias("excelImportConfiguration", ExcelImportConfiguration.class); //$NON-NLS-1$
         xstream.alias("workItemRule", ExcelImportConfiguration.WorkItemRule.class); //$NON-NLS-1$
         xstream.alias("cellCondition", ExcelImportConfiguration.CellCondition.class); //$NON-NLS-1$
