@@ -66,17 +66,17 @@ public class UsedStylesVisitor extends AbstractWmlVisitor {
     @Override
     public boolean startParagraph(WmlNode<P> paragraph) {
         PPr pPr = paragraph.getNode().getPPr();
+        // A paragraph without a pStyle, or with no pPr at all, falls back to the document's
+        // default paragraph style.
+        String styleId = defaultParagraphStyleId;
         if (pPr != null) {
             PPrBase.PStyle pStyle = pPr.getPStyle();
-            // A paragraph with properties but no pStyle falls back to the document's default
-            // paragraph style; a paragraph with no pPr at all records nothing.
-            String styleId = defaultParagraphStyleId;
             if (pStyle != null) {
                 styleId = pStyle.getVal();
             }
-            if (styleId != null) {
-                handleUsedStyle(styleId);
-            }
+        }
+        if (styleId != null) {
+            handleUsedStyle(styleId);
         }
         // Returning true lets the visitor descend into the paragraph so its runs reach startRun.
         return true;
@@ -160,9 +160,9 @@ public class UsedStylesVisitor extends AbstractWmlVisitor {
         String outLinkStyleId = getLinkedStyleId(style);
         if (outLinkStyleId != null) {
             Style linkedStyle = wmlStylesMap.get(outLinkStyleId);
-            // Resolves to null when the link names an id absent from the styles part; the getLink
-            // call on it then throws a NullPointerException.
-            String inLinkStyleId = getLinkedStyleId(linkedStyle);
+            // Resolves to null when the link names an id absent from the styles part; such a link
+            // is not counted.
+            String inLinkStyleId = linkedStyle != null ? getLinkedStyleId(linkedStyle) : null;
             if (style.getStyleId().equals(inLinkStyleId) &&
                     ((isCharacterStyle(style) && isParagraphStyle(linkedStyle)) ||
                     (isParagraphStyle(style) && isCharacterStyle(linkedStyle)))) {
@@ -202,9 +202,9 @@ public class UsedStylesVisitor extends AbstractWmlVisitor {
         @Override
         public int compare(IDocumentProperties.Style style1, IDocumentProperties.Style style2) {
             // Sorting is case-insensitive by name; a style without a name element has a null name
-            // and fails here.
-            String name1 = style1.getName().toLowerCase();
-            String name2 = style2.getName().toLowerCase();
+            // and sorts as an empty name.
+            String name1 = style1.getName() != null ? style1.getName().toLowerCase() : "";
+            String name2 = style2.getName() != null ? style2.getName().toLowerCase() : "";
             return name1.compareTo(name2);
         }
     };
