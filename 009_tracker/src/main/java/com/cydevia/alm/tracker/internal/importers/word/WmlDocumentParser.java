@@ -297,7 +297,9 @@ public class WmlDocumentParser implements IDocumentParser {
                 if (oldLevelBig != null) {
                     oldLevel = (int) oldLevelBig;
                 } else {
-                    log.warn("Old level for WorkItem: " + workItemId + " is missing.");
+                    if (log != null) {
+                        log.warn("Old level for WorkItem: " + workItemId + " is missing.");
+                    }
                     // A work item with no recorded level keeps its id and does not become a parent
                     // for the items after it.
                     continue;
