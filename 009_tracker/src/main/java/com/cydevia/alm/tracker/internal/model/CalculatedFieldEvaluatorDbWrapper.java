@@ -55,15 +55,15 @@ public class CalculatedFieldEvaluatorDbWrapper {
     }
 
     /**
-     * The trailing default is the identity of the aggregate: 0 for sum and average, 1 for product.
-     * Max and min get no default, so missing values stay null and are left out.
+     * The trailing default is the identity of the aggregate: 0 for sum, 1 for product.
+     * Max, min and average get no default, so missing values stay null and are left out.
      */
     @NotNull
     public String coalesceAllCfValues() {
         IEvaluator agg = config.getEvaluator();
-        if (agg instanceof MaxEvaluator || agg instanceof MinEvaluator) {
+        if (agg instanceof MaxEvaluator || agg instanceof MinEvaluator || agg instanceof AverageEvaluator) {
             return "coalesce(c_long_value, c_float_value, c_currency_value,c_durationtime_value)";
-        } else if (agg instanceof SumEvaluator || agg instanceof AverageEvaluator) {
+        } else if (agg instanceof SumEvaluator) {
             return "coalesce(c_long_value, c_float_value, c_currency_value,c_durationtime_value,0)";
         } else if (agg instanceof MultiplyEvaluator) {
             return "coalesce(c_long_value, c_float_value, c_currency_value,c_durationtime_value,1)";
