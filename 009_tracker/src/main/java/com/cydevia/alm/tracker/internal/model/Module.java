@@ -2247,6 +2247,7 @@ public class Module extends WorkflowObject implements IModule, IInternalModule {
         for (IWorkItem wi : wis) {
             allWis.add(wi);
             Set<IWorkItem> children = getChildren(wi, linkRole, allowedWITypes, docMan, null);
+            children.removeAll(allWis);
             allWis.addAll(children);
             collectAllWisInTree(children, linkRole, allowedWITypes, docMan, allWis);
         }
@@ -3539,7 +3540,7 @@ public class Module extends WorkflowObject implements IModule, IInternalModule {
                         Pattern pattern = Pattern.compile("(<h1.*?>)(.*?)(</h1>)", Pattern.CASE_INSENSITIVE);
                         // Only the first h1 text of that part is replaced, with the title
                         // HTML-escaped.
-                        String replaced = pattern.matcher(part.getElementHtml()).replaceFirst("$1" + EscapeChars.forHTMLTag(title) + "$3");
+                        String replaced = pattern.matcher(part.getElementHtml()).replaceFirst("$1" + Matcher.quoteReplacement(EscapeChars.forHTMLTag(title)) + "$3");
                         sb.replace(part.getBegin(), part.getEnd(), replaced);
                         setHomePageContent(new Text(homePageContent.getType(), sb.toString()));
                         return null;
