@@ -26,10 +26,9 @@ public class TestRecordBuilder {
     @Nullable protected IWorkItem testCase;
     @Nullable protected String testRunRevision;
     /**
-     * Defaults to 0, so without a call to iteration the first record is targeted, not the next
-     * unexecuted one.
+     * Defaults to -1, so without a call to iteration the first unexecuted record is reused.
      */
-    protected int iteration;
+    protected int iteration = -1;
     @Nullable protected IUser executedBy;
     @Nullable protected Date executed;
     @Nullable protected Float duration;
