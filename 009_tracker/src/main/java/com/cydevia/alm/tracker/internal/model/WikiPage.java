@@ -127,7 +127,7 @@ public class WikiPage extends UniqueObject implements IWikiPage {
                 // "linkedPages:\"/space/page\"".
                 projectStr = "";
             }
-            String spaceStr = localId.getContainerId().getObjectName();
+            String spaceStr = localId.getContainerId() != null ? localId.getContainerId().getObjectName() : "";
             String pageStr = localId.getObjectName();
             final String query = new StringBuilder("linkedPages:\"").append(projectStr).append("/").append(spaceStr)
                     .append("/").append(pageStr).append("\"").toString();
