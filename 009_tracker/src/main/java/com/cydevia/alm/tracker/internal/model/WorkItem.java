@@ -2186,7 +2186,7 @@ public class WorkItem extends WorkflowObject implements IInternalWorkItem {
                  
         // The current links become the new baseline, so a second save with no changes queues no
         // further actions.
-        this.oslcLinksBaseline = oslcLinks;
+        this.oslcLinksBaseline = oslcLinks == null ? null : new ArrayList<ILinkedOslcResourceStruct>(oslcLinks);
     }
 
 }
