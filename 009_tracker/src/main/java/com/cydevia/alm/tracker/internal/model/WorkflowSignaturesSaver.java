@@ -34,10 +34,9 @@ public class WorkflowSignaturesSaver {
                 if (!workflowSignature.isPersisted()) {
                     IStatusOpt autocreatedForStatus = internalWorkflowSignature.getAutocreatedForStatus();
                     // An unsaved signature autocreated for a status other than the one captured at
-                    // construction ends the whole save, so later signatures in the list are not
-                    // saved either.
+                    // construction is skipped; later signatures in the list are still saved.
                     if (autocreatedForStatus != null && !autocreatedForStatus.equals(this.status)) {
-                        return;
+                        continue;
                     }
                 }
 
