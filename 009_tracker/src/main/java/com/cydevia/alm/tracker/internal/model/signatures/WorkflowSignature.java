@@ -429,9 +429,8 @@ public abstract class WorkflowSignature extends UniqueObject implements IInterna
 
         @NotNull
         protected IWorkflowObjectPermissions can() {
-            // Uses the cached workflowObject field directly, so setWorkflowObject must have been
-            // called before signatures are changed.
-            return workflowObject.can();
+            // Uses the cached workflow object when set, otherwise the stored one.
+            return getWorkflowObject().can();
         }
 
         @Override
@@ -489,13 +488,13 @@ public abstract class WorkflowSignature extends UniqueObject implements IInterna
         }
 
         private void checkCanSign() {
-            if (!workflowObject.can().sign()) {
+            if (!can().sign()) {
                 throw createCannotSignException();
             }
         }
 
         private void checkCanManageSignatures() {
-            if (!workflowObject.can().manageSignatures()) {
+            if (!can().manageSignatures()) {
                 throw createCannotManageSignaturesException();
             }
         }
@@ -503,7 +502,7 @@ public abstract class WorkflowSignature extends UniqueObject implements IInterna
         private boolean isCurrentUserSignature(@NotNull ISignature signature) {
             IUser signedBy = signature.getSignedBy();
             String signatureUserId = (signedBy != null) ? signedBy.getId() : null;
-            String currentUserId = workflowObject.getDataSvc().getSecurityService().getCurrentUser();
+            String currentUserId = getWorkflowObject().getDataSvc().getSecurityService().getCurrentUser();
             return currentUserId.equals(signatureUserId);
         }
 
