@@ -69,8 +69,10 @@ public abstract class AbstractWoriItemNumberSortingFunction implements IIndexing
         // Returns the run length minus one, so the caller's loop increment lands just after the
         // run.
         final int shift = number.length() - 1;
-        // Runs longer than six digits make substring throw.
-        number = ZEROS.substring(number.length()) + number;
+        // Runs longer than six digits are kept unpadded.
+        if (number.length() < ZEROS.length()) {
+            number = ZEROS.substring(number.length()) + number;
+        }
         result.append(number);
         return shift;
     }
