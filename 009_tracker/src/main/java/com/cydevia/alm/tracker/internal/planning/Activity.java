@@ -513,7 +513,15 @@ public class Activity implements IActivity, Comparable<Object> {
 				return 1;
 			}
 			
-			return this.getId().compareTo(activity.getId());
+			String thisId = this.getId();
+			String otherId = activity.getId();
+			if (thisId == null) {
+				return otherId == null ? 0 : -1;
+			}
+			if (otherId == null) {
+				return 1;
+			}
+			return thisId.compareTo(otherId);
 		}
 		
 		return 0;
