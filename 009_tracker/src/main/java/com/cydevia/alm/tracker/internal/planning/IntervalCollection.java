@@ -114,8 +114,8 @@ public class IntervalCollection {
     }
 
     /**
-     * Linear scan that returns the first overlapping interval found; that is the only one
-     * addInterval merges.
+     * Linear scan that returns the first overlapping interval found; addInterval calls it again
+     * until none is left.
      */
     private Interval findOverlappingInterval(Interval interval) {
         for (Iterator iter = intervals.iterator(); iter.hasNext();) {
@@ -172,19 +172,22 @@ public class IntervalCollection {
             return Collections.EMPTY_LIST;
         }
         Interval interval = new Interval(start, finish, target);
+        Interval merged = interval;
         // Trying to find overlapping interval to merge the current interval with
         Interval overlapping = findOverlappingInterval(interval);
         if (log.isDebugEnabled()) {
             log.debug(new StringBuilder().append(interval).append(" overlapping ").append(overlapping).toString());
         }
-        // If we found overlapping interval, then try to return list of targets
-        // covered by this two intervals.
+        // For each overlapping interval found, collect the targets it shares
+        // with the new interval.
         Collection overlappingTargets = null;
-        if (overlapping != null) {
+        while (overlapping != null) {
+            if (overlappingTargets == null) {
+                overlappingTargets = new LinkedList();
+            }
             // A merged interval reports only its parts that overlap the new range, not every
             // target it covers.
             if (overlapping.getTarget() == null) {
-                overlappingTargets = new LinkedList();
                 for (Iterator it = overlapping.getSubintervals().iterator(); it.hasNext();) {
                     Interval subinterval = (Interval) it.next();
                     if (isOverlapping(subinterval, interval)) {
@@ -193,20 +196,16 @@ public class IntervalCollection {
                 }
             }
             else {
-                overlappingTargets = Collections.singleton(overlapping.getTarget());
+                overlappingTargets.add(overlapping.getTarget());
             }
-        }
-        // Now if no overlapping intervals, then simply add interval to collection.
-        // Otherwise, remove found interval from collection, merge this interval
-        // with the current one having common part, and add result interval to collection.
-        if (overlapping == null) {
-            intervals.add(interval);
-        }
-        else {
+            // Remove found interval from collection and merge it into the result;
+            // the result is added to the collection once no overlap is left.
             // Removal relies on compareTo, meaning the interval with the same start is taken out.
             intervals.remove(overlapping);
-            intervals.add(mergeIntervals(overlapping, interval));
+            merged = mergeIntervals(overlapping, merged);
+            overlapping = findOverlappingInterval(interval);
         }
+        intervals.add(merged);
         if (log.isDebugEnabled()) {
             log.debug(new StringBuilder().append(intervals.size()).append(" intervals").toString());
         }

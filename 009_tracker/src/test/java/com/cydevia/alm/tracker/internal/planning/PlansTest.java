@@ -242,6 +242,14 @@ public class PlansTest {
     }
 
     @Test
+    public void intervalOverlappingTwoOthersMergesBoth() {
+        IntervalCollection occupied = new IntervalCollection(0);
+        occupied.addInterval(0, 10, "a");
+        occupied.addInterval(20, 30, "b");
+        assertEquals(List.of("a", "b"), new ArrayList<>(occupied.addInterval(5, 25, "c")));
+    }
+
+    @Test
     public void planIdWithSpaceIsRefused() {
         try {
             planningManager.createPlan("plans", "Sprint 2");
