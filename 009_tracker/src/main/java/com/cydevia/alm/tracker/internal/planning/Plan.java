@@ -295,13 +295,13 @@ public class Plan implements IPlan {
                 String query = PlanningConfig.getDefault().getWorkItemsQuery(
                         cydeviaProject);
                 // A missing or blank configured query reduces to the project filter alone. A
-                // non-empty query becomes "<query> AND project.id:<id>".
+                // non-empty query becomes "(<query>) AND project.id:<id>".
                 if (query == null) {
                     query = ""; //$NON-NLS-1$
                 }
                 query = query.trim();
                 if (!query.equals("")) { //$NON-NLS-1$
-                    query += " AND "; //$NON-NLS-1$
+                    query = "(" + query + ") AND "; //$NON-NLS-1$ //$NON-NLS-2$
                 }
                 query += "project.id:" + projectId; //$NON-NLS-1$
                 Collection cydeviaWIs = query("WorkItem", query); //$NON-NLS-1$
