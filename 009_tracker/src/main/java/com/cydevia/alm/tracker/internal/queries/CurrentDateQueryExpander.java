@@ -71,7 +71,7 @@ public class CurrentDateQueryExpander implements IQueryExpander {
             } else if (next.contains("w")) {
                 c2.set(Calendar.WEEK_OF_YEAR, c.get(Calendar.WEEK_OF_YEAR) - count);
             } else if (next.contains("m")) {
-                c2.set(Calendar.MONTH, c.get(Calendar.MONTH) - count);
+                c2.add(Calendar.MONTH, -count);
             } else if (next.contains("y")) {
                 c2.set(Calendar.YEAR, c.get(Calendar.YEAR) - count);
             } else {
@@ -83,7 +83,7 @@ public class CurrentDateQueryExpander implements IQueryExpander {
             } else if (next.contains("w")) {
                 c2.set(Calendar.WEEK_OF_YEAR, c.get(Calendar.WEEK_OF_YEAR) + count);
             } else if (next.contains("m")) {
-                c2.set(Calendar.MONTH, c.get(Calendar.MONTH) + count);
+                c2.add(Calendar.MONTH, count);
             } else if (next.contains("y")) {
                 c2.set(Calendar.YEAR, c.get(Calendar.YEAR) + count);
             } else {
