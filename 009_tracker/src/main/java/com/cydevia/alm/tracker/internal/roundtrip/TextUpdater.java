@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -243,8 +244,8 @@ public class TextUpdater {
                     if (ModulePageTool.isCommentReference(previousSiblingElement)) {
                         String parentCommentId = ModulePageTool.getCommentId(previousSiblingElement);
                         // A parent created earlier in this loop is looked up first, since it is
-                        // not yet in the cached server comment map. HashMap iteration order means
-                        // a parent that comes later in the loop is not found here.
+                        // not yet in the cached server comment map. References are visited in
+                        // document order, so a parent comes before its replies in the loop.
                         parentComment = createdComments.get(parentCommentId);
                         if (parentComment == null) {
                             parentComment = getComment(parentCommentId);
@@ -329,7 +330,7 @@ public class TextUpdater {
     }
     
     private Map<String, Element> getCommentReferences(Document doc) {
-        Map<String, Element> map = new HashMap<>();
+        Map<String, Element> map = new LinkedHashMap<>();
         collectCommentReferences(doc.getDocumentElement(), map);
         return map;
     }
