@@ -148,9 +148,8 @@ public class WorkItemValueConverter implements IWorkItemValueConverter {
                 String role = null;
                 int indexOfDoubleDot = val.indexOf(":");
                 // A colon directly followed by a slash is taken as part of the URL rather than a
-                // role separator. A value ending in a colon makes charAt read past the end and
-                // throws StringIndexOutOfBoundsException.
-                if (indexOfDoubleDot != -1 && val.charAt(indexOfDoubleDot + 1) != '/') {
+                // role separator. A value ending in a colon is read as a role with an empty URL.
+                if (indexOfDoubleDot != -1 && (indexOfDoubleDot + 1 >= val.length() || val.charAt(indexOfDoubleDot + 1) != '/')) {
                     role = val.substring(0, val.indexOf(":"));
                     val = val.substring(val.indexOf(":") + 1);
                 }
@@ -424,9 +423,9 @@ public class WorkItemValueConverter implements IWorkItemValueConverter {
         
         if (value instanceof Number) {
             double doubleValue = ((Number)value).doubleValue();
-            // Building the BigDecimal from a double keeps the binary fraction exactly, so 0.1
-            // becomes 0.1000000000000000055511151231257827 and not 0.1.
-            return new Currency(new BigDecimal(doubleValue));
+            // Building the BigDecimal from the double's decimal text keeps the typed amount, so 0.1
+            // stays 0.1.
+            return new Currency(BigDecimal.valueOf(doubleValue));
         }
 
         throw new InvalidValueException(value, fieldId, workItem);
