@@ -252,8 +252,8 @@ public class LetterXmlTokenizer implements IXmlTokenizer {
         if (baseline != null) {
             baseline = null;
         }
-        // The cursor spots are not shifted after insertion, and the replaced text node is removed,
-        // so later inserts at old spots refer to detached nodes.
+        // The cursor spots are not shifted after insertion; the replaced text node is removed,
+        // and its items are moved over to the new text nodes.
         Spot spot = before ? state.tokenStart : state.tokenEnd;
         Item item = (spot.nodeIndex < textAndCheckPoints.size()) ? textAndCheckPoints.get(spot.nodeIndex) : null;
         // Boundaries and check points have no text offset, so the element goes at the end instead.
@@ -264,12 +264,12 @@ public class LetterXmlTokenizer implements IXmlTokenizer {
             insertAtTheEnd(element);
             return;
         }
-        int idx = item.getIndex();
+        int idx = before ? item.getIndex() : item.getIndex() + 1;
         String data = item.node.getNodeValue();
         Node parent = item.node.getParentNode();
         Document doc = item.node.getOwnerDocument();
         // With idx 2 in "abcd", the text becomes "ab", the span, then "cd"; with before=false the
-        // span still lands before the token's letter.
+        // span lands after the token's letter.
         String prefix = data.substring(0, idx);
         String suffix = data.substring(idx);
         Text prefixText = doc.createTextNode(prefix);
@@ -280,7 +280,18 @@ public class LetterXmlTokenizer implements IXmlTokenizer {
         parent.insertBefore(elementImported, item.node);
         Text suffixText = doc.createTextNode(suffix);
         parent.insertBefore(suffixText, item.node);
-        parent.removeChild(item.node);
+        Node oldNode = item.node;
+        parent.removeChild(oldNode);
+        for (Item other : textAndCheckPoints) {
+            if (other.node == oldNode) {
+                if (other.idx < idx) {
+                    other.node = prefixText;
+                } else {
+                    other.node = suffixText;
+                    other.idx -= idx;
+                }
+            }
+        }
     }
 
     private void insertAtTheEnd(Element element) {
