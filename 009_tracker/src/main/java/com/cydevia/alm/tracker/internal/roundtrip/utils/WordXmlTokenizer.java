@@ -355,13 +355,13 @@ public class WordXmlTokenizer implements IXmlTokenizer
 			{
 				state.tokenEnd.textIndex -= state.tokenStart.textIndex;
 			}
-			state.tokenEnd.nodeIndex = state.tokenStart.nodeIndex + 2; 
+			state.tokenEnd.nodeIndex += 2; 
 			
 			if (state.current.nodeIndex == state.tokenStart.nodeIndex)
 			{
 				state.current.textIndex -= state.tokenStart.textIndex;
 			}
-			state.current.nodeIndex = state.tokenStart.nodeIndex + 2;
+			state.current.nodeIndex += 2;
 			
 			state.tokenStart.nodeIndex += 2;
 			state.tokenStart.textIndex = 0;
