@@ -80,6 +80,7 @@ public class DeleteTestRunsJob implements IJobUnitFactory {
         GuicePlatform.getGlobalInjector().injectMembers(this);
     }
 
+    @Inject
     public void setProjectService(IProjectService projectService) {
         this.projectService = projectService;
     }
@@ -158,13 +159,12 @@ public class DeleteTestRunsJob implements IJobUnitFactory {
         }
 
         private IJobStatus doRunDeleteTestRuns(@NotNull IProgressMonitor progress) {
+            // Before the try, so the finally block clears runningInstance only when this call
+            // claimed it.
+            if (isAlreadyRunning()) {
+                return getStatusCancelled("The job was cancelled because another instance was already running.");
+            }
             try {
-                // Inside the try, so the finally block clears runningInstance even when this call
-                // found another instance running, which lets the next attempt proceed.
-                if (isAlreadyRunning()) {
-                    return getStatusCancelled("The job was cancelled because another instance was already running.");
-                }
-
                 Exception ex = null;
 
                 // A null query lists all projects; each counts as one progress unit.

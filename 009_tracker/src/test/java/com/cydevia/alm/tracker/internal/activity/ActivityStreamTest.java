@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.cydevia.alm.projects.IProjectService;
 import com.cydevia.alm.projects.model.IProject;
 import com.cydevia.alm.tracker.activity.Activity;
 import com.cydevia.alm.tracker.activity.ActivityComment;
@@ -19,7 +18,6 @@ import com.cydevia.core.util.types.Text;
 import com.cydevia.platform.core.IPlatform;
 import com.cydevia.platform.core.PlatformContext;
 import com.cydevia.platform.guice.internal.GuicePlatform;
-import com.cydevia.platform.guice.internal.hivemind.HiveMindProvider;
 import com.cydevia.platform.jobs.IJob;
 import com.cydevia.platform.jobs.IJobService;
 import com.cydevia.platform.jobs.IJobStatus;
@@ -56,9 +54,8 @@ public class ActivityStreamTest {
         // As the start (Part006, Part002) registers them, unless another test of this run did.
         registerIfAbsent(platform, ClusterService.class, new ClusterService());
         jobService = registerIfAbsent(platform, IJobService.class, new JobService());
-        // Part009 binds the project service for Guice as the host's platform module does.
-        Injector injector = GuicePlatform.installModules(
-                binder -> binder.bind(IProjectService.class).toProvider(new HiveMindProvider<>(IProjectService.class)), new ActivityModule());
+        // The test platform binds the project service for Guice, as Part009 does.
+        Injector injector = GuicePlatform.installModules(new ActivityModule());
         service = injector.getInstance(IActivityStreamService.class);
         for (JobContribution c : injector.getInstance(Key.get(new TypeLiteral<Set<JobContribution>>() {
         }))) {

@@ -231,8 +231,10 @@ final class TrackerTestPlatform {
         adapterFactory.setRepositoryConfigService(configService);
         dataService.registerAdapterFactory(adapterFactory);
         trackerService.setWorkflowManager(new WorkflowManager(trackerService, configService, new ContributionsManager()));
-        // As TrackerModule binds it; the module itself needs a JVM that opens java.lang to Guice.
-        GuicePlatform.installModules(binder -> binder.bind(IPostCommitContext.class).toInstance(new PostCommitContext(tx)));
+        // As TrackerModule binds it; the module itself needs a JVM that opens java.lang to Guice. The project
+        // service as Part009 binds it for Guice, as the host's platform module does.
+        GuicePlatform.installModules(binder -> binder.bind(IPostCommitContext.class).toInstance(new PostCommitContext(tx)),
+                binder -> binder.bind(IProjectService.class).toInstance(projectService));
 
         appendLine("roles.properties", "admin=admin");
     }
