@@ -450,6 +450,7 @@ public class XUnitProcessor
                     }
                     catch (RuntimeException e)
                     {
+                        testRun = null;
                         RuntimeException failure = e;
                         String msg = Localization.getString("core.testing.errorProcesingXUnitFile") + " " + path + ": " + failure.getMessage();
                         // User-friendly failures are logged without a stack trace unless debug
