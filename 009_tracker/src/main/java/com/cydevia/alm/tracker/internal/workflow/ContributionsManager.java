@@ -217,7 +217,7 @@ public class ContributionsManager implements IContributionsManager {
         for (ContributionHolder newContrib:newContribs) {
             // In logging mode, a duplicate, non-instantiable or wrong-type contribution is still
             // registered after the error is logged. A duplicate replaces the earlier holder.
-            if (contributions.contains(newContrib.getPrototype(), newContrib.getName())) {
+            if (Contributions.get(contributions.contributions.get(newContrib.getPrototype()), newContrib.getName()) != null) {
                 String ex = String.format("Duplicate contribution with name %s", newContrib.getName());
                 handleError(ex, throwExceptionOnError);
             }
