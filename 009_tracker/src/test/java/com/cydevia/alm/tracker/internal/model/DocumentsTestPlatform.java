@@ -94,6 +94,7 @@ public final class DocumentsTestPlatform {
         IPlatform platform = PlatformContext.getPlatform();
         // as Part009: work records, categories
         tracker.dataService.registerPrototype("WorkRecord", new WorkRecordFactory());
+        tracker.dataService.registerBackReference("WorkItem", "workRecords", "WorkRecord", "workItem");
         CategoryFactory categoryFactory = new CategoryFactory();
         categoryFactory.setTrackerService(tracker.trackerService);
         tracker.dataService.registerPrototype("Category", categoryFactory);

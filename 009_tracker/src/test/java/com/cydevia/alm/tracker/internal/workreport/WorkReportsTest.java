@@ -82,13 +82,46 @@ public class WorkReportsTest {
         assertEquals("Work report already exists: january.xml", again.getMessage());
     }
 
+    @Test
+    public void workReportWithOpenEndCountsFromItsStart() throws Exception {
+        platform.as("admin", () -> {
+            platform.inTx(() -> {
+                IWorkItem task = platform.trackerService().createWorkItem(project);
+                task.setValue("id", "RE-2");
+                task.setTitle("Mow the lawn");
+                task.save();
+                task.createWorkRecord(platform.trackerService().getProjectsService().getUser("admin"), date("2026-05-10"),
+                        DurationTime.fromHours(2)).save();
+                task.createWorkRecord(platform.trackerService().getProjectsService().getUser("admin"), date("2026-07-10"),
+                        DurationTime.fromHours(4)).save();
+            });
+            return null;
+        });
+        WorkReportConfiguration config = configuration("2026-07-01", "2026-07-01");
+        config.setPeriodEnd(null);
+        config.setWorkItems(platform.trackerService().queryWorkItems("id:RE-2", null));
+        IJobStatus status = runReport("july.xml", config);
+        assertEquals(status.getMessage(), IJobStatus.JobStatusType.STATUS_TYPE_OK, status.getType());
+
+        String content;
+        try (InputStream in = PlatformContext.getPlatform().lookupService(IWorkReportManager.class)
+                .getWorkReport(project.getContextId(), "july.xml").getContent()) {
+            content = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        assertTrue(content, content.contains("<Data ss:Type=\"Number\">4.0</Data>"));
+    }
+
     private static IJobStatus runReport(String fileName) {
+        return runReport(fileName, configuration("2026-01-01", "2026-01-31"));
+    }
+
+    private static IJobStatus runReport(String fileName, WorkReportConfiguration config) {
         IJobService jobService = platform.jobService();
         return platform.as("admin", () -> {
             WorkReportJobUnitFactory.WorkReportJobUnit unit = (WorkReportJobUnitFactory.WorkReportJobUnit) jobService
                     .getJobUnitRepository().getJobUnitFactory(WorkReportJobUnitFactory.FACTORY_NAME).createJobUnit("report");
             unit.setFileNameNoPattern(fileName);
-            unit.setWorkReportConfiguration(configuration("2026-01-01", "2026-01-31"));
+            unit.setWorkReportConfiguration(config);
             return unit.run(new NullProgressMonitor());
         });
     }

@@ -125,15 +125,15 @@ public class WorkReportCreator implements IWorkReportCreator {
 				for (Iterator workRecordsIt = workRecords.iterator(); workRecordsIt.hasNext();) {
 					IWorkRecord workRecord = (IWorkRecord) workRecordsIt.next();
 					if (isValid(workRecord)) {
-						// The period filter applies only when both bounds are set; with one bound
-						// null, every valid record of the traversed items is counted and the null
-						// bound is ignored.
-						if (startDate != null && finishDate != null) {
+						// Each period bound that is set filters on its own; a null bound is
+						// ignored, so with both null every valid record of the traversed items
+						// is counted.
+						if (startDate != null || finishDate != null) {
 							long time = workRecord.getDate().getDate().getTime();
 							// Both bounds are inclusive, compared in milliseconds against the
 							// record's date. A record dated exactly at the finish instant is kept,
 							// one a millisecond later is dropped.
-							if (time < startTime || time > finishTime) {
+							if ((startDate != null && time < startTime) || (finishDate != null && time > finishTime)) {
 								continue;
 							}
 						}
