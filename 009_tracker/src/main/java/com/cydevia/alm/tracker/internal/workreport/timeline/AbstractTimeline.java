@@ -25,9 +25,9 @@ public abstract class AbstractTimeline implements ITimeline {
         this.finish = DateUtils.clearTime((Calendar) finish.clone());
 
         List unitLists = createUnitLists();
-        // The loop walks the caller's original start and finish, not the time-cleared copies, so
-        // index keys come from those unclipped dates.
-        addDates(start, finish, unitLists);
+        // The loop walks the time-cleared copies of start and finish, so index keys are
+        // time-cleared dates.
+        addDates(this.start, this.finish, unitLists);
         timelines = new TimeUnit[unitLists.size()][];
         for (int i = 0; i < unitLists.size(); i++) {
             List timeUnits = (List) unitLists.get(i);
