@@ -25,7 +25,7 @@ public class DummyVariantManagementProvider extends AbstractVariantManagementPro
     @NotNull
     public Collection<String> generateSpecificationsForVariant(@NotNull IModule sourceDocument, @NotNull IWorkItem variant) {
         List<IWorkItem> allWis = sourceDocument.getAllWorkItems();
-        int targetSize = Math.min(allWis.size() / 2 + 1, 5);
+        int targetSize = Math.min(Math.min(allWis.size() / 2 + 1, 5), allWis.size());
         List<String> result = new ArrayList<>(targetSize);
         for (int i=0; i <targetSize; i++) {
             result.add(allWis.get(i).getId());
