@@ -797,14 +797,15 @@ public class ExecuteTest implements IFunction<IWorkItem> {
 
     /**
      * The last comment whose title contains " in test run:<run>" wins, so with several matches the
-     * latest in iteration order is reused. Matching is by substring, so run "1" also matches a
-     * title for run "12".
+     * latest in iteration order is reused. The run must end the title or be followed by " (", so
+     * run "1" does not match a title for run "12".
      */
     private IComment loadComment(final IWorkItem workItem, final String testRun) {
         IComment comment = null;
         Collection<IComment> comments = workItem.getComments();
         for (IComment c : comments) {
-            if (c.getTitle() != null && c.getTitle().contains(" in test run:" + testRun)) {
+            String marker = " in test run:" + testRun;
+            if (c.getTitle() != null && (c.getTitle().endsWith(marker) || c.getTitle().contains(marker + " ("))) {
                 comment = c;
             }
         }
