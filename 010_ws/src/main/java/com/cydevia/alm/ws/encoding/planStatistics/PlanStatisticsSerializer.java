@@ -50,7 +50,7 @@ public class PlanStatisticsSerializer implements Serializer {
         context.serialize(new QName(namespace, "todo"), new AttributesImpl(), item.todo());
         context.serialize(new QName(namespace, "numberOfResolved"), new AttributesImpl(), item.numberOfResolved());
         context.serialize(new QName(namespace, "numberOfUnresolved"), new AttributesImpl(), item.numberOfUnresolved());
-        context.serialize(new QName(namespace, "numberOfPlanned"), new AttributesImpl(), item.numberOfUnresolved());
+        context.serialize(new QName(namespace, "numberOfPlanned"), new AttributesImpl(), item.numberOfPlanned());
         context.serialize(new QName(namespace, "planned"), new AttributesImpl(), item.planned());
         context.serialize(new QName(namespace, "progress"), new AttributesImpl(), item.progress());
         context.serialize(new QName(namespace, "idealProgress"), new AttributesImpl(), item.idealProgress());
