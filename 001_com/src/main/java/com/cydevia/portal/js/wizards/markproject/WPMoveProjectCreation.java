@@ -26,6 +26,7 @@ public class WPMoveProjectCreation extends WizardPage<MoveProjectWizard> {
     private HTMLContainer container;
 
     IJSCallback refreshCallback;
+    private boolean creating;
     
     public WPMoveProjectCreation(String pageName, String title, IJSCallback refreshCallback) {
         super(pageName, title);
@@ -72,17 +73,27 @@ public class WPMoveProjectCreation extends WizardPage<MoveProjectWizard> {
         JSProject project = getWizard().basics.getProject();
         data.project = project;
         
+        creating = true;
         // The source id comes from the wizard's original data. The target is the raw "location"
         // value from the form, not the derived url.
         service.moveProject(getWizard().data.project.getId(), (String)project.getValue("location"), new RPCRegisteredCallback<String>() {
 
             @Override
             public void callback(String result) {
+                creating = false;
                 setPageComplete(true);
                 // The result is escaped before it is shown, so the report is displayed as text.
                 displayReport(result);
                 if (refreshCallback != null)
                     refreshCallback.callBack();
+            }
+
+            @Override
+            public boolean handleError(Throwable caught) {
+                creating = false;
+                // Refreshes the buttons, so Back is enabled again after a failed move.
+                setPageComplete(false);
+                return super.handleError(caught);
             }
         });
     }
@@ -93,8 +104,9 @@ public class WPMoveProjectCreation extends WizardPage<MoveProjectWizard> {
     
     @Override
     public IWizardPage getPreviousPage() {
-        // Once the move has finished, going back is disabled, so the move cannot be sent again.
-        if (isPageComplete()) 
+        // While the move runs or once it has finished, going back is disabled, so the move cannot
+        // be sent again.
+        if (creating || isPageComplete()) 
             return null;
         return super.getPreviousPage();
     }
