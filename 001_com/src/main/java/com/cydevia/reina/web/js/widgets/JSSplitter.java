@@ -300,6 +300,7 @@ public class JSSplitter extends HTMLJsContainerWidget {
 	public void render(IHTMLJsBuilder builder) {
 		ArrayList<HandlerReference> handlers = new ArrayList<HandlerReference>();
 		handlers.add(registerEventHandler("mousedown", handler_start, false)); // NON-NLS-1$
+		splitter = null;
 		splitterId = builder.appendElementStart("div", getCssClass(), null, null, true, handlers); // NON-NLS-1$
 		builder.appendElementEnd("div"); // NON-NLS-1$		
 	}
