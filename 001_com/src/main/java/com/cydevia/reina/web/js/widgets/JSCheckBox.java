@@ -200,6 +200,7 @@ public class JSCheckBox extends HTMLJsContainerWidget {
   }
 
   public void render(IHTMLJsBuilder builder) {
+    container = null;
     containerId = builder.appendElementStart("div", css().Css()
         + (extraClassName != null ? " " + extraClassName : ""), null,
         tooltip != null ? "title=\"" + builder.escapeForAttribute(tooltip) + "\"" : null, true,
