@@ -259,7 +259,7 @@ public class JSTab extends HTMLJsContainerWidget {
 		textDiv = null;
 		endDiv = null;
 
-		mainContainerId = builder.appendElementStart("div", null, (visible ? null : "display:none;"), getTooltip(), true, handlerReferences);
+		mainContainerId = builder.appendElementStart("div", null, (visible ? null : "display:none;"), getTooltip(builder), true, handlerReferences);
 
 		String containerClass = null;
 		String containerClassEnd = null;
@@ -303,11 +303,10 @@ public class JSTab extends HTMLJsContainerWidget {
 		builder.appendElementEnd("div"); // NON-NLS-1$
 	}
 
-	private String getTooltip() {
+	private String getTooltip(IHTMLJsBuilder builder) {
 		if (tooltip != null) {
-			// The whole attribute text, not just the value, is passed to the builder; the tooltip
-			// is inserted without escaping quotes.
-			return "title=\"" + tooltip + "\"";
+			// The whole attribute text, not just the value, is passed to the builder.
+			return "title=\"" + builder.escapeForAttribute(tooltip) + "\"";
 		} else {
 			return null;
 		}
