@@ -180,7 +180,7 @@ public class JSPopupIcon extends HTMLJsContainerWidget
             builder.appendHTML("</td>");
             // The label cell repeats the icon's title as a tooltip when one is set.
             builder.appendElementStart("td", CssFonts.css().basic(), null, this.oIcon.title == null ? null :
-                "title=\"" + this.oIcon.title + "\"");
+                "title=\"" + builder.escapeForAttribute(this.oIcon.title) + "\"");
             builder.appendText(label);
             builder.appendHTML("</td></tr></table>");
         }
