@@ -86,6 +86,22 @@ public class Part001BuildsTest {
         assertEquals(0, jobs.getJobs(new ProjectScope("app"), null, null, 10).jobs.size());
     }
 
+    /** The builds table of a project's scope lists only its builds, also for a query with an OR (another project's build left out). */
+    @Test
+    public void buildsOfTheScopeOnly() throws Exception {
+        rpc.server.createProject("other");
+        BuilderService builder = rpc.service(BuilderService.class);
+        builder.createBuild(builder.getBuildArtifacts("other").get(0).getUri(), "_default", null, false);
+        waitForJobs();
+        builder.createBuild(builder.getBuildArtifacts("app").get(0).getUri(), "_default", null, false);
+        waitForJobs();
+
+        ArrayList<String> builds = builder.queryBuilds(new ProjectScope("app"), "buildDescriptorName:_default", "", new ArrayList<>(), 0, true).remainingItemUris;
+        assertTrue(builds.toString(), !builds.isEmpty());
+        assertEquals(builds, builder.queryBuilds(new ProjectScope("app"), "buildDescriptorName:_default OR buildDescriptorName:_default", "",
+                new ArrayList<>(), 0, true).remainingItemUris);
+    }
+
     /** The schedules of the project's scope (of two jobs; another project's left out); one of them run now. */
     @Test
     public void schedulesRunNow() throws Exception {

@@ -156,7 +156,7 @@ public class JSBuilderService {
 	public static String addScopeToQuery(IScope scope, String query) {
 		if(scope.getProjectId() != null) {
 			IProject project=prjService.getProject(scope.getProjectId());
-			return "buildArtifact.groupEntity.id:\"" + GroupEntityIndexFunction.getStringValue(project.getContextId())+"\" AND HAS_VALUE:"+"buildDescriptorName"+(query==null?"":(" AND "+query));
+			return "buildArtifact.groupEntity.id:\"" + GroupEntityIndexFunction.getStringValue(project.getContextId())+"\" AND HAS_VALUE:"+"buildDescriptorName"+(query==null?"":(" AND ("+query+")"));
 		} else {
 			return query;
 		}
