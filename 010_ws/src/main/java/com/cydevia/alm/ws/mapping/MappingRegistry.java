@@ -150,7 +150,7 @@ public class MappingRegistry {
      */
     private static MappingRegistry instance;
     /**
-     * Keyed by prototype name; values are ObjectMapping. The map itself is not synchronized.
+     * Keyed by prototype name; values are ObjectMapping. Guarded by the synchronized getMapping.
      */
     private Map objectMappings = new HashMap();
 
@@ -165,7 +165,7 @@ public class MappingRegistry {
      * Never returns null: an unknown prototype gets a new, empty ObjectMapping, which is stored
      * and returned from then on.
      */
-    public ObjectMapping getMapping(String prototypeName) {
+    public synchronized ObjectMapping getMapping(String prototypeName) {
         ObjectMapping result = (ObjectMapping) objectMappings.get(prototypeName);
         if (result == null) {
             result = new ObjectMapping();
