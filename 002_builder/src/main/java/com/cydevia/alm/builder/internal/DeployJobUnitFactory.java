@@ -660,7 +660,7 @@ public class DeployJobUnitFactory implements IJobUnitFactory {
                 wipePreconfiguredReports = !siteDesc.isUsingPreconfiguredReports();
             }
             if (wipePreconfiguredReports) {
-                Element reportingElem = DOMHelper.getContainedElement((Element) pomDoc.getDocumentElement(), ELEM_REPORTING);
+                Element reportingElem = DOMHelper.getContainedElement(pomDoc.getDocumentElement(), ELEM_REPORTING);
                 if (reportingElem != null) {
                     Element pluginsElem = DOMHelper.getContainedElement(reportingElem, ELEM_PLUGINS);
                     if (pluginsElem != null) {
@@ -672,7 +672,7 @@ public class DeployJobUnitFactory implements IJobUnitFactory {
 
             List reportDefs = desc.getCalculationReportDefinitions();
             if (!reportDefs.isEmpty()) {
-                Element reportingElem = DOMHelper.getOrCreateChildElement((Element) pomDoc.getDocumentElement(), ELEM_REPORTING);
+                Element reportingElem = DOMHelper.getOrCreateChildElement(pomDoc.getDocumentElement(), ELEM_REPORTING);
                 Element pluginsElem = DOMHelper.getOrCreateChildElement(reportingElem, ELEM_PLUGINS);
                 for (Iterator iter = reportDefs.iterator(); iter.hasNext();) {
                     ICalculationDescriptor.IReportDefinition reportDef = (ICalculationDescriptor.IReportDefinition) iter.next();
@@ -688,7 +688,7 @@ public class DeployJobUnitFactory implements IJobUnitFactory {
             alterPOMFileForBasicCalculation(desc, pomDoc);
             List calculatorDefs = desc.getCalculatorDefinitions();
             if (!calculatorDefs.isEmpty()) {
-                Element buildElem = DOMHelper.getOrCreateChildElement((Element) pomDoc.getDocumentElement(), ELEM_BUILD);
+                Element buildElem = DOMHelper.getOrCreateChildElement(pomDoc.getDocumentElement(), ELEM_BUILD);
                 Element pluginsElem = DOMHelper.getOrCreateChildElement(buildElem, ELEM_PLUGINS);
                 for (Iterator iter = calculatorDefs.iterator(); iter.hasNext();) {
                     ICustomCalculationDescriptor.ICalculatorDefinition calculatorDef = (ICustomCalculationDescriptor.ICalculatorDefinition) iter

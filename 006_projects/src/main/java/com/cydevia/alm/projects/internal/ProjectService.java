@@ -102,7 +102,7 @@ public class ProjectService implements IProjectService {
                 String query = new StringBuilder().append("id:\"").append(projectId).append("\"").toString();
                 IPObjectList<IProject> list = ds.searchInstances("Project", query, null);
                 if (!list.isEmpty()) {
-                    return (IProject) list.get(0);
+                    return list.get(0);
                 }
             }
         }

@@ -89,7 +89,7 @@ public class CachedMessage extends Message {
         
             String charEncoding = XMLUtils.getEncoding(
                     this,
-                    (MessageContext)getMessageContext());
+                    getMessageContext());
 
             SOAPPart mSOAPPart = (SOAPPart)getSOAPPart();
 

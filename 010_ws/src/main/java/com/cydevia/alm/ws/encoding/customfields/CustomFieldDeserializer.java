@@ -39,7 +39,7 @@ public class CustomFieldDeserializer extends DeserializerImpl {
             throws SAXException {
         Deserializer handler = null;
         if (localName.equals("key")) {
-            handler = (Deserializer)context.getDeserializerForClass(String.class);
+            handler = context.getDeserializerForClass(String.class);
             handler.registerValueTarget(new Target() {
                 @Override
                 public void set(Object value) throws SAXException {
@@ -48,7 +48,7 @@ public class CustomFieldDeserializer extends DeserializerImpl {
             });
             addChildDeserializer(handler);
         } else if (localName.equals("parentItemURI")) {
-            handler = (Deserializer)context.getDeserializerForClass(SubterraURI.class);
+            handler = context.getDeserializerForClass(SubterraURI.class);
             handler.registerValueTarget(new Target() {
                 @Override
                 public void set(Object value) throws SAXException {
@@ -82,7 +82,7 @@ public class CustomFieldDeserializer extends DeserializerImpl {
             final Object oldValue = parentItem.getValue(key);
             QName xmlType = CydeviaTypeResolverRegistry.getInstance().getTypeQName(type);
             // No deserializer is registered for the resolved type and the element is rejected.
-            handler = (Deserializer) context.getDeserializer(
+            handler = context.getDeserializer(
                     javaType, xmlType);
             
             if (handler != null) {

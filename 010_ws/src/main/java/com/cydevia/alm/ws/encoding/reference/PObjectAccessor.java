@@ -186,7 +186,7 @@ public class PObjectAccessor implements IObjectAccessor {
 			keys = new ArrayList<String>(keys);
 			Iterator<String> iter = keys.iterator();
 			while (iter.hasNext()) {
-				String key = (String) iter.next();
+				String key = iter.next();
 				if (!fieldFilter.accepts(pObject, key)) {
 					iter.remove();
 				}
