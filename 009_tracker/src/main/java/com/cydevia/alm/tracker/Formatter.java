@@ -512,7 +512,7 @@ public class Formatter implements IExportHelper.IFormatter {
                 for (int i = 0; i < testSteps.getKeys().size(); i++) {
                     builder.append("<th>");
 
-                    ITestStepKeyOpt key = (ITestStepKeyOpt) testSteps.getKeys().get(i);
+                    ITestStepKeyOpt key = testSteps.getKeys().get(i);
 
                     String label = !ObjectUtils.emptyString(key.getName()) ? key.getName() : key.getId();
                     builder.append("&nbsp;" + label);
@@ -523,7 +523,7 @@ public class Formatter implements IExportHelper.IFormatter {
                 builder.append("</tr>");
 
                 for (int i = 0; i < testSteps.getSteps().size(); i++) {
-                    ITestStep step = (ITestStep) testSteps.getSteps().get(i);
+                    ITestStep step = testSteps.getSteps().get(i);
 
                     builder.append("<tr>");
 
@@ -579,7 +579,7 @@ public class Formatter implements IExportHelper.IFormatter {
 
             if (propsOld != null) {
                 propsNew.putAll(propsOld);
-                nameNew = (String) propsOld.getProperty("oppositeName");
+                nameNew = propsOld.getProperty("oppositeName");
             }
 
             if (roleOld.getName() != null) {

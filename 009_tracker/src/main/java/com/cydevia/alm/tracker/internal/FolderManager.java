@@ -112,7 +112,7 @@ public class FolderManager implements IFolderManager {
 
         // Spaces known elsewhere but not to the wiki service get untitled folders; the cast
         // requires getSpaces to return an ArrayList, since removeAll mutates it.
-        ArrayList<String> restOfSpaces = (ArrayList<String>) TreeProviderUtils.getSpaces(projectId);
+        ArrayList<String> restOfSpaces = TreeProviderUtils.getSpaces(projectId);
         restOfSpaces.removeAll(spaces);
         for (String space : restOfSpaces) {
             folders.add(createFolder(space, null, project));

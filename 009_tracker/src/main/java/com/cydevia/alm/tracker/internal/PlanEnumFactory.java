@@ -118,7 +118,7 @@ public class PlanEnumFactory extends AbstractObjectEnumFactory {
 		// context project, so getObject can resolve them back.
 		final boolean isFromOtherProject = project != null && plan.getProjectId() != null && !plan.getProjectId().equals(project.getId());
 		if (isFromOtherProject && project != null) {
-			renderInContext = (String)project.getId();
+			renderInContext = project.getId();
 			extendedProperties.setProperty("renderInContext", renderInContext);
 		}
 		return new EnumOption(enumId, getPlanId(plan, isFromOtherProject), getPlanLabel(plan, false), 0, false, extendedProperties);

@@ -164,7 +164,7 @@ public class RichPageEnumFactory extends AbstractObjectEnumFactory {
             pageName = StringUtils.getEmptyIfNull(splittedOptionId[0]).trim();
         }
 
-        final IRichPage richPage = (IRichPage) pTrackerService.getRichPageManager().getRichPage().project(projectId).spaceAndName(space, pageName);
+        final IRichPage richPage = pTrackerService.getRichPageManager().getRichPage().project(projectId).spaceAndName(space, pageName);
         // Ids of pages that no longer resolve still yield a phantom option carrying the raw id, so
         // stored values stay displayable.
         if (richPage.isUnresolvable()) {

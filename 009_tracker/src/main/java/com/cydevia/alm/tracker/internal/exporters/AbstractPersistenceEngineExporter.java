@@ -277,7 +277,7 @@ public abstract class AbstractPersistenceEngineExporter implements IExporter {
 			// A null link collection still writes an empty list, so the field is always set.
 			if (linkedWorkItems != null) {
 				for (Object link : linkedWorkItems) {
-					workItemLinks.add((String) formatter.format(link, null, null));
+					workItemLinks.add(formatter.format(link, null, null));
 				}
 			}
 			dao.setValue("linkedWorkItems", workItemLinks);
@@ -285,7 +285,7 @@ public abstract class AbstractPersistenceEngineExporter implements IExporter {
 			Collection linkedRevisions = (Collection) formatter.getValue(object, "linkedRevisions");
 			if (linkedRevisions != null) {
 				for (Object link : linkedRevisions) {
-					revisionLinks.add((String) formatter.format(link, null, null));
+					revisionLinks.add(formatter.format(link, null, null));
 				}
 			}
 			dao.setValue("linkedRevisions", revisionLinks);

@@ -285,7 +285,7 @@ public class ProjectExporter implements IExporter {
         Iterator iter = links.iterator();
         while (iter.hasNext()) {
             ILinkedWorkItemStruct link = (ILinkedWorkItemStruct) iter.next();
-            ILinkRoleOpt linkRoleOpt = (ILinkRoleOpt) link.getLinkRole();
+            ILinkRoleOpt linkRoleOpt = link.getLinkRole();
             String linkRoleId = linkRoleOpt != null ? linkRoleOpt.getId() : null;
             // The call is made on roleId so that a link with no role, which yields a null ID,
             // simply does not match.

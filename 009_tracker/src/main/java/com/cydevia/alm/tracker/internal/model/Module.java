@@ -209,7 +209,7 @@ public class Module extends WorkflowObject implements IModule, IInternalModule {
         public void accept(IVisitor visitor) {
             if (visitor.visit(this)) {
                 for (IModule.IStructureNode child : getChildren()) {
-                    ((IModule.IStructureNode)child).accept(visitor);
+                    child.accept(visitor);
                 }
             }
         }
@@ -223,7 +223,7 @@ public class Module extends WorkflowObject implements IModule, IInternalModule {
                 return this;
             }
             for (IModule.IStructureNode child : getChildren()) {
-                IModule.IStructureNode result = ((IModule.IStructureNode)child).select(selector);
+                IModule.IStructureNode result = child.select(selector);
                 if (result != null) {
                     return result;
                 }
@@ -343,7 +343,7 @@ public class Module extends WorkflowObject implements IModule, IInternalModule {
             int layout = 0;
             if (renderingLayouts != null) {
                 for (int i = 0; i < renderingLayouts.size(); i++) {
-                    IModule.IRenderingLayoutStruct renderingLayoutStruct = (IModule.IRenderingLayoutStruct)renderingLayouts.get(i);
+                    IModule.IRenderingLayoutStruct renderingLayoutStruct = renderingLayouts.get(i);
                     if (childType == null || !renderingLayoutStruct.getType().equals(childType.getId())) {
                         continue;
                     }
@@ -665,7 +665,7 @@ public class Module extends WorkflowObject implements IModule, IInternalModule {
         }
 
         public IModule.IStructureNode get(int index) {
-            StructureNodeStruct node = (StructureNodeStruct)delegate.get(index);
+            StructureNodeStruct node = delegate.get(index);
             node.parent = parent;
             node.index = index;
             return node;
@@ -707,7 +707,7 @@ public class Module extends WorkflowObject implements IModule, IInternalModule {
                         int k = node.index + 1;
                         while(j >= 0 || k < size) {
                             if (k < size) {
-                                StructureNodeStruct oldNode = (StructureNodeStruct)delegate.get(k);
+                                StructureNodeStruct oldNode = delegate.get(k);
                                 if (oldNode.equals(node)) {
                                     delegate.remove(k);
                                     ret = true;
@@ -717,7 +717,7 @@ public class Module extends WorkflowObject implements IModule, IInternalModule {
                                 }
                             }
                             if (j >= 0) {
-                                StructureNodeStruct oldNode = (StructureNodeStruct)delegate.get(j);
+                                StructureNodeStruct oldNode = delegate.get(j);
                                 if (oldNode.equals(node)) {
                                     delegate.remove(j);
                                     ret = true;
@@ -747,7 +747,7 @@ public class Module extends WorkflowObject implements IModule, IInternalModule {
         @Override
         public IModule.IStructureNode remove(int index) {
             // Returns null when the node was not removed.
-            StructureNodeStruct node = (StructureNodeStruct)delegate.get(index);
+            StructureNodeStruct node = delegate.get(index);
             if (remove(node)) {
                 return node;
             }

@@ -106,7 +106,7 @@ public class TrackerProjectPermissions extends PObjectPermissions implements ITr
             @Override
             public IRichPage run() {
                 ITrackerProject project = getTrackerProject();
-                IRichPage page = (IRichPage)project.getTrackerService().getRichPageManager().createRichPage().path(spaceId);
+                IRichPage page = project.getTrackerService().getRichPageManager().createRichPage().path(spaceId);
                 page.setValue("project", project);
                 page.setValue("location", Location.getLocation(spaceId));
                 page.setValue("spaceId", spaceId);

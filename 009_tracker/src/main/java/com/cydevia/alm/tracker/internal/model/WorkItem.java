@@ -1766,7 +1766,7 @@ public class WorkItem extends WorkflowObject implements IInternalWorkItem {
         IPersistencePolicy policy = getDataSvc().getPersistencePolicy();
         for (Iterator iterator = backlinkedItemsToLinks.keySet().iterator(); iterator.hasNext();) {
             IWorkItem backlinkedItem = (IWorkItem) iterator.next();
-            ILinkedWorkItemStruct link = (ILinkedWorkItemStruct) backlinkedItemsToLinks.get(backlinkedItem);
+            ILinkedWorkItemStruct link = backlinkedItemsToLinks.get(backlinkedItem);
             // A null link marks an unresolvable linking item; such an item fails the canSuspect
             // test, so an exception is thrown instead of a dereference.
             if (link == null || link.isSuspect() == false) {

@@ -63,7 +63,7 @@ public class TemplateCreator {
             // Tables of figures are taken before the body is cleared, for the same reason.
             Map<String, TOFHelper.TofData> clonedTofs = tofHelper.getClonedTofData();
             MainDocumentPart mainDocPart = wmlDocument.getMainDocumentPart();
-            Document document = (Document) mainDocPart.getJaxbElement();
+            Document document = mainDocPart.getJaxbElement();
             Body body = document.getBody();
             if (body == null) {
                 body = factory.createBody();

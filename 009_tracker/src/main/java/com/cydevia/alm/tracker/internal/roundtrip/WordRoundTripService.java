@@ -261,7 +261,7 @@ public class WordRoundTripService implements IWordRoundTripService
             DocPropsExtendedPart propsPart = wmlDocument.getPackage().getDocPropsExtendedPart();
             if (propsPart != null)
             {
-                Properties properties = (Properties)propsPart.getJaxbElement();
+                Properties properties = propsPart.getJaxbElement();
                 if (properties != null)
                 {
                     String application = properties.getApplication();

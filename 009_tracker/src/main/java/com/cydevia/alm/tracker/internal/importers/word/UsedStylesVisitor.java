@@ -44,7 +44,7 @@ public class UsedStylesVisitor extends AbstractWmlVisitor {
         MainDocumentPart mainDocumentPart = wmlDocument.getMainDocumentPart();
 
         StyleDefinitionsPart stylesPart = mainDocumentPart.getStyleDefinitionsPart();
-        Styles styles = (Styles) stylesPart.getJaxbElement();
+        Styles styles = stylesPart.getJaxbElement();
 
         String paragraphType = StyleInspector.StyleType.PARAGRAPH.getValue();
         for (Style wmlStyle : styles.getStyle()) {

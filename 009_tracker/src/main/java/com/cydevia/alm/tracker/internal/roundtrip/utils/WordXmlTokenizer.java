@@ -198,7 +198,7 @@ public class WordXmlTokenizer implements IXmlTokenizer
 		if (item.isText())
 		{
 			// try to find simple word in item's text, starting from current textIndex				
-			Text text = (Text) item.getText();
+			Text text = item.getText();
 			String data = text.getData();
 			Matcher matcher = WORD_PATTERN.matcher(data);
 			if (matcher.find(state.current.textIndex))

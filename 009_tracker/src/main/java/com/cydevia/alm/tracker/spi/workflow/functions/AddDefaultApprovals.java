@@ -92,7 +92,7 @@ public class AddDefaultApprovals implements IFunction<IWorkItem> {
 
     if (!usersToAdd.isEmpty()) {
       // Users who already have an approval are removed so no approver is added twice.
-      for (IApprovalStruct app : (Collection<IApprovalStruct>) wi.getApprovals()) {
+      for (IApprovalStruct app : wi.getApprovals()) {
         usersToAdd.remove(app.getUser());
       }
       for (IUser user : usersToAdd) {

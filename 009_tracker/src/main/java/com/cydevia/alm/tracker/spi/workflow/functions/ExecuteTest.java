@@ -612,7 +612,7 @@ public class ExecuteTest implements IFunction<IWorkItem> {
             // Pass count falls back to 0 when its field is empty; run count is required and
             // already incremented here, so the divisor is at least 1 when its field held a
             // non-negative integer.
-            float passratio = ((float) context.getPassedCount().floatValue()) / context.getRunCount().intValue();
+            float passratio = context.getPassedCount().floatValue() / context.getRunCount().intValue();
             context.getTestCase().setValue(fieldPassRatio, passratio);
         }
     }

@@ -7,7 +7,6 @@ import com.cydevia.alm.tracker.workflow.IArguments;
 import com.cydevia.alm.tracker.workflow.ICallContext;
 import com.cydevia.alm.tracker.workflow.IFunction;
 
-import java.util.Collection;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -39,7 +38,7 @@ public class ResetApprovalsStatus implements IFunction<IWorkItem> {
 		// Every approval is set to the project's "waiting" option regardless of its current
 		// status; changes are not saved here.
 		IApprovalStatusOpt waiting = (IApprovalStatusOpt) wi.getProject().getApprovalStatusEnum().wrapOption("waiting");
-		for (IApprovalStruct approval: (Collection<IApprovalStruct>) wi.getApprovals()) {
+		for (IApprovalStruct approval: wi.getApprovals()) {
 			approval.setStatus(waiting);
 		}
 		
