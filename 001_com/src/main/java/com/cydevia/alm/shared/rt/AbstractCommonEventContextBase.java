@@ -120,7 +120,7 @@ abstract public class AbstractCommonEventContextBase<C> implements CommonEventCo
      */
     @NotNull
     public static HtmlElement createClipboardContainer(@NotNull HtmlElement body) {
-        final HtmlElement clipboardContainer = (HtmlElement) body.createNewElement().div();
+        final HtmlElement clipboardContainer = body.createNewElement().div();
         clipboardContainer.setId(CLIPBOARD_CONTAINER_ID);
         clipboardContainer.setAttribute("class", "cydevia-dle-clipboard-container");
         clipboardContainer.setAttribute("contentEditable", "true");

@@ -31,7 +31,7 @@ public class RichPageCreationPermissionsRequest implements CanBeInitializedOnSer
 	public void initialize(@NotNull InternalReadOnlyTransaction transaction) {
 		// Only projectId is used in the lookup; spaceId is stored but does not affect the result,
 		// and a null projectId is passed through as is.
-		RichPagesInScopePermissions spaceOrProject = (RichPagesInScopePermissions) transaction.richPages().can().inScope().forProject(projectId);
+		RichPagesInScopePermissions spaceOrProject = transaction.richPages().can().inScope().forProject(projectId);
 		canCreate = spaceOrProject.create();
 	}
 

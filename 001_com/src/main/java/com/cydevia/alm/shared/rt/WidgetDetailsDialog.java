@@ -96,7 +96,7 @@ public class WidgetDetailsDialog {
                 .setStylePrimaryName("widget-details-dialog-icon"));
 
         final SharedLabel detailsLabel =
-                (SharedLabel) this.context.create().simple().htmlLabel(this.details)
+                this.context.create().simple().htmlLabel(this.details)
                 .setStylePrimaryName("widget-details-dialog-details");
         detailsPanel.add(detailsLabel.ensureDebugId(DETAILS_ID));
 
@@ -105,7 +105,7 @@ public class WidgetDetailsDialog {
         // An empty description adds no label at all, so no blank row appears under the details.
         if (!this.description.isEmpty()) {
             final SharedLabel descriptionLabel =
-                    (SharedLabel) this.context.create().simple().htmlLabel(this.description)
+                    this.context.create().simple().htmlLabel(this.description)
                     .setStylePrimaryName("widget-details-dialog-description");
             panel.add(descriptionLabel.ensureDebugId(DESCRIPTION_ID));
         }

@@ -177,7 +177,7 @@ public abstract class NonDeniedStyleBasedAction extends AbstractFormattingAction
         } else {
             // special case when style was switched off at the end of selection
             HtmlText spaces = parentElement.createNewTextNode("\u00A0");
-            ((HtmlElement) parentElement.getParent()).insertChildAfter(spaces, parentElement);
+            parentElement.getParent().insertChildAfter(spaces, parentElement);
             // The caret is placed in a new non-breaking space after the styled element, so text
             // typed next falls outside the style.
             rangeForSelection = HtmlUtils.insert2Zws(spaces, false).toRange();

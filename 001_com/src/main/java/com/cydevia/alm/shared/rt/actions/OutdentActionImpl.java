@@ -104,7 +104,7 @@ public class OutdentActionImpl {
         } else {
             // A temporary span marks the range so it can be tracked through the restructuring,
             // then unwrapped to give the result range.
-            HtmlElement tempElement = (HtmlElement) cellContainer.createNewElement().span();
+            HtmlElement tempElement = cellContainer.createNewElement().span();
             range.execute().surroundContents(tempElement);
             HtmlRange rangeForChildren = HtmlRange.createForNodeContents(tempElement);
             StrictList<HtmlElement> divs = findAllChildDivs(rangeForChildren);
@@ -118,7 +118,7 @@ public class OutdentActionImpl {
     
     @NotNull
     private HtmlRange splitContainer() {
-        HtmlElement tempElement = (HtmlElement) cellContainer.createNewElement().span();
+        HtmlElement tempElement = cellContainer.createNewElement().span();
         range.execute().surroundContents(tempElement);
         HtmlElement currentElement = tempElement;
         // Splits each ancestor around the wrapped content until the content sits alone inside its

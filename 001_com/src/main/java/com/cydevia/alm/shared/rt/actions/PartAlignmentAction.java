@@ -108,7 +108,7 @@ public class PartAlignmentAction extends AbstractFormattingAction {
 		RichTextNode rtNode = new RichTextNodeCreator().createNode(element, new RichTextNodeFactory(null));
 		if (rtNode instanceof RichTextStyledElement) {
 			EnumSet<HtmlStyleEnum> allowedStyles = ((RichTextStyledElement) rtNode).getAllowedStyles();
-			((HtmlElement) element).getStyle().writeToElement(allowedStyles);
+			element.getStyle().writeToElement(allowedStyles);
 		}
 	}
 	

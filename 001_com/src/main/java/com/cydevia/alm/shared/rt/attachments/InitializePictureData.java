@@ -27,7 +27,7 @@ public class InitializePictureData implements CanBeInitializedOnServer {
     @Override
     public void initialize(final @NotNull InternalReadOnlyTransaction transaction) {
         // The cast assumes the reference resolves to an internal work item.
-        final InternalWorkItem workItem = (InternalWorkItem) transaction.workItems().getBy().reference(wiReference);
+        final InternalWorkItem workItem = transaction.workItems().getBy().reference(wiReference);
         final Document module = workItem.fields().module().getIfCan();
         // Work items outside a document have no module, so result is left null.
         if (module != null) {

@@ -524,7 +524,7 @@ public abstract class CommonPasteEventProcessor<C extends CommonEventContextWith
         // The div is removed after 1 ms.
         if (context.browserType().isChrome() && rangeForCursor != null) {
             HtmlElement element = destinationPart.getElement();
-            final HtmlElement div = (HtmlElement) element.createNewElement().div();
+            final HtmlElement div = element.createNewElement().div();
             if (div instanceof ClientHtmlElement) {
                 rangeForCursor.execute().insertNode(div);
                 final Element gwtDiv = ((ClientHtmlElement) div).getElement();
@@ -753,7 +753,7 @@ public abstract class CommonPasteEventProcessor<C extends CommonEventContextWith
             if (selectionAfterDelete instanceof EmptySelection) {
                 HtmlNode regionContainer = this.eventContext.getParts().getColumn(range.getStart().getContainer());
                 if (regionContainer != null) {
-                    HtmlElement p = (HtmlElement) regionContainer.createNewElement().p();
+                    HtmlElement p = regionContainer.createNewElement().p();
                     regionContainer.asElement().appendChild(p);
                     part = (ParagraphPart) this.eventContext.getParts().getPartFor(p);
                 }

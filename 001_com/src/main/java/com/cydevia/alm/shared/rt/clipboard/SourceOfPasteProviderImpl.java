@@ -106,7 +106,7 @@ public class SourceOfPasteProviderImpl implements SourceOfPasteProvider {
 
         // The reference must be non-null from here on, because both toPath and prototype are
         // called on it.
-        HtmlElement referenceHolder = (HtmlElement) clipboardContainer.createNewElement().span();
+        HtmlElement referenceHolder = clipboardContainer.createNewElement().span();
         referenceHolder.setId(SOURCE_ELEMENT_PREFIX + reference.toPath());
         referenceHolder.setAttribute(ATTR_PROTOTYPE, reference.prototype().name());
         // Index 0 keeps the marker within the first five children that createForClipboardContainer

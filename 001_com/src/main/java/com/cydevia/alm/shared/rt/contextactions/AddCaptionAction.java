@@ -231,7 +231,7 @@ public class AddCaptionAction extends AbstractElementAction {
         }
 
         private void executeSelectionOnImg(@NotNull CommonCommandTransaction<CommonEventContextWithParts> transaction, boolean top) {
-            HtmlElement paragraphElem = (HtmlElement) selectionInEditablePart.getPart().getElement().createNewElement().p();
+            HtmlElement paragraphElem = selectionInEditablePart.getPart().getElement().createNewElement().p();
             paragraphElem.setAttribute("class", "cydevia-rte-caption-paragraph");
             if (top) {
                 paragraphElem.setAttribute("data-keep-next", Boolean.TRUE.toString());
@@ -239,14 +239,14 @@ public class AddCaptionAction extends AbstractElementAction {
 
             // The span is built as markup and then parsed through a scratch div. This produces a
             // real node that can be appended to the paragraph.
-            HtmlFragmentBuilder builder = (HtmlFragmentBuilder) context.createHtmlFragmentBuilderFor().gwt();
+            HtmlFragmentBuilder builder = context.createHtmlFragmentBuilderFor().gwt();
 
-            HtmlTagBuilder span = (HtmlTagBuilder) builder.tag().span();
+            HtmlTagBuilder span = builder.tag().span();
             span.attributes().className("cydevia-rte-caption");
             span.attributes().byName("data-sequence", sequence);
 
             builder.finished();
-            HtmlElement divElem = (HtmlElement) selectionInEditablePart.getPart().getElement().createNewElement().div();
+            HtmlElement divElem = selectionInEditablePart.getPart().getElement().createNewElement().div();
             divElem.setInnerHtml(builder.toString());
             HtmlNode spanNode = ObjectUtils.notNull(divElem.getFirstChild());
 
@@ -302,17 +302,17 @@ public class AddCaptionAction extends AbstractElementAction {
                 reference.asElement().setAttribute("data-keep-next", Boolean.TRUE.toString());
             }
 
-            HtmlElement paragraphElem = (HtmlElement) selectionForInsertIntoPart.getPart().getElement().createNewElement().p();
+            HtmlElement paragraphElem = selectionForInsertIntoPart.getPart().getElement().createNewElement().p();
             paragraphElem.setAttribute("class", "cydevia-rte-caption-paragraph");
 
-            HtmlFragmentBuilder builder = (HtmlFragmentBuilder) context.createHtmlFragmentBuilderFor().gwt();
+            HtmlFragmentBuilder builder = context.createHtmlFragmentBuilderFor().gwt();
 
-            HtmlTagBuilder span = (HtmlTagBuilder) builder.tag().span();
+            HtmlTagBuilder span = builder.tag().span();
             span.attributes().className("cydevia-rte-caption");
             span.attributes().byName("data-sequence", sequence);
 
             builder.finished();
-            HtmlElement divElem = (HtmlElement) selectionForInsertIntoPart.getPart().getElement().createNewElement().div();
+            HtmlElement divElem = selectionForInsertIntoPart.getPart().getElement().createNewElement().div();
             divElem.setInnerHtml(builder.toString());
             HtmlNode spanNode = ObjectUtils.notNull(divElem.getFirstChild());
 

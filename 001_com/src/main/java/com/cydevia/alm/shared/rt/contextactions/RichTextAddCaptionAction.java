@@ -58,7 +58,7 @@ class RichTextAddCaptionAction extends AbstractElementAction {
 		public HtmlRange execute() {
 			// The paragraph is built as the sequence name, a space, a span with the sequence and
 			// "#", a zero-width space, a separator and the caption text.
-			HtmlElement paragraphElem = (HtmlElement) context.getBody().createNewElement().p();
+			HtmlElement paragraphElem = context.getBody().createNewElement().p();
 			paragraphElem.setAttribute("class", "cydevia-rte-caption-paragraph");
 
 			HtmlFragmentBuilder builder = context.getUiContext().createHtmlFragmentBuilderFor().gwt();
@@ -70,7 +70,7 @@ class RichTextAddCaptionAction extends AbstractElementAction {
 
 			// The span is rendered as HTML into a scratch div and its first child is taken as the
 			// node to insert.
-			HtmlElement divElem = (HtmlElement) context.getBody().createNewElement().div();
+			HtmlElement divElem = context.getBody().createNewElement().div();
 			divElem.setInnerHtml(builder.toString());
 			HtmlNode spanNode = ObjectUtils.notNull(divElem.getFirstChild());
 

@@ -4,7 +4,6 @@ import com.cydevia.alm.shared.UiContext;
 import com.cydevia.alm.shared.api.model.document.internal.InternalDocument;
 import com.cydevia.alm.shared.api.model.wi.WorkItemReference;
 import com.cydevia.alm.shared.api.utils.SharedLocalization;
-import com.cydevia.alm.shared.api.utils.html.impl.HtmlBuilder;
 import com.cydevia.alm.shared.dle.parts.impl.workitem.WorkItemOrHeadingPartBase;
 import com.cydevia.alm.shared.rpe.parts.impl.RpeHeadingPart;
 import com.cydevia.alm.shared.rt.parts.FieldRichTextRenderer;
@@ -61,7 +60,7 @@ class ServerDleTocContext implements TocContext {
     public String getIcon(@NotNull WorkItemOrHeadingPartBase workItem) {
         // Converts the type icon link into an encoded URL string using a newly created HTML
         // builder.
-        return ((HtmlBuilder) context.createHtmlBuilderFor().gwt()).target().toEncodedUrl(fieldRichTextRenderer.getWorkItemTypeIconLink(workItem.getIdHandler().getWorkItemReference()));
+        return context.createHtmlBuilderFor().gwt().target().toEncodedUrl(fieldRichTextRenderer.getWorkItemTypeIconLink(workItem.getIdHandler().getWorkItemReference()));
     }
 
     @Override

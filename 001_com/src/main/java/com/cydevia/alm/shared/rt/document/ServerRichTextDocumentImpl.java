@@ -265,7 +265,7 @@ public class ServerRichTextDocumentImpl implements ServerRichTextDocument {
                 continue; // do not create separate paragraph for space between wi divs
             }
             if (currentTextP == null || currentTextP.getChildCount() >= MAX_UNKNOWN_NODES_PER_P) {
-                currentTextP = (HtmlElement)node.createNewElement().p();
+                currentTextP = node.createNewElement().p();
                 DlePart newPart = new ParagraphPart(currentTextP, idGenerator, true);
                 addConvertedPart(newPart);
             }
@@ -390,7 +390,7 @@ public class ServerRichTextDocumentImpl implements ServerRichTextDocument {
         // Clean-up renders into a temporary builder first. With no transaction the cleaned output
         // is never appended, so the part produces nothing.
         if (renderingContext.isCleanUpHtml()) {
-            HtmlBuilder tempBuilder = (HtmlBuilder)renderingContext.getUiContext().createHtmlBuilderFor().dleEditor();
+            HtmlBuilder tempBuilder = renderingContext.getUiContext().createHtmlBuilderFor().dleEditor();
             part.render(tempBuilder, renderingContext, partIndex);
             InternalReadOnlyTransaction transaction = renderingContext.getTransaction();
             if (transaction != null) {

@@ -540,7 +540,7 @@ public class BackspaceOrDeleteHandler {
                 // empty divs remain; they are unwrapped after wrapping.
                 boolean divsShouldBeRemoved = expandRangeForMoveByDiv();
 
-                HtmlElement wrapper = (HtmlElement) previousNodeInTree.createNewElement().span();
+                HtmlElement wrapper = previousNodeInTree.createNewElement().span();
                 // The span wrapper keeps the moved content together so it can be inserted in one
                 // step and the caret placed before it.
                 rangeForMove.execute().surroundContents(wrapper);

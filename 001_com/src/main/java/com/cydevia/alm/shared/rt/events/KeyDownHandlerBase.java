@@ -429,7 +429,7 @@ public abstract class KeyDownHandlerBase {
 		final HtmlRangePoint end = HtmlRange.createForNodeContents(element).shrinkBoundariesToContent(true, false).getEnd();
 		final ReadOnlyStrictList<HtmlNode> cloneContents = HtmlRange.atPoint(selectedRange.getStart()).atPoint(end).execute().cloneContents();
 
-		final HtmlElement container = (HtmlElement) end.getContainer().createNewElement().div();
+		final HtmlElement container = end.getContainer().createNewElement().div();
 		for (final HtmlNode node : cloneContents) {
 			container.appendChild(node);
 		}

@@ -31,7 +31,7 @@ public abstract class PartUndoState<Ps extends AbstractRichTextPageLayout> {
         previousElementId = previousElement != null ? previousElement.getId() : null;
         // An index of -1 marks a part that had no previous sibling.
         previousElementIndex = 
-                previousElement != null ? ((HtmlElement) previousElement.getParent()).getIndexOfChild(previousElement) : -1;
+                previousElement != null ? previousElement.getParent().getIndexOfChild(previousElement) : -1;
 
         /*
          * The end id starts equal to the start id and can be replaced later via setEndTrasactionElementId.
@@ -41,7 +41,7 @@ public abstract class PartUndoState<Ps extends AbstractRichTextPageLayout> {
         endElementId = startElementId;
         
         // Position captured now; it may be out of date by the time the state is used.
-        currentElementIndex = ((HtmlElement) currentElement.getParent()).getIndexOfChild(currentElement);
+        currentElementIndex = currentElement.getParent().getIndexOfChild(currentElement);
         html = currentElement.getOuterHtml();
     }
 

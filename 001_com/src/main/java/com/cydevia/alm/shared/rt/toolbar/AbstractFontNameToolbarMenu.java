@@ -5,7 +5,6 @@ import com.cydevia.alm.shared.rt.actions.GenericFormattingAction;
 import com.cydevia.alm.shared.util.StringUtils;
 import com.cydevia.alm.shared.widget.SharedEvent;
 import com.cydevia.alm.shared.widget.SharedWidget;
-import com.cydevia.alm.shared.widget.button.SharedButton;
 import com.cydevia.alm.shared.widget.button.SharedMenuButton;
 import com.cydevia.alm.shared.widget.button.SharedMenuItem;
 
@@ -25,11 +24,11 @@ public abstract class AbstractFontNameToolbarMenu {
         if (null == button) {
             this.context = context;
             button = context.create().button().menuButton().withArrow();
-            ((SharedButton) button.setStylePrimaryName("cydevia-dle-toolbar-FontName-menu")
+            button.setStylePrimaryName("cydevia-dle-toolbar-FontName-menu")
                 .addStyleNameForPopupWindow("cydevia-dle-toolbar-FontName-popupWindow")
                 .addStyleName("cydevia-dle-toolbar-ButtonWithMenu")
                 .setTitle(context.localization().getString("richtext.toolbar.fontName.tooltip"))
-                .ensureDebugId(DEBUG_ID))
+                .ensureDebugId(DEBUG_ID)
                 .setEnabled(false);
             fillMenu();
         }

@@ -82,7 +82,7 @@ public abstract class AbstractToolbarWithParts<T> extends RichTextToolbarBase<T>
             // Declared final so the callback below can close this popup once a button reports
             // completion.
             final SharedPopupPanel buttonPanel = context.create().composite().popupPanel();
-            SharedPanel inner = (SharedPanel) context.create().composite().horizontalPanel().verticalAlignment().middle();
+            SharedPanel inner = context.create().composite().horizontalPanel().verticalAlignment().middle();
             inner
                     .setStylePrimaryName("cydevia-dle-ToolbarPanel")
                     .addStyleName("cydevia-dle-ToolbarPanel-popup");

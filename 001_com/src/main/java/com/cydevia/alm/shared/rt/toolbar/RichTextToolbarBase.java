@@ -39,7 +39,7 @@ public abstract class RichTextToolbarBase<T> extends ToolbarBase {
 	protected void addGroupOfItems(final RichTextToolbarItem ... toolbarItems) {
 		addBorders(toolbarItems);
 			
-        SharedPanel group = (SharedPanel) this.context.create().composite().horizontalPanel().verticalAlignment().middle();
+        SharedPanel group = this.context.create().composite().horizontalPanel().verticalAlignment().middle();
         group.setStylePrimaryName("cydevia-dle-ToolbarPanel-group");
         
         for(RichTextToolbarItem item : toolbarItems) {

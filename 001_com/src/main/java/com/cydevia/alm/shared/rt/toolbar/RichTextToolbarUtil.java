@@ -1,7 +1,6 @@
 package com.cydevia.alm.shared.rt.toolbar;
 
 import com.cydevia.alm.shared.UiContext;
-import com.cydevia.alm.shared.widget.button.SharedButton;
 import com.cydevia.alm.shared.widget.button.SharedButtonFactory;
 import com.cydevia.alm.shared.widget.button.SharedMenuButton;
 import com.cydevia.alm.shared.widget.button.SharedMenuItem;
@@ -19,8 +18,8 @@ public class RichTextToolbarUtil {
     public static SharedMenuButton createMenuButton(@NotNull final UiContext context) {
 		// Starts disabled, like the other toolbar buttons, until something enables it.
 		final SharedMenuButton menuButton = button(context).menuButton().withArrow();
-		((SharedButton) menuButton.setIcon("/cydevia/ria/images/dle/operations.png")
-			.setTitle(context.localization().getString("richtext.toolbar.operations.tooltip")))
+		menuButton.setIcon("/cydevia/ria/images/dle/operations.png")
+			.setTitle(context.localization().getString("richtext.toolbar.operations.tooltip"))
 			.setStylePrimaryName("cydevia-dle-toolbar-ButtonWithMenu");
 		
 		menuButton.addStyleNameForPopupWindow("cydevia-MenuButton-Menu-PopupWithIcons");

@@ -8,7 +8,6 @@ import com.cydevia.alm.shared.rt.parts.CommonModel;
 import com.cydevia.alm.shared.rt.selection.CommonSelectionWithParts;
 import com.cydevia.alm.shared.widget.SharedEvent;
 import com.cydevia.alm.shared.widget.SharedWidget;
-import com.cydevia.alm.shared.widget.button.SharedButton;
 import com.cydevia.alm.shared.widget.button.SharedMenuButton;
 import com.cydevia.alm.shared.widget.input.RunnableInContext;
 
@@ -49,8 +48,8 @@ public class TableButtonWithParts<T extends CommonEventContextWithParts> impleme
         			.menuButton()
         			.withArrow();
 	   		this.button.setEnabled(false);
-	   		((SharedButton)this.button.setIcon("/cydevia/ria/images/dle/table.png")
-	   				.setStylePrimaryName("cydevia-dle-toolbar-ButtonWithMenu"))
+	   		this.button.setIcon("/cydevia/ria/images/dle/table.png")
+	   				.setStylePrimaryName("cydevia-dle-toolbar-ButtonWithMenu")
 	   				.setTitle(context.localization().getString("richtext.toolbar.table.tooltip"));
     		// Needs this.context, which is set at the start of this block.
     		addBeforeShowHandler();   				

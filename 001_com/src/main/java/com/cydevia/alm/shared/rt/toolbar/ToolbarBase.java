@@ -21,7 +21,7 @@ public abstract class ToolbarBase {
 
     protected ToolbarBase(@NotNull UiContext context) {
         this.context = context;
-        this.toolbarPanel = ((SharedPanel) context.create().composite().horizontalPanel().verticalAlignment().middle()).setStylePrimaryName(getStylePrimaryName());
+        this.toolbarPanel = context.create().composite().horizontalPanel().verticalAlignment().middle().setStylePrimaryName(getStylePrimaryName());
     }
 
     /**

@@ -227,7 +227,7 @@ public abstract class LinkDialog {
     
     @NotNull
     private SharedWidget<?> createContentSection() {
-        contentSection = (SharedRpcAwarePanel)context.create().composite().rpcAwarePanel()
+        contentSection = context.create().composite().rpcAwarePanel()
                 .ensureDebugId(CONTENT_SECTION_DEBUG_ID)
                 .setPanelStyle(SharedRpcAwarePanelStyle.Normal)
                 .setPanelBackground(SharedRpcAwarePanelBackground.White)

@@ -127,7 +127,7 @@ public class PasteLinkCommand implements CommonCommand<CommonEventContextWithPar
 			}
 			transaction.getEventContext().setHtmlRange(range);
 		}
-		HtmlElement spanContainer = (HtmlElement) range.getStart().getContainer().createNewElement().span();
+		HtmlElement spanContainer = range.getStart().getContainer().createNewElement().span();
 		// Sets a static prefix on RichTextSpan that affects every span handled after this point,
 		// not only this one.
 		RichTextSpan.immortalSpanIdPrefix = PasteLinkCommand.elementPrefix;

@@ -63,7 +63,7 @@ public class RtePasteLinkCommand implements RteCommand {
 		if (!range.isCollapsed()) {
 			range = range.execute().deleteContents();
 		}
-		HtmlElement spanContainer = (HtmlElement) range.getStart().getContainer().createNewElement().span();
+		HtmlElement spanContainer = range.getStart().getContainer().createNewElement().span();
 		spanContainer.setId(elementId);
 		// The placeholder span is found again by id once the asynchronous parse finishes.
 		range.execute().insertNode(spanContainer);

@@ -123,7 +123,7 @@ public class ListOutdentAction implements AdvancedFormattingAction {
         // moves them. They are captured only in the nested case, because the top-level case
         // computes its own caret.
         remberOldSelection(startListItemElement, endListItemElement);
-        HtmlElement tempList = (HtmlElement) startListItemElement.createNewElement().ol();
+        HtmlElement tempList = startListItemElement.createNewElement().ol();
         // The temporary ol wraps exactly the selected items. Splitting its parent at the temporary
         // list's index and the next one cuts the list into before, middle and after pieces.
         range.execute().surroundContents(tempList);

@@ -129,7 +129,7 @@ public class ListUnmarker
                 // Each unlisted item becomes a div ending in a br, so its text keeps its own line.
                 item.asElement().appendChild(item.createNewElement().br());
 
-                HtmlElement newContainer = (HtmlElement)item.createNewElement().div();
+                HtmlElement newContainer = item.createNewElement().div();
 
                 newContainers.add(newContainer);
 
@@ -194,7 +194,7 @@ public class ListUnmarker
 
     private void surround()
     {
-        tempElement = (HtmlElement)startListItemElement.createNewElement().div();
+        tempElement = startListItemElement.createNewElement().div();
 
         // The cut spans whole li elements from the start item to the end item, even when the
         // selection covers only part of each.

@@ -49,9 +49,9 @@ public class NonRecursiveUnList {
             if (child.is().li()) {
                 HtmlElement newTopLevelWrapper;
                 if (wrapToParagraph) {
-                    newTopLevelWrapper = (HtmlElement) child.createNewElement().p();
+                    newTopLevelWrapper = child.createNewElement().p();
                 } else {
-                    newTopLevelWrapper = (HtmlElement) child.createNewElement().div();
+                    newTopLevelWrapper = child.createNewElement().div();
                 }
                 topLeveleElements.add(newTopLevelWrapper);
                 HtmlUtils.replaceByAnother(newTopLevelWrapper, child);

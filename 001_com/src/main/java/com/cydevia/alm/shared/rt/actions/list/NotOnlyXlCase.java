@@ -108,7 +108,7 @@ public abstract class NotOnlyXlCase extends ListCase {
             // despite the method name.
             HtmlElement lastListItem = ObjectUtils.notNull(CellUtils.findFirstListItem(list.getChildNodes(), false));
             HtmlRange endRange = HtmlRange.createForNodeContents(lastListItem).shrinkBoundariesToContent(true, true).collapse(false);
-            HtmlElement cursorSpan = (HtmlElement) lastListItem.createNewElement().span();
+            HtmlElement cursorSpan = lastListItem.createNewElement().span();
             endRange.execute().surroundContents(cursorSpan);
             // The cursor goes into a span placed at the end of the last item. Fake text is added
             // to an empty span so the caret can be placed there.

@@ -188,7 +188,7 @@ class PartListOperationImpl {
         // Each new container span is replaced by a p. A trailing br is removed because a paragraph
         // does not need a line-break terminator.
         for (HtmlElement span : unmarker.getNewContainers()) {
-            createdParagraph = (HtmlElement) span.createNewElement().p();
+            createdParagraph = span.createNewElement().p();
             HtmlUtils.replaceByAnother(createdParagraph, span);
 
             if (!createdParagraph.isEmpty()) {

@@ -174,7 +174,7 @@ class PartNotOnlyXlCase extends NotOnlyXlCase implements PartListCase {
                     if (normalPart instanceof ListPart) {
                         newElementInList = normalPart.getElement(); // it is also XL just append the current node
                     } else {
-                        HtmlElement newListItem = (HtmlElement) listPart.getElement().createNewElement().li();
+                        HtmlElement newListItem = listPart.getElement().createNewElement().li();
                         newListItem.appendChild(normalPart.getElement());
                         newElementInList = newListItem;
                     }
@@ -182,7 +182,7 @@ class PartNotOnlyXlCase extends NotOnlyXlCase implements PartListCase {
                     listPart.getElement().appendChild(newElementInList);
                 } else {
                     HtmlRange currentRange = ranges.get(i);
-                    HtmlElement newListItem = (HtmlElement) listPart.getElement().createNewElement().li();
+                    HtmlElement newListItem = listPart.getElement().createNewElement().li();
                     // Only the selected content goes into the item. Any text before it in the
                     // first part, or after it in the last part, is split into a new paragraph.
                     currentRange.execute().surroundContents(newListItem);
@@ -195,7 +195,7 @@ class PartNotOnlyXlCase extends NotOnlyXlCase implements PartListCase {
                             // split old part
                             ParagraphPart newParagraph = this.context.getParts().createBefore(listPart).paragraph();
                             this.createdParts.add(newParagraph);
-                            HtmlElement tempSpan = (HtmlElement) newParagraph.getElement().createNewElement().span();
+                            HtmlElement tempSpan = newParagraph.getElement().createNewElement().span();
                             startingRange.execute().surroundContents(tempSpan);
                             newParagraph.getElement().appendChild(tempSpan);
                             // The temporary span lets the range contents be moved as one node. It
@@ -210,7 +210,7 @@ class PartNotOnlyXlCase extends NotOnlyXlCase implements PartListCase {
                             // split old part
                             ParagraphPart newParagraph = this.context.getParts().createAfter(listPart).paragraph();
                             this.createdParts.add(newParagraph);
-                            HtmlElement tempSpan = (HtmlElement) newParagraph.getElement().createNewElement().span();
+                            HtmlElement tempSpan = newParagraph.getElement().createNewElement().span();
                             endingRange.execute().surroundContents(tempSpan);
                             newParagraph.getElement().appendChild(tempSpan);
                             HtmlUtils.replaceByContent(tempSpan);

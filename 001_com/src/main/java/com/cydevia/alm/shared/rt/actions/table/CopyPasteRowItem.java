@@ -59,7 +59,7 @@ public class CopyPasteRowItem extends TableMenuItem {
 						// cut or deleted, so any such row in the selection disables the item.
 						for (HtmlElement row : selectedRows) {
 							if (row.hasChildNodes()) {
-								HtmlNode cellNode = (HtmlNode) row.getChildNodes().getLast();
+								HtmlNode cellNode = row.getChildNodes().getLast();
 								if (cellNode.is().th()) {
 									return false;
 								}

@@ -113,7 +113,7 @@ public class DleEditTableAction<T extends CommonEventContextWithParts> implement
 			@Override
 			public boolean prepare(@NotNull CommonPrepareCommandTransaction transaction) {
 				part = transaction.getEventContext().getParts().getPartFor(selectedTable);
-				HtmlElement div = (HtmlElement) part.getElement().createNewElement().div();
+				HtmlElement div = part.getElement().createNewElement().div();
 				div.setInnerHtml(newHtml);
 				newTable = (HtmlElement) div.findDescendant(new HtmlNodeSelectorTag(HtmlTag.table));
 				// The command is abandoned when the part is read-only, the new markup holds no
@@ -136,7 +136,7 @@ public class DleEditTableAction<T extends CommonEventContextWithParts> implement
 				if (part instanceof TablePart) {
 					executeForTablePart(transaction);
 				} else {
-					((HtmlElement) selectedTable.getParent()).replaceChild(newTable, selectedTable);
+					selectedTable.getParent().replaceChild(newTable, selectedTable);
 					((EditablePart) part).reset();
 				}
 				// The caret is placed collapsed at the start of the new table's content.
@@ -145,7 +145,7 @@ public class DleEditTableAction<T extends CommonEventContextWithParts> implement
 
 			private void executeForTablePart(CommonCommandTransaction transaction) {
 				HtmlElement partElement = part.getElement();
-				((HtmlElement) partElement.getParent()).insertChildAfter(newTable, partElement);
+				partElement.getParent().insertChildAfter(newTable, partElement);
 				CommonRichTextPart newTablePart = transaction.getEventContext().getParts().getPartFor(newTable);
 				newTablePart.generateNewId(null);
 				transaction.partCreated(newTablePart);

@@ -100,7 +100,7 @@ public class DleInsertTableAction<T extends CommonEventContextWithParts> impleme
 				// The range is taken from the selection captured in prepare, not from the range
 				// given to the constructor.
 				HtmlRange range = selection.getRange();
-				HtmlElement div = (HtmlElement) range.getStart().getContainer().createNewElement().div();
+				HtmlElement div = range.getStart().getContainer().createNewElement().div();
 				div.setInnerHtml(html);
 				// The dialog markup must contain a table; notNull fails otherwise.
 				HtmlNode table = ObjectUtils.notNull(div.findDescendant(new HtmlNodeSelectorTag(HtmlTag.table)));

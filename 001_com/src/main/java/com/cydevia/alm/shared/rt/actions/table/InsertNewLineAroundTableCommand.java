@@ -28,12 +28,12 @@ public class InsertNewLineAroundTableCommand implements RteCommand {
 	@Override
 	@Nullable
 	public HtmlRange execute() {
-		HtmlElement br = (HtmlElement) selectedTable.createNewElement().br();
+		HtmlElement br = selectedTable.createNewElement().br();
 		if (above) {
-			((HtmlElement) selectedTable.getParent()).insertChildBefore(br, selectedTable);
+			selectedTable.getParent().insertChildBefore(br, selectedTable);
 			return HtmlRange.createBeforeNode(br);
 		}
-		((HtmlElement) selectedTable.getParent()).insertChildAfter(br, selectedTable);
+		selectedTable.getParent().insertChildAfter(br, selectedTable);
 		// In both cases the caret is placed before the new break.
 		return HtmlRange.createBeforeNode(br);
 	}

@@ -97,11 +97,11 @@ public class RichTextEditTableAction implements FormattingAction {
 			@Override
 			@Nullable
 			public HtmlRange execute() {
-				HtmlElement div = (HtmlElement) selectedTable.createNewElement().div();
+				HtmlElement div = selectedTable.createNewElement().div();
 				div.setInnerHtml(newHtml);
 				// The dialog markup must contain a table; notNull fails otherwise.
 				HtmlElement newTable = (HtmlElement) ObjectUtils.notNull(div.findDescendant(new HtmlNodeSelectorTag(HtmlTag.table)));
-				((HtmlElement) selectedTable.getParent()).replaceChild(newTable, selectedTable);
+				selectedTable.getParent().replaceChild(newTable, selectedTable);
 				// The returned range puts the caret collapsed at the start of the new table.
 				return HtmlRange.createForNodeContents(newTable).shrinkBoundariesToContent(true, false).collapse(true);
 			}

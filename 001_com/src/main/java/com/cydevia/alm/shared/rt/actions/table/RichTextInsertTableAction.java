@@ -88,7 +88,7 @@ public class RichTextInsertTableAction implements FormattingAction {
 			@Override
 			@Nullable
 			public HtmlRange execute() {
-				HtmlElement div = (HtmlElement) range.getStart().getContainer().createNewElement().div();
+				HtmlElement div = range.getStart().getContainer().createNewElement().div();
 				div.setInnerHtml(html);
 				// The dialog markup must contain a table; notNull fails otherwise.
 				HtmlNode table = ObjectUtils.notNull(div.findDescendant(new HtmlNodeSelectorTag(HtmlTag.table)));

@@ -10,7 +10,6 @@ import com.cydevia.alm.shared.widget.button.SharedButton;
 import com.cydevia.alm.shared.widget.button.SharedCheckbox;
 import com.cydevia.alm.shared.widget.composite.SharedDialog;
 import com.cydevia.alm.shared.widget.composite.SharedGrid;
-import com.cydevia.alm.shared.widget.composite.SharedGridCell;
 import com.cydevia.alm.shared.widget.composite.SharedPanel;
 import com.cydevia.alm.shared.widget.composite.SharedRpcAwarePanel;
 import com.cydevia.alm.shared.widget.composite.SharedRpcAwarePanelBackground;
@@ -99,12 +98,12 @@ public class CreateTestParameterForm {
         // runs after createAddButton only if the order there is kept; showParameterDialog assigns
         // addButton first.
         addValidator(parameterEditor, context, addButton);
-        ((SharedGridCell) grid.getCell(0, 1).setHorizontalAlignment().left()).setWidget(parameterEditor);
+        grid.getCell(0, 1).setHorizontalAlignment().left().setWidget(parameterEditor);
         SharedCombo<SharedItem> typeCombo = (SharedCombo<SharedItem>) context.create().input().combo().setItems(
                 getAvailableTypes()
         );
         typeCombo.setStylePrimaryName("cydevia-TestParameters-addParameterDialog-combo");
-        ((SharedGridCell) grid.getCell(1, 1).setHorizontalAlignment().left()).setWidget(typeCombo);
+        grid.getCell(1, 1).setHorizontalAlignment().left().setWidget(typeCombo);
         insertToLibCheckbox = context.create().button().checkbox();
         insertToLibCheckbox.setStylePrimaryName("cydevia-TestParameters-addParameterDialog-checkbox");
 
@@ -130,7 +129,7 @@ public class CreateTestParameterForm {
                 }
         );
 
-        ((SharedGridCell) grid.getCell(2, 1).setHorizontalAlignment().left()).setWidget(insertToLibCheckbox);
+        grid.getCell(2, 1).setHorizontalAlignment().left().setWidget(insertToLibCheckbox);
         return grid;
     }
 
@@ -224,8 +223,7 @@ public class CreateTestParameterForm {
 
         dialog.title(localization.getString("core.testing.addParameter.dialog.title"));
 
-        final SharedPanel panel = (SharedPanel) ((SharedPanel) ((SharedPanel)
-                context.create().composite().verticalPanel().verticalAlignment().top())
+        final SharedPanel panel = (SharedPanel) ((SharedPanel) context.create().composite().verticalPanel().verticalAlignment().top()
                 .horizontalAlignment().right()).setStylePrimaryName("cydevia-TestParameters-prototypesDialog-content");
         // The add button must exist before createEditors, which passes it to the name validator.
         addButton = createAddButton(localization);

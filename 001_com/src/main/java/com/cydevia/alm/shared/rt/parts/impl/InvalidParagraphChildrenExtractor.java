@@ -98,7 +98,7 @@ public class InvalidParagraphChildrenExtractor {
 
         copyStyleToSubDivsOrParagraphs(elementToExtract);
         // Children are moved, not copied, into a new paragraph that takes the div's cleaned style.
-        HtmlElement paragraph = (HtmlElement) elementToExtract.createNewElement().p();
+        HtmlElement paragraph = elementToExtract.createNewElement().p();
         paragraph.getChildNodes().addAll(elementToExtract.getChildNodes().toArrayList());
         paragraph.setStyle(elementToExtract.getAttribute().style());
         extractedElements.add(paragraph);

@@ -116,7 +116,7 @@ public class ListPart extends CellContainerPart {
 
         // A fresh element of the same list kind takes the classes and all child nodes, so the
         // target receives a whole list rather than loose items.
-        HtmlElement e = isOrdered() ? (HtmlElement)element.createNewElement().ol() : (HtmlElement)element.createNewElement().ul();
+        HtmlElement e = isOrdered() ? element.createNewElement().ol() : element.createNewElement().ul();
         for (String c : element.getClasses()) {
             e.addClass(c);
         }

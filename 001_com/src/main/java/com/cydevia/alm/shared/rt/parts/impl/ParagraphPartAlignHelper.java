@@ -37,7 +37,7 @@ public class ParagraphPartAlignHelper {
 
     @Nullable
     private TextAlign getAlign() {
-        return (TextAlign) element.getStyle().getTextAlign().getState();
+        return element.getStyle().getTextAlign().getState();
     }
 
     public void copyAlignToParagraphPart(@NotNull ParagraphPart target, @NotNull CommonEventContextWithParts context) {

@@ -58,7 +58,7 @@ public abstract class AbstractModelEntityLink<T extends ModelEntityBase<T, R>, R
             Renderer<?> renderer = createRenderVersion(item, option);
             if (renderer != null) {
                 renderer = renderer.withBaselineIcon(withBaselineIcon);
-                StringBuilder versionForView = new StringBuilder((String) renderer.htmlFor().gwt());
+                StringBuilder versionForView = new StringBuilder(renderer.htmlFor().gwt());
                 // A long test run link with an empty title gets an extra placeholder in the view
                 // HTML only; the editor version is built without it.
                 if (item instanceof TestRun) {
@@ -72,7 +72,7 @@ public abstract class AbstractModelEntityLink<T extends ModelEntityBase<T, R>, R
                 // withLinks is applied after the view HTML is taken, so only the editor version
                 // carries links.
                 renderer = renderer.withLinks();
-                String versionForEditor = (String) renderer.htmlFor().dleEditor();
+                String versionForEditor = renderer.htmlFor().dleEditor();
                 optionsForView.put(option, versionForView.toString());
                 optionsForEditor.put(option, versionForEditor);
             }
@@ -83,7 +83,7 @@ public abstract class AbstractModelEntityLink<T extends ModelEntityBase<T, R>, R
     private String createWithTitlePlaceholder() {
         // Builds a grey italic span whose tooltip and text come from localization, with a leading
         // space to separate it from the rendered title.
-        final HtmlFragmentBuilder builder = (HtmlFragmentBuilder) transaction.context().createHtmlFragmentBuilderFor().gwt();
+        final HtmlFragmentBuilder builder = transaction.context().createHtmlFragmentBuilderFor().gwt();
         HtmlTagBuilder span = builder.tag().span();
         span.attributes().title(transaction.context().localization().getString("dialog.linkdialog.withTitle.tooltip"));
         span.attributes().style("color:#898989;font-style: italic;");

@@ -4,7 +4,6 @@ import com.cydevia.alm.shared.api.impl.ScopeFactoryImpl;
 import com.cydevia.alm.shared.api.model.Renderer;
 import com.cydevia.alm.shared.api.model.document.Document;
 import com.cydevia.alm.shared.api.model.document.DocumentReference;
-import com.cydevia.alm.shared.api.model.document.DocumentSelector;
 import com.cydevia.alm.shared.api.transaction.ReadOnlyTransaction;
 import com.cydevia.alm.shared.api.utils.RunnableWithResult;
 import com.cydevia.alm.shared.api.utils.collections.StrictList;
@@ -64,11 +63,11 @@ public class DocumentLink extends AbstractObjectContainerModelLink<Document, Doc
                 @Override
                 @Nullable
                 public Boolean run() {
-                    return ((DocumentSelector<Boolean>) transaction.documents().exists()).reference(itemReference);
+                    return transaction.documents().exists().reference(itemReference);
                 }
             });
         }
-        return ((DocumentSelector<Boolean>) transaction.documents().exists()).reference(itemReference);
+        return transaction.documents().exists().reference(itemReference);
     }
 
     @Override

@@ -5,7 +5,6 @@ import com.cydevia.alm.shared.api.model.project.Project;
 import com.cydevia.alm.shared.api.model.project.ProjectReference;
 import com.cydevia.alm.shared.api.model.rp.RichPage;
 import com.cydevia.alm.shared.api.model.rp.RichPageReference;
-import com.cydevia.alm.shared.api.model.rp.RichPageSelector;
 import com.cydevia.alm.shared.api.model.space.SpaceReference;
 import com.cydevia.alm.shared.api.model.wiki.WikiPage;
 import com.cydevia.alm.shared.api.model.wiki.WikiPageReference;
@@ -75,7 +74,7 @@ public class ProjectLink extends AbstractObjectModelLink<Project, ProjectReferen
             // wiki page when it does not.
             SpaceReference spaceReference = new SpaceReference(item.getReferenceToCurrent().id(), null);
             RichPageReference richPageReference = new RichPageReference(spaceReference, "Home", null, null);
-            if(((RichPageSelector<Boolean>) this.transaction.richPages().exists()).reference(richPageReference)) {
+            if(this.transaction.richPages().exists().reference(richPageReference)) {
                 RichPage richPage = this.transaction.richPages().getBy().reference(richPageReference);
                 return richPage.render().withIcon(true);
             } else {

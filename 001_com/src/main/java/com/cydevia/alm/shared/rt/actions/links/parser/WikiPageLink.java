@@ -2,9 +2,7 @@ package com.cydevia.alm.shared.rt.actions.links.parser;
 
 import com.cydevia.alm.shared.api.model.Renderer;
 import com.cydevia.alm.shared.api.model.document.DocumentReference;
-import com.cydevia.alm.shared.api.model.document.DocumentSelector;
 import com.cydevia.alm.shared.api.model.rp.RichPageReference;
-import com.cydevia.alm.shared.api.model.rp.RichPageSelector;
 import com.cydevia.alm.shared.api.model.wiki.WikiPage;
 import com.cydevia.alm.shared.api.model.wiki.WikiPageReference;
 import com.cydevia.alm.shared.api.transaction.ReadOnlyTransaction;
@@ -91,14 +89,14 @@ public class WikiPageLink extends AbstractObjectContainerModelLink<WikiPage, Wik
             DocumentReference documentReference = new DocumentReference(itemReference.spaceReference(),
                     itemReference.name(),
                     itemReference.requestedRevision(), null);
-            if (((DocumentSelector<Boolean>) transaction.documents().exists()).reference(documentReference)) {
+            if (transaction.documents().exists().reference(documentReference)) {
                 return true;
             }
         }
         RichPageReference richPageReference = new RichPageReference(itemReference.spaceReference(),
                 itemReference.name(),
                 itemReference.requestedRevision(), null);
-        return ((RichPageSelector<Boolean>) transaction.richPages().exists()).reference(richPageReference);
+        return transaction.richPages().exists().reference(richPageReference);
     }
 
     @Override

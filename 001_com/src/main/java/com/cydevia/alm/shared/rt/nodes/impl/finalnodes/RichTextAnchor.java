@@ -125,7 +125,7 @@ public class RichTextAnchor extends RichTextNotEmpty {
         public HtmlRange execute() {
             // Builds the anchor, inserts it at the range, then adds a non-breaking space after it
             // and returns a collapsed range past that space, so typing continues outside the link.
-            HtmlElement anchor = (HtmlElement) range.getStart().getContainer().createNewElement().a();
+            HtmlElement anchor = range.getStart().getContainer().createNewElement().a();
             anchor.setAttribute("href", link);
             anchor.setAttribute("target", "_top");
             anchor.setAttribute("class", DESCRIPTION_LINK_CLASSNAME);

@@ -57,13 +57,13 @@ public class RichTextCaption extends RichTextElementImpl {
          */
         public @NotNull HtmlElement execute() {
             //CHECKSTYLE:OFF
-            HtmlFragmentBuilder builder = (HtmlFragmentBuilder) context.createHtmlFragmentBuilderFor().dleEditor();
-            HtmlElement parentParagraphElem = (HtmlElement) range.getStart().getContainer().createNewElement().p();
+            HtmlFragmentBuilder builder = context.createHtmlFragmentBuilderFor().dleEditor();
+            HtmlElement parentParagraphElem = range.getStart().getContainer().createNewElement().p();
             parentParagraphElem.setAttribute(ATTR_CLASS, RichTextCaptionParagraph.CAPTION_PARAGRAPH_CLASSNAME);
-            HtmlTagBuilder span = (HtmlTagBuilder) builder.tag().span();
+            HtmlTagBuilder span = builder.tag().span();
             span.attributes().className(CAPTION_CLASSNAME);
             span.attributes().byName(ATTR_SEQUENCE, sequence);
-            HtmlElement divElem = (HtmlElement) range.getStart().getContainer().createNewElement().div();
+            HtmlElement divElem = range.getStart().getContainer().createNewElement().div();
             divElem.setInnerHtml(builder.toString());
             HtmlNode spanNode = ObjectUtils.notNull(divElem.getFirstChild());
             parentParagraphElem.appendChild(divElem.createNewTextNode(new StringBuilder().append(sequence).append(" ").toString()));
@@ -101,7 +101,7 @@ public class RichTextCaption extends RichTextElementImpl {
     @Override
     public void render(@NotNull HtmlContentBuilder builder, @NotNull RichTextRenderingContext context) {
         boolean insertZWS = false;
-        HtmlTagBuilder span = (HtmlTagBuilder) builder.tag().span();
+        HtmlTagBuilder span = builder.tag().span();
         String sequence = element.getAttribute().byName(ATTR_SEQUENCE);
         if (sequence != null) {
             // The number is generated before any target check, so every caption with a sequence
@@ -122,7 +122,7 @@ public class RichTextCaption extends RichTextElementImpl {
             }
             // For PDF export, place a named anchor inside the caption
             if (RichTextRenderTarget.PDF_EXPORT == context.getRenderTarget()) {
-                ((HtmlTagBuilder) span.append().tag().a()).attributes().name(
+                span.append().tag().a().attributes().name(
                         new StringBuilder().append(PDF_ANCHOR_NAME_PREFIX).append(context.getCaptionIdGenerator().generateNextNumberForPdf()).toString());
                 // The PDF anchor name comes from a separate counter, and this return skips the
                 // compare style.

@@ -55,11 +55,11 @@ public class RichTextCaptionParagraph extends RichTextStyledElement {
             HtmlStyle oldStyle = parentParagraphElem.getStyle();
             // The caption style is concatenated onto the old style rather than replacing it.
             parentParagraphElem.setStyle(oldStyle + RichTextCaption.CAPTION_STYLE);
-            HtmlFragmentBuilder builder = (HtmlFragmentBuilder) context.createHtmlFragmentBuilderFor().dleEditor();
-            HtmlTagBuilder span = (HtmlTagBuilder) builder.tag().span();
+            HtmlFragmentBuilder builder = context.createHtmlFragmentBuilderFor().dleEditor();
+            HtmlTagBuilder span = builder.tag().span();
             span.attributes().className(RichTextCaption.CAPTION_CLASSNAME);
             span.attributes().byName(RichTextCaption.ATTR_SEQUENCE, sequence);
-            HtmlElement divElem = (HtmlElement) paragraphPart.getContentRange().getStart().getContainer().createNewElement().div();
+            HtmlElement divElem = paragraphPart.getContentRange().getStart().getContainer().createNewElement().div();
             divElem.setInnerHtml(builder.toString());
             HtmlNode spanNode = ObjectUtils.notNull(divElem.getFirstChild());
             parentParagraphElem.appendChild(divElem.createNewTextNode(new StringBuilder().append(sequence).append(" ").toString()));
@@ -91,7 +91,7 @@ public class RichTextCaptionParagraph extends RichTextStyledElement {
 
     @Override
     public void render(@NotNull HtmlContentBuilder builder, @NotNull RichTextRenderingContext context) {
-        HtmlTagBuilder p = (HtmlTagBuilder) builder.tag().p();
+        HtmlTagBuilder p = builder.tag().p();
         appendKeepNext(p);
         p.attributes().className(CAPTION_PARAGRAPH_CLASSNAME);
         if (context.getRenderTarget() == RichTextRenderTarget.COMPARE) {

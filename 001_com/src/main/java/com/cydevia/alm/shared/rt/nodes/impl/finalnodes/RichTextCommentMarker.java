@@ -247,7 +247,7 @@ public class RichTextCommentMarker extends RichTextElementImpl {
     public static HtmlElement createNewCommentMarker(@NotNull String commentId, @NotNull HtmlElement workingDiv,
             @NotNull UiContext context, boolean signature) {
         final String elementId = ID_PREFIX + commentId;
-        final HtmlBuilder builder = (HtmlBuilder) context.createHtmlBuilderFor().dleEditor();
+        final HtmlBuilder builder = context.createHtmlBuilderFor().dleEditor();
         final HtmlFragmentBuilder fragmentBuilder = builder.appendFragment();
         renderIcon(fragmentBuilder, elementId, null, false, signature);
         fragmentBuilder.finished();

@@ -55,7 +55,7 @@ public class RichTextCydeviaLink extends RichTextElementImpl {
     public void render(@NotNull HtmlContentBuilder builder, @NotNull RichTextRenderingContext context) {
         // The class is copied from the element as it stands, so a link keeps whatever class it was
         // stored with.
-        HtmlTagBuilder span = (HtmlTagBuilder) builder.tag().span();
+        HtmlTagBuilder span = builder.tag().span();
         span.attributes().className(element.getAttribute().className());
         String type = element.getAttribute().byName(ATTR_TYPE);
         // Without data-type only an empty span with the class is written.
@@ -131,10 +131,10 @@ public class RichTextCydeviaLink extends RichTextElementImpl {
         public HtmlRange execute() {
             // Temporary div used only to parse the rendered HTML into nodes of the same document
             // as the range.
-            HtmlElement container = (HtmlElement) range.getStart().getContainer().createNewElement().div();
+            HtmlElement container = range.getStart().getContainer().createNewElement().div();
             RichTextRenderingContext renderingContext = new RichTextRenderingContext(context, RichTextRenderTarget.EDITOR);
-            HtmlFragmentBuilder builder = (HtmlFragmentBuilder) context.createHtmlFragmentBuilderFor().dleEditor();
-            HtmlTagBuilder span = (HtmlTagBuilder) builder.tag().span();
+            HtmlFragmentBuilder builder = context.createHtmlFragmentBuilderFor().dleEditor();
+            HtmlTagBuilder span = builder.tag().span();
             span.attributes().className(CYDEVIA_LINK_CLASSNAME);
             span.attributes().byName(ATTR_TYPE, link.type().id());
             link.render(renderingContext, null, span);

@@ -163,7 +163,7 @@ public final class RichTextDiv extends RichTextStyledElement {
     }
 
     private void replaceByDiv() {
-        final HtmlElement newElement = (HtmlElement) element.createNewElement().div();
+        final HtmlElement newElement = element.createNewElement().div();
         newElement.setStyle(printStyle());
 
         final RichTextDiv newRichTextElement = new RichTextDiv(newElement, factory);
@@ -178,7 +178,7 @@ public final class RichTextDiv extends RichTextStyledElement {
 
     private void replaceBySpanAndBr() {
 
-        final HtmlElement newElement = (HtmlElement) element.createNewElement().span();
+        final HtmlElement newElement = element.createNewElement().span();
         final RichTextSpan newSpan = new RichTextSpan(newElement, factory);
 
         newElement.setStyle(printStyle());

@@ -79,7 +79,7 @@ public class RichTextList extends RichTextStruct {
      * its position in the list.
      */
     private void wrap(RichTextNode child) {
-        RichTextElement li = new RichTextListItem((HtmlElement) element.createNewElement().li(), factory);
+        RichTextElement li = new RichTextListItem(element.createNewElement().li(), factory);
         replaceChild(li, child);
         li.appendChild(child);
     }

@@ -122,7 +122,7 @@ public final class RichTextSpan extends RichTextStyledElement {
         if (element.is().span()) {
             return false;
         }
-        HtmlElement newElement = (HtmlElement) element.createNewElement().span();
+        HtmlElement newElement = element.createNewElement().span();
         RichTextSpan newSpan = new RichTextSpan(newElement, factory);
         newElement.setStyle(printStyle());
         new ModelTreeModifier(this).replaceBy(newSpan);

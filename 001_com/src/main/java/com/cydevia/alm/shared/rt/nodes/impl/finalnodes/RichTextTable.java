@@ -81,7 +81,7 @@ public class RichTextTable extends RichTextStruct {
             }
         }
         if (tbody == null) {
-            tbody = new RichTextTableBody((HtmlElement) element.createNewElement().tbody(),
+            tbody = new RichTextTableBody(element.createNewElement().tbody(),
                     factory);
         }
         ArrayList<RichTextNode> toRemove = new ArrayList<>();

@@ -88,7 +88,7 @@ public class RichTextTestParameter extends RichTextElementImpl {
         if (paramName != null) {
             TestRecord testRecord = context.getCurrentTestRecord();
 
-            HtmlTagBuilder innerSpan = (HtmlTagBuilder) span.append().tag().span();
+            HtmlTagBuilder innerSpan = span.append().tag().span();
             String value;
             String innerStyle;
             // With no test record the name is shown with name styling; with a record the value is
@@ -153,7 +153,7 @@ public class RichTextTestParameter extends RichTextElementImpl {
             container.setAttribute("class", CYDEVIA_TEST_PARAMETER_CLASSNAME);
             container.setAttribute(PARAM_NAME, this.parameterName);
             HtmlFragmentBuilder fragmentBuilder = context.createHtmlFragmentBuilderFor().dleEditor();
-            HtmlTagBuilder parameter = (HtmlTagBuilder) fragmentBuilder.tag().span();
+            HtmlTagBuilder parameter = fragmentBuilder.tag().span();
             parameter.attributes().style(STYLE_VALUE);
             parameter.append().text(parameterName);
             parameter.finished();
@@ -162,7 +162,7 @@ public class RichTextTestParameter extends RichTextElementImpl {
             HtmlText text = container.createNewTextNode("\u00a0");
             // Assumes the inserted span has an element parent after insertNode; otherwise the cast
             // fails.
-            HtmlElement parent = (HtmlElement) container.getParent();
+            HtmlElement parent = container.getParent();
             parent.insertChildAfter(text, container);
             return HtmlRange.endOf(text).collapsed();
         }

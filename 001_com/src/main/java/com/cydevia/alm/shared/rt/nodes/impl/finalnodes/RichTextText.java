@@ -2,7 +2,6 @@ package com.cydevia.alm.shared.rt.nodes.impl.finalnodes;
 
 import com.cydevia.alm.shared.UiContext;
 import com.cydevia.alm.shared.api.utils.html.HtmlContentBuilder;
-import com.cydevia.alm.shared.api.utils.html.HtmlTagBuilder;
 import com.cydevia.alm.shared.api.utils.html.RichTextRenderTarget;
 import com.cydevia.alm.shared.html.HtmlNode;
 import com.cydevia.alm.shared.html.HtmlText;
@@ -54,7 +53,7 @@ public final class RichTextText extends RichTextNodeImpl implements InternalRich
         // Compare targets, apart from COMPARE_CLIENT_CHANGES, wrap the text in a plain span so it
         // is output as an element's child.
         if (renderTarget.isCompare() && renderTarget != RichTextRenderTarget.COMPARE_CLIENT_CHANGES) {
-            contentBuilder = ((HtmlTagBuilder) contentBuilder.tag().span()).append(); // work with children of dummy SPAN
+            contentBuilder = contentBuilder.tag().span().append(); // work with children of dummy SPAN
         }
 
         contentBuilder.text(data);

@@ -134,7 +134,7 @@ public class RichTextWikiLink extends RichTextElementImpl {
                 return null;
             }
 
-            HtmlElement span = (HtmlElement) range.getStart().getContainer().createNewElement().span();
+            HtmlElement span = range.getStart().getContainer().createNewElement().span();
             span.setId(createId());
             span.setInnerHtml(renderLink());
 
@@ -143,7 +143,7 @@ public class RichTextWikiLink extends RichTextElementImpl {
             // Puts a non-breaking space after the span and places the caret there, so that further
             // typing lands outside the link span.
             HtmlText nbsp = span.createNewTextNode("\u00a0");
-            ((HtmlElement) span.getParent()).insertChildAfter(nbsp, span);
+            span.getParent().insertChildAfter(nbsp, span);
 
             return HtmlRange.endOf(nbsp).collapsed();
         }

@@ -55,14 +55,14 @@ public class RichTextWorkItemLink extends RichTextElementImpl {
         @Override
         @Nullable
         public HtmlRange execute() {
-            HtmlElement span = (HtmlElement) range.getStart().getContainer().createNewElement().span();
+            HtmlElement span = range.getStart().getContainer().createNewElement().span();
             span.setId(createId());
             span.setInnerHtml(renderWorkItem());
 
             range.execute().insertNode(span);
 
             HtmlText nbsp = span.createNewTextNode("\u00a0");
-            ((HtmlElement) span.getParent()).insertChildAfter(nbsp, span);
+            span.getParent().insertChildAfter(nbsp, span);
 
             return HtmlRange.endOf(nbsp).collapsed();
         }

@@ -91,7 +91,7 @@ public class ConvertToPlainTextCommand implements CommonCommand {
         for (final HtmlRange range : ranges) {
             // Each range is first wrapped in a span so Simple can rewrite just that span's inner
             // HTML.
-            final HtmlElement span = (HtmlElement) range.getStart().getContainer().createNewElement().span();
+            final HtmlElement span = range.getStart().getContainer().createNewElement().span();
             range.execute().surroundContents(span);
             final HtmlRange newRange = new Simple(span).execute();
             end = newRange.getEnd();

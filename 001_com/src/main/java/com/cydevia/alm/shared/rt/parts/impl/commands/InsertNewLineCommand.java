@@ -70,7 +70,7 @@ public class InsertNewLineCommand implements CommonCommand {
         @NotNull
         public HtmlRange execute() {
             // The br is created from the start container's document before the range is changed.
-            br = (HtmlElement) selectedRange.getStart().getContainer().createNewElement().br();
+            br = selectedRange.getStart().getContainer().createNewElement().br();
             if (selectedRange.isCollapsed()) {
                 selectedRange.execute().insertNode(br);
             } else {

@@ -213,7 +213,7 @@ public class MarkUnmarkWICommand implements CommonHybridCommand {
 
     private void appendBr(@NotNull WorkItemPart workItemPart) {
         RichTextNodeFactory factory = new RichTextNodeFactory(null);
-        HtmlElement br = (HtmlElement) workItemPart.getElement().createNewElement().br();
+        HtmlElement br = workItemPart.getElement().createNewElement().br();
         workItemPart.append(new StrictListImpl<RichTextNode>(new RichTextNode[] { factory.createFor(br) }));
     }
 }

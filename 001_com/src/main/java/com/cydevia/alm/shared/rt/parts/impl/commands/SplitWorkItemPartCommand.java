@@ -100,7 +100,7 @@ public class SplitWorkItemPartCommand implements CommonCommand {
 
         // The extracted nodes are wrapped in a throwaway div so they can be processed as one
         // rich-text fragment before being appended.
-        HtmlElement div = (HtmlElement) part.getElement().createNewElement().div();
+        HtmlElement div = part.getElement().createNewElement().div();
         div.getChildNodes().addAll(extracted);
 
         RichTextFragment fragment = new RichTextFragment(new RichTextNodeFactory(div),

@@ -179,7 +179,7 @@ public class WikiBlockPart extends ReadOnlyPart {
                 new HtmlNodeSelectorTagAndId(HtmlTag.div, CONTENT_ID));
 
         if (contentElement == null) {
-            contentElement = (HtmlElement) this.element.createNewElement().div();
+            contentElement = this.element.createNewElement().div();
             contentElement.setId(CONTENT_ID);
             // getSourceElement may itself create and append the pre, so the new div always has an
             // anchor to go before.
@@ -210,7 +210,7 @@ public class WikiBlockPart extends ReadOnlyPart {
                 new HtmlNodeSelectorTagAndId(HtmlTag.pre, SOURCE_ID));
 
         if (sourceElement == null) {
-            sourceElement = (HtmlElement) this.element.createNewElement().pre();
+            sourceElement = this.element.createNewElement().pre();
             sourceElement.setId(SOURCE_ID);
             sourceElement.setAttribute("class", SOURCE_CLASS);
             this.element.appendChild(sourceElement);

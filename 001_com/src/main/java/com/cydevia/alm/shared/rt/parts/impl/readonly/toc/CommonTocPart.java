@@ -182,9 +182,9 @@ public abstract class CommonTocPart extends ReadOnlyPart {
                     HtmlTagBuilder item;
                     // PDF targets get plain text spans because links are not written there.
                     if (context.getRenderTarget().isPdf()) {
-                        item =  (HtmlTagBuilder) div.append().tag().span();
+                        item =  div.append().tag().span();
                     } else {
-                        item =  (HtmlTagBuilder) div.append().tag().a();
+                        item =  div.append().tag().a();
                         setAnchorAttributes(item, node, context);
                     }
                     item.attributes().style(getAnchorStyle(level, node));

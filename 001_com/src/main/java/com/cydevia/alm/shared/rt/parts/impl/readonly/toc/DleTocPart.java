@@ -227,7 +227,7 @@ public class DleTocPart extends CommonTocPart {
 		// Stored before rendering so that the icon and content render from this tree.
 		this.tocTree = tree;
 
-		final HtmlBuilder builder = (HtmlBuilder)context.createHtmlBuilderFor().dleEditor();
+		final HtmlBuilder builder = context.createHtmlBuilderFor().dleEditor();
 
 		final RichTextRenderingContext richTextRenderingContext = new RichTextRenderingContext(context, RichTextRenderTarget.EDITOR)
 				.setMainObjectReference(documentReference);
