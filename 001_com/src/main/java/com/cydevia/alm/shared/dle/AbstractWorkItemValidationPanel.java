@@ -31,7 +31,7 @@ public abstract class AbstractWorkItemValidationPanel {
     public AbstractWorkItemValidationPanel(@NotNull UiContext context) {
         this.context = context;
         this.panel = context.create().composite().focusPanel().setStylePrimaryName("cydevia-dle-InfoPanel").setTitle(context.localization().getString("richtext.validationbar.tooltip"));
-        this.horizontalPanel = ((SharedPanel) context.create().composite().horizontalPanel().verticalAlignment().middle()).setStylePrimaryName("cydevia-dle-InfoPanel-Table");
+        this.horizontalPanel = context.create().composite().horizontalPanel().verticalAlignment().middle().setStylePrimaryName("cydevia-dle-InfoPanel-Table");
         this.message = context.create().simple().label("").setStylePrimaryName("cydevia-dle-InfoPanel-Message");
         // These calls run from the constructor, so subclass overrides see their own fields still
         // uninitialised; createContent must fill horizontalPanel before it is set as the panel

@@ -312,7 +312,7 @@ public class DleContentModel extends CommonContentModel {
             @Override
             public void run(@NotNull DleEventContext context) {
 
-                String objectUri = (String) dleModel.getNavigationHelper().getParameters().get("selection");
+                String objectUri = dleModel.getNavigationHelper().getParameters().get("selection");
                 selectInitialPart(context, objectUri);
 
                 scrollHandler.update(context);

@@ -280,7 +280,7 @@ public class DleEventContextImpl extends AbstractCommonEventContextWithParts<Dle
                 HtmlElement parent = ObjectUtils.notNull(textNode.getParent());
                 int indexOfTextNode = parent.getIndexOfChild(textNode);
 
-                HtmlElement positionMarker = (HtmlElement) textNode.createNewElement().span();
+                HtmlElement positionMarker = textNode.createNewElement().span();
                 positionMarker.setId("position-marker");
 
                 String originalText = textNode.getData();

@@ -45,7 +45,7 @@ public class DleUniversalValidationPanel {
         this.context = context;
 
         this.panel = context.create().composite().focusPanel().setStylePrimaryName("cydevia-dle-InfoPanel"); //$NON-NLS-1$
-        this.horizontalPanel = ((SharedPanel) context.create().composite().horizontalPanel().verticalAlignment().middle()).setStylePrimaryName(
+        this.horizontalPanel = context.create().composite().horizontalPanel().verticalAlignment().middle().setStylePrimaryName(
                 "cydevia-dle-InfoPanel-Table"); //$NON-NLS-1$
         this.message = context.create().simple().label("").setStylePrimaryName("cydevia-dle-InfoPanel-Message"); //$NON-NLS-1$
         // The panel click handler is attached once here; callers add runnables later through

@@ -58,7 +58,7 @@ public class DleValidationPanel {
                 .focusPanel()
                 .setStylePrimaryName("cydevia-dle-InfoPanel") //$NON-NLS-1$
                 .setTitle(context.localization().getString("richtext.validationbar.tooltip")); //$NON-NLS-1$
-        this.horizontalPanel = ((SharedPanel)context.create().composite().horizontalPanel().verticalAlignment().middle())
+        this.horizontalPanel = context.create().composite().horizontalPanel().verticalAlignment().middle()
                 .setStylePrimaryName("cydevia-dle-InfoPanel-Table"); //$NON-NLS-1$
         this.message = context.create().simple().label("").setStylePrimaryName("cydevia-dle-InfoPanel-Message"); //$NON-NLS-1$
         addClickHandler();

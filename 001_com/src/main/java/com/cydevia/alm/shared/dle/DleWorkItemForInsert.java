@@ -176,7 +176,7 @@ public class DleWorkItemForInsert implements CanBeInitializedOnServer
             idHandler.setProjectId(wiReference.projectId());
         }
 
-        final InternalWorkItem originalWorkItem = (InternalWorkItem)transaction.workItems().getBy().reference(wiReference);
+        final InternalWorkItem originalWorkItem = transaction.workItems().getBy().reference(wiReference);
         workItemTypeId = originalWorkItem.getTypeId();
 
         // Heading items are refused before any layout or permission work is done.

@@ -8,7 +8,6 @@ import com.cydevia.alm.shared.SharedEventHandler;
 import com.cydevia.alm.shared.UiContext;
 import com.cydevia.alm.shared.api.model.rp.RichPageReference;
 import com.cydevia.alm.shared.api.model.rp.UpdatableRichPage;
-import com.cydevia.alm.shared.api.model.rp.internal.InternalRichPage;
 import com.cydevia.alm.shared.api.transaction.internal.InternalReadOnlyTransaction;
 import com.cydevia.alm.shared.api.transaction.internal.InternalWriteTransaction;
 import com.cydevia.alm.shared.tracker.columns.StringValueValidator;
@@ -161,7 +160,7 @@ public class RpeChangeTitleDialog implements CanBeInitializedOnServer, CanBePers
     @Override
     @GwtIncompatible
     public void initialize(@NotNull final InternalReadOnlyTransaction transaction) {
-        label = ((InternalRichPage) transaction.richPages().getBy().reference(reference)).label();
+        label = transaction.richPages().getBy().reference(reference).label();
         // Defaults newTitle to the current label, so persisting without an edit writes the same
         // title.
         newTitle = label;
@@ -170,7 +169,7 @@ public class RpeChangeTitleDialog implements CanBeInitializedOnServer, CanBePers
     @Override
     @GwtIncompatible
     public void persist(@NotNull final InternalWriteTransaction transaction) {
-        final UpdatableRichPage rp = ((InternalRichPage) transaction.richPages().getBy().reference(reference)).getUpdatable(transaction);
+        final UpdatableRichPage rp = transaction.richPages().getBy().reference(reference).getUpdatable(transaction);
         rp.fields().title().set(newTitle);
         rp.save();
     }

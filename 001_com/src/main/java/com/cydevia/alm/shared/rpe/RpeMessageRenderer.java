@@ -11,9 +11,9 @@ import org.jetbrains.annotations.NotNull;
 public class RpeMessageRenderer {
 
     public static void renderMessage(@NotNull MessageLevel level, @NotNull HtmlContentBuilder builder, @NotNull String message) {
-        HtmlTagBuilder element = (HtmlTagBuilder) builder.tag().span();
+        HtmlTagBuilder element = builder.tag().span();
         element.attributes().className(level.getContainerClass()).style("display:block;");
-        ((HtmlTagBuilder) element.append().tag().i()).attributes().className(level.getIconClass());
+        element.append().tag().i().attributes().className(level.getIconClass());
         // The message is inserted as raw HTML, not escaped text.
         element.append().html(message);
     }

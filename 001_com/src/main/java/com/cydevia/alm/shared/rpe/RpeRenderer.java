@@ -118,7 +118,7 @@ public class RpeRenderer {
         // error.
         final StrictList<HtmlNode> nodes = transaction.documents().parseHtmlFragment(html != null ? html : "");
 
-        HtmlElement rootElement = (HtmlElement) transaction.utils().htmlElementFactory().div();
+        HtmlElement rootElement = transaction.utils().htmlElementFactory().div();
         // The parsed nodes are attached under a synthetic div so the layout has a single root to
         // work on.
         rootElement.getChildNodes().addAll(nodes);
@@ -188,7 +188,7 @@ public class RpeRenderer {
         if (renderTarget == RichTextRenderTarget.SAVE) {
             DelegatingHtmlBuilderTarget formattedTarget =
                 new RpePrettyPrintTarget((InternalHtmlBuilderTarget) builder.target());
-            builder = (HtmlBuilder) context.createHtmlBuilderFor().target(formattedTarget);
+            builder = context.createHtmlBuilderFor().target(formattedTarget);
         }
         return builder;
     }

@@ -163,7 +163,7 @@ public final class RpeRequestContext implements IsSerializable, Serializable {
             @NotNull InternalReadOnlyTransaction tx) {
         // The widget parameter markup is wrapped in a detached span, so the initializer always
         // receives a single root element.
-        HtmlElement parametersElement = (HtmlElement) tx.utils().htmlElementFactory().span();
+        HtmlElement parametersElement = tx.utils().htmlElementFactory().span();
         parametersElement.setInnerHtml(parametersHtml);
         // The cast through the raw type compiles only because of the suppressed warnings. It
         // assumes every page parameter value also implements RichPageParameterInternal.

@@ -9,7 +9,6 @@ import com.cydevia.alm.shared.UiContext;
 import com.cydevia.alm.shared.api.model.rp.RichPageReference;
 import com.cydevia.alm.shared.api.utils.SharedLocalization;
 import com.cydevia.alm.shared.api.utils.html.HtmlFragmentBuilder;
-import com.cydevia.alm.shared.api.utils.html.HtmlTagBuilder;
 import com.cydevia.alm.shared.rt.CreateHomePageRequest;
 import com.cydevia.alm.shared.tracker.create.NewArtifactDialogConfiguration;
 import com.cydevia.alm.shared.tracker.create.NewArtifactSubDialogsManager;
@@ -234,9 +233,9 @@ public final class RpeUnresolvableView {
      */
     @NotNull
     private String boldLabel(@NotNull String text) {
-        HtmlFragmentBuilder builder = (HtmlFragmentBuilder) context.createHtmlFragmentBuilderFor().gwt();
+        HtmlFragmentBuilder builder = context.createHtmlFragmentBuilderFor().gwt();
 
-        ((HtmlTagBuilder) builder.tag().b()).append().text(text);
+        builder.tag().b().append().text(text);
 
         return builder.toString();
     }

@@ -320,7 +320,7 @@ public class CommonStyleAction {
 		if (selection == null || selection.isCollapsed()) {
 			selection = partContentRange;
 		}
-		HtmlElement newHeadingTempContainer = (HtmlElement)originalPart.getElement().createNewElement().span();
+		HtmlElement newHeadingTempContainer = originalPart.getElement().createNewElement().span();
 		selection.execute().surroundContents(newHeadingTempContainer);
 		// The trailing part is extracted first; since each part is inserted directly after the
 		// original, the later leading extraction lands above the heading and document order stays
@@ -347,7 +347,7 @@ public class CommonStyleAction {
 		if (!range.shrinkBoundariesToContent(true, false).isCollapsed()) {
 			ParagraphPart newParagraph = context.getParts().createAfter(originalPart).paragraph();
 			createdParts.add(0, newParagraph);
-			HtmlElement tempSpan = (HtmlElement)newParagraph.getElement().createNewElement().span();
+			HtmlElement tempSpan = newParagraph.getElement().createNewElement().span();
 			range.execute().surroundContents(tempSpan);
 			newParagraph.getElement().appendChild(tempSpan);
 			// The temporary span only carries the extracted nodes; unwrapping it leaves them

@@ -241,7 +241,7 @@ public class DleWIsMergeActionExecuter {
         // Must match the index the layout gets when createLayout appends it, which is the count
         // read here after it was added; this relies on addLayout appending exactly one layout.
         idHandler.setLayout(layoutIndex == -1 ? layoutResolver.getLayoutCount() : layoutIndex);
-        HtmlElement container = (HtmlElement) transaction.utils().htmlElementFactory().div();
+        HtmlElement container = transaction.utils().htmlElementFactory().div();
         container.setId(idHandler.toString());
         WorkItemLayouter layouter = DlePartFactory.createWorkItemLayouterImpl(layout, container, idHandler);
 

@@ -86,7 +86,7 @@ public class DleWIsMergeNode implements Serializable {
 		WorkItemReference leftWI = this.left;
 		WorkItemReference rightWI = this.right;
 
-		HtmlTagBuilder row = ((HtmlTagBuilder) builder.tag().table()).append().tag().tr();
+		HtmlTagBuilder row = builder.tag().table().append().tag().tr();
 
 		HtmlTagBuilder cell = row.append().tag().td();
 		cell.attributes().className("cydevia-Merge-sidebar-ids-left");

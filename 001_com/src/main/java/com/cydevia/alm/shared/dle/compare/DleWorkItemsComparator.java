@@ -283,9 +283,9 @@ public class DleWorkItemsComparator {
 
     private void renderColGroup(@NotNull HtmlContentBuilder contentBuilder) {
         HtmlTagBuilder coltag = contentBuilder.tag().byName("colgroup");
-        ((HtmlTagBuilder) coltag.append().tag().byName("col")).attributes().className("cydevia-Compare-table-left-col");
-        ((HtmlTagBuilder) coltag.append().tag().byName("col")).attributes().className("cydevia-Compare-table-lablelColumn");
-        ((HtmlTagBuilder) coltag.append().tag().byName("col")).attributes().className("cydevia-Compare-table-contentColumn").byName("span", "2");
+        coltag.append().tag().byName("col").attributes().className("cydevia-Compare-table-left-col");
+        coltag.append().tag().byName("col").attributes().className("cydevia-Compare-table-lablelColumn");
+        coltag.append().tag().byName("col").attributes().className("cydevia-Compare-table-contentColumn").byName("span", "2");
     }
 
     @NotNull

@@ -95,7 +95,7 @@ public class DleWorkItemsCompareLazyLoader implements LazyLoadedTableLoader, IsS
     }
 
     public String htmlForTests() {
-        HtmlBuilder builder = (HtmlBuilder) UiContextFactory.getInstance().createHtmlBuilderFor().gwt();
+        HtmlBuilder builder = UiContextFactory.getInstance().createHtmlBuilderFor().gwt();
         data.render((IHTMLBuilder) builder);
         return builder.toString();
     }

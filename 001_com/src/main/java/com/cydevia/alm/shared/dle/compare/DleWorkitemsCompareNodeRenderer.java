@@ -45,7 +45,7 @@ class DleWorkitemsCompareNodeRenderer {
         this.right = right;
         // The builder comes from the left document's context, so localization and browser checks
         // follow that context.
-        this.mainBuilder = (HtmlFragmentBuilder)left.document.transaction().context().createHtmlFragmentBuilderFor().gwt();
+        this.mainBuilder = left.document.transaction().context().createHtmlFragmentBuilderFor().gwt();
     }
 
     public DleWorkitemsCompareNodeRenderer forMerge(final boolean forMerge) {
@@ -113,7 +113,7 @@ class DleWorkitemsCompareNodeRenderer {
     public static void renderDifferences(final @NotNull HtmlFragmentBuilder builder, @NotNull final IterableWithSize<FieldDifferences> differences, boolean forMerge) {
         boolean first = true;
         for(FieldDifferences difference: differences) {
-            final HtmlTagBuilder row = (HtmlTagBuilder)builder.tag().tr();
+            final HtmlTagBuilder row = builder.tag().tr();
 
             if (first) {
                 first = false;
@@ -123,12 +123,12 @@ class DleWorkitemsCompareNodeRenderer {
                 }
             }
 
-            HtmlTagBuilder dataCell = (HtmlTagBuilder)row.append().tag().td();
+            HtmlTagBuilder dataCell = row.append().tag().td();
             dataCell.attributes().className("cydevia-Compare-table-lablelColumn");
             dataCell.append().text(difference.leftField().label());
 
-            renderDifference((HtmlTagBuilder)row.append().tag().td(), difference.renderLeft(), builder.context());
-            renderDifference((HtmlTagBuilder)row.append().tag().td(), difference.renderRight(), builder.context());
+            renderDifference(row.append().tag().td(), difference.renderLeft(), builder.context());
+            renderDifference(row.append().tag().td(), difference.renderRight(), builder.context());
 
         }
     }
@@ -148,7 +148,7 @@ class DleWorkitemsCompareNodeRenderer {
             return cell;
         }
 
-        final HtmlTagBuilder result = (HtmlTagBuilder)cell.append().tag().div();
+        final HtmlTagBuilder result = cell.append().tag().div();
         result.attributes().className("cydevia-Compare-td-content-div-wrapper");
         return result;
     }
@@ -174,20 +174,20 @@ class DleWorkitemsCompareNodeRenderer {
     }
 
     private static void renderFieldOnlyOnOneSide(@NotNull final HtmlContentBuilder builder, @Nullable final WorkItem left, @Nullable final WorkItem right, @NotNull WorkItemFieldsEnum field, int leftPanelRowSpan) {
-        final HtmlTagBuilder row = (HtmlTagBuilder)builder.tag().tr();
+        final HtmlTagBuilder row = builder.tag().tr();
 
         if (leftPanelRowSpan > 0) {
             renderLeftPanelColumn(row, leftPanelWorkItemClass, leftPanelRowSpan);
         }
 
-        HtmlTagBuilder cell = (HtmlTagBuilder)row.append().tag().td();
+        HtmlTagBuilder cell = row.append().tag().td();
         cell.attributes().className("cydevia-Compare-table-lablelColumn");
         cell.append().text(builder.context().localization().getFieldLabel(PrototypeEnum.WorkItem.name(), field.name()));
 
-        HtmlTagBuilder leftCell = (HtmlTagBuilder)row.append().tag().td();
+        HtmlTagBuilder leftCell = row.append().tag().td();
         leftCell.attributes().className("cydevia-Compare-table-contentColumn");
 
-        HtmlTagBuilder rightCell = (HtmlTagBuilder)row.append().tag().td();
+        HtmlTagBuilder rightCell = row.append().tag().td();
         rightCell.attributes().className("cydevia-Compare-table-contentColumn");
 
         leftCell = wrapContentWithDiv(leftCell, builder.context());
@@ -203,7 +203,7 @@ class DleWorkitemsCompareNodeRenderer {
     }
 
     private void renderHeading(@NotNull final WorkItem workItem, @NotNull final DocumentReference documentReference) {
-        final HtmlTagBuilder row = (HtmlTagBuilder)this.mainBuilder.tag().tr();
+        final HtmlTagBuilder row = this.mainBuilder.tag().tr();
 
         if (this.forMerge) {
             renderLeftPanelColumn(row, leftPanelHeadingClass, 1);
@@ -211,17 +211,17 @@ class DleWorkitemsCompareNodeRenderer {
 
         // The heading cell spans 4 columns: label, left and right, plus the status cell that
         // createInnerContentBuilder's colspan 2 covers on work item rows.
-        HtmlTagBuilder cell = (HtmlTagBuilder)row.append().tag().td();
-        HtmlTagBuilder a = (HtmlTagBuilder)cell.append().tag().a();
+        HtmlTagBuilder cell = row.append().tag().td();
+        HtmlTagBuilder a = cell.append().tag().a();
         a.attributes().target("_blank").href(
                 (documentReference.createLink(cell.append().context()))
                         .selection(workItem.getReferenceToCurrent().id()));
 
         HtmlTagBuilder hTag;
         if (this.node.isBigHeading()) {
-            hTag = (HtmlTagBuilder)a.append().tag().byName("h" + this.node.headingLevel);
+            hTag = a.append().tag().byName("h" + this.node.headingLevel);
         } else {
-            hTag = (HtmlTagBuilder)a.append().tag().span();
+            hTag = a.append().tag().span();
             hTag.attributes().className("heading-" + this.node.headingLevel);
         }
 
@@ -236,7 +236,7 @@ class DleWorkitemsCompareNodeRenderer {
         // right-side item and no node key.
         final WorkItem rightWorkItem = this.node.right.workItem;
 
-        final HtmlTagBuilder row = (HtmlTagBuilder)this.mainBuilder.tag().tr();
+        final HtmlTagBuilder row = this.mainBuilder.tag().tr();
 
         // The id lets merge actions locate this row by the same key that DleWIsMergeNode builds
         // from the two paths.
@@ -274,7 +274,7 @@ class DleWorkitemsCompareNodeRenderer {
      * A rowspan is written only above 1, since 1 is the HTML default.
      */
     private static void renderLeftPanelColumn(@NotNull HtmlTagBuilder row, @NotNull String className, int rowSpan) {
-        HtmlTagBuilder cell = (HtmlTagBuilder)row.append().tag().td();
+        HtmlTagBuilder cell = row.append().tag().td();
         cell.attributes().className(className);
         if (rowSpan > 1) {
             cell.attributes().rowspan(rowSpan + "");
@@ -287,7 +287,7 @@ class DleWorkitemsCompareNodeRenderer {
         if (!this.isChangeInNode()) {
             className = "cydevia-Compare-table-items-heading";
         }
-        HtmlTagBuilder cell = (HtmlTagBuilder)row.append().tag().td();
+        HtmlTagBuilder cell = row.append().tag().td();
         cell.attributes().colspan(String.valueOf(colspan));
         cell.attributes().className(className);
 
@@ -297,7 +297,7 @@ class DleWorkitemsCompareNodeRenderer {
             cell.attributes().className(DleWorkitemsCompareNode.getIndentClassName(countWorkItemIndentForLeft(this.node.parent)));
         }
 
-        return ((HtmlTagBuilder)cell.append().tag().div()).append();
+        return cell.append().tag().div().append();
     }
 
     private void renderAdditionalInfo(@NotNull final HtmlContentBuilder contentBuilder, @NotNull final DleWorkItemsCompareNodeSide side) {
@@ -348,7 +348,7 @@ class DleWorkitemsCompareNodeRenderer {
         } else {
             message = this.localization().getString("compare.doesNotExist");
         }
-        ((HtmlTagBuilder)contentBuilder.tag().i()).append().text(message);
+        contentBuilder.tag().i().append().text(message);
     }
 
     private boolean isInRecycleBinOfDocument(@NotNull DleWorkitemsMatcher matcher, @NotNull WorkItem item) {
@@ -369,8 +369,8 @@ class DleWorkitemsCompareNodeRenderer {
     }
 
     private void renderWorkItem(@NotNull HtmlContentBuilder contentBuilder, @NotNull WorkItem workItem, @NotNull DocumentReference documentReference, boolean needOutlineNumbers) {
-        HtmlTagBuilder b = (HtmlTagBuilder)contentBuilder.tag().b();
-        HtmlTagBuilder a = (HtmlTagBuilder)b.append().tag().a();
+        HtmlTagBuilder b = contentBuilder.tag().b();
+        HtmlTagBuilder a = b.append().tag().a();
         a.attributes().target("_blank").href(documentReference.createLink(contentBuilder.context()).selection(workItem.getReferenceToCurrent().id()));
         // Outline numbers come from the left side only and are shown only in the left cell.
         if (needOutlineNumbers && this.node.hasOutlineNumbers()) {

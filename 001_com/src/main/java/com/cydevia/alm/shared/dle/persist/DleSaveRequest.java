@@ -268,7 +268,7 @@ public class DleSaveRequest implements CanBePersistedAndLoadedOnServer, HasThrea
 
     public void receivedBack(@NotNull final DleModel dleModel, @NotNull final UiContext context) {
         if (this.isPersisted) {
-            dleModel.update((DleModel) this.upToDateModel);
+            dleModel.update(this.upToDateModel);
         }
 
         if (this.report.hasConflict()) {

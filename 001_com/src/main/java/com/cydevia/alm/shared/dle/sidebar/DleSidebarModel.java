@@ -281,7 +281,7 @@ public class DleSidebarModel implements IsSerializable, Serializable, CommonComp
     @NotNull
     public DleSidebar getInitialSidebar() {
         String sidebarId = uiContext.uiData().getString(DOCUMENT_SIDEBAR_TAB);
-        String sidebarFromUrl = (String) dleModel.getNavigationHelper().getParameters().get("sidebar");
+        String sidebarFromUrl = dleModel.getNavigationHelper().getParameters().get("sidebar");
         DleSidebar initialSidebar;
         if (sidebarFromUrl != null) {
             sidebarId = sidebarFromUrl;

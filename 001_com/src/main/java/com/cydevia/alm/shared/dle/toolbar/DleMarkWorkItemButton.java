@@ -498,7 +498,7 @@ public class DleMarkWorkItemButton implements RichTextToolbarItem<DleEventContex
         @NotNull
         @GwtIncompatible
         protected InternalWorkItem getWorkItemForPermissionInitialize(@NotNull InternalReadOnlyTransaction transaction) {
-            IWorkItem wi = ((InternalWorkItem) transaction.workItems().getBy().reference(this.wiReference)).getOldApi();
+            IWorkItem wi = transaction.workItems().getBy().reference(this.wiReference).getOldApi();
             JSObjectId jsObjectId = JSObjectId.fromIds(wi.getProjectId(), wi.getId());
             JSWorkItem wiWithChangedType = ModuleHandlerWorkItems.loadEditorDataForTypeChange(jsObjectId, this.layoutNumber, transaction.context().currentUiRole());
             // Loaded a second time: one copy is kept for the client and one is applied to the work

@@ -6,7 +6,6 @@ import com.cydevia.alm.shared.dle.DleModel;
 import com.cydevia.alm.shared.rt.toolbar.RichTextToolbarItem;
 import com.cydevia.alm.shared.widget.SharedEvent;
 import com.cydevia.alm.shared.widget.SharedWidget;
-import com.cydevia.alm.shared.widget.button.SharedButton;
 import com.cydevia.alm.shared.widget.button.SharedMenuButton;
 
 import org.jetbrains.annotations.NotNull;
@@ -30,9 +29,9 @@ public class DleSidebarSwitchButton implements RichTextToolbarItem<DleEventConte
         // context.
         if (button == null) {
             button = context.create().button().menuButton().withArrow();
-            ((SharedButton) button.
+            button.
                 setIcon("/cydevia/ria/images/sidebars/sidebar_selector.png").
-                setTitle(context.localization().getString("richtext.sidebar.switch.tooltip")).setStylePrimaryName("cydevia-dle-toolbar-ButtonWithMenu-Steady")).setEnabled(false);
+                setTitle(context.localization().getString("richtext.sidebar.switch.tooltip")).setStylePrimaryName("cydevia-dle-toolbar-ButtonWithMenu-Steady").setEnabled(false);
 
             model.getSidebarModel().fillSwitchMenu(context, button);
         }

@@ -69,13 +69,13 @@ public abstract class DleToolbarBase extends AbstractToolbarWithParts<DleEventCo
         // The link both sets href and navigates on click, so the URL opens directly while the
         // click also goes through the navigation helper.
         String historyUrl = model.getDocumentReference().createLink(context).history().toEncodedRelativeUrl();
-        SharedWidget widget = ((SharedButton) ((SharedButton) context.create().
+        SharedWidget widget = ((SharedButton) context.create().
             button().
             linkButton(historyUrl).
             setHref(historyUrl).
             setIcon("/cydevia/ria/images/control/history.png").
             setStylePrimaryName("cydevia-dle-toolbar-Button-Steady").
-            addStyleName("cydevia-dle-toolbar-Button-right")).
+            addStyleName("cydevia-dle-toolbar-Button-right").
             setTitle(context.localization().getString("definition.history"))).
             addClickHandler(new SharedEventHandler() {
                 @Override

@@ -117,8 +117,8 @@ public class HistoryTableItem<T extends ModelObjectReference & HasPortalLink> im
 
         @NotNull
         private String getRevisionLabel(int i) {
-            HtmlFragmentBuilder builder = (HtmlFragmentBuilder) context.createHtmlFragmentBuilderFor().gwt();
-            HtmlTagBuilder span = (HtmlTagBuilder) builder.tag().span();
+            HtmlFragmentBuilder builder = context.createHtmlFragmentBuilderFor().gwt();
+            HtmlTagBuilder span = builder.tag().span();
             HtmlContentBuilder contentBuilder = span.append();
             // Baseline rows read like "<revision> - <baseline name>" in italics, with the baseline
             // label as tooltip.

@@ -105,7 +105,7 @@ public class HistoryTableRequest implements CanBeInitializedOnServer {
         // the revision.
         if (fieldIds != null) {
             for (String fieldId : fieldIds) {
-                HtmlFragmentBuilder builder = (HtmlFragmentBuilder) transaction.context().createHtmlFragmentBuilderFor().gwt();
+                HtmlFragmentBuilder builder = transaction.context().createHtmlFragmentBuilderFor().gwt();
                 Renderer<? extends Renderer> renderer = historyObject.fields().get(fieldId).render();
                 // The "updated" field is shown with a time difference, taken from the baseline's
                 // revision when there is one.
@@ -122,13 +122,13 @@ public class HistoryTableRequest implements CanBeInitializedOnServer {
             String date = "";
             Revision revision = transaction.revisions().getBy().id(revisionName);
             if (!revision.isUnresolvable()) {
-                HtmlFragmentBuilder builder = (HtmlFragmentBuilder) transaction.context()
+                HtmlFragmentBuilder builder = transaction.context()
                         .createHtmlFragmentBuilderFor().gwt();
                 Renderer<? extends Renderer> renderer = revision.fields().author().render();
                 renderer.htmlTo(builder);
                 author = builder.toString();
 
-                builder = (HtmlFragmentBuilder) transaction.context().createHtmlFragmentBuilderFor().gwt();
+                builder = transaction.context().createHtmlFragmentBuilderFor().gwt();
                 renderer = revision.fields().created().render();
                 renderUpdated(transaction, builder, renderer, baseline);
 

@@ -267,7 +267,7 @@ public class RpeColumnLayoutEditor {
         newRow.columns.add(newColumn);
         newColumn.updateDragDecoration();
 
-        newRow.separator = (HtmlElement) layout.rootElement.createNewElement().div();
+        newRow.separator = layout.rootElement.createNewElement().div();
         newRow.separator.setAttribute("class", "cydevia-rp-row-separator");
 
         return newRow;

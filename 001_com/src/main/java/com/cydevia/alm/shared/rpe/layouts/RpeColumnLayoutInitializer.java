@@ -172,14 +172,14 @@ class RpeColumnLayoutInitializer {
 
     @NotNull
     private HtmlElement createColumnElement() {
-        HtmlElement columnElement = (HtmlElement) layout.rootElement.createNewElement().div();
+        HtmlElement columnElement = layout.rootElement.createNewElement().div();
         columnElement.setAttribute("class", "cydevia-rp-column");
         return columnElement;
     }
 
     @NotNull
     private HtmlElement createColumnContainer() {
-        HtmlElement container = (HtmlElement) layout.rootElement.createNewElement().div();
+        HtmlElement container = layout.rootElement.createNewElement().div();
         container.setAttribute("class", "cydevia-rp-column-container");
         return container;
     }

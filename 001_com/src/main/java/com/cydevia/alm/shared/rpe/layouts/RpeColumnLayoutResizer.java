@@ -206,7 +206,7 @@ public class RpeColumnLayoutResizer {
 
         @NotNull
         private SharedDragPanel<SharedDragPanel.HorizontalRange> createDragPanel() {
-            SharedDragPanel<SharedDragPanel.HorizontalRange> dragPanel = (SharedDragPanel<SharedDragPanel.HorizontalRange>) context.create().composite().horizontalDragPanel()
+            SharedDragPanel<SharedDragPanel.HorizontalRange> dragPanel = context.create().composite().horizontalDragPanel()
                     .setStylePrimaryName("cydevia-rp-column-drag-panel");
 
             addDragListeners(dragPanel);

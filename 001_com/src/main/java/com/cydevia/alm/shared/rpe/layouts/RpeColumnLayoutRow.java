@@ -60,7 +60,7 @@ public class RpeColumnLayoutRow {
         }
 
         // Render row separator
-        HtmlTagBuilder rowSeparator = (HtmlTagBuilder) builder.tag().div();
+        HtmlTagBuilder rowSeparator = builder.tag().div();
         rowSeparator.attributes().className(ROW_SEPARATOR_CLASS_NAME);
 
         RichTextRenderTarget target = context.getRenderTarget();
@@ -108,12 +108,12 @@ public class RpeColumnLayoutRow {
 
     @NotNull
     private HtmlTagBuilder renderTable(@NotNull HtmlContentBuilder builder) {
-        HtmlTagBuilder table = (HtmlTagBuilder) builder.tag().table();
+        HtmlTagBuilder table = builder.tag().table();
         table.attributes()
                 .className(PDF_TABLE_CLASS_NAME)
                 .style("width: " + this.layout.getPageMinWidth() + "px;");
-        HtmlTagBuilder tbody = (HtmlTagBuilder) table.append().tag().tbody();
-        HtmlTagBuilder row = (HtmlTagBuilder) tbody.append().tag().tr();
+        HtmlTagBuilder tbody = table.append().tag().tbody();
+        HtmlTagBuilder row = tbody.append().tag().tr();
         return row;
     }
 

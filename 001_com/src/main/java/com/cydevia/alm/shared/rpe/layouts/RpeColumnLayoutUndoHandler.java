@@ -19,7 +19,7 @@ public class RpeColumnLayoutUndoHandler extends PartUndoHandler<RpePart, RpeColu
 	@NotNull
 	protected HtmlElement createEmptyElement() {
 		// The placeholder is a bare div created from the layout's root element.
-		return (HtmlElement) parts.rootElement.createNewElement().div();
+		return parts.rootElement.createNewElement().div();
 	}
 
 	@Override

@@ -28,10 +28,10 @@ public class RpePartCreator extends PartCreator {
 	public RpeWidgetPart widgetPart(@NotNull UiContext context) {
 		// The widget is first rendered into a detached temporary div so its editor HTML can be
 		// captured, then rebuilt as a real element under the same id.
-		HtmlElement tempElement = (HtmlElement) parentElement.createNewElement().div();
+		HtmlElement tempElement = parentElement.createNewElement().div();
 		tempElement.setAttribute("class", "cydevia-rp-widget-part");
 		RpeWidgetPart tempPart = (RpeWidgetPart) getFactory().createFor(tempElement);
-		HtmlBuilder builder = (HtmlBuilder) context.createHtmlBuilderFor().dleEditor();
+		HtmlBuilder builder = context.createHtmlBuilderFor().dleEditor();
 		tempPart.render(builder, new RichTextRenderingContext(context, RichTextRenderTarget.EDITOR), -1);
 		HtmlElement element = createElement(tempElement.getId(), builder.toString());
 		insert(element);
@@ -50,13 +50,13 @@ public class RpePartCreator extends PartCreator {
 		
 		HtmlElement emptyElement;
 		if (selectedItem.isTitle()) {
-			emptyElement = (HtmlElement) parentElement.createNewElement().h1();
+			emptyElement = parentElement.createNewElement().h1();
 		} else {
 			// Non-title headings map to h1..h6; level 0 passes this check and yields "h0".
 			if (selectedItem.getLevel() > 6) {
 				throw new IllegalArgumentException("6 is the maximum heading level that is supported.");
 			}
-			emptyElement = (HtmlElement) parentElement.createNewElement().byName("h" + selectedItem.getLevel());
+			emptyElement = parentElement.createNewElement().byName("h" + selectedItem.getLevel());
 		}
 		
 		// The element is inserted before the id is set, so the layout sees it first with its own

@@ -5,7 +5,6 @@ import com.cydevia.alm.shared.SharedEventHandler;
 import com.cydevia.alm.shared.UiContext;
 import com.cydevia.alm.shared.api.utils.SharedLocalization;
 import com.cydevia.alm.shared.widget.SharedWidget;
-import com.cydevia.alm.shared.widget.button.SharedButton;
 import com.cydevia.alm.shared.widget.composite.SharedDialog;
 import com.cydevia.alm.shared.widget.composite.SharedPanel;
 import com.cydevia.alm.shared.widget.simple.SharedHtmlLabel;
@@ -152,8 +151,8 @@ public class RpeSaveReport implements IsSerializable, Serializable {
                 .addClickHandler(okCallback)
                 .ensureDebugId(OK);
 
-        ((SharedButton) dialog.addButton(localization().getString("definition.cancel"), true)
-                .setTitle(localization().getString("dialog.richpageEditor.pageUpdatedByAnotherUser.button.cancel.tooltip")))
+        dialog.addButton(localization().getString("definition.cancel"), true)
+                .setTitle(localization().getString("dialog.richpageEditor.pageUpdatedByAnotherUser.button.cancel.tooltip"))
                 .ensureDebugId(CANCEL)
         ;
     }

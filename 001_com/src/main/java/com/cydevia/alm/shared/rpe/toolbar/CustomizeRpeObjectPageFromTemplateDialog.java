@@ -72,15 +72,15 @@ public class CustomizeRpeObjectPageFromTemplateDialog {
     private void initTexts() {
         // The localized title receives the object type as its only argument.
         dialog.title(context.localization().getString("rpe.object.fromTemplateDialog.title", new String[]{objectType}));
-        HtmlFragmentBuilder builder = (HtmlFragmentBuilder) context.createHtmlFragmentBuilderFor().gwt();
+        HtmlFragmentBuilder builder = context.createHtmlFragmentBuilderFor().gwt();
         builder.text(context.localization().getString("rpe.object.fromTemplateDialog.text", new String[]{objectType}));
-        HtmlTagBuilder ul = (HtmlTagBuilder) builder.tag().ul();
+        HtmlTagBuilder ul = builder.tag().ul();
         ul.attributes().className("cydevia-fromTemplateDialog-list");
-        HtmlTagBuilder li1 = (HtmlTagBuilder) ul.append().tag().li();
+        HtmlTagBuilder li1 = ul.append().tag().li();
         // This text takes two arguments, singular then plural object type; the order must match
         // the localization key.
         li1.append().text(context.localization().getString("rpe.object.fromTemplateDialog.customizeTemplate", new String[]{objectType, pluralObjectType}));
-        HtmlTagBuilder li2 = (HtmlTagBuilder) ul.append().tag().li();
+        HtmlTagBuilder li2 = ul.append().tag().li();
         li2.append().text(context.localization().getString("rpe.object.fromTemplateDialog.customizeCurrent", new String[]{objectType}));
         dialog.setContent(context.create().simple().htmlLabel(builder.toString()));
     }

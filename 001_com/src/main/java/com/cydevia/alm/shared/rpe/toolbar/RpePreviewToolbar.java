@@ -83,7 +83,7 @@ public class RpePreviewToolbar extends RichTextToolbarBase<RpeEventContext> {
     private void addEditButton() {
         // Without edit permission no Edit button is added and editButton stays null.
         if (model.getPermissions().canEdit()) {
-            editButton = (SharedButton) context.create().button().tableBased().setIcon("/cydevia/wiki/skins/sidecar/edit_menu.gif")
+            editButton = context.create().button().tableBased().setIcon("/cydevia/wiki/skins/sidecar/edit_menu.gif")
                     .setStylePrimaryName("cydevia-dle-toolbar-ButtonWithLabel")
                     .setLabel(context.localization().getString("definition.edit"))
                     .ensureDebugId(EDIT_BUTTON_DEBUG_ID);

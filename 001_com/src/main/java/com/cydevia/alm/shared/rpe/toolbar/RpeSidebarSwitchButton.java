@@ -5,7 +5,6 @@ import com.cydevia.alm.shared.rpe.RpeModel;
 import com.cydevia.alm.shared.rt.toolbar.SelfUpdatableToolbarItem;
 import com.cydevia.alm.shared.widget.SharedEvent;
 import com.cydevia.alm.shared.widget.SharedWidget;
-import com.cydevia.alm.shared.widget.button.SharedButton;
 import com.cydevia.alm.shared.widget.button.SharedMenuButton;
 
 import org.jetbrains.annotations.NotNull;
@@ -36,10 +35,10 @@ public class RpeSidebarSwitchButton implements SelfUpdatableToolbarItem {
         if (this.button == null) {
             // It starts disabled; update() applies the configured enabled flag later.
             this.button = context.create().button().menuButton().withArrow();
-            ((SharedButton) this.button
+            this.button
                     .setIcon("/cydevia/ria/images/sidebars/sidebar_selector.png")
                     .setEnabled(false)
-                    .setTitle(context.localization().getString("richtext.sidebar.switch.tooltip")))
+                    .setTitle(context.localization().getString("richtext.sidebar.switch.tooltip"))
                     .setStylePrimaryName("cydevia-dle-toolbar-ButtonWithMenu-Steady");
 
             model.getSidebarModel().fillSwitchMenu(context, button, editMode);

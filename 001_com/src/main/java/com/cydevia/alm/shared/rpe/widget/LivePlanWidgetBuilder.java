@@ -94,7 +94,7 @@ public class LivePlanWidgetBuilder extends LivePlanWidgetDimensionsParser {
             // Fires the first refresh with a fixed query string.
             livePlan.update("HAS_VALUE:plannedStart");
         } else {
-            HtmlFragmentBuilder builder = (HtmlFragmentBuilder) context.createHtmlFragmentBuilderFor().gwt();
+            HtmlFragmentBuilder builder = context.createHtmlFragmentBuilderFor().gwt();
             RpeMessageRenderer.renderMessage(MessageLevel.WARNING, builder, ObjectUtils.notNull(errorMessage));
             container = context.create().simple().htmlLabel(builder.toString());
             connect(container, widgetElement);

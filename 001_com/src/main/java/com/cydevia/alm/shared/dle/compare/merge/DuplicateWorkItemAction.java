@@ -6,7 +6,6 @@ import com.cydevia.alm.shared.api.model.document.Document;
 import com.cydevia.alm.shared.api.model.document.UpdatableDocument;
 import com.cydevia.alm.shared.api.model.document.internal.InternalDocument;
 import com.cydevia.alm.shared.api.model.document.internal.InternalUpdatableDocument;
-import com.cydevia.alm.shared.api.model.wi.CreateLinkCommand;
 import com.cydevia.alm.shared.api.model.wi.UpdatableWorkItem;
 import com.cydevia.alm.shared.api.model.wi.WorkItem;
 import com.cydevia.alm.shared.api.model.wi.WorkItemReference;
@@ -122,7 +121,7 @@ public class DuplicateWorkItemAction extends DleWIsMergeActionWithConfigurableFi
                     executer.workItemsForNotAllFieldsMergeActions.add(reference);
                 }
                 
-                ((CreateLinkCommand) newWorkItem.fields().linkedWorkItems().addLink().reference(reference))
+                newWorkItem.fields().linkedWorkItems().addLink().reference(reference)
                         .revision(reference.actualRevision())
                         .role("branched_from");
                 newWorkItem.save();

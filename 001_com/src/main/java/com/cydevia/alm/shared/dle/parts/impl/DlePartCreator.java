@@ -46,9 +46,9 @@ public class DlePartCreator extends PartCreator {
     public WorkItemPart workItem(int layout, @NotNull UiContext context, @Nullable DocumentReference documentReference) {
         // The empty div only carries the new work item id that the layouter assigns. The element
         // that is actually inserted is rebuilt from the rendered HTML.
-        HtmlElement emptyElement = (HtmlElement) parentElement.createNewElement().div();
+        HtmlElement emptyElement = parentElement.createNewElement().div();
         WorkItemLayouter layouter = parts.createWorkItemLayouterForNewWorkItem(emptyElement, layout);
-        HtmlBuilder builder = (HtmlBuilder) context.createHtmlBuilderFor().dleEditor();
+        HtmlBuilder builder = context.createHtmlBuilderFor().dleEditor();
         // A value of -1 is passed as the last render argument.
         layouter.render(builder, MarkedWorkItemRenderingContext.create(context, layouter.getWorkItemReference(), documentReference, layout), -1);
         HtmlElement newElement = createElement(emptyElement.getId(), builder.toString());
@@ -67,13 +67,13 @@ public class DlePartCreator extends PartCreator {
 
         HtmlElement emptyElement;
         if (selectedItem.isTitle()) {
-            emptyElement = (HtmlElement) parentElement.createNewElement().h1();
+            emptyElement = parentElement.createNewElement().h1();
         } else {
             if (selectedItem.getLevel() <= 6) {
-                emptyElement = (HtmlElement) parentElement.createNewElement().byName("h" + selectedItem.getLevel());
+                emptyElement = parentElement.createNewElement().byName("h" + selectedItem.getLevel());
             } else {
                 // html headings exist only for levels 1-6
-                emptyElement = (HtmlElement) parentElement.createNewElement().div();
+                emptyElement = parentElement.createNewElement().div();
                 emptyElement.setAttribute("class", "heading-" + selectedItem.getLevel());
             }
         }
@@ -89,7 +89,7 @@ public class DlePartCreator extends PartCreator {
         // again from the inserted element, because the element it used was never inserted.
         HeadingPart part = ObjectUtils.notNull((HeadingPart) parts.getPartFor(emptyElement));
 
-        HtmlBuilder builder = (HtmlBuilder) model.getUiContext().createHtmlBuilderFor().dleEditor();
+        HtmlBuilder builder = model.getUiContext().createHtmlBuilderFor().dleEditor();
         part.render(builder, MarkedHeadingRenderingContext.create(model.getUiContext()), -1);
 
         HtmlElement newElement = createElement(emptyElement.getId(), builder.toString());

@@ -19,7 +19,7 @@ public class DleUndoHandler extends PartUndoHandler<DlePart, DleParts, DleUndoSt
     @Override
     protected HtmlElement createEmptyElement() {
         // The empty element is created as a div belonging to the body's document.
-        return (HtmlElement) parts.body.createNewElement().div();
+        return parts.body.createNewElement().div();
     }
 
     @NotNull

@@ -336,16 +336,16 @@ public class DleCommentModel implements HasUiProxy, IsSerializable, Serializable
     {
         // Footer layout: a one-row table with an author and date cell, followed by an optional
         // signature icon cell.
-        HtmlBuilder builder = (HtmlBuilder) context.createHtmlBuilderFor().gwt();
+        HtmlBuilder builder = context.createHtmlBuilderFor().gwt();
         HtmlFragmentBuilder fragmentBuilder = builder.appendFragment();
         fragmentBuilder.html(comment.getHtmlText());
         fragmentBuilder.tag().br();
 
-        HtmlTagBuilder table = (HtmlTagBuilder) fragmentBuilder.tag().table();
-        HtmlTagBuilder row = (HtmlTagBuilder) table.append().tag().tr();
-        HtmlTagBuilder tdFooter = (HtmlTagBuilder) row.append().tag().td();
+        HtmlTagBuilder table = fragmentBuilder.tag().table();
+        HtmlTagBuilder row = table.append().tag().tr();
+        HtmlTagBuilder tdFooter = row.append().tag().td();
         tdFooter.attributes().className("cydevia-dle-SidebarComment-Footer-td");
-        HtmlTagBuilder span = (HtmlTagBuilder) tdFooter.append().tag().span();
+        HtmlTagBuilder span = tdFooter.append().tag().span();
         span.attributes().className("cydevia-dle-SidebarComment-Footer");
         span.attributes().title(getAuthorTooltip(comment));
         String formattedDate = context.localization().formatDateAndTime(comment.getCreated());
@@ -354,9 +354,9 @@ public class DleCommentModel implements HasUiProxy, IsSerializable, Serializable
         SharedSignatureData signatureData = comment.getSignatureData();
         if (signatureData != null)
         {
-            HtmlTagBuilder tdSignatureIcon = (HtmlTagBuilder) row.append().tag().td();
+            HtmlTagBuilder tdSignatureIcon = row.append().tag().td();
             tdSignatureIcon.attributes().className("cydevia-dle-SidebarComment-signature-td");
-            HtmlTagBuilder signatureIcon = (HtmlTagBuilder) tdSignatureIcon.append().tag().img();
+            HtmlTagBuilder signatureIcon = tdSignatureIcon.append().tag().img();
             signatureIcon.attributes().className("cydevia-dle-SidebarComment-signature")
                                       .src(HtmlLinkFactory.fromEncodedRelativeUrl(signatureData.getIcon() + "?buildId=" + context.buildId()));
             signatureIcon.attributes().title(getTooltip(signatureData.getVerdict(), comment, context));

@@ -109,7 +109,7 @@ final class InsertCommentCommand implements CommonHybridCommand {
 
     private @NotNull HtmlElement insertMarker(@NotNull DleCommentModel newComment, @NotNull CommonEventContextWithParts eventContext) {
         HtmlRange range = getRangeForInsertingMarker(eventContext, newComment);
-        HtmlElement workingDiv = (HtmlElement) range.getStart().getContainer().createNewElement().div();
+        HtmlElement workingDiv = range.getStart().getContainer().createNewElement().div();
         // The div only serves as a working element for building the marker; the marker itself goes
         // in at the range, not inside the div.
         HtmlElement marker = RichTextCommentMarker.createNewCommentMarker(newComment.getId(), workingDiv, eventContext.getUiContext(), signatureData != null);

@@ -541,7 +541,7 @@ class DocumentSection extends AbstractDleSidebarSection {
 
         // The anchor is created with whatever href and label are present at creation time;
         // initializeWidgets resets them later for a resolvable source. It opens in a new window.
-        valuePanel.add(branchedLinkWidget = (SharedAnchor) simple().anchor(branchedFromHref)
+        valuePanel.add(branchedLinkWidget = simple().anchor(branchedFromHref)
                 .setTarget("_blank") //$NON-NLS-1$
                 .setText(branchedFromLabel)
                 .setStylePrimaryName(softLinkStyle())
@@ -558,8 +558,8 @@ class DocumentSection extends AbstractDleSidebarSection {
             valuePanel.add(simple().htmlLabelInline("&nbsp;")); //$NON-NLS-1$
 
             String tooltip = localization().getString("richtext.sidebar.businessRequirements.branchedWithFilterTooltip", new String[] { branchedWithQuery }); //$NON-NLS-1$
-            SharedImage filterImage = (SharedImage) ((SharedImage) ((SharedImage) simple().image("/cydevia/ria/images/control/filter.gif") //$NON-NLS-1$
-                    .setTitle(tooltip))
+            SharedImage filterImage = (SharedImage) ((SharedImage) simple().image("/cydevia/ria/images/control/filter.gif") //$NON-NLS-1$
+                    .setTitle(tooltip)
                             .setStylePrimaryName("cydevia-dle-SidebarDocumentProperties-DocumentInfo-Branched-QueryImage")); //$NON-NLS-1$
             valuePanel.add(filterImage);
         }
@@ -581,12 +581,12 @@ class DocumentSection extends AbstractDleSidebarSection {
         SharedCompositePanel valuePanel = composite().flowPanel().setStylePrimaryName(
                 STYLE_DOCUMENT_INFO_VALUE);
 
-        valuePanel.add(((SharedAnchor) simple().anchor(variantHref)
+        valuePanel.add(simple().anchor(variantHref)
                         .setTarget("_blank")
                         .setText(variantLabel)
                         .setStylePrimaryName(softLinkStyle())
                         .addStyleName(boldStyle())
-                        .setVisible(variantHref != null))
+                        .setVisible(variantHref != null)
                                 .ensureDebugId(VARIANT_LINK_DEBUG_ID));
         result.add(valuePanel);
         return result;

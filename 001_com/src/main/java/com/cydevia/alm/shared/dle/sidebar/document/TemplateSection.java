@@ -252,7 +252,7 @@ class TemplateSection extends AbstractDleSidebarSection {
         if ((query != null) && !query.trim().isEmpty()) {
             result.setQueryParam("query", query);
         }
-        final String language = (String) navigationHelper.getParameters().get("language");
+        final String language = navigationHelper.getParameters().get("language");
         if ((language != null) && !language.trim().isEmpty()) {
             result.setQueryParam("language", language);
         }

@@ -83,7 +83,7 @@ public class SignaturesButtonsWidget {
 
 	@NotNull
 	private SharedPanel createTextPanel(@Nullable String message) {
-		SharedPanel panel = ((SharedPanel) context.create().composite().horizontalPanel().horizontalAlignment().center())
+		SharedPanel panel = context.create().composite().horizontalPanel().horizontalAlignment().center()
 				.setStylePrimaryName("cydevia-SignatureSidebar-textPanel");
 		SharedLabel text = context.create().simple().label(message);
 		panel.add(text);
@@ -120,7 +120,7 @@ public class SignaturesButtonsWidget {
 
 	@NotNull
 	private SharedPanel createButtonPanel() {
-		SharedPanel panel = ((SharedPanel) context.create().composite().horizontalPanel().horizontalAlignment().center())
+		SharedPanel panel = context.create().composite().horizontalPanel().horizontalAlignment().center()
 				.setStylePrimaryName("cydevia-SignatureSidebar-buttonPanel");
 
 		// The buttons take 70% of the width, split 65% and 35% between sign and decline.

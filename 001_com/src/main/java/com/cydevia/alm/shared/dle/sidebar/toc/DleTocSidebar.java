@@ -35,7 +35,6 @@ import com.cydevia.alm.shared.tracker.sidebar.SidebarPanelHeader;
 import com.cydevia.alm.shared.util.ObjectUtils;
 import com.cydevia.alm.shared.widget.SharedEvent;
 import com.cydevia.alm.shared.widget.SharedWidget;
-import com.cydevia.alm.shared.widget.button.SharedButton;
 import com.cydevia.alm.shared.widget.button.SharedMenuItem;
 import com.cydevia.alm.shared.widget.composite.SharedDockLayoutPanel;
 import com.cydevia.alm.shared.widget.composite.SharedRpcAwarePanel;
@@ -166,11 +165,11 @@ public class DleTocSidebar implements DleSidebar, DleInitializationListener {
     }
 
     private ClientButton createRefreshButton() {
-        return (ClientButton) ((SharedButton) context.create().button().plain()
+        return (ClientButton) context.create().button().plain()
             .setIcon("/cydevia/ria/images/actions/refresh_sidebar.png")
             .setStylePrimaryName("cydevia-Button")
             .addStyleName("cydevia-dle-TreeRefreshButton")
-            .setTitle(context.localization().getString("richtext.sidebar.panel.toc.update.button.label")))
+            .setTitle(context.localization().getString("richtext.sidebar.panel.toc.update.button.label"))
             .addClickHandler(new SharedEventHandler() {
                 @Override
                 public void handle(@Nullable SharedEvent event) {

@@ -89,10 +89,10 @@ public class DleFieldConfigurationDialog {
      * initialized the available fields.
      */
     private void createDialog() {
-        dialog = (SharedDialog) context.create().composite().dialog()
+        dialog = context.create().composite().dialog()
                 .title(context.localization().getString("dialog.selectfields.selectFields"))
                 .addStyleName("cydevia-DleFieldConfigurationDialog").setWidth(750).setHeight(630);
-        content = (SharedPanel) context.create().composite().verticalPanel().verticalAlignment().top();
+        content = context.create().composite().verticalPanel().verticalAlignment().top();
         content.setStylePrimaryName("cydevia-CustomizeColumns-Content");
         createRpcPanel();
         createControlButtons();
@@ -193,7 +193,7 @@ public class DleFieldConfigurationDialog {
 
     @NotNull
     private String escapeText(@NotNull String text) {
-        HtmlFragmentBuilder builder = (HtmlFragmentBuilder) context.createHtmlFragmentBuilderFor()
+        HtmlFragmentBuilder builder = context.createHtmlFragmentBuilderFor()
                 .gwt();
         builder.text(text);
         return builder.toString();

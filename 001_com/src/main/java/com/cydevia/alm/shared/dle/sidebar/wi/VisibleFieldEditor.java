@@ -184,7 +184,7 @@ public class VisibleFieldEditor {
 	}
 
 	private SharedGrid createToggleButtonComponent() {
-		startButton = (SharedToggleButton) context.create().button().toggle().setIcon(AT_START_ICON_URL).setTitle(context.localization().getString("dialog.selectfields.button.showAtStart.tooltip")).setStylePrimaryName("cydevia-DleFieldConfigurationDialog-toggleButton").ensureDebugId(START_BUTTON_ID);
+		startButton = context.create().button().toggle().setIcon(AT_START_ICON_URL).setTitle(context.localization().getString("dialog.selectfields.button.showAtStart.tooltip")).setStylePrimaryName("cydevia-DleFieldConfigurationDialog-toggleButton").ensureDebugId(START_BUTTON_ID);
 		// Both toggles act as a radio pair; togglePerformed keeps them opposite and writes the
 		// result to the item.
 		startButton.workAsRadioButton(true);
@@ -194,7 +194,7 @@ public class VisibleFieldEditor {
                 togglePerformed(true, startButton.isToggled());
             }
         });
-		endButton = (SharedToggleButton) context.create().button().toggle().setIcon(AT_END_ICON_URL).setTitle(context.localization().getString("dialog.selectfields.button.showAtEnd.tooltip")).setStylePrimaryName("cydevia-DleFieldConfigurationDialog-toggleButton").ensureDebugId(END_BUTTON_ID);
+		endButton = context.create().button().toggle().setIcon(AT_END_ICON_URL).setTitle(context.localization().getString("dialog.selectfields.button.showAtEnd.tooltip")).setStylePrimaryName("cydevia-DleFieldConfigurationDialog-toggleButton").ensureDebugId(END_BUTTON_ID);
 		endButton.workAsRadioButton(true);
 		endButton.addClickHandler(new SharedEventHandler() {
             @Override

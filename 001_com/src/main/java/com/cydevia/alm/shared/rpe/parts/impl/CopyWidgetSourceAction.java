@@ -2,7 +2,6 @@ package com.cydevia.alm.shared.rpe.parts.impl;
 
 import com.cydevia.alm.shared.UiContext;
 import com.cydevia.alm.shared.api.utils.html.HtmlContentBuilder;
-import com.cydevia.alm.shared.api.utils.html.HtmlFragmentBuilder;
 import com.cydevia.alm.shared.api.utils.html.HtmlTagBuilder;
 import com.cydevia.alm.shared.api.utils.html.impl.DelegatingHtmlBuilderTarget;
 import com.cydevia.alm.shared.api.utils.html.impl.FormattedStringBuilder;
@@ -75,7 +74,7 @@ public class CopyWidgetSourceAction {
     private HtmlFragmentBuilderImplStandalone createBuilder() {
         // Borrows the frame's builder target so tag output follows the frame's rules, then
         // overrides formatting below.
-        InternalHtmlBuilderTarget target = (InternalHtmlBuilderTarget) ((HtmlFragmentBuilder) context.createHtmlFragmentBuilderFor().forFrame()).target();
+        InternalHtmlBuilderTarget target = (InternalHtmlBuilderTarget) context.createHtmlFragmentBuilderFor().forFrame().target();
         DelegatingHtmlBuilderTarget customTarget = new DelegatingHtmlBuilderTarget(target) {
             @Override
             public @NotNull FormattedStringBuilder createFormattedStringBuilder() {

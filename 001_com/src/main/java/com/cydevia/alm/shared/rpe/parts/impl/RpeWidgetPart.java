@@ -158,14 +158,14 @@ public final class RpeWidgetPart extends RpePartBase implements RpeWidgetDecorat
     }
 
     private void renderToolbar(@NotNull HtmlContentBuilder builder) {
-        HtmlTagBuilder contentDiv = (HtmlTagBuilder) builder.tag().div();
+        HtmlTagBuilder contentDiv = builder.tag().div();
         contentDiv.attributes().className(TOOLBAR_CLASS_NAME);
         
-        HtmlTagBuilder table = (HtmlTagBuilder) contentDiv.append().tag().table();
+        HtmlTagBuilder table = contentDiv.append().tag().table();
         table.attributes().className(TOOLBAR_TABLE_CLASS_NAME);
 
-        HtmlTagBuilder contentRow = (HtmlTagBuilder) table.append().tag().tr();
-        HtmlTagBuilder textContainer = (HtmlTagBuilder) contentRow.append().tag().td();
+        HtmlTagBuilder contentRow = table.append().tag().tr();
+        HtmlTagBuilder textContainer = contentRow.append().tag().td();
         textContainer.attributes().className(TOOLBAR_MESSAGE_CONTAINER_CLASS_NAME);
         textContainer.append().text("\u200b"); // invisible character for ckeditor to position cursor
 
@@ -173,15 +173,15 @@ public final class RpeWidgetPart extends RpePartBase implements RpeWidgetDecorat
     }
 
     private void renderToolbarActions(@NotNull HtmlContentBuilder builder) {
-        HtmlTagBuilder actionsContainer = (HtmlTagBuilder) builder.tag().td();
+        HtmlTagBuilder actionsContainer = builder.tag().td();
         actionsContainer.attributes().className(TOOLBAR_ICON_CONTAINER_CLASS_NAME);
 
-        ((HtmlTagBuilder) actionsContainer.append().tag().img()).attributes()
+        actionsContainer.append().tag().img().attributes()
                                                                     .className(TOOLBAR_EDIT_BUTTON_CLASS_NAME)
                                                                     .title(builder.context().localization().getString("richpages.blockWidget.edit"))
                                                                     .src(HtmlLinkFactory.fromEncodedUrl("/cydevia/ria/images/rpe/widgetEdit.png"));
 
-        ((HtmlTagBuilder) actionsContainer.append().tag().img()).attributes()
+        actionsContainer.append().tag().img().attributes()
                                                                         .className(TOOLBAR_OPERATIONS_BUTTON_CLASS_NAME)
                                                                         .src(HtmlLinkFactory.fromEncodedUrl("/cydevia/ria/images/rpe/widgetMenu.png"));
     }
@@ -204,7 +204,7 @@ public final class RpeWidgetPart extends RpePartBase implements RpeWidgetDecorat
                 element.asElement().setInnerText("\u200b");
                 
                 if (!StringUtils.isEmptyTrimmed(text)) {
-                    HtmlElement span = (HtmlElement) element.createNewElement().span();
+                    HtmlElement span = element.createNewElement().span();
                     span.setAttribute("class", "cydevia-rp-widget-toolbar-message");
                     span.setInnerText(text);
                     element.appendChild(span);
@@ -380,7 +380,7 @@ public final class RpeWidgetPart extends RpePartBase implements RpeWidgetDecorat
 
         // An existing placeholder is reused, so repeated calls do not append more spans.
         if (placeholderElement == null) {
-            placeholderElement = (HtmlElement) element.createNewElement().span();
+            placeholderElement = element.createNewElement().span();
             placeholderElement.setAttribute("class", SELECTION_PLACEHOLDER_CLASS_NAME);
             element.appendChild(placeholderElement);
         }

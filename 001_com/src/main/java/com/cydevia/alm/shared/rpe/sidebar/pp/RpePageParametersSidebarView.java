@@ -115,7 +115,7 @@ class RpePageParametersSidebarView {
         toolbarPanel.setStylePrimaryName("cydevia-rpe-pageParametersSidebar-toolbarPanel");
         SharedPanel horizontalPanel = this.context.create().composite().horizontalPanel();
         {
-            SharedButton addButton = (SharedButton) this.addParameterButton
+            SharedButton addButton = this.addParameterButton
                     .withArrow()
                     .setLabel(this.context.localization().getString("richpages.pageParameters.addParameter"))
                     .setIcon("/cydevia/ria/images/actions/create_artifact.png")

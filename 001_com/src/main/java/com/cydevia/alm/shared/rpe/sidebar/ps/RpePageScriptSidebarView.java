@@ -78,9 +78,9 @@ class RpePageScriptSidebarView {
 
         // The label is built as HTML so the warning icon sits before the text. The setHtml call
         // follows setLabel and sets the visible content.
-        HtmlFragmentBuilder builder = (HtmlFragmentBuilder) context.createHtmlFragmentBuilderFor().gwt();
-        HtmlTagBuilder element = (HtmlTagBuilder) builder.tag().span();
-        HtmlTagBuilder imgElement = (HtmlTagBuilder) element.append().tag().i();
+        HtmlFragmentBuilder builder = context.createHtmlFragmentBuilderFor().gwt();
+        HtmlTagBuilder element = builder.tag().span();
+        HtmlTagBuilder imgElement = element.append().tag().i();
         imgElement.attributes().className("fa fa-warning");
         element.append().text(label);
 

@@ -21,7 +21,6 @@ import com.cydevia.alm.shared.api.utils.collections.StrictMapImpl;
 import com.cydevia.alm.shared.html.selection.HtmlRangePoint;
 import com.cydevia.alm.shared.rpe.RpeEventContext;
 import com.cydevia.alm.shared.rpe.RpeModel;
-import com.cydevia.alm.shared.rpe.layouts.RpeColumnLayout;
 import com.cydevia.alm.shared.rpe.parts.RpePart;
 import com.cydevia.alm.shared.rpe.parts.impl.RpeWidgetElementDelegate;
 import com.cydevia.alm.shared.rpe.parts.impl.RpeWidgetPart;
@@ -203,7 +202,7 @@ public final class RpeWidgetsModel implements CanBeInitializedOnServer {
             return false;
         }
         PageParametersFormFinder visitor = new PageParametersFormFinder();
-        ((RpeColumnLayout) context.getParts()).visitParts(null, null, visitor);
+        context.getParts().visitParts(null, null, visitor);
         return visitor.wasFound();
     }
 

@@ -96,7 +96,7 @@ public class RpeWidgetsView {
 
     @NotNull
     private SharedToggleButton createTagButton(@NotNull SharedCompositePanel tagsPanel, @NotNull SharedRadioButtonGroup group, @NotNull String label) {
-        SharedToggleButton button = (SharedToggleButton) context.create().button().toggle().setLabel(label).workAsRadioButton(true).setStylePrimaryName("cydevia-rpe-sidebar-widgets-tagButton")
+        SharedToggleButton button = context.create().button().toggle().setLabel(label).workAsRadioButton(true).setStylePrimaryName("cydevia-rpe-sidebar-widgets-tagButton")
                 .ensureDebugId(TAG_DEBUG_PREFIX + label);
         tagsPanel.add(button);
         group.registerButton(button);

@@ -45,7 +45,7 @@ public class WIImageAlignmentAction extends AbstractFormattingAction {
 		// Exactly one range must surround exactly one node, and that node must be an img;
 		// otherwise there is no image and the action is disabled.
 		if (getRanges().size() == 1) {
-			HtmlRange range = (HtmlRange) getRanges().get(0);
+			HtmlRange range = getRanges().get(0);
 			HtmlNode startNode = range.getStart().getNextNodeInTree();
 			if (startNode != null) {
 				if (startNode == range.getEnd().getPreviousNodeInTree() && startNode.is().img()) {
@@ -128,7 +128,7 @@ public class WIImageAlignmentAction extends AbstractFormattingAction {
 	@Nullable
 	public HtmlRange getRangeForSelection() {
 		// Assumes at least one range; with no ranges, get(0) fails.
-		return (HtmlRange) getRanges().get(0);
+		return getRanges().get(0);
 	}
 	
 }

@@ -187,7 +187,7 @@ public abstract class WorkItemLayouterBase implements WorkItemLayouter {
         if (template != null) {
             // The template HTML is parsed in a temporary span, inserted, then the span is
             // unwrapped so only its content stays. A null template leaves the range untouched.
-            HtmlElement span = (HtmlElement) element.createNewElement().span();
+            HtmlElement span = element.createNewElement().span();
             span.setInnerHtml(template);
             rangeForInsert.execute().insertNode(span);
             HtmlUtils.replaceByContent(span);

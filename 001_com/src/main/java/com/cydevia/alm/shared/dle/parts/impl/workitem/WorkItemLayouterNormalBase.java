@@ -86,14 +86,14 @@ public abstract class WorkItemLayouterNormalBase extends WorkItemLayouterBase {
         // styled page-break-inside:avoid. The item's div is then created inside that cell rather
         // than directly in the builder.
         if (context.getRenderTarget().isPdf() && this.layout.noPageBreak()) {
-            table = (HtmlTagBuilder) builder.append().table();
+            table = builder.append().table();
             table.attributes().style("page-break-inside:avoid;");
 
-            HtmlTagBuilder row = (HtmlTagBuilder) table.append().tag().tr();
-            HtmlTagBuilder cell = (HtmlTagBuilder) row.append().tag().td();
-            div = (HtmlTagBuilder) cell.append().tag().div();
+            HtmlTagBuilder row = table.append().tag().tr();
+            HtmlTagBuilder cell = row.append().tag().td();
+            div = cell.append().tag().div();
         } else {
-            div = (HtmlTagBuilder) builder.append().div();
+            div = builder.append().div();
         }
 
         HtmlAttributesBuilder attributes = div.attributes().id(this.idHandler.toString());
@@ -369,7 +369,7 @@ public abstract class WorkItemLayouterNormalBase extends WorkItemLayouterBase {
     protected final void renderTestSteps(@NotNull HtmlContentBuilder builder, @NotNull RichTextRenderingContext context) {
         // A hidden, non-editable separator holding a non-breaking space precedes the test steps.
         // DLE events on it are cancelled.
-        HtmlTagBuilder div = (HtmlTagBuilder) builder.tag().div();
+        HtmlTagBuilder div = builder.tag().div();
         div.attributes()
                 .id("cydevia_teststeps_separator")
                 .className("cydevia-dle-teststeps-separator")
@@ -419,7 +419,7 @@ public abstract class WorkItemLayouterNormalBase extends WorkItemLayouterBase {
             // directly under the element. If there is none, a new span is created and inserted.
             HtmlElement contentElement = (HtmlElement) this.element.findDescendant(WorkItemTopPanelContainer.TOP_PANEL_CONTAINER_SELECTOR);
             if (contentElement == null) {
-                contentElement = (HtmlElement) this.element.createNewElement().span();
+                contentElement = this.element.createNewElement().span();
                 contentElement.setAttribute("display", "block");
                 contentElement.setId("cydevia_editor_html_top_panel_container");
                 this.insertTopPanelContainer(contentElement);

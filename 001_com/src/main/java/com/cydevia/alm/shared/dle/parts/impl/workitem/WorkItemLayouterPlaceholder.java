@@ -142,7 +142,7 @@ public class WorkItemLayouterPlaceholder extends WorkItemLayouterBase {
      */
     public void replacePlaceholder(final @NotNull String html) {
 
-        HtmlElement wiWrapper = (HtmlElement) element.createNewElement().div();
+        HtmlElement wiWrapper = element.createNewElement().div();
         wiWrapper.setInnerHtml(html);
         HtmlNode wiElement = wiWrapper.getFirstChild();
         if (wiElement != null) {

@@ -50,7 +50,7 @@ public abstract class WorkItemLayouterTitleAndSomething extends WorkItemLayouter
 
     protected void renderTop(@NotNull HtmlContentBuilder builder, @NotNull RichTextRenderingContext context, boolean withNotEdiableContent) {
 
-        HtmlTagBuilder span = (HtmlTagBuilder) builder.tag().span();
+        HtmlTagBuilder span = builder.tag().span();
         span.attributes().id(TITLE_SPAN_ID).className(TITLE_CLASS);
 
         // Bold is inlined only for round-trip output, where the stylesheet class alone is not
@@ -126,7 +126,7 @@ public abstract class WorkItemLayouterTitleAndSomething extends WorkItemLayouter
     @NotNull
     private HtmlElement createTitleElement() {
         HtmlElement titel;
-        titel = (HtmlElement) element.createNewElement().span();
+        titel = element.createNewElement().span();
         titel.setId(TITLE_SPAN_ID);
         titel.setAttribute("class", TITLE_CLASS);
         titel.setInnerHtml("\u200b\u200b<br/>");

@@ -227,7 +227,7 @@ public class WorkItemLayouterWithDescriptionDelegate {
 	public String getDerivedTitleFromDescription() {
 		// Works on cloned nodes, so the DOM of the element is never changed.
 		ReadOnlyStrictList<HtmlNode> descriptionNodes = getDescriptionRange().execute().cloneContents();
-		HtmlElement wrapper = (HtmlElement)layouter.getElement().createNewElement().div();
+		HtmlElement wrapper = layouter.getElement().createNewElement().div();
 		wrapper.getChildNodes().addAll(descriptionNodes);
 		
 		String text = HtmlUtils.convertSpecialSpacesAndNewLines(wrapper.getInnerText()).trim();

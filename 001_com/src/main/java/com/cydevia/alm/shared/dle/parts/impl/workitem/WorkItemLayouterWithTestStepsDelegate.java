@@ -98,7 +98,7 @@ public class WorkItemLayouterWithTestStepsDelegate {
         if (separator != null) {
             return separator;
         }
-        separator = (HtmlElement) container.createNewElement().div();
+        separator = container.createNewElement().div();
         separator.setId(CYDEVIA_TESTSTEPS_SEPARATOR);
         separator.setAttribute("class", TESTSTEPS_SEPARATOR_CLASS);
         HtmlElement table = getTestStepsTable();
@@ -106,12 +106,12 @@ public class WorkItemLayouterWithTestStepsDelegate {
         // container, otherwise appended to the element.
         if (table != null) {
             // preceding teststeps table
-            ((HtmlElement) table.getParent()).insertChildBefore(separator, table);
+            table.getParent().insertChildBefore(separator, table);
         } else {
             // in fixed position before fields at end.
             HtmlElement fields = (HtmlElement) container.findDescendant(new HtmlNodeSelectorId("cydevia_editor_fields_container_end"));
             if (fields != null) {
-                ((HtmlElement) fields.getParent()).insertChildBefore(separator, fields);
+                fields.getParent().insertChildBefore(separator, fields);
             } else {
                 // just at end.
                 container.appendChild(separator);
