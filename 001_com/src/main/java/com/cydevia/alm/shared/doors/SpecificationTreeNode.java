@@ -8,7 +8,6 @@ import com.cydevia.alm.shared.widget.SharedEvent;
 import com.cydevia.alm.shared.widget.SharedWidget;
 import com.cydevia.alm.shared.widget.button.SharedCheckbox;
 import com.cydevia.alm.shared.widget.composite.SharedPanel;
-import com.cydevia.alm.shared.widget.simple.SharedLabel;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -205,12 +204,12 @@ public class SpecificationTreeNode extends SpecificationTreeItem {
          */
         public View(@NotNull final UiContext context) {
 
-            selected = (SharedCheckbox) ((SharedCheckbox) context.create().button().checkbox() //
+            selected = (SharedCheckbox) context.create().button().checkbox() //
                     .setLabel(getTitle()) //
                     .addStyleName("no-partially-selected") //
                     .addStyleName("cydevia-doorsconnector-tree-checkbox") //
                     .setValue(true) //
-                    .setEnabled(isInitSelectState())) //
+                    .setEnabled(isInitSelectState()) //
                     .ensureDebugId(CHECKBOX_DEBUG_ID + getId());
 
         }
@@ -246,11 +245,11 @@ public class SpecificationTreeNode extends SpecificationTreeItem {
             activateHandlers();
             if (isHead()) {
                 panel.add(getStrut(context)) //
-                        .add(((SharedLabel) context.create().simple().label(context.localization().getString("administration.doorsconnector.configuremodules.scope"))
-                                .setWidth(WIDGET_WIDTH))
+                        .add(context.create().simple().label(context.localization().getString("administration.doorsconnector.configuremodules.scope"))
+                                .setWidth(WIDGET_WIDTH)
                                 .addStyleName("cydevia-doorsconnector-call")) //
-                        .add(((SharedLabel) context.create().simple().label(context.localization().getString("administration.doorsconnector.configuremodules.document"))
-                                .setWidth(WIDGET_WIDTH))
+                        .add(context.create().simple().label(context.localization().getString("administration.doorsconnector.configuremodules.document"))
+                                .setWidth(WIDGET_WIDTH)
                                 .addStyleName("cydevia-doorsconnector-call"));
             }
 

@@ -78,7 +78,7 @@ public class OslcLinkView {
         if (oslcCompactResource != null) {
             // Built from the current resource; does nothing if the resource has been cleared since
             // update.
-            SharedPanel horizontalPanel = (SharedPanel) context.create().composite().horizontalPanel().verticalAlignment().middle();
+            SharedPanel horizontalPanel = context.create().composite().horizontalPanel().verticalAlignment().middle();
             String iconUrl = oslcCompactResource.getIconUrl();
             if (iconUrl != null) {
                 SharedImage icon = context.create().simple().image(iconUrl);

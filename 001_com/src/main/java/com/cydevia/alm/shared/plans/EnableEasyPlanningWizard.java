@@ -96,7 +96,7 @@ public class EnableEasyPlanningWizard {
                 // The result can arrive after the user has closed the dialog; then nothing is
                 // rendered and refreshCallback is not run.
                 if (dialog.isStillAttached()) {
-                    HtmlBuilder builder = (HtmlBuilder) context.createHtmlBuilderFor().gwt();
+                    HtmlBuilder builder = context.createHtmlBuilderFor().gwt();
                     HtmlFragmentBuilder fragmentBuilder = builder.appendFragment();
                     renderReport(fragmentBuilder, aResult);
                     // The fragment must be finished before the builder is turned into a string, or

@@ -36,7 +36,7 @@ public class RenderableUtil
             {
                 // The cast assumes the target selector returns an HtmlBuilder; toString on it
                 // yields the whole rendered HTML.
-                HtmlBuilder htmlBuilder = (HtmlBuilder) this.context.createHtmlBuilderFor().target(target);
+                HtmlBuilder htmlBuilder = this.context.createHtmlBuilderFor().target(target);
                 
                 HtmlFragmentBuilder fragmentBuilder = htmlBuilder.appendFragment();
                 if (renderable != null) {
@@ -104,7 +104,7 @@ public class RenderableUtil
             {
                 // The elements are appended directly to a fragment builder, so the result holds
                 // only their HTML and separators, without an enclosing element.
-                HtmlFragmentBuilder fragmentBuilder = (HtmlFragmentBuilder) this.context.createHtmlFragmentBuilderFor().target(target);
+                HtmlFragmentBuilder fragmentBuilder = this.context.createHtmlFragmentBuilderFor().target(target);
                 
                 RenderableUtil.renderIterable(fragmentBuilder, elements, separatorHtml);
                 

@@ -146,7 +146,7 @@ public class AttributeMappingModel implements HasUiProxy, CanValidate {
         }
 
         private SharedToggleButton createValueMappingsButton() {
-            SharedToggleButton button = (SharedToggleButton)context.create().button().toggle().setVisible(false)
+            SharedToggleButton button = context.create().button().toggle().setVisible(false)
                     .setIcon("/cydevia/ria/images/control/hamburgericon.png");
             button.setStylePrimaryName("cydevia-dle-toolbar-Button");
             button.addStyleDependentName("enabled");

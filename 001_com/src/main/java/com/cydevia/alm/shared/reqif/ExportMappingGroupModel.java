@@ -60,7 +60,7 @@ public class ExportMappingGroupModel extends AbstractMappingGroupModel {
             });
 
             // The add-attribute controls are shown only when metadata update is enabled.
-            addAttributePanel = ((SharedPanel) context.create().composite().horizontalPanel().addStyleName("cydevia-reqif-addAttribute")).add(addButton).add(cydeviaAttributeCombo).setVisible(getInitData().isUpdateMetadata());
+            addAttributePanel = context.create().composite().horizontalPanel().addStyleName("cydevia-reqif-addAttribute").add(addButton).add(cydeviaAttributeCombo).setVisible(getInitData().isUpdateMetadata());
             well.add(addAttributePanel);
 
             initialize();

@@ -16,7 +16,6 @@ import com.cydevia.alm.shared.widget.SharedEvent;
 import com.cydevia.alm.shared.widget.button.SharedCheckbox;
 import com.cydevia.alm.shared.widget.button.SharedInputValidation;
 import com.cydevia.alm.shared.widget.composite.SharedGrid;
-import com.cydevia.alm.shared.widget.composite.SharedGridCell;
 import com.cydevia.alm.shared.widget.composite.SharedPanel;
 import com.cydevia.alm.shared.widget.input.SharedCombo;
 import com.cydevia.alm.shared.widget.input.SharedInputFactory;
@@ -342,7 +341,7 @@ public class ReqIfSpecificationRow implements CanAppendToGrid, CanValidate, CanC
 
             grid.getCell(toRow, 3).setWidget(panel).addStyleName("cydevia-reqif-cell");
             grid.getCell(toRow, 4).setWidget(documentTypeCombo).addStyleName("cydevia-reqif-cell");
-            ((SharedGridCell) grid.getCell(toRow + 1, 1).setColspan(4).setWidget(specificationStatistics.getUiProxy(context)).setHorizontalAlignment().left())
+            grid.getCell(toRow + 1, 1).setColspan(4).setWidget(specificationStatistics.getUiProxy(context)).setHorizontalAlignment().left()
                     .addStyleName("cydevia-reqif-table-cell-info");
         }
 

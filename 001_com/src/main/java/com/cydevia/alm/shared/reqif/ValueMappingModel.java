@@ -376,10 +376,10 @@ public class ValueMappingModel implements HasUiProxy, CanValidate {
 
         @NotNull
         private SharedButton createAddButton() {
-            return ((SharedButton) context.create().button().inline().setIcon("/cydevia/ria/images/control/plusGrey.png") //$NON-NLS-1$
+            return context.create().button().inline().setIcon("/cydevia/ria/images/control/plusGrey.png") //$NON-NLS-1$
                     .setVisible(addCallback != null)
                     .setTitle(context.localization().getString("dialog.reqif.mainConfiguration.addValueMappingTitle")) //$NON-NLS-1$
-                    .setStylePrimaryName("cydevia-dle-toolbar-Button")) //$NON-NLS-1$
+                    .setStylePrimaryName("cydevia-dle-toolbar-Button") //$NON-NLS-1$
                     .addClickHandler(new SharedEventHandler() {
                         @Override
                         public void handle(@Nullable final SharedEvent event) {

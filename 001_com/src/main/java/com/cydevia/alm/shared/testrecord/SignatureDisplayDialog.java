@@ -77,10 +77,10 @@ public class SignatureDisplayDialog {
     private SharedHtmlLabel createAvatar(@NotNull String avatarUrl) {
         // The avatar is built as raw HTML so the ribbon image can be layered over the user's
         // picture by the CSS classes.
-        HtmlFragmentBuilder builder = (HtmlFragmentBuilder) context.createHtmlFragmentBuilderFor().gwt();
-        HtmlTagBuilder main =  (HtmlTagBuilder) builder.tag().div();
-        HtmlTagBuilder avatarImage = (HtmlTagBuilder) main.append().tag().img();
-        HtmlTagBuilder ribbon = (HtmlTagBuilder) main.append().tag().img();
+        HtmlFragmentBuilder builder = context.createHtmlFragmentBuilderFor().gwt();
+        HtmlTagBuilder main =  builder.tag().div();
+        HtmlTagBuilder avatarImage = main.append().tag().img();
+        HtmlTagBuilder ribbon = main.append().tag().img();
         main.attributes().className("cydevia-userSignatureAvatar");
         avatarImage.attributes().className("cydevia-userSignatureAvatar-image")
                 .src(HtmlLinkFactory.fromEncodedUrl(avatarUrl));

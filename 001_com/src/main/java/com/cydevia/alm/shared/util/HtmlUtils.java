@@ -215,9 +215,9 @@ public class HtmlUtils {
         // The parent is cast to HtmlElement, so the reference node must not be a root.
         HtmlText zeroWidthSpaces = referenceNode.createNewTextNode(ZWS_2X);
         if (before) {
-            ((HtmlElement) referenceNode.getParent()).insertChildBefore(zeroWidthSpaces, referenceNode);
+            referenceNode.getParent().insertChildBefore(zeroWidthSpaces, referenceNode);
         } else {
-            ((HtmlElement) referenceNode.getParent()).insertChildAfter(zeroWidthSpaces, referenceNode);
+            referenceNode.getParent().insertChildAfter(zeroWidthSpaces, referenceNode);
         }
         return new HtmlRangePoint(zeroWidthSpaces, 1);
     }
@@ -543,7 +543,7 @@ public class HtmlUtils {
                     startNode = startNode.getNextInTree(leafSelector);
                 } else {
                     HtmlElement startElement = (HtmlElement) startNode;
-                    startNode = getFirstChildInSubtree((HtmlNode) startElement.getChild(range.getStart().getOffset()), leafSelector);
+                    startNode = getFirstChildInSubtree(startElement.getChild(range.getStart().getOffset()), leafSelector);
                 }
 
             }
@@ -555,7 +555,7 @@ public class HtmlUtils {
                     HtmlElement endElement = (HtmlElement) endNode;
                     // The end offset points past the last covered child, so offset - 1 is the
                     // child before the boundary.
-                    endNode = getLastChildInSubtree((HtmlNode) endElement.getChild(range.getEnd().getOffset() - 1), leafSelector);
+                    endNode = getLastChildInSubtree(endElement.getChild(range.getEnd().getOffset() - 1), leafSelector);
                 }
 
             }

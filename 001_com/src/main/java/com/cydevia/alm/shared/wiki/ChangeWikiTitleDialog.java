@@ -11,7 +11,6 @@ import com.cydevia.alm.shared.api.model.rp.RichPage;
 import com.cydevia.alm.shared.api.model.rp.RichPageReference;
 import com.cydevia.alm.shared.api.model.rp.UpdatableRichPage;
 import com.cydevia.alm.shared.api.model.space.SpaceReference;
-import com.cydevia.alm.shared.api.model.space.internal.InternalSpace;
 import com.cydevia.alm.shared.api.transaction.internal.InternalReadOnlyTransaction;
 import com.cydevia.alm.shared.api.transaction.internal.InternalWriteTransaction;
 import com.cydevia.alm.shared.util.StringUtils;
@@ -256,10 +255,10 @@ public class ChangeWikiTitleDialog {
         @Override
         @GwtIncompatible
         public void initialize(@NotNull InternalReadOnlyTransaction transaction) {
-            space = ((InternalSpace)transaction.spaces()
+            space = transaction.spaces()
                     .getBy()
                     .project(data.projectId)
-                    .space(data.spaceId)).asSharedItem();
+                    .space(data.spaceId).asSharedItem();
 
             // Reads the title through the wiki service; "titleOrName" falls back to the page name
             // when there is no title.

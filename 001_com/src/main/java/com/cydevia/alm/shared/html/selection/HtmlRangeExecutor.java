@@ -252,7 +252,7 @@ public final class HtmlRangeExecutor {
 
     @NotNull
     public HtmlRange insertOnlyTextNodes(@NotNull HtmlNode newSubTree) {
-        HtmlElement span = (HtmlElement) newSubTree.createNewElement().span();
+        HtmlElement span = newSubTree.createNewElement().span();
         final List<HtmlNode> leafs = new ArrayList<>();
         newSubTree.findDescendant(new ModelNodeSelector<HtmlNode>() {
 

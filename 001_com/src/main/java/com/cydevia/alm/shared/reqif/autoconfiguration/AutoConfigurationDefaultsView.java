@@ -6,7 +6,6 @@ import com.cydevia.alm.shared.api.utils.collections.ReadOnlyStrictCollection;
 import com.cydevia.alm.shared.api.utils.collections.StrictList;
 import com.cydevia.alm.shared.api.utils.collections.StrictListImpl;
 import com.cydevia.alm.shared.reqif.MetadataInformation;
-import com.cydevia.alm.shared.reqif.SpecificationConfigurationData;
 import com.cydevia.alm.shared.reqif.SpecificationConfigurationsData;
 import com.cydevia.alm.shared.reqif.metadata.TypeMetadata;
 import com.cydevia.alm.shared.widget.composite.SharedCompositePanel;
@@ -40,7 +39,7 @@ public class AutoConfigurationDefaultsView {
 	private ImmutableStrictList<TypeMetadata> loadCydeviaTypes(@NotNull SpecificationConfigurationsData configurationsData) {
 		// Types are read from the last configuration only; without loaded metadata the view cannot
 		// be built and throws.
-		MetadataInformation metadata = ((SpecificationConfigurationData) configurationsData.getConfigurations().getLast()).getMetadata();
+		MetadataInformation metadata = configurationsData.getConfigurations().getLast().getMetadata();
 		if (metadata != null) {
 			return metadata.getMetadataResult().getCydeviaMetadata().getTypeMetadatas();
 		}

@@ -4,7 +4,6 @@ import com.google.gwt.core.shared.GwtIncompatible;
 import com.cydevia.alm.shared.CanBeInitializedOnServer;
 import com.cydevia.alm.shared.UiContext;
 import com.cydevia.alm.shared.api.model.eo.EnumOption;
-import com.cydevia.alm.shared.api.model.eo.Enumeration;
 import com.cydevia.alm.shared.api.model.eo.internal.InternalEnumOption;
 import com.cydevia.alm.shared.api.model.eo.internal.SharedEnumOptionItem;
 import com.cydevia.alm.shared.api.transaction.internal.InternalReadOnlyTransaction;
@@ -92,9 +91,9 @@ public class MultiTypeMapping implements AutoConfigurationPart, MultiTypeMapping
         @Override
         @GwtIncompatible
         public void initialize(@NotNull InternalReadOnlyTransaction transaction) {
-            IterableWithSize<EnumOption> types = ((Enumeration) transaction.documents()
+            IterableWithSize<EnumOption> types = transaction.documents()
                     .types()
-                    .forProject(projectId))
+                    .forProject(projectId)
                     .options();
             for (EnumOption type : types) {
                 documentTypes.add(((InternalEnumOption) type).asSharedItem());

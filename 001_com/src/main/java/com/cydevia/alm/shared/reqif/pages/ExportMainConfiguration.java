@@ -5,7 +5,6 @@ import com.cydevia.alm.shared.api.utils.collections.StrictList;
 import com.cydevia.alm.shared.reqif.ReqIfConfigurationData;
 import com.cydevia.alm.shared.reqif.SpecificationConfigurationData;
 import com.cydevia.alm.shared.reqif.SpecificationConfigurationsData;
-import com.cydevia.alm.shared.widget.composite.SharedCompositePanel;
 import com.cydevia.alm.ui.client.rpc.RPCCallback;
 import com.cydevia.alm.ui.shared.ICallback;
 import com.cydevia.portal.js.internal.Workbench;
@@ -149,7 +148,7 @@ public class ExportMainConfiguration extends AbstractMainConfiguration {
             super(context);
             if (configureTarget) {
                 // The target panel is placed at index 0, above the template link and the hint.
-                mainPanel.insert(((SharedCompositePanel) context.create().composite().flowPanel().addStyleName("cydevia-reqif-well"))
+                mainPanel.insert(context.create().composite().flowPanel().addStyleName("cydevia-reqif-well")
                         .add(getReqIfConfiguration().getUiProxy(context, Workbench.getInstance().getInitData().canUseRif11a)), 0);
             }
         }

@@ -5,7 +5,6 @@ import com.cydevia.alm.shared.HasUiProxy;
 import com.cydevia.alm.shared.SharedEventHandler;
 import com.cydevia.alm.shared.UiContext;
 import com.cydevia.alm.shared.api.model.tr.TestRun;
-import com.cydevia.alm.shared.api.model.tr.TestRunRenderer;
 import com.cydevia.alm.shared.widget.SharedEvent;
 import com.cydevia.alm.shared.widget.SharedWidget;
 import com.cydevia.alm.shared.widget.button.SharedButton;
@@ -47,7 +46,7 @@ public class TrxToolbarModel implements HasUiProxy {
     @GwtIncompatible
     public void initialize(@NotNull TestRun testRun) {
         // The title HTML is rendered on the server, since rendering is not available in GWT.
-        testRunTitleLink = (String) ((TestRunRenderer) testRun.render().withTitle().withTemplate().withLinks()).htmlFor().gwt();
+        testRunTitleLink = (String) testRun.render().withTitle().withTemplate().withLinks().htmlFor().gwt();
     }
 
     private boolean isTableToggledInitially() {

@@ -93,8 +93,8 @@ public class CustomizeColumnsDialog {
         public AvailableColumnListBoxItem rightToLeft(@NotNull final VisibleColumnListBoxItem right) {
             // Moving back keeps ID, label, tooltip and optional labels, so a column moved there
             // and back looks the same.
-            return ((AvailableColumnListBoxItem) new AvailableColumnListBoxItem(right.getId(), right.getLabel()). //
-                    setTooltip(right.getTooltip())). //
+            return new AvailableColumnListBoxItem(right.getId(), right.getLabel()). //
+                    setTooltip(right.getTooltip()). //
                     addOptionalLabels(right.getOptionalLabels());
         }
 
@@ -161,7 +161,7 @@ public class CustomizeColumnsDialog {
                     addStyleName("cydevia-CustomizeColumns").setWidth(750);
 
         this.content =
-            ((SharedPanel) context.create().composite().horizontalPanel().verticalAlignment().top()).//
+            context.create().composite().horizontalPanel().verticalAlignment().top().//
                     setStylePrimaryName("cydevia-CustomizeColumns-Content");
 
         // Buttons are created before loading data so applyButton and saveAsButton exist when the

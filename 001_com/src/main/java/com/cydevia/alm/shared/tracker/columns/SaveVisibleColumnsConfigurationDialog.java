@@ -150,8 +150,8 @@ public class SaveVisibleColumnsConfigurationDialog {
     }
 
     private void createContentPanel(CustomizeColumnsDialog.Configurations configs) {
-        this.contentPanel = (SharedPanel) ((SharedPanel) context.create().composite().horizontalPanel()
-                .setStylePrimaryName("cydevia-CustomizeColumns-SaveConfigurationDialog-ContentPanel"))
+        this.contentPanel = (SharedPanel) context.create().composite().horizontalPanel()
+                .setStylePrimaryName("cydevia-CustomizeColumns-SaveConfigurationDialog-ContentPanel")
                 .verticalAlignment().top();
 
         createSaveAsLabel();

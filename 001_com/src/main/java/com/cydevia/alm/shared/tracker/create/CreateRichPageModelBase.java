@@ -91,7 +91,7 @@ public class CreateRichPageModelBase implements CreateRichPageModel {
 
     @NotNull
     protected SharedWidget<?> alignLeft(SharedWidget<?> widget) {
-        SharedPanel panel = (SharedPanel) context.create().composite().horizontalPanel().horizontalAlignment().left();
+        SharedPanel panel = context.create().composite().horizontalPanel().horizontalAlignment().left();
         panel.add(widget);
         return panel;
     }

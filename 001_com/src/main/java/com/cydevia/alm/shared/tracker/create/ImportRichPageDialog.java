@@ -126,7 +126,7 @@ public class ImportRichPageDialog extends CreateRichPageDialogBase<ImportRichPag
 
     protected void persistPage(@NotNull String fileName, @NotNull String serverPath) {
         ImportRequest request = new ImportRequest(pageModel.getPageTitle(), pageModel.getPageName(),
-                ((SpaceReference) ((ImportRichPageModel) pageModel).getSpace().getReference()), fileName, serverPath);
+                ((SpaceReference) pageModel.getSpace().getReference()), fileName, serverPath);
         context.service()
                 .universalService()
                 .persist(

@@ -64,16 +64,16 @@ public class NewArtifactDialog {
         SharedPanel panel = context.create().composite().verticalPanel();
         panel.verticalAlignment().top();
         panel.add(createColumnGrid(options));
-        return ((SharedCompositePanel) context.create().composite().flowPanel()
-                .setStylePrimaryName("cydevia-NewArtifactDialog-option-main").addStyleName("cydevia-NewArtifactDialog-option-left")).add(panel);
+        return context.create().composite().flowPanel()
+                .setStylePrimaryName("cydevia-NewArtifactDialog-option-main").addStyleName("cydevia-NewArtifactDialog-option-left").add(panel);
     }
 
     private @NotNull SharedCompositePanel createRightPanel() {
         SharedPanel panel = context.create().composite().verticalPanel();
         panel.verticalAlignment().top();
         panel.add(createLinkPanel());
-        return ((SharedCompositePanel) context.create().composite().flowPanel()
-                .setStylePrimaryName("cydevia-NewArtifactDialog-option-main")).add(panel);
+        return context.create().composite().flowPanel()
+                .setStylePrimaryName("cydevia-NewArtifactDialog-option-main").add(panel);
     }
 
     private @NotNull SharedCompositePanel createLinkPanel() {
@@ -104,8 +104,8 @@ public class NewArtifactDialog {
             panel.add(createVerticalGap());
             panel.add(createCreateSpaceLink());
         }
-        return ((SharedCompositePanel) context.create().composite().flowPanel()
-                .setStylePrimaryName("cydevia-NewArtifactDialog-option-link-panel")).add(panel);
+        return context.create().composite().flowPanel()
+                .setStylePrimaryName("cydevia-NewArtifactDialog-option-link-panel").add(panel);
     }
 
     private SharedLabel createRightTitle() {
@@ -125,7 +125,7 @@ public class NewArtifactDialog {
      * handler. A null hint gives an enabled link that runs the handler.
      */
     private @NotNull SharedButton createLink(@Nullable String hint, @NotNull SharedEventHandler handler) {
-        SharedButton result = (SharedButton) context.create().button().plain().setStyle().hyperlinkBlue()
+        SharedButton result = context.create().button().plain().setStyle().hyperlinkBlue()
                 .setEnabled(hint == null).setTitle(hint);
 
         if (hint == null) {

@@ -221,7 +221,7 @@ public class NewArtifactDialogConfiguration implements IsSerializable, Serializa
 			return (IRichPage) trackerService.getDataService().getSecurityService().doAsSystemUser(new PrivilegedAction<IRichPage>() {
 				@Override
 				public IRichPage run() {
-					IRichPage page = (IRichPage) trackerService.getRichPageManager().createRichPage().path(spaceId);
+					IRichPage page = trackerService.getRichPageManager().createRichPage().path(spaceId);
 					page.setValue("location", Location.getLocation(spaceId));
 					page.setValue("spaceId", spaceId);
 					return page;

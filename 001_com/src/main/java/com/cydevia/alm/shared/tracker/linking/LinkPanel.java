@@ -232,7 +232,7 @@ public class LinkPanel implements HasUiProxy {
         // saved. The hover title names the project, or the source project name when one is set,
         // plus the document label.
         if (model.hasStatus(Status.SAVED) && !model.isFullSave()) {
-            HtmlBuilder builder = (HtmlBuilder) context.createHtmlBuilderFor().gwt();
+            HtmlBuilder builder = context.createHtmlBuilderFor().gwt();
             HtmlTagBuilder span = builder.append().span();
             span.attributes().style("text-decoration: underline;");
             span.append().text(context.localization().getString("definition.document"));

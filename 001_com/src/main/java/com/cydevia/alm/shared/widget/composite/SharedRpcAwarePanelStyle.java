@@ -62,18 +62,18 @@ public enum SharedRpcAwarePanelStyle {
 			// text are always filled.
 			label = (label == null) ? Localization.getString("definition.pleaseWait") : label;
 
-			final HtmlTagBuilder table = (HtmlTagBuilder) builder.append().table();
+			final HtmlTagBuilder table = builder.append().table();
 	        // Auto side margins centre the table horizontally.
 	        table.attributes().style("margin-left:auto;margin-right:auto;");
 
-			final HtmlTagBuilder tr = (HtmlTagBuilder) table.append().tag().tr();
-	        final HtmlTagBuilder imageCell = (HtmlTagBuilder) tr.append().tag().td();
+			final HtmlTagBuilder tr = table.append().tag().tr();
+	        final HtmlTagBuilder imageCell = tr.append().tag().td();
 	        imageCell.attributes().style("vertical-align:middle;text-align:center;");
 
-			final HtmlTagBuilder img = (HtmlTagBuilder) imageCell.append().tag().img();
+			final HtmlTagBuilder img = imageCell.append().tag().img();
 	        img.attributes().src(HtmlLinkFactory.fromEncodedUrl("/cydevia/ria/images/loading16.gif"));
 
-            HtmlTagBuilder labelCell = (HtmlTagBuilder) tr.append().tag().td();
+            HtmlTagBuilder labelCell = tr.append().tag().td();
             labelCell.attributes().style("font-family:Arial, Helvetica;font-size:13px;");
             labelCell.attributes().title(label);
             labelCell.append().text(label);

@@ -94,7 +94,7 @@ public class SharedCombo<E extends SharedItem> extends SharedDelegateWidget<Shar
                 // Renderable items without an icon are shown as rendered HTML. Other items show a
                 // plain label, and a blank label leaves the cell empty.
                 if (icon == null && comboItem instanceof Renderable) {
-                    final String html = (String) RenderableUtil.render(context, (Renderable) comboItem).gwt();
+                    final String html = RenderableUtil.render(context, (Renderable) comboItem).gwt();
                     this.getLabelCell().setStylePrimaryName("cydevia-Combo-ListBox-Item-Label")
                             .setWidget(context.create().simple().htmlLabel(html.toString()));
                 } else if (!StringUtils.isEmptyTrimmed(label)) {

@@ -83,7 +83,7 @@ public final class SharedTreeMultiValueSelectorNode<E extends Renderable> implem
      */
     private void updateButtonHtml() {
         @SuppressWarnings("unchecked")
-        HtmlBuilder builder = (HtmlBuilder)context.createHtmlBuilderFor().gwt();
+        HtmlBuilder builder = context.createHtmlBuilderFor().gwt();
         HtmlFragmentBuilder fragmentBuilder = builder.appendFragment();
         String icon = button.isToggled() ? "/cydevia/ria/images/checkbox/checked.png" : "/cydevia/ria/images/checkbox/unchecked.png";
         fragmentBuilder.html("<img src=\"" + icon + "\"/>");

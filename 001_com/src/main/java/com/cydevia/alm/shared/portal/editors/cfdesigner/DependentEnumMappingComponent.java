@@ -187,7 +187,7 @@ public class DependentEnumMappingComponent {
             // The widget is built once and cached, so later label or tooltip changes are not
             // reflected in it.
             if (widget == null) {
-                final HtmlFragmentBuilder builder = (HtmlFragmentBuilder) context.createHtmlFragmentBuilderFor().gwt();
+                final HtmlFragmentBuilder builder = context.createHtmlFragmentBuilderFor().gwt();
                 // The icon HTML is appended as markup while the label goes through text(), keeping
                 // option labels from being read as HTML.
                 builder.html("<div id=\"fakeCheckBox\" ></div>" + getIconHtml());

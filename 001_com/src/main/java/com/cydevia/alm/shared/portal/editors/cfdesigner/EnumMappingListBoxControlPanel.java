@@ -83,7 +83,7 @@ class EnumMappingListBoxControlPanel<T extends ListBoxItem> {
 
     @NotNull
     private final SharedToggleButton createButton(@NotNull final String label, final boolean defaultSelection) {
-        final SharedToggleButton button = ((SharedToggleButton) context.create().button().toggle().setStyle().hyperlink()).workAsRadioButton(true).setLabel(label);
+        final SharedToggleButton button = context.create().button().toggle().setStyle().hyperlink().workAsRadioButton(true).setLabel(label);
         button.setToggled(defaultSelection);
         // Registration in the group makes the toggles mutually exclusive.
         sharedRadioButtonGroup.registerButton(button);

@@ -106,7 +106,7 @@ public class SourceEnumListBoxItem extends AbstractEnumListBoxItem {
 
     @NotNull
     private String getLabelWithIcon(@NotNull final UiContext context) {
-        final HtmlFragmentBuilder builder = (HtmlFragmentBuilder) context.createHtmlFragmentBuilderFor().gwt();
+        final HtmlFragmentBuilder builder = context.createHtmlFragmentBuilderFor().gwt();
         String label = StringUtils.getNotNull(enumOption.getLabel());
         if (numberOfSelectedItems == null) {
             setupNumberOfSelectedItems();

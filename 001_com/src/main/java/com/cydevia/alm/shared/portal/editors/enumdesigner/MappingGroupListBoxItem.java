@@ -169,7 +169,7 @@ public class MappingGroupListBoxItem implements ListBoxItem, Comparable<MappingG
             return;
         }
 
-        SharedButton addMappingButton = (SharedButton) context.create().button().inline() //
+        SharedButton addMappingButton = context.create().button().inline() //
                 .setIcon("/cydevia/ria/images/control/tablePlus.png") //
                 .setLabel(context.localization().getString("administration.workItems.enumerations.mapping.button.addMapping")) //
                 .setTitle(context.localization().getString("administration.workItems.enumerations.mapping.button.tooltip.addMapping")) //

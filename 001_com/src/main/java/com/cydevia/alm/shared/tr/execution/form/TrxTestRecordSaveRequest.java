@@ -46,7 +46,7 @@ public class TrxTestRecordSaveRequest implements CanBePersistedAndLoadedOnServer
         InternalUpdatableTestRun testRun = (InternalUpdatableTestRun) model.getTestRunReference().getUpdatable(transaction);
         TestRecordId testRecordId = model.getTestRecordId();
         WorkItemReference testCaseReference = testRecordId.getTestCaseReference();
-        TestExecutor executor = ((TestExecutor) testRun.execute().reference(testCaseReference)).iteration(testRecordId.getIndex() - 1);
+        TestExecutor executor = testRun.execute().reference(testCaseReference).iteration(testRecordId.getIndex() - 1);
         model.verdictSelectorModel().save(executor);
         executor.execute();
         testRun.save();

@@ -24,7 +24,7 @@ class TrxTitleModel implements HasUiProxy {
      */
     @GwtIncompatible
     void initialize(@NotNull InternalReadOnlyTransaction transaction, @NotNull TestRecord testRecord) {
-        testCaseLinkHtml = (String) testRecord.fields().testCase().render().withLinks().withTitle().htmlFor().gwt();
+        testCaseLinkHtml = testRecord.fields().testCase().render().withLinks().withTitle().htmlFor().gwt();
         // For an iteration record the title becomes test case link, a localized separator, then
         // the iteration, each joined by single spaces.
         if (testRecord.isIteration()) {

@@ -408,7 +408,7 @@ public abstract class AbstractBubble implements Bubble, IsSerializable {
             // label.
             final String notValue = aContext.localization().getString("bubblePanel.Bubbles.negative") + ' ';
             if (isHtml) {
-                final HtmlBuilder builder = (HtmlBuilder) aContext.createHtmlBuilderFor().gwt();
+                final HtmlBuilder builder = aContext.createHtmlBuilderFor().gwt();
                 HtmlTagBuilder spanBuilder = builder.append().span();
                 spanBuilder.attributes().className("cydevia-BubblePanel-Bubble-Label-not");
                 spanBuilder.append().text(notValue);
@@ -422,7 +422,7 @@ public abstract class AbstractBubble implements Bubble, IsSerializable {
 
     protected String getValueLabelPart(@NotNull final UiContext aContext, final boolean isHtml, final String value) {
         if (isHtml) {
-            final HtmlBuilder builder = (HtmlBuilder) aContext.createHtmlBuilderFor().gwt();
+            final HtmlBuilder builder = aContext.createHtmlBuilderFor().gwt();
             HtmlTagBuilder spanBuilder = builder.append().span();
             spanBuilder.attributes().className("cydevia-BubblePanel-Bubble-Label-value");
             spanBuilder.append().text(value);

@@ -176,7 +176,7 @@ public class BubblePanelImpl implements BubblePanel {
     }
 
     private void createAddButton() {
-        addButton = (SharedButton)context
+        addButton = context
             .create()
                 .button()
                     .plain()
@@ -194,7 +194,7 @@ public class BubblePanelImpl implements BubblePanel {
     }
 
     private void createInputField() {
-        inputField = (SharedInput)context
+        inputField = context
             .create()
                 .input()
                     .plain()
@@ -223,7 +223,7 @@ public class BubblePanelImpl implements BubblePanel {
     }
 
     private void createClearButton() {
-        clearButton = (SharedButton)context
+        clearButton = context
             .create()
                 .button()
                     .plain()
@@ -256,7 +256,7 @@ public class BubblePanelImpl implements BubblePanel {
     }
 
     private void createSavedQueriesButton() {
-        savedQueriesButton = (SharedButton)context
+        savedQueriesButton = context
             .create()
                 .button()
                     .plain()

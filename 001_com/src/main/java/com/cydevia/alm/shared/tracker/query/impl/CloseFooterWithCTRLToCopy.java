@@ -27,11 +27,11 @@ public class CloseFooterWithCTRLToCopy {
 	
 	@NotNull
 	public SharedPanel create(){
-		SharedPanel panel = ((SharedPanel)context
+		SharedPanel panel = context
 				.create()
 				.composite()
 				.horizontalPanel()
-				.setStylePrimaryName("cydevia-BubblePanel-EditPanel-Bottom"))
+				.setStylePrimaryName("cydevia-BubblePanel-EditPanel-Bottom")
 					.verticalAlignment()
 						.middle();
 		

@@ -84,7 +84,7 @@ public class SavedQueriesView implements CanBeInitializedOnServer {
 			this.popup = popup;
 			
 			// Row 0 holds the three column headers, row 1 holds one nested grid per scope.
-			grid = (SharedGrid)context.create().composite().grid().resize(2, 3).setStylePrimaryName("cydevia-BubblePanel-SavedQueries-Grid");
+			grid = context.create().composite().grid().resize(2, 3).setStylePrimaryName("cydevia-BubblePanel-SavedQueries-Grid");
 			createGridLabel(grid.getCell(0, 0), context.localization().getString("bubblePanel.savedQueries.global"));
 			createGridLabel(grid.getCell(0, 1), context.localization().getString("bubblePanel.savedQueries.project"));
 			createGridLabel(grid.getCell(0, 2), context.localization().getString("bubblePanel.savedQueries.my"));
@@ -98,12 +98,12 @@ public class SavedQueriesView implements CanBeInitializedOnServer {
 	}
 
 	private void createGridForQueries(@NotNull ImmutableStrictList<Item> queries, int column) {
-		SharedGrid itemsGrid = (SharedGrid)context.create().composite().grid().resize(queries.size(), 1).setStylePrimaryName("cydevia-BubblePanel-SavedQueries-Elements");
-		((SharedGridCell)grid.getCell(1, column).setVerticalAlignment().top()).setWidget(itemsGrid);
+		SharedGrid itemsGrid = context.create().composite().grid().resize(queries.size(), 1).setStylePrimaryName("cydevia-BubblePanel-SavedQueries-Elements");
+		grid.getCell(1, column).setVerticalAlignment().top().setWidget(itemsGrid);
 		
 		for (int i = 0; i < queries.size(); ++i){
 			Item item = queries.get(i);
-			((SharedGridCell)itemsGrid.getCell(i, 0).setStylePrimaryName("cydevia-BubblePanel-SavedQueries-Element")).setWidget(
+			itemsGrid.getCell(i, 0).setStylePrimaryName("cydevia-BubblePanel-SavedQueries-Element").setWidget(
 					context.create().simple().labelInline(item.getLabel()).setTitle(item.getLabel()));
 		}
 		createHandler(itemsGrid, queries);
@@ -133,7 +133,7 @@ public class SavedQueriesView implements CanBeInitializedOnServer {
 	}
 
 	private void createGridLabel(@NotNull SharedGridCell cell, @NotNull String label) {
-		((SharedGridCell)cell.setStylePrimaryName("cydevia-BubblePanel-SavedQueries-Label")).setWidget(context.create().simple().label(label));
+		cell.setStylePrimaryName("cydevia-BubblePanel-SavedQueries-Label").setWidget(context.create().simple().label(label));
 	}
 
 	protected static class Item extends SharedItemImpl<Item>{

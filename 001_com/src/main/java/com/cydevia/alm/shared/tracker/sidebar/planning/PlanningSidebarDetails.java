@@ -263,8 +263,8 @@ public final class PlanningSidebarDetails implements CanBeInitializedOnServer, H
                 final WorkItemsLinkBuilder sidebarPrioritization =
                         link.query("PLAN:(" + projectId + "/" + reference.id() + ")")
                             .sidebarPrioritization(prioritizationField);
-                SharedPanel panel = ((SharedPanel) (context.create().composite().horizontalPanel().horizontalAlignment()
-                                                           .right()))
+                SharedPanel panel = context.create().composite().horizontalPanel().horizontalAlignment()
+                                                           .right()
                         .setStylePrimaryName("cydevia-PlanningSidebar-prioritizePanel");
                 panel.add(
                         context.create()
@@ -376,9 +376,9 @@ public final class PlanningSidebarDetails implements CanBeInitializedOnServer, H
 
         private void addLabel() {
             String url = reference.createLink(context).toEncodedRelativeUrl();
-            HtmlFragmentBuilder fragmentBuilder = (HtmlFragmentBuilder)context.createHtmlFragmentBuilderFor()
+            HtmlFragmentBuilder fragmentBuilder = context.createHtmlFragmentBuilderFor()
                                                                               .gwt();
-            fragmentBuilder.html((String)RenderableUtil.render(context, planItem).gwt());
+            fragmentBuilder.html(RenderableUtil.render(context, planItem).gwt());
             fragmentBuilder.finished();
             mainPanel.add(context.create().simple().anchor(url)
                                  .setHtml(fragmentBuilder.toString())

@@ -190,7 +190,7 @@ public class PlanningSidebarTreeNode implements IsSerializable, Serializable {
 			return false;
 		}
 		final ClientHtmlNode htmlNode  = (ClientHtmlNode) target;
-		final Node targetNode = (Node) htmlNode.getNode();
+		final Node targetNode = htmlNode.getNode();
 		
 		ClientFlowPanel clientPanel = (ClientFlowPanel) panel;
 		Element panelElement = clientPanel.getGwtWidget().getElement();
@@ -344,7 +344,7 @@ public class PlanningSidebarTreeNode implements IsSerializable, Serializable {
 
 	@NotNull
 	private String renderItem(final @NotNull UiContext context) {
-		HtmlBuilder builder = (HtmlBuilder) context.createHtmlBuilderFor().gwt();
+		HtmlBuilder builder = context.createHtmlBuilderFor().gwt();
 		HtmlFragmentBuilder fragmentBuilder = builder.appendFragment();
 		this.item.render(fragmentBuilder, FontIcon.Size.Medium, -1, true, null, false);
 		fragmentBuilder.finished();

@@ -329,7 +329,7 @@ public class RevisionPicker implements HasUiProxy {
                     .setHorizontalScrollbarCanBeVisible(false)
                     .setStylePrimaryName("cydevia-PlanningPage-HistoryViewBase-BaselinePickerListBox");
 
-            SharedPanel contentPanel = ((SharedPanel) context.create().composite().verticalPanel().verticalAlignment().middle())
+            SharedPanel contentPanel = context.create().composite().verticalPanel().verticalAlignment().middle()
                     .setStylePrimaryName("cydevia-PlanningPage-HistoryViewBase-BaselinePickerContent");
             contentPanel.add(searchField = context.create().input().search()
                     .setStylePrimaryName("cydevia-PlanningPage-HistoryViewBase-BaselinePickerSearch"));

@@ -279,7 +279,7 @@ public final class SharedPlanItem implements SharedRenderableItemWithReference<P
 
     @NotNull
     public String getIconHtml(@NotNull UiContext context, @Nullable FontIcon.Size size) {
-        HtmlBuilder builder = (HtmlBuilder) context.createHtmlBuilderFor().gwt();
+        HtmlBuilder builder = context.createHtmlBuilderFor().gwt();
         renderIcon(builder.append(), size, this.color);
         return builder.toString();
     }
@@ -301,7 +301,7 @@ public final class SharedPlanItem implements SharedRenderableItemWithReference<P
 
     @NotNull
     public static String getDefaultIconHtml(@NotNull UiContext context,  @Nullable FontIcon.Size size, @Nullable String color) {
-        HtmlBuilder builder = (HtmlBuilder) context.createHtmlBuilderFor().gwt();
+        HtmlBuilder builder = context.createHtmlBuilderFor().gwt();
         renderIcon(builder.append(), size, color);
         return builder.toString();
     }

@@ -72,7 +72,7 @@ public final class HtmlFragmentBuilderImplStandalone extends HtmlFragmentBuilder
         @Override
         @NotNull
         public HtmlBuilder createNewBuilder() {
-            return (HtmlBuilder) this.context.createHtmlBuilderFor().target(this.target);
+            return this.context.createHtmlBuilderFor().target(this.target);
         }
 
         @SuppressWarnings("null")

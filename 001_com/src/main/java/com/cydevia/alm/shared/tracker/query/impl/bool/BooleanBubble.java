@@ -75,7 +75,7 @@ public class BooleanBubble extends AbstractBubble{
 	@Override
 	protected SharedWidget getEditWindowContent() {
 		if (editPanel == null) {
-			editPanel = (SharedPanel) context.create().composite().verticalPanel().setStylePrimaryName("cydevia-BubblePanel-BooleanBubble-Edit");
+			editPanel = context.create().composite().verticalPanel().setStylePrimaryName("cydevia-BubblePanel-BooleanBubble-Edit");
 			createWidgets();
 			initWidgets();
 			editPanel.add(createBottomPanel());
@@ -84,7 +84,7 @@ public class BooleanBubble extends AbstractBubble{
 	}
 
 	private void createWidgets() {
-		SharedPanel mainPanel = (SharedPanel) context.create().composite().horizontalPanel().setStylePrimaryName("cydevia-BubblePanel-BooleanBubble-MainComposite");
+		SharedPanel mainPanel = context.create().composite().horizontalPanel().setStylePrimaryName("cydevia-BubblePanel-BooleanBubble-MainComposite");
 		editPanel.add(mainPanel);
 		// The group keeps the two toggles mutually exclusive; the listener only reacts when the
 		// selection actually changes the value, so re-selecting does not start a new search.

@@ -151,7 +151,7 @@ public abstract class IntervalEditor {
 		valuesPanel.setSize(fromPanel, "50%");
 		fromPanel.add(context.create().simple().label(context.localization().getString("bubblePanel.priorityBubble.from"))
 				.setStylePrimaryName("cydevia-BubblePanel-PriorityBubble-ValuesPanel-Label"));
-		SharedPanel inputComposite = (SharedPanel) context.create().composite().horizontalPanel().setStylePrimaryName("cydevia-BubblePanel-GenericBubble-MainInputComposite");
+		SharedPanel inputComposite = context.create().composite().horizontalPanel().setStylePrimaryName("cydevia-BubblePanel-GenericBubble-MainInputComposite");
 		fromPanel.add(inputComposite);
 		inputComposite.add(fromField = context.create().input().plain().setStylePrimaryName("cydevia-BubblePanel-PriorityBubble-ValuesPanel-Field"));
 		if (validation != null) {
@@ -168,7 +168,7 @@ public abstract class IntervalEditor {
 
 		toPanel.add(context.create().simple().label(context.localization().getString("bubblePanel.priorityBubble.to"))
 				.setStylePrimaryName("cydevia-BubblePanel-PriorityBubble-ValuesPanel-Label"));
-		SharedPanel inputComposite2 = (SharedPanel) context.create().composite().horizontalPanel().setStylePrimaryName("cydevia-BubblePanel-GenericBubble-MainInputComposite");
+		SharedPanel inputComposite2 = context.create().composite().horizontalPanel().setStylePrimaryName("cydevia-BubblePanel-GenericBubble-MainInputComposite");
 		toPanel.add(inputComposite2);
 		inputComposite2.add(toField = context.create().input().plain().setStylePrimaryName("cydevia-BubblePanel-PriorityBubble-ValuesPanel-Field"));
 		if (validation != null) {

@@ -296,10 +296,10 @@ public class DateBubble extends AbstractBubble {
         private SharedToggleButton createRelativeDateButton(@NotNull final RelativeDate relativeDate, @NotNull SharedRadioButtonGroup group) {
             // The initial toggle state comes from the model when the button is created; later
             // changes go through update.
-            SharedToggleButton button = (SharedToggleButton) context.create().button().toggle().setLabel(relativeDate.getLabel(context)).workAsRadioButton(true)
+            SharedToggleButton button = context.create().button().toggle().setLabel(relativeDate.getLabel(context)).workAsRadioButton(true)
                     .setToggled(model.getRelativeDate() == relativeDate)
                     .setStyle().hyperlink();
-            button = (SharedToggleButton) button.ensureDebugId(new StringBuilder(RELATIVE_DATE_DEBUG_ID_PREFIX).append(relativeDate.name()).toString());
+            button = button.ensureDebugId(new StringBuilder(RELATIVE_DATE_DEBUG_ID_PREFIX).append(relativeDate.name()).toString());
             group.registerButton(button);
             buttons.put(relativeDate, button);
             return button;

@@ -175,7 +175,7 @@ public class EnumeratedBubble extends AbstractBubble {
     }
 
     private void initEditPanel() {
-        editPanel = ((SharedPanel) context.create().composite().verticalPanel().verticalAlignment().middle()).setStylePrimaryName(EDIT_COMPOSITE);
+        editPanel = context.create().composite().verticalPanel().verticalAlignment().middle().setStylePrimaryName(EDIT_COMPOSITE);
         addTopContent(editPanel);
         addHeader(editPanel);
         addList(editPanel);

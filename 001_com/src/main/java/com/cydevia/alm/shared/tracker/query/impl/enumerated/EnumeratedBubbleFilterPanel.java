@@ -39,7 +39,7 @@ public abstract class EnumeratedBubbleFilterPanel<T> {
     public EnumeratedBubbleFilterPanel(@NotNull final UiContext context, @NotNull SharedViewer<T> viewer, @Nullable final String middleSearchOption) {
         this.context = context;
         this.viewer = viewer;
-        this.panel = (SharedPanel) context.create().composite().horizontalPanel().setStylePrimaryName(FILTER_BOTTOM_COMPOSITE);
+        this.panel = context.create().composite().horizontalPanel().setStylePrimaryName(FILTER_BOTTOM_COMPOSITE);
         this.radioButtonGroup = new SharedRadioButtonGroup();
         createContent(middleSearchOption);
         progressWidget = new ProgressWidget(context.create(), panel);
@@ -89,7 +89,7 @@ public abstract class EnumeratedBubbleFilterPanel<T> {
 
     @NotNull
     private final SharedToggleButton createButton(@NotNull String label, boolean defaultSelection, @NotNull String debugId) {
-        SharedToggleButton button = (SharedToggleButton) ((SharedToggleButton) context.create().button().toggle().setStyle().hyperlink()).workAsRadioButton(true).setLabel(label).ensureDebugId(debugId);
+        SharedToggleButton button = (SharedToggleButton) context.create().button().toggle().setStyle().hyperlink().workAsRadioButton(true).setLabel(label).ensureDebugId(debugId);
         panel.add(button);
         radioButtonGroup.registerButton(button);
         // With several default buttons the last one registered wins.
@@ -105,7 +105,7 @@ public abstract class EnumeratedBubbleFilterPanel<T> {
 
     @NotNull
     private SharedToggleButton createSelectedFilterButton() {
-        final SharedToggleButton button = (SharedToggleButton) createButton(context.localization().getString("bubblePanel.enumeratedBubble.Selected"), false, "selected");
+        final SharedToggleButton button = createButton(context.localization().getString("bubblePanel.enumeratedBubble.Selected"), false, "selected");
         // Sized to take the remaining width of the row, pushing the button to the far end.
         panel.setSize(button, "100%");
         return button;

@@ -246,7 +246,7 @@ public class PlanBubble extends AbstractBubble {
         }
         
         public EditView() {
-            panel = ((SharedPanel) PlanBubble.this.context.create().composite().verticalPanel().verticalAlignment().middle())
+            panel = PlanBubble.this.context.create().composite().verticalPanel().verticalAlignment().middle()
                     .setStylePrimaryName("cydevia-BubblePanel-EditPanel-composite");
             anyNoneNotComposite = new OneLineAnyNonePanel(PlanBubble.this.context);
             searchField = PlanBubble.this.context.create().input().search().setStylePrimaryName("cydevia-BubblePanel-EditPanel-Search").setFocusLater();

@@ -51,7 +51,7 @@ public class PlanBubbleTree implements CanBeInitializedOnServer {
             item.setScopeToBeRenderedIn(PlanBubbleTree.this.projectId);
             HtmlBuilderTargetSelector<SharedPlanItem> sharedItem = item.cacheRenderedValueFor(this.context, item);
             PlanBubbleTreeNode planBubbleTreeNode = new PlanBubbleTreeNode(
-                    (SharedPlanItem) sharedItem.gwt());
+                    sharedItem.gwt());
             // The server-side plan is released after its shareable form has been captured; the
             // node keeps only the copy returned by gwt().
             plan.forget();

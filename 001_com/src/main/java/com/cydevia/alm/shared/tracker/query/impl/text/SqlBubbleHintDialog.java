@@ -72,7 +72,7 @@ public class SqlBubbleHintDialog {
         //// Small Info and link
         SharedPanel panel = context.create().composite().verticalPanel();
         //// Info message
-        SharedLabel detailsMessage = (SharedLabel) context.create().simple().htmlLabel(hint)
+        SharedLabel detailsMessage = context.create().simple().htmlLabel(hint)
                 .setStylePrimaryName("widget-details-dialog-details");
         // The hint is rendered as HTML, so the caller passes the markup already prepared.
         panel.add(detailsMessage.ensureDebugId(HINT_ID));

@@ -39,7 +39,7 @@ public class TimepointBubbleRequest extends AbstractEnumeratedBubbleRequest {
 	protected EnumeratedBubbleModel getModelFromProvider(@NotNull BubbleModelProvider provider) {
 		// A throwaway request over an empty model with the same initial query gives the ids
 		// already in the query, so they stay in the loaded model.
-		StrictListImpl<String> listOfIds = ((TimepointBubbleRequest) new TimepointBubbleRequest(new EnumeratedBubbleModel(false), null, this.initialQuery)).getListOfIds();
+		StrictListImpl<String> listOfIds = (new TimepointBubbleRequest(new EnumeratedBubbleModel(false), null, this.initialQuery)).getListOfIds();
 		return this.allTimepoints ? provider.getAllTimepointsModel(listOfIds) : provider.getNearTimepointsModel(listOfIds);
 	}
 	

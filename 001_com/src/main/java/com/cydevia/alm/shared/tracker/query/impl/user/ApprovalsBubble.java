@@ -124,7 +124,7 @@ public class ApprovalsBubble extends UserBubble {
 		
 		@NotNull
 		private SharedToggleButton createOptionButton(@NotNull ApprovalsOption option, @NotNull SharedRadioButtonGroup group) {
-			SharedToggleButton button = (SharedToggleButton) ApprovalsBubble.this.context.create().button().toggle().setLabel(option.getLabel(ApprovalsBubble.this.context)).workAsRadioButton(true).setStyle().hyperlink();
+			SharedToggleButton button = ApprovalsBubble.this.context.create().button().toggle().setLabel(option.getLabel(ApprovalsBubble.this.context)).workAsRadioButton(true).setStyle().hyperlink();
 			button.ensureDebugId(ApprovalsBubble.APPROVALS_DEBUG_ID_PREFIX + option.name());
 			group.registerButton(button);
 			this.buttons.put(option, button);

@@ -34,10 +34,10 @@ public class ApprovalsBubbleRequest extends UserBubbleRequest {
 	protected ApprovalsBubbleModel getModelFromProvider(@NotNull BubbleModelProvider provider) {
 		// Ids from the initial query are read through a throwaway request so the loaded model
 		// keeps them as selectable items.
-		StrictListImpl<String> list = ((ApprovalsBubbleRequest) new ApprovalsBubbleRequest(new ApprovalsBubbleModel(), null, this.initialQuery)).getListOfIds();
+		StrictListImpl<String> list = (new ApprovalsBubbleRequest(new ApprovalsBubbleModel(), null, this.initialQuery)).getListOfIds();
 		// A model for all users has to be transformed into an ApprovalsBubbleModel; the approvals
 		// model is cast directly.
-		ApprovalsBubbleModel result = this.allUsers ? (ApprovalsBubbleModel) provider.tranform(provider.getAllUsersModel(list)) : (ApprovalsBubbleModel) provider.getApprovalsUsersModel(list);
+		ApprovalsBubbleModel result = this.allUsers ? provider.tranform(provider.getAllUsersModel(list)) : provider.getApprovalsUsersModel(list);
 		// The provider's model does not know the chosen state, so it is taken from the initial
 		// model.
 		result.setApprovalsOption(((ApprovalsBubbleModel) getInitialModel()).getApprovalsOption());

@@ -32,7 +32,7 @@ public class AssignableBubbleRequest extends UserBubbleRequest {
 	protected EnumeratedBubbleModel getModelFromProvider(@NotNull BubbleModelProvider provider) {
 		// A throwaway request over an empty model collects the user ids already in the initial
 		// query so the loaded model contains them.
-		StrictListImpl<String> list = ((AssignableBubbleRequest) new AssignableBubbleRequest(new EnumeratedBubbleModel(false), null, this.initialQuery)).getListOfIds();
+		StrictListImpl<String> list = (new AssignableBubbleRequest(new EnumeratedBubbleModel(false), null, this.initialQuery)).getListOfIds();
 		// allUsers comes from the filter panel's middle search option.
 		return this.allUsers ? provider.getAllUsersModel(list) : provider.getAssignableUsersModel(list);
 	}

@@ -32,7 +32,7 @@ public class AuthorBubbleRequest extends UserBubbleRequest {
 	protected EnumeratedBubbleModel getModelFromProvider(@NotNull BubbleModelProvider provider) {
 		// Ids already in the initial query are passed along so the user list keeps them even if
 		// they are not project users.
-		StrictListImpl<String> list = ((AuthorBubbleRequest) new AuthorBubbleRequest(new EnumeratedBubbleModel(false), null, this.initialQuery)).getListOfIds();
+		StrictListImpl<String> list = (new AuthorBubbleRequest(new EnumeratedBubbleModel(false), null, this.initialQuery)).getListOfIds();
 		// With allUsers false the project user list is loaded, which matches the "ProjectUsers"
 		// option UserBubble offers inside a project.
 		return this.allUsers ? provider.getAllUsersModel(list) : provider.getProjectUsersModel(list);

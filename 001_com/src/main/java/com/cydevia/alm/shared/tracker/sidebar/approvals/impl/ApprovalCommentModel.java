@@ -342,11 +342,11 @@ public class ApprovalCommentModel implements HasUiProxy, Serializable, IsSeriali
 	}
 
     private String renderHtml(@NotNull ApprovalCommentData data, @NotNull UiContext context) {
-        HtmlBuilder builder = (HtmlBuilder) context.createHtmlBuilderFor().gwt();
+        HtmlBuilder builder = context.createHtmlBuilderFor().gwt();
         HtmlFragmentBuilder fragmentBuilder = builder.appendFragment();
         fragmentBuilder.html(data.getOriginalCommentHtml());
         fragmentBuilder.tag().br();
-        HtmlTagBuilder span = (HtmlTagBuilder) fragmentBuilder.tag().span();
+        HtmlTagBuilder span = fragmentBuilder.tag().span();
         span.attributes().className("cydevia-dle-SidebarComment-Footer");
         String formatedDate = context.localization().formatDateAndTime(getCommentTimestamp());
         // The footer shows the formatted timestamp and the author.

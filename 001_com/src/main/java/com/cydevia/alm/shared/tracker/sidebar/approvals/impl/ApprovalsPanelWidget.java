@@ -245,7 +245,7 @@ public class ApprovalsPanelWidget implements HasUiProxy {
                 inviteUrlTextArea.selectAll();
             }
         });
-        ((SharedPanel) invitePanel.horizontalAlignment().center()).add(inviteButton);
+        invitePanel.horizontalAlignment().center().add(inviteButton);
         return invitePanel;
     }
 

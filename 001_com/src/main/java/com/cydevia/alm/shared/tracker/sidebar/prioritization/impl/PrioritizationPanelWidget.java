@@ -265,7 +265,7 @@ public class PrioritizationPanelWidget implements HasUiProxy {
     }
 
     private SharedPanel createSavePanel() {
-        SharedPanel savePanel = (SharedPanel) context.create().composite().verticalPanel().setStylePrimaryName(SAVE_PANEL_STYLE).horizontalAlignment().center();
+        SharedPanel savePanel = context.create().composite().verticalPanel().setStylePrimaryName(SAVE_PANEL_STYLE).horizontalAlignment().center();
         saveButton = context.create().button().plain().setStylePrimaryName(SAVE_BUTTON_STYLE);
         // The button is always created so updateSaveButton() has something to update. It is just
         // hidden when the panel was constructed without a save button.

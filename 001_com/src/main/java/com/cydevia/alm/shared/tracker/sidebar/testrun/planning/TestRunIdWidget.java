@@ -6,7 +6,6 @@ import com.cydevia.alm.shared.api.model.tr.TestRunReference;
 import com.cydevia.alm.shared.widget.SharedWidget;
 import com.cydevia.alm.shared.widget.composite.SharedPanel;
 import com.cydevia.alm.shared.widget.simple.SharedAnchor;
-import com.cydevia.alm.shared.widget.simple.SharedLabel;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -53,9 +52,9 @@ public class TestRunIdWidget implements HasUiProxy {
             if (testRunTemplateLabel != null) {
                 // Shown only when a template label was set; the localized text takes the label as
                 // its argument, and the tooltip is the raw label.
-                container.add(((SharedLabel) context.create().simple().labelInline(context.localization()
+                container.add(context.create().simple().labelInline(context.localization()
                         .getString("core.testing.planTestRun.template", new String[] { testRunTemplateLabel }))
-                        .setTitle(testRunTemplateLabel))
+                        .setTitle(testRunTemplateLabel)
                         .setStylePrimaryName("cydevia-TestRunPlanning-testRunTemplate-label"));
             }
             // The tooltip is set on the container returned by add, using the project id rather

@@ -434,7 +434,7 @@ public class TestRunPlanningDetails implements HasUiProxy {
 
     @NotNull
     private SharedPanel createStatisticsPanel() {
-        SharedPanel statisticsPanel = (SharedPanel) context.create().composite().horizontalPanel().verticalAlignment().middle();
+        SharedPanel statisticsPanel = context.create().composite().horizontalPanel().verticalAlignment().middle();
         statisticsPanel.setStylePrimaryName(STATISTICS_PANEL_STYLE);
 
         waitingButton = context.create().button().plain();

@@ -71,7 +71,7 @@ public class VariantLoadRequest implements CanBeInitializedOnServer {
     
     @GwtIncompatible
     private void initializeInternal(@NotNull InternalReadOnlyTransaction transaction) {
-        InternalWorkItem variant= (InternalWorkItem) transaction.workItems().getBy().reference(reference);
+        InternalWorkItem variant= transaction.workItems().getBy().reference(reference);
         String featureSelectionKey= getFeatureSelectionKey(transaction);
         // Without a feature selection key, no selections or read-only flag are loaded, and only
         // NONE entries are added for the requested URIs.
@@ -109,7 +109,7 @@ public class VariantLoadRequest implements CanBeInitializedOnServer {
             String id= JSWorkItem.getRevisionObjectIDFromSubterraURI(uri).getId();
             // The id is looked up in featureProjectId, the current project, not in the project the
             // URI points to.
-            InternalWorkItem wi= (InternalWorkItem) transaction.workItems().getBy().ids(featureProjectId, id);
+            InternalWorkItem wi= transaction.workItems().getBy().ids(featureProjectId, id);
                     
             if (featureType.equals(wi.getTypeId())) {
                 if (data.get(uri) == null) {
@@ -121,7 +121,7 @@ public class VariantLoadRequest implements CanBeInitializedOnServer {
     
     @GwtIncompatible
     private String getFeatureSelectionKey(@NotNull InternalReadOnlyTransaction transaction) {
-        final InternalWorkItem variant= (InternalWorkItem) transaction.workItems().getBy().reference(reference);
+        final InternalWorkItem variant= transaction.workItems().getBy().reference(reference);
         return FeatureSelectionUtils.getFeatureSelectionKey(variant.getOldApi().getContextId(), variant.getOldApi().getType());
     }
 

@@ -69,7 +69,7 @@ public class VariantSaveRequest implements CanBePersistedOnServer {
 				// Only the id part of the URI is used; the feature is always looked up in
 				// currentProject, whatever project the URI names.
 				String id = JSWorkItem.getRevisionObjectIDFromSubterraURI(uri).getId();
-				InternalWorkItem feature = (InternalWorkItem) transaction.workItems().getBy().ids(currentProject, id);
+				InternalWorkItem feature = transaction.workItems().getBy().ids(currentProject, id);
 				// Any existing link to this feature is dropped first, so each feature appears at
 				// most once after the change.
 				selections = FeatureSelectionUtils.removeExistingLink(selections, feature.getOldApi());

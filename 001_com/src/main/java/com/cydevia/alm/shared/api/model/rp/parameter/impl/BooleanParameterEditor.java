@@ -57,7 +57,7 @@ public class BooleanParameterEditor<T extends BooleanParameterImpl> extends Simp
     private SharedToggleButton createHyperlink() {
         // workAsRadioButton(true) lets the radio group treat the toggle as one of its exclusive
         // choices.
-        return ((SharedToggleButton) context.create().button().toggle().setStyle().hyperlink()).workAsRadioButton(true);
+        return context.create().button().toggle().setStyle().hyperlink().workAsRadioButton(true);
     }
 
 

@@ -99,7 +99,7 @@ public class MultiParameterEditor<T extends RichPageParameterInternal>
     // Inserts a row at the current element count, just above the add row, before the element is
     // created.
     grid.insertRow(index);
-    final ParameterImplBase added = (ParameterImplBase) this.parameter.addImpl();
+    final ParameterImplBase added = this.parameter.addImpl();
     setElementWidgetToGrid(index, added);
     callback.valueChanged();
     processDependenciesIfIsSource();

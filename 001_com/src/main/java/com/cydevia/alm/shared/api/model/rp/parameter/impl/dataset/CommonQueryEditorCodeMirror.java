@@ -44,7 +44,7 @@ abstract class CommonQueryEditorCodeMirror extends QueryEditor {
     }
 
     private void initArea() {
-        ((SharedHighlightTextArea) area.ensureDebugId("dataSetQueryArea")).setStylePrimaryName("cydevia-rpe-scriptQuery-area");
+        area.ensureDebugId("dataSetQueryArea").setStylePrimaryName("cydevia-rpe-scriptQuery-area");
         area.setChangeHandler(new Runnable() {
             @Override
             public void run() {

@@ -11,7 +11,6 @@ import com.cydevia.alm.shared.util.ObjectUtils;
 import com.cydevia.alm.shared.util.StringUtils;
 import com.cydevia.alm.shared.widget.SharedWidget;
 import com.cydevia.alm.shared.widget.listbox.FilterableListBoxItem;
-import com.cydevia.alm.shared.widget.simple.SharedLabel;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -71,7 +70,7 @@ public class FieldImpl implements Field, FilterableListBoxItem, Comparable<Field
     @Override
     @NotNull
     public SharedWidget<?> getUiProxy(@NotNull UiContext context) {
-        return ((SharedLabel) context.create().simple().label(label()).setTitle(createTooltip())).ensureDebugId(debugId);
+        return context.create().simple().label(label()).setTitle(createTooltip()).ensureDebugId(debugId);
     }
 
     @Override

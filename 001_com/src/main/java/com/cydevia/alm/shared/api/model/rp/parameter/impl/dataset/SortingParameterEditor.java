@@ -81,7 +81,7 @@ public class SortingParameterEditor extends NoncollapsibleParameterEditor<Sortin
     }
 
     private void renderColumns() {
-        viewer.setHtml((String) RenderableUtil.renderIterable(context, parameter.fields, ", ").gwt());
+        viewer.setHtml(RenderableUtil.renderIterable(context, parameter.fields, ", ").gwt());
     }
 
     @Override

@@ -37,7 +37,7 @@ public abstract class AbstractEnumParameterEditor<T extends AbstractEnumParamete
             switchButton.addMenuItem(getInheritedParameterProvider().getMenuItem(context, new ParameterEditorCallback.SubAdapter(callback) {
                 @Override
                 public void valueChanged() {
-                    final AbstractEnumParameterImpl inheritedParameter = (AbstractEnumParameterImpl) getInheritedParameterProvider().inheritedParameter();
+                    final AbstractEnumParameterImpl inheritedParameter = getInheritedParameterProvider().inheritedParameter();
                     if (inheritedParameter != null) {
                         // This assigns the inherited list itself, not a copy, so both parameters
                         // share one list afterwards.

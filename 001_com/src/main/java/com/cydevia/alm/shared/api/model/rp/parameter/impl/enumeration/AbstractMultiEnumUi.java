@@ -161,7 +161,7 @@ public abstract class AbstractMultiEnumUi<T extends AbstractEnumParameterImpl, E
             return;
         }
 
-        final HtmlFragmentBuilder builder = (HtmlFragmentBuilder) editor.getContext().createHtmlFragmentBuilderFor().gwt();
+        final HtmlFragmentBuilder builder = editor.getContext().createHtmlFragmentBuilderFor().gwt();
         boolean first = true;
         for (final String id : ids) {
             if (first) {

@@ -294,7 +294,7 @@ class EnumOptionsLoaderForComplicatedCases {
             final String projectId = item.getReference().enumerationReference().projectId();
             if (projectId != null) {
                 // The cast assumes the project lookup returns an InternalProject.
-                return ((InternalProject) transaction.projects().getBy().id(projectId)).label();
+                return transaction.projects().getBy().id(projectId).label();
             }
             return transaction.context().localization().getString("bubblePanel.enumeratedBubble.factory.id.DefaultScope");
         }

@@ -119,7 +119,7 @@ public class EnumParameterSetupDialog extends ParameterSetupDialog<EnumParameter
     private void createScopeSelector() {
         // The selector makes the outer dialog non-modal while its own popup is open, through the
         // overridden hook.
-        scopeSelector = new SharedScopeSelector(context, ((EnumParameterImpl) parameter).currentScope, parameter.getSelectedScope()) {
+        scopeSelector = new SharedScopeSelector(context, parameter.currentScope, parameter.getSelectedScope()) {
 
             @Override
             protected void setOuterDialogModal(boolean modal) {
@@ -195,7 +195,7 @@ public class EnumParameterSetupDialog extends ParameterSetupDialog<EnumParameter
             typesCombo.setItems(result.result(context.localization()));
             SharedItem itemForSelect = result.getCurrentItem();
             if (itemForSelect == null) {
-                if (((EnumParameterImpl) parameter).loadForAllTypes) {
+                if (parameter.loadForAllTypes) {
                     itemForSelect = EnumTypesRequest.getItemAll(context.localization());
                 } else {
                     itemForSelect = EnumTypesRequest.getItemGeneric(context.localization());
@@ -253,7 +253,7 @@ public class EnumParameterSetupDialog extends ParameterSetupDialog<EnumParameter
         Scope selectedScope = scopeSelector.getSelectedScope();
         // A null selection means the parameter's current scope is used.
         if (selectedScope == null) {
-            selectedScope = ((EnumParameterImpl) parameter).currentScope;
+            selectedScope = parameter.currentScope;
         }
 
         flushCombo(enumCombo, enumComboListener);
@@ -309,8 +309,8 @@ public class EnumParameterSetupDialog extends ParameterSetupDialog<EnumParameter
     private void setScopeToReference() {
         EnumerationReference enumerationReference = parameter.getEnumerationReference();
         Scope selectedScope = scopeSelector.getSelectedScope();
-        ((EnumParameterImpl) parameter).currentScopeIsUsed = (selectedScope == null);
-        EnumerationReference newEnumerationReference = enumerationReference.createReferenceForScope(selectedScope == null ? ((EnumParameterImpl) parameter).currentScope
+        parameter.currentScopeIsUsed = (selectedScope == null);
+        EnumerationReference newEnumerationReference = enumerationReference.createReferenceForScope(selectedScope == null ? parameter.currentScope
                 : selectedScope);
         parameter.setEnumerationReference(newEnumerationReference);
 
@@ -382,11 +382,11 @@ public class EnumParameterSetupDialog extends ParameterSetupDialog<EnumParameter
                 // The type is written into the reference before setScopeToReference, which then
                 // rebinds that typed reference to the chosen scope.
                 parameter.setEnumerationReference(enumerationReference.createReferenceForType(subtype));
-                ((EnumParameterImpl) parameter).loadForAllTypes = typeItem == EnumTypesRequest.getItemAll(context.localization());
+                parameter.loadForAllTypes = typeItem == EnumTypesRequest.getItemAll(context.localization());
                 setScopeToReference();
             }
 
-            ((EnumParameterImpl) parameter).allowNoValue = allowNoValue.getValue();
+            parameter.allowNoValue = allowNoValue.getValue();
             parameter.setAllowMultipleValues(allowMultipleValues.getValue());
 
             parameter.updateUi();

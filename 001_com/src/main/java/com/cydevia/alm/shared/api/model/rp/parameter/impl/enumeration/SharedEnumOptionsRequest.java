@@ -7,7 +7,6 @@ import com.cydevia.alm.shared.api.model.eo.Enumeration;
 import com.cydevia.alm.shared.api.model.eo.EnumerationReference;
 import com.cydevia.alm.shared.api.model.eo.internal.InternalEnumOption;
 import com.cydevia.alm.shared.api.model.eo.internal.SharedEnumOptionItem;
-import com.cydevia.alm.shared.api.model.project.internal.InternalProject;
 import com.cydevia.alm.shared.api.transaction.internal.InternalReadOnlyTransaction;
 import com.cydevia.alm.shared.api.utils.collections.ImmutableStrictList;
 import com.cydevia.alm.shared.api.utils.collections.StrictHashSet;
@@ -49,7 +48,7 @@ public class SharedEnumOptionsRequest implements CanBeInitializedOnServer {
     public void initialize(@NotNull InternalReadOnlyTransaction transaction) {
         String projectId = enumerationReference.projectId();
         // Without read access to the project the result stays empty rather than failing.
-        if (projectId != null && !((InternalProject)transaction.projects().getBy().id(projectId)).can().read()) {
+        if (projectId != null && !transaction.projects().getBy().id(projectId).can().read()) {
             return;
         }
         // Without a project id, or when loading for types with neither a type nor an object-based

@@ -40,14 +40,14 @@ class CurrentRenderer {
      */
     private void renderIcon() {
         if (object instanceof RichPage) {
-            HtmlTagBuilder img = (HtmlTagBuilder) builder.tag().img();
+            HtmlTagBuilder img = builder.tag().img();
             HtmlAttributesBuilder attributes = img.attributes();
             attributes.src(HtmlLinkFactory.fromEncodedRelativeUrl("/cydevia/ria/images/topicIconsSmall/richpage.png"));
             attributes.style("vertical-align:text-bottom;border:0px;margin-right:2px;");
         } else
         if (object instanceof Plan) {
             Plan plan = (Plan) object;
-            HtmlTagBuilder icon = (HtmlTagBuilder) builder.tag().i();
+            HtmlTagBuilder icon = builder.tag().i();
             HtmlAttributesBuilder iconAttributes = icon.attributes();
             iconAttributes.className("fa fa-bar-chart-o cydevia-font-icon-relative");
             iconAttributes.style("color: " + plan.decorationColor());
@@ -58,7 +58,7 @@ class CurrentRenderer {
     }
 
     private void renderCurrent() {
-        HtmlTagBuilder currentSpan = (HtmlTagBuilder) builder.tag().span();
+        HtmlTagBuilder currentSpan = builder.tag().span();
         currentSpan.attributes().className("cydevia-rpe-objectParameter-label-current");
         currentSpan.append().text(localization().getString("definition.current"));
         // Separates the "current" text from the label, so that the label does not follow it
@@ -67,7 +67,7 @@ class CurrentRenderer {
     }
 
     private void renderLabel() {
-        HtmlTagBuilder objectSpan = (HtmlTagBuilder) builder.tag().span();
+        HtmlTagBuilder objectSpan = builder.tag().span();
         objectSpan.attributes().className("cydevia-rpe-objectParameter-label-object");
         objectSpan.append().text("(");
         objectSpan.append().text(object.label());

@@ -198,7 +198,7 @@ public class ObjectSelectorParameterEditor extends NoncollapsibleParameterEditor
             SharedMenuItem menuItem = getInheritedParameterProvider().getMenuItem(context, new ParameterEditorCallback.SubAdapter(callback) {
                 @Override
                 public void valueChanged() {
-                    ObjectSelectorParameterImpl inheritedParameter = (ObjectSelectorParameterImpl) getInheritedParameterProvider().inheritedParameter();
+                    ObjectSelectorParameterImpl inheritedParameter = getInheritedParameterProvider().inheritedParameter();
                     if (inheritedParameter != null) {
                         // The inherited prototype and path are copied into this parameter so that
                         // updateUi shows the inherited value; a null inherited parameter leaves

@@ -130,7 +130,7 @@ public class PageParametersListParameterEditor extends NoncollapsibleParameterEd
         // label of "a".
         ImmutableStrictList<PageParameterListItem> items = getSelectedItems(getAvailableItems());
 
-        HtmlFragmentBuilder builder = (HtmlFragmentBuilder) context.createHtmlFragmentBuilderFor().gwt();
+        HtmlFragmentBuilder builder = context.createHtmlFragmentBuilderFor().gwt();
 
         boolean isFirst = true;
         for (PageParameterListItem item : items) {
