@@ -375,11 +375,11 @@ public class AttachmentsServlet extends HttpServlet {
     private static InputStream getRichPageAttachmentStream(String name, String projectId, String space, String containerId,
                                                            String revision) {
 
-        IRichPage richPage = (IRichPage) trackerService.getRichPageManager().getRichPage().project(projectId).spaceAndName(space, containerId);
+        IRichPage richPage = trackerService.getRichPageManager().getRichPage().project(projectId).spaceAndName(space, containerId);
         if (revision != null) {
             richPage = (IRichPage) trackerService.getDataService().getVersionedInstance(richPage.getUri(), revision);
         }
-        IRichPageAttachment attachment = (IRichPageAttachment) richPage.getAttachment(name);
+        IRichPageAttachment attachment = richPage.getAttachment(name);
         if (attachment != null) {
             if (revision == null) {
                 revision = attachment.getDataRevision();
@@ -429,12 +429,12 @@ public class AttachmentsServlet extends HttpServlet {
 
     private static IAttachmentBase getRichPageAttachment(String name, String projectId, String space, String containerId, String revision) {
 
-        IRichPage richPage = (IRichPage) trackerService.getRichPageManager().getRichPage().project(projectId).spaceAndName(space, containerId);
+        IRichPage richPage = trackerService.getRichPageManager().getRichPage().project(projectId).spaceAndName(space, containerId);
 
         if (revision != null) {
             richPage = (IRichPage) trackerService.getDataService().getVersionedInstance(richPage.getUri(), revision);
         }
-        IRichPageAttachment attachment = (IRichPageAttachment) richPage.getAttachment(name);
+        IRichPageAttachment attachment = richPage.getAttachment(name);
         return attachment;
     }
 

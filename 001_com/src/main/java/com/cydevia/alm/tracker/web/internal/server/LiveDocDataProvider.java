@@ -148,7 +148,7 @@ public class LiveDocDataProvider {
 	public static void renderHistoryData(List<JSObjectDiff> diffs, LinkedHashMap<String, JSWorkItem> result) {
 		for (int i = (diffs.size()) - 1; i >= 0 ; i--) {
 			IHTMLBuilder builder = new HTMLBuilder();
-			final JSObjectDiff diff = (JSObjectDiff) diffs.get(i);		
+			final JSObjectDiff diff = diffs.get(i);		
 			JSWorkItem wi = null;
 			if (diff.isAdded()) {
 				renderIsAdded(builder, diff);
@@ -209,7 +209,7 @@ public class LiveDocDataProvider {
 				builder.appendElementEnd("tr");
 				builder.appendElementStart("td", null, Styles.TABLE_CELL_STYLE, null);
 				builder.appendElementEnd("td");
-				final JSFieldDiff fieldDiff = (JSFieldDiff) fDiffs.get(j);
+				final JSFieldDiff fieldDiff = fDiffs.get(j);
 				//field
 				builder.appendElementStart("td", null, FIELD_NAME_STYLE, null);
 				builder.appendText(fieldDiff.getLabel());
@@ -252,7 +252,7 @@ public class LiveDocDataProvider {
 			if (collection != null) {
 				Iterator iter = collection.iterator();
 				while (iter.hasNext()) {
-					Object element = (Object) iter.next();
+					Object element = iter.next();
 					JSRendererFactory.getInstance().render(builder, element, false, true);		
 					builder.appendElementStart("BR", null, null, null);
 					builder.appendElementEnd("BR");							
@@ -310,7 +310,7 @@ public class LiveDocDataProvider {
         	
         	ArrayList<JSFieldDiff> listDiff = new ArrayList<JSFieldDiff>(); 
         	for (int i = 0; i < oDiff.getDiff().length; i++) {
-        		IFieldDiff d = (IFieldDiff) oDiff.getDiff()[i];        		
+        		IFieldDiff d = oDiff.getDiff()[i];        		
         		JSFieldDiff transformDiffToJS = PObjectDataProvider.transformDiffToJS(d, transformerBefore, transformerAfter);
         		if (transformDiffToJS != null)
         			listDiff.add(transformDiffToJS);

@@ -113,7 +113,7 @@ public class MenuDataProvider {
 				result.separator = true;
 			} else {
 				result.role = (JSLinkRoleOpt) AbstractTransformer.transformEnumValueToJS(role);
-				result.type = (JSEnumOption) AbstractTransformer.transformEnumValueToJS(type);
+				result.type = AbstractTransformer.transformEnumValueToJS(type);
 			 
 				if (item!=null && item.label!=null) {
 					result.label = item.label;
@@ -458,7 +458,7 @@ public class MenuDataProvider {
 			Collection<ILinkRoleOpt> allowedRoles = workItemLinkRolesManager.getAllowed(trackerProject, from , to);
 			ILinkRoleOpt defaultRole = workItemLinkRolesManager.getDefault(trackerProject, from , to);
 			
-			JSEnumOption jsType = (JSEnumOption) AbstractTransformer.transformEnumValueToJS(type);
+			JSEnumOption jsType = AbstractTransformer.transformEnumValueToJS(type);
 
 			IModule inModule = null;
 			if (moduleRoles.size() > 0) {

@@ -1971,7 +1971,7 @@ public class ModulesDataProvider {
             linkTag.append().text(" ");
             String tooltip = Localization.getString(
                     "richtext.sidebar.businessRequirements.branchedWithFilterTooltip", filter);
-            ((HtmlTagBuilder) linkTag.append().tag().img())
+            linkTag.append().tag().img()
                     .attributes()
                     .src(HtmlLinkFactory.fromEncodedRelativeUrl("/cydevia/ria/images/control/filter.gif"))
                     .style("vertical-align: text-bottom; cursor: help;")

@@ -13,7 +13,6 @@ import com.cydevia.alm.projects.web.server.HatService;
 import com.cydevia.alm.projects.web.shared.JSHat;
 import com.cydevia.alm.server.ServerUiContext;
 import com.cydevia.alm.shared.UiContext;
-import com.cydevia.alm.shared.api.utils.html.impl.HtmlBuilder;
 import com.cydevia.alm.shared.api.utils.html.impl.InternalHtmlBuilderTarget;
 import com.cydevia.alm.tracker.model.IWorkItem;
 import com.cydevia.alm.tracker.web.internal.server.layout.IServerLayoutClient;
@@ -251,7 +250,7 @@ public class NotificationRenderer implements INotificationRenderer {
             assignees = iWorkItem.getAssignees();
             // For watch or vote events the id in the subject comes from the work item inside the
             // diff, not from the changed object.
-            wi = transformWI((IWorkItem)iWorkItem, false);
+            wi = transformWI(iWorkItem, false);
         }
         else {
             IWorkItem workItem = data.getAfter() != null ? 
@@ -584,7 +583,7 @@ public class NotificationRenderer implements INotificationRenderer {
             builder.setPrint(true);
         } else {
             builder = new NotificationHTMLBuilder(
-                (InternalHtmlBuilderTarget)((HtmlBuilder) uiContext.createHtmlBuilderFor().notifications()).target(),
+                (InternalHtmlBuilderTarget)uiContext.createHtmlBuilderFor().notifications().target(),
                 uiContext,
                 false
             );

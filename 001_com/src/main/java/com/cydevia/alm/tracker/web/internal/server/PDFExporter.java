@@ -514,14 +514,14 @@ public class PDFExporter {
                 HtmlFragmentBuilder builder = pdfExportType.getRenderTarget().selectBuilderTarget(
                         ServerUiContext.getInstance().createHtmlFragmentBuilderFor());
 
-                HtmlTagBuilder table = (HtmlTagBuilder) builder.tag().table();
+                HtmlTagBuilder table = builder.tag().table();
 
                 // Captions come from a hash set, so the order of the rows in the table is not
                 // guaranteed.
                 for (CaptionData captionData : items) {
-                    HtmlTagBuilder td = (HtmlTagBuilder) ((HtmlTagBuilder) table.append().tag().tr())
+                    HtmlTagBuilder td = (HtmlTagBuilder) table.append().tag().tr()
                             .append().tag().td();
-                    HtmlTagBuilder a = (HtmlTagBuilder) td.append().tag().a();
+                    HtmlTagBuilder a = td.append().tag().a();
                     a.attributes()
                             .href(
                                     HtmlLinkFactory.fromEncodedAbsoluteUrl(

@@ -384,7 +384,7 @@ public final class TrackerTreeTableDataProvider {
                 boolean outlineNumbering = moduleStructure && jsWI.getOutlineNumber() != null;
                 jsWI.renderTreeTableDataRow(builder, nodeDescriptor, !iter.hasNext(), visibleFieldIds, false, outlineNumbering);
                 if (node.children != null) {
-                    renderTreeStructure(node.children, (WITreeNode) node, tbd, depth + 1, visibleFieldIds, builder, moduleStructure);
+                    renderTreeStructure(node.children, node, tbd, depth + 1, visibleFieldIds, builder, moduleStructure);
                 }
             }
             else if (object instanceof IRevision) {

@@ -80,7 +80,7 @@ public class JSComment extends JSUIListObject {
         ArrayList<JSComment> childs=new ArrayList<JSComment>();
         if ( getChildComments()!=null) {
             for (JSComment element : getChildComments()) {
-                childs.add((JSComment)((JSComment) element ).myClone());
+                childs.add((JSComment)element.myClone());
             }
         }
         JSComment result=new JSComment();

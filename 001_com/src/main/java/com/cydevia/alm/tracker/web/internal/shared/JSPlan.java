@@ -260,7 +260,7 @@ public class JSPlan extends JSUIListObject implements ShouldBeRenderedInJComboBo
         {
             HtmlFragmentBuilder fragmentBuilder = builder.appendFragment();
             PortalLink link = planItem.getReference().createLink(builder.getContext());
-            HtmlTagBuilder span = (HtmlTagBuilder)fragmentBuilder.tag().span();
+            HtmlTagBuilder span = fragmentBuilder.tag().span();
             span.attributes().style("white-space:nowrap");
             planItem.renderAsClickableIconAndText(span.append(), link);
             fragmentBuilder.finished();
@@ -278,7 +278,7 @@ public class JSPlan extends JSUIListObject implements ShouldBeRenderedInJComboBo
             HtmlFragmentBuilder fragmentBuilder = builder.appendFragment();
             if (withLink)
             {
-                HtmlTagBuilder a = (HtmlTagBuilder)fragmentBuilder.tag().a();
+                HtmlTagBuilder a = fragmentBuilder.tag().a();
                 a.attributes().style("white-space:nowrap;");
                 PortalLink link = planItem.getReference().createLink(fragmentBuilder.context());
                 a.attributes().target("_blank").href(link);
@@ -286,7 +286,7 @@ public class JSPlan extends JSUIListObject implements ShouldBeRenderedInJComboBo
             }
             else
             {
-                HtmlTagBuilder span = (HtmlTagBuilder)fragmentBuilder.tag().span();
+                HtmlTagBuilder span = fragmentBuilder.tag().span();
                 span.attributes().style("white-space:nowrap;");
                 planItem.render(span.append());
             }
@@ -314,7 +314,7 @@ public class JSPlan extends JSUIListObject implements ShouldBeRenderedInJComboBo
             PlanReference planReference = planItem.getReference();
             HtmlFragmentBuilder fragmentBuilder = builder.appendFragment();
 
-            HtmlTagBuilder span = (HtmlTagBuilder)fragmentBuilder.tag().span();
+            HtmlTagBuilder span = fragmentBuilder.tag().span();
             // Stops the click from bubbling to the surrounding row before selecting the plan in
             // the sidebar; the path is escaped because it is embedded in a quoted attribute.
             String onClick = "event.cancelBubble = true; if (event.stopPropagation) {event.stopPropagation();} selectInPlanningSidebar('" + HTMLBuilder.escapeForAttribute2(planReference.toPath()) + "');return true;";

@@ -181,7 +181,7 @@ public class WorkItemPickerPage extends JSPageWidget {
         }
         
         // Without "ui_callback", selections trigger no callback.
-        delegatedUICallbackFunction = (String) parameters.get("ui_callback");
+        delegatedUICallbackFunction = parameters.get("ui_callback");
         
         scope = context.getScope();
         if(scope == null) {

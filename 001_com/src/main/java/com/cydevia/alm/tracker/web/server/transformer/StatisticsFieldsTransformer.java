@@ -61,7 +61,7 @@ public class StatisticsFieldsTransformer {
     private void transformProgress(@NotNull IJSUIObject jsObject, @NotNull String fieldId) {
         // The GWT flavour of the builder is used so the fragment can be sent to the client as an
         // HTMLValue.
-        HtmlBuilder html = (HtmlBuilder) uiContext.createHtmlBuilderFor().gwt();
+        HtmlBuilder html = uiContext.createHtmlBuilderFor().gwt();
         HtmlFragmentBuilder builder = html.appendFragment();
         renderProgress(builder);
         // The fragment must be finished before html.toString(), or the output may be incomplete.

@@ -195,7 +195,7 @@ public class TestRunTransformer extends WorkflowObjectTransformer implements IJS
         } else if ("records".equals(fieldId)) {
 
             // Records are sent as an HTML summary of counts per result, without links.
-            String result = renderTestRecordsField((HtmlFragmentBuilder) ServerUiContext.getInstance().createHtmlFragmentBuilderFor().gwt(), false);
+            String result = renderTestRecordsField(ServerUiContext.getInstance().createHtmlFragmentBuilderFor().gwt(), false);
             jsObject.setValue(fieldId, new JSText(result, true, false));
         } else if ("selectTestCasesBy".equals(fieldId)) {
             // The selection strategy can only be edited on templates.
@@ -287,14 +287,14 @@ public class TestRunTransformer extends WorkflowObjectTransformer implements IJS
     private void addResultValue(@NotNull HtmlFragmentBuilder builder, @NotNull ITestRun testRun, boolean withLinks, @Nullable String resultId, int value) {
         HtmlTagBuilder tag;
         if (withLinks) {
-            tag = (HtmlTagBuilder) builder.tag().a();
+            tag = builder.tag().a();
             // The link is pinned to the run's revision and, when resultId is set, to that result
             // on the records tab.
             PortalLink link = builder.context().createPortalLink().project(testRun.getProjectId()).testRun(testRun.getId()).revision(testRun.getRevision()).tabRecords()
                     .result(resultId);
             tag.attributes().href(link);
         } else {
-            tag = (HtmlTagBuilder) builder.tag().span();
+            tag = builder.tag().span();
         }
         tag.append().text(String.valueOf(value));
     }

@@ -17,7 +17,6 @@ import com.cydevia.alm.server.rt.ServerRichTextUtils;
 import com.cydevia.alm.server.rt.parts.ServerFieldRichTextRenderer;
 import com.cydevia.alm.shared.api.model.document.DocumentReference;
 import com.cydevia.alm.shared.api.model.wi.WorkItemReference;
-import com.cydevia.alm.shared.api.model.wi.internal.InternalWorkItem;
 import com.cydevia.alm.shared.api.utils.html.HtmlFragmentBuilder;
 import com.cydevia.alm.shared.api.utils.html.RichTextRenderTarget;
 import com.cydevia.alm.shared.api.utils.html.impl.HtmlBuilder;
@@ -1950,7 +1949,7 @@ public class WorkitemTransformer extends WorkflowObjectTransformer {
         FieldRichTextRenderer renderer = new ServerFieldRichTextRenderer(transaction);
 
         DocumentReference documentReference = null;
-        WorkItemReference workItemReference = ((InternalWorkItem) transaction.workItems().getBy().oldApiObject(workItem)).getReference();
+        WorkItemReference workItemReference = transaction.workItems().getBy().oldApiObject(workItem).getReference();
         IModule module = workItem.getModule();
         if (module != null && !module.isUnresolvable()) {
             documentReference = new ProxyDocument(module, transaction).getReference();

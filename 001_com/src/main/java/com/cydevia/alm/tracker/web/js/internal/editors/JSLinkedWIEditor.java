@@ -17,7 +17,6 @@ import com.cydevia.alm.shared.oslc.OslcBaseResource;
 import com.cydevia.alm.shared.oslc.OslcLink;
 import com.cydevia.alm.shared.oslc.OslcPreviewPopup;
 import com.cydevia.alm.shared.oslc.UpdateOslcLinksCallback;
-import com.cydevia.alm.shared.oslc.model.OslcBaseResourceModel;
 import com.cydevia.alm.shared.tracker.linking.LinkRoleItem;
 import com.cydevia.alm.shared.util.ObjectUtils;
 import com.cydevia.alm.shared.widget.composite.SharedRpcPopupPanel;
@@ -1648,7 +1647,7 @@ public class JSLinkedWIEditor extends JSListEditor<JSLinkedWorkItem> {
                 // A resource that could not be loaded yields an empty type list, so no OSLC role
                 // matches it and addOslcItem reports the missing mapping.
                 Collection<String> oslcTypes = resource.getResource() != null
-                        ? ObjectUtils.notNull((OslcBaseResourceModel) resource.getResource()).getTypes()
+                        ? ObjectUtils.notNull(resource.getResource()).getTypes()
                         : new ArrayList<String>();
                 callback.callback(oslcTypes);
             }

@@ -247,7 +247,7 @@ public class JSRoleAssignmentListEditor extends JSListEditor<JSRoleAssignment> {
 	    JComboBox.ComboBoxItem<JSRole> selectedItem = combo.getSelectedItem();
         // With no selection the role becomes null, which leaves an added row failing
         // areRequiredFieldsFilled.
-        data.role = selectedItem != null ? (JSRole) selectedItem.getData() : null;
+        data.role = selectedItem != null ? selectedItem.getData() : null;
         if (fireEvent) {
             fireElementChanged(data);
         }

@@ -65,7 +65,7 @@ public class JSWorkRecordsEditor extends JSListEditor<JSWorkRecord> {
         // set workRecord from previous item
         JSWorkRecord previous = null;
         if (editorModel != null) {
-            List<IJSListItem> data = (List<IJSListItem>) editorModel.getData();
+            List<IJSListItem> data = editorModel.getData();
             if (data.size() > 0) {
                 previous = (JSWorkRecord) data.get(data.size() - 1);
             }
@@ -102,7 +102,7 @@ public class JSWorkRecordsEditor extends JSListEditor<JSWorkRecord> {
 
     protected JSWorkRecord getAddingWorkRecord() {
         @SuppressWarnings("unchecked")
-        List<IJSListItem> list = (List<IJSListItem>) editorModel.getData();
+        List<IJSListItem> list = editorModel.getData();
         if (list.size() > 0) {
             JSWorkRecord workRecord = (JSWorkRecord) list.get(list.size() - 1);
 
@@ -297,7 +297,7 @@ public class JSWorkRecordsEditor extends JSListEditor<JSWorkRecord> {
                             if (model.getData() == null) {
                                 return;
                             }
-                            JSDateOnly selectedDate = ((JSDate) model.getData()).getJSDateOnly();
+                            JSDateOnly selectedDate = model.getData().getJSDateOnly();
                             workRecord.setDate(selectedDate);
 
                             fireElementChanged(workRecord);
@@ -355,7 +355,7 @@ public class JSWorkRecordsEditor extends JSListEditor<JSWorkRecord> {
                     } else {
                         combo.removeListener(typeListener);
                     }
-                    combo.select((JSEnumOption) workRecord.getType());
+                    combo.select(workRecord.getType());
                     addTypeListener(combo, workRecord);
 
                     combo.render(builder);
@@ -533,7 +533,7 @@ public class JSWorkRecordsEditor extends JSListEditor<JSWorkRecord> {
             // take that change back out. After that the remembered change is zero and later calls
             // do nothing.
             if (updateOn || !previousTimeSpentChange.isZero()) {
-                Duration currentTimeSpent = (Duration) editorRef.getModel().getData();
+                Duration currentTimeSpent = editorRef.getModel().getData();
                 if (currentTimeSpent == null) {
                     currentTimeSpent = new Duration();
                 }

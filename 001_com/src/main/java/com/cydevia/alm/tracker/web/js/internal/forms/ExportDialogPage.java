@@ -746,7 +746,7 @@ public class ExportDialogPage extends AbstractDialogPage {
                 editorModel.addListener(new JSEditorModel.DefaultListener() {
                     @Override
                     public void dataChanged() {
-                        if (((Boolean) editor.getModel().getData()).booleanValue()) {
+                        if (editor.getModel().getData().booleanValue()) {
                             JSSharedUtil.alert(parameter.getSwitchedOnAlert());
                         }
                     }

@@ -244,7 +244,7 @@ public class GenerateDocumentsPage extends AbstractDialogPage {
         // result is an empty list.
         List<ReuseModuleDetails> selected = new LinkedList<ReuseModuleDetails>();
         if (selector != null) {
-            List<IJSListItem> selectedItems = (List<IJSListItem>) selector.getModel().getData();
+            List<IJSListItem> selectedItems = selector.getModel().getData();
             for (IJSListItem item : selectedItems) {
                 ReuseModuleDetails details = (ReuseModuleDetails) item;
                 if (details.moduleSpace != null && details.moduleTitleOrName != null && details.moduleName != null) {

@@ -124,7 +124,7 @@ public class PlanForm extends PreviewForm<JSPlan, FormModel, PlanFormLayouter> {
             for (String project : projectIds) {
                 // Each id is looked up in the transaction and cast to InternalProject. The project
                 // span is replaced with exactly these projects, in request order.
-                scopes.add(((InternalProject) transaction.projects().getBy().id(project)).getOldApi());
+                scopes.add(transaction.projects().getBy().id(project).getOldApi());
             }
             oldPlan.getProjectSpan().clear();
             oldPlan.getProjectSpan().addAll(scopes);

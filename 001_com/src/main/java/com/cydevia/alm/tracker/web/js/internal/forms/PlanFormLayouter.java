@@ -7,7 +7,6 @@ import com.cydevia.alm.portal.web.shared.layouts.sections.BackgroundSection;
 import com.cydevia.alm.portal.web.shared.layouts.sections.HorizontalSection;
 import com.cydevia.alm.portal.web.shared.layouts.sections.VerticalSection;
 import com.cydevia.alm.shared.api.utils.collections.StrictListImpl;
-import com.cydevia.alm.tracker.web.internal.shared.JSPlan;
 import com.cydevia.alm.tracker.web.js.internal.forms.layout.ILayoutClient;
 import com.cydevia.alm.tracker.web.js.internal.forms.layout.LayouterFactory;
 import com.cydevia.java2js.js.client.widgets.JSPreviewPanel;
@@ -140,7 +139,7 @@ public class PlanFormLayouter extends AbstractFormLayouter<PlanForm> {
     private ILayoutSection getPlanFieldsSection() {
 
         StrictListImpl<String> leftSectionFields = new StrictListImpl<String>(new String[] {"id", "template"  , "author"  , "project" , "parent"   });
-        if(((JSPlan) form.getData()).isRichPagePlan) {
+        if(form.getData().isRichPagePlan) {
             leftSectionFields.add("useReportFromTemplate");
         }
 
@@ -153,7 +152,7 @@ public class PlanFormLayouter extends AbstractFormLayouter<PlanForm> {
     @NotNull
     private ILayoutSection getTemplateFieldsSection() {
         StrictListImpl<String> leftSectionFields = new StrictListImpl<String>(new String[] {"id"  , "author"  , "project"});
-        if(((JSPlan) form.getData()).isRichPagePlan) {
+        if(form.getData().isRichPagePlan) {
             leftSectionFields.add("useReportFromTemplate");
         }
         ILayoutSection leftSection = createSection(leftSectionFields.toArray(new String[leftSectionFields.size()]));

@@ -225,7 +225,7 @@ public class TargetDocumentsTable extends JSListEditor<ReuseModuleDetails
         JComboBox c = spaceCombos.get(details);
         // With no selection (for example an empty space list) item is null and no space is returned.
         JComboBox.ComboBoxItem item = c.getSelectedItem();
-        return item == null ? null : (String)item.getValue();
+        return item == null ? null : item.getValue();
     }
 
     @NotNull
@@ -284,7 +284,7 @@ public class TargetDocumentsTable extends JSListEditor<ReuseModuleDetails
     @Override
     protected JSTableColumnModel<ReuseModuleDetails > getColumnModelForAutoresize() {
         // Index 1 is the title column, as created in createColumnModels.
-        return (JSTableColumnModel<ReuseModuleDetails>) columnsModel.columns().get(1);
+        return columnsModel.columns().get(1);
     }
 
     /**

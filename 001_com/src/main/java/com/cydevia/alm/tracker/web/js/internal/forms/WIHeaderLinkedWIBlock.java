@@ -11,7 +11,6 @@ import com.google.gwt.user.client.Event;
 import com.cydevia.alm.client.ClientUiContext;
 import com.cydevia.alm.shared.api.utils.links.PortalLink;
 import com.cydevia.alm.tracker.web.internal.shared.JSLinkedWorkItem;
-import com.cydevia.alm.tracker.web.internal.shared.JSWorkItem;
 import com.cydevia.alm.ui.client.CydeviaGWTUtil;
 import com.cydevia.portal.internal.shared.navigation.BaselineHelper;
 import com.cydevia.reina.web.js.html.HTMLBuilder;
@@ -161,7 +160,7 @@ public class WIHeaderLinkedWIBlock extends HTMLJsContainerWidget {
                         // Without its own revision, an internal link inherits the revision of the
                         // current work item, except inside a baseline.
                         if (revision == null && form.getData() != null && !BaselineHelper.isInBaseline()) {
-                            revision = ((JSWorkItem) form.getData()).revision;
+                            revision = form.getData().revision;
                         }
                         if (linkedWorkItem.isExternalLink) {
                             JSUtil.openInNewWindow(UriUtils.sanitizeUri(linkedWorkItem.workitemURI), null);
@@ -295,7 +294,7 @@ public class WIHeaderLinkedWIBlock extends HTMLJsContainerWidget {
                 if (!iter.hasNext()) {
                     // The create-link icon only appears for the current work item (revision null),
                     // not for a historical revision.
-                    if (form.getData() != null && ((JSWorkItem) form.getData()).revision == null) {
+                    if (form.getData() != null && form.getData().revision == null) {
                         icon.render(builder);
                     }
 
@@ -305,7 +304,7 @@ public class WIHeaderLinkedWIBlock extends HTMLJsContainerWidget {
         }
         // With no linked items the loop draws nothing, so the icon is drawn here instead.
         if (linkedWIs == null || linkedWIs.size() == 0) {
-            if (form.getData() != null && ((JSWorkItem) form.getData()).revision == null) {
+            if (form.getData() != null && form.getData().revision == null) {
                 icon.render(builder);
             }
         }

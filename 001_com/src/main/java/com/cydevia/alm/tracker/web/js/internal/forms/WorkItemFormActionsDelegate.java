@@ -266,7 +266,7 @@ public class WorkItemFormActionsDelegate {
                 msgKey = Localization.getString("form.workitem.message.confirmMoveToModuleDefaultSort"); //$NON-NLS-1$
             }
             boolean isDocument = NavigationControler.getInstance().getCurrentPage().getPortalSite().getContext().getScope().getDSPath() != null;
-            String tab = (String) NavigationControler.getInstance().getCurrentPage().getParameters().get("tab");
+            String tab = NavigationControler.getInstance().getCurrentPage().getParameters().get("tab");
             boolean isTree = ((tab != null) && (tab.equals("tree")));
             // Sorting by outline number is forced only when the current page is a document open on
             // the "tree" tab, so the moved items follow the document order.

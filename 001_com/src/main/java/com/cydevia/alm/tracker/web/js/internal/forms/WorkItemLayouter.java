@@ -228,7 +228,7 @@ public class WorkItemLayouter extends AbstractFormLayouter<WorkItemPreview> impl
         if ("categories".equals(field) || "assignee".equals(field) || "plannedIn".equals(field)) {
             return new AbstractFormLayouter.ListFieldWidget(this.form, field);
         }
-        Set<String> fieldIds = ((WorkItemPreview) this.form).getCustomFieldIds();
+        Set<String> fieldIds = this.form.getCustomFieldIds();
         if (fieldIds != null) {
             for (String s : fieldIds) {
                 if (field.equals(s)) {
@@ -345,7 +345,7 @@ public class WorkItemLayouter extends AbstractFormLayouter<WorkItemPreview> impl
         }
         // A null map and an empty map both render nothing. The div id is recorded only when the
         // banner is actually emitted, so hideIncompatibleCustomFieldsWidgets can find it later.
-        Map<String, String> incompatibleCustomFields = ((JSWorkItem) this.form.getData()).getIncompatibleCustomFields();
+        Map<String, String> incompatibleCustomFields = this.form.getData().getIncompatibleCustomFields();
         if (incompatibleCustomFields != null) {
             String mess = this.form.isBulkMode() ? Localization.getString("form.workitem.message.incompatibleCustomFields.message") : Localization.getString("form.workitem.message.incompatibleCustomFields.message.table");
             if (!incompatibleCustomFields.isEmpty()) {
@@ -372,16 +372,16 @@ public class WorkItemLayouter extends AbstractFormLayouter<WorkItemPreview> impl
         if (this.form.isBulkMode()) {
             return;
         }
-        if (((WorkItemPreview) this.form).dislaySuspectMessage) {
+        if (this.form.dislaySuspectMessage) {
             builder.appendElementStart("div", css2().SuspectMessage(), null, null);
             builder.appendImage("/cydevia/ria/images/suspect.gif", null, "vertical-align:middle", null);
             builder.appendText(Localization.getString("form.workitem.message.wiContainsSuspectedLinks"));
             builder.appendElementEnd("div");
         }
-        if (((WorkItemPreview) this.form).displayUnmarkedMessage) {
+        if (this.form.displayUnmarkedMessage) {
             LinkedHashMap<String, String> params = new LinkedHashMap<>();
             params.put("sidebar", "unreferenced");
-            builder.appendHyperlinkStart(((WorkItemPreview) this.form).createUrlForOpenInModuleWithParams(params), "_self", css2().UnreferencedMessage(), null);
+            builder.appendHyperlinkStart(this.form.createUrlForOpenInModuleWithParams(params), "_self", css2().UnreferencedMessage(), null);
             builder.appendImage("/cydevia/ria/images/recycleBinOrange.png", null, "vertical-align:middle", null);
             builder.appendText(Localization.getString("form.workitem.message.unmarkedWorkItem"));
             builder.appendElementEnd("a");
@@ -580,14 +580,14 @@ public class WorkItemLayouter extends AbstractFormLayouter<WorkItemPreview> impl
      * reset runs in the callback. Otherwise the reset runs right away.
      */
     private void resetAllIncompatibleFields() {
-        final Map<String, String> icf = ((JSWorkItem) this.form.getData()).getIncompatibleCustomFields();
+        final Map<String, String> icf = this.form.getData().getIncompatibleCustomFields();
         if (icf == null) {
             return;
         }
         IJSCallback callback = new IJSCallback() {
             @Override
             public void callBack() {
-                FormModel fm = ((WorkItemPreview) WorkItemLayouter.this.form).getModel();
+                FormModel fm = WorkItemLayouter.this.form.getModel();
                 // If the model is still null after loading, nothing is reset, and the banner and
                 // map stay unchanged.
                 if (fm != null) {
@@ -634,19 +634,19 @@ public class WorkItemLayouter extends AbstractFormLayouter<WorkItemPreview> impl
         cmi.add(new ContextMenuItem(Localization.getString("form.workitem.button.copyID.label"), "/cydevia/ria/images/actions/copy.gif", Localization.getString("form.workitem.button.copyID.tooltip"), new IJSEventHandler() {
             @Override
             public void handleEvent(Event event, Node target) {
-                ClipboardTool.copyTextToClipBoard(((WorkItemPreview) WorkItemLayouter.this.form).getData().getId());
+                ClipboardTool.copyTextToClipBoard(WorkItemLayouter.this.form.getData().getId());
             }
         }));
         cmi.add(new ContextMenuItem(Localization.getString("form.workitem.button.copyIDandTitle.label"), null, Localization.getString("form.workitem.button.copyIDandTitle.tooltip"), new IJSEventHandler() {
             @Override
             public void handleEvent(Event event, Node target) {
-                ClipboardTool.copyTextToClipBoard(((WorkItemPreview) WorkItemLayouter.this.form).getData().getIdAndTitle());
+                ClipboardTool.copyTextToClipBoard(WorkItemLayouter.this.form.getData().getIdAndTitle());
             }
         }));
         cmi.add(new ContextMenuItem(Localization.getString("form.workitem.button.copySafeUrl.label"), null, Localization.getString("form.workitem.button.copySafeUrl.tooltip"), new IJSEventHandler() {
             @Override
             public void handleEvent(Event event, Node target) {
-                ClipboardTool.copyTextToClipBoard(((WorkItemPreview) WorkItemLayouter.this.form).getSafeUrl());
+                ClipboardTool.copyTextToClipBoard(WorkItemLayouter.this.form.getSafeUrl());
             }
         }));
         // A plain click copies the id, the same as the first menu item. The menu also offers
@@ -654,7 +654,7 @@ public class WorkItemLayouter extends AbstractFormLayouter<WorkItemPreview> impl
         this.copyButton = new JSPopupButton("", "/cydevia/ria/images/actions/copy.gif", Localization.getString("form.workitem.button.copyID.label"), cmi, css2().CopyButton(), new IJSEventHandler() {
             @Override
             public void handleEvent(Event event, Node target) {
-                ClipboardTool.copyTextToClipBoard(((WorkItemPreview) WorkItemLayouter.this.form).getData().getId());
+                ClipboardTool.copyTextToClipBoard(WorkItemLayouter.this.form.getData().getId());
             }
         });
         this.copyButton.setVisible(false);

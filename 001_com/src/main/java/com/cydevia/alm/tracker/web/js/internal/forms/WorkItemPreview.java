@@ -843,11 +843,11 @@ public class WorkItemPreview extends PreviewForm<JSWorkItem, WorkItemModel, Work
                 startProgressWindow();
                 // Toggles the current user's vote based on hasVoted. The progress window is opened
                 // before the asynchronous call is sent.
-                if (((JSWorkItem) data).hasVoted) {
-                    service.unvoteWorkitem(((JSWorkItem) data).getUri(), NavigationControler.getInstance().getCurrentUser().getId(),
+                if (data.hasVoted) {
+                    service.unvoteWorkitem(data.getUri(), NavigationControler.getInstance().getCurrentUser().getId(),
                             getVoteCallback());
                 } else {
-                    service.voteWorkitem(((JSWorkItem) data).getUri(), NavigationControler.getInstance().getCurrentUser().getId(),
+                    service.voteWorkitem(data.getUri(), NavigationControler.getInstance().getCurrentUser().getId(),
                             getVoteCallback());
                 }
             }
@@ -860,11 +860,11 @@ public class WorkItemPreview extends PreviewForm<JSWorkItem, WorkItemModel, Work
             public void handleEvent(Event event, Node target) {
                 startProgressWindow();
                 // Toggles watching for the current user based on hasWatched.
-                if (((JSWorkItem) data).hasWatched) {
-                    service.stopWatchingWorkitem(((JSWorkItem) data).getUri(),
+                if (data.hasWatched) {
+                    service.stopWatchingWorkitem(data.getUri(),
                             NavigationControler.getInstance().getCurrentUser().getId(), getWatchCallback());
                 } else {
-                    service.doWatchWorkitem(((JSWorkItem) data).getUri(), NavigationControler.getInstance().getCurrentUser().getId(),
+                    service.doWatchWorkitem(data.getUri(), NavigationControler.getInstance().getCurrentUser().getId(),
                             getWatchCallback());
                 }
             }
@@ -1196,7 +1196,7 @@ public class WorkItemPreview extends PreviewForm<JSWorkItem, WorkItemModel, Work
             loadBulkDataForRemaining(null, type, false);
         } else {
             
-            final String uri = ((JSWorkItem) data).getUri();
+            final String uri = data.getUri();
             lastRole = NavigationControler.getInstance().getCurrentContext().getRole();
             // The request key joins type, URI and role. For example, type id "task", URI "U" and
             // role "r" give "type_taskU_role_r". A second request for the same combination is
@@ -1562,7 +1562,7 @@ public class WorkItemPreview extends PreviewForm<JSWorkItem, WorkItemModel, Work
         if (isBulkMode()) {
             uris.addAll(bulkData.uris);
         } else {
-            uris.add(((JSWorkItem) data).getUri());
+            uris.add(data.getUri());
         }
         startProgressWindow();
         
@@ -1650,7 +1650,7 @@ public class WorkItemPreview extends PreviewForm<JSWorkItem, WorkItemModel, Work
         // The info window is created once, with the WebDAV URL and Word/Excel choice of the first
         // call. Later calls reuse it unchanged.
         if (liveDocInfoWindow == null) {
-            liveDocInfoWindow = new LivedocInfoWindow(((JSWorkItem) data).liveDocWebDavURL, word);
+            liveDocInfoWindow = new LivedocInfoWindow(data.liveDocWebDavURL, word);
             registerChild(liveDocInfoWindow);
         }
         liveDocInfoWindow.show();
@@ -1661,8 +1661,8 @@ public class WorkItemPreview extends PreviewForm<JSWorkItem, WorkItemModel, Work
         // Example: project "P", item "W-1", revision "42", filter on, role "r" give
         // "/cydevia/print/P/W-1/42?filter=true&uiRole=r".
         String url = "/cydevia/print/" + project.getId() + "/" + data.getId();
-        if (((JSWorkItem) data).revision != null) {
-            url += "/" + ((JSWorkItem) data).revision;
+        if (data.revision != null) {
+            url += "/" + data.revision;
         }
         boolean filter = layouter.getModel().isFilterEnabled();
         url += "?filter=" + filter;
@@ -1747,7 +1747,7 @@ public class WorkItemPreview extends PreviewForm<JSWorkItem, WorkItemModel, Work
 
         try {
 
-            PDIPlaceHolder holder = ((JSWorkItem) data).pdiPlaceHolder;
+            PDIPlaceHolder holder = data.pdiPlaceHolder;
             if (holder != null) {
                 layouter.getModel().setSourceLayout(holder.layout, forceSetting);
                 CompiledFiltering filterModel = null;
@@ -1763,7 +1763,7 @@ public class WorkItemPreview extends PreviewForm<JSWorkItem, WorkItemModel, Work
                     }, new FieldIdHelper.IAllFieldAccessor() {
                         @Override
                         public Set getAllFields() {
-                            return ((JSWorkItem) data).getFieldIds();
+                            return data.getFieldIds();
                         }
                     }, this);
                 }
@@ -1855,7 +1855,7 @@ public class WorkItemPreview extends PreviewForm<JSWorkItem, WorkItemModel, Work
         String dsPath = NavigationControler.getInstance().getCurrentContext().getScope().getDSPath();
         // The comments are for LiveDocs when the item has a LiveDoc URL, or, while creating, when
         // the current scope has a document path that is not a modules path.
-        comEditor.setForLiveDocs(((JSWorkItem) data).liveDocURL != null || (isCreateMode() && dsPath != null && !PortalService.getPortal().isModulesPath(dsPath)));
+        comEditor.setForLiveDocs(data.liveDocURL != null || (isCreateMode() && dsPath != null && !PortalService.getPortal().isModulesPath(dsPath)));
     }
 
     @Override
@@ -2100,7 +2100,7 @@ public class WorkItemPreview extends PreviewForm<JSWorkItem, WorkItemModel, Work
 
             // The unmarked message appears only for an item in a module that is flagged
             // unreferenced.
-            if (((JSWorkItem) data).moduleURI != null && ((JSWorkItem) data).unreferenced) {
+            if (data.moduleURI != null && data.unreferenced) {
                 this.displayUnmarkedMessage = true;
             }
 
@@ -2185,8 +2185,8 @@ public class WorkItemPreview extends PreviewForm<JSWorkItem, WorkItemModel, Work
 
         // Work records are locked by the item's lock date and treated as LiveDoc when the item has
         // a LiveDoc URL.
-        setupTimeEditors(initialEstimate, timeSpent, remainingEstimate, workRecords, ((JSWorkItem) data).lockWorkRecordsDate,
-                ((JSWorkItem) data).liveDocURL != null);
+        setupTimeEditors(initialEstimate, timeSpent, remainingEstimate, workRecords, data.lockWorkRecordsDate,
+                data.liveDocURL != null);
 
         IJSEditor editor = createEditor("status");
         if (editor instanceof JSStatusEditor) {
@@ -2347,7 +2347,7 @@ public class WorkItemPreview extends PreviewForm<JSWorkItem, WorkItemModel, Work
 					if(bulkModel != null){
 						bulkModel.revert();
 					}
-					((WorkItemModel)model).rememberState();
+					model.rememberState();
 					resetState();
 					updateButtonStatesAfterDataLoaded();
 
@@ -2391,8 +2391,8 @@ public class WorkItemPreview extends PreviewForm<JSWorkItem, WorkItemModel, Work
 		}else{
 			
 			// The loaded item's own scope wins; the form scope is only the fallback.
-			if(((JSWorkItem) data).scope != null){
-				wi.scope = ((JSWorkItem) data).scope;
+			if(data.scope != null){
+				wi.scope = data.scope;
 			}else{
 				wi.scope = scope;
 			}
@@ -3984,7 +3984,7 @@ public class WorkItemPreview extends PreviewForm<JSWorkItem, WorkItemModel, Work
         UiContext context = UiContextFactory.getInstance();
         // The title is rendered into a separate GWT builder and inserted as HTML. The cast expects
         // gwt() to return an HtmlBuilder that is also an IHTMLJsBuilder.
-        HtmlBuilder titleBuilder = (HtmlBuilder) context.createHtmlBuilderFor().gwt();
+        HtmlBuilder titleBuilder = context.createHtmlBuilderFor().gwt();
         renderIconIdTitleLinkInternal((IHTMLJsBuilder) titleBuilder, noWrap);
 
         builder.appendElementStart("span", null, null, null, true, null);

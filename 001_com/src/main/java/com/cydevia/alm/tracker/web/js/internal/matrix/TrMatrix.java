@@ -596,7 +596,7 @@ public class TrMatrix extends HTMLJsContainerWidget implements IEditorWidget, IA
     private void roleChanged() {
         final JSEnumOption oldRole = currentRole;
 
-        currentRole = (JSLinkRoleOpt) roleCombo.getSelectedItem().getData();
+        currentRole = roleCombo.getSelectedItem().getData();
 
         // Selecting the same role again skips the full row-by-column walk.
         if (oldRole == currentRole) {

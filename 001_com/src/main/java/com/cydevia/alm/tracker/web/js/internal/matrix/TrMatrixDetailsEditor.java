@@ -451,7 +451,7 @@ public class TrMatrixDetailsEditor extends JSListEditor<JSLinkedWorkItem> {
 
                         @Override
                         public void dataChanged() {
-                            JSRevision data2 = (JSRevision) revEditor2.getModel().getData();
+                            JSRevision data2 = revEditor2.getModel().getData();
                             // A cleared revision is stored as null, not as an empty name.
                             if (data2 == null) {
                                 data.revision = null;

@@ -7,7 +7,6 @@ import com.cydevia.portal.js.viewers.querypanel.AbstractQueryPanel;
 import com.cydevia.portal.shared.JSDateOnly;
 import com.cydevia.portal.shared.navigation.PortalSiteContext;
 import com.cydevia.reina.web.js.html.IHTMLJsBuilder;
-import com.cydevia.reina.web.js.util.JSDate;
 import com.cydevia.reina.web.js.widgets.HTMLComposite;
 import com.cydevia.reina.web.js.widgets.HTMLContainer;
 import com.cydevia.reina.web.js.widgets.HTMLJsContainerWidget;
@@ -114,7 +113,7 @@ public class QPTimeMatrixCol extends HTMLJsContainerWidget {
 						// When switching to month, the calendar moves to the month holding the
 						// custom start date. When switching to custom, the editors are filled with
 						// the current month's first and last day.
-						monthCalendar.setDate(((JSDate) calendarFrom.getModel().getData()).getJSDateOnly(), true);
+						monthCalendar.setDate(calendarFrom.getModel().getData().getJSDateOnly(), true);
 						scopeContainer.setContent(monthCalendar);
 					} else if (comboScale.getSelectedItem().getData() == "custom") {
 						calendarFrom.getModel().setData(monthCalendar.getStartDate());
@@ -231,7 +230,7 @@ public class QPTimeMatrixCol extends HTMLJsContainerWidget {
 			if (comboScale.getSelectedItem().getData() == "month") {
 				return monthCalendar.getStartDate();
 			} else if (comboScale.getSelectedItem().getData() == "custom") {
-				return ((JSDate) calendarFrom.getModel().getData()).getJSDateOnly();
+				return calendarFrom.getModel().getData().getJSDateOnly();
 			}
 		}
 		return null;
@@ -242,7 +241,7 @@ public class QPTimeMatrixCol extends HTMLJsContainerWidget {
 			if (comboScale.getSelectedItem().getData() == "month") {
 				return monthCalendar.getEndDate();
 			} else if (comboScale.getSelectedItem().getData() == "custom") {
-				return ((JSDate) calendarTo.getModel().getData()).getJSDateOnly();
+				return calendarTo.getModel().getData().getJSDateOnly();
 			}
 		}
 		return null;

@@ -152,9 +152,9 @@ public class QPTrMatrixRow extends HTMLJsContainerWidget {
         String mode = null;
         if (params != null) {
             if (forColumns) {
-                mode = (String) params.get("col_mode"); //$NON-NLS-1$
+                mode = params.get("col_mode"); //$NON-NLS-1$
             } else {
-                mode = (String) params.get("row_mode"); //$NON-NLS-1$
+                mode = params.get("row_mode"); //$NON-NLS-1$
             }
         }
         // The mode must be chosen before the block receives params, since getCurrentBlock depends

@@ -335,7 +335,7 @@ public class ReuseDocumentDelegate extends BaseReuseDocumentDelegate implements 
         } else {
             if (createLinksCheckBox.isChecked()) {
                 if (linkRoleCombo.getSelectedItem() != null) {
-                    reuseDetails.linkRole = (String)linkRoleCombo.getSelectedItem().getData();
+                    reuseDetails.linkRole = linkRoleCombo.getSelectedItem().getData();
                 }
             }
         }

@@ -98,7 +98,7 @@ public class WPReuseModulesSettings extends WizardPage<ReuseModulesWizard> {
                 page.delegate = page.createSingleDocumentDelegate(modules.get(i));
                 aditionalPages.add(page);
             }
-            ((ReuseModulesWizard) getWizard()).insertSettingPages(aditionalPages);
+            getWizard().insertSettingPages(aditionalPages);
         } else {
             setTitle(Localization.getString("dialog.reuseDocuments.settings"));
             delegate = createMultiDocumentDelegate(modules);
@@ -173,7 +173,7 @@ public class WPReuseModulesSettings extends WizardPage<ReuseModulesWizard> {
      * afterwards so later calls know no extra pages are present.
      */
     public void removeAditionalSettingsPages() {
-        ((ReuseModulesWizard) getWizard()).removePages(aditionalPages);
+        getWizard().removePages(aditionalPages);
         getContainer().updatePageList();
         aditionalPages = null;
     }
@@ -185,8 +185,7 @@ public class WPReuseModulesSettings extends WizardPage<ReuseModulesWizard> {
     public void execute(HTMLRPCAwareContainer rpcAwareContainer, 
             RPCCallback<ModulesDuplicationResult> callback) {
         
-        WPReuseModulesSelection selection = ((ReuseModulesWizard) 
-                getWizard()).selection;
+        WPReuseModulesSelection selection = getWizard().selection;
         delegate.execute(selection.getSelectedModules(), 
                 selection.keepRelativeLinks(), selection.removeOutgoingLinks(), 
                 callback, rpcAwareContainer);
@@ -307,8 +306,7 @@ public class WPReuseModulesSettings extends WizardPage<ReuseModulesWizard> {
      * earlier pages, and a pair is never reported twice.
      */
     private boolean checkSameNameNotUsedMoreTimes() {
-        WPReuseModulesSelection selection = ((ReuseModulesWizard) 
-                getWizard()).selection;
+        WPReuseModulesSelection selection = getWizard().selection;
         List<ReuseModuleDetails> modules = selection.getSelectedModules();
         if (selection.useSameSettings()) {
             return checkSameNameNotUsedMoreTimesMulti(modules);

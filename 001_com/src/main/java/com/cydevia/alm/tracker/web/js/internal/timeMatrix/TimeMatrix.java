@@ -447,7 +447,7 @@ public class TimeMatrix extends HTMLJsContainerWidget implements IEditorWidget {
         List<JSTimeMatrixWorkItem> modifiedObjects = new ArrayList<JSTimeMatrixWorkItem>();
         for (JSTimeMatrixWorkItem wi : workItems) {
             if (wi.isModified()) {
-                modifiedObjects.add(wi.getForSave((Boolean) updateTimesEditor.getModel().getData()));
+                modifiedObjects.add(wi.getForSave(updateTimesEditor.getModel().getData()));
             }
         }
         
@@ -543,7 +543,7 @@ public class TimeMatrix extends HTMLJsContainerWidget implements IEditorWidget {
             if (wi.isModified()) {
                 // The checkbox value decides whether getForSave also updates the time spent and
                 // the remaining estimate.
-                modifiedObjects.add(wi.getForSave((Boolean) updateTimesEditor.getModel().getData()));
+                modifiedObjects.add(wi.getForSave(updateTimesEditor.getModel().getData()));
             }
         }
         if (modifiedObjects.size() > 0) {

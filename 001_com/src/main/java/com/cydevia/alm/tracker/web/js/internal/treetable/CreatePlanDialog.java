@@ -23,7 +23,6 @@ import com.cydevia.alm.shared.widget.composite.SharedRpcAwarePanelBackground;
 import com.cydevia.alm.shared.widget.input.SharedCombo;
 import com.cydevia.alm.shared.widget.input.SharedInput;
 import com.cydevia.alm.shared.widget.item.DeselectableSharedItemWrapper;
-import com.cydevia.alm.shared.widget.simple.SharedLabel;
 import com.cydevia.alm.ui.client.InvalidChars;
 import com.cydevia.alm.ui.client.rpc.RPCExtendedCallback;
 import com.cydevia.alm.ui.client.rpc.RPCWidgetCallback;
@@ -276,7 +275,7 @@ public class CreatePlanDialog {
     @NotNull
     private SharedWidget<?> createParentLabel() {
         String str = context.localization().getString("dialog.createPlan.parentPlan") + context.localization().getString("definition.colon");
-        return ((SharedLabel) this.context.create().simple().label(str).setStylePrimaryName("cydevia-CreatePlan-label")).ensureDebugId(PARENT_LABEL);
+        return this.context.create().simple().label(str).setStylePrimaryName("cydevia-CreatePlan-label").ensureDebugId(PARENT_LABEL);
     }
 
     @NotNull

@@ -115,8 +115,8 @@ public class CreatePlanSelectorModel implements CanBeInitializedOnServer {
                 scrollPanel.setHeight(300);
             }
             scrollPanel.setContent(createGrid());
-            return ((SharedCompositePanel) this.context.create().composite().flowPanel()
-                    .setStylePrimaryName("cydevia-CreatePlanSelector-option-main"))
+            return this.context.create().composite().flowPanel()
+                    .setStylePrimaryName("cydevia-CreatePlanSelector-option-main")
                             .add(scrollPanel);
         }
 

@@ -32,7 +32,7 @@ public class PlanTemplateModel implements IsSerializable, Serializable {
     public PlanTemplateModel(@NotNull InternalPlan template) {
         // The description is rendered once here, so the client only needs the finished HTML
         // string.
-        this.descriptionHtml = (String) template.fields().description().render().htmlFor().gwt();
+        this.descriptionHtml = template.fields().description().render().htmlFor().gwt();
         this.templateItem = template.asSharedItem();
     }
 

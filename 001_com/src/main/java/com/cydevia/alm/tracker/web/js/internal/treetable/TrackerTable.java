@@ -520,7 +520,7 @@ public class TrackerTable extends JSUIOQueryTable<RowData> {
 
     protected void forceOutlineNumberingColumns() {
         // drop the current first-level rows before the columns are rearranged
-        ((JTreeModelNode<RowData>) this.model.getRootNode()).setChildren(new ArrayList<JTreeModelNode<RowData>>());
+        this.model.getRootNode().setChildren(new ArrayList<JTreeModelNode<RowData>>());
 
         // Either "outlineNumber" or "id" ends up as column 0 and becomes the tree column. A
         // leading "outlineNumber" column is dropped first when outline numbering is off, so "id"

@@ -254,7 +254,7 @@ public class JSCommentsEditor extends HTMLJsContainerWidget implements IJSEditor
         String title = newSection.titleBox.getValue();
 
         @SuppressWarnings("unchecked")
-        List<IJSListItem> data = (List<IJSListItem>) editorModel.getData();
+        List<IJSListItem> data = editorModel.getData();
 
         // The comment being written, if any, is always kept as the last element of the data list.
         // validate() relies on the same rule.
@@ -437,7 +437,7 @@ public class JSCommentsEditor extends HTMLJsContainerWidget implements IJSEditor
 
     private void hideAllReplySection() {
         @SuppressWarnings("unchecked")
-        Collection<ReplySection> replies = (Collection<ReplySection>) replySectionMap.values();
+        Collection<ReplySection> replies = replySectionMap.values();
         for (Object element : replies) {
             @SuppressWarnings("unchecked")
             ReplySection section = (ReplySection) element;

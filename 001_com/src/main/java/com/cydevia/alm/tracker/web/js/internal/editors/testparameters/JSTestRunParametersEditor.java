@@ -129,7 +129,7 @@ public class JSTestRunParametersEditor extends JSSingleEditor<JSTestParameters> 
             public void handle(@Nullable SharedEvent event) {
                 // The dialog is opened only when the field holds parameters. The callback
                 // refreshes the list and fires a change only if the dialog reports changes.
-                final JSTestParameters possibleValues = (JSTestParameters) model.getData();
+                final JSTestParameters possibleValues = model.getData();
                 if (possibleValues != null) {
                     String projectId = NavigationControler.getInstance().getCurrentContext().getScope().getProjectId();
                     ParameterDefinitionDialog dialog = new ParameterDefinitionDialog(context, possibleValues, projectId, new DialogCallback() {

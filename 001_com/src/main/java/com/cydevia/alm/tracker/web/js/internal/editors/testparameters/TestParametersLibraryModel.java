@@ -3,7 +3,6 @@ package com.cydevia.alm.tracker.web.js.internal.editors.testparameters;
 import com.google.gwt.core.shared.GwtIncompatible;
 import com.cydevia.alm.shared.CanBeInitializedOnServer;
 import com.cydevia.alm.shared.api.model.parameter.ParameterDefinition;
-import com.cydevia.alm.shared.api.model.parameter.ParametersLibrary;
 import com.cydevia.alm.shared.api.transaction.internal.InternalReadOnlyTransaction;
 import com.cydevia.alm.shared.api.utils.collections.StrictList;
 import com.cydevia.alm.shared.api.utils.collections.StrictListImpl;
@@ -49,12 +48,12 @@ public class TestParametersLibraryModel implements CanBeInitializedOnServer {
         if (StringUtils.isEmptyTrimmed(projectId)) {
             return;
         }
-        for (final ParameterDefinition parameter : (ParametersLibrary) transaction.testRuns().testParametersLibrary().forProject(projectId)) {
+        for (final ParameterDefinition parameter : transaction.testRuns().testParametersLibrary().forProject(projectId)) {
             parameters.add(new JSTestParameter(parameter.name(), null));
         }
         // Every parameter gets the same read-only flag as the library, based on the user's manage
         // permission for the project.
-        readOnly = !(Boolean) transaction.testRuns().canManageTestParametersLibrary().forProject(projectId);
+        readOnly = !transaction.testRuns().canManageTestParametersLibrary().forProject(projectId);
         for (final JSTestParameter parameter : parameters) {
             parameter.setReadOnly(readOnly);
         }

@@ -140,7 +140,7 @@ public class BackgroundSectionLayouter extends PreviewBox implements IJSLayouter
         if (table != null && table.getRows() != null) {
             // align left column to some set (so all left column widths are equal)
             for (int i = 0; i < table.getRows().getLength(); i++) {
-                TableRowElement tr = (TableRowElement) table.getRows().getItem(i);
+                TableRowElement tr = table.getRows().getItem(i);
                 TableCellElement nameCell = tr.<TableCellElement>getCells().getItem(0);
                 if (nameCell != null) {
                     nameCell.getStyle().setWidth(width, Style.Unit.PX);
@@ -161,7 +161,7 @@ public class BackgroundSectionLayouter extends PreviewBox implements IJSLayouter
     public int getMaxFieldWidth() {
         getTable();
         if (table != null && table.getRows() != null && table.getRows().getLength() > 0) {
-            TableCellElement td = (TableCellElement) table.getRows().getItem(0).getCells().getItem(0);
+            TableCellElement td = table.getRows().getItem(0).getCells().getItem(0);
             int currentWidth = td.getOffsetWidth();
             return currentWidth;
         }

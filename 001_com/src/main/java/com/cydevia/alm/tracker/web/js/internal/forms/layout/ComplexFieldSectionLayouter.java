@@ -1,7 +1,6 @@
 package com.cydevia.alm.tracker.web.js.internal.forms.layout;
 
 import com.cydevia.alm.portal.web.shared.layouts.sections.ComplexFieldSection;
-import com.cydevia.alm.tracker.web.internal.shared.JSWorkItem;
 import com.cydevia.alm.tracker.web.js.internal.forms.WorkItemPreview;
 import com.cydevia.portal.internal.shared.navigation.ProjectGroupScope;
 import com.cydevia.portal.js.viewers.forms.PreviewForm;
@@ -57,7 +56,7 @@ public class ComplexFieldSectionLayouter implements IJSLayouter<ComplexFieldSect
                 String tooltip = preview.isExternalLinkingEnabled() ? Localization.getString("form.workitem.button.browseItemsOnServerInTableTab.tooltip") :
                         Localization.getString("form.workitem.button.browseItemsInTableTab.tooltip");
                 builder.appendElementStart("span", null, "cursor:pointer;white-space:nowrap;margin-left:12px;", "title=\"" + tooltip + "\"");
-                String wiId = ((JSWorkItem) preview.getData()).projectId + "/" + preview.getData().getId();
+                String wiId = preview.getData().projectId + "/" + preview.getData().getId();
                 String url = "/cydevia/#" + PortalService.getPortal().createTrackerTableUrlHash(new ProjectGroupScope(""), null, "backlinkedWorkItems:" +
                         wiId + " OR linkedWorkItems:" + wiId, null, "type");
                 builder.appendHyperlinkStart(url, "_blank", null, null);

@@ -3,7 +3,6 @@ package com.cydevia.alm.tracker.web.js.internal.forms.tr;
 import com.google.gwt.core.shared.GwtIncompatible;
 import com.cydevia.alm.shared.CanBeInitializedOnServer;
 import com.cydevia.alm.shared.UiContext;
-import com.cydevia.alm.shared.api.model.document.Document;
 import com.cydevia.alm.shared.api.model.document.DocumentReference;
 import com.cydevia.alm.shared.api.model.tr.TestRunReference;
 import com.cydevia.alm.shared.api.model.tr.internal.InternalTestRun;
@@ -64,7 +63,7 @@ public class SelectTestCasesLinkRequest implements CanBeInitializedOnServer {
             // the whole repository. In every case the filter is applied and the test run is opened
             // in the sidebar.
             if (document != null) {
-                DocumentReference documentReference = ((Document) transaction.documents().getBy().oldApiObject(document)).getReference();
+                DocumentReference documentReference = transaction.documents().getBy().oldApiObject(document).getReference();
                 link = documentReference.createLink(uiContext).filter(filter).sidebarTestRun(testRunPath);
             } else if (projectId != null) {
                 link = uiContext.createPortalLink().project(projectId).workItems().query(filter).sidebarTestRun(testRunPath);
