@@ -5,7 +5,6 @@ import com.cydevia.alm.shared.api.model.tr.TestRunReference;
 import com.cydevia.alm.shared.api.model.wi.WorkItemReference;
 import com.cydevia.alm.shared.api.utils.html.HtmlAttributesBuilder;
 import com.cydevia.alm.shared.api.utils.html.HtmlFragmentBuilder;
-import com.cydevia.alm.shared.api.utils.html.HtmlTagBuilder;
 import com.cydevia.alm.shared.rt.actions.links.parser.LinkTypeEnum;
 
 import org.jetbrains.annotations.NotNull;
@@ -60,8 +59,8 @@ public class LiveLinkBuilder {
 
     public @NotNull String link(@NotNull SharedContext context) {
         // The casts rely on the fragment builder returning these concrete builder types.
-        HtmlFragmentBuilder builder = (HtmlFragmentBuilder) context.createHtmlFragmentBuilderFor().rpeView();
-        HtmlAttributesBuilder attributes = ((HtmlTagBuilder) builder.tag().span()).attributes();
+        HtmlFragmentBuilder builder = context.createHtmlFragmentBuilderFor().rpeView();
+        HtmlAttributesBuilder attributes = builder.tag().span().attributes();
         attributes.id("link").className("cydevia-rte-link");
         attributes.byName("data-type", this.type);
         attributes.byName("data-item-id", this.id);

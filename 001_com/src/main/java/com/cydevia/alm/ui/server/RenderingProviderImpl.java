@@ -92,7 +92,7 @@ public class RenderingProviderImpl implements RenderingProvider.IRenderingProvid
 				new ServerHtmlElement(element, new ServerHtmlNodeFactory()),
 				new RichTextNodeFactory(null));
 		final UiContext context = ServerUiContext.getInstance();
-		final HtmlFragmentBuilder builder = (HtmlFragmentBuilder) context.createHtmlFragmentBuilderFor().dleEditor();
+		final HtmlFragmentBuilder builder = context.createHtmlFragmentBuilderFor().dleEditor();
 		RichTextRenderingContext renderingContext = new RichTextRenderingContext(context, RichTextRenderTarget.EDITOR);
 		// Rendering may need to look up linked objects, so the context needs a transaction. A
 		// read-only one is enough, since nothing is written.
@@ -115,7 +115,7 @@ public class RenderingProviderImpl implements RenderingProvider.IRenderingProvid
 				new ServerHtmlElement(element, new ServerHtmlNodeFactory()),
 				new RichTextNodeFactory(null));
 		final UiContext context = ServerUiContext.getInstance();
-		final HtmlFragmentBuilder builder = (HtmlFragmentBuilder) context.createHtmlFragmentBuilderFor().dleEditor();
+		final HtmlFragmentBuilder builder = context.createHtmlFragmentBuilderFor().dleEditor();
 		RichTextRenderingContext renderingContext = new RichTextRenderingContext(context, RichTextRenderTarget.EDITOR);
 		renderingContext.setTransaction(new ReadOnlyTransactionImpl());
 		renderingContext.dle().setCurrentWorkItemReference(new WorkItemReference(workItem.getProjectId(), workItem.getId(), null, null));
@@ -136,7 +136,7 @@ public class RenderingProviderImpl implements RenderingProvider.IRenderingProvid
 	public String renderTestRecord(@NotNull final ITestRecord iTestRecord, @Nullable final String retestComment) {
 		final ReadOnlyTransactionImpl transaction = new ReadOnlyTransactionImpl();
 		final TestRecord testRecord = new ProxyTestRecord(iTestRecord, transaction);
-		return (String) testRecord.render().withRetestComment(retestComment).htmlFor().rpeView();
+		return testRecord.render().withRetestComment(retestComment).htmlFor().rpeView();
 	}
 
 	@Override

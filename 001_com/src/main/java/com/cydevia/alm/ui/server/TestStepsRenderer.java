@@ -33,7 +33,7 @@ public class TestStepsRenderer implements RenderingProvider.ITestStepsRenderer {
 	private TestRecord recordForExecution;
 
 	public TestStepsRenderer(@Nullable ITestRun oldTestRun, @NotNull IWorkItem oldTestCase, @Nullable ITestRecord oldTestRecord) {
-		testCase = (InternalWorkItem) transaction.workItems().getBy().oldApiObject(oldTestCase);
+		testCase = transaction.workItems().getBy().oldApiObject(oldTestCase);
 		TestRecord testRecord = null;
 		if (oldTestRecord != null) {
 			testRecord = new ProxyTestRecord(oldTestRecord, transaction);

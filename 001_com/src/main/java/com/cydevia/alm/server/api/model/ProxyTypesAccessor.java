@@ -30,7 +30,7 @@ public final class ProxyTypesAccessor implements TypesAccessor {
 	@Override
 	@NotNull
 	public Enumeration forProject(@Nullable String projectId) {
-		return (Enumeration) transaction.enumerations().getEnumeration(enumId).forProject(projectId);
+		return transaction.enumerations().getEnumeration(enumId).forProject(projectId);
 	}
 	
 	@Override

@@ -22,7 +22,7 @@ public class PlaceholderCaptions implements PlaceholderDescriptionRenderer {
 	public void render(@NotNull HtmlContentBuilder builder, @NotNull final RichTextRenderingContext context) {
 		if (hasData()) {
 			for (String sequenceName : captionSequenceNames) {
-				final HtmlTagBuilder span = (HtmlTagBuilder) builder.tag().span();
+				final HtmlTagBuilder span = builder.tag().span();
 				span.attributes().className("cydevia-rte-caption");
 				span.attributes().byName("data-sequence", sequenceName);
 				span.finished();

@@ -25,7 +25,7 @@ public class PlaceholderComments implements PlaceholderDescriptionRenderer {
 	public void render(@NotNull HtmlContentBuilder builder, @NotNull final RichTextRenderingContext context) {
 		if (hasData()) {
 			for (String commentId : commentIds) {
-				final HtmlTagBuilder span = (HtmlTagBuilder) builder.tag().span();
+				final HtmlTagBuilder span = builder.tag().span();
 				span.attributes().id("cydevia-comment:"+commentId);
 				span.attributes().style("display: none;");
 				span.finished();

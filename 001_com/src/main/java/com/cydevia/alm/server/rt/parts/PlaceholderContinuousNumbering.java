@@ -24,7 +24,7 @@ public class PlaceholderContinuousNumbering implements PlaceholderDescriptionRen
 	public void render(@NotNull HtmlContentBuilder builder, @NotNull final RichTextRenderingContext context) {
 		if (hasData()) {
 			for (HtmlElement element : elements) {
-				final HtmlTagBuilder ol = (HtmlTagBuilder) builder.tag().ol();
+				final HtmlTagBuilder ol = builder.tag().ol();
 				
 				ListContinueNumberingHelper.assignNumbering(ol, context, element);
 				
@@ -33,7 +33,7 @@ public class PlaceholderContinuousNumbering implements PlaceholderDescriptionRen
 				for (int i=0; i<element.getChildCount(); ++i) {
 					final HtmlNode child = element.getChild(i);
 					if (child.is().li()) {
-						HtmlTagBuilder li = (HtmlTagBuilder) ol.append().tag().li();
+						HtmlTagBuilder li = ol.append().tag().li();
 						li.finished();
 					}
 				}

@@ -232,7 +232,7 @@ public class ServerFieldRichTextRenderer extends AbstractFieldRichTextRenderer i
                 builder.tag().br();
             }
 
-            HtmlTagBuilder messageSpan = (HtmlTagBuilder) builder.tag().span();
+            HtmlTagBuilder messageSpan = builder.tag().span();
             messageSpan.attributes().className("cydevia-dle-workitem-fields-message");
             messageSpan.append().text(Localization.getString("form.workitem.message.backlinksNotAvailable"));
             // The message by itself counts as content for the caller.

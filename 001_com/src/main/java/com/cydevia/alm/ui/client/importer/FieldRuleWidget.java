@@ -141,11 +141,11 @@ public class FieldRuleWidget extends HTMLJsContainerWidget {
 						case REGEX:
 							// The cast assumes the text editors hold String data, since
 							// fillExtractor and fillParameters put Strings into them.
-							textData = (String) regexEditor.getModel().getData();
+							textData = regexEditor.getModel().getData();
 							arg = textData;
 							break;
 						case STRING:
-							textData = (String) stringEditor.getModel().getData();
+							textData = stringEditor.getModel().getData();
 							arg = textData;
 							break;
 					}

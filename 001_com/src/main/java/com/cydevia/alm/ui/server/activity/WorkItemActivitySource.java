@@ -250,7 +250,7 @@ public class WorkItemActivitySource extends AbstractActivitySource implements IA
      * NullPointerException.
      */
     protected String getRevision(Activity activity) {
-        return ((ActivityCustomValue) activity.getCustomValues().get(REVISION)).getValue();
+        return activity.getCustomValues().get(REVISION).getValue();
     }
 
     protected IWorkItem getWorkItem(Activity activity) {
@@ -369,7 +369,7 @@ public class WorkItemActivitySource extends AbstractActivitySource implements IA
 
         // Locations are looked up per context id and may be null when the revision touched nothing
         // in that context.
-        Set<ILocation> wiLocs = (Set<ILocation>) RevisionActivitySource.determineLocations(activityService, workItem.getContextId(), revMeta).get(workItem.getContextId());
+        Set<ILocation> wiLocs = RevisionActivitySource.determineLocations(activityService, workItem.getContextId(), revMeta).get(workItem.getContextId());
         Activity activity = new Activity(getId(), activityId, getPrefix(), workItem.getContextId(), type.getId(), info, timestamp, author, wiLocs, values);
         activityService.publishActivity(activity);
     }

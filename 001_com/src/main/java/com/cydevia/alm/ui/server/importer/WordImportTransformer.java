@@ -454,7 +454,7 @@ public class WordImportTransformer {
         // getConditions creates.
         if (condition.getId().equals("not")) {
             ICondition.ICompoundCondition notCondition = (ICondition.ICompoundCondition) condition;
-            JSCondition jsCondition = createCondition((ICondition) notCondition.getSubconditions().get(0));
+            JSCondition jsCondition = createCondition(notCondition.getSubconditions().get(0));
             jsCondition.setNegative(true);
             return jsCondition;
         } 
@@ -485,7 +485,7 @@ public class WordImportTransformer {
             jsCondition.setArgumentType(createArgumentType(descriptor.getArgumentType()));
             // The argument is turned back into a string; for a compiled Pattern, String.valueOf
             // gives its source pattern, so the regex text survives the round trip.
-            jsCondition.setArgumentValue(condition.getArgument() != null ? String.valueOf((Object) condition.getArgument()) : null);
+            jsCondition.setArgumentValue(condition.getArgument() != null ? String.valueOf(condition.getArgument()) : null);
         }
     }
     
@@ -514,7 +514,7 @@ public class WordImportTransformer {
                 String field = rule.getField();
                 JSExtractor extractor = createExtractor(rule.getExtractorId());
                 String extractorArgumentStr = rule.getExtractorArgument() != null ? 
-                        String.valueOf((Object) rule.getExtractorArgument()) : null;
+                        String.valueOf(rule.getExtractorArgument()) : null;
                 IType type = getFieldType(field, wi);
                 Object ruleValue = rule.getValue();
                 // need to pass model data type and get back JS data type

@@ -147,7 +147,7 @@ public class PObjectDataServiceImpl extends RPCServlet implements PObjectDataSer
             public JSUIOTableData executeImpl() {
                 // Passes an empty list and null where further options are accepted, so this query
                 // uses none of them.
-                return (JSUIOTableData)PObjectTableDataProvider.queryInstances(prototype, query, sorting, fieldIds, Collections.EMPTY_LIST, fullLoadCount, readOnly, scope, null);
+                return PObjectTableDataProvider.queryInstances(prototype, query, sorting, fieldIds, Collections.EMPTY_LIST, fullLoadCount, readOnly, scope, null);
             }
         }.execute();
     }

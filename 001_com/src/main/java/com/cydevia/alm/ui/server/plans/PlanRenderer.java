@@ -84,7 +84,7 @@ public final class PlanRenderer implements IRenderer<IPlanRecord> {
     public void renderLabel(@Nullable String style, boolean withLink, @Nullable String verticalAlign) {
         // The label comes from the newer plan API, so the old plan is looked up again inside a
         // fresh read-only transaction on every call.
-        InternalPlan canvasPlan = (InternalPlan) new ReadOnlyTransactionImpl().plans().getBy().oldApiObject(plan);
+        InternalPlan canvasPlan = new ReadOnlyTransactionImpl().plans().getBy().oldApiObject(plan);
         SharedPlanItem sharedItem = canvasPlan.asSharedItem();
         
         switch (type) {

@@ -5,7 +5,6 @@ import com.cydevia.alm.server.api.transaction.ReadOnlyTransactionImpl;
 import com.cydevia.alm.shared.api.model.plan.Plan;
 import com.cydevia.alm.shared.api.model.plan.internal.PlanLinksUtil;
 import com.cydevia.alm.shared.api.utils.html.HtmlBuilderTarget;
-import com.cydevia.alm.shared.api.utils.html.HtmlFragmentBuilder;
 import com.cydevia.alm.shared.api.utils.links.PortalLink;
 import com.cydevia.alm.shared.util.ObjectUtils;
 import com.cydevia.alm.tracker.model.IPlan;
@@ -31,7 +30,7 @@ public class PlansUtil {
     private static String toEncodedUrl(PortalLink portalLink) {
         // Builds a throwaway old-wiki fragment builder only to reach its target, which turns a
         // portal link into an encoded URL string.
-        HtmlBuilderTarget target = ((HtmlFragmentBuilder) ServerUiContext.getInstance().createHtmlFragmentBuilderFor().oldWiki()).target();
+        HtmlBuilderTarget target = ServerUiContext.getInstance().createHtmlFragmentBuilderFor().oldWiki().target();
         return ObjectUtils.notNull(target.toEncodedUrl(portalLink));
     }
 

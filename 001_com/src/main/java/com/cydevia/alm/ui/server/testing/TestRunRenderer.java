@@ -3,7 +3,6 @@ package com.cydevia.alm.ui.server.testing;
 import com.google.inject.Inject;
 import com.cydevia.alm.server.api.transaction.ReadOnlyTransactionImpl;
 import com.cydevia.alm.shared.api.model.tr.record.TestRecord;
-import com.cydevia.alm.shared.api.model.wi.WorkItemRenderer;
 import com.cydevia.alm.tracker.ITestManagementService;
 import com.cydevia.alm.tracker.model.ILinkRoleOpt;
 import com.cydevia.alm.tracker.model.ITestRecord;
@@ -385,7 +384,7 @@ public final class TestRunRenderer implements IRenderer<ITestRecord> {
 		// record.
 		TestRecord newTestRecord = new ReadOnlyTransactionImpl().testRuns()
 				.getTestRecordByOldApi(testRecord);
-		builder.appendHTML((String) ((WorkItemRenderer) newTestRecord.fields()
-				.testCase().render().withLinks()).htmlFor().notifications());
+		builder.appendHTML((String) newTestRecord.fields()
+				.testCase().render().withLinks().htmlFor().notifications());
 	}
 }

@@ -771,7 +771,7 @@ public class TestingDataServiceImpl extends RPCServlet implements TestingDataSer
 		
 		final List<String> rows = new ArrayList<String>();
 		for (TestRecord current : testRecords) {
-			final HtmlFragmentBuilder builder = (HtmlFragmentBuilder) transaction.context().createHtmlFragmentBuilderFor().rpeView();
+			final HtmlFragmentBuilder builder = transaction.context().createHtmlFragmentBuilderFor().rpeView();
 			renderer.addRows(builder, current);
 			rows.add(builder.toString());
 		}
@@ -814,7 +814,7 @@ public class TestingDataServiceImpl extends RPCServlet implements TestingDataSer
 			HTMLBuilder htmlBuilder = new HTMLBuilder();
 			htmlBuilder.appendTable("0", "0", "cydevia-TestRecordsTable", "border-collapse:collapse;width:100%;");
 			
-			HtmlFragmentBuilder headerBuilder = (HtmlFragmentBuilder) transaction.context().createHtmlFragmentBuilderFor().rpeView();
+			HtmlFragmentBuilder headerBuilder = transaction.context().createHtmlFragmentBuilderFor().rpeView();
 			renderer.addHeader(headerBuilder);
 			htmlBuilder.appendHTML(headerBuilder.toString());
 						
@@ -901,7 +901,7 @@ public class TestingDataServiceImpl extends RPCServlet implements TestingDataSer
 
 	@Override
 	public ArrayList<JSEnumOption> getTestRunStatusEnums(final String projectId) {
-		return (ArrayList<JSEnumOption>) new TransactionalExecuter<ArrayList<JSEnumOption>>() {
+		return new TransactionalExecuter<ArrayList<JSEnumOption>>() {
 			
 			@Override
 			public ArrayList<JSEnumOption> executeImpl() {

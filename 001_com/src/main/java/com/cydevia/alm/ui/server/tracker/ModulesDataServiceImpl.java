@@ -2,7 +2,6 @@ package com.cydevia.alm.ui.server.tracker;
 
 import com.google.gwt.user.client.rpc.AsyncCallback;
 import com.cydevia.alm.projects.model.IProject;
-import com.cydevia.alm.shared.api.model.document.DocumentsInSpacePermissions;
 import com.cydevia.alm.shared.api.model.space.SpaceReference;
 import com.cydevia.alm.shared.api.transaction.ReadOnlyTransaction;
 import com.cydevia.alm.shared.api.transaction.RunnableInReadOnlyTransaction;
@@ -760,9 +759,9 @@ public class ModulesDataServiceImpl extends RPCServlet implements
                 SpaceReference spaceReference = new SpaceReference(scope.getProjectId(), spaceId);
                 switch (moduleOperation) {
                     case READ:
-                        return Boolean.valueOf(((DocumentsInSpacePermissions) transaction.documents().can().inSpace().reference(spaceReference)).read());
+                        return Boolean.valueOf(transaction.documents().can().inSpace().reference(spaceReference).read());
                     case CREATE:
-                        return Boolean.valueOf(((DocumentsInSpacePermissions) transaction.documents().can().inSpace().reference(spaceReference)).create());
+                        return Boolean.valueOf(transaction.documents().can().inSpace().reference(spaceReference).create());
                     default:
                         throw new InvalidArgumentException("Unexpected module operation: " + moduleOperation.toString());
                 }                

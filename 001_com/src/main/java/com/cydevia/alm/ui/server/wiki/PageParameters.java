@@ -152,7 +152,7 @@ public class PageParameters extends LinkedHashMap<String, Object> implements IPa
     }
 
     public WikiMacroParametersParser getMacroParser(String id) {
-        ParameterMacroConfiguration conf = (ParameterMacroConfiguration) this.configurationMap.get(id);
+        ParameterMacroConfiguration conf = this.configurationMap.get(id);
         return conf != null ? conf.getMacroParser() : null;
     }
 
@@ -175,7 +175,7 @@ public class PageParameters extends LinkedHashMap<String, Object> implements IPa
     }
 
     public boolean isInvalidDefinition(String id) {
-        ParameterMacroConfiguration conf = (ParameterMacroConfiguration) this.configurationMap.get(id);
+        ParameterMacroConfiguration conf = this.configurationMap.get(id);
         if (conf == null) {
             return true;
         } else {
@@ -184,7 +184,7 @@ public class PageParameters extends LinkedHashMap<String, Object> implements IPa
     }
 
     public boolean definitionExist(String id) {
-        ParameterMacroConfiguration conf = (ParameterMacroConfiguration) this.configurationMap.get(id);
+        ParameterMacroConfiguration conf = this.configurationMap.get(id);
         return conf != null;
     }
 
@@ -252,7 +252,7 @@ public class PageParameters extends LinkedHashMap<String, Object> implements IPa
     }
 
     public String getAsString(String id, String separator) {
-        ParameterMacroConfiguration conf = (ParameterMacroConfiguration) this.configurationMap.get(id);
+        ParameterMacroConfiguration conf = this.configurationMap.get(id);
         if (conf == null) {
             return null;
         } else {
@@ -315,7 +315,7 @@ public class PageParameters extends LinkedHashMap<String, Object> implements IPa
     }
 
     public String getDateForQuery(String id) {
-        ParameterMacroConfiguration conf = (ParameterMacroConfiguration) this.configurationMap.get(id);
+        ParameterMacroConfiguration conf = this.configurationMap.get(id);
         if (conf == null) {
             return null;
         } else {
@@ -325,7 +325,7 @@ public class PageParameters extends LinkedHashMap<String, Object> implements IPa
     }
 
     public String render(String id, String separator) {
-        ParameterMacroConfiguration conf = (ParameterMacroConfiguration) this.configurationMap.get(id);
+        ParameterMacroConfiguration conf = this.configurationMap.get(id);
         if (conf == null) {
             return null;
         } else {
@@ -520,22 +520,22 @@ public class PageParameters extends LinkedHashMap<String, Object> implements IPa
     }
 
     public boolean isMulti(String id) {
-        ParameterMacroConfiguration conf = (ParameterMacroConfiguration) this.configurationMap.get(id);
+        ParameterMacroConfiguration conf = this.configurationMap.get(id);
         return conf != null ? conf.isMulti() : false;
     }
 
     public boolean hasEmptyAllowedValue(String id) {
-        ParameterMacroConfiguration conf = (ParameterMacroConfiguration) this.configurationMap.get(id);
+        ParameterMacroConfiguration conf = this.configurationMap.get(id);
         return conf != null ? conf.hasEmptyAllowedValue() : false;
     }
 
     public String getType(String id) {
-        ParameterMacroConfiguration conf = (ParameterMacroConfiguration) this.configurationMap.get(id);
+        ParameterMacroConfiguration conf = this.configurationMap.get(id);
         return conf != null ? conf.getType() : null;
     }
 
     public ParameterMacroConfiguration getConfiguration(String id) {
-        return (ParameterMacroConfiguration) this.configurationMap.get(id);
+        return this.configurationMap.get(id);
     }
 
     public String getQueryPart(String action) {
@@ -571,12 +571,12 @@ public class PageParameters extends LinkedHashMap<String, Object> implements IPa
     }
 
     public String getRequestValue(String id) {
-        ParameterMacroConfiguration conf = (ParameterMacroConfiguration) this.configurationMap.get(id);
+        ParameterMacroConfiguration conf = this.configurationMap.get(id);
         return conf != null ? conf.getRequestValue() : null;
     }
 
     public JSCurrentValue getCurrentValue(String id) {
-        ParameterMacroConfiguration conf = (ParameterMacroConfiguration) this.configurationMap.get(id);
+        ParameterMacroConfiguration conf = this.configurationMap.get(id);
         JSCurrentValue result = null;
         List allowedValues = this.getAllowedValues(id);
         if (conf != null && allowedValues != null) {
@@ -606,7 +606,7 @@ public class PageParameters extends LinkedHashMap<String, Object> implements IPa
     }
 
     public String getValueString(String id) {
-        ParameterMacroConfiguration conf = (ParameterMacroConfiguration) this.configurationMap.get(id);
+        ParameterMacroConfiguration conf = this.configurationMap.get(id);
         return conf != null ? conf.getValueOriginal() : null;
     }
 }

@@ -2795,7 +2795,7 @@ public class WikiDataServiceImpl extends RPCServlet implements WikiDataService {
 				IPersistencePolicy policy = trackerService.getDataService().getPersistencePolicy();
 				String projectId = context.getScope().getProjectId();
 				result.newArtifactDialogConfiguration = new NewArtifactDialogConfiguration.Factory(trackerService).create(projectId, spaceId);
-				IRichPage richPage = (IRichPage)trackerService.getRichPageManager().getRichPage().project(projectId).spaceAndName(spaceId, "Home");
+				IRichPage richPage = trackerService.getRichPageManager().getRichPage().project(projectId).spaceAndName(spaceId, "Home");
 				String prototypeToModify = richPage.isUnresolvable() ? "WikiPage" : "RichPage";
 				result.canChangeSpaceTitle = policy.canModifyInstances(prototypeToModify, contextId);
 				result.canReadDocuments = policy.canReadInstances("Module", contextId);
@@ -2941,7 +2941,7 @@ public class WikiDataServiceImpl extends RPCServlet implements WikiDataService {
 		String projectId = scope.getProjectId();
 		String pagePath = scope.getDSPath();
 		if(PortalDataProvider.richPageExists(projectId, pagePath,  null)) {
-			IRichPage richPage = (IRichPage)trackerService.getRichPageManager().getRichPage().project(projectId).path(pagePath);
+			IRichPage richPage = trackerService.getRichPageManager().getRichPage().project(projectId).path(pagePath);
 			if(!richPage.can().read()) {
 				return;
 			}
@@ -2983,7 +2983,7 @@ public class WikiDataServiceImpl extends RPCServlet implements WikiDataService {
 		
 		ReadOnlyTransactionImpl transaction = new ReadOnlyTransactionImpl();
 		//noinspection unchecked
-		IterableWithSize<Space> spaces = (IterableWithSize<Space>)transaction.spaces().getSpaces().project(scope.getProjectId()).path(null);
+		IterableWithSize<Space> spaces = transaction.spaces().getSpaces().project(scope.getProjectId()).path(null);
 		ArrayList<SharedModelEntityItem<SpaceReference>> result = new ArrayList<SharedModelEntityItem<SpaceReference>>();
 		for (Space space : spaces) {
 			result.add(((InternalSpace)space).asSharedItem());
@@ -2998,7 +2998,7 @@ public class WikiDataServiceImpl extends RPCServlet implements WikiDataService {
 			@Override
 			public Boolean executeImpl() {
 				ReadOnlyTransactionImpl transaction = new ReadOnlyTransactionImpl();
-				return ((InternalSpace)transaction.spaces().getBy().project(projectId).space(spaceId)).pageOrDocumentExists(pageName);
+				return transaction.spaces().getBy().project(projectId).space(spaceId).pageOrDocumentExists(pageName);
 			}
 		}.execute();
 	}
@@ -3039,7 +3039,7 @@ public class WikiDataServiceImpl extends RPCServlet implements WikiDataService {
 				for (WikiIndexDataNode richPageNode : richPageNodes) {
 					String projectId = richPageNode.scope.getProjectId();
 					String pagePath = richPageNode.scope.getDSPath();
-					IRichPage richPage = (IRichPage)trackerService.getRichPageManager().getRichPage().project(projectId).path(pagePath);
+					IRichPage richPage = trackerService.getRichPageManager().getRichPage().project(projectId).path(pagePath);
 					richPage.delete();
 				}
 				return null;
@@ -3126,7 +3126,7 @@ public class WikiDataServiceImpl extends RPCServlet implements WikiDataService {
 				ILocation location = getSpaceRepositoryLocation(projectId, spaceId);
 				IRepositoryConnection connection = repoService.getConnection(location);
 				connection.makeFolders(location);
-				IRichPage page = (IRichPage)trackerService.getRichPageManager().createRichPage().project(StringUtils.getNullOrNotEmpty(projectId)).spaceAndName(spaceId, "Home");
+				IRichPage page = trackerService.getRichPageManager().createRichPage().project(StringUtils.getNullOrNotEmpty(projectId)).spaceAndName(spaceId, "Home");
 				page.setTitle(spaceTitle);
 				page.save();
 				return Boolean.valueOf(true);

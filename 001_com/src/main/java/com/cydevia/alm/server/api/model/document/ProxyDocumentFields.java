@@ -176,7 +176,7 @@ final class ProxyDocumentFields extends ProxyFieldsWithCustomFields<IModule> imp
 			@NotNull
 			@Override
 			protected <U extends ICommentBase> IPObjectList<U> getRootComments() {
-				return ((IModule) ProxyDocumentFields.this.pObject).getRootComments();
+				return ProxyDocumentFields.this.pObject.getRootComments();
 			}
 		};
 	}

@@ -62,7 +62,7 @@ public class ProxyEnumeration extends ModelEntityImpl implements InternalEnumera
         try {
             String projectId = reference.projectId();
             if (projectId != null) {
-                InternalProject project = (InternalProject) transaction.projects().getBy().id(projectId);
+                InternalProject project = transaction.projects().getBy().id(projectId);
                 if (project.isUnresolvable())
                     return true;
             }

@@ -44,12 +44,12 @@ public class TestRecordSignatureRenderer extends EmptyRenderer {
             String userId = user.fields().id().get();
             // The dialog text carries the formatted execution date.
             String text = context.localization().getString("dialog.testRecordSignature.executedDate", new String[]{dateField.asString()});
-            HtmlTagBuilder tagBuilder = (HtmlTagBuilder) builder.tag().a();
+            HtmlTagBuilder tagBuilder = builder.tag().a();
             tagBuilder
                 .attributes().onClickMethod().call("top.openSignatureDisplayDialog('" + escapeJs(userId) + "', '" + escapeJs(text) + "')");
-            ((HtmlTagBuilder) tagBuilder
+            tagBuilder
                 .append()
-                .tag().img())
+                .tag().img()
                 .attributes().src(HtmlLinkFactory.fromEncodedUrl("/cydevia/ria/images/control/seal.png"))
                 .style("border: 0 none; margin-right: 2px; vertical-align: text-bottom;");
             // The user is rendered inside the link, after the seal image.

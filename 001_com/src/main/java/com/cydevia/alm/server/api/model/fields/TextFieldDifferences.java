@@ -34,7 +34,7 @@ public class TextFieldDifferences extends FieldDifferencesBase {
     public boolean isEmpty() {
         // Compares rendered output rather than raw values, so values that render identically count
         // as no difference.
-        return StringUtils.areEqual((String) leftField.render().htmlFor().gwt(), (String) rightField.render().htmlFor().gwt());
+        return StringUtils.areEqual(leftField.render().htmlFor().gwt(), rightField.render().htmlFor().gwt());
     }
 
     @NotNull

@@ -48,6 +48,6 @@ public abstract class PlanSelectorImpl<T> extends ModelObjectSelectorImpl<T, Pla
         IPlan plan = (IPlan) object;
         // The old object's revision is applied first so the resulting reference points at that
         // revision.
-        return ((PlanSelector<T>) revision(plan.getRevision())).ids(plan.getProjectId(), plan.getId());
+        return revision(plan.getRevision()).ids(plan.getProjectId(), plan.getId());
     }
 }

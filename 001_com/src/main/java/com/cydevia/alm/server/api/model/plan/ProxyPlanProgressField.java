@@ -68,7 +68,7 @@ public class ProxyPlanProgressField extends ProxyComputedField<IPlan> implements
 			public void htmlTo(@NotNull HtmlContentBuilder builder) {
 				// All markup comes from the statistics transformer for this plan; the field itself
 				// adds nothing around it.
-				new StatisticsFieldsTransformer((IPlan) object).renderProgress(builder);  
+				new StatisticsFieldsTransformer(object).renderProgress(builder);  
 			}
 		};
 	}

@@ -48,7 +48,7 @@ final class ProxyProjectFields extends AbstractFields implements UpdatableProjec
     ProxyProjectFields(@NotNull Project project, @NotNull InternalReadOnlyTransaction transaction) {
         // The enum values define which field ids are known.
         super(ProjectFieldsEnum.values());
-        IProject iProject = (IProject)project.getOldApi();
+        IProject iProject = project.getOldApi();
 
         // The id field takes its id from the project's id value rather than from the enum.
         id = new ProxyIdFieldWithPlainRender(ObjectUtils.notNull(iProject.getId()), iProject, project, transaction);

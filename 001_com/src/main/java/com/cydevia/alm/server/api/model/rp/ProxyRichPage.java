@@ -173,11 +173,11 @@ public class ProxyRichPage
         // The source may be on another page, so it is resolved through its own container
         // reference; the cast assumes that reference yields a ProxyRichPage.
         IRichPage richPage = ((ProxyRichPage) sourceAttachment.containerReference().getOriginal(transaction)).object;
-        IRichPageAttachment srcAttachment = (IRichPageAttachment) richPage.getAttachment(sourceAttachment.name());
+        IRichPageAttachment srcAttachment = richPage.getAttachment(sourceAttachment.name());
         if (srcAttachment != null)
         {
             IRichPageAttachment destAttachment =
-                    (IRichPageAttachment) object.createAttachment(newAttachmentName,
+                    object.createAttachment(newAttachmentName,
                             srcAttachment.getTitle(), srcAttachment.getDataStream());
             destAttachment.save();
             return new RichPageAttachmentReference(this.getReference(), newAttachmentName);
@@ -240,7 +240,7 @@ public class ProxyRichPage
                 FileInputStream fileInputStream = new FileInputStream(file);
                 String fileName = AttachmentUtils.getRealFileName(jsAtt.getFilename());
                 IRichPageAttachment attachmentByFileName =
-                        (IRichPageAttachment) this.object.getAttachment(fileName);
+                        this.object.getAttachment(fileName);
                 // The uploaded data replaces the content of an existing attachment with the same
                 // real file name; otherwise a new attachment is created.
                 if (attachmentByFileName == null)
@@ -248,7 +248,7 @@ public class ProxyRichPage
                     String title = "";
                     title = jsAtt.getTitle();
                     IRichPageAttachment createdAttachment =
-                            (IRichPageAttachment) ((IRichPage) this.object).createAttachment(fileName,
+                            (IRichPageAttachment) this.object.createAttachment(fileName,
                                     title, fileInputStream);
                     createdAttachment.save();
                     return createdAttachment;
@@ -268,7 +268,7 @@ public class ProxyRichPage
                 if (jsAtt.getId() != null && jsAtt.getValue("isTitleUpdate") != null)
                 {
                     IRichPageAttachment attachmentByFileName =
-                            (IRichPageAttachment) object.getAttachment(jsAtt.getId());
+                            object.getAttachment(jsAtt.getId());
 
                     if (attachmentByFileName != null)
                     {
@@ -280,7 +280,7 @@ public class ProxyRichPage
                 }
                 else if (jsAtt.isRemoved())
                 {
-                    return (IRichPageAttachment) this.object.getAttachment(jsAtt.getId());
+                    return this.object.getAttachment(jsAtt.getId());
                 }
             }
             return null;
@@ -384,7 +384,7 @@ public class ProxyRichPage
             IWikiPageAttachment attachment = oldWikiPage.getAttachment(wikiAttachment.name());
             if (attachment != null)
             {
-                ((IRichPageAttachment) oldRichPage.createAttachment(wikiAttachment.name(), attachment.getTitle(), attachment.getDataStream())).save();
+                oldRichPage.createAttachment(wikiAttachment.name(), attachment.getTitle(), attachment.getDataStream()).save();
             }
         });
     }

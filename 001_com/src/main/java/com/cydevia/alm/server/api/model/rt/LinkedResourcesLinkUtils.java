@@ -43,7 +43,7 @@ public class LinkedResourcesLinkUtils {
         if (PlatformContext.isInitialized()) {
             repositoryProvider = (IExternalRepositoryProviderRegistry) PlatformContext.getPlatform().lookupService(IExternalRepositoryProviderRegistry.class);
         }
-        renderRepositoryLink((HtmlTagBuilder) builder.tag().span(), label, getRepositoryLink(fields, projectId, repositoryProvider));
+        renderRepositoryLink(builder.tag().span(), label, getRepositoryLink(fields, projectId, repositoryProvider));
     }
     
     /**

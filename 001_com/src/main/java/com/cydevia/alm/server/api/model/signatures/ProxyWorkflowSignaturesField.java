@@ -85,7 +85,7 @@ public class ProxyWorkflowSignaturesField<T extends WorkflowSignature> extends P
     public @NotNull Enumeration verdictEnumeration() {
         // The verdict enumeration is scoped to the workflow object's project, so verdict options
         // can differ from project to project.
-        return (Enumeration) transaction.enumerations().getEnumeration("signature-verdict").forProject(workflowObject.getProjectId());
+        return transaction.enumerations().getEnumeration("signature-verdict").forProject(workflowObject.getProjectId());
     }
 
 }

@@ -35,7 +35,7 @@ public class SignatureRendererImpl extends ModelObjectRenderer<SignatureRenderer
         // Nothing is written unless both signer and verdict can be read; getIfCan returns null
         // when a value is not readable.
         if (signedBy != null && verdict != null) {
-            HtmlTagBuilder div = (HtmlTagBuilder) builder.tag().div();
+            HtmlTagBuilder div = builder.tag().div();
             String signerRole = signature.fields().signerRole().getIfCan();
             // With no role the label is just the user's label; otherwise a localized label
             // combines user and role.

@@ -174,7 +174,7 @@ final class ProxyTestRunFields extends ProxyFieldsWithCustomFields<ITestRun> imp
            public FieldPermissions can() {
                // The cast is needed because pObject is typed by the superclass. It holds because
                // the superclass is parameterised with ITestRun.
-               return new ProxyTestRunFieldPermissions((ITestRun) ProxyTestRunFields.this.pObject, this);
+               return new ProxyTestRunFieldPermissions(ProxyTestRunFields.this.pObject, this);
            }
        };
        finishedOn = new ProxyDateField(TestRunFieldsEnum.finishedOn.name(), pObject, transaction);
@@ -239,7 +239,7 @@ final class ProxyTestRunFields extends ProxyFieldsWithCustomFields<ITestRun> imp
            @NotNull
            @Override
            protected <U extends ICommentBase> IPObjectList<U> getRootComments() {
-               return (IPObjectList) ((ITestRun) ProxyTestRunFields.this.pObject).getCommentsManager().getRootComments();
+               return (IPObjectList) ProxyTestRunFields.this.pObject.getCommentsManager().getRootComments();
            }
        };
     }

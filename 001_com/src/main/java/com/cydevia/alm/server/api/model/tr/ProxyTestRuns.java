@@ -27,7 +27,6 @@ import com.cydevia.alm.shared.api.transaction.WriteTransaction;
 import com.cydevia.alm.shared.api.transaction.internal.InternalReadOnlyTransaction;
 import com.cydevia.alm.shared.util.ObjectUtils;
 import com.cydevia.alm.shared.widget.item.SharedEnumOptionImpl;
-import com.cydevia.alm.tracker.IParametersLibrary;
 import com.cydevia.alm.tracker.ITestManagementService;
 import com.cydevia.alm.tracker.ITrackerService;
 import com.cydevia.alm.tracker.exporter.IExportManager;
@@ -153,7 +152,7 @@ public class ProxyTestRuns extends ProxyModelObjectsBase<TestRun, TestRunReferen
 
             @Override
             protected @NotNull ParametersLibrary selected(final @NotNull ScopeImpl scope) {
-                return new ProxyTestParametersLibrary((IParametersLibrary) testManagementService.testParametersLibrary().forProject(scope.projectId()));
+                return new ProxyTestParametersLibrary(testManagementService.testParametersLibrary().forProject(scope.projectId()));
             }
         };
     }

@@ -5,7 +5,6 @@ import com.cydevia.alm.projects.model.IUser;
 import com.cydevia.alm.shared.api.model.tr.TestRun;
 import com.cydevia.alm.shared.api.model.tr.internal.TestExecutor;
 import com.cydevia.alm.shared.api.model.wi.WorkItemReference;
-import com.cydevia.alm.shared.api.model.wi.internal.InternalWorkItem;
 import com.cydevia.alm.shared.api.transaction.internal.InternalReadOnlyTransaction;
 import com.cydevia.alm.tracker.ITestManagementService;
 import com.cydevia.alm.tracker.internal.testing.ITestCaseResultData;
@@ -100,7 +99,7 @@ public class TestExecutorImpl implements TestExecutor {
         // The execution time is taken when execute runs, not when the executor is built.
         Date executed = new Date();
         Float duration = null;
-        IWorkItem oldTestCase = ((InternalWorkItem) transaction.workItems().getBy().reference(testCaseReference)).getOldApi();
+        IWorkItem oldTestCase = transaction.workItems().getBy().reference(testCaseReference).getOldApi();
 
         Text resultComment = null;
         List<ITestCaseResultData.AttachmentData> attachments = Collections.emptyList();

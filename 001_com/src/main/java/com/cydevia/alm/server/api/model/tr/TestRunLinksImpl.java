@@ -125,7 +125,7 @@ public class TestRunLinksImpl implements TestRunLinks {
             return ((Project) ObjectUtils.notNull(testRun.fields().project().get())).fields().id().get();
         }
         if (projectSpanField.size() == 1) {
-            return ((Project) projectSpanField.iterator().next()).fields().id().get();
+            return projectSpanField.iterator().next().fields().id().get();
         }
         return null;
     }

@@ -61,7 +61,7 @@ public class ProxyWorkItemLinkedRevisionsField extends ProxyIterableField<IWorkI
             protected Revision wrap(@NotNull IRevision element) {
                 // A revision is looked up by its repository (the cluster name of its context) and
                 // its local object name, then cast to Revision.
-                return (Revision) transaction.revisions().getBy().repository(element.getContextId().getClusterName()).id(element.getLocalId().getObjectName());
+                return transaction.revisions().getBy().repository(element.getContextId().getClusterName()).id(element.getLocalId().getObjectName());
             }
         };
     }

@@ -47,10 +47,10 @@ public class PopupButton extends SimplePanel {
          */
         public String getHTML() {
             HtmlFragmentBuilder builder = UiContextFactory.getInstance().createHtmlFragmentBuilderFor().gwt();
-            HtmlTagBuilder span = (HtmlTagBuilder) builder.tag().span();
+            HtmlTagBuilder span = builder.tag().span();
             span.attributes().title(toolTip);
             if (iconUrl != null) {
-                HtmlTagBuilder img = (HtmlTagBuilder) span.append().tag().img();
+                HtmlTagBuilder img = span.append().tag().img();
                 img.attributes().className(iconStyle).src(HtmlLinkFactory.fromEncodedUrl(iconUrl));
             }
             span.append().text(label);

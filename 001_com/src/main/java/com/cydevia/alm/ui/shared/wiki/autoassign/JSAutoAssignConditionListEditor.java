@@ -85,7 +85,7 @@ public class JSAutoAssignConditionListEditor extends JSListEditor<JSAutoAssignFi
     private boolean isAtLeastOneFilled(JSAutoAssignField data, List<IJSListItem> complexValues) {
         JSAutoAssignFieldsListEditor valuesEditor = this.valuesEditors.get(data);
         
-        for (IJSListItem item : ((List<IJSListItem>)valuesEditor.getModel().getData())) {
+        for (IJSListItem item : valuesEditor.getModel().getData()) {
             JSEnumOption value = (JSEnumOption) item;
             // A value counts when it has non-empty text, or when its operation is no-value, which
             // needs no text.
@@ -226,7 +226,7 @@ public class JSAutoAssignConditionListEditor extends JSListEditor<JSAutoAssignFi
                         public void dataChanged() {
                             // The field's values are replaced with the editor's list on every
                             // change, keeping the serializer in sync.
-                            data.complexValues = (List<IJSListItem>) fin.getModel().getData();
+                            data.complexValues = fin.getModel().getData();
                             fireElementChanged(data);
                         }
                     });

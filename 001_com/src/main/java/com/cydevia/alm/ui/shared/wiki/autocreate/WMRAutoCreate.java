@@ -197,7 +197,7 @@ public class WMRAutoCreate extends DefaultWikiMacroRenderer {
 
         Set<JSRole> usedRoles = new HashSet<JSRole>();
 
-        for (IJSListItem role : (List<IJSListItem>) roleSelector.getModel().getData()) {
+        for (IJSListItem role : roleSelector.getModel().getData()) {
             // Null rows, rows marked removed and repeated ids are skipped, so the first row with a
             // given id wins.
             if (role != null && !role.isRemoved() && notUsed(role, usedRoles)) {

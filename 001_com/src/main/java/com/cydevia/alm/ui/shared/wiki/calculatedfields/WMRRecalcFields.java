@@ -63,7 +63,7 @@ public class WMRRecalcFields extends DefaultWikiMacroRenderer {
                     public void handleEvent(Event event, Node target) {
                         // A null node id, either from the "all nodes" entry or when no combo
                         // exists, is passed on to the service as is.
-                        String nodeId = nodeCombo != null ? (String) nodeCombo.getSelectedItemData() : null;
+                        String nodeId = nodeCombo != null ? nodeCombo.getSelectedItemData() : null;
                         service.startRecalculatingFields(getProjectId(), nodeId, new RPCRegisteredCallback<String>() {
                             @Override
                             public void callback(String result) {

@@ -72,7 +72,7 @@ public class LanguageTypeEditor extends JSListEditor<LanguageTypeInfo> {
 
                                 @Override
                                 public void selectionChanged() {
-                                    data.type = (JSTypeOption) combo.getSelectedItemData();
+                                    data.type = combo.getSelectedItemData();
                                     data.setModified(true);
                                     fireElementChanged(data);
                                     // A new type changes which title and description fields are
@@ -124,7 +124,7 @@ public class LanguageTypeEditor extends JSListEditor<LanguageTypeInfo> {
 
                             @Override
                             public void selectionChanged() {
-                                data.titleField = (CustomFieldInfo) combo.getSelectedItemData();
+                                data.titleField = combo.getSelectedItemData();
                                 data.setModified(true);
                                 fireElementChanged(data);
                             }

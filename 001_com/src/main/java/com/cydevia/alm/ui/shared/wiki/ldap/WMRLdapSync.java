@@ -5,7 +5,6 @@ import com.google.gwt.dom.client.Node;
 import com.google.gwt.user.client.Event;
 import com.cydevia.alm.client.ClientUiContext;
 import com.cydevia.alm.shared.api.utils.html.HtmlFragmentBuilder;
-import com.cydevia.alm.shared.api.utils.html.HtmlTagBuilder;
 import com.cydevia.alm.ui.client.rpc.CydeviaRPCRB;
 import com.cydevia.alm.ui.client.rpc.RPCRegisteredCallback;
 import com.cydevia.alm.ui.client.wiki.WikiDataService;
@@ -260,8 +259,8 @@ public class WMRLdapSync extends DefaultWikiMacroRenderer {
     private void addSectionHeader(@NotNull HTMLComposite composite, @NotNull String text) {
         // The header is built as an h2 fragment, and finished() must be called before toString()
         // reads its markup.
-        HtmlFragmentBuilder builder = (HtmlFragmentBuilder) ClientUiContext.getInstance().createHtmlFragmentBuilderFor().gwt();
-        ((HtmlTagBuilder) builder.tag().h2()).append().text(text);
+        HtmlFragmentBuilder builder = ClientUiContext.getInstance().createHtmlFragmentBuilderFor().gwt();
+        builder.tag().h2().append().text(text);
         builder.finished();
         GridLayout.Data headerLayoutData = new GridLayout.Data();
         // The header spans both grid columns, so the label/control pairing of the following rows

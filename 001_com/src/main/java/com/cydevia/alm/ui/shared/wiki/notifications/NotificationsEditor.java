@@ -324,7 +324,7 @@ public class NotificationsEditor extends JSListEditor<JSNotificationElement>
                             @Override
                             public void dataChanged()
                             {
-                                data.setEvent((JSNotificationEvent) b.getModel().getData());
+                                data.setEvent(b.getModel().getData());
                                 data.setModified(true);
                                 fireElementChanged(data);
 

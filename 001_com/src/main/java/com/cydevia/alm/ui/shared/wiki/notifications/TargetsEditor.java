@@ -193,7 +193,7 @@ public class TargetsEditor extends JSListEditor<JSNotificationTarget> {
                                 // selected object. The optional box is then shown or hidden
                                 // because the new target may or may not declare an optional field.
                                 if (s.getModel().getData() != null) {
-                                    data.setValue("id", ((JSNotificationTarget) (s.getModel().getData())).getValue("id"));
+                                    data.setValue("id", s.getModel().getData().getValue("id"));
                                     data.setModified(true);
                                     fireElementChanged(data);
                                     final JTextBox optionalBox = optionalTextBoxes.get(data);
@@ -373,7 +373,7 @@ public class TargetsEditor extends JSListEditor<JSNotificationTarget> {
      * Returns true as soon as any row is marked modified, and false for an empty list.
      */
     public boolean isModified() {
-        final List<IJSListItem> data = (List<IJSListItem>) getModel().getData();
+        final List<IJSListItem> data = getModel().getData();
         for (Iterator iterator = data.iterator(); iterator.hasNext();) {
             IJSListItem element = (IJSListItem) iterator.next();
             JSNotificationTarget info = (JSNotificationTarget) element;
@@ -399,7 +399,7 @@ public class TargetsEditor extends JSListEditor<JSNotificationTarget> {
      */
     public JSNotificationTarget getSelectedEnum() {
 
-        final Set<JTreeModelNode<JSNotificationTarget>> selectedNodes = (Set<JTreeModelNode<JSNotificationTarget>>) treeModel.getSelectedNodes();
+        final Set<JTreeModelNode<JSNotificationTarget>> selectedNodes = treeModel.getSelectedNodes();
         if (selectedNodes != null && selectedNodes.size() > 0) {
             return selectedNodes.iterator().next().getData();
         }

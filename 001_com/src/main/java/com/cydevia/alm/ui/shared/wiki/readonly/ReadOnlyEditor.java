@@ -50,9 +50,9 @@ public class ReadOnlyEditor extends JSListEditor<ReadOnlyItem> {
     public static final CSS css2() {
         if (CSSB == null) {
             CSSB = GWT.<CssBundle> create(CssBundle.class);
-            ((CssBundle) CSSB).css().ensureInjected();
+            CSSB.css().ensureInjected();
         }
-        return ((CssBundle) CSSB).css();
+        return CSSB.css();
     }
 
     public interface CSS extends CssResource {

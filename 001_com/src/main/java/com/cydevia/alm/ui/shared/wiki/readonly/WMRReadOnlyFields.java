@@ -102,7 +102,7 @@ public class WMRReadOnlyFields extends DefaultWikiMacroRenderer {
                         return true;
                     }
                     boolean actionsEmpty = true;
-                    List<IJSListItem> items = (List<IJSListItem>) editor.getModel().getData();
+                    List<IJSListItem> items = editor.getModel().getData();
                     Iterator iterator = items.iterator();
                     while (iterator.hasNext()) {
                         ReadOnlyItem item = (ReadOnlyItem) iterator.next();

@@ -250,13 +250,13 @@ public class WMRRepository extends DefaultWikiMacroRenderer {
                 JSPasswordEditor passwordEditor = (JSPasswordEditor) editor;
                 // A password left at the placeholder skips the retype comparison, since the retype
                 // field is still empty.
-                if (StringUtils.areEqual((String) passwordEditor.getModel().getData(), FAKE_PASSWORD)) {
+                if (StringUtils.areEqual(passwordEditor.getModel().getData(), FAKE_PASSWORD)) {
                     continue;
                 }
                 JSPasswordEditor passwordValidator = passwordValidators.get(name);
                 // The retype check runs only for an enabled field; a validator is looked up by the
                 // same field name it was stored under in getProviderForm.
-                if (!passwordEditor.getTextBox().isDisabled() && !StringUtils.areEqual((String) passwordEditor.getModel().getData(), (String) passwordValidator.getModel().getData())) {
+                if (!passwordEditor.getTextBox().isDisabled() && !StringUtils.areEqual(passwordEditor.getModel().getData(), passwordValidator.getModel().getData())) {
                     return Localization.getString("validation.passwordsAreNotTheSame", getFieldLabel(name));
                 }
             }
@@ -380,7 +380,7 @@ public class WMRRepository extends DefaultWikiMacroRenderer {
             if (editor instanceof JSPasswordEditor) {
                 JSPasswordEditor passwordEditor = (JSPasswordEditor) editor;
                 // unchanged placeholder means the stored password is kept
-                if (StringUtils.areEqual((String) passwordEditor.getModel().getData(), FAKE_PASSWORD)) {
+                if (StringUtils.areEqual(passwordEditor.getModel().getData(), FAKE_PASSWORD)) {
                     saveData.values.put(name, passwordEditor.getModel().getOldData());
                     continue;
                 }
@@ -501,7 +501,7 @@ public class WMRRepository extends DefaultWikiMacroRenderer {
                 // on the first edit, replace the placeholder with the character the user typed
                 if (firstChange) {
                     firstChange = false;
-                    String passwordEditorData = (String) passwordEditor.getModel().getData();
+                    String passwordEditorData = passwordEditor.getModel().getData();
                     String passwdValue = StringUtils.getNotNull(passwordEditorData);
                     // Shorter than the placeholder means the user deleted characters, e.g. a
                     // backspace leaves 9 of 10. A single remaining character is taken as a fresh

@@ -199,13 +199,13 @@ public class SpaceIndexWidgetRenderer extends AbstractWidgetRenderer {
         }
 
         // The content table is nested inside an outer main table.
-        final HtmlTagBuilder mainTable = (HtmlTagBuilder) builder.tag().table();
+        final HtmlTagBuilder mainTable = builder.tag().table();
         mainTable.attributes().className("cydevia-rpw-table-main"); //$NON-NLS-1$
         renderContentTable(mainTable.append());
     }
 
     private void renderContentTable(@NotNull final HtmlContentBuilder builder) {
-        final HtmlTagBuilder table = (HtmlTagBuilder) builder.tag().table();
+        final HtmlTagBuilder table = builder.tag().table();
         table.attributes().className("cydevia-rpw-table-content"); //$NON-NLS-1$
 
         renderHeaderRow(table.append());
@@ -220,7 +220,7 @@ public class SpaceIndexWidgetRenderer extends AbstractWidgetRenderer {
             if (count >= this.topItems) {
                 break;
             }
-            final HtmlTagBuilder tr = (HtmlTagBuilder) table.append().tag().tr();
+            final HtmlTagBuilder tr = table.append().tag().tr();
             tr.attributes().className("cydevia-rpw-table-content-row"); //$NON-NLS-1$
             renderItem(tr.append(), item);
             count++;
@@ -228,7 +228,7 @@ public class SpaceIndexWidgetRenderer extends AbstractWidgetRenderer {
     }
 
     private void renderHeaderRow(@NotNull final HtmlContentBuilder builder) {
-        final HtmlTagBuilder row = (HtmlTagBuilder) builder.tag().tr();
+        final HtmlTagBuilder row = builder.tag().tr();
         row.attributes().className("cydevia-rpw-table-header-row"); //$NON-NLS-1$
 
         addHeaderCell(row.append(), this.context.localization().getString("definition.title")); //$NON-NLS-1$
@@ -249,29 +249,29 @@ public class SpaceIndexWidgetRenderer extends AbstractWidgetRenderer {
     }
 
     private void renderItemImpl(@NotNull final HtmlContentBuilder builder, @NotNull final ModelObject item) {
-        HtmlTagBuilder td = (HtmlTagBuilder) builder.tag().td();
+        HtmlTagBuilder td = builder.tag().td();
 
         // title
         item.render().withLinks().htmlTo(td.append());
         // updated
-        td = (HtmlTagBuilder) builder.tag().td();
+        td = builder.tag().td();
         // notNull holds because every listed item passed the null date check in addPages.
         td.append().text(builder.context().localization().formatDateAndTime(ObjectUtils.notNull(getUpdatedDate(item))));
         // updated by
-        td = (HtmlTagBuilder) builder.tag().td();
+        td = builder.tag().td();
         // Left empty when the updater cannot be read.
         td.append().text(getUpdatedBy(item));
     }
 
     private void renderNotReadableRow(@NotNull final HtmlContentBuilder builder, @NotNull final String message) {
-        final HtmlTagBuilder td = (HtmlTagBuilder) builder.tag().td();
+        final HtmlTagBuilder td = builder.tag().td();
         // Spans all three header columns so the message fills the row.
         td.attributes().colspan("3").className("cydevia-rpw-table-not-readable-cell"); //$NON-NLS-1$ //$NON-NLS-2$
         td.append().text(message);
     }
 
     private void addHeaderCell(@NotNull final HtmlContentBuilder builder, @NotNull final String text) {
-        final HtmlTagBuilder cell = (HtmlTagBuilder) builder.tag().th();
+        final HtmlTagBuilder cell = builder.tag().th();
         cell.append().text(text);
     }
 

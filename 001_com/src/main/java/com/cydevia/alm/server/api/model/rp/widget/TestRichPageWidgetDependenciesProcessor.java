@@ -472,7 +472,7 @@ public class TestRichPageWidgetDependenciesProcessor {
         // source value. Later values are appended. The source must hold at least one element,
         // otherwise get(0) throws.
         target.clear();
-        ((StringParameter) target.get().get(0)).set().value(elements.get(0).value());
+        target.get().get(0).set().value(elements.get(0).value());
 
         // Starts at 1 because index 0 has already been written into the existing first element.
         for (int i = 1; i < elements.size(); ++i) {

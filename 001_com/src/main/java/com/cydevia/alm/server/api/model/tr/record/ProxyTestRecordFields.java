@@ -119,7 +119,7 @@ public class ProxyTestRecordFields extends AbstractFields implements TestRecordF
             public WorkItemRenderer render() {
                 // getIfCan is used instead of get so that rendering shows an empty renderer when
                 // the test case is missing, rather than failing.
-                WorkItem wi = (WorkItem)testCase.getIfCan();
+                WorkItem wi = testCase.getIfCan();
 
                 if (wi == null) {
                     return new EmptyWorkItemRenderer(this.transaction.context(), null);

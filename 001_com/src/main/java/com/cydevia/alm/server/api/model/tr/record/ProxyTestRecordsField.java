@@ -5,7 +5,6 @@ import com.cydevia.alm.shared.api.model.Renderer;
 import com.cydevia.alm.shared.api.model.tr.record.TestRecord;
 import com.cydevia.alm.shared.api.model.tr.record.TestRecordsField;
 import com.cydevia.alm.shared.api.model.wi.WorkItemReference;
-import com.cydevia.alm.shared.api.model.wi.internal.InternalWorkItem;
 import com.cydevia.alm.shared.api.transaction.internal.InternalReadOnlyTransaction;
 import com.cydevia.alm.shared.api.utils.collections.IterableWithSize;
 import com.cydevia.alm.shared.api.utils.collections.LazyWrappingIterable;
@@ -106,7 +105,7 @@ public class ProxyTestRecordsField extends ProxyIterableFieldBase<ITestRun, Test
         // A bare id is taken as belonging to the run's project; for example "TC-1" in project "p"
         // becomes "p/TC-1".
         String testCasePath = testCaseId.contains("/") ? testCaseId : this.object.getProjectId() + "/" + testCaseId;
-        return ((InternalWorkItem) this.transaction.workItems().getBy().reference(WorkItemReference.fromPath(testCasePath))).getOldApi();
+        return this.transaction.workItems().getBy().reference(WorkItemReference.fromPath(testCasePath)).getOldApi();
     }
 
     @NotNull

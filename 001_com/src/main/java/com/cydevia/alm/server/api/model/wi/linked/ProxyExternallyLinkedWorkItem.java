@@ -76,7 +76,7 @@ public class ProxyExternallyLinkedWorkItem implements InternalExternallyLinkedWo
                 String workItemId = linkedWorkItemURI.getWorkItemId();
                 // The id is put into a span and also into its title attribute, so it can be read
                 // on hover even when the label is shortened.
-                HtmlTagBuilder span = (HtmlTagBuilder)labelBuilder.append().tag().span();
+                HtmlTagBuilder span = labelBuilder.append().tag().span();
                 span
                     .attributes()
                         .style("font-style: italic")

@@ -1,6 +1,5 @@
 package com.cydevia.alm.server.api.utils.js.impl;
 
-import com.cydevia.alm.shared.api.model.document.DocumentsInSpacePermissions;
 import com.cydevia.alm.shared.api.model.project.Project;
 import com.cydevia.alm.shared.api.model.rp.widget.RichPageRenderingContext;
 import com.cydevia.alm.shared.api.model.space.SpaceReference;
@@ -35,7 +34,7 @@ public class JsActionsImportDocumentBuilderImpl extends JsActionsWithSpaceBuilde
 	    boolean isResolvableSpace = !(new SpaceReference(projectId, spaceId).get(context.transaction())).isUnresolvable();
 	    // The permission is checked even when the space does not resolve; the missing space is
 	    // still reported first.
-	    boolean canCreateDocument = ((DocumentsInSpacePermissions) context.transaction().documents().can().inSpace().project(projectId).space(spaceId)).create();
+	    boolean canCreateDocument = context.transaction().documents().can().inSpace().project(projectId).space(spaceId).create();
 	    if (isResolvableSpace && canCreateDocument) {
 		// Argument order is space then project.
 		methodBuilder.call("importDocument")

@@ -172,8 +172,8 @@ public class ExecuteTestExtensionData extends FormExtensionDataAdapter {
             Project project = testRun.fields().project().get();
             structure.tooltip = transaction.context().localization().
                     getString("extension.execute-test.testRunTooltip", new String[] { project != null ? project.label() : null });
-            final TestRunRenderer renderable = (TestRunRenderer) testRun.render().withTitle().withLinks();
-            structure.linkHtml = (String) renderable.htmlFor().gwt();
+            final TestRunRenderer renderable = testRun.render().withTitle().withLinks();
+            structure.linkHtml = renderable.htmlFor().gwt();
             return structure;
         }
 

@@ -124,7 +124,7 @@ public class ExecuteTestPanel implements CanBeInitializedOnServer, CanBePersiste
 			}
 		}
 
-		InternalWorkItem workItem = (InternalWorkItem) transaction.workItems().getBy().reference(data.testCaseReference);
+		InternalWorkItem workItem = transaction.workItems().getBy().reference(data.testCaseReference);
 
 		if (data.testStepsEnabled) {
 			fillTestSteps(workItem, testRun);

@@ -176,10 +176,10 @@ public class ServerHighChartBuilderImpl extends HighChartBuilderImpl implements 
             if (report != null) {
                 report.reportFailed();
             }
-            HtmlTagBuilder div = (HtmlTagBuilder) builder.tag().div();
-            ((HtmlTagBuilder) div.append().tag().img()).attributes().src(HtmlLinkFactory.fromEncodedUrl("/cydevia/ria/images/unexportable_content_chartRenderer.png"));
+            HtmlTagBuilder div = builder.tag().div();
+            div.append().tag().img().attributes().src(HtmlLinkFactory.fromEncodedUrl("/cydevia/ria/images/unexportable_content_chartRenderer.png"));
             div.finished();
-            div = (HtmlTagBuilder) builder.tag().div();
+            div = builder.tag().div();
             div.append().text(Localization.getString("highchartExporter.errorStub"));
             div.finished();
         }

@@ -68,7 +68,7 @@ public class WorkflowConfigurationHandler {
 
     @NotNull
     public WikiConfigurationMacroData getWorkflowConfigurationData(@NotNull IContextId contextId, @Nullable Map<String, String> params) {
-        String prototype = params != null ? (String) params.get("prototype") : null;
+        String prototype = params != null ? params.get("prototype") : null;
         // Without a "prototype" parameter an empty data object is returned, with its maps left
         // unset.
         return prototype != null ? this.getWorkflowConfigurationData(contextId, prototype) : new WikiConfigurationMacroData();
@@ -155,8 +155,8 @@ public class WorkflowConfigurationHandler {
     }
 
     public void removeConfiguration(@NotNull IContextId contextId, @Nullable LinkedHashMap<String, String> params) {
-        String prototype = params != null ? (String) params.get("prototype") : null;
-        String type = params != null ? (String) params.get("type") : null;
+        String prototype = params != null ? params.get("prototype") : null;
+        String type = params != null ? params.get("type") : null;
         if (prototype != null) {
             // A null type removes the generic workflow.xml configuration.
             this.removeConfiguration(contextId, prototype, type);

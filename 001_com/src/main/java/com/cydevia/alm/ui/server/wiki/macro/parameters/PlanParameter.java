@@ -33,7 +33,7 @@ public class PlanParameter extends PObjectMacroParameter<IPlan> {
     @Nullable
     public InternalPlan getNewApi() {
         IPlan plan = getValue();
-        return plan != null ? (InternalPlan) new ReadOnlyTransactionImpl().plans().getBy().oldApiObject(plan) : null;
+        return plan != null ? new ReadOnlyTransactionImpl().plans().getBy().oldApiObject(plan) : null;
     }
 
 }

@@ -151,7 +151,7 @@ public class RtExecutionPanel implements HasUiProxy, CanBeInitializedOnServer, C
 
         @Override
         public void render(@NotNull HtmlContentBuilder builder) {
-            HtmlTagBuilder span = (HtmlTagBuilder) builder.tag().span();
+            HtmlTagBuilder span = builder.tag().span();
             span.attributes().title(this.label);
             span.attributes().className("cydevia-MultiValueSelector-Dialog-label");
             span.append().text(this.label);

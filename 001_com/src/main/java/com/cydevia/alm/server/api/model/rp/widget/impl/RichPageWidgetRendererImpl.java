@@ -173,7 +173,7 @@ public final class RichPageWidgetRendererImpl implements com.cydevia.alm.shared.
         // any order before this call.
         finilizeInitilization();
         try {
-            final HtmlElement div = (HtmlElement)this.renderingContext.transaction().utils().htmlElementFactory().div();
+            final HtmlElement div = this.renderingContext.transaction().utils().htmlElementFactory().div();
             // Everything runs with the fragment builder's target as the implicit target, so nested
             // widget output is built for the same render target.
             RendererBase.executeWithImplicitBuilderTarget(renderingContext.createHtmlFragmentBuilder()

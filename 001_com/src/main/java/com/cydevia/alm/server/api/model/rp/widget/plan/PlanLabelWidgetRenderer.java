@@ -1,6 +1,5 @@
 package com.cydevia.alm.server.api.model.rp.widget.plan;
 
-import com.cydevia.alm.shared.api.model.plan.PlansInScopePermissions;
 import com.cydevia.alm.shared.api.model.plan.internal.InternalPlan;
 import com.cydevia.alm.shared.api.model.rp.parameter.BooleanParameter;
 import com.cydevia.alm.shared.api.model.rp.parameter.ObjectSelectorParameter;
@@ -39,7 +38,7 @@ class PlanLabelWidgetRenderer extends AbstractPlanWidgetRenderer {
 		// they all pass.
 		final boolean isAddVisible = showAddButton && !context.target().isPdf() && !context.target().isPrint() && !context.target().isCompare() 
 				&& context.transaction().context().baselineRevision() == null
-				&& ((PlansInScopePermissions) plan.transaction().plans().can().inScope().forScope(plan.getReference().scope())).create();
+				&& plan.transaction().plans().can().inScope().forScope(plan.getReference().scope()).create();
 		
 		final PlanLabelRenderer renderer = new PlanLabelRenderer(plan, template, isAddVisible);
 		// PlanLabelRenderer is told separately whether the output is PDF, so it can adapt its

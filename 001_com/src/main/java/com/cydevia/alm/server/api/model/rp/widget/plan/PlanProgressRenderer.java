@@ -216,7 +216,7 @@ public class PlanProgressRenderer {
 
         // The rows go in a fixed order: the done info above the bar, the ideal info below it. Each
         // row replaces trInner, so a row has to be finished before the next one starts.
-        mainTBody = (HtmlTagBuilder) table.append().tag().tbody();
+        mainTBody = table.append().tag().tbody();
 
         generateInfoRow(InfoRowType.DONE);
         generateBarRow();
@@ -231,20 +231,20 @@ public class PlanProgressRenderer {
         assignCSSClass(mainMacroDiv, relativeDivCase ? "mainRelativeDiv" : "mainDiv");
 
         if (relativeDivCase) {
-            HtmlTagBuilder content = (HtmlTagBuilder) mainMacroDiv.append().tag().div();
+            HtmlTagBuilder content = mainMacroDiv.append().tag().div();
             // The width is inserted as given, so it has to be a complete CSS length such as "50%"
             // or "300px".
             content.attributes().style(new StringBuilder().append("width:").append(width).append(";").toString());
-            return (HtmlTagBuilder) content.append().tag().table();
+            return content.append().tag().table();
         }
 
         if (width != null) {
-            HtmlTagBuilder table = (HtmlTagBuilder) mainMacroDiv.append().tag().table();
+            HtmlTagBuilder table = mainMacroDiv.append().tag().table();
             table.attributes().style(new StringBuilder().append("align: center; width: ").append(width).append(";").toString());
             return table;
         }
 
-        return (HtmlTagBuilder) mainMacroDiv.append().tag().table();
+        return mainMacroDiv.append().tag().table();
     }
 
     private void generateBarRow() {
@@ -259,14 +259,14 @@ public class PlanProgressRenderer {
         // With done 30 and ideal 50 they are 30%, 20% and 50%, which add up to 100. A cell is left
         // out when its width would be zero.
         if (isRestOfBarPositive()) {
-            HtmlTagBuilder tdInnerRight = (HtmlTagBuilder) trInner.append().tag().td();
+            HtmlTagBuilder tdInnerRight = trInner.append().tag().td();
             assignCSSClass(tdInnerRight, "rightProgressBar").style(new StringBuilder().append("width:").append(calculated.getRestOfBar()).append("%;").toString());
         }
     }
 
     private void buildBarLeftPart() {
         if (isDoneProgressPositive()) {
-            HtmlTagBuilder tdInnerLeft = (HtmlTagBuilder) trInner.append().tag().td();
+            HtmlTagBuilder tdInnerLeft = trInner.append().tag().td();
             assignCSSClass(tdInnerLeft, "leftProgressBar").style(new StringBuilder().append("width:").append(calculated.getMinimum()).append("%;").toString());
         }
     }
@@ -278,14 +278,14 @@ public class PlanProgressRenderer {
         // When both percentages are zero no center cell is emitted, and the whole bar is the right
         // cell at 100%.
         if (areAnyItemsPlanned()) {
-            HtmlTagBuilder tdInnerCenter = (HtmlTagBuilder) trInner.append().tag().td();
+            HtmlTagBuilder tdInnerCenter = trInner.append().tag().td();
             tdInnerCenter.attributes().style(new StringBuilder().append("width:").append(calculated.getDifference()).append("%;").toString());
-            HtmlTagBuilder relativeDiv = (HtmlTagBuilder) tdInnerCenter.append().tag().div();
+            HtmlTagBuilder relativeDiv = tdInnerCenter.append().tag().div();
             assignCSSClass(relativeDiv, "relativeDivContainer");
 
-            HtmlTagBuilder arrowTopDiv = (HtmlTagBuilder) relativeDiv.append().tag().div();
+            HtmlTagBuilder arrowTopDiv = relativeDiv.append().tag().div();
             assignCSSClass(arrowTopDiv, isProgressOutpaced ? "arrowTopRight" : "arrowTopLeft");
-            HtmlTagBuilder arrowBottomDiv = (HtmlTagBuilder) relativeDiv.append().tag().div();
+            HtmlTagBuilder arrowBottomDiv = relativeDiv.append().tag().div();
 
             String arrowBottomDivClassName;
             String tdInnerCenterClassName;
@@ -335,13 +335,13 @@ public class PlanProgressRenderer {
     @NotNull
     private HtmlTagBuilder buildBarRowMainElements() {
         boolean isProgressOutpaced = calculated.isProgressOutpaced();
-        HtmlTagBuilder wholeRowTr = (HtmlTagBuilder) mainTBody.append().tag().tr();
+        HtmlTagBuilder wholeRowTr = mainTBody.append().tag().tr();
         buildLeftCell(isProgressOutpaced, wholeRowTr);
 
-        HtmlTagBuilder rightCellTd = (HtmlTagBuilder) wholeRowTr.append().tag().td();
+        HtmlTagBuilder rightCellTd = wholeRowTr.append().tag().td();
         assignCSSClass(rightCellTd, "rightCell");
 
-        HtmlTagBuilder progressBar = (HtmlTagBuilder) rightCellTd.append().tag().div();
+        HtmlTagBuilder progressBar = rightCellTd.append().tag().div();
         assignCSSClass(progressBar, "progressBarDiv");
 
         // The bar is hidden but still takes up space, so the layout stays the same in the states
@@ -350,14 +350,14 @@ public class PlanProgressRenderer {
             progressBar.attributes().style("visibility: hidden;");
         }
 
-        HtmlTagBuilder innerTable = (HtmlTagBuilder) progressBar.append().tag().table();
+        HtmlTagBuilder innerTable = progressBar.append().tag().table();
         assignCSSClass(innerTable, "progressBarInnerTable");
         // Returns the inner row that the three bar cells are appended to.
-        return (HtmlTagBuilder) ((HtmlTagBuilder) innerTable.append().tag().tbody()).append().tag().tr();
+        return (HtmlTagBuilder) innerTable.append().tag().tbody().append().tag().tr();
     }
 
     private void buildLeftCell(boolean isProgressOutpaced, @NotNull HtmlTagBuilder wholeRowTd) {
-        HtmlTagBuilder leftCell = (HtmlTagBuilder) wholeRowTd.append().tag().td();
+        HtmlTagBuilder leftCell = wholeRowTd.append().tag().td();
 
         String leftCellClassName;
         // The small bar always uses grey. Green and red only appear for a started plan with
@@ -416,20 +416,20 @@ public class PlanProgressRenderer {
          * This sets the shared trInner field, which the generate methods below append to.
          */
         private void buildInfoRowMainElements(@NotNull InfoRowType infoRowType) {
-            HtmlTagBuilder wholeRowTr = (HtmlTagBuilder) mainTBody.append().tag().tr();
+            HtmlTagBuilder wholeRowTr = mainTBody.append().tag().tr();
             wholeRowTr.append().tag().td();
-            HtmlTagBuilder rightCellTd = (HtmlTagBuilder) wholeRowTr.append().tag().td();
+            HtmlTagBuilder rightCellTd = wholeRowTr.append().tag().td();
             assignCSSClass(rightCellTd, "rightCell");
-            HtmlTagBuilder infoBarDiv = (HtmlTagBuilder) rightCellTd.append().tag().div();
+            HtmlTagBuilder infoBarDiv = rightCellTd.append().tag().div();
             assignCSSClass(infoBarDiv, infoRowType.equals(InfoRowType.DONE) ? "infoDoneDiv" : "infoIdealDiv");
-            HtmlTagBuilder innerTable = (HtmlTagBuilder) infoBarDiv.append().tag().table();
+            HtmlTagBuilder innerTable = infoBarDiv.append().tag().table();
             assignCSSClass(innerTable, "infoInnerTable");
-            trInner = (HtmlTagBuilder) ((HtmlTagBuilder) innerTable.append().tag().tbody()).append().tag().tr();
+            trInner = (HtmlTagBuilder) innerTable.append().tag().tbody().append().tag().tr();
         }
 
         private void generateInfoRowTdInnerLeft() {
             float value = infoRowType.getValue(calculated);
-            HtmlTagBuilder tdInnerLeft = (HtmlTagBuilder) trInner.append().tag().td();
+            HtmlTagBuilder tdInnerLeft = trInner.append().tag().td();
 
             String style = new StringBuilder().append("width:").append(value).append("%;").toString();
 
@@ -443,7 +443,7 @@ public class PlanProgressRenderer {
         }
 
         private void generateInfoTdInnerRight() {
-            HtmlTagBuilder tdInnerRight = (HtmlTagBuilder) trInner.append().tag().td();
+            HtmlTagBuilder tdInnerRight = trInner.append().tag().td();
             String style = new StringBuilder().append("width:").append(infoRowType.getComplement(calculated)).append("%;").toString();
 
             // When ideal is 100%, the right spacer is hidden instead so the label can sit at the
@@ -456,15 +456,15 @@ public class PlanProgressRenderer {
         }
 
         private void generateInfoRowCentralElements() {
-            HtmlTagBuilder tdInnerCenter = (HtmlTagBuilder) trInner.append().tag().td();
+            HtmlTagBuilder tdInnerCenter = trInner.append().tag().td();
             assignCSSClass(tdInnerCenter, "infoMiddleCell");
-            HtmlTagBuilder relativeDiv = (HtmlTagBuilder) tdInnerCenter.append().tag().div();
+            HtmlTagBuilder relativeDiv = tdInnerCenter.append().tag().div();
             assignCSSClass(relativeDiv, "relativeDivContainer");
 
             // The done label is always shown. The ideal label is shown only when ideal progress is
             // enabled.
             if (infoRowType == InfoRowType.DONE || (infoRowType == InfoRowType.IDEAL && showIdealProgress)) {
-                HtmlTagBuilder infoDiv = (HtmlTagBuilder) relativeDiv.append().tag().div();
+                HtmlTagBuilder infoDiv = relativeDiv.append().tag().div();
 
                 assignCSSClass(infoDiv, infoRowType.getClassName(calculated, progressBarSize, areAnyItemsPlanned()));
 

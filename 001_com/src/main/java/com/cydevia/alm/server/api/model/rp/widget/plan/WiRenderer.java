@@ -139,10 +139,10 @@ class WiRenderer {
     public HtmlTagBuilder addAvatar(@NotNull HtmlTagBuilder row) {
         // The cell is added even when nobody is assigned, which keeps the avatar column aligned
         // across cards.
-        HtmlTagBuilder cell = (HtmlTagBuilder) row.append().tag().td();
+        HtmlTagBuilder cell = row.append().tag().td();
         shouldBeNonExtentableByContent(cell);
         cell.attributes().width("38px");
-        HtmlTagBuilder div = (HtmlTagBuilder) cell.append().tag().div();
+        HtmlTagBuilder div = cell.append().tag().div();
         div.attributes().className("cydevia-WorkItemsBoardMacro-AvatarContainer");
 
         ArrayList<User> assignees = workItem.fields().assignee().toArrayList();
@@ -194,7 +194,7 @@ class WiRenderer {
         if (plannedEstimateForItem != null && !StringUtils.isEmpty(estimationField) &&
                 workItem.fields().get(estimationField).is().defined()) {
             Field field = workItem.fields().get(estimationField);
-            HtmlTagBuilder cell = (HtmlTagBuilder) row.append().tag().td();
+            HtmlTagBuilder cell = row.append().tag().td();
             String fieldLabel = StringUtils.getNotNullTrimmed(field.label());
             String sep = localization().getString("definition.colon");
             String fieldValue = plannedEstimateForItem.toString();
@@ -214,7 +214,7 @@ class WiRenderer {
         if (remainingEstimate == null) {
             return null;
         }
-        HtmlTagBuilder cell = (HtmlTagBuilder) row.append().tag().td();
+        HtmlTagBuilder cell = row.append().tag().td();
         cell.attributes()
                 .title(getRemainingEstimateHint(remainingEstimate))
                 .className("cydevia-WorkItemsBoardMacro-ChildWiCell-RemainingEstimate");
@@ -246,12 +246,12 @@ class WiRenderer {
         if (Math.abs(timeSpentValue) < 0.0001 && Math.abs(remainingEstimateValue) < 0.0001) {
             return null;
         }
-        HtmlTagBuilder result = (HtmlTagBuilder) parent.append().tag().td();
+        HtmlTagBuilder result = parent.append().tag().td();
         shouldBeNonExtentableByContent(result);
 
-        HtmlTagBuilder progressTable = (HtmlTagBuilder) result.append().tag().table();
+        HtmlTagBuilder progressTable = result.append().tag().table();
         progressTable.attributes().style("width:100%;");
-        HtmlTagBuilder row = (HtmlTagBuilder) progressTable.append().tag().tr();
+        HtmlTagBuilder row = progressTable.append().tag().tr();
         // A part is drawn only when its value is non-zero, so timeSpent is non-null here. Widths
         // are shares of the total: 2h spent and 6h remaining give 25% and 75%.
         if (Math.abs(timeSpentValue) >= 0.0001) {
@@ -287,7 +287,7 @@ class WiRenderer {
         if (imageLink == null) {
             return null;
         }
-        HtmlTagBuilder cell = (HtmlTagBuilder) row.append().tag().td();
+        HtmlTagBuilder cell = row.append().tag().td();
         HtmlTagBuilder a = cell.append().tag().a();
         a.attributes().href(getUrl());
         HtmlTagBuilder img = a.append().tag().img();

@@ -2,7 +2,6 @@ package com.cydevia.alm.server.api.model.rp.widget.plan;
 
 import com.cydevia.alm.shared.api.Scope;
 import com.cydevia.alm.shared.api.model.plan.Plan;
-import com.cydevia.alm.shared.api.model.project.Project;
 import com.cydevia.alm.shared.api.model.project.ProjectsField;
 import com.cydevia.alm.shared.api.model.rp.parameter.CompositeParameter;
 import com.cydevia.alm.shared.api.model.rp.parameter.EnumParameter;
@@ -37,7 +36,7 @@ public class WorkItemsBoardWidgetDependenciesProcessor {
             if (projectsField.isEmpty()) {
                 scope = plan.getReference().scope();
             } else if (projectsField.size() == 1) {
-                scope = ((Project) projectsField.iterator().next()).getReference().scope();
+                scope = projectsField.iterator().next().getReference().scope();
             } else {
                 scope = context.sharedContext()
                     .createScope()

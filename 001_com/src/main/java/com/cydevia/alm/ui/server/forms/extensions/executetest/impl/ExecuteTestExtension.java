@@ -113,7 +113,7 @@ public class ExecuteTestExtension implements IFormGWTExtension {
 
         IWorkItem workItem = (IWorkItem) object;
         // The object is assumed to be a work item; any other IPObject fails this cast.
-        InternalWorkItem testCase = (InternalWorkItem) transaction.workItems().getBy().oldApiObject(workItem);
+        InternalWorkItem testCase = transaction.workItems().getBy().oldApiObject(workItem);
 
         data.testCaseReference = testCase.getReference();
         data.lastTestCaseRevision = testCase.getOldApi().getLastRevision();

@@ -72,7 +72,7 @@ public class TestRecordStructureCreator {
 	 */
 	private void transformTestSteps(@NotNull TestRecordStructure recordStructure,@NotNull IWorkItem testCase) {
 		ReadOnlyTransactionImpl transaction = new ReadOnlyTransactionImpl();
-		InternalWorkItem newTestCase = (InternalWorkItem) transaction.workItems().getBy().oldApiObject(testCase);
+		InternalWorkItem newTestCase = transaction.workItems().getBy().oldApiObject(testCase);
 		InternalTestRecord newTestRecord = new ProxyTestRecord(testRecord, transaction);
 		
 		TestStepsTransformer.Result result = new TestStepsTransformer(newTestCase).transformForPreviousResult(newTestRecord);

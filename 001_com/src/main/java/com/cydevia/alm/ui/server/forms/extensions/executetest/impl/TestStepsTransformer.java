@@ -132,13 +132,13 @@ public class TestStepsTransformer {
             	// The steps are rendered against the record for this iteration. If that record is
             	// paused, the reference is first moved to the record's own test case, so steps and
             	// parameters follow the version that was already started.
-            	WorkItemReference testCaseReference = (WorkItemReference) testCase.getReference();
-                TestRecord recordForExecution = (TestRecord) testRun.recordForExecution(iteration).reference(testCaseReference);
+            	WorkItemReference testCaseReference = testCase.getReference();
+                TestRecord recordForExecution = testRun.recordForExecution(iteration).reference(testCaseReference);
                 
                 TestRecord currentRecord = testRun.fields().records().byTestCaseIteration(testCaseReference.toPath(), iteration);
                 if (currentRecord != null && currentRecord.isPaused()){
                     testCaseReference = ObjectUtils.notNull(currentRecord.fields().testCase().get()).getReference();
-                    recordForExecution = (TestRecord) testRun.recordForExecution(iteration).reference(testCaseReference);
+                    recordForExecution = testRun.recordForExecution(iteration).reference(testCaseReference);
                 }
                 renderSteps(recordForExecution, allowOldTestSteps);
                 ParametersField parameters = recordForExecution.fields().testParameters();
