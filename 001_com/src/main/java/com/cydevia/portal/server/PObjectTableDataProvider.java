@@ -213,7 +213,7 @@ public class PObjectTableDataProvider {
                 }
             }
         } else {
-            JSTableColumn tableColumn = (JSTableColumn) availableColumns.get(key);
+            JSTableColumn tableColumn = availableColumns.get(key);
             if (tableColumn != null) {
                 if (result.columnTooltips == null) {
                     result.columnTooltips = new LinkedHashMap<String, String>();

@@ -482,7 +482,7 @@ public abstract class JSUIObject implements IJSUIObject
    @Override
    public String getLabel(String id)
    {
-      String label = labels != null ? (String) (labels.get(id)) : null;
+      String label = labels != null ? labels.get(id) : null;
       // A stored null label also falls back to the field label derived from the prototype name.
       if(label == null)
          label = JSSharedUtil.getFieldLabel(getPrototypeName(), id);
@@ -492,7 +492,7 @@ public abstract class JSUIObject implements IJSUIObject
    @Override
    public String getTooltip(String id)
    {
-      return tooltips != null ? (String) (tooltips.get(id)) : null;
+      return tooltips != null ? tooltips.get(id) : null;
    }
 
    @Override

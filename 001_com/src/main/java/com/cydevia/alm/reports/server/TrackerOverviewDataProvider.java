@@ -47,7 +47,7 @@ public class TrackerOverviewDataProvider {
         // A project with no upcoming time point leaves nextTimePoint null, so the client must
         // handle its absence.
         if(timePoint != null) {
-            data.nextTimePoint = (IJSUIObject) PObjectDataProvider.transformInstance(timePoint, null, false, null, null, true, false, null);
+            data.nextTimePoint = PObjectDataProvider.transformInstance(timePoint, null, false, null, null, true, false, null);
         }
 
         // up to five most recently created work items in scope
@@ -65,7 +65,7 @@ public class TrackerOverviewDataProvider {
         ArrayList<IJSUIObject> fullLoadedItems = new ArrayList<IJSUIObject>();
         // Caps the list at five; an empty result yields an empty list, never null.
         for(int i = 0; i < Math.min(5, instances.size()); i++) {
-            IJSUIObject instance = (IJSUIObject) PObjectDataProvider.transformInstance((IPObject) instances.get(i), fieldIdsForTransform, false, null, null, true, false, null);
+            IJSUIObject instance = PObjectDataProvider.transformInstance((IPObject) instances.get(i), fieldIdsForTransform, false, null, null, true, false, null);
             // Only the rendering field ids are replaced with rendered text; created and author
             // keep their transformed values.
             AbstractTransformer.replaceWithRenderedValues(instance, fieldIdsForRendering, false, false, true, false);

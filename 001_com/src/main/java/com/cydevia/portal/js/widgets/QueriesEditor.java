@@ -124,7 +124,7 @@ public class QueriesEditor extends JSListEditor<JSSavedQuery> {
                     combo.addListener(new JComboBox.Listener() {
                         @Override
                         public void selectionChanged() {
-                            data.scope = (Integer) combo.getSelectedItem().getData();
+                            data.scope = combo.getSelectedItem().getData();
                         }
                         @Override
                         public void openChanged() {

@@ -349,7 +349,7 @@ public class SignaturesHistoryRenderer {
         }
 
         private void renderSignaturesTable(@NotNull HtmlContentBuilder builder) {
-            HtmlTagBuilder tableBuilder = (HtmlTagBuilder)builder.tag().table();
+            HtmlTagBuilder tableBuilder = builder.tag().table();
 
             List<ISignature> signatures = Collections.emptyList();
             builder = tableBuilder.append();
@@ -391,7 +391,7 @@ public class SignaturesHistoryRenderer {
             if (signedBy == null || verdict == null) {
                 return;
             }
-            HtmlTagBuilder div = (HtmlTagBuilder)builder.tag().div();
+            HtmlTagBuilder div = builder.tag().div();
             String signerRole = signature.getSignerRole();
             String label;
             if (ObjectUtils.emptyString(signerRole)) {

@@ -1708,7 +1708,7 @@ public abstract class AbstractTransformer implements IJSObjectTransformer {
         Collection<SubterraURI> uris = WorkItemDataProvider.findWorkItemByID(new ProjectScope(projectId), linkedWI.enteredWIID);
         // A link is resolved only when the entered ID matches exactly one work item. Zero matches
         // or several matches give null.
-        return uris.size() == 1 ? (SubterraURI) uris.iterator().next() : null;
+        return uris.size() == 1 ? uris.iterator().next() : null;
     }
 
     protected IStructure transformStructValueFromJS(IStructType type, Object structure) {

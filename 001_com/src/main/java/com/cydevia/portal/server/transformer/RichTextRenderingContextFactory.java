@@ -5,7 +5,6 @@ import com.cydevia.alm.server.api.transaction.ReadOnlyTransactionImpl;
 import com.cydevia.alm.server.rt.parts.ServerFieldRichTextRenderer;
 import com.cydevia.alm.shared.api.impl.ScopeFactoryImpl;
 import com.cydevia.alm.shared.api.model.ModelObjectReference;
-import com.cydevia.alm.shared.api.model.document.Document;
 import com.cydevia.alm.shared.api.model.tr.record.TestRecord;
 import com.cydevia.alm.shared.api.model.wi.WorkItemReference;
 import com.cydevia.alm.shared.api.model.wi.WorkItemSelector;
@@ -68,7 +67,7 @@ public final class RichTextRenderingContextFactory {
 
     @NotNull
     private ModelObjectReference getMainObjectReference(@NotNull final IComment comment) {
-        return ((InternalWorkItem) transaction.workItems().getBy().oldApiObject(comment.getWorkItem())).getReference();
+        return transaction.workItems().getBy().oldApiObject(comment.getWorkItem()).getReference();
     }
 
     @Nullable
@@ -77,7 +76,7 @@ public final class RichTextRenderingContextFactory {
         final IWorkItem workItem = (IWorkItem) object;
         IModule module = workItem.getModule();
         if (module != null && !module.isUnresolvable()) {
-            mainObjectReference = ((Document) transaction.documents().getBy().oldApiObject(module)).getReference();
+            mainObjectReference = transaction.documents().getBy().oldApiObject(module).getReference();
         }
         final String projectId = workItem.getProjectId();
         context.dle().setCurrentWorkItemScope(new ScopeFactoryImpl().project(projectId));

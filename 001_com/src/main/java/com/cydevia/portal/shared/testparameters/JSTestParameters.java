@@ -51,35 +51,35 @@ public class JSTestParameters implements IJSUIValue, IJSCloneable, Serializable 
     @Override
     public void render(IHTMLBuilder builder, boolean withLink, boolean withTooltip) {
         UiContext context = UiContextFactory.getInstance();
-        HtmlTagBuilder childBuilder = (HtmlTagBuilder) builder.append().div();
+        HtmlTagBuilder childBuilder = builder.append().div();
 
-        HtmlTagBuilder htmlTable = (HtmlTagBuilder) childBuilder.append().tag().table();
+        HtmlTagBuilder htmlTable = childBuilder.append().tag().table();
         // Table style follows the compact UI mode so it matches other form editor tables.
         htmlTable.attributes().className(context.uiMode().isCompact() ? "cydevia-FormEditorViewTable-compact" : "cydevia-FormEditorViewTable");
 
         // An empty list renders only the wrapper div and an empty table, with no header row.
         if (!parameters.isEmpty()) {
-            HtmlTagBuilder htmlFirstRow = (HtmlTagBuilder) htmlTable.append().tag().tr();
+            HtmlTagBuilder htmlFirstRow = htmlTable.append().tag().tr();
 
-            HtmlTagBuilder htmlTC = (HtmlTagBuilder) htmlFirstRow.append().tag().td();
+            HtmlTagBuilder htmlTC = htmlFirstRow.append().tag().td();
             htmlTC.append().text(context.localization().getString("field.TestParameter.name.label"));
             htmlTC.attributes().className("cydevia-FormEditorViewTable-header cydevia-FormEditorViewTable-ParameterColumn");
 
-            htmlTC = (HtmlTagBuilder) htmlFirstRow.append().tag().td();
+            htmlTC = htmlFirstRow.append().tag().td();
             htmlTC.append().text(context.localization().getString("field.TestParameter.value.label"));
             htmlTC.attributes().className("cydevia-FormEditorViewTable-header");
 
             for (int nRow = 0; nRow < parameters.size(); ++nRow) {
                 JSTestParameter param = parameters.get(nRow);
                 // row
-                HtmlTagBuilder htmlRow = (HtmlTagBuilder) htmlTable.append().tag().tr();
+                HtmlTagBuilder htmlRow = htmlTable.append().tag().tr();
 
                 // name cell
-                htmlTC = (HtmlTagBuilder) htmlRow.append().tag().td();
+                htmlTC = htmlRow.append().tag().td();
                 htmlTC.append().text(param.getName());
 
                 // value cell
-                htmlTC = (HtmlTagBuilder) htmlRow.append().tag().td();
+                htmlTC = htmlRow.append().tag().td();
                 // Value is passed as-is and may be null, unlike renderShort which substitutes via
                 // getNotNull.
                 htmlTC.append().text(param.getValue());

@@ -138,7 +138,7 @@ public class ClientMenuItem implements SharedMenuItem {
 
     @NotNull
     private String createHtmlLabel() {
-        HtmlBuilder builder = (HtmlBuilder) (ClientUiContext.getInstance().createHtmlBuilderFor().gwt());
+        HtmlBuilder builder = ClientUiContext.getInstance().createHtmlBuilderFor().gwt();
         HtmlFragmentBuilder fragmentBuilder = builder.appendFragment();
 
         // Renderable content, when set, replaces icon, label and sub-label entirely.

@@ -146,7 +146,7 @@ public class CalculateReportWizardPage1 extends WizardPage<CalculateReportWizard
 			public void selectionChanged() {
 				// The combo value is the artifact URI, used as the key into buildArtifacts; an
 				// empty or null value leaves the calculation list unchanged.
-				String artifact= (String) artifacts.getValue();
+				String artifact= artifacts.getValue();
 				if(artifact!=null && artifact.length()>0){					
 						JSBuildArtifact buildArtifact=(JSBuildArtifact)buildArtifacts.get(artifact);
 						artifactSelected(buildArtifact);
@@ -244,7 +244,7 @@ public class CalculateReportWizardPage1 extends WizardPage<CalculateReportWizard
 	public String getCalculation() {
 	    if(calculations.getSelectedItem()==null)
 	        return null;
-		return (String)calculations.getValue();
+		return calculations.getValue();
 	}
 
 	public String getProjectId() {

@@ -37,7 +37,7 @@ public class ReportPanel extends HTMLComposite {
             CSSB = (CssBundle) GWT.create(CssBundle.class);
             CSSB.css().ensureInjected();
         }
-        return (CSS) CSSB.css();
+        return CSSB.css();
     }
 
     protected interface CssBundle extends ClientBundle {

@@ -28,7 +28,7 @@ public class ReportStatusFooter extends HTMLComposite {
             CSSB = (CssBundle) GWT.create(CssBundle.class);
             CSSB.css().ensureInjected();
         }
-        return (CSS) CSSB.css();
+        return CSSB.css();
     }
 
     protected interface CssBundle extends ClientBundle {

@@ -224,13 +224,13 @@ public class PortalDataProvider {
 
 	private static boolean richPageExists(@Nullable String projectId, @Nullable String spaceId, @NotNull String pageName,
 			@Nullable String revision) {
-		Boolean exists = (Boolean) trackerService.getRichPageManager().exists().project(projectId)
+		Boolean exists = trackerService.getRichPageManager().exists().project(projectId)
 				.revision(revision).spaceAndName(spaceId, pageName);
 		return exists;
 	}
 
 	public static boolean richPageExists(@Nullable String projectId, @NotNull String pagePath, @Nullable String revision) {
-		return (Boolean) trackerService.getRichPageManager().exists().project(projectId).revision(revision).path(pagePath);
+		return trackerService.getRichPageManager().exists().project(projectId).revision(revision).path(pagePath);
 	}
 
 	private static boolean wikiPageExists(@Nullable String projectId, @Nullable String spaceId, @NotNull String pageId) {
@@ -392,7 +392,7 @@ public class PortalDataProvider {
 	private static PortalSite createSubPageForRichPage(@NotNull PortalSite site, @Nullable String spaceId, @NotNull String pageName, @Nullable String revision) {
 		String projectId = site.getContext().getScope().getProjectId();
 		boolean pageExists = richPageExists(projectId, spaceId, pageName, revision);
-		IRichPage richPage = ((IRichPage) trackerService.getRichPageManager().getRichPage().project(projectId).revision(revision).spaceAndName(spaceId, pageName));
+		IRichPage richPage = trackerService.getRichPageManager().getRichPage().project(projectId).revision(revision).spaceAndName(spaceId, pageName);
 		IPersistencePolicy persistencePolicy = trackerService.getDataService().getPersistencePolicy();
 		boolean canRead = persistencePolicy.canReadInstance(richPage);
 

@@ -191,7 +191,7 @@ public class ShortcutsProvider {
 		boolean hasHome = false;
 		Iterator<JSShortcutData> iter = configShortcuts.iterator();
 		while (iter.hasNext()) {
-			JSShortcutData shortcut = (JSShortcutData)iter.next();
+			JSShortcutData shortcut = iter.next();
 			if (!forceCompatibility) {
 				if (definitionScope == 4 && !isCompatibleScope(shortcut.scope, scope)) {
 					//skip favorites shortcuts that do not fit the current scope

@@ -349,7 +349,7 @@ public class WikiTreeProvider {
 
     @NotNull
     public static Collection<PageDocumentInfo> getRichPages(@Nullable String projectId, @Nullable String spaceId) {
-        Collection<IRichPage> pages = (Collection<IRichPage>) trackerService.getRichPageManager().getRichPages().project(projectId).space(spaceId);
+        Collection<IRichPage> pages = trackerService.getRichPageManager().getRichPages().project(projectId).space(spaceId);
         ArrayList<PageDocumentInfo> ret = new ArrayList<PageDocumentInfo>();
         for (IRichPage page : pages) {
             // Rich pages without read permission are left out. The result only holds pages the

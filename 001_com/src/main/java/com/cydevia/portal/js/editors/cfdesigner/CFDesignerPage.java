@@ -286,7 +286,7 @@ public class CFDesignerPage extends JSPageWidget {
 	    }
         window.startProgress();
         @SuppressWarnings("unchecked")
-        String[] changedCustomFieldIds = getChangedCustomFieldIds((List<IJSListItem>) enumsEditor.getModel().getData());
+        String[] changedCustomFieldIds = getChangedCustomFieldIds(enumsEditor.getModel().getData());
         // The save call receives null rather than an empty array when no field changed.
         if (changedCustomFieldIds.length == 0) {
             changedCustomFieldIds = null;

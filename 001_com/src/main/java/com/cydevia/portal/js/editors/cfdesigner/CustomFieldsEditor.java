@@ -342,7 +342,7 @@ public class CustomFieldsEditor extends JSListEditor<CustomFieldInfo> {
                 // Snapshot of all rows for the mapping component, each given the current enum
                 // types so it can resolve "enum:" types.
                 final ArrayList<CustomFieldInfo> customFieldsData = new ArrayList<CustomFieldInfo>();
-                for (IJSListItem item : ((List<IJSListItem>) getModel().getData())) {
+                for (IJSListItem item : getModel().getData()) {
                     CustomFieldInfo customFieldInfo = (CustomFieldInfo) item;
                     customFieldInfo.setValidEnumTypes(CustomFieldsEditor.this.enumTypes);
                     customFieldsData.add(customFieldInfo);
@@ -810,7 +810,7 @@ public class CustomFieldsEditor extends JSListEditor<CustomFieldInfo> {
     
     @Override
     protected void move(boolean up, CustomFieldInfo data) {
-        List<IJSListItem> items = (List<IJSListItem>)editorModel.getData();
+        List<IJSListItem> items = editorModel.getData();
         String sortOrder;
         int indexOf = items.indexOf(data);
         if (up) {

@@ -656,13 +656,13 @@ public class EnumDesignerPage extends JSPageWidget {
             return;
         }
 
-        String type = parameters == null ? null : (String) parameters.get("type_id");
+        String type = parameters == null ? null : parameters.get("type_id");
         boolean newConfig = false;
-        if (parameters != null && parameters.get("newConfig") != null && ((String) parameters.get("newConfig")).length() > 0) {
+        if (parameters != null && parameters.get("newConfig") != null && parameters.get("newConfig").length() > 0) {
             newConfig = true;
         }
 
-        String enumUrl = parameters == null ? null : (String) parameters.get("enumUrl");
+        String enumUrl = parameters == null ? null : parameters.get("enumUrl");
         if (enumUrl != null) {
             // Removes the "<type>-" prefix from the URL. If type is null, the text "null-" is
             // removed instead. replaceAll interprets the prefix as a regular expression.

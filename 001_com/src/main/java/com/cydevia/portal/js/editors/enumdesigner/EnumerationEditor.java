@@ -1235,7 +1235,7 @@ public class EnumerationEditor extends JSListEditor<EnumerationInfo> {
 	@SuppressWarnings("unchecked")
 	@Override
 	protected void move(boolean up, EnumerationInfo data) {
-		List<IJSListItem> data2 = (List<IJSListItem>) editorModel.getData();
+		List<IJSListItem> data2 = editorModel.getData();
 		int indexOf = data2.indexOf(data);
 		if (up) {
 			EnumerationInfo switchData = (EnumerationInfo)data2.get(indexOf - 1);
@@ -1261,7 +1261,7 @@ public class EnumerationEditor extends JSListEditor<EnumerationInfo> {
 	 * cleared.
 	 */
 	public boolean isModified() {
-		List<IJSListItem> data = (List<IJSListItem>) getModel().getData();
+		List<IJSListItem> data = getModel().getData();
 		for (Iterator iterator = data.iterator(); iterator.hasNext();) {
 			Object element = iterator.next();
 			EnumerationInfo info = (EnumerationInfo) element;

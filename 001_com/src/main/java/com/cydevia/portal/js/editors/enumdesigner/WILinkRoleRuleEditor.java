@@ -182,7 +182,7 @@ public class WILinkRoleRuleEditor extends JSListEditor<Rule> {
             return converted;
         } else {
             for (String id : from) {
-                JSEnumOption type = (JSEnumOption)typesMap.get(id);
+                JSEnumOption type = typesMap.get(id);
                 if (type != null) {
                     // Each editor gets its own clone, so edits in one row do not change the shared
                     // option in typesMap.

@@ -37,7 +37,7 @@ public class CursorMovingFixer extends CursorDelegate {
 			return;
 		}
 
-		node = (Node) helper.getSelectedTopLevelNodes().get(0);
+		node = helper.getSelectedTopLevelNodes().get(0);
 
 		switch (keyCode) {
 

@@ -177,7 +177,7 @@ public class CursorPositionDetector extends CursorDelegate {
 			return false;
 		}
 
-		Node cursorNode = (Node) helper.getSelectedTopLevelNodes().get(0);
+		Node cursorNode = helper.getSelectedTopLevelNodes().get(0);
 		Element element = Element.as(cursorNode);
 
 		Document ownerDocument = element.getOwnerDocument();
@@ -311,7 +311,7 @@ public class CursorPositionDetector extends CursorDelegate {
 			return false;
 		}
 
-		Node node = (Node) helper.getSelectedTopLevelNodes().get(0);
+		Node node = helper.getSelectedTopLevelNodes().get(0);
 
 		if (!Element.is(node)) {
 			return false;
@@ -354,7 +354,7 @@ public class CursorPositionDetector extends CursorDelegate {
 			return false;
 		}
 
-		Node topLevelNode = (Node) helper.getSelectedTopLevelNodes().get(0);
+		Node topLevelNode = helper.getSelectedTopLevelNodes().get(0);
 		if (!Element.is(topLevelNode)) {
 			return false;
 		}

@@ -50,7 +50,7 @@ public class RTFTableDialogPage extends AbstractDialogPage {
     public final static CSS css2() {
         if (CSSB == null) {
             CSSB = GWT.create(CssBundle.class);
-            ((CssBundle) CSSB).css().ensureInjected();
+            CSSB.css().ensureInjected();
         }
         return CSSB.css();
     }

@@ -379,7 +379,7 @@ public class WFActionsEditor extends JSListEditor<WFActionInfo> {
 
       @Override
       public void renderColumnValue(IHTMLJsBuilder builder, final WFActionInfo data, IHTMLJsContainerWidget container) {
-        JSCheckBox checkBox = (JSCheckBox) initialCheckboxes.get(data);
+        JSCheckBox checkBox = initialCheckboxes.get(data);
 
         if (checkBox == null) {
           checkBox = new JSCheckBox("", data.isInitial, !canModify);

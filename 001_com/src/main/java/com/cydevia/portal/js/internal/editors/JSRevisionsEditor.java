@@ -36,7 +36,7 @@ public class JSRevisionsEditor extends JSListEditor<JSRevision> {
 	    CSSB = GWT.create(CssBundle.class);
 	    CSSB.css().ensureInjected();
 	}
-	return (JSRevisionsEditor.CSS) CSSB.css();
+	return CSSB.css();
     }
 
     public interface CSS extends CssResource {
@@ -274,7 +274,7 @@ public class JSRevisionsEditor extends JSListEditor<JSRevision> {
 	    @Override
 	    public void dataChanged() {
 		// Each edit writes the editor text to the row's name and reports the row as changed.
-		data.setName((String) revisionEditor.getModel().getData());
+		data.setName(revisionEditor.getModel().getData());
 		fireElementChanged(data);
 	    }
 

@@ -216,7 +216,7 @@ public abstract class AbstractContainersTree {
                 return;
             }
             for (Node child : children) {
-                ((Node) child).setParent((IFolder) parentModelNode.getData());
+                child.setParent((IFolder) parentModelNode.getData());
                 if (child.isFolder()) {
                     createForFolder((IFolder) child);
                 } else if (child.isPage()) {

@@ -752,11 +752,11 @@ public class WikiEditor extends HTMLJsContainerWidget implements IHTMLJsContaine
                 // In a section table only the first row holds columns; any further rows are
                 // written as raw HTML.
                 if (table.getRows() != null && table.getRows().getLength() != 0) {
-                    TableRowElement tr = (TableRowElement) table.getRows().getItem(0);
+                    TableRowElement tr = table.getRows().getItem(0);
                     if (tr.getCells() != null) {
                         WikiNode section = findOrCreateSection(parentWikiNode);
                         for (int i = 0; i < tr.getCells().getLength(); i++) {
-                            TableCellElement cell = (TableCellElement) tr.getCells().getItem(i);
+                            TableCellElement cell = tr.getCells().getItem(i);
                             convertSectionCell(parentWikiNode, section, cell);
                         }
                     }

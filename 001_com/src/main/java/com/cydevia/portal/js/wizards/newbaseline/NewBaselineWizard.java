@@ -8,7 +8,6 @@ import com.cydevia.alm.ui.client.rpc.RPCCallback;
 import com.cydevia.alm.ui.client.tracker.BaselinesDataService;
 import com.cydevia.alm.ui.client.tracker.BaselinesDataServiceAsync;
 import com.cydevia.portal.js.navigation.NavigationControler;
-import com.cydevia.portal.shared.JSRevision;
 import com.cydevia.reina.web.js.widgets.wizard.Wizard;
 import com.cydevia.reina.web.shared.JSSharedUtil;
 import com.cydevia.reina.web.shared.localization.Localization;
@@ -48,7 +47,7 @@ public class NewBaselineWizard extends Wizard {
                 // Create mode sends the revision chosen in the editor. The revision field exists
                 // only when defaultData is null.
                 service.createBaseline(NavigationControler.getInstance().getCurrentContext(), name, description,
-                        ((JSRevision) page.revision.getModel().getData()).getName(),
+                        page.revision.getModel().getData().getName(),
                         new RPCCallback<String>() {
 
                             @Override

@@ -217,7 +217,7 @@ public class WPNewProjectTemplate extends WizardPage<NewProjectWizard> {
 
     public JSProjectTemplate getTemplate() {
         // Returns null when the "no template" entry is selected.
-        return (JSProjectTemplate) combo.getSelectedItem().getData();
+        return combo.getSelectedItem().getData();
     }
 
 }

@@ -311,7 +311,7 @@ public class FormFilterEditor extends JSListEditor<FormFilterItem> {
 	 * state.
 	 */
 	public boolean isModified() {
-		List<IJSListItem> data = (List<IJSListItem>) getModel().getData();
+		List<IJSListItem> data = getModel().getData();
 		for (Iterator iterator = data.iterator(); iterator.hasNext();) {
 			Object element = iterator.next();
 			FormFilterItem info = (FormFilterItem) element;

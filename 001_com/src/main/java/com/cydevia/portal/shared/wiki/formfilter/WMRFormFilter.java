@@ -69,7 +69,7 @@ public class WMRFormFilter extends DefaultWikiMacroRenderer {
 				// The last row is the empty row for adding; it only counts once modified.
 				// Other rows count unless they are unchanged rows marked as removed.
 				boolean isActionEmpty = true;
-				List<IJSListItem> actionsData = (List<IJSListItem>)actionsEditor.getModel().getData();
+				List<IJSListItem> actionsData = actionsEditor.getModel().getData();
 				for (Iterator iterator = actionsData.iterator(); iterator.hasNext();) {
 					FormFilterItem item = (FormFilterItem)iterator.next();
 					if(iterator.hasNext()) {
@@ -82,7 +82,7 @@ public class WMRFormFilter extends DefaultWikiMacroRenderer {
 				}
 				
 				boolean isStateEmpty = true;
-				List<IJSListItem> statesData = (List<IJSListItem>)statesEditor.getModel().getData();
+				List<IJSListItem> statesData = statesEditor.getModel().getData();
 				for (Iterator iterator = statesData.iterator(); iterator.hasNext();) {
 					FormFilterItem item = (FormFilterItem)iterator.next();
 					if(iterator.hasNext()) {

@@ -93,7 +93,7 @@ public class HTMLListContainer extends HTMLJsContainerWidget {
 
     private String renderWidget(IHTMLJsWidget widget) {
         // Each inserted row is rendered separately and its markup set as the cell's inner HTML.
-        HtmlBuilder builder = (HtmlBuilder)ClientUiContext.getInstance().createHtmlBuilderFor().gwt();
+        HtmlBuilder builder = ClientUiContext.getInstance().createHtmlBuilderFor().gwt();
         widget.render((IHTMLJsBuilder) builder);
         return builder.toString();
     }

@@ -303,7 +303,7 @@ public abstract class ReportPage extends JSPageWidget {
         scope = ctx.getScope();
         target = null;
         if (parameters != null){
-            target = (String)parameters.get("target");
+            target = parameters.get("target");
         }
         policyChecker.init(scope);
         // A new listener is added on each call. Once the read check resolves, the page either

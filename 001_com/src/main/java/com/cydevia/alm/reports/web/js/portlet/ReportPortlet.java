@@ -29,11 +29,11 @@ public class ReportPortlet extends JSClientPortlet {
     }
 
     protected void initializeReportPanel() {
-        String reportPath = (String)preferences.getValue("reportPath", null);
-        String calculation = (String)preferences.getValue("calculation", null);
+        String reportPath = preferences.getValue("reportPath", null);
+        String calculation = preferences.getValue("calculation", null);
         // The single factbases preference is wrapped in a one-element array. If the preference is
         // unset, no array is sent.
-        String factbase = (String)preferences.getValue("factbases", null);
+        String factbase = preferences.getValue("factbases", null);
         String[] factbases = factbase != null ? new String[] {factbase} : null;
         IScope scope = NavigationControler.getTopInstance().getCurrentContext().getScope();
         panel = new ReportPanel(scope, calculation, factbases, reportPath);

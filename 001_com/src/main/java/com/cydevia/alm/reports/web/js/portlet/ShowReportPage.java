@@ -44,11 +44,11 @@ public class ShowReportPage extends Report2Page {
         // target are assigned below, so that refresh may use stale values.
         policyChecker.callCheck();
         // With null parameters the calculation and target are both null.
-        this.calculation = parameters != null ? (String)parameters.get("calculation") : null;
-        this.reportLocation = (String)subPath;
+        this.calculation = parameters != null ? parameters.get("calculation") : null;
+        this.reportLocation = subPath;
         this.target = null;
         if (parameters != null){
-            this.target = (String)parameters.get("target");
+            this.target = parameters.get("target");
         }
     }
 

@@ -121,7 +121,7 @@ public class JSModuleHistoryTable extends JSUIOQueryTable<JSRevision> {
                     public String getCellBaseClass(JSTableColumnModel<JSRevision> column) {
                         if (column != null) {
                             if (getModelNode().getData() instanceof JSRevision) {
-                                JTreeModelNode node = (JTreeModelNode) getModelNode();
+                                JTreeModelNode node = getModelNode();
                                 // The id is compared by reference against a string literal, so
                                 // only an id that is the same string instance matches.
                                 if (node != null && !((JSRevision) node.getData()).isBaselineDocumentRevision() && ((JSRevision) node.getData()).getValue("baselineName") != null

@@ -180,7 +180,7 @@ public class MHPELayouts extends AbstractModuleHomePartEditor {
     public JSModuleRenderingLayout getFirstLayoutForType(String typeId) {
         for (JSModuleRenderingLayout layout : layouts) {
             // A missing or non-"true" hidden property counts as visible.
-            boolean hidden = Boolean.parseBoolean((String) layout.properties.get("hidden"));
+            boolean hidden = Boolean.parseBoolean(layout.properties.get("hidden"));
             if (hidden) continue;
             
             if (layout.type.id.equals(typeId)) {

@@ -1196,7 +1196,7 @@ public class MHPEWorkItems extends AbstractModuleHomePartEditor {
             JSLinkedWorkItem link = (JSLinkedWorkItem) iterator.next();
             if (link.isAdded() && link.workitemURI != null) {
                 JSObjectId linkWorkItemId = JSWorkItem.getObjectIDFromSubterraURI(link.workitemURI);
-                JSObjectId newWorkItemId = (JSObjectId) createdIds.getCreatedIds().get(linkWorkItemId);
+                JSObjectId newWorkItemId = createdIds.getCreatedIds().get(linkWorkItemId);
                 if (newWorkItemId != null) {
                     updateLinkTarget(link, newWorkItemId);
                     changed = true;
@@ -1215,7 +1215,7 @@ public class MHPEWorkItems extends AbstractModuleHomePartEditor {
                     JSLinkedWorkItem link = (JSLinkedWorkItem) changedIterator.next();
                     if (link.isAdded() && link.workitemURI != null) {
                         JSObjectId linkWorkItemId = JSWorkItem.getObjectIDFromSubterraURI(link.workitemURI);
-                        JSObjectId newWorkItemId = (JSObjectId) createdIds.getCreatedIds().get(linkWorkItemId);
+                        JSObjectId newWorkItemId = createdIds.getCreatedIds().get(linkWorkItemId);
                         if (newWorkItemId != null) {
                             updateLinkTarget(link, newWorkItemId);
                             changed = true;

@@ -7,11 +7,9 @@ import com.cydevia.alm.shared.tracker.sidebar.SidebarPanelSection;
 import com.cydevia.alm.shared.util.StringUtils;
 import com.cydevia.alm.shared.widget.SharedEvent;
 import com.cydevia.alm.shared.widget.SharedWidget;
-import com.cydevia.alm.shared.widget.button.SharedButton;
 import com.cydevia.alm.shared.widget.composite.SharedGrid;
 import com.cydevia.alm.shared.widget.composite.SharedGridCell;
 import com.cydevia.alm.shared.widget.composite.SharedPanel;
-import com.cydevia.alm.shared.widget.simple.SharedImage;
 import com.cydevia.alm.shared.widget.simple.SharedLabel;
 import com.cydevia.alm.tracker.web.internal.shared.JSWorkItem;
 import com.cydevia.portal.internal.shared.navigation.BaselineHelper;
@@ -103,7 +101,7 @@ public class WorkItemRTDocumentsViewer {
             String documentName = workItem.moduleTitle == null ? extractModuleNameFromScope(wiModuleScope) : workItem.moduleTitle;
             // Escapes the document name as HTML text, because it is joined into raw HTML markup
             // below.
-            HtmlFragmentBuilder nameBuilder = (HtmlFragmentBuilder) context.createHtmlFragmentBuilderFor().gwt();
+            HtmlFragmentBuilder nameBuilder = context.createHtmlFragmentBuilderFor().gwt();
             nameBuilder.text(documentName);
             documentName = nameBuilder.toString();
 
@@ -179,7 +177,7 @@ public class WorkItemRTDocumentsViewer {
         String text;
         // Escapes the title before it is placed in markup. Only the title is escaped, while the
         // revision is inserted into the HTML as given.
-        HtmlFragmentBuilder builder = (HtmlFragmentBuilder) context.createHtmlFragmentBuilderFor().gwt();
+        HtmlFragmentBuilder builder = context.createHtmlFragmentBuilderFor().gwt();
         builder.text(moduleName);
         moduleName = builder.toString();
 
@@ -227,17 +225,17 @@ public class WorkItemRTDocumentsViewer {
 
     @NotNull
     private SharedWidget<?> createLabelPanelForExternalDocument(String htmlText, final String url, String title) {
-        SharedPanel panel = (SharedPanel) context.create().composite().horizontalPanel().verticalAlignment().top();
+        SharedPanel panel = context.create().composite().horizontalPanel().verticalAlignment().top();
         if (url != null) {
-            panel.add(((SharedButton) context.create().button().linkButton(url).setTarget("_blank").addClickHandler(new SharedEventHandler() {
+            panel.add(context.create().button().linkButton(url).setTarget("_blank").addClickHandler(new SharedEventHandler() {
                 @Override
                 public void handle(@Nullable SharedEvent event) {
                     // The url is relative, so the app path prefix is added when it is opened.
                     JSUtil.openInNewWindow("/cydevia/" + url, null);
                 }
-            }).setIcon(DOCUMENT_IMG).setStylePrimaryName("cydevia-WorkItemSidebarPanel-DocumentIcon")).setTitle(title));
+            }).setIcon(DOCUMENT_IMG).setStylePrimaryName("cydevia-WorkItemSidebarPanel-DocumentIcon").setTitle(title));
         } else {
-            panel.add(((SharedImage) context.create().simple().image(DOCUMENT_IMG).setStylePrimaryName("cydevia-WorkItemSidebarPanel-DocumentIcon")).setTitle(title));
+            panel.add(context.create().simple().image(DOCUMENT_IMG).setStylePrimaryName("cydevia-WorkItemSidebarPanel-DocumentIcon").setTitle(title));
         }
         panel.add((createLabel(htmlText)).setTitle(title));
         return panel;

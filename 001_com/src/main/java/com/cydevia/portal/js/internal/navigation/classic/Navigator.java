@@ -488,7 +488,7 @@ public class Navigator extends HTMLJsContainerWidget {
 	protected boolean handleSelectedNodesChanged(Set<JTreeModelNode> nodes, boolean forceTakingNewTab) {
 		boolean confirmed = true;
 		if (nodes != null && nodes.size() > 0) {
-			JTreeModelNode node = (JTreeModelNode) nodes.iterator().next();
+			JTreeModelNode node = nodes.iterator().next();
 			confirmed &= topicsTree.handleSelectionChanged(node, forceTakingNewTab);
 		}
 		return confirmed;

@@ -715,7 +715,7 @@ public class ProjectTree extends HTMLJsContainerWidget {
 	}
 
 	private void createChildren(JTreeModelNode<ProjectTreeNode> parentModelNode) {
-		ProjectTreeNode parentNode = (ProjectTreeNode) parentModelNode.getData();
+		ProjectTreeNode parentNode = parentModelNode.getData();
 		List<ProjectTreeNode> children = parentNode.children;
 		List<JTreeModelNode<ProjectTreeNode>> nodes = new ArrayList<JTreeModelNode<ProjectTreeNode>>();
 		// Type 1 nodes are leaves and get no children built; every other type is expanded

@@ -246,7 +246,7 @@ public class JobsTreeTable extends JSUIOQueryTable<JSJob> {
         }
 
         if (modelNode == null) {
-            modelNode = new JTreeModelNode<JSJob>(job.getUri(), "", "", !job.cannotRead(), null, true, (JSJob) createNodeData(job), null);
+            modelNode = new JTreeModelNode<JSJob>(job.getUri(), "", "", !job.cannotRead(), null, true, createNodeData(job), null);
         } else {
             modelNode.setData(job);
         }

@@ -162,7 +162,7 @@ public class JobSchedulesTable extends JSUIOQueryTable<JSJobSchedule> {
      */
     private JTreeModelNode<JSJobSchedule> createModelNode(JSJobSchedule job) {
         JTreeModelNode<JSJobSchedule> modelNode = new JTreeModelNode<JSJobSchedule>(job.getUri(), "", "", !job.cannotRead(), null,
-                true, (JSJobSchedule)createNodeData(job), null);
+                true, createNodeData(job), null);
         boolean hasChildren = !job.getChildren().isEmpty();
         modelNode.setModel(model);
         modelNode.setOpen(false);

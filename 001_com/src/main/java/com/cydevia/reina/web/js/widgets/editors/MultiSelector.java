@@ -191,7 +191,7 @@ public class MultiSelector extends JSSingleEditor<List<IJSListItem>> {
 
             if (showLastRowInCombo) {
                 @SuppressWarnings({ "gwt.typeArgs" })
-                List<IJSListItem> list = (List<IJSListItem>) model.getData();
+                List<IJSListItem> list = model.getData();
                 if (list != null && list.size() > 0) {
                     // The value currently shown in the combo may not appear in the allowed values,
                     // so it is compared, with its added flag cleared, against the special items
@@ -475,7 +475,7 @@ public class MultiSelector extends JSSingleEditor<List<IJSListItem>> {
         }
 
         // Clone
-        data = (List<IJSListItem>) doCloneList(data);
+        data = doCloneList(data);
 
         model = new JSListEditorModel(data, fieldLabel, allowedValues, readOnly, canAdd, canRemove, required);
         rowStates = new ArrayList<>();
@@ -540,7 +540,7 @@ public class MultiSelector extends JSSingleEditor<List<IJSListItem>> {
         if (comboBox != null) {
             if (showLastRowInCombo) {
                 @SuppressWarnings({ "gwt.typeArgs" })
-                List<IJSListItem> list = (List<IJSListItem>) model.getData();
+                List<IJSListItem> list = model.getData();
                 IJSListItem current = list.get(list.size() - 1);
                 // After lazy loading, the current last value is reselected against the new items,
                 // and search can now be enabled.
@@ -559,8 +559,8 @@ public class MultiSelector extends JSSingleEditor<List<IJSListItem>> {
         if (handleDuplicates()) {
             return;
         }
-        IJSListItem selectedValue = (IJSListItem) comboBox.getSelectedItem().getData();
-        List<IJSListItem> list = (List<IJSListItem>) model.getData();
+        IJSListItem selectedValue = comboBox.getSelectedItem().getData();
+        List<IJSListItem> list = model.getData();
         IJSListItem current = list.get(list.size() - 1);
         // No change when the combo already shows the current last value; this also stops repeated
         // events when dataChanged2 reselects the same item.
@@ -600,7 +600,7 @@ public class MultiSelector extends JSSingleEditor<List<IJSListItem>> {
         if (selectedItem == null) {
             return false;
         }
-        List<IJSListItem> list = (List<IJSListItem>) model.getData();
+        List<IJSListItem> list = model.getData();
         IJSListItem selectedValue = comboBox.getSelectedItem().getData();
         for (IJSListItem dataItem : list) {
             // The last element is skipped because it is the combo slot itself; indexOf uses
@@ -667,7 +667,7 @@ public class MultiSelector extends JSSingleEditor<List<IJSListItem>> {
         super.dataChanged2();
         // Conditions c), e)
         @SuppressWarnings({ "gwt.typeArgs" })
-        List<IJSListItem> list = (List<IJSListItem>) model.getData();
+        List<IJSListItem> list = model.getData();
         IJSListItem item = null;
         if (list.size() > 0) {
             item = list.get(list.size() - 1);

@@ -381,15 +381,15 @@ public class JSMatrix<R, C> extends HTMLJsContainerWidget {
      */
     private void markRows(NodeList<TableRowElement> rows, int rowIndex, int cellIndex, boolean highlight) {
         for (int i = 0; i < rows.getLength(); i++) {
-            TableRowElement row = (TableRowElement) rows.getItem(i);
+            TableRowElement row = rows.getItem(i);
             if (i == rowIndex) {
                 NodeList<TableCellElement> cells = row.getCells();
                 for (int j = 0; j <= cellIndex; j++) {
-                    highlightCell((TableCellElement) cells.getItem(j), highlight);
+                    highlightCell(cells.getItem(j), highlight);
                 }
                 return;
             }
-            highlightCell((TableCellElement) row.getCells().getItem(cellIndex), highlight);
+            highlightCell(row.getCells().getItem(cellIndex), highlight);
         }
     }
 
@@ -442,11 +442,11 @@ public class JSMatrix<R, C> extends HTMLJsContainerWidget {
         }
         List<JTreeModelNode<R>> rowNodes = flattenNodes();
         int rowIndex = rowNodes.indexOf(row);
-        TableRowElement tr = (TableRowElement) table.getRows().getItem(rowIndex);
+        TableRowElement tr = table.getRows().getItem(rowIndex);
         if (tr != null) {
             List<JTreeModelNode<C>> colNodes = model.getColumnModel().getRootNode().getChildren();
             int colIndex = colNodes.indexOf(col);
-            TableCellElement cell = (TableCellElement) tr.getCells().getItem(colIndex);
+            TableCellElement cell = tr.getCells().getItem(colIndex);
             if (cell != null) {
                 IHTMLJsBuilder builder = HTMLBuilder.createInstance(null, ClientUiContext.getInstance());
                 model.renderCellContent(builder, row, col);

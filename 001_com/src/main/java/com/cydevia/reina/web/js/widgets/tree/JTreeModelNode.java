@@ -255,7 +255,7 @@ public class JTreeModelNode<T> {
 
 	public void updateAddedNode(JTreeModelNode child) {
 		child.model = model;
-		child.parent = (JTreeModelNode<T>) this;
+		child.parent = this;
 		child.updateNodeVisibility();
 	}
 

@@ -1062,7 +1062,7 @@ public class JTreeNode extends HTMLJsContainerWidget {
 	}
 	private LinkElement getHyperlink() {
 		if (hyperlink == null) {
-			hyperlink = (LinkElement) (Element) Document.get().getElementById(hyperlinkId);
+			hyperlink = (LinkElement) Document.get().getElementById(hyperlinkId);
 		}
 		return hyperlink;
 	}

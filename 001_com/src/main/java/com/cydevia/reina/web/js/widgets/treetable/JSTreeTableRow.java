@@ -814,7 +814,7 @@ public class JSTreeTableRow<T> extends HTMLJsContainerWidget {
     }
 
 	public void columnWidthChanged(JSTableColumnModel<?> column) {
-		final DivElement cell = (DivElement) getCell((JSTableColumnModel<T>)column);
+		final DivElement cell = getCell((JSTableColumnModel<T>)column);
 		if(cell != null && cell.getStyle() != null) { 
 			cell.getStyle().setWidth(getColumnWidth(column), Unit.PX);
 			if(cell.getFirstChildElement() != null) {

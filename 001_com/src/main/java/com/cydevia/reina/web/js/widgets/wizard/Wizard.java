@@ -187,7 +187,7 @@ public abstract class Wizard implements IWizard {
             // first page or page not found
             return null;
         }
-        return (IWizardPage) pages.get(index - 1);
+        return pages.get(index - 1);
     }
 
     @Override

@@ -98,19 +98,19 @@ public class WorkflowPreferencePagePortletAction extends GenericVelocityPortlet 
 
     @Override
     public void processAction(ActionRequest request, ActionResponse actionResponse) throws PortletException, IOException {
-        String doUpload = (String) request.getParameter(DO_UPLOAD);
+        String doUpload = request.getParameter(DO_UPLOAD);
         if (doUpload != null) {
             doUpload(request, actionResponse);
             super.processAction(request, actionResponse);
             return;
         }
-        String doRemove = (String) request.getParameter(DO_REMOVE);
+        String doRemove = request.getParameter(DO_REMOVE);
         if (doRemove != null) {
             doRemove(request, actionResponse);
             super.processAction(request, actionResponse);
             return;
         }
-        String doReload = (String) request.getParameter(DO_RELOAD);
+        String doReload = request.getParameter(DO_RELOAD);
         if (doReload != null) {
             doReload(request, actionResponse);
             super.processAction(request, actionResponse);

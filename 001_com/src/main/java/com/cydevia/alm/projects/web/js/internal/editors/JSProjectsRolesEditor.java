@@ -98,8 +98,8 @@ public class JSProjectsRolesEditor extends HTMLJsContainerWidget implements IJSE
 
         @Override
         public boolean isModified() {
-            List<JSProjectRoles> data = (List<JSProjectRoles>) this.data;
-            List<JSProjectRoles> oldData = (List<JSProjectRoles>) this.oldData;
+            List<JSProjectRoles> data = this.data;
+            List<JSProjectRoles> oldData = this.oldData;
             if (data.size() != oldData.size()) {
                 return true;
             }

@@ -336,7 +336,7 @@ public class PermForm extends PreviewForm<JSPerm, FormModel, PermFormLayouter> {
                 service.removeCustomSet(this.scope, data, new RPCCallback<Void>() {
                     @Override
                     public void callback(Void result) {
-                        fireInstancesDeleted(Collections.singleton(((JSPerm) data).getUri()));
+                        fireInstancesDeleted(Collections.singleton(data.getUri()));
                     }
                 });
             }

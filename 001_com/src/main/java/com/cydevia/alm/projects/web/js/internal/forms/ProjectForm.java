@@ -85,7 +85,7 @@ public class ProjectForm extends PreviewForm<JSProject, FormModel, ProjectFormLa
                 // no stale tree.
                 ProjectSelectorPage.cachedProjectTree = null;
                 if (changes.getChangedValues().containsKey("name")) {
-                    ProjectHeader.resetLastProjectCache(((JSProject)data).getId(), ((JSProject)data).getName());
+                    ProjectHeader.resetLastProjectCache(data.getId(), data.getName());
                     ProjectHeader.getInstance().updateText();
                 }
                 executeParentCallback(data);

@@ -390,14 +390,14 @@ public class ResourcesTable extends JSUIOQueryTable<JSResource> {
         for (IJSUIObject wi : data.fullLoadedItems) {
 
             if (myroot == null) {
-                myroot = new JTreeModelNode<JSResource>(wi.getUri(), "", "", !wi.cannotRead(), null, true, (JSResource) createNodeData(wi), null); //$NON-NLS-1$ //$NON-NLS-2$
+                myroot = new JTreeModelNode<JSResource>(wi.getUri(), "", "", !wi.cannotRead(), null, true, createNodeData(wi), null); //$NON-NLS-1$ //$NON-NLS-2$
                 myroot.setModel(model);
                 rows.add(myroot);
                 continue;
             }
 
             JTreeModelNode.ChildLoader<JSResource> childLdr = Boolean.valueOf(((JSResource) wi).getFolder()) ? childLoader : null;
-            mychildren.add(new JTreeModelNode<JSResource>(wi.getUri(), "", "", !wi.cannotRead(), null, true, (JSResource) createNodeData(wi), childLdr)); //$NON-NLS-1$ //$NON-NLS-2$
+            mychildren.add(new JTreeModelNode<JSResource>(wi.getUri(), "", "", !wi.cannotRead(), null, true, createNodeData(wi), childLdr)); //$NON-NLS-1$ //$NON-NLS-2$
         }
 
         if (myroot != null) {
@@ -450,7 +450,7 @@ public class ResourcesTable extends JSUIOQueryTable<JSResource> {
         // dataLoaded built from the first fully loaded item. This assumes dataLoaded ran first and
         // gave at least one item.
         @SuppressWarnings("unchecked")
-        JTreeModelNode<JSResource> aroot = (JTreeModelNode<JSResource>) model.getRootNode().getChildren().get(0);
+        JTreeModelNode<JSResource> aroot = model.getRootNode().getChildren().get(0);
         aroot.addChildren(rows);
 
         // Returns false while more rows are queued. Only the final pass clears the timer and fires

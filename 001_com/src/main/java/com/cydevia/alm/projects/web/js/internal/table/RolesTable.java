@@ -114,7 +114,7 @@ public class RolesTable extends JSUIOQueryTable<JSRole> {
                 for (JTreeModelNode<JSRole> nodesNext : requestedNodes) {
                     if (listIter.hasNext()) {
                         IJSUIObject iterNext = listIter.next();
-                        nodesNext.setData((JSRole)createNodeData(iterNext));
+                        nodesNext.setData(createNodeData(iterNext));
 
                         // A null entry still sets empty node data but leaves the node's selectable
                         // flag unchanged.
