@@ -246,7 +246,7 @@ public class OslcClientImpl implements IOslcClient {
                         // The ETag is kept so updateModel can send it with the update; without the
                         // header none is stored.
                         if (response.getHeaders().containsKey("ETag")) {
-                            final String eTag = (String) response.getHeaders().getFirst("ETag");
+                            final String eTag = response.getHeaders().getFirst("ETag");
                             backlinkData.setETag(eTag);
                         }
                     }
@@ -364,7 +364,7 @@ public class OslcClientImpl implements IOslcClient {
                 while (iterator.hasNext()) {
                     final Link link = iterator.next();
                     // Assumes every link value is a URI; another value type fails the cast.
-                    if (((URI) link.getValue()).equals(cydeviaItemUrl)) {
+                    if (link.getValue().equals(cydeviaItemUrl)) {
                         propertyToUpdate = entry.getKey();
                         iterator.remove();
                     }

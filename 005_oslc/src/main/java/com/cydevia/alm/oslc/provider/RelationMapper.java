@@ -228,11 +228,11 @@ public class RelationMapper implements IRelationMapper {
                 // When removal is disabled, the diff still finds stale links but keeps them.
                 if ( isRemoveOperationSafe ) {
                     for ( LinkWrapper link : linkDiff.removed ) {
-                        to.removeLinkedOslcResource( (URI) link.link.getValue(), roleOption );
+                        to.removeLinkedOslcResource( link.link.getValue(), roleOption );
                     }
                 }
                 for ( LinkWrapper link : linkDiff.added ) {
-                    to.addLinkedOslcResource( (URI) link.link.getValue(), roleOption, link.link.getLabel() );
+                    to.addLinkedOslcResource( link.link.getValue(), roleOption, link.link.getLabel() );
                 }
             }
         }
