@@ -204,7 +204,7 @@ public class SpecificationTreeNode extends SpecificationTreeItem {
          */
         public View(@NotNull final UiContext context) {
 
-            selected = (SharedCheckbox) context.create().button().checkbox() //
+            selected = context.create().button().checkbox() //
                     .setLabel(getTitle()) //
                     .addStyleName("no-partially-selected") //
                     .addStyleName("cydevia-doorsconnector-tree-checkbox") //

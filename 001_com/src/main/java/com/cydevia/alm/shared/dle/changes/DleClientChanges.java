@@ -445,7 +445,7 @@ public class DleClientChanges implements IsSerializable{
         // Merges into current in place, then renders the whole document for saving.
         new Merger(current).merge(createMergeContext(), postProcessors);
 
-        final HtmlBuilder builder = (HtmlBuilder) ((InternalReadOnlyTransaction) persistContext.getTransaction()).context().createHtmlBuilderFor().dleSave();
+        final HtmlBuilder builder = ((InternalReadOnlyTransaction) persistContext.getTransaction()).context().createHtmlBuilderFor().dleSave();
         current.render(builder, createRenderingContext());
 
         return builder.toString();

@@ -337,7 +337,7 @@ public class DleWIsMergeActionExecuter {
             renderingContext.dle().setFieldRenderer(renderer);
             DlePersistContext persistContext = new DlePersistContext(new DleSaveReport(), transaction, document, document, false);
             renderingContext.dle().setPersistContext(persistContext);
-            HtmlBuilder builder = (HtmlBuilder) ((InternalReadOnlyTransaction) transaction).context().createHtmlBuilderFor().dleSave();
+            HtmlBuilder builder = ((InternalReadOnlyTransaction) transaction).context().createHtmlBuilderFor().dleSave();
             // Rendered with the SAVE target into a dleSave builder, unlike the PREVIEW target used
             // for parsing.
             parsedDocument.render(builder, renderingContext);

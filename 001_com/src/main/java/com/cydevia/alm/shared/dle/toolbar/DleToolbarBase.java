@@ -14,7 +14,6 @@ import com.cydevia.alm.shared.rt.toolbar.SimpleActionButton;
 import com.cydevia.alm.shared.rt.toolbar.impl.ListToolbarButton;
 import com.cydevia.alm.shared.widget.SharedEvent;
 import com.cydevia.alm.shared.widget.SharedWidget;
-import com.cydevia.alm.shared.widget.button.SharedButton;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -69,14 +68,14 @@ public abstract class DleToolbarBase extends AbstractToolbarWithParts<DleEventCo
         // The link both sets href and navigates on click, so the URL opens directly while the
         // click also goes through the navigation helper.
         String historyUrl = model.getDocumentReference().createLink(context).history().toEncodedRelativeUrl();
-        SharedWidget widget = ((SharedButton) context.create().
+        SharedWidget widget = context.create().
             button().
             linkButton(historyUrl).
             setHref(historyUrl).
             setIcon("/cydevia/ria/images/control/history.png").
             setStylePrimaryName("cydevia-dle-toolbar-Button-Steady").
             addStyleName("cydevia-dle-toolbar-Button-right").
-            setTitle(context.localization().getString("definition.history"))).
+            setTitle(context.localization().getString("definition.history")).
             addClickHandler(new SharedEventHandler() {
                 @Override
                 public void handle(@Nullable SharedEvent event) {

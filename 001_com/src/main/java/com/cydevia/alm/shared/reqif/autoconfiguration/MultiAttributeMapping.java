@@ -669,7 +669,7 @@ public class MultiAttributeMapping implements CanValidate, HasUiProxy
 			this.valueMappingButton = this.createValueMappingsButton(uiContext);
 			SharedCombo plainCombo = (SharedCombo)uiContext.create().input().combo();
 			this.combo = (SharedCombo)plainCombo.addStyleName("cydevia-Combo cydevia-reqif-cydeviaAttribute");
-			this.customFieldNameInput = (SharedInput)this.uiContext.create().input().plain().ensureDebugId("AutoConfigurationAttributeMappingData_CustomFieldInput").addStyleName("cydevia-reqif-cydeviaAttributeCustomFieldInput");
+			this.customFieldNameInput = this.uiContext.create().input().plain().ensureDebugId("AutoConfigurationAttributeMappingData_CustomFieldInput").addStyleName("cydevia-reqif-cydeviaAttributeCustomFieldInput");
 			this.customFieldNameInput.setVisible(false);
 			this.customFieldNameInput.setValue(ObjectUtils.notNull(MultiAttributeMapping.this.reqIFSideLabel));
 			this.content = this.createContent();
@@ -683,7 +683,7 @@ public class MultiAttributeMapping implements CanValidate, HasUiProxy
 		@NotNull
 		private SharedWidget createContent() {
 			SharedWidget<?> valueMappings = MultiAttributeMapping.this.valueMappingsModel.getUiProxy(this.uiContext);
-			SharedPanel mainPanel = (SharedPanel)((SharedPanel)((SharedPanel)((SharedPanel)this.uiContext.create().composite().horizontalPanel().addStyleName("cydevia-reqif-attributeMapping").add(this.uiContext.create().simple().label(MultiAttributeMapping.this.reqIFSideLabel).addStyleName("cydevia-reqif-reqifAttribute"))).add(this.uiContext.create().simple().image("/cydevia/ria/images/leftright.png").addStyleName("cydevia-reqif-attributeDirection"))).add(this.generateAttributeCombo())).add(this.valueMappingButton);
+			SharedPanel mainPanel = this.uiContext.create().composite().horizontalPanel().addStyleName("cydevia-reqif-attributeMapping").add(this.uiContext.create().simple().label(MultiAttributeMapping.this.reqIFSideLabel).addStyleName("cydevia-reqif-reqifAttribute")).add(this.uiContext.create().simple().image("/cydevia/ria/images/leftright.png").addStyleName("cydevia-reqif-attributeDirection")).add(this.generateAttributeCombo()).add(this.valueMappingButton);
 			SharedPanel rowPanel = this.uiContext.create().composite().verticalPanel();
 			// The value mapping panel sits under the attribute row and is shown or hidden by the
 			// toggle button.
@@ -696,7 +696,7 @@ public class MultiAttributeMapping implements CanValidate, HasUiProxy
 		private SharedToggleButton createValueMappingsButton(@NotNull final UiContext uiContext) {
 			// The ReqIF label is appended to the debug id so that each row's button gets a
 			// distinct id. The button starts hidden until initializeMappings decides to show it.
-			SharedToggleButton button = (SharedToggleButton)((SharedToggleButton)((SharedToggleButton)((SharedToggleButton)uiContext.create().button().toggle().ensureDebugId("AutoConfigurationAttributeMappingData_valueMappingButton" + MultiAttributeMapping.this.reqIFSideLabel).setVisible(false)).setIcon("/cydevia/ria/images/control/hamburgericon.png").setStylePrimaryName("cydevia-dle-toolbar-Button")).addStyleName("cydevia-reqif-toggleValueMappings")).addStyleDependentName("enabled");
+			SharedToggleButton button = uiContext.create().button().toggle().ensureDebugId("AutoConfigurationAttributeMappingData_valueMappingButton" + MultiAttributeMapping.this.reqIFSideLabel).setVisible(false).setIcon("/cydevia/ria/images/control/hamburgericon.png").setStylePrimaryName("cydevia-dle-toolbar-Button").addStyleName("cydevia-reqif-toggleValueMappings").addStyleDependentName("enabled");
 			button.addClickHandler(new SharedEventHandler() {
 				public void handle(@Nullable SharedEvent event) {
 					if (View.this.getValueMappingButton().isToggled()) {

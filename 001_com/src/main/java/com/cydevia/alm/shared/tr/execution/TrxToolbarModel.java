@@ -46,7 +46,7 @@ public class TrxToolbarModel implements HasUiProxy {
     @GwtIncompatible
     public void initialize(@NotNull TestRun testRun) {
         // The title HTML is rendered on the server, since rendering is not available in GWT.
-        testRunTitleLink = (String) testRun.render().withTitle().withTemplate().withLinks().htmlFor().gwt();
+        testRunTitleLink = testRun.render().withTitle().withTemplate().withLinks().htmlFor().gwt();
     }
 
     private boolean isTableToggledInitially() {

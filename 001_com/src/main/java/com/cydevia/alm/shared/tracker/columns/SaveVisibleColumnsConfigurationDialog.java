@@ -150,7 +150,7 @@ public class SaveVisibleColumnsConfigurationDialog {
     }
 
     private void createContentPanel(CustomizeColumnsDialog.Configurations configs) {
-        this.contentPanel = (SharedPanel) context.create().composite().horizontalPanel()
+        this.contentPanel = context.create().composite().horizontalPanel()
                 .setStylePrimaryName("cydevia-CustomizeColumns-SaveConfigurationDialog-ContentPanel")
                 .verticalAlignment().top();
 

@@ -126,7 +126,7 @@ public class ImportRichPageDialog extends CreateRichPageDialogBase<ImportRichPag
 
     protected void persistPage(@NotNull String fileName, @NotNull String serverPath) {
         ImportRequest request = new ImportRequest(pageModel.getPageTitle(), pageModel.getPageName(),
-                ((SpaceReference) pageModel.getSpace().getReference()), fileName, serverPath);
+                pageModel.getSpace().getReference(), fileName, serverPath);
         context.service()
                 .universalService()
                 .persist(
@@ -220,7 +220,7 @@ public class ImportRichPageDialog extends CreateRichPageDialogBase<ImportRichPag
             // Without a project id, projectLocation stays null and getLocationForPath builds a
             // path starting with "/.cydevia".
             if (projectId != null) {
-                final InternalProject project = (InternalProject) ((InternalReadOnlyTransaction) transaction).projects().getBy()
+                final InternalProject project = ((InternalReadOnlyTransaction) transaction).projects().getBy()
                         .reference(new ProjectReference(projectId, null, null));
                 projectLocation = project.locationPath();
             }

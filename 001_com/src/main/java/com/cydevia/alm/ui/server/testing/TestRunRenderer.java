@@ -384,7 +384,7 @@ public final class TestRunRenderer implements IRenderer<ITestRecord> {
 		// record.
 		TestRecord newTestRecord = new ReadOnlyTransactionImpl().testRuns()
 				.getTestRecordByOldApi(testRecord);
-		builder.appendHTML((String) newTestRecord.fields()
+		builder.appendHTML(newTestRecord.fields()
 				.testCase().render().withLinks().htmlFor().notifications());
 	}
 }

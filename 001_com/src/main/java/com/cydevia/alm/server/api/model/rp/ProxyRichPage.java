@@ -248,7 +248,7 @@ public class ProxyRichPage
                     String title = "";
                     title = jsAtt.getTitle();
                     IRichPageAttachment createdAttachment =
-                            (IRichPageAttachment) this.object.createAttachment(fileName,
+                            this.object.createAttachment(fileName,
                                     title, fileInputStream);
                     createdAttachment.save();
                     return createdAttachment;

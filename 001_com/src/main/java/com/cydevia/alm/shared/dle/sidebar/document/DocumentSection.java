@@ -558,9 +558,9 @@ class DocumentSection extends AbstractDleSidebarSection {
             valuePanel.add(simple().htmlLabelInline("&nbsp;")); //$NON-NLS-1$
 
             String tooltip = localization().getString("richtext.sidebar.businessRequirements.branchedWithFilterTooltip", new String[] { branchedWithQuery }); //$NON-NLS-1$
-            SharedImage filterImage = (SharedImage) ((SharedImage) simple().image("/cydevia/ria/images/control/filter.gif") //$NON-NLS-1$
+            SharedImage filterImage = simple().image("/cydevia/ria/images/control/filter.gif") //$NON-NLS-1$
                     .setTitle(tooltip)
-                            .setStylePrimaryName("cydevia-dle-SidebarDocumentProperties-DocumentInfo-Branched-QueryImage")); //$NON-NLS-1$
+                            .setStylePrimaryName("cydevia-dle-SidebarDocumentProperties-DocumentInfo-Branched-QueryImage"); //$NON-NLS-1$
             valuePanel.add(filterImage);
         }
         result.add(valuePanel);

@@ -223,8 +223,8 @@ public class CreateTestParameterForm {
 
         dialog.title(localization.getString("core.testing.addParameter.dialog.title"));
 
-        final SharedPanel panel = (SharedPanel) ((SharedPanel) context.create().composite().verticalPanel().verticalAlignment().top()
-                .horizontalAlignment().right()).setStylePrimaryName("cydevia-TestParameters-prototypesDialog-content");
+        final SharedPanel panel = context.create().composite().verticalPanel().verticalAlignment().top()
+                .horizontalAlignment().right().setStylePrimaryName("cydevia-TestParameters-prototypesDialog-content");
         // The add button must exist before createEditors, which passes it to the name validator.
         addButton = createAddButton(localization);
         cancelButton =

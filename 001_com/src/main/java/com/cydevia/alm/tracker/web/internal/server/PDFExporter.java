@@ -519,7 +519,7 @@ public class PDFExporter {
                 // Captions come from a hash set, so the order of the rows in the table is not
                 // guaranteed.
                 for (CaptionData captionData : items) {
-                    HtmlTagBuilder td = (HtmlTagBuilder) table.append().tag().tr()
+                    HtmlTagBuilder td = table.append().tag().tr()
                             .append().tag().td();
                     HtmlTagBuilder a = td.append().tag().a();
                     a.attributes()

@@ -204,7 +204,7 @@ public class LiveDocFolderOverview extends JSPageWidget {
 				
 				// Only the first selected node is used; with several selected, which one comes
 				// first depends on the set's iteration order.
-				JSLiveDoc doc = (JSLiveDoc) ((JTreeModelNode<JSLiveDoc>)nodes.iterator().next()).getData();
+				JSLiveDoc doc = ((JTreeModelNode<JSLiveDoc>)nodes.iterator().next()).getData();
 				String dsPath = getDSPath();
 				
 				dsPath+="/"+doc.getId();

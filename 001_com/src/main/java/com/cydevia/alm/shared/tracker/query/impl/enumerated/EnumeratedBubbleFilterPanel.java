@@ -89,7 +89,7 @@ public abstract class EnumeratedBubbleFilterPanel<T> {
 
     @NotNull
     private final SharedToggleButton createButton(@NotNull String label, boolean defaultSelection, @NotNull String debugId) {
-        SharedToggleButton button = (SharedToggleButton) context.create().button().toggle().setStyle().hyperlink().workAsRadioButton(true).setLabel(label).ensureDebugId(debugId);
+        SharedToggleButton button = context.create().button().toggle().setStyle().hyperlink().workAsRadioButton(true).setLabel(label).ensureDebugId(debugId);
         panel.add(button);
         radioButtonGroup.registerButton(button);
         // With several default buttons the last one registered wins.

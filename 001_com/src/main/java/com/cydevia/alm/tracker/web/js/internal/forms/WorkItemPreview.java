@@ -75,7 +75,6 @@ import com.cydevia.portal.js.widgets.ContextHelpMenuItem;
 import com.cydevia.portal.js.widgets.LivedocInfoWindow;
 import com.cydevia.portal.shared.BulkEditData;
 import com.cydevia.portal.shared.BulkResultData;
-import com.cydevia.portal.shared.Duration;
 import com.cydevia.portal.shared.IAllowedValues;
 import com.cydevia.portal.shared.IJSUIObject;
 import com.cydevia.portal.shared.JSDateOnly;
@@ -2234,7 +2233,7 @@ public class WorkItemPreview extends PreviewForm<JSWorkItem, WorkItemModel, Work
                     // value of zero or none takes the new initial estimate, but an old value of 3h
                     // is left as is.
                     if (remainingEstimate.getModel().getOldData() == null
-                            || ((Duration) ((JSDurationEditor) remainingEstimate).getModel().getOldData()).isZero()) {
+                            || ((JSDurationEditor) remainingEstimate).getModel().getOldData().isZero()) {
                         remainingEstimate.getModel().setData(initialEstimate.getModel().getData());
                     }
                 }

@@ -353,7 +353,7 @@ public class PlanProgressRenderer {
         HtmlTagBuilder innerTable = progressBar.append().tag().table();
         assignCSSClass(innerTable, "progressBarInnerTable");
         // Returns the inner row that the three bar cells are appended to.
-        return (HtmlTagBuilder) innerTable.append().tag().tbody().append().tag().tr();
+        return innerTable.append().tag().tbody().append().tag().tr();
     }
 
     private void buildLeftCell(boolean isProgressOutpaced, @NotNull HtmlTagBuilder wholeRowTd) {
@@ -424,7 +424,7 @@ public class PlanProgressRenderer {
             assignCSSClass(infoBarDiv, infoRowType.equals(InfoRowType.DONE) ? "infoDoneDiv" : "infoIdealDiv");
             HtmlTagBuilder innerTable = infoBarDiv.append().tag().table();
             assignCSSClass(innerTable, "infoInnerTable");
-            trInner = (HtmlTagBuilder) innerTable.append().tag().tbody().append().tag().tr();
+            trInner = innerTable.append().tag().tbody().append().tag().tr();
         }
 
         private void generateInfoRowTdInnerLeft() {

@@ -44,7 +44,7 @@ public class TestParametersLibrarySaveRequest implements CanBePersistedAndLoaded
         if (projectId == null) {
             return;
         }
-        final ParametersLibrary library = (ParametersLibrary) ((InternalReadOnlyTransaction) transaction).testRuns().testParametersLibrary().forProject(projectId);
+        final ParametersLibrary library = ((InternalReadOnlyTransaction) transaction).testRuns().testParametersLibrary().forProject(projectId);
         for (final JSTestParameter parameter : changedParameters) {
             final String name = ObjectUtils.notNull(parameter.getName());
             // The added flag is checked first, so an entry marked both added and removed is
