@@ -11,7 +11,6 @@ import com.cydevia.alm.tracker.internal.testing.ITestManagementInternalService;
 import com.cydevia.alm.tracker.internal.testing.TestManagementPolicy;
 import com.cydevia.alm.tracker.model.ILinkRoleOpt;
 import com.cydevia.alm.tracker.model.IModule;
-import com.cydevia.alm.tracker.model.IModuleComment;
 import com.cydevia.alm.tracker.model.IRichPage;
 import com.cydevia.alm.tracker.model.ITestRecord;
 import com.cydevia.alm.tracker.model.ITestRun;
@@ -225,7 +224,7 @@ public class Part009ObjectsTest {
 
         IModule module = moduleManager.getModule(project, Location.getLocation("Specs/Valve"));
         assertEquals(1, module.getComments().size());
-        assertEquals("Which valve?", ((IModuleComment) module.getComments().get(0)).getText().getContent());
+        assertEquals("Which valve?", module.getComments().get(0).getText().getContent());
         assertEquals(1, module.getRootComments().size());
         assertEquals("Valve", module.getAttachment("valve.txt").getTitle());
     }

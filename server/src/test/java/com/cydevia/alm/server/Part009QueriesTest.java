@@ -75,7 +75,7 @@ public class Part009QueriesTest {
     }
 
     private static IApprovalStatusOpt approvalStatus(String id) {
-        return (IApprovalStatusOpt) server.trackerService.getTrackerProject(project).getApprovalStatusEnum().wrapOption(id);
+        return server.trackerService.getTrackerProject(project).getApprovalStatusEnum().wrapOption(id);
     }
 
     private static String found(String query) {

@@ -152,7 +152,7 @@ public class Part010Test {
         String comment = client.invoke("TrackerWebService", "addComment", arg(document), nil(), arg(String.format(text, "Why?"))).getTextContent();
         String reply = client.invoke("TrackerWebService", "addComment", arg(comment), nil(), arg(String.format(text, "Because"))).getTextContent();
         IModuleComment stored = (IModuleComment) server.trackerService.getDataService().getInstance(SubterraURI.getSubterraURI(comment));
-        assertEquals(reply, ((IModuleComment) stored.getChildComments().get(0)).getUri().toString());
+        assertEquals(reply, stored.getChildComments().get(0).getUri().toString());
     }
 
     @Test

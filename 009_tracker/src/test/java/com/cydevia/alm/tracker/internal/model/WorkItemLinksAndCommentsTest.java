@@ -53,7 +53,7 @@ public class WorkItemLinksAndCommentsTest {
     }
 
     private static ILinkRoleOpt role(String id) {
-        return (ILinkRoleOpt) platform.trackerService.getTrackerProject(project).getWorkItemLinkRoleEnum().wrapOption(id);
+        return platform.trackerService.getTrackerProject(project).getWorkItemLinkRoleEnum().wrapOption(id);
     }
 
     @Test

@@ -139,7 +139,7 @@ public class WorkItemsTest {
         save("LK-1", "Spare seal", "task", "open");
         save("LK-2", "Seal order", "task", "open");
         IWorkItem from = platform.trackerService.getWorkItem("items", "LK-1");
-        ILinkRoleOpt relates = (ILinkRoleOpt) platform.trackerService.getTrackerProject(project).getWorkItemLinkRoleEnum().wrapOption("relates_to");
+        ILinkRoleOpt relates = platform.trackerService.getTrackerProject(project).getWorkItemLinkRoleEnum().wrapOption("relates_to");
 
         try {
             from.addLinkedItem(platform.trackerService.getWorkItem("items", "LK-2"), relates, " ", false);
