@@ -47,7 +47,7 @@ public class TreeExportConfiguration extends ExportConfiguration implements ITre
 	public IPObjectList getWorkItems() {
 		List items = new ArrayList();
 		addNodes(workItemTree.getRootNodes(), items);
-		IDataService dataSvc = (IDataService) PlatformContext.getPlatform().lookupService(IDataService.class);
+		IDataService dataSvc = PlatformContext.getPlatform().lookupService(IDataService.class);
 		return new PObjectList(dataSvc, items);
 	}
 
