@@ -102,7 +102,7 @@ final class Part002 {
         ClusterService clusterService = registerIfAbsent(platform, ClusterService.class, new ClusterService());
         registerIfAbsent(platform, IJobSchedulerService.class, new JobSchedulerService(jobService, contextService));
         registerIfAbsent(platform, IObjectResolver.class, dataService);
-        registerIfAbsent(platform, IContextObjectMapper.class, (IContextObjectMapper) contextId -> projectService.getGroupEntityForContextId(contextId).getUri());
+        registerIfAbsent(platform, IContextObjectMapper.class, contextId -> projectService.getGroupEntityForContextId(contextId).getUri());
 
         dataService.registerPrototype("Build", new BuildFactory());
         dataService.registerPrototype("BuildArtifact", new BuildArtifactFactory());
