@@ -102,7 +102,7 @@ import org.apache.catalina.Context;
 import org.apache.log4j.Logger;
 
 /**
- * Joins part 009_tracker (009b: documents, baselines, planning, testing, workflow, work reports, calendars,
+ * Joins part 009_tracker (documents, baselines, planning, testing, workflow, work reports, calendars,
  * variant management) to the host stand-in: creates its classes and registers them where the tracker and the
  * host look them up. Runs after Part009, which registers the tracker service.
  */
