@@ -269,8 +269,6 @@ final class Part009Documents {
         log.info("registered data handler TestsConfigurationDataHandler for configuration " + TestManagementService.TESTS_CONFIG
                 + " (.cydevia/" + TESTS_CONFIG_FILE + ")");
         registerWorkflowConfig(configService, "WorkItem", WORKFLOW_FOLDER_WORK_ITEM);
-        // the renderer documents compare and save their pages with and the rendering provider: the web front's
-        // (TrackerModuleRenderer, RenderingProviderImpl), which Part001 sets
         registerWorkflowConfig(configService, "Module", WORKFLOW_FOLDER_MODULE);
         registerWorkflowConfig(configService, "TestRun", WORKFLOW_FOLDER_TEST_RUN);
 
