@@ -115,10 +115,10 @@ final class Part009Documents {
     static final String BUILD_WORK_ITEM_REPORTS_FILE = "builder/workitem-reports.xml";
     /** The enumeration of the roles of a build's linked work items (no file names it; its options come from the reports). */
     static final String BUILD_WORK_ITEM_LINK_ROLE_ENUM_ID = "build-workitem-link-role";
-    static final String WORKFLOW_FOLDER_WORK_ITEM = "tracker/workflow/workflow.xml";
-    static final String WORKFLOW_FOLDER_MODULE = "documents/workflow/workflow.xml";
+    static final String WORKFLOW_FILE_WORK_ITEM = "tracker/workflow/workflow.xml";
+    static final String WORKFLOW_FILE_MODULE = "documents/workflow/workflow.xml";
     static final String TESTS_CONFIG_FILE = "testing/" + TestManagementService.TESTING_CONFIGURATION_FOLDER + "/configuration.xml";
-    static final String WORKFLOW_FOLDER_TEST_RUN = "testing/configuration/workflow/workflow.xml";
+    static final String WORKFLOW_FILE_TEST_RUN = "testing/configuration/workflow/workflow.xml";
     /** As the code's labels name the enumeration: "enum.testrun-selectTestCasesBy.option.<id>.label". */
     static final String SELECT_TEST_CASES_BY_ENUM_ID = "testrun-selectTestCasesBy";
 
@@ -268,9 +268,9 @@ final class Part009Documents {
         configService.registerDataHandler(TestManagementService.TESTS_CONFIG, TESTS_CONFIG_FILE, new TestsConfigurationDataHandler());
         log.info("registered data handler TestsConfigurationDataHandler for configuration " + TestManagementService.TESTS_CONFIG
                 + " (.cydevia/" + TESTS_CONFIG_FILE + ")");
-        registerWorkflowConfig(configService, "WorkItem", WORKFLOW_FOLDER_WORK_ITEM);
-        registerWorkflowConfig(configService, "Module", WORKFLOW_FOLDER_MODULE);
-        registerWorkflowConfig(configService, "TestRun", WORKFLOW_FOLDER_TEST_RUN);
+        registerWorkflowConfig(configService, "WorkItem", WORKFLOW_FILE_WORK_ITEM);
+        registerWorkflowConfig(configService, "Module", WORKFLOW_FILE_MODULE);
+        registerWorkflowConfig(configService, "TestRun", WORKFLOW_FILE_TEST_RUN);
 
         // managers the tracker hands out (the tracker service, where Part009 registered it, takes them as well)
         PlanningManager planningManager = new PlanningManager();
