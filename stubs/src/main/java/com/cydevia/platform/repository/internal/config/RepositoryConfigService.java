@@ -79,8 +79,7 @@ public class RepositoryConfigService implements IRepositoryConfigService, IDataH
             }
         }
         try {
-            final Object data = handler.readLocations(locations, this);
-            return new Config<>(data);
+            return new Config<>(handler.readLocations(locations, this));
         } catch (RuntimeException e) {
             throw e;
         } catch (Exception e) {
@@ -176,8 +175,7 @@ public class RepositoryConfigService implements IRepositoryConfigService, IDataH
         }
         locations.add(globalConfigLocation(configId));
         try {
-            final Object data = handler.readLocations(locations, this);
-            return new Config<>(data);
+            return new Config<>(handler.readLocations(locations, this));
         } catch (RuntimeException e) {
             throw e;
         } catch (Exception e) {
@@ -231,8 +229,7 @@ public class RepositoryConfigService implements IRepositoryConfigService, IDataH
             }
         }
         try {
-            final Object data = handler.readLocations(found, this);
-            return new Config<>(data);
+            return new Config<>(handler.readLocations(found, this));
         } catch (RuntimeException e) {
             throw e;
         } catch (Exception e) {
