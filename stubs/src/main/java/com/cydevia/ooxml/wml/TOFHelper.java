@@ -40,7 +40,7 @@ public class TOFHelper {
             Matcher label = instr != null && instr.startsWith("TOC") ? CAPTION_LABEL.matcher(instr) : null;
             if (label != null && label.find() && !result.containsKey(label.group(1).trim())) {
                 TofData data = new TofData();
-                data.paragraph = (P) XmlUtils.deepCopy(p);
+                data.paragraph = XmlUtils.deepCopy(p);
                 data.isFieldSimple = WmlFields.simpleField(p) != null;
                 result.put(label.group(1).trim(), data);
             }

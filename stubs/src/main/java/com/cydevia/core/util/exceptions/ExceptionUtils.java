@@ -40,7 +40,7 @@ public final class ExceptionUtils {
 
     /** The message of the first user-friendly exception in the cause chain; null when there is none. */
     public static String handleUserFriendlyExceptions(Throwable t) {
-        Throwable friendly = (Throwable) findException(t, IUserFriendlyException.class);
+        Throwable friendly = findException(t, IUserFriendlyException.class);
         return friendly != null ? friendly.getMessage() : null;
     }
 
