@@ -417,17 +417,16 @@ public class SmlDocument {
     public SmlCellStyle createCellStyle(SmlCellStyle base, String numberFormat, int indentation, String fontColor) {
         final Long numFmtId = numberFormat != null ? numberFormatId(numberFormat) : null;
         final Long fontId = fontColor != null ? colouredFont(base.getIndex(), fontColor) : null;
-        final int indent = indentation;
         long index = deriveCellFormat(base.getIndex(), "style:" + numberFormat + ":" + indentation + ":" + fontColor, xf -> {
             if (numFmtId != null) {
                 xf.setNumFmtId(numFmtId);
                 xf.setApplyNumberFormat(Boolean.TRUE);
             }
-            if (indent > 0) {
+            if (indentation > 0) {
                 if (xf.getAlignment() == null) {
                     xf.setAlignment(new CTCellAlignment());
                 }
-                xf.getAlignment().setIndent((long) indent);
+                xf.getAlignment().setIndent((long) indentation);
                 if (xf.getAlignment().getHorizontal() == null) {
                     xf.getAlignment().setHorizontal(STHorizontalAlignment.LEFT);
                 }
