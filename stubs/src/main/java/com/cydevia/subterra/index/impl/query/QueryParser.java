@@ -108,8 +108,7 @@ public class QueryParser implements LuceneWrapper.IQueryParser {
             String word = readWord(true);
             if (pos < text.length() && text.charAt(pos) == ':') {
                 pos++;
-                String f = word;
-                if ("*".equals(f)) {
+                if ("*".equals(word)) {
                     String all = readWord(false);
                     if (!"*".equals(all)) {
                         throw new LuceneWrapper.ParseException("Only *:* may name all fields: " + text);
@@ -118,9 +117,9 @@ public class QueryParser implements LuceneWrapper.IQueryParser {
                 }
                 skipSpace();
                 if (pos < text.length() && text.charAt(pos) == '(') {
-                    return group(f);
+                    return group(word);
                 }
-                return value(f);
+                return value(word);
             }
             pos = start;
         }
