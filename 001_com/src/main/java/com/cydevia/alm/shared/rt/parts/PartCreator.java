@@ -71,7 +71,7 @@ public abstract class PartCreator {
      */
     @NotNull
     protected HtmlElement createElement(@NotNull String id, @NotNull String html) {
-        HtmlElement container = (HtmlElement) parentElement.createNewElement().div();
+        HtmlElement container = parentElement.createNewElement().div();
         container.setInnerHtml(html);
         HtmlElement element = container.findChildElementById(id);
         if (element == null) {
@@ -95,7 +95,7 @@ public abstract class PartCreator {
     private CommonRichTextPart renderAndInsert(@NotNull HtmlElement tempElement, @NotNull UiContext context) {
         CommonRichTextPart tempPart = ObjectUtils.notNull(getFactory().createFor(tempElement));
         tempPart.generateNewId(null);
-        HtmlBuilder builder = (HtmlBuilder) context.createHtmlBuilderFor().dleEditor();
+        HtmlBuilder builder = context.createHtmlBuilderFor().dleEditor();
         tempPart.render(builder, new RichTextRenderingContext(context, RichTextRenderTarget.EDITOR), -1);
         return insertAsPart(createElement(ObjectUtils.notNull(tempElement.getId()), builder.toString()));
     }
@@ -121,7 +121,7 @@ public abstract class PartCreator {
      */
     @NotNull
     public ParagraphPart paragraphWithClassName(@Nullable String className) {
-        HtmlElement p = (HtmlElement) parentElement.createNewElement().p();
+        HtmlElement p = parentElement.createNewElement().p();
         if (className != null) {
             p.setAttribute("class", className);
         }
@@ -133,7 +133,7 @@ public abstract class PartCreator {
      */
     @NotNull
     public ParagraphPart lastEmptyParagraph() {
-        HtmlElement p = (HtmlElement) parentElement.createNewElement().p();
+        HtmlElement p = parentElement.createNewElement().p();
         p.setAttribute(ParagraphPart.ATTR_LAST_EMPTY, "true");
         return insertParagraph(p);
     }
@@ -143,8 +143,8 @@ public abstract class PartCreator {
      */
     @NotNull
     public ListPart list(boolean ordered) {
-        HtmlElement list = (HtmlElement) (ordered ? parentElement.createNewElement().ol() : parentElement.createNewElement().ul());
-        list.appendChild((HtmlElement) list.createNewElement().li());
+        HtmlElement list = ordered ? parentElement.createNewElement().ol() : parentElement.createNewElement().ul();
+        list.appendChild(list.createNewElement().li());
         ListPart part = (ListPart) insertAsPart(list);
         part.generateNewId(null);
         part.cleanUp();
@@ -156,7 +156,7 @@ public abstract class PartCreator {
      */
     @NotNull
     public CommonTocPart toc() {
-        HtmlElement div = (HtmlElement) parentElement.createNewElement().div();
+        HtmlElement div = parentElement.createNewElement().div();
         div.setId(CommonTocPart.ID_PREFIX);
         div.setAttribute("class", CommonTocPart.TOC_CLASS);
         return (CommonTocPart) insertAsPart(div);
@@ -167,7 +167,7 @@ public abstract class PartCreator {
      */
     @NotNull
     public DleTofPart tofPart(@NotNull String sequence, @NotNull UiContext context) {
-        HtmlElement div = (HtmlElement) parentElement.createNewElement().div();
+        HtmlElement div = parentElement.createNewElement().div();
         div.setId(DleTofPart.ID_PREFIX);
         div.setAttribute(DleTofPart.ATTR_SEQUENCE, sequence);
         return (DleTofPart) renderAndInsert(div, context);
@@ -178,7 +178,7 @@ public abstract class PartCreator {
      */
     @NotNull
     public WikiBlockPart wikiBlock(@NotNull UiContext context) {
-        HtmlElement div = (HtmlElement) parentElement.createNewElement().div();
+        HtmlElement div = parentElement.createNewElement().div();
         div.setId(WikiBlockPart.ID_PREFIX);
         return (WikiBlockPart) renderAndInsert(div, context);
     }
@@ -188,7 +188,7 @@ public abstract class PartCreator {
      */
     @NotNull
     public PageBreakPart pageBreak(@NotNull UiContext context) {
-        HtmlElement div = (HtmlElement) parentElement.createNewElement().div();
+        HtmlElement div = parentElement.createNewElement().div();
         div.setId(PageBreakPart.ID_PREFIX);
         return (PageBreakPart) renderAndInsert(div, context);
     }
