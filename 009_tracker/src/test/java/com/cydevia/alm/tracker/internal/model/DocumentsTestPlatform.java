@@ -81,7 +81,7 @@ import java.util.concurrent.Callable;
 public final class DocumentsTestPlatform {
 
     /** As the start: the work items' workflow below a context's .cydevia folder. */
-    public static final String WORKFLOW_FOLDER_WORK_ITEM = "tracker/workflow/workflow.xml";
+    public static final String WORKFLOW_FILE_WORK_ITEM = "tracker/workflow/workflow.xml";
 
     private static DocumentsTestPlatform instance;
 
@@ -167,7 +167,7 @@ public final class DocumentsTestPlatform {
         // tests of the tracker do.
         RepositoryConfigService configService = new RepositoryConfigService(tracker.repositoryService,
                 platform.lookupService(IContextService.class));
-        registerWorkflowConfig(configService, "WorkItem", WORKFLOW_FOLDER_WORK_ITEM);
+        registerWorkflowConfig(configService, "WorkItem", WORKFLOW_FILE_WORK_ITEM);
         registerWorkflowConfig(configService, "Module", "documents/workflow/workflow.xml");
         registerWorkflowConfig(configService, "TestRun", "testing/configuration/workflow/workflow.xml");
         workflowManager = new WorkflowManager(tracker.trackerService, configService, createContributionsManager());

@@ -43,7 +43,7 @@ public class WorkflowActionsTest {
         project = platform.createProject("flow");
         platform.writeEnum("flow", "type", "task:Task");
         platform.writeEnum("flow", "status", "open:Open", "progress:In Progress", "done:Done");
-        platform.writeRepoFile("/flow/.cydevia/" + DocumentsTestPlatform.WORKFLOW_FOLDER_WORK_ITEM, WORKFLOW);
+        platform.writeRepoFile("/flow/.cydevia/" + DocumentsTestPlatform.WORKFLOW_FILE_WORK_ITEM, WORKFLOW);
     }
 
     @AfterClass
