@@ -45,10 +45,10 @@ public class ClientScrollPanel extends AbstractClientWidget<SharedScrollPanel> i
 
     }
 
-    private ScrollPanelExt widget = new ScrollPanelExt();
     private boolean verticalScrollbarCanBeVisible = true;
     private boolean horizontalScrollbarCanBeVisible = true;
     private boolean alwaysShow = false;
+    private ScrollPanelExt widget = new ScrollPanelExt();
 
     @Override
     @NotNull
