@@ -164,6 +164,7 @@ public class SourceCodeQCentre extends QCentre {
             builder.appendElementEnd("a");
         }
 
+        tabs.setAlternativeFrontHTML(builder.toString());
     }
 
     private void createSubsystemTabs() {
