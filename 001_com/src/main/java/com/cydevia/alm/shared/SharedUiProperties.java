@@ -1,6 +1,7 @@
 package com.cydevia.alm.shared;
 
 import com.cydevia.alm.tracker.web.js.internal.querypanel.QPBlockBubbleWI;
+import com.cydevia.alm.ui.client.rpc.RPCCallback;
 import com.cydevia.alm.ui.shared.ICallback;
 import com.cydevia.alm.ui.shared.customization.IUICustomizationValue;
 
@@ -65,9 +66,8 @@ public class SharedUiProperties implements UiProperties {
     }
 
     /**
-     * Only IMEMEDIATELY saves at once and reports the server's result; every other method,
-     * including WITHOUT_CHANGE_CHECK and IMEMEDIATELY_WITHOUT_CHANGE_CHECK, takes the default
-     * branch.
+     * IMEMEDIATELY and IMEMEDIATELY_WITHOUT_CHANGE_CHECK save at once and report the server's
+     * result; the WITHOUT_CHANGE_CHECK methods store the value even when it looks unchanged.
      */
     void setValue(@NotNull String key, IUICustomizationValue uiValue) {
         switch (sendMethod) {
@@ -78,6 +78,19 @@ public class SharedUiProperties implements UiProperties {
                     executeSaveCallback(result);
                 }
             });
+            break;
+        case IMEMEDIATELY_WITHOUT_CHANGE_CHECK:
+            uiDataManager.setValueWithoutChangeCheck(key, uiValue);
+            uiDataManager.sendData(new RPCCallback<Boolean>() {
+                @Override
+                public void callback(Boolean result) {
+                    executeSaveCallback(result);
+                }
+            });
+            break;
+        case WITHOUT_CHANGE_CHECK:
+            uiDataManager.setValueWithoutChangeCheck(key, uiValue);
+            executeSaveCallback(true);
             break;
         default:
             uiDataManager.setValue(key, uiValue);
