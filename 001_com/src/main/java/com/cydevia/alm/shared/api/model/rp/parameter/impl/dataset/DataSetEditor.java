@@ -104,8 +104,8 @@ public class DataSetEditor extends CollapsibleParameterEditor<DataSetParameterIm
 				
 			}
 		};
-		// Registers the handler on the scope selector too; updateScopeSelector calls this again,
-		// which adds a further handler each time.
+		// Registers the handler on the scope selector too; updateScopeSelector calls this again for
+		// the selector that scopeEditor rebuilds.
 		scopeEditor.getScopeSelector().addSelectionChangedHandler(handler);
 		
 		return handler;
@@ -371,6 +371,7 @@ public class DataSetEditor extends CollapsibleParameterEditor<DataSetParameterIm
 		
 		if (!ObjectUtils.areEqual(scopeEditor.getScopeSelector().getSelectedScope(), parameter.getSelectedScope())) {
 			
+			scopeEditor.updateUi();
 			setScopeSelectorHandler();
 			
 		}
