@@ -385,7 +385,7 @@ public class SourceCodeQCentre extends QCentre {
     }
 
     private void showClassOverview() {
-        showURL(url, OVERVIEW);
+        showSourceAnalysisOverview();
     }
 
     /**
