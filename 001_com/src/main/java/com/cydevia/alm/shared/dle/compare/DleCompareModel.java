@@ -138,6 +138,7 @@ public class DleCompareModel implements RichTextPrintableModel {
             final InternalDocument oldDocument = (InternalDocument)oldReference.getOriginal(transaction);
             final InternalDocument newDocument = (InternalDocument)newReference.getOriginal(transaction);
             final DleComparator comparator = new DleComparator(oldDocument, newDocument, oldQuery, newQuery, transaction);
+            comparator.setTarget(target);
             comparator.setPreProcessor(new DleComparator.DlePreProcessor() {
                 @Override
                 public void preProcess(@NotNull ServerRichTextDocumentImpl richTextDocument, boolean oldVersionOfDocument) {
