@@ -88,12 +88,12 @@ public abstract class ValueMappingsModelBase implements HasUiProxy, CanValidate 
     }
     
     protected void reset(){
+        getValidationHandler().removeAllChildren();
         if (view != null){
             // With fixed values, rows cannot be added or deleted; only free-text sources get the
             // add row and delete buttons.
             view.refresh(getFixedValues() == null);
         }
-        getValidationHandler().removeAllChildren();
         initializeSelectableValues();
     }
     
