@@ -193,9 +193,11 @@ public class AttachmentDelegate implements IsSerializable, Serializable {
 
             @Override
             public void undo(@NotNull CommonEventContextWithParts context) {
-                // When there was no previous attachment, undo leaves the added one in place.
+                // When there was no previous attachment, undo removes the added one.
                 if (previousAttachment != null && workItemAttachments != null) {
                     workItemAttachments.putAttachment(workItemReference, attachmentId, previousAttachment);
+                } else if (workItemAttachments != null) {
+                    workItemAttachments.removeAttachment(workItemReference, attachmentId);
                 }
             }
 

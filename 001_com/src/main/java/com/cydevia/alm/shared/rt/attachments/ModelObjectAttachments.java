@@ -106,4 +106,11 @@ public class ModelObjectAttachments<T extends ModelObject & InternalWithAttachme
         return objAttachments.put(attachmentId, attachment);
     }
 
+    public void removeAttachment(final @NotNull R reference, final @NotNull String attachmentId) {
+        SingleModelObjectAttachments<R> objAttachments = attachmentsByModelObject.get(reference);
+        if (objAttachments != null) {
+            objAttachments.remove(attachmentId);
+        }
+    }
+
 }

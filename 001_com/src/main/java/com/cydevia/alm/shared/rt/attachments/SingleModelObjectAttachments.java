@@ -59,6 +59,10 @@ public class SingleModelObjectAttachments<R extends ModelObjectReference> implem
         return attachmentsById.put(attachmentId, attachment);
     }
 
+    public void remove(@NotNull String attachmentId) {
+        attachmentsById.remove(attachmentId);
+    }
+
     @Nullable
     public JSAttachment get(@NotNull String attachmentId) {
         return attachmentsById.get(attachmentId);
