@@ -175,10 +175,9 @@ public class UploadAttachmentPreviewBoxWidget extends AbstractAttachmentPreview 
         this.fileNameValidator.validate(fileName, this, new JSImageDialog.IImageNameCallback() {
             public void callback(String confirmedFileName) {
                 setLabelAndTitle(confirmedFileName);
-                // fileName is still null at this point, so show(true) makes the panel visible only
-                // after uploadFile has set it.
-                show(true);
+                // uploadFile sets fileName, which show(true) needs to make the panel visible.
                 uploadFile(confirmedFileName);
+                show(true);
             }
         });
     }
