@@ -112,9 +112,7 @@ public class BubbleSelectorElements implements IsSerializable {
         for(BubbleSelectorElement element : elements) {
             final Bubble currentBubble = element.getBubble();
             if(currentBubble.isForSameField(bubble)) {
-                // Returns the argument, not the matching entry's bubble; the result only shows
-                // whether a match exists.
-                return bubble;
+                return currentBubble;
             }
         }
         return null;
