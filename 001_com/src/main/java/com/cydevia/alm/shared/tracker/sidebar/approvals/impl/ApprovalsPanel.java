@@ -637,15 +637,14 @@ public class ApprovalsPanel extends AbstractSidebarPanel {
                 @Override
                 public void run(IRunnableCallback runnableCallback) {
                     ApprovalsMultiCommentModel multiModel = ApprovalsPanel.this.approvalsModel.getMultiCommentModel();
-                    // The model may have been cleared during the deferral. In that case neither
-                    // the progress callback nor the caller's callback runs, and the progress
-                    // indicator stays shown.
+                    // The model may have been cleared during the deferral; the progress indicator
+                    // is still hidden and the caller's callback still runs.
                     if (multiModel != null) {
                         multiModel.convertToSingleComments();
                         fireDecorationChanged(multiModel.getUris());
-                        runnableCallback.done();
-                        callback.callback(null);
                     }
+                    runnableCallback.done();
+                    callback.callback(null);
                 }
             });
         } else {
