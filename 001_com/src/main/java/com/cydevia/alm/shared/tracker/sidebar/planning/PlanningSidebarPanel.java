@@ -259,10 +259,10 @@ public final class PlanningSidebarPanel extends AbstractSidebarPanel {
                     }
                 });
                 rpcPanel.setContent(content.getUiProxy(context));
-                fireAllDecorationsChanged();
-                // Set after the decorations are fired, so drag handles built during that refresh
-                // use the value from the previous content.
+                // Set before the decorations are fired, so drag handles built during that refresh
+                // use the value from the new content.
                 canModifyPlans = content.canModifyPlans();
+                fireAllDecorationsChanged();
                 // Selection that arrived while content was null is applied once now and then
                 // dropped.
                 if (PlanningSidebarPanel.this.selectedInstances != null) {
