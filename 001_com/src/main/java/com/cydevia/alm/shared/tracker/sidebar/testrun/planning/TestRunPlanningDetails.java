@@ -523,13 +523,9 @@ public class TestRunPlanningDetails implements HasUiProxy {
         SharedPanel addRemovePanel = context.create().composite().horizontalPanel().setStylePrimaryName(ADD_REMOVE_PANEL_STYLE);
         addRemovePanel.add(addButton = context.create().button().plain().setHtml(getAddButtonHtml(0)) //
                 .setStylePrimaryName(ADD_BUTTON_STYLE).addClickHandler(new SharedEventHandler() {
-                    // Both sets are passed to add. selectedUris is a superset of
-                    // selectedNotExecutedUris, so the second call covers the first, and the
-                    // listener is notified twice.
                     @Override
                     public void handle(@Nullable SharedEvent event) {
                         add(selectedNotExecutedUris);
-                        add(selectedUris);
                     }
                 }));
         addRemovePanel.setSize(addButton, "50%"); //$NON-NLS-1$
@@ -538,7 +534,6 @@ public class TestRunPlanningDetails implements HasUiProxy {
                     @Override
                     public void handle(@Nullable SharedEvent event) {
                         remove(selectedNotExecutedUris);
-                        remove(selectedUris);
                     }
                 }));
         addRemovePanel.setSize(removeButton, "50%"); //$NON-NLS-1$
