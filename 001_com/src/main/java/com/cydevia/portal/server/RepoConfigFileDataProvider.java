@@ -5,6 +5,7 @@ import com.cydevia.platform.repository.config.IRepositoryConfigService;
 import com.cydevia.platform.security.ISecurityService;
 import com.cydevia.platform.service.repository.IRepositoryConnection;
 import com.cydevia.platform.service.repository.IRepositoryService;
+import com.cydevia.portal.internal.server.fileupload.FileUploadServlet;
 import com.cydevia.portal.shared.JSSimpleConfigFileInfo;
 import com.cydevia.portal.shared.navigation.IScope;
 import com.cydevia.reina.web.shared.rpc.IJSRPCCallback;
@@ -82,9 +83,19 @@ public class RepoConfigFileDataProvider {
             connection.makeFolders(parentLocation);
         }
 
+        File file;
+        try {
+            File uploadFolder = new File(FileUploadServlet.getUploadFolder()).getCanonicalFile();
+            file = new File(uploadFolder, serverPath).getCanonicalFile();
+            if (!file.toPath().startsWith(uploadFolder.toPath())) {
+                throw new FileNotFoundException(serverPath);
+            }
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
         FileInputStream inputStream = null;
         try {
-            inputStream = new FileInputStream(serverPath);
+            inputStream = new FileInputStream(file);
             connection.setContent(location, inputStream);
         } catch (FileNotFoundException e) {
             throw new RuntimeException(e);
@@ -96,7 +107,7 @@ public class RepoConfigFileDataProvider {
                     logger.error(e.getMessage(), e);
                 }
             }
-            new File(serverPath).delete();
+            file.delete();
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.cydevia.alm.server;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.cydevia.alm.projects.IProjectService;
@@ -15,9 +16,14 @@ import com.cydevia.platform.core.PlatformContext;
 import com.cydevia.platform.jobs.IJob;
 import com.cydevia.platform.jobs.IJobService;
 import com.cydevia.platform.jobs.IJobStatus;
+import com.cydevia.portal.internal.server.fileupload.FileUploadServlet;
 import com.cydevia.portal.internal.shared.navigation.ProjectScope;
+import com.cydevia.portal.server.RepoConfigFileDataProvider;
 import com.cydevia.portal.shared.navigation.PortalSiteContext;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -42,6 +48,19 @@ public class Part001AdministrationTest {
             });
             return null;
         });
+    }
+
+    /** A calendars file the user uploaded (named as the upload servlet names it) becomes the user's calendars configuration. */
+    @Test
+    public void userCalendarsUploaded() throws Exception {
+        File upload = FileUploadServlet.getNewUploadFile();
+        Files.write(upload.toPath(), "<calendars/>".getBytes(StandardCharsets.UTF_8));
+        rpc.server.asAdmin(() -> {
+            rpc.server.inTx(() -> RepoConfigFileDataProvider.uploadFile(true, null, "calendars.config", upload.getName()));
+            return null;
+        });
+        assertTrue(rpc.server.asAdmin(() -> RepoConfigFileDataProvider.getSimpleFileInfo(true, null, "calendars.config").fileExists));
+        assertFalse(upload.exists());
     }
 
     /**
