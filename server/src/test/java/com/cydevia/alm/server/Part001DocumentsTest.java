@@ -13,6 +13,11 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.cydevia.alm.projects.model.IProject;
+import com.cydevia.alm.server.api.transaction.ReadOnlyTransactionImpl;
+import com.cydevia.alm.server.rt.parts.ServerFieldRichTextRenderer;
+import com.cydevia.alm.shared.api.model.document.DocumentReference;
+import com.cydevia.alm.shared.api.utils.html.RichTextRenderTarget;
+import com.cydevia.alm.shared.rt.RichTextRenderingContext;
 import com.cydevia.alm.tracker.model.ILinkRoleOpt;
 import com.cydevia.alm.tracker.model.IModule;
 import com.cydevia.alm.tracker.model.ITypeOpt;
@@ -117,6 +122,20 @@ public class Part001DocumentsTest {
         String html = baselines.getReportData(context(), listed.getReportId()).getWorkitemsCompareHTML();
         String modified = html.substring(html.indexOf("DOC-1 - "));
         assertTrue(html, html.contains("DOC-2") && html.contains("DOC-3") && modified.contains("relates_to") && modified.contains("DOC-3"));
+    }
+
+    /** An image of another document in a document's saved rich text keeps pointing to that document. */
+    @Test
+    public void otherDocumentsImageSaved() {
+        String saved = rpc.server.asAdmin(() -> {
+            rpc.server.inTx(() -> rpc.server.trackerService.getModuleManager().createModule(project, Location.getLocation("Pics"), "Current",
+                    "Current", new ArrayList<>(), rpc.server.trackerService.getTrackerProject(project).getWorkItemLinkRoleEnum().wrapOption("parent"), false).save());
+            ServerFieldRichTextRenderer renderer = new ServerFieldRichTextRenderer(new ReadOnlyTransactionImpl());
+            renderer.setRichTextRenderingContext(new RichTextRenderingContext(ServerUiContext.getInstance(), RichTextRenderTarget.SAVE)
+                    .setMainObjectReference(DocumentReference.fromModuleLocation("docs", "Pics/Current", null)));
+            return renderer.transformImageUrlForSaving("/cydevia/module-attachment/docs/Pics/Other/plan.png").toEncodedRelativeUrl("http://127.0.0.1/");
+        });
+        assertEquals("/cydevia/module-attachment/docs/Pics/Other/plan.png", saved);
     }
 
     /** The traceability matrix of the project's work items with themselves: a row and a column each. */

@@ -535,7 +535,7 @@ public class ServerFieldRichTextRenderer extends AbstractFieldRichTextRenderer i
                     } else if (isAttachmentPersisted) {
                         // image belongs to another document, so make absolute url
                         return HtmlLinkFactory.fromEncodedUrl(
-                                ModuleUrlResolver.getAttachmentURL(module.getProjectId(), module.getLocalId(), info.attachment, null, false));
+                                ModuleUrlResolver.getAttachmentURL(info.project + (info.space != null ? "/" + info.space : "") + "/" + info.document, info.attachment, null));
                     }
                 }
             }
