@@ -41,9 +41,11 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.nio.file.Files;
 import java.nio.file.InvalidPathException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.Calendar;
 import java.util.Collection;
 import java.util.Date;
@@ -737,6 +739,7 @@ public class AttachmentsServlet extends HttpServlet {
                 return;
             }
             File cacheDir = new File(path).getParentFile();
+            File tempFile = null;
 
             try {
                 // Parent directories are created on demand. Each container and revision gets its
@@ -745,14 +748,21 @@ public class AttachmentsServlet extends HttpServlet {
                     cacheDir.mkdirs();
                 }
 
-                FileOutputStream fout = new FileOutputStream(path);
+                // The data is written to a temporary file beside the cache file and renamed into
+                // place only when complete, so exists() never sees a partly written file.
+                tempFile = File.createTempFile("cache", ".tmp", cacheDir);
+                FileOutputStream fout = new FileOutputStream(tempFile);
                 try {
                     FileHelper.copyStreams(data, fout);
                 } finally {
                     fout.close();
                 }
+                Files.move(tempFile.toPath(), Paths.get(path), StandardCopyOption.REPLACE_EXISTING);
             } catch (Throwable t) {
                 logger.warn("Error writing cache file: " + path, t);
+                if (tempFile != null) {
+                    tempFile.delete();
+                }
             }
         }
     }
