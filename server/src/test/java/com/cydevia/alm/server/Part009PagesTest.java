@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import com.cydevia.alm.tracker.IRichPageManager;
+import com.cydevia.alm.tracker.internal.url.RichPageUrlResolver;
 import com.cydevia.alm.tracker.model.IRichPage;
 import com.cydevia.core.util.types.Text;
 
@@ -40,6 +41,14 @@ public class Part009PagesTest {
         assertEquals("Guides/Setup: Setting up", read.getSpaceId() + "/" + read.getPageName() + ": " + read.getTitle());
         assertEquals("<p>Unpack and run.</p>", read.getHomepageContent().getContent());
         assertEquals(Boolean.TRUE, server.asAdmin(() -> pages.exists().project("wiki").path("Guides/Setup")));
+    }
+
+    /** An image of another page in a page's saved rich text keeps pointing to that page. */
+    @Test
+    public void otherPagesImageSaved() {
+        IRichPage page = server.asAdmin(() -> pages.getRichPage().project("wiki").spaceAndName("Guides", "Setup"));
+        assertEquals("/cydevia/page-attachment/wiki/Guides/Other/plan.png",
+                new RichPageUrlResolver(page).getAttachmentURLForSave("/cydevia/page-attachment/wiki/Guides/Other/plan.png"));
     }
 
     /** A page path is a space path and a name, with no '/' at either end. */

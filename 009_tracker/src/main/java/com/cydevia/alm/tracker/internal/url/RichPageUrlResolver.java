@@ -100,7 +100,9 @@ public class RichPageUrlResolver {
         }
         boolean isAttachmentPersisted = info.document != null;
         if (isAttachmentPersisted && !belongsTo(info)) {
-            return getAttachmentURL(info.attachment, null, false);
+            // image belongs to another page, so make absolute url
+            return URL_PREFIX + HTMLHelper.encodeURLPart(info.project) + (info.space != null ? "/" + HTMLHelper.encodeURLPart(info.space) : "") + "/"
+                    + HTMLHelper.encodeURLPart(info.document) + "/" + HTMLHelper.encodeURLPart(info.attachment);
         }
         return new ImageReference(ImageReference.Type.DOCUMENT, info.attachment).toString();
     }
