@@ -157,11 +157,10 @@ public class JSTestRun extends JSWorkflowObject implements HasReference<TestRunR
     }
 
     /**
-     * Returns true when the query is null, empty or whitespace only, the opposite of what the name
-     * suggests; callers depend on this exact result.
+     * Returns true when the query holds more than whitespace.
      */
     public boolean areTestCasesDefinedByQuery() {
-        return JSSharedUtil.isEmptyStringTrimmed((String) getValue(KEY_QUERY));
+        return !JSSharedUtil.isEmptyStringTrimmed((String) getValue(KEY_QUERY));
     }
 
     @Override
