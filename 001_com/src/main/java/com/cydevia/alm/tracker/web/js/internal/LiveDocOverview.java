@@ -466,7 +466,6 @@ public class LiveDocOverview extends JSPageWidget {
             if (wi==null){
                 builder.appendHTML(line);
             }else{
-                builder.appendElementEnd("tr");
                 builder.appendElementStart("td",null,TITLE_DATA_STYLE,null);
                 renderCheckBox(builder, wi);
                 builder.appendElementEnd("td");
