@@ -71,8 +71,8 @@ class ReplySection extends HTMLJsContainerWidget {
         if (subComments.size() > 0) {
             lastItem = subComments.get(subComments.size() - 1);
         }
-        // With null text and a real last child, lastItem stays that real comment and the else
-        // branch below sets its text to null.
+        // With null text and a real last child, lastItem stays that real comment and is left as
+        // it is.
         if (lastItem == null || (!(lastItem.isAdded()) && text != null)) {
             lastItem = editor.createEmptyInstance();
             lastItem.setAdded(true);
@@ -84,7 +84,7 @@ class ReplySection extends HTMLJsContainerWidget {
         try {
             if (text == null && lastItem.isAdded()) {
                 subComments.remove(lastItem);
-            } else {
+            } else if (lastItem.isAdded()) {
                 lastItem.setText(text);
             }
             // The event is fired for the thread's top-level comment, not for the replied node, so
