@@ -126,14 +126,14 @@ public class QPComponentComboFilter extends HTMLJsContainerWidget implements IQP
         String selected = toItems(value, items);
 
         IValueChangedListener vcl = this.valueChangedListener;
-        // The listener is muted during setItems so that loading state from the URL does not count
-        // as a user change.
+        // The listener is muted during setItems and setValue so that loading state from the URL
+        // does not count as a user change.
         this.valueChangedListener = null;
         this.combo.setItems(items);
-        this.valueChangedListener = vcl;
         if (selected != null) {
             this.combo.setValue(selected);
         }
+        this.valueChangedListener = vcl;
     }
 
     @Override
