@@ -220,11 +220,11 @@ public class SearchPage extends JSPageWidget {
         if (canUseRichPages()) {
             resultComposite.addChild(richPagesText, new RowLayout.Data());
         }
-        if (canUsePlans()) {
-            resultComposite.addChild(plansText, new RowLayout.Data());
-        }
         if (canUseRichPages()) {
             resultComposite.addChild(richPagesContainer, new RowLayout.Data());
+        }
+        if (canUsePlans()) {
+            resultComposite.addChild(plansText, new RowLayout.Data());
         }
         if (canUsePlans()) {
             resultComposite.addChild(plansContainer, new RowLayout.Data());
