@@ -348,9 +348,9 @@ public abstract class JSAbstractDate implements Serializable, IsSerializable
 
    public static int computeWeekDayFromNormalized(int day, int month, int year)
    {
-      // The year goes into Date unchanged, and Date counts years from 1900, so pass the
-      // already-offset year to get the real week day.
-      Date date = new Date(year, month - 1, day);
+      // Date counts years from 1900 and months from 0, so the calendar year and 1-based month
+      // are offset here, as in NormalizedDate.refreshWeekDay.
+      Date date = new Date(year - 1900, month - 1, day);
       return date.getDay();
    }
 }
