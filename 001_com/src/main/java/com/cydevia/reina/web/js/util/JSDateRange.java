@@ -176,9 +176,8 @@ public class JSDateRange extends JSAbstractDate {
     }
     
     public boolean isMonthly() {
-        // This returns true when an explicit endDate is set, which is the opposite sense of the
-        // isMonthly field.
-        if (endDate != null) {
+        // Monthly whenever getEndDate falls back to the month end.
+        if (isMonthly || endDate == null) {
             return true;
         }
         return false;
