@@ -244,11 +244,10 @@ public class JComboBox<T> extends HTMLJsContainerWidget {
 
         @Override
         public boolean equals(Object obj) {
-            if (obj == null) {
+            // A group heading or other plain Item is never equal to a ComboBoxItem.
+            if (!(obj instanceof ComboBoxItem)) {
                 return false;
             }
-            // The same cast applied to a plain Item that is not a ComboBoxItem throws
-            // ClassCastException.
             final ComboBoxItem<T> other = (ComboBoxItem<T>) obj;
             if (super.equals(obj) &&
                     JSSharedUtil.areEqual(value, other.value) &&
