@@ -34,11 +34,11 @@ public class CompositeLayout implements IHTMLCompositeLayout {
         // Expects at least two children and two non-null Data entries; fewer throw
         // ArrayIndexOutOfBounds or NullPointerException, other data types throw
         // ClassCastException.
-        builder.appendElementStart(HTMLConst.DIV, null, ((Data) layoutData[0]).style, null);
+        builder.appendElementStart(HTMLConst.DIV, ((Data) layoutData[0]).className, ((Data) layoutData[0]).style, null);
         children[0].render(builder);
         builder.appendElementEnd(HTMLConst.DIV);
 
-        builder.appendElementStart(HTMLConst.DIV, null, ((Data) layoutData[1]).style, null);
+        builder.appendElementStart(HTMLConst.DIV, ((Data) layoutData[1]).className, ((Data) layoutData[1]).style, null);
         children[1].render(builder);
         builder.appendElementEnd(HTMLConst.DIV);
 
