@@ -92,12 +92,11 @@ public class ConditionsWidget extends HTMLJsContainerWidget  {
 	/**
 	 * Called with the trailing adding row once its condition is chosen. That row was already put
 	 * into the model by its own selection, so contains() prevents a duplicate. The argument value
-	 * is cleared here, which means the argument typed before pressing plus is dropped.
+	 * is kept, so the argument typed before pressing plus is saved with the condition.
 	 */
 	public void addCondition(ConditionWidget conditionWidget){
 		final JSCondition condition = conditionWidget.getCondition();
 		if (condition != null) {
-			condition.setArgumentValue(null);
 			if (!model.contains(condition))
 				model.add(condition);
 		}
