@@ -68,8 +68,9 @@ public class RTFStriked extends RichTextFormatter {
 
     @Override
     public boolean isNotDefaultFormatingNode(Element domNode, String nodeName, boolean isMSIE) {
-        // In IE the s tag, and elsewhere the strike tag, is treated as the default markup; the
-        // other strike forms are reported as not default.
+        // In IE and elsewhere the strike tag is the default markup, as the strike command and the
+        // wiki rendering (WikiFomating.getTagName) write it; the other strike forms are reported
+        // as not default.
         if (isMSIE) {
             if ("s".equals(nodeName) || "del".equals(nodeName)
                     || ("span".equals(nodeName) && "line-through".equals(domNode.getStyle().getTextDecoration()))) {
@@ -78,7 +79,7 @@ public class RTFStriked extends RichTextFormatter {
                 return false;
             }
         } else {
-            if ("strike".equals(nodeName) || "del".equals(nodeName)
+            if ("s".equals(nodeName) || "del".equals(nodeName)
                     || ("span".equals(nodeName) && "line-through".equals(domNode.getStyle().getTextDecoration()))) {
                 return true;
             } else {
