@@ -99,11 +99,10 @@ public class ProjectHeader extends HTMLJsContainerWidget {
 	//======================================================================
 
 	private ProjectHeader(){
-		// The text container has to be built first because its listener calls updateText, which
-		// needs button; the first updateText call happens before createButton, so it must return
-		// early when there is no context or scope.
-		createTextContainer();
+		// The button has to be built first because the text container calls updateText at once and
+		// from its listener, and updateText sets the button's text.
 		createButton();
+		createTextContainer();
 	}
 
 	private void createTextContainer(){
