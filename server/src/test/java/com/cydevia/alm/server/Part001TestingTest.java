@@ -1,6 +1,7 @@
 package com.cydevia.alm.server;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.cydevia.alm.projects.model.IProject;
@@ -19,9 +20,15 @@ import com.cydevia.platform.jobs.IJob;
 import com.cydevia.platform.jobs.IJobService;
 import com.cydevia.portal.internal.shared.navigation.ProjectScope;
 import com.cydevia.portal.shared.forms.condition.ConditionNotDuplicateId;
+import com.cydevia.portal.shared.forms.condition.IAccesorFactory;
+import com.cydevia.portal.shared.forms.condition.ICondition;
+import com.cydevia.portal.shared.forms.condition.IFieldAccesorWrite;
+import com.cydevia.portal.shared.forms.condition.IFieldAccessorListener;
+import com.cydevia.portal.shared.forms.condition.ILayoutAccessor;
 import com.cydevia.portal.shared.wiki.WikiMacro;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -91,6 +98,44 @@ public class Part001TestingTest {
         testing.deleteTestRuns(uris);
         TrackerServerFixture.waitForJobs();
         assertEquals(0, rpc.server.asAdmin(() -> testService.searchTestRuns("project.id:qa AND id:run-*", "id", 10)).size());
+    }
+
+    /**
+     * The id field of a new test run's form, bound as the client binds it: typing the id of one of the project's test
+     * runs tells the form's listeners that the id condition's result changed, and the condition then fails.
+     */
+    @Test
+    public void typedDuplicateTestRunIdNoticed() {
+        rpc.service(TestingDataService.class).createTestRun("nightly", "Nightly", null, false, false, new ProjectScope("qa"));
+        ICondition condition = (ICondition) rpc.service(PObjectDataService.class).getTemplate("TestRun", "qa", new ArrayList<>(Arrays.asList("id")), null)
+                .getConstraints().stream().filter(c -> c instanceof ConditionNotDuplicateId).findFirst().get();
+        String[] typed = { "weekly" };
+        List<IFieldAccessorListener> fieldListeners = new ArrayList<>();
+        IFieldAccesorWrite idField = (IFieldAccesorWrite) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { IFieldAccesorWrite.class },
+                (proxy, method, args) -> {
+                    if (method.getName().equals("addListener")) {
+                        fieldListeners.add((IFieldAccessorListener) args[0]);
+                    }
+                    return method.getName().equals("getValue") ? typed[0] : null;
+                });
+        condition.setFieldAccessorFactory(new IAccesorFactory() {
+            @Override
+            public IFieldAccesorWrite getAccesor(String referenceId) {
+                return idField;
+            }
+
+            @Override
+            public ILayoutAccessor getLayoutAccesor() {
+                return null;
+            }
+        });
+        assertTrue(condition.getResult());
+        int[] changes = { 0 };
+        condition.addListener(() -> changes[0]++);
+        typed[0] = "nightly";
+        fieldListeners.forEach(IFieldAccessorListener::valueChanged);
+        assertEquals(1, changes[0]);
+        assertFalse(condition.getResult());
     }
 
     /** A test run made through the client shows up in its project's activity stream: created, linked, with its status. */

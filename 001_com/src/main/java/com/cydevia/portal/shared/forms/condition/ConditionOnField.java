@@ -17,6 +17,7 @@ public abstract class ConditionOnField extends Condition {
     }
 
     protected void valueChanged() {
+        resultMightHaveChanged();
     }
 
     @Override
