@@ -197,7 +197,7 @@ public class NewDocumentWizardPage2 extends WizardPage<NewDocumentWizard> {
     
     /**
      * idBox, nameBox and descArea are never created on this page, so these getters need them to be
-     * set from elsewhere.
+     * set from elsewhere; without nameBox, getName gives the page's name, as the wizard asks it.
      */
     public String getId() {
         return idBox.getValue();
@@ -205,7 +205,7 @@ public class NewDocumentWizardPage2 extends WizardPage<NewDocumentWizard> {
     
     @Override
     public String getName() {
-        return nameBox.getValue();
+        return nameBox != null ? nameBox.getValue() : super.getName();
     }
     
     public String getDescriptionArea() {
