@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.cydevia.alm.builder.internal.BuilderService;
 import com.cydevia.alm.builder.internal.ContextualBuildArtifactRepository;
 import com.cydevia.alm.builder.internal.DeployJobUnitFactory;
 import com.cydevia.alm.builder.internal.model.IInternalBuild;
@@ -11,8 +12,11 @@ import com.cydevia.alm.builder.model.IBuild;
 import com.cydevia.alm.builder.model.IBuildArtifact;
 import com.cydevia.alm.builder.model.IBuildStatus;
 import com.cydevia.alm.builder.spi.BuildArtifactSelector;
+import com.cydevia.cluster.ClusterService;
+import com.cydevia.platform.core.PlatformContext;
 import com.cydevia.platform.jobs.IJob;
 import com.cydevia.platform.jobs.IJobStatus;
+import com.cydevia.platform.persistence.IDataService;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -173,6 +177,31 @@ public class BuildJobsTest {
         File[] poms = folder.exists() ? findPoms(folder) : new File[0];
         assertTrue("no pom.xml deployed under " + folder, poms.length > 0);
         assertTrue(new String(Files.readAllBytes(poms[0].toPath()), StandardCharsets.UTF_8).contains("<artifactId>dep</artifactId>"));
+    }
+
+    /** In a cluster, a reload forced for a project group reaches the other nodes (here the node's own subscriber) as that group. */
+    @Test
+    public void clusterReloadOfAProjectGroupReloadsTheGroup() throws Exception {
+        TestPlatform platform = TestPlatform.get();
+        BuilderService node = new BuilderService();
+        node.setBuildInformationRepository(platform.builderService.getBuildInformationRepository());
+        node.setReportsRepository(platform.builderService.getReportsRepository());
+        node.setDataService(PlatformContext.getPlatform().lookupService(IDataService.class));
+        node.setClusterService(new ClusterService() {
+            @Override
+            public boolean isCluster() {
+                return true;
+            }
+        });
+        node.setProjectService(platform.projectService);
+        node.setSecurityService(platform.securityService);
+        node.init();
+
+        // the message bus hands the published message to the subscribers in this JVM, which reload what it names
+        platform.as("admin", () -> {
+            node.forceConfigurationReload(platform.projectService.getRootProjectGroup());
+            return null;
+        });
     }
 
     private static File[] findPoms(File folder) throws Exception {

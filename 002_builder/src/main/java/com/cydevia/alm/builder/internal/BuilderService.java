@@ -40,6 +40,7 @@ import com.cydevia.platform.persistence.IDataService;
 import com.cydevia.platform.persistence.IQueryHelper;
 import com.cydevia.platform.persistence.model.IPObjectList;
 import com.cydevia.platform.security.ISecurityService;
+import com.cydevia.subterra.base.data.identification.ContextId;
 
 import java.security.PrivilegedAction;
 import java.util.HashMap;
@@ -586,14 +587,13 @@ public class BuilderService implements IBuilderService {
 
 					@Override
 					public Void run() {
-						// The message carries the context name published by
-						// forceConfigurationReload and is resolved as a project, so the received
-						// group entity is always a project.
-						IProject project = projectService.getProject(message.getData());
+						// The message carries the context id published by
+						// forceConfigurationReload, so a project group resolves as the group.
+						IGroupEntity groupEntity = projectService.getGroupEntityForContextId(ContextId.getContextIdFromString(message.getData()));
 						try {
 							// Uses the internal reload so the receiving node does not publish
 							// again, which would loop between nodes.
-							forceConfigurationReloadInternal(project);
+							forceConfigurationReloadInternal(groupEntity);
 						} catch (GenericBuilderException ex) {
 							// The subscriber cannot throw checked exceptions, so failures are
 							// wrapped.
@@ -619,7 +619,7 @@ public class BuilderService implements IBuilderService {
 		// The local reload comes first; if it throws, nothing is published to other nodes.
 		forceConfigurationReloadInternal(groupEntity);
 		if (clusterService.isCluster()) {
-			clusterService.messages().publishMessage(MSG_RELOAD_ARTIFACTS, groupEntity.getContextId().getContextName());
+			clusterService.messages().publishMessage(MSG_RELOAD_ARTIFACTS, groupEntity.getContextId().toNormalizedString());
 		}
 	}
 
