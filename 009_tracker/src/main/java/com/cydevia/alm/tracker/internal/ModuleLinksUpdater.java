@@ -90,8 +90,11 @@ public class ModuleLinksUpdater {
 
      // We replace work item from old to new
     protected String updateLinkInWikiContent(State state, String part) {
-        // If the id has no mapping, newId is null and the text becomes "id=null".
+        // An id without a mapping (an item that was not copied) keeps its reference.
         String newId = oldToNewIds.get(state.id);
+        if (newId == null) {
+            return part;
+        }
        return part.replace("id=" + state.id,"id=" + newId);
     }
     

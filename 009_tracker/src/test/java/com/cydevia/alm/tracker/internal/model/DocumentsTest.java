@@ -6,11 +6,13 @@ import static org.junit.Assert.fail;
 
 import com.cydevia.alm.projects.model.IProject;
 import com.cydevia.alm.tracker.IModuleManager;
+import com.cydevia.alm.tracker.internal.ModuleLinksUpdater;
 import com.cydevia.alm.tracker.model.ILinkRoleOpt;
 import com.cydevia.alm.tracker.model.IModule;
 import com.cydevia.subterra.base.location.Location;
 
 import java.util.ArrayList;
+import java.util.Map;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -48,6 +50,16 @@ public class DocumentsTest {
         // a new document starts with the default home page, its heading the document's name
         assertEquals("<h1>Pump</h1>", module.getHomePageContent().getContent().trim());
         assertEquals(0, module.getRootNode().getChildren().size());
+    }
+
+    @Test
+    public void pageLinkToAnItemThatWasNotCopiedIsKept() {
+        String page = "<div id=\"cydevia_wiki macro name=module-workitem;params=id=DOCS-1\"></div>"
+                + "<div id=\"cydevia_wiki macro name=module-workitem;params=id=DOCS-2\"></div>";
+
+        String updated = new ModuleLinksUpdater(null, project, Map.of("DOCS-1", "DOCS-7")).updateLinksInWikiContent(page);
+
+        assertEquals(page.replace("id=DOCS-1", "id=DOCS-7"), updated);
     }
 
     @Test
