@@ -122,11 +122,11 @@ public abstract class ModuleHomeRenderer {
         return result.toString();
     }
     
-    private static final Pattern htmlBlockSource = Pattern.compile("<[Dd][Ii][Vv][^>]+?[Ii][Dd]=\"polarion_editor_html_block\\S*?[0-9]+\".*?/?>",
+    private static final Pattern htmlBlockSource = Pattern.compile("<[Dd][Ii][Vv][^>]+?[Ii][Dd]=\"cydevia_editor_html_block\\S*?[0-9]+\".*?/?>",
             Pattern.DOTALL);
-    private static final Pattern pSource = Pattern.compile("(<[Pp][Rr][Ee][^>]+?[Ii][Dd]=\"polarion_editor_html_block_source\".*?>)(.*?)(</[Pp][Rr][Ee]>)",
+    private static final Pattern pSource = Pattern.compile("(<[Pp][Rr][Ee][^>]+?[Ii][Dd]=\"cydevia_editor_html_block_source\".*?>)(.*?)(</[Pp][Rr][Ee]>)",
             Pattern.DOTALL);
-    private static final Pattern pContent = Pattern.compile("<[Dd][Ii][Vv][^>]+?[Ii][Dd]=\"polarion_editor_html_block_content\".*?/?>([^<]*</[Dd][Ii][Vv]>)?",
+    private static final Pattern pContent = Pattern.compile("<[Dd][Ii][Vv][^>]+?[Ii][Dd]=\"cydevia_editor_html_block_content\".*?/?>([^<]*</[Dd][Ii][Vv]>)?",
             Pattern.DOTALL);
     private static final String EDITOR_FIELDS_CONTAINER_ID_START = "cydevia_editor_fields_container_start";
     

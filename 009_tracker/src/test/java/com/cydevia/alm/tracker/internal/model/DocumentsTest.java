@@ -6,9 +6,12 @@ import static org.junit.Assert.fail;
 
 import com.cydevia.alm.projects.model.IProject;
 import com.cydevia.alm.tracker.IModuleManager;
+import com.cydevia.alm.tracker.IModulePageLayouter;
 import com.cydevia.alm.tracker.internal.ModuleLinksUpdater;
+import com.cydevia.alm.tracker.internal.WikiRenderingProvider;
 import com.cydevia.alm.tracker.model.ILinkRoleOpt;
 import com.cydevia.alm.tracker.model.IModule;
+import com.cydevia.subterra.base.data.identification.IContextId;
 import com.cydevia.subterra.base.location.Location;
 
 import java.util.ArrayList;
@@ -60,6 +63,35 @@ public class DocumentsTest {
         String updated = new ModuleLinksUpdater(null, project, Map.of("DOCS-1", "DOCS-7")).updateLinksInWikiContent(page);
 
         assertEquals(page.replace("id=DOCS-1", "id=DOCS-7"), updated);
+    }
+
+    /** The wiki source of each HTML block of a page, unescaped, is rendered into the block's content. */
+    private static String renderedWikiSource(String escapedSource) {
+        String[] input = new String[1];
+        WikiRenderingProvider.IWikiRenderingAccessor before = WikiRenderingProvider.wikiRenderingAccessor;
+        WikiRenderingProvider.wikiRenderingAccessor = (document, wiki, pdfExportId, isCompare, query, language) -> input[0] = wiki;
+        try {
+            new ModuleHomeRenderer(null, "html", null, null, null, null) {
+                @Override
+                protected boolean canReadWIsInProjectImpl(IContextId contextId) {
+                    return true;
+                }
+
+                @Override
+                protected IModulePageLayouter getHomePageLayouter(IModulePageLayouter.IRenderingLayout layout) {
+                    return null;
+                }
+            }.renderHTMLBlocks("<div id=\"cydevia_editor_html_block1\"><div id=\"cydevia_editor_html_block_content\" contentEditable=\"false\"></div>"
+                    + "<pre id=\"cydevia_editor_html_block_source\">" + escapedSource + "</pre></div>");
+        } finally {
+            WikiRenderingProvider.wikiRenderingAccessor = before;
+        }
+        return input[0];
+    }
+
+    @Test
+    public void htmlBlockSourceIsRendered() {
+        assertEquals("<b>bold</b>\n<hr id=\"delimiter\">\n", renderedWikiSource("&lt;b&gt;bold&lt;/b&gt;"));
     }
 
     @Test
