@@ -457,9 +457,9 @@ public abstract class ModuleHomeRenderer {
      * renderer.
      */
     private String convertEscapedPlainToHTML(String str) {
-        str = str.replaceAll("&amp;", "&");
         str = str.replaceAll("&lt;", "<");
         str = str.replaceAll("&gt;", ">");
+        str = str.replaceAll("&amp;", "&");
         return str;
     }
     

@@ -95,6 +95,11 @@ public class DocumentsTest {
     }
 
     @Test
+    public void escapedEntityOfAnHtmlBlockSourceStaysText() {
+        assertEquals("<b>a &lt; b</b>\n<hr id=\"delimiter\">\n", renderedWikiSource("&lt;b&gt;a &amp;lt; b&lt;/b&gt;"));
+    }
+
+    @Test
     public void locationNamingNoDocumentDoesNotExist() {
         IModuleManager moduleManager = platform.trackerService().getModuleManager();
         assertFalse(moduleManager.existModule(project, Location.getLocation("/docs/Specs")));
