@@ -35,12 +35,11 @@ public class PriorityOpt implements IPriorityOpt {
 	 * @return created priority option with naming information from stdOption
 	 */
 	public static IPriorityOpt createUsingStdOption(IPriorityOpt stdOption, float value, String enumId) {
-		// With a null stdOption only the value is set, so name and enumId stay null, and hashCode
-		// then throws on the null enumId.
+		// With a null stdOption only the value and enumId are set, so the name stays null.
 		PriorityOpt opt = new PriorityOpt();
+		opt.enumId = enumId;
 		if (stdOption != null) {
 			opt.name = stdOption.getName();
-			opt.enumId = enumId;
 			opt.number = stdOption.getSequenceNumber();
 			opt.props.putAll(stdOption.getProperties());
 		}

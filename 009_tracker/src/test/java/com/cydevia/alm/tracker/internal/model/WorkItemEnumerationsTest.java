@@ -83,6 +83,19 @@ public class WorkItemEnumerationsTest {
     }
 
     @Test
+    public void numberOfAPriorityEnumerationWithoutOptionsKeepsItsEnumeration() {
+        IProject bare = platform.createProject("bare-priorities");
+        platform.writeRepoFile("/bare-priorities/.cydevia/" + TrackerTestPlatform.FIELDS_CONFIG_PATH + "/priority-enum.xml", "<enumeration/>");
+        IEnumeration priority = platform.dataService.getEnumerationForKey("WorkItem", "priority", bare.getContextId());
+
+        IPriorityOpt seventy = (IPriorityOpt) priority.wrapOption("70.0");
+
+        assertEquals("priority", seventy.getEnumId());
+        assertEquals(seventy, priority.wrapOption("70"));
+        assertEquals(seventy.hashCode(), priority.wrapOption("70").hashCode());
+    }
+
+    @Test
     public void linkRolesCarryTheirRulesAndOppositeNames() {
         IEnumeration roles = platform.dataService.getEnumerationForKey("WorkItem", "linkedWorkItems.LIST.role", project.getContextId());
 
