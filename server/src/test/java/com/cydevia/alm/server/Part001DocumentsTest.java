@@ -216,13 +216,14 @@ public class Part001DocumentsTest {
 
     /**
      * An old-style module (no space) with two work items converted to a document: refused where the document exists, then
-     * converted with its page (a heading and the items, as the wiki renders them), the module gone.
+     * converted with its page (a heading and the items, as the wiki renders them; its own work items macro marked for
+     * conversion, another module's kept as it stands), the module gone.
      */
     @Test
     public void convertModuleToDocument() {
         ILinkRoleOpt parent = rpc.server.trackerService.getTrackerProject(project).getWorkItemLinkRoleEnum().wrapOption("parent");
         ITypeOpt requirement = rpc.server.trackerService.getTrackerProject(project).getWorkItemTypeEnum().wrapOption("requirement");
-        StringBuilder page = new StringBuilder("<h1>Intro</h1>");
+        StringBuilder page = new StringBuilder("<p>{module-workitems:name=Legacy} and {module-workitems:name=Other}</p><h1>Intro</h1>");
         rpc.server.asAdmin(() -> {
             rpc.server.inTx(() -> {
                 IModule module = rpc.server.trackerService.getModuleManager().createModule(project, null, "Legacy",
@@ -248,6 +249,8 @@ public class Part001DocumentsTest {
         assertNull(modules.convertToDocument(legacy, "Legacy", "Converted").getErrors());
         // the heading became a work item of its own
         assertEquals(3, items("Converted/Legacy"));
+        String home = rpc.server.asAdmin(() -> module("Converted/Legacy").getHomePageContent().getContent());
+        assertTrue(home, home.startsWith("<p>{convert-module-workitems:name=Legacy} and {module-workitems:name=Other}</p>"));
         assertTrue(rpc.server.asAdmin(() -> module("Legacy").isUnresolvable()));
     }
 

@@ -407,9 +407,9 @@ public class ModuleConverter {
             matcher.appendReplacement(adjustedInput, "{convert-module-workitems:"
                     + parametersString.replaceAll("\\$", "\\\\\\$") + "}");
         } else {
-            // Appending group(0) without appendReplacement leaves the append position before this
-            // match, so the next appendReplacement or appendTail copies the original text again.
-            adjustedInput.append(matcher.group(0));
+            // The match is copied unchanged through appendReplacement, so the text before it stays
+            // in place and appendTail continues after it.
+            matcher.appendReplacement(adjustedInput, Matcher.quoteReplacement(matcher.group(0)));
         }
     }
 
