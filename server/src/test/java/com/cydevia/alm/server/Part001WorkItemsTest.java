@@ -42,6 +42,10 @@ import com.cydevia.alm.shared.tracker.sidebar.approvals.impl.ApprovalsStatistics
 import com.cydevia.alm.tracker.model.IApprovalStatusOpt;
 import com.cydevia.alm.tracker.model.IAttachment;
 import com.cydevia.alm.tracker.model.IWorkItem;
+import com.cydevia.alm.tracker.model.IWorkRecord;
+import com.cydevia.core.util.types.DateOnly;
+import com.cydevia.core.util.types.duration.DurationTime;
+import com.cydevia.alm.tracker.web.internal.shared.JSWorkRecord;
 import com.cydevia.platform.persistence.IEnumeration;
 import com.cydevia.alm.tracker.web.internal.shared.JSAttachment;
 import com.cydevia.alm.tracker.web.internal.shared.JSComment;
@@ -434,6 +438,28 @@ public class Part001WorkItemsTest {
             }
         }
         assertEquals(0, service.getWorkReports(new ProjectScope("wi")).size());
+    }
+
+    /** A work record saved with its date emptied: the date is cleared and the comment saved. */
+    @Test
+    public void workRecordSavedWithoutDate() {
+        String[] uri = new String[1];
+        rpc.server.asAdmin(() -> {
+            rpc.server.inTx(() -> {
+                IWorkRecord record = rpc.server.trackerService.getWorkItem("wi", "WI-2").createWorkRecord(
+                        rpc.server.trackerService.getProjectsService().getUser("admin"), new DateOnly(new java.util.Date()), DurationTime.fromString("1h"));
+                record.save();
+                uri[0] = record.getUri().toString();
+            });
+            return null;
+        });
+        JSWorkRecord record = new JSWorkRecord();
+        record.setUri(uri[0]);
+        record.setDate(null);
+        record.setComment("Reviewed");
+        rpc.service(PObjectDataService.class).saveInstance(record, new ArrayList<>(Arrays.asList("date", "comment")), null);
+        IWorkRecord saved = rpc.server.asAdmin(() -> (IWorkRecord) rpc.server.trackerService.getWorkItem("wi", "WI-2").getWorkRecords().get(0));
+        assertEquals("Reviewed null", saved.getComment() + " " + saved.getDate());
     }
 
     /** The live plan's work items: those of the query that have a planned start. */

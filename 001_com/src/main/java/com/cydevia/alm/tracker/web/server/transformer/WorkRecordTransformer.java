@@ -58,9 +58,9 @@ public class WorkRecordTransformer extends AbstractTransformer implements IJSObj
 
     @Override
     protected Object transformPrimitiveValueFromJS(IPrimitiveType type, Object value) {
-	// Unlike the JS direction there is no null guard here, so a null DateOnly value reaches
-	// getDate() on a null reference.
-	if (DateOnly.class.getName().equals(type.getTypeName())) {
+	// A null value is left to the superclass, which returns null, so the JSDateOnly cast never
+	// sees null.
+	if (value != null && DateOnly.class.getName().equals(type.getTypeName())) {
 	    return new DateOnly(((JSDateOnly) value).getDate());
 	}
 	return super.transformPrimitiveValueFromJS(type, value);
