@@ -11,6 +11,7 @@ import com.cydevia.alm.tracker.internal.variantmanagement.VariantManagementServi
 import com.cydevia.alm.tracker.model.ILinkRoleOpt;
 import com.cydevia.alm.tracker.model.IModule;
 import com.cydevia.alm.tracker.variantmanagement.IVariantManagementService;
+import com.cydevia.core.util.types.Text;
 import com.cydevia.platform.core.PlatformContext;
 import com.cydevia.platform.jobs.IJob;
 import com.cydevia.platform.jobs.IJobService;
@@ -67,6 +68,26 @@ public class Part009DocumentsTest {
         assertEquals(made, read);
         // the page holds the work items the structure is read from
         assertTrue(module.getHomePageContent().getContent().contains("params=id=" + made.get(1)));
+    }
+
+    /** The comments stay with the source document, so a copy's page keeps none of their markers. */
+    @Test
+    public void copiedDocumentKeepsNoCommentMarkers() {
+        IModuleManager moduleManager = server.trackerService.getModuleManager();
+        ILinkRoleOpt parentRole = server.trackerService.getTrackerProject(project).getWorkItemLinkRoleEnum().wrapOption("parent");
+        IModule copy = server.asAdmin(() -> {
+            IModule[] made = new IModule[1];
+            server.inTx(() -> {
+                IModule module = moduleManager.createModule(project, Location.getLocation("Specs"), "Lid", "Lid",
+                        new ArrayList<>(), parentRole, false);
+                module.setHomePageContent(Text.html("<p>Seal <span id=\"cydevia-comment:5\" contentEditable=\"false\"/>it</p>"));
+                module.save();
+                made[0] = moduleManager.duplicate(module, project, Location.getLocation("Copies"), "Lid", parentRole, null, null, null, null);
+            });
+            return made[0];
+        });
+
+        assertEquals("<p>Seal it</p>", copy.getHomePageContent().getContent().trim());
     }
 
     /**

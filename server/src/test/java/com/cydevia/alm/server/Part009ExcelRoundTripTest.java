@@ -14,6 +14,7 @@ import com.cydevia.alm.tracker.internal.importers.excel.NullLogger;
 import com.cydevia.alm.tracker.internal.roundtrip.excel.exporter.ExcelRoundTripExporter;
 import com.cydevia.alm.tracker.internal.roundtrip.excel.importer.ExcelRoundTripImporter;
 import com.cydevia.alm.tracker.model.ILinkRoleOpt;
+import com.cydevia.alm.tracker.model.IModule;
 import com.cydevia.alm.tracker.model.IWorkItem;
 import com.cydevia.core.util.types.Text;
 import com.cydevia.ooxml.sml.SmlCell;
@@ -25,6 +26,7 @@ import com.cydevia.platform.jobs.spi.NullProgressMonitor;
 import com.cydevia.platform.persistence.IDataService;
 import com.cydevia.platform.persistence.spi.PObjectList;
 import com.cydevia.platform.service.repository.IRepositoryService;
+import com.cydevia.subterra.base.location.Location;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -109,7 +111,41 @@ public class Part009ExcelRoundTripTest {
         assertEquals(1, trackerService.getWorkItem("plan", "PL-2").getLinkedWorkItemsStructsDirect().size());
     }
 
-    /** The round-trip workbook of the given work items of the project, with their ids and titles. */
+    /**
+     * A comment marker in the description of a document's work item, as the editor saves it, goes out as "{comment:N}"
+     * with the text after it, and comes back as the marker.
+     */
+    @Test
+    public void commentMarkerInTheDescriptionComesBack() throws Exception {
+        ILinkRoleOpt relates = trackerService.getTrackerProject(project).getWorkItemLinkRoleEnum().wrapOption("relates_to");
+        String id = server.asAdmin(() -> {
+            String[] made = new String[1];
+            server.inTx(() -> {
+                IModule module = trackerService.getModuleManager().createModule(project, Location.getLocation("Specs"),
+                        "Lid", "Lid", new ArrayList<>(), relates, false);
+                module.save();
+                IWorkItem workItem = module.createWorkItem("task");
+                workItem.setDescription(Text.html("Use the <span id=\"cydevia-comment:5\" contentEditable=\"false\"/>red seal"));
+                workItem.save();
+                module.save();
+                made[0] = workItem.getId();
+            });
+            return made[0];
+        });
+        SmlDocument workbook = SmlDocument.fromInputStream(new ByteArrayInputStream(export(id)));
+        SmlTable workItems = workbook.getTable("WorkItems");
+        SmlCell description = workItems.getDataRows().get(0).getCell(workItems.getColumnHeaders().indexOf("Description"));
+        assertEquals("Use the {comment:5}red seal", description.getString());
+        description.setString(description.getString() + " only");
+        ByteArrayOutputStream changed = new ByteArrayOutputStream();
+        workbook.writeToAndClose(changed);
+
+        importWorkbook(changed.toByteArray());
+        assertEquals("Use the <span id=\"cydevia-comment:5\" contentEditable=\"false\"/>red seal only",
+                trackerService.getWorkItem("plan", id).getDescription().getContent());
+    }
+
+    /** The round-trip workbook of the given work items of the project, with their ids, titles and descriptions. */
     private static byte[] export(String... ids) {
         ExcelRoundTripExporter exporter = new ExcelRoundTripExporter();
         exporter.setExportHelper(new DefaultExportHelper());
@@ -124,7 +160,7 @@ public class Part009ExcelRoundTripTest {
             IExportCommand command = exporter.createExportCommand();
             command.setLogger(new NullLogger());
             TableExportConfiguration config = new TableExportConfiguration(new PObjectList(PlatformContext.getPlatform().lookupService(IDataService.class),
-                    workItems), "project.id:plan", "UTF-8", Arrays.asList("id", "title"), null, new HashMap<String, Object>());
+                    workItems), "project.id:plan", "UTF-8", Arrays.asList("id", "title", "description"), null, new HashMap<String, Object>());
             config.setContextId(project.getContextId());
             command.setConfiguration(config);
             ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -591,7 +591,7 @@ public class ModuleManager implements IModuleManager {
     public static String removeCommentMarks(String content){
 		// Removes span elements whose id starts with "cydevia-comment:", either self-closing or
 		// with their content, matching tag names in any case.
-		return content.replaceAll("<[Ss][Pp][Aa][Nn][^>]+?[Ii][Dd]=\"polarion-comment:(.*?)\"([^>]*/>|[^>]*>.*?</[Ss][Pp][Aa][Nn]>)?", "");
+		return content.replaceAll("<[Ss][Pp][Aa][Nn][^>]+?[Ii][Dd]=\"cydevia-comment:(.*?)\"([^>]*/>|[^>]*>.*?</[Ss][Pp][Aa][Nn]>)?", "");
 	}
 
 	@Override

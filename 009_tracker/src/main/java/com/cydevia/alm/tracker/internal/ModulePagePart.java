@@ -196,7 +196,7 @@ public class ModulePagePart {
         
         // Removes comment-marker spans, whether self-closing or with body content, matching tag
         // names case-insensitively.
-        builder.append(elementHtml.replaceAll("<[Ss][Pp][Aa][Nn][^>]+?[Ii][Dd]=\"polarion-comment:(.*?)\"([^>]*/>|[^>]*>.*?</[Ss][Pp][Aa][Nn]>)?", ""));
+        builder.append(elementHtml.replaceAll("<[Ss][Pp][Aa][Nn][^>]+?[Ii][Dd]=\"cydevia-comment:(.*?)\"([^>]*/>|[^>]*>.*?</[Ss][Pp][Aa][Nn]>)?", ""));
     }
 
     public void appendHeadingWithNewId(StringBuilder builder, String headingWorkItemId) {

@@ -156,10 +156,10 @@ public class ModuleHandlerComments {
     public static String transformCommentImagesToSpans(String html) {
         
         //match comment image with id placed before title and capture just id value
-        String patternIdBeforeTitle = "<img[^<]+id=\"?polarion-comment:(-?[0-9]+)\"?[^<]+title=(?:(?:\"[^\"]*\")|(?:[^\\s]*\\s))[^<]*>"; //$NON-NLS-1$
+        String patternIdBeforeTitle = "<img[^<]+id=\"?cydevia-comment:(-?[0-9]+)\"?[^<]+title=(?:(?:\"[^\"]*\")|(?:[^\\s]*\\s))[^<]*>"; //$NON-NLS-1$
         
         //match comment image with title placed before id and capture just id value
-        String patternTitleBeforeId = "<img[^<]+title=(?:(?:\"[^\"]*\")|(?:[^\\s]*\\s))[^<]+id=\"?polarion-comment:(-?[0-9]+)\"?[^<]*>"; //$NON-NLS-1$
+        String patternTitleBeforeId = "<img[^<]+title=(?:(?:\"[^\"]*\")|(?:[^\\s]*\\s))[^<]+id=\"?cydevia-comment:(-?[0-9]+)\"?[^<]*>"; //$NON-NLS-1$
         
         //common pattern that perform search simultaneously in defined above two patterns
         Pattern pattern = Pattern.compile("(?:" + patternIdBeforeTitle + ")|(?:" + patternTitleBeforeId + ")", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);

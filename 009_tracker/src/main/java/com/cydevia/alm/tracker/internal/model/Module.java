@@ -151,7 +151,7 @@ public class Module extends WorkflowObject implements IModule, IInternalModule {
      * Matches a span whose id starts with cydevia-comment:, either self-closing or with its
      * closing span tag. Group 1 is the comment id. Tag letters match in any case.
      */
-    public static final String PATTERN_FIND_COMMENT = "<[Ss][Pp][Aa][Nn][^>]+?[Ii][Dd]=\"polarion-comment:(.*?)\"([^>]*/>|[^>]*>.*?</[Ss][Pp][Aa][Nn]>)?";
+    public static final String PATTERN_FIND_COMMENT = "<[Ss][Pp][Aa][Nn][^>]+?[Ii][Dd]=\"cydevia-comment:(.*?)\"([^>]*/>|[^>]*>.*?</[Ss][Pp][Aa][Nn]>)?";
 
     private static INewRendererForTracker documentRenderer;
     public static void setDocumentRenderer(INewRendererForTracker renderer) {

@@ -96,13 +96,13 @@ public abstract class ModuleHomeRenderer {
      */
     private String handleDocumentComments(String renderedString, StringBuilder commentIDs) {
         StringBuilder result = new StringBuilder();
-        Pattern pattern = Pattern.compile("<[Ss][Pp][Aa][Nn][^>]+?[Ii][Dd]=\"polarion-comment:(.*?)\"([^>]*/>|[^>]*>.*?</[Ss][Pp][Aa][Nn]>)?", Pattern.DOTALL);
+        Pattern pattern = Pattern.compile("<[Ss][Pp][Aa][Nn][^>]+?[Ii][Dd]=\"cydevia-comment:(.*?)\"([^>]*/>|[^>]*>.*?</[Ss][Pp][Aa][Nn]>)?", Pattern.DOTALL);
         Set<String> ids = new LinkedHashSet<String>();
         List<ModulePagePart> parts = ModuleUtils.getContentPartsNew(renderedString, module.getProjectId());
         for (ModulePagePart part : parts) {
             if (part.isExternalWorkItem()) {
                 // so does not contain comment anchors with external WI
-                result.append(part.getElementHtml().replaceAll("<[Ss][Pp][Aa][Nn][^>]+?[Ii][Dd]=\"polarion-comment:(.*?)\"([^>]*/>|[^>]*>.*?</[Ss][Pp][Aa][Nn]>)?", ""));
+                result.append(part.getElementHtml().replaceAll("<[Ss][Pp][Aa][Nn][^>]+?[Ii][Dd]=\"cydevia-comment:(.*?)\"([^>]*/>|[^>]*>.*?</[Ss][Pp][Aa][Nn]>)?", ""));
                 continue;
             }
             result.append(module.handleDocumentComments(part.getElementHtml(), userAgent));
@@ -165,7 +165,7 @@ public abstract class ModuleHomeRenderer {
                 // appendReplacement reads '$' and '\' as group references, so unquoted rendered
                 // text could break the replacement.
                 str = Matcher.quoteReplacement(str.replaceAll("\\\\", "<br/>"));
-                str = str.replaceAll("<[Ii][Mm][Gg][^>]+?[Ii][Dd]=\"polarion-comment:(.*?)\"*/>", "");
+                str = str.replaceAll("<[Ii][Mm][Gg][^>]+?[Ii][Dd]=\"cydevia-comment:(.*?)\"*/>", "");
                 mContent.appendReplacement(sb2, new StringBuilder().append("<div id=\"cydevia_editor_html_block_content\" contentEditable=\"false\">").append(str).append("</div>").toString());
             }
         }

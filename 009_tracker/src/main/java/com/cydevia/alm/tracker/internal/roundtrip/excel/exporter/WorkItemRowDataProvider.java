@@ -188,10 +188,11 @@ public class WorkItemRowDataProvider extends AbstractRowDataProvider {
         }
         String content = description.getContent();
         // Paired form, open tag plus close tag. The lazy [^<]+? parts keep the match inside one
-        // span and stop it reaching into the next tag. This runs before the self-closing form
-        // below.
-        content = substitute(content, "<span[^<]+?id=\"polarion-comment:(-?[0-9]+)\"?[^<]+?>[^<]*?</span>", COMMENT_REPLACEMENT);
-        content = substitute(content, "<span[^<]+?id=\"polarion-comment:(-?[0-9]+)\"?[^<]+?/>", COMMENT_REPLACEMENT);
+        // span and stop it reaching into the next tag. The span's text is kept after the marker:
+        // rendering reads a self-closing marker as an open tag around the text that follows it.
+        // This runs before the self-closing form below.
+        content = substitute(content, "<span[^<]+?id=\"cydevia-comment:(-?[0-9]+)\"?[^<]+?>([^<]*?)</span>", COMMENT_REPLACEMENT + "$2");
+        content = substitute(content, "<span[^<]+?id=\"cydevia-comment:(-?[0-9]+)\"?[^<]+?/>", COMMENT_REPLACEMENT);
         return Text.html(content);
     }
 
