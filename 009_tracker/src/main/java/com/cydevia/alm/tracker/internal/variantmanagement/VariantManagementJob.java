@@ -4,6 +4,7 @@ import com.cydevia.alm.tracker.model.IModule;
 import com.cydevia.alm.tracker.model.IWorkItem;
 import com.cydevia.alm.tracker.variantmanagement.IVariantManagementService;
 import com.cydevia.core.util.RunnableWEx;
+import com.cydevia.platform.ITransactionService;
 import com.cydevia.platform.TransactionExecuter;
 import com.cydevia.platform.core.PlatformContext;
 import com.cydevia.platform.i18n.Localization;
@@ -109,6 +110,8 @@ public class VariantManagementJob implements IJobUnitFactory {
                         IModule result = vms.generateSpecificationsForVariant(sourceDocument, variant, targetLocation, targetName);
                         getLogger().info("The generated document is: " + result.getTitleWithSpace() + " in project " + variant.getProject().getName());
                     } catch (Exception ex) {
+                        // The changes the service made before it failed are rolled back.
+                        PlatformContext.getPlatform().lookupService(ITransactionService.class).setRollbackOnly(ex);
                         // A cancel usually surfaces as an exception, so cancellation is checked
                         // first to report it as cancelled rather than failed.
                         if (progress.isCanceled()) {

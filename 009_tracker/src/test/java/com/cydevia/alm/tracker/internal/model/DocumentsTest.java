@@ -9,13 +9,25 @@ import com.cydevia.alm.tracker.IModuleManager;
 import com.cydevia.alm.tracker.IModulePageLayouter;
 import com.cydevia.alm.tracker.internal.ModuleLinksUpdater;
 import com.cydevia.alm.tracker.internal.WikiRenderingProvider;
+import com.cydevia.alm.tracker.internal.variantmanagement.VariantManagementJob;
 import com.cydevia.alm.tracker.model.ILinkRoleOpt;
 import com.cydevia.alm.tracker.model.IModule;
+import com.cydevia.alm.tracker.model.IWorkItem;
+import com.cydevia.alm.tracker.variantmanagement.IVariantManagementConfiguration;
+import com.cydevia.alm.tracker.variantmanagement.IVariantManagementService;
+import com.cydevia.platform.ITransactionService;
+import com.cydevia.platform.core.PlatformContext;
+import com.cydevia.platform.jobs.IJobStatus;
+import com.cydevia.platform.jobs.spi.NullProgressMonitor;
 import com.cydevia.subterra.base.data.identification.IContextId;
+import com.cydevia.subterra.base.location.ILocation;
 import com.cydevia.subterra.base.location.Location;
 
 import java.util.ArrayList;
 import java.util.Map;
+
+import javax.transaction.Status;
+import javax.transaction.Synchronization;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -63,6 +75,64 @@ public class DocumentsTest {
         String updated = new ModuleLinksUpdater(null, project, Map.of("DOCS-1", "DOCS-7")).updateLinksInWikiContent(page);
 
         assertEquals(page.replace("id=DOCS-1", "id=DOCS-7"), updated);
+    }
+
+    /** The variant service fails after it has begun to change things: the job fails and its transaction is rolled back. */
+    @Test
+    public void failedVariantGenerationIsRolledBack() throws Exception {
+        IModuleManager moduleManager = platform.trackerService().getModuleManager();
+        IModule[] source = new IModule[1];
+        IWorkItem[] variant = new IWorkItem[1];
+        platform.as("admin", () -> {
+            platform.inTx(() -> {
+                source[0] = moduleManager.createModule(project, Location.getLocation("_default"), "Valve", "Valve",
+                        new ArrayList<>(), parentRole, false);
+                source[0].save();
+                variant[0] = platform.trackerService().createWorkItem(project);
+                variant[0].setValue("id", "DOCS-9");
+                variant[0].save();
+            });
+            return null;
+        });
+        ITransactionService txService = PlatformContext.getPlatform().lookupService(ITransactionService.class);
+        int[] outcome = new int[1];
+        PlatformContext.getPlatform().registerService(IVariantManagementService.class, new IVariantManagementService() {
+            @Override
+            public IModule generateSpecificationsForVariant(IModule module, IWorkItem variantItem, ILocation targetLocation, String title) {
+                try {
+                    txService.getTransaction().registerSynchronization(new Synchronization() {
+                        @Override
+                        public void beforeCompletion() {
+                        }
+
+                        @Override
+                        public void afterCompletion(int status) {
+                            outcome[0] = status;
+                        }
+                    });
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+                throw new IllegalStateException("Branching failed");
+            }
+
+            @Override
+            public IVariantManagementConfiguration getConfiguration() {
+                return null;
+            }
+        });
+        VariantManagementJob.VariantManagementJobUnit unit = (VariantManagementJob.VariantManagementJobUnit) new VariantManagementJob()
+                .createJobUnit("variant");
+        unit.setSourceDocument(source[0]);
+        unit.setVariant(variant[0]);
+        unit.setTargetLocation(Location.getLocation("Variants"));
+        unit.setTargetName("Valve A");
+
+        IJobStatus status = platform.as("admin", () -> unit.run(new NullProgressMonitor()));
+
+        assertEquals(IJobStatus.JobStatusType.STATUS_TYPE_FAILED, status.getType());
+        assertEquals("Branching failed", status.getMessage());
+        assertEquals(Status.STATUS_ROLLEDBACK, outcome[0]);
     }
 
     /** The wiki source of each HTML block of a page, unescaped, is rendered into the block's content. */
