@@ -150,8 +150,9 @@ public class ModuleLinksUpdater {
         }
         
         // The id must be preceded by a character other than a letter or slash and followed by a
-        // non-digit. As a result, ids at the very start or end of the content are not matched.
-        Pattern pattern = Pattern.compile("([^A-Za-z/])((" + prefixMatch.toString() + ")-[\\d]+)([\\D])");
+        // non-digit, which is left for the next id. As a result, ids at the very start or end of
+        // the content are not matched.
+        Pattern pattern = Pattern.compile("([^A-Za-z/])((" + prefixMatch.toString() + ")-[\\d]+)(?=\\D)");
         Matcher matcher = pattern.matcher(pageContent);
         
         while (matcher.find()) {
@@ -159,7 +160,7 @@ public class ModuleLinksUpdater {
             String newId = oldToNewIds.get(id);
             // Ids without a mapping are skipped, and appendTail later copies them unchanged.
             if (newId != null) {
-                matcher.appendReplacement(newPageContent, "$1" + newId + "$4");
+                matcher.appendReplacement(newPageContent, "$1" + newId);
             }
         }
         

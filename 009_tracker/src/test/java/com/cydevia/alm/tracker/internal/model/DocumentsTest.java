@@ -25,6 +25,7 @@ import com.cydevia.subterra.base.location.Location;
 
 import java.util.ArrayList;
 import java.util.Map;
+import java.util.Set;
 
 import javax.transaction.Status;
 import javax.transaction.Synchronization;
@@ -75,6 +76,14 @@ public class DocumentsTest {
         String updated = new ModuleLinksUpdater(null, project, Map.of("DOCS-1", "DOCS-7")).updateLinksInWikiContent(page);
 
         assertEquals(page.replace("id=DOCS-1", "id=DOCS-7"), updated);
+    }
+
+    @Test
+    public void idsOfAPageSeparatedByOneCharacterAreAllMapped() {
+        String updated = ModuleLinksUpdater.updateLinksInWikiContentOld("<p>DOCS-1,DOCS-2.</p>",
+                Map.of("DOCS-1", "DOCS-7", "DOCS-2", "DOCS-8"), Set.of("DOCS"));
+
+        assertEquals("<p>DOCS-7,DOCS-8.</p>", updated);
     }
 
     /** The variant service fails after it has begun to change things: the job fails and its transaction is rolled back. */
