@@ -67,7 +67,6 @@ public class WorkflowInitializer {
         PendingItems pendingItems = pendingItemsHolder.get();
         if (pendingItems == null) {
             pendingItems = new PendingItems();
-            pendingItemsHolder.set(pendingItems);
 
             try {
                 txService.getTransaction().registerSynchronization(getExtendedSynchronization());
@@ -78,6 +77,8 @@ public class WorkflowInitializer {
             } catch (SystemException e) {
                 throw new WrapperException(e);
             }
+            // Kept only once the hook that clears it is registered.
+            pendingItemsHolder.set(pendingItems);
         }
         pendingItems.add(item);
     }

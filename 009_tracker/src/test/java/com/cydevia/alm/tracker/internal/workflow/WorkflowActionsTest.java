@@ -1,6 +1,7 @@
 package com.cydevia.alm.tracker.internal.workflow;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -10,6 +11,10 @@ import com.cydevia.alm.tracker.model.IWorkItem;
 import com.cydevia.alm.tracker.model.IWorkflowAction;
 import com.cydevia.alm.tracker.workflow.IWorkflowManager;
 import com.cydevia.core.util.exceptions.UserFriendlyRuntimeException;
+import com.cydevia.core.util.types.Text;
+import com.cydevia.platform.ITransactionService;
+import com.cydevia.platform.core.PlatformContext;
+import com.cydevia.platform.persistence.WrapperException;
 
 import java.util.Map;
 
@@ -23,13 +28,15 @@ import org.junit.Test;
  */
 public class WorkflowActionsTest {
 
-    /** open -start-> progress (only with a title), progress -finish-> done. */
-    private static final String WORKFLOW = "<workflow initial-status=\"open\"><transitions>"
+    /** open -start-> progress (only with a title), progress -finish-> done; initially reopen, which clears the description. */
+    private static final String WORKFLOW = "<workflow initial-status=\"open\" initial-action=\"reopen\"><transitions>"
             + "<transition from=\"open\" to=\"progress\" action=\"start\"/>"
             + "<transition from=\"progress\" to=\"done\" action=\"finish\"/></transitions><actions>"
             + "<action id=\"start\" name=\"Start\"><conditions><condition name=\"FieldNonEmptyCondition\">"
             + "<param name=\"field.name\" value=\"title\"/></condition></conditions></action>"
-            + "<action id=\"finish\" name=\"Finish\"/></actions></workflow>";
+            + "<action id=\"finish\" name=\"Finish\"/><action id=\"reopen\" name=\"Reopen\"><functions>"
+            + "<function name=\"ClearFieldFunction\"><param name=\"field.name\" value=\"description\"/></function></functions>"
+            + "</action></actions></workflow>";
 
     private static DocumentsTestPlatform platform;
     private static IProject project;
@@ -125,5 +132,29 @@ public class WorkflowActionsTest {
         }
         assertEquals("open", platform.trackerService().getWorkItem("flow", "FL-2").getStatus().getId());
         assertEquals("open", platform.trackerService().getWorkItem("flow", "FL-3").getStatus().getId());
+    }
+
+    /** A transaction already marked for rollback queues no initial action, and the next one on the thread runs its own. */
+    @Test
+    public void initialActionRunsAfterATransactionThatCouldNotQueueOne() {
+        IWorkItem wi = createWorkItem("FL-4", "Weigh the load");
+        ITransactionService txService = PlatformContext.getPlatform().lookupService(ITransactionService.class);
+        platform.as("admin", () -> {
+            try {
+                platform.inTx(() -> {
+                    txService.setRollbackOnly(null);
+                    wi.resetWorkflow();
+                });
+                fail("the initial action was queued in a transaction marked for rollback");
+            } catch (WrapperException expected) {
+            }
+            platform.inTx(() -> {
+                wi.setDescription(Text.plain("Scale first"));
+                wi.resetWorkflow();
+                wi.save();
+            });
+            return null;
+        });
+        assertNull(platform.trackerService().getWorkItem("flow", "FL-4").getDescription());
     }
 }
