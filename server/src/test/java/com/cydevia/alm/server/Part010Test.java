@@ -17,8 +17,12 @@ import com.cydevia.alm.tracker.model.IWorkItem;
 import com.cydevia.alm.ws.client.types.tracker.WorkItem;
 import com.cydevia.platform.internal.SubjectStorage;
 import com.cydevia.platform.internal.security.UserCredentials;
+import com.cydevia.platform.persistence.spi.CustomFieldsService;
 import com.cydevia.platform.security.internal.SecurityService;
 import com.cydevia.subterra.base.SubterraURI;
+import com.cydevia.subterra.base.data.model.ICustomField;
+import com.cydevia.subterra.base.data.model.IType;
+import com.cydevia.subterra.base.data.model.TypeFactory;
 import com.cydevia.subterra.base.location.Location;
 
 import java.io.ByteArrayInputStream;
@@ -216,6 +220,48 @@ public class Part010Test {
         Element builds = Client.loggedIn().invoke("BuilderWebService", "getBuilds",
                 "<project uri=\"" + server.trackerService.getProjectsService().getProject("built").getUri() + "\"/>");
         assertEquals(Arrays.asList(build.getUri().toString()), uris(builds));
+    }
+
+    /** A custom field of a work item comes back in the order its schema gives: key, parentItemURI, value. */
+    @Test
+    public void customFieldInTheOrderOfItsSchema() throws Exception {
+        IType stringType = TypeFactory.getInstance().getPrimitiveType(String.class);
+        ((CustomFieldsService) server.trackerService.getDataService().getCustomFieldsService()).defineCustomField("WorkItem",
+                project.getContextId(), null, new ICustomField() {
+                    @Override
+                    public String getId() {
+                        return "supplier";
+                    }
+
+                    @Override
+                    public String getName() {
+                        return "Supplier";
+                    }
+
+                    @Override
+                    public IType getType() {
+                        return stringType;
+                    }
+
+                    @Override
+                    public boolean isRequired() {
+                        return false;
+                    }
+                });
+        server.asAdmin(() -> {
+            server.inTx(() -> {
+                IWorkItem wi = server.trackerService.getWorkItem("p", "WI-1");
+                wi.setCustomField("supplier", "Acme");
+                wi.save();
+            });
+            return null;
+        });
+        Element field = (Element) Client.loggedIn().invoke("TrackerWebService", "getCustomField", arg(uri("WI-1")), arg("supplier")).getFirstChild();
+        List<String> children = new ArrayList<>();
+        for (Node child = field.getFirstChild(); child != null; child = child.getNextSibling()) {
+            children.add(child.getLocalName() + "=" + child.getTextContent());
+        }
+        assertEquals(Arrays.asList("key=supplier", "parentItemURI=" + uri("WI-1"), "value=Acme"), children);
     }
 
     /**

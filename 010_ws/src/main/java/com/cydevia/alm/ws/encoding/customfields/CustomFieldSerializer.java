@@ -21,7 +21,7 @@ import org.xml.sax.Attributes;
 import org.xml.sax.helpers.AttributesImpl;
 
 /**
- * Writes a custom field as parentItemURI, key and value, encoding the value with the type mapped
+ * Writes a custom field as key, parentItemURI and value, encoding the value with the type mapped
  * from the parent's field prototype.
  */
 public class CustomFieldSerializer implements Serializer {
@@ -43,9 +43,9 @@ public class CustomFieldSerializer implements Serializer {
         CustomField customField = (CustomField)value;
         context.startElement(name, attributes);
 
-        context.serialize(new QName("http://ws.cydevia.com/TrackerWebService-types", "parentItemURI"), new AttributesImpl(), customField.getParentItemURI());
         final String key = customField.getKey();
         context.serialize(new QName("http://ws.cydevia.com/TrackerWebService-types", "key"), new AttributesImpl(), key);
+        context.serialize(new QName("http://ws.cydevia.com/TrackerWebService-types", "parentItemURI"), new AttributesImpl(), customField.getParentItemURI());
         MessageContext messageContext = context.getMessageContext();
         // Requires the parent work item to be set; the key's prototype supplies the type.
         IType type = customField.getParent().getCustomFieldPrototype(key).getType();
@@ -76,8 +76,7 @@ public class CustomFieldSerializer implements Serializer {
         Element sequence = types.createElement("sequence");
         Document doc = complexType.getOwnerDocument();
         complexType.appendChild(sequence);
-        // The schema lists key before parentItemURI although serialize writes parentItemURI first;
-        // the value is nillable with no fixed type.
+        // The elements in the order serialize writes them; the value is nillable with no fixed type.
         sequence.appendChild(types.createElement("key", types.writeType(String.class), false, false, doc));
         sequence.appendChild(types.createElement("parentItemURI", types.writeType(String.class), false, false, doc));
         sequence.appendChild(types.createElement("value", null, true, false, doc));        	
