@@ -1,9 +1,12 @@
 package com.cydevia.alm.server;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.cydevia.alm.server.util.HighchartRenderer;
 import com.cydevia.alm.ui.server.GWTServlet;
+import com.cydevia.reina.web.shared.localization.Localization;
+import com.google.gson.JsonParser;
 
 import java.io.File;
 import java.net.ServerSocket;
@@ -68,6 +71,19 @@ public class Part001Test {
         }
         String chart = renderer.generateChart(new HighchartRenderer.Parameters("{series: [{data: [1, 2]}]}", 50, 80, null), null);
         assertTrue(chart, chart.startsWith("<div><img src='data:image/png;base64,iVBORw0KGgo"));
+    }
+
+    /**
+     * The charts' texts (here the messages for keys the server has no text for, which quote the key) stay whole strings
+     * in the lang script, and that script stays whole in the JSON request to the export server.
+     */
+    @Test
+    public void chartTextsWithQuotesStayStrings() {
+        String script = HighchartRenderer.Parameters.getLocalization();
+        String lang = script.substring(script.indexOf("lang:") + "lang:".length(), script.lastIndexOf("});"));
+        assertEquals(Localization.getString("highcharts.loading"), JsonParser.parseString(lang).getAsJsonObject().get("loading").getAsString());
+        String options = new HighchartRenderer.Parameters("{}", 50, 80, null).getCompleteOptions();
+        assertTrue(options, JsonParser.parseString("\"" + options + "\"").getAsString().contains(script.trim()));
     }
 
     @Test

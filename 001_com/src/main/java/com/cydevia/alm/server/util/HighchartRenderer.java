@@ -120,7 +120,7 @@ public class HighchartRenderer {
             // earlier.
             return (options
                     + defaultFontDefinition()
-                    + getLocalization()
+                    + getLocalization().replace("\\", "\\\\").replace("\"", "\\\"")
                     + additionalOptions
                     + sizeDefinition(height, width))
                     // remove new lines. it is not allowed in json and thus not allowed for phantom.
@@ -172,8 +172,8 @@ public class HighchartRenderer {
 
     /**
      * Builds the lang block once per JVM and caches it. Localized strings are placed inside single
-     * quotes without escaping. The lazy check is not synchronized, so two threads may both build
-     * it, which gives the same result.
+     * quotes, with their backslashes and apostrophes escaped. The lazy check is not synchronized, so
+     * two threads may both build it, which gives the same result.
      */
     private static class HighchartLocalization {
 
@@ -194,6 +194,11 @@ public class HighchartRenderer {
         }
 
         @NotNull
+        private static String getString(@NotNull String key) {
+            return Localization.getString(key).replace("\\", "\\\\").replace("'", "\\'");
+        }
+
+        @NotNull
         private String createLocalization() {
             localizeMonths();
             localizeShortMonths();
@@ -204,59 +209,59 @@ public class HighchartRenderer {
 
         private void localizeMonths() {
             builder.append("months:['");
-            builder.append(Localization.getString("highcharts.date.january")).append("','");
-            builder.append(Localization.getString("highcharts.date.february")).append("','");
-            builder.append(Localization.getString("highcharts.date.march")).append("','");
-            builder.append(Localization.getString("highcharts.date.april")).append("','");
-            builder.append(Localization.getString("highcharts.date.may")).append("','");
-            builder.append(Localization.getString("highcharts.date.june")).append("','");
-            builder.append(Localization.getString("highcharts.date.july")).append("','");
-            builder.append(Localization.getString("highcharts.date.august")).append("','");
-            builder.append(Localization.getString("highcharts.date.september")).append("','");
-            builder.append(Localization.getString("highcharts.date.october")).append("','");
-            builder.append(Localization.getString("highcharts.date.november")).append("','");
-            builder.append(Localization.getString("highcharts.date.december")).append("']");
+            builder.append(getString("highcharts.date.january")).append("','");
+            builder.append(getString("highcharts.date.february")).append("','");
+            builder.append(getString("highcharts.date.march")).append("','");
+            builder.append(getString("highcharts.date.april")).append("','");
+            builder.append(getString("highcharts.date.may")).append("','");
+            builder.append(getString("highcharts.date.june")).append("','");
+            builder.append(getString("highcharts.date.july")).append("','");
+            builder.append(getString("highcharts.date.august")).append("','");
+            builder.append(getString("highcharts.date.september")).append("','");
+            builder.append(getString("highcharts.date.october")).append("','");
+            builder.append(getString("highcharts.date.november")).append("','");
+            builder.append(getString("highcharts.date.december")).append("']");
         }
 
         private void localizeShortMonths() {
             builder.append(", shortMonths:['");
-            builder.append(Localization.getString("highcharts.date.januaryShort")).append("','");
-            builder.append(Localization.getString("highcharts.date.februaryShort")).append("','");
-            builder.append(Localization.getString("highcharts.date.marchShort")).append("','");
-            builder.append(Localization.getString("highcharts.date.aprilShort")).append("','");
-            builder.append(Localization.getString("highcharts.date.mayShort")).append("','");
-            builder.append(Localization.getString("highcharts.date.juneShort")).append("','");
-            builder.append(Localization.getString("highcharts.date.julyShort")).append("','");
-            builder.append(Localization.getString("highcharts.date.augustShort")).append("','");
-            builder.append(Localization.getString("highcharts.date.septemberShort")).append("','");
-            builder.append(Localization.getString("highcharts.date.octoberShort")).append("','");
-            builder.append(Localization.getString("highcharts.date.novemberShort")).append("','");
-            builder.append(Localization.getString("highcharts.date.decemberShort")).append("']");
+            builder.append(getString("highcharts.date.januaryShort")).append("','");
+            builder.append(getString("highcharts.date.februaryShort")).append("','");
+            builder.append(getString("highcharts.date.marchShort")).append("','");
+            builder.append(getString("highcharts.date.aprilShort")).append("','");
+            builder.append(getString("highcharts.date.mayShort")).append("','");
+            builder.append(getString("highcharts.date.juneShort")).append("','");
+            builder.append(getString("highcharts.date.julyShort")).append("','");
+            builder.append(getString("highcharts.date.augustShort")).append("','");
+            builder.append(getString("highcharts.date.septemberShort")).append("','");
+            builder.append(getString("highcharts.date.octoberShort")).append("','");
+            builder.append(getString("highcharts.date.novemberShort")).append("','");
+            builder.append(getString("highcharts.date.decemberShort")).append("']");
         }
 
         private void localizeWeekdays() {
             builder.append(", weekdays:['");
-            builder.append(Localization.getString("highcharts.weekdays.sunday")).append("','");
-            builder.append(Localization.getString("highcharts.weekdays.monday")).append("','");
-            builder.append(Localization.getString("highcharts.weekdays.tuesday")).append("','");
-            builder.append(Localization.getString("highcharts.weekdays.wednesday")).append("','");
-            builder.append(Localization.getString("highcharts.weekdays.thursday")).append("','");
-            builder.append(Localization.getString("highcharts.weekdays.friday")).append("','");
-            builder.append(Localization.getString("highcharts.weekdays.saturday")).append("']");
+            builder.append(getString("highcharts.weekdays.sunday")).append("','");
+            builder.append(getString("highcharts.weekdays.monday")).append("','");
+            builder.append(getString("highcharts.weekdays.tuesday")).append("','");
+            builder.append(getString("highcharts.weekdays.wednesday")).append("','");
+            builder.append(getString("highcharts.weekdays.thursday")).append("','");
+            builder.append(getString("highcharts.weekdays.friday")).append("','");
+            builder.append(getString("highcharts.weekdays.saturday")).append("']");
         }
 
         private void localizeOthers() {
-            builder.append(", decimalPoint: '").append(Localization.getString("highcharts.decimalpoint")).append("'");
-            builder.append(", loading: '").append(Localization.getString("highcharts.loading")).append("'");
-            builder.append(", resetZoom: '").append(Localization.getString("highcharts.resetZoom")).append("'");
-            builder.append(", resetZoomTitle: '").append(Localization.getString("highcharts.resetZoomTitle")).append("'");
-            builder.append(", thousandSep: '").append(Localization.getString("highcharts.thousandSep")).append("'");
-            builder.append(", contextButtonTitle: '").append(Localization.getString("highcharts.contextButtonTitle")).append("'");
-            builder.append(", printChart: '").append(Localization.getString("highcharts.printChart")).append("'");
-            builder.append(", downloadJPEG: '").append(Localization.getString("highcharts.downloadJPEG")).append("'");
-            builder.append(", downloadPDF: '").append(Localization.getString("highcharts.downloadPDF")).append("'");
-            builder.append(", downloadPNG: '").append(Localization.getString("highcharts.downloadPNG")).append("'");
-            builder.append(", downloadSVG: '").append(Localization.getString("highcharts.downloadSVG")).append("'");
+            builder.append(", decimalPoint: '").append(getString("highcharts.decimalpoint")).append("'");
+            builder.append(", loading: '").append(getString("highcharts.loading")).append("'");
+            builder.append(", resetZoom: '").append(getString("highcharts.resetZoom")).append("'");
+            builder.append(", resetZoomTitle: '").append(getString("highcharts.resetZoomTitle")).append("'");
+            builder.append(", thousandSep: '").append(getString("highcharts.thousandSep")).append("'");
+            builder.append(", contextButtonTitle: '").append(getString("highcharts.contextButtonTitle")).append("'");
+            builder.append(", printChart: '").append(getString("highcharts.printChart")).append("'");
+            builder.append(", downloadJPEG: '").append(getString("highcharts.downloadJPEG")).append("'");
+            builder.append(", downloadPDF: '").append(getString("highcharts.downloadPDF")).append("'");
+            builder.append(", downloadPNG: '").append(getString("highcharts.downloadPNG")).append("'");
+            builder.append(", downloadSVG: '").append(getString("highcharts.downloadSVG")).append("'");
         }
     }
 
