@@ -146,6 +146,22 @@ public class Part001WebTest {
         assertArrayEquals(AttachmentsServlet.class.getResourceAsStream(AttachmentsServlet.REMOVED_ATTACHMENT_FILENAME).readAllBytes(), removed);
     }
 
+    /** An attachment whose name has spaces is saved under that name: the spaces are percent-encoded, not plus signs. */
+    @Test
+    public void downloadsAnAttachmentWithSpacesInItsName() throws Exception {
+        String id = server.asAdmin(() -> {
+            IAttachment[] made = new IAttachment[1];
+            server.inTx(() -> {
+                made[0] = server.trackerService.getWorkItem("web", "W-1").createAttachment("field notes.txt", "Notes", new ByteArrayInputStream("go".getBytes(StandardCharsets.UTF_8)));
+                made[0].save();
+            });
+            return made[0].getId();
+        });
+        HttpURLConnection connection = open("/cydevia/wi-attachment/web/W-1/" + id);
+        assertEquals("go", new String(body(connection), StandardCharsets.UTF_8));
+        assertTrue(connection.getHeaderField("Content-Disposition"), connection.getHeaderField("Content-Disposition").endsWith("filename*=UTF-8''field%20notes.txt"));
+    }
+
     /** A finished export job's result (the traceability matrix, which no licence check of its own guards) is downloaded by the export's id. */
     @Test
     public void downloadsAFinishedExportsResult() throws Exception {

@@ -648,9 +648,9 @@ public class AttachmentsServlet extends HttpServlet {
     @NotNull
     private static String encodeFileName(@NotNull String filename) throws UnsupportedEncodingException {
         // This uses the extended filename form of Content-Disposition: a charset, an empty
-        // language, then a percent-encoded value. For example, "a b.txt" becomes "UTF-8''a+b.txt",
-        // because URLEncoder encodes spaces as "+".
-        return "UTF-8''" + URLEncoder.encode(filename, "UTF-8");
+        // language, then a percent-encoded value. For example, "a b.txt" becomes "UTF-8''a%20b.txt":
+        // the form keeps a "+" literally, so the spaces that URLEncoder encodes as "+" are "%20".
+        return "UTF-8''" + URLEncoder.encode(filename, "UTF-8").replace("+", "%20");
     }
 
     /**
