@@ -353,24 +353,31 @@ public class PDFDialogPage extends AbstractDialogPage implements CommonComponent
 
         private String buildUrl(boolean includeQueryString) {
             String encodedURL = null;
-            // The EasyURL is changed in place, so repeated exports reuse it. Flags set in an
-            // earlier export stay set even if they are unchecked now, because unchecked boxes are
-            // only left out and not cleared.
+            // The EasyURL is changed in place, so repeated exports reuse it. The flag of an
+            // unchecked box is removed, so one set in an earlier export does not stay set.
             if (easyURL != null) {
                 easyURL.setQueryParam("pdf", "true");
                 easyURL.setQueryParam("paperSize", paperSize.getValue());
                 easyURL.setQueryParam("orientation", orientation.getValue());
                 if (adjustPageWidth.isChecked()) {
                     easyURL.setQueryParam("adjustWidth", adjustPageWidth.isChecked() + "");
+                } else {
+                    easyURL.removeQueryParam("adjustWidth");
                 }
                 if (generateBookmarks.isChecked()) {
                     easyURL.setQueryParam("generateBookmarks", generateBookmarks.isChecked() + "");
+                } else {
+                    easyURL.removeQueryParam("generateBookmarks");
                 }
                 if (generateTOC.isChecked()) {
                     easyURL.setQueryParam("generateTOC", generateTOC.isChecked() + "");
+                } else {
+                    easyURL.removeQueryParam("generateTOC");
                 }
                 if (includeFooterHeader.isChecked()) {
                     easyURL.setQueryParam("includeHeaderFooter", includeFooterHeader.isChecked() + "");
+                } else {
+                    easyURL.removeQueryParam("includeHeaderFooter");
                 }
                 if (language != null) {
                     easyURL.setQueryParam("language", language);
