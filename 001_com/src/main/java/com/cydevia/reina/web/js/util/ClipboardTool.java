@@ -468,9 +468,8 @@ public class ClipboardTool {
     }
 
     /**
-     * Returns true when HTML is given, even when nothing lands on the clipboard; with plain text
-     * or no text the result comes from execCommand("copy") on the element with id
-     * ErsatzClipboardInput_Input.
+     * The result comes from execCommand("copy"): on an off-screen copy of the HTML when HTML is
+     * given, else on the element with id ErsatzClipboardInput_Input.
      */
     private static native boolean copyTextToClipBoardDirectlyInternal(@Nullable String plainText,
             @Nullable String htmlText)/*-{
@@ -479,22 +478,24 @@ public class ClipboardTool {
                 return appendHTMLToBodyIE(htmlText, doc);
             }
             var sel = doc.getSelection();
-            var range = doc.createRange();
 
             // create a div for the html document I want to copy
             var div = doc.createElement("div");
             div.innerHTML = htmlText;
 
-            sel.addRange(range);
+            sel.removeAllRanges();
 
-            div.style.position = '-500px';
+            div.style.position = 'absolute';
             div.style.left = '-500px';
+            doc.body.appendChild(div);
 
             var range2 = doc.createRange();
             range2.selectNodeContents(div);
             sel.addRange(range2);
 
-            return true;
+            var copied = doc.execCommand("copy", false, null);
+            doc.body.removeChild(div);
+            return copied;
         }
 
         function appendHTMLToBodyIE(htmlText, doc) {
