@@ -93,9 +93,10 @@ public class JSClientMessageHandler
       for (Iterator<MessageFromFrame> iter = messagesFromFrames.iterator(); iter.hasNext();)
       {
          MessageFromFrame element = iter.next();
-         publish(element.topic, element.message);
-         // Each queued message is removed after delivery, so it is published once only.
+         // Each queued message is removed before delivery, so it is published once only, even if
+         // a subscriber throws.
          iter.remove();
+         publish(element.topic, element.message);
       }
    }
 
