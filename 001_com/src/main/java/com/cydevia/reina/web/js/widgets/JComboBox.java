@@ -502,9 +502,13 @@ public class JComboBox<T> extends HTMLJsContainerWidget {
         if (editValueMode) {
             textbox.setValue(value);
         } else {
-            // If nothing is selected, getSelectedItem() returns null and this dereference throws.
-            // Items are compared by value, not by text.
-            if (!JSSharedUtil.areEqual(value, getSelectedItem().getValue()) && items != null) {
+            // Items are compared by value, not by text. The selected item is kept when it already
+            // has the value.
+            final ComboBoxItem<T> selectedItem = getSelectedItem();
+            if (selectedItem != null && JSSharedUtil.areEqual(value, selectedItem.getValue())) {
+                return;
+            }
+            if (items != null) {
                 for (int i = 0; i < items.size(); i++) {
                     final Item<T> item = items.get(i);
                     if (item instanceof ComboBoxItem) {
@@ -516,8 +520,7 @@ public class JComboBox<T> extends HTMLJsContainerWidget {
                     }
                 }
             }
-            // An editable combo with an unknown value switches into free-text mode. This is
-            // reached even when a matching value was already selected.
+            // An editable combo with an unknown value switches into free-text mode.
             if (editable) {
                 editValueMode = true;
                 // go edit mode
