@@ -10,6 +10,7 @@ import com.google.gwt.dom.client.NodeList;
 import com.google.gwt.dom.client.Style;
 import com.google.gwt.resources.client.ClientBundle;
 import com.google.gwt.resources.client.CssResource;
+import com.cydevia.reina.web.js.html.HTMLBuilder;
 import com.cydevia.reina.web.js.html.IHTMLJsBuilder;
 import com.cydevia.reina.web.js.util.IJSCallback;
 import com.cydevia.reina.web.js.util.JSUtil;
@@ -89,14 +90,23 @@ public class JSTabs extends HTMLJsContainerWidget {
 	}
 
 	/**
-	 * Appends the tab's element directly when already rendered; the tab must have been rendered
-	 * itself, otherwise getJDOM returns null.
+	 * Appends the tab's element directly when already rendered; a tab that was never rendered is
+	 * rendered and registered first.
 	 */
 	public void addTab(JSTab tab) {
 		tabs.add(tab);
 		tab.setParent(this);
 		if (getContainer() != null) {
-			container.appendChild(tab.getJDOM());
+			Element tabElement = tab.getJDOM();
+			if (tabElement == null) {
+				registerChild(tab);
+				IHTMLJsBuilder builder = new HTMLBuilder();
+				tab.render(builder);
+				DivElement holder = Document.get().createDivElement();
+				holder.setInnerHTML(builder.toString());
+				tabElement = holder.getFirstChildElement();
+			}
+			container.appendChild(tabElement);
 		}
 	}
 
