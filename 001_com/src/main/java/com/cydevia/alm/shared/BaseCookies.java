@@ -124,7 +124,9 @@ public abstract class BaseCookies implements SharedCookies {
     @Override
     public void refreshCookie(String name, Date expire) {
         String value = getCookie(name);
-        setCookie(name, value, expire);
+        if (value != null) {
+            setCookie(name, value, expire);
+        }
     }
 
     @Override
