@@ -235,6 +235,22 @@ public class Part001WikiAdministrationTest {
         assertTrue(wiki.spaceExists("wiki", "Guides"));
     }
 
+    /** Two spaces of the same title are listed as two items that are not equal, so a list or a selection keeps them apart. */
+    @Test
+    public void spacesOfTheSameTitle() {
+        WikiDataService wiki = rpc.service(WikiDataService.class);
+        assertTrue(wiki.createSpace("wiki", "Drafts", "Work in progress"));
+        assertTrue(wiki.createSpace("wiki", "Sketches", "Work in progress"));
+        List<SharedModelEntityItem<SpaceReference>> sameTitle = new ArrayList<>();
+        for (SharedModelEntityItem<SpaceReference> space : wiki.getAvailableSpaces(new ProjectScope("wiki"))) {
+            if ("Work in progress".equals(space.getLabel())) {
+                sameTitle.add(space);
+            }
+        }
+        assertEquals(2, sameTitle.size());
+        assertFalse(sameTitle.get(0).equals(sameTitle.get(1)));
+    }
+
     /**
      * A type's calculated fields saved and read back (a sum of its own and its children's fields, a maximum) and
      * recalculated on a work item with two children; a text that is no XML is not saved.

@@ -2,8 +2,10 @@ package com.cydevia.alm.shared.widget.item;
 
 import com.cydevia.alm.shared.api.model.HasReference;
 import com.cydevia.alm.shared.api.model.ModelEntityReference;
+import com.cydevia.alm.shared.util.ObjectUtils;
 
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * item related to any ModelEntity
@@ -11,7 +13,8 @@ import org.jetbrains.annotations.NotNull;
 public final class SharedModelEntityItem<R extends ModelEntityReference> extends SharedItemImpl<SharedModelEntityItem>
         implements SharedItem, HasReference<R> {
     /**
-     * The reference does not take part in equals or hashCode, which come from SharedItemImpl.
+     * The reference takes part in equals and hashCode, so items of different entities with the
+     * same label differ.
      */
     private R reference;
 
@@ -30,5 +33,15 @@ public final class SharedModelEntityItem<R extends ModelEntityReference> extends
     @NotNull
     public R getReference() {
         return reference;
+    }
+
+    @Override
+    public int hashCode() {
+        return 31 * super.hashCode() + (reference == null ? 0 : reference.hashCode());
+    }
+
+    @Override
+    public boolean equals(@Nullable Object obj) {
+        return super.equals(obj) && ObjectUtils.areEqual(reference, ((SharedModelEntityItem<?>) obj).reference);
     }
 }
