@@ -58,7 +58,7 @@ public final class DataSetParameterBuilder
             public Builder byEnum(@NotNull final PrototypeEnum value) {
                 // Replaces the whole type, so any subtype set earlier is dropped; call prototype()
                 // before subtype().
-                result.type = new DataSetType(value);
+                setType(new DataSetType(value));
                 return DataSetParameterBuilder.this;
             }
         };
@@ -68,8 +68,20 @@ public final class DataSetParameterBuilder
     @NotNull
     public Builder subtype(@Nullable final String value) {
         // Keeps the current prototype and swaps only the subtype; null is passed through as given.
-        result.type = new DataSetType(result.type.prototype(), value);
+        setType(new DataSetType(result.type.prototype(), value));
         return this;
+    }
+
+    /**
+     * The query scope depends on the type, so it is recomputed and pushed to any open editor, as
+     * setScope does; a parameter not initialized yet has no scope and gets its query scope in
+     * initialize().
+     */
+    private void setType(@NotNull final DataSetType type) {
+        result.type = type;
+        if (result.scope != null) {
+            result.handleQueryScopeOrTypeChange();
+        }
     }
 
     @Override
