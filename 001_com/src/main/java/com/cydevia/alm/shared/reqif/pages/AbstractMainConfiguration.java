@@ -117,16 +117,14 @@ public abstract class AbstractMainConfiguration implements WizardPage {
 
             @Override
             public void callback(Void arg) {
-                // The countdown only runs when a next-disabled listener is registered. Without
-                // one, neither the next button is re-enabled nor loadingMetadataDone is called.
-                if (nextDisabledCallback != null) {
-                    waitingFor[0]--;
-                    if (waitingFor[0] == 0) {
-                        if (nextDisabledCallback != null) {
-                            nextDisabledCallback.callback(null);
-                        }
-                        loadingMetadataDone();
+                // The countdown runs with or without a next-disabled listener; only re-enabling
+                // the next button needs one.
+                waitingFor[0]--;
+                if (waitingFor[0] == 0) {
+                    if (nextDisabledCallback != null) {
+                        nextDisabledCallback.callback(null);
                     }
+                    loadingMetadataDone();
                 }
             }
         };
