@@ -346,9 +346,6 @@ public class TimeMatrix extends HTMLJsContainerWidget implements IEditorWidget {
         if (workRecord != null) {
             workRecord.setType(type);
             workRecord.setComment(comment);
-            // The record is stored before the duration is validated. If validation then fails, the
-            // record stays pending with only its type and comment changed.
-            activeWI.putNewWorkRecord(activeDay.getDayId(), workRecord);
             
             String transformedSpentTime = transformSpentTime(timeSpent);
             
@@ -392,6 +389,9 @@ public class TimeMatrix extends HTMLJsContainerWidget implements IEditorWidget {
                     JSSharedUtil.alert(Localization.getString("form.matrix.alertTimeDecreased"));
                     return false;
                 }
+                // The record is stored only once its duration is valid, so a rejected entry leaves
+                // no pending record behind.
+                activeWI.putNewWorkRecord(activeDay.getDayId(), workRecord);
                 workRecord.setTimeSpent(newDuration);
                 updateToolBarButtons();
             }
