@@ -24,13 +24,16 @@ public class LanguageInfo implements WikiMacro.Data {
     public boolean create;
     
     /**
-     * One entry per available configuration, in its order; null types are included as null.
+     * One entry per available configuration, in its order; the null-type template entry is left
+     * out, as it is no type to choose.
      */
     public ArrayList<JSTypeOption> getAvailableTypes() {
         ArrayList<JSTypeOption> result = new ArrayList<JSTypeOption>();
         if (availableConfiguration != null) {
             for (LanguageTypeInfo langInfo : availableConfiguration) {
-                result.add(langInfo.type);
+                if (langInfo.type != null) {
+                    result.add(langInfo.type);
+                }
             }
         }
         return result;
